@@ -1,0 +1,2107 @@
+package com.quavovia.Roshan;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import unnamed.ChatMessage;
+import unnamed.ChatRecord;
+import unnamed.DataPacket;
+import unnamed.FormState;
+import unnamed.HtmlView;
+import unnamed.ItemState;
+import unnamed.KeyValue;
+import unnamed.ListItem;
+import unnamed.ListView;
+import unnamed.MemberMenu;
+import unnamed.MenuPanel;
+import unnamed.MessageInfo;
+import unnamed.MessageList;
+import unnamed.MessageList2;
+import unnamed.Player2;
+import unnamed.ThumbnailGrid;
+import unnamed.TypedValue;
+
+public final class GatewayThread extends Thread {
+
+  private MainCanvas screen;
+  private Main midlet;
+  private MessageList session;
+  private ListView roster;
+  private DataPacket currentMessage = null;
+  private Vector pendingMessages = new Vector();
+  private boolean responseReady = false;
+  public boolean loggedIn = false;
+  public static boolean sessionActive = false;
+  private static RecordStore readStore = null;
+  private static RecordStore writeStore = null;
+  private static boolean credentialsValid = true;
+  private static DataInputStream credentialReader = null;
+  private static ByteArrayOutputStream writeBuffer = null;
+  private static DataOutputStream writer = null;
+  private static FormState statusItem = null;
+  private static FormState pendingItem = null;
+  private static int retryStage = 1;
+  public static String[] credentials = new String[2];
+  public TextLayout connection;
+  public static String gatewayUrl = "http://gateway.messenger.example/";
+  public static String gatewayHost = "gateway.messenger.example";
+  public static String gatewayPort = "25";
+
+  public GatewayThread(MainCanvas s, Main m, ListView r, MessageList t) {
+    this.screen = s;
+    this.midlet = m;
+    this.session = t;
+    this.roster = r;
+  }
+
+  private boolean connect() {
+    if (connection == null) {
+      connection = new TextLayout(this);
+    }
+    if (Main.connectionMode != Main.MODE_ONLINE || connection.isOpen()) {
+      return true;
+    }
+    if (MainCanvas.phase == 13) {
+      try {
+        connection.open(gatewayHost, gatewayPort);
+      } catch (Exception ex) {
+        connection.close();
+        connection = null;
+        return false;
+      }
+    } else {
+      if (retryStage == 1) {
+        if (MainCanvas.readStringSetting(1) == null) {
+          gatewayHost = "gateway.messenger.example";
+          gatewayPort = "25";
+        } else {
+          gatewayHost = MainCanvas.readStringSetting(1);
+          gatewayPort = MainCanvas.readStringSetting(2);
+        }
+      } else if (retryStage == 2) {
+        if (MainCanvas.readStringSetting(2) == null || MainCanvas.readStringSetting(2).compareTo("9119") != 0) {
+          gatewayPort = "9119";
+        } else {
+          gatewayPort = "25";
+        }
+      } else {
+        retryStage = 1;
+        Main.connectionMode = Main.MODE_OFFLINE;
+        connection = new TextLayout(this);
+        return true;
+      }
+      try {
+        connection.open(gatewayHost, gatewayPort);
+      } catch (Exception ex) {
+        connection.close();
+        connection = null;
+        connection = new TextLayout(this);
+        if (retryStage == 1) {
+          // Retry once on the alternate port.
+          retryStage = 2;
+          if (gatewayPort.compareTo("9119") == 0) {
+            gatewayPort = "25";
+          } else {
+            gatewayPort = "9119";
+          }
+          try {
+            connection.open(gatewayHost, gatewayPort);
+          } catch (Exception exs) {
+            connection.close();
+            connection = null;
+            if (MainCanvas.phase == 42) {
+              Main.connectionMode = Main.MODE_OFFLINE;
+              connection = new TextLayout(this);
+              return true;
+            }
+            return false;
+          }
+        } else if (retryStage == 2) {
+          retryStage = 1;
+          connection.close();
+          connection = null;
+          Main.connectionMode = Main.MODE_OFFLINE;
+          connection = new TextLayout(this);
+        }
+      }
+    }
+    return true;
+  }
+
+  private void enqueue(DataPacket p) {
+    synchronized (pendingMessages) {
+      pendingMessages.addElement(p);
+      pendingMessages.notify();
+    }
+  }
+
+  public static boolean loadCredentials() {
+    readStore = null;
+    credentialsValid = true;
+    credentials = new String[2];
+    credentialReader = null;
+    try {
+      readStore = RecordStore.openRecordStore("29", false);
+      credentialReader = new DataInputStream(new ByteArrayInputStream(readStore.getRecord(1)));
+      credentials[0] = credentialReader.readUTF();
+      credentials[1] = credentialReader.readUTF();
+      credentialReader.close();
+    } catch (Exception ex) {
+      credentialsValid = false;
+    } finally {
+      MainCanvas.closeStore(readStore);
+    }
+    if (credentials[0] == null || credentials[1] == null) {
+      credentialsValid = false;
+    }
+    return credentialsValid;
+  }
+
+  public static void saveCredentials(String username, String password) {
+    writeStore = null;
+    try {
+      RecordStore.deleteRecordStore("29");
+    } catch (Exception ex) {
+    }
+    try {
+      writeStore = RecordStore.openRecordStore("29", true);
+      writeBuffer = new ByteArrayOutputStream();
+      writer = new DataOutputStream(writeBuffer);
+      writer.writeUTF(username);
+      writer.writeUTF(password);
+      writer.close();
+      writeStore.addRecord(writeBuffer.toByteArray(), 0, writeBuffer.size());
+      writeBuffer.close();
+    } catch (Exception ex) {
+    } finally {
+      MainCanvas.closeStore(writeStore);
+    }
+  }
+
+  public final void sendRequest(short t, String data) {
+    DataPacket p = new DataPacket(t);
+    p.putEntry(new TypedValue((short) 1, data));
+    enqueue(p);
+  }
+
+  public final void sendTextRequest(short data, String to, String message) {
+    DataPacket p = new DataPacket((short) 998);
+    p.putEntry(new TypedValue((short) 1, to));
+    if (message != null) {
+      p.putEntry(new TypedValue((short) 2, message));
+    }
+    enqueue(p);
+  }
+
+  public final void sendBinaryRequest(short type, byte[] blob, short offset, byte status) {
+    DataPacket p = new DataPacket((short) 504);
+    p.putEntry(new TypedValue((short) 1, (short) 1));
+    p.putEntry(new TypedValue((short) 2, blob));
+    if (offset != -1) {
+      p.putEntry(new TypedValue((short) 4, offset));
+    }
+    p.putEntry(new TypedValue((short) 5, status));
+    enqueue(p);
+  }
+
+  public final void sendStatusCode(byte code, String statusText) {
+    DataPacket p = new DataPacket((short) 910);
+    p.putEntry(new TypedValue((short) 1, code));
+    enqueue(p);
+  }
+
+  public final void sendStatusWithText(byte code, String statusText, boolean mode) {
+    DataPacket p = new DataPacket((short) 910);
+    p.putEntry(new TypedValue((short) 1, code));
+    if (statusText != null) {
+      p.putEntry(new TypedValue((short) 3, statusText));
+    }
+    enqueue(p);
+  }
+
+  public final void sendClientInfo() {
+    DataPacket p = new DataPacket((short) 101);
+    p.putEntry(new TypedValue((short) 1, MainCanvas.deviceWidth));
+    p.putEntry(new TypedValue((short) 1, MainCanvas.deviceSlotA));
+    enqueue(p);
+  }
+
+  public final void sendFriendRequest(String data, int action, boolean mode) {
+    DataPacket p = new DataPacket((short) 999);
+    p.putEntry(new TypedValue((short) 1, MainCanvas.imageRequestKey(data)));
+    p.putEntry(new TypedValue((short) 2, action));
+    p.putEntry(new TypedValue((short) 3, mode == true ? 0 : 1));
+    p.putEntry(new TypedValue((short) 4, data));
+    enqueue(p);
+  }
+
+  public final void sendSessionRequest(String sessionId) {
+    DataPacket p = new DataPacket((short) 904);
+    p.putEntry(new TypedValue((short) 2, sessionId));
+    enqueue(p);
+  }
+
+  public final void sendAcknowledge(String s, boolean flag) {
+    DataPacket p = new DataPacket((short) 417);
+    p.putEntry(new TypedValue((short) 1, s));
+    p.putEntry(new TypedValue((short) 2, (byte) 2));
+    enqueue(p);
+  }
+
+  public final void sendRequestPair(short messageId, String value1, String value2) {
+    DataPacket p = new DataPacket(messageId);
+    p.putEntry(new TypedValue((short) 1, value2));
+    p.putEntry(new TypedValue((short) 2, value1));
+    enqueue(p);
+  }
+
+  public final void sendJoinRequest(String s, String pass, String d) {
+    DataPacket p = null;
+      if (d != null) {
+        p = new DataPacket((short) 752);
+        p.putEntry(new TypedValue((short) 1, d));
+      } else {
+        p = new DataPacket((short) 751);
+        p.putEntry(new TypedValue((short) 1, s));
+      }
+      p.putEntry(new TypedValue((short) 2, pass));
+    enqueue(p);
+  }
+
+  public final void login(String userName, String password) {
+    if (credentials[0] != null && !credentials[0].equals(userName)) {
+      ListView.deleteStores();
+    }
+    saveCredentials(userName, password);
+    if (!MainCanvas.hasValidKey()) {
+      MainCanvas.themeData = MainCanvas.loadTheme(true);
+      UiGraphics.resetImageCache();
+      ListView.loadGradients();
+      MessageList.initColors();
+      MainCanvas.attributeTable.clear();
+    }
+    DataPacket p = new DataPacket((short) 200);
+    p.putEntry(new TypedValue((short) 1, (short) 1));
+    p.putEntry(new TypedValue((short) 2, (byte) 2));
+    int clientVersionNumber = (Integer.parseInt(Main.clientVersion.substring(0, Main.clientVersion.indexOf("."))) * 100) + Integer.parseInt(Main.clientVersion.substring(Main.clientVersion.indexOf(".") + 1, Main.clientVersion.length()));
+    p.putEntry(new TypedValue((short) 3, (short) clientVersionNumber));
+    p.putEntry(new TypedValue((short) 5, userName));
+    p.putEntry(new TypedValue((short) 7, "J2MEv" + Main.clientVersion));
+    if (MainCanvas.deviceModel == null) {
+      try {
+        MainCanvas.deviceModel = System.getProperty("microedition.platform");
+      } catch (Exception ex) {
+      }
+      if (MainCanvas.deviceModel != null && MainCanvas.deviceModel.indexOf("Sony") != -1) {
+        MainCanvas.cameraMode = 1;
+      }
+    }
+    p.putEntry(new TypedValue((short) 8, MainCanvas.deviceModel != null ? MainCanvas.deviceModel : "Unknown"));
+    if (MainCanvas.readIntSetting(13) == 1) {
+      p.putEntry(new TypedValue((short) 9, (byte) 99));
+    } else {
+      p.putEntry(new TypedValue((short) 9, (byte) 1));
+    }
+    p.putEntry(new TypedValue((short) 11, MainCanvas.clientBuild));
+    p.putEntry(new TypedValue((short) 12, MainCanvas.deviceWidth - 6));
+    p.putEntry(new TypedValue((short) 13, MainCanvas.deviceSlotA - MainCanvas.deviceSlotB));
+    p.putEntry(new TypedValue((short) 15, MainCanvas.lastSelectedName));
+    p.putEntry(new TypedValue((short) 16, MainCanvas.themeData.getIntValue((short) 1).intValue()));
+    if (System.getProperty("CellID") != null) {
+      p.putEntry(new TypedValue((short) 17, System.getProperty("CellID")));
+    }
+    enqueue(p);
+  }
+
+  public final void sendTransferRequest(String type, String target, int amount, int iouId) {
+    DataPacket p = null;
+    if (iouId == 0) {
+      p = new DataPacket((short) 805);
+    } else {
+      p = new DataPacket((short) 800);
+      p.putEntry(new TypedValue((short) 4, (byte) amount));
+      p.putEntry(new TypedValue((short) 5, (byte) iouId));
+    }
+    p.putEntry(new TypedValue((short) 1, type));
+    p.putEntry(new TypedValue((short) 2, target));
+    enqueue(p);
+  }
+
+  public final void sendProfileRequest() {
+    DataPacket p = screen.profileData;
+    p.packetId = 907;
+    enqueue(p);
+  }
+
+  public final void sendTypedRequest(short put, int data, int type, boolean mode) {
+    DataPacket p = new DataPacket(put);
+    p.putEntry(new TypedValue((short) 1, (byte) data));
+    if (put == 206) {
+      p.putEntry(new TypedValue((short) 2, (byte) type));
+      p.putEntry(new TypedValue((short) 3, (byte) 0));
+    }
+    enqueue(p);
+  }
+
+  public final void sendGroupRequest(String data, int mode, String desc) {
+    DataPacket p = new DataPacket((short) 700);
+    if (data != null) {
+      p.putEntry(new TypedValue((short) 1, data));
+    }
+    if (mode != -1) {
+      p.putEntry(new TypedValue((short) 2, (byte) mode));
+    }
+    if (desc != null) {
+      p.putEntry(new TypedValue((short) 3, desc));
+    }
+    enqueue(p);
+  }
+
+  public final void sendChatRequest(String target, boolean flag, boolean privateChat, int groupId) {
+    DataPacket p = new DataPacket((short) 413);
+    p.putEntry(new TypedValue((short) 1, target));
+    p.putEntry(new TypedValue((short) 2, flag ? (byte) 1 : (byte) 0));
+    if (groupId != -1) {
+      p.putEntry(new TypedValue((short) 3, groupId));
+    }
+    p.putEntry(new TypedValue((short) 4, privateChat ? (byte) 1 : (byte) 0));
+    enqueue(p);
+  }
+
+  public final void sendRegistration(String userName, String displayName, String email, String password, String termsData) {
+    DataPacket p = new DataPacket((short) 103);
+    p.putEntry(new TypedValue((short) 1, userName));
+    p.putEntry(new TypedValue((short) 2, displayName));
+    p.putEntry(new TypedValue((short) 3, email));
+    p.putEntry(new TypedValue((short) 4, password));
+    p.putEntry(new TypedValue((short) 5, termsData));
+    enqueue(p);
+  }
+
+  public final void sendPing(int value) {
+    DataPacket p = new DataPacket((short) 7);
+    p.putEntry(new TypedValue((short) 1, value));
+    enqueue(p);
+  }
+
+  public final void sendEmptyRequest(short action) {
+    DataPacket p = new DataPacket(action);
+    enqueue(p);
+  }
+
+  public final void sendShortPair(byte code, short value) {
+    DataPacket p = new DataPacket((short) 9);
+    p.putEntry(new TypedValue((short) 1, code));
+    p.putEntry(new TypedValue((short) 2, value));
+    enqueue(p);
+  }
+
+  public final void sendItemRequest(String type, String from, byte to, int amount) {
+    DataPacket p = new DataPacket((short) 900);
+    p.putEntry(new TypedValue((short) 1, type));
+    p.putEntry(new TypedValue((short) 2, from));
+    p.putEntry(new TypedValue((short) 3, to));
+    p.putEntry(new TypedValue((short) 4, amount));
+    enqueue(p);
+  }
+
+  public final void sendMessage(short type, String userName, int amountOrGroup, String text, byte[] data, short imageNumber) {
+    DataPacket p = new DataPacket((short) 500);
+    p.putEntry(new TypedValue((short) 1, (byte) type));
+    p.putEntry(new TypedValue((short) 2, type == 2 ? MainCanvas.playerName : credentials[0]));
+    p.putEntry(new TypedValue((short) 3, (byte) 1));
+    p.putEntry(new TypedValue((short) 4, userName));
+    if (amountOrGroup != -1) {
+      p.putEntry(new TypedValue((short) 5, amountOrGroup));
+    }
+    p.putEntry(new TypedValue((short) 6, imageNumber));
+    if (data == null) {
+      p.putEntry(new TypedValue((short) 8, text));
+    } else {
+      p.putEntry(new TypedValue((short) 8, data));
+    }
+    enqueue(p);
+  }
+
+  public final void sendMessageWithSender(short type, String sender, String body, int target, byte[] image, short id) {
+    DataPacket p = new DataPacket((short) 500);
+    p.putEntry(new TypedValue((short) 1, (byte) type));
+    p.putEntry(new TypedValue((short) 2, credentials[0]));
+    p.putEntry(new TypedValue((short) 3, (byte) target));
+    p.putEntry(new TypedValue((short) 4, sender));
+    p.putEntry(new TypedValue((short) 6, id));
+    if (image == null) {
+      p.putEntry(new TypedValue((short) 8, body));
+    } else {
+      p.putEntry(new TypedValue((short) 8, image));
+    }
+    enqueue(p);
+  }
+
+  public final void sendCodeRequest(short type, int code) {
+    DataPacket p = new DataPacket(type);
+    p.putEntry(new TypedValue((short) 1, code));
+    enqueue(p);
+  }
+
+  public final void sendRemoveRequest(String data) {
+    DataPacket p = new DataPacket((short) 408);
+    p.putEntry(new TypedValue((short) 2, data));
+    enqueue(p);
+  }
+
+  public final void sendIdRequest(String data, int id) {
+    DataPacket p = new DataPacket((short) 410);
+    p.putEntry(new TypedValue((short) 1, id));
+    p.putEntry(new TypedValue((short) 2, data));
+    enqueue(p);
+  }
+
+  public final void sendCategoryRequest(int category) {
+    DataPacket p = new DataPacket((short) 600);
+    p.putEntry(new TypedValue((short) 1, (byte) category));
+    enqueue(p);
+  }
+
+  public final void sendDeleteRequest(String roomToDelete) {
+    DataPacket p = null;
+    p = new DataPacket((short) 601);
+    p.putEntry(new TypedValue((short) 1, roomToDelete));
+    enqueue(p);
+  }
+
+  public final void sendAddRequest(String roomToAdd) {
+    DataPacket p = null;
+    p = new DataPacket((short) 602);
+    p.putEntry(new TypedValue((short) 1, roomToAdd));
+    enqueue(p);
+  }
+
+  public final void sendPairRequest(int code, int group) {
+    DataPacket p = new DataPacket((short) 411);
+    p.putEntry(new TypedValue((short) 1, code));
+    if (group != -1) {
+      p.putEntry(new TypedValue((short) 2, group));
+    }
+    enqueue(p);
+  }
+
+  public final void sendProfileUpdate(String location, String dob, String gender, String mood, String imageLocation, String imageLabel,
+          String imageUrl, int privacy, boolean nudity, String message) {
+    DataPacket p = new DataPacket((short) 405);
+    if (privacy != -1) {
+      p.putEntry(new TypedValue((short) 2, privacy));
+    }
+    if (location != null) {
+      p.putEntry(new TypedValue((short) 3, location));
+    }
+    if (gender != null) {
+      p.putEntry(new TypedValue((short) 12, gender));
+      p.putEntry(new TypedValue((short) 24, nudity ? (byte) 1 : (byte) 0));
+    }
+    if (dob != null) {
+      p.putEntry(new TypedValue((short) 8, dob));
+    }
+    if (message != null) {
+      p.putEntry(new TypedValue((short) 26, message));
+    }
+    enqueue(p);
+  }
+
+  public final void sendSettings(String key, byte first, byte second, byte third) {
+    DataPacket p = new DataPacket((short) 807);
+    p.putEntry(new TypedValue((short) 1, key));
+    p.putEntry(new TypedValue((short) 2, first));
+    p.putEntry(new TypedValue((short) 3, second));
+    p.putEntry(new TypedValue((short) 4, third));
+    enqueue(p);
+  }
+
+  public final void sendDetailedUpdate(String displayName, String name, String city, String zip, String country, String language, String email,
+          int gender, int dobYear) {
+    DataPacket p = new DataPacket((short) 407);
+    p.putEntry(new TypedValue((short) 1, gender));
+    if (displayName != null) {
+      p.putEntry(new TypedValue((short) 3, displayName));
+    }
+    if (email != null) {
+      p.putEntry(new TypedValue((short) 22, email));
+    }
+    if (name != null) {
+      p.putEntry(new TypedValue((short) 8, name));
+    }
+    if (city != null) {
+      p.putEntry(new TypedValue((short) 12, city));
+    }
+    if (zip != null) {
+      p.putEntry(new TypedValue((short) 14, zip));
+    }
+    if (language != null) {
+      p.putEntry(new TypedValue((short) 16, language));
+    }
+    if (country != null) {
+      p.putEntry(new TypedValue((short) 18, country));
+    }
+    if (dobYear != -1) {
+      p.putEntry(new TypedValue((short) 2, dobYear));
+    }
+    enqueue(p);
+  }
+
+  public final synchronized void signal() {
+    responseReady = true;
+    super.notify();
+  }
+
+  public final synchronized void processResponses(DataPacket[] packets) {
+    DataPacket request;
+    if ((request = currentMessage) != null && request.packetId == 300) {
+      if (MainCanvas.statusCode == 68) {
+        midlet.exit();
+        return;
+      }
+      screen.dismissDialog();
+      if (connection != null) {
+        connection.close();
+        connection = null;
+        Main.connectionMode = MainCanvas.readIntSetting(10);
+      }
+      if (sessionActive) {
+        loggedIn = false;
+        sessionActive = false;
+      }
+      resetSession();
+      if (MainCanvas.statusCode == 67) {
+        screen.clearLastScreen();
+      }
+      screen.showForm(1, UiGraphics.getStringResource(73));
+      login(MainCanvas.readIntSetting(1) == 1 ? credentials[0] : null, MainCanvas.readIntSetting(1) == 1 ? credentials[1] : null);
+      responseReady = true;
+      super.notify();
+      screen.requestRepaint(Integer.MAX_VALUE);
+      return;
+    }
+    if (packets != null) {
+      for (int c = 0; c < packets.length; c++) {
+        switch (packets[c].packetId) {
+          case 0:
+            if (request != null) {
+              screen.dismissDialog();
+              switch (request.packetId) {
+                case 2:
+                case 201:
+                  if (MainCanvas.phase == 49) {
+                    screen.addTask(UiGraphics.getStringResource(266), 52, UiGraphics.getStringResource(113), MainCanvas.phase, 1);
+                  } else {
+                    screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+                  }
+                  sessionActive = false;
+                  retryStage = 1;
+                  break;
+                case 200:
+                case 202:
+                  loggedIn = false;
+                  if (connection != null) {
+                    connection.close();
+                    connection = null;
+                    Main.connectionMode = MainCanvas.readIntSetting(10);
+                  }
+                  screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+                  sessionActive = false;
+                  break;
+                case 206:
+                  screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+                  if (screen.state == 1) {
+                    if (screen.lastKey == 85) {
+                      MainCanvas.hasCanvasFlag = false;
+                      screen.lastKey = 86;
+                      screen.processPendingSlots();
+                    } else if (screen.lastKey == 86) {
+                      MainCanvas.extraOn = false;
+                      screen.lastKey = 87;
+                      screen.processPendingSlots();
+                    } else if (screen.lastKey == 87) {
+                      screen.requestRepaint(Integer.MAX_VALUE);
+                      MainCanvas.loggedIn = false;
+                      screen.lastKey = 88;
+                      screen.processPendingSlots();
+                    } else if (screen.lastKey == 88) {
+                      screen.requestRepaint(Integer.MAX_VALUE);
+                      MainCanvas.hasText = false;
+                      screen.lastKey = 89;
+                      screen.processPendingSlots();
+                    }
+                  }
+                  break;
+                case 300:
+                  midlet.exit();
+                  break;
+                case 406:
+                case 409:
+                  screen.clearForms();
+                  screen.popOverlay();
+                default:
+                  screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+                  break;
+                case 500:
+                  switch ((short) request.getByteValue((short) 1).byteValue()) {
+                    case 1:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 8:
+                      if (request.getIntValue((short) 5) != null) {
+                        session.addOrUpdate(2, request.getIntValue((short) 5).intValue(), packets[c].getStringValue((short) 2), request.getByteValue((short) 1).byteValue(), request.getStringValue((short) 4).toString(), UiGraphics.getStringResource(113), 1, null, null, (short) 1);
+                      } else if (request.getByteValue((short) 3) != null && request.getByteValue((short) 3).byteValue() > 1) {
+                        session.addOrUpdate(2, -1, packets[c].getStringValue((short) 2), request.getByteValue((short) 1).byteValue(), null, UiGraphics.getStringResource(113), request.getByteValue((short) 3).byteValue(), request.getStringValue((short) 4), null, (short) 1);
+                      } else {
+                        session.addOrUpdate(2, -1, packets[c].getStringValue((short) 2), request.getByteValue((short) 1).byteValue(), request.getStringValue((short) 4).toString(), UiGraphics.getStringResource(113), 1, null, null, (short) 1);
+                      }
+                      break;
+                    case 2:
+                    case 9:
+                      screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+                      break;
+                    default:
+                      break;
+                  }
+                  break;
+                case 700:
+                  screen.bank.entries.removeAllElements();
+                  screen.bank.addEntry(2, UiGraphics.getStringResource(60), null);
+                  screen.bank.addEntry(3, UiGraphics.getStringResource(304), null);
+                  screen.bank.selected = 0;
+                  screen.bank.layout();
+                  screen.bank.refresh();
+                  MainCanvas.phase = 55;
+                  MainCanvas.inRoom = true;
+                  break;
+                case 751:
+                case 752:
+                  screen.clearForms();
+                  screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+                  break;
+                case 913:
+                  synchronized (ThumbnailGrid.imageCache) {
+                    Image warning = Image.createImage(UiGraphics.loadImage(129), 120, 12, 12, 12, 0);
+                    ThumbnailGrid.addPlaceholder(request.getStringValue((short) 1), warning);
+                    screen.clearMessage();
+                  }
+                  break;
+              }
+              responseReady = true;
+              super.notify();
+              screen.requestRepaint(Integer.MAX_VALUE);
+            }
+            break;
+          case 1: // Ack packet.
+            if (request != null && request.packetId == 998) {
+              MainCanvas.loadMode = 1;
+              responseReady = true;
+              super.notify();
+              screen.requestRepaint(Integer.MAX_VALUE);
+              break;
+            }
+            if (request != null && request.packetId == 999) {
+              if (packets[c].getBytesValue((short) 2) != null) {
+                if (request.getIntValue((short) 3).intValue() == 0) {
+                  screen.showImageData(packets[c].getBytesValue((short) 2), request.getIntValue((short) 2).intValue(), packets[c].getIntValue((short) 1).intValue());
+                } else {
+                  MainCanvas.cacheImage(request.getStringValue((short) 4), packets[c].getBytesValue((short) 2));
+                }
+              } else {
+                if (request.getIntValue((short) 3).intValue() == 0) {
+                  screen.showImageData(null, request.getIntValue((short) 2).intValue(), -1);
+                } else {
+                  MainCanvas.cacheImage(request.getStringValue((short) 4), (byte[]) null);
+                }
+              }
+              responseReady = true;
+              super.notify();
+              screen.requestRepaint(Integer.MAX_VALUE);
+              break;
+            }
+            if (request != null) {
+              if (packets[c].getFlags() != request.getFlags() && packets[c].getFlags() > 0) {
+                break;
+              }
+              screen.dismissDialog();
+              switch (request.packetId) {
+                case 9:
+                  screen.popOverlay();
+                  MainCanvas.pendingEvents.removeElementAt(0);
+                  break;
+                case 103:
+                  saveCredentials(request.getStringValue((short) 1), request.getStringValue((short) 2));
+                  loadCredentials();
+                  screen.addTask(packets[c].getStringValue((short) 1), 12, UiGraphics.getStringResource(295), 15, 1);
+                  break;
+                case 204:
+                  MainCanvas.canUseNetwork = true;
+                  screen.addTask(packets[c].getStringValue((short) 1), 18, UiGraphics.getStringResource(295), 10, 1);
+                  break;
+                case 205:
+                  MainCanvas.phase = 41;
+                  MainCanvas.playerName = request.getStringValue((short) 1);
+                  break;
+                case 206:
+                  if (screen.state == 1) {
+                    if (screen.lastKey == 85) {
+                      MainCanvas.hasCanvasFlag = true;
+                      screen.lastKey = 86;
+                      screen.processPendingSlots();
+                    } else if (screen.lastKey == 86) {
+                      MainCanvas.extraOn = true;
+                      screen.lastKey = 87;
+                      screen.processPendingSlots();
+                    } else if (screen.lastKey == 87) {
+                      MainCanvas.loggedIn = true;
+                      screen.lastKey = 88;
+                      screen.processPendingSlots();
+                    } else if (screen.lastKey == 88) {
+                      MainCanvas.hasText = true;
+                      screen.lastKey = 89;
+                      screen.processPendingSlots();
+                    }
+                    break;
+                  }
+                  MainCanvas.phase = 10;
+                  if (screen.lastKey == 85) {
+                    MainCanvas.hasCanvasFlag = true;
+                  } else if (screen.lastKey == 86) {
+                    MainCanvas.extraOn = true;
+                  } else if (screen.lastKey == 87) {
+                    MainCanvas.loggedIn = true;
+                  } else if (screen.lastKey == 88) {
+                    MainCanvas.hasText = true;
+                  }
+                  screen.clearForms();
+                  break;
+                case 302:
+                  MainCanvas.phase = 10;
+                  screen.clearForms();
+                  if (screen.lastKey == 85) {
+                    MainCanvas.hasCanvasFlag = false;
+                  } else if (screen.lastKey == 86) {
+                    MainCanvas.extraOn = false;
+                  } else if (screen.lastKey == 87) {
+                    MainCanvas.loggedIn = false;
+                  } else if (screen.lastKey == 88) {
+                    MainCanvas.hasText = false;
+                  }
+                  screen.buildForm();
+                  break;
+                case 405:
+                  MainCanvas.phase = 10;
+                  break;
+                case 406:
+                case 409:
+                case 410:
+                  if (request.packetId == 406) {
+                    this.roster.removeItem(screen.secondaryStack);
+                    ListView.deleteItem(screen.secondaryStack);
+                  } else if (request.packetId == 409) {
+                    this.roster.removeItem(screen.lastRequest);
+                    ListView.deleteItem(screen.secondaryStack);
+                  } else if (request.packetId == 410) {
+                    this.roster.removeItem(request.getStringValue((short) 2));
+                    ListView.saveKey(screen.secondaryStack);
+                  }
+                  screen.clearForms();
+                  screen.popOverlay();
+                  MainCanvas.phase = 10;
+                  break;
+                case 411:
+                  pendingItem = screen.secondaryStack;
+                  this.roster.removeItem(screen.secondaryStack);
+                  if (request.getIntValue((short) 2) != null) {
+                    pendingItem.setAttribute(54, request.getIntValue((short) 2).intValue() + "");
+                  } else {
+                    pendingItem.setAttribute(54, "-1");
+                  }
+                  this.roster.insertItem(pendingItem, true, false);
+                  ListView.saveItem(pendingItem);
+                  screen.clearForms();
+                  break;
+                case 413:
+                case 414:
+                  if (request.packetId == 413 || request.packetId == 414) {
+                    synchronized (screen.pendingItems) {
+                      screen.pendingItems.removeElementAt(0);
+                    }
+                  }
+                  screen.clearForms();
+                  screen.popOverlay();
+                  session.setSelected(session.selectedIndex);
+                  break;
+                case 417:
+                case 706:
+                case 752:
+                  MainCanvas.phase = 6;
+                  screen.clearForms();
+                  break;
+                case 419:
+                  screen.dismissDialog();
+                  screen.advanceFlow(0);
+                  if (MainCanvas.readIntSetting(10) == -1) {
+                    MainCanvas.writeIntSetting(10, Main.connectionMode);
+                  }
+                  loggedIn = true;
+                  responseReady = true;
+                  super.notify();
+                  screen.requestRepaint(Integer.MAX_VALUE);
+                  break;
+                case 500:
+                  if ((short) request.getByteValue((short) 1).byteValue() == 2) {
+                    screen.addTask(UiGraphics.getStringResource(341), 43, UiGraphics.getStringResource(274), MainCanvas.phase, 1);
+                    break;
+                  }
+                  if ((short) request.getByteValue((short) 1).byteValue() == 9) {
+                    screen.addTask(packets[c].getStringValue((short) 1), 43, UiGraphics.getStringResource(272), MainCanvas.phase, 1);
+                    break;
+                  }
+                  if (request.getShortValue((short) 6) != null
+                          && (request.getShortValue((short) 6).shortValue() == 2 || request.getShortValue((short) 6).shortValue() == 5)) {
+                    session.addOrUpdate(2, request.getIntValue((short) 5) != null ? request.getIntValue((short) 5).intValue() : -1, UiGraphics.getStringResource(225),
+                            request.getByteValue((short) 1).byteValue(),
+                            request.getStringValue((short) 4) != null ? request.getStringValue((short) 4).toString() : null, UiGraphics.getStringResource(144),
+                            request.getByteValue((short) 3).byteValue(), request.getStringValue((short) 4), null, (short) 1);
+                    break;
+                  }
+                  responseReady = true;
+                  super.notify();
+                  break;
+                case 504:
+                  if (packets[c].getStringValue((short) 1) != null) {
+                    screen.startSession(packets[c].getStringValue((short) 1), null, true);
+                  } else {
+                    if (request.getByteValue((short) 5) != null && request.getByteValue((short) 5).byteValue() == 0) {
+                      if (MainCanvas.pageUrl1 == null) {
+                        sendStatusCode((byte) 1, null);
+                        MainCanvas.phase = 48;
+                      } else {
+                        screen.startSession(MainCanvas.pageUrl1, null, true);
+                      }
+                    }
+                  }
+                  break;
+                case 600:
+                  MainCanvas.mediaFilter = request.getByteValue((short) 1) != null ? (int) request.getByteValue((short) 1).byteValue() : -1;
+                  screen.clearForms();
+                  break;
+                case 601:
+                case 602:
+                case 703:
+                case 709:
+                case 710:
+                  screen.clearForms();
+                  break;
+                case 704:
+                  session.removeItem(session.selectedIndex);
+                  MainCanvas.inRoom = true;
+                  MainCanvas.phase = 55;
+                  session.setSelected(2);
+                  screen.clearForms();
+                  break;
+                case 705:
+                  if (session.selectedIndex == 2) {
+                    MainCanvas.phase = 55;
+                  } else {
+                    MainCanvas.phase = 6;
+                  }
+                  break;
+                case 753:
+                  screen.clearForms();
+                  session.removeItem(session.selectedIndex);
+                  break;
+                case 800:
+                  if (request.getByteValue((short) 4).byteValue() == 1) {
+                    MainCanvas.inputText = request.getStringValue((short) 1);
+                    MainCanvas.inputTarget = request.getStringValue((short) 2);
+                    screen.addTask(packets[c].getStringValue((short) 1), 29, UiGraphics.getStringResource(71), MainCanvas.phase, 3);
+                    break;
+                  }
+                  screen.addTask(packets[c].getStringValue((short) 1), 16, UiGraphics.getStringResource(295), 10, 1);
+                  break;
+                case 805:
+                  screen.addTask(packets[c].getStringValue((short) 1), 43, UiGraphics.getStringResource(144), MainCanvas.phase, 1);
+                  break;
+                case 900:
+                  screen.addTask(packets[c].getStringValue((short) 1), 16, UiGraphics.getStringResource(295), 10, 1);
+                  break;
+                case 904:
+                  MainCanvas.phase = 15;
+                  break;
+                case 907:
+                  if (screen.state == 3) {
+                    if (screen.lastKey == 85) {
+                      MainCanvas.hasCanvasData = false;
+                    }
+                    if (screen.lastKey == 86) {
+                      MainCanvas.hasExtraData = false;
+                    }
+                    if (screen.lastKey == 87) {
+                      MainCanvas.hasLoginData = false;
+                    }
+                    if (screen.lastKey == 88) {
+                      MainCanvas.hasTextData = false;
+                    }
+                    screen.state = 4;
+                    screen.popOverlay();
+                    screen.clearForms();
+                    break;
+                  }
+                  if (request.getStringValue((short) 15) != null && !request.getStringValue((short) 15).equals("")) {
+                    MainCanvas.hasCanvasData = true;
+                    if (screen.lastKey == 85) {
+                      MainCanvas.writeIntSetting(4, 1);
+                    }
+                  }
+                  if (request.getStringValue((short) 18) != null && !request.getStringValue((short) 18).equals("")) {
+                    MainCanvas.hasExtraData = true;
+                    if (screen.lastKey == 86) {
+                      MainCanvas.writeIntSetting(5, 1);
+                    }
+                  }
+                  if (request.getStringValue((short) 24) != null && !request.getStringValue((short) 24).equals("")) {
+                    MainCanvas.hasLoginData = true;
+                    if (screen.lastKey == 87) {
+                      MainCanvas.writeIntSetting(3, 1);
+                    }
+                  }
+                  if (request.getStringValue((short) 21) != null && !request.getStringValue((short) 21).equals("")) {
+                    MainCanvas.hasTextData = true;
+                    if (screen.lastKey == 88) {
+                      MainCanvas.writeIntSetting(7, 1);
+                    }
+                  }
+                  if (screen.state == 0) {
+                    screen.advanceFlow(3);
+                  } else {
+                    screen.state = 4;
+                    MainCanvas.phase = 10;
+                    screen.buildForm();
+                  }
+                  break;
+                case 910:
+                  // Store the page address returned for the requested page type.
+                  switch (currentMessage.getEntry((short) 1).getByte()) {
+                    case 1:
+                      MainCanvas.pageUrl1 = packets[c].getStringValue((short) 1);
+                      if (request.getStringValue((short) 3) != null) {
+                        packets[c].putEntry(new TypedValue((short) 1, MainCanvas.pageUrl2 + request.getStringValue((short) 3)));
+                      }
+                      break;
+                    case 2:
+                      MainCanvas.pageUrl2 = packets[c].getStringValue((short) 1);
+                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.pageUrl2 + request.getStringValue((short) 3)));
+                      break;
+                    case 3:
+                      MainCanvas.pageUrl3 = packets[c].getStringValue((short) 1);
+                      break;
+                    case 4:
+                      MainCanvas.pageUrl4 = packets[c].getStringValue((short) 1);
+                      break;
+                    case 5:
+                      MainCanvas.pageUrl5 = packets[c].getStringValue((short) 1);
+                      break;
+                    case 6:
+                      MainCanvas.pageUrl6 = packets[c].getStringValue((short) 1);
+                      break;
+                    case 7:
+                      MainCanvas.pageUrl7 = packets[c].getStringValue((short) 1);
+                      break;
+                    case 8:
+                      MainCanvas.pageUrl8 = packets[c].getStringValue((short) 1);
+                      break;
+                    case 9:
+                      MainCanvas.pageUrl9 = packets[c].getStringValue((short) 1);
+                      break;
+                    case 10:
+                      MainCanvas.pageUrl10 = packets[c].getStringValue((short) 1);
+                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.pageUrl10 + "cid=" + screen.secondaryStack.count + "&pres=" + screen.secondaryStack.level));
+                      break;
+                    case 11:
+                      MainCanvas.pageUrl11 = packets[c].getStringValue((short) 1);
+                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.pageUrl11 + "cid=" + screen.secondaryStack.count + "&pres=" + screen.secondaryStack.level));
+                      break;
+                    case 12:
+                      MainCanvas.pageUrl12 = packets[c].getStringValue((short) 1);
+                      break;
+                    case 13:
+                      MainCanvas.pageUrl13 = packets[c].getStringValue((short) 1);
+                      break;
+                    case 14:
+                      MainCanvas.pageUrl14 = packets[c].getStringValue((short) 1);
+                      break;
+                    case 15:
+                      MainCanvas.pageUrl15 = packets[c].getStringValue((short) 1);
+                      break;
+                    case 16:
+                      MainCanvas.pageUrl16 = packets[c].getStringValue((short) 1);
+                      break;
+                    default:
+                      break;
+                  }
+                  screen.startSession(packets[c].getStringValue((short) 1), null, true);
+                  HtmlView.addHistory(packets[c].getStringValue((short) 1), null);
+                  break;
+                default:
+                  break;
+              }
+              responseReady = true;
+              super.notify();
+              screen.requestRepaint(Integer.MAX_VALUE);
+            }
+            break;
+          case 3: // Login failed.
+            if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
+              if (MainCanvas.phase == 54 || MainCanvas.phase == 49 || MainCanvas.phase == 13) {
+                retryStage = 1;
+                screen.dismissDialog();
+                screen.clearForms();
+                MainCanvas.writeIntSetting(10, Main.connectionMode);
+                MainCanvas.writeStringSetting(1, gatewayHost);
+                MainCanvas.writeStringSetting(2, gatewayPort);
+                gatewayHost = "gateway.messenger.example";
+                gatewayPort = "25";
+                if (MainCanvas.rememberLogin) {
+                  MainCanvas.phase = 15;
+                } else {
+                  MainCanvas.phase = 43;
+                }
+                connection.close();
+                connection = null;
+                screen.requestRepaint(Integer.MAX_VALUE);
+              }
+              responseReady = true;
+              super.notify();
+            }
+            break;
+          case 5: {
+            MessageInfo info = new MessageInfo((byte) 2, packets[c].getByteValue((short) 1).byteValue(), packets[c].getStringValue((short) 2),
+                            packets[c].getByteValue((short) 3).byteValue(), packets[c].getStringValue((short) 4));
+                    MainCanvas.pendingEvents.addElement(info);
+                    if (request != null && request.packetId == 206) {
+                      MainCanvas.hasCanvasFlag = false;
+                      screen.buildForm();
+                    }
+                    screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          }
+          case 6:
+            if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
+              screen.dismissDialog();
+              if (request.getIntValue((short) 1).intValue() == 1) {
+                screen.activeForm = new MenuPanel(UiGraphics.getStringResource(259), 35, packets[c].getStringValue((short) 1));
+                MainCanvas.phase = 35;
+              } else if (request.getIntValue((short) 1).intValue() == 2) {
+                screen.activeForm = new MenuPanel(UiGraphics.getStringResource(85), 12, packets[c].getStringValue((short) 1));
+                MainCanvas.phase = 12;
+              } else if (request.getIntValue((short) 1).intValue() == 4) {
+                screen.activeForm = new MenuPanel(UiGraphics.getStringResource(176), 18, packets[c].getStringValue((short) 1));
+                MainCanvas.phase = 18;
+              } else if (request.getIntValue((short) 1).intValue() == 5) {
+                screen.activeForm = new MenuPanel(UiGraphics.getStringResource(242), 36, packets[c].getStringValue((short) 1));
+                MainCanvas.phase = 36;
+              }
+              screen.clearForms();
+              responseReady = true;
+              super.notify();
+              screen.requestRepaint(Integer.MAX_VALUE);
+            }
+            break;
+          case 8: {
+            MessageInfo info = new MessageInfo((byte) 1, packets[c].getByteValue((short) 1).byteValue(), packets[c].getStringValue((short) 2),
+                            packets[c].getStringValue((short) 3), packets[c].getStringValue((short) 4), packets[c].getIntValue((short) 5) != null ? packets[c].getIntValue((short) 5).intValue() : 0,
+                            packets[c].getFlags());
+                    MainCanvas.pendingEvents.addElement(info);
+                    screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          }
+          case 102:
+            MainCanvas.phase = 30;
+            MenuPanel.resources = packets[c];
+            screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(242), 30, null);
+            screen.dismissDialog();
+            responseReady = true;
+            super.notify();
+            screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          case 104:
+            screen.dismissDialog();
+            MenuPanel.resources.putEntry(new TypedValue((short) 2, packets[c].getStringValue((short) 2)));
+            MenuPanel.resources.putEntry(new TypedValue((short) 3, packets[c].getBytesValue((short) 3)));
+            screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(242), 30, null);
+            screen.currentAlert.replaceItemText(UiGraphics.getStringResource(316), currentMessage == null ? "" : currentMessage.getStringValue((short) 1));
+            screen.currentAlert.replaceItemText(UiGraphics.getStringResource(223), currentMessage == null ? "" : currentMessage.getStringValue((short) 2));
+            screen.currentAlert.replaceItemText(UiGraphics.getStringResource(187), currentMessage == null ? "" : currentMessage.getStringValue((short) 3));
+            screen.addTask(packets[c].getStringValue((short) 1), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+            responseReady = true;
+            super.notify();
+            screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          case 201:
+            if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
+              retryStage = 1;
+              MainCanvas.writeIntSetting(10, Main.connectionMode);
+              MainCanvas.writeStringSetting(1, gatewayHost);
+              MainCanvas.writeStringSetting(2, gatewayPort);
+              TextLayout.sessionId = packets[c].getStringValue((short) 2);
+              screen.currentForm.setStatusText(UiGraphics.getStringResource(171));
+              // Answer the login challenge with a hash of challenge and password.
+              DataPacket auth = new DataPacket((short) 202);
+              String p1 = credentials[1];
+              String p2 = packets[c].getStringValue((short) 1);
+              auth.putEntry(new TypedValue((short) 1, (p2 + p1.toLowerCase()).hashCode()));
+              enqueue(auth);
+              responseReady = true;
+              super.notify();
+              screen.requestRepaint(16);
+            }
+            break;
+          case 203:
+            if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
+              sessionActive = true;
+              MainCanvas.playerName = packets[c].getStringValue((short) 1);
+              MainCanvas.canUseNetwork = packets[c].getByteValue((short) 2).byteValue() != 0;
+              MainCanvas.hasCanvasData = packets[c].getByteValue((short) 6).byteValue() != 0;
+              MainCanvas.hasCanvasFlag = packets[c].getByteValue((short) 6).byteValue() == 2;
+              MainCanvas.hasLoginData = packets[c].getByteValue((short) 17).byteValue() != 0;
+              MainCanvas.loggedIn = packets[c].getByteValue((short) 17).byteValue() == 2;
+              MainCanvas.hasExtraData = packets[c].getByteValue((short) 8).byteValue() != 0;
+              MainCanvas.extraOn = packets[c].getByteValue((short) 8).byteValue() == 2;
+              MainCanvas.hasTextData = packets[c].getByteValue((short) 7).byteValue() != 0;
+              MainCanvas.hasText = packets[c].getByteValue((short) 7).byteValue() == 2;
+              if (MainCanvas.cacheFull) {
+                MainCanvas.readIntSetting(4);
+                MainCanvas.writeIntSetting(4, MainCanvas.hasCanvasData ? 1 : 0);
+                MainCanvas.readIntSetting(5);
+                MainCanvas.writeIntSetting(5, MainCanvas.hasExtraData ? 1 : 0);
+                MainCanvas.readIntSetting(7);
+                MainCanvas.writeIntSetting(7, MainCanvas.hasTextData ? 1 : 0);
+                MainCanvas.readIntSetting(3);
+                MainCanvas.writeIntSetting(3, MainCanvas.hasLoginData ? 1 : 0);
+              }
+              MainCanvas.pendingServer = packets[c].getStringValue((short) 13);
+              if (MainCanvas.pendingServer != null) {
+                MainCanvas.pendingCount = packets[c].getIntValue((short) 14);
+              }
+              if (packets[c].getByteValue((short) 18) != null) {
+                MainCanvas.pendingFlag = packets[c].getByteValue((short) 18).byteValue() == 1;
+              }
+              ListView.resetItems();
+              MainCanvas.mainMenuItems.removeAllElements();
+              MainCanvas.chatMenuItems.removeAllElements();
+              MainCanvas.profileMenuItems.removeAllElements();
+              MainCanvas.contactMenuItems.removeAllElements();
+              MainCanvas.groupMenuItems.removeAllElements();
+              MainCanvas.settingMenuItems.removeAllElements();
+              MainCanvas.roomMenuItems.removeAllElements();
+              MainCanvas.serverMenuItems.removeAllElements();
+              MainCanvas.friendMenuItems.removeAllElements();
+              MainCanvas.groupChatMenuItems.removeAllElements();
+              MainCanvas.contactMenuDefault.removeAllElements();
+              if (packets[c].getStringValue((short) 3) != null) {
+                MainCanvas.flow = packets[c].getByteValue((short) 4).byteValue();
+                if (MainCanvas.flow == 1) {
+                  MainCanvas.pendingUrl = packets[c].getStringValue((short) 3);
+                } else {
+                  MainCanvas.pendingText = packets[c].getStringValue((short) 3);
+                }
+              }
+              MainCanvas.serverNotice = packets[c].getStringValue((short) 23);
+              MainCanvas.serverNoticeLink = packets[c].getStringValue((short) 26);
+              if (packets[c].getIntValue((short) 24) != null) {
+                MainCanvas.pendingLevel = packets[c].getIntValue((short) 24);
+              }
+              if (packets[c].getIntValue((short) 16) != null && MainCanvas.cacheVersion != packets[c].getIntValue((short) 16).intValue()) {
+                MainCanvas.cacheVersion = packets[c].getIntValue((short) 16);
+                MainCanvas.writeIntSetting(12, MainCanvas.cacheVersion);
+                ThumbnailGrid.updateLayout();
+                ThumbnailGrid.clearRecordStores();
+              }
+              int rosterId = MainCanvas.loadSetting(1) == null ? 0 : Integer.parseInt(MainCanvas.loadSetting(1));
+              long hbId = MainCanvas.loadSetting(2) == null ? new Date().getTime() : Long.parseLong(MainCanvas.loadSetting(2));
+              // Reuse the stored roster when its version still matches.
+              if (packets[c].getIntValue((short) 20).intValue() == rosterId && this.roster.loadFavorites() && this.roster.loadFromStore()) {
+                screen.currentForm.setStatusText(UiGraphics.getStringResource(169));
+                DataPacket hb = new DataPacket((short) 419);
+                hb.putEntry(new TypedValue((short) 1, hbId));
+                enqueue(hb);
+              } else {
+                ListView.deleteStores();
+                MainCanvas.saveSetting(packets[c].getIntValue((short) 20).intValue(), new Date().getTime());
+                screen.currentForm.setStatusText(UiGraphics.getStringResource(99));
+                sendEmptyRequest((short) 400);
+              }
+              if (packets[c].getByteValue((short) 25) != null) {
+                if (packets[c].getByteValue((short) 25).byteValue() == 1) {
+                  MainCanvas.multiSelect = true;
+                }
+              }
+              MainCanvas.phase = 10;
+              responseReady = true;
+              super.notify();
+              screen.requestRepaint(Integer.MAX_VALUE);
+            }
+
+            break;
+          case 207:
+            if (packets[c].getByteValue((short) 2).byteValue() == 1) {
+              if (packets[c].getByteValue((short) 1).byteValue() == 2) {
+                MainCanvas.hasCanvasFlag = true;
+              } else if (packets[c].getByteValue((short) 1).byteValue() == 4) {
+                MainCanvas.extraOn = true;
+              } else if (packets[c].getByteValue((short) 1).byteValue() == 6) {
+                MainCanvas.loggedIn = true;
+              } else if (packets[c].getByteValue((short) 1).byteValue() == 3) {
+                MainCanvas.hasText = true;
+              }
+              break;
+            } else if (MainCanvas.hasCanvasFlag && packets[c].getByteValue((short) 1).byteValue() == 2) {
+              screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(195), MainCanvas.phase, 2);
+              this.roster.rebuildByType(1);
+              MainCanvas.hasCanvasFlag = false;
+            } else if (MainCanvas.extraOn && packets[c].getByteValue((short) 1).byteValue() == 4) {
+              screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(331), MainCanvas.phase, 2);
+              this.roster.rebuildByType(2);
+              MainCanvas.extraOn = false;
+            } else if (MainCanvas.loggedIn && packets[c].getByteValue((short) 1).byteValue() == 6) {
+              screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(136), MainCanvas.phase, 2);
+              this.roster.rebuildByType(4);
+              MainCanvas.loggedIn = false;
+            } else if (MainCanvas.hasText && packets[c].getByteValue((short) 1).byteValue() == 3) {
+              screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(17), MainCanvas.phase, 2);
+              this.roster.rebuildByType(3);
+              MainCanvas.hasText = false;
+            }
+            screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          case 301:
+            screen.dismissDialog();
+            if (connection != null) {
+              connection.close();
+              connection = null;
+              Main.connectionMode = MainCanvas.readIntSetting(10);
+            }
+            if (sessionActive) {
+              loggedIn = false;
+              sessionActive = false;
+              resetSession();
+              if (packets[c].getStringValue((short) 1) != null) {
+                screen.addTask(packets[c].getStringValue((short) 1), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+              }
+            } else {
+              screen.failedItems.removeAllElements();
+              if (packets[c].getStringValue((short) 1) != null) {
+                screen.addTask(packets[c].getStringValue((short) 1), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 21);
+              }
+            }
+            if (packets[c].getIntValue((short) 2) != null) {
+              MainCanvas.retryDelay = packets[c].getIntValue((short) 2);
+            }
+            if (packets[c].getIntValue((short) 3) != null) {
+              packets[c].getIntValue((short) 3).intValue();
+            }
+            if (packets[c].getIntValue((short) 4) != null) {
+              MainCanvas.retriesLeft = packets[c].getIntValue((short) 4);
+            }
+            responseReady = true;
+            super.notify();
+            screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          case 401: {
+            FormState item = new FormState(packets[c].getStringValue((short) 2), packets[c].getIntValue((short) 1).intValue(), false, 0);
+            if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
+              if (request.packetId == 408) {
+                if (MainCanvas.phase == 23 || MainCanvas.phase == 52) {
+                  this.roster.insertItem(item, true, false);
+                  MenuPanel menu = screen.currentAlert;
+                  for (int index = menu.size(); index > 0; index--) {
+                    if (menu.getItemType(index - 1) == 12) {
+                      // Rebuild the group choice list and select the new group.
+                      int count = 0;
+                      this.roster.collectGroups();
+                      KeyValue[] response = new KeyValue[ListView.groupList.size() + 2];
+                      response[0] = new KeyValue(UiGraphics.getStringResource(211), UiGraphics.getStringResource(211));
+                      KeyValue genRoom = new KeyValue(UiGraphics.getStringResource(83), UiGraphics.getStringResource(83));
+                      genRoom.checked = true;
+                      response[1] = genRoom;
+                      if (ListView.groupList.size() > 0) {
+                        for (int i = 0; i < ListView.groupList.size(); i++) {
+                          FormState groupState = (FormState) ListView.groupList.elementAt(i);
+                          response[i + 2] = new KeyValue(groupState.nameText, String.valueOf(groupState.index));
+                          if (groupState.nameText.equals(item.nameText)) {
+                            count = i + 2;
+                          }
+                        }
+                      }
+                      ChatRecord p = (ChatRecord) menu.items.elementAt(index - 1);
+                      p.count = count;
+                      p.items = response;
+                      signal();
+                      screen.dismissDialog();
+                      if (screen.contacts.selectedIndex > 2) {
+                        MainCanvas.statusCode = 66;
+                      }
+                      screen.requestRepaint(Integer.MAX_VALUE);
+                      break;
+                    }
+                  }
+                } else {
+                  MainCanvas.phase = 10;
+                  screen.dismissDialog();
+                  this.roster.insertItem(item, true, false);
+                }
+                responseReady = true;
+                super.notify();
+              } else if (this.roster.indexOfGroup(item.index) == -1) {
+                this.roster.insertItem(item, false, false);
+              }
+              screen.requestRepaint(Integer.MAX_VALUE);
+            } else {
+              this.roster.insertItem(item, true, false);
+              if (session.selectedIndex == 0) {
+                screen.requestRepaint(2);
+              }
+            }
+            ListView.saveKey(item);
+            break;
+          }
+          case 402: {
+            statusItem = new FormState(null, 99, -1, 0);
+            statusItem.setAttribute(53, "" + packets[c].getIntValue((short) 1));
+            if (packets[c].getIntValue((short) 2) != null) {
+              statusItem.setAttribute(54, "" + packets[c].getIntValue((short) 2));
+            }
+            if (packets[c].getStringValue((short) 3) != null) {
+              statusItem.setAttribute(4, packets[c].getStringValue((short) 3));
+            }
+            if (packets[c].getStringValue((short) 8) != null) {
+              statusItem.setAttribute(1, packets[c].getStringValue((short) 8));
+            }
+            if (packets[c].getStringValue((short) 12) != null) {
+              statusItem.setAttribute(57, packets[c].getStringValue((short) 12));
+              statusItem.setAttribute(58, packets[c].getByteValue((short) 13).byteValue() + "");
+            }
+            if (packets[c].getStringValue((short) 14) != null) {
+              statusItem.setAttribute(59, packets[c].getStringValue((short) 14));
+              statusItem.setAttribute(60, packets[c].getByteValue((short) 15) != null ? packets[c].getByteValue((short) 15).byteValue() + "" : "99");
+            }
+            if (packets[c].getStringValue((short) 18) != null) {
+              statusItem.setAttribute(75, packets[c].getStringValue((short) 18));
+              statusItem.setAttribute(76, packets[c].getByteValue((short) 19) != null ? packets[c].getByteValue((short) 19).byteValue() + "" : "99");
+            }
+            if (packets[c].getStringValue((short) 22) != null) {
+              statusItem.setAttribute(79, packets[c].getStringValue((short) 22));
+              statusItem.setAttribute(80, packets[c].getByteValue((short) 23) != null ? packets[c].getByteValue((short) 23).byteValue() + "" : "99");
+            }
+            if (packets[c].getStringValue((short) 16) != null) {
+              statusItem.setAttribute(77, packets[c].getStringValue((short) 16));
+              statusItem.setAttribute(78, packets[c].getByteValue((short) 17) != null ? packets[c].getByteValue((short) 17).byteValue() + "" : "99");
+            }
+            // Pick the first entry with a known type, else the first entry present.
+            if (statusItem.iconName != null && statusItem.flags != 99) {
+              statusItem.setAttribute(69, statusItem.flags + "");
+            } else if (statusItem.value != null && statusItem.style != 99) {
+              statusItem.setAttribute(69, statusItem.style + "");
+            } else if (statusItem.hint != null && statusItem.align != 99) {
+              statusItem.setAttribute(69, statusItem.align + "");
+            } else if (statusItem.link != null && statusItem.weight != 99) {
+              statusItem.setAttribute(69, statusItem.weight + "");
+            } else if (statusItem.secondaryName != null && statusItem.kind != 99) {
+              statusItem.setAttribute(69, statusItem.kind + "");
+            } else if (statusItem.iconName != null) {
+              statusItem.setAttribute(69, statusItem.flags + "");
+            } else if (statusItem.value != null) {
+              statusItem.setAttribute(69, statusItem.style + "");
+            } else if (statusItem.hint != null) {
+              statusItem.setAttribute(69, statusItem.align + "");
+            } else if (statusItem.link != null) {
+              statusItem.setAttribute(69, statusItem.weight + "");
+            } else if (statusItem.secondaryName != null) {
+              statusItem.setAttribute(69, statusItem.kind + "");
+            }
+            if (packets[c].getStringValue((short) 27) != null) {
+              statusItem.setAttribute(2, packets[c].getStringValue((short) 27));
+            }
+            if (packets[c].getStringValue((short) 28) != null) {
+              statusItem.setAttribute(90, packets[c].getStringValue((short) 28));
+            }
+            if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)
+                    && (request.packetId == 405 || request.packetId == 407 || request.packetId == 413)) {
+              screen.dismissDialog();
+              if (request.packetId == 407) {
+                this.roster.removeItem(screen.secondaryStack);
+              }
+              if (request.packetId == 413) {
+                synchronized (screen.pendingItems) {
+                  if (screen.pendingItems != null && screen.pendingItems.size() > 0) {
+                    screen.pendingItems.removeElementAt(0);
+                  }
+                }
+                screen.clearForms();
+              }
+              this.roster.insertItem(statusItem, true, false);
+              if (session.getType(session.selectedIndex) == 3) {
+                MainCanvas.phase = 6;
+                if (session.getItem(session.selectedIndex).getName() != null && session.getItem(session.selectedIndex).getName().equals(statusItem.iconName)) {
+                  session.getItem(session.selectedIndex).contact = statusItem;
+                }
+              } else {
+                session.setSelected(session.selectedIndex);
+              }
+              if (statusItem.iconName == null || statusItem.iconName.equals("")) {
+                if (statusItem.label != null && !statusItem.label.equals("")) {
+                  ListView.saveItem(statusItem);
+                }
+              } else {
+                ListView.saveItem(statusItem);
+              }
+              // Later packets of this batch no longer answer the request.
+              request = null;
+              responseReady = true;
+              super.notify();
+              screen.requestRepaint(Integer.MAX_VALUE);
+              break;
+            }
+            int index;
+            if ((index = this.roster.indexOfId(packets[c].getIntValue((short) 1).intValue())) != -1) {
+              this.roster.removeItem(ListView.itemAt(index));
+            }
+            this.roster.insertItem(statusItem, false, false);
+            if (statusItem.iconName == null || statusItem.iconName.equals("")) {
+              if (statusItem.label != null && !statusItem.label.equals("")) {
+                ListView.saveItem(statusItem);
+              }
+            } else {
+              ListView.saveItem(statusItem);
+            }
+            if (currentMessage != null && currentMessage.packetId != 400) {
+              screen.requestRepaint(2);
+            }
+            break;
+          }
+          case 403:
+            if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
+              screen.dismissDialog();
+              screen.advanceFlow(0);
+              if (MainCanvas.readIntSetting(10) == -1) {
+                MainCanvas.writeIntSetting(10, Main.connectionMode);
+              }
+              loggedIn = true;
+              responseReady = true;
+              super.notify();
+              screen.requestRepaint(Integer.MAX_VALUE);
+            }
+            break;
+          case 404:
+            this.roster.updateItemFields(packets[c].getIntValue((short) 1).intValue(), packets[c].getByteValue((short) 2) != null ? (int) packets[c].getByteValue((short) 2).byteValue() : -1, packets[c].getByteValue((short) 3) != null ? (int) packets[c].getByteValue((short) 3).byteValue() : -1, packets[c].getByteValue((short) 5) != null ? (int) packets[c].getByteValue((short) 5).byteValue() : -1, packets[c].getByteValue((short) 4) != null ? (int) packets[c].getByteValue((short) 4).byteValue() : -1, packets[c].getByteValue((short) 7) != null ? (int) packets[c].getByteValue((short) 7).byteValue() : -1);
+            screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          case 406:
+            synchronized (this) {
+              int itemIndex = this.roster.indexOfId(packets[c].getIntValue((short) 1).intValue());
+              if (itemIndex != -1) {
+                FormState removed = ListView.itemAt(itemIndex);
+                if (removed.iconName != null) {
+                  int index = session.getItemIndexOf(removed.iconName);
+                  if (index != -1) {
+                    session.removeItem(index);
+                  }
+                }
+                this.roster.removeItem(removed);
+                ListView.deleteItem(removed);
+              }
+            }
+            screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          case 412:
+            synchronized (screen.pendingItems) {
+              String[] values = {packets[c].getStringValue((short) 1), packets[c].getStringValue((short) 2)};
+              screen.pendingItems.addElement(values);
+            }
+            screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          case 420:
+            MainCanvas.saveSetting(packets[c].getIntValue((short) 1).intValue(), packets[c].getLongValue((short) 2).longValue());
+            break;
+          case 421:
+            this.roster.setItemLabel(packets[c].getIntValue((short) 1) != null ? packets[c].getIntValue((short) 1).intValue() : -1, packets[c].getStringValue((short) 2) != null ? packets[c].getStringValue((short) 2) : "");
+            if (session.selectedIndex == 0) {
+              screen.requestRepaint(2);
+            }
+            if (packets[c].getStringValue((short) 3) != null) {
+              MainCanvas.saveSetting(Integer.parseInt(MainCanvas.loadSetting(1)), packets[c].getLongValue((short) 3).longValue());
+            }
+            break;
+          case 422:
+            if (packets[c].getStringValue((short) 4) != null && !packets[c].getStringValue((short) 4).equals("")) {
+              screen.board.addMessage(packets[c].getIntValue((short) 1).intValue(), packets[c].getByteValue((short) 2).byteValue(), packets[c].getStringValue((short) 3), packets[c].getStringValue((short) 4));
+              if (session.selectedIndex == 1) {
+                screen.requestRepaint(2);
+              } else if (!((ItemState) session.items.elementAt(1)).isHighlighted()) {
+                ((ItemState) session.items.elementAt(1)).setHighlighted(true);
+                screen.refreshView();
+              }
+            }
+            break;
+          case 423:
+            this.roster.setItemSubtext(packets[c].getIntValue((short) 1) != null ? packets[c].getIntValue((short) 1).intValue() : -1, packets[c].getStringValue((short) 2) != null ? packets[c].getStringValue((short) 2) : "");
+            if (packets[c].getStringValue((short) 3) != null) {
+              MainCanvas.saveSetting(Integer.parseInt(MainCanvas.loadSetting(1)), packets[c].getLongValue((short) 3).longValue());
+            }
+            if (session.selectedIndex == 0) {
+              screen.requestRepaint(2);
+            }
+            break;
+          case 500:
+            if (packets[c].getByteValue((short) 3).byteValue() == 3 || packets[c].getByteValue((short) 3).byteValue() == 2) {
+              session.addOrUpdate(packets[c].getByteValue((short) 9) != null ? 4 : 1, -1, packets[c].getStringValue((short) 8), packets[c].getByteValue((short) 1).byteValue(), null, packets[c].getStringValue((short) 2), packets[c].getByteValue((short) 3).byteValue(), packets[c].getStringValue((short) 4), packets[c].getStringValue((short) 11), packets[c].getShortValue((short) 6).shortValue());
+            } else {
+              session.addOrUpdate(1, packets[c].getIntValue((short) 5) != null ? packets[c].getIntValue((short) 5).intValue() : -1, packets[c].getStringValue((short) 8), packets[c].getByteValue((short) 1).byteValue(), packets[c].getStringValue((short) 2), packets[c].getStringValue((short) 2), packets[c].getByteValue((short) 3).byteValue(), null, packets[c].getStringValue((short) 11), packets[c].getShortValue((short) 6).shortValue());
+            }
+            screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          case 502:
+            screen.pushHandler(packets[c]);
+            screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          case 503:
+            MainCanvas.pendingCount = packets[c].getIntValue((short) 1);
+            if (MainCanvas.phase == 10) {
+              screen.requestRepaint(2);
+            }
+            break;
+          case 603:
+            if (packets[c].getStringValue((short) 1) != null) {
+              MainCanvas.pendingTitle = packets[c].getStringValue((short) 1).toString();
+            }
+            if (packets[c].getStringValue((short) 2) != null) {
+              MainCanvas.pendingSubtitle = packets[c].getStringValue((short) 2).toString();
+            }
+            if (session.selectedIndex == 0) {
+              screen.requestRepaint(2);
+            }
+            break;
+          case 701:
+            if (request == null || (packets[c].getFlags() != request.getFlags() && packets[c].getFlags() > 0)) {
+              break;
+            }
+            MainCanvas.inRoom = false;
+            screen.bank.addEntry(1, packets[c].getStringValue((short) 1), "(" + packets[c].getIntValue((short) 4) + "/" + packets[c].getIntValue((short) 3) + ")");
+            break;
+          case 702:
+            if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
+              screen.dismissDialog();
+              if (screen.bank.expanded) {
+                screen.bank.addEntry(3, UiGraphics.getStringResource(193), null);
+                screen.bank.addEntry(3, UiGraphics.getStringResource(259), null);
+                screen.bank.addEntry(3, UiGraphics.getStringResource(85), null);
+              } else {
+                if (screen.bank.entries != null && screen.bank.entries.size() == 1) {
+                  screen.bank.entries.removeAllElements();
+                  screen.bank.addEntry(2, UiGraphics.getStringResource(207), null);
+                  screen.bank.selected = 0;
+                  screen.bank.layout();
+                  screen.bank.refresh();
+                  MainCanvas.phase = 55;
+                  MainCanvas.inRoom = true;
+                  responseReady = true;
+                  super.notify();
+                  screen.requestRepaint(Integer.MAX_VALUE);
+                  break;
+                }
+                if (screen.bank.entries != null && screen.bank.entries.size() > 0) {
+                  ChatMessage temp1 = (ChatMessage) screen.bank.entries.elementAt(0);
+                  if (temp1.type == 2) {
+                    temp1.text = temp1.text + " " + UiGraphics.getStringResource(222) + MainCanvas.roomCount + "/" + packets[c].getByteValue((short) 1).byteValue();
+                  }
+                }
+                if (MainCanvas.roomCount < packets[c].getByteValue((short) 1).byteValue()) {
+                  screen.bank.addEntry(3, UiGraphics.getStringResource(205), null);
+                }
+                if (MainCanvas.roomCount >= 1) {
+                  screen.bank.addEntry(3, UiGraphics.getStringResource(229), null);
+                }
+              }
+              screen.bank.selected = 0;
+              screen.bank.layout();
+              screen.bank.refresh();
+              if (session.selectedIndex == 2) {
+                MainCanvas.phase = 55;
+                MainCanvas.inRoom = true;
+              }
+              responseReady = true;
+              super.notify();
+              screen.requestRepaint(Integer.MAX_VALUE);
+            }
+            break;
+          case 708:
+          case 755: {
+            screen.dismissDialog();
+            boolean s = true;
+            MemberMenu menu = new MemberMenu(44, UiGraphics.getStringResource(317));
+            // Member lists arrive as ';'-terminated names.
+            Vector adminMembers = new Vector();
+            int y;
+            for (int x = 0; packets[c].getStringValue((short) 3) != null && x < packets[c].getStringValue((short) 3).length(); x = y + 1) {
+              y = packets[c].getStringValue((short) 3).indexOf(";", x);
+              adminMembers.addElement(packets[c].getStringValue((short) 3).substring(x, y));
+            }
+            Vector voiceMembers = new Vector();
+            for (int x = 0; packets[c].getStringValue((short) 4) != null && x < packets[c].getStringValue((short) 4).length(); x = y + 1) {
+              y = packets[c].getStringValue((short) 4).indexOf(";", x);
+              voiceMembers.addElement(packets[c].getStringValue((short) 4).substring(x, y));
+            }
+            int x = 0;
+            if (MainCanvas.statusCode == 44) {
+              s = false;
+            }
+            for (; packets[c].getStringValue((short) 2) != null && x < packets[c].getStringValue((short) 2).length(); x = y + 1) {
+              y = packets[c].getStringValue((short) 2).indexOf(";", x);
+              String name = packets[c].getStringValue((short) 2).substring(x, y);
+              menu.addItem(74, name, (byte) 1, null, 3, s, null);
+              for (int i = 0; i < voiceMembers.size(); i++) {
+                if (name.equals(voiceMembers.elementAt(i).toString())) {
+                  menu.setItem(menu.size() - 1, 73, name, (byte) 1, null, 2, null, s);
+                  break;
+                }
+              }
+              for (int s1 = 0; s1 < adminMembers.size(); s1++) {
+                if (name.equals(adminMembers.elementAt(s1).toString())) {
+                  menu.setItem(menu.size() - 1, 72, name, (byte) 1, null, 1, null, s);
+                  break;
+                }
+              }
+            }
+            menu.pack();
+            if (menu.size() > 0) {
+              screen.formStack.addElement(menu);
+            } else {
+              screen.addTask(UiGraphics.getStringResource(210), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+            }
+            responseReady = true;
+            super.notify();
+            screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          }
+          case 750:
+            if (request != null && request.packetId == 751 && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
+              screen.dismissDialog();
+              session.replaceLabel(packets[c].getStringValue((short) 1), null);
+              responseReady = true;
+              super.notify();
+            } else {
+              session.replaceLabel(packets[c].getStringValue((short) 1), packets[c].getStringValue((short) 2));
+            }
+            screen.clearForms();
+            break;
+          case 804:
+            MainCanvas.inputText = packets[c].getStringValue((short) 1);
+            if (packets[c].getStringValue((short) 2) != null) {
+              screen.addTask(packets[c].getStringValue((short) 2), 28, UiGraphics.getStringResource(71), MainCanvas.phase, 3);
+            } else {
+              screen.dialPhone(MainCanvas.inputText);
+            }
+            if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
+              screen.dismissDialog();
+              responseReady = true;
+              super.notify();
+            }
+            screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          case 806:
+            screen.formStack.removeAllElements();
+            screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(23), 53, packets[c].getStringValue((short) 1));
+            MainCanvas.balanceText = packets[c].getStringValue((short) 2);
+            MainCanvas.phase = 53;
+            screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          case 902:
+            MainCanvas.pendingCode = packets[c].getStringValue((short) 1);
+            screen.requestRepaint(2);
+            break;
+          case 906:
+            if (request == null || (packets[c].getFlags() != request.getFlags() && packets[c].getFlags() > 0)) {
+              break;
+            }
+            screen.dismissDialog();
+            screen.profileData = packets[c];
+            if (screen.lastKey == 85) {
+              if (!MainCanvas.hasCanvasData) {
+                screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(196), 22, UiGraphics.getStringResource(195));
+                MainCanvas.phase = 22;
+                screen.clearForms();
+              } else {
+                screen.formStack.addElement(screen.buildForm());
+              }
+            } else if (screen.lastKey == 86) {
+              if (!MainCanvas.hasExtraData) {
+                screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(332), 22, UiGraphics.getStringResource(331));
+                MainCanvas.phase = 22;
+                screen.clearForms();
+              } else {
+                screen.formStack.addElement(screen.buildForm());
+              }
+            } else if (screen.lastKey == 88) {
+              if (!MainCanvas.hasTextData) {
+                screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(18), 22, UiGraphics.getStringResource(17));
+                MainCanvas.phase = 22;
+                screen.clearForms();
+              } else {
+                screen.formStack.addElement(screen.buildForm());
+              }
+            } else if (screen.lastKey == 87) {
+              if (!MainCanvas.hasLoginData) {
+                screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(137), 22, UiGraphics.getStringResource(136));
+                MainCanvas.phase = 22;
+                screen.clearForms();
+              } else {
+                screen.formStack.addElement(screen.buildForm());
+              }
+            }
+            responseReady = true;
+            super.notify();
+            screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          case 911: {
+            int category = packets[c].getIntValue((short) 1).intValue();
+            ListItem temp = new ListItem(-1, packets[c].getStringValue((short) 3).toString(), (byte) 1, null, packets[c].getIntValue((short) 2).intValue(), packets[c].getStringValue((short) 4).toString(), false);
+            switch (category) {
+              case 1:
+                MainCanvas.mainMenuItems.addElement(temp);
+                break;
+              case 2:
+                MainCanvas.chatMenuItems.addElement(temp);
+                break;
+              case 3:
+                MainCanvas.profileMenuItems.addElement(temp);
+                break;
+              case 4:
+                MainCanvas.contactMenuItems.addElement(temp);
+                break;
+              case 5:
+                MainCanvas.groupMenuItems.addElement(temp);
+                break;
+              case 6:
+                  MainCanvas.settingMenuItems.addElement(temp);
+                  break;
+              case 7:
+                MainCanvas.roomMenuItems.addElement(temp);
+                break;
+              case 8:
+                MainCanvas.serverMenuItems.addElement(temp);
+                break;
+              case 9:
+                MainCanvas.friendMenuItems.addElement(temp);
+                break;
+              case 10:
+                MainCanvas.groupChatMenuItems.addElement(temp);
+                break;
+              case 11:
+                MainCanvas.contactMenuDefault.addElement(temp);
+                break;
+            }
+            break;
+          }
+          case 914:
+            // Cache image for use later.
+              synchronized (ThumbnailGrid.imageCache) {
+                ThumbnailGrid.addImage( packets[c].getStringValue( (short) 1 ), packets[c].getStringValue( (short) 2 ), packets[c].getStringValue( (short) 3 ), packets[c].getBytesValue( (short) 4 ) );
+                screen.clearMessage();  
+              }
+            
+            responseReady = true;
+            super.notify();
+            screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          case 915:
+            ThumbnailGrid.clearRecordStores();
+            break;
+          case 916:
+            MainCanvas.setTokenLists( packets[c].getStringValue((short) 1), packets[c].getStringValue((short) 2) );
+            break;
+          case 918:
+
+              screen.startSession( packets[c].getStringValue((short) 1).toString(), null, packets[c].getByteValue((short) 2).byteValue() == 1 );
+            break;
+          case 920:
+            switch( packets[c].getIntValue((short) 1) ) {
+            case 1:
+              screen.contacts.setSelected( 0 );
+              break;
+            case 2:
+                MainCanvas.themeData = MainCanvas.loadTheme(true);
+                UiGraphics.resetImageCache();
+                ListView.loadGradients();
+                MessageList.initColors();
+                MainCanvas.attributeTable.clear();
+              break;
+            case 3:
+              ThumbnailGrid.clearRecordStores();
+              break;
+            case 4:
+                MainCanvas.lastSelectedName = "en-US";
+                MainCanvas.selectedRecord = MainCanvas.loadThemeResource("en-US");
+                MainCanvas.saveSession(MainCanvas.lastSelectedName);
+                screen.clearForms();
+                screen.popOverlay();
+                screen.showMessage( UiGraphics.getStringResource(172) );
+                sendEmptyRequest((short) 300);
+              break;
+            case 5:
+                screen.clearForms();
+                screen.popOverlay();
+              screen.quit();
+              break;
+            default:
+              break;
+            }
+            screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+            
+          case 1000: {
+            MainCanvas.saveTheme(packets[c]);
+            final DataPacket temp3 = packets[c];
+            synchronized (MainCanvas.renderLock) {
+              MainCanvas.themeData = temp3;
+              UiGraphics.resetImageCache();
+              ListView.loadGradients();
+              MessageList.initColors();
+              MainCanvas.attributeTable.clear();
+            }
+              
+            screen.requestRepaint(Integer.MAX_VALUE);
+            break;
+          }
+          default:
+            break;
+        }
+      }
+      return;
+    }
+    if (request != null) {
+      screen.dismissDialog();
+      screen.addTask(UiGraphics.getStringResource(261) + UiGraphics.getStringResource(310), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 21);
+    }
+  }
+
+  public final void handleError(String errorText) {
+    screen.dismissDialog();
+    if (MainCanvas.phase == 49 || MainCanvas.phase == 15) {
+      screen.addTask(UiGraphics.getStringResource(261), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+    } else {
+      screen.addTask(UiGraphics.getStringResource(309) + UiGraphics.getStringResource(262) + errorText, MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+    }
+    if (connection != null) {
+      connection.close();
+      connection = null;
+      Main.connectionMode = MainCanvas.readIntSetting(10);
+    }
+    if (sessionActive) {
+      loggedIn = false;
+      sessionActive = false;
+      resetSession();
+    }
+    screen.resetInput();
+    retryStage = 1;
+
+    screen.requestRepaint(Integer.MAX_VALUE);
+  }
+
+  private void resetSession() {
+    synchronized (this) {
+      ListView.resetItems();
+      screen.contacts = new MessageList(screen, screen.battleView);
+      screen.board = new Player2(screen);
+      screen.chatSession = new ThumbnailGrid(screen);
+      screen.bank = new MessageList2();
+      session = screen.contacts;
+      HtmlView.history = new Vector();
+      MainCanvas.phase = 15;
+      screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(173), MainCanvas.phase, null);
+      loadCredentials();
+      screen.currentAlert.updateInputs(MainCanvas.readIntSetting(1) == 1 ? credentials[0] : null, MainCanvas.readIntSetting(1) == 1 ? credentials[1] : null);
+    }
+  }
+
+  public final boolean hasPendingFriendRequest(short requestType) {
+    synchronized (pendingMessages) {
+      Enumeration enumeration = pendingMessages.elements();
+      boolean containsRequest = false;
+      if (enumeration.hasMoreElements()) {
+        DataPacket item = (DataPacket) enumeration.nextElement();
+        if (item.packetId == 999) {
+          containsRequest = true;
+        }
+      }
+      return containsRequest;
+    }
+  }
+
+  public final void run() {
+    short txnId = 0;
+    long last = 0;
+    DataPacket packets[] = null;
+    while (true) {
+      if (MainCanvas.autoLogin) {
+        if (MainCanvas.autoLoginStartTime == 0) {
+          MainCanvas.autoLoginStartTime = System.currentTimeMillis();
+        } else if (System.currentTimeMillis() - MainCanvas.autoLoginStartTime > 5000) {
+          MainCanvas.phase = 10;
+          MainCanvas.pendingUrl = null;
+          MainCanvas.statusCode = 0;
+          screen.advanceFlow(3);
+          MainCanvas.autoLogin = false;
+          screen.popOverlay();
+          screen.refreshDisplay();
+          screen.requestRepaint(Integer.MAX_VALUE);
+        }
+      }
+      if (MainCanvas.hasPendingReward) {
+        if (MainCanvas.autoLoginStartTime == 0) {
+          MainCanvas.autoLoginStartTime = System.currentTimeMillis();
+        } else if (System.currentTimeMillis() - MainCanvas.autoLoginStartTime > MainCanvas.pendingReward * 1000) {
+          MainCanvas.hasPendingReward = false;
+          if (MainCanvas.pendingEvents.size() > 0) {
+            MainCanvas.pendingEvents.removeElementAt(0);
+          }
+          screen.requestRepaint(Integer.MAX_VALUE);
+        }
+      }
+      synchronized (pendingMessages) {
+        if (pendingMessages.isEmpty()) {
+          if (loggedIn && (System.currentTimeMillis() - last > (Main.connectionMode == Main.MODE_OFFLINE ? 5000 : 60000))) {
+            // Ping the server.
+            if (Main.connectionMode == Main.MODE_OFFLINE) {
+              currentMessage = null;
+            } else if (Main.connectionMode == Main.MODE_ONLINE) {
+              currentMessage = new DataPacket((short) 2);
+              currentMessage.setFlags((short) ((txnId % 32767) + 1));
+            }
+          } else {
+            try {
+              pendingMessages.wait(1000);
+            } catch (Exception ex) {
+            }
+            continue;
+          }
+        } else {
+          currentMessage = (DataPacket) pendingMessages.firstElement();
+          currentMessage.setFlags((short) ((txnId % 32767) + 1));
+          pendingMessages.removeElementAt(0);
+        }
+      }
+      responseReady = false;
+      try {
+        if (!connect()) {
+          if (MainCanvas.phase == 13) {
+            throw new Exception(UiGraphics.getStringResource(264));
+          }
+          while (MainCanvas.retriesLeft > 0) {
+            try {
+              pendingMessages.wait(MainCanvas.retryDelay * 1000);
+            } catch (Exception ex) {
+            }
+            if (connect()) {
+              MainCanvas.retriesLeft = 3;
+              break;
+            }
+            MainCanvas.retriesLeft--;
+          }
+          if (MainCanvas.retriesLeft == 0) {
+            throw new Exception(UiGraphics.getStringResource(265));
+          }
+        }
+        synchronized (this) {
+          packets = null;
+          if (currentMessage != null && currentMessage.packetId == 999) {
+            packets = connection.exchangeData(currentMessage);
+          } else {
+            packets = connection.exchange(currentMessage);
+          }
+          if (currentMessage == null || (currentMessage.packetId != 999 && currentMessage.packetId != 998)) {
+            last = System.currentTimeMillis();
+          }
+          if (Main.connectionMode == Main.MODE_ONLINE && packets == null) {
+            // No reply yet: wait for it, then report a timeout.
+            try {
+              if (currentMessage.packetId == 400) {
+                super.wait(90000);
+              } else {
+                super.wait(60000);
+              }
+            } catch (Exception ex) {
+            }
+            if (!responseReady) {
+              DataPacket timeout = new DataPacket((short) 301);
+              timeout.putEntry(new TypedValue((short) 1, UiGraphics.getStringResource(263) + currentMessage.packetId));
+              try {
+                processResponses(new DataPacket[]{timeout});
+              } catch (Exception ex) {
+                handleError(ex.getMessage());
+              }
+            }
+          } else if (Main.connectionMode != Main.MODE_OFFLINE && currentMessage.packetId != 999 && currentMessage.packetId != 998) {
+            if (sessionActive) {
+              DataPacket timeout = new DataPacket((short) 301);
+              timeout.putEntry(new TypedValue((short) 1, UiGraphics.getStringResource(263) + currentMessage.packetId));
+              try {
+                processResponses(new DataPacket[]{timeout});
+              } catch (Exception ex) {
+                handleError(ex.getMessage());
+              }
+            } else if (MainCanvas.phase != 13) {
+              if (retryStage == 1) {
+                connection.close();
+                connection = null;
+                retryStage = 2;
+                enqueue(currentMessage);
+              } else if (MainCanvas.phase == 42 && retryStage == 2) {
+                connection.close();
+                connection = null;
+                retryStage = 3;
+                enqueue(currentMessage);
+              }
+              responseReady = true;
+              super.notify();
+            } else {
+              DataPacket timeout = new DataPacket((short) 301);
+              timeout.putEntry(new TypedValue((short) 1, UiGraphics.getStringResource(264) + currentMessage.packetId));
+              try {
+                processResponses(new DataPacket[]{timeout});
+              } catch (Exception ex) {
+                handleError(ex.getMessage());
+              }
+            }
+          } else {
+            try {
+              processResponses(packets);
+            } catch (Exception ex) {
+              handleError(ex.getMessage());
+            }
+          }
+        }
+      } catch (Exception ex) {
+        DataPacket timeout = new DataPacket((short) 0);
+        timeout.putEntry(new TypedValue((short) 2, ex.getMessage()));
+        try {
+          processResponses(new DataPacket[]{timeout});
+        } catch (Exception exs) {
+          handleError(ex.getMessage());
+        }
+      }
+      txnId++;
+    }
+  }
+}

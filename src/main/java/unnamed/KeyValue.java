@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class KeyValue {
+  public String key;
+
+  public String value;
+
+  /**
+   * Starts unchecked. The constructor sets only key and value.
+   */
+  public boolean checked = false;
+
+  public KeyValue(String s, String s1) {
+    key = s;
+    value = s1;
+  }
+}

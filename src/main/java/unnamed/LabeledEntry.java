@@ -1,0 +1,23 @@
+package unnamed;
+
+public final class LabeledEntry {
+        public String key;
+        public String value;
+        public String displayName;
+        public boolean flagged;
+        public int order;
+
+        LabeledEntry(String key, String value, String displayName, boolean flagged, int order) {
+                this.key = key;
+                this.value = value;
+                // When displayName is null, the key is used as the display name.
+                if (displayName != null) {
+                        this.displayName = displayName;
+                } else {
+                        this.displayName = key;
+                }
+
+                this.flagged = flagged;
+                this.order = order;
+        }
+}

@@ -1,0 +1,2039 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import com.quavovia.Roshan.GatewayThread;
+import com.quavovia.Roshan.MainCanvas;
+import com.quavovia.Roshan.ScrollTask;
+import com.quavovia.Roshan.UiGraphics;
+
+/**
+ * Scrolling list drawn on the MainCanvas. resetItems puts a PROFILE, a FAVORITES and a THEBOTTOM
+ * row at indices 0, 1 and 2, and prevSelectable and paint rely on those positions; groups and
+ * items follow them. The list, the window indices and the scroll offset are static, so all
+ * instances share them and building a new instance starts a fresh list. The thread itself only
+ * schedules the marquee of the selected row (see run).
+ */
+public final class ListView extends Thread {
+
+    // row types
+    private static final int GROUP = 0;
+    private static final int ITEM = 1;
+    private static final int FAVORITES = 6;
+    private static final int THEBOTTOM = 7;
+    private static final int PROFILE = 8;
+
+    private MainCanvas host;
+
+    private static int rowHeight;
+    private static int headerHeight;
+    private static int footerHeight;
+    private static int subRowHeight;
+    private static int selectedHeight;
+    private static int totalHeight;
+
+    /**
+     * Pixels by which the top row is pushed above the view; set by layoutUpward when the rows up
+     * from bottomIndex overflow.
+     */
+    private static int scrollOffset = 0;
+    /**
+     * Evaluated once when the class loads, so later changes to MainCanvas.colOffset or appState
+     * are not seen here.
+     */
+    private static int viewHeight = (MainCanvas.colOffset - 4);
+    private static int viewWidth = (MainCanvas.appState - 4);
+    /**
+     * topIndex to bottomIndex is the range paint draws; bottomIndex is the last row whose top edge
+     * is inside the view and may be cut off.
+     */
+    private static int bottomIndex = 0;
+    private static int topIndex = 0;
+    private static int selectedIndex;
+
+    // the rows of the list
+    private static Vector items;
+
+    private String hint = null;
+    private static FormState selectedItem = null;
+    
+    public static Vector groupList = null;
+
+   private int indent = 0;
+   private int drawY = 0;
+
+    //for persistence.
+    private static ByteArrayInputStream inBuffer = null;
+    private static DataInputStream inStream = null;
+    private static ByteArrayOutputStream outBuffer = null;
+    private static DataOutputStream outStream = null;
+    private static RecordStore recordStore = null;
+    private static RecordEnumeration recordEnum = null;
+    private static int[] colorsNormalTop;
+    private static int[] colorsSelectedTop;
+    private static int[] colorsNormalBottom;
+    private static int iconInset;
+
+    // marquee scrolling of the selected row
+    private Timer timer = null;
+    private ScrollTask scrollTask = null;
+    public boolean scrolling = false;
+    /**
+     * Pixels the selected row's second line is shifted left; drawRow advances it by 3 per overlay
+     * pass and stopScroll resets it.
+     */
+    public static int marqueeOffset = 0;
+    public static boolean marqueeDone = false;
+    /**
+     * Width of the selected row's second line, leaving the thumbnail at the right edge clear;
+     * fixed at class load like viewWidth.
+     */
+    private static int marqueeWidth = viewWidth - MainCanvas.thumbSize - 12;
+
+    /**
+     * Sizes derive from the font: fontHeight 14 gives rowHeight 20, headerHeight 43,
+     * selectedHeight 39, footerHeight 24 and totalHeight 87, the height of the three fixed rows.
+     * Gradients are built after the sizes because their lengths come from them.
+     */
+    public ListView(MainCanvas p) {
+
+        if (hint == null) {
+            hint = UiGraphics.getStringResource(181);
+        }
+
+        host = p;
+        items = new Vector();
+        this.selectedIndex = 0;
+        rowHeight = (MainCanvas.fontHeight + 6);
+        // The floor of 13 leaves room for the 12-pixel icons, which are centred with rowHeight / 2
+        // - 6 and iconInset.
+        if (rowHeight < 13) {
+            rowHeight = 13;
+        }
+        headerHeight = (2 * rowHeight - 1) + 4;
+        subRowHeight = rowHeight;
+        selectedHeight = 2 * rowHeight - 1;
+        footerHeight = rowHeight + 4;
+        totalHeight = subRowHeight + headerHeight + footerHeight;
+        loadGradients();
+        // Centres a 12-pixel icon: rowHeight 20 gives 4, the minimum rowHeight 13 gives 0.
+        iconInset = (rowHeight - 12) / 2;
+    }
+
+    // gradient creation
+    public static void loadGradients() {
+        // Lengths must match the loops that read them: colorsNormalTop up to totalHeight lines,
+        // the other two rowHeight lines. Call this again whenever those heights change.
+        colorsNormalTop = UiGraphics.createGradient(UiGraphics.getResourceValue(72),
+                UiGraphics.getResourceValue(73), totalHeight);
+        colorsSelectedTop = UiGraphics.createGradient(UiGraphics.getResourceValue(94),
+                UiGraphics.getResourceValue(95), rowHeight);
+        colorsNormalBottom = UiGraphics.createGradient(UiGraphics.getResourceValue(97),
+                UiGraphics.getResourceValue(98), rowHeight);
+    }
+
+    public static int size() { //just a wrapper
+        return items.size();
+    }
+
+    /**
+     * Replaces any running marquee with a one-shot ScrollTask scheduled without delay.
+     */
+    private void startScroll(boolean enabled) {
+        stopScroll();
+        scrolling = true;
+        timer = new Timer();
+        scrollTask = new ScrollTask(this, host, enabled);
+        timer.schedule(scrollTask, 0);
+    }
+
+    /**
+     * Resets the marquee to its start; the timer and task are cancelled and dropped only when both
+     * exist.
+     */
+    public final void stopScroll() {
+        scrolling = false;
+        marqueeOffset = 0;
+        marqueeDone = false;
+        if (timer != null && scrollTask != null) {
+            timer.cancel();
+            scrollTask.cancel();
+            timer = null;
+            scrollTask = null;
+        }
+    }
+
+    /**
+     * Selects the last row, or the row above it when that row is an item with mode 1, and anchors
+     * it at the bottom of the view.
+     */
+    public final void selectLast() {
+        synchronized (items) {
+            int ix = items.size() - 1;
+            if (itemAt(ix).type == ITEM) {
+                if (itemAt(ix).mode == 1) {
+                    ix = prevSelectable(ix);
+                }
+            }
+            // Zeroed first because layoutUpward sets scrollOffset only when the rows overflow.
+            scrollOffset = 0;
+            bottomIndex = ix;
+            selectedIndex = ix;
+            layoutUpward(false); //we are using 'selectedIndex'
+        }
+        host.requestRepaint(Integer.MAX_VALUE);
+    }
+
+    public final void selectTop() {
+        synchronized (items) {
+            topIndex = 0;
+            selectedIndex = 0;
+            layoutDownward(false); //we are using 'selectedIndex'
+            scrollOffset = 0;
+        }
+        host.requestRepaint(Integer.MAX_VALUE);
+    }
+
+    /**
+     * A first press moves the selection to the bottom row of the view. A further press makes that
+     * row the new top, lays out downward to find the row that now ends the page, then selects it
+     * and anchors it at the bottom.
+     */
+    public final void pageDown() {
+        synchronized (items) {
+            if (selectedIndex != bottomIndex) {
+                selectedIndex = bottomIndex;
+                layoutUpward(false); //we are using 'selectedIndex'
+            } else {
+                topIndex = bottomIndex;
+                selectedIndex = bottomIndex;
+                layoutDownward(false); //we are using 'selectedIndex'
+                scrollOffset = 0;
+                selectedIndex = bottomIndex;
+                layoutUpward(false); //we are using 'selectedIndex'
+            }
+        }
+        host.requestRepaint(Integer.MAX_VALUE);
+    }
+
+    /**
+     * Mirror of pageDown: at the very top with row 0 selected nothing happens; otherwise the
+     * selection first jumps to topIndex, and once it is there the current top becomes the bottom
+     * anchor so layoutUpward finds the row a page above.
+     */
+    public final void pageUp() {
+        synchronized (items) {
+            if (topIndex == 0) {
+                if (selectedIndex != 0) {
+                    selectedIndex = topIndex;
+                    layoutDownward(false); //we are using 'selectedIndex'
+                } else {
+                    return;
+                }
+            } else if (selectedIndex != topIndex) {
+                scrollOffset = 0;
+                selectedIndex = topIndex;
+                layoutDownward(false); //we are using 'selectedIndex'
+            } else {
+                selectedIndex = topIndex;
+                bottomIndex = topIndex;
+                layoutUpward(false); //we are using 'selectedIndex'
+                scrollOffset = 0;
+                selectedIndex = topIndex;
+                layoutDownward(false); //we are using 'selectedIndex'
+            }
+        }
+        host.requestRepaint(Integer.MAX_VALUE);
+    }
+
+    public final void moveUp() {
+        synchronized (items) {
+            int scrollValue;
+            scrollValue = prevSelectable(selectedIndex);
+            // The same index comes back only when the selection is the FAVORITES or PROFILE row at
+            // index 0.
+            if (scrollValue == selectedIndex) {
+                return;
+            } else {
+                selectedIndex = scrollValue;
+                if (selectedIndex <= topIndex) {
+                    topIndex = selectedIndex;
+                    scrollOffset = 0;
+                }
+                // Passing true counts the selected item at rowHeight: wakeScroller stops the
+                // marquee, and paint gives the selected row selectedHeight only while scrolling.
+                layoutDownward(true); //we are using 'selectedIndex'
+                wakeScroller();
+            }
+        }
+    }
+
+    /**
+     * Measures from topIndex down to the new selection, counting it at selectedHeight. If its
+     * lower edge still fits in the view the window keeps its top; otherwise the new selection
+     * becomes the bottom anchor and the window is laid out upward from it.
+     */
+    public final void moveDown() {
+        synchronized (items) {
+            int y = 0;
+            int scrollValue;
+            scrollValue = nextSelectable(selectedIndex);
+            boolean flag;
+            if (scrollValue == selectedIndex) {
+                return;
+            }
+            selectedIndex = scrollValue;
+            int i = topIndex;
+            while (true) {
+                if (i >= items.size()) {
+                    flag = false;
+                    break;
+                }
+                if (itemAt(i).type == GROUP) {
+                    y += rowHeight;
+                } else if (itemAt(i).type == ITEM) {
+                    if (i == selectedIndex) {
+                        y += selectedHeight;
+                    } else {
+                        y += rowHeight;
+                    }
+                } else if (itemAt(i).type == PROFILE) {
+                    y += headerHeight;
+                } else if (itemAt(i).type == FAVORITES) {
+                    y += subRowHeight;
+                } else if (itemAt(i).type == THEBOTTOM) {
+                    y += footerHeight;
+                }
+                if (selectedIndex == i) {
+                    // false when the new selection ends off screen
+                    flag = (y - scrollOffset) <= viewHeight;
+                    break;
+                }
+                // nextSelectable skips the hidden children of a group with its flag set, so they
+                // add no height.
+                int scroll = nextSelectable(i);
+                // A stalled nextSelectable means the last row was reached without meeting the
+                // selection; the current top is kept.
+                if (i == scroll) {
+                    flag = true;
+                    break;
+                }
+                i = scroll;
+            }
+            if (flag) {
+                layoutDownward(true); //we are using 'selectedIndex'
+            } else {
+                bottomIndex = selectedIndex;
+                layoutUpward(true); //we are using 'selectedIndex'
+            }
+            wakeScroller();
+        }
+    }
+
+    /**
+     * Synchronized because notify needs this object's monitor, the one run waits on. The marquee
+     * is always stopped; the thread is woken only for an ITEM selection while MainCanvas.screenId
+     * is 10. A notify that arrives while run is not waiting is lost, but run's 500 ms loop rereads
+     * selectedIndex anyway.
+     */
+    private synchronized void wakeScroller() {
+        stopScroll();
+        if (itemAt(selectedIndex).type == ITEM && MainCanvas.screenId == 10) {
+            try {
+                notify();
+            } //if the thread is sleeping
+            catch (Exception ex) {
+            }
+        }
+    }
+
+    /**
+     * Re-lays out around the current anchor: from the bottom when the selection is the bottom row,
+     * otherwise from the top; the selected item counts at selectedHeight.
+     */
+    public final void fitTop() {
+        if (selectedIndex == bottomIndex) {
+            layoutUpward(false);
+        } else {
+            layoutDownward(false);
+        }
+    }
+
+    /**
+     * As fitTop, but the selected item counts at rowHeight.
+     */
+    public final void fitBottom() {
+        if (selectedIndex == bottomIndex) {
+            layoutUpward(true);
+        } else {
+            layoutDownward(true);
+        }
+    }
+
+    /**
+     * Walks up from bottomIndex through prevSelectable, summing row heights and moving topIndex
+     * along, until the rows overflow the view. The overflow becomes scrollOffset, the part of the
+     * top row hidden above the view: viewHeight 90 and five 20-pixel rows give 100, so
+     * scrollOffset is 10. If everything fits, scrollOffset is left as it was, so callers that need
+     * a fresh value zero it first. With up true the selected item counts at rowHeight instead of
+     * selectedHeight.
+     */
+    private void layoutUpward(boolean up) {
+        // This local shadows the static totalHeight, which stays the height of the three fixed
+        // rows.
+        int totalHeight = 0;
+        int prevItem;
+        int ix = bottomIndex;
+        while (ix >= 0 && totalHeight <= viewHeight) {
+            if (itemAt(ix).type == GROUP) {
+                totalHeight += rowHeight;
+            } else if (itemAt(ix).type == ITEM) {
+                if (ix == selectedIndex && !up) {
+                    totalHeight += selectedHeight;
+                } else {
+                    totalHeight += rowHeight;
+                }
+            } else if (itemAt(ix).type == PROFILE) {
+                totalHeight += headerHeight;
+            } else if (itemAt(ix).type == FAVORITES) {
+                totalHeight += subRowHeight;
+            } else if (itemAt(ix).type == THEBOTTOM) {
+                totalHeight += footerHeight;
+            }
+
+            topIndex = ix;
+
+            if (totalHeight > viewHeight) {
+                scrollOffset = totalHeight - viewHeight;
+                return;
+            }
+            prevItem = prevSelectable(ix);
+            // prevSelectable only stalls at index 0, which ends the walk.
+            if (ix == prevItem) {
+                break;
+            } else {
+                ix = prevItem;
+                continue;
+            }
+        }
+    }
+
+    /**
+     * Walks down from topIndex while the next row's top edge is still inside the view, making each
+     * row it starts the new bottomIndex, so the last row may be cut off. With down true the
+     * selected item counts at rowHeight instead of selectedHeight.
+     */
+    private void layoutDownward(boolean down) {
+        int h = 0;
+        int ix = topIndex;
+        while (ix < items.size() && (h - scrollOffset) <= viewHeight) {
+            if (itemAt(ix).type == GROUP) {
+                h += rowHeight;
+                int temp = nextSelectable(ix);
+                // A group whose nextSelectable is itself ends the list: it is the last row, or its
+                // hidden children run to the end. So it becomes the bottom.
+                if (ix == temp) {
+                    if ((h - scrollOffset) <= viewHeight) {
+                        bottomIndex = ix;
+                        return;
+                    }
+                } else {
+                    // temp - 1 plus the ix++ below lands on temp, skipping the hidden children of
+                    // a group with its flag set; for other groups temp is ix + 1 and nothing is
+                    // skipped.
+                    ix = (temp - 1);
+                }
+            } else if (itemAt(ix).type == ITEM) {
+                if (ix == selectedIndex && !down) {
+                    h += selectedHeight;
+                } else {
+                    h += rowHeight;
+                }
+            } else if (itemAt(ix).type == PROFILE) {
+                h += headerHeight;
+            } else if (itemAt(ix).type == FAVORITES) {
+                h += subRowHeight;
+            } else if (itemAt(ix).type == THEBOTTOM) {
+                h += footerHeight;
+            }
+            bottomIndex = ix;
+            ix++;
+        }
+
+        // A selection on the top row must be fully visible, so any partial scroll is dropped.
+        if (selectedIndex == topIndex) {
+            scrollOffset = 0;
+        }
+    }
+
+    /**
+     * Index of the row above ix that can take the selection. The fixed rows are answered by type:
+     * PROFILE and FAVORITES give 0, THEBOTTOM gives 1, which holds only with the order resetItems
+     * creates. For other rows, items with mode 1 directly above are skipped, so the result is the
+     * first row above that is not such an item. For these rows ix must be at least 1.
+     */
+    private int prevSelectable(int ix) {
+        if (itemAt(ix).type == FAVORITES || itemAt(ix).type == PROFILE) {
+            return 0;
+        }
+        if (itemAt(ix).type == THEBOTTOM) {
+            return 1;
+        }
+        if (itemAt(ix - 1).type == ITEM) {
+            while (itemAt(ix - 1).type == ITEM && itemAt(ix - 1).mode == 1) {
+                ix--;
+            }
+        }
+        return ix - 1;
+    }
+
+    // index of the next row; a group with its flag set skips its children
+    private int nextSelectable(int index) {
+        // Returns index itself when there is nowhere to go: at the last row, or at a group with
+        // its flag set whose depth children run to the end. Example: a flagged group at 5 with
+        // depth 3 in a list of 9 rows returns 5; with 10 rows it returns 9.
+        synchronized (items) {
+            if (index == (items.size() - 1)) {
+                return index;
+            }
+            if (itemAt(index).type == GROUP) {
+                int temp = index;
+                if (itemAt(index).enabled) {
+                    index += itemAt(index).depth;
+                    if (index == (items.size() - 1)) {
+                        return temp;
+                    }
+                }
+            }
+            return index + 1;
+        }
+    }
+
+    // removes an item from the list
+    public final void removeItem(FormState p) {
+        // A row that findIndex cannot find is ignored.
+        synchronized (items) {
+            int ix = this.findIndex(p);
+            if (ix != -1) {
+                // An item in a group also adjusts the parent group's depth, which nextSelectable,
+                // applyToChildren and paint read as the number of child rows after the group. The
+                // probe carries only the group index for the lookup.
+                if (p.type == ITEM) {
+                    if (p.index > 0) {
+                        int parentIx = findIndex(new FormState("", p.index, false, 0));
+                        itemAt(parentIx).adjustDepth(1, 1);
+                    }
+                }
+                items.removeElementAt(ix);
+                // Rows after the removed one shift down by one, so top and selection are moved up
+                // to follow.
+                if (ix < topIndex) {
+                    topIndex = prevSelectable(topIndex);
+                }
+                // Removing the selected last row leaves the selection past the end.
+                if (selectedIndex > items.size() - 1) {
+                    selectedIndex -= 1;
+                }
+                if (ix < selectedIndex) {
+                    selectedIndex = prevSelectable(selectedIndex);
+                }
+
+                if (topIndex >= items.size() - 1) {
+                    topIndex -= 1;
+                }
+                layoutDownward(false);
+            }
+        }
+    }
+
+    /**
+     * Inserts p at its sorted place. Groups: the group named by string resource 183 goes first,
+     * the rest by case-insensitive text. Items without a group (index -1) go ahead of the first
+     * group, items in a group go after their group row; in both places entries with level 99
+     * follow the others, and each part is sorted by case-insensitive title. An existing row with
+     * the same count is dropped only when it is found at the insertion point. selected true makes
+     * the new row the top and the selection; otherwise top and selection move down one selectable
+     * row when the insertion is at or before them.
+     */
+    public final void insertItem(FormState p, boolean selected, boolean enabled) {
+        synchronized (items) {
+            int ix = 0;
+            if (p.type == GROUP) {
+                while (ix < items.size()) {
+                    if (itemAt(ix).type == GROUP) {
+                        // Stops at the first group when p is the resource-183 group, otherwise at
+                        // the first group whose text is not smaller and which is not the
+                        // resource-183 group; with equal names the new group goes first.
+                        if (p.text.toLowerCase().equals(UiGraphics.getStringResource(183).toLowerCase()) || !(itemAt(ix).text.toLowerCase().compareTo(p.text.toLowerCase()) < 0 || itemAt(ix).text.toLowerCase().equals(UiGraphics.getStringResource(183).toLowerCase()))) {
+                            break;
+                        }
+                    }
+                    ix++;
+                }
+            } else if (p.type == ITEM) {
+                // Index -1 marks an item outside any group.
+                if (p.index == -1) {
+                    if (p.level != 99) {
+                        while (ix < items.size()) {
+                            if (itemAt(ix).type == ITEM && itemAt(ix).title.toLowerCase().compareTo(p.title.toLowerCase()) >= 0) {
+                                if (itemAt(ix).count == p.count) { //remove old instance
+                                    items.removeElementAt(ix);
+                                }
+                                break;
+                            }
+                            if (itemAt(ix).type == GROUP || itemAt(ix).level == 99) {
+                                break;
+                            }
+                            ix++;
+                        }
+                    } else {
+                        //scroll to the entries with level 99, then search down
+                        while (!(ix > items.size() - 1 || (itemAt(ix).type == GROUP || (itemAt(ix).type == ITEM && itemAt(ix).level == 99)))) {
+                            ix++;
+                        }
+                        while (ix < items.size() && !(itemAt(ix).type == GROUP)) {
+                            if (itemAt(ix).type == ITEM) {
+                                if (itemAt(ix).title.toLowerCase().compareTo(p.title.toLowerCase()) >= 0) {
+                                    if (itemAt(ix).count == p.count) { //remove old instance
+                                        items.removeElementAt(ix);
+                                    }
+                                    break;
+                                }
+                            }
+                            ix++;
+                        }
+                    }
+                } else {
+                    // When no group has p's index the loop runs to the end, so the item is
+                    // appended last with no depth change.
+                    while (ix < items.size()) {
+                        if (itemAt(ix).type == GROUP) {
+                            if (itemAt(ix).index == p.index) {
+                                int group = ix;
+                                // Inserting with enabled false clears the group's flag and sets
+                                // attribute 70 of its existing children to 0 before the new child
+                                // is counted.
+                                if (!enabled) {
+                                    itemAt(ix).enabled = false;
+                                    applyToChildren(0, ix);
+                                }
+                                itemAt(ix).adjustDepth(0, 1);
+                                // The first child goes straight after the group row.
+                                if (itemAt(ix).depth == 1) {
+                                    ix++;
+                                    break;
+                                }
+                                ix++;
+                                if (p.level != 99) {
+                                    while (ix <= items.size() - 1 && itemAt(ix).type == ITEM && itemAt(ix).level != 99) {
+                                        if (itemAt(ix).title.toLowerCase().compareTo(p.title.toLowerCase()) < 0) {
+                                            ix++;
+                                            continue;
+                                        } else if (itemAt(ix).count == p.count) {//remove old instance
+                                            items.removeElementAt(ix);
+                                            // Pairs with the adjustDepth(0, 1) above, since the
+                                            // old copy is replaced rather than added to.
+                                            itemAt(group).adjustDepth(1, 1);
+                                        }
+                                        break;
+                                    }
+                                } else {
+                                    //scroll to the entries with level 99, then search down
+                                    while (ix <= items.size() - 1 && (itemAt(ix).type == ITEM && itemAt(ix).level != 99)) {
+                                        ix++;
+                                    }
+                                    while (ix <= items.size() - 1 && itemAt(ix).type == ITEM) {
+                                        if (itemAt(ix).title.toLowerCase().compareTo(p.title.toLowerCase()) < 0) {
+                                            ix++;
+                                            continue;
+                                        } else if (itemAt(ix).count == p.count) {//remove old instance
+                                            items.removeElementAt(ix);
+                                            itemAt(group).adjustDepth(1, 1);
+                                        }
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        ix++;
+                    }
+                }
+            }
+            items.insertElementAt(p, ix);
+            if (!selected) {
+                if (ix <= topIndex) {
+                    topIndex = nextSelectable(topIndex);
+                }
+                if (ix <= selectedIndex) {
+                    selectedIndex = nextSelectable(selectedIndex);
+                }
+                layoutDownward(false);
+            } else {
+                topIndex = ix;
+                selectedIndex = ix;
+                layoutDownward(false);
+            }
+        }
+    }
+
+    // renames the edited group and re-sorts it together with its children
+    public final void reloadFrom(String templateName) {
+        // The children are copied out first and removed from the last one back, so each index
+        // still points at an unremoved child. Everything goes back in through insertItem, which
+        // puts the group at its new sorted place and each child under it; every child insert moves
+        // the selection, so the group is selected again at the end.
+        synchronized (items) {
+            host.editedGroup.setAttribute(55, templateName);
+            int i = findIndex(host.editedGroup);
+            int k = i;
+            Vector vv = new Vector();
+            if (host.editedGroup.depth > 0) {
+                while (++i <= k + host.editedGroup.depth) {
+                    vv.addElement(itemAt(i));
+                }
+                for (i = k + host.editedGroup.depth; i > k; i--) {
+                    removeItem(itemAt(i));
+                }
+            }
+            removeItem(host.editedGroup);
+            insertItem(host.editedGroup, true, host.editedGroup.enabled);
+            for (int n = 0; n < vv.size(); n++) {
+                insertItem((FormState) vv.elementAt(n), true, host.editedGroup.enabled);
+            }
+            topIndex = selectedIndex = indexOfGroup(host.editedGroup.index);
+            layoutDownward(false);
+            return;
+        }
+    }
+
+    // updates the fields of the item with the given id
+    public final void updateItemFields(int count, int avatarSourceType, int subSourceType, int fromText, int view, int status) {
+        // Parameters of -1 leave the matching attribute unchanged. viewToUse is the byte of the
+        // first field among iconName, label, hint, link and nameText that is set and whose byte is
+        // not 99; failing that the byte of the first one that is set; otherwise 99. It is passed
+        // to host.forwardToView and kept as attribute 69. The row is then removed and, unless it
+        // has no description, no icon name, viewToUse 99 and one of label, hint, nameText or link
+        // set, reinserted so it is sorted again. Only the first item with the id is handled.
+        synchronized (items) {
+            selectedItem = null;
+            for (int i = 0; i < items.size(); i++) {
+                if (itemAt(i).type == ITEM) {
+                    if (itemAt(i).count == count) {
+                        boolean selected = false;
+                        selectedItem = itemAt(i);
+                        if (avatarSourceType != -1) {
+                            selectedItem.setAttribute(58, avatarSourceType + "");
+                        }
+                        if (subSourceType != -1) {
+                            selectedItem.setAttribute(60, subSourceType + "");
+                        }
+                        if (fromText != -1) {
+                            selectedItem.setAttribute(76, fromText + "");
+                        }
+                        if (view != -1) {
+                            selectedItem.setAttribute(78, view + "");
+                        }
+                        if (status != -1) {
+                            selectedItem.setAttribute(80, status + "");
+                        }
+                        byte viewToUse = 99;
+                        if (selectedItem.iconName != null && selectedItem.flags != 99) {
+                            viewToUse = selectedItem.flags;
+                        } else if (selectedItem.label != null && selectedItem.style != 99) {
+                            viewToUse = selectedItem.style;
+                        } else if (selectedItem.hint != null && selectedItem.align != 99) {
+                            viewToUse = selectedItem.align;
+                        } else if (selectedItem.link != null && selectedItem.weight != 99) {
+                            viewToUse = selectedItem.weight;
+                        } else if (selectedItem.nameText != null && selectedItem.kind != 99) {
+                            viewToUse = selectedItem.kind;
+                        } else if (selectedItem.iconName != null) {
+                            viewToUse = selectedItem.flags;
+                        } else if (selectedItem.label != null) {
+                            viewToUse = selectedItem.style;
+                        } else if (selectedItem.hint != null) {
+                            viewToUse = selectedItem.align;
+                        } else if (selectedItem.link != null) {
+                            viewToUse = selectedItem.weight;
+                        } else if (selectedItem.nameText != null) {
+                            viewToUse = selectedItem.kind;
+                        } //else leave as 99
+                        host.forwardToView(count, viewToUse);
+                        selectedItem.setAttribute(69, viewToUse + "");
+                        // Read before removeItem, which shifts selectedIndex, so a selected row
+                        // stays selected after reinsertion.
+                        if (i == selectedIndex) {
+                            selected = true;
+                        }
+                        if (selectedItem.description == null && selectedItem.iconName == null && viewToUse == 99 && (selectedItem.label != null || selectedItem.hint != null || selectedItem.nameText != null || selectedItem.link != null)) {//nothing left to show, so drop the item
+                            removeItem(itemAt(i));
+                        } else {
+                            //reinsert updated item
+                            removeItem(itemAt(i));
+                            insertItem(selectedItem, selected, (selectedItem.mode == 1));
+                        }
+                        break;
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Changes the attribute in place and saves the whole item through saveItem; the row keeps its
+     * position.
+     */
+    public final void setItemLabel(int index, String title) {
+        synchronized (items) {
+            selectedItem = null;
+            for (int i = 0; i < items.size(); i++) {
+                if (itemAt(i).type == ITEM) {
+                    if (itemAt(i).count == index) {
+                        selectedItem = itemAt(i);
+                        selectedItem.setAttribute(2, title + "");
+                        saveItem(selectedItem);
+                        break;
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Like setItemLabel, for attribute 90.
+     */
+    public final void setItemSubtext(int index, String sub) {
+        synchronized (items) {
+            selectedItem = null;
+            for (int i = 0; i < items.size(); i++) {
+                if (itemAt(i).type == ITEM) {
+                    if (itemAt(i).count == index) {
+                        selectedItem = itemAt(i);
+                        selectedItem.setAttribute(90, sub + "");
+                        saveItem(selectedItem);
+                        break;
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Leaves only the three fixed rows at 0, 1 and 2. items must already exist, so a ListView has
+     * to be built first. scrollOffset is not reset here.
+     */
+    public static void resetItems() {
+        synchronized (items) {
+            items.removeAllElements();
+            FormState p;
+            p = new FormState();
+            p.type = PROFILE;
+            items.addElement(p);
+            p = new FormState();
+            p.type = FAVORITES;
+            items.addElement(p);
+            p = new FormState();
+            p.type = THEBOTTOM;
+            items.addElement(p);
+            topIndex = selectedIndex = 0;
+
+            bottomIndex = 2;
+        }
+    }
+
+    // sets attribute 70 of every child of the group; the group row itself is left alone
+    private void applyToChildren(int enabled, int groupIndex) {
+        // Precondition: depth rows follow the group, otherwise Vector.elementAt throws.
+        synchronized (items) {
+            int level = itemAt(groupIndex).depth;
+            groupIndex++;
+            for (; level > 0; level--) {
+                itemAt(groupIndex).setAttribute(70, enabled + "");
+                groupIndex++;
+            }
+        }
+    }
+
+    // clears one kind of entry from the items that have it and re-sorts them
+    public final void rebuildByType(int resultMode) {
+        // resultMode 1 to 4 picks the items with label, hint, nameText or link set and sets
+        // attribute 60, 76, 78 or 80 on them to 99, the ids updateItemFields writes for
+        // subSourceType, fromText, view and status. Items are gathered first because removing and
+        // reinserting them shifts the indices of items.
+        synchronized (items) {
+            Vector igs = new Vector();
+            FormState p;
+            //first transfer all of the items of interest
+            for (int n = 0; n < items.size(); n++) {
+                if (itemAt(n).type == ITEM) {
+                    if (resultMode == 1 && itemAt(n).label != null) {
+                        igs.addElement(itemAt(n));
+                        continue;
+                    }
+                    if (resultMode == 2 && itemAt(n).hint != null) {
+                        igs.addElement(itemAt(n));
+                        continue;
+                    }
+                    if (resultMode == 3 && itemAt(n).nameText != null) {
+                        igs.addElement(itemAt(n));
+                        continue;
+                    }
+                    if (resultMode == 4 && itemAt(n).link != null) {
+                        igs.addElement(itemAt(n));
+                    }
+                }
+            }
+            int remaining = 0;
+            int view = 0;
+            p = null;
+            //loop through the collected items and reinsert them
+            for (int n = 0; n < igs.size(); n++) {
+                p = (FormState) igs.elementAt(n);
+                if (resultMode == 1) {
+                    view = 60;
+                    if (p.nameText == null && p.hint == null && p.link == null) {
+                        remaining = 1;
+                    }
+                } else if (resultMode == 2) {
+                    view = 76;
+                    if (p.nameText == null && p.label == null && p.link == null) {
+                        remaining = 1;
+                    }
+                } else if (resultMode == 3) {
+                    view = 78;
+                    if (p.hint == null && p.label == null && p.link == null) {
+                        remaining = 1;
+                    }
+                } else if (resultMode == 4) {
+                    view = 80;
+                    if (p.hint == null && p.label == null && p.nameText == null) {
+                        remaining = 1;
+                    }
+                }
+                p.setAttribute(view, "99");
+                if (p.iconName == null && p.description == null && remaining != 0) {
+                    removeItem(p);
+                } else {
+                    removeItem(p);
+                    // Attribute 69 starts at 99 and is overwritten in turn from level and from the
+                    // style, align, weight or kind byte of each field that is set, under the
+                    // conditions below; the last match wins.
+                    p.setAttribute(69, "99");
+                    if (p.iconName != null) {
+                        p.setAttribute(69, p.level + "");
+                    }
+                    if (p.label != null && p.level == 99) {
+                        p.setAttribute(69, p.style + "");
+                    }
+                    if (p.hint != null && p.level == 99) {
+                        p.setAttribute(69, p.align + "");
+                    }
+                    if (p.link != null && p.level == 99) {
+                        p.setAttribute(69, p.weight + "");
+                    }
+                    if (p.nameText != null && p.level == 99) {
+                        p.setAttribute(69, p.kind + "");
+                    }
+                    insertItem(p, false, p.mode == 1);
+                }
+            }
+            // The list was reordered, so the view restarts at row 0.
+            selectedIndex = 0;
+            topIndex = 0;
+            layoutDownward(false);
+        }
+    }
+
+    public final int indexOfId(int id) {
+        synchronized (items) {
+            for (int i = 0; i < items.size(); i++) {
+                if (itemAt(i).type == ITEM) {
+                    if (itemAt(i).count == id) {
+                        return i;
+                    }
+                }
+            }
+            return -1;
+        }
+    }
+
+    /**
+     * Case-sensitive exact match, unlike the case-insensitive ordering in insertItem; items
+     * without a title are skipped.
+     */
+    public final int indexOfName(String title) {
+        synchronized (items) {
+            for (int i = 0; i < items.size(); i++) {
+                if (itemAt(i).type == ITEM) {
+                    if (itemAt(i).title != null) {
+                        if (itemAt(i).title.compareTo(title) == 0) {
+                            return i;
+                        }
+                    }
+                }
+            }
+            return -1;
+        }
+    }
+
+    public final int indexOfGroup(int id) {
+        synchronized (items) {
+            for (int i = 0; i < items.size(); i++) {
+                if (itemAt(i).type == GROUP && itemAt(i).index == id) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+    }
+
+    /**
+     * Index -1 searches only the ungrouped items, stopping at the first group. Otherwise an item
+     * is searched among the rows after its own group up to the next non-item row, and a group is
+     * matched by index. Anything else gives -1.
+     */
+    private int findIndex(FormState contact) {
+        synchronized (items) {
+            if (contact.index == -1) { //find it by ID
+                for (int n = 0; n < items.size(); n++) {
+                    if (itemAt(n).type == ITEM && itemAt(n).count == contact.count) {
+                        return n;
+                    } else if (itemAt(n).type == GROUP) {
+                        break;
+                    }
+                }
+                return -1;
+            } else { //find it by Group, and ID
+                for (int n = 0; n < items.size(); n++) {
+                    if (itemAt(n).type == GROUP) {
+                        if (contact.type == ITEM) {
+                            if (itemAt(n).index == contact.index) {
+                                for (n++; n < items.size() && itemAt(n).type == ITEM; n++) {
+                                    if (itemAt(n).count == contact.count) {
+                                        return n;
+                                    }
+                                }
+                            }
+                        } else if (contact.type == GROUP) {
+                            if (itemAt(n).index == contact.index) {
+                                return n;
+                            }
+                        }
+                    }
+                }
+            }
+            return -1;
+        }
+    }
+
+    public static int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    /**
+     * Rebuilds the public static groupList on each call and returns it; the scan starts at row 1,
+     * after where resetItems puts the PROFILE row.
+     */
+    public final Vector collectGroups() {
+        synchronized (items) {
+            groupList = new Vector();
+            for (int i = 1; i < items.size(); i++) {
+                if (itemAt(i).type == GROUP) {
+                    groupList.addElement(itemAt(i));
+                }
+            }
+            return groupList;
+        }
+    }
+
+    /**
+     * No bounds check; an index outside the list makes Vector.elementAt throw.
+     */
+    public static FormState itemAt(int index) {
+        return (FormState) items.elementAt(index);
+    }
+
+    /**
+     * The flag goes on the selected row even when false is returned; attribute 70 of the children
+     * of parentIndex gets 1 or 0 to match. It locks this object rather than items.
+     */
+    public final boolean setSelectedFlag(boolean enabled, int parentIndex) { //returns false when no row follows parentIndex
+
+        synchronized (this) {
+            itemAt(selectedIndex).enabled = enabled;
+            if (items.size() > parentIndex + 1) {
+                applyToChildren(enabled ? 1 : 0, parentIndex);
+                layoutDownward(false);
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * overlay true is the marquee pass: only the selected ITEM's second line is redrawn, and y is
+     * still accumulated over the rows above so it lands where the normal pass drew it. A normal
+     * pass with no marquee running nudges the scroller thread.
+     */
+    public final void paint(Graphics g, boolean overlay) {
+        synchronized (items) {
+            if (overlay) {
+                if (itemAt(selectedIndex).type != ITEM) {
+                    return;
+                }
+            } else {
+                if (scrolling == false && timer == null) {
+                    wakeScroller();
+                }
+            }
+
+            FormState p;
+            int i = topIndex;
+            int y = 0;
+
+            indent = 2;
+            // drawY is the top of topIndex's row; a positive scrollOffset pushes it above the list
+            // area, where the clip hides it.
+            drawY = (MainCanvas.deviceSlotB + 2) - scrollOffset;
+
+            if (!overlay) {
+                UiGraphics.drawPanelBackground(g, 0, MainCanvas.deviceSlotB, indent, MainCanvas.appState, MainCanvas.deviceSlotA - MainCanvas.deviceSlotB);
+
+                // background behind the first three rows
+                if (i < 3) {
+                    // The fixed rows share one gradient of totalHeight lines. When the top is row
+                    // 1 or 2 the gradient starts at that row's offset, so the colours stay with
+                    // their rows.
+                    g.setClip(indent, (MainCanvas.deviceSlotB + 2), MainCanvas.appState - 4, (totalHeight + scrollOffset));
+                    if (colorsNormalTop != null) {
+                        if (i == 0) {
+                            for (int ii = 0; ii < totalHeight; ii++) {
+                                g.setColor(colorsNormalTop[ii]);
+                                g.drawLine(indent, drawY, MainCanvas.appState - 4 + 1, drawY);
+                                drawY++;
+                            }
+                        } else if (i == 1) {
+                            for (int ii = headerHeight; ii < totalHeight; ii++) {
+                                g.setColor(colorsNormalTop[ii]);
+                                g.drawLine(indent, drawY, MainCanvas.appState - 4 + 1, drawY);
+                                drawY++;
+                            }
+                        } else if (i == 2) {
+                            for (int ii = (headerHeight + subRowHeight); ii < (totalHeight); ii++) {
+                                g.setColor(colorsNormalTop[ii]);
+                                g.drawLine(indent, drawY, MainCanvas.appState - 4 + 1, drawY);
+                                drawY++;
+                            }
+                        }
+                    }
+
+                    //draw corner graphic
+                    int offset = 0;
+                    Image t = null;
+                    // The corner image sits at the bottom or top edge of the visible part of the
+                    // fixed block, or its middle, following the anchor in resource 75. With
+                    // totalHeight 87, headerHeight 43 and row 1 at the top, a bottom anchor uses
+                    // offset 44 and a centre anchor 22.
+                    if ((t = UiGraphics.loadImage(74)) != null) {
+                        if (i == 0) {
+                            offset = totalHeight;
+                        } else if (i == 1) {
+                            offset = (totalHeight - headerHeight);
+                        } else if (i == 2) {
+                            offset = totalHeight - (headerHeight + subRowHeight);
+                        }
+                        if (UiGraphics.getResourceValue(75) == (Graphics.BOTTOM | Graphics.RIGHT)) { // right side
+                            if (i == 0) {
+                                offset = totalHeight;
+                            } else if (i == 1) {
+                                offset = (totalHeight - headerHeight);
+                            } else if (i == 2) {
+                                offset = totalHeight - (headerHeight + subRowHeight);
+                            }
+                            g.drawImage(t, MainCanvas.appState - 2, (MainCanvas.deviceSlotB + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
+                        } else if (UiGraphics.getResourceValue(75) == (Graphics.BOTTOM | Graphics.LEFT)) { // left side
+                            if (i == 0) {
+                                offset = totalHeight;
+                            } else if (i == 1) {
+                                offset = (totalHeight - headerHeight);
+                            } else if (i == 2) {
+                                offset = totalHeight - (headerHeight + subRowHeight);
+                            }
+                            g.drawImage(t, 2, (MainCanvas.deviceSlotB + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
+                        } else if (UiGraphics.getResourceValue(75) == (Graphics.TOP | Graphics.RIGHT)) { // right side
+                            if (i == 0) {
+                                offset = 0;
+                            } else if (i == 1) {
+                                offset = (headerHeight);
+                            } else if (i == 2) {
+                                offset = (headerHeight + subRowHeight);
+                            }
+                            g.drawImage(t, MainCanvas.appState - 2, (MainCanvas.deviceSlotB + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
+                        } else if (UiGraphics.getResourceValue(75) == (Graphics.TOP | Graphics.LEFT)) { // left side
+                            if (i == 0) {
+                                offset = 0;
+                            } else if (i == 1) {
+                                offset = (headerHeight);
+                            } else if (i == 2) {
+                                offset = (headerHeight + subRowHeight);
+                            }
+                            g.drawImage(t, 2, (MainCanvas.deviceSlotB + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
+                        } else if (UiGraphics.getResourceValue(75) == (Graphics.VCENTER | Graphics.HCENTER)) { // center
+                            if (i == 0) {
+                                offset = totalHeight / 2;
+                            } else if (i == 1) {
+                                offset = (totalHeight - headerHeight) / 2;
+                            } else if (i == 2) {
+                                offset = footerHeight / 2;
+                            }
+                            g.drawImage(t, ((MainCanvas.appState / 2) + 2), (MainCanvas.deviceSlotB + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
+                        }
+                    }
+                }//end of first 3 items
+
+                // Back to the whole list area, and drawY back to the first row, since the gradient
+                // loop advanced it.
+                g.setClip(indent, (MainCanvas.deviceSlotB + 2), MainCanvas.appState - 4, (MainCanvas.deviceSlotA - MainCanvas.deviceSlotB - 4));
+                drawY = (MainCanvas.deviceSlotB + 2) - scrollOffset;
+            }
+            int gY = 0;
+            // bottomIndex is inclusive.
+            for (; i <= bottomIndex; i++) {
+                if (itemAt(i).type == GROUP) {
+                    if (!overlay) {
+                        int j = i + 1;
+                        int count = 0;
+                        // count is the number of consecutive child items with this group's index
+                        // and a level other than 99, shown against depth as count/depth.
+                        if (itemAt(i).depth != 0) {
+                            while (j < items.size() && itemAt(j).type == ITEM) {
+                                FormState tmp = itemAt(j);
+                                if (itemAt(i).index == tmp.index && tmp.level != 99) {
+                                    count++;
+                                } else {
+                                    break;
+                                }
+                                j++;
+                            }
+                        }
+                        drawGroupRow(indent, drawY + y, (i == selectedIndex ? true : false), itemAt(i).text, itemAt(i).enabled, itemAt(i).depth, g, count);
+                    }
+                    // A group with its flag set hides its children; the loop jumps past them and
+                    // they add no height.
+                    if (itemAt(i).depth > 0 && itemAt(i).enabled) {
+                        i += itemAt(i).depth;
+                    }
+                    y += rowHeight;
+                    continue;
+                }
+                if (itemAt(i).type == ITEM) {
+                    p = itemAt(i);
+                    hint = UiGraphics.getStringResource(181);
+                    // The caption follows the order of viewToUse in updateItemFields: a field
+                    // whose byte is not 99 wins, then any field that is set, then the description;
+                    // otherwise the resource-181 default stays. It also picks the icon through
+                    // iconCodeFor.
+                    if ((p.iconName == null || p.flags == 99)) {
+                        if ((p.label != null && p.style != 99)) {
+                            hint = UiGraphics.getStringResource(195);
+                        } else if ((p.hint != null && p.align != 99)) {
+                            hint = UiGraphics.getStringResource(331);
+                        } else if ((p.link != null && p.weight != 99)) {
+                            hint = UiGraphics.getStringResource(136);
+                        } else if ((p.nameText != null && p.kind != 99)) {
+                            hint = UiGraphics.getStringResource(17);
+                        } else if (p.iconName == null) {
+                            if (p.label != null) {
+                                hint = UiGraphics.getStringResource(195);
+                            } else if (p.hint != null) {
+                                hint = UiGraphics.getStringResource(331);
+                            } else if (p.link != null) {
+                                hint = UiGraphics.getStringResource(136);
+                            } else if (p.nameText != null) {
+                                hint = UiGraphics.getStringResource(17);
+                            } else if (p.description != null) {
+                                hint = UiGraphics.getStringResource(187);
+                            }
+                        }
+                    }
+                    if (i == selectedIndex) {
+                        drawRow(indent, drawY + y, true, p.title, p.details, p.level, g, hint, p.tag, overlay);
+                        // The selected row is two lines tall only while the marquee runs.
+                        if (scrolling) {
+                            y += selectedHeight; //full height if we're scrolling
+                        } else {
+                            y += rowHeight;
+                        }
+                    } else {
+                        if (!overlay) {
+                            drawRow(indent, drawY + y, false, p.title, p.details, p.level, g, hint, p.tag, false); //not overlay, we're just not selected
+                            g.setColor(UiGraphics.getResourceValue(125));
+                            g.setStrokeStyle(Graphics.DOTTED);
+                            g.drawLine(indent, drawY + y + rowHeight, MainCanvas.appState - 4, drawY + y + rowHeight);
+                            g.setStrokeStyle(Graphics.SOLID);
+                        }
+                        y += rowHeight;
+                    }
+                    continue;
+                }
+                if (itemAt(i).type == PROFILE) {
+                    if (!overlay) {
+                        int x = indent;
+                        gY = drawY + 4 + y;
+                        // Row 0 is highlighted by index, not by type.
+                        if (selectedIndex == 0) {
+                            g.setColor(UiGraphics.getResourceValue(76));
+                            g.fillRect(x, gY - 1 - 4, MainCanvas.appState - 4, headerHeight + 1);
+                        }
+                        // draw avatar
+                        drawIcon(g, MainCanvas.avatarUrl, x + 4, gY);
+
+                        // MainCanvas.mediaFilter picks the sprite: 1 gives 8, 3 gives 10, 4 gives
+                        // 9, 99 gives 11, anything else keeps 8.
+                        int mediaFilterIconIndex = 8;
+                        switch (MainCanvas.mediaFilter) {
+                            case 1:
+                                mediaFilterIconIndex = 8;
+                                break;
+                            case 3:
+                                mediaFilterIconIndex = 10;
+                                break;
+                            case 4:
+                                mediaFilterIconIndex = 9;
+                                break;
+                            case 99:
+                                mediaFilterIconIndex = 11;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        UiGraphics.drawIconSprite(g, mediaFilterIconIndex,
+                                x + 4 + MainCanvas.thumbSize + 4, gY,
+                                Graphics.TOP | Graphics.LEFT);
+
+                        // font: bold
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+
+                        if (selectedIndex == 0) {
+                            g.setColor(UiGraphics.getResourceValue(77));
+                        } else {
+                            g.setColor(UiGraphics.getResourceValue(78));
+                        }
+                        g.drawString(MainCanvas.truncateToWidth(
+                                    GatewayThread.credentials[0] + "...",
+                                    MainCanvas.appState - 16 - MainCanvas.thumbSize - 12, g),
+                                x + 16 + MainCanvas.thumbSize + 12, gY,
+                                Graphics.TOP | Graphics.LEFT);
+
+                        // font: plain
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+
+                        if (selectedIndex == 0) {
+                            g.setColor(UiGraphics.getResourceValue(77));
+                        } else if (UiGraphics.isEmpty(MainCanvas.statusText)) {
+                            g.setColor(UiGraphics.getResourceValue(80));
+                        } else {
+                            g.setColor(UiGraphics.getResourceValue(79));
+                        }
+                        // status
+                        g.drawString(
+                                MainCanvas.truncateToWidth((UiGraphics.isEmpty(MainCanvas.statusText) ? UiGraphics.getStringResource(208) : MainCanvas.statusText),
+                                MainCanvas.appState - 4 - (4 + 4) - MainCanvas.thumbSize, g),
+                                x + 4 + 4 + MainCanvas.thumbSize, gY + rowHeight - 1,
+                                Graphics.TOP | Graphics.LEFT);
+                    }
+                    y += headerHeight;
+                } else {
+                    // Rows that are none of GROUP, ITEM or PROFILE: index 1 is drawn as the
+                    // FAVORITES row and any other index as the THEBOTTOM row, again relying on the
+                    // order from resetItems.
+                    int x = indent;
+                    if (!overlay) {
+                        if (i == 1) {
+                            gY = drawY + y;
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                            if (selectedIndex == 1) {
+                                g.setColor(UiGraphics.getResourceValue(76));
+                                g.fillRect(x, gY, MainCanvas.appState - 4, 1 + subRowHeight);
+                            }
+                            UiGraphics.drawIconSprite(g, 38,
+                                    x + 4, gY + iconInset,
+                                    Graphics.TOP | Graphics.LEFT);
+                            if (selectedIndex == 1) {
+                                g.setColor(UiGraphics.getResourceValue(77));
+                            } else {
+                                g.setColor(UiGraphics.getResourceValue(81));
+                            }
+                            g.drawString(
+                                    UiGraphics.formatPlaceholder(UiGraphics.getStringResource(105), String.valueOf(MainCanvas.unreadCount)),
+                                    x + 4 + 4 + 12, gY + (subRowHeight / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            gY = drawY + y;
+                            if (selectedIndex == 2) {
+                                g.setColor(UiGraphics.getResourceValue(76));
+                                g.fillRect(x, gY, MainCanvas.appState - 4, 1 + footerHeight);
+                            }
+                            UiGraphics.drawIconSprite(g, 40,
+                                    x + 4, gY + iconInset,
+                                    Graphics.TOP | Graphics.LEFT);
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                            if (selectedIndex == 2) {
+                                g.setColor(UiGraphics.getResourceValue(77));
+                            } else {
+                                g.setColor(UiGraphics.getResourceValue(81));
+                            }
+                            // A missing balance is shown as 0.00.
+                            String balanceLabel = MainCanvas.balance != null ? MainCanvas.balance : "0.00";
+                            g.drawString(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(87), balanceLabel),
+                                    x + 4 + 4 + 12, gY + (rowHeight / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+                        }
+                        g.setColor(UiGraphics.getResourceValue(125));
+                        g.setStrokeStyle(Graphics.DOTTED);
+                        g.drawLine(indent, drawY + y, MainCanvas.appState - 4, drawY + y);
+                        g.setStrokeStyle(Graphics.SOLID);
+                    }
+                    if (i == 2) {
+                        y += footerHeight;
+                    } else {
+                        y += subRowHeight;
+                    }
+                }
+            }
+
+            if (!overlay) {
+                // scroll indicators
+                int next = nextSelectable(bottomIndex);
+                // Down arrow when a row follows bottomIndex, or when the last row is cut off with
+                // no scroll yet; up arrow when rows lie above topIndex or the top row is partly
+                // scrolled away.
+                if ((next != bottomIndex) || (next == bottomIndex && scrollOffset == 0 && (y - scrollOffset) > viewHeight)) {
+                    UiGraphics.drawSecondaryIcon(g, (MainCanvas.appState - 2 - 8) - 4, (MainCanvas.deviceSlotA - 2) - 8 - 4);
+                }
+                if ((topIndex != 0) || ((topIndex == 0) && (scrollOffset != 0))) {
+                    UiGraphics.drawPrimaryIcon(g, (MainCanvas.appState - 2 - 8) - 4, MainCanvas.deviceSlotB + 2);
+                }
+                UiGraphics.drawFrameCorners(g, 0, MainCanvas.deviceSlotB, indent, MainCanvas.appState, MainCanvas.deviceSlotA - MainCanvas.deviceSlotB);
+            }
+        }
+    }
+
+    // draws a group header with its "(shown/total)" counter
+    private void drawGroupRow(int x, int y, boolean selected, String text, boolean enabled, int depth, Graphics g, int count) {
+        // The background is the selected or normal gradient, one entry per pixel line over
+        // rowHeight. Sprite 5 marks a group with its flag set, 4 one without.
+        int lineY = y;
+        if (selected) {
+            for (int n = 0; n < rowHeight; n++) {
+                g.setColor(colorsSelectedTop[n]);
+                g.drawLine(indent, lineY, MainCanvas.appState - 4 + 1, lineY);
+                lineY++;
+            }
+            g.setColor(UiGraphics.getResourceValue(96));
+            g.drawLine(x, y, MainCanvas.appState - 4 + 1, y);
+            g.drawLine(x, y + rowHeight - 1, MainCanvas.appState - 4 + 1, y + rowHeight - 1);
+        } else {
+            for (int n = 0; n < rowHeight; n++) {
+                g.setColor(colorsNormalBottom[n]);
+                g.drawLine(indent, lineY, MainCanvas.appState - 4 + 1, lineY);
+                lineY++;
+            }
+            g.setColor(UiGraphics.getResourceValue(99));
+            g.drawLine(x, y, MainCanvas.appState - 4 + 1, y);
+            g.drawLine(x, y + rowHeight - 1, MainCanvas.appState - 4 + 1, y + rowHeight - 1);
+        }
+        UiGraphics.drawIconSprite(g, enabled ? 5 : 4, x + 4, y + rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        // The counter is measured before the name is truncated so it keeps its room: count 2 and
+        // depth 5 give " (2/5)".
+        String counter = " (" + count + "/" + depth + ")";
+        String name = MainCanvas.truncateToWidth(text, viewWidth - 8 - 12 - g.getFont().stringWidth(counter), g);
+        if (selected) {
+            g.setColor(UiGraphics.getResourceValue(92));
+        } else {
+            g.setColor(UiGraphics.getResourceValue(93));
+        }
+        g.drawString(name, x + 8 + 12, y + rowHeight / 2 - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(counter, x + 8 + 12 + g.getFont().stringWidth(name),
+                y + rowHeight / 2 - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Sprite index from the caption and byteValue: the caption gives a base (resource 181 gives 8,
+     * 195 gives 12, 331 gives 20, 17 gives 24, 136 gives 16, anything else 0), then byteValue 4
+     * adds 1, 3 adds 2 and 99 adds 3. Caption 195 with byteValue 3 gives 14. Caption 187 always
+     * gives 7. Captions are compared with equals, so they must be the exact resource strings.
+     */
+    private static int iconCodeFor(String caption, int byteValue) {
+        int index = 0;
+        if (caption.equals(UiGraphics.getStringResource(181))) {
+            index = 8;
+        } else if (caption.equals(UiGraphics.getStringResource(195))) {
+            index = 12;
+        } else if (caption.equals(UiGraphics.getStringResource(331))) {
+            index = 20;
+        } else if (caption.equals(UiGraphics.getStringResource(17))) {
+            index = 24;
+        } else if (caption.equals(UiGraphics.getStringResource(136))) {
+            index = 16;
+        }
+        if (byteValue == 4) {
+            index++;
+        } else if (byteValue == 3) {
+            index += 2;
+        } else if (byteValue == 99) {
+            index += 3;
+        }
+        if (caption.equals(UiGraphics.getStringResource(187))) {
+            index = 7;
+        }
+        return index;
+    }
+
+    /**
+     * paint passes the item's title as label, its details as description, its level as byteValue
+     * and its tag as imageUrl.
+     */
+    private void drawRow(int x, int y, boolean selected, String label,
+            String description, int byteValue, Graphics g,
+            String caption, String imageUrl, boolean overlay) {
+        String text = null;
+
+        // If selected and scrolling, use full row height and marquee the second line
+        if (selected && scrolling) {
+            // While the marquee runs the selected row is two lines tall: title on the first,
+            // description on the second, clipped to marqueeWidth and shifted left by
+            // marqueeOffset.
+            if (!overlay) {
+                g.setColor(UiGraphics.getResourceValue(87));
+                g.fillRect(x, y, viewWidth, selectedHeight);
+                g.setColor(UiGraphics.getResourceValue(88));
+                g.drawLine(x, y, x + viewWidth, y);
+                g.drawLine(x, y + selectedHeight, x + viewWidth, y + selectedHeight);
+
+                UiGraphics.drawIconSprite(g, iconCodeFor(caption, byteValue),
+                        x + 4, y + rowHeight / 2 - 6,
+                        Graphics.TOP | Graphics.LEFT);
+
+                // font: bold
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+
+                g.setColor(UiGraphics.getResourceValue(83));
+                text = MainCanvas.truncateToWidth(label, viewWidth - (4 + 4 + 4) - 12 - MainCanvas.thumbSize, g);
+
+                g.drawString(text, x + 8 + 12, y + (rowHeight / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+
+                // font: plain
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+
+                g.setColor(UiGraphics.getResourceValue(85));
+                if (description != null) {
+                    //clip at second line
+                    g.setClip(x + 4, y + rowHeight, marqueeWidth, rowHeight);
+                    g.drawString(description, x + 4 - marqueeOffset, y + rowHeight, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(indent, (MainCanvas.deviceSlotB + 2), MainCanvas.appState - 4, (MainCanvas.deviceSlotA - MainCanvas.deviceSlotB - 4));
+                }
+
+                // nudge thumbnail down one pixel
+                drawIcon(g, imageUrl, (MainCanvas.appState - 2 - 4 - MainCanvas.thumbSize), y + 1);
+            } else {
+                // Overlay pass: only the second line is cleared and redrawn, then the offset moves
+                // 3 pixels. marqueeDone is set once the text's right end is within 3 pixels of the
+                // window: a 200-pixel description in a 150-pixel window finishes at offset 48.
+                g.setClip(x + 4, y + rowHeight, marqueeWidth, rowHeight - 1);
+                g.setColor(UiGraphics.getResourceValue(87));
+                g.fillRect(x + 4, y + rowHeight, marqueeWidth, rowHeight);
+                if (description != null) {
+                    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                    g.setColor(UiGraphics.getResourceValue(85));
+                    g.drawString(description, x + 4 - marqueeOffset, y + rowHeight, Graphics.TOP | Graphics.LEFT);
+                    if (marqueeOffset > g.getFont().stringWidth(description) - marqueeWidth - 3) {
+                        marqueeDone = true;
+                        return;
+                    }
+                    marqueeOffset += 3;
+                }
+            }
+            return;
+        }
+
+        if (selected) {
+            // draw the row's background
+            g.setColor(UiGraphics.getResourceValue(87));
+            g.fillRect(x, y, viewWidth, rowHeight);
+            g.setColor(UiGraphics.getResourceValue(88));
+            g.drawLine(x, y, x + viewWidth, y);
+            g.drawLine(x, y + rowHeight, x + viewWidth, y + rowHeight);
+        }
+
+        // draw the appropriate icon for the item
+        UiGraphics.drawIconSprite(g, iconCodeFor(caption, byteValue),
+                x + 4, y + rowHeight / 2 - 6,
+                Graphics.TOP | Graphics.LEFT);
+
+        // font: plain
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+
+        int extra;
+        if (description == null) {
+            extra = viewWidth - (4 + 4 + 4) - 8;
+            text = MainCanvas.truncateToWidth(label, extra, g);
+        } else {
+            extra = viewWidth - (4 + 4 + 4) - 8;
+            // Title and details are truncated as one string and split at the first " - " to colour
+            // the parts; a title containing " - " is split there instead, and text cut before the
+            // separator is drawn in one colour.
+            text = MainCanvas.truncateToWidth(label + " - " + description, extra, g);
+        }
+
+        int ix = text.indexOf(" - ");
+
+        if (selected) {
+            g.setColor(UiGraphics.getResourceValue(83));
+        } else {
+            g.setColor(UiGraphics.getResourceValue(84));
+        }
+
+        //no description part
+        if (ix == -1) {
+            g.drawString(text, x + 8 + 12, y + (rowHeight / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+        } else {
+            int leftWidth = g.getFont().stringWidth(text.substring(0, ix));
+            g.drawString(
+                text.substring(0, ix),
+                x + 8 + 12,
+                y + (rowHeight / 2) - MainCanvas.measureLineHeight(g) / 2 - 1,
+                Graphics.TOP | Graphics.LEFT);
+            if (selected) {
+                g.setColor(UiGraphics.getResourceValue(85));
+            } else {
+                g.setColor(UiGraphics.getResourceValue(86));
+            }
+            g.drawString(
+                    text.substring(ix, text.length()),
+                    x + 8 + 12 + leftWidth,
+                    y + (rowHeight / 2) - MainCanvas.measureLineHeight(g) / 2 - 1,
+                    Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    // draws the cached image for the url, or requests it; without a url or with images off draws the placeholder
+    private void drawIcon(Graphics g, String imageUrl, int x, int y) {
+        Image buddyImage = null;
+        // test, see if we have images on or not.
+        if (imageUrl != null && host.messageThread.imagesEnabled) {
+
+            // test, is the image available in the local cache.
+            String fullImageUrl = MainCanvas.buildPhotoUrl(imageUrl);
+            buddyImage = MainCanvas.loadCachedImage(fullImageUrl, true);
+            if (buddyImage != null) {
+                // Centred in a thumbSize square: thumbSize 40 and a 32-pixel image give an inset
+                // of 4.
+                g.drawImage(buddyImage, x + MainCanvas.thumbSize / 2
+                        - buddyImage.getWidth() / 2, y + MainCanvas.thumbSize / 2
+                        - buddyImage.getHeight() / 2,
+                        Graphics.TOP | Graphics.LEFT);
+            } else {
+                // Nothing is drawn for this image in this pass; the url is queued on the host.
+                host.queueRequest(imageUrl, -1, false);
+            }
+        } else {
+            Image t = UiGraphics.loadImage(132);
+
+            g.drawImage(t, x + MainCanvas.thumbSize / 2 - t.getWidth() / 2,
+                    y + MainCanvas.thumbSize / 2 - t.getHeight() / 2,
+                    Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * FormState serialization methods
+     */
+    // Serializing
+    private static byte[] toBytes(FormState item) throws IOException {
+        // Record layout: count and index as ints, then title, description, iconName, label, hint,
+        // nameText, link, tag and details as UTF strings, nulls written as empty. fromBytes reads
+        // the same order and turns empty strings back into null, so the two must change together.
+        // Returns null on any write failure, such as a string whose encoding exceeds the
+        // 65535-byte limit of writeUTF.
+        try {
+            outBuffer = new ByteArrayOutputStream();
+            outStream = new DataOutputStream(outBuffer);
+
+            outStream.writeInt(item.count);
+            outStream.writeInt(item.index);
+            outStream.writeUTF(item.title == null ? "" : item.title);
+            outStream.writeUTF(item.description == null ? "" : item.description);
+            outStream.writeUTF(item.iconName == null ? "" : item.iconName);
+            outStream.writeUTF(item.label == null ? "" : item.label);
+            outStream.writeUTF(item.hint == null ? "" : item.hint);
+            outStream.writeUTF(item.nameText == null ? "" : item.nameText);
+            outStream.writeUTF(item.link == null ? "" : item.link);
+            outStream.writeUTF(item.tag == null ? "" : item.tag);
+            outStream.writeUTF(item.details == null ? "" : item.details);
+
+            outStream.flush();
+            return outBuffer.toByteArray();
+        } catch (Exception ex) {
+            return null;
+        } finally {
+            if (outBuffer != null) {
+                outBuffer.close();
+            }
+            if (outStream != null) {
+                outStream.close();
+            }
+        }
+    }
+
+    // Parsing
+    public static FormState fromBytes(byte[] data) throws IOException {
+        // Returns null when the data is short or malformed.
+        try {
+            inBuffer = new ByteArrayInputStream(data);
+            inStream = new DataInputStream(inBuffer);
+            FormState item = new FormState(null, 99, -1, 0);
+
+            item.setAttribute(53, inStream.readInt() + ""); //count
+            item.setAttribute(54, inStream.readInt() + ""); //index
+            String s = inStream.readUTF();
+            item.setAttribute(4, s.equals("") ? null : s); //title
+            s = inStream.readUTF();
+            item.setAttribute(1, s.equals("") ? null : s); //description
+            s = inStream.readUTF();
+            item.setAttribute(57, s.equals("") ? null : s); //icon name
+            s = inStream.readUTF();
+            item.setAttribute(59, s.equals("") ? null : s); //label
+            s = inStream.readUTF();
+            item.setAttribute(75, s.equals("") ? null : s); //hint
+            s = inStream.readUTF();
+            item.setAttribute(77, s.equals("") ? null : s); //name text
+            s = inStream.readUTF();
+            item.setAttribute(79, s.equals("") ? null : s); //link
+            s = inStream.readUTF();
+            item.setAttribute(90, s.equals("") ? null : s); //tag
+            s = inStream.readUTF();
+            item.setAttribute(2, s.equals("") ? null : s); //details
+
+            return item;
+        } catch (Exception ex) {
+            return null;
+        } finally {
+            if (inBuffer != null) {
+                inBuffer.close();
+            }
+            if (inStream != null) {
+                inStream.close();
+            }
+        }
+    }
+
+    // Restoring
+    public final boolean loadFromStore() {
+        // Returns false when store "31" does not exist, since it is opened without creating. Each
+        // record is inserted unselected with enabled false; an item whose group row is not yet in
+        // the list is appended at the end rather than under it, so groups should be loaded first.
+        recordStore = null;
+        recordEnum = null;
+        try {
+            recordStore = RecordStore.openRecordStore("31", false);
+            recordEnum = recordStore.enumerateRecords(null, null, false);
+            while (recordEnum.hasNextElement()) {
+                int id = recordEnum.nextRecordId();
+                FormState item = fromBytes(recordStore.getRecord(id));
+                if (item != null) {
+                    insertItem(item, false, false);
+                }
+            }
+            recordEnum.rebuild();
+            recordEnum.reset();
+            return true;
+        } catch (Exception ex) {
+            return false;
+        } finally {
+            MainCanvas.closeStore(recordStore);
+        }
+    }
+
+    // Saving
+    private static boolean saveNew(FormState item) {
+
+        // Any failure deletes all three record stores and returns false.
+        recordStore = null;
+        // create a new record store or open it
+        try {
+            byte[] b = toBytes(item);
+            recordStore = RecordStore.openRecordStore("31", true);
+            recordStore.addRecord(b, 0, b.length);
+        } catch (Exception ex) {
+            deleteStores();
+            return false;
+        } finally {
+            MainCanvas.closeStore(recordStore);
+        }
+        return true;
+    }
+
+    // record id of the stored item with the same id, or -1
+    private static int findRecordId(FormState item) {
+        // RecordMatcher is configured through static fields, so they are set right before the
+        // matcher is built. Gives the first matching record, or -1 when there is none or the store
+        // cannot be opened.
+        int recordId = -1;
+        recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("31", false);
+            RecordMatcher.byContact = true;
+            RecordMatcher.contactId = item.count;
+            RecordMatcher matcher = new RecordMatcher();
+            RecordEnumeration recordsFound = recordStore.enumerateRecords(matcher, null, false);
+            if (recordsFound.hasNextElement()) {
+                recordId = recordsFound.nextRecordId();
+            }
+            return recordId;
+        } catch (Exception ex) {
+            return -1;
+        }
+    }
+
+    // updates the stored item, or adds it
+    public static void saveItem(FormState item) {
+        // Records are keyed by the item's count: an existing one is overwritten, otherwise a new
+        // one is added. A failed overwrite deletes all stores.
+        int recordId = findRecordId(item);
+        if (recordId != -1) {
+            try {
+                recordStore = RecordStore.openRecordStore("31", false);
+                byte[] b = toBytes(item);
+                recordStore.setRecord(recordId, b, 0, b.length);
+            } catch (Exception ex) {
+                deleteStores();
+            } finally {
+                MainCanvas.closeStore(recordStore);
+            }
+        } else { //item was never saved previously/doesn't exist
+            saveNew(item);
+        }
+    }
+
+    /**
+     * Does nothing when no record has the item's count; a failed delete removes all stores.
+     */
+    public static void deleteItem(FormState item) {
+        int recordId = findRecordId(item);
+        if (recordId != -1) {
+            try {
+                recordStore = RecordStore.openRecordStore("31", false);
+                recordStore.deleteRecord(recordId);
+            } catch (Exception ex) {
+                deleteStores();
+            } finally {
+                MainCanvas.closeStore(recordStore);
+            }
+        }
+    }
+
+    // Serializing
+    private static synchronized byte[] serializeKey(FormState item)
+            throws IOException {
+        // Layout: index as int, then text as UTF; parseKey reads the same order. Returns null on
+        // failure.
+        try {
+            outBuffer = new ByteArrayOutputStream();
+            outStream = new DataOutputStream(outBuffer);
+            outStream.writeInt(item.index); //index
+            outStream.writeUTF(item.text);
+            outStream.flush();
+            return outBuffer.toByteArray();
+        } catch (Exception ex) {
+            return null;
+        } finally {
+            if (outBuffer != null) {
+                outBuffer.close();
+            }
+            if (outStream != null) {
+                outStream.close();
+            }
+        }
+    }
+
+    // Parsing
+    public static synchronized FormState parseKey(byte[] data) throws IOException {
+        // Builds the row from the stored index and text; null on short or malformed data.
+        try {
+            inBuffer = new ByteArrayInputStream(data);
+            inStream = new DataInputStream(inBuffer);
+            int index = inStream.readInt();
+            String s = inStream.readUTF();
+            FormState item = new FormState(s, index, false, 0);
+            return item;
+        } catch (Exception ex) {
+            return null;
+        } finally {
+            if (inBuffer != null) {
+                inBuffer.close();
+            }
+            if (inStream != null) {
+                inStream.close();
+            }
+        }
+    }
+
+    // Restoring
+    public final boolean loadFavorites() {
+        // As loadFromStore, for store "30", whose records are read by parseKey.
+        recordStore = null;
+        recordEnum = null;
+        try {
+            recordStore = RecordStore.openRecordStore("30", false);
+            recordEnum = recordStore.enumerateRecords(null, null, false);
+            while (recordEnum.hasNextElement()) {
+                int id = recordEnum.nextRecordId();
+                FormState p = parseKey(recordStore.getRecord(id));
+                if (p != null) {
+                    insertItem(p, false, false);
+                }
+            }
+            recordEnum.rebuild();
+            recordEnum.reset();
+            return true;
+        } catch (Exception ex) {
+            return false;
+        } finally {
+            MainCanvas.closeStore(recordStore);
+        }
+    }
+
+    // Saving
+    private static boolean saveNewKey(FormState item) {
+        // The result is always true; a failed add deletes all stores.
+        recordStore = null;
+        // create a new record store or open it
+        try {
+            byte[] b = serializeKey(item);
+            recordStore = RecordStore.openRecordStore("30", true);
+            recordStore.addRecord(b, 0, b.length);
+        } catch (Exception ex) {
+            deleteStores();
+        } finally {
+            MainCanvas.closeStore(recordStore);
+        }
+        return true;
+    }
+
+    /**
+     * Matches on the item's index; -1 when nothing matches or the store cannot be opened.
+     */
+    private static int findKeyRecord(FormState item) {
+        int recordId = -1;
+        recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore(
+                    "30", false);
+            RecordMatcher.byContact = false;
+            RecordMatcher.groupId = item.index;
+            RecordMatcher matcher = new RecordMatcher();
+            RecordEnumeration recordsFound = recordStore.enumerateRecords(
+                    matcher, null, false);
+            if (recordsFound.hasNextElement()) {
+                recordId = recordsFound.nextRecordId();
+            }
+        } catch (Exception ex) {
+        }
+        return recordId;
+    }
+
+    // updates the stored group, or adds it
+    public static void saveKey(FormState item) {
+        // Keyed by the item's index; overwrites the existing record or adds one.
+        int recordId = findKeyRecord(item);
+        if (recordId != -1) {
+            try {
+                recordStore = RecordStore.openRecordStore("30", false);
+                byte[] b = serializeKey(item);
+                recordStore.setRecord(recordId, b, 0, b.length);
+            } catch (Exception ex) {
+                deleteStores();
+            } finally {
+                MainCanvas.closeStore(recordStore);
+            }
+        } else { //item was never saved previously/doesn't exist
+            saveNewKey(item);
+        }
+    }
+
+    /**
+     * Each store is deleted in its own try, so a missing store does not stop the others.
+     */
+    public static void deleteStores() {
+        try {
+            RecordStore.deleteRecordStore("32");
+        } catch (Exception ex) {
+        }
+        try {
+            RecordStore.deleteRecordStore("30");
+        } catch (Exception ex) {
+        }
+        try {
+            RecordStore.deleteRecordStore("31");
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Loops for the life of the thread; every exception is swallowed so the loop keeps going.
+     */
+    public final void run() {
+        while (true) {
+            try {
+                synchronized (this) { // woken by wakeScroller()
+                    wait();
+                }
+                // Debounce: the marquee starts only after selectedIndex stays the same across one
+                // whole 500 ms sleep, so holding a key to move through rows does not start it on
+                // each one.
+                int index = selectedIndex;
+
+                stopScroll();
+                // wait until the selection stays put for 0.5 seconds
+                while (true) {
+                    Thread.sleep(500);
+                    if (selectedIndex != index) {
+                        index = selectedIndex;
+                    } else {
+                        break;
+                    }
+                }
+
+                // The task is told to scroll only when the details text is wider than marqueeWidth
+                // in MainCanvas.labelFont; missing or shorter text gets a task with false.
+                if (itemAt(selectedIndex).details == null) {
+                    startScroll(false);
+                } else if (MainCanvas.labelFont.stringWidth(itemAt(selectedIndex).details) <= marqueeWidth) {
+                    startScroll(false);
+                } else {
+                    startScroll(true);
+                }
+            } catch (Exception ex) {
+            }
+        }
+
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+public final class MenuItem {
+    public int index;
+    public String label;
+    public String detail;
+
+    /**
+     * labelId is accepted but not stored.
+     */
+    public MenuItem(int title, int labelId, String label, String detail) {
+        this.index = title;
+        this.label = label;
+        this.detail = detail;
+    }
+}

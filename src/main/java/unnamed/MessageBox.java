@@ -1,0 +1,543 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * This is a scrollable chat area. addMessage wraps each message into display lines, and paint
+ * draws the window firstVisible..lastVisible, with smiley text replaced by 12 px images.
+ */
+public final class MessageBox{
+    /**
+     * These statics are computed once, when the class loads, from MainCanvas values. Later changes
+     * to MainCanvas.contentTop, contentHeight or contentWidth are not picked up.
+     */
+    public static int top=MainCanvas.contentTop;
+    public static int padding=3;
+    
+    public static int innerHeight=MainCanvas.contentHeight-2*padding;
+    public static int innerWidth=MainCanvas.contentWidth-2*padding;
+    private MainCanvas owner;
+    private Vector lines;
+    private int firstVisible=0;
+    private int lastVisible=0;
+    public boolean dirty=false;
+
+    public int type;
+    public String text=null;
+    public ChatMessage entry=null;
+    
+    private int lineHeight;
+    
+    public static int DIRECTION_UP=0;
+    public static int DIRECTION_DOWN=1;
+    public int direction=DIRECTION_UP;
+    private static final String[] smileys = { ":)", ":-)", ":|", ":-|", ":(", ":-(", ":d", ":-d", ":s", ":-s", ":p", ":-p", ";)", ";-)", ":o", ":-o", ":-*", ":*", ":x" };
+    
+    public MessageBox(MainCanvas caller,ChatMessage info,int aType,String aText){
+        this.entry=info;
+        this.type=aType;
+        this.text=aText;
+        owner=caller;
+        lines = new Vector();
+        // Row pitch is the font height plus a 3 px gap, and all scrolling arithmetic uses it.
+        lineHeight=owner.fontSource.getFont().getHeight()+3;
+    }
+    
+    public final void paint(Graphics g){
+        synchronized(lines){
+            if (lines.size()>0){
+                // addMessage measures with owner.fontSource's font, so wrapping matches the drawn
+                // text only while both fonts have the same metrics.
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL));
+                // UP draws from firstVisible downward from the top. DOWN draws from lastVisible
+                // upward from the bottom, so the newest line sits on the bottom edge.
+                int lineNo=(direction==DIRECTION_UP)?firstVisible:lastVisible;
+                int y=(direction==DIRECTION_UP)?(top+padding+2):(top+padding+innerHeight-lineHeight+3);
+                int lineStart,i,x;
+                String smiley;
+                x=padding+3;
+                while ((direction==DIRECTION_UP)?(lineNo<=lastVisible):(lineNo>=firstVisible)){
+                    String currentLine=(String)lines.elementAt(lineNo);
+                    lineStart=0;
+                    i=0;
+                    int lineLen=currentLine.length();
+                    int tempX=x;
+                    // the two-character marker in front of the name selects its colour
+                    if (currentLine.indexOf("\\~")!=-1){
+                        g.setColor(8,104,52);
+                        i=currentLine.indexOf(":");
+                        lineStart=i;
+                    }else if (currentLine.indexOf("\\`")!=-1){
+                        g.setColor(64,106,192);
+                        i=currentLine.indexOf(":");
+                        lineStart=i;
+                    }else if (currentLine.indexOf("\\>")!=-1){
+                        g.setColor(255,0,0);
+                        i=currentLine.indexOf(":");
+                        lineStart=i;
+                   }else if (currentLine.indexOf("\\<")!=-1){
+                        g.setColor(255,115,0);
+                        i=currentLine.indexOf(":");
+                        lineStart=i;                        
+                    }
+                    // i>0 only after a marker matched. The name is the text between the
+                    // two-character marker and the first ':', drawn in the marker's colour. The
+                    // colon and the rest follow in black.
+                    if (i>0){
+                        String name=currentLine.substring(2,i);
+                        g.drawString(name,x,y,Graphics.LEFT|Graphics.TOP);
+                        tempX+=g.getFont().stringWidth(name);
+                    }
+                    g.setColor(0,0,0);
+                    // This must stay equal to the 12 px per smiley that addMessage reserves in
+                    // shift, or drawn lines overrun or fall short of the wrap width.
+                    int smileyWidth=12;
+                    // Text between smileys is drawn in runs. Each smiley becomes an image, and
+                    // scanning resumes after its characters.
+                    while (i<lineLen){
+                        if ((smiley=findSmileyAt(currentLine,i)).length()>0){
+                            String toDo=currentLine.substring(lineStart,i);
+                            g.drawString(toDo,tempX,y,Graphics.LEFT|Graphics.TOP);
+                            tempX+=g.getFont().stringWidth(toDo);
+                            
+                            g.drawImage(owner.getSmileyImage(smileyCode(smiley)),tempX,y,Graphics.LEFT|Graphics.TOP);
+                            tempX+=smileyWidth;
+                            i+=smiley.length();
+                            lineStart=i;
+                        }else{
+                            ++i;
+                        }
+                    }
+                    
+                    if (direction==DIRECTION_UP){
+                        g.drawString(currentLine.substring(lineStart),tempX,y,Graphics.LEFT|Graphics.TOP);
+                        y+=lineHeight;
+                        lineNo++;
+                    }else{
+                        g.drawString(currentLine.substring(lineStart),tempX,y,Graphics.LEFT|Graphics.TOP);
+                        y-=lineHeight;
+                        lineNo--;
+                    }
+                }
+                
+                // Both arrows are given top+padding. drawDownArrow moves itself to the bottom edge
+                // using innerHeight.
+                if (direction==DIRECTION_UP){
+                    if (firstVisible>0 || (firstVisible==0 && direction!=DIRECTION_UP && y<(top+padding)))
+                        drawUpArrow(g,padding,top+padding);
+                    if (lastVisible<lines.size()-1 || (lastVisible==lines.size()-1 && direction!=DIRECTION_DOWN && y>(top+innerHeight+padding)))
+                        drawDownArrow(g,padding,top+padding);
+                }else{                
+                    if (firstVisible>0 || (firstVisible==0 && direction!=DIRECTION_UP && y<(top+padding)))
+                        drawUpArrow(g,padding,top+padding);
+                    if (lastVisible<lines.size()-1 || (lastVisible==lines.size()-1 && direction!=DIRECTION_DOWN && y>(top+innerHeight+padding)))
+                        drawDownArrow(g,padding,top+padding);
+                }
+            }
+        }
+    }
+    
+    public final String getName(){
+        if (entry!=null)
+            return entry.name;
+        else
+            return null;
+    }
+    
+    public final int getType(){
+        if (entry!=null)
+            return entry.type;
+        else
+            return -1;
+    }
+    
+    public final int getIndex(){
+        if (entry!=null)
+            return entry.index;
+        else
+            return -1;
+    }
+    
+    public final String getTarget(){
+        if (entry!=null)
+            return entry.target;
+        else
+            return null;
+    }
+    
+    public final String getUrl(){
+        if (entry!=null)
+            return entry.url;
+        else
+            return null;
+    }
+    
+    
+    /**
+     * This locks both the instance and lines, while paint and scrolling lock only lines.
+     */
+    public final synchronized void addMessage(int messageType,String name,String text){
+        synchronized(lines){
+            int firstBoldPos;
+            String toDo=text.trim();
+            int textLen=toDo.length();
+            int usableWidth=innerWidth-17;
+            int lineCount=0;
+            int startPos=0;
+            int startPos2=0;
+            String smiley;
+            String currentLine="";
+            int shift=0;
+            int recentSmileysCount=0;
+            int recentSmileysWidth=0;
+            String temp;
+            Font F=owner.fontSource.getFont();
+            int displayWidth=0;
+            //полное имя
+            
+            if (F.stringWidth(name)<=(usableWidth-F.stringWidth(":"))){
+                // не надо разбивать
+                if (messageType==0){
+                    currentLine="\\~"+name+":";
+                    displayWidth+=F.stringWidth("\\~");
+                } else if (messageType==1){
+                    currentLine="\\`"+name+":";
+                    displayWidth+=F.stringWidth("\\`");
+                } else if (messageType==2){
+                    currentLine="\\>"+name+":";
+                    displayWidth+=F.stringWidth("\\>");
+                } else if (messageType==3){
+                    currentLine="\\<"+name+":";
+                    displayWidth+=F.stringWidth("\\<");
+                }
+            }else{
+                // нужно разбить
+                temp=MainCanvas.fitToWidth(name,usableWidth-F.stringWidth(":"),owner.fontSource);
+                if (messageType==0){
+                    lines.addElement("\\~"+(temp)+":");
+                } else if (messageType==1){
+                    lines.addElement("\\`"+(temp)+":");
+                } else if (messageType==2){
+                    lines.addElement("\\>"+(temp)+":");
+                } else if (messageType==3){
+                    lines.addElement("\\<"+(temp)+":");
+                }            }
+
+            // With empty text the word loop does not run, so a name that fit is never stored. Only
+            // a name split onto its own line remains.
+            if (textLen>0){
+                // Words are counted as spaces plus one. For example, "a b  c" gives 4, because
+                // consecutive spaces yield an empty word.
+                do{    ++lineCount;}while((startPos2=toDo.indexOf(" ",startPos2)+1)>0);
+            }
+            
+            for(int i=0;i<lineCount;i++){
+                if (i<lineCount-1){    //если не конечное слово
+                    temp = toDo.substring(startPos,toDo.indexOf(" ", startPos));
+                    startPos = toDo.indexOf(" ", startPos) + 1; //следующее слово
+                } else{
+                    temp = toDo.substring(startPos, textLen);
+                }
+                startPos2=temp.indexOf(":");
+                firstBoldPos=temp.indexOf(";");
+                
+                String lowerCase=temp.toLowerCase();
+                // Each ':' or ';' is tested as a smiley start on the lower-cased word, so ":D"
+                // matches ":d". A match adds its text width to displayWidth and 12 to shift for
+                // the current line, and the same amounts to recentSmileys* for this word alone. A
+                // mark at position 0 does not enter the loop.
+                while (startPos2>0 || firstBoldPos>0) {
+                    boolean found = false;
+                    if (startPos2 == firstBoldPos) {
+                        break;
+                    }
+
+                    int current = startPos2 > firstBoldPos ? startPos2 : firstBoldPos;
+                    int code = 0;
+                    for (code = 0; code < smileys.length; code++) {
+                        if (lowerCase.startsWith(smileys[code], current)) {
+                            found = true;
+                            break;
+                        }
+                    }
+
+                    if (found) {
+                        recentSmileysCount+=12;
+                        recentSmileysWidth+=F.stringWidth(smileys[code]);
+
+                        displayWidth+=F.stringWidth(smileys[code]);
+                        shift+=12;
+
+                        startPos2 = temp.indexOf(":", current + smileys[code].length());
+                        firstBoldPos = temp.indexOf(";", current + smileys[code].length());
+                    } else {
+                        if ((current + 1) >= temp.length()) {
+                            break;
+                        }
+                        ++current;
+                        startPos2 = temp.indexOf(":", current);
+                        firstBoldPos = temp.indexOf(";", current);
+                    }
+                }
+
+                // The width test measures the whole string, including the undrawn marker and the
+                // smiley text. So displayWidth is subtracted, and shift adds 12 px for each smiley
+                // image. Example: a line measuring 80 px, with an 8 px marker and a 6 px ":)",
+                // gives 80-8-6+12=78, which is compared with usableWidth.
+                if (currentLine.length()>0 && F.stringWidth(currentLine+" "+temp)-displayWidth+shift<=usableWidth){
+                    currentLine=currentLine.concat(" "+temp);
+                    if ((i+1)==lineCount){
+                        lines.addElement(currentLine);
+                        displayWidth=0; shift=0;
+                    }
+                }else if (currentLine.length()==0 && F.stringWidth(temp)-displayWidth+shift<=usableWidth){    //если текущая строка пуста
+                    currentLine=currentLine.concat(temp);
+                    if ((i+1)==lineCount){
+                        lines.addElement(currentLine);
+                        displayWidth=0; shift=0;
+                    }
+                } else if (F.stringWidth(temp) - recentSmileysWidth + recentSmileysCount>usableWidth) {  // the word alone is wider than usableWidth
+                    do {
+                        int smileysShift = 0;
+                            
+                        while (temp.length() >= smileysShift+1) {
+                            if ((smiley = findSmileyAt(temp, smileysShift+1)).length() == 0) {
+                                // no smiley here: take one more character if it still fits
+                                if (currentLine.length()>0){
+                                    if (F.stringWidth(currentLine+" "+temp.substring(0,smileysShift+1))-displayWidth+shift<=usableWidth)
+                                        smileysShift++;
+                                    else
+                                        break;
+                                }else{
+                                    if (F.stringWidth(temp.substring(0,smileysShift+1)) - displayWidth + shift <=usableWidth)
+                                        smileysShift++;
+                                    else
+                                        break;
+                                }
+                            } else {
+                                // a smiley starts here: take it whole if its image still fits
+                                if (currentLine.length()>0){
+                                    if (F.stringWidth(currentLine+" "+temp.substring(0,smileysShift+1))-displayWidth+shift+12<=usableWidth){
+                                      shift += 12;
+                                      displayWidth += smiley.length();
+                                      smileysShift+=smiley.length();
+                                    } else
+                                        break;
+                                }else{
+                                    if (F.stringWidth(temp.substring(0,smileysShift+1))-displayWidth+shift+12<=usableWidth){
+                                      shift += 12;
+                                      displayWidth += smiley.length();
+                                      smileysShift+=smiley.length();
+                                      
+                                    } else
+                                        break;
+                                }
+                            }
+                        }
+                        if (currentLine.length()>0){
+                            lines.addElement(currentLine+" "+temp.substring(0,smileysShift));
+                        }else{
+                            lines.addElement(temp.substring(0,smileysShift));
+                        }
+                        displayWidth=0;                                    
+                        shift=0;
+                        currentLine="";
+                        temp=temp.substring(smileysShift,temp.length());
+                        //loop while parsing long word
+                    } while (F.stringWidth(temp)>usableWidth);
+                    currentLine=temp;
+                    if ((i+1)==lineCount){
+                        lines.addElement(temp);
+                        displayWidth=0;
+                        shift=0;
+                    }
+                } else{
+                    // store the current line and start a new one with this word
+                    lines.addElement(currentLine);
+                    // This word's smileys were already added to the old line's counters, so the
+                    // new line starts with only this word's share of displayWidth and shift.
+                    shift=recentSmileysCount;
+                    displayWidth=recentSmileysWidth;
+                    currentLine="";
+                    currentLine=currentLine.concat(temp);
+                    if ((i+1)==lineCount){
+                        lines.addElement(currentLine);
+                        shift=0;
+                        displayWidth=0;
+                    }
+                }
+                
+                recentSmileysCount = 0;
+                recentSmileysWidth = 0;
+            }
+            // Every addition jumps the view to the newest line.
+            scrollToEnd();
+        }
+    }
+
+    /**
+     * Draws four rows 1, 3, 5 and 7 px wide, each one px further left and down, forming an upward
+     * triangle at the top right.
+     */
+    private static void drawUpArrow(Graphics g,int left,int top){
+        int y=top+2;
+        int x=left+innerWidth-6;
+        g.setColor(0,0,0);
+        for(int i=0;i<4;i++){
+            g.drawLine(x,y,x+1+2*i,y);
+            --x; ++y;
+        }
+    }
+    /**
+     * Draws rows 7, 5, 3 and 1 px wide, forming a downward triangle whose tip is 3 px above
+     * innerHeight.
+     */
+    private static void drawDownArrow(Graphics g, int left, int top){
+        int x=left+innerWidth-10;
+        int y=top+innerHeight-6;
+        g.setColor(0,0,0);
+        for (int i=3;i>=0;i--) {
+            g.drawLine(x,y,x+1+2*i,y);
+            ++x; ++y;
+        }
+    }
+    public final boolean scrollUp(){
+        synchronized(lines){
+            if (lines.size()>0){
+                if (firstVisible>0){
+                    // In a DOWN-anchored view that is not at the top, the first press only
+                    // re-anchors to the top without moving.
+                    if (direction!=DIRECTION_UP){
+                        direction=DIRECTION_UP;
+                        return true;
+                    }else{
+                        firstVisible--;
+                        lastVisible--;
+                    }
+                }
+                // Returns true when direction flipped or the window's lines overflow innerHeight,
+                // even if nothing moved. An empty list gives false.
+                int i=firstVisible;
+                int remainingHeight=innerHeight;
+                while (i<=lastVisible && remainingHeight>0){
+                    remainingHeight-=lineHeight;
+                    i++;
+                }
+                if (remainingHeight<0){
+                    direction=DIRECTION_UP;
+                    return true;
+                }else{
+                    return false;
+                }
+            }else{
+                return false;
+            }
+        }
+    }
+    public final void scrollToEnd(){
+        synchronized(lines){
+            lastVisible=lines.size()-1;
+            // Example: innerHeight 100 and lineHeight 15 give 98/15=6, so lines size-7..size-1 are
+            // shown bottom-anchored. With fewer lines, firstVisible is clamped to 0 and drawing
+            // runs from the top.
+            firstVisible=lastVisible-(innerHeight-2)/(lineHeight);
+            if (firstVisible<0){
+                firstVisible=0;
+                direction=DIRECTION_UP;
+            }else{
+                direction=DIRECTION_DOWN;
+            }
+        }
+    }
+    public final void scrollToStart(){
+        synchronized(lines){
+            firstVisible=0;
+            int i=0;
+            int remainingHeight=innerHeight;
+            // Example: innerHeight 100 and lineHeight 15 stop at i=7 (remaining -5). So
+            // lastVisible is 7, and the eighth line is cut at the bottom. A shorter list stops at
+            // its last index.
+            while ((i+1)<=lines.size()-1 && remainingHeight>0){
+                remainingHeight-=lineHeight;
+                i++;
+            }
+            lastVisible=i;
+            direction=DIRECTION_UP;
+        }
+    }
+    public final boolean scrollDown(){
+        synchronized(lines){
+            if (lines.size()>0){
+                if (lastVisible<lines.size()-1){
+                    // In a view that is not at the end and not DOWN-anchored, the first press only
+                    // re-anchors to the bottom without moving.
+                    if (direction!=DIRECTION_DOWN){
+                        direction=DIRECTION_DOWN;
+                        return true;
+                    }else{
+                        firstVisible++;
+                        lastVisible++;
+                    }
+                }
+                int i=firstVisible;
+                int remainingHeight=innerHeight;
+                while (i<=lastVisible && remainingHeight>0){
+                    remainingHeight-=lineHeight;
+                    i++;
+                }
+                if (remainingHeight<0){
+                    direction=DIRECTION_DOWN;
+                    return true;
+                }else{
+                    return false;
+                }
+            }else{
+                return false;
+            }
+        }
+    }
+    /**
+     * Matching ignores case. Returns "" when nothing matches, and callers test the result by its
+     * length. A startPos past the end also yields "".
+     */
+    private static String findSmileyAt(String msg, int startPos) {
+        msg = msg.toLowerCase();
+        for (int i = 0; i < smileys.length; i++) {
+            if (msg.startsWith(smileys[i], startPos))
+                return smileys[i];
+        }
+        return "";
+    }
+    /**
+     * Maps a smiley to the code passed to getSmileyImage. Forms with and without '-' share a code,
+     * and ":*", ":-*" and ":x" share one. Unknown text yields 0.
+     */
+    private static int smileyCode(String aReal){
+        int result=0;
+        for (int i=0;i<smileys.length;i++){
+            if (aReal.compareTo(":)")==0 || aReal.compareTo(":-)")==0){
+                result=44; break;
+            }else if (aReal.compareTo(":|")==0 || aReal.compareTo(":-|")==0){
+                result=45; break;
+            }else if (aReal.compareTo(":(")==0 || aReal.compareTo(":-(")==0){
+                result=46; break;
+            }else if (aReal.compareTo(":d")==0 || aReal.compareTo(":-d")==0){
+                result=47; break;
+            }else if (aReal.compareTo(";)")==0 || aReal.compareTo(";-)")==0){
+                result=48; break;
+            }else if (aReal.compareTo(":p")==0 || aReal.compareTo(":-p")==0){
+                result=49; break;
+            }else if (aReal.compareTo(":s")==0 || aReal.compareTo(":-s")==0){
+                result=50; break;
+            }else if (aReal.compareTo(":o")==0 || aReal.compareTo(":-o")==0){
+                result=51; break;
+            }else if (aReal.compareTo(":*")==0 || aReal.compareTo(":-*")==0 || aReal.compareTo(":x")==0){
+                result=52; break;
+            }
+        }
+        return result;
+    }
+}

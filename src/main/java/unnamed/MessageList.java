@@ -1,0 +1,699 @@
+package unnamed;
+
+import com.quavovia.Roshan.MainCanvas;
+import com.quavovia.Roshan.UiGraphics;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class MessageList {
+    private static int margin = 7;
+    private static int listWidth = MainCanvas.appState - 2 * margin;
+    private static int expandedHeight = 61;
+    private static int maxExpandedHeight = 61;
+    private static int currentHeight = expandedHeight;
+    private com.quavovia.Roshan.MainCanvas owner;
+    private ListView model;
+    public Vector items;
+    private int firstVisible = -1;
+    private int lastVisible = -1;
+    public int selectedIndex = -1;
+    private static int visibleCount;
+    public static int maxItems = 25;
+    public static boolean limitReached = false;
+    private static int[] selectedColors;
+    private static int[] normalColors;
+    private static int[] activeColors;
+    private static int[] lineColors;
+
+    public MessageList(com.quavovia.Roshan.MainCanvas owner, ListView model) {
+        this.owner = owner;
+        this.model = model;
+        this.items = new Vector();
+        // unselected tabs are 21 pixels wide; the selected tab takes the remaining width
+        visibleCount = (listWidth - expandedHeight) / 21 + 1;
+        expandedHeight = listWidth - (visibleCount - 1) * 21;
+        maxExpandedHeight = expandedHeight + 30;
+        this.addItem(1, (TextPanel) null, true);
+        this.addItem(2, (TextPanel) null, false);
+        this.addItem(8, (TextPanel) null, false);
+        initColors();
+    }
+
+    public static void initColors() {
+        selectedColors = UiGraphics.createGradient(UiGraphics.getResourceValue(5), UiGraphics.getResourceValue(6), MainCanvas.deviceSlotB - 3);
+        normalColors = UiGraphics.createGradient(UiGraphics.getResourceValue(8), UiGraphics.getResourceValue(9), MainCanvas.deviceSlotB - 3);
+        activeColors = UiGraphics.createGradient(UiGraphics.getResourceValue(11), UiGraphics.getResourceValue(12), MainCanvas.deviceSlotB - 3);
+        lineColors = UiGraphics.createGradient(UiGraphics.getResourceValue(3), UiGraphics.getResourceValue(4), MainCanvas.deviceSlotB);
+    }
+
+    private void updateFirstVisible() {
+        if (this.items.size() > visibleCount) {
+            this.firstVisible = this.lastVisible - visibleCount + 1;
+        } else {
+            this.firstVisible = 0;
+        }
+
+    }
+
+    private void updateLastVisible() {
+        if (this.items.size() > visibleCount) {
+            this.lastVisible = this.firstVisible + visibleCount - 1;
+        } else {
+            this.lastVisible = this.items.size() - 1;
+        }
+
+    }
+
+    private void updateItemHeight() {
+        if (this.items.size() >= visibleCount) {
+            currentHeight = expandedHeight;
+        } else if (maxExpandedHeight + (visibleCount - 1) * 21 <= listWidth) {
+            currentHeight = maxExpandedHeight;
+        } else {
+            currentHeight = listWidth - (visibleCount - 1) * 21;
+        }
+
+    }
+
+    public final void addItem(int type, TextPanel handler, boolean select) {
+        ItemState item;
+        synchronized (this.items) {
+            if (this.items.size() > maxItems && !limitReached) {
+                this.owner.addTask(UiGraphics.getStringResource(325), 43, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
+                limitReached = true;
+                return;
+            }
+
+            if (this.items.size() <= maxItems || !limitReached) {
+                item = new ItemState(type, handler);
+                this.items.addElement(item);
+                this.updateItemHeight();
+                if (select) {
+                    this.lastVisible = this.items.size() - 1;
+                    this.selectedIndex = this.lastVisible;
+                    this.updateFirstVisible();
+                } else {
+                    this.updateLastVisible();
+                }
+
+                if (select) {
+                    this.updateState(this.selectedIndex);
+                }
+                return;
+            }
+        }
+
+    }
+
+    public final TextPanel getItem(int index) {
+        return ((ItemState) this.items.elementAt(index)).handler;
+    }
+
+    public final void updateStatus(int id, int status) {
+        synchronized (this.items) {
+            ItemState item = null;
+            int found = -1;
+
+            int i;
+            for (i = 0; i < this.items.size(); ++i) {
+                if (((ItemState) this.items.elementAt(i)).index == 3 || ((ItemState) this.items.elementAt(i)).index == 6) {
+                    item = (ItemState) this.items.elementAt(i);
+                    if (item.handler.getId() == id) {
+                        found = i;
+                        break;
+                    }
+                }
+            }
+
+            if (found != -1 && item.handler.getPosition() != status) {
+                String title = UiGraphics.getStringResource(144);
+                String message;
+                if (status == 1) {
+                    message = UiGraphics.formatPlaceholder(UiGraphics.getStringResource(157), item.handler.getText());
+                } else if (status == 3) {
+                    message = UiGraphics.formatPlaceholder(UiGraphics.getStringResource(155), item.handler.getText());
+                } else if (status == 4) {
+                    message = UiGraphics.formatPlaceholder(UiGraphics.getStringResource(154), item.handler.getText());
+                } else {
+                    message = UiGraphics.formatPlaceholder(UiGraphics.getStringResource(156), item.handler.getText());
+                }
+
+                item.handler.wrapText(3, title, message, (String) null, (short) 1);
+                if (this.selectedIndex != found && !item.isActive()) {
+                    item.setActive(true);
+                    this.owner.onTabActivity();
+                }
+
+                if (MainCanvas.readIntSetting(2) == 1) {
+                    AlertType.INFO.playSound(this.owner.display);
+                }
+            }
+
+        }
+    }
+
+    public final void removeSystemItem() {
+        HtmlView.clearHistory();
+        synchronized (this.items) {
+            int index = this.indexOfSystemItem();
+            this.items.removeElementAt(index);
+            this.firstVisible = 0;
+            this.selectedIndex = 0;
+            this.updateLastVisible();
+        }
+    }
+
+    public final void removeItem(int index) {
+        synchronized (this) {
+            synchronized (this.items) {
+                this.items.removeElementAt(index);
+                if (MainCanvas.screenId == 48) {
+                    HtmlView.history = new Vector();
+                }
+
+                limitReached = false;
+                this.updateItemHeight();
+                this.selectedIndex = 0;
+                this.firstVisible = 0;
+                this.updateLastVisible();
+            }
+
+            MainCanvas.screenId = 10;
+        }
+    }
+
+    public final void updateOrAdd(FormState form, int fieldType, int mode) {
+        synchronized (this) {
+            synchronized (this.items) {
+                ItemState item = null;
+                int found = -1;
+
+                int i;
+                for (i = 0; i < this.items.size(); ++i) {
+                    item = (ItemState) this.items.elementAt(i);
+                    if (item.handler != null) {
+                        if (fieldType == 1 && item.handler.matchesField(1, form.iconName)) {
+                            found = i;
+                            break;
+                        }
+
+                        if (fieldType == 4 && item.handler.matchesField(4, form.value)) {
+                            found = i;
+                            break;
+                        }
+
+                        if (fieldType == 6 && item.handler.matchesField(6, form.hint)) {
+                            found = i;
+                            break;
+                        }
+
+                        if (fieldType == 5 && item.handler.matchesField(5, form.nameText)) {
+                            found = i;
+                            break;
+                        }
+
+                        if (fieldType == 8 && item.handler.matchesField(8, form.link)) {
+                            found = i;
+                            break;
+                        }
+                    }
+                }
+
+                if (found != -1) {
+                    item.handler.setType(fieldType);
+                    this.setSelected(found);
+                    if (item.isActive()) {
+                        item.setActive(false);
+                        --this.owner.lastIndex;
+                        if (this.owner.lastIndex <= 0) {
+                            MainCanvas.paused = false;
+                        }
+                    }
+                } else {
+                    i = 1;
+                    int requestedType = fieldType;
+                    if (fieldType == 1) {
+                        if (i == 1) {
+                            i = 3;
+                        } else if (i == 2) {
+                            i = 4;
+                        } else if (i == 3) {
+                            i = 5;
+                        } else {
+                            i = -1;
+                        }
+                    } else {
+                        i = 6;
+                    }
+
+                    this.addItem(i, new TextPanel(form, fieldType, (String) null, 1, this.owner), true);
+                }
+            }
+
+        }
+    }
+
+    public final int indexOfSystemItem() {
+        for (int i = 2; i < this.items.size(); ++i) {
+            if (((ItemState) this.items.elementAt(i)).index == 7) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public final void setSelected(int index) {
+        synchronized (this) {
+            this.selectedIndex = index;
+            if (this.selectedIndex > this.lastVisible || this.selectedIndex < this.firstVisible) {
+                this.lastVisible = this.selectedIndex;
+            }
+
+            this.updateFirstVisible();
+            this.updateLastVisible();
+            this.updateState(this.selectedIndex);
+        }
+    }
+
+    public final int indexOfContact(String label) {
+        for (int i = 2; i < this.items.size(); ++i) {
+            if (((ItemState) this.items.elementAt(i)).index == 3 && ((ItemState) this.items.elementAt(i)).handler.getLabel().equals(label)) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public final void replaceLabel(String name, String key) {
+        synchronized (this) {
+            int found = -1;
+            int i;
+            if (key != null) {
+                for (i = 0; i < this.items.size(); ++i) {
+                    if (((ItemState) this.items.elementAt(i)).handler != null && ((ItemState) this.items.elementAt(i)).handler.matchesField(1, key)) {
+                        found = i;
+                        break;
+                    }
+                }
+            } else {
+                found = this.selectedIndex;
+            }
+
+            if (found != -1) {
+                TextPanel panel;
+                (panel = ((ItemState) this.items.elementAt(found)).handler).setName(name);
+                panel.payload = null;
+                panel.setState(2);
+                ((ItemState) this.items.elementAt(found)).index = 4;
+            }
+
+        }
+    }
+
+    public final void addOrUpdate(int kind, int contactId, String text, int fieldType, String key, String sender, int chatType, String chatName, String extra, short style) {
+        synchronized (this) {
+            synchronized (this.items) {
+                ItemState item = null;
+                int found = -1;
+                Object cached = null;
+
+                int i;
+                for (i = 0; i < this.items.size(); ++i) {
+                    item = (ItemState) this.items.elementAt(i);
+                    if (item.index != 2 && item.index != 1 && item.index != 7 && item.index != 8) {
+                        if (chatType > 1) {
+                            if ((item.index == 4 || item.index == 5) && item.handler.name.equals(chatName)) {
+                                found = i;
+                                break;
+                            }
+                        } else {
+                            boolean matches;
+                            if (item.handler.matchesField(fieldType, key)) {
+                                matches = true;
+                            } else {
+                                matches = false;
+                            }
+
+                            if (matches) {
+                                if (fieldType == 1 && item.index == 3) {
+                                    found = i;
+                                    break;
+                                }
+
+                                if (item.index == 6) {
+                                    found = i;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (found != -1) {
+                    if (chatType > 1) {
+                        if (chatName.equals(sender)) {
+                            kind = 3;
+                            if (chatType == 2) {
+                                sender = UiGraphics.getStringResource(131);
+                            }
+                        }
+
+                        item.handler.wrapText(kind, sender, text.trim(), extra, style);
+                    } else {
+                        if (key.equals(sender)) {
+                            sender = item.handler.getText();
+                        }
+
+                        item.handler.wrapText(kind, sender, text.trim(), extra, style);
+                    }
+                } else {
+                    TextPanel panel;
+                    if (chatType > 1) {
+                        panel = new TextPanel((FormState) null, fieldType, chatName, chatType, this.owner);
+                        if (chatName.equals(sender)) {
+                            kind = 3;
+                            if (chatType == 2) {
+                                sender = UiGraphics.getStringResource(131);
+                            }
+                        }
+
+                        if (chatType == 2) {
+                            this.addItem(4, panel, false);
+                        } else {
+                            this.addItem(5, panel, false);
+                        }
+                    } else if (contactId != -1) {
+                        if ((i = this.model.indexOfId(contactId)) != -1) {
+                            panel = new TextPanel(ListView.itemAt(this.model.indexOfId(contactId)), fieldType, (String) null, chatType, this.owner);
+                            if (fieldType == 1) {
+                                this.addItem(3, panel, false);
+                            } else {
+                                this.addItem(6, panel, false);
+                            }
+                        } else {
+                            FormState form = new FormState(key, -1, -1, 0);
+                            if (fieldType == 1) {
+                                form.setAttribute('9', key);
+                                panel = new TextPanel(form, fieldType, (String) null, chatType, this.owner);
+                                this.addItem(3, panel, false);
+                            } else {
+                                if (fieldType == 4) {
+                                    form.setAttribute(';', key);
+                                } else if (fieldType == 6) {
+                                    form.setAttribute('K', key);
+                                } else if (fieldType == 8) {
+                                    form.setAttribute('O', key);
+                                } else if (fieldType == 5) {
+                                    form.setAttribute('M', key);
+                                }
+
+                                panel = new TextPanel(form, fieldType, (String) null, chatType, this.owner);
+                                this.addItem(6, panel, false);
+                            }
+                        }
+                    } else {
+                        FormState form = new FormState(key, -1, -1, 0);
+                        if (fieldType == 1) {
+                            form.setAttribute('9', key);
+                            panel = new TextPanel(form, fieldType, (String) null, chatType, this.owner);
+                            this.addItem(3, panel, false);
+                        } else {
+                            if (fieldType == 4) {
+                                form.setAttribute(';', key);
+                            } else if (fieldType == 6) {
+                                form.setAttribute('K', key);
+                            } else if (fieldType == 8) {
+                                form.setAttribute('O', key);
+                            } else if (fieldType == 5) {
+                                form.setAttribute('M', key);
+                            }
+
+                            panel = new TextPanel(form, fieldType, (String) null, chatType, this.owner);
+                            this.addItem(6, panel, false);
+                        }
+                    }
+
+                    found = this.items.size() - 1;
+                    (panel = ((ItemState) this.items.elementAt(found)).handler).wrapText(kind, panel.getText() != null ? panel.getText() : (kind == 3 && panel.getState() == 2 ? UiGraphics.getStringResource(131) : sender), text.trim(), extra, style);
+                    if (chatType == 3) {
+                        this.setSelected(found);
+                    }
+                }
+
+                if (this.selectedIndex != found) {
+                    if (!((ItemState) this.items.elementAt(found)).isActive()) {
+                        ((ItemState) this.items.elementAt(found)).setActive(true);
+                        this.owner.onTabActivity();
+                    }
+                } else if (((ItemState) this.items.elementAt(found)).isActive()) {
+                    ((ItemState) this.items.elementAt(found)).setActive(false);
+                    this.owner.onTabActivityCleared();
+                }
+
+            }
+
+            if (MainCanvas.readIntSetting(2) == 1) {
+                AlertType.INFO.playSound(this.owner.display);
+            }
+
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        synchronized (this) {
+            boolean flagDrawn = false;
+
+            int y;
+            for (y = 0; y < MainCanvas.deviceSlotB; ++y) {
+                graphics.setColor(lineColors[y]);
+                graphics.drawLine(0, y, MainCanvas.appState, y);
+            }
+
+            int index;
+            if (this.firstVisible > 0) {
+                index = 0;
+
+                // highlighted marker when an active tab is scrolled off to the left
+                while (true) {
+                    if (index >= this.firstVisible) {
+                        break;
+                    }
+
+                    if (((ItemState) this.items.elementAt(index)).isActive() && this.selectedIndex != index) {
+                        if (this.owner.blinkOn) {
+                            UiGraphics.drawToggleIcon(graphics, true, 0, MainCanvas.deviceSlotB / 2 - 6);
+                            flagDrawn = true;
+                        }
+                        break;
+                    }
+
+                    ++index;
+                }
+
+                if (!flagDrawn) {
+                    UiGraphics.drawToggleIcon(graphics, false, 0, MainCanvas.deviceSlotB / 2 - 6);
+                    flagDrawn = false;
+                }
+            }
+
+            if (this.lastVisible < this.items.size() - 1) {
+                index = this.items.size() - 1;
+
+                // highlighted marker when an active tab is scrolled off to the right
+                while (true) {
+                    if (index <= this.lastVisible) {
+                        break;
+                    }
+
+                    if (((ItemState) this.items.elementAt(index)).isActive() && this.selectedIndex != index) {
+                        if (this.owner.blinkOn) {
+                            UiGraphics.drawRadioIcon(graphics, true, MainCanvas.appState - 12, MainCanvas.deviceSlotB / 2 - 6);
+                            flagDrawn = true;
+                        }
+                        break;
+                    }
+
+                    --index;
+                }
+
+                if (!flagDrawn) {
+                    UiGraphics.drawRadioIcon(graphics, false, MainCanvas.appState - 12, MainCanvas.deviceSlotB / 2 - 6);
+                }
+            }
+
+            int x = margin;
+            int selectedX = margin + (this.selectedIndex - this.firstVisible) * 21;
+            for (int tab = this.firstVisible; tab <= this.lastVisible; tab++) {
+                if (tab == this.selectedIndex) {
+                    x += currentHeight;
+                } else {
+                    x += this.drawItem(x, tab, false, graphics);
+                }
+            }
+
+            // the selected tab is drawn last so it overlaps its neighbours
+            this.drawItem(selectedX, this.selectedIndex, true, graphics);
+        }
+    }
+
+    private int drawItem(int x, int index, boolean selected, Graphics graphics) {
+        int width = selected ? currentHeight : 21;
+        if (selected) {
+            graphics.setColor(UiGraphics.getResourceValue(14));
+        } else {
+            graphics.setColor(UiGraphics.getResourceValue(15));
+        }
+
+        graphics.drawLine(x, 2, x, MainCanvas.deviceSlotB - 1);
+        graphics.drawLine(x + 1, 1, x + width - 1 - 2, 1);
+        graphics.drawLine(x + width - 1 - 1, 2, x + width - 1 - 1, MainCanvas.deviceSlotB - 1);
+        int row;
+        if (selected) {
+            graphics.setColor(UiGraphics.getResourceValue(7));
+        } else {
+            graphics.setColor(UiGraphics.getResourceValue(10));
+        }
+
+        graphics.drawLine(x + 1, 2, x + width - 1 - 1, 2);
+        if (selected) {
+            for (row = 0; row < MainCanvas.deviceSlotB - 3; ++row) {
+                graphics.setColor(selectedColors[row]);
+                graphics.drawLine(x + 1, row + 3, x + width - 1 - 2, row + 3);
+            }
+        } else if (((ItemState) this.items.elementAt(index)).isActive() && this.owner.blinkOn) {
+            for (row = 0; row < MainCanvas.deviceSlotB - 3; ++row) {
+                graphics.setColor(activeColors[row]);
+                graphics.drawLine(x + 1, row + 3, x + width - 1 - 2, row + 3);
+            }
+        } else {
+            for (row = 0; row < MainCanvas.deviceSlotB - 3; ++row) {
+                graphics.setColor(normalColors[row]);
+                graphics.drawLine(x + 1, row + 3, x + width - 1 - 2, row + 3);
+            }
+        }
+
+        if (selected) {
+            graphics.setColor(UiGraphics.getResourceValue(14));
+            graphics.drawLine(0, MainCanvas.deviceSlotB - 1, x, MainCanvas.deviceSlotB - 1);
+            graphics.drawLine(x + width - 1, MainCanvas.deviceSlotB - 1, MainCanvas.appState, MainCanvas.deviceSlotB - 1);
+        }
+
+        String label = UiGraphics.getStringResource(125);
+        int icon = 0;
+        switch (((ItemState) this.items.elementAt(index)).index) {
+            case 1:
+                label = UiGraphics.getStringResource(125);
+                icon = 52;
+                break;
+            case 2:
+                label = UiGraphics.getStringResource(313);
+                icon = 53;
+                break;
+            case 3:
+            case 6:
+                label = ((ItemState) this.items.elementAt(index)).handler.getText();
+                icon = 54;
+                break;
+            case 4:
+                label = UiGraphics.getStringResource(131);
+                icon = 54;
+                break;
+            case 5:
+                label = ((ItemState) this.items.elementAt(index)).handler != null ? ((ItemState) this.items.elementAt(index)).handler.name : UiGraphics.getStringResource(59);
+                icon = 54;
+                break;
+            case 7:
+                label = UiGraphics.getStringResource(181);
+                if (HtmlView.title != null && !HtmlView.title.equals("")) {
+                    label = HtmlView.title;
+                }
+
+                icon = 56;
+                break;
+            case 8:
+                label = ((ItemState) this.items.elementAt(index)).handler == null ? UiGraphics.getStringResource(59) : ((ItemState) this.items.elementAt(index)).handler.name;
+                icon = 54;
+                break;
+            default:
+                break;
+        }
+
+        UiGraphics.drawIconSprite(graphics, icon, x + 1 + 3, 4, 20);
+        if (selected) {
+            graphics.setFont(Font.getFont(64, 1, 8));
+            label = MainCanvas.truncateToWidth(label, width - 12 - 1 - 2 - 9, graphics);
+            graphics.setColor(UiGraphics.getResourceValue(17));
+            graphics.drawString(label, x + 1 + 6 + 12, 3, 20);
+        }
+
+        return width;
+    }
+
+    public final int getType(int index) {
+        return ((ItemState) this.items.elementAt(index)).index;
+    }
+
+    public final void updateState(int index) {
+        switch (((ItemState) this.items.elementAt(index)).index) {
+            case 1:
+                MainCanvas.screenId = 10;
+                break;
+            case 2:
+                MainCanvas.screenId = 50;
+                break;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                MainCanvas.screenId = 6;
+                break;
+            case 7:
+                MainCanvas.screenId = 48;
+                break;
+            case 8:
+                MainCanvas.screenId = 55;
+                this.owner.prepareTabScreen();
+        }
+
+    }
+
+    public final void moveSelection(int direction) {
+        synchronized (this) {
+            if (direction == 1) {
+                if (this.selectedIndex == 0) {
+                    return;
+                }
+
+                --this.selectedIndex;
+                if (this.selectedIndex < this.firstVisible) {
+                    this.firstVisible = this.selectedIndex;
+                    this.updateLastVisible();
+                }
+            } else if (direction == 2) {
+                if (this.selectedIndex == this.items.size() - 1) {
+                    return;
+                }
+
+                ++this.selectedIndex;
+                if (this.selectedIndex > this.lastVisible) {
+                    this.lastVisible = this.selectedIndex;
+                    this.updateFirstVisible();
+                }
+            }
+
+            this.updateState(this.selectedIndex);
+            if (((ItemState) this.items.elementAt(this.selectedIndex)).isActive()) {
+                ((ItemState) this.items.elementAt(this.selectedIndex)).setActive(false);
+                this.owner.onTabActivityCleared();
+            }
+        }
+
+        this.owner.refreshScreen(Integer.MAX_VALUE);
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * A label paired with an on/off state, both set by the constructor.
+ */
+final class NamedFlag {
+    public String label;
+    public boolean enabled = false;
+
+    NamedFlag(String name, boolean state) {
+        label = name;
+        enabled = state;
+    }
+}

@@ -1,0 +1,528 @@
+package unnamed;
+
+import java.util.Vector;
+
+// XXX: Looks like a vertical PopupMenu.
+public final class ScrollMenu {
+    /**
+     * Elements are FormField objects. This vector is also the lock held by every mutator, the
+     * navigation methods and paint.
+     */
+    public java.util.Vector items;
+
+    /**
+     * Absolute index into items, not relative to topIndex. Navigation keeps it between topIndex
+     * and bottomIndex.
+     */
+    public int selected = 0;
+
+    // topIndex is the first menu item shown on screen and
+    // bottomIndex is the last one.
+    private int topIndex = 0;
+    private int bottomIndex = 0;
+
+    public int menuId;
+
+    public String label;
+
+    private String caption;
+
+    private static int headerHeight = com.quavovia.Roshan.AppScreen.lineHeight + 6;
+
+    private static int rowHeight = com.quavovia.Roshan.AppScreen.lineHeight + 6;
+
+    private static int padding = 4;
+
+    private int contentWidth;
+
+    private int contentHeight;
+
+    private int arrowSize = 8;
+
+    /**
+     * The integer division runs first, so an appState of 250 gives 62 * 3 = 186.
+     */
+    private static int maxWidth = com.quavovia.Roshan.AppScreen.appState/ 4 * 3;
+
+    /**
+     * Fourteen sixteenths of colOffset: 320 gives 20 * 14 = 280.
+     */
+    private static int maxHeight = ((com.quavovia.Roshan.AppScreen.colOffset / 16) * 14);
+
+    /**
+     * This needs rowHeight and maxHeight to be set above it, because static fields initialise in
+     * textual order. A lineHeight of 14 makes rowHeight 20, so 280 / 20 = 14 rows.
+     */
+    private static int visibleRows = (maxHeight / rowHeight);
+
+    public ScrollMenu(int id, String s)
+    {
+        menuId = id;
+        setCaption(s);
+        // Rounds the shared maxHeight down to whole rows, so 290 becomes 14 * 20 = 280. Repeating
+        // this in later constructions changes nothing.
+        maxHeight = visibleRows * rowHeight;
+        items = new Vector();
+    }
+
+    /**
+     * This constructor sets no menuId and measures no caption, so contentWidth starts at 0.
+     */
+    public ScrollMenu(String s, String s1, String s2)
+    {
+        label = s;
+        caption = s1;
+        items = new Vector();
+    }
+
+    /**
+     * Moves the selection back to the first item and rebuilds the window from the top. Call it
+     * after filling the menu, because adding items never moves bottomIndex.
+     */
+    public final void reset()
+    {
+        synchronized(this) {
+        topIndex = 0;
+        // Java allows a thread to re-enter a monitor it already holds.
+        synchronized(this) {
+            if(0 > bottomIndex) {
+                topIndex++;
+                bottomIndex = 0;
+            } else
+                if(0 < topIndex) {
+                    topIndex = 0;
+                    bottomIndex--;
+                }
+
+            selected = 0;
+        }
+        updateWindow();
+        }
+    }
+
+    public final void addItem(int iconId, String s, byte b, String s1, int itemId, boolean flag, String hint)
+    {
+        synchronized(items) {
+            items.addElement(new FormField(iconId, s, b, s1, itemId, null, hint, flag));
+            updateLayout(iconId, s, s1, flag, hint);
+        }
+    }
+
+    public final void addArrowItem(int iconId, String s, byte b, String s1, int itemId, boolean flag, String s2, boolean flag1)
+    {
+        synchronized(items) {
+            items.addElement(new FormField(-1, s, (byte)1, null, -1, s2, flag, true));
+            updateLayout(-1, s, null, flag, s2);
+        }
+    }
+
+    public final void addItemWithFlag(String s, String s1, boolean flag)
+    {
+        synchronized(items) {
+            items.addElement(new FormField(s, s1, flag));
+            updateLayout(-1, s, null, false, null);
+        }
+    }
+
+    /**
+     * A null s marks the last item as followed by a separator line. On an empty menu, lastElement
+     * throws NoSuchElementException. This method does not resize the menu.
+     */
+    public final void addEntry(String s, String s1)
+    {
+        synchronized(items) {
+            if(s != null)
+                items.addElement(new FormField(s, s1, false));
+            else
+                ((FormField)items.lastElement()).separator = true;
+        }
+    }
+
+    public final void insertItem(int iconId, int index, String s, byte b, String s1, String s2, boolean flag, String s3, boolean flag1)
+    {
+        synchronized(items) {
+            // insertElementAt throws if index is greater than the count. selected and the window
+            // are not shifted.
+            items.insertElementAt(new FormField(-1, s, (byte)1, "", -1, s2, false), index);
+            updateLayout(-1, s, null, false, null);
+        }
+    }
+
+    /**
+     * An empty menu gives bottomIndex -1, so paint draws no rows. With 20 items, 14 visible rows
+     * and topIndex 3, bottomIndex becomes 16.
+     */
+    private void updateWindow()
+    {
+        if(items.size() <= visibleRows)
+            bottomIndex = items.size() - 1;
+        else
+            bottomIndex = topIndex + visibleRows - 1;
+    }
+
+    private void updateLayout(int iconId, String s, String s1, boolean flag, String s2)
+    {
+        measureWidth(iconId, s, s1, flag, s2);
+        // Once the count passes visibleRows, the height stays fixed at maxHeight. Until then each
+        // item adds one row, so three items at 20 px give 60.
+        if(items.size() > visibleRows)
+            contentHeight = maxHeight;
+        else
+            contentHeight += rowHeight;
+    }
+
+    /**
+     * Width only ever grows and is capped at maxWidth. With padding 4, an icon plus 50 px of text
+     * gives l = 8 + 12 + 50 = 70, and 30 px of s1 makes i = 70 + 30 + 8 = 108.
+     */
+    private void measureWidth(int iconId, String s, String s1, boolean flag, String s2)
+    {
+        if(contentWidth >= maxWidth)
+            return;
+        int l;
+        if(iconId != -1)
+            l = padding * 2 + 12 + com.quavovia.Roshan.AppScreen.plainFont.stringWidth(s);
+        else
+            l = padding + com.quavovia.Roshan.AppScreen.plainFont.stringWidth(s);
+        int i = 0;
+        // Only one trailing part is counted, tried in the order s1, s2, then the 12 px arrow.
+        if(s1 != null)
+            i = l + (com.quavovia.Roshan.AppScreen.plainFont.stringWidth(s1) + padding * 2);
+        else
+            if(s2 != null)
+                i = l + (com.quavovia.Roshan.AppScreen.plainFont.stringWidth(s2) + padding * 2);
+            else
+                if(flag)
+                    i = l + (12 + padding * 2);
+                else
+                    i = l + padding;
+        if(i > maxWidth) {
+            contentWidth = maxWidth;
+            return;
+        }
+        if(i > contentWidth)
+            contentWidth = i;
+    }
+
+    public final void setCaption(String s)
+    {
+        caption = s;
+        // The caption is measured in the bold font that paint uses, so 100 px of text gives 108.
+        int i = padding * 2 + com.quavovia.Roshan.AppScreen.boldFont.stringWidth(s);
+
+        if(contentWidth == maxWidth)
+            return;
+        if(i > maxWidth) {
+            contentWidth = maxWidth;
+            return;
+        }
+        if(i > contentWidth)
+            contentWidth = i;
+    }
+
+    public final String getItemText(int index)
+    {
+        return ((FormField)items.elementAt(index)).text;
+    }
+
+    public final String getCaption()
+    {
+        return caption;
+    }
+
+    public final boolean isSpecial(int index)
+    {
+        if(((FormField)items.elementAt(index)).type == (byte)2)
+            return true;
+        else
+            return false;
+    }
+
+    public final int getItemId(int index)
+    {
+        return ((FormField)items.elementAt(index)).itemId;
+    }
+
+    private String getSubText(int index)
+    {
+        return ((FormField)items.elementAt(index)).subText;
+    }
+
+    private boolean hasArrow(int index)
+    {
+        return ((FormField)items.elementAt(index)).hasArrow;
+    }
+
+    public final String getHint(int index)
+    {
+        return ((FormField)items.elementAt(index)).hint;
+    }
+
+    private int getIconId(int index)
+    {
+        return ((FormField)items.elementAt(index)).iconId;
+    }
+
+    private String getTrailingText(int index)
+    {
+        return ((FormField)items.elementAt(index)).trailingText;
+    }
+
+    public final int getCount()
+    {
+        return items.size();
+    }
+
+    public final void setItem(int index, int iconId, String s, byte b, String s1, int itemId, String hint, boolean flag)
+    {
+        synchronized(items) {
+            // The item count is unchanged, so the height stays the same and the width can only
+            // grow.
+            items.setElementAt(new FormField(iconId, s, (byte)1, null, itemId, null, flag), index);
+            measureWidth(iconId, s, null, flag, null);
+        }
+    }
+
+    /**
+     * Wraps from the last item to the first. The window scrolls when the selection reaches the row
+     * above bottomIndex, keeping one row of lookahead until the last item is on screen. For
+     * example, top 0, bottom 13, selected 12 becomes top 1, bottom 14, selected 13. With fewer
+     * than two items nothing happens.
+     */
+    public final void selectNext()
+    {
+        synchronized(items) {
+            if(items.size() > 1)
+                if(selected == items.size() - 1) {
+                    topIndex = 0;
+                    selected = 0;
+                    updateWindow();
+                } else
+                    if(selected < bottomIndex - 1)
+                        selected++;
+                    else
+                        if(selected == bottomIndex - 1)
+                            if(bottomIndex == items.size() - 1)
+                                selected++;
+                            else {
+                                topIndex++;
+                                selected++;
+                                bottomIndex++;
+                            }
+        }
+    }
+
+    /**
+     * Wraps from the first item to the last page: 20 items and 14 rows give bottomIndex 19 and
+     * topIndex 6. The window scrolls up when the selection reaches topIndex + 1, keeping one row
+     * visible above it.
+     */
+    public final void selectPrevious()
+    {
+        synchronized(items) {
+            if(items.size() > 1)
+                if(selected == 0) {
+                    bottomIndex = items.size() - 1;
+                    selected = bottomIndex;
+                    if(items.size() <= visibleRows)
+                        topIndex = 0;
+                    else
+                        topIndex = bottomIndex - visibleRows + 1;
+                } else
+                    if(selected > topIndex + 1)
+                        selected--;
+                    else
+                        if(selected == topIndex + 1)
+                            if(topIndex == 0)
+                                selected--;
+                            else {
+                                topIndex--;
+                                selected--;
+                                bottomIndex--;
+                            }
+        }
+    }
+
+    public final void pageDown()
+    {
+        synchronized(items) {
+            if(items.size() < visibleRows) {
+                selected = items.size() - 1;
+                return;
+            }
+            // From the edge row, the next page starts after bottomIndex. If that runs past the
+            // end, the window is fixed to the last visibleRows items. With 20 items, 14 rows and
+            // bottom 13, this gives top 14 and bottom 27, which is then clamped to top 6, bottom
+            // 19, selected 19.
+            if(selected == bottomIndex - 1 || selected == items.size() - 1 || bottomIndex == items.size() - 1) {
+                topIndex = bottomIndex + 1;
+                updateWindow();
+                selected = bottomIndex - 1;
+                if(topIndex + visibleRows > items.size()) {
+                    bottomIndex = items.size() - 1;
+                    topIndex = bottomIndex - visibleRows + 1;
+                    selected = items.size() - 1;
+                }
+            } else {
+                // Otherwise the selection jumps to the bottom row and the window slides down by
+                // one.
+                selected = bottomIndex;
+                topIndex++;
+                updateWindow();
+            }
+        }
+    }
+
+    public final void pageUp()
+    {
+        synchronized(items) {
+            if(items.size() < visibleRows) {
+                selected = 0;
+                return;
+            }
+            // Mirrors pageDown. From top 6, topIndex becomes -7, which clamps to the first page:
+            // rows 0 to 13 with selection 0.
+            if(selected == topIndex + 1 || selected == 0 || topIndex == 0) {
+                bottomIndex = topIndex;
+                topIndex = bottomIndex - visibleRows + 1;
+                selected = topIndex + 1;
+                if(topIndex < 0) {
+                    topIndex = 0;
+                    bottomIndex = visibleRows - 1;
+                    selected = 0;
+                }
+            } else {
+                selected = topIndex;
+                topIndex--;
+                updateWindow();
+            }
+        }
+    }
+
+    public final void paint(javax.microedition.lcdui.Graphics g, int x, int y)
+    {
+        synchronized(items) {
+        int i3 = 0;
+        int k = x;
+        // The menu is anchored to the bottom of deviceSlotA, not to y. With deviceSlotA 320,
+        // contentHeight 280 and headerHeight 20, the top edge is at 18.
+        int l = com.quavovia.Roshan.AppScreen.deviceSlotA - contentHeight - headerHeight - 2;
+        g.setClip(k - 1, l - 1, contentWidth + 2, contentHeight + headerHeight + 2);
+        g.setColor(com.quavovia.Roshan.Painter.getResourceValue(31));
+        g.drawLine(k, l, (k + contentWidth) - 1, l);
+        g.fillRect(k - 1, l + 1, contentWidth + 2, ((contentHeight + headerHeight) - 2));
+        g.drawLine(k, ((l + contentHeight) + headerHeight) - 1, (k + contentWidth) - 1, ((l + contentHeight) + headerHeight) - 1);
+        g.drawLine(k, (l + headerHeight) - 1, (k + contentWidth) - 1, (l + headerHeight) - 1);
+
+        g.setColor(com.quavovia.Roshan.Painter.getResourceValue(21));
+        g.fillRect(k, l + 1, contentWidth, ((contentHeight + headerHeight) - 2));
+
+        // MIDP proportional face (64), bold style (1), small size (8). Rows use style 0, which is
+        // plain. Anchor 20 means TOP | LEFT.
+        g.setFont(javax.microedition.lcdui.Font.getFont(64, 1, 8));
+        g.setColor(com.quavovia.Roshan.Painter.getResourceValue(22));
+        g.drawString(com.quavovia.Roshan.AppScreen.truncateToWidth(caption, contentWidth - padding * 2, g), k + padding, (l + headerHeight / 2) - g.getFont().getHeight() / 2, 20);
+        int j1 = l + headerHeight;
+            
+        int i = 0;
+        int j = 0;
+            
+        for(int i2 = topIndex; i2 <= bottomIndex; i2++)
+        {
+            int j2 = 0;
+            g.setFont(javax.microedition.lcdui.Font.getFont(64, 0, 8));
+
+            if(i2 == selected)
+                g.setColor(com.quavovia.Roshan.Painter.getResourceValue(24));
+            else
+                g.setColor(com.quavovia.Roshan.Painter.getResourceValue(23));
+           
+            g.fillRect(k, j1, contentWidth, rowHeight);
+
+            if(getIconId(i2) != -1)
+            {
+                com.quavovia.Roshan.Painter.drawIconSprite(g, getIconId(i2), k + padding, j1 + rowHeight / 2 - 6, 20);
+                // j2 adds up the horizontal space taken by the icon, the padding and the trailing
+                // content, so the item text is truncated to fit what remains.
+                j2 = j2 + 12 + padding;
+            }
+            j2 = j2 + padding;
+            i = k + j2;
+            // Only one trailing part is drawn, in priority order subText, trailingText, then
+            // arrow. Each is drawn flush with the right edge at the top of the row.
+            if(getSubText(i2) != null)
+            {
+                i3 = g.getFont().stringWidth(getSubText(i2));
+
+                if(i2 == selected)
+                    g.setColor(com.quavovia.Roshan.Painter.getResourceValue(25));
+                else
+                    g.setColor(com.quavovia.Roshan.Painter.getResourceValue(26));
+
+                if(isSpecial(i2))
+                    g.setColor(com.quavovia.Roshan.Painter.getResourceValue(30));
+
+                g.drawString(getSubText(i2), x + contentWidth - i3, j1, 20);
+                j2 += i3;
+            } else 
+            if(getTrailingText(i2) != null)
+            {
+                j = 0;
+                j = g.getFont().stringWidth(getTrailingText(i2)) + 4;
+                if(i2 == selected)
+                    g.setColor(com.quavovia.Roshan.Painter.getResourceValue(29));
+                else
+                    g.setColor(com.quavovia.Roshan.Painter.getResourceValue(28));
+                    
+                g.drawString(getTrailingText(i2), x + contentWidth - j, j1, 20);
+                j2 += j;
+            } else
+             if(hasArrow(i2)) {
+                j2 += padding * 2 + 12;
+                com.quavovia.Roshan.Painter.drawRadioIcon(g, false, (x + contentWidth - padding) - 12, j1 + rowHeight / 2 - 6);
+                }
+            
+            String s = com.quavovia.Roshan.AppScreen.truncateToWidth(getItemText(i2), contentWidth - j2, g);
+            // Special items keep their own colour whether or not they are selected.
+            if(isSpecial(i2))
+                g.setColor(com.quavovia.Roshan.Painter.getResourceValue(30));
+            else
+                if(i2 == selected)
+                    g.setColor(com.quavovia.Roshan.Painter.getResourceValue(25));
+                else
+                    g.setColor(com.quavovia.Roshan.Painter.getResourceValue(26));
+                    
+            g.drawString(s, i, j1 + rowHeight / 2 - g.getFont().getHeight() / 2, 20);
+
+            if(((FormField)items.elementAt(i2)).separator) {
+                g.setColor(com.quavovia.Roshan.Painter.getResourceValue(32));
+                g.drawLine(x, ((j1 + rowHeight) - 1), x + contentWidth - 1, ((j1 + rowHeight) - 1));
+            }
+
+            i3 = 0;
+            j1 += rowHeight;
+            k = x;
+        }
+        }
+
+        // An indicator is drawn when rows exist above or below the window.
+        if(topIndex != 0)
+            com.quavovia.Roshan.Painter.drawScrollIndicator(g, x, com.quavovia.Roshan.AppScreen.deviceSlotA - contentHeight - 2, contentWidth, arrowSize, 0);
+        if(bottomIndex != items.size() - 1)
+            com.quavovia.Roshan.Painter.drawScrollIndicator(g, x, com.quavovia.Roshan.AppScreen.deviceSlotA - arrowSize - 2, contentWidth, arrowSize, 1);
+        // Widens the clip again so later painting is not limited to the menu box.
+        g.setClip(0, 0, com.quavovia.Roshan.AppScreen.appState, com.quavovia.Roshan.AppScreen.deviceSlotA);
+        g.setColor(com.quavovia.Roshan.Painter.getResourceValue(31));
+        g.drawLine(x, (com.quavovia.Roshan.AppScreen.deviceSlotA - 2) - 1, (x + contentWidth) - 1, (com.quavovia.Roshan.AppScreen.deviceSlotA - 2) - 1);
+    }
+
+    public final boolean hasArrowAtSelection()
+    {
+        // elementAt would throw on an empty menu.
+        if(items.size() == 0)
+            return false;
+        else
+            return hasArrow(selected);
+    }
+
+}

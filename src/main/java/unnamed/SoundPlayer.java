@@ -1,0 +1,60 @@
+package unnamed;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class SoundPlayer implements Runnable {
+	private Player player;
+
+	private String fileName;
+	private HtmlView listener;
+	
+	/**
+	 * Cleared at the end of run(), so launch() can start playback again once the previous worker
+	 * is done.
+	 */
+	private volatile Thread worker = null;
+
+	public SoundPlayer(String url, HtmlView c) {
+		fileName = url;
+		listener = c;
+				
+		if (fileName.endsWith(".mid")) {
+		} else if (fileName.endsWith(".mp3")) {
+		}
+	}
+	
+	public final void launch() {
+		if (worker == null) {
+			worker = new Thread(this);
+			worker.start();
+		}
+						
+	}
+
+	/**
+	 * Creates the player on first use (or after it became unrealized)
+	 * and starts playback.
+	 */
+	public final void run() {
+		Thread t = Thread.currentThread();
+		// Does work only on the thread started by launch(); a direct call just clears worker.
+		if (t == worker) {
+			try {
+				// A realized player is reused; a new one is created after a 5 second wait with the
+				// refresh indicator shown.
+				if (player == null || player.getState() == Player.UNREALIZED) {										
+					listener.startRefresh(true);
+					Thread.sleep(5000);		
+					player = Manager.createPlayer(fileName);												
+					listener.stopRefresh();
+				}								
+				player.start();								
+			} catch (Exception ex) {
+				//ignore	
+			}
+		}		
+		//close thread
+		worker = null;
+	}
+}
