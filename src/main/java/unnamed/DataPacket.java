@@ -238,8 +238,11 @@ public final class DataPacket {
                 return bos.toByteArray();
         }
 
-        // Passes checked exceptions through without declaring them.
-        private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-                throw (T) thrown;
+        // Passes unchecked exceptions and errors through; a checked one is wrapped unchecked.
+        private static RuntimeException rethrow(Throwable thrown) {
+                if (thrown instanceof Error) {
+                        throw (Error) thrown;
+                }
+                return thrown instanceof RuntimeException ? (RuntimeException) thrown : new RuntimeException(thrown.toString());
         }
 }

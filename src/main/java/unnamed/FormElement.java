@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Image;
  * Holds bounds, offsets and optional content objects of one form item.
  */
 final class FormElement {
-   int x;
-   int y;
-   int width;
-   int height;
-   int offsetX;
-   int offsetY;
+   int left;
+   int top;
+   int right;
+   int bottom;
+   int type;
+   int formIndex;
    public Image image;
-   public GraphicsState style;
-   public LabeledEntry entry;
+   public GraphicsState x;
+   public LabeledEntry input;
    public TabHeader tab;
-   public ScrollableList list;
-   public NamedValue value;
-   public NamedFlag flag;
+   public ScrollableList select;
+   public NamedValue textArea;
+   public NamedFlag checkbox;
 }

@@ -71,7 +71,7 @@ public final class FormState
             break;
 
         case 59: // ';'
-            this.value = value;
+            label = value;
             break;
 
         case 60: // '<'
@@ -90,7 +90,7 @@ public final class FormState
             break;
 
         case 2: // '\002'
-            label = value;
+            details = value;
             break;
 
         case 1: // '\001'
@@ -156,7 +156,7 @@ public final class FormState
     public byte flags;
     public byte kind;
     public byte mode;
-    public String value;
+    public String details;
     public String link;
     public byte align;
     public int depth;

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 
 import com.quavovia.Roshan.GatewayThread;
 import com.quavovia.Roshan.MainCanvas;
-import com.quavovia.Roshan.RefreshTask;
 import com.quavovia.Roshan.UiGraphics;
 
 /**
@@ -73,7 +72,7 @@ public final class HtmlView {
 	private boolean midletTheme;
 
 	static {
-		font = MainCanvas.screenGraphics.getFont();
+		font = MainCanvas.measureGraphics.getFont();
 		// One status-strip line is the screen font height plus 2 pixels.
 		fontLineHeight = font.getHeight() + 2;
 		// A 4-pixel margin on each side; the layout's left start of 4 matches it.
@@ -357,7 +356,7 @@ public final class HtmlView {
 						// Closes the link region at the last item added, so it covers every text
 						// or image item since <a>. Only now is the region added to links. Requires
 						// an open <a>.
-						link.bottom = items.size() - 1;
+						link.end = items.size() - 1;
 						links.addElement(link);
 						link = null;
 						target = null;
@@ -408,7 +407,7 @@ public final class HtmlView {
 						if (source.equals("</option>")) {
 							// The option's text was set from the text line via inSelect; its value
 							// came from the value attribute.
-							select.options.addElement(option);
+							select.entries.addElement(option);
 							option = null;
 							continue;
 						}
@@ -572,7 +571,7 @@ public final class HtmlView {
 										highlightRects.addElement(bgRect);
 									}
 									if (target != null) {
-										link.bottom = items.size() - 1;
+										link.end = items.size() - 1;
 									}
 								}
 								// Centres the finished row before moving on.
@@ -610,7 +609,7 @@ public final class HtmlView {
 								lineStart = contentLeft;
 								pendingText = "";
 								if (target != null) {
-									link.bottom = items.size() - 1;
+									link.end = items.size() - 1;
 								}
 								if (divDepth != 0) {
 									bgRect.right = MainCanvas.appState;
@@ -801,7 +800,7 @@ public final class HtmlView {
 						if (sound) {
 							link.sound = new SoundPlayer(target, this);
 						} else {
-							link.href = target;
+							link.url = target;
 						}
 						continue;
 					}
@@ -960,7 +959,7 @@ public final class HtmlView {
 							}
 							int buttonWidth = g.getFont().stringWidth(val);
 							FormElement buttonItem = new FormElement();
-							buttonItem.button = new TabHeader(name, val);
+							buttonItem.tab = new TabHeader(name, val);
 							buttonItem.type = 2;
 							buttonItem.formIndex = forms.size();
 							buttonItem.left = lineStart;
@@ -1021,7 +1020,7 @@ public final class HtmlView {
 							selWidth = contentWidth - 4;
 						}
 						select = new ScrollableList(selName, lineStart, cursorY, 0, selWidth, null, g.getColor());
-						select.options = new Vector();
+						select.entries = new Vector();
 						continue;
 					}
 					if (source.startsWith("<option")) {
@@ -1033,7 +1032,7 @@ public final class HtmlView {
 							} else if (opt_attr.toLowerCase().equals("selected")) {
 								// Selects the index this option will take when </option> appends
 								// it.
-								select.cursor = select.options.size();
+								select.cursor = select.entries.size();
 							}
 						}
 
@@ -1107,7 +1106,7 @@ public final class HtmlView {
 				}
 			}
 		}
-		owner.requestRepaint(0x7fffffff);
+		owner.scheduleRedraw(0x7fffffff);
 	}
 
 	/**
@@ -1138,7 +1137,7 @@ public final class HtmlView {
 			item.left = left;
 		}
 		item.top = top;
-		item.right = left + width;
+		item.right = item.left + width;
 		item.bottom = top + height;
 		item.image = null;
 		return item;
@@ -1216,7 +1215,7 @@ public final class HtmlView {
 			if (UiGraphics.hasElements(pendingLines)) {
 				if (selectedLink != -1) {
 					selectedStart = ((LinkRegion) links.elementAt(selectedLink)).top;
-					selectedEnd = ((LinkRegion) links.elementAt(selectedLink)).bottom;
+					selectedEnd = ((LinkRegion) links.elementAt(selectedLink)).end;
 				}
 				if (highlightRects.size() > 0) {
 					Dimensions rect;
@@ -1224,12 +1223,12 @@ public final class HtmlView {
 					// scrollBottom ends each pass. Content y becomes screen y by adding
 					// viewTopOffset - scrollY; for example, top 300, scrollY 250 and offset 22
 					// give 72.
-					for (int l2 = 0; l2 <= highlightRects.size() - 1 && (rect = (Dimensions) highlightRects.elementAt(l2)).top <= scrollBottom; l2++) {
+					for (int l2 = 0; l2 <= highlightRects.size() - 1 && (rect = (Dimensions) highlightRects.elementAt(l2)).height <= scrollBottom; l2++) {
 						if (rect.bottom >= scrollY) {
 							int scrollAdjust = viewTopOffset - scrollY;
-							if (rect.color != -1) {
-								g.setColor(rect.color);
-								g.fillRect(rect.left, rect.top + scrollAdjust, rect.right - rect.left, rect.bottom - rect.top);
+							if (rect.id != -1) {
+								g.setColor(rect.id);
+								g.fillRect(rect.width, rect.height + scrollAdjust, rect.right - rect.width, rect.bottom - rect.height);
 							}
 						}
 					}
@@ -1280,7 +1279,7 @@ public final class HtmlView {
 								} else {
 									g.setColor(0);
 								}
-								g.drawRect(formItem.left, (viewTopOffset + formItem.top) - scrollY + 1, formItem.right - formItem.left, (viewTopOffset + formItem.bottom) - formItem.top - 2);
+								g.drawRect(formItem.left, (viewTopOffset + formItem.top) - scrollY + 1, formItem.right - formItem.left, formItem.bottom - formItem.top - 2);
 								statusMessage = UiGraphics.getStringResource(129);
 							}
 						} else {
@@ -1317,7 +1316,7 @@ public final class HtmlView {
 						}
 						g.drawString(MainCanvas.truncateToWidth(charset, k6 - l4 - 10, g), l4 + 2, j5 + 1, 20);
 					} else if (formItem.type == 2) {
-						formItem.button.drawTab(g, formItem.left, (viewTopOffset + formItem.top) - scrollY, formItem.right, (viewTopOffset + formItem.bottom) - scrollY, selectedItem);
+						formItem.tab.drawTab(g, formItem.left, (viewTopOffset + formItem.top) - scrollY, formItem.right, (viewTopOffset + formItem.bottom) - scrollY, selectedItem);
 					} else if (formItem.type == 6) {
 						ScrollableList listBox = formItem.select;
 						int l4 = formItem.left;
@@ -1332,7 +1331,7 @@ public final class HtmlView {
 						UiGraphics.drawIconSprite(g, 6, (k6 - 2) - 12, (j5 + lineSpacing / 2) - 6 + 1, 20);
 						g.setFont(Font.getFont(64, 0, 8));
 						g.setColor(listBox.extraWidth);
-						g.drawString(MainCanvas.truncateToWidth(((KeyValue) listBox.options.elementAt(listBox.cursor)).key, (k6 - l4 - 4) - 12, g), l4 + 2, j5 + 1, 20);
+						g.drawString(MainCanvas.truncateToWidth(((KeyValue) listBox.entries.elementAt(listBox.cursor)).key, (k6 - l4 - 4) - 12, g), l4 + 2, j5 + 1, 20);
 					} else if (formItem.type == 8) {
 						formItem.textArea.draw(g, formItem.left, (viewTopOffset + formItem.top) - scrollY, formItem.right, (viewTopOffset + formItem.bottom) - scrollY, selectedItem);
 					} else if (formItem.type == 3) {
@@ -1351,7 +1350,7 @@ public final class HtmlView {
 				// activateSelected sets it for a select list.
 				if (MainCanvas.autoFire) {
 					FormElement formItem2 = (FormElement) items.elementAt(((LinkRegion) links.elementAt(selectedLink)).top);
-					formItem2.select.draw(g);
+					formItem2.select.paint(g);
 				}
 				if (scrollY > 0) {
 					UiGraphics.drawPrimaryIcon(g, (MainCanvas.appState - 12) - 1, MainCanvas.deviceSlotB + 2);
@@ -1363,11 +1362,11 @@ public final class HtmlView {
 					UiGraphics.drawRadioIcon(g, true, MainCanvas.appState - 2, (MainCanvas.deviceSlotA - fontLineHeight) + 6);
 				}
 			}
-			if (MainCanvas.screenMode != 3) {
+			if (MainCanvas.pageState != 3) {
 				String s = statusMessage;
 				g.setFont(Font.getFont(64, 0, 8));
 				g.setClip(2, (MainCanvas.deviceSlotA - fontLineHeight) - 2, MainCanvas.appState - 4, fontLineHeight);
-				UiGraphics.tileFillRect(g, 2, (MainCanvas.deviceSlotA - fontLineHeight) - 2, MainCanvas.appState - 4, fontLineHeight);
+				UiGraphics.tileGridImage(g, 2, (MainCanvas.deviceSlotA - fontLineHeight) - 2, MainCanvas.appState - 4, fontLineHeight);
 				if (s != null) {
 					g.setColor(16777215);
 					g.drawString(MainCanvas.truncateToWidth(s, contentWidth - 8 - 12, g), 6, (MainCanvas.deviceSlotA - fontLineHeight) - 2, 20);
@@ -1382,7 +1381,7 @@ public final class HtmlView {
 			UiGraphics.drawIconSprite(g, spinnerFrame, ((MainCanvas.appState - 2) - 2) - 12, ((MainCanvas.deviceSlotA - 2) - fontLineHeight / 2) - 6 - 1, 20);
 			spinnerFrame++;
 		}
-		UiGraphics.drawPanelFrame(g, 0, MainCanvas.deviceSlotB, 2, MainCanvas.appState, MainCanvas.deviceSlotA - MainCanvas.deviceSlotB);
+		UiGraphics.drawFrameCorners(g, 0, MainCanvas.deviceSlotB, 2, MainCanvas.appState, MainCanvas.deviceSlotA - MainCanvas.deviceSlotB);
 		return isSelected;
 	}
 
@@ -1403,7 +1402,7 @@ public final class HtmlView {
 					String as[] = new String[3];
 					links.elementAt(selectedLink);
 					as[0] = (new StringBuffer()).append(0).toString();
-					as[1] = ((LinkRegion) links.elementAt(selectedLink)).href;
+					as[1] = ((LinkRegion) links.elementAt(selectedLink)).url;
 					return as;
 				}
 			} else if (formItem.type == 2) {
@@ -1492,7 +1491,7 @@ public final class HtmlView {
 			}
 		}
 		statusMessage = null;
-		owner.requestRepaint(0x7fffffff);
+		owner.scheduleRedraw(0x7fffffff);
 	}
 
 	/**
@@ -1539,7 +1538,7 @@ public final class HtmlView {
 			}
 		}
 		statusMessage = null;
-		owner.requestRepaint(0x7fffffff);
+		owner.scheduleRedraw(0x7fffffff);
 	}
 
 	/**
@@ -1568,7 +1567,7 @@ public final class HtmlView {
 							selectedLink = nextIndex;
 						}
 						if (g1 < scrollDownLimit + scrollY) {
-							owner.requestRepaint(0x7fffffff);
+							owner.scheduleRedraw(0x7fffffff);
 							return;
 						}
 					}
@@ -1589,7 +1588,7 @@ public final class HtmlView {
 				statusMessage = null;
 			}
 		}
-		owner.requestRepaint(0x7fffffff);
+		owner.scheduleRedraw(0x7fffffff);
 	}
 
 	/**
@@ -1658,7 +1657,7 @@ public final class HtmlView {
 	 * removed, and null means there is nothing to go back to. For example, [A, B, C] returns B and
 	 * leaves [A, B].
 	 */
-	public static String[] popHistory() {
+	public static String[] splitItemsOrNull() {
 		if (history.size() <= 1) {
 			return null;
 		} else {

@@ -55,7 +55,7 @@ final class HttpRequest
             int type = fe.type;
             if(type == 4)
             {
-                LabeledEntry le = fe.entry;
+                LabeledEntry le = fe.input;
                 if(le.value != null && le.value.length() > 0)
                 {
                     if(params.length() != 0)
@@ -67,7 +67,7 @@ final class HttpRequest
             } else
             if(type == 6)
             {
-                ScrollableList list = fe.list;
+                ScrollableList list = fe.select;
                 KeyValue kv = (KeyValue)list.entries.elementAt(list.cursor);
                 if(kv.value != null && kv.value.length() > 0)
                 {
@@ -80,7 +80,7 @@ final class HttpRequest
             } else
             if(type == 3)
             {
-                NamedFlag flag = fe.flag;
+                NamedFlag flag = fe.checkbox;
                 if(flag.enabled)
                 {
                     if(params.length() != 0)
@@ -91,12 +91,12 @@ final class HttpRequest
             } else
             if(type == 8)
             {
-                NamedValue nv = fe.value;
+                NamedValue nv = fe.textArea;
                 if(nv.value != null && nv.value.length() > 0)
                 {
                     if(params.length() != 0)
                         params = String.valueOf(params).concat(String.valueOf("&"));
-                    params = String.valueOf(params).concat(String.valueOf(nv.key));
+                    params = String.valueOf(params).concat(String.valueOf(nv.name));
                     params = String.valueOf(params).concat(String.valueOf("="));
                     params = String.valueOf(params).concat(String.valueOf(nv.value));
                 }

@@ -4,11 +4,11 @@ public final class ItemState
 {
     public int index;
 
-    public ChatItem handler;
+    public TextPanel handler;
 
     private boolean active;
 
-    public ItemState(int index, ChatItem item)
+    public ItemState(int index, TextPanel item)
     {
         active = false;
         this.index = index;

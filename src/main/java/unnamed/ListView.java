@@ -16,7 +16,6 @@ import javax.microedition.rms.RecordStore;
 
 import com.quavovia.Roshan.GatewayThread;
 import com.quavovia.Roshan.MainCanvas;
-import com.quavovia.Roshan.ScrollTask;
 import com.quavovia.Roshan.UiGraphics;
 
 /**
@@ -193,7 +192,7 @@ public final class ListView extends Thread {
             selectedIndex = ix;
             layoutUpward(false); //we are using 'selectedIndex'
         }
-        host.requestRepaint(Integer.MAX_VALUE);
+        host.scheduleRedraw(Integer.MAX_VALUE);
     }
 
     public final void selectTop() {
@@ -203,7 +202,7 @@ public final class ListView extends Thread {
             layoutDownward(false); //we are using 'selectedIndex'
             scrollOffset = 0;
         }
-        host.requestRepaint(Integer.MAX_VALUE);
+        host.scheduleRedraw(Integer.MAX_VALUE);
     }
 
     /**
@@ -225,7 +224,7 @@ public final class ListView extends Thread {
                 layoutUpward(false); //we are using 'selectedIndex'
             }
         }
-        host.requestRepaint(Integer.MAX_VALUE);
+        host.scheduleRedraw(Integer.MAX_VALUE);
     }
 
     /**
@@ -255,7 +254,7 @@ public final class ListView extends Thread {
                 layoutDownward(false); //we are using 'selectedIndex'
             }
         }
-        host.requestRepaint(Integer.MAX_VALUE);
+        host.scheduleRedraw(Integer.MAX_VALUE);
     }
 
     public final void moveUp() {
@@ -696,24 +695,24 @@ public final class ListView extends Thread {
         // puts the group at its new sorted place and each child under it; every child insert moves
         // the selection, so the group is selected again at the end.
         synchronized (items) {
-            host.editedGroup.setAttribute(55, templateName);
-            int i = findIndex(host.editedGroup);
+            host.lastRequest.setAttribute(55, templateName);
+            int i = findIndex(host.lastRequest);
             int k = i;
             Vector vv = new Vector();
-            if (host.editedGroup.depth > 0) {
-                while (++i <= k + host.editedGroup.depth) {
+            if (host.lastRequest.depth > 0) {
+                while (++i <= k + host.lastRequest.depth) {
                     vv.addElement(itemAt(i));
                 }
-                for (i = k + host.editedGroup.depth; i > k; i--) {
+                for (i = k + host.lastRequest.depth; i > k; i--) {
                     removeItem(itemAt(i));
                 }
             }
-            removeItem(host.editedGroup);
-            insertItem(host.editedGroup, true, host.editedGroup.enabled);
+            removeItem(host.lastRequest);
+            insertItem(host.lastRequest, true, host.lastRequest.enabled);
             for (int n = 0; n < vv.size(); n++) {
-                insertItem((FormState) vv.elementAt(n), true, host.editedGroup.enabled);
+                insertItem((FormState) vv.elementAt(n), true, host.lastRequest.enabled);
             }
-            topIndex = selectedIndex = indexOfGroup(host.editedGroup.index);
+            topIndex = selectedIndex = indexOfGroup(host.lastRequest.index);
             layoutDownward(false);
             return;
         }
@@ -1383,7 +1382,7 @@ public final class ListView extends Thread {
                                 g.setColor(UiGraphics.getResourceValue(81));
                             }
                             g.drawString(
-                                    UiGraphics.formatPlaceholder(UiGraphics.getStringResource(105), String.valueOf(MainCanvas.unreadCount)),
+                                    UiGraphics.formatPlaceholder(UiGraphics.getStringResource(105), String.valueOf(MainCanvas.pendingCount)),
                                     x + 4 + 4 + 12, gY + (subRowHeight / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                         } else {
                             gY = drawY + y;
@@ -1638,7 +1637,7 @@ public final class ListView extends Thread {
     private void drawIcon(Graphics g, String imageUrl, int x, int y) {
         Image buddyImage = null;
         // test, see if we have images on or not.
-        if (imageUrl != null && host.messageThread.imagesEnabled) {
+        if (imageUrl != null && host.messageThread.loggedIn) {
 
             // test, is the image available in the local cache.
             String fullImageUrl = MainCanvas.buildPhotoUrl(imageUrl);
@@ -1793,16 +1792,16 @@ public final class ListView extends Thread {
 
     // record id of the stored item with the same id, or -1
     private static int findRecordId(FormState item) {
-        // RecordMatcher is configured through static fields, so they are set right before the
+        // PacketFilter is configured through static fields, so they are set right before the
         // matcher is built. Gives the first matching record, or -1 when there is none or the store
         // cannot be opened.
         int recordId = -1;
         recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("31", false);
-            RecordMatcher.byContact = true;
-            RecordMatcher.contactId = item.count;
-            RecordMatcher matcher = new RecordMatcher();
+            PacketFilter.useFirstFormat = true;
+            PacketFilter.firstValue = item.count;
+            PacketFilter matcher = new PacketFilter();
             RecordEnumeration recordsFound = recordStore.enumerateRecords(matcher, null, false);
             if (recordsFound.hasNextElement()) {
                 recordId = recordsFound.nextRecordId();
@@ -1947,9 +1946,9 @@ public final class ListView extends Thread {
         try {
             recordStore = RecordStore.openRecordStore(
                     "30", false);
-            RecordMatcher.byContact = false;
-            RecordMatcher.groupId = item.index;
-            RecordMatcher matcher = new RecordMatcher();
+            PacketFilter.useFirstFormat = false;
+            PacketFilter.secondValue = item.index;
+            PacketFilter matcher = new PacketFilter();
             RecordEnumeration recordsFound = recordStore.enumerateRecords(
                     matcher, null, false);
             if (recordsFound.hasNextElement()) {
@@ -2023,10 +2022,10 @@ public final class ListView extends Thread {
                 }
 
                 // The task is told to scroll only when the details text is wider than marqueeWidth
-                // in MainCanvas.labelFont; missing or shorter text gets a task with false.
+                // in MainCanvas.font; missing or shorter text gets a task with false.
                 if (itemAt(selectedIndex).details == null) {
                     startScroll(false);
-                } else if (MainCanvas.labelFont.stringWidth(itemAt(selectedIndex).details) <= marqueeWidth) {
+                } else if (MainCanvas.font.stringWidth(itemAt(selectedIndex).details) <= marqueeWidth) {
                     startScroll(false);
                 } else {
                     startScroll(true);

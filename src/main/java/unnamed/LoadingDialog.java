@@ -30,7 +30,7 @@ public final class LoadingDialog implements Runnable {
         this.owner = parent;
         this.message = message;
         this.mode = gridStyle;
-        MainCanvas.screenGraphics.getFont().getHeight();
+        MainCanvas.measureGraphics.getFont().getHeight();
         // Modes 1, 2 and 4 fill the area minus a 2 px margin. Other modes use 7/8 of appState for
         // width and 15/16 of colOffset for height.
         if (this.mode != 2 && this.mode != 1 && this.mode != 4) {
@@ -53,7 +53,7 @@ public final class LoadingDialog implements Runnable {
 
     public final void setMessage(String message) {
         // Reserves 36 px for the icon beside the text and 12 px of margin.
-        this.message = MainCanvas.truncateToWidth(message, (this.boxWidth - 36) - 12, MainCanvas.screenGraphics);
+        this.message = MainCanvas.truncateToWidth(message, (this.boxWidth - 36) - 12, MainCanvas.measureGraphics);
     }
 
     public final void paint(Graphics g, boolean eraseBackground) {
@@ -153,7 +153,7 @@ public final class LoadingDialog implements Runnable {
         while (thisThread == this.thread) {
             try {
                 Thread.sleep(150L);
-                this.owner.refresh(16);
+                this.owner.scheduleRedraw(16);
             } catch (Exception e) {
                 return;
             }

@@ -72,190 +72,190 @@ public final class MenuPanel
 
 		this.title = title;
 		this.screenType = screenType;
-		headerHeight = com.quavovia.Roshan.MainCanvas.topMargin + 6;
+		headerHeight = com.quavovia.Roshan.MainCanvas.fontHeight + 6;
 		// Row heights come from the current canvas font: with a 14 px font, text, line and field
 		// rows are 16 px and tabs are 18 px. Being static, they are reset for all panels by each
 		// new constructor.
-		textHeight = lineHeight = rowHeight = com.quavovia.Roshan.MainCanvas.displayCanvas.getFont().getHeight() + 2;
-		tabHeight = com.quavovia.Roshan.MainCanvas.displayCanvas.getFont().getHeight() + 4;
+		textHeight = lineHeight = rowHeight = com.quavovia.Roshan.MainCanvas.measureGraphics.getFont().getHeight() + 2;
+		tabHeight = com.quavovia.Roshan.MainCanvas.measureGraphics.getFont().getHeight() + 4;
 		// One color per header pixel row. paint reads headerColors[0] to headerColors[headerHeight
 		// - 1], so this must come after headerHeight is set.
-		headerColors = com.quavovia.Roshan.UiUtil.createGradient(com.quavovia.Roshan.UiUtil.getResourceValue(62), com.quavovia.Roshan.UiUtil.getResourceValue(63), headerHeight);
+		headerColors = com.quavovia.Roshan.UiGraphics.createGradient(com.quavovia.Roshan.UiGraphics.getResourceValue(62), com.quavovia.Roshan.UiGraphics.getResourceValue(63), headerHeight);
 
 		switch( this.screenType )
 		{
 			case 1:
-				wrapText( new StringBuffer( "ver: " ).append( Main.version ).toString() );
-				wrapText( new StringBuffer( "build: " ).append( Main.version ).append( ".168" ).toString() );
-				wrapText( com.quavovia.Roshan.UiUtil.getStringResource( 326 ) );
-				wrapText( com.quavovia.Roshan.UiUtil.getStringResource( 323 ) );
+				wrapText( new StringBuffer( "ver: " ).append( Main.clientVersion ).toString() );
+				wrapText( new StringBuffer( "build: " ).append( Main.clientVersion ).append( ".168" ).toString() );
+				wrapText( com.quavovia.Roshan.UiGraphics.getStringResource( 326 ) );
+				wrapText( com.quavovia.Roshan.UiGraphics.getStringResource( 323 ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				wrapText( com.quavovia.Roshan.UiUtil.getStringResource( 81 ) );
+				wrapText( com.quavovia.Roshan.UiGraphics.getStringResource( 81 ) );
 				break;
 			case 8:
-				wrapText( com.quavovia.Roshan.UiUtil.formatPlaceholder( com.quavovia.Roshan.UiUtil.getStringResource( 139 ), text ) );
+				wrapText( com.quavovia.Roshan.UiGraphics.formatPlaceholder( com.quavovia.Roshan.UiGraphics.getStringResource( 139 ), text ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 21 ) ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 21 ) ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 243 ) ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 243 ) ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, text, 10, com.quavovia.Roshan.UiUtil.getStringResource( 320 ) ) );
-				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiUtil.getStringResource( 286 ) ) );
-				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiUtil.getStringResource( 287 ) ) );
+				items.addElement( new ChatRecord( false, text, 10, com.quavovia.Roshan.UiGraphics.getStringResource( 320 ) ) );
+				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiGraphics.getStringResource( 286 ) ) );
+				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiGraphics.getStringResource( 287 ) ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				wrapChoiceText( com.quavovia.Roshan.UiUtil.formatPlaceholder( com.quavovia.Roshan.UiUtil.getStringResource( 8 ), text ), true, com.quavovia.Roshan.UiUtil.getStringResource( 15 ) );
-				wrapChoiceText( com.quavovia.Roshan.UiUtil.formatPlaceholder( com.quavovia.Roshan.UiUtil.getStringResource( 282 ), text ), false, com.quavovia.Roshan.UiUtil.getStringResource( 280 ) );
+				wrapChoiceText( com.quavovia.Roshan.UiGraphics.formatPlaceholder( com.quavovia.Roshan.UiGraphics.getStringResource( 8 ), text ), true, com.quavovia.Roshan.UiGraphics.getStringResource( 15 ) );
+				wrapChoiceText( com.quavovia.Roshan.UiGraphics.formatPlaceholder( com.quavovia.Roshan.UiGraphics.getStringResource( 282 ), text ), false, com.quavovia.Roshan.UiGraphics.getStringResource( 280 ) );
 				break;
 			case 9:
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 98 ), null );
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 185 ), null );
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 187 ), null );
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 197 ), null );
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 333 ), null );
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 138 ), null );
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 19 ), null );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 312 ) ) );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 98 ), null );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 185 ), null );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 187 ), null );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 197 ), null );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 333 ), null );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 138 ), null );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 19 ), null );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 312 ) ) );
 				break;
 			case 11:
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 204 ), null );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 82 ) ) );
-				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiUtil.getStringResource( 140 ) ) );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 204 ), null );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 82 ) ) );
+				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiGraphics.getStringResource( 140 ) ) );
 				break;
 			case 15:
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 316 ), null );
-				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiUtil.getStringResource( 223 ) ) );
-				items.addElement( new ChatRecord( false, null, 1, com.quavovia.Roshan.UiUtil.getStringResource( 223 ) ) );
-				wrapChoiceText( com.quavovia.Roshan.UiUtil.getStringResource( 244 ), com.quavovia.Roshan.MainCanvas.readIntSetting( 1 ) == 1, com.quavovia.Roshan.UiUtil.getStringResource( 256 ) );
-				wrapChoiceText( com.quavovia.Roshan.UiUtil.getStringResource( 29 ), com.quavovia.Roshan.MainCanvas.readIntSetting( 16 ) == 1, com.quavovia.Roshan.UiUtil.getStringResource( 28 ) );
-				wrapChoiceText( com.quavovia.Roshan.UiUtil.getStringResource( 174 ), com.quavovia.Roshan.MainCanvas.readIntSetting( 13 ) == 1, com.quavovia.Roshan.UiUtil.getStringResource( 174 ) );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 316 ), null );
+				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiGraphics.getStringResource( 223 ) ) );
+				items.addElement( new ChatRecord( false, null, 1, com.quavovia.Roshan.UiGraphics.getStringResource( 223 ) ) );
+				wrapChoiceText( com.quavovia.Roshan.UiGraphics.getStringResource( 244 ), com.quavovia.Roshan.MainCanvas.readIntSetting( 1 ) == 1, com.quavovia.Roshan.UiGraphics.getStringResource( 256 ) );
+				wrapChoiceText( com.quavovia.Roshan.UiGraphics.getStringResource( 29 ), com.quavovia.Roshan.MainCanvas.readIntSetting( 16 ) == 1, com.quavovia.Roshan.UiGraphics.getStringResource( 28 ) );
+				wrapChoiceText( com.quavovia.Roshan.UiGraphics.getStringResource( 174 ), com.quavovia.Roshan.MainCanvas.readIntSetting( 13 ) == 1, com.quavovia.Roshan.UiGraphics.getStringResource( 174 ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 173 ) ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 173 ) ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiUtil.getStringResource( 123 ) ) );
+				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiGraphics.getStringResource( 123 ) ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiUtil.getStringResource( 241 ) ) );
+				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiGraphics.getStringResource( 241 ) ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiUtil.getStringResource( 77 ) ) );
+				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiGraphics.getStringResource( 77 ) ) );
 				break;
 			case 17:
-				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiUtil.getStringResource( 189 ) ) );
-				items.addElement( new ChatRecord( false, null, 3, com.quavovia.Roshan.UiUtil.getStringResource( 189 ) ) );
+				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiGraphics.getStringResource( 189 ) ) );
+				items.addElement( new ChatRecord( false, null, 3, com.quavovia.Roshan.UiGraphics.getStringResource( 189 ) ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiUtil.getStringResource( 190 ) ) );
-				items.addElement( new ChatRecord( false, null, 3, com.quavovia.Roshan.UiUtil.getStringResource( 190 ) ) );
-				items.addElement( new ChatRecord( false, null, 4, null ) );
-
-				if( com.quavovia.Roshan.MainCanvas.pendingRetry )
-				{
-					wrapChoiceText( com.quavovia.Roshan.UiUtil.getStringResource( 44 ), true, com.quavovia.Roshan.UiUtil.getStringResource( 44 ) );
-					items.addElement( new ChatRecord( false, null, 4, null ) );
-				}
-
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 45 ) ) );
+				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiGraphics.getStringResource( 190 ) ) );
+				items.addElement( new ChatRecord( false, null, 3, com.quavovia.Roshan.UiGraphics.getStringResource( 190 ) ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
 
 				if( com.quavovia.Roshan.MainCanvas.pendingRetry )
 				{
-					items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiUtil.getStringResource( 69 ) ) );
+					wrapChoiceText( com.quavovia.Roshan.UiGraphics.getStringResource( 44 ), true, com.quavovia.Roshan.UiGraphics.getStringResource( 44 ) );
 					items.addElement( new ChatRecord( false, null, 4, null ) );
 				}
 
-				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiUtil.getStringResource( 140 ) ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 45 ) ) );
+				items.addElement( new ChatRecord( false, null, 4, null ) );
+
+				if( com.quavovia.Roshan.MainCanvas.pendingRetry )
+				{
+					items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiGraphics.getStringResource( 69 ) ) );
+					items.addElement( new ChatRecord( false, null, 4, null ) );
+				}
+
+				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiGraphics.getStringResource( 140 ) ) );
 				break;
 			case 22:
-				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiUtil.getStringResource( 316 ) ) );
+				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiGraphics.getStringResource( 316 ) ) );
 
-				if( text.equals( com.quavovia.Roshan.UiUtil.getStringResource( 195 ) ) )
-					wrapText( com.quavovia.Roshan.UiUtil.getStringResource( 103 ) );
+				if( text.equals( com.quavovia.Roshan.UiGraphics.getStringResource( 195 ) ) )
+					wrapText( com.quavovia.Roshan.UiGraphics.getStringResource( 103 ) );
 
-				items.addElement( new ChatRecord( false, null, 0, com.quavovia.Roshan.UiUtil.getStringResource( 316 ) ) );
+				items.addElement( new ChatRecord( false, null, 0, com.quavovia.Roshan.UiGraphics.getStringResource( 316 ) ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiUtil.getStringResource( 223 ) ) );
-				items.addElement( new ChatRecord( false, null, 1, com.quavovia.Roshan.UiUtil.getStringResource( 223 ) ) );
+				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiGraphics.getStringResource( 223 ) ) );
+				items.addElement( new ChatRecord( false, null, 1, com.quavovia.Roshan.UiGraphics.getStringResource( 223 ) ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 255 ) ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 255 ) ) );
 				break;
 			case 23:
 			{
-				wrapText( com.quavovia.Roshan.UiUtil.getStringResource( 188 ) );
+				wrapText( com.quavovia.Roshan.UiGraphics.getStringResource( 188 ) );
 				if(variant == 0) {
 				KeyValue[] options = new KeyValue[3];
-				options[0] = new KeyValue( com.quavovia.Roshan.UiUtil.getStringResource( 268 ), com.quavovia.Roshan.UiUtil.getStringResource( 268 ) );
-				options[1] = new KeyValue( com.quavovia.Roshan.UiUtil.getStringResource( 108 ), com.quavovia.Roshan.UiUtil.getStringResource( 108 ) );
-				options[2] = new KeyValue( com.quavovia.Roshan.UiUtil.getStringResource( 107 ), com.quavovia.Roshan.UiUtil.getStringResource( 107 ) );
+				options[0] = new KeyValue( com.quavovia.Roshan.UiGraphics.getStringResource( 268 ), com.quavovia.Roshan.UiGraphics.getStringResource( 268 ) );
+				options[1] = new KeyValue( com.quavovia.Roshan.UiGraphics.getStringResource( 108 ), com.quavovia.Roshan.UiGraphics.getStringResource( 108 ) );
+				options[2] = new KeyValue( com.quavovia.Roshan.UiGraphics.getStringResource( 107 ), com.quavovia.Roshan.UiGraphics.getStringResource( 107 ) );
 				addChoiceItem( 0, options, 0 );
 				buttonCount = 2;
 				} else if(variant == 1) {
-					items.addElement(new ChatRecord(false, text, 0, com.quavovia.Roshan.UiUtil.getStringResource(316)));
+					items.addElement(new ChatRecord(false, text, 0, com.quavovia.Roshan.UiGraphics.getStringResource(316)));
 					buttonCount = 1;
 				} else if(variant == 2) {
-					items.addElement(new ChatRecord(false, null, 9, com.quavovia.Roshan.UiUtil.getStringResource(187)));
+					items.addElement(new ChatRecord(false, null, 9, com.quavovia.Roshan.UiGraphics.getStringResource(187)));
 					buttonCount = 1;
 				}
 
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 342 ), com.quavovia.Roshan.Config.credentials[0] );
-				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiUtil.getStringResource( 16 ) ) );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 342 ), com.quavovia.Roshan.GatewayThread.credentials[0] );
+				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiGraphics.getStringResource( 16 ) ) );
 				// Group choices: two fixed entries, the second one checked, then one entry per
 				// groupList element with the group's index as its value. Three groups give a
 				// five-entry array.
-				KeyValue[] groups = new KeyValue[ItemStore.groupList.size() + 2];
-				groups[0] = new KeyValue( com.quavovia.Roshan.UiUtil.getStringResource( 211 ), com.quavovia.Roshan.UiUtil.getStringResource( 211 ) );
+				KeyValue[] groups = new KeyValue[ListView.groupList.size() + 2];
+				groups[0] = new KeyValue( com.quavovia.Roshan.UiGraphics.getStringResource( 211 ), com.quavovia.Roshan.UiGraphics.getStringResource( 211 ) );
 				KeyValue defaultGroup;
-				( defaultGroup = new KeyValue( com.quavovia.Roshan.UiUtil.getStringResource( 83 ), com.quavovia.Roshan.UiUtil.getStringResource( 83 ) ) ).checked = true;
+				( defaultGroup = new KeyValue( com.quavovia.Roshan.UiGraphics.getStringResource( 83 ), com.quavovia.Roshan.UiGraphics.getStringResource( 83 ) ) ).checked = true;
 				groups[1] = defaultGroup;
 
-				if( ItemStore.groupList.size() > 0 )
-					for( int groupIndex = 0; groupIndex < ItemStore.groupList.size(); ++groupIndex )
+				if( ListView.groupList.size() > 0 )
+					for( int groupIndex = 0; groupIndex < ListView.groupList.size(); ++groupIndex )
 					{
-						FormState group = ( FormState ) ItemStore.groupList.elementAt( groupIndex );
+						FormState group = ( FormState ) ListView.groupList.elementAt( groupIndex );
 						groups[groupIndex + 2] = new KeyValue( group.text, String.valueOf( group.index ) );
 					}
 
 				addChoiceItem( 0, groups, 0 );
-				wrapChoiceText( com.quavovia.Roshan.UiUtil.getStringResource( 281 ), true, com.quavovia.Roshan.UiUtil.getStringResource( 280 ) );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 148 ) ) );
+				wrapChoiceText( com.quavovia.Roshan.UiGraphics.getStringResource( 281 ), true, com.quavovia.Roshan.UiGraphics.getStringResource( 280 ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 148 ) ) );
 				break;
 			}
 			case 30:
 			{
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 316 ), null );
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 223 ), null );
-				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiUtil.getStringResource( 187 ) ) );
-				items.addElement( new ChatRecord( true, resources.getStringValue( ( short ) 1 ), 9, com.quavovia.Roshan.UiUtil.getStringResource( 187 ) ) );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 316 ), null );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 223 ), null );
+				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiGraphics.getStringResource( 187 ) ) );
+				items.addElement( new ChatRecord( true, resources.getStringValue( ( short ) 1 ), 9, com.quavovia.Roshan.UiGraphics.getStringResource( 187 ) ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiUtil.getStringResource( 109 ) ) );
-				items.addElement( new ChatRecord( false, null, 16, com.quavovia.Roshan.UiUtil.getStringResource( 257 ) ) );
+				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiGraphics.getStringResource( 109 ) ) );
+				items.addElement( new ChatRecord( false, null, 16, com.quavovia.Roshan.UiGraphics.getStringResource( 257 ) ) );
 				// Decoded here to learn the banner height before the window is measured, so
 				// resources must be set first.
 				Image bannerImage = Image.createImage( resources.getBytesValue( ( short ) 3 ), 0, resources.getBytesValue( ( short ) 3 ).length );
 				imageHeight = bannerImage.getHeight();
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				wrapChoiceText( com.quavovia.Roshan.UiUtil.getStringResource( 143 ), true, "TC" );
+				wrapChoiceText( com.quavovia.Roshan.UiGraphics.getStringResource( 143 ), true, "TC" );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 294 ) ) );
-				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiUtil.getStringResource( 140 ) ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 294 ) ) );
+				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiGraphics.getStringResource( 140 ) ) );
 				break;
 			}
 			case 40:
-				wrapText( com.quavovia.Roshan.UiUtil.getStringResource( 301 ) );
+				wrapText( com.quavovia.Roshan.UiGraphics.getStringResource( 301 ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 187 ), com.quavovia.Roshan.MainCanvas.playerName );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 80 ) ) );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 187 ), com.quavovia.Roshan.MainCanvas.playerName );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 80 ) ) );
 				break;
 			case 41:
-				wrapText( com.quavovia.Roshan.UiUtil.getStringResource( 106 ) );
+				wrapText( com.quavovia.Roshan.UiGraphics.getStringResource( 106 ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 110 ) ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 110 ) ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 252 ) ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 252 ) ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 288 ) ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 288 ) ) );
 				break;
 			case 43:
-				wrapText( com.quavovia.Roshan.UiUtil.formatPlaceholder( com.quavovia.Roshan.UiUtil.getStringResource( 76 ), Main.connectionMode == Main.primaryConnection ? com.quavovia.Roshan.UiUtil.getStringResource( 297 ) : com.quavovia.Roshan.UiUtil.getStringResource( 141 ) ) );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 173 ) ) );
-				wrapText( com.quavovia.Roshan.UiUtil.getStringResource( 219 ) );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 242 ) ) );
+				wrapText( com.quavovia.Roshan.UiGraphics.formatPlaceholder( com.quavovia.Roshan.UiGraphics.getStringResource( 76 ), Main.connectionMode == Main.MODE_ONLINE ? com.quavovia.Roshan.UiGraphics.getStringResource( 297 ) : com.quavovia.Roshan.UiGraphics.getStringResource( 141 ) ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 173 ) ) );
+				wrapText( com.quavovia.Roshan.UiGraphics.getStringResource( 219 ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 242 ) ) );
 				break;
 			case 12:
 			case 18:
@@ -282,67 +282,67 @@ public final class MenuPanel
 				break;
 			}
 			case 13:
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 277 ), com.quavovia.Roshan.Config.gatewayHost );
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 227 ), com.quavovia.Roshan.Config.gatewayPort );
-				wrapChoiceText( com.quavovia.Roshan.UiUtil.getStringResource( 297 ), Main.connectionMode == Main.primaryConnection, com.quavovia.Roshan.UiUtil.getStringResource( 297 ) );
-				wrapChoiceText( com.quavovia.Roshan.UiUtil.getStringResource( 141 ), Main.connectionMode == Main.secondaryConnection, com.quavovia.Roshan.UiUtil.getStringResource( 141 ) );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 277 ), com.quavovia.Roshan.GatewayThread.gatewayHost );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 227 ), com.quavovia.Roshan.GatewayThread.gatewayPort );
+				wrapChoiceText( com.quavovia.Roshan.UiGraphics.getStringResource( 297 ), Main.connectionMode == Main.MODE_ONLINE, com.quavovia.Roshan.UiGraphics.getStringResource( 297 ) );
+				wrapChoiceText( com.quavovia.Roshan.UiGraphics.getStringResource( 141 ), Main.connectionMode == Main.MODE_OFFLINE, com.quavovia.Roshan.UiGraphics.getStringResource( 141 ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 72 ) ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 72 ) ) );
 				break;
 			case 14:
-				wrapText( com.quavovia.Roshan.UiUtil.getStringResource( 340 ) );
+				wrapText( com.quavovia.Roshan.UiGraphics.getStringResource( 340 ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 187 ), com.quavovia.Roshan.MainCanvas.playerName );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 80 ) ) );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 187 ), com.quavovia.Roshan.MainCanvas.playerName );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 80 ) ) );
 				break;
 			case 49:
-				wrapText( com.quavovia.Roshan.UiUtil.getStringResource( 328 ) );
+				wrapText( com.quavovia.Roshan.UiGraphics.getStringResource( 328 ) );
 				break;
 			case 52:
 			{
-				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiUtil.getStringResource( 224 ) ) );
-				items.addElement( new ChatRecord( false, null, 9, com.quavovia.Roshan.UiUtil.getStringResource( 187 ) ) );
+				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiGraphics.getStringResource( 224 ) ) );
+				items.addElement( new ChatRecord( false, null, 9, com.quavovia.Roshan.UiGraphics.getStringResource( 187 ) ) );
 				this.buttonCount = 1;
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 202 ), null );
-				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiUtil.getStringResource( 130 ) ) );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 202 ), null );
+				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiGraphics.getStringResource( 130 ) ) );
 				// Same layout as the group list on screen 23.
-				KeyValue[] groups = new KeyValue[ItemStore.groupList.size() + 2];
-				groups[0] = new KeyValue( com.quavovia.Roshan.UiUtil.getStringResource( 211 ), com.quavovia.Roshan.UiUtil.getStringResource( 211 ) );
+				KeyValue[] groups = new KeyValue[ListView.groupList.size() + 2];
+				groups[0] = new KeyValue( com.quavovia.Roshan.UiGraphics.getStringResource( 211 ), com.quavovia.Roshan.UiGraphics.getStringResource( 211 ) );
 				KeyValue defaultGroup;
-				( defaultGroup = new KeyValue( com.quavovia.Roshan.UiUtil.getStringResource( 83 ), com.quavovia.Roshan.UiUtil.getStringResource( 83 ) ) ).checked = true;
+				( defaultGroup = new KeyValue( com.quavovia.Roshan.UiGraphics.getStringResource( 83 ), com.quavovia.Roshan.UiGraphics.getStringResource( 83 ) ) ).checked = true;
 				groups[1] = defaultGroup;
 
-				if( ItemStore.groupList.size() > 0 )
-					for( int groupIndex = 0; groupIndex < ItemStore.groupList.size(); ++groupIndex )
+				if( ListView.groupList.size() > 0 )
+					for( int groupIndex = 0; groupIndex < ListView.groupList.size(); ++groupIndex )
 					{
-						FormState group = ( FormState ) ItemStore.groupList.elementAt( groupIndex );
+						FormState group = ( FormState ) ListView.groupList.elementAt( groupIndex );
 						groups[groupIndex + 2] = new KeyValue( group.text, String.valueOf( group.index ) );
 					}
 
 				addChoiceItem( 0, groups, 0 );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 6 ) ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 6 ) ) );
 				break;
 			}
 			case 53:
 				wrapText( text );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 1 ) ) );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 243 ) ) );
-				wrapChoiceText( com.quavovia.Roshan.UiUtil.getStringResource( 33 ), false, com.quavovia.Roshan.UiUtil.getStringResource( 33 ) );
-				wrapChoiceText( com.quavovia.Roshan.UiUtil.getStringResource( 24 ), false, com.quavovia.Roshan.UiUtil.getStringResource( 24 ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 1 ) ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 243 ) ) );
+				wrapChoiceText( com.quavovia.Roshan.UiGraphics.getStringResource( 33 ), false, com.quavovia.Roshan.UiGraphics.getStringResource( 33 ) );
+				wrapChoiceText( com.quavovia.Roshan.UiGraphics.getStringResource( 24 ), false, com.quavovia.Roshan.UiGraphics.getStringResource( 24 ) );
 				break;
 			case 54:
-				wrapText( com.quavovia.Roshan.UiUtil.getStringResource( 226 ) );
+				wrapText( com.quavovia.Roshan.UiGraphics.getStringResource( 226 ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 303 ) ) );
-				wrapText( com.quavovia.Roshan.UiUtil.getStringResource( 219 ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 303 ) ) );
+				wrapText( com.quavovia.Roshan.UiGraphics.getStringResource( 219 ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 179 ) ) );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 179 ) ) );
 				break;
 			case 56:
-				addSection( com.quavovia.Roshan.UiUtil.getStringResource( 258 ), text );
-				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiUtil.getStringResource( 258 ) ) );
-				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiUtil.getStringResource( 140 ) ) );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 258 ), text );
+				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 258 ) ) );
+				items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiGraphics.getStringResource( 140 ) ) );
 		}
 
 		this.firstVisible = 0;
@@ -683,15 +683,15 @@ public final class MenuPanel
 
 		for(int index = 0; index < this.size(); ++index) {
 			if(this.getItemType(index) == 0 || this.getItemType(index) == 1) {
-				if(this.getItemText(index).equals(com.quavovia.Roshan.UiUtil.getStringResource(316))) {
-					this.items.setElementAt(new ChatRecord(false, name, 0, com.quavovia.Roshan.UiUtil.getStringResource(316)), index);
+				if(this.getItemText(index).equals(com.quavovia.Roshan.UiGraphics.getStringResource(316))) {
+					this.items.setElementAt(new ChatRecord(false, name, 0, com.quavovia.Roshan.UiGraphics.getStringResource(316)), index);
 					// A name of only spaces counts as empty. The password test does not trim, so
 					// spaces count as a password.
 					if(name == null || name.trim().length() == 0) {
 						emptyField = index;
 					}
-				} else if(this.getItemText(index).equals(com.quavovia.Roshan.UiUtil.getStringResource(223))) {
-					this.items.setElementAt(new ChatRecord(false, password, 1, com.quavovia.Roshan.UiUtil.getStringResource(223)), index);
+				} else if(this.getItemText(index).equals(com.quavovia.Roshan.UiGraphics.getStringResource(223))) {
+					this.items.setElementAt(new ChatRecord(false, password, 1, com.quavovia.Roshan.UiGraphics.getStringResource(223)), index);
 					if((password == null || password.length() == 0) && emptyField == -1) {
 						emptyField = index;
 					}
@@ -823,7 +823,7 @@ public final class MenuPanel
 		// Font.getFont(64, 0, 8) is the proportional, plain, small MIDP font. Anchor 20, used
 		// throughout, is TOP | LEFT.
 		graphics.setFont( Font.getFont( 64, 0, 8 ) );
-		com.quavovia.Roshan.UiUtil.drawPanelBackground( graphics, 0, headerHeight, 2, com.quavovia.Roshan.MainCanvas.appState, com.quavovia.Roshan.MainCanvas.deviceSlotA - headerHeight );
+		com.quavovia.Roshan.UiGraphics.drawPanelBackground( graphics, 0, headerHeight, 2, com.quavovia.Roshan.MainCanvas.appState, com.quavovia.Roshan.MainCanvas.deviceSlotA - headerHeight );
 		graphics.setClip( 2, headerHeight + 2, com.quavovia.Roshan.MainCanvas.appState - 4, com.quavovia.Roshan.MainCanvas.deviceSlotA - headerHeight - 4 );
 		ChatRecord record;
 		if( this.scrollToEnd == 0 )
@@ -891,10 +891,10 @@ public final class MenuPanel
 			// Arrow markers: one at the top when rows are scrolled off above, and one at the
 			// bottom when the last drawn row ran past deviceSlotA.
 			if( this.firstVisible > 0 )
-				com.quavovia.Roshan.UiUtil.drawPrimaryIcon( graphics, com.quavovia.Roshan.MainCanvas.appState - 2 - 12, headerHeight + 2 );
+				com.quavovia.Roshan.UiGraphics.drawPrimaryIcon( graphics, com.quavovia.Roshan.MainCanvas.appState - 2 - 12, headerHeight + 2 );
 
 			if( y > com.quavovia.Roshan.MainCanvas.deviceSlotA )
-				com.quavovia.Roshan.UiUtil.drawSecondaryIcon( graphics, com.quavovia.Roshan.MainCanvas.appState - 2 - 12, com.quavovia.Roshan.MainCanvas.deviceSlotA - 2 - 12 );
+				com.quavovia.Roshan.UiGraphics.drawSecondaryIcon( graphics, com.quavovia.Roshan.MainCanvas.appState - 2 - 12, com.quavovia.Roshan.MainCanvas.deviceSlotA - 2 - 12 );
 		}
 		else
 		{
@@ -968,10 +968,10 @@ public final class MenuPanel
 			if( y < 0 )
 			{
 				if( this.firstVisible >= 0 )
-					com.quavovia.Roshan.UiUtil.drawIconSprite( graphics, 68, com.quavovia.Roshan.MainCanvas.appState - 2 - 12, headerHeight + 2, 20 );
+					com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, 68, com.quavovia.Roshan.MainCanvas.appState - 2 - 12, headerHeight + 2, 20 );
 
 				if( this.lastVisible != this.size() - 1 )
-					com.quavovia.Roshan.UiUtil.drawIconSprite( graphics, 69, com.quavovia.Roshan.MainCanvas.appState - 2 - 12, com.quavovia.Roshan.MainCanvas.deviceSlotA - 2 - 12, 20 );
+					com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, 69, com.quavovia.Roshan.MainCanvas.appState - 2 - 12, com.quavovia.Roshan.MainCanvas.deviceSlotA - 2 - 12, 20 );
 			}
 		}
 
@@ -984,10 +984,10 @@ public final class MenuPanel
 		}
 
 		graphics.setFont( Font.getFont( 64, 0, 8 ) );
-		graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 64 ) );
+		graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 64 ) );
 		// Anchor 17 is TOP | HCENTER, so the title is centred at the top.
 		graphics.drawString( this.title, com.quavovia.Roshan.MainCanvas.appState / 2, 0, 17 );
-		com.quavovia.Roshan.UiUtil.drawFrameCorners( graphics, 0, headerHeight, 2, com.quavovia.Roshan.MainCanvas.appState, com.quavovia.Roshan.MainCanvas.deviceSlotA - headerHeight );
+		com.quavovia.Roshan.UiGraphics.drawFrameCorners( graphics, 0, headerHeight, 2, com.quavovia.Roshan.MainCanvas.appState, com.quavovia.Roshan.MainCanvas.deviceSlotA - headerHeight );
 	}
 
 	private static int drawImageItem( Graphics graphics, Image image, int x, int y )
@@ -1003,13 +1003,13 @@ public final class MenuPanel
 	 */
 	private static int drawLabelItem( Graphics graphics, String text, int x, int y, boolean selected, boolean hasCheckbox, boolean checked )
 	{
-		graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 48 ) );
+		graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 48 ) );
 		if( hasCheckbox )
 			if( selected )
-				com.quavovia.Roshan.UiUtil.drawIconSprite( graphics, checked ? 3 : 2, x, y + 2, 20 );
+				com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, checked ? 3 : 2, x, y + 2, 20 );
 			else
-				com.quavovia.Roshan.UiUtil.drawIconSprite( graphics, checked ? 1 : 0, x, y + 2, 20 );
-		graphics.drawString( text, x + 16, y + textHeight / 2 - com.quavovia.Roshan.MainCanvas.getFontHeight( graphics ) / 2, 20 );
+				com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, checked ? 1 : 0, x, y + 2, 20 );
+		graphics.drawString( text, x + 16, y + textHeight / 2 - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) / 2, 20 );
 		return textHeight + 2;
 	}
 
@@ -1021,12 +1021,12 @@ public final class MenuPanel
 	private static int drawChoiceItem( Graphics graphics, int x, int y, boolean selected, KeyValue[] choices, int choiceIndex, boolean expanded, int width )
 	{
 		int right = 4 + ( width == 0 ? contentWidth : width );
-		com.quavovia.Roshan.UiUtil.drawBeveledRect( graphics, 4, right, y, y + rowHeight, com.quavovia.Roshan.UiUtil.getResourceValue( 49 ), com.quavovia.Roshan.UiUtil.getResourceValue( 52 ), com.quavovia.Roshan.UiUtil.getResourceValue( 53 ) );
+		com.quavovia.Roshan.UiGraphics.drawBeveledRect( graphics, 4, right, y, y + rowHeight, com.quavovia.Roshan.UiGraphics.getResourceValue( 49 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 52 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 53 ) );
 		if( selected && !expanded )
-			com.quavovia.Roshan.UiUtil.drawInsetBox( graphics, 4, 4 + contentWidth, y, y + rowHeight );
-		com.quavovia.Roshan.UiUtil.drawIconSprite( graphics, 69, right - 12, y, 20 );
+			com.quavovia.Roshan.UiGraphics.drawInsetBox( graphics, 4, 4 + contentWidth, y, y + rowHeight );
+		com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, 69, right - 12, y, 20 );
 		graphics.setFont( Font.getFont( 64, 0, 8 ) );
-		graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 47 ) );
+		graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 47 ) );
 
 		if( choiceIndex >= 0 )
 			graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( choices[choiceIndex].key, contentWidth, graphics ), 8, y + 2, 20 );
@@ -1047,16 +1047,16 @@ public final class MenuPanel
 			for( int row = firstRow; row < choices.length; ++row )
 			{
 				if( row == choiceIndex )
-					graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 55 ) );
+					graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 55 ) );
 				else
-					graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 54 ) );
+					graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 54 ) );
 
 				graphics.fillRect( 4, rowY, width == 0 ? contentWidth : width, rowHeight );
 
 				if( row == choiceIndex )
-					graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 56 ) );
+					graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 56 ) );
 				else
-					graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 57 ) );
+					graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 57 ) );
 
 				graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( choices[row].key, contentWidth - 4 - 12, graphics ), 20, rowY + 2, 20 );
 
@@ -1069,7 +1069,7 @@ public final class MenuPanel
 					// 4. With contentWidth 214 that is 43 dashes.
 					for( int dashX = 4; dashCount < 100 && dashX + 3 <= contentWidth + 4; dashX += 5, ++dashCount )
 					{
-						graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 58 ) );
+						graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 58 ) );
 						graphics.drawLine( dashX, rowY + rowHeight - 1, dashX + 3, rowY + rowHeight - 1 );
 					}
 				}
@@ -1077,7 +1077,7 @@ public final class MenuPanel
 				rowY += rowHeight;
 			}
 
-			graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 58 ) );
+			graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 58 ) );
 			// The frame is the full list height, except when the last entry is highlighted and the
 			// list is scrolled. Then it is cut to the rows that fit, 96 px in the example above.
 			graphics.drawRect( 4, listTop, width == 0 ? contentWidth : width, choiceIndex == choices.length - 1 && choiceIndex + 1 > ( com.quavovia.Roshan.MainCanvas.deviceSlotA - listTop ) / rowHeight ? ( com.quavovia.Roshan.MainCanvas.deviceSlotA - listTop ) / rowHeight * rowHeight : listHeight );
@@ -1088,9 +1088,9 @@ public final class MenuPanel
 
 	private static int drawHeaderItem( Graphics graphics, String text, int y )
 	{
-		graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 48 ) );
+		graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 48 ) );
 		graphics.setFont( Font.getFont( 64, 0, 8 ) );
-		graphics.drawString( text, 4, y + lineHeight / 2 - com.quavovia.Roshan.MainCanvas.getFontHeight( graphics ) / 2, 20 );
+		graphics.drawString( text, 4, y + lineHeight / 2 - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) / 2, 20 );
 		return lineHeight + 1;
 	}
 
@@ -1103,22 +1103,22 @@ public final class MenuPanel
 	{
 		if( kind == 9 )
 		{
-			com.quavovia.Roshan.UiUtil.drawBeveledRect( graphics, 16, 4 + contentWidth, y, y + rowHeight, com.quavovia.Roshan.UiUtil.getResourceValue( 49 ), com.quavovia.Roshan.UiUtil.getResourceValue( 52 ), com.quavovia.Roshan.UiUtil.getResourceValue( 53 ) );
-			graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 48 ) );
+			com.quavovia.Roshan.UiGraphics.drawBeveledRect( graphics, 16, 4 + contentWidth, y, y + rowHeight, com.quavovia.Roshan.UiGraphics.getResourceValue( 49 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 52 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 53 ) );
+			graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 48 ) );
 			graphics.drawString( "+", 6, y + 2, 20 );
 		}
 		else
-			com.quavovia.Roshan.UiUtil.drawBeveledRect( graphics, 4, 4 + contentWidth, y, y + rowHeight, com.quavovia.Roshan.UiUtil.getResourceValue( 49 ), com.quavovia.Roshan.UiUtil.getResourceValue( 52 ), com.quavovia.Roshan.UiUtil.getResourceValue( 53 ) );
+			com.quavovia.Roshan.UiGraphics.drawBeveledRect( graphics, 4, 4 + contentWidth, y, y + rowHeight, com.quavovia.Roshan.UiGraphics.getResourceValue( 49 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 52 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 53 ) );
 
 		if( selected )
 			if( kind == 9 )
-				com.quavovia.Roshan.UiUtil.drawInsetBox( graphics, 16, 4 + contentWidth, y, y + rowHeight );
+				com.quavovia.Roshan.UiGraphics.drawInsetBox( graphics, 16, 4 + contentWidth, y, y + rowHeight );
 			else
-				com.quavovia.Roshan.UiUtil.drawInsetBox( graphics, 4, 4 + contentWidth, y, y + rowHeight );
+				com.quavovia.Roshan.UiGraphics.drawInsetBox( graphics, 4, 4 + contentWidth, y, y + rowHeight );
 
 		if( label != null && label.length() > 0 )
 		{
-			graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 47 ) );
+			graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 47 ) );
 			StringBuffer masked;
 			int position;
 
@@ -1134,15 +1134,15 @@ public final class MenuPanel
 			}
 
 			if( kind == 3 )
-				graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( !com.quavovia.Roshan.UiUtil.isEmpty( hint ) ? hint : label, contentWidth - 12 - 6, graphics ), 6, y + rowHeight / 2 - com.quavovia.Roshan.MainCanvas.getFontHeight( graphics ) / 2, 20 );
+				graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( !com.quavovia.Roshan.UiGraphics.isEmpty( hint ) ? hint : label, contentWidth - 12 - 6, graphics ), 6, y + rowHeight / 2 - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) / 2, 20 );
 			else if( kind == 9 )
-				graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( label, contentWidth - 12 - 4, graphics ), 18, y + rowHeight / 2 - com.quavovia.Roshan.MainCanvas.getFontHeight( graphics ) / 2, 20 );
+				graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( label, contentWidth - 12 - 4, graphics ), 18, y + rowHeight / 2 - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) / 2, 20 );
 			else
-				graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( label, contentWidth - 4, graphics ), 6, y + rowHeight / 2 - com.quavovia.Roshan.MainCanvas.getFontHeight( graphics ) / 2, 20 );
+				graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( label, contentWidth - 4, graphics ), 6, y + rowHeight / 2 - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) / 2, 20 );
 		}
 
 		if( kind == 3 )
-			com.quavovia.Roshan.UiUtil.drawIconSprite( graphics, 6, 4 + contentWidth - 12 - 2, y + rowHeight / 2 - 6 + 1, 20 );
+			com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, 6, 4 + contentWidth - 12 - 2, y + rowHeight / 2 - 6 + 1, 20 );
 
 		return rowHeight + 2;
 	}
@@ -1156,14 +1156,14 @@ public final class MenuPanel
 	{
 		Image bannerImage = Image.createImage( resources.getBytesValue( ( short ) 3 ), 0, resources.getBytesValue( ( short ) 3 ).length );
 		imageHeight = bannerImage.getHeight();
-		com.quavovia.Roshan.UiUtil.drawBeveledRect( graphics, 4, ( 4 + contentWidth ) / 2, y + 1, y + 1 + rowHeight, com.quavovia.Roshan.UiUtil.getResourceValue( 49 ), com.quavovia.Roshan.UiUtil.getResourceValue( 52 ), com.quavovia.Roshan.UiUtil.getResourceValue( 53 ) );
+		com.quavovia.Roshan.UiGraphics.drawBeveledRect( graphics, 4, ( 4 + contentWidth ) / 2, y + 1, y + 1 + rowHeight, com.quavovia.Roshan.UiGraphics.getResourceValue( 49 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 52 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 53 ) );
 
 		if( selected )
-			com.quavovia.Roshan.UiUtil.drawInsetBox( graphics, 4, ( 4 + contentWidth ) / 2, y + 1, y + rowHeight );
+			com.quavovia.Roshan.UiGraphics.drawInsetBox( graphics, 4, ( 4 + contentWidth ) / 2, y + 1, y + rowHeight );
 
 		if( label != null && label.length() > 0 )
 		{
-			graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 47 ) );
+			graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 47 ) );
 			graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( label, contentWidth - 4, graphics ), 6, y + 1, 20 );
 		}
 
@@ -1180,8 +1180,8 @@ public final class MenuPanel
 	{
 		int right = x + graphics.getFont().stringWidth( label ) + 10;
 		int bottom = y + tabHeight;
-		com.quavovia.Roshan.UiUtil.drawBevel( graphics, x, right, y, bottom, com.quavovia.Roshan.UiUtil.getResourceValue( 52 ), com.quavovia.Roshan.UiUtil.getResourceValue( 53 ) );
-		tabColors = com.quavovia.Roshan.UiUtil.createGradient( com.quavovia.Roshan.UiUtil.getResourceValue( 18 ), com.quavovia.Roshan.UiUtil.getResourceValue( 19 ), bottom - y - 1 );
+		com.quavovia.Roshan.UiGraphics.drawBevel( graphics, x, right, y, bottom, com.quavovia.Roshan.UiGraphics.getResourceValue( 52 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 53 ) );
+		tabColors = com.quavovia.Roshan.UiGraphics.createGradient( com.quavovia.Roshan.UiGraphics.getResourceValue( 18 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 19 ), bottom - y - 1 );
 		int colorIndex = 0;
 
 		for( int line = y + 1; line <= bottom - 1; ++line )
@@ -1191,11 +1191,11 @@ public final class MenuPanel
 		}
 
 		if( selected )
-			com.quavovia.Roshan.UiUtil.drawInsetBox( graphics, x, right, y, bottom );
+			com.quavovia.Roshan.UiGraphics.drawInsetBox( graphics, x, right, y, bottom );
 
 		graphics.setFont( Font.getFont( 64, 0, 8 ) );
-		graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 20 ) );
-		graphics.drawString( label, x + 6, y + ( bottom - y - com.quavovia.Roshan.MainCanvas.getFontHeight( graphics ) ) / 2, 20 );
+		graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 20 ) );
+		graphics.drawString( label, x + 6, y + ( bottom - y - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) ) / 2, 20 );
 		return tabHeight + 2;
 	}
 
@@ -1204,15 +1204,15 @@ public final class MenuPanel
 		if( selected )
 		{
 			graphics.setFont( Font.getFont( 64, 4, 8 ) );
-			graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 59 ) );
+			graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 59 ) );
 			graphics.fillRect( x, y + 2, graphics.getFont().stringWidth( label ) + 3, lineHeight - 2 );
-			graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 60 ) );
+			graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 60 ) );
 			graphics.drawString( label, x + 1, y + 3, 20 );
 		}
 		else
 		{
 			graphics.setFont( Font.getFont( 64, 4, 8 ) );
-			graphics.setColor( com.quavovia.Roshan.UiUtil.getResourceValue( 61 ) );
+			graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 61 ) );
 			graphics.drawString( label, x + 1, y + 3, 20 );
 		}
 
@@ -1278,9 +1278,9 @@ public final class MenuPanel
 			// Greedy fill: a word joins the current line while the joined text stays within
 			// wrapWidth pixels in the canvas font. Otherwise the line is emitted as a header row
 			// and the word starts the next one. A single word wider than wrapWidth is not split.
-			if( line.length() > 0 && com.quavovia.Roshan.MainCanvas.displayCanvas.getFont().stringWidth( String.valueOf( line ) + " " + current ) <= wrapWidth )
+			if( line.length() > 0 && com.quavovia.Roshan.MainCanvas.measureGraphics.getFont().stringWidth( String.valueOf( line ) + " " + current ) <= wrapWidth )
 				line = line.concat( new StringBuffer( " " ).append( current ).toString() );
-			else if( line.length() == 0 && com.quavovia.Roshan.MainCanvas.displayCanvas.getFont().stringWidth( current ) <= wrapWidth )
+			else if( line.length() == 0 && com.quavovia.Roshan.MainCanvas.measureGraphics.getFont().stringWidth( current ) <= wrapWidth )
 				line = line.concat( current );
 			else
 			{
@@ -1325,9 +1325,9 @@ public final class MenuPanel
 				current = text.substring( wordStart, text.length() );
 
 			// The checkbox line is wrapped 23 px narrower than wrapText wraps.
-			if( line.length() > 0 && com.quavovia.Roshan.MainCanvas.displayCanvas.getFont().stringWidth( String.valueOf( line ) + " " + current ) <= wrapWidth - 19 - 4 )
+			if( line.length() > 0 && com.quavovia.Roshan.MainCanvas.measureGraphics.getFont().stringWidth( String.valueOf( line ) + " " + current ) <= wrapWidth - 19 - 4 )
 				line = line.concat( new StringBuffer( " " ).append( current ).toString() );
-			else if( line.length() == 0 && com.quavovia.Roshan.MainCanvas.displayCanvas.getFont().stringWidth( current ) <= wrapWidth - 19 - 4 )
+			else if( line.length() == 0 && com.quavovia.Roshan.MainCanvas.measureGraphics.getFont().stringWidth( current ) <= wrapWidth - 19 - 4 )
 				line = line.concat( current );
 			else
 			{

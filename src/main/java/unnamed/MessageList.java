@@ -145,7 +145,7 @@ public final class MessageList {
                 item.handler.wrapText(3, title, message, (String) null, (short) 1);
                 if (this.selectedIndex != found && !item.isActive()) {
                     item.setActive(true);
-                    this.owner.onTabActivity();
+                    this.owner.beginRender();
                 }
 
                 if (MainCanvas.readIntSetting(2) == 1) {
@@ -201,7 +201,7 @@ public final class MessageList {
                             break;
                         }
 
-                        if (fieldType == 4 && item.handler.matchesField(4, form.value)) {
+                        if (fieldType == 4 && item.handler.matchesField(4, form.label)) {
                             found = i;
                             break;
                         }
@@ -308,7 +308,7 @@ public final class MessageList {
             if (found != -1) {
                 TextPanel panel;
                 (panel = ((ItemState) this.items.elementAt(found)).handler).setName(name);
-                panel.payload = null;
+                panel.form = null;
                 panel.setState(2);
                 ((ItemState) this.items.elementAt(found)).index = 4;
             }
@@ -449,7 +449,7 @@ public final class MessageList {
                 if (this.selectedIndex != found) {
                     if (!((ItemState) this.items.elementAt(found)).isActive()) {
                         ((ItemState) this.items.elementAt(found)).setActive(true);
-                        this.owner.onTabActivity();
+                        this.owner.beginRender();
                     }
                 } else if (((ItemState) this.items.elementAt(found)).isActive()) {
                     ((ItemState) this.items.elementAt(found)).setActive(false);
@@ -658,7 +658,7 @@ public final class MessageList {
                 break;
             case 8:
                 MainCanvas.screenId = 55;
-                this.owner.prepareTabScreen();
+                this.owner.navigateHome();
         }
 
     }
@@ -694,6 +694,6 @@ public final class MessageList {
             }
         }
 
-        this.owner.refreshScreen(Integer.MAX_VALUE);
+        this.owner.scheduleRedraw(Integer.MAX_VALUE);
     }
 }

@@ -40,7 +40,7 @@ public final class MessageList2
         groupStart = -1;
         inGroup = false;
         scrollOffset = 0;
-        lineHeight = MainCanvas.rowPadding + 6;
+        lineHeight = MainCanvas.fontHeight + 6;
         items = new Vector();
         // For example, appState 176 gives wrapWidth 176 - 4 - 4 = 168 and labelWidth 168 - 20 =
         // 148, less the counter width.
@@ -48,7 +48,7 @@ public final class MessageList2
         wrapWidth -= 2 + 2;
         labelWidth = wrapWidth - (8 + 12);
         // The counter column is sized for "(25/25)", so wider counters can overlap the label.
-        counterWidth = MainCanvas.measureFont.stringWidth("(25/25)");
+        counterWidth = MainCanvas.font.stringWidth("(25/25)");
         labelWidth -= counterWidth;
     }
 
@@ -57,7 +57,7 @@ public final class MessageList2
      * other kind adds one row. Every row is lineHeight + 4 high. The visible range is not updated
      * here.
      */
-    public final void addMessage(int kind, String text, String counter)
+    public final void addEntry(int kind, String text, String counter)
     {
         if(kind == 2)
         {
@@ -90,7 +90,7 @@ public final class MessageList2
         int yPos = 0;
         for(int i = firstVisible; i < items.size(); i++)
         {
-            if(((ChatMessage)items.elementAt(i)).height + yPos >= MainCanvas.viewHeight)
+            if(((ChatMessage)items.elementAt(i)).height + yPos >= MainCanvas.colOffset)
             {
                 lastVisible = i;
                 break;
@@ -115,9 +115,9 @@ public final class MessageList2
         int yPos = 0;
         for(int i = lastVisible; i >= 0; i--)
         {
-            if(((ChatMessage)items.elementAt(i)).height + yPos >= MainCanvas.viewHeight)
+            if(((ChatMessage)items.elementAt(i)).height + yPos >= MainCanvas.colOffset)
             {
-                scrollOffset = (((ChatMessage)items.elementAt(i)).height + yPos) - MainCanvas.viewHeight + 4;
+                scrollOffset = (((ChatMessage)items.elementAt(i)).height + yPos) - MainCanvas.colOffset + 4;
                 firstVisible = i;
                 break;
             }
@@ -154,7 +154,7 @@ public final class MessageList2
             for(int i = firstVisible; i <= lastVisible; i++)
                 totalHeight += ((ChatMessage)items.elementAt(i)).height;
 
-            if(totalHeight > MainCanvas.viewHeight)
+            if(totalHeight > MainCanvas.colOffset)
                 return false;
             return true;
         } else
@@ -172,7 +172,7 @@ public final class MessageList2
      * Skips kind 2 headers. The selection is left unchanged if the list is empty or holds only
      * headers. The view is not moved.
      */
-    public final void selectFirstNonHeader()
+    public final void refresh()
     {
         if(items.size() > 0)
         {
@@ -192,7 +192,7 @@ public final class MessageList2
      * Returns false only on an empty list, or when the last row is selected and fully shown. With
      * no selection, it selects row 0 (even a header) and scrolls to the top.
      */
-    public final boolean selectNext()
+    public final boolean layout()
     {
         if(items.size() > 0)
         {
@@ -375,8 +375,8 @@ public final class MessageList2
     {
         synchronized(items)
         {
-            int listTop = MainCanvas.contentTop;
-            UiGraphics.drawPanelBackground(g, 0, listTop, 2, MainCanvas.appState, MainCanvas.screenHeight - listTop);
+            int listTop = MainCanvas.deviceSlotB;
+            UiGraphics.drawPanelBackground(g, 0, listTop, 2, MainCanvas.appState, MainCanvas.deviceSlotA - listTop);
             listTop += 2;
             int yPos = listTop - scrollOffset;
             if(items.size() > 0 && firstVisible >= 0)
@@ -405,10 +405,10 @@ public final class MessageList2
                             g.setFont(Font.getFont(64, 0, 8));
                             g.setColor(UiGraphics.getResourceValue(103));
                         }
-                        g.drawString(MainCanvas.truncateToWidth(msg.text, labelWidth, g), 18, (yPos + msg.height / 2) - MainCanvas.fontHeight(g) / 2 - 1, 20);
+                        g.drawString(MainCanvas.truncateToWidth(msg.text, labelWidth, g), 18, (yPos + msg.height / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, 20);
                         g.setColor(UiGraphics.getResourceValue(105));
                         g.setFont(Font.getFont(64, 0, 8));
-                        g.drawString(msg.counter, (MainCanvas.appState - 2) - 2, (yPos + msg.height / 2) - MainCanvas.fontHeight(g) / 2 - 1, 24);
+                        g.drawString(msg.counter, (MainCanvas.appState - 2) - 2, (yPos + msg.height / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, 24);
                         g.setColor(UiGraphics.getResourceValue(125));
                         g.setStrokeStyle(1);
                         g.drawLine(2, yPos + 4 + lineHeight, 2 + MainCanvas.appState, yPos + 4 + lineHeight);
@@ -422,7 +422,7 @@ public final class MessageList2
                         g.fillRect(0, yPos, MainCanvas.appState, msg.height);
                         g.setColor(UiGraphics.getResourceValue(101));
                         g.setFont(Font.getFont(64, 0, 8));
-                        g.drawString(msg.text, 4, (yPos + msg.height / 2) - MainCanvas.fontHeight(g) / 2 - 1, 20);
+                        g.drawString(msg.text, 4, (yPos + msg.height / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, 20);
                         break;
 
                     // Action rows are recognised by matching their text against string resources.
@@ -501,12 +501,12 @@ public final class MessageList2
                 // The upper marker shows whenever anything is hidden above, whether whole rows or
                 // a scrolled part of row 0.
                 if(firstVisible != 0 || firstVisible == 0 && scrollOffset != 0)
-                    UiGraphics.drawPrimaryIcon(g, (MainCanvas.appState - 2) - 12, MainCanvas.contentTop + 2);
+                    UiGraphics.drawPrimaryIcon(g, (MainCanvas.appState - 2) - 12, MainCanvas.deviceSlotB + 2);
                 // The lower marker shows when rows follow lastVisible or the last row is cut off.
                 if(lastVisible < items.size() - 1 || lastVisible == items.size() - 1 && !isFullyVisible(lastVisible))
-                    UiGraphics.drawSecondaryIcon(g, (MainCanvas.appState - 2) - 12, (MainCanvas.screenHeight - 2) - 12);
+                    UiGraphics.drawSecondaryIcon(g, (MainCanvas.appState - 2) - 12, (MainCanvas.deviceSlotA - 2) - 12);
             }
-            UiGraphics.drawFrameCorners(g, 0, MainCanvas.contentTop, 2, MainCanvas.appState, MainCanvas.screenHeight - MainCanvas.contentTop);
+            UiGraphics.drawFrameCorners(g, 0, MainCanvas.deviceSlotB, 2, MainCanvas.appState, MainCanvas.deviceSlotA - MainCanvas.deviceSlotB);
         }
     }
 
@@ -520,7 +520,7 @@ public final class MessageList2
 
     static 
     {
-        font = MainCanvas.textStyle.getFont();
+        font = MainCanvas.measureGraphics.getFont();
         wrapWidth = MainCanvas.appState - 4;
         labelWidth = 0;
         counterWidth = 0;

@@ -49,7 +49,7 @@ public final class PagedTextBox {
             if (text == null) {
                 return;
             }
-            Vector alternativeTextLines = UiGraphics.wrapText(text, MainCanvas.screenGraphics.getFont(), (this.boxWidth - 4) - 12, " ,.;?!", 0);
+            Vector alternativeTextLines = UiGraphics.wrapText(text, MainCanvas.measureGraphics.getFont(), (this.boxWidth - 4) - 12, " ,.;?!", 0);
             for (int i = 0; i < alternativeTextLines.size(); i++) {
                 this.lines.addElement((String) alternativeTextLines.elementAt(i));
                 alternativeTextLines.elementAt(i);

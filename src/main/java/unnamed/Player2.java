@@ -6,9 +6,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.quavovia.Roshan.HtmlTokenizer;
 import com.quavovia.Roshan.MainCanvas;
-import com.quavovia.Roshan.UiUtil;
+import com.quavovia.Roshan.UiGraphics;
 
 /**
  * Scrollable list of timed messages, newest first. Rows topIndex to bottomIndex are on screen, and
@@ -80,15 +79,15 @@ public final class Player2 {
       }
 
       if (unit == 0) {
-         return UiUtil.formatPlaceholder(UiUtil.getStringResource(186), "< 1");
+         return UiGraphics.formatPlaceholder(UiGraphics.getStringResource(186), "< 1");
       } else if (unit == 1) {
-         return UiUtil.formatPlaceholder(UiUtil.getStringResource(186), "" + amount);
+         return UiGraphics.formatPlaceholder(UiGraphics.getStringResource(186), "" + amount);
       } else if (unit == 2) {
-         return UiUtil.formatPlaceholder(UiUtil.getStringResource(142), "" + amount);
+         return UiGraphics.formatPlaceholder(UiGraphics.getStringResource(142), "" + amount);
       } else if (unit == 3) {
          return yesterdayLabel;
       } else {
-         return unit == 4 ? UiUtil.formatPlaceholder(UiUtil.getStringResource(89), "" + amount) : "-";
+         return unit == 4 ? UiGraphics.formatPlaceholder(UiGraphics.getStringResource(89), "" + amount) : "-";
       }
    }
 
@@ -602,7 +601,7 @@ public final class Player2 {
                }
             }
 
-            UiUtil.drawPanelBackground(graphics, 0, MainCanvas.deviceSlotB, 2, MainCanvas.appState, MainCanvas.colOffset);
+            UiGraphics.drawPanelBackground(graphics, 0, MainCanvas.deviceSlotB, 2, MainCanvas.appState, MainCanvas.colOffset);
             // Clips to the panel inside its 2 pixel border, so the partly scrolled top row is cut
             // off.
             graphics.setClip(2, MainCanvas.deviceSlotB + 2, MainCanvas.appState - 4, MainCanvas.colOffset - 4);
@@ -619,7 +618,7 @@ public final class Player2 {
                   int anchor = 20;
                   Image image;
                   // On a cache miss the photo is requested and nothing is drawn for it this frame.
-                  if (sender != null && this.canvas.messageThread.photosEnabled) {
+                  if (sender != null && this.canvas.messageThread.loggedIn) {
                      String photoUrl = MainCanvas.buildPhotoUrl(sender);
                      if ((image = MainCanvas.loadCachedImage(photoUrl, true)) != null) {
                         graphics.drawImage(image, imageX, imageY, anchor);
@@ -627,7 +626,7 @@ public final class Player2 {
                         this.canvas.queueRequest(sender, -1, false);
                      }
                   } else {
-                     image = UiUtil.loadImage(132);
+                     image = UiGraphics.loadImage(132);
                      // The fallback icon is centered in the thumbSize square.
                      imageX += MainCanvas.thumbSize / 2 - image.getWidth() / 2;
                      imageY += MainCanvas.thumbSize / 2 - image.getHeight() / 2;
@@ -639,20 +638,20 @@ public final class Player2 {
                      switch(part.code) {
                      case 1:
                         graphics.setFont(Font.getFont(64, 0, 8));
-                        graphics.setColor(UiUtil.getResourceValue(108));
+                        graphics.setColor(UiGraphics.getResourceValue(108));
                         graphics.drawString(part.name, part.flags, rowY + part.extra, 20);
                         break;
                      case 2:
                         graphics.setFont(Font.getFont(64, 4, 8));
-                        graphics.setColor(UiUtil.getResourceValue(109));
+                        graphics.setColor(UiGraphics.getResourceValue(109));
                         // Parts inside the selected link's inclusive range get a filled highlight
                         // behind them.
                         if (row == this.selectedIndex) {
                            LinkRegion linkRegion = (LinkRegion)record.replies.elementAt(this.linkIndex);
-                           if (partIndex >= linkRegion.start && partIndex <= linkRegion.end) {
-                              graphics.setColor(UiUtil.getResourceValue(111));
+                           if (partIndex >= linkRegion.top && partIndex <= linkRegion.end) {
+                              graphics.setColor(UiGraphics.getResourceValue(111));
                               graphics.fillRect(part.flags, rowY + part.extra, font.stringWidth(part.name), lineHeight);
-                              graphics.setColor(UiUtil.getResourceValue(110));
+                              graphics.setColor(UiGraphics.getResourceValue(110));
                            }
                         }
 
@@ -660,7 +659,7 @@ public final class Player2 {
                         break;
                      case 3:
                         graphics.setFont(Font.getFont(64, 0, 8));
-                        graphics.setColor(UiUtil.getResourceValue(107));
+                        graphics.setColor(UiGraphics.getResourceValue(107));
                         graphics.drawString(part.name, part.flags, rowY + part.extra, 20);
                      }
                   }
@@ -668,34 +667,34 @@ public final class Player2 {
                   totalHeight += record.status;
                   rowY += record.status;
                   graphics.setStrokeStyle(1);
-                  graphics.setColor(UiUtil.getResourceValue(125));
+                  graphics.setColor(UiGraphics.getResourceValue(125));
                   graphics.drawLine(2, rowY - 1, MainCanvas.appState - 4, rowY - 1);
                   graphics.setStrokeStyle(0);
-                  graphics.setColor(UiUtil.getResourceValue(124));
+                  graphics.setColor(UiGraphics.getResourceValue(124));
                   graphics.drawLine(2, rowY - 2, 2, rowY);
                   graphics.drawLine(MainCanvas.appState - 2 - 1, rowY - 2, MainCanvas.appState - 2 - 1, rowY);
                }
 
                // The up marker shows when any content is above the view.
                if (this.topIndex != 0 || this.topIndex == 0 && this.scrollOffset != 0) {
-                  UiUtil.drawPrimaryIcon(graphics, MainCanvas.appState - 2 - 12, MainCanvas.deviceSlotB + 2);
+                  UiGraphics.drawPrimaryIcon(graphics, MainCanvas.appState - 2 - 12, MainCanvas.deviceSlotB + 2);
                }
 
                // The down marker shows when more rows follow or the last row runs past the
                // viewport.
                if (this.bottomIndex < this.records.size() - 1 || this.bottomIndex == this.records.size() - 1 && totalHeight - this.scrollOffset > viewportHeight) {
-                  UiUtil.drawSecondaryIcon(graphics, MainCanvas.appState - 2 - 12, MainCanvas.deviceSlotA - 2 - 12);
+                  UiGraphics.drawSecondaryIcon(graphics, MainCanvas.appState - 2 - 12, MainCanvas.deviceSlotA - 2 - 12);
                }
                break drawRecords;
             }
 
             // Shown only when there are no records.
-            graphics.setColor(UiUtil.getResourceValue(48));
-            graphics.drawString(UiUtil.getStringResource(209), 4, MainCanvas.deviceSlotB + 2 - this.scrollOffset, 20);
+            graphics.setColor(UiGraphics.getResourceValue(48));
+            graphics.drawString(UiGraphics.getStringResource(209), 4, MainCanvas.deviceSlotB + 2 - this.scrollOffset, 20);
          }
 
          // Frame corners are drawn last, over the rows.
-         UiUtil.drawFrameCorners(graphics, 0, MainCanvas.deviceSlotB, 2, MainCanvas.appState, MainCanvas.colOffset);
+         UiGraphics.drawFrameCorners(graphics, 0, MainCanvas.deviceSlotB, 2, MainCanvas.appState, MainCanvas.colOffset);
       }
    }
 
@@ -704,11 +703,11 @@ public final class Player2 {
       // them.
       contentWidth = MainCanvas.appState - 4;
       viewportHeight = MainCanvas.deviceSlotA - MainCanvas.deviceSlotB - 4;
-      UiUtil.getStringResource(186);
-      UiUtil.getStringResource(142);
-      yesterdayLabel = UiUtil.getStringResource(335);
-      UiUtil.getStringResource(89);
-      font = MainCanvas.screenGraphics.getFont();
+      UiGraphics.getStringResource(186);
+      UiGraphics.getStringResource(142);
+      yesterdayLabel = UiGraphics.getStringResource(335);
+      UiGraphics.getStringResource(89);
+      font = MainCanvas.measureGraphics.getFont();
       Font.getFont(64, 4, 8);
    }
 }

@@ -27,9 +27,9 @@ public final class ScrollMenu {
 
     private String caption;
 
-    private static int headerHeight = com.quavovia.Roshan.AppScreen.lineHeight + 6;
+    private static int headerHeight = com.quavovia.Roshan.MainCanvas.lineHeight + 6;
 
-    private static int rowHeight = com.quavovia.Roshan.AppScreen.lineHeight + 6;
+    private static int rowHeight = com.quavovia.Roshan.MainCanvas.lineHeight + 6;
 
     private static int padding = 4;
 
@@ -42,12 +42,12 @@ public final class ScrollMenu {
     /**
      * The integer division runs first, so an appState of 250 gives 62 * 3 = 186.
      */
-    private static int maxWidth = com.quavovia.Roshan.AppScreen.appState/ 4 * 3;
+    private static int maxWidth = com.quavovia.Roshan.MainCanvas.appState/ 4 * 3;
 
     /**
      * Fourteen sixteenths of colOffset: 320 gives 20 * 14 = 280.
      */
-    private static int maxHeight = ((com.quavovia.Roshan.AppScreen.colOffset / 16) * 14);
+    private static int maxHeight = ((com.quavovia.Roshan.MainCanvas.colOffset / 16) * 14);
 
     /**
      * This needs rowHeight and maxHeight to be set above it, because static fields initialise in
@@ -108,7 +108,7 @@ public final class ScrollMenu {
         }
     }
 
-    public final void addArrowItem(int iconId, String s, byte b, String s1, int itemId, boolean flag, String s2, boolean flag1)
+    public final void addItemWithDivider(int iconId, String s, byte b, String s1, int itemId, boolean flag, String s2, boolean flag1)
     {
         synchronized(items) {
             items.addElement(new FormField(-1, s, (byte)1, null, -1, s2, flag, true));
@@ -134,7 +134,7 @@ public final class ScrollMenu {
             if(s != null)
                 items.addElement(new FormField(s, s1, false));
             else
-                ((FormField)items.lastElement()).separator = true;
+                ((FormField)items.lastElement()).flag = true;
         }
     }
 
@@ -181,16 +181,16 @@ public final class ScrollMenu {
             return;
         int l;
         if(iconId != -1)
-            l = padding * 2 + 12 + com.quavovia.Roshan.AppScreen.plainFont.stringWidth(s);
+            l = padding * 2 + 12 + com.quavovia.Roshan.MainCanvas.font.stringWidth(s);
         else
-            l = padding + com.quavovia.Roshan.AppScreen.plainFont.stringWidth(s);
+            l = padding + com.quavovia.Roshan.MainCanvas.font.stringWidth(s);
         int i = 0;
         // Only one trailing part is counted, tried in the order s1, s2, then the 12 px arrow.
         if(s1 != null)
-            i = l + (com.quavovia.Roshan.AppScreen.plainFont.stringWidth(s1) + padding * 2);
+            i = l + (com.quavovia.Roshan.MainCanvas.font.stringWidth(s1) + padding * 2);
         else
             if(s2 != null)
-                i = l + (com.quavovia.Roshan.AppScreen.plainFont.stringWidth(s2) + padding * 2);
+                i = l + (com.quavovia.Roshan.MainCanvas.font.stringWidth(s2) + padding * 2);
             else
                 if(flag)
                     i = l + (12 + padding * 2);
@@ -208,7 +208,7 @@ public final class ScrollMenu {
     {
         caption = s;
         // The caption is measured in the bold font that paint uses, so 100 px of text gives 108.
-        int i = padding * 2 + com.quavovia.Roshan.AppScreen.boldFont.stringWidth(s);
+        int i = padding * 2 + com.quavovia.Roshan.MainCanvas.fontBold.stringWidth(s);
 
         if(contentWidth == maxWidth)
             return;
@@ -222,7 +222,7 @@ public final class ScrollMenu {
 
     public final String getItemText(int index)
     {
-        return ((FormField)items.elementAt(index)).text;
+        return ((FormField)items.elementAt(index)).label;
     }
 
     public final String getCaption()
@@ -238,9 +238,9 @@ public final class ScrollMenu {
             return false;
     }
 
-    public final int getItemId(int index)
+    public final int getId(int index)
     {
-        return ((FormField)items.elementAt(index)).itemId;
+        return ((FormField)items.elementAt(index)).position;
     }
 
     private String getSubText(int index)
@@ -255,7 +255,7 @@ public final class ScrollMenu {
 
     public final String getHint(int index)
     {
-        return ((FormField)items.elementAt(index)).hint;
+        return ((FormField)items.elementAt(index)).target;
     }
 
     private int getIconId(int index)
@@ -406,22 +406,22 @@ public final class ScrollMenu {
         int k = x;
         // The menu is anchored to the bottom of deviceSlotA, not to y. With deviceSlotA 320,
         // contentHeight 280 and headerHeight 20, the top edge is at 18.
-        int l = com.quavovia.Roshan.AppScreen.deviceSlotA - contentHeight - headerHeight - 2;
+        int l = com.quavovia.Roshan.MainCanvas.deviceSlotA - contentHeight - headerHeight - 2;
         g.setClip(k - 1, l - 1, contentWidth + 2, contentHeight + headerHeight + 2);
-        g.setColor(com.quavovia.Roshan.Painter.getResourceValue(31));
+        g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(31));
         g.drawLine(k, l, (k + contentWidth) - 1, l);
         g.fillRect(k - 1, l + 1, contentWidth + 2, ((contentHeight + headerHeight) - 2));
         g.drawLine(k, ((l + contentHeight) + headerHeight) - 1, (k + contentWidth) - 1, ((l + contentHeight) + headerHeight) - 1);
         g.drawLine(k, (l + headerHeight) - 1, (k + contentWidth) - 1, (l + headerHeight) - 1);
 
-        g.setColor(com.quavovia.Roshan.Painter.getResourceValue(21));
+        g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(21));
         g.fillRect(k, l + 1, contentWidth, ((contentHeight + headerHeight) - 2));
 
         // MIDP proportional face (64), bold style (1), small size (8). Rows use style 0, which is
         // plain. Anchor 20 means TOP | LEFT.
         g.setFont(javax.microedition.lcdui.Font.getFont(64, 1, 8));
-        g.setColor(com.quavovia.Roshan.Painter.getResourceValue(22));
-        g.drawString(com.quavovia.Roshan.AppScreen.truncateToWidth(caption, contentWidth - padding * 2, g), k + padding, (l + headerHeight / 2) - g.getFont().getHeight() / 2, 20);
+        g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(22));
+        g.drawString(com.quavovia.Roshan.MainCanvas.truncateToWidth(caption, contentWidth - padding * 2, g), k + padding, (l + headerHeight / 2) - g.getFont().getHeight() / 2, 20);
         int j1 = l + headerHeight;
             
         int i = 0;
@@ -433,15 +433,15 @@ public final class ScrollMenu {
             g.setFont(javax.microedition.lcdui.Font.getFont(64, 0, 8));
 
             if(i2 == selected)
-                g.setColor(com.quavovia.Roshan.Painter.getResourceValue(24));
+                g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(24));
             else
-                g.setColor(com.quavovia.Roshan.Painter.getResourceValue(23));
+                g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(23));
            
             g.fillRect(k, j1, contentWidth, rowHeight);
 
             if(getIconId(i2) != -1)
             {
-                com.quavovia.Roshan.Painter.drawIconSprite(g, getIconId(i2), k + padding, j1 + rowHeight / 2 - 6, 20);
+                com.quavovia.Roshan.UiGraphics.drawIconSprite(g, getIconId(i2), k + padding, j1 + rowHeight / 2 - 6, 20);
                 // j2 adds up the horizontal space taken by the icon, the padding and the trailing
                 // content, so the item text is truncated to fit what remains.
                 j2 = j2 + 12 + padding;
@@ -455,12 +455,12 @@ public final class ScrollMenu {
                 i3 = g.getFont().stringWidth(getSubText(i2));
 
                 if(i2 == selected)
-                    g.setColor(com.quavovia.Roshan.Painter.getResourceValue(25));
+                    g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(25));
                 else
-                    g.setColor(com.quavovia.Roshan.Painter.getResourceValue(26));
+                    g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(26));
 
                 if(isSpecial(i2))
-                    g.setColor(com.quavovia.Roshan.Painter.getResourceValue(30));
+                    g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(30));
 
                 g.drawString(getSubText(i2), x + contentWidth - i3, j1, 20);
                 j2 += i3;
@@ -470,32 +470,32 @@ public final class ScrollMenu {
                 j = 0;
                 j = g.getFont().stringWidth(getTrailingText(i2)) + 4;
                 if(i2 == selected)
-                    g.setColor(com.quavovia.Roshan.Painter.getResourceValue(29));
+                    g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(29));
                 else
-                    g.setColor(com.quavovia.Roshan.Painter.getResourceValue(28));
+                    g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(28));
                     
                 g.drawString(getTrailingText(i2), x + contentWidth - j, j1, 20);
                 j2 += j;
             } else
              if(hasArrow(i2)) {
                 j2 += padding * 2 + 12;
-                com.quavovia.Roshan.Painter.drawRadioIcon(g, false, (x + contentWidth - padding) - 12, j1 + rowHeight / 2 - 6);
+                com.quavovia.Roshan.UiGraphics.drawRadioIcon(g, false, (x + contentWidth - padding) - 12, j1 + rowHeight / 2 - 6);
                 }
             
-            String s = com.quavovia.Roshan.AppScreen.truncateToWidth(getItemText(i2), contentWidth - j2, g);
+            String s = com.quavovia.Roshan.MainCanvas.truncateToWidth(getItemText(i2), contentWidth - j2, g);
             // Special items keep their own colour whether or not they are selected.
             if(isSpecial(i2))
-                g.setColor(com.quavovia.Roshan.Painter.getResourceValue(30));
+                g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(30));
             else
                 if(i2 == selected)
-                    g.setColor(com.quavovia.Roshan.Painter.getResourceValue(25));
+                    g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(25));
                 else
-                    g.setColor(com.quavovia.Roshan.Painter.getResourceValue(26));
+                    g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(26));
                     
             g.drawString(s, i, j1 + rowHeight / 2 - g.getFont().getHeight() / 2, 20);
 
-            if(((FormField)items.elementAt(i2)).separator) {
-                g.setColor(com.quavovia.Roshan.Painter.getResourceValue(32));
+            if(((FormField)items.elementAt(i2)).flag) {
+                g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(32));
                 g.drawLine(x, ((j1 + rowHeight) - 1), x + contentWidth - 1, ((j1 + rowHeight) - 1));
             }
 
@@ -507,13 +507,13 @@ public final class ScrollMenu {
 
         // An indicator is drawn when rows exist above or below the window.
         if(topIndex != 0)
-            com.quavovia.Roshan.Painter.drawScrollIndicator(g, x, com.quavovia.Roshan.AppScreen.deviceSlotA - contentHeight - 2, contentWidth, arrowSize, 0);
+            com.quavovia.Roshan.UiGraphics.drawScrollIndicator(g, x, com.quavovia.Roshan.MainCanvas.deviceSlotA - contentHeight - 2, contentWidth, arrowSize, 0);
         if(bottomIndex != items.size() - 1)
-            com.quavovia.Roshan.Painter.drawScrollIndicator(g, x, com.quavovia.Roshan.AppScreen.deviceSlotA - arrowSize - 2, contentWidth, arrowSize, 1);
+            com.quavovia.Roshan.UiGraphics.drawScrollIndicator(g, x, com.quavovia.Roshan.MainCanvas.deviceSlotA - arrowSize - 2, contentWidth, arrowSize, 1);
         // Widens the clip again so later painting is not limited to the menu box.
-        g.setClip(0, 0, com.quavovia.Roshan.AppScreen.appState, com.quavovia.Roshan.AppScreen.deviceSlotA);
-        g.setColor(com.quavovia.Roshan.Painter.getResourceValue(31));
-        g.drawLine(x, (com.quavovia.Roshan.AppScreen.deviceSlotA - 2) - 1, (x + contentWidth) - 1, (com.quavovia.Roshan.AppScreen.deviceSlotA - 2) - 1);
+        g.setClip(0, 0, com.quavovia.Roshan.MainCanvas.appState, com.quavovia.Roshan.MainCanvas.deviceSlotA);
+        g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(31));
+        g.drawLine(x, (com.quavovia.Roshan.MainCanvas.deviceSlotA - 2) - 1, (x + contentWidth) - 1, (com.quavovia.Roshan.MainCanvas.deviceSlotA - 2) - 1);
     }
 
     public final boolean hasArrowAtSelection()

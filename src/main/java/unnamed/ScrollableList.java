@@ -41,17 +41,17 @@ final class ScrollableList
         int shift = 0;
         int yPos;
         // A short list opens at yOffset and is shifted up by whole rows until its bottom is above
-        // screenHeight + contentTop - lineSpacing. For example, with lineSpacing 20, yOffset 200,
+        // deviceSlotA + deviceSlotB - lineSpacing. For example, with lineSpacing 20, yOffset 200,
         // 3 entries and a limit of 220, the shift is 3 and the top is 140. A long list is centred
         // on one page.
-        if(entries.size() * HtmlView.lineSpacing < MainCanvas.screenHeight)
+        if(entries.size() * HtmlView.lineSpacing < MainCanvas.deviceSlotA)
         {
             // move the list up row by row until its bottom fits on screen
-            for(shift = 0; (yOffset + entries.size() * HtmlView.lineSpacing) - shift * HtmlView.lineSpacing >= (MainCanvas.screenHeight + MainCanvas.contentTop) - HtmlView.lineSpacing; shift++);
+            for(shift = 0; (yOffset + entries.size() * HtmlView.lineSpacing) - shift * HtmlView.lineSpacing >= (MainCanvas.deviceSlotA + MainCanvas.deviceSlotB) - HtmlView.lineSpacing; shift++);
             yPos = yOffset - shift * HtmlView.lineSpacing;
         } else
         {
-            yPos = MainCanvas.screenHeight / 2 - listHeight / 2 + 2;
+            yPos = MainCanvas.deviceSlotA / 2 - listHeight / 2 + 2;
         }
         int boxY = yPos;
         int topY = yPos;

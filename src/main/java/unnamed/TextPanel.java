@@ -19,7 +19,7 @@ public final class TextPanel {
          * These sizes are read once, when the class is initialised, so later changes to the
          * MainCanvas values are not picked up here.
          */
-        private static int viewHeight = com.quavovia.Roshan.MainCanvas.contentHeight - 4;
+        private static int viewHeight = com.quavovia.Roshan.MainCanvas.colOffset - 4;
         private static int viewWidth = com.quavovia.Roshan.MainCanvas.appState - 4;
         private int lineHeight;
         private static int MODE_IDLE;
@@ -86,8 +86,8 @@ public final class TextPanel {
          */
         public final void paint(Graphics g) {
                 synchronized (this) {
-                        com.quavovia.Roshan.UiGraphics.drawPanelBackground(g, 0, com.quavovia.Roshan.MainCanvas.contentTop, 2, com.quavovia.Roshan.MainCanvas.appState, com.quavovia.Roshan.MainCanvas.screenHeight - com.quavovia.Roshan.MainCanvas.contentTop);
-                        g.setClip(2, com.quavovia.Roshan.MainCanvas.contentTop + 2, com.quavovia.Roshan.MainCanvas.appState - 4, com.quavovia.Roshan.MainCanvas.screenHeight - 4);
+                        com.quavovia.Roshan.UiGraphics.drawPanelBackground(g, 0, com.quavovia.Roshan.MainCanvas.deviceSlotB, 2, com.quavovia.Roshan.MainCanvas.appState, com.quavovia.Roshan.MainCanvas.deviceSlotA - com.quavovia.Roshan.MainCanvas.deviceSlotB);
+                        g.setClip(2, com.quavovia.Roshan.MainCanvas.deviceSlotB + 2, com.quavovia.Roshan.MainCanvas.appState - 4, com.quavovia.Roshan.MainCanvas.deviceSlotA - 4);
                         if (this.lines.size() > 0) {
 
                                 g.setFont(com.quavovia.Roshan.MainCanvas.font);
@@ -95,8 +95,8 @@ public final class TextPanel {
                                 // in the loop below.
                                 this.drawIndex = this.scrollMode == 0 ? this.firstLine : this.lastLine;
                                 drawY = this.scrollMode == 0
-                                                ? com.quavovia.Roshan.MainCanvas.contentTop + 2
-                                                : com.quavovia.Roshan.MainCanvas.contentTop + 2 + viewHeight - this.lineHeight;
+                                                ? com.quavovia.Roshan.MainCanvas.deviceSlotB + 2
+                                                : com.quavovia.Roshan.MainCanvas.deviceSlotB + 2 + viewHeight - this.lineHeight;
                                 String line = null;
                                 drawX = 0;
                                 this.inColorRun = false;
@@ -241,23 +241,23 @@ public final class TextPanel {
                                 // bottom-up mode it also shows when drawing ran past the top of
                                 // the view.
                                 if (this.firstLine > 0 || this.firstLine == 0 && this.scrollMode != 0
-                                                && drawY < com.quavovia.Roshan.MainCanvas.contentTop + 2) {
+                                                && drawY < com.quavovia.Roshan.MainCanvas.deviceSlotB + 2) {
                                         com.quavovia.Roshan.UiGraphics.drawPrimaryIcon(g, com.quavovia.Roshan.MainCanvas.appState - 2 - 12,
-                                                        com.quavovia.Roshan.MainCanvas.contentTop + 2);
+                                                        com.quavovia.Roshan.MainCanvas.deviceSlotB + 2);
                                 }
 
                                 // The down indicator shows when lines exist below lastLine, or
                                 // when top-down drawing ran past the bottom of the view.
                                 if (this.lastLine < this.lines.size() - 1 || this.lastLine == this.lines.size() - 1
                                                 && this.scrollMode != MODE_SCROLL
-                                                && drawY > com.quavovia.Roshan.MainCanvas.contentTop + viewHeight + 2) {
+                                                && drawY > com.quavovia.Roshan.MainCanvas.deviceSlotB + viewHeight + 2) {
                                         com.quavovia.Roshan.UiGraphics.drawSecondaryIcon(g, com.quavovia.Roshan.MainCanvas.appState - 2 - 12,
-                                                        com.quavovia.Roshan.MainCanvas.screenHeight - 2 - 12);
+                                                        com.quavovia.Roshan.MainCanvas.deviceSlotA - 2 - 12);
                                 }
                         }
-                        com.quavovia.Roshan.UiGraphics.drawFrameCorners(g, 0, com.quavovia.Roshan.MainCanvas.contentTop, 2,
+                        com.quavovia.Roshan.UiGraphics.drawFrameCorners(g, 0, com.quavovia.Roshan.MainCanvas.deviceSlotB, 2,
                                         com.quavovia.Roshan.MainCanvas.appState,
-                                        com.quavovia.Roshan.MainCanvas.screenHeight - com.quavovia.Roshan.MainCanvas.contentTop);
+                                        com.quavovia.Roshan.MainCanvas.deviceSlotA - com.quavovia.Roshan.MainCanvas.deviceSlotB);
 
 
                 }
@@ -295,7 +295,7 @@ public final class TextPanel {
         }
 
         public final String getSubtitle() {
-                return this.form != null ? this.form.value : null;
+                return this.form != null ? this.form.label : null;
         }
 
         public final String getDetail() {
@@ -316,7 +316,7 @@ public final class TextPanel {
                                 case 1:
                                         return this.form.iconName != null ? targetValue.equals(this.form.iconName) : false;
                                 case 4:
-                                        return this.form.value != null ? targetValue.equals(this.form.value) : false;
+                                        return this.form.label != null ? targetValue.equals(this.form.label) : false;
                                 case 5:
                                         return this.form.nameText != null ? targetValue.equals(this.form.nameText) : false;
                                 case 6:
@@ -402,7 +402,7 @@ public final class TextPanel {
                         } else if (channel != null) {
                                 // The channel name is cut to half the line width and then followed
                                 // by ": ".
-                                channel = com.quavovia.Roshan.MainCanvas.truncateToWidth(channel, maxWidth / 2, com.quavovia.Roshan.MainCanvas.tempGraphics);
+                                channel = com.quavovia.Roshan.MainCanvas.truncateToWidth(channel, maxWidth / 2, com.quavovia.Roshan.MainCanvas.measureGraphics);
                                 channel = new StringBuffer(String.valueOf(channel)).append(": ").toString();
                                 String plainMessage = message;
                                 // The prefix is ¤id¤channel: ¤, so the colour run covers only the

@@ -132,7 +132,7 @@ public final class ThumbnailGrid {
      * listIndex -1 means the cursor is in the recent section. That section is drawn newest first,
      * so recentIndex 1 maps to the last element.
      */
-    public final synchronized String getCurrentText() {
+    public final synchronized String getSelectedText() {
         if (listIndex == -1) {
             return recentItems.elementAt(recentIndex - 1) != null 
                    ? recentItems.elementAt(recentItems.size() - recentIndex).toString() 

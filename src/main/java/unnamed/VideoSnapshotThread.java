@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.quavovia.Roshan.MainCanvas;
-import com.quavovia.Roshan.Theme;
+import com.quavovia.Roshan.UiGraphics;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -44,9 +44,9 @@ public final class VideoSnapshotThread extends Thread {
 
 		// Setting 8 picks the snapshot size; an unmatched value leaves sizeParams null, so the
 		// device default size is used.
-		switch (MainCanvas.getSetting(8)) {
+		switch (MainCanvas.readIntSetting(8)) {
 			case 0:
-				if (MainCanvas.platform == 0) {
+				if (MainCanvas.cameraMode == 0) {
 					sizeParams = "&width=320&height=240";
 				} else {
 					sizeParams = null;
@@ -80,11 +80,11 @@ public final class VideoSnapshotThread extends Thread {
 
 		try {
 			//These Nokia models capture through "capture://image" instead of "capture://video"
-			if(MainCanvas.platformName.indexOf("Nokia5300") == -1  && 
-			   MainCanvas.platformName.indexOf("Nokia6233") == -1  && 
-			   MainCanvas.platformName.indexOf("Nokia6085") == -1  && 
-			   MainCanvas.platformName.indexOf("Nokia6131") == -1  && 
-			   MainCanvas.platformName.indexOf("Nokia5310") == -1) {
+			if(MainCanvas.deviceModel.indexOf("Nokia5300") == -1  && 
+			   MainCanvas.deviceModel.indexOf("Nokia6233") == -1  && 
+			   MainCanvas.deviceModel.indexOf("Nokia6085") == -1  && 
+			   MainCanvas.deviceModel.indexOf("Nokia6131") == -1  && 
+			   MainCanvas.deviceModel.indexOf("Nokia5310") == -1) {
 				player = Manager.createPlayer("capture://video");
 			} else {
 				player = Manager.createPlayer("capture://image");				
@@ -94,10 +94,10 @@ public final class VideoSnapshotThread extends Thread {
 			// With USE_GUI_PRIMITIVE and a null argument, the control returns an Item, which is
 			// why it can be appended to the form.
 			Item i = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
-			canvas.cameraForm.append(i);
+			canvas.displayForm.append(i);
 
-			if (MainCanvas.platform == 1) {
-				if(MainCanvas.platformName.indexOf("EricssonW300c") >= 0) {//If Ericsson W300C
+			if (MainCanvas.cameraMode == 1) {
+				if(MainCanvas.deviceModel.indexOf("EricssonW300c") >= 0) {//If Ericsson W300C
 					videoControl.setDisplaySize(116, 108);
 				} else {
 					videoControl.setDisplaySize(120, 160);
@@ -121,10 +121,10 @@ public final class VideoSnapshotThread extends Thread {
 		imageHeight = image.getHeight();
 
 		if (imageWidth > imageHeight) {
-			drawWidth = 3 * MainCanvas.screenWidth / 5;
+			drawWidth = 3 * MainCanvas.appState / 5;
 			drawHeight = drawWidth * imageHeight / imageWidth;
 		} else {
-			drawHeight = 3 * MainCanvas.screenHeight / 5;
+			drawHeight = 3 * MainCanvas.deviceSlotA / 5;
 			drawWidth = drawHeight * imageWidth / imageHeight;						
 		}
 
@@ -163,9 +163,9 @@ public final class VideoSnapshotThread extends Thread {
 				// remains.
 				state = 2;//snapshot loaded
 			} catch (SecurityException sx) {
-				canvas.addTask(Theme.getText(338), 43, Theme.getText(113), MainCanvas.defaultAction, 1);
+				canvas.addTask(UiGraphics.getStringResource(338), 43, UiGraphics.getStringResource(113), MainCanvas.screenId, 1);
 			} catch (MediaException mx) {
-				canvas.addTask(mx.toString(), MainCanvas.errorType, Theme.getText(113), MainCanvas.defaultAction, 2);
+				canvas.addTask(mx.toString(), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
 			} finally {
 				// Runs on success and on failure; other exceptions propagate after this and skip
 				// wakeUp.
@@ -174,7 +174,7 @@ public final class VideoSnapshotThread extends Thread {
 			}
 
 			//wakeup the menu thread so that pending actions can be continued			
-			canvas.wakeUp(Integer.MAX_VALUE);
+			canvas.scheduleRedraw(Integer.MAX_VALUE);
 		}
 	}	
 
@@ -192,27 +192,27 @@ public final class VideoSnapshotThread extends Thread {
 
 	public final void drawPreview(Graphics gr) {
 		//===DRAW A BORDER FRAME
-		Theme.beginFrame(gr, 0, topOffset, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - topOffset);				
+		UiGraphics.drawPanelBackground(gr, 0, topOffset, 2, MainCanvas.appState, MainCanvas.deviceSlotA - topOffset);				
 		//===DRAW A BACKGROUND 
-		gr.setClip(0, 0, MainCanvas.screenWidth,  MainCanvas.screenHeight);
+		gr.setClip(0, 0, MainCanvas.appState,  MainCanvas.deviceSlotA);
 		// Recomputed on every paint, one colour per title row.
-		gradientColors = Theme.makeGradient(Theme.getColor(62), Theme.getColor(63), topOffset);
+		gradientColors = UiGraphics.createGradient(UiGraphics.getResourceValue(62), UiGraphics.getResourceValue(63), topOffset);
 		for(int i=0;i<topOffset;i++) {
 			gr.setColor(gradientColors[i]);				
-			gr.drawLine(0, i, MainCanvas.screenWidth + 1, i);
+			gr.drawLine(0, i, MainCanvas.appState + 1, i);
 		}
 		
 		gr.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		gr.setColor(Theme.getColor(64));
-		gr.drawString(Theme.getText(275), MainCanvas.screenWidth/2, topOffset/2 - MainCanvas.getFontHeight(gr) /2, Graphics.HCENTER | Graphics.TOP);
+		gr.setColor(UiGraphics.getResourceValue(64));
+		gr.drawString(UiGraphics.getStringResource(275), MainCanvas.appState/2, topOffset/2 - MainCanvas.measureLineHeight(gr) /2, Graphics.HCENTER | Graphics.TOP);
 
 		if (state == 1) { //snapshot in process
-			gr.setColor(Theme.getColor(48));
-			gr.drawString(Theme.getText(232), MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - (gr.getFont().getHeight() + 4) / 2, Graphics.HCENTER | Graphics.TOP);
+			gr.setColor(UiGraphics.getResourceValue(48));
+			gr.drawString(UiGraphics.getStringResource(232), MainCanvas.appState / 2, MainCanvas.deviceSlotA / 2 - (gr.getFont().getHeight() + 4) / 2, Graphics.HCENTER | Graphics.TOP);
 		} else if (state == 2) { //snapshot completed, draw it            
-			gr.drawImage(snapshotImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+			gr.drawImage(snapshotImage, MainCanvas.appState / 2, MainCanvas.deviceSlotA / 2, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
-		Theme.endFrame(gr, 0, topOffset, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - topOffset);			
+		UiGraphics.drawFrameCorners(gr, 0, topOffset, 2, MainCanvas.appState, MainCanvas.deviceSlotA - topOffset);			
 	}
 }

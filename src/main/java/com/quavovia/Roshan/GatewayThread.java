@@ -14,18 +14,19 @@ import javax.microedition.rms.RecordStore;
 import unnamed.ChatMessage;
 import unnamed.ChatRecord;
 import unnamed.DataPacket;
+import unnamed.FormField;
 import unnamed.FormState;
 import unnamed.HtmlView;
 import unnamed.ItemState;
 import unnamed.KeyValue;
-import unnamed.ListItem;
 import unnamed.ListView;
-import unnamed.MemberMenu;
 import unnamed.MenuPanel;
 import unnamed.MessageInfo;
 import unnamed.MessageList;
 import unnamed.MessageList2;
 import unnamed.Player2;
+import unnamed.ScrollMenu;
+import unnamed.TextLayout;
 import unnamed.ThumbnailGrid;
 import unnamed.TypedValue;
 
@@ -69,7 +70,7 @@ public final class GatewayThread extends Thread {
     if (Main.connectionMode != Main.MODE_ONLINE || connection.isOpen()) {
       return true;
     }
-    if (MainCanvas.phase == 13) {
+    if (MainCanvas.screenId == 13) {
       try {
         connection.open(gatewayHost, gatewayPort);
       } catch (Exception ex) {
@@ -117,7 +118,7 @@ public final class GatewayThread extends Thread {
           } catch (Exception exs) {
             connection.close();
             connection = null;
-            if (MainCanvas.phase == 42) {
+            if (MainCanvas.screenId == 42) {
               Main.connectionMode = Main.MODE_OFFLINE;
               connection = new TextLayout(this);
               return true;
@@ -227,23 +228,23 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendClientInfo() {
+  public final void sendRegisterRequest() {
     DataPacket p = new DataPacket((short) 101);
-    p.putEntry(new TypedValue((short) 1, MainCanvas.deviceWidth));
-    p.putEntry(new TypedValue((short) 1, MainCanvas.deviceSlotA));
+    p.putEntry(new TypedValue((short) 1, MainCanvas.appState));
+    p.putEntry(new TypedValue((short) 2, MainCanvas.deviceSlotA));
     enqueue(p);
   }
 
   public final void sendFriendRequest(String data, int action, boolean mode) {
     DataPacket p = new DataPacket((short) 999);
-    p.putEntry(new TypedValue((short) 1, MainCanvas.imageRequestKey(data)));
+    p.putEntry(new TypedValue((short) 1, MainCanvas.buildPhotoUrl(data)));
     p.putEntry(new TypedValue((short) 2, action));
     p.putEntry(new TypedValue((short) 3, mode == true ? 0 : 1));
     p.putEntry(new TypedValue((short) 4, data));
     enqueue(p);
   }
 
-  public final void sendSessionRequest(String sessionId) {
+  public final void sendStringRequest(String sessionId) {
     DataPacket p = new DataPacket((short) 904);
     p.putEntry(new TypedValue((short) 2, sessionId));
     enqueue(p);
@@ -311,7 +312,7 @@ public final class GatewayThread extends Thread {
       p.putEntry(new TypedValue((short) 9, (byte) 1));
     }
     p.putEntry(new TypedValue((short) 11, MainCanvas.clientBuild));
-    p.putEntry(new TypedValue((short) 12, MainCanvas.deviceWidth - 6));
+    p.putEntry(new TypedValue((short) 12, MainCanvas.appState - 6));
     p.putEntry(new TypedValue((short) 13, MainCanvas.deviceSlotA - MainCanvas.deviceSlotB));
     p.putEntry(new TypedValue((short) 15, MainCanvas.lastSelectedName));
     p.putEntry(new TypedValue((short) 16, MainCanvas.themeData.getIntValue((short) 1).intValue()));
@@ -397,7 +398,7 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendShortPair(byte code, short value) {
+  public final void sendStatusCode(byte code, short value) {
     DataPacket p = new DataPacket((short) 9);
     p.putEntry(new TypedValue((short) 1, code));
     p.putEntry(new TypedValue((short) 2, value));
@@ -452,7 +453,7 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendRemoveRequest(String data) {
+  public final void sendContactRequest(String data) {
     DataPacket p = new DataPacket((short) 408);
     p.putEntry(new TypedValue((short) 2, data));
     enqueue(p);
@@ -465,7 +466,7 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendCategoryRequest(int category) {
+  public final void sendPresence(int category) {
     DataPacket p = new DataPacket((short) 600);
     p.putEntry(new TypedValue((short) 1, (byte) category));
     enqueue(p);
@@ -485,7 +486,7 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendPairRequest(int code, int group) {
+  public final void sendListChoice(int code, int group) {
     DataPacket p = new DataPacket((short) 411);
     p.putEntry(new TypedValue((short) 1, code));
     if (group != -1) {
@@ -564,8 +565,8 @@ public final class GatewayThread extends Thread {
   public final synchronized void processResponses(DataPacket[] packets) {
     DataPacket request;
     if ((request = currentMessage) != null && request.packetId == 300) {
-      if (MainCanvas.statusCode == 68) {
-        midlet.exit();
+      if (MainCanvas.currentType == 68) {
+        midlet.exitApp();
         return;
       }
       screen.dismissDialog();
@@ -579,14 +580,14 @@ public final class GatewayThread extends Thread {
         sessionActive = false;
       }
       resetSession();
-      if (MainCanvas.statusCode == 67) {
-        screen.clearLastScreen();
+      if (MainCanvas.currentType == 67) {
+        screen.initViews();
       }
       screen.showForm(1, UiGraphics.getStringResource(73));
       login(MainCanvas.readIntSetting(1) == 1 ? credentials[0] : null, MainCanvas.readIntSetting(1) == 1 ? credentials[1] : null);
       responseReady = true;
       super.notify();
-      screen.requestRepaint(Integer.MAX_VALUE);
+      screen.scheduleRedraw(Integer.MAX_VALUE);
       return;
     }
     if (packets != null) {
@@ -598,10 +599,10 @@ public final class GatewayThread extends Thread {
               switch (request.packetId) {
                 case 2:
                 case 201:
-                  if (MainCanvas.phase == 49) {
-                    screen.addTask(UiGraphics.getStringResource(266), 52, UiGraphics.getStringResource(113), MainCanvas.phase, 1);
+                  if (MainCanvas.screenId == 49) {
+                    screen.addTask(UiGraphics.getStringResource(266), 52, UiGraphics.getStringResource(113), MainCanvas.screenId, 1);
                   } else {
-                    screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+                    screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
                   }
                   sessionActive = false;
                   retryStage = 1;
@@ -614,11 +615,11 @@ public final class GatewayThread extends Thread {
                     connection = null;
                     Main.connectionMode = MainCanvas.readIntSetting(10);
                   }
-                  screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+                  screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
                   sessionActive = false;
                   break;
                 case 206:
-                  screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+                  screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
                   if (screen.state == 1) {
                     if (screen.lastKey == 85) {
                       MainCanvas.hasCanvasFlag = false;
@@ -629,12 +630,12 @@ public final class GatewayThread extends Thread {
                       screen.lastKey = 87;
                       screen.processPendingSlots();
                     } else if (screen.lastKey == 87) {
-                      screen.requestRepaint(Integer.MAX_VALUE);
+                      screen.scheduleRedraw(Integer.MAX_VALUE);
                       MainCanvas.loggedIn = false;
                       screen.lastKey = 88;
                       screen.processPendingSlots();
                     } else if (screen.lastKey == 88) {
-                      screen.requestRepaint(Integer.MAX_VALUE);
+                      screen.scheduleRedraw(Integer.MAX_VALUE);
                       MainCanvas.hasText = false;
                       screen.lastKey = 89;
                       screen.processPendingSlots();
@@ -642,14 +643,14 @@ public final class GatewayThread extends Thread {
                   }
                   break;
                 case 300:
-                  midlet.exit();
+                  midlet.exitApp();
                   break;
                 case 406:
                 case 409:
                   screen.clearForms();
                   screen.popOverlay();
                 default:
-                  screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+                  screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
                   break;
                 case 500:
                   switch ((short) request.getByteValue((short) 1).byteValue()) {
@@ -668,26 +669,26 @@ public final class GatewayThread extends Thread {
                       break;
                     case 2:
                     case 9:
-                      screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+                      screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
                       break;
                     default:
                       break;
                   }
                   break;
                 case 700:
-                  screen.bank.entries.removeAllElements();
+                  screen.bank.items.removeAllElements();
                   screen.bank.addEntry(2, UiGraphics.getStringResource(60), null);
                   screen.bank.addEntry(3, UiGraphics.getStringResource(304), null);
                   screen.bank.selected = 0;
                   screen.bank.layout();
                   screen.bank.refresh();
-                  MainCanvas.phase = 55;
+                  MainCanvas.screenId = 55;
                   MainCanvas.inRoom = true;
                   break;
                 case 751:
                 case 752:
                   screen.clearForms();
-                  screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+                  screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
                   break;
                 case 913:
                   synchronized (ThumbnailGrid.imageCache) {
@@ -699,15 +700,15 @@ public final class GatewayThread extends Thread {
               }
               responseReady = true;
               super.notify();
-              screen.requestRepaint(Integer.MAX_VALUE);
+              screen.scheduleRedraw(Integer.MAX_VALUE);
             }
             break;
           case 1: // Ack packet.
             if (request != null && request.packetId == 998) {
-              MainCanvas.loadMode = 1;
+              MainCanvas.pageState = 1;
               responseReady = true;
               super.notify();
-              screen.requestRepaint(Integer.MAX_VALUE);
+              screen.scheduleRedraw(Integer.MAX_VALUE);
               break;
             }
             if (request != null && request.packetId == 999) {
@@ -726,7 +727,7 @@ public final class GatewayThread extends Thread {
               }
               responseReady = true;
               super.notify();
-              screen.requestRepaint(Integer.MAX_VALUE);
+              screen.scheduleRedraw(Integer.MAX_VALUE);
               break;
             }
             if (request != null) {
@@ -749,7 +750,7 @@ public final class GatewayThread extends Thread {
                   screen.addTask(packets[c].getStringValue((short) 1), 18, UiGraphics.getStringResource(295), 10, 1);
                   break;
                 case 205:
-                  MainCanvas.phase = 41;
+                  MainCanvas.screenId = 41;
                   MainCanvas.playerName = request.getStringValue((short) 1);
                   break;
                 case 206:
@@ -773,7 +774,7 @@ public final class GatewayThread extends Thread {
                     }
                     break;
                   }
-                  MainCanvas.phase = 10;
+                  MainCanvas.screenId = 10;
                   if (screen.lastKey == 85) {
                     MainCanvas.hasCanvasFlag = true;
                   } else if (screen.lastKey == 86) {
@@ -786,7 +787,7 @@ public final class GatewayThread extends Thread {
                   screen.clearForms();
                   break;
                 case 302:
-                  MainCanvas.phase = 10;
+                  MainCanvas.screenId = 10;
                   screen.clearForms();
                   if (screen.lastKey == 85) {
                     MainCanvas.hasCanvasFlag = false;
@@ -800,7 +801,7 @@ public final class GatewayThread extends Thread {
                   screen.buildForm();
                   break;
                 case 405:
-                  MainCanvas.phase = 10;
+                  MainCanvas.screenId = 10;
                   break;
                 case 406:
                 case 409:
@@ -812,12 +813,12 @@ public final class GatewayThread extends Thread {
                     this.roster.removeItem(screen.lastRequest);
                     ListView.deleteItem(screen.secondaryStack);
                   } else if (request.packetId == 410) {
-                    this.roster.removeItem(request.getStringValue((short) 2));
+                    this.roster.reloadFrom(request.getStringValue((short) 2));
                     ListView.saveKey(screen.secondaryStack);
                   }
                   screen.clearForms();
                   screen.popOverlay();
-                  MainCanvas.phase = 10;
+                  MainCanvas.screenId = 10;
                   break;
                 case 411:
                   pendingItem = screen.secondaryStack;
@@ -845,7 +846,7 @@ public final class GatewayThread extends Thread {
                 case 417:
                 case 706:
                 case 752:
-                  MainCanvas.phase = 6;
+                  MainCanvas.screenId = 6;
                   screen.clearForms();
                   break;
                 case 419:
@@ -857,15 +858,15 @@ public final class GatewayThread extends Thread {
                   loggedIn = true;
                   responseReady = true;
                   super.notify();
-                  screen.requestRepaint(Integer.MAX_VALUE);
+                  screen.scheduleRedraw(Integer.MAX_VALUE);
                   break;
                 case 500:
                   if ((short) request.getByteValue((short) 1).byteValue() == 2) {
-                    screen.addTask(UiGraphics.getStringResource(341), 43, UiGraphics.getStringResource(274), MainCanvas.phase, 1);
+                    screen.addTask(UiGraphics.getStringResource(341), 43, UiGraphics.getStringResource(274), MainCanvas.screenId, 1);
                     break;
                   }
                   if ((short) request.getByteValue((short) 1).byteValue() == 9) {
-                    screen.addTask(packets[c].getStringValue((short) 1), 43, UiGraphics.getStringResource(272), MainCanvas.phase, 1);
+                    screen.addTask(packets[c].getStringValue((short) 1), 43, UiGraphics.getStringResource(272), MainCanvas.screenId, 1);
                     break;
                   }
                   if (request.getShortValue((short) 6) != null
@@ -884,11 +885,11 @@ public final class GatewayThread extends Thread {
                     screen.startSession(packets[c].getStringValue((short) 1), null, true);
                   } else {
                     if (request.getByteValue((short) 5) != null && request.getByteValue((short) 5).byteValue() == 0) {
-                      if (MainCanvas.pageUrl1 == null) {
+                      if (MainCanvas.pageTypeLink == null) {
                         sendStatusCode((byte) 1, null);
-                        MainCanvas.phase = 48;
+                        MainCanvas.screenId = 48;
                       } else {
-                        screen.startSession(MainCanvas.pageUrl1, null, true);
+                        screen.startSession(MainCanvas.pageTypeLink, null, true);
                       }
                     }
                   }
@@ -907,15 +908,15 @@ public final class GatewayThread extends Thread {
                 case 704:
                   session.removeItem(session.selectedIndex);
                   MainCanvas.inRoom = true;
-                  MainCanvas.phase = 55;
+                  MainCanvas.screenId = 55;
                   session.setSelected(2);
                   screen.clearForms();
                   break;
                 case 705:
                   if (session.selectedIndex == 2) {
-                    MainCanvas.phase = 55;
+                    MainCanvas.screenId = 55;
                   } else {
-                    MainCanvas.phase = 6;
+                    MainCanvas.screenId = 6;
                   }
                   break;
                 case 753:
@@ -925,20 +926,20 @@ public final class GatewayThread extends Thread {
                 case 800:
                   if (request.getByteValue((short) 4).byteValue() == 1) {
                     MainCanvas.inputText = request.getStringValue((short) 1);
-                    MainCanvas.inputTarget = request.getStringValue((short) 2);
-                    screen.addTask(packets[c].getStringValue((short) 1), 29, UiGraphics.getStringResource(71), MainCanvas.phase, 3);
+                    MainCanvas.defaultInput = request.getStringValue((short) 2);
+                    screen.addTask(packets[c].getStringValue((short) 1), 29, UiGraphics.getStringResource(71), MainCanvas.screenId, 3);
                     break;
                   }
                   screen.addTask(packets[c].getStringValue((short) 1), 16, UiGraphics.getStringResource(295), 10, 1);
                   break;
                 case 805:
-                  screen.addTask(packets[c].getStringValue((short) 1), 43, UiGraphics.getStringResource(144), MainCanvas.phase, 1);
+                  screen.addTask(packets[c].getStringValue((short) 1), 43, UiGraphics.getStringResource(144), MainCanvas.screenId, 1);
                   break;
                 case 900:
                   screen.addTask(packets[c].getStringValue((short) 1), 16, UiGraphics.getStringResource(295), 10, 1);
                   break;
                 case 904:
-                  MainCanvas.phase = 15;
+                  MainCanvas.screenId = 15;
                   break;
                 case 907:
                   if (screen.state == 3) {
@@ -946,7 +947,7 @@ public final class GatewayThread extends Thread {
                       MainCanvas.hasCanvasData = false;
                     }
                     if (screen.lastKey == 86) {
-                      MainCanvas.hasExtraData = false;
+                      MainCanvas.hasCoverPic = false;
                     }
                     if (screen.lastKey == 87) {
                       MainCanvas.hasLoginData = false;
@@ -966,7 +967,7 @@ public final class GatewayThread extends Thread {
                     }
                   }
                   if (request.getStringValue((short) 18) != null && !request.getStringValue((short) 18).equals("")) {
-                    MainCanvas.hasExtraData = true;
+                    MainCanvas.hasCoverPic = true;
                     if (screen.lastKey == 86) {
                       MainCanvas.writeIntSetting(5, 1);
                     }
@@ -987,7 +988,7 @@ public final class GatewayThread extends Thread {
                     screen.advanceFlow(3);
                   } else {
                     screen.state = 4;
-                    MainCanvas.phase = 10;
+                    MainCanvas.screenId = 10;
                     screen.buildForm();
                   }
                   break;
@@ -995,58 +996,58 @@ public final class GatewayThread extends Thread {
                   // Store the page address returned for the requested page type.
                   switch (currentMessage.getEntry((short) 1).getByte()) {
                     case 1:
-                      MainCanvas.pageUrl1 = packets[c].getStringValue((short) 1);
+                      MainCanvas.pageTypeLink = packets[c].getStringValue((short) 1);
                       if (request.getStringValue((short) 3) != null) {
-                        packets[c].putEntry(new TypedValue((short) 1, MainCanvas.pageUrl2 + request.getStringValue((short) 3)));
+                        packets[c].putEntry(new TypedValue((short) 1, MainCanvas.pageTypeLink + request.getStringValue((short) 3)));
                       }
                       break;
                     case 2:
-                      MainCanvas.pageUrl2 = packets[c].getStringValue((short) 1);
-                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.pageUrl2 + request.getStringValue((short) 3)));
+                      MainCanvas.prefixLink = packets[c].getStringValue((short) 1);
+                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.prefixLink + request.getStringValue((short) 3)));
                       break;
                     case 3:
-                      MainCanvas.pageUrl3 = packets[c].getStringValue((short) 1);
+                      MainCanvas.emailLink = packets[c].getStringValue((short) 1);
                       break;
                     case 4:
-                      MainCanvas.pageUrl4 = packets[c].getStringValue((short) 1);
+                      MainCanvas.friendLink = packets[c].getStringValue((short) 1);
                       break;
                     case 5:
-                      MainCanvas.pageUrl5 = packets[c].getStringValue((short) 1);
+                      MainCanvas.forumLink = packets[c].getStringValue((short) 1);
                       break;
                     case 6:
-                      MainCanvas.pageUrl6 = packets[c].getStringValue((short) 1);
+                      MainCanvas.profileLink = packets[c].getStringValue((short) 1);
                       break;
                     case 7:
-                      MainCanvas.pageUrl7 = packets[c].getStringValue((short) 1);
+                      MainCanvas.helpLink = packets[c].getStringValue((short) 1);
                       break;
                     case 8:
-                      MainCanvas.pageUrl8 = packets[c].getStringValue((short) 1);
+                      MainCanvas.settingsLink = packets[c].getStringValue((short) 1);
                       break;
                     case 9:
-                      MainCanvas.pageUrl9 = packets[c].getStringValue((short) 1);
+                      MainCanvas.notesLink = packets[c].getStringValue((short) 1);
                       break;
                     case 10:
-                      MainCanvas.pageUrl10 = packets[c].getStringValue((short) 1);
-                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.pageUrl10 + "cid=" + screen.secondaryStack.count + "&pres=" + screen.secondaryStack.level));
+                      MainCanvas.reportLink = packets[c].getStringValue((short) 1);
+                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.reportLink + "cid=" + screen.secondaryStack.count + "&pres=" + screen.secondaryStack.level));
                       break;
                     case 11:
-                      MainCanvas.pageUrl11 = packets[c].getStringValue((short) 1);
-                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.pageUrl11 + "cid=" + screen.secondaryStack.count + "&pres=" + screen.secondaryStack.level));
+                      MainCanvas.inviteLink = packets[c].getStringValue((short) 1);
+                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.inviteLink + "cid=" + screen.secondaryStack.count + "&pres=" + screen.secondaryStack.level));
                       break;
                     case 12:
-                      MainCanvas.pageUrl12 = packets[c].getStringValue((short) 1);
+                      MainCanvas.blogLink = packets[c].getStringValue((short) 1);
                       break;
                     case 13:
-                      MainCanvas.pageUrl13 = packets[c].getStringValue((short) 1);
+                      MainCanvas.mailLink = packets[c].getStringValue((short) 1);
                       break;
                     case 14:
-                      MainCanvas.pageUrl14 = packets[c].getStringValue((short) 1);
+                      MainCanvas.galleryLink = packets[c].getStringValue((short) 1);
                       break;
                     case 15:
-                      MainCanvas.pageUrl15 = packets[c].getStringValue((short) 1);
+                      MainCanvas.chatLink = packets[c].getStringValue((short) 1);
                       break;
                     case 16:
-                      MainCanvas.pageUrl16 = packets[c].getStringValue((short) 1);
+                      MainCanvas.visitLink = packets[c].getStringValue((short) 1);
                       break;
                     default:
                       break;
@@ -1059,12 +1060,12 @@ public final class GatewayThread extends Thread {
               }
               responseReady = true;
               super.notify();
-              screen.requestRepaint(Integer.MAX_VALUE);
+              screen.scheduleRedraw(Integer.MAX_VALUE);
             }
             break;
           case 3: // Login failed.
             if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
-              if (MainCanvas.phase == 54 || MainCanvas.phase == 49 || MainCanvas.phase == 13) {
+              if (MainCanvas.screenId == 54 || MainCanvas.screenId == 49 || MainCanvas.screenId == 13) {
                 retryStage = 1;
                 screen.dismissDialog();
                 screen.clearForms();
@@ -1073,14 +1074,14 @@ public final class GatewayThread extends Thread {
                 MainCanvas.writeStringSetting(2, gatewayPort);
                 gatewayHost = "gateway.messenger.example";
                 gatewayPort = "25";
-                if (MainCanvas.rememberLogin) {
-                  MainCanvas.phase = 15;
+                if (MainCanvas.inLoginFlow) {
+                  MainCanvas.screenId = 15;
                 } else {
-                  MainCanvas.phase = 43;
+                  MainCanvas.screenId = 43;
                 }
                 connection.close();
                 connection = null;
-                screen.requestRepaint(Integer.MAX_VALUE);
+                screen.scheduleRedraw(Integer.MAX_VALUE);
               }
               responseReady = true;
               super.notify();
@@ -1094,7 +1095,7 @@ public final class GatewayThread extends Thread {
                       MainCanvas.hasCanvasFlag = false;
                       screen.buildForm();
                     }
-                    screen.requestRepaint(Integer.MAX_VALUE);
+                    screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           }
           case 6:
@@ -1102,21 +1103,21 @@ public final class GatewayThread extends Thread {
               screen.dismissDialog();
               if (request.getIntValue((short) 1).intValue() == 1) {
                 screen.activeForm = new MenuPanel(UiGraphics.getStringResource(259), 35, packets[c].getStringValue((short) 1));
-                MainCanvas.phase = 35;
+                MainCanvas.screenId = 35;
               } else if (request.getIntValue((short) 1).intValue() == 2) {
                 screen.activeForm = new MenuPanel(UiGraphics.getStringResource(85), 12, packets[c].getStringValue((short) 1));
-                MainCanvas.phase = 12;
+                MainCanvas.screenId = 12;
               } else if (request.getIntValue((short) 1).intValue() == 4) {
                 screen.activeForm = new MenuPanel(UiGraphics.getStringResource(176), 18, packets[c].getStringValue((short) 1));
-                MainCanvas.phase = 18;
+                MainCanvas.screenId = 18;
               } else if (request.getIntValue((short) 1).intValue() == 5) {
                 screen.activeForm = new MenuPanel(UiGraphics.getStringResource(242), 36, packets[c].getStringValue((short) 1));
-                MainCanvas.phase = 36;
+                MainCanvas.screenId = 36;
               }
               screen.clearForms();
               responseReady = true;
               super.notify();
-              screen.requestRepaint(Integer.MAX_VALUE);
+              screen.scheduleRedraw(Integer.MAX_VALUE);
             }
             break;
           case 8: {
@@ -1124,17 +1125,17 @@ public final class GatewayThread extends Thread {
                             packets[c].getStringValue((short) 3), packets[c].getStringValue((short) 4), packets[c].getIntValue((short) 5) != null ? packets[c].getIntValue((short) 5).intValue() : 0,
                             packets[c].getFlags());
                     MainCanvas.pendingEvents.addElement(info);
-                    screen.requestRepaint(Integer.MAX_VALUE);
+                    screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           }
           case 102:
-            MainCanvas.phase = 30;
+            MainCanvas.screenId = 30;
             MenuPanel.resources = packets[c];
             screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(242), 30, null);
             screen.dismissDialog();
             responseReady = true;
             super.notify();
-            screen.requestRepaint(Integer.MAX_VALUE);
+            screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 104:
             screen.dismissDialog();
@@ -1144,10 +1145,10 @@ public final class GatewayThread extends Thread {
             screen.currentAlert.replaceItemText(UiGraphics.getStringResource(316), currentMessage == null ? "" : currentMessage.getStringValue((short) 1));
             screen.currentAlert.replaceItemText(UiGraphics.getStringResource(223), currentMessage == null ? "" : currentMessage.getStringValue((short) 2));
             screen.currentAlert.replaceItemText(UiGraphics.getStringResource(187), currentMessage == null ? "" : currentMessage.getStringValue((short) 3));
-            screen.addTask(packets[c].getStringValue((short) 1), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+            screen.addTask(packets[c].getStringValue((short) 1), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
             responseReady = true;
             super.notify();
-            screen.requestRepaint(Integer.MAX_VALUE);
+            screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 201:
             if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
@@ -1156,7 +1157,7 @@ public final class GatewayThread extends Thread {
               MainCanvas.writeStringSetting(1, gatewayHost);
               MainCanvas.writeStringSetting(2, gatewayPort);
               TextLayout.sessionId = packets[c].getStringValue((short) 2);
-              screen.currentForm.setStatusText(UiGraphics.getStringResource(171));
+              screen.currentForm.setMessage(UiGraphics.getStringResource(171));
               // Answer the login challenge with a hash of challenge and password.
               DataPacket auth = new DataPacket((short) 202);
               String p1 = credentials[1];
@@ -1165,7 +1166,7 @@ public final class GatewayThread extends Thread {
               enqueue(auth);
               responseReady = true;
               super.notify();
-              screen.requestRepaint(16);
+              screen.scheduleRedraw(16);
             }
             break;
           case 203:
@@ -1177,7 +1178,7 @@ public final class GatewayThread extends Thread {
               MainCanvas.hasCanvasFlag = packets[c].getByteValue((short) 6).byteValue() == 2;
               MainCanvas.hasLoginData = packets[c].getByteValue((short) 17).byteValue() != 0;
               MainCanvas.loggedIn = packets[c].getByteValue((short) 17).byteValue() == 2;
-              MainCanvas.hasExtraData = packets[c].getByteValue((short) 8).byteValue() != 0;
+              MainCanvas.hasCoverPic = packets[c].getByteValue((short) 8).byteValue() != 0;
               MainCanvas.extraOn = packets[c].getByteValue((short) 8).byteValue() == 2;
               MainCanvas.hasTextData = packets[c].getByteValue((short) 7).byteValue() != 0;
               MainCanvas.hasText = packets[c].getByteValue((short) 7).byteValue() == 2;
@@ -1185,7 +1186,7 @@ public final class GatewayThread extends Thread {
                 MainCanvas.readIntSetting(4);
                 MainCanvas.writeIntSetting(4, MainCanvas.hasCanvasData ? 1 : 0);
                 MainCanvas.readIntSetting(5);
-                MainCanvas.writeIntSetting(5, MainCanvas.hasExtraData ? 1 : 0);
+                MainCanvas.writeIntSetting(5, MainCanvas.hasCoverPic ? 1 : 0);
                 MainCanvas.readIntSetting(7);
                 MainCanvas.writeIntSetting(7, MainCanvas.hasTextData ? 1 : 0);
                 MainCanvas.readIntSetting(3);
@@ -1193,15 +1194,15 @@ public final class GatewayThread extends Thread {
               }
               MainCanvas.pendingServer = packets[c].getStringValue((short) 13);
               if (MainCanvas.pendingServer != null) {
-                MainCanvas.pendingCount = packets[c].getIntValue((short) 14);
+                MainCanvas.pendingCount = packets[c].getIntValue((short) 14).intValue();
               }
               if (packets[c].getByteValue((short) 18) != null) {
                 MainCanvas.pendingFlag = packets[c].getByteValue((short) 18).byteValue() == 1;
               }
               ListView.resetItems();
-              MainCanvas.mainMenuItems.removeAllElements();
+              MainCanvas.storageItems.removeAllElements();
               MainCanvas.chatMenuItems.removeAllElements();
-              MainCanvas.profileMenuItems.removeAllElements();
+              MainCanvas.cacheEntries.removeAllElements();
               MainCanvas.contactMenuItems.removeAllElements();
               MainCanvas.groupMenuItems.removeAllElements();
               MainCanvas.settingMenuItems.removeAllElements();
@@ -1221,11 +1222,11 @@ public final class GatewayThread extends Thread {
               MainCanvas.serverNotice = packets[c].getStringValue((short) 23);
               MainCanvas.serverNoticeLink = packets[c].getStringValue((short) 26);
               if (packets[c].getIntValue((short) 24) != null) {
-                MainCanvas.pendingLevel = packets[c].getIntValue((short) 24);
+                MainCanvas.pendingLevel = packets[c].getIntValue((short) 24).intValue();
               }
-              if (packets[c].getIntValue((short) 16) != null && MainCanvas.cacheVersion != packets[c].getIntValue((short) 16).intValue()) {
-                MainCanvas.cacheVersion = packets[c].getIntValue((short) 16);
-                MainCanvas.writeIntSetting(12, MainCanvas.cacheVersion);
+              if (packets[c].getIntValue((short) 16) != null && MainCanvas.iconSize != packets[c].getIntValue((short) 16).intValue()) {
+                MainCanvas.iconSize = packets[c].getIntValue((short) 16).intValue();
+                MainCanvas.writeIntSetting(12, MainCanvas.iconSize);
                 ThumbnailGrid.updateLayout();
                 ThumbnailGrid.clearRecordStores();
               }
@@ -1233,14 +1234,14 @@ public final class GatewayThread extends Thread {
               long hbId = MainCanvas.loadSetting(2) == null ? new Date().getTime() : Long.parseLong(MainCanvas.loadSetting(2));
               // Reuse the stored roster when its version still matches.
               if (packets[c].getIntValue((short) 20).intValue() == rosterId && this.roster.loadFavorites() && this.roster.loadFromStore()) {
-                screen.currentForm.setStatusText(UiGraphics.getStringResource(169));
+                screen.currentForm.setMessage(UiGraphics.getStringResource(169));
                 DataPacket hb = new DataPacket((short) 419);
                 hb.putEntry(new TypedValue((short) 1, hbId));
                 enqueue(hb);
               } else {
                 ListView.deleteStores();
                 MainCanvas.saveSetting(packets[c].getIntValue((short) 20).intValue(), new Date().getTime());
-                screen.currentForm.setStatusText(UiGraphics.getStringResource(99));
+                screen.currentForm.setMessage(UiGraphics.getStringResource(99));
                 sendEmptyRequest((short) 400);
               }
               if (packets[c].getByteValue((short) 25) != null) {
@@ -1248,10 +1249,10 @@ public final class GatewayThread extends Thread {
                   MainCanvas.multiSelect = true;
                 }
               }
-              MainCanvas.phase = 10;
+              MainCanvas.screenId = 10;
               responseReady = true;
               super.notify();
-              screen.requestRepaint(Integer.MAX_VALUE);
+              screen.scheduleRedraw(Integer.MAX_VALUE);
             }
 
             break;
@@ -1268,23 +1269,23 @@ public final class GatewayThread extends Thread {
               }
               break;
             } else if (MainCanvas.hasCanvasFlag && packets[c].getByteValue((short) 1).byteValue() == 2) {
-              screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(195), MainCanvas.phase, 2);
+              screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(195), MainCanvas.screenId, 2);
               this.roster.rebuildByType(1);
               MainCanvas.hasCanvasFlag = false;
             } else if (MainCanvas.extraOn && packets[c].getByteValue((short) 1).byteValue() == 4) {
-              screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(331), MainCanvas.phase, 2);
+              screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(331), MainCanvas.screenId, 2);
               this.roster.rebuildByType(2);
               MainCanvas.extraOn = false;
             } else if (MainCanvas.loggedIn && packets[c].getByteValue((short) 1).byteValue() == 6) {
-              screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(136), MainCanvas.phase, 2);
+              screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(136), MainCanvas.screenId, 2);
               this.roster.rebuildByType(4);
               MainCanvas.loggedIn = false;
             } else if (MainCanvas.hasText && packets[c].getByteValue((short) 1).byteValue() == 3) {
-              screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(17), MainCanvas.phase, 2);
+              screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(17), MainCanvas.screenId, 2);
               this.roster.rebuildByType(3);
               MainCanvas.hasText = false;
             }
-            screen.requestRepaint(Integer.MAX_VALUE);
+            screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 301:
             screen.dismissDialog();
@@ -1298,32 +1299,32 @@ public final class GatewayThread extends Thread {
               sessionActive = false;
               resetSession();
               if (packets[c].getStringValue((short) 1) != null) {
-                screen.addTask(packets[c].getStringValue((short) 1), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+                screen.addTask(packets[c].getStringValue((short) 1), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
               }
             } else {
               screen.failedItems.removeAllElements();
               if (packets[c].getStringValue((short) 1) != null) {
-                screen.addTask(packets[c].getStringValue((short) 1), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 21);
+                screen.addTask(packets[c].getStringValue((short) 1), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 21);
               }
             }
             if (packets[c].getIntValue((short) 2) != null) {
-              MainCanvas.retryDelay = packets[c].getIntValue((short) 2);
+              MainCanvas.retryDelay = packets[c].getIntValue((short) 2).intValue();
             }
             if (packets[c].getIntValue((short) 3) != null) {
               packets[c].getIntValue((short) 3).intValue();
             }
             if (packets[c].getIntValue((short) 4) != null) {
-              MainCanvas.retriesLeft = packets[c].getIntValue((short) 4);
+              MainCanvas.retriesLeft = packets[c].getIntValue((short) 4).intValue();
             }
             responseReady = true;
             super.notify();
-            screen.requestRepaint(Integer.MAX_VALUE);
+            screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 401: {
             FormState item = new FormState(packets[c].getStringValue((short) 2), packets[c].getIntValue((short) 1).intValue(), false, 0);
             if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
               if (request.packetId == 408) {
-                if (MainCanvas.phase == 23 || MainCanvas.phase == 52) {
+                if (MainCanvas.screenId == 23 || MainCanvas.screenId == 52) {
                   this.roster.insertItem(item, true, false);
                   MenuPanel menu = screen.currentAlert;
                   for (int index = menu.size(); index > 0; index--) {
@@ -1339,8 +1340,8 @@ public final class GatewayThread extends Thread {
                       if (ListView.groupList.size() > 0) {
                         for (int i = 0; i < ListView.groupList.size(); i++) {
                           FormState groupState = (FormState) ListView.groupList.elementAt(i);
-                          response[i + 2] = new KeyValue(groupState.nameText, String.valueOf(groupState.index));
-                          if (groupState.nameText.equals(item.nameText)) {
+                          response[i + 2] = new KeyValue(groupState.text, String.valueOf(groupState.index));
+                          if (groupState.text.equals(item.text)) {
                             count = i + 2;
                           }
                         }
@@ -1351,14 +1352,14 @@ public final class GatewayThread extends Thread {
                       signal();
                       screen.dismissDialog();
                       if (screen.contacts.selectedIndex > 2) {
-                        MainCanvas.statusCode = 66;
+                        MainCanvas.currentType = 66;
                       }
-                      screen.requestRepaint(Integer.MAX_VALUE);
+                      screen.scheduleRedraw(Integer.MAX_VALUE);
                       break;
                     }
                   }
                 } else {
-                  MainCanvas.phase = 10;
+                  MainCanvas.screenId = 10;
                   screen.dismissDialog();
                   this.roster.insertItem(item, true, false);
                 }
@@ -1367,11 +1368,11 @@ public final class GatewayThread extends Thread {
               } else if (this.roster.indexOfGroup(item.index) == -1) {
                 this.roster.insertItem(item, false, false);
               }
-              screen.requestRepaint(Integer.MAX_VALUE);
+              screen.scheduleRedraw(Integer.MAX_VALUE);
             } else {
               this.roster.insertItem(item, true, false);
               if (session.selectedIndex == 0) {
-                screen.requestRepaint(2);
+                screen.scheduleRedraw(2);
               }
             }
             ListView.saveKey(item);
@@ -1412,23 +1413,23 @@ public final class GatewayThread extends Thread {
             // Pick the first entry with a known type, else the first entry present.
             if (statusItem.iconName != null && statusItem.flags != 99) {
               statusItem.setAttribute(69, statusItem.flags + "");
-            } else if (statusItem.value != null && statusItem.style != 99) {
+            } else if (statusItem.label != null && statusItem.style != 99) {
               statusItem.setAttribute(69, statusItem.style + "");
             } else if (statusItem.hint != null && statusItem.align != 99) {
               statusItem.setAttribute(69, statusItem.align + "");
             } else if (statusItem.link != null && statusItem.weight != 99) {
               statusItem.setAttribute(69, statusItem.weight + "");
-            } else if (statusItem.secondaryName != null && statusItem.kind != 99) {
+            } else if (statusItem.nameText != null && statusItem.kind != 99) {
               statusItem.setAttribute(69, statusItem.kind + "");
             } else if (statusItem.iconName != null) {
               statusItem.setAttribute(69, statusItem.flags + "");
-            } else if (statusItem.value != null) {
+            } else if (statusItem.label != null) {
               statusItem.setAttribute(69, statusItem.style + "");
             } else if (statusItem.hint != null) {
               statusItem.setAttribute(69, statusItem.align + "");
             } else if (statusItem.link != null) {
               statusItem.setAttribute(69, statusItem.weight + "");
-            } else if (statusItem.secondaryName != null) {
+            } else if (statusItem.nameText != null) {
               statusItem.setAttribute(69, statusItem.kind + "");
             }
             if (packets[c].getStringValue((short) 27) != null) {
@@ -1453,15 +1454,15 @@ public final class GatewayThread extends Thread {
               }
               this.roster.insertItem(statusItem, true, false);
               if (session.getType(session.selectedIndex) == 3) {
-                MainCanvas.phase = 6;
-                if (session.getItem(session.selectedIndex).getName() != null && session.getItem(session.selectedIndex).getName().equals(statusItem.iconName)) {
-                  session.getItem(session.selectedIndex).contact = statusItem;
+                MainCanvas.screenId = 6;
+                if (session.getItem(session.selectedIndex).getLabel() != null && session.getItem(session.selectedIndex).getLabel().equals(statusItem.iconName)) {
+                  session.getItem(session.selectedIndex).form = statusItem;
                 }
               } else {
                 session.setSelected(session.selectedIndex);
               }
               if (statusItem.iconName == null || statusItem.iconName.equals("")) {
-                if (statusItem.label != null && !statusItem.label.equals("")) {
+                if (statusItem.details != null && !statusItem.details.equals("")) {
                   ListView.saveItem(statusItem);
                 }
               } else {
@@ -1471,7 +1472,7 @@ public final class GatewayThread extends Thread {
               request = null;
               responseReady = true;
               super.notify();
-              screen.requestRepaint(Integer.MAX_VALUE);
+              screen.scheduleRedraw(Integer.MAX_VALUE);
               break;
             }
             int index;
@@ -1480,14 +1481,14 @@ public final class GatewayThread extends Thread {
             }
             this.roster.insertItem(statusItem, false, false);
             if (statusItem.iconName == null || statusItem.iconName.equals("")) {
-              if (statusItem.label != null && !statusItem.label.equals("")) {
+              if (statusItem.details != null && !statusItem.details.equals("")) {
                 ListView.saveItem(statusItem);
               }
             } else {
               ListView.saveItem(statusItem);
             }
             if (currentMessage != null && currentMessage.packetId != 400) {
-              screen.requestRepaint(2);
+              screen.scheduleRedraw(2);
             }
             break;
           }
@@ -1501,12 +1502,12 @@ public final class GatewayThread extends Thread {
               loggedIn = true;
               responseReady = true;
               super.notify();
-              screen.requestRepaint(Integer.MAX_VALUE);
+              screen.scheduleRedraw(Integer.MAX_VALUE);
             }
             break;
           case 404:
             this.roster.updateItemFields(packets[c].getIntValue((short) 1).intValue(), packets[c].getByteValue((short) 2) != null ? (int) packets[c].getByteValue((short) 2).byteValue() : -1, packets[c].getByteValue((short) 3) != null ? (int) packets[c].getByteValue((short) 3).byteValue() : -1, packets[c].getByteValue((short) 5) != null ? (int) packets[c].getByteValue((short) 5).byteValue() : -1, packets[c].getByteValue((short) 4) != null ? (int) packets[c].getByteValue((short) 4).byteValue() : -1, packets[c].getByteValue((short) 7) != null ? (int) packets[c].getByteValue((short) 7).byteValue() : -1);
-            screen.requestRepaint(Integer.MAX_VALUE);
+            screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 406:
             synchronized (this) {
@@ -1514,7 +1515,7 @@ public final class GatewayThread extends Thread {
               if (itemIndex != -1) {
                 FormState removed = ListView.itemAt(itemIndex);
                 if (removed.iconName != null) {
-                  int index = session.getItemIndexOf(removed.iconName);
+                  int index = session.indexOfContact(removed.iconName);
                   if (index != -1) {
                     session.removeItem(index);
                   }
@@ -1523,14 +1524,14 @@ public final class GatewayThread extends Thread {
                 ListView.deleteItem(removed);
               }
             }
-            screen.requestRepaint(Integer.MAX_VALUE);
+            screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 412:
             synchronized (screen.pendingItems) {
               String[] values = {packets[c].getStringValue((short) 1), packets[c].getStringValue((short) 2)};
               screen.pendingItems.addElement(values);
             }
-            screen.requestRepaint(Integer.MAX_VALUE);
+            screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 420:
             MainCanvas.saveSetting(packets[c].getIntValue((short) 1).intValue(), packets[c].getLongValue((short) 2).longValue());
@@ -1538,7 +1539,7 @@ public final class GatewayThread extends Thread {
           case 421:
             this.roster.setItemLabel(packets[c].getIntValue((short) 1) != null ? packets[c].getIntValue((short) 1).intValue() : -1, packets[c].getStringValue((short) 2) != null ? packets[c].getStringValue((short) 2) : "");
             if (session.selectedIndex == 0) {
-              screen.requestRepaint(2);
+              screen.scheduleRedraw(2);
             }
             if (packets[c].getStringValue((short) 3) != null) {
               MainCanvas.saveSetting(Integer.parseInt(MainCanvas.loadSetting(1)), packets[c].getLongValue((short) 3).longValue());
@@ -1548,10 +1549,10 @@ public final class GatewayThread extends Thread {
             if (packets[c].getStringValue((short) 4) != null && !packets[c].getStringValue((short) 4).equals("")) {
               screen.board.addMessage(packets[c].getIntValue((short) 1).intValue(), packets[c].getByteValue((short) 2).byteValue(), packets[c].getStringValue((short) 3), packets[c].getStringValue((short) 4));
               if (session.selectedIndex == 1) {
-                screen.requestRepaint(2);
-              } else if (!((ItemState) session.items.elementAt(1)).isHighlighted()) {
-                ((ItemState) session.items.elementAt(1)).setHighlighted(true);
-                screen.refreshView();
+                screen.scheduleRedraw(2);
+              } else if (!((ItemState) session.items.elementAt(1)).isActive()) {
+                ((ItemState) session.items.elementAt(1)).setActive(true);
+                screen.beginRender();
               }
             }
             break;
@@ -1561,7 +1562,7 @@ public final class GatewayThread extends Thread {
               MainCanvas.saveSetting(Integer.parseInt(MainCanvas.loadSetting(1)), packets[c].getLongValue((short) 3).longValue());
             }
             if (session.selectedIndex == 0) {
-              screen.requestRepaint(2);
+              screen.scheduleRedraw(2);
             }
             break;
           case 500:
@@ -1570,16 +1571,16 @@ public final class GatewayThread extends Thread {
             } else {
               session.addOrUpdate(1, packets[c].getIntValue((short) 5) != null ? packets[c].getIntValue((short) 5).intValue() : -1, packets[c].getStringValue((short) 8), packets[c].getByteValue((short) 1).byteValue(), packets[c].getStringValue((short) 2), packets[c].getStringValue((short) 2), packets[c].getByteValue((short) 3).byteValue(), null, packets[c].getStringValue((short) 11), packets[c].getShortValue((short) 6).shortValue());
             }
-            screen.requestRepaint(Integer.MAX_VALUE);
+            screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 502:
             screen.pushHandler(packets[c]);
-            screen.requestRepaint(Integer.MAX_VALUE);
+            screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 503:
-            MainCanvas.pendingCount = packets[c].getIntValue((short) 1);
-            if (MainCanvas.phase == 10) {
-              screen.requestRepaint(2);
+            MainCanvas.pendingCount = packets[c].getIntValue((short) 1).intValue();
+            if (MainCanvas.screenId == 10) {
+              screen.scheduleRedraw(2);
             }
             break;
           case 603:
@@ -1590,7 +1591,7 @@ public final class GatewayThread extends Thread {
               MainCanvas.pendingSubtitle = packets[c].getStringValue((short) 2).toString();
             }
             if (session.selectedIndex == 0) {
-              screen.requestRepaint(2);
+              screen.scheduleRedraw(2);
             }
             break;
           case 701:
@@ -1603,34 +1604,34 @@ public final class GatewayThread extends Thread {
           case 702:
             if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
               screen.dismissDialog();
-              if (screen.bank.expanded) {
+              if (screen.bank.changed) {
                 screen.bank.addEntry(3, UiGraphics.getStringResource(193), null);
                 screen.bank.addEntry(3, UiGraphics.getStringResource(259), null);
                 screen.bank.addEntry(3, UiGraphics.getStringResource(85), null);
               } else {
-                if (screen.bank.entries != null && screen.bank.entries.size() == 1) {
-                  screen.bank.entries.removeAllElements();
+                if (screen.bank.items != null && screen.bank.items.size() == 1) {
+                  screen.bank.items.removeAllElements();
                   screen.bank.addEntry(2, UiGraphics.getStringResource(207), null);
                   screen.bank.selected = 0;
                   screen.bank.layout();
                   screen.bank.refresh();
-                  MainCanvas.phase = 55;
+                  MainCanvas.screenId = 55;
                   MainCanvas.inRoom = true;
                   responseReady = true;
                   super.notify();
-                  screen.requestRepaint(Integer.MAX_VALUE);
+                  screen.scheduleRedraw(Integer.MAX_VALUE);
                   break;
                 }
-                if (screen.bank.entries != null && screen.bank.entries.size() > 0) {
-                  ChatMessage temp1 = (ChatMessage) screen.bank.entries.elementAt(0);
-                  if (temp1.type == 2) {
-                    temp1.text = temp1.text + " " + UiGraphics.getStringResource(222) + MainCanvas.roomCount + "/" + packets[c].getByteValue((short) 1).byteValue();
+                if (screen.bank.items != null && screen.bank.items.size() > 0) {
+                  ChatMessage temp1 = (ChatMessage) screen.bank.items.elementAt(0);
+                  if (temp1.kind == 2) {
+                    temp1.text = temp1.text + " " + UiGraphics.getStringResource(222) + MainCanvas.pageNumber + "/" + packets[c].getByteValue((short) 1).byteValue();
                   }
                 }
-                if (MainCanvas.roomCount < packets[c].getByteValue((short) 1).byteValue()) {
+                if (MainCanvas.pageNumber < packets[c].getByteValue((short) 1).byteValue()) {
                   screen.bank.addEntry(3, UiGraphics.getStringResource(205), null);
                 }
-                if (MainCanvas.roomCount >= 1) {
+                if (MainCanvas.pageNumber >= 1) {
                   screen.bank.addEntry(3, UiGraphics.getStringResource(229), null);
                 }
               }
@@ -1638,19 +1639,19 @@ public final class GatewayThread extends Thread {
               screen.bank.layout();
               screen.bank.refresh();
               if (session.selectedIndex == 2) {
-                MainCanvas.phase = 55;
+                MainCanvas.screenId = 55;
                 MainCanvas.inRoom = true;
               }
               responseReady = true;
               super.notify();
-              screen.requestRepaint(Integer.MAX_VALUE);
+              screen.scheduleRedraw(Integer.MAX_VALUE);
             }
             break;
           case 708:
           case 755: {
             screen.dismissDialog();
             boolean s = true;
-            MemberMenu menu = new MemberMenu(44, UiGraphics.getStringResource(317));
+            ScrollMenu menu = new ScrollMenu(44, UiGraphics.getStringResource(317));
             // Member lists arrive as ';'-terminated names.
             Vector adminMembers = new Vector();
             int y;
@@ -1664,7 +1665,7 @@ public final class GatewayThread extends Thread {
               voiceMembers.addElement(packets[c].getStringValue((short) 4).substring(x, y));
             }
             int x = 0;
-            if (MainCanvas.statusCode == 44) {
+            if (MainCanvas.currentType == 44) {
               s = false;
             }
             for (; packets[c].getStringValue((short) 2) != null && x < packets[c].getStringValue((short) 2).length(); x = y + 1) {
@@ -1673,26 +1674,26 @@ public final class GatewayThread extends Thread {
               menu.addItem(74, name, (byte) 1, null, 3, s, null);
               for (int i = 0; i < voiceMembers.size(); i++) {
                 if (name.equals(voiceMembers.elementAt(i).toString())) {
-                  menu.setItem(menu.size() - 1, 73, name, (byte) 1, null, 2, null, s);
+                  menu.setItem(menu.getCount() - 1, 73, name, (byte) 1, null, 2, null, s);
                   break;
                 }
               }
               for (int s1 = 0; s1 < adminMembers.size(); s1++) {
                 if (name.equals(adminMembers.elementAt(s1).toString())) {
-                  menu.setItem(menu.size() - 1, 72, name, (byte) 1, null, 1, null, s);
+                  menu.setItem(menu.getCount() - 1, 72, name, (byte) 1, null, 1, null, s);
                   break;
                 }
               }
             }
-            menu.pack();
-            if (menu.size() > 0) {
+            menu.reset();
+            if (menu.getCount() > 0) {
               screen.formStack.addElement(menu);
             } else {
-              screen.addTask(UiGraphics.getStringResource(210), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+              screen.addTask(UiGraphics.getStringResource(210), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
             }
             responseReady = true;
             super.notify();
-            screen.requestRepaint(Integer.MAX_VALUE);
+            screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           }
           case 750:
@@ -1709,7 +1710,7 @@ public final class GatewayThread extends Thread {
           case 804:
             MainCanvas.inputText = packets[c].getStringValue((short) 1);
             if (packets[c].getStringValue((short) 2) != null) {
-              screen.addTask(packets[c].getStringValue((short) 2), 28, UiGraphics.getStringResource(71), MainCanvas.phase, 3);
+              screen.addTask(packets[c].getStringValue((short) 2), 28, UiGraphics.getStringResource(71), MainCanvas.screenId, 3);
             } else {
               screen.dialPhone(MainCanvas.inputText);
             }
@@ -1718,18 +1719,18 @@ public final class GatewayThread extends Thread {
               responseReady = true;
               super.notify();
             }
-            screen.requestRepaint(Integer.MAX_VALUE);
+            screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 806:
             screen.formStack.removeAllElements();
             screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(23), 53, packets[c].getStringValue((short) 1));
-            MainCanvas.balanceText = packets[c].getStringValue((short) 2);
-            MainCanvas.phase = 53;
-            screen.requestRepaint(Integer.MAX_VALUE);
+            MainCanvas.balance = packets[c].getStringValue((short) 2);
+            MainCanvas.screenId = 53;
+            screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 902:
             MainCanvas.pendingCode = packets[c].getStringValue((short) 1);
-            screen.requestRepaint(2);
+            screen.scheduleRedraw(2);
             break;
           case 906:
             if (request == null || (packets[c].getFlags() != request.getFlags() && packets[c].getFlags() > 0)) {
@@ -1740,15 +1741,15 @@ public final class GatewayThread extends Thread {
             if (screen.lastKey == 85) {
               if (!MainCanvas.hasCanvasData) {
                 screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(196), 22, UiGraphics.getStringResource(195));
-                MainCanvas.phase = 22;
+                MainCanvas.screenId = 22;
                 screen.clearForms();
               } else {
                 screen.formStack.addElement(screen.buildForm());
               }
             } else if (screen.lastKey == 86) {
-              if (!MainCanvas.hasExtraData) {
+              if (!MainCanvas.hasCoverPic) {
                 screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(332), 22, UiGraphics.getStringResource(331));
-                MainCanvas.phase = 22;
+                MainCanvas.screenId = 22;
                 screen.clearForms();
               } else {
                 screen.formStack.addElement(screen.buildForm());
@@ -1756,7 +1757,7 @@ public final class GatewayThread extends Thread {
             } else if (screen.lastKey == 88) {
               if (!MainCanvas.hasTextData) {
                 screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(18), 22, UiGraphics.getStringResource(17));
-                MainCanvas.phase = 22;
+                MainCanvas.screenId = 22;
                 screen.clearForms();
               } else {
                 screen.formStack.addElement(screen.buildForm());
@@ -1764,7 +1765,7 @@ public final class GatewayThread extends Thread {
             } else if (screen.lastKey == 87) {
               if (!MainCanvas.hasLoginData) {
                 screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(137), 22, UiGraphics.getStringResource(136));
-                MainCanvas.phase = 22;
+                MainCanvas.screenId = 22;
                 screen.clearForms();
               } else {
                 screen.formStack.addElement(screen.buildForm());
@@ -1772,20 +1773,20 @@ public final class GatewayThread extends Thread {
             }
             responseReady = true;
             super.notify();
-            screen.requestRepaint(Integer.MAX_VALUE);
+            screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 911: {
             int category = packets[c].getIntValue((short) 1).intValue();
-            ListItem temp = new ListItem(-1, packets[c].getStringValue((short) 3).toString(), (byte) 1, null, packets[c].getIntValue((short) 2).intValue(), packets[c].getStringValue((short) 4).toString(), false);
+            FormField temp = new FormField(-1, packets[c].getStringValue((short) 3).toString(), (byte) 1, null, packets[c].getIntValue((short) 2).intValue(), packets[c].getStringValue((short) 4).toString(), false);
             switch (category) {
               case 1:
-                MainCanvas.mainMenuItems.addElement(temp);
+                MainCanvas.storageItems.addElement(temp);
                 break;
               case 2:
                 MainCanvas.chatMenuItems.addElement(temp);
                 break;
               case 3:
-                MainCanvas.profileMenuItems.addElement(temp);
+                MainCanvas.cacheEntries.addElement(temp);
                 break;
               case 4:
                 MainCanvas.contactMenuItems.addElement(temp);
@@ -1823,7 +1824,7 @@ public final class GatewayThread extends Thread {
             
             responseReady = true;
             super.notify();
-            screen.requestRepaint(Integer.MAX_VALUE);
+            screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 915:
             ThumbnailGrid.clearRecordStores();
@@ -1836,7 +1837,7 @@ public final class GatewayThread extends Thread {
               screen.startSession( packets[c].getStringValue((short) 1).toString(), null, packets[c].getByteValue((short) 2).byteValue() == 1 );
             break;
           case 920:
-            switch( packets[c].getIntValue((short) 1) ) {
+            switch( packets[c].getIntValue((short) 1).intValue() ) {
             case 1:
               screen.contacts.setSelected( 0 );
               break;
@@ -1867,7 +1868,7 @@ public final class GatewayThread extends Thread {
             default:
               break;
             }
-            screen.requestRepaint(Integer.MAX_VALUE);
+            screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
             
           case 1000: {
@@ -1881,7 +1882,7 @@ public final class GatewayThread extends Thread {
               MainCanvas.attributeTable.clear();
             }
               
-            screen.requestRepaint(Integer.MAX_VALUE);
+            screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           }
           default:
@@ -1892,16 +1893,16 @@ public final class GatewayThread extends Thread {
     }
     if (request != null) {
       screen.dismissDialog();
-      screen.addTask(UiGraphics.getStringResource(261) + UiGraphics.getStringResource(310), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 21);
+      screen.addTask(UiGraphics.getStringResource(261) + UiGraphics.getStringResource(310), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 21);
     }
   }
 
   public final void handleError(String errorText) {
     screen.dismissDialog();
-    if (MainCanvas.phase == 49 || MainCanvas.phase == 15) {
-      screen.addTask(UiGraphics.getStringResource(261), MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+    if (MainCanvas.screenId == 49 || MainCanvas.screenId == 15) {
+      screen.addTask(UiGraphics.getStringResource(261), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
     } else {
-      screen.addTask(UiGraphics.getStringResource(309) + UiGraphics.getStringResource(262) + errorText, MainCanvas.statusCode, UiGraphics.getStringResource(113), MainCanvas.phase, 2);
+      screen.addTask(UiGraphics.getStringResource(309) + UiGraphics.getStringResource(262) + errorText, MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
     }
     if (connection != null) {
       connection.close();
@@ -1913,10 +1914,10 @@ public final class GatewayThread extends Thread {
       sessionActive = false;
       resetSession();
     }
-    screen.resetInput();
+    screen.stopRender();
     retryStage = 1;
 
-    screen.requestRepaint(Integer.MAX_VALUE);
+    screen.scheduleRedraw(Integer.MAX_VALUE);
   }
 
   private void resetSession() {
@@ -1928,8 +1929,8 @@ public final class GatewayThread extends Thread {
       screen.bank = new MessageList2();
       session = screen.contacts;
       HtmlView.history = new Vector();
-      MainCanvas.phase = 15;
-      screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(173), MainCanvas.phase, null);
+      MainCanvas.screenId = 15;
+      screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(173), MainCanvas.screenId, null);
       loadCredentials();
       screen.currentAlert.updateInputs(MainCanvas.readIntSetting(1) == 1 ? credentials[0] : null, MainCanvas.readIntSetting(1) == 1 ? credentials[1] : null);
     }
@@ -1958,14 +1959,14 @@ public final class GatewayThread extends Thread {
         if (MainCanvas.autoLoginStartTime == 0) {
           MainCanvas.autoLoginStartTime = System.currentTimeMillis();
         } else if (System.currentTimeMillis() - MainCanvas.autoLoginStartTime > 5000) {
-          MainCanvas.phase = 10;
+          MainCanvas.screenId = 10;
           MainCanvas.pendingUrl = null;
-          MainCanvas.statusCode = 0;
+          MainCanvas.currentType = 0;
           screen.advanceFlow(3);
           MainCanvas.autoLogin = false;
           screen.popOverlay();
-          screen.refreshDisplay();
-          screen.requestRepaint(Integer.MAX_VALUE);
+          screen.resetRender();
+          screen.scheduleRedraw(Integer.MAX_VALUE);
         }
       }
       if (MainCanvas.hasPendingReward) {
@@ -1976,7 +1977,7 @@ public final class GatewayThread extends Thread {
           if (MainCanvas.pendingEvents.size() > 0) {
             MainCanvas.pendingEvents.removeElementAt(0);
           }
-          screen.requestRepaint(Integer.MAX_VALUE);
+          screen.scheduleRedraw(Integer.MAX_VALUE);
         }
       }
       synchronized (pendingMessages) {
@@ -2005,12 +2006,12 @@ public final class GatewayThread extends Thread {
       responseReady = false;
       try {
         if (!connect()) {
-          if (MainCanvas.phase == 13) {
+          if (MainCanvas.screenId == 13) {
             throw new Exception(UiGraphics.getStringResource(264));
           }
           while (MainCanvas.retriesLeft > 0) {
             try {
-              pendingMessages.wait(MainCanvas.retryDelay * 1000);
+              synchronized (pendingMessages) { pendingMessages.wait(MainCanvas.retryDelay * 1000); }
             } catch (Exception ex) {
             }
             if (connect()) {
@@ -2061,13 +2062,13 @@ public final class GatewayThread extends Thread {
               } catch (Exception ex) {
                 handleError(ex.getMessage());
               }
-            } else if (MainCanvas.phase != 13) {
+            } else if (MainCanvas.screenId != 13) {
               if (retryStage == 1) {
                 connection.close();
                 connection = null;
                 retryStage = 2;
                 enqueue(currentMessage);
-              } else if (MainCanvas.phase == 42 && retryStage == 2) {
+              } else if (MainCanvas.screenId == 42 && retryStage == 2) {
                 connection.close();
                 connection = null;
                 retryStage = 3;

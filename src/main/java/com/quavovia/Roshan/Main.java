@@ -4,32 +4,29 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.ChatCanvas;
-
 public class Main extends MIDlet
 {
-    public static int readyCode = 1;
-    public static int fallbackCode = 2;
+    public static int MODE_OFFLINE = 1;
+    public static int MODE_ONLINE = 2;
     /**
-     * Starts as fallbackCode and changes to readyCode only when detectMode reports readyCode; no
-     * other value is ever stored here.
+     * Starts as MODE_ONLINE and changes to MODE_OFFLINE at start-up only when the saved mode is
+     * MODE_OFFLINE.
      */
-    public static int mode = fallbackCode;
-    public static String appVersion;
+    public static int connectionMode = MODE_ONLINE;
+    public static String clientVersion;
     
     public Main() {
-    	appVersion = getAppProperty("MIDlet-Version");
-    	int initCode = ChatCanvas.detectMode();
-        if (initCode == readyCode) {
-            mode = readyCode;
+    	clientVersion = getAppProperty("MIDlet-Version");
+    	int initCode = MainCanvas.readIntSetting(10);
+        if (initCode == MODE_OFFLINE) {
+            connectionMode = MODE_OFFLINE;
         }
         // Create the user interface
-        ChatCanvas instance = new ChatCanvas(this);
+        MainCanvas instance = new MainCanvas(this);
         // The canvas is built and shown in the constructor, and startApp stays empty, so resuming
         // after pauseApp creates nothing new.
         Display display = Display.getDisplay(this);
       	display.setCurrent(instance);
-      	instance.start();
       }
 
       // This method is called by the application manager at startup.

@@ -1,4 +1,11 @@
 package com.quavovia.Roshan;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -6,15 +13,23 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
+import unnamed.ChatMessage;
 import unnamed.ChatRecord;
+import unnamed.ConnectionHandler;
 import unnamed.DataPacket;
 import unnamed.FormField;
 import unnamed.FormState;
@@ -24,12 +39,15 @@ import unnamed.ItemState;
 import unnamed.ListView;
 import unnamed.LoadingDialog;
 import unnamed.MenuPanel;
+import unnamed.MessageInfo;
 import unnamed.MessageList;
 import unnamed.MessageList2;
+import unnamed.PagedTextBox;
 import unnamed.Player2;
 import unnamed.ScrollMenu;
 import unnamed.TextPanel;
 import unnamed.ThumbnailGrid;
+import unnamed.TypedValue;
 import unnamed.VideoSnapshotThread;
 
 /**
@@ -37,25 +55,50 @@ import unnamed.VideoSnapshotThread;
  * in the constructor. Much of its state is static and shared across screens.
  */
 public final class MainCanvas extends Canvas implements Runnable, CommandListener {
-    public static int screenWidth;
-    public static int screenHeight;
-    public static int contentTop;
+    public static int appState;
+    public static int deviceSlotA;
+    public static int deviceSlotB;
     public static int colOffset;
+    /**
+     * Queued messages as String arrays, where element 0 is the text shown in the message panel.
+     */
+    /**
+     * Shared queue guarded by its own monitor. Each entry is a String[]: element 0 is sent with
+     * the chat and 414 requests, and element 1 is opened with startSession.
+     */
     public Vector pendingItems = new Vector();
     private Main midlet;
+    /**
+     * Indexes 1 and 2 are fixed entries. Index 2 leads to screen 55, and entry 1 is deactivated at
+     * 2627. Code tests selectedIndex > 2 for the remaining entries.
+     */
     public MessageList contacts = null;
     public ListView battleView = null;
+    /**
+     * Non-null only from entry 127 of menu 28 until backCommand leaves screen 45.
+     */
     private VideoSnapshotThread connectTask = null;
     public GatewayThread messageThread = null;
     public HtmlView chatView = null;
     public Player2 board;
     public MessageList2 bank = new MessageList2();
+    /**
+     * Created for screen 47 and cleared when backCommand leaves it.
+     */
     private InventoryList auctionView = null;
     public static int serverMode = 1;
     public MenuPanel currentAlert = null;
     public MenuPanel activeForm = null;
     public ThumbnailGrid chatSession = null;
+    /**
+     * Group entry captured from ListView before a request, so index refers to the entry selected
+     * at that time.
+     */
     public FormState lastRequest;
+    /**
+     * Contact entry captured from ListView before a request or form, so count and the handles
+     * refer to that entry.
+     */
     public FormState secondaryStack;
     private Vector handlers = new Vector();
     public int lastIndex = 0;
@@ -65,32 +108,45 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static boolean firstRun = true;
     private static boolean loadingPhase = false;
     private static boolean quitRequested = false;
+    /**
+     * Loading progress, shown as loadStep * 10 percent. It is set to 1 before loading and to 9
+     * when the style-40 overlay is cancelled.
+     */
     private static int loadStep = 1;
     public int lastKey = 1;
     public static String playerName;
     public static boolean canUseNetwork = true;
     public static boolean hasCanvasFlag = false;
     public static boolean extraOn = false;
-    public static boolean hasVideo = false;
+    public static boolean hasText = false;
     public static boolean loggedIn = false;
-    public static boolean hasProfilePic = false;
+    public static boolean hasCanvasData = false;
     public static boolean hasCoverPic = false;
-    public static boolean hasAudio = false;
-    public static boolean hasBanner = false;
+    public static boolean hasTextData = false;
+    public static boolean hasLoginData = false;
     public static boolean cacheFull = false;
+    /**
+     * Current page of the screen-55 list. Cancel moves it back one page, and a new search resets
+     * it to 1.
+     */
     public static int pageNumber = 1;
     public static int thumbSize = 25;
     public static String deviceModel = null;
     public static int cameraMode = 0;
     public static String pendingUrl = null;
     public static byte flow = 1;
-    public static int maxItems = 15;
-    public static int columns = 3;
+    public static int retryDelay = 15;
+    public static int retriesLeft = 3;
+    /**
+     * Text of the last search, or null for the plain list. Cancel on screen 55 uses it to choose
+     * between returning to the search form and reloading.
+     */
     private static String cachedTarget;
     public int state = 0;
     public static boolean autoFire = false;
     private static boolean lastRenderResult = false;
     public static int pendingCount = 0;
+    public static int pageState = 0;
     public static Vector cacheEntries = new Vector();
     public static Vector chatMenuItems = new Vector();
     public static Vector storageItems = new Vector();
@@ -106,6 +162,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static Hashtable imageCache = new Hashtable();
     public boolean blinkOn = false;
     private Thread workerThread;
+    /**
+     * Which input or confirmation is pending. The same text-box and overlay commands branch on it.
+     */
     public static int currentType = 0;
     private TextBox inputBox;
     public Display display;
@@ -114,7 +173,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static boolean allowRetry = false;
     private static boolean allowOpen = false;
     public static int screenId;
-    public static String lastText = "";
+    public static String lastText = null;
     public DataPacket profileData = null;
     public static boolean inLoginFlow = false;
     public static String pageTypeLink = null;
@@ -137,19 +196,30 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static String chatLink = null;
     public static String visitLink = null;
     public static String prefixLink = null;
-    public static int pendingCode = 0;
+    public static String pendingCode = null;
     public static boolean pendingRetry = false;
     public static int lastError = 0;
+    /**
+     * Shared by all the static store helpers. Each helper sets it, uses it and closes it before
+     * returning.
+     */
     private static RecordStore cacheStore = null;
     private static String lastInput = null;
     private static TextPanel currentPhoto = null;
     private static FormState pendingMessageObj = null;
+    /**
+     * Result of chatView.activateSelected(): [0] is a kind code as a string, [1] a link or value,
+     * and [2] the second argument to startSession.
+     */
     private static String[] commandParams = null;
     private static String[] lastResult = null;
     private static RecordEnumeration recordEnum = null;
     public static boolean inRoom = false;
     private static boolean validForm = true;
     private static boolean flagSecure = false;
+    /**
+     * Values collected by the form validation at 2946. All of them are reset before each pass.
+     */
     private static String fieldFirst = null;
     private static String fieldLast = null;
     private static String fieldAlias = null;
@@ -171,10 +241,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static boolean currentValid = false;
     public static String draftText = "";
     public static String draftName = "";
-    public static int pageStep = 1;
-    private static String pendingCaption = null;
-    public static String statusMessage = null;
+    public static int mediaFilter = 1;
+    private static String selectedCategory = null;
+    public static String statusText = null;
     public static boolean multiSelect = false;
+    /**
+     * Phone numbers for the rows of the last menu-41 list, read by row index.
+     */
     private static Vector contactCache = null;
     public static DataPacket pendingPacket = null;
     private Command backCommand;
@@ -199,14 +272,31 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private Command editCommand;
     private Command newGroupCommand;
     public LoadingDialog currentForm;
+    /**
+     * Stack of ScrollMenu; the last element is the menu shown on top.
+     */
+    /**
+     * Stack of ScrollMenus for the key handlers. While it is non-empty, the top menu receives the
+     * arrow keys.
+     */
     public Vector formStack;
     public Vector failedItems;
+    /**
+     * Guards paint so one repaint pass reads and clears renderFlags at a time.
+     */
     public static final Object renderLock = new Object();
     private static int renderFlags = 0;
     public static boolean autoLogin = false;
-    public static long lastTimestamp;
+    public static long autoLoginStartTime;
     public static boolean hasPendingReward = false;
-    public static int dirtyFlags = 0;
+    public static int pendingReward = 0;
+    /**
+     * Queued MessageInfo events, shown one at a time over an idle screen.
+     */
+    /**
+     * Queue whose head is the MessageInfo shown to the user. doneCommand and overlay type 43
+     * remove the head.
+     */
     public static Vector pendingEvents = new Vector();
     public Form displayForm;
     /**
@@ -218,24 +308,39 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * MIDP font constants: face 64 is proportional, style 0 plain and 1 bold, size 8 small and 16
      * large.
      */
-    public static final Font fontPlain = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(64, 0, 8);
     public static final Font fontBold = Font.getFont(64, 1, 8);
     public static final Font fontLarge;
-    public static int baselineOffset;
+    public static int fontHeight;
     public static int lineHeight;
-    public static int padding;
+    public static int iconSize;
+    /**
+     * Contact that a profile link was opened for. Screen-48 results of kind "2" are sent to it.
+     */
     private static int lastContactIndex;
-    public static String versionString;
-    public static DataPacket defaultPage;
+    public static String lastSelectedName = loadSession();
+    public static DataPacket selectedRecord;
+    public static DataPacket themeData = loadTheme(false);
+    public static String balance;
+    public static String avatarUrl = null;
+    public static int clientBuild = 168;
+    public static String pendingTitle;
+    public static String pendingSubtitle;
+    public static String serverNotice;
+    public static String serverNoticeLink;
+    public static boolean pendingFlag = false;
+    public static int pendingLevel;
+    public static int maxMessages = 0;
 
     static {
         Font.getFont(64, 0, 0);
         fontLarge = Font.getFont(64, 0, 16);
-        baselineOffset = 0;
+        fontHeight = 0;
         lineHeight = 0;
         // 12 is only the default until the constructor replaces it with the value from
         // readIntSetting(12).
-        padding = 12;
+        iconSize = 12;
+        if(lastSelectedName == null) lastSelectedName = "en-US";
     }
 
     public MainCanvas(Main midlet) {
@@ -245,14 +350,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         this.display = Display.getDisplay(this.midlet);
         // Screen size is read once here; the layout values below derive from it and from the small
         // font.
-        screenWidth = this.getWidth();
-        screenHeight = this.getHeight();
+        appState = this.getWidth();
+        deviceSlotA = this.getHeight();
         measureGraphics.setFont(Font.getFont(64, 0, 8));
-        baselineOffset = fontAscent(measureGraphics);
-        // Header height is the font ascent plus 6 + 3 px; with an ascent of 12, contentTop is 21,
+        fontHeight = measureLineHeight(measureGraphics);
+        // Header height is the font ascent plus 6 + 3 px; with an ascent of 12, deviceSlotB is 21,
         // and on a 320 px screen colOffset is 299.
-        contentTop = baselineOffset + 6 + 3;
-        colOffset = screenHeight - contentTop;
+        deviceSlotB = fontHeight + 6 + 3;
+        colOffset = deviceSlotA - deviceSlotB;
         // Some devices report a tiny font height, so anything of 5 or less falls back to the
         // baseline plus 3.
         if(measureGraphics.getFont().getHeight() > 5) {
@@ -263,8 +368,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         // Twice the header line minus 2; with an ascent of 12 this gives (18 << 1) - 2 = 34, which
         // replaces the default of 25.
-        thumbSize = ((fontAscent(measureGraphics) + 6) << 1) - 2;
-        padding = readIntSetting(12);
+        thumbSize = ((measureLineHeight(measureGraphics) + 6) << 1) - 2;
+        iconSize = readIntSetting(12);
         this.formStack = new Vector();
         this.failedItems = new Vector();
         this.showForm(4, null);
@@ -277,7 +382,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Flags are ORed into the shared renderFlags under renderLock, so requests pile up across
      * calls; nothing in this method clears them.
      */
-    public final void requestRender(int flags) {
+    public final void scheduleRedraw(int flags) {
         Object lock = renderLock;
         synchronized(lock) {
             // An open loader always needs its own area redrawn as well
@@ -294,7 +399,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Fonts whose baseline is 4 or less are treated as reporting no useful ascent, and the full
      * height is used instead. A baseline of 3 with a height of 14 yields 14.
      */
-    public static int fontAscent(Graphics graphics) {
+    public static int measureLineHeight(Graphics graphics) {
         return graphics.getFont().getBaselinePosition() <= 4?graphics.getFont().getHeight():graphics.getFont().getBaselinePosition();
     }
 
@@ -302,7 +407,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Stops and drops the loading dialog while holding the dialog's own monitor. With no dialog
      * open, this does nothing.
      */
-    public final void releaseLoader() {
+    public final void dismissDialog() {
         if(this.currentForm != null) {
             LoadingDialog loader = this.currentForm;
             synchronized(loader) {
@@ -337,7 +442,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * paused clears only once every beginRender has been matched. After two begins and one end, it
      * is still set.
      */
-    public final void endRender() {
+    public final void onTabActivityCleared() {
         Object canvas = this;
         synchronized(canvas) {
             --this.lastIndex;
@@ -376,7 +481,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Image data is dropped when no chat view exists.
      */
-    public final void pushImageData(byte[] pixels, int offset, int length) {
+    public final void showImageData(byte[] pixels, int offset, int length) {
         if(this.chatView != null) {
             this.chatView.setImageData(pixels, offset);
         }
@@ -386,7 +491,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * With an empty bank, all room state is reset and a group request is sent. This needs
      * messageThread to be set. Otherwise the canvas is only marked as in a room.
      */
-    public final void checkStartup() {
+    public final void navigateHome() {
         if(this.bank.items.size() == 0) {
             inRoom = false;
             pageNumber = 1;
@@ -394,7 +499,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             this.bank.changed = true;
             cachedTarget = null;
             this.showForm(2, UiGraphics.getStringResource(253));
-            this.bank.addMessage(2, UiGraphics.getStringResource(296), null);
+            this.bank.addEntry(2, UiGraphics.getStringResource(296), null);
             this.messageThread.sendGroupRequest(null, -1, "");
             screenId = 55;
             this.clearForms();
@@ -404,13 +509,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         // Integer.MAX_VALUE sets every flag bit except the sign bit, so the whole screen is
         // requested.
-        this.requestRender(2147483647);
+        this.scheduleRedraw(2147483647);
     }
 
     /**
      * Only keys 85 to 88 have a title; any other key gives null.
      */
-    private String titleForType() {
+    private String currentPosition() {
         return this.lastKey == 85?UiGraphics.getStringResource(195):(this.lastKey == 86?UiGraphics.getStringResource(331):(this.lastKey == 87?UiGraphics.getStringResource(136):(this.lastKey == 88?UiGraphics.getStringResource(17):null)));
     }
 
@@ -419,7 +524,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * references and could no longer reach the old instances afterwards. removeCommand ignores
      * null, so the first call is harmless. The new commands are created here but not added.
      */
-    public final void rebuildCommands() {
+    public final void initViews() {
+        // MicroEmulator's removeCommand throws on null, where MIDP lets it pass: the first call has no commands yet.
+        if (this.cancelCommand2 != null) {
         this.removeCommand(this.cancelCommand2);
         this.removeCommand(this.cmdSelect);
         this.removeCommand(this.cmdCancel);
@@ -440,6 +547,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         this.removeCommand(this.extraCommand);
         this.removeCommand(this.editCommand);
         this.removeCommand(this.newGroupCommand);
+        }
         this.cancelCommand2 = new Command(UiGraphics.getStringResource(271), 4, 1);
         this.cmdSelect = new Command(UiGraphics.getStringResource(180), 4, 1);
         this.cmdCancel = new Command(UiGraphics.getStringResource(267), 4, 1);
@@ -463,7 +571,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         this.newGroupCommand = new Command(UiGraphics.getStringResource(191), 2, 1);
     }
 
-    private ScrollMenu buildContactMenu(FormState contact, boolean extended, boolean restricted) {
+    private ScrollMenu buildContactItem(FormState contact, boolean extended, boolean restricted) {
         // Title falls back from the contact's title to its icon name, then to a fixed string.
         String title = !UiGraphics.isEmpty(contact.title)?contact.title:(!UiGraphics.isEmpty(contact.iconName)?contact.iconName:UiGraphics.getStringResource(180));
         ScrollMenu menu = new ScrollMenu(1, title);
@@ -486,7 +594,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // The short layout with an options submenu is used only when the menu is neither extended
         // nor restricted.
         if(!extended && !restricted) {
-            menu.addArrowItem(-1, UiGraphics.getStringResource(192), (byte)1, null, -1, true, null, true);
+            menu.addItemWithDivider(-1, UiGraphics.getStringResource(192), (byte)1, null, -1, true, null, true);
             buildOptionsMenu(menu, false);
         } else {
             menu.addItem(-1, UiGraphics.getStringResource(175), (byte)1, null, -1, false, null);
@@ -501,13 +609,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             menu.addItem(-1, UiGraphics.getStringResource(90), (byte)1, null, -1, false, null);
         }
 
-        // appendChoices returns the same menu it was given.
-        menu = appendChoices(menu, cacheEntries);
+        // insertSorted returns the same menu it was given.
+        menu = insertSorted(menu, cacheEntries);
         menu.reset();
         return menu;
     }
 
-    private ScrollMenu buildAboutMenu() {
+    private ScrollMenu buildStatusItem() {
         ScrollMenu menu = new ScrollMenu(3, UiGraphics.getStringResource(279));
         // Toggle rows show string 215 when the setting equals 1 and string 213 for any other
         // value.
@@ -516,8 +624,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         menu.addItem(-1, UiGraphics.getStringResource(174), (byte)1, this.readIntSetting(13) == 1?UiGraphics.getStringResource(215):UiGraphics.getStringResource(213), -1, false, null);
         menu.addItem(-1, UiGraphics.getStringResource(230), (byte)1, null, -1, false, null);
         // Shows the text after the last '-' (char 45). "app-1.2" gives "1.2", and a string with no
-        // '-' is shown whole, since -1 + 1 is 0. versionString must be set.
-        menu.addItem(-1, UiGraphics.getStringResource(161), (byte)1, versionString.substring(versionString.lastIndexOf(45) + 1), -1, true, null);
+        // '-' is shown whole, since -1 + 1 is 0. lastSelectedName must be set.
+        menu.addItem(-1, UiGraphics.getStringResource(161), (byte)1, lastSelectedName.substring(lastSelectedName.lastIndexOf(45) + 1), -1, true, null);
         menu.addItem(-1, UiGraphics.getStringResource(299), (byte)1, null, -1, false, null);
         // The extra entry appears only while multiSelect is on.
         if(multiSelect) {
@@ -526,13 +634,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         menu.addItem(-1, UiGraphics.getStringResource(283), (byte)1, this.readIntSetting(11) == 1?UiGraphics.getStringResource(215):UiGraphics.getStringResource(213), -1, false, null);
         menu.addItem(-1, UiGraphics.getStringResource(292), (byte)1, this.readIntSetting(2) == 1?UiGraphics.getStringResource(215):UiGraphics.getStringResource(213), -1, false, null);
-        menu.addItem(-1, UiGraphics.getStringResource(88), (byte)2, Main.contentTop == Main.screenWidth?UiGraphics.getStringResource(141):UiGraphics.getStringResource(297), -1, false, null);
+        menu.addItem(-1, UiGraphics.getStringResource(88), (byte)2, Main.connectionMode == Main.MODE_OFFLINE?UiGraphics.getStringResource(141):UiGraphics.getStringResource(297), -1, false, null);
         menu.addItem(-1, UiGraphics.getStringResource(63), (byte)1, null, -1, false, null);
         menu.addItem(-1, UiGraphics.getStringResource(48), UiGraphics.supportsVideoCapture()?(byte)1:(byte)2, null, -1, true, null);
         menu.addItem(-1, UiGraphics.getStringResource(49), UiGraphics.supportsVideoCapture()?(byte)1:(byte)2, null, -1, false, null);
         menu.addItem(-1, UiGraphics.getStringResource(240), (byte)1, null, -1, false, null);
         menu.addItem(-1, UiGraphics.getStringResource(0), (byte)1, null, -1, false, null);
-        appendChoices(menu, storageItems);
+        insertSorted(menu, storageItems);
         menu.reset();
         return menu;
     }
@@ -541,13 +649,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Each of keys 85 to 88 picks its own picture flag, setting number, label switch and value for
      * the first entry. Any other key keeps the defaults and builds an untitled menu.
      */
-    public final ScrollMenu buildScreenMenu() {
+    public final ScrollMenu buildForm() {
         int flag = 0;
         boolean flag1 = false;
         String label = UiGraphics.getStringResource(284);
         int val = 0;
         if(this.lastKey == 85) {
-            if(hasProfilePic) {
+            if(hasCanvasData) {
                 flag = 1;
             }
 
@@ -575,7 +683,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             val = 4;
         } else if(this.lastKey == 87) {
-            if(hasBanner) {
+            if(hasLoginData) {
                 flag = 1;
             }
 
@@ -589,7 +697,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             val = 6;
         } else if(this.lastKey == 88) {
-            if(hasAudio) {
+            if(hasTextData) {
                 flag = 1;
             }
 
@@ -597,16 +705,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 flag1 = true;
             }
 
-            if(hasVideo) {
+            if(hasText) {
                 label = UiGraphics.getStringResource(285);
             }
 
             val = 3;
         }
 
-        ScrollMenu menu = new ScrollMenu(24, this.titleForType());
+        ScrollMenu menu = new ScrollMenu(24, this.currentPosition());
         menu.addItem(-1, label, (byte)1, null, val, false, null);
-        menu.addArrowItem(-1, UiGraphics.getStringResource(10), (byte)1, null, -1, false, null, true);
+        menu.addItemWithDivider(-1, UiGraphics.getStringResource(10), (byte)1, null, -1, false, null, true);
         menu.addItem(-1, UiGraphics.getStringResource(28), (byte)1, flag1?UiGraphics.getStringResource(215):UiGraphics.getStringResource(213), -1, false, null);
         // The last entry's state depends on whether the matching picture exists.
         menu.addItem(-1, UiGraphics.getStringResource(247), flag != 0?(byte)1:(byte)2, null, -1, false, null);
@@ -614,14 +722,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         return menu;
     }
 
-    private ScrollMenu buildRosterMenu(String title, boolean withExtras) {
+    private ScrollMenu buildTextItem(String title, boolean withExtras) {
         ScrollMenu menu = new ScrollMenu(8, title);
         // Type 33 always gets a single leading entry, whatever withExtras says.
         if(currentType == 33) {
             menu.addItem(-1, UiGraphics.getStringResource(211), (byte)1, null, -1, false, null);
         } else if(withExtras) {
             menu.addItem(-1, UiGraphics.getStringResource(211), (byte)1, null, -1, false, null);
-            menu.addArrowItem(-1, UiGraphics.getStringResource(12), (byte)1, null, -1, false, null, true);
+            menu.addItemWithDivider(-1, UiGraphics.getStringResource(12), (byte)1, null, -1, false, null, true);
         }
 
         // One entry per group, carrying the group's index as its value.
@@ -639,7 +747,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * The entry whose index equals setting 8 is starred. Each entry's value is its own index, 0 to
      * 8.
      */
-    private static ScrollMenu buildResolutionMenu() {
+    private static ScrollMenu buildInfoItem() {
         int selected = readIntSetting(8);
         ScrollMenu menu = new ScrollMenu(36, UiGraphics.getStringResource(48));
         menu.addItem(-1, UiGraphics.getStringResource(47), (byte)1, selected == 0?"*":null, 0, false, null);
@@ -660,7 +768,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Side effect: currentType ends up equal to type; the 55 set first is overwritten before
      * returning.
      */
-    private static ScrollMenu buildOptionMenu(int type) {
+    private static ScrollMenu buildItem(int type) {
         ScrollMenu menu = null;
         currentType = 55;
         if(type == 55) {
@@ -684,14 +792,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Inserts the extra entries, clamping positions that lie past the end of the list
-    private static ScrollMenu appendChoices(ScrollMenu menu, Vector choices) {
+    private static ScrollMenu insertSorted(ScrollMenu menu, Vector choices) {
         if(choices.size() > 0 && choices != null) {
             for(int i = 0; i < choices.size(); ++i) {
                 FormField field = (FormField)choices.elementAt(i);
                 if(field.position > choices.size() - 1) {
-                    menu.insertItem(-1, choices.size() - 1, field.label, (byte)1, null, field.value, false, null, false);
+                    menu.insertItem(-1, choices.size() - 1, field.label, (byte)1, null, field.target, false, null, false);
                 } else {
-                    menu.insertItem(-1, field.position, field.label, (byte)1, null, field.value, false, null, false);
+                    menu.insertItem(-1, field.position, field.label, (byte)1, null, field.target, false, null, false);
                 }
             }
 
@@ -720,4 +828,6813 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         return menu;
     }
 
+
+	/**
+	 * Builds the switch menu from the screen's items at position 3 onward. Only items whose index
+	 * is 3 to 6 are listed, and each entry stores its position i so a choice can be mapped back.
+	 */
+	private ScrollMenu buildMenu() {
+		ScrollMenu menu = new ScrollMenu(47, UiGraphics.getStringResource(5));
+		
+		// Positions 0 to 2 are skipped, so a screen with three or fewer items gives an empty menu.
+		for (int i = 3; i < contacts.items.size(); i++) {
+			ItemState item = (ItemState) contacts.items.elementAt(i);
+			if (item.index >= 3 && item.index <= 6) {
+				String label = "";
+				if (item.index == 3) {
+					label = item.handler.getLabel();
+				} else if (item.index == 4) {
+					label = UiGraphics.getStringResource(131);
+				} else if (item.index == 5) {
+					label = item.handler.name;
+				} else if (item.index == 6) {
+					label = item.handler.getLabel();
+				}
+				menu.addItem(-1, label, (byte) 1, null, i, false, null);
+			}
+		}
+		menu.reset();
+		return menu;
+	}
+	
+	/**
+	 * Appends the fixed option entries in display order. When b is true, two more entries are
+	 * added after the first.
+	 */
+	private static ScrollMenu buildOptionsMenu(ScrollMenu menu, boolean b) { 
+
+		menu.addItem(-1, UiGraphics.getStringResource(149), (byte) 1, null, -1, false, null);
+		if (b) {
+			menu.addItem(-1, UiGraphics.getStringResource(43), (byte) 1, null, -1, false, null);
+			menu.addItem(-1, UiGraphics.getStringResource(290), (byte) 1, null, -1, false, null);
+		}
+		
+		menu.addItem(-1, UiGraphics.getStringResource(178), (byte) 1, null, -1, true, null);
+		menu.addItem(-1, UiGraphics.getStringResource(221), (byte) 1, null, -1, true, null);
+		menu.addItem(-1, UiGraphics.getStringResource(182), (byte) 1, null, -1, false, null);
+		menu.addItem(-1, UiGraphics.getStringResource(322), (byte) 1, null, -1, false, null);
+		menu.addItem(-1, UiGraphics.getStringResource(2), (byte) 1, null, -1, true, null);
+		menu.addItem(-1, UiGraphics.getStringResource(117), (byte) 1, null, -1, false, null);
+		
+		return menu;
+	}
+	
+	/**
+	 * Returns the top form, or null when the stack is empty. Reads are synchronized with pushes
+	 * and pops on the same vector.
+	 */
+	private ScrollMenu peekForm() {
+		synchronized (formStack) {
+			if (formStack.isEmpty()) return null; else
+				return (ScrollMenu) formStack.lastElement();
+		}
+	}
+	
+	/**
+	 * Returns the top overlay, or null when none is open.
+	 */
+	private PagedTextBox peekOverlay() {
+		synchronized (failedItems) {
+			if (failedItems.isEmpty()) return null;
+			else return (PagedTextBox) failedItems.lastElement();
+		}
+	}
+	
+	private void resetFlow() {
+		synchronized (formStack) {
+			if (!formStack.isEmpty()) formStack.removeElementAt(formStack.size()-1);
+		}
+	}	
+	
+	public final void popOverlay() {
+		synchronized (failedItems) {
+			if (!failedItems.isEmpty()) failedItems.removeElementAt(failedItems.size()-1); 
+		}		
+	}
+	
+	public final void clearForms() {
+		synchronized (formStack) {
+			formStack.removeAllElements();	
+		}
+	}
+	
+	/**
+	 * Sets the value of the first field in the top form whose key matches; it does nothing when no
+	 * key matches. The form stack must not be empty, because elementAt(-1) throws.
+	 */
+	private void setFieldValue(String key, String value) {
+		ScrollMenu menu = (ScrollMenu) formStack.elementAt(formStack.size() - 1);
+		
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (((FormField) menu.items.elementAt(i)).label.equals(key)) {
+				((FormField) menu.items.elementAt(i)).subText = value;
+				return;
+			}
+		}
+	}
+	
+	/**
+	 * All drawing runs under renderLock and is driven by renderFlags. Zero means nothing to draw,
+	 * Integer.MAX_VALUE means a full repaint, and any other value is a set of bits that each
+	 * redraw one part and may return early.
+	 */
+	public final void paint(Graphics g) {
+		synchronized (renderLock) {
+			if (renderFlags == 0) return;
+	
+			// The navigator is stopped and scrolled to the bottom unless the repaint is partial
+			// with bit 0x40 set, or the screen is 10.
+			if ((renderFlags == Integer.MAX_VALUE || (renderFlags & 0x40) <= 0) && screenId != 10 && battleView != null && ListView.size() > 0) {
+				battleView.stopScroll();
+				battleView.fitBottom();
+			}
+	
+			// A partial repaint with bit 0x80 stops the page refresh, except on screen 48.
+			if (renderFlags != Integer.MAX_VALUE && (renderFlags & 0x80) > 0 && screenId != 48 && chatView != null) {
+				chatView.stopRefresh();
+			}
+	
+			// queued messages, notifications and requests are only shown over an idle screen
+			if ((!pendingItems.isEmpty() || !pendingEvents.isEmpty() || !handlers.isEmpty()) && currentForm == null && failedItems.isEmpty() && formStack.isEmpty()) {
+				// A queued entry only opens while the text input box is not current and the screen
+				// is 10, 6 or 50.
+				if (display.getCurrent() != inputBox && (screenId == 10 || screenId == 6 || screenId == 50)) {
+					if (!pendingItems.isEmpty()) {
+						synchronized (pendingItems) {
+							String[] msg = (String[]) pendingItems.firstElement();
+							activeForm = new MenuPanel(UiGraphics.getStringResource(79), 8, msg[0]);
+							screenId = 8;
+						}
+						scheduleRedraw(Integer.MAX_VALUE);
+					} else if (!pendingEvents.isEmpty()) {
+						MessageInfo info = ((MessageInfo) pendingEvents.firstElement());
+											
+						if (info.kind == 2) {
+							if (info.subKind == 1) {
+								if (info.code == 0) {
+									addTask(info.name, 43, 
+										info.label == null ? UiGraphics.getStringResource(144) : info.label, screenId, 7);									
+								} else if (info.code == 1)
+									addTask(info.name, 43, 
+										info.label == null ? UiGraphics.getStringResource(324) : info.label, screenId, 7);
+							}
+						} else if (info.kind == 1) {
+							if (info.type == 1)
+								addTask(info.title, 51, 
+										info.extra == null ? UiGraphics.getStringResource(234) : info.extra, screenId, 9);
+							else if (info.type == 2)
+								addTask(info.title, 51, 
+										info.extra == null ? UiGraphics.getStringResource(234) : info.extra, screenId, 8);
+
+							// A nonzero index in an event is kept as the pending reward for later
+							// handling.
+							if (info.index != 0) {
+								MainCanvas.pendingReward = info.index;
+								hasPendingReward = true;
+							}
+						}
+						scheduleRedraw(Integer.MAX_VALUE);
+					} else if (!handlers.isEmpty()) {
+						synchronized (handlers) {
+							addTask(peekHandler().getStringValue((short) 4), currentType, 
+								UiGraphics.getStringResource(120), screenId, 5);
+						}
+						scheduleRedraw(Integer.MAX_VALUE);
+					}
+				}
+			}
+	
+			// The content area is redrawn on a full repaint or when none of bits 4, 0x10 and 8 is
+			// set. Those three bits only refresh the form, dialog or overlay layers further down.
+			if (renderFlags == Integer.MAX_VALUE || ((renderFlags & 4) <= 0 && (renderFlags & 0x10) <= 0 && (renderFlags & 8) <= 0)) {
+				// while an overlay is open a partial repaint only refreshes the scrolling content
+				if (renderFlags != Integer.MAX_VALUE && (!failedItems.isEmpty() || !formStack.isEmpty() || currentForm != null)
+						&& (renderFlags & 4) == 0 && (renderFlags & 0x10) == 0 && (renderFlags & 8) == 0) {
+					if (battleView != null && ListView.size() > 0) {
+						battleView.stopScroll();
+						battleView.fitBottom();
+					} else if (chatView != null && chatView.loading) {
+						chatView.stopRefresh();
+					}
+					return;
+				}
+	
+				if (screenId == 10 || screenId == 6 || screenId == 50 || screenId == 55 || screenId == 48) {
+					if ((renderFlags & 1) > 0) {
+						contacts.paint(g);
+		
+						// A value of exactly 1 redraws only the screen frame, then clears the
+						// flags and skips the layers and commands.
+						if (renderFlags == 1) {
+							renderFlags = 0;
+							return;
+						}
+					}
+		
+					if ((renderFlags & 2) > 0 || (renderFlags & 0x40) > 0 || (renderFlags & 0x80) > 0) {
+						if (contacts.getType(contacts.selectedIndex) == 1) {
+							// A value of exactly 64 paints only the navigator and returns before
+							// the layers and commands are touched.
+							if (renderFlags == 64) {
+								battleView.paint(g, true);
+								return;
+							}
+							battleView.paint(g, false);
+						} else if (contacts.getType(contacts.selectedIndex) == 2) {
+							board.paint(g);
+						} else if (contacts.getType(contacts.selectedIndex) == 8) {
+							if (inRoom) bank.paint(g);
+						} else if (contacts.getType(contacts.selectedIndex) == 7) {
+							// Page loading steps pageState from 1 to 2 (progress) or 3 (done).
+							// With currentCount 3 and maxCount 10, the status reads resource 170
+							// followed by "3/10". A layout exception jumps straight to 3 with an
+							// error message.
+							if (pageState != 0 || HtmlView.pendingLines != null) {
+								if (pageState == 1 && HtmlView.pendingLines != null && HtmlView.pendingLines.size() != 0) {
+									try {
+										chatView.layoutPage(g);
+										if (maxCount > 0) {
+											HtmlView.statusMessage = UiGraphics.getStringResource(170) + currentCount + "/" + maxCount;
+											pageState = 2;
+										} else {
+											pageState = 3;
+										}
+									} catch (Exception someException) {
+										pageState = 3;
+										HtmlView.statusMessage = UiGraphics.getStringResource(114);
+									}
+								} else if (pageState == 2) {
+									// State 2 ends only once currentCount is strictly greater than
+									// maxCount, so 10 of 10 still shows progress.
+									if (currentCount > maxCount) {
+										HtmlView.statusMessage = UiGraphics.getStringResource(168);
+										pageState = 3;
+									} else {
+										HtmlView.statusMessage = UiGraphics.getStringResource(170) + currentCount + "/" + maxCount;
+									}
+								}
+							}
+		
+							if (pageState == 3) {
+								if (chatView.animated) {
+									lastRenderResult = chatView.paint(g, true);
+								} else {
+									chatView.stopRefresh();
+									lastRenderResult = chatView.paint(g, false);
+								}
+							} else {
+								if (renderFlags == 128) {
+									lastRenderResult = chatView.paint(g, true);
+								} else {
+									lastRenderResult = chatView.paint(g, false);
+								}
+							}
+							
+							// The clip is reset so the frame is drawn over the whole display,
+							// whatever clip the page painting left.
+							g.setClip(0, 0, appState, deviceSlotA);
+							contacts.paint(g);
+						} else {
+							contacts.getItem(contacts.selectedIndex).paint(g);
+						}
+					}
+				} else {
+					if (screenId == 45) {
+						if (connectTask.state >= 1) connectTask.drawPreview(g);
+					} else if (screenId == 47) {
+						auctionView.paint(g);
+					} else if (screenId == 7) {
+						chatSession.paint(g);
+					} else {
+						// The alert panel is rebuilt only when the screen changes, so repeated
+						// repaints keep the same panel and its selection.
+						if (currentAlert == null || currentAlert.screenType != screenId)
+							switch (screenId) {
+							case 9:
+								currentAlert = new MenuPanel(UiGraphics.getStringResource(78), screenId, null);
+								break;
+							case 11:
+								currentAlert = new MenuPanel(UiGraphics.getStringResource(85), screenId, null);
+								break;
+							case 13:
+							case 54:
+								currentAlert = new MenuPanel(UiGraphics.getStringResource(77), screenId, null);
+								break;
+							case 14:
+								currentAlert = new MenuPanel(UiGraphics.getStringResource(122), screenId, null);
+								break;
+							case 15:
+								currentAlert = new MenuPanel(UiGraphics.getStringResource(173), screenId, null);
+								GatewayThread.loadCredentials();
+
+								// The saved place is filled in only when setting 1 equals 1;
+								// otherwise both inputs are passed null.
+								currentAlert.updateInputs(
+								readIntSetting(1) == 1 ? GatewayThread.credentials[0] : null,
+								readIntSetting(1) == 1 ? GatewayThread.credentials[1] : null
+								);
+
+								break;
+							case 17:
+								currentAlert = new MenuPanel(UiGraphics.getStringResource(176), screenId, null);
+								break;
+							case 22:
+								currentAlert = new MenuPanel(lastKey == 85 ? UiGraphics.getStringResource(196)
+										: lastKey == 86 ? UiGraphics.getStringResource(332)
+										: lastKey == 88 ? UiGraphics.getStringResource(18)
+										: UiGraphics.getStringResource(137), screenId, currentPosition());
+								break;
+							case 23:
+								battleView.collectGroups();
+								MenuPanel.variant = 0;
+								currentAlert = new MenuPanel(UiGraphics.getStringResource(149), screenId, null);
+								break;
+							case 30:
+								currentAlert = new MenuPanel(UiGraphics.getStringResource(242), screenId, null);
+								break;
+							case 40:
+								currentAlert = new MenuPanel(UiGraphics.getStringResource(252), screenId, null);
+								break;
+							case 41:
+								currentAlert = new MenuPanel(UiGraphics.getStringResource(4), screenId, null);
+								break;
+							case 43:
+								currentAlert = new MenuPanel(UiGraphics.getStringResource(327), screenId, null);
+								break;
+							case 52:
+								battleView.collectGroups();
+								currentAlert = new MenuPanel(UiGraphics.getStringResource(14), screenId, null);
+								break;
+							case 56:
+								currentAlert = new MenuPanel(UiGraphics.getStringResource(259), screenId, null);
+								clearForms();
+								break;
+							default:
+								break;
+							}
+						// activeForm is reused the same way and built here only for screens 8, 1
+						// and 49.
+						if (activeForm == null || activeForm.screenType != screenId) {
+							if (screenId == 8)
+								activeForm = new MenuPanel(UiGraphics.getStringResource(79), screenId, " ");
+							else if (screenId == 1)
+								activeForm = new MenuPanel(UiGraphics.getStringResource(0), screenId, null);
+							else if (screenId == 49)
+								activeForm = new MenuPanel(UiGraphics.getStringResource(181), screenId, null);
+						}
+						// These screens draw whatever activeForm holds, and every other screen
+						// draws currentAlert.
+						switch (screenId) {
+						case 1:
+						case 8:
+						case 12:
+						case 18:
+						case 35:
+						case 36:
+						case 49:
+							activeForm.paint(g);
+							break;
+						default:
+							currentAlert.paint(g);
+							break;
+						}
+					}
+				}
+			}
+	
+			// Layers take precedence in a fixed order: currentForm, then the top overlay in
+			// failedItems, then the form stack. The command rebuild below follows the same order,
+			// so the soft keys always match the topmost layer.
+			if (currentForm != null) {
+				synchronized (currentForm) {
+					if (renderFlags != Integer.MAX_VALUE && (renderFlags & 0x10) > 0) {
+						currentForm.paint(g, false);
+						renderFlags = 0;
+						return;
+					}
+					currentForm.paint(g, true);
+				}
+			} else if (!failedItems.isEmpty()) {
+				synchronized (failedItems) {
+					// Only a full repaint tiles the background under the overlay, and a partial
+					// repaint draws over the old pixels.
+					if (renderFlags == Integer.MAX_VALUE) {
+						g.setClip(0, 0, appState, deviceSlotA);
+						UiGraphics.tileGridImage(g, 0, 0, appState, deviceSlotA);
+					}
+					((PagedTextBox) failedItems.lastElement()).paint(g, 0);
+	
+					if (renderFlags != Integer.MAX_VALUE && (renderFlags & 8) > 0) {
+						renderFlags = 0;
+						return;
+					}
+				}
+			} else if (!formStack.isEmpty()) {
+				synchronized (formStack) {
+					// Stacked forms cascade 10 pixels apart (y = 3, 13, 23, ...). The top form is
+					// always drawn, and lower ones only on a full repaint.
+					int y = 3;
+					for (int i = 0; i < formStack.size(); i++) {
+						if (i == formStack.size() - 1) {
+							if (renderFlags == Integer.MAX_VALUE) {
+								g.setClip(0, 0, appState, deviceSlotA);
+								UiGraphics.tileGridImage(g, 0, 0, appState, deviceSlotA);
+							}
+							((ScrollMenu) formStack.elementAt(i)).paint(g, y, 2);
+						}   else if (renderFlags == Integer.MAX_VALUE) {
+							((ScrollMenu) formStack.elementAt(i)).paint(g, y, 2);
+						}
+						y += 10;
+					}
+					if (renderFlags != Integer.MAX_VALUE && (renderFlags & 4) > 0) {
+						renderFlags = 0;
+						return;
+					}
+				}
+			}
+	
+			g.setClip(0, 0, appState, deviceSlotA);
+	
+			// A value of exactly 32 only resets the clip, leaving the soft-key commands as they
+			// are.
+			if (renderFlags == 32) {
+				renderFlags = 0;
+				return;
+			}
+				
+			// Every command is removed and the right set is added back for the current state. A
+			// new command must also be removed here, or it stays on screen after its state ends.
+			removeCommand(cmdCancel);
+			removeCommand(cmdSelect);
+			removeCommand(backCommand);
+			removeCommand(nextCommand);
+			removeCommand(closeCommand);
+			removeCommand(exitCommand);
+			
+			removeCommand(cancelCommand);
+			removeCommand(backCommand2);
+			removeCommand(chatCommand);
+			removeCommand(noCommand);
+			removeCommand(addTextCommand);
+			removeCommand(doneCommand);
+			removeCommand(acceptCommand);
+			removeCommand(confirmCommand);
+			removeCommand(extraCommand);
+			removeCommand(editCommand);
+			removeCommand(newGroupCommand);
+	
+			ScrollMenu form = peekForm();
+			PagedTextBox w2 = peekOverlay();
+	
+			if (currentForm != null) {
+				if (currentForm.mode != 4) {
+					addCommand(cancelCommand);
+					cmdDefault = cancelCommand;
+				}
+			} else if (w2 != null) {
+				switch (w2.style) {
+				case 1: 
+					addCommand(closeCommand);
+					cmdDefault = closeCommand;
+					break;
+				case 2:
+					addCommand(cancelCommand);
+					cmdDefault = cancelCommand;
+					break;
+				case 3:
+					addCommand(closeCommand);
+					addCommand(cancelCommand);
+					cmdDefault = closeCommand;
+					break;
+				case 5:
+					addCommand(chatCommand);
+					addCommand(noCommand);
+					cmdDefault = chatCommand;
+					break;
+				case 6:
+					addCommand(closeCommand);
+					addCommand(confirmCommand);
+					cmdDefault = closeCommand;
+					break;
+				case 7:
+					addCommand(doneCommand);
+					cmdDefault = doneCommand;
+					break;
+				case 8:
+					addCommand(acceptCommand);
+					addCommand(confirmCommand);
+					cmdDefault = acceptCommand;
+					break;
+				case 9:
+					addCommand(chatCommand);
+					addCommand(noCommand);
+					cmdDefault = chatCommand;
+					break;
+				default: 
+					addCommand(cmdCancel);
+					addCommand(cancelCommand);
+					cmdDefault = cmdCancel;
+					break;
+				}
+			} else if (form != null) {
+				addCommand(cmdCancel);
+				addCommand(cancelCommand);
+				cmdDefault = cmdCancel;
+			} else {
+				switch (screenId) {
+				case 1:
+				case 12:
+				case 18:
+				case 35:
+				case 36:
+					addCommand(backCommand);
+					break;
+				case 6:
+					addCommand(cmdSelect);
+					addCommand(editCommand);
+					cmdDefault = editCommand;
+					break;
+				case 7:
+					addCommand(addTextCommand);
+					addCommand(backCommand); 
+					cmdDefault = addTextCommand;
+					break;
+				case 8:
+					if (activeForm.getItemType(activeForm.getSelectedIndex()) != 5 &&
+							activeForm.getItemType(activeForm.getSelectedIndex()) != 10) {
+						addCommand(nextCommand);
+						cmdDefault = nextCommand;
+					} else {
+						addCommand(closeCommand);
+						cmdDefault = closeCommand;
+					}
+					break;
+				case 9:
+				case 11:
+				case 13:
+				case 14:
+				case 15:
+				case 17:
+				case 22:
+				case 23:
+				case 30:
+				case 40:
+				case 41:
+				case 43:
+				case 52:
+				case 53:
+				case 54:
+					if (currentAlert.getItemType(currentAlert.getSelectedIndex()) == 5 ||
+							currentAlert.getItemType(currentAlert.getSelectedIndex()) == 10) {
+						addCommand(closeCommand);
+						cmdDefault = closeCommand;
+					} else if (screenId != 9 || currentAlert.getItemText(currentAlert.getSelectedIndex()).compareTo(UiGraphics.getStringResource(185)) != 0) {
+						if ((screenId != 23 && screenId != 52) || currentAlert.getItemType(currentAlert.getSelectedIndex()) != 12) {
+							addCommand(nextCommand);
+							cmdDefault = nextCommand;
+						} else {
+							addCommand(cmdCancel);
+							cmdDefault = cmdCancel;
+						}
+					}
+				
+					// Cancel is offered on every alert screen except 41 and 15.
+					if (screenId != 41 && screenId != 15 && screenId != 42)
+						addCommand(cancelCommand);
+					if (screenId == 15 || (screenId == 42 && currentAlert.title.equals(UiGraphics.getStringResource(185))))
+						addCommand(exitCommand);
+					if (screenId == 42 && currentAlert.title.equals(UiGraphics.getStringResource(77))) 
+						addCommand(cancelCommand);
+					break;
+				case 10:
+					addCommand(cmdSelect);
+					cmdDefault = cmdSelect;
+					break;
+				case 45:
+					if (connectTask.state == 2) {
+						addCommand(closeCommand);
+						cmdDefault = closeCommand;
+					}
+					addCommand(backCommand);
+					break;
+				case 47:
+					if (auctionView.mode == 0) {
+						addCommand(closeCommand);
+						addCommand(backCommand);
+						cmdDefault = closeCommand;
+					} else {
+						if (auctionView.selection != null) {
+							addCommand(closeCommand);
+							cmdDefault = closeCommand;
+						} else {
+							cmdDefault = cancelCommand;
+						}
+						addCommand(cancelCommand);
+					}
+				break;
+				case 48:
+					boolean right_text_present = false;
+				
+					if (autoFire) {
+						addCommand(cmdCancel);
+						addCommand(cancelCommand);
+						cmdDefault = cmdCancel;
+					} else {
+						if (UiGraphics.hasElements(HtmlView.menus)) {
+							for (int i = 0; i < HtmlView.menus.size(); i++) {
+								ScrollMenu m = (ScrollMenu) HtmlView.menus.elementAt(i);
+								// A menu labelled "RIGHT" adds its own soft key and suppresses the
+								// extra command below.
+								if (m.label.compareTo("RIGHT") == 0) {
+									addCommand(newGroupCommand);
+									right_text_present = true;
+									break;
+								}
+							}
+						}
+						addCommand(cmdSelect);
+						cmdDefault = cmdSelect;
+					}
+						
+					// The extra command needs a page past loading, more than one history entry, no
+					// "RIGHT" menu and no auto-fire.
+					if (pageState > 1 && HtmlView.history.size() > 1 && !right_text_present && !autoFire)
+						addCommand(extraCommand);
+					break;
+				case 49:
+					addCommand(closeCommand);
+					addCommand(exitCommand);
+					cmdDefault = closeCommand;
+					break;
+				case 50:
+					addCommand(cmdSelect);
+					cmdDefault = cmdSelect;
+					break;
+				case 55:
+					addCommand(cmdSelect);
+					// Cancel is offered only while the bank list is absent or unchanged.
+					if (bank == null || !bank.changed) 
+						addCommand(cancelCommand);
+					cmdDefault = cmdSelect;
+					break;
+				case 56:
+					if (currentAlert.getItemType(currentAlert.getSelectedIndex()) != 5 &&
+							currentAlert.getItemType(currentAlert.getSelectedIndex()) != 10) {
+						addCommand(nextCommand);
+						cmdDefault = nextCommand;
+					} else {
+						addCommand(closeCommand);
+						cmdDefault = closeCommand;
+					}
+					addCommand(confirmCommand);
+					break;
+				default:
+					break;
+				}
+			} 
+	
+			// The flags are cleared only after a pass that reached the command rebuild.
+			renderFlags = 0;
+		}
+	}
+
+    /**
+     * Main screen canvas. Its static helpers keep settings in RMS record stores, one value per store,
+     * held in record 1. Every helper reuses the static cacheStore field and closes it before
+     * returning.
+     */
+
+    /**
+     * Clears the pending marker so postMessage can send again.
+     */
+    public final void clearMessage() {
+        lastText = null;
+    }
+
+    /**
+     * Clears both keyword lists, then fills each from its string split on single spaces after
+     * trimming. Null leaves that list empty. Consecutive spaces give empty tokens, so "a  b"
+     * yields "a", "", "b". Each list is filled while holding its own lock, so readers synchronized
+     * on it never see it half filled.
+     */
+    public static void setTokenLists(final String first, final String second) {
+        int n = 0;
+        int index = 0;
+        synchronized (ThumbnailGrid.keywords) {
+            ThumbnailGrid.keywords.removeAllElements();
+            if (first != null) {
+                final String trim = first.trim();
+                while (n < trim.length()) {
+                    if ((index = trim.indexOf(" ", n)) == -1) {
+                        index = trim.length();
+                    }
+                    ThumbnailGrid.keywords.addElement(trim.substring(n, index));
+                    n = index + 1;
+                }
+            }
+        }
+        int n2 = 0;
+        synchronized (ThumbnailGrid.extraKeywords) {
+            ThumbnailGrid.extraKeywords.removeAllElements();
+            if (second != null) {
+                final String trim2 = second.trim();
+                while (n2 < trim2.length()) {
+                    if ((index = trim2.indexOf(" ", n2)) == -1) {
+                        index = trim2.length();
+                    }
+                    ThumbnailGrid.extraKeywords.addElement(trim2.substring(n2, index));
+                    n2 = index + 1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads a setting stored as decimal text in record 1 of a store. Keys 1 to 13 and 15 use the
+     * store with the same name, and key 16 uses store "36". An empty store gets its default
+     * written and returned; keys with no listed default get 1. On any exception the method returns
+     * whatever n2 held at that point, which starts at 1.
+     */
+    public static int readIntSetting(final int key) {
+        int n2 = 1;
+        cacheStore = null;
+        try {
+            switch (key) {
+                case 1: {
+                    cacheStore = RecordStore.openRecordStore("1", true); break;
+                }
+                case 2: {
+                    cacheStore = RecordStore.openRecordStore("2", true); break;
+                }
+                case 3: {
+                    cacheStore = RecordStore.openRecordStore("3", true); break;
+                }
+                case 4: {
+                    cacheStore = RecordStore.openRecordStore("4", true); break;
+                }
+                case 5: {
+                    cacheStore = RecordStore.openRecordStore("5", true); break;
+                }
+                case 6: {
+                    cacheStore = RecordStore.openRecordStore("6", true); break;
+                }
+                case 7: {
+                    cacheStore = RecordStore.openRecordStore("7", true); break;
+                }
+                case 8: {
+                    cacheStore = RecordStore.openRecordStore("8", true); break;
+                }
+                case 9: {
+                    cacheStore = RecordStore.openRecordStore("9", true); break;
+                }
+                case 10: {
+                    cacheStore = RecordStore.openRecordStore("10", true); break;
+                }
+                case 11: {
+                    cacheStore = RecordStore.openRecordStore("11", true); break;
+                }
+                case 12: {
+                    cacheStore = RecordStore.openRecordStore("12", true); break;
+                }
+                case 13: {
+                    cacheStore = RecordStore.openRecordStore("13", true); break;
+                }
+                case 15: {
+                    cacheStore = RecordStore.openRecordStore("15", true); break;
+                }
+                case 16: {
+                    cacheStore = RecordStore.openRecordStore("36", true);
+                    break;
+                }
+            }
+            byte[] array = null;
+            if (cacheStore.getNumRecords() == 0) {
+                // empty store: write and return the default for this key
+                if (key == 3) {
+                    n2 = 0;
+                }
+                else if (key == 4) {
+                    n2 = 0;
+                }
+                else if (key == 5) {
+                    final int coverPicFlag = hasCoverPic ? 1 : 0;
+                    n2 = 0;
+                }
+                else if (key == 6 || key == 8 || key == 9 || key == 13 || key == 14) {
+                    n2 = 0;
+                }
+                else if (key == 7) {
+                    n2 = 0;
+                }
+                else if (key == 10) {
+                    // Key 10 returns -1 without adding a record, so its store stays empty. This is
+                    // why writeIntSetting adds a record for key 10 instead of overwriting record
+                    // 1. The finally block still closes the store.
+                    return -1;
+                }
+                else if (key == 12) {
+                    n2 = 12;
+                }
+                else if (key == 15) {
+                    n2 = 2;
+                }
+                // The default is persisted, so the next read parses it instead of taking this
+                // branch again.
+                array = new StringBuffer().append(n2).toString().getBytes();
+                cacheStore.addRecord(array, 0, array.length);
+            }
+            else {
+                // RMS record ids start at 1, so this is the first record ever added. Non-numeric
+                // content throws, the exception is swallowed, and 1 is returned.
+                n2 = Integer.parseInt(new String(cacheStore.getRecord(1)));
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            closeStore(cacheStore);
+        }
+        return n2;
+    }
+
+    /**
+     * Writes n as decimal text. Only key 10 adds a record to an empty store. For every other key,
+     * record 1 must already exist, for example from an earlier readIntSetting. If it does not,
+     * setRecord throws, the exception is swallowed and the value is not stored.
+     */
+    public static void writeIntSetting(final int key, final int n) {
+        cacheStore = null;
+        try {
+            switch (key) {
+                case 1: {
+                    cacheStore = RecordStore.openRecordStore("1", true); break;
+                }
+                case 2: {
+                    cacheStore = RecordStore.openRecordStore("2", true); break;
+                }
+                case 3: {
+                    cacheStore = RecordStore.openRecordStore("3", true); break;
+                }
+                case 4: {
+                    cacheStore = RecordStore.openRecordStore("4", true); break;
+                }
+                case 5: {
+                    cacheStore = RecordStore.openRecordStore("5", true); break;
+                }
+                case 6: {
+                    cacheStore = RecordStore.openRecordStore("6", true); break;
+                }
+                case 7: {
+                    cacheStore = RecordStore.openRecordStore("7", true); break;
+                }
+                case 8: {
+                    cacheStore = RecordStore.openRecordStore("8", true); break;
+                }
+                case 9: {
+                    cacheStore = RecordStore.openRecordStore("9", true); break;
+                }
+                case 10: {
+                    cacheStore = RecordStore.openRecordStore("10", true); break;
+                }
+                case 11: {
+                    cacheStore = RecordStore.openRecordStore("11", true); break;
+                }
+                case 12: {
+                    cacheStore = RecordStore.openRecordStore("12", true); break;
+                }
+                case 13: {
+                    cacheStore = RecordStore.openRecordStore("13", true); break;
+                }
+                case 15: {
+                    cacheStore = RecordStore.openRecordStore("15", true); break;
+                }
+                case 16: {
+                    cacheStore = RecordStore.openRecordStore("36", true);
+                    break;
+                }
+            }
+            final byte[] bytes = new StringBuffer().append(n).toString().getBytes();
+            if (key == 10 && cacheStore.getNumRecords() == 0) {
+                cacheStore.addRecord(bytes, 0, bytes.length);
+            }
+            else {
+                cacheStore.setRecord(1, bytes, 0, bytes.length);
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            closeStore(cacheStore);
+        }
+    }
+
+    /**
+     * Keys 1 to 8 map to stores "17" to "24". The value is added to an empty store, otherwise
+     * record 1 is overwritten.
+     */
+    private static void writeCounterRecord(final int key, final int n) {
+        MainCanvas.cacheStore = null;
+        try {
+            switch (key) {
+                case 1: {
+                    MainCanvas.cacheStore = RecordStore.openRecordStore("17", true); break;
+                }
+                case 2: {
+                    MainCanvas.cacheStore = RecordStore.openRecordStore("18", true); break;
+                }
+                case 3: {
+                    MainCanvas.cacheStore = RecordStore.openRecordStore("19", true); break;
+                }
+                case 4: {
+                    MainCanvas.cacheStore = RecordStore.openRecordStore("20", true); break;
+                }
+                case 5: {
+                    MainCanvas.cacheStore = RecordStore.openRecordStore("21", true); break;
+                }
+                case 6: {
+                    MainCanvas.cacheStore = RecordStore.openRecordStore("22", true); break;
+                }
+                case 7: {
+                    MainCanvas.cacheStore = RecordStore.openRecordStore("23", true); break;
+                }
+                case 8: {
+                    MainCanvas.cacheStore = RecordStore.openRecordStore("24", true);
+                    break;
+                }
+            }
+            final byte[] bytes = new StringBuffer().append(n).toString().getBytes();
+            if (MainCanvas.cacheStore.getNumRecords() == 0) {
+                MainCanvas.cacheStore.addRecord(bytes, 0, bytes.length);
+            }
+            else {
+                MainCanvas.cacheStore.setRecord(1, bytes, 0, bytes.length);
+            }
+        }
+        catch (Exception ex2) {}
+        finally {
+            closeStore(MainCanvas.cacheStore);
+        }
+    }
+
+    /**
+     * An empty store gets "0" written and 0 returned. Any failure, including a key outside 1 to 8,
+     * also returns 0.
+     */
+    private static int readCounterRecord(final int key) {
+        int n = 0;
+        MainCanvas.cacheStore = null;
+        try {
+            switch (key) {
+                case 1: {
+                    MainCanvas.cacheStore = RecordStore.openRecordStore("17", true); break;
+                }
+                case 2: {
+                    MainCanvas.cacheStore = RecordStore.openRecordStore("18", true); break;
+                }
+                case 3: {
+                    MainCanvas.cacheStore = RecordStore.openRecordStore("19", true); break;
+                }
+                case 4: {
+                    MainCanvas.cacheStore = RecordStore.openRecordStore("20", true); break;
+                }
+                case 5: {
+                    MainCanvas.cacheStore = RecordStore.openRecordStore("21", true); break;
+                }
+                case 6: {
+                    MainCanvas.cacheStore = RecordStore.openRecordStore("22", true); break;
+                }
+                case 7: {
+                    MainCanvas.cacheStore = RecordStore.openRecordStore("23", true); break;
+                }
+                case 8: {
+                    MainCanvas.cacheStore = RecordStore.openRecordStore("24", true);
+                    break;
+                }
+            }
+            byte[] array = null;
+            if (MainCanvas.cacheStore.getNumRecords() == 0) {
+                array = new StringBuffer().append(0).toString().getBytes();
+                MainCanvas.cacheStore.addRecord(array, 0, array.length);
+            }
+            else {
+                n = Integer.parseInt(new String(MainCanvas.cacheStore.getRecord(1)));
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            closeStore(MainCanvas.cacheStore);
+        }
+        return n;
+    }
+
+    /**
+     * Opens the camera, starts it and tries one JPEG snapshot at the size chosen by i. It returns
+     * true once the player has started, whether or not the snapshot worked. The snapshot result
+     * goes into the counter store for i as 1 or 0. It returns false only when creating, realizing
+     * or starting the player throws, which includes a null deviceModel.
+     */
+    private static boolean captureSnapshot(final int i) {
+        Player player = null;
+        String s = null;
+        try {
+            if (MainCanvas.deviceModel.indexOf("Nokia5300") != -1 || MainCanvas.deviceModel.indexOf("Nokia6233") != -1 || MainCanvas.deviceModel.indexOf("Nokia6085") != -1 || MainCanvas.deviceModel.indexOf("Nokia6131") != -1 || MainCanvas.deviceModel.indexOf("Nokia5310") != -1) {
+                player = Manager.createPlayer("capture://image");
+            }
+            else {
+                player = Manager.createPlayer("capture://video");
+            }
+            player.realize();
+            final VideoControl videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
+            // Mode 0 is VideoControl.USE_GUI_PRIMITIVE with no container argument. The viewfinder
+            // size is set below only when cameraMode is 1.
+            videoControl.initDisplayMode(0, null);
+            if (MainCanvas.cameraMode == 1) {
+                if (MainCanvas.deviceModel.indexOf("EricssonW300c") >= 0) {
+                    videoControl.setDisplaySize(116, 108);
+                }
+                else {
+                    videoControl.setDisplaySize(120, 160);
+                }
+            }
+            player.start();
+            // i from 1 to 8 picks the snapshot size. For example, i = 6 requests
+            // "encoding=jpeg&width=320&height=240" and records its result in store "22". Any other
+            // i leaves s null, so no snapshot is taken, no counter is written, and the method
+            // still returns true.
+            switch (i) {
+                case 1: {
+                    s = "&width=120&height=160"; break;
+                }
+                case 2: {
+                    s = "&width=240&height=320"; break;
+                }
+                case 3: {
+                    s = "&width=288&height=352"; break;
+                }
+                case 4: {
+                    s = "&width=480&height=640"; break;
+                }
+                case 5: {
+                    s = "&width=160&height=120"; break;
+                }
+                case 6: {
+                    s = "&width=320&height=240"; break;
+                }
+                case 7: {
+                    s = "&width=352&height=288"; break;
+                }
+                case 8: {
+                    s = "&width=640&height=480"; break;
+                }
+            }
+            try {
+                if (s != null) {
+                    videoControl.getSnapshot(new StringBuffer("encoding=jpeg").append(s).toString());
+                    writeCounterRecord(i, 1);
+                }
+            }
+            catch (Exception ex) {
+                writeCounterRecord(i, 0);
+            }
+            return true;
+        }
+        catch (Exception ex2) {
+            return false;
+        }
+        finally {
+            // The player is stopped and then closed on every path so the camera is released. A
+            // failing stop must not prevent the close.
+            if (player != null) {
+                try {
+                    player.stop();
+                }
+                catch (Exception ex3) {}
+                player.close();
+            }
+            player = null;
+        }
+    }
+
+    /**
+     * Key 1 reads store "25" and key 2 reads "26". It returns null for an empty store, any other
+     * key, or any failure. Text is decoded with the platform default encoding, matching
+     * writeStringSetting.
+     */
+    public static String readStringSetting(final int key) {
+        cacheStore = null;
+        try {
+            switch (key) {
+                case 1: {
+                    cacheStore = RecordStore.openRecordStore("25", true); break;
+                }
+                case 2: {
+                    cacheStore = RecordStore.openRecordStore("26", true);
+                    break;
+                }
+            }
+            if (cacheStore.getNumRecords() == 0) {
+                return null;
+            }
+            return new String(cacheStore.getRecord(1));
+        }
+        catch (Exception ex) {
+            return null;
+        }
+        finally {
+            closeStore(cacheStore);
+        }
+    }
+
+    public static void writeStringSetting(final int key, final String s) {
+        cacheStore = null;
+        try {
+            switch (key) {
+                case 1: {
+                    cacheStore = RecordStore.openRecordStore("25", true); break;
+                }
+                case 2: {
+                    cacheStore = RecordStore.openRecordStore("26", true);
+                    break;
+                }
+            }
+            // A null s throws here, the exception is swallowed, and nothing is written.
+            final byte[] bytes = s.getBytes();
+            if (cacheStore.getNumRecords() == 0) {
+                cacheStore.addRecord(bytes, 0, bytes.length);
+            }
+            else {
+                cacheStore.setRecord(1, bytes, 0, bytes.length);
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            closeStore(cacheStore);
+        }
+    }
+
+    /**
+     * Each delete has its own try, so a missing "25" does not stop "26" from being deleted.
+     */
+    private static void deleteStringSettings() {
+        try {
+            RecordStore.deleteRecordStore("25");
+        }
+        catch (Exception ex) {}
+        try {
+            RecordStore.deleteRecordStore("26");
+        }
+        catch (Exception ex2) {}
+    }
+
+    /**
+     * Null-safe and never throws, so callers can invoke it unconditionally from finally blocks.
+     */
+    public static void closeStore(final RecordStore recordStore) {
+        try {
+            if (recordStore == null) {
+                return;
+            }
+            recordStore.closeRecordStore();
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Deletes every record whose text equals s, then appends s once, so the store never holds
+     * duplicates of s. The enumeration is not kept updated, so deleting while iterating does not
+     * disturb the ids it hands out. The append runs in its own try, so it still happens if the
+     * delete pass fails partway.
+     */
+    private static void replaceRecord(final String recordStoreName, final String s) {
+        MainCanvas.cacheStore = null;
+        MainCanvas.recordEnum = null;
+        try {
+            MainCanvas.cacheStore = RecordStore.openRecordStore(recordStoreName, true);
+            MainCanvas.recordEnum = MainCanvas.cacheStore.enumerateRecords(null, null, false);
+            while (MainCanvas.recordEnum.hasNextElement()) {
+                final int nextRecordId = MainCanvas.recordEnum.nextRecordId();
+                if (s.compareTo(new String(MainCanvas.cacheStore.getRecord(nextRecordId))) == 0) {
+                    MainCanvas.cacheStore.deleteRecord(nextRecordId);
+                }
+            }
+            MainCanvas.recordEnum.rebuild();
+            MainCanvas.recordEnum.reset();
+        }
+        catch (Exception ex) {}
+        finally {
+            closeStore(MainCanvas.cacheStore);
+            if (MainCanvas.recordEnum != null) {
+                MainCanvas.recordEnum.destroy();
+            }
+        }
+        try {
+            MainCanvas.cacheStore = RecordStore.openRecordStore(recordStoreName, true);
+            MainCanvas.cacheStore.addRecord(s.getBytes(), 0, s.getBytes().length);
+        }
+        catch (Exception ex2) {}
+        finally {
+            closeStore(MainCanvas.cacheStore);
+        }
+    }
+
+    /**
+     * Opens without creating, so a missing store yields an empty Vector and is not created. On
+     * failure the records read so far are returned.
+     */
+    private static Vector readAllRecords(final String recordStoreName) {
+        final Vector vector = new Vector();
+        MainCanvas.cacheStore = null;
+        MainCanvas.recordEnum = null;
+        try {
+            MainCanvas.cacheStore = RecordStore.openRecordStore(recordStoreName, false);
+            MainCanvas.recordEnum = MainCanvas.cacheStore.enumerateRecords(null, null, false);
+            while (MainCanvas.recordEnum.hasNextElement()) {
+                vector.addElement(new String(MainCanvas.recordEnum.nextRecord()));
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            closeStore(MainCanvas.cacheStore);
+            if (MainCanvas.recordEnum != null) {
+                MainCanvas.recordEnum.destroy();
+            }
+        }
+        return vector;
+    }
+
+    /**
+     * Sets the static type and screen, then queues the item. failedItems has no initializer here,
+     * so it must be assigned before the first call.
+     */
+    public final void addTask(final String s, final int n, final String textStr, final int n2, final int n3) {
+        currentType = n;
+        screenId = n2;
+        final PagedTextBox currentItem = new PagedTextBox(n3, textStr);
+        currentItem.setText(s);
+        this.failedItems.addElement(currentItem);
+    }
+
+    /**
+     * The display switches to this canvas before the dialog starts. Kind 4 restricts the repaint
+     * mask to 16, and every other kind sets all bits.
+     */
+    public final synchronized void showForm(final int n, final String s) {
+        this.currentForm = new LoadingDialog(this, n, s);
+        this.display.setCurrent(this);
+        if (n == 4) {
+            this.scheduleRedraw(16);
+        }
+        else {
+            this.scheduleRedraw(Integer.MAX_VALUE);
+        }
+        this.currentForm.start();
+    }
+
+    public final synchronized void showMessage(final String s) {
+        this.currentForm = new LoadingDialog(this, 3, s);
+        this.display.setCurrent(this);
+        this.scheduleRedraw(Integer.MAX_VALUE);
+        this.currentForm.start();
+    }
+
+    /**
+     * n picks the first stage to check. Lower stages are tried first, and the first stage that
+     * applies ends the call. So n = 0 runs every check, n = 3 only the last, and n above 3 does
+     * nothing.
+     */
+    public final synchronized void advanceFlow(final int n) {
+        if (n == 0 && readIntSetting(10) == Main.MODE_ONLINE && Main.connectionMode == Main.MODE_OFFLINE) {
+            this.addTask(UiGraphics.getStringResource(339), 20, UiGraphics.getStringResource(144), MainCanvas.screenId, 1);
+            return;
+        }
+        if (n <= 1 && !MainCanvas.canUseNetwork) {
+            screenId = 41;
+            allowRetry = false;
+            return;
+        }
+        // With flow 1 the pending URL is queued as a task and autoLogin is set. Otherwise a
+        // session is opened directly with the pending text and recorded in history.
+        if (n <= 2 && (MainCanvas.pendingUrl != null || MainCanvas.pendingText != null)) {
+            if (MainCanvas.flow == 1) {
+                this.addTask(MainCanvas.pendingUrl, 14, UiGraphics.getStringResource(22), MainCanvas.screenId, 1);
+                autoLogin = true;
+            }
+            else {
+                currentType = 14;
+                this.startSession(MainCanvas.pendingText, null, false);
+                HtmlView.addHistory(MainCanvas.pendingText, null);
+            }
+            return;
+        }
+        if (n <= 3) {
+            this.lastKey = 85;
+            this.state = 0;
+            this.dismissDialog();
+            this.state = 1;
+            screenId = 10;
+            // lastKey is set again after dismissDialog so processPendingSlots always starts from 85,
+            // whatever dismissDialog leaves.
+            this.lastKey = 85;
+            this.processPendingSlots();
+        }
+    }
+
+    /**
+     * Walks the optional uploads in a fixed order, with lastKey 85 to 88 marking the step reached.
+     * Each step runs only when lastKey is not past its own code, so a later call resumes at the
+     * current step or after it. At most one request is sent per call. When no step applies, state
+     * becomes 4 and the screen 10.
+     */
+    public final synchronized void processPendingSlots() {
+        if (readIntSetting(4) == 1 && this.lastKey == 85 && MainCanvas.hasCanvasData) {
+            this.showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(75), UiGraphics.getStringResource(195)));
+            this.messageThread.sendTypedRequest((short)206, 2, 1, false);
+            return;
+        }
+        if (readIntSetting(5) == 1 && this.lastKey <= 86 && MainCanvas.hasCoverPic) {
+            this.lastKey = 86;
+            this.showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(75), UiGraphics.getStringResource(331)));
+            this.messageThread.sendTypedRequest((short)206, 4, 1, false);
+            return;
+        }
+        if (readIntSetting(3) == 1 && this.lastKey <= 87 && MainCanvas.hasLoginData) {
+            this.lastKey = 87;
+            this.showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(75), UiGraphics.getStringResource(136)));
+            this.messageThread.sendTypedRequest((short)206, 6, 1, false);
+            return;
+        }
+        if (readIntSetting(7) == 1 && this.lastKey <= 88 && MainCanvas.hasTextData) {
+            this.lastKey = 88;
+            this.showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(75), UiGraphics.getStringResource(17)));
+            this.messageThread.sendTypedRequest((short)206, 3, 1, false);
+            return;
+        }
+        this.state = 4;
+        screenId = 10;
+    }
+
+    /**
+     * Returns s unchanged if it fits. Otherwise it returns the longest prefix, stopping at length
+     * - 1, whose width stays below width minus the width of "...", followed by "...". For example,
+     * with 5 px characters, a 9 px "..." and width 40, six characters (30 px) are kept, for 39 px
+     * in total. If even one character is too wide, the result is just "...". graphics must be
+     * non-null whenever s is.
+     */
+    public static final String truncateToWidth(final String s, final int width, final Graphics graphics) {
+        if (s == null) {
+            return null;
+        }
+        if (graphics.getFont().stringWidth(s) <= width) {
+            return s;
+        }
+        int i;
+        for (i = 0; i + 1 < s.length() && graphics.getFont().stringWidth(s.substring(0, i + 1)) < width - graphics.getFont().stringWidth("..."); ++i) {}
+        return s.substring(0, i).concat("...");
+    }
+
+    public final void forwardToView(final int n, final int n2) {
+        this.contacts.updateStatus(n, n2);
+    }
+
+    private void stripTrailingNul() {
+        // Constraint value 3 is TextField.PHONENUMBER; a value with any modifier flag added does
+        // not match. Only one trailing NUL character is removed.
+        if (this.inputBox.getConstraints() == 3 && this.inputBox.getString().length() > 0 && this.inputBox.getString().charAt(this.inputBox.getString().length() - 1) == '\0') {
+            this.inputBox.setString(this.inputBox.getString().substring(0, this.inputBox.getString().length() - 1));
+        }
+    }
+
+    /**
+     * lastText is the pending marker: a message is sent only when none is outstanding.
+     * Calls made meanwhile are dropped, not queued, until clearMessage resets it.
+     */
+    public final synchronized void postMessage(final String d) {
+        if (lastText == null) {
+            lastText = d;
+            this.messageThread.sendRequest((short)913, d);
+        }
+    }
+
+    private boolean hasText() {
+        return this.inputBox.getString() != null && this.inputBox.getString().length() > 0;
+    }
+
+    /**
+     * Canvas that routes every soft-key command of the application through commandAction. Most state
+     * lives in static fields, so it is shared by every instance of the class.
+     */
+
+    /**
+     * Single dispatcher for all commands of the canvas, its input box and its forms. Commands are
+     * matched by identity against the command fields, so each field must hold a distinct instance.
+     * What a command does depends on screenId and currentType.
+     */
+    public final void commandAction(Command cmd, Displayable displayable)
+    {
+        // Closes the overlay and drops the head of pendingEvents. The size check keeps an empty
+        // queue from throwing.
+        if(cmd == doneCommand)
+        {
+            popOverlay();
+            if(pendingEvents.size() > 0)
+            {
+                pendingEvents.removeElementAt(0);
+            }
+            scheduleRedraw(0x7fffffff);
+            return;
+        }
+        if(cmd == acceptCommand)
+        {
+            // Type 51 reads the head of pendingEvents without removing it, so the queue must not
+            // be empty.
+            if(currentType == 51)
+            {
+                if(((MessageInfo)pendingEvents.elementAt(0)).body != null)
+                {
+                    startSession(((MessageInfo)pendingEvents.elementAt(0)).body, null, true);
+                }
+                messageThread.sendStatusCode((byte)1, ((MessageInfo)pendingEvents.elementAt(0)).size);
+            } else
+            if(currentType == 67)
+            {
+                DataPacket themeList = loadThemeResource("l");
+                // The theme list packet holds pairs of entries. Key 2k+1 is the name that is
+                // loaded and saved, and key 2k+2 is the label listed in menu 57, which is built
+                // from the odd i at 2097. For selected entry 2 this reads key 5. The selection is
+                // taken from peekForm() before clearForms() empties the stack, so that order must
+                // stay.
+                selectedRecord = loadThemeResource(lastSelectedName = themeList.getStringValue((short)((peekForm().selected << 1) + 1)));
+                saveSession(lastSelectedName);
+                clearForms();
+                popOverlay();
+                scheduleRedraw(0x7fffffff);
+                showMessage(UiGraphics.getStringResource(172));
+                messageThread.sendEmptyRequest((short)300);
+            }
+            scheduleRedraw(0x7fffffff);
+            return;
+        }
+        if(cmd == confirmCommand)
+        {
+            // Screen 56 exits the same way as cancel on screen 11: entry 2 returns to screen 55
+            // with cachedTarget cleared, and other entries go to screen 6.
+            if(screenId == 56)
+            {
+                if(contacts.selectedIndex != 2)
+                {
+                    screenId = 6;
+                } else
+                {
+                    screenId = 55;
+                    inRoom = true;
+                    cachedTarget = null;
+                }
+            }
+            if(currentType == 51)
+            {
+                showMessage(UiGraphics.getStringResource(232));
+                messageThread.sendStatusCode((byte)0, ((MessageInfo)pendingEvents.elementAt(0)).size);
+                scheduleRedraw(0x7fffffff);
+                return;
+            }
+            popOverlay();
+            clearForms();
+            scheduleRedraw(0x7fffffff);
+            return;
+        }
+        if(cmd == cmdEdit)
+        {
+            screenId = 7;
+            display.setCurrent(this);
+            scheduleRedraw(0x7fffffff);
+            return;
+        }
+        if(cmd == addContactCommand)
+        {
+            screenId = 6;
+            // Only state 3 and state 2 entries send: 707 for state 3 and 754 for state 2.
+            // currentType 44 makes case 44 of cmdCancel append the picked member to the box.
+            if((currentPhoto = contacts.getItem(contacts.selectedIndex)).getState() == 3 || currentPhoto.getState() == 2)
+            {
+                currentType = 44;
+                showMessage(UiGraphics.getStringResource(166));
+                if(currentPhoto.getState() == 3)
+                {
+                    messageThread.sendRequest((short)707, currentPhoto.name);
+                } else
+                {
+                    messageThread.sendRequest((short)754, currentPhoto.name);
+                }
+            }
+            currentPhoto = null;
+            return;
+        }
+        if(cmd == addTextCommand)
+        {
+            lastInput = inputBox.getString();
+            if(hasText())
+            {
+                // The selection is appended with one trailing space. When hasText reports no text,
+                // the box is replaced instead. A box holding "hi " with selection "x" becomes "hi
+                // x ".
+                lastInput = lastInput.concat((new StringBuffer(String.valueOf(chatSession.getSelectedText()))).append(" ").toString());
+            } else
+            {
+                lastInput = (new StringBuffer(String.valueOf(chatSession.getSelectedText()))).append(" ").toString();
+            }
+            inputBox.setString(lastInput);
+            display.setCurrent(inputBox);
+            return;
+        }
+        if(cmd == chatCommand)
+        {
+            if(currentType == 51)
+            {
+                showMessage(UiGraphics.getStringResource(232));
+                messageThread.sendStatusCode((byte)1, ((MessageInfo)pendingEvents.elementAt(0)).size);
+                scheduleRedraw(0x7fffffff);
+                return;
+            }
+            if(currentType == 62)
+            {
+                // Execution continues into the checks below after this call.
+                midlet.exitApp();
+            }
+            // This state is set up by the "4" result at 3526, and commandParams still holds that
+            // selection.
+            if(screenId == 48 && currentType == 32)
+            {
+                openExternalUrl(commandParams[1]);
+                return;
+            }
+            pageState = 0;
+            contacts.addItem(7, null, true);
+            chatView = new HtmlView(this, messageThread);
+            screenId = 48;
+            // peekHandler() is read for the request before popHandler() below removes it.
+            messageThread.sendRequest((short)998, peekHandler().getStringValue((short)5));
+            popOverlay();
+            popHandler();
+            scheduleRedraw(0x7fffffff);
+            return;
+        }
+        if(cmd == noCommand)
+        {
+            if(currentType == 51)
+            {
+                showMessage(UiGraphics.getStringResource(232));
+                messageThread.sendStatusCode((byte)0, ((MessageInfo)pendingEvents.elementAt(0)).size);
+                scheduleRedraw(0x7fffffff);
+                return;
+            }
+            if(screenId == 48 && currentType == 32)
+            {
+                try
+                {
+                    // A failure here is reported through addTask, with the exception message
+                    // appended to resource 307.
+                    midlet.platformRequest(commandParams[1]);
+                }
+                catch(Exception ex)
+                {
+                    addTask((new StringBuffer(String.valueOf(UiGraphics.getStringResource(307)))).append(ex.getMessage()).toString(), currentType, UiGraphics.getStringResource(113), screenId, 2);
+                }
+            } else
+            {
+                popHandler();
+            }
+            popOverlay();
+            scheduleRedraw(0x7fffffff);
+            return;
+        }
+        if(cmd == backCommand2)
+        {
+            // connectTask is created by entry 127 of menu 28. The canvas is made current before
+            // start().
+            connectTask.state = 1;
+            display.setCurrent(this);
+            connectTask.start();
+            scheduleRedraw(0x7fffffff);
+            return;
+        }
+        if(cmd == editCommand)
+        {
+            currentType = 7;
+            clearForms();
+            // 320 is the box's maximum size and 0 is TextField.ANY. This mirrors entry 329 of menu
+            // 29. addContactCommand is offered only for state 2 and 3 entries, the only ones it
+            // acts on.
+            inputBox = new TextBox("", "", 320, 0);
+            inputBox.addCommand(cancelCommand2);
+            inputBox.addCommand(cancelCommand);
+            inputBox.addCommand(cmdEdit);
+            if(contacts.getItem(contacts.selectedIndex).getState() == 2 || contacts.getItem(contacts.selectedIndex).getState() == 3)
+            {
+                inputBox.addCommand(addContactCommand);
+            }
+            inputBox.setCommandListener(this);
+            inputBox.setTitle(UiGraphics.getStringResource(330));
+            display.setCurrent(inputBox);
+            cmdDefault = cancelCommand2;
+            return;
+        }
+        if(cmd == newGroupCommand)
+        {
+            ScrollMenu menu = new ScrollMenu(45, UiGraphics.getStringResource(329));
+            if(UiGraphics.hasElements(HtmlView.menus))
+            {
+                for(int i = 0; i < HtmlView.menus.size(); i++)
+                {
+                    ScrollMenu sideMenu;
+                    // Only the first RIGHT-side menu with items is copied, and its caption
+                    // replaces the title.
+                    if((sideMenu = (ScrollMenu)HtmlView.menus.elementAt(i)).label.compareTo("RIGHT") == 0 && UiGraphics.hasElements(sideMenu.items))
+                    {
+                        for(int j = 0; j < sideMenu.items.size(); j++)
+                        {
+                            FormField formField = (FormField)sideMenu.items.elementAt(j);
+                            menu.addItemWithFlag(formField.label, formField.target, formField.flag);
+                        }
+                        menu.setCaption(sideMenu.getCaption());
+                        break;
+                    }
+                }
+                // Case 38/45 turns this resource-31 entry into a move to the entry returned by
+                // HtmlView.splitItemsOrNull().
+                if(HtmlView.history.size() > 1)
+                {
+                    menu.addItem(-1, UiGraphics.getStringResource(31), (byte)1, null, -1, false, null);
+                }
+            }
+            menu.reset();
+            formStack.addElement(menu);
+            scheduleRedraw(0x7fffffff);
+            return;
+        }
+        if(cmd == backCommand)
+        {
+            switch(screenId)
+            {
+            case 1:
+                screenId = 10;
+                break;
+
+            case 7:
+                screenId = 6;
+                display.setCurrent(inputBox);
+                break;
+
+            case 12:
+                screenId = 11;
+                break;
+
+            case 18:
+                // Screen 18 goes back to the screen recorded in currentAlert.
+                screenId = currentAlert.screenType;
+                break;
+
+            case 35:
+                screenId = 56;
+                break;
+
+            case 36:
+                screenId = 30;
+                break;
+
+            case 45:
+            case 47:
+                if(screenId == 47)
+                {
+                    // Screen 47 drops auctionView. Screen 45 restores the canvas before stopping
+                    // connectTask and dropping it.
+                    auctionView = null;
+                } else
+                if(screenId == 45)
+                {
+                    display.setCurrent(this);
+                    connectTask.close();
+                    connectTask = null;
+                }
+                // TextPanel.count holds the contact index saved when screen 45 or 47 opened (1077,
+                // 1095). It is restored here and reset to 0, which 1350 and 3520 read as "no saved
+                // index".
+                contacts.selectedIndex = TextPanel.count;
+                screenId = 6;
+                TextPanel.count = 0;
+                contacts.updateState(contacts.selectedIndex);
+                break;
+
+            default:
+                break;
+            }
+            scheduleRedraw(0x7fffffff);
+            return;
+        }
+        if(cmd == cmdSelect)
+        {
+            if(screenId == 6)
+            {
+                Vector stack = formStack;
+                currentPhoto = contacts.getItem(contacts.selectedIndex);
+                ScrollMenu menu;
+                (menu = new ScrollMenu(29, UiGraphics.getStringResource(180))).addItemWithDivider(-1, UiGraphics.getStringResource(329), (byte)1, null, -1, false, null, true);
+                Vector extraItems;
+                if(currentPhoto.getState() == 3)
+                {
+                    menu.setCaption(currentPhoto.name);
+                    menu.addItem(-1, UiGraphics.getStringResource(317), (byte)1, null, -1, true, null);
+                    menu.addItem(-1, UiGraphics.getStringResource(40), (byte)1, null, -1, false, null);
+                    menu.addItemWithDivider(-1, UiGraphics.getStringResource(165), (byte)1, null, -1, false, null, true);
+                    extraItems = roomMenuItems;
+                } else
+                if(currentPhoto.getState() == 2)
+                {
+                    menu.setCaption(UiGraphics.getStringResource(131));
+                    menu.addItem(-1, UiGraphics.getStringResource(317), (byte)1, null, -1, true, null);
+                    menu.addItem(-1, UiGraphics.getStringResource(151), (byte)1, null, -1, false, null);
+                    menu.addItem(-1, UiGraphics.getStringResource(275), (byte)1, null, -1, true, null);
+                    menu.addItem(-1, UiGraphics.getStringResource(40), (byte)1, null, -1, false, null);
+                    menu.addItemWithDivider(-1, UiGraphics.getStringResource(163), (byte)1, null, -1, false, null, true);
+                    extraItems = groupChatMenuItems;
+                } else
+                {
+                    menu.setCaption(UiGraphics.getStringResource(231));
+                    // Entries 321, 151 and 35 use the entry's description, so they appear only
+                    // when it is set.
+                    if(currentPhoto.getDescription() != null)
+                    {
+                        menu.addItem(-1, UiGraphics.getStringResource(321), (byte)1, null, -1, false, null);
+                        menu.addItem(-1, UiGraphics.getStringResource(151), (byte)1, null, -1, false, null);
+                        menu.addItem(-1, UiGraphics.getStringResource(35), (byte)1, null, -1, false, null);
+                    }
+                    menu.addItem(-1, UiGraphics.getStringResource(275), (byte)1, null, -1, true, null);
+                    menu.addItem(-1, UiGraphics.getStringResource(40), (byte)1, null, -1, false, null);
+                    menu.addItemWithDivider(-1, UiGraphics.getStringResource(162), (byte)1, null, -1, false, null, true);
+                    extraItems = contactMenuDefault;
+                }
+                if(currentPhoto.getState() == 3)
+                {
+                    menu.addItemWithDivider(-1, UiGraphics.getStringResource(5), (byte)1, null, -1, false, "#", true);
+                    menu.addItem(-1, UiGraphics.getStringResource(259), (byte)1, null, -1, false, null);
+                    menu.addItem(-1, UiGraphics.getStringResource(85), (byte)1, null, -1, false, null);
+                    menu.addItem(-1, UiGraphics.getStringResource(32), (byte)1, null, -1, false, null);
+                } else
+                {
+                    menu.addItem(-1, UiGraphics.getStringResource(5), (byte)1, null, -1, false, "#");
+                }
+                // insertSorted merges the extra items into the built menu. reset() runs on the
+                // merged result before it is pushed.
+                ScrollMenu merged = insertSorted(menu, extraItems);
+                currentPhoto = null;
+                merged.reset();
+                stack.addElement(merged);
+            } else
+            if(screenId == 10)
+            {
+                FormState item;
+                if((item = ListView.itemAt(ListView.getSelectedIndex())).type == 6)
+                {
+                    Vector stack = formStack;
+                    ScrollMenu menu;
+                    (menu = new ScrollMenu(39, UiGraphics.getStringResource(104))).addItemWithDivider(-1, UiGraphics.getStringResource(217), (byte)1, null, -1, false, null, true);
+                    buildOptionsMenu(menu, true);
+                    ScrollMenu merged;
+                    (merged = insertSorted(menu, groupMenuItems)).reset();
+                    stack.addElement(merged);
+                } else
+                if(item.type == 7)
+                {
+                    Vector stack = formStack;
+                    ScrollMenu menu;
+                    (menu = new ScrollMenu(26, UiGraphics.getStringResource(86))).addItemWithDivider(-1, UiGraphics.getStringResource(39), (byte)1, null, -1, false, null, true);
+                    buildOptionsMenu(menu, true);
+                    ScrollMenu merged;
+                    (merged = insertSorted(menu, contactMenuItems)).reset();
+                    stack.addElement(merged);
+                } else
+                if(item.type == 0)
+                {
+                    Vector stack = formStack;
+                    ScrollMenu menu;
+                    (menu = new ScrollMenu(2, item.text)).addItem(-1, item.enabled ? UiGraphics.getStringResource(119) : UiGraphics.getStringResource(68), (byte)1, null, -1, false, null);
+                    menu.addItem(-1, UiGraphics.getStringResource(135), (byte)1, null, -1, false, null);
+                    menu.addItemWithDivider(-1, UiGraphics.getStringResource(132), (byte)1, null, -1, false, null, true);
+                    buildOptionsMenu(menu, true);
+                    ScrollMenu merged;
+                    (merged = insertSorted(menu, chatMenuItems)).reset();
+                    stack.addElement(merged);
+                } else
+                if(item.type == 1)
+                {
+                    formStack.addElement(buildContactItem(item, false, false));
+                } else
+                if(item.type == 8)
+                {
+                    Vector stack = formStack;
+                    ScrollMenu menu;
+                    (menu = new ScrollMenu(51, UiGraphics.getStringResource(199))).addItem(-1, UiGraphics.getStringResource(314), (byte)1, null, -1, false, null);
+                    menu.addItem(-1, UiGraphics.getStringResource(53), (byte)1, null, -1, true, null);
+                    menu.addItem(-1, UiGraphics.getStringResource(278), (byte)1, null, -1, true, null);
+                    menu.addItem(-1, UiGraphics.getStringResource(201), (byte)1, null, -1, false, null);
+                    menu.addItem(-1, UiGraphics.getStringResource(200), (byte)1, null, -1, false, null);
+                    menu.addItemWithDivider(-1, UiGraphics.getStringResource(102), (byte)1, null, -1, false, null, true);
+                    buildOptionsMenu(menu, true);
+                    ScrollMenu merged;
+                    (merged = insertSorted(menu, serverMenuItems)).reset();
+                    stack.addElement(merged);
+                }
+            } else
+            if(screenId == 48)
+            {
+                ScrollMenu menu = new ScrollMenu(38, UiGraphics.getStringResource(180));
+                if(contacts.selectedIndex == 1 && HtmlView.selectedLink >= 0)
+                {
+                    menu.addItem(-1, UiGraphics.getStringResource(129), (byte)1, null, -1, false, null);
+                } else
+                {
+                    if(lastRenderResult)
+                    {
+                        menu.addItemWithDivider(-1, UiGraphics.getStringResource(65), (byte)1, null, -1, false, null, true);
+                    }
+                    ScrollMenu sideMenu;
+                    // Only the first element of HtmlView.menus is checked for the LEFT side.
+                    if(UiGraphics.hasElements(HtmlView.menus) && (sideMenu = (ScrollMenu)HtmlView.menus.elementAt(0)).label.compareTo("LEFT") == 0)
+                    {
+                        for(int i = 0; i < sideMenu.items.size(); i++)
+                        {
+                            FormField formField = (FormField)sideMenu.items.elementAt(i);
+                            menu.addItemWithFlag(formField.label, formField.target, formField.flag);
+                        }
+                        menu.setCaption(sideMenu.getCaption());
+                    }
+                    menu.addItem(-1, UiGraphics.getStringResource(67), (byte)1, null, -1, false, null);
+                }
+                menu.reset();
+                formStack.addElement(menu);
+            } else
+            if(screenId == 50)
+            {
+                if(board.selectedIndex >= 0)
+                {
+                    Vector stack = formStack;
+                    ScrollMenu menu;
+                    (menu = new ScrollMenu(46, UiGraphics.getStringResource(180))).addItem(-1, UiGraphics.getStringResource(129), (byte)1, null, -1, false, null);
+                    ScrollMenu merged;
+                    (merged = insertSorted(menu, friendMenuItems)).reset();
+                    stack.addElement(merged);
+                }
+            } else
+            if(screenId == 55)
+            {
+                Vector stack = formStack;
+                ScrollMenu menu = new ScrollMenu(10, UiGraphics.getStringResource(59));
+                // buildMenu() is built here only to test whether it has entries. Entry 5 rebuilds
+                // it when chosen.
+                if(buildMenu().getCount() != 0)
+                {
+                    menu.addItem(-1, UiGraphics.getStringResource(129), (byte)1, null, -1, false, null);
+                    menu.addItemWithDivider(-1, UiGraphics.getStringResource(5), (byte)1, null, -1, false, "#", true);
+                } else
+                {
+                    menu.addItemWithDivider(-1, UiGraphics.getStringResource(129), (byte)1, null, -1, false, null, true);
+                }
+                menu.addItem(-1, UiGraphics.getStringResource(259), (byte)1, null, -1, false, null);
+                menu.addItem(-1, UiGraphics.getStringResource(85), (byte)1, null, -1, false, null);
+                ScrollMenu merged;
+                (merged = insertSorted(menu, settingMenuItems)).reset();
+                stack.addElement(merged);
+            }
+            scheduleRedraw(0x7fffffff);
+            return;
+        }
+        if(cmd == cancelCommand)
+        {
+            ScrollMenu topMenu = peekForm();
+            PagedTextBox overlay = peekOverlay();
+            // Cancel acts on the innermost layer only, in this order: popup, input box, overlay,
+            // top menu, then the current alert panel.
+            if(currentForm != null)
+            {
+                currentForm.stop();
+                currentForm = null;
+                messageThread.signal();
+                scheduleRedraw(0x7fffffff);
+            } else
+            if(display.getCurrent() == inputBox)
+            {
+                // Some boxes step back instead of closing. Type 2 reopens the type 1 box with
+                // inputText, and type 5 reopens an empty type 4 phone box.
+                switch(currentType)
+                {
+                case 0:
+                    // Type 0 opened from an entry above index 2 becomes type 66. Cancel on screen
+                    // 23 reads type 66 to return to screen 6.
+                    if(contacts.selectedIndex > 2)
+                    {
+                        currentType = 66;
+                    }
+                    break;
+
+                case 2:
+                    showTextBox(UiGraphics.getStringResource(291), inputText != null ? inputText : "", 160, 0, 1);
+                    return;
+
+                case 5:
+                    showTextBox(UiGraphics.getStringResource(187), "", 320, 3, 4);
+                    return;
+
+                case 6:
+                    screenId = 17;
+                    break;
+
+                case 13:
+                    screenId = 41;
+                    break;
+
+                case 15:
+                    screenId = 40;
+                    break;
+
+                default:
+                    break;
+                }
+                if(screenId == 7)
+                {
+                    screenId = 6;
+                }
+                display.setCurrent(this);
+                scheduleRedraw(0x7fffffff);
+            } else
+            if(overlay != null)
+            {
+                switch(overlay.style)
+                {
+                case 40:
+                    loadStep = 9;
+                    loadingPhase = false;
+                    break;
+
+                default:
+                    break;
+                }
+                if(screenId == 17)
+                {
+                    popOverlay();
+                }
+                popOverlay();
+                scheduleRedraw(0x7fffffff);
+            } else
+            if(topMenu != null)
+            {
+                switch(topMenu.menuId)
+                {
+                case 24:
+                    state = 2;
+                    break;
+
+                case 28:
+                    if(((ItemState)contacts.items.elementAt(contacts.selectedIndex)).index == 7)
+                    {
+                        screenId = 48;
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+                resetFlow();
+                scheduleRedraw(0x7fffffff);
+            } else
+            {
+                // Cancel first closes an open choice: a checked type-12 row is unchecked and
+                // reset, and the screen stays where it is.
+                if(currentAlert.getItemType(currentAlert.getSelectedIndex()) == 12 && currentAlert.isChecked(currentAlert.getSelectedIndex()))
+                {
+                    currentAlert.setChecked(currentAlert.getSelectedIndex(), false);
+                    currentAlert.resetItemState(currentAlert.getSelectedIndex());
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                // Screens 14, 42 and 30 go to screen 15 and pop the overlay. All other screens
+                // step back as listed below.
+                if(screenId != 14 && screenId != 42 && screenId != 30)
+                {
+                    switch(screenId)
+                    {
+                    case 11:
+                        if(contacts.selectedIndex != 2)
+                        {
+                            screenId = 6;
+                        } else
+                        {
+                            inRoom = true;
+                            screenId = 55;
+                            cachedTarget = null;
+                        }
+                        clearForms();
+                        break;
+
+                    case 13:
+                        if(readStringSetting(1) == null)
+                        {
+                            screenId = 49;
+                            break;
+                        }
+                        screenId = 54;
+                        break;
+
+                    case 22:
+                        if(state == 0)
+                        {
+                            advanceFlow(3);
+                            break;
+                        }
+                        if(state == 2)
+                        {
+                            state = 4;
+                            screenId = 10;
+                        }
+                        break;
+
+                    case 23:
+                    {
+                        if(contacts.selectedIndex > 2)
+                        {
+                            if(currentType == 66)
+                            {
+                                screenId = 6;
+                                break;
+                            }
+                            screenId = 48;
+                            break;
+                        }
+                        // Variant 0 is the base panel. Cancelling from variant 1 or 2 rebuilds the
+                        // panel at variant 0, still on screen 23, instead of leaving it.
+                        if(MenuPanel.variant == 0)
+                        {
+                            screenId = 10;
+                            break;
+                        }
+                        battleView.collectGroups();
+                        MenuPanel.variant = 0;
+                        currentAlert = new MenuPanel(UiGraphics.getStringResource(149), screenId, null);
+                        break;
+                    }
+
+                    case 40:
+                        screenId = 41;
+                        break;
+
+                    case 43:
+                        screenId = 49;
+                        break;
+
+                    case 47:
+                        auctionView.status = 0;
+                        auctionView.result = null;
+                        auctionView.message = UiGraphics.getStringResource(232);
+                        break;
+
+                    case 48:
+                        autoFire = false;
+                        break;
+
+                    case 52:
+                        screenId = 10;
+                        break;
+
+                    case 54:
+                        screenId = 15;
+                        break;
+
+                    case 55:
+                    {
+                        inRoom = false;
+                        // On page 1, a search goes back to its form (screen 56), and anything else
+                        // reloads the list. On later pages the previous page is requested: from
+                        // page 3 the request asks for page 2, because pageNumber is decremented
+                        // before the call.
+                        if(pageNumber == 1)
+                        {
+                            if(cachedTarget != null)
+                            {
+                                screenId = 56;
+                                scheduleRedraw(0x7fffffff);
+                                return;
+                            }
+                            bank.items.removeAllElements();
+                            navigateHome();
+                            break;
+                        }
+                        inRoom = false;
+                        bank = new MessageList2();
+                        bank.changed = false;
+                        String title;
+                        if(cachedTarget != null)
+                        {
+                            title = UiGraphics.getStringResource(260);
+                        } else
+                        {
+                            title = UiGraphics.getStringResource(37);
+                        }
+                        bank.addEntry(2, title, null);
+                        showForm(2, UiGraphics.getStringResource(253));
+                        messageThread.sendGroupRequest(cachedTarget != null ? cachedTarget : null, --pageNumber, null);
+                        break;
+                    }
+
+                    default:
+                        contacts.updateState(contacts.selectedIndex);
+                        break;
+                    }
+                } else
+                {
+                    screenId = 15;
+                    popOverlay();
+                    scheduleRedraw(0x7fffffff);
+                }
+            }
+            scheduleRedraw(0x7fffffff);
+            return;
+        }
+        if(cmd == cmdCancel)
+        {
+            if(screenId == 23 || screenId == 52)
+            {
+                if(screenId == 23)
+                {
+                    // A choice row acts only when it is checked. A count of -1 means nothing was
+                    // chosen: choice stays "" and no branch runs. Only screen 23 calls
+                    // saveItemState.
+                    ChatRecord chatRecord = (ChatRecord)currentAlert.items.elementAt(currentAlert.getSelectedIndex());
+                    if(currentAlert.isChecked(currentAlert.getSelectedIndex()))
+                    {
+                        String choice = "";
+                        if(chatRecord.count >= 0)
+                        {
+                            choice = chatRecord.items[chatRecord.count].value;
+                            currentAlert.saveItemState(currentAlert.getSelectedIndex());
+                        }
+                        if(choice.equals(UiGraphics.getStringResource(107)))
+                        {
+                            currentType = 65;
+                            MenuPanel.variant = 1;
+                            currentAlert = new MenuPanel(UiGraphics.getStringResource(149), 23, null);
+                        } else
+                        if(choice.equals(UiGraphics.getStringResource(108)))
+                        {
+                            MenuPanel.variant = 2;
+                            currentAlert = new MenuPanel(UiGraphics.getStringResource(149), 23, null);
+                        } else
+                        if(choice.equals(UiGraphics.getStringResource(83)))
+                        {
+                            currentType = 0;
+                            showTextBox(UiGraphics.getStringResource(134), "", 320, 0, currentType);
+                        }
+                    }
+                    // The toggle runs on currentAlert as it stands after the branch above, which
+                    // may be the panel just built there.
+                    currentAlert.setChecked(currentAlert.getSelectedIndex(), !currentAlert.isChecked(currentAlert.getSelectedIndex()));
+                } else
+                if(screenId == 52)
+                {
+                    ChatRecord chatRecord = (ChatRecord)currentAlert.items.elementAt(currentAlert.getSelectedIndex());
+                    if(currentAlert.isChecked(currentAlert.getSelectedIndex()))
+                    {
+                        String choice = "";
+                        if(chatRecord.count >= 0)
+                        {
+                            choice = chatRecord.items[chatRecord.count].value;
+                        }
+                        if(choice.equals(UiGraphics.getStringResource(83)))
+                        {
+                            currentType = 0;
+                            showTextBox(UiGraphics.getStringResource(134), "", 320, 0, currentType);
+                        }
+                    }
+                    currentAlert.setChecked(currentAlert.getSelectedIndex(), !currentAlert.isChecked(currentAlert.getSelectedIndex()));
+                }
+                scheduleRedraw(0x7fffffff);
+                return;
+            }
+            ScrollMenu menu = peekForm();
+            // menu may be null here. It is dereferenced only after this check, so an empty stack
+            // never reaches menu.isSpecial. While autoFire is set, the key also goes to chatView
+            // instead of the menu.
+            if(formStack.isEmpty() || autoFire)
+            {
+                chatView.resetSelectedOption();
+                autoFire = false;
+                scheduleRedraw(0x7fffffff);
+                return;
+            }
+            // Entries that isSpecial reports are ignored, and the method then ends without a
+            // redraw.
+            if(!menu.isSpecial(menu.selected))
+            {
+                String label = menu.getItemText(menu.selected);
+                switch(menu.menuId)
+                {
+                case 2:
+                case 3:
+                case 26:
+                case 39:
+                {
+                    // The hint is a link prefix, and the query is appended to it directly, so the
+                    // hint must already end with its separator. A hint of "p?" for group 7 gives
+                    // "p?gid=7".
+                    String hint;
+                    if((hint = menu.getHint(menu.selected)) != null)
+                    {
+                        if(menu.menuId == 1)
+                        {
+                            secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+                            startSession((new StringBuffer(String.valueOf(hint))).append("cid=").append(secondaryStack.count).append("&pres=").append(secondaryStack.level).toString(), null, true);
+                            return;
+                        }
+                        if(menu.menuId == 2)
+                        {
+                            lastRequest = ListView.itemAt(ListView.getSelectedIndex());
+                            startSession((new StringBuffer(String.valueOf(hint))).append("gid=").append(lastRequest.index).toString(), null, true);
+                            return;
+                        }
+                        startSession(hint, null, true);
+                        return;
+                    }
+                    break;
+                }
+
+                case 8:
+                    if(currentType == 33)
+                    {
+                        showMessage(UiGraphics.getStringResource(232));
+                        messageThread.sendListChoice(secondaryStack.count, menu.getId(menu.selected));
+                        break;
+                    }
+                    if(currentType == 34)
+                    {
+                        if(menu.getId(menu.selected) == -1 && !menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(211)))
+                        {
+                            resetFlow();
+                            showTextBox(label.equals(UiGraphics.getStringResource(12)) ? UiGraphics.getStringResource(134) : UiGraphics.getStringResource(203), "", 320, 0, 0);
+                            return;
+                        }
+                        showMessage(UiGraphics.getStringResource(232));
+                        // pendingItems is shared, so its head is read and sent while holding its
+                        // lock. It must not be empty here, or firstElement throws
+                        // NoSuchElementException.
+                        synchronized(pendingItems)
+                        {
+                            lastResult = (String[])pendingItems.firstElement();
+                            messageThread.sendChatRequest(lastResult[0], allowRetry, allowOpen, menu.getId(menu.selected));
+                        }
+                    }
+                    break;
+
+                case 9:
+                    showMessage(UiGraphics.getStringResource(54));
+                    messageThread.sendPresence(menu.getId(menu.selected));
+                    return;
+
+                case 10:
+                    if(label.equals(UiGraphics.getStringResource(5)))
+                    {
+                        formStack.addElement(buildMenu());
+                    } else
+                    if(label.equals(UiGraphics.getStringResource(259)))
+                    {
+                        currentType = 64;
+                        screenId = 56;
+                        clearForms();
+                    } else
+                    if(label.equals(UiGraphics.getStringResource(85)))
+                    {
+                        currentType = 64;
+                        cachedTarget = null;
+                        screenId = 11;
+                        currentAlert = new MenuPanel(UiGraphics.getStringResource(85), screenId, null);
+                        clearForms();
+                    } else
+                    if(label.equals(UiGraphics.getStringResource(140)))
+                    {
+                        showMessage(UiGraphics.getStringResource(254));
+                        messageThread.sendPing(1);
+                    } else
+                    if(label.equals(UiGraphics.getStringResource(129)))
+                    {
+                        handleDialogResult();
+                        clearForms();
+                    }
+                    scheduleRedraw(0x7fffffff);
+                    return;
+
+                case 25:
+                    contacts.updateOrAdd(secondaryStack, menu.getId(menu.selected), 1);
+                    clearForms();
+                    scheduleRedraw(0x7fffffff);
+                    return;
+
+                case 27:
+                    // lastKey is one of the ids 85 to 88 given at 1918-1921, and it selects the
+                    // same slot everywhere. 85 uses profile keys 15/16/17 and setting 4. 86 uses
+                    // 18/19/20 and setting 5. 87 uses 24/25/26 and setting 3. 88 uses 21/22/23 and
+                    // setting 7. The resource-10 label and overlay type 30 read it later, so it is
+                    // stored before profileData is checked.
+                    lastKey = menu.getId(menu.selected);
+                    state = 2;
+                    if(profileData == null)
+                    {
+                        showMessage(UiGraphics.getStringResource(254));
+                        messageThread.sendEmptyRequest((short)905);
+                    } else
+                    if(lastKey == 85)
+                    {
+                        if(!hasCanvasData)
+                        {
+                            currentAlert = new MenuPanel(UiGraphics.getStringResource(196), 22, UiGraphics.getStringResource(195));
+                            screenId = 22;
+                            clearForms();
+                        } else
+                        {
+                            formStack.addElement(buildForm());
+                        }
+                    } else
+                    if(lastKey == 86)
+                    {
+                        if(!hasCoverPic)
+                        {
+                            currentAlert = new MenuPanel(UiGraphics.getStringResource(332), 22, UiGraphics.getStringResource(331));
+                            screenId = 22;
+                            clearForms();
+                        } else
+                        {
+                            formStack.addElement(buildForm());
+                        }
+                    } else
+                    if(lastKey == 87)
+                    {
+                        if(!hasLoginData)
+                        {
+                            currentAlert = new MenuPanel(UiGraphics.getStringResource(137), 22, UiGraphics.getStringResource(136));
+                            screenId = 22;
+                            clearForms();
+                        } else
+                        {
+                            formStack.addElement(buildForm());
+                        }
+                    } else
+                    if(lastKey == 88)
+                    {
+                        if(!hasTextData)
+                        {
+                            currentAlert = new MenuPanel(UiGraphics.getStringResource(18), 22, UiGraphics.getStringResource(17));
+                            screenId = 22;
+                            clearForms();
+                        } else
+                        {
+                            formStack.addElement(buildForm());
+                        }
+                    }
+                    scheduleRedraw(0x7fffffff);
+                    return;
+
+                case 28:
+                    if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(127)))
+                    {
+                        // Creating the VideoSnapshotThread can fail. The catch restores the canvas
+                        // and contact state and reports resource 308. TextPanel.count keeps the
+                        // contact index for the return through backCommand.
+                        try
+                        {
+                            screenId = 45;
+                            TextPanel.count = contacts.selectedIndex;
+                            clearForms();
+                            displayForm.deleteAll();
+                            connectTask = new VideoSnapshotThread(this);
+                            display.setCurrent(displayForm);
+                            return;
+                        }
+                        catch(Exception ex)
+                        {
+                            display.setCurrent(this);
+                            contacts.updateState(contacts.selectedIndex);
+                            addTask(UiGraphics.getStringResource(308), currentType, UiGraphics.getStringResource(113), 6, 2);
+                            scheduleRedraw(0x7fffffff);
+                            return;
+                        }
+                    }
+                    if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(126)))
+                    {
+                        TextPanel.count = contacts.selectedIndex;
+                        screenId = 47;
+                        clearForms();
+                        auctionView = new InventoryList(this);
+                        auctionView.mode = 0;
+                        auctionView.start();
+                        scheduleRedraw(0x7fffffff);
+                        return;
+                    }
+                    if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(128)))
+                    {
+                        if(currentType == 55)
+                        {
+                            // If pageTypeLink is not yet known, the server is asked first (status
+                            // 1 with pagetype=8). Otherwise the link is opened with "pagetype=8"
+                            // appended directly.
+                            if(pageTypeLink == null)
+                            {
+                                showMessage(UiGraphics.getStringResource(254));
+                                messageThread.sendStatusWithText((byte)1, "pagetype=8", false);
+                                return;
+                            }
+                            startSession((new StringBuffer(String.valueOf(pageTypeLink))).append("pagetype=8").toString(), null, true);
+                            return;
+                        }
+                        TextPanel.count = contacts.selectedIndex;
+                        // lastContactIndex records which contact the profile link was opened for.
+                        // A later result of kind "2" on screen 48 is sent to that contact (3501).
+                        lastContactIndex = contacts.selectedIndex;
+                        if(profileLink == null)
+                        {
+                            showMessage(UiGraphics.getStringResource(254));
+                            messageThread.sendStatusCode((byte)6, null);
+                            return;
+                        }
+                        startSession(profileLink, null, true);
+                        HtmlView.addHistory(profileLink, null);
+                    }
+                    return;
+
+                // Menu 29 is the screen-6 menu. Entries with a hint come from the merged extra
+                // items; all others are matched by label.
+                case 29:
+                {
+                    String itemText = menu.getItemText(menu.selected);
+                    String hint;
+                    if((hint = menu.getHint(menu.selected)) != null)
+                    {
+                        // The query depends on the entry's state. State 3 gives roomName=<name>,
+                        // state 2 gives gcid=<name>, and others give imType=<type>&cid=<id>. The
+                        // query is appended to the hint, and the result is also added to the
+                        // history.
+                        currentPhoto = contacts.getItem(contacts.selectedIndex);
+                        String query;
+                        if(currentPhoto.getState() == 3)
+                        {
+                            query = (new StringBuffer("roomName=")).append(currentPhoto.name).toString();
+                        } else
+                        if(currentPhoto.getState() == 2)
+                        {
+                            query = (new StringBuffer("gcid=")).append(currentPhoto.name).toString();
+                        } else
+                        {
+                            query = (new StringBuffer("imType=")).append(currentPhoto.getType()).append("&cid=").append(currentPhoto.getId()).toString();
+                        }
+                        startSession((new StringBuffer(String.valueOf(menu.getHint(menu.selected)))).append(query).toString(), null, true);
+                        HtmlView.addHistory((new StringBuffer(String.valueOf(menu.getHint(menu.selected)))).append(query).toString(), null);
+                        return;
+                    }
+                    if(itemText.equals(UiGraphics.getStringResource(40)))
+                    {
+                        if(chatLink != null)
+                        {
+                            startSession(chatLink, null, true);
+                            HtmlView.addHistory(chatLink, null);
+                            return;
+                        }
+                        showMessage(UiGraphics.getStringResource(254));
+                        messageThread.sendStatusCode((byte)15, null);
+                        return;
+                    }
+                    if(itemText.equals(UiGraphics.getStringResource(329)))
+                    {
+                        currentType = 7;
+                        clearForms();
+                        inputBox = new TextBox("", "", 320, 0);
+                        inputBox.addCommand(cancelCommand2);
+                        inputBox.addCommand(cancelCommand);
+                        inputBox.addCommand(cmdEdit);
+                        if(contacts.getItem(contacts.selectedIndex).getState() == 2 || contacts.getItem(contacts.selectedIndex).getState() == 3)
+                        {
+                            inputBox.addCommand(addContactCommand);
+                        }
+                        inputBox.setCommandListener(this);
+                        inputBox.setTitle(UiGraphics.getStringResource(330));
+                        display.setCurrent(inputBox);
+                        cmdDefault = cancelCommand2;
+                    } else
+                    if(itemText.equals(UiGraphics.getStringResource(321)))
+                    {
+                        if((currentPhoto = contacts.getItem(contacts.selectedIndex)).getDescription() != null)
+                        {
+                            if(prefixLink == null)
+                            {
+                                showMessage(UiGraphics.getStringResource(254));
+                                messageThread.sendStatusWithText((byte)2, currentPhoto.getDescription(), false);
+                            } else
+                            {
+                                startSession((new StringBuffer(String.valueOf(prefixLink))).append(currentPhoto.getDescription()).toString(), null, true);
+                            }
+                        }
+                        currentPhoto = null;
+                    } else
+                    if(itemText.equals(UiGraphics.getStringResource(317)))
+                    {
+                        if((currentPhoto = contacts.getItem(contacts.selectedIndex)).getState() == 3)
+                        {
+                            showMessage(UiGraphics.getStringResource(166));
+                            messageThread.sendRequest((short)707, currentPhoto.name);
+                        } else
+                        if(currentPhoto.getState() == 2)
+                        {
+                            showMessage(UiGraphics.getStringResource(254));
+                            messageThread.sendRequest((short)754, currentPhoto.name);
+                        }
+                    } else
+                    if(itemText.equals(UiGraphics.getStringResource(151)))
+                    {
+                        ScrollMenu list = new ScrollMenu(32, UiGraphics.getStringResource(151));
+                        synchronized(battleView)
+                        {
+                            int count = ListView.size();
+                            for(int i = 0; i < count; i++)
+                            {
+                                // Lists contacts of type 1 that have a username and a status other
+                                // than 99, excluding credentials[0]. The list is built under the
+                                // battleView lock.
+                                if(ListView.itemAt(i).type == 1 && ListView.itemAt(i).iconName != null && ListView.itemAt(i).flags != 99
+                                        && !ListView.itemAt(i).iconName.equals(GatewayThread.credentials[0]))
+                                {
+                                    list.addItem(-1, ListView.itemAt(i).iconName, (byte)1, null, -1, false, null);
+                                }
+                            }
+                        }
+                        if(list.getCount() == 0)
+                        {
+                            addTask(UiGraphics.getStringResource(212), currentType, UiGraphics.getStringResource(324), screenId, 2);
+                        } else
+                        {
+                            list.reset();
+                            formStack.addElement(list);
+                        }
+                    } else
+                    if(itemText.equals(UiGraphics.getStringResource(165)))
+                    {
+                        showMessage(UiGraphics.getStringResource(232));
+                        messageThread.sendRequest((short)704, contacts.getItem(contacts.selectedIndex).name);
+                    } else
+                    if(itemText.equals(UiGraphics.getStringResource(15)))
+                    {
+                        if(contacts.getItem(contacts.selectedIndex).getDescription() != null)
+                        {
+                            currentType = 66;
+                            battleView.collectGroups();
+                            MenuPanel.variant = 1;
+                            currentAlert = new MenuPanel(UiGraphics.getStringResource(11), 23, contacts.getItem(contacts.selectedIndex).getDescription());
+                            screenId = 23;
+                            clearForms();
+                        } else
+                        {
+                            currentType = 42;
+                            showMessage(UiGraphics.getStringResource(254));
+                            messageThread.sendRequest((short)754, contacts.getItem(contacts.selectedIndex).name);
+                        }
+                    } else
+                    if(itemText.equals(UiGraphics.getStringResource(35)))
+                    {
+                        currentType = 35;
+                        addTask(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(36), contacts.getItem(contacts.selectedIndex).getDescription()), currentType, UiGraphics.getStringResource(35), screenId, 3);
+                    } else
+                    if(!itemText.equals(UiGraphics.getStringResource(162)) && !itemText.equals(UiGraphics.getStringResource(163)))
+                    {
+                        // Entries 162 and 163 are the divider entries of the default and state-2
+                        // menus, and they remove the entry. State 2 asks the server with 753;
+                        // other entries are removed locally.
+                        if(itemText.equals(UiGraphics.getStringResource(275)))
+                        {
+                            formStack.addElement(buildItem(-1));
+                        } else
+                        if(itemText.equals(UiGraphics.getStringResource(46)))
+                        {
+                            TextPanel chat;
+                            int chatState;
+                            // State 1 opens through openChat directly. States 2 and 3 first send
+                            // 754 or 707, with type 59.
+                            if((chatState = (chat = contacts.getItem(contacts.selectedIndex)).getState()) == 1)
+                            {
+                                openChat(true, chat.form);
+                            } else
+                            {
+                                currentType = 59;
+                                showMessage(UiGraphics.getStringResource(254));
+                                messageThread.sendRequest(chatState == 2 ? (short)754 : (short)707, chat.name);
+                            }
+                        } else
+                        if(itemText.equals(UiGraphics.getStringResource(259)))
+                        {
+                            currentType = 63;
+                            screenId = 56;
+                            clearForms();
+                        } else
+                        if(itemText.equals(UiGraphics.getStringResource(85)))
+                        {
+                            currentType = 63;
+                            cachedTarget = null;
+                            screenId = 11;
+                            currentAlert = new MenuPanel(UiGraphics.getStringResource(85), screenId, null);
+                            clearForms();
+                        } else
+                        if(itemText.equals(UiGraphics.getStringResource(32)))
+                        {
+                            inRoom = true;
+                            screenId = 55;
+                            contacts.setSelected(2);
+                            clearForms();
+                        } else
+                        if(itemText.equals(UiGraphics.getStringResource(5)))
+                        {
+                            formStack.addElement(buildMenu());
+                        }
+                    } else
+                    if(contacts.getItem(contacts.selectedIndex).getState() == 2)
+                    {
+                        showMessage(UiGraphics.getStringResource(164));
+                        messageThread.sendRequest((short)753, contacts.getItem(contacts.selectedIndex).name);
+                    } else
+                    {
+                        contacts.removeItem(contacts.selectedIndex);
+                        clearForms();
+                    }
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+
+                case 32:
+                    showMessage(UiGraphics.getStringResource(152));
+                    // The description is passed only when the entry has no name.
+                    messageThread.sendJoinRequest(contacts.getItem(contacts.selectedIndex).name != null ? null : contacts.getItem(contacts.selectedIndex).getDescription(), menu.getItemText(menu.selected), contacts.getItem(contacts.selectedIndex).name);
+                    return;
+
+                case 36:
+                    // Stores the row index of the choice, so the order of menu 36 defines the
+                    // values of setting 8.
+                    writeIntSetting(8, menu.selected);
+                    resetFlow();
+                    scheduleRedraw(0x7fffffff);
+                    return;
+
+                case 38:
+                case 45:
+                    if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(65)))
+                    {
+                        clearForms();
+                        // Re-enters commandAction as if closeCommand had been pressed, after the
+                        // menus are cleared.
+                        commandAction(closeCommand, this);
+                    } else
+                    if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(31)))
+                    {
+                        String[] entry;
+                        if((entry = HtmlView.splitItemsOrNull()) != null)
+                        {
+                            startSession(entry[0], entry[1], true);
+                        }
+                    } else
+                    if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(67)))
+                    {
+                        contacts.removeItem(contacts.selectedIndex);
+                        clearForms();
+                        // A saved index of 0 leads to screen 10 instead of screen 6.
+                        screenId = TextPanel.count != 0 ? 6 : 10;
+                        contacts.selectedIndex = TextPanel.count;
+                        TextPanel.count = 0;
+                    } else
+                    {
+                        String link;
+                        if((link = menu.getHint(menu.selected)) != null)
+                        {
+                            handleUrl(link);
+                        }
+                    }
+                    scheduleRedraw(0x7fffffff);
+                    return;
+
+                case 41:
+                {
+                    int fieldIndex = currentAlert.getSelectedIndex();
+                    int choice = menu.selected;
+                    String entry = menu.getItemText(choice);
+                    String entryName = null;
+                    String entryNumber = null;
+                    // 0: a bare number, 1: a name without number, 2: "name (number)"
+                    int entryKind = 0;
+                    // An entry starting with "+" or a digit stays kind 0. "Ann (+123)" becomes
+                    // kind 2 with name "Ann" and number "+123". The name cut assumes exactly one
+                    // character, a space, before "(". The entry must be non-empty, or charAt(0)
+                    // throws.
+                    if(entry.charAt(0) != '+' && (entry.charAt(0) < '0' || entry.charAt(0) > '9'))
+                    {
+                        if(entry.endsWith(")"))
+                        {
+                            entryKind = 2;
+                            entryName = entry.substring(0, entry.indexOf("(") - 1);
+                            entryNumber = entry.substring(entry.indexOf("(") + 1, entry.length() - 1);
+                        } else
+                        {
+                            entryKind = 1;
+                        }
+                    }
+                    if(multiSelect)
+                    {
+                        currentAlert.setItemLabel(fieldIndex, entryKind == 2 ? entryName : entry);
+                        currentAlert.setItemHint(fieldIndex, entry);
+                    } else
+                    if(entryKind == 2)
+                    {
+                        currentAlert.setItemLabel(fieldIndex, entryNumber);
+                        currentAlert.setItemHint(fieldIndex, entry);
+                    } else
+                    if(entryKind == 1)
+                    {
+                        // Kind 1 looks up the number by the row index of this menu, so
+                        // contactCache rows must line up with the menu rows. An empty cache gives
+                        // "", and the hint is then the bare name. Otherwise the hint takes the
+                        // form "Ann (+123)".
+                        String number = UiGraphics.hasElements(contactCache) ? (String)contactCache.elementAt(choice) : "";
+                        currentAlert.setItemLabel(fieldIndex, number);
+                        currentAlert.setItemHint(fieldIndex, (new StringBuffer(String.valueOf(entry))).append(number.compareTo("") == 0 ? number : (new StringBuffer(" (")).append(number).append(")").toString()).toString());
+                    } else
+                    {
+                        currentAlert.setItemLabel(fieldIndex, entry);
+                        currentAlert.setItemHint(fieldIndex, entry);
+                    }
+                    // Row 1 of the panel feeds fieldTitle and any other row feeds fieldNote. The
+                    // same pairing ties row 1 to record store "27" and the other row to "28" (see
+                    // 1468 and 3291).
+                    if(fieldIndex == 1)
+                    {
+                        fieldTitle = currentAlert.getItemLabel(fieldIndex);
+                    } else
+                    {
+                        fieldNote = currentAlert.getItemLabel(fieldIndex);
+                    }
+                    clearForms();
+                    scheduleRedraw(0x7fffffff);
+                    break;
+                }
+
+                case 43:
+                {
+                    String choice;
+                    if((choice = menu.getItemText(menu.selected)).equals(UiGraphics.getStringResource(111)))
+                    {
+                        clearForms();
+                        // Opens a phone-style box prefilled with "+". Its result comes back as
+                        // type 6 at 2485, which writes the row label and hint.
+                        showTextBox(currentAlert.getSelectedIndex() == 1 ? UiGraphics.getStringResource(189) : UiGraphics.getStringResource(190), "+", 320, 3, 6);
+                        return;
+                    }
+                    if(choice.equals(UiGraphics.getStringResource(112)))
+                    {
+                        clearForms();
+                        showTextBox(currentAlert.getItemText(currentAlert.getSelectedIndex()).compareTo(UiGraphics.getStringResource(189)) == 0 ? UiGraphics.getStringResource(95) : UiGraphics.getStringResource(293), "", 320, 0, 6);
+                        return;
+                    }
+                    if(choice.equals(UiGraphics.getStringResource(269)))
+                    {
+                        ScrollMenu list = new ScrollMenu(41, UiGraphics.getStringResource(269));
+                        // contactCache is rebuilt for each list. Case 41 reads it by row index.
+                        contactCache = null;
+                        contactCache = new Vector();
+                        for(int i = 0; i < ListView.size(); i++)
+                        {
+                            FormState contact;
+                            if((contact = ListView.itemAt(i)).type == 1)
+                            {
+                                if(multiSelect)
+                                {
+                                    list.addItem(-1, UiGraphics.isEmpty(contact.iconName) ? contact.title : contact.iconName, (byte)1, null, -1, false, null);
+                                } else
+                                if(!UiGraphics.isEmpty(contact.description))
+                                {
+                                    list.addItem(-1, UiGraphics.isEmpty(contact.iconName) ? contact.title : contact.iconName, (byte)1, null, -1, false, null);
+                                    if(contactCache == null)
+                                    {
+                                        contactCache = new Vector();
+                                    } else
+                                    {
+                                        contactCache.addElement(contact.description);
+                                    }
+                                }
+                            }
+                        }
+                        list.reset();
+                        formStack.addElement(list);
+                    } else
+                    {
+                        if(!choice.equals(UiGraphics.getStringResource(237)))
+                        {
+                            return;
+                        }
+                        Vector recent;
+                        // Row 1 reads records "27" and any other row reads "28"; an empty store
+                        // shows a notice instead of a list.
+                        if((recent = readAllRecords(currentAlert.getSelectedIndex() == 1 ? "27" : "28")).size() > 0)
+                        {
+                            ScrollMenu list = new ScrollMenu(41, UiGraphics.getStringResource(237));
+                            for(int i = 0; i < recent.size(); i++)
+                            {
+                                list.addItem(-1, recent.elementAt(i).toString(), (byte)1, null, -1, false, null);
+                            }
+                            list.reset();
+                            formStack.addElement(list);
+                        } else
+                        {
+                            addTask(UiGraphics.getStringResource(336), 58, UiGraphics.getStringResource(237), screenId, 1);
+                        }
+                    }
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+
+                case 44:
+                    currentPhoto = contacts.getItem(contacts.selectedIndex);
+                    // Type 44 was set by addContactCommand. The picked name is appended to the box
+                    // with a space, and the box is shown again.
+                    if(currentType == 44)
+                    {
+                        inputText = inputBox.getString().trim();
+                        inputBox.setString((new StringBuffer(String.valueOf(inputText))).append(" ").append(menu.getItemText(menu.selected)).toString());
+                        resetFlow();
+                        currentType = 7;
+                        display.setCurrent(inputBox);
+                    } else
+                    if(currentType == 42)
+                    {
+                        currentType = 66;
+                        battleView.collectGroups();
+                        MenuPanel.variant = 1;
+                        currentAlert = new MenuPanel(UiGraphics.getStringResource(11), 23, menu.getItemText(menu.selected));
+                        screenId = 23;
+                        clearForms();
+                    } else
+                    {
+                        ScrollMenu actions;
+                        (actions = new ScrollMenu(48, menu.getItemText(menu.selected))).addItem(-1, UiGraphics.getStringResource(321), (byte)1, null, -1, false, null);
+                        ScrollMenu top;
+                        // top is menu 44 itself, because it is the top of formStack while this
+                        // case runs. Its selected row is the member that the action menu is built
+                        // for.
+                        String member = (top = (ScrollMenu)formStack.elementAt(formStack.size() - 1)).getItemText(top.selected);
+                        if(currentPhoto.getState() == 3 && battleView.indexOfName(member.trim()) == -1)
+                        {
+                            actions.addItem(-1, UiGraphics.getStringResource(15), (byte)1, null, -1, false, null);
+                        }
+                        if(multiSelect)
+                        {
+                            actions.addItem(-1, UiGraphics.getStringResource(46), (byte)1, null, -1, false, null);
+                        }
+                        if(currentPhoto.getState() == 3)
+                        {
+                            actions.addItem(-1, UiGraphics.getStringResource(231), (byte)1, null, -1, false, null);
+                            actions.addItem(-1, UiGraphics.getStringResource(160), (byte)1, null, -1, false, null);
+                            // Member ids 1 and 3 offer resource 198, and ids 0 and 2 offer 311.
+                            // Any other id gets neither.
+                            if(menu.getId(menu.selected) != 1 && menu.getId(menu.selected) != 3)
+                            {
+                                if(menu.getId(menu.selected) == 0 || menu.getId(menu.selected) == 2)
+                                {
+                                    actions.addItem(-1, UiGraphics.getStringResource(311), (byte)1, null, -1, false, null);
+                                }
+                            } else
+                            {
+                                actions.addItem(-1, UiGraphics.getStringResource(198), (byte)1, null, -1, false, null);
+                            }
+                        } else
+                        if(currentPhoto.getState() == 2)
+                        {
+                            actions.addItem(-1, UiGraphics.getStringResource(231), (byte)1, null, -1, false, null);
+                        }
+                        actions.reset();
+                        formStack.addElement(actions);
+                    }
+                    scheduleRedraw(0x7fffffff);
+                    return;
+
+                case 46:
+                    if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(129)))
+                    {
+                        handleUrl(board.getSelectedUrl());
+                    }
+                    return;
+
+                case 47:
+                    contacts.setSelected(menu.getId(menu.selected));
+                    clearForms();
+                    scheduleRedraw(0x7fffffff);
+                    return;
+
+                case 48:
+                {
+                    String action = menu.getItemText(menu.selected);
+                    ScrollMenu parent;
+                    // Menu 48 is always pushed on top of menu 44 (1538), so the element just below
+                    // the top is the member list. Its selected row names the member. At least two
+                    // menus must be on the stack.
+                    String member = (parent = (ScrollMenu)formStack.elementAt(formStack.size() - 2)).getItemText(parent.selected);
+                    if(action.compareTo(UiGraphics.getStringResource(160)) == 0)
+                    {
+                        showMessage(UiGraphics.getStringResource(160));
+                        messageThread.sendRequestPair((short)706, member, contacts.getItem(contacts.selectedIndex).name);
+                        return;
+                    }
+                    if(action.compareTo(UiGraphics.getStringResource(321)) == 0)
+                    {
+                        if(member != null)
+                        {
+                            if(prefixLink == null)
+                            {
+                                showMessage(UiGraphics.getStringResource(254));
+                                messageThread.sendStatusWithText((byte)2, member.trim(), false);
+                                return;
+                            }
+                            startSession((new StringBuffer(String.valueOf(prefixLink))).append(member.trim()).toString(), null, true);
+                            return;
+                        }
+                    } else
+                    {
+                        if(action.compareTo(UiGraphics.getStringResource(231)) == 0)
+                        {
+                            startPrivateChat(member);
+                            return;
+                        }
+                        if(action.compareTo(UiGraphics.getStringResource(198)) == 0)
+                        {
+                            showMessage(UiGraphics.getStringResource(198));
+                            messageThread.sendRequestPair((short)709, member, contacts.getItem(contacts.selectedIndex).name);
+                            return;
+                        }
+                        if(action.compareTo(UiGraphics.getStringResource(311)) == 0)
+                        {
+                            showMessage(UiGraphics.getStringResource(311));
+                            messageThread.sendRequestPair((short)710, member, contacts.getItem(contacts.selectedIndex).name);
+                            return;
+                        }
+                        if(action.compareTo(UiGraphics.getStringResource(46)) == 0)
+                        {
+                            // The member must be present in battleView for this entry.
+                            startCall(member, ListView.itemAt(battleView.indexOfName(member)).description);
+                            return;
+                        }
+                        if(action.compareTo(UiGraphics.getStringResource(15)) == 0)
+                        {
+                            currentType = 66;
+                            battleView.collectGroups();
+                            MenuPanel.variant = 1;
+                            currentAlert = new MenuPanel(UiGraphics.getStringResource(11), 23, member);
+                            screenId = 23;
+                            clearForms();
+                            scheduleRedraw(0x7fffffff);
+                        }
+                    }
+                    return;
+                }
+
+                case 57:
+                    // Type 67 is the type that acceptCommand handles to load and save the chosen
+                    // theme.
+                    addTask(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(52), menu.getItemText(menu.selected)), 67, UiGraphics.getStringResource(161), screenId, 8);
+                    scheduleRedraw(0x7fffffff);
+                    return;
+
+                default:
+                    break;
+                }
+                // Execution reaches this point when the case above ended with break, or when the
+                // menu had no case. Dispatch compares the entry text with resource strings, so any
+                // menu holding an entry with one of these labels runs the same action. Case 41
+                // also ends with break and falls into these checks.
+                if(label.compareTo(UiGraphics.getStringResource(231)) == 0 && menu.menuId == 1)
+                {
+                    secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+                    // Each account row carries its id (1, 4, 6, 8 or 5), which case 25 passes to
+                    // updateOrAdd.
+                    ScrollMenu accounts = new ScrollMenu(25, UiGraphics.getStringResource(231));
+                    if(secondaryStack.iconName != null && secondaryStack.flags != 99)
+                    {
+                        accounts.addItem(-1, UiGraphics.getStringResource(57), (byte)1, null, 1, false, null);
+                    }
+                    if(hasCanvasFlag && secondaryStack.label != null && secondaryStack.style != 99)
+                    {
+                        accounts.addItem(-1, UiGraphics.getStringResource(58), (byte)1, null, 4, false, null);
+                    }
+                    if(extraOn && secondaryStack.hint != null && secondaryStack.align != 99)
+                    {
+                        accounts.addItem(-1, UiGraphics.getStringResource(61), (byte)1, null, 6, false, null);
+                    }
+                    if(loggedIn && secondaryStack.link != null && secondaryStack.weight != 99)
+                    {
+                        accounts.addItem(-1, UiGraphics.getStringResource(56), (byte)1, null, 8, false, null);
+                    }
+                    if(hasText && secondaryStack.nameText != null && secondaryStack.kind != 99)
+                    {
+                        accounts.addItem(-1, UiGraphics.getStringResource(55), (byte)1, null, 5, false, null);
+                    }
+                    accounts.reset();
+                    // With a single qualifying account, no menu is shown and its id is used
+                    // directly.
+                    if(accounts.getCount() > 1)
+                    {
+                        formStack.addElement(accounts);
+                    } else
+                    {
+                        clearForms();
+                        contacts.updateOrAdd(secondaryStack, accounts.getId(0), 1);
+                    }
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(272)) == 0)
+                {
+                    secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+                    showTextBox(UiGraphics.getStringResource(330), null, 320, 0, 8);
+                    clearForms();
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(104)) == 0)
+                {
+                    startSession(pendingServer, null, true);
+                    HtmlView.addHistory(pendingServer, null);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(314)) == 0)
+                {
+                    showUpdatePrompt();
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(319)) == 0)
+                {
+                    if(prefixLink == null)
+                    {
+                        showMessage(UiGraphics.getStringResource(254));
+                        messageThread.sendStatusWithText((byte)2, ListView.itemAt(ListView.getSelectedIndex()).iconName, false);
+                        return;
+                    }
+                    startSession((new StringBuffer(String.valueOf(prefixLink))).append(ListView.itemAt(ListView.getSelectedIndex()).iconName).toString(), null, true);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(101)) == 0)
+                {
+                    secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+                    // Prefills form 9 from the selected contact by caption. Edits come back
+                    // through type 11, and the form is sent from screen 9 at 3251.
+                    currentAlert = new MenuPanel(UiGraphics.getStringResource(78), 9, null);
+                    for(int i = 0; i < currentAlert.size(); i++)
+                    {
+                        if(currentAlert.getItemType(i) == 0)
+                        {
+                            if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(98)) == 0)
+                            {
+                                currentAlert.setItemLabel(i, secondaryStack.title);
+                            } else
+                            if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(185)) == 0 && secondaryStack.iconName != null)
+                            {
+                                currentAlert.setItemLabel(i, secondaryStack.iconName);
+                            } else
+                            if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(187)) == 0)
+                            {
+                                currentAlert.setItemLabel(i, secondaryStack.description);
+                            } else
+                            if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(197)) == 0)
+                            {
+                                currentAlert.setItemLabel(i, secondaryStack.label);
+                            } else
+                            if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(333)) == 0)
+                            {
+                                currentAlert.setItemLabel(i, secondaryStack.hint);
+                            } else
+                            if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(19)) == 0)
+                            {
+                                currentAlert.setItemLabel(i, secondaryStack.nameText);
+                            } else
+                            if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(138)) == 0)
+                            {
+                                currentAlert.setItemLabel(i, secondaryStack.link);
+                            }
+                        }
+                    }
+                    screenId = 9;
+                    clearForms();
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(284)) == 0)
+                {
+                    showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(75), currentPosition()));
+                    messageThread.sendTypedRequest((short)206, menu.getId(menu.selected), 1, false);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(285)) == 0)
+                {
+                    showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(96), currentPosition()));
+                    messageThread.sendTypedRequest((short)302, menu.getId(menu.selected), -1, false);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(10)) == 0)
+                {
+                    state = 2;
+                    if(profileData == null)
+                    {
+                        showMessage(UiGraphics.getStringResource(254));
+                        messageThread.sendEmptyRequest((short)905);
+                        return;
+                    }
+                    if(lastKey == 85)
+                    {
+                        currentAlert = new MenuPanel(UiGraphics.getStringResource(196), 22, UiGraphics.getStringResource(195));
+                        // Missing profile values become "", so the panel always receives two
+                        // strings.
+                        currentAlert.updateInputs(profileData.getStringValue((short)15) != null ? profileData.getStringValue((short)15) : "",
+                                profileData.getStringValue((short)16) != null ? profileData.getStringValue((short)16) : "");
+                    } else
+                    if(lastKey == 86)
+                    {
+                        currentAlert = new MenuPanel(UiGraphics.getStringResource(332), 22, UiGraphics.getStringResource(331));
+                        currentAlert.updateInputs(profileData.getStringValue((short)18) != null ? profileData.getStringValue((short)18) : "",
+                                profileData.getStringValue((short)19) != null ? profileData.getStringValue((short)19) : "");
+                    } else
+                    if(lastKey == 87)
+                    {
+                        currentAlert = new MenuPanel(UiGraphics.getStringResource(137), 22, UiGraphics.getStringResource(136));
+                        currentAlert.updateInputs(profileData.getStringValue((short)24) != null ? profileData.getStringValue((short)24) : "",
+                                profileData.getStringValue((short)25) != null ? profileData.getStringValue((short)25) : "");
+                    } else
+                    if(lastKey == 88)
+                    {
+                        currentAlert = new MenuPanel(UiGraphics.getStringResource(18), 22, UiGraphics.getStringResource(17));
+                        currentAlert.updateInputs(profileData.getStringValue((short)21) != null ? profileData.getStringValue((short)21) : "",
+                                profileData.getStringValue((short)22) != null ? profileData.getStringValue((short)22) : "");
+                    }
+                    screenId = 22;
+                    clearForms();
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(217)) == 0)
+                {
+                    startSession(pendingServer, null, true);
+                    HtmlView.addHistory(pendingServer, null);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(119)) == 0)
+                {
+                    battleView.setSelectedFlag(false, ListView.getSelectedIndex());
+                    clearForms();
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(68)) == 0)
+                {
+                    battleView.setSelectedFlag(true, ListView.getSelectedIndex());
+                    clearForms();
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(90)) == 0)
+                {
+                    currentType = 21;
+                    secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+                    addTask((new StringBuffer(String.valueOf(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(91), secondaryStack.title))))
+                            .append(secondaryStack.label == null && secondaryStack.hint == null && secondaryStack.nameText == null && secondaryStack.link == null ? "" : UiGraphics.getStringResource(302)).toString(),
+                            currentType, UiGraphics.getStringResource(90), screenId, 3);
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(132)) == 0)
+                {
+                    lastRequest = ListView.itemAt(ListView.getSelectedIndex());
+                    // Only groups at depth 0 can be confirmed. Deeper ones get the resource-133
+                    // message.
+                    if(lastRequest.depth == 0)
+                    {
+                        currentType = 22;
+                        addTask(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(93), lastRequest.text), currentType, UiGraphics.getStringResource(92), screenId, 3);
+                    } else
+                    {
+                        addTask(UiGraphics.getStringResource(133), currentType, UiGraphics.getStringResource(324), screenId, 2);
+                    }
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(117)) == 0)
+                {
+                    currentType = 68;
+                    showMessage(UiGraphics.getStringResource(172));
+                    messageThread.sendEmptyRequest((short)300);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(0)) == 0)
+                {
+                    screenId = 1;
+                    clearForms();
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(43)) == 0 || label.compareTo(UiGraphics.getStringResource(42)) == 0)
+                {
+                    openChat(false, ListView.itemAt(ListView.getSelectedIndex()));
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(9)) == 0 || label.compareTo(UiGraphics.getStringResource(13)) == 0)
+                {
+                    screenId = 52;
+                    battleView.collectGroups();
+                    currentAlert = new MenuPanel(UiGraphics.getStringResource(14), 52, null);
+                    clearForms();
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(149)) == 0)
+                {
+                    startInviteFriend(null);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(12)) == 0 || label.compareTo(UiGraphics.getStringResource(135)) == 0)
+                {
+                    if(label.compareTo(UiGraphics.getStringResource(12)) == 0)
+                    {
+                        currentType = 0;
+                    } else
+                    if(label.compareTo(UiGraphics.getStringResource(135)) == 0)
+                    {
+                        currentType = 10;
+                        lastRequest = ListView.itemAt(ListView.getSelectedIndex());
+                    }
+                    showTextBox(label.equals(UiGraphics.getStringResource(12)) ? UiGraphics.getStringResource(134) : UiGraphics.getStringResource(203), "", 320, 0, currentType);
+                    clearForms();
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(84)) == 0)
+                {
+                    showTextBox(UiGraphics.getStringResource(134), "", 320, 0, 0);
+                    clearForms();
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(276)) == 0 || label.compareTo(UiGraphics.getStringResource(290)) == 0 || label.compareTo(UiGraphics.getStringResource(289)) == 0)
+                {
+                    startSms("");
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(279)) == 0)
+                {
+                    formStack.addElement(buildStatusItem());
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(194)) == 0)
+                {
+                    currentType = 33;
+                    formStack.addElement(buildTextItem(UiGraphics.getStringResource(194), false));
+                    secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(278)) == 0)
+                {
+                    Vector stack = formStack;
+                    ScrollMenu presenceMenu;
+                    (presenceMenu = new ScrollMenu(9, UiGraphics.getStringResource(228))).addItem(8, UiGraphics.getStringResource(216), (byte)1, mediaFilter == 1 ? "*" : null, 1, false, null);
+                    presenceMenu.addItem(9, UiGraphics.getStringResource(30), (byte)1, mediaFilter == 4 ? "*" : null, 4, false, null);
+                    presenceMenu.addItem(10, UiGraphics.getStringResource(38), (byte)1, mediaFilter == 3 ? "*" : null, 3, false, null);
+                    presenceMenu.addItem(11, UiGraphics.getStringResource(27), (byte)1, mediaFilter == 99 ? "*" : null, 99, false, null);
+                    presenceMenu.reset();
+                    stack.addElement(presenceMenu);
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(220)) == 0 || label.compareTo(UiGraphics.getStringResource(221)) == 0)
+                {
+                    Vector stack = formStack;
+                    ScrollMenu profileMenu;
+                    (profileMenu = new ScrollMenu(27, UiGraphics.getStringResource(220))).addItem(-1, UiGraphics.getStringResource(195), (byte)1, null, 85, true, null);
+                    profileMenu.addItem(-1, UiGraphics.getStringResource(331), (byte)1, null, 86, true, null);
+                    profileMenu.addItem(-1, UiGraphics.getStringResource(136), (byte)1, null, 87, true, null);
+                    profileMenu.addItem(-1, UiGraphics.getStringResource(17), (byte)1, null, 88, true, null);
+                    profileMenu.reset();
+                    stack.addElement(profileMenu);
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(244)) == 0)
+                {
+                    // Each toggle maps 1 to 0 and any other stored value to 1, so a stored 2
+                    // becomes 1. Changing setting 1 also clears the saved credentials.
+                    writeIntSetting(1, readIntSetting(1) == 1 ? 0 : 1);
+                    GatewayThread.saveCredentials("", "");
+                    setFieldValue(UiGraphics.getStringResource(244), readIntSetting(1) == 1 ? UiGraphics.getStringResource(215) : UiGraphics.getStringResource(213));
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(28)) == 0)
+                {
+                    if(menu != null && menu.menuId == 24)
+                    {
+                        if(menu.getCaption().equals(UiGraphics.getStringResource(195)))
+                        {
+                            writeIntSetting(4, readIntSetting(4) == 1 ? 0 : 1);
+                            setFieldValue(UiGraphics.getStringResource(28), readIntSetting(4) == 1 ? UiGraphics.getStringResource(215) : UiGraphics.getStringResource(213));
+                        } else
+                        if(menu.getCaption().equals(UiGraphics.getStringResource(331)))
+                        {
+                            writeIntSetting(5, readIntSetting(5) == 1 ? 0 : 1);
+                            setFieldValue(UiGraphics.getStringResource(28), readIntSetting(5) == 1 ? UiGraphics.getStringResource(215) : UiGraphics.getStringResource(213));
+                        } else
+                        if(menu.getCaption().equals(UiGraphics.getStringResource(136)))
+                        {
+                            writeIntSetting(3, readIntSetting(3) == 1 ? 0 : 1);
+                            setFieldValue(UiGraphics.getStringResource(28), readIntSetting(3) == 1 ? UiGraphics.getStringResource(215) : UiGraphics.getStringResource(213));
+                        } else
+                        if(menu.getCaption().equals(UiGraphics.getStringResource(17)))
+                        {
+                            writeIntSetting(7, readIntSetting(7) == 1 ? 0 : 1);
+                            setFieldValue(UiGraphics.getStringResource(28), readIntSetting(7) == 1 ? UiGraphics.getStringResource(215) : UiGraphics.getStringResource(213));
+                        }
+                    } else
+                    {
+                        writeIntSetting(16, readIntSetting(16) == 1 ? 0 : 1);
+                        setFieldValue(UiGraphics.getStringResource(28), readIntSetting(16) == 1 ? UiGraphics.getStringResource(215) : UiGraphics.getStringResource(213));
+                    }
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(174)) == 0)
+                {
+                    writeIntSetting(13, readIntSetting(13) == 1 ? 0 : 1);
+                    setFieldValue(UiGraphics.getStringResource(174), readIntSetting(13) == 1 ? UiGraphics.getStringResource(215) : UiGraphics.getStringResource(213));
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(299)) == 0)
+                {
+                    if(visitLink != null)
+                    {
+                        startSession(visitLink, null, true);
+                        HtmlView.addHistory(visitLink, null);
+                    } else
+                    {
+                        showMessage(UiGraphics.getStringResource(254));
+                        messageThread.sendStatusCode((byte)16, null);
+                    }
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(53)) == 0)
+                {
+                    formStack.addElement(buildItem(55));
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(292)) == 0)
+                {
+                    writeIntSetting(2, readIntSetting(2) == 1 ? 0 : 1);
+                    setFieldValue(UiGraphics.getStringResource(292), readIntSetting(2) == 1 ? UiGraphics.getStringResource(215) : UiGraphics.getStringResource(213));
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(283)) == 0)
+                {
+                    serverMode = serverMode == 1 ? 0 : 1;
+                    writeIntSetting(11, serverMode);
+                    setFieldValue(UiGraphics.getStringResource(283), serverMode == 1 ? UiGraphics.getStringResource(215) : UiGraphics.getStringResource(213));
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(63)) == 0)
+                {
+                    showMessage(UiGraphics.getStringResource(232));
+                    quitRequested = true;
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(247)) == 0)
+                {
+                    addTask(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(94), currentPosition()), 30, UiGraphics.getStringResource(247), screenId, 3);
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(48)) == 0 || label.compareTo(UiGraphics.getStringResource(49)) == 0)
+                {
+                    if(label.compareTo(UiGraphics.getStringResource(49)) == 0)
+                    {
+                        writeIntSetting(9, 0);
+                    }
+                    loadStep = 1;
+                    // Resource 49 forces setting 9 to 0 first, so it always starts loading.
+                    // Resource 48 loads only when setting 9 is already 0, and otherwise shows
+                    // buildInfoItem. loadStep 1 is shown as "10%".
+                    if(readIntSetting(9) == 0)
+                    {
+                        loadingPhase = true;
+                        showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(70), (new StringBuffer(String.valueOf(loadStep * 10))).append("%").toString()));
+                        // wakes the background loader thread
+                        synchronized(this)
+                        {
+                            try
+                            {
+                                notify();
+                            }
+                            catch(Exception ex) { }
+                        }
+                        return;
+                    }
+                    formStack.addElement(buildInfoItem());
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(240)) == 0)
+                {
+                    addTask(UiGraphics.getStringResource(239), 61, UiGraphics.getStringResource(240), screenId, 6);
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(178)) == 0)
+                {
+                    Vector stack = formStack;
+                    ScrollMenu submenu;
+                    (submenu = new ScrollMenu(52, UiGraphics.getStringResource(178))).addItem(-1, UiGraphics.getStringResource(13), (byte)1, null, -1, false, null);
+                    submenu.addItem(-1, UiGraphics.getStringResource(84), (byte)1, null, -1, false, null);
+                    submenu.reset();
+                    stack.addElement(submenu);
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(192)) == 0)
+                {
+                    formStack.addElement(buildContactItem(ListView.itemAt(ListView.getSelectedIndex()), false, true));
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(2)) == 0)
+                {
+                    Vector stack = formStack;
+                    ScrollMenu submenu;
+                    (submenu = new ScrollMenu(54, UiGraphics.getStringResource(2))).addItem(-1, UiGraphics.getStringResource(177), (byte)1, null, -1, false, null);
+                    submenu.addItem(-1, UiGraphics.getStringResource(39), (byte)1, null, -1, false, null);
+                    submenu.addItem(-1, UiGraphics.getStringResource(184), (byte)1, null, -1, true, null);
+                    submenu.reset();
+                    stack.addElement(submenu);
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(184)) == 0)
+                {
+                    formStack.addElement(buildStatusItem());
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(161)) == 0)
+                {
+                    ScrollMenu themes = new ScrollMenu(57, UiGraphics.getStringResource(161));
+                    DataPacket themeList;
+                    if((themeList = loadThemeResource("l")) != null)
+                    {
+                        int count = themeList.getEntryCount();
+                        for(int i = 0; i < count; i++)
+                        {
+                            // Only odd i are listed, and each shows key i+1. For example, i=1
+                            // shows key 2, whose name at key 1 is what acceptCommand loads.
+                            if(i % 2 == 1)
+                            {
+                                themes.addItem(-1, themeList.getStringValue((short)(i + 1)), (byte)1, null, -1, false, null);
+                            }
+                        }
+                    }
+                    themes.reset();
+                    formStack.addElement(themes);
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(34)) == 0)
+                {
+                    if(helpLink != null)
+                    {
+                        startSession(helpLink, null, true);
+                        HtmlView.addHistory(helpLink, null);
+                        return;
+                    }
+                    showMessage(UiGraphics.getStringResource(254));
+                    messageThread.sendStatusCode((byte)7, null);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(182)) == 0)
+                {
+                    if(forumLink != null)
+                    {
+                        startSession(forumLink, null, true);
+                        HtmlView.addHistory(forumLink, null);
+                        return;
+                    }
+                    showMessage(UiGraphics.getStringResource(254));
+                    messageThread.sendStatusCode((byte)5, null);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(177)) == 0)
+                {
+                    if(friendLink != null)
+                    {
+                        startSession(friendLink, null, true);
+                        HtmlView.addHistory(friendLink, null);
+                        return;
+                    }
+                    showMessage(UiGraphics.getStringResource(254));
+                    messageThread.sendStatusCode((byte)4, null);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(201)) == 0)
+                {
+                    if(emailLink != null)
+                    {
+                        startSession(emailLink, null, true);
+                        HtmlView.addHistory(emailLink, null);
+                        return;
+                    }
+                    showMessage(UiGraphics.getStringResource(254));
+                    messageThread.sendStatusCode((byte)3, null);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(230)) == 0)
+                {
+                    if(galleryLink != null)
+                    {
+                        startSession(galleryLink, null, true);
+                        HtmlView.addHistory(galleryLink, null);
+                        return;
+                    }
+                    showMessage(UiGraphics.getStringResource(254));
+                    messageThread.sendStatusCode((byte)14, null);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(102)) == 0)
+                {
+                    if(blogLink != null)
+                    {
+                        startSession(blogLink, null, true);
+                        HtmlView.addHistory(blogLink, null);
+                        return;
+                    }
+                    showMessage(UiGraphics.getStringResource(254));
+                    messageThread.sendStatusCode((byte)12, null);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(318)) == 0 || label.compareTo(UiGraphics.getStringResource(200)) == 0)
+                {
+                    if(pageTypeLink != null)
+                    {
+                        secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+                        startSession((new StringBuffer(String.valueOf(pageTypeLink))).append("cid=").append(secondaryStack.count).append("&pres=").append(secondaryStack.level).toString(), null, true);
+                        HtmlView.addHistory((new StringBuffer(String.valueOf(pageTypeLink))).append("cid=").append(secondaryStack.count).append("&pres=").append(secondaryStack.level).toString(), null);
+                        return;
+                    }
+                    showMessage(UiGraphics.getStringResource(254));
+                    messageThread.sendStatusCode((byte)1, null);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(25)) == 0)
+                {
+                    if(mailLink != null)
+                    {
+                        startSession(mailLink, null, true);
+                        HtmlView.addHistory(mailLink, null);
+                        return;
+                    }
+                    showMessage(UiGraphics.getStringResource(254));
+                    messageThread.sendStatusCode((byte)13, null);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(41)) == 0)
+                {
+                    secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+                    if(reportLink != null)
+                    {
+                        startSession((new StringBuffer(String.valueOf(reportLink))).append("cid=").append(secondaryStack.count).append("&pres=").append(secondaryStack.level).toString(), null, true);
+                        HtmlView.addHistory((new StringBuffer(String.valueOf(reportLink))).append("cid=").append(secondaryStack.count).append("&pres=").append(secondaryStack.level).toString(), null);
+                        return;
+                    }
+                    showMessage(UiGraphics.getStringResource(254));
+                    messageThread.sendStatusCode((byte)10, null);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(175)) == 0)
+                {
+                    secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+                    if(inviteLink != null)
+                    {
+                        startSession((new StringBuffer(String.valueOf(inviteLink))).append("cid=").append(secondaryStack.count).append("&pres=").append(secondaryStack.level).toString(), null, true);
+                        HtmlView.addHistory((new StringBuffer(String.valueOf(inviteLink))).append("cid=").append(secondaryStack.count).append("&pres=").append(secondaryStack.level).toString(), null);
+                        return;
+                    }
+                    showMessage(UiGraphics.getStringResource(254));
+                    messageThread.sendStatusCode((byte)11, null);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(322)) == 0)
+                {
+                    if(settingsLink != null)
+                    {
+                        startSession(settingsLink, null, true);
+                        HtmlView.addHistory(settingsLink, null);
+                        return;
+                    }
+                    showMessage(UiGraphics.getStringResource(254));
+                    messageThread.sendStatusCode((byte)8, null);
+                    return;
+                }
+                if(label.compareTo(UiGraphics.getStringResource(39)) == 0)
+                {
+                    if(notesLink != null)
+                    {
+                        startSession(notesLink, null, true);
+                        HtmlView.addHistory(notesLink, null);
+                        return;
+                    }
+                    showMessage(UiGraphics.getStringResource(254));
+                    messageThread.sendStatusCode((byte)9, null);
+                    return;
+                }
+            }
+        } else
+        {
+            if(cmd == extraCommand)
+            {
+                // While autoFire is set, Back only clears it.
+                if(autoFire)
+                {
+                    autoFire = false;
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                String[] entry;
+                if((entry = HtmlView.splitItemsOrNull()) != null)
+                {
+                    startSession(entry[0], entry[1], true);
+                }
+                return;
+            }
+            // closeCommand and cancelCommand2 share the confirm handler in the else branch; the
+            // other two commands are handled here.
+            if(cmd != closeCommand && cmd != cancelCommand2)
+            {
+                if(cmd == nextCommand)
+                {
+                    // currentType is set to 50 before the switch. Any path below that opens a text
+                    // box without setting its own type therefore ends in case 50 of the confirm
+                    // handler at 2586.
+                    currentType = 50;
+                    switch(screenId)
+                    {
+                    case 8:
+                        activeForm.setChecked(activeForm.getSelectedIndex(), !activeForm.isChecked(activeForm.getSelectedIndex()));
+                        scheduleRedraw(0x7fffffff);
+                        return;
+
+                    case 9:
+                    case 13:
+                    case 15:
+                    case 22:
+                    case 23:
+                    case 30:
+                    case 52:
+                    case 53:
+                        // Only types 0, 1, 16 and 9 open a text box. Type 6 toggles. Any other
+                        // type does nothing and ends without a redraw.
+                        if(currentAlert.getItemType(currentAlert.getSelectedIndex()) != 0 && currentAlert.getItemType(currentAlert.getSelectedIndex()) != 1
+                                && currentAlert.getItemType(currentAlert.getSelectedIndex()) != 16 && currentAlert.getItemType(currentAlert.getSelectedIndex()) != 9)
+                        {
+                            if(currentAlert.getItemType(currentAlert.getSelectedIndex()) == 6)
+                            {
+                                if(screenId == 13)
+                                {
+                                    // items 6 and 7 act as a pair of radio buttons
+                                    if(currentAlert.getSelectedIndex() == 6)
+                                    {
+                                        currentAlert.setChecked(6, true);
+                                        currentAlert.setChecked(7, false);
+                                    } else
+                                    if(currentAlert.getSelectedIndex() == 7)
+                                    {
+                                        currentAlert.setChecked(7, true);
+                                        currentAlert.setChecked(6, false);
+                                    }
+                                } else
+                                {
+                                    currentAlert.setChecked(currentAlert.getSelectedIndex(), !currentAlert.isChecked(currentAlert.getSelectedIndex()));
+                                }
+                                scheduleRedraw(0x7fffffff);
+                                return;
+                            }
+                            break;
+                        }
+                        // The caption-185 text field is not editable on screen 9.
+                        if(screenId == 9 && currentAlert.getItemType(currentAlert.getSelectedIndex()) == 0 && currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(185)))
+                        {
+                            break;
+                        }
+                        if(screenId == 13 && currentAlert.getItemType(currentAlert.getSelectedIndex()) == 0 && currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(227)))
+                        {
+                            // Constraint 2 is TextField.NUMERIC.
+                            showTextBox(currentAlert.getItemText(currentAlert.getSelectedIndex()), currentAlert.getItemLabel(currentAlert.getSelectedIndex()) != null ? currentAlert.getItemLabel(currentAlert.getSelectedIndex()) : "", 320,
+                                    2, currentType);
+                            return;
+                        }
+                        // The box type tells the confirm handler where the text goes. Screens not
+                        // listed here keep type 50.
+                        if(screenId == 9)
+                        {
+                            currentType = 11;
+                        } else
+                        if(screenId == 15)
+                        {
+                            currentType = 9;
+                        } else
+                        if(screenId == 22)
+                        {
+                            currentType = 25;
+                        }
+                        // Constraint 3 is TextField.PHONENUMBER and is used for the caption-187
+                        // field. 65536 is TextField.PASSWORD and is used for the caption-223
+                        // field, except on screen 30, where that field stays plain.
+                        showTextBox(currentAlert.getItemText(currentAlert.getSelectedIndex()), currentAlert.getItemLabel(currentAlert.getSelectedIndex()) != null ? currentAlert.getItemLabel(currentAlert.getSelectedIndex()) : "", 320,
+                                currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(187)) ? 3
+                                : currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(223)) && screenId != 30 ? 65536 : 0, currentType);
+                        return;
+
+                    case 17:
+                        if(currentAlert.getItemType(currentAlert.getSelectedIndex()) == 3)
+                        {
+                            formStack.addElement(buildTopMenu());
+                        } else
+                        if(currentAlert.getItemType(currentAlert.getSelectedIndex()) == 6)
+                        {
+                            ChatRecord chatRecord = (ChatRecord)currentAlert.items.elementAt(currentAlert.getSelectedIndex());
+                            currentAlert.setChecked(currentAlert.getSelectedIndex(), !chatRecord.enabled);
+                        }
+                        scheduleRedraw(0x7fffffff);
+                        return;
+
+                    default:
+                    {
+                        // Type 27 applies unless the screen sets its own. Screens 40 and 14 use
+                        // phone boxes.
+                        currentType = 27;
+                        int constraints = 0;
+                        if(screenId == 23)
+                        {
+                            if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(187)))
+                            {
+                                constraints = 3;
+                            }
+                        } else
+                        if(screenId == 52)
+                        {
+                            if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(187)))
+                            {
+                                constraints = 3;
+                            }
+                        } else
+                        if(screenId == 17)
+                        {
+                            if(currentAlert.getItemType(currentAlert.getSelectedIndex()) == 6)
+                            {
+                                currentAlert.setChecked(currentAlert.getSelectedIndex(), !currentAlert.isChecked(currentAlert.getSelectedIndex()));
+                                scheduleRedraw(0x7fffffff);
+                                return;
+                            }
+                            currentType = 6;
+                            constraints = 0;
+                        } else
+                        if(screenId == 40)
+                        {
+                            currentType = 15;
+                            constraints = 3;
+                        } else
+                        if(screenId == 14)
+                        {
+                            currentType = 24;
+                            constraints = 3;
+                        }
+                        showTextBox(currentAlert.getItemText(currentAlert.getSelectedIndex()), currentAlert.getItemLabel(currentAlert.getSelectedIndex()) != null ? currentAlert.getItemLabel(currentAlert.getSelectedIndex()) : "", 320,
+                                constraints, currentType);
+                        return;
+                    }
+                    }
+                } else
+                if(cmd == exitCommand)
+                {
+                    // Screens 15, 42 and 49 return to the start at once. Every other screen sends
+                    // request 300 with type 68, the same as resource 117 at 1828.
+                    if(screenId != 15 && screenId != 42 && screenId != 49)
+                    {
+                        currentType = 68;
+                        showMessage(UiGraphics.getStringResource(172));
+                        messageThread.sendEmptyRequest((short)300);
+                        return;
+                    }
+                    midlet.exitApp();
+                }
+            } else
+            {
+                PagedTextBox overlay = peekOverlay();
+                if(display.getCurrent() == inputBox)
+                {
+                    switch(currentType)
+                    {
+                    // Types 0, 8 and 10 send a request and return without switching back to the
+                    // canvas, so the box stays shown. When hasText reports no text, nothing
+                    // happens.
+                    case 0:
+                    case 8:
+                    case 10:
+                        if(hasText())
+                        {
+                            if(currentType == 0)
+                            {
+                                showMessage(UiGraphics.getStringResource(232));
+                                messageThread.sendContactRequest(inputBox.getString());
+                                return;
+                            }
+                            if(currentType == 10)
+                            {
+                                showMessage(UiGraphics.getStringResource(232));
+                                messageThread.sendIdRequest(inputBox.getString(), lastRequest.index);
+                                return;
+                            }
+                            if(currentType == 8)
+                            {
+                                showMessage(UiGraphics.getStringResource(232));
+                                messageThread.sendMessage((short)9, secondaryStack.iconName, secondaryStack.count, inputBox.getString(), null, (short)1);
+                            }
+                        }
+                        return;
+
+                    // This is step one of a two-box chain. The first text is kept in inputText,
+                    // and a phone box of type 2 opens. The prefill is defaultInput, or else the
+                    // selected contact's number.
+                    case 1:
+                        inputText = inputBox.getString();
+                        showTextBox(UiGraphics.getStringResource(187), !UiGraphics.isEmpty(defaultInput) ? defaultInput : secondaryStack != null && secondaryStack.description != null ? secondaryStack.description : "", 320, 3, 2);
+                        return;
+
+                    // Step two sends the number in the box together with the text kept from step
+                    // one.
+                    case 2:
+                        if(hasText())
+                        {
+                            stripTrailingNul();
+                            showMessage(UiGraphics.getStringResource(274));
+                            messageThread.sendMessage((short)2, inputBox.getString(), -1, inputText, null, (short)1);
+                        }
+                        return;
+
+                    // This follows the same two-step pattern. Type 4 keeps its text and opens a
+                    // type 5 box, and cancelling type 5 at 643 reopens the type 4 box empty.
+                    case 4:
+                        if(hasText())
+                        {
+                            stripTrailingNul();
+                            inputText = inputBox.getString();
+                            showTextBox(UiGraphics.getStringResource(98), "", 320, 0, 5);
+                        }
+                        return;
+
+                    // The group choice appears only when buildTextItem offers more than one entry.
+                    // Otherwise the method returns and the box stays current.
+                    case 5:
+                        if(inputBox.getString() != null && !inputBox.getString().trim().equals(""))
+                        {
+                            ScrollMenu groups;
+                            if((groups = buildTextItem(UiGraphics.getStringResource(16), false)).getCount() > 1)
+                            {
+                                formStack.addElement(groups);
+                                scheduleRedraw(0x7fffffff);
+                                break;
+                            }
+                            return;
+                        }
+                        return;
+
+                    case 6:
+                    case 9:
+                    case 11:
+                    case 15:
+                    case 24:
+                    case 25:
+                    case 27:
+                    {
+                        // Input whose box title is resource 316 is stored lower-cased, and
+                        // stripTrailingNul is not applied to it.
+                        String text = inputBox.getString();
+                        if(inputBox.getTitle().equals(UiGraphics.getStringResource(316)))
+                        {
+                            currentAlert.setItemLabel(currentAlert.getSelectedIndex(), inputBox.getString().toLowerCase());
+                            break;
+                        }
+                        stripTrailingNul();
+                        currentAlert.setItemLabel(currentAlert.getSelectedIndex(), text);
+                        // Type 6 comes from the boxes of menu 43. It also stores the hint, and by
+                        // box title it sets fieldTitle (title 95) or fieldNote (title 293), the
+                        // same fields that case 41 fills.
+                        if(currentType == 6)
+                        {
+                            currentAlert.setItemHint(currentAlert.getSelectedIndex(), text);
+                            if(inputBox.getTitle().equals(UiGraphics.getStringResource(95)))
+                            {
+                                fieldTitle = text;
+                                break;
+                            }
+                            if(inputBox.getTitle().equals(UiGraphics.getStringResource(293)))
+                            {
+                                fieldNote = text;
+                            }
+                        }
+                        break;
+                    }
+
+                    case 7:
+                    {
+                        String message;
+                        if((message = inputBox.getString().trim()).length() > 0)
+                        {
+                            // The lock is held while the entry is read and the message sent, so
+                            // other code synchronizing on contacts cannot change it in between.
+                            synchronized(contacts)
+                            {
+                                currentPhoto = contacts.getItem(contacts.selectedIndex);
+                                // Text starting with "/" is sent but is not passed to wrapText for
+                                // the entry.
+                                if(!message.startsWith("/"))
+                                {
+                                    currentPhoto.wrapText(0, GatewayThread.credentials[0], message, ThumbnailGrid.matchKeywords(message), (short)1);
+                                }
+                                // The recipient is the first available of: name, id, description,
+                                // then the second to fifth names. If none is set, nothing is sent,
+                                // but screen 6 is still shown.
+                                if(currentPhoto.name != null)
+                                {
+                                    messageThread.sendMessageWithSender((short)currentPhoto.getType(), currentPhoto.name, message, currentPhoto.getState(), null, (short)1);
+                                } else
+                                if(currentPhoto.getId() != -1)
+                                {
+                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), message, null, (short)1);
+                                } else
+                                if(currentPhoto.getDescription() != null)
+                                {
+                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getDescription(), -1, message, null, (short)1);
+                                } else
+                                if(currentPhoto.getLabel() != null)
+                                {
+                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getLabel(), -1, message, null, (short)1);
+                                } else
+                                if(currentPhoto.getSubtitle() != null)
+                                {
+                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getSubtitle(), -1, message, null, (short)1);
+                                } else
+                                if(currentPhoto.getDetail() != null)
+                                {
+                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getDetail(), -1, message, null, (short)1);
+                                } else
+                                if(currentPhoto.getExtra() != null)
+                                {
+                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getExtra(), -1, message, null, (short)1);
+                                }
+                            }
+                            screenId = 6;
+                            break;
+                        }
+                        return;
+                    }
+
+                    case 13:
+                        if(hasText())
+                        {
+                            showMessage(UiGraphics.getStringResource(232));
+                            messageThread.sendRequest((short)204, inputBox.getString());
+                        }
+                        break;
+
+                    case 38:
+                        if(hasText())
+                        {
+                            clearForms();
+                            (pendingMessageObj = new FormState(inputBox.getString().toLowerCase(), 1, 1, 0)).setAttribute(57, inputBox.getString().toLowerCase());
+                            contacts.updateOrAdd(pendingMessageObj, 1, 1);
+                            break;
+                        }
+                        return;
+
+                    case 47:
+                        chatView.setInputValue(inputBox.getString());
+                        break;
+
+                    case 50:
+                        if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(185)))
+                        {
+                            currentAlert.setItemLabel(currentAlert.getSelectedIndex(), inputBox.getString().toLowerCase());
+                            break;
+                        }
+                        currentAlert.setItemLabel(currentAlert.getSelectedIndex(), inputBox.getString());
+                        break;
+
+                    case 54:
+                        showMessage(UiGraphics.getStringResource(314));
+                        messageThread.sendDeleteRequest(inputBox.getString());
+                        clearForms();
+                        break;
+
+                    default:
+                        break;
+                    }
+                    display.setCurrent(this);
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                if(overlay != null)
+                {
+                    switch(currentType)
+                    {
+                    // Each overlay confirmation is selected by the currentType that was set when
+                    // the overlay was raised.
+                    case 12:
+                        if(currentType == 12)
+                        {
+                            popOverlay();
+                            screenId = 15;
+                        }
+                        break;
+
+                    case 14:
+                        pendingUrl = null;
+                        autoLogin = false;
+                        popOverlay();
+                        currentType = 0;
+                        advanceFlow(3);
+                        // Entry 1 of contacts is marked inactive after the session reset.
+                        stopRender();
+                        ((ItemState)contacts.items.elementAt(1)).setActive(false);
+                        break;
+
+                    case 15:
+                        if(hasText())
+                        {
+                            stripTrailingNul();
+                            showMessage(UiGraphics.getStringResource(250));
+                            messageThread.sendRequest((short)205, inputBox.getString());
+                        }
+                        return;
+
+                    // With allowRetry set, the flag is cleared and screen 10 is shown. Otherwise
+                    // advanceFlow(1) runs. In both cases the overlay is popped.
+                    case 18:
+                        if(!allowRetry)
+                        {
+                            advanceFlow(1);
+                        } else
+                        {
+                            allowRetry = false;
+                            screenId = 10;
+                        }
+                        popOverlay();
+                        break;
+
+                    case 20:
+                        advanceFlow(1);
+                        break;
+
+                    case 21:
+                        showMessage(UiGraphics.getStringResource(232));
+                        messageThread.sendCodeRequest((short)406, secondaryStack.count);
+                        return;
+
+                    case 22:
+                        showMessage(UiGraphics.getStringResource(232));
+                        messageThread.sendCodeRequest((short)409, lastRequest.index);
+                        return;
+
+                    case 23:
+                        popOverlay();
+                        screenId = 41;
+                        break;
+
+                    case 28:
+                        popOverlay();
+                        dialPhone(inputText);
+                        break;
+
+                    case 29:
+                        showMessage(UiGraphics.getStringResource(251));
+                        messageThread.sendTransferRequest(inputText, defaultInput, 0, 1);
+                        break;
+
+                    // Clears the two profile values for lastKey by storing empty strings.
+                    // profileData is created with id 906 when none was loaded.
+                    case 30:
+                        state = 3;
+                        if(profileData == null)
+                        {
+                            profileData = new DataPacket((short)906);
+                        }
+                        if(lastKey == 85)
+                        {
+                            showMessage(UiGraphics.getStringResource(248));
+                            profileData.putEntry(new TypedValue((short)15, ""));
+                            profileData.putEntry(new TypedValue((short)16, ""));
+                        } else
+                        if(lastKey == 86)
+                        {
+                            showMessage(UiGraphics.getStringResource(249));
+                            profileData.putEntry(new TypedValue((short)18, ""));
+                            profileData.putEntry(new TypedValue((short)19, ""));
+                        } else
+                        if(lastKey == 88)
+                        {
+                            showMessage(UiGraphics.getStringResource(245));
+                            profileData.putEntry(new TypedValue((short)21, ""));
+                            profileData.putEntry(new TypedValue((short)22, ""));
+                        } else
+                        if(lastKey == 87)
+                        {
+                            showMessage(UiGraphics.getStringResource(246));
+                            profileData.putEntry(new TypedValue((short)24, ""));
+                            profileData.putEntry(new TypedValue((short)25, ""));
+                        }
+                        messageThread.sendProfileRequest();
+                        break;
+
+                    case 35:
+                        showMessage(UiGraphics.getStringResource(232));
+                        messageThread.sendAcknowledge(contacts.getItem(contacts.selectedIndex).getDescription(), true);
+                        // falls through to close the overlay
+
+                    default:
+                        popOverlay();
+                        break;
+
+                    // This case is listed after default. Default ends with break, so only type 43
+                    // reaches it.
+                    case 43:
+                        popOverlay();
+                        if(pendingEvents.size() > 0)
+                        {
+                            pendingEvents.removeElementAt(0);
+                        }
+                        break;
+
+                    case 60:
+                        popOverlay();
+                        showMessage(UiGraphics.getStringResource(232));
+                        // The category follows the same rule as at 3342: resource 211 becomes -1,
+                        // and any other value is parsed as an int.
+                        messageThread.sendItemRequest(fieldAlias, fieldSubject, flagSecure ? (byte)1 : (byte)0,
+                                selectedCategory != null && !selectedCategory.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(selectedCategory) : -1);
+                        break;
+
+                    case 61:
+                        clearForms();
+                        popOverlay();
+                        clearServerStore();
+                        break;
+                    }
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+                switch(screenId)
+                {
+                case 8:
+                    if(activeForm.getItemText(activeForm.getSelectedIndex()).equals(UiGraphics.getStringResource(21)))
+                    {
+                        allowRetry = true;
+                        allowOpen = true;
+                        // allowRetry and allowOpen start true. Each is cleared when its checkbox
+                        // (caption 15 or 280) is unchecked.
+                        for(int i = 0; i < activeForm.size(); i++)
+                        {
+                            if(activeForm.getItemType(i) == 6)
+                            {
+                                if(activeForm.getItemLabel(i).equals(UiGraphics.getStringResource(15)))
+                                {
+                                    if(!activeForm.isChecked(i))
+                                    {
+                                        allowRetry = false;
+                                    }
+                                } else
+                                if(activeForm.getItemLabel(i).equals(UiGraphics.getStringResource(280)) && !activeForm.isChecked(i))
+                                {
+                                    allowOpen = false;
+                                }
+                            }
+                        }
+                        ScrollMenu groups;
+                        // With more than one group and allowRetry set, the choice goes through
+                        // menu 8 with type 34, handled at 952. Otherwise the first group's id is
+                        // sent at once.
+                        if((groups = buildTextItem(UiGraphics.getStringResource(16), true)).getCount() > 1 && allowRetry)
+                        {
+                            currentType = 34;
+                            formStack.addElement(groups);
+                            display.setCurrent(this);
+                            scheduleRedraw(0x7fffffff);
+                            return;
+                        }
+                        showMessage(UiGraphics.getStringResource(232));
+                        synchronized(pendingItems)
+                        {
+                            lastResult = (String[])pendingItems.firstElement();
+                            messageThread.sendChatRequest(lastResult[0], allowRetry, allowOpen, groups.getId(0));
+                        }
+                        return;
+                    }
+                    if(activeForm.getItemText(activeForm.getSelectedIndex()).equals(UiGraphics.getStringResource(243)))
+                    {
+                        showMessage(UiGraphics.getStringResource(232));
+                        synchronized(pendingItems)
+                        {
+                            String[] item = (String[])pendingItems.firstElement();
+                            messageThread.sendRequest((short)414, item[0]);
+                        }
+                        return;
+                    }
+                    if(activeForm.getItemText(activeForm.getSelectedIndex()).equals(UiGraphics.getStringResource(320)))
+                    {
+                        synchronized(pendingItems)
+                        {
+                            startSession(((String[])pendingItems.firstElement())[1], null, true);
+                        }
+                        scheduleRedraw(0x7fffffff);
+                        return;
+                    }
+                    // Resource 286 removes only the head of pendingItems, and 287 removes all of
+                    // it. Both refresh the selected contact.
+                    if(activeForm.getItemText(activeForm.getSelectedIndex()).equals(UiGraphics.getStringResource(286)))
+                    {
+                        System.out.println("boo");
+                        synchronized(pendingItems)
+                        {
+                            System.out.println("boo1");
+                            pendingItems.removeElementAt(0);
+                            contacts.setSelected(contacts.selectedIndex);
+                            System.out.println((new StringBuffer("boo:")).append(screenId).toString());
+                        }
+                        scheduleRedraw(0x7fffffff);
+                        return;
+                    }
+                    if(activeForm.getItemText(activeForm.getSelectedIndex()).equals(UiGraphics.getStringResource(287)))
+                    {
+                        synchronized(pendingItems)
+                        {
+                            pendingItems.removeAllElements();
+                            contacts.setSelected(contacts.selectedIndex);
+                        }
+                        System.out.println("boo--");
+                        scheduleRedraw(0x7fffffff);
+                        return;
+                    }
+                    break;
+
+                case 9:
+                case 11:
+                case 13:
+                case 14:
+                case 15:
+                case 17:
+                case 22:
+                case 23:
+                case 30:
+                case 40:
+                case 41:
+                case 52:
+                case 54:
+                case 56:
+                {
+                    PagedTextBox errorBox = new PagedTextBox(2, UiGraphics.getStringResource(113));
+                    // Resource 140 sends a ping whose code depends on the screen: 17 sends 4, 30
+                    // sends 5, 11 sends 2, and 56 sends 1.
+                    if(currentAlert.getItemText(currentAlert.getSelectedIndex()).compareTo(UiGraphics.getStringResource(140)) == 0)
+                    {
+                        if(screenId == 17)
+                        {
+                            showMessage(UiGraphics.getStringResource(254));
+                            messageThread.sendPing(4);
+                        } else
+                        if(screenId == 30)
+                        {
+                            showMessage(UiGraphics.getStringResource(254));
+                            messageThread.sendPing(5);
+                        } else
+                        if(screenId == 11)
+                        {
+                            showMessage(UiGraphics.getStringResource(254));
+                            messageThread.sendPing(2);
+                        } else
+                        if(screenId == 56)
+                        {
+                            showMessage(UiGraphics.getStringResource(254));
+                            messageThread.sendPing(1);
+                        }
+                    } else
+                    {
+                        if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(77)))
+                        {
+                            screenId = 54;
+                            scheduleRedraw(0x7fffffff);
+                            return;
+                        }
+                        if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(179)))
+                        {
+                            screenId = 13;
+                            scheduleRedraw(0x7fffffff);
+                            return;
+                        }
+                        if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(303)))
+                        {
+                            // Drops the connection and the stored strings before requesting 2, the
+                            // same start as screen 49 at 3549.
+                            inLoginFlow = true;
+                            messageThread.connection = null;
+                            deleteStringSettings();
+                            showForm(1, UiGraphics.getStringResource(298));
+                            messageThread.sendEmptyRequest((short)2);
+                            scheduleRedraw(0x7fffffff);
+                            return;
+                        }
+                        if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(110)))
+                        {
+                            showTextBox(UiGraphics.getStringResource(110), "", 320, 2, 13);
+                            return;
+                        }
+                        if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(252)))
+                        {
+                            screenId = 40;
+                        } else
+                        if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(288)))
+                        {
+                            if(!allowRetry)
+                            {
+                                advanceFlow(2);
+                            } else
+                            {
+                                allowRetry = false;
+                            }
+                            screenId = 10;
+                        } else
+                        if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(123)))
+                        {
+                            screenId = 14;
+                        } else
+                        if(!currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(241)))
+                        {
+                            // Every collected value is reset before the loop. A field that this
+                            // form lacks is therefore sent as null, and nothing carries over from
+                            // a form submitted earlier.
+                            validForm = true;
+                            flagSecure = false;
+                            fieldFirst = null;
+                            fieldLast = null;
+                            fieldAlias = null;
+                            fieldTitle = null;
+                            fieldNote = null;
+                            fieldMessage = null;
+                            fieldDetails = null;
+                            fieldSubject = null;
+                            fieldCity = null;
+                            fieldRegion = null;
+                            fieldCountry = null;
+                            fieldPhone = null;
+                            fieldSite = null;
+                            fieldZip = null;
+                            useDefaultA = false;
+                            useDefaultB = false;
+                            currentKey = null;
+                            currentValue = null;
+                            currentValid = false;
+                            selectedCategory = null;
+                            String password = null;
+                            // collect and validate every field of the form
+                            for(int i = 0; i < currentAlert.size(); i++)
+                            {
+                                // The loop stops at the first failing required field and leaves
+                                // that field's message in errorBox. Later rows are not read, so
+                                // checkbox settings after the failure are not written. Checkbox
+                                // settings before it are already stored even though the form is
+                                // rejected.
+                                currentKey = currentAlert.getItemText(i);
+                                // A value counts as present only when it is non-null, non-empty
+                                // and not a lone "+". A phone box left at its "+" prefill from
+                                // 1423 therefore fails the required-field checks.
+                                currentValid = (currentValue = currentAlert.getItemLabel(i)) != null && currentValue.length() > 0 && currentValue.compareTo("+") != 0;
+                                // Item types 0, 16 and 3 are matched by caption in the else
+                                // branches. The other types are handled by type: 9 is the phone
+                                // field, 1 the caption-223 field, 12 a choice, and 6 a checkbox.
+                                if(currentAlert.getItemType(i) != 0 && currentAlert.getItemType(i) != 16 && currentAlert.getItemType(i) != 3)
+                                {
+                                    if(currentAlert.getItemType(i) == 9)
+                                    {
+                                        if(currentKey.equals(UiGraphics.getStringResource(187)))
+                                        {
+                                            // The phone field is optional only on screen 9. On
+                                            // other screens an empty one fails.
+                                            if(currentValid)
+                                            {
+                                                fieldAlias = currentValue;
+                                            } else
+                                            if(screenId != 9)
+                                            {
+                                                validForm = false;
+                                                errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                                break;
+                                            }
+                                        }
+                                    } else
+                                    if(currentAlert.getItemType(i) == 1)
+                                    {
+                                        if(currentKey.equals(UiGraphics.getStringResource(223)))
+                                        {
+                                            if(!currentValid)
+                                            {
+                                                validForm = false;
+                                                errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                                break;
+                                            }
+                                            fieldLast = currentValue;
+                                            if(screenId == 15)
+                                            {
+                                                fieldLast = currentValue.toString();
+                                            }
+                                        }
+                                    } else
+                                    if(currentAlert.getItemType(i) == 12)
+                                    {
+                                        // On screen 23, a panel count of 2 is rejected outright. A
+                                        // choice with count 1 marks the form invalid without
+                                        // stopping the loop, so a later failure replaces its
+                                        // message. Any count other than -1 takes the chosen
+                                        // sub-kind as the category.
+                                        if(screenId == 23)
+                                        {
+                                            ChatRecord chatRecord = (ChatRecord)currentAlert.items.elementAt(i);
+                                            if(currentAlert.buttonCount == 2)
+                                            {
+                                                validForm = false;
+                                                errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), UiGraphics.getStringResource(316)));
+                                                break;
+                                            }
+                                            if(chatRecord.count == 1)
+                                            {
+                                                validForm = false;
+                                                errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), UiGraphics.getStringResource(134)));
+                                            }
+                                            if(chatRecord.count != -1)
+                                            {
+                                                selectedCategory = chatRecord.items[chatRecord.count].value;
+                                            }
+                                        } else
+                                        if(screenId == 52)
+                                        {
+                                            ChatRecord chatRecord;
+                                            if((chatRecord = (ChatRecord)currentAlert.items.elementAt(i)).count == 1)
+                                            {
+                                                validForm = false;
+                                                errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), UiGraphics.getStringResource(134)));
+                                            }
+                                            if(chatRecord.count != -1)
+                                            {
+                                                selectedCategory = chatRecord.items[chatRecord.count].value;
+                                            }
+                                        }
+                                    } else
+                                    if(currentAlert.getItemType(i) == 6)
+                                    {
+                                        // A "TC" checkbox must be checked, or the form fails with
+                                        // resource 337.
+                                        if(currentAlert.getItemLabel(i).equals("TC"))
+                                        {
+                                            if(!currentAlert.isChecked(i))
+                                            {
+                                                validForm = false;
+                                                errorBox.setText(UiGraphics.getStringResource(337));
+                                                break;
+                                            }
+                                        } else
+                                        if(currentAlert.getItemLabel(i).equals(UiGraphics.getStringResource(297)))
+                                        {
+                                            // Resources 297 and 141 choose between useDefaultA and
+                                            // useDefaultB. If both are checked, the later row
+                                            // wins.
+                                            if(currentAlert.isChecked(i))
+                                            {
+                                                useDefaultA = true;
+                                                useDefaultB = false;
+                                            }
+                                        } else
+                                        if(currentAlert.getItemLabel(i).equals(UiGraphics.getStringResource(141)))
+                                        {
+                                            if(currentAlert.isChecked(i))
+                                            {
+                                                useDefaultA = false;
+                                                useDefaultB = true;
+                                            }
+                                        } else
+                                        if(currentAlert.getItemLabel(i).equals(UiGraphics.getStringResource(280)))
+                                        {
+                                            flagSecure = currentAlert.isChecked(i);
+                                        } else
+                                        if(currentAlert.getItemLabel(i).equals(UiGraphics.getStringResource(256)))
+                                        {
+                                            // The checkboxes from here on are written to settings
+                                            // at once, during validation, whatever the final
+                                            // outcome.
+                                            writeIntSetting(1, currentAlert.isChecked(i) ? 1 : 0);
+                                        } else
+                                        if(currentAlert.getItemLabel(i).equals(UiGraphics.getStringResource(28)))
+                                        {
+                                            writeIntSetting(16, currentAlert.isChecked(i) ? 1 : 0);
+                                        } else
+                                        if(currentAlert.getItemLabel(i).equals(UiGraphics.getStringResource(174)))
+                                        {
+                                            writeIntSetting(13, currentAlert.isChecked(i) ? 1 : 0);
+                                            if(currentAlert.isChecked(i))
+                                            {
+                                                mediaFilter = 99;
+                                            }
+                                        } else
+                                        if(currentAlert.getItemLabel(i).equals(UiGraphics.getStringResource(44)))
+                                        {
+                                            // Setting 15 stores 2 when checked and 1 when
+                                            // unchecked, unlike the 0/1 checkboxes. Case 17 at
+                                            // 3293 reads it when pendingRetry is set.
+                                            writeIntSetting(15, currentAlert.isChecked(i) ? 2 : 1);
+                                        } else
+                                        {
+                                            // Any other checkbox is mapped by caption to the same
+                                            // settings that the profile toggles use: 195 to 4, 331
+                                            // to 5, 17 to 7, 136 to 3. An unmatched caption writes
+                                            // setting 6.
+                                            int settingId;
+                                            if(currentAlert.getItemText(i).equals(UiGraphics.getStringResource(195)))
+                                            {
+                                                settingId = 4;
+                                            } else
+                                            if(currentAlert.getItemText(i).equals(UiGraphics.getStringResource(331)))
+                                            {
+                                                settingId = 5;
+                                            } else
+                                            if(currentAlert.getItemText(i).equals(UiGraphics.getStringResource(17)))
+                                            {
+                                                settingId = 7;
+                                            } else
+                                            if(currentAlert.getItemText(i).equals(UiGraphics.getStringResource(136)))
+                                            {
+                                                settingId = 3;
+                                            } else
+                                            {
+                                                settingId = 6;
+                                            }
+                                            writeIntSetting(settingId, currentAlert.isChecked(i) ? 1 : 0);
+                                        }
+                                    }
+                                } else
+                                if(currentKey.equals(UiGraphics.getStringResource(316)))
+                                {
+                                    if(!currentValid)
+                                    {
+                                        validForm = false;
+                                        errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                        break;
+                                    }
+                                    fieldFirst = currentAlert.getItemLabel(i);
+                                    if(screenId == 15)
+                                    {
+                                        fieldDetails = currentValue;
+                                    }
+                                } else
+                                if(!currentKey.equals(UiGraphics.getStringResource(98)) && !currentKey.equals(UiGraphics.getStringResource(342)) && !currentKey.equals(UiGraphics.getStringResource(202)))
+                                {
+                                    if(currentKey.equals(UiGraphics.getStringResource(185)))
+                                    {
+                                        if(currentValid)
+                                        {
+                                            fieldDetails = currentValue;
+                                        } else
+                                        if(screenId != 9)
+                                        {
+                                            validForm = false;
+                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                            break;
+                                        }
+                                    } else
+                                    if(currentKey.equals(UiGraphics.getStringResource(197)))
+                                    {
+                                        if(currentValid)
+                                        {
+                                            fieldCity = currentValue;
+                                        }
+                                    } else
+                                    if(currentKey.equals(UiGraphics.getStringResource(19)))
+                                    {
+                                        if(currentValid)
+                                        {
+                                            fieldRegion = currentValue;
+                                        }
+                                    } else
+                                    if(currentKey.equals(UiGraphics.getStringResource(138)))
+                                    {
+                                        if(currentValid)
+                                        {
+                                            fieldPhone = currentValue;
+                                        }
+                                    } else
+                                    if(currentKey.equals(UiGraphics.getStringResource(333)))
+                                    {
+                                        if(currentValid)
+                                        {
+                                            fieldCountry = currentValue;
+                                        }
+                                    } else
+                                    if(currentKey.equals(UiGraphics.getStringResource(223)))
+                                    {
+                                        if(!currentValid)
+                                        {
+                                            validForm = false;
+                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                            break;
+                                        }
+                                        fieldLast = currentValue;
+                                    } else
+                                    if(currentKey.equals(UiGraphics.getStringResource(257)))
+                                    {
+                                        if(!currentValid)
+                                        {
+                                            validForm = false;
+                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                            break;
+                                        }
+                                        password = currentValue;
+                                    } else
+                                    if(currentKey.equals(UiGraphics.getStringResource(187)))
+                                    {
+                                        if(currentValid)
+                                        {
+                                            fieldAlias = currentValue;
+                                        } else
+                                        if(screenId != 9)
+                                        {
+                                            validForm = false;
+                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                            break;
+                                        }
+                                    } else
+                                    if(currentKey.equals(UiGraphics.getStringResource(189)))
+                                    {
+                                        if(!currentValid)
+                                        {
+                                            validForm = false;
+                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                            break;
+                                        }
+                                        fieldTitle = currentValue;
+                                    } else
+                                    if(currentKey.equals(UiGraphics.getStringResource(190)))
+                                    {
+                                        if(!currentValid)
+                                        {
+                                            validForm = false;
+                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                            break;
+                                        }
+                                        fieldNote = currentValue;
+                                    } else
+                                    if(!currentKey.equals(UiGraphics.getStringResource(258)) && !currentKey.equals(UiGraphics.getStringResource(204)))
+                                    {
+                                        if(currentKey.equals(UiGraphics.getStringResource(277)))
+                                        {
+                                            if(!currentValid)
+                                            {
+                                                validForm = false;
+                                                errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                                break;
+                                            }
+                                            fieldSite = currentValue;
+                                        } else
+                                        if(currentKey.equals(UiGraphics.getStringResource(227)))
+                                        {
+                                            if(!currentValid)
+                                            {
+                                                validForm = false;
+                                                errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                                break;
+                                            }
+                                            fieldZip = currentValue;
+                                        }
+                                    } else
+                                    {
+                                        if(!currentValid)
+                                        {
+                                            validForm = false;
+                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                            break;
+                                        }
+                                        fieldMessage = currentValue;
+                                    }
+                                } else
+                                {
+                                    // Only captions 98, 342 and 202 reach here. The value must
+                                    // also hold more than whitespace, and it becomes fieldSubject.
+                                    if(!currentValid || currentValue.trim().equals(""))
+                                    {
+                                        validForm = false;
+                                        errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                        break;
+                                    }
+                                    fieldSubject = currentValue;
+                                }
+                            }
+                            if(validForm)
+                            {
+                                switch(screenId)
+                                {
+                                // secondaryStack was set at 1693 when this form was opened.
+                                case 9:
+                                    showMessage(UiGraphics.getStringResource(232));
+                                    messageThread.sendDetailedUpdate(fieldSubject, fieldAlias, fieldDetails, fieldCity, fieldCountry, fieldRegion, fieldPhone, secondaryStack.count, secondaryStack.index);
+                                    break;
+
+                                case 11:
+                                    showMessage(UiGraphics.getStringResource(232));
+                                    messageThread.sendRequest((short)705, fieldMessage);
+                                    break;
+
+                                case 13:
+                                    // useDefaultA switches to gateway mode, taking host and port
+                                    // from captions 277 and 227 (fieldSite and fieldZip).
+                                    // useDefaultB picks MODE_OFFLINE. With neither set, connectionMode is
+                                    // left unchanged.
+                                    inLoginFlow = true;
+                                    if(useDefaultA)
+                                    {
+                                        Main.connectionMode = Main.MODE_ONLINE;
+                                        GatewayThread.gatewayHost = fieldSite;
+                                        GatewayThread.gatewayPort = fieldZip;
+                                    } else
+                                    if(useDefaultB)
+                                    {
+                                        Main.connectionMode = Main.MODE_OFFLINE;
+                                    }
+                                    showForm(1, UiGraphics.getStringResource(298));
+                                    messageThread.sendEmptyRequest((short)2);
+                                    break;
+
+                                case 14:
+                                    showMessage(UiGraphics.getStringResource(253));
+                                    messageThread.sendStringRequest(fieldAlias);
+                                    break;
+
+                                case 15:
+                                    showForm(1, UiGraphics.getStringResource(73));
+                                    // fieldDetails comes from caption 316 on screen 15 (3105) or
+                                    // from caption 185. fieldLast comes from caption 223.
+                                    messageThread.login(fieldDetails, fieldLast);
+                                    break;
+
+                                case 17:
+                                    showMessage(UiGraphics.getStringResource(254));
+                                    if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(45)))
+                                    {
+                                        // The hints of rows 1 and 4 are stored in records "27" and
+                                        // "28". These are the stores that the resource-237 list at
+                                        // 1468 reads back.
+                                        replaceRecord("27", currentAlert.getItemHint(1));
+                                        replaceRecord("28", currentAlert.getItemHint(4));
+                                        // With pendingRetry the last argument is setting 15 (1 or
+                                        // 2), otherwise it is 1. The resource-69 choice always
+                                        // sends 0.
+                                        messageThread.sendTransferRequest(fieldNote, fieldTitle, 1, pendingRetry ? readIntSetting(15) : 1);
+                                        break;
+                                    }
+                                    if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(69)))
+                                    {
+                                        messageThread.sendTransferRequest(fieldNote, fieldTitle, 1, 0);
+                                    }
+                                    break;
+
+                                // Each slot stores its two fields plus a byte 0 in its third key,
+                                // then sends the whole packet.
+                                case 22:
+                                    if(profileData == null)
+                                    {
+                                        profileData = new DataPacket((short)906);
+                                    }
+                                    if(lastKey == 85)
+                                    {
+                                        showMessage(UiGraphics.getStringResource(232));
+                                        profileData.putEntry(new TypedValue((short)15, fieldFirst));
+                                        profileData.putEntry(new TypedValue((short)16, fieldLast));
+                                        profileData.putEntry(new TypedValue((short)17, (byte)0));
+                                    } else
+                                    if(lastKey == 86)
+                                    {
+                                        showMessage(UiGraphics.getStringResource(232));
+                                        profileData.putEntry(new TypedValue((short)18, fieldFirst));
+                                        profileData.putEntry(new TypedValue((short)19, fieldLast));
+                                        profileData.putEntry(new TypedValue((short)20, (byte)0));
+                                    } else
+                                    if(lastKey == 87)
+                                    {
+                                        showMessage(UiGraphics.getStringResource(232));
+                                        profileData.putEntry(new TypedValue((short)24, fieldFirst));
+                                        profileData.putEntry(new TypedValue((short)25, fieldLast));
+                                        profileData.putEntry(new TypedValue((short)26, (byte)0));
+                                    } else
+                                    if(lastKey == 88)
+                                    {
+                                        showMessage(UiGraphics.getStringResource(232));
+                                        profileData.putEntry(new TypedValue((short)21, fieldFirst));
+                                        profileData.putEntry(new TypedValue((short)22, fieldLast));
+                                        profileData.putEntry(new TypedValue((short)23, (byte)0));
+                                    }
+                                    messageThread.sendProfileRequest();
+                                    break;
+
+                                case 23:
+                                    // Without a phone value, the update is sent at once. With one,
+                                    // confirmation type 60 is shown first. Confirming it sends
+                                    // sendItemRequest at 2730, using the fields kept here.
+                                    if(fieldAlias == null)
+                                    {
+                                        showMessage(UiGraphics.getStringResource(232));
+                                        // selectedCategory is a numeric string unless it equals
+                                        // resource 211, which maps to -1. A non-numeric value
+                                        // throws NumberFormatException.
+                                        messageThread.sendProfileUpdate(null, null, fieldFirst, null, null, null, null,
+                                                selectedCategory != null && !selectedCategory.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(selectedCategory) : -1, flagSecure, fieldSubject);
+                                        break;
+                                    }
+                                    addTask(UiGraphics.getStringResource(150), 60, UiGraphics.getStringResource(149), screenId, 6);
+                                    break;
+
+                                case 30:
+                                    showMessage(UiGraphics.getStringResource(232));
+                                    messageThread.sendRegistration(fieldFirst, fieldLast, fieldAlias, MenuPanel.resources.getStringValue((short)2), password);
+                                    break;
+
+                                case 40:
+                                    showMessage(UiGraphics.getStringResource(232));
+                                    messageThread.sendRequest((short)205, fieldAlias);
+                                    break;
+
+                                case 52:
+                                    showMessage(UiGraphics.getStringResource(232));
+                                    messageThread.sendProfileUpdate(fieldSubject, fieldAlias, null, null, null, null, null,
+                                            selectedCategory != null && !selectedCategory.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(selectedCategory) : -1, false, null);
+                                    break;
+
+                                case 53:
+                                {
+                                    showMessage(UiGraphics.getStringResource(232));
+                                    // The settings form keeps its checkboxes at fixed rows 3 and
+                                    // 4. firstOption is 1 only when the row selected at submit
+                                    // time has caption resource 1.
+                                    int firstOption = currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(1)) ? 1 : 0;
+                                    int thirdOption = currentAlert.isChecked(3) ? 1 : 0;
+                                    int fourthOption = currentAlert.isChecked(4) ? 1 : 0;
+                                    messageThread.sendSettings(statusText, (byte)firstOption, (byte)thirdOption, (byte)fourthOption);
+                                    break;
+                                }
+
+                                // A new search starts at page 1 and keeps its text in
+                                // cachedTarget. Cancel on screen 55 uses that text to page back or
+                                // to return to this form.
+                                case 56:
+                                    screenId = 55;
+                                    contacts.setSelected(2);
+                                    bank = new MessageList2();
+                                    bank.changed = false;
+                                    cachedTarget = fieldMessage;
+                                    inRoom = false;
+                                    pageNumber = 1;
+                                    bank.addEntry(2, UiGraphics.getStringResource(260), null);
+                                    showForm(2, UiGraphics.getStringResource(254));
+                                    messageThread.sendGroupRequest(fieldMessage, -1, null);
+                                    break;
+
+                                default:
+                                    break;
+                                }
+                            } else
+                            {
+                                failedItems.addElement(errorBox);
+                            }
+                        } else
+                        {
+                            showForm(1, UiGraphics.getStringResource(254));
+                            messageThread.sendRegisterRequest();
+                            scheduleRedraw(0x7fffffff);
+                        }
+                    }
+                    scheduleRedraw(0x7fffffff);
+                    return;
+                }
+
+                case 43:
+                    if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(173)))
+                    {
+                        screenId = 15;
+                    } else
+                    if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(242)))
+                    {
+                        showForm(1, UiGraphics.getStringResource(254));
+                        messageThread.sendRegisterRequest();
+                    }
+                    scheduleRedraw(0x7fffffff);
+                    return;
+
+                case 45:
+                case 47:
+                    if(screenId == 47 && auctionView.status == 0)
+                    {
+                        // On screen 47, a status of 0 only calls finish() and restores the contact
+                        // index. The send paths below need a later press.
+                        auctionView.finish();
+                        contacts.selectedIndex = TextPanel.count;
+                        if(auctionView.error != null && auctionView.status == 1)
+                        {
+                            screenId = 6;
+                        }
+                        scheduleRedraw(0x7fffffff);
+                        return;
+                    }
+                    if(currentType == -1)
+                    {
+                        synchronized(contacts)
+                        {
+                            (currentPhoto = contacts.getItem(contacts.selectedIndex)).wrapText(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
+                            showMessage(UiGraphics.getStringResource(232));
+                            if(currentPhoto.getId() != -1)
+                            {
+                                // On screen 45 the data sent is connectTask.snapshot; on screen 47
+                                // it is auctionView.result.
+                                messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), UiGraphics.getStringResource(273), screenId == 45 ? connectTask.snapshot : auctionView.result, (short)2);
+                            } else
+                            if(currentPhoto.name != null)
+                            {
+                                messageThread.sendMessageWithSender((short)currentPhoto.getType(), currentPhoto.name, null, currentPhoto.getState(), screenId == 45 ? connectTask.snapshot : auctionView.result, (short)2);
+                            } else
+                            if(currentPhoto.getId() == -1 && currentPhoto.name == null)
+                            {
+                                messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), UiGraphics.getStringResource(273), screenId == 45 ? connectTask.snapshot : auctionView.result, (short)2);
+                            }
+                        }
+                        screenId = 6;
+                        return;
+                    }
+                    if(currentType == 26)
+                    {
+                        short fileType = 1;
+                        if(chatView != null)
+                        {
+                            String[] selection;
+                            if((selection = chatView.activateSelected()) == null)
+                            {
+                                return;
+                            }
+                            // A selection type of "3" is sent as 1. Without a chatView the type
+                            // stays 1. A null selection returns without sending anything.
+                            if((fileType = Short.parseShort(selection[0])) == 3)
+                            {
+                                fileType = 1;
+                            }
+                        }
+                        showMessage(UiGraphics.getStringResource(232));
+                        messageThread.sendBinaryRequest((short)1, screenId == 45 ? connectTask.snapshot : auctionView.result, fileType, (byte)0);
+                        screenId = 48;
+                        currentType = -1;
+                        return;
+                    }
+                    if(currentType == 55)
+                    {
+                        showMessage(UiGraphics.getStringResource(232));
+                        messageThread.sendBinaryRequest((short)1, screenId == 45 ? connectTask.snapshot : auctionView.result, (short)-1, (byte)1);
+                        screenId = 10;
+                        currentType = -1;
+                        return;
+                    }
+                    break;
+
+                case 48:
+                    if((commandParams = chatView.activateSelected()) != null)
+                    {
+                        // Result "2" sends commandParams[1] to the contact saved in
+                        // lastContactIndex, or, with type 55, adds it instead.
+                        if(commandParams[0].equals("2"))
+                        {
+                            if(currentType == 55)
+                            {
+                                contacts.removeSystemItem();
+                                screenId = 10;
+                                showMessage(UiGraphics.getStringResource(232));
+                                messageThread.sendAddRequest(commandParams[1]);
+                                currentType = -1;
+                                return;
+                            }
+                            synchronized(contacts)
+                            {
+                                (currentPhoto = contacts.getItem(lastContactIndex)).wrapText(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
+                                if(currentPhoto.getId() != -1)
+                                {
+                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), commandParams[1], null, (short)5);
+                                } else
+                                if(currentPhoto.name != null)
+                                {
+                                    messageThread.sendMessageWithSender((short)currentPhoto.getType(), currentPhoto.name, commandParams[1], currentPhoto.getState(), null, (short)5);
+                                } else
+                                if(currentPhoto.getId() == -1 && currentPhoto.name == null)
+                                {
+                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), commandParams[1], null, (short)5);
+                                }
+                            }
+                            // The saved index is lowered by one when it lies above selectedIndex,
+                            // before removeSystemItem runs. For example, a saved 5 with
+                            // selectedIndex 3 becomes 4.
+                            if(TextPanel.count > contacts.selectedIndex)
+                            {
+                                TextPanel.count--;
+                            }
+                            contacts.removeSystemItem();
+                            screenId = TextPanel.count != 0 ? 6 : 10;
+                            contacts.selectedIndex = TextPanel.count;
+                            TextPanel.count = 0;
+                        } else
+                        if(!commandParams[0].equals("0") && !commandParams[0].equals("1"))
+                        {
+                            if(commandParams[0].equals("4"))
+                            {
+                                // Type 32 on screen 48 is the state that chatCommand and noCommand
+                                // check before acting on commandParams[1].
+                                currentType = 32;
+                                addTask(UiGraphics.getStringResource(118), 32, UiGraphics.getStringResource(71), screenId, 5);
+                            } else
+                            {
+                                formStack.addElement(buildItem(26));
+                            }
+                        } else
+                        if(commandParams[1].startsWith("mig33:"))
+                        {
+                            // Drops any text before the prefix, so handleUrl receives the link
+                            // starting at the prefix.
+                            commandParams[1] = commandParams[1].substring(commandParams[1].indexOf("mig33:"), commandParams[1].length());
+                            handleUrl(commandParams[1]);
+                        } else
+                        {
+                            startSession(commandParams[1], commandParams[2], true);
+                            HtmlView.addHistory(commandParams[1], commandParams[2]);
+                        }
+                    }
+                    scheduleRedraw(0x7fffffff);
+                    return;
+
+                case 49:
+                    deleteStringSettings();
+                    showForm(1, UiGraphics.getStringResource(73));
+                    messageThread.sendEmptyRequest((short)2);
+                    return;
+
+                default:
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Canvas that routes every key to the view for the current screenId and also holds the static
+     * record-store helpers. The key handlers check, in order: the loading dialog (currentForm),
+     * failedItems, the overlay, and formStack. Only after those does a screen-specific view get the
+     * key.
+     */
+
+    /**
+     * Each call builds a new TextBox with close and cancel as its commands. It makes closeCommand
+     * the default that fire triggers.
+     */
+    public final void showTextBox(String title, String hint, int maxSize, int constraints, int formKind) {
+        this.inputBox = new TextBox(title, hint, maxSize, constraints);
+        this.inputBox.setCommandListener(this);
+        this.inputBox.removeCommand(this.nextCommand);
+        this.inputBox.removeCommand(this.cancelCommand2);
+        this.inputBox.removeCommand(this.cmdEdit);
+        this.inputBox.removeCommand(this.addContactCommand);
+        this.inputBox.addCommand(this.closeCommand);
+        this.inputBox.addCommand(this.cancelCommand);
+        // keyPressed reads currentType to decide what fire does while this box is current.
+        currentType = formKind;
+        this.display.setCurrent(this.inputBox);
+        this.cmdDefault = this.closeCommand;
+    }
+    
+    public final void keyPressed(int keyCode) {
+        int gameAction = this.getGameAction(keyCode);
+        int menuIndex;
+        // Number keys and fire trigger the page's "NUM" and "FIRE" shortcut menus
+        if (screenId == 48 && UiGraphics.hasElements(HtmlView.menus)) {
+            // Key codes 48 to 57 are the digit keys '0' to '9', so keyCode - 48 is the digit
+            // pressed; key '7' (55) matches a NUM entry whose key is "7". Entry keys are parsed in
+            // order until one matches, so each must be a decimal string or parseInt throws. Only
+            // the first NUM menu is searched, and the key still goes on to the game-action
+            // handling below.
+            if (keyCode >= 48 && keyCode <= '9') {
+                for (menuIndex = 0; menuIndex < HtmlView.menus.size(); ++menuIndex) {
+                    final ScrollMenu form;
+                    if ((form = (ScrollMenu)HtmlView.menus.elementAt(menuIndex)).label.compareTo("NUM") == 0 && UiGraphics.hasElements(form.items)) {
+                        for (int entryIndex = 0; entryIndex < form.items.size(); ++entryIndex) {
+                            FormField entry;
+                            if (Integer.parseInt((entry = (FormField)form.items.elementAt(entryIndex)).label) == keyCode - 48) {
+                                this.handleUrl(entry.target);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+            else if (gameAction == 8) {
+                for (menuIndex = 0; menuIndex < HtmlView.menus.size(); ++menuIndex) {
+                    final ScrollMenu form;
+                    if ((form = (ScrollMenu)HtmlView.menus.elementAt(menuIndex)).label.compareTo("FIRE") == 0) {
+                        if (UiGraphics.hasElements(form.items)) {
+                            this.handleUrl(((FormField)form.items.elementAt(0)).target);
+                            return;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        final ScrollMenu form2 = this.peekForm();
+        final PagedTextBox overlay = this.peekOverlay();
+        // Game actions follow the Canvas constants: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. While a
+        // loading dialog (currentForm) is showing, each of these is ignored.
+        switch (gameAction) {
+            case 1: {
+                if (this.currentForm != null) {
+                    return;
+                }
+                // The overlay takes the key ahead of the form stack. When the overlay cannot
+                // scroll any further, handling ends instead of passing to the form below.
+                if (overlay != null) {
+                    if (overlay.scrollUp()) {
+                        this.scheduleRedraw(8);
+                        return;
+                    }
+                    break;
+                }
+                else if (form2 != null) {
+                    form2.selectPrevious();
+                    this.scheduleRedraw(4);
+                    return;
+                }
+                else {
+                    // These screens all scroll activeForm, so activeForm must be non-null whenever
+                    // screenId is one of them.
+                    switch (screenId) {
+                        case 1:
+                        case 12:
+                        case 18:
+                        case 35:
+                        case 36:
+                        case 49: {
+                            this.activeForm.scrollUp();
+                            this.scheduleRedraw(Integer.MAX_VALUE);
+                            return;
+                        }
+                        case 48: {
+                            if (pageState > 1) {
+                                this.chatView.moveSelectionUp();
+                                this.scheduleRedraw(2);
+                                return;
+                            }
+                            break;
+                        }
+                        case 6: {
+                            if (this.contacts.getItem(this.contacts.selectedIndex).scrollUp()) {
+                                this.scheduleRedraw(2);
+                                return;
+                            }
+                            break;
+                        }
+                        case 7: {
+                            if (this.chatSession.movePrevious()) {
+                                this.scheduleRedraw(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                        case 10: {
+                            this.battleView.moveUp();
+                            this.scheduleRedraw(2);
+                            return;
+                        }
+                        case 50: {
+                            if (this.board.selectPrevious()) {
+                                this.scheduleRedraw(2);
+                                return;
+                            }
+                            break;
+                        }
+                        case 47: {
+                            this.auctionView.scrollUp();
+                            this.scheduleRedraw(Integer.MAX_VALUE);
+                            return;
+                        }
+                        case 55: {
+                            if (this.bank.selectPrevious()) {
+                                this.scheduleRedraw(2);
+                                return;
+                            }
+                            break;
+                        }
+                        // Screen 8 moves activeForm; any screen not listed above moves
+                        // currentAlert, which must then be non-null.
+                        default: {
+                            MenuPanel menu;
+                            if (screenId == 8) {
+                                menu = this.activeForm;
+                            }
+                            else {
+                                menu = this.currentAlert;
+                            }
+                            menu.moveUp();
+                            this.scheduleRedraw(Integer.MAX_VALUE);
+                            return;
+                        }
+                    }
+                    break;
+                }
+            }
+            case 6: {
+                if (this.currentForm != null) {
+                    return;
+                }
+                if (overlay != null) {
+                    if (overlay.scrollDown()) {
+                        this.scheduleRedraw(8);
+                        return;
+                    }
+                    break;
+                }
+                else if (form2 != null) {
+                    form2.selectNext();
+                    this.scheduleRedraw(4);
+                    return;
+                }
+                else {
+                    switch (screenId) {
+                        case 1:
+                        case 12:
+                        case 18:
+                        case 35:
+                        case 36:
+                        case 49: {
+                            this.activeForm.scrollDown();
+                            this.scheduleRedraw(Integer.MAX_VALUE);
+                            return;
+                        }
+                        case 48: {
+                            if (pageState > 1) {
+                                this.chatView.moveSelectionDown();
+                                this.scheduleRedraw(2);
+                                return;
+                            }
+                            break;
+                        }
+                        case 6: {
+                            if (this.contacts.getItem(this.contacts.selectedIndex).scrollDown()) {
+                                this.scheduleRedraw(2);
+                                return;
+                            }
+                            break;
+                        }
+                        case 7: {
+                            if (this.chatSession.moveNext()) {
+                                this.scheduleRedraw(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                        case 10: {
+                            this.battleView.moveDown();
+                            this.scheduleRedraw(2);
+                            return;
+                        }
+                        case 50: {
+                            if (this.board.selectNext()) {
+                                this.scheduleRedraw(2);
+                                return;
+                            }
+                            break;
+                        }
+                        case 47: {
+                            this.auctionView.scrollDown();
+                            this.scheduleRedraw(Integer.MAX_VALUE);
+                            return;
+                        }
+                        case 55: {
+                            if (this.bank.layout()) {
+                                this.scheduleRedraw(2);
+                                return;
+                            }
+                            break;
+                        }
+                        default: {
+                            MenuPanel menu2;
+                            if (screenId == 8) {
+                                menu2 = this.activeForm;
+                            }
+                            else {
+                                menu2 = this.currentAlert;
+                            }
+                            menu2.moveDown();
+                            this.scheduleRedraw(Integer.MAX_VALUE);
+                            return;
+                        }
+                    }
+                    break;
+                }
+            }
+            case 8: {
+                if (this.currentForm != null) {
+                    return;
+                }
+                // Pending failedItems take priority over stacked forms. Both use cmdDefault and do
+                // nothing when it is null.
+                if (!this.failedItems.isEmpty()) {
+                    if (this.cmdDefault != null) {
+                        this.commandAction(this.cmdDefault, this);
+                        return;
+                    }
+                    break;
+                }
+                else if (!this.formStack.isEmpty()) {
+                    if (this.cmdDefault != null) {
+                        this.commandAction(this.cmdDefault, this);
+                        return;
+                    }
+                    break;
+                }
+                else {
+                    // Select is sent before cancel. When autoFire is on, select is skipped and
+                    // only cancel is sent.
+                    if (screenId == 48) {
+                        if (!autoFire) {
+                            this.commandAction(this.cmdSelect, this);
+                        }
+                        this.commandAction(this.cmdCancel, this);
+                        return;
+                    }
+                    if (screenId == 10) {
+                        final FormState state;
+                        // The selected ListView entry's type decides the action. Type 6 opens
+                        // pendingServer. Type 7 opens friendLink, or shows a message and sends
+                        // status 4 when there is none. Type 1 pushes an entry menu, type 0 toggles
+                        // the entry's enabled flag, and type 8 shows the update prompt. Any other
+                        // type is ignored.
+                        if ((state = ListView.itemAt(ListView.getSelectedIndex())).type == 6) {
+                            this.startSession(pendingServer, null, true);
+                            HtmlView.addHistory(pendingServer, null);
+                            return;
+                        }
+                        if (state.type == 7) {
+                            if (friendLink != null) {
+                                this.startSession(friendLink, null, true);
+                                HtmlView.addHistory(friendLink, null);
+                                return;
+                            }
+                            this.showMessage(UiGraphics.getStringResource(254));
+                            this.messageThread.sendStatusCode((byte)4, null);
+                            return;
+                        }
+                        else if (state.type == 1) {
+                            this.formStack.addElement(this.buildContactItem(state, true, false));
+                            this.scheduleRedraw(Integer.MAX_VALUE);
+                            return;
+                        }
+                        else {
+                            if (state.type == 0) {
+                                this.battleView.setSelectedFlag(!state.enabled, ListView.getSelectedIndex());
+                                this.scheduleRedraw(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (state.type == 8) {
+                                this.showUpdatePrompt();
+                                return;
+                            }
+                            break;
+                        }
+                    }
+                    else if (screenId == 6) {
+                        this.commandAction(this.cmdSelect, this);
+                        this.commandAction(this.cmdCancel, this);
+                        return;
+                    }
+                    else if (screenId == 55) {
+                        this.handleDialogResult();
+                        return;
+                    }
+                    else if (screenId == 50) {
+                        // A negative board.selectedIndex means nothing is chosen, and fire is ignored.
+                        if (this.board.selectedIndex >= 0) {
+                            this.commandAction(this.cmdDefault, this);
+                            this.commandAction(this.cmdCancel, this);
+                            return;
+                        }
+                        break;
+                    }
+                    else if (this.display.getCurrent() == this.inputBox) {
+                        // In the text box, fire acts only for form kind 7, which showTextBox
+                        // stored in currentType.
+                        if (currentType == 7) {
+                            this.commandAction(this.cancelCommand2, this);
+                            return;
+                        }
+                        break;
+                    }
+                    else {
+                        if (this.cmdDefault != null) {
+                            this.commandAction(this.cmdDefault, this);
+                            return;
+                        }
+                        break;
+                    }
+                }
+            }
+            case 2: {
+                if (this.currentForm != null) {
+                    return;
+                }
+                if (!this.failedItems.isEmpty()) {
+                    return;
+                }
+                // With no form stacked, LEFT on screens 50, 55, 6 and 48 calls
+                // contacts.moveSelection(1), whatever view is showing; RIGHT uses 2. On screen 48
+                // these are skipped while autoFire is on.
+                if (this.formStack.isEmpty()) {
+                    if (screenId == 10) {
+                        return;
+                    }
+                    if (screenId == 50) {
+                        this.contacts.moveSelection(1);
+                        return;
+                    }
+                    if (screenId == 55) {
+                        this.contacts.moveSelection(1);
+                        return;
+                    }
+                    else if (screenId == 6) {
+                        this.contacts.moveSelection(1);
+                        return;
+                    }
+                    else {
+                        if (screenId == 48) {
+                            if (!autoFire) {
+                                this.contacts.moveSelection(1);
+                                return;
+                            }
+                            break;
+                        }
+                        else if (screenId == 7) {
+                            if (this.chatSession.moveBackward()) {
+                                this.scheduleRedraw(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                        else if (screenId == 47) {
+                            if (this.auctionView.previousPage()) {
+                                this.scheduleRedraw(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                        else {
+                            if (screenId == 7 && this.chatSession.moveBackward()) {
+                                this.scheduleRedraw(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                    }
+                }
+                else {
+                    // The bottom form is never popped by LEFT; with only one form on the stack,
+                    // LEFT does nothing.
+                    if (this.formStack.size() > 1) {
+                        this.resetFlow();
+                        this.scheduleRedraw(Integer.MAX_VALUE);
+                        return;
+                    }
+                    break;
+                }
+            }
+            case 5: {
+                if (this.currentForm != null) {
+                    return;
+                }
+                if (!this.failedItems.isEmpty()) {
+                    return;
+                }
+                if (this.formStack.isEmpty()) {
+                    if (screenId == 10) {
+                        this.contacts.moveSelection(2);
+                        return;
+                    }
+                    if (screenId == 50) {
+                        this.contacts.moveSelection(2);
+                        return;
+                    }
+                    if (screenId == 55) {
+                        this.contacts.moveSelection(2);
+                        return;
+                    }
+                    else if (screenId == 6) {
+                        this.contacts.moveSelection(2);
+                        return;
+                    }
+                    else {
+                        if (screenId == 48) {
+                            if (!autoFire) {
+                                this.contacts.moveSelection(2);
+                                return;
+                            }
+                            break;
+                        }
+                        else if (screenId == 7) {
+                            if (this.chatSession.moveForward()) {
+                                this.scheduleRedraw(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                        else if (screenId == 17) {
+                            // RIGHT opens the list menu only when the selected alert item has type
+                            // 3.
+                            if (this.currentAlert.getItemType(this.currentAlert.getSelectedIndex()) == 3) {
+                                this.formStack.addElement(this.buildTopMenu());
+                                this.scheduleRedraw(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                        else if (screenId == 47) {
+                            if (this.auctionView.nextPage()) {
+                                this.scheduleRedraw(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                        else {
+                            if (screenId == 7 && this.chatSession.moveForward()) {
+                                this.scheduleRedraw(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                    }
+                }
+                else {
+                    // RIGHT on a form whose selection shows an arrow is handled as cancel.
+                    if (form2 != null && form2.hasArrowAtSelection()) {
+                        this.commandAction(this.cmdCancel, this);
+                        return;
+                    }
+                    break;
+                }
+            }
+            // This branch gets keys whose game action is none of the five above. Digit keys are
+            // matched by code here: 49 is '1', 51 is '3', 55 is '7', 57 is '9' and 35 is '#'.
+            default: {
+                if (this.formStack.isEmpty()) {
+                    if (screenId == 10) {
+                        // On screen 10, '3' moves up a page, '9' down a page, '1' to the top and
+                        // '7' to the last row.
+                        if (keyCode == 51) {
+                            this.battleView.pageUp();
+                            return;
+                        }
+                        if (keyCode == 57) {
+                            this.battleView.pageDown();
+                            return;
+                        }
+                        if (keyCode == 49) {
+                            this.battleView.selectTop();
+                            return;
+                        }
+                        if (keyCode == 55) {
+                            this.battleView.selectLast();
+                            return;
+                        }
+                        break;
+                    }
+                    else if (screenId == 48) {
+                        if (keyCode == 57) {
+                            this.chatView.scrollDown();
+                            return;
+                        }
+                        if (keyCode == 51) {
+                            this.chatView.scrollUp();
+                            return;
+                        }
+                        break;
+                    }
+                    else if (screenId == 7) {
+                        if (keyCode == 57) {
+                            if (this.chatSession.pageDown()) {
+                                this.scheduleRedraw(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                        else {
+                            if (keyCode == 51 && this.chatSession.pageUp()) {
+                                this.scheduleRedraw(Integer.MAX_VALUE);
+                                return;
+                            }
+                            break;
+                        }
+                    }
+                    else if (screenId == 6) {
+                        if (keyCode == 35) {
+                            this.clearForms();
+                            this.formStack.addElement(buildMenu());
+                            this.scheduleRedraw(Integer.MAX_VALUE);
+                            return;
+                        }
+                        break;
+                    }
+                    else if (screenId == 55) {
+                        // On screen 55, any key that reaches here calls scheduleRedraw afterwards,
+                        // except '#' when the menu would be empty. In that case the stack is left
+                        // untouched and nothing else happens.
+                        if (keyCode == 51) {
+                            this.bank.resetView();
+                        }
+                        else if (keyCode == 57) {
+                            this.bank.restoreSelection();
+                        }
+                        else if (keyCode == 35) {
+                            ScrollMenu nextMenu;
+                            if ((nextMenu = buildMenu()).getCount() == 0) {
+                                return;
+                            }
+                            this.clearForms();
+                            this.formStack.addElement(buildMenu());
+                        }
+                        this.scheduleRedraw(Integer.MAX_VALUE);
+                        return;
+                    }
+                    break;
+                }
+                else {
+                    // With forms stacked and no failed items, '9' and '3' page the top form. '#'
+                    // clears every form only when the top form's menuId is 47.
+                    if (this.failedItems.isEmpty()) {
+                        final ScrollMenu form3 = this.peekForm();
+                        if (keyCode == 57) {
+                            form3.pageDown();
+                            this.scheduleRedraw(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (keyCode == 51) {
+                            form3.pageUp();
+                            this.scheduleRedraw(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (keyCode == 35 && form3.menuId == 47) {
+                            this.clearForms();
+                            this.scheduleRedraw(Integer.MAX_VALUE);
+                            return;
+                        }
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+    
+    protected final void keyRepeated(int n) {
+        final int gameAction = this.getGameAction(n);
+        final ScrollMenu form = this.peekForm();
+        final PagedTextBox overlay = this.peekOverlay();
+        // Only up and down repeat; the page view repeats only when it has more than one entry
+        if (gameAction == 1 || gameAction == 6) {
+            if (this.currentForm != null) {
+                return;
+            }
+            // When an overlay or form is on top, repeats always go through. Without either, screen
+            // 48 repeats only under the same pageState > 1 rule that keyPressed uses.
+            if (overlay == null && form == null) {
+                switch (screenId) {
+                    case 48: {
+                        if (pageState > 1) {
+                            break;
+                        }
+                        return;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+            // A repeat is replayed as a fresh press of the same key code.
+            this.keyPressed(n);
+        }
+    }
+    
+    /**
+     * handlers is used as a stack of DataPackets: push adds on top, and peekHandler reads the top.
+     */
+    public final void pushHandler(final DataPacket dataPacket) {
+        synchronized (this.handlers) {
+            this.handlers.addElement(dataPacket);
+        }
+    }
+    
+    /**
+     * Removes the top entry. On an empty stack, removeElementAt(-1) throws
+     * ArrayIndexOutOfBoundsException, so every pop needs an earlier push.
+     */
+    private void popHandler() {
+        synchronized (this) {
+            this.handlers.removeElementAt(this.handlers.size() - 1);
+        }
+    }
+    
+    /**
+     * Returns the top entry, or null when the stack is empty.
+     */
+    private DataPacket peekHandler() {
+        synchronized (this.handlers) {
+            if (this.handlers.size() > 0) {
+                return (DataPacket)this.handlers.elementAt(this.handlers.size() - 1);
+            }
+            return null;
+        }
+    }
+    
+    // Deletes every record store when the "Server" store holds records
+    public static void clearServerStore() {
+        RecordStore open = null;
+        String[] array = null;
+        try {
+            // With createIfNecessary false, a missing "Server" store throws; the exception is
+            // caught and nothing is deleted.
+            if ((open = RecordStore.openRecordStore("Server", false)).getNumRecords() > 0) {
+                // The store is closed before the deletes, because deleteRecordStore refuses a
+                // store that is still open.
+                closeStore(open);
+                array = RecordStore.listRecordStores();
+                for (int n = 0; n < array.length; ++n) {
+                    // Each delete has its own try, so one store that cannot be deleted does not
+                    // stop the rest.
+                    try {
+                        RecordStore.deleteRecordStore(array[n]);
+                    }
+                    catch (Exception ex) {}
+                }
+            }
+        }
+        catch (Exception ex2) {}
+        finally {
+            closeStore(open);
+        }
+    }
+    
+    /**
+     * Rebuilds the screen 17 menu when canUseNetwork, and otherwise queues a task. Passing true for
+     * b skips the final scheduleRedraw. formState is dereferenced once the item for resource 189 is
+     * found, so it must be non-null.
+     */
+    private void openChat(final boolean b, final FormState formState) {
+        if (canUseNetwork) {
+            screenId = 17;
+            this.clearForms();
+            this.currentAlert = new MenuPanel(UiGraphics.getStringResource(176), 17, null);
+            boolean b2 = true;
+            for (int i = 0; i < this.currentAlert.size(); ++i) {
+                if (this.currentAlert.getItemType(i) == 0 || this.currentAlert.getItemType(i) == 3) {
+                    if (this.currentAlert.getItemText(i) != null && this.currentAlert.getItemText(i).equals(UiGraphics.getStringResource(189))) {
+                        if (formState.type == 1 && formState.description != null) {
+                            this.currentAlert.setItemLabel(i, formState.description);
+                            if (formState.title != null || formState.iconName != null) {
+                                // The icon name is preferred over the title. For example, iconName
+                                // "A" with description "B" gives the hint "A (B)".
+                                final String s = new StringBuffer(String.valueOf((formState.iconName != null) ? formState.iconName : formState.title)).append(" (").append(formState.description).append(")").toString();
+                                this.currentAlert.setItemHint(i, s);
+                            }
+                        }
+                        else if (formState.type == 1) {
+                            if (formState.title != null || formState.iconName != null) {
+                                String hint;
+                                if (formState.iconName != null) {
+                                    hint = formState.iconName;
+                                }
+                                else {
+                                    hint = formState.title;
+                                }
+                                this.currentAlert.setItemHint(i, hint);
+                            }
+                        }
+                        else {
+                            // A formState that is not type 1 selects this item. That stops the
+                            // later item for resource 190 from moving the selection.
+                            this.currentAlert.selectItem(i);
+                            b2 = false;
+                        }
+                    }
+                    else if (this.currentAlert.getItemText(i) != null && this.currentAlert.getItemText(i).equals(UiGraphics.getStringResource(190))) {
+                        this.currentAlert.setItemLabel(i, MainCanvas.playerName);
+                        this.currentAlert.setItemHint(i, MainCanvas.playerName);
+                        if (b2) {
+                            // Assumes an item of type 5 follows the item for resource 190. With no
+                            // such item, i runs past the end of the menu.
+                            while (this.currentAlert.getItemType(i) != 5) {
+                                ++i;
+                            }
+                            this.currentAlert.selectItem(i);
+                            break;
+                        }
+                        // The loop ends at the item for resource 190 either way, so items after it
+                        // are never examined.
+                        break;
+                    }
+                }
+            }
+        }
+        else {
+            allowRetry = true;
+            addTask(UiGraphics.getStringResource(3), 23, UiGraphics.getStringResource(144), screenId, 3);
+        }
+        if (!b) {
+            this.scheduleRedraw(Integer.MAX_VALUE);
+        }
+    }
+    
+    /**
+     * Reads a bundled resource by absolute path, "/" + s. Any failure returns null, and the stream
+     * is closed on every path.
+     */
+    public static DataPacket loadThemeResource(final String s) {
+        final DataPacket dataPacket = new DataPacket();
+        InputStream resourceAsStream = null;
+        try {
+            resourceAsStream = new Object().getClass().getResourceAsStream(new StringBuffer("/").append(s).toString());
+            dataPacket.readFrom(resourceAsStream);
+        }
+        catch (Exception ex) {
+            return null;
+        }
+        finally {
+            try {
+                if (resourceAsStream != null) {
+                    resourceAsStream.close();
+                }
+            }
+            catch (Exception ex2) {}
+        }
+        return dataPacket;
+    }
+    
+    /**
+     * Passing true, or a stored key that no longer matches, discards the cached theme and uses the
+     * bundled "default_theme". The result is null only when nothing could be read.
+     */
+    public static DataPacket loadTheme(final boolean b) {
+        DataPacket dataPacket = null;
+        cacheStore = null;
+        // hasValidKey opens and closes store "37" through the same static cacheStore field. It has
+        // to finish before "33" is opened into that field.
+        if (!b && hasValidKey()) {
+            try {
+                cacheStore = RecordStore.openRecordStore("33", false);
+                (dataPacket = new DataPacket()).readFrom(new ByteArrayInputStream(cacheStore.getRecord(1)));
+            }
+            catch (Exception ex) {}
+            finally {
+                closeStore(cacheStore);
+            }
+        }
+        else {
+            try {
+                RecordStore.deleteRecordStore("33");
+                RecordStore.deleteRecordStore("37");
+            }
+            catch (Exception ex2) {}
+        }
+        if (dataPacket == null) {
+            dataPacket = loadThemeResource("default_theme");
+        }
+        return dataPacket;
+    }
+    
+    /**
+     * True only when credentials[0] is loaded and equals the text in record 1 of store "37". A
+     * missing store or record gives false.
+     */
+    public static boolean hasValidKey() {
+        String s = null;
+        GatewayThread.loadCredentials();
+        try {
+            cacheStore = RecordStore.openRecordStore("37", false);
+            s = new String(cacheStore.getRecord(1));
+        }
+        catch (Exception ex) {}
+        finally {
+            closeStore(cacheStore);
+        }
+        return GatewayThread.credentials[0] != null && s != null && GatewayThread.credentials[0].equals(s);
+    }
+    
+    public static void saveTheme(final DataPacket dataPacket) {
+        cacheStore = null;
+        try {
+            RecordStore.deleteRecordStore("33");
+            RecordStore.deleteRecordStore("37");
+        }
+        catch (Exception ex) {}
+        try {
+            final byte[] bytes = dataPacket.toBytes();
+            cacheStore = RecordStore.openRecordStore("33", true);
+            // A record added to a freshly created store gets ID 1, which is the ID loadTheme
+            // reads. Deleting "33" and "37" first makes each new store number its records from 1
+            // again.
+            cacheStore.addRecord(bytes, 0, bytes.length);
+        }
+        catch (Exception ex2) {}
+        finally {
+            closeStore(cacheStore);
+        }
+        try {
+            cacheStore = RecordStore.openRecordStore("37", true);
+            // The key is stored beside the theme so hasValidKey can later check that the cache was
+            // written under the same first credential.
+            cacheStore.addRecord(GatewayThread.credentials[0].getBytes(), 0, GatewayThread.credentials[0].length());
+        }
+        catch (Exception ex3) {}
+        finally {
+            closeStore(cacheStore);
+        }
+    }
+    
+    public static String loadSetting(final int n) {
+        cacheStore = null;
+        try {
+            // The store is created when absent, so a first read leaves an empty store and returns
+            // null. An ID with no record throws and also returns null.
+            if ((cacheStore = RecordStore.openRecordStore("32", true)).getNumRecords() == 0) {
+                return null;
+            }
+            return new String(cacheStore.getRecord(n));
+        }
+        catch (Exception ex) {
+            return null;
+        }
+        finally {
+            closeStore(cacheStore);
+        }
+    }
+    
+    public static void saveSetting(final int n, final long n2) {
+        cacheStore = null;
+        try {
+            // Deleting the store first restarts its record IDs, so the two values always land at
+            // IDs 1 and 2.
+            RecordStore.deleteRecordStore("32");
+        }
+        catch (Exception ex2) {}
+        try {
+            cacheStore = RecordStore.openRecordStore("32", true);
+            // Setting n goes in as record 1 and n2 as record 2. For example, saveSetting(3,
+            // 120000L) stores "3" and "120000", which read back as loadSetting(1) and
+            // loadSetting(2).
+            final byte[] bytes = String.valueOf(n).getBytes();
+            cacheStore.addRecord(bytes, 0, bytes.length);
+            final byte[] bytes2 = String.valueOf(n2).getBytes();
+            cacheStore.addRecord(bytes2, 0, bytes2.length);
+        }
+        catch (Exception ex) {}
+        finally {
+            closeStore(cacheStore);
+        }
+    }
+    
+    public static String loadSession() {
+        cacheStore = null;
+        try {
+            // A missing store throws because createIfNecessary is false, and the method returns
+            // null.
+            if ((cacheStore = RecordStore.openRecordStore("39", false)).getNumRecords() == 0) {
+                return null;
+            }
+            return new String(cacheStore.getRecord(1));
+        }
+        catch (Exception ex) {
+            return null;
+        }
+        finally {
+            closeStore(cacheStore);
+        }
+    }
+    
+    public static void saveSession(final String s) {
+        cacheStore = null;
+        try {
+            cacheStore = RecordStore.openRecordStore("39", true);
+            final byte[] bytes = s.getBytes();
+            // The session lives in record 1. An empty store gets it added; otherwise that record
+            // is overwritten in place. A null s throws inside the try, and nothing is stored.
+            if (cacheStore.getNumRecords() == 0) {
+                cacheStore.addRecord(bytes, 0, bytes.length);
+            }
+            else {
+                cacheStore.setRecord(1, bytes, 0, bytes.length);
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            closeStore(cacheStore);
+        }
+    }
+    
+    /**
+     * Local list stores are deleted before request 300 is sent.
+     */
+    public final void quit() {
+        ListView.deleteStores();
+        this.showMessage(UiGraphics.getStringResource(172));
+        this.messageThread.sendEmptyRequest((short)300);
+    }
+
+    /*
+     * This part covers the handling of
+     * embedded URL and menu actions, the photo and image caches kept in record
+     * stores, and the background startup sequence of the run loop.
+     */
+
+	private void handleUrl(String url)
+	{
+		if(url.startsWith("mig33:"))
+		{
+			// Expected form is "mig33:name(arg)". The name runs up to the first "(" and the
+			// argument runs up to the last character. For "mig33:call(123)" the name is "call" and
+			// the argument is "123". Unknown names do nothing.
+			String protocol = url.substring("mig33:".length());
+			String functionName = protocol.substring(0, protocol.indexOf("("));
+			String arg = protocol.substring(protocol.indexOf("(") + 1, protocol.length() - 1);
+
+			if(functionName.equals("sendScrapbookPhoto"))
+			{
+				String imageUrl = arg;
+				MainCanvas parent = this;
+
+				// The selected contact is read and messaged under the contacts lock, so the list
+				// can't change between the lookup and the send. All three paths send message type
+				// 5 with the image URL.
+				synchronized (contacts)
+				{
+					currentPhoto = contacts.getItem(lastContactIndex);
+
+					currentPhoto.wrapText(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
+					if (currentPhoto.getId() != -1)
+						parent.messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), imageUrl, null, (short)5);
+					else if (currentPhoto.name != null)
+						parent.messageThread.sendMessageWithSender((short)currentPhoto.getType(), currentPhoto.name, imageUrl, currentPhoto.getState(), null, (short)5);
+					else if (currentPhoto.getId() == -1 && currentPhoto.name == null)
+						parent.messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), imageUrl, null, (short)5);
+				}
+				// Runs after the photo is sent: the system item is removed, selection moves to
+				// TextPanel.count, and the counter is cleared. screenId becomes 10 when the
+				// count is zero, else 6.
+				if(TextPanel.count > this.contacts.selectedIndex)
+				    TextPanel.count--;
+                this.contacts.removeSystemItem();
+                MainCanvas.screenId = (TextPanel.count == 0) ? 10 : 6;
+                this.contacts.selectedIndex = TextPanel.count;
+                TextPanel.count = 0;
+			}
+			else if(functionName.equals("uploadPhotoToScrapbook"))
+			{
+				formStack.addElement(buildItem( 26));
+			}
+			else if(functionName.equals("invokeNativeBrowser"))
+			{
+				openExternalUrl(arg);
+			}
+			else if(functionName.equals("setDisplayPicture"))
+			{
+				formStack.addElement(buildItem( 55));
+			}
+			else if(functionName.equals("inviteFriend"))
+			{
+				startInviteFriend(arg);
+			}
+			else if(functionName.equals("privateChat"))
+			{
+				startPrivateChat(arg);
+			}
+			else if(functionName.equals("call"))
+			{
+				startCall(null, arg);
+			}
+			else if(functionName.equals("sms"))
+			{
+				startSms(arg);
+			}
+			else if(functionName.equals("updateStatus"))
+			{
+				showUpdatePrompt();
+			}
+			else if(functionName.equals("joinChatroom"))
+			{
+				joinChatroom(arg);
+			}
+		}
+		else
+		{
+			// Any other link is resolved against the current page's base URL and loaded as a new
+			// page.
+			String resolvedUrl = UiGraphics.resolveUrl(url, baseUrl);
+			startSession(resolvedUrl, null, true);
+            HtmlView.addHistory(resolvedUrl, null);
+		}
+	}
+
+	private void joinChatroom(String roomName)
+	{
+		// The over-limit warning appears only once. After limitReached is set, later joins send
+		// request 703 even above maxItems.
+		if(contacts.items.size() > MessageList.maxItems && !MessageList.limitReached)
+		{
+			addTask(UiGraphics.getStringResource(325), 43, UiGraphics.getStringResource(113), screenId, 2);
+			MessageList.limitReached = true;
+			scheduleRedraw(Integer.MAX_VALUE);
+		}
+		else if(contacts.items.size() <= MessageList.maxItems || !MessageList.limitReached)
+		{
+			showMessage(UiGraphics.getStringResource(159));
+			messageThread.sendRequest((short)703, roomName);
+		}
+	}
+
+	private void handleDialogResult()
+	{
+		ChatMessage chatMessage = bank.getItem(bank.selected);
+		// Kind 1 names a room to join. Kind 3 is matched by text against string resources to pick
+		// a paging or navigation action. Other kinds are ignored.
+		switch (chatMessage.kind)
+		{
+		case 1: 
+    		joinChatroom(chatMessage.text);
+			break;
+
+		case 3: 
+    		if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(193)))
+    		{
+    			inRoom = false;
+    			bank = new MessageList2();
+    			bank.changed = false;
+    			bank.addEntry(2, UiGraphics.getStringResource(37), null);
+    			showForm(2, UiGraphics.getStringResource(253));
+    			messageThread.sendGroupRequest(null, -1, null);
+    		}
+    		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(259)))
+    		{
+    			inRoom = false;
+    			screenId = 56;
+    			currentAlert = new MenuPanel(UiGraphics.getStringResource(259), screenId, null);
+    			scheduleRedraw(Integer.MAX_VALUE);
+    		}
+    		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(85)))
+    		{
+    			inRoom = false;
+    			cachedTarget = null;
+    			screenId = 11;
+    			currentAlert = new MenuPanel(UiGraphics.getStringResource(85), screenId, null);
+    			scheduleRedraw(Integer.MAX_VALUE);
+    		}
+    		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(205)))
+    		{
+    			inRoom = false;
+    			bank = new MessageList2();
+    			bank.changed = false;
+    			bank.addEntry(2, (cachedTarget != null) ? UiGraphics.getStringResource(260) : UiGraphics.getStringResource(37), null);
+    			showForm(2, UiGraphics.getStringResource(253));
+    			// Prefix increment: the request asks for the next page and pageNumber already
+    			// holds it.
+    			messageThread.sendGroupRequest((cachedTarget != null) ? cachedTarget : null, ++pageNumber, null);
+    		}
+    		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(229)))
+    		{
+    			inRoom = false;
+    			// On the first page, going back leaves the list: to screen 56 when a key is
+    			// selected, otherwise home.
+    			if(pageNumber == 1)
+    			{
+    				if(cachedTarget != null)
+    				{
+    					screenId = 56;
+    					scheduleRedraw(Integer.MAX_VALUE);
+    				}
+    				else
+    				{
+    					bank.items.removeAllElements();
+    					navigateHome();
+    				}
+    			}
+    			else
+    			{
+    				bank = new MessageList2();
+    				bank.changed = false;
+    				bank.addEntry(2, (cachedTarget != null) ? UiGraphics.getStringResource(260) : UiGraphics.getStringResource(37), null);
+    				showForm(2, UiGraphics.getStringResource(253));
+    				messageThread.sendGroupRequest((cachedTarget != null) ? cachedTarget : null, --pageNumber, null);
+    			}
+    		}
+    		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(304)))
+    		{
+    			bank.items.removeAllElements();
+    			navigateHome();
+    		}
+			break;
+		}
+	}
+
+	private void openExternalUrl(String urlString)
+	{
+		try
+		{
+			// Exits after the request whatever platformRequest returns, unlike dialPhone, which
+			// exits only when it returns true.
+			midlet.platformRequest(urlString);
+			midlet.exitApp();
+		}
+		catch(Exception ex)
+		{
+			addTask(UiGraphics.getStringResource(307) + ex.getMessage(), currentType, UiGraphics.getStringResource(113), screenId, 2);
+		}
+	}
+
+	private void showUpdatePrompt()
+	{
+		showTextBox(UiGraphics.getStringResource(314), UiGraphics.getStringResource(153), 320, 0, 54);
+	}
+
+	private void startInviteFriend(String number)
+	{
+		screenId = 23;
+		battleView.collectGroups();
+		String token;
+
+		// Variant 0 is for an empty value and 2 for one starting with '+' or a digit, with a
+		// leading '+' dropped ("+6012" becomes "6012"). Variant 1 covers anything else.
+		if(UiGraphics.isEmpty(number))
+		{
+			MenuPanel.variant = 0;
+			token = number;
+		}
+		else if(number.charAt(0) == '+' || number.charAt(0) >= '0' && number.charAt(0) <= '9')
+		{
+			MenuPanel.variant = 2;
+			token = (number.charAt(0) == '+') ? number.substring(1) : number;
+		}
+		else
+		{
+			MenuPanel.variant = 1;
+			token = number;
+		}
+		currentAlert = new MenuPanel(UiGraphics.getStringResource(149), 23, null);
+		currentAlert.setItemLabel(1, token);
+		clearForms();
+		scheduleRedraw(Integer.MAX_VALUE);
+	}
+
+	private void startPrivateChat(String number)
+	{
+		pendingMessageObj = new FormState(number, 1, 1, 0);
+		pendingMessageObj.setAttribute(57, number);
+		contacts.updateOrAdd(pendingMessageObj, 1, 1);
+		clearForms();
+		scheduleRedraw(Integer.MAX_VALUE);
+	}
+
+	private void startCall(String key, String number)
+	{
+		pendingMessageObj = new FormState(key, 1, 1, 0);
+		if(key != null)
+			pendingMessageObj.setAttribute(57, key);
+		pendingMessageObj.setAttribute(1, number);
+		clearForms();
+		openChat(true, pendingMessageObj);
+		scheduleRedraw(Integer.MAX_VALUE);
+	}
+
+	private void startSms(String keyValue)
+	{
+		if(canUseNetwork)
+		{
+			currentType = 1;
+			secondaryStack = null;
+			lastRequest = null;
+			// The selected list item is passed on only when its type is 1.
+			if(ListView.itemAt(ListView.getSelectedIndex()).type ==  1)
+				secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+			clearForms();
+			showTextBox(UiGraphics.getStringResource(291), "", 160, 0, 1);
+			// Set after showTextBox, so it is in place before the entered text is handled.
+			defaultInput = keyValue;
+		}
+		else
+		{
+			allowRetry = true;
+			addTask(UiGraphics.getStringResource(3), 23, UiGraphics.getStringResource(144), screenId, 3);
+			scheduleRedraw(Integer.MAX_VALUE);
+		}
+	}
+
+	public final void startSession(String postData, String token, boolean notify)
+	{
+		pageState = 0;
+		int idx = 0;
+		HtmlView.statusMessage = UiGraphics.getStringResource(167);
+        chatView = new HtmlView(this, messageThread);
+        HtmlView.baseUrl = UiGraphics.getBaseUrl(postData);
+        if(notify)
+        {
+        	// Reuse the existing system item if there is one. If adding a new one reaches the item
+        	// limit, return before the request is sent.
+        	idx = contacts.indexOfSystemItem();
+            if(idx == -1)
+            {
+                contacts.addItem(7, null, true);
+                if(MessageList.limitReached)
+                    return;
+            }
+            else
+            {
+                contacts.setSelected(idx);
+            }
+        }
+        messageThread.sendTextRequest((short)998, postData, token);
+        clearForms();
+        HtmlView.currentMenu = null;
+        HtmlView.menus = null;
+        chatView.startRefresh(false);
+        scheduleRedraw(Integer.MAX_VALUE);
+	}
+
+	public final void dialPhone(String number)
+	{
+		try
+		{
+			// Per MIDP, a true result means the MIDlet must exit before the call can be placed.
+			boolean result = midlet.platformRequest("tel:"+number);
+			if(result)
+				midlet.exitApp();
+		}
+		catch(Exception e)
+		{
+			addTask(UiGraphics.getStringResource(305), currentType, UiGraphics.getStringResource(113), screenId, 21);
+		}
+	}
+
+	public static String buildPhotoUrl(String path)
+	{
+		if(path.startsWith("http"))
+			return path;
+		// With thumbSize 25 a path p becomes photoBaseUrl + p + "?w=25&h=25&a=1&c=1". Paths
+		// already starting with "http" are returned unchanged.
+		return photoBaseUrl + path + "?w=" + thumbSize + "&h=" + thumbSize + "&a=1&c=1";
+	}
+
+	/**
+	 * Returns null when the URL was never cached or its store can't be read. Record 1 holds the
+	 * image bytes. Record 2 is rewritten with the current time on each hit, so eviction drops the
+	 * least recently used images first.
+	 */
+	public static Image loadCachedImage(String cacheUrl, boolean trackHit)
+	{
+		Image cachedImage = null;
+		RecordStore cacheDb = null;
+
+		if(!imageCache.containsKey(cacheUrl))
+		    return null;
+		// an empty record name marks a URL without cached image data
+		if(imageCache.get(cacheUrl) == "")
+		{
+		    return UiGraphics.loadImage(132);
+		}
+		try
+		{
+		    cacheDb = RecordStore.openRecordStore(imageCache.get(cacheUrl).toString(), false);
+			byte imageBytes[] = cacheDb.getRecord(1);
+			if(imageBytes == null)
+				return null;
+			cachedImage = Image.createImage(imageBytes, 0, imageBytes.length);
+			String currentTimeStr = Long.toString(new Date().getTime());
+			cacheDb.setRecord(2, currentTimeStr.getBytes(), 0, currentTimeStr.getBytes().length);
+		}
+		catch(Exception ex)
+		{
+		    return null;
+		}
+		finally
+		{
+		    closeStore(cacheDb);
+		}
+		return cachedImage;
+	}
+
+	/**
+	 * Keys are full URLs: a relative path is expanded through buildPhotoUrl, so lookups must use
+	 * the expanded form. Each image gets its own store, named "i" plus the current milliseconds,
+	 * for example "i1234". Record 1 holds the bytes and record 2 the time. The pair (url, store
+	 * name) is then appended to index store "40".
+	 */
+	public static boolean cacheImage(String url, byte imgData[])
+	{
+		RecordStore cacheDb = null;
+		RecordStore index = null;
+		String recordName = "";
+		String imageUrl = url.startsWith("http") ? url : buildPhotoUrl(url);
+		String recordTime = Long.toString(new Date().getTime());
+		if(imgData != null)
+		{
+			recordName = "i" + recordTime;
+			try
+			{
+				cacheDb = RecordStore.openRecordStore(recordName, true);
+				cacheDb.addRecord(imgData, 0, imgData.length);
+				cacheDb.addRecord(recordTime.getBytes(), 0, recordTime.length());
+			}
+			catch(RecordStoreFullException ex)
+			{
+				// free the older half of the cache and try again
+				closeStore(cacheDb);
+				if(imageCache.isEmpty())
+					return false;
+				try
+				{
+					// Drop the partly written store before evicting, so the retry starts clean.
+					RecordStore.deleteRecordStore(recordName);
+				}
+				catch(Exception ex2) { }
+				evictOldestCache();
+				return cacheImage(url, imgData);
+			}
+			catch(Exception ex)
+			{
+				closeStore(cacheDb);
+				try
+				{
+					RecordStore.deleteRecordStore(recordName);
+				}
+				catch(Exception ex2)
+				{
+					return false;
+				}
+				return false;
+			}
+			finally
+			{
+				closeStore(cacheDb);
+			}
+
+			try
+			{
+				index = RecordStore.openRecordStore("40", true);
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				DataOutputStream out = new DataOutputStream(baos);
+				out.writeUTF(imageUrl);
+				out.writeUTF(recordName);
+				out.flush();
+				out.close();
+				index.addRecord(baos.toByteArray(), 0, baos.size());
+			}
+			catch(RecordStoreFullException ex)
+			{
+				closeStore(index);
+				if(imageCache.isEmpty())
+					return false;
+				try
+				{
+					RecordStore.deleteRecordStore(recordName);
+				}
+				catch(Exception ex2) { }
+				evictOldestCache();
+				return cacheImage(url, imgData);
+			}
+			catch(Exception ex)
+			{
+				closeStore(index);
+				try
+				{
+					RecordStore.deleteRecordStore(recordName);
+				}
+				catch(Exception ex2)
+				{
+					return false;
+				}
+				return false;
+			}
+			finally
+			{
+				closeStore(index);
+			}
+		}
+		// When imgData is null only this entry is made, with an empty store name. loadCachedImage
+		// then returns the placeholder image for this URL.
+		imageCache.put(imageUrl, recordName);
+		return true;
+	}
+
+	/**
+	 * Rebuilds index store "40" from scratch out of imageCache. Errors are swallowed, so the store
+	 * may hold only part of the map.
+	 */
+	private static void saveCacheIndex()
+	{
+		synchronized (imageCache)
+		{
+			RecordStore idx = null;
+			try { RecordStore.deleteRecordStore("40"); } catch(Exception ignored) { }
+			try
+			{
+				idx = RecordStore.openRecordStore("40", true);
+				for(Enumeration e = imageCache.keys(); e.hasMoreElements();)
+				{
+					Object url = e.nextElement();
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					DataOutputStream dos = new DataOutputStream(baos);
+					dos.writeUTF(url.toString());
+					dos.writeUTF(imageCache.get(url).toString());
+					dos.flush(); dos.close();
+					idx.addRecord(baos.toByteArray(), 0, baos.size());
+				}
+			}
+			catch(Exception ex) { }
+			finally { closeStore(idx); }
+		}
+	}
+
+	public final void queueRequest(String postData, int postType, boolean isSecure)
+	{
+		// Only one type 999 request is kept in flight; a new one is dropped while another is
+		// pending.
+		if(messageThread.hasPendingFriendRequest((short)999)){
+		} else {
+			messageThread.sendFriendRequest(postData, -1, false);
+		}
+	}
+
+	/**
+	 * Sorts every cached entry by the last-use time in its record 2 and deletes the store of the
+	 * oldest half, rounded down. With 5 entries, 2 are removed. A store whose time can't be read
+	 * counts as 0 and goes first. The index store is then rewritten to match.
+	 */
+	private static void evictOldestCache()
+	{
+		synchronized (imageCache)
+		{
+			Vector sorted = new Vector();
+			for(Enumeration e = imageCache.keys(); e.hasMoreElements();)
+			{
+				Object url = e.nextElement();
+				ConnectionHandler entry = new ConnectionHandler(url.toString(), imageCache.get(url).toString(), readCacheTimestamp(imageCache.get(url).toString()));
+				insertSorted(sorted, entry);
+			}
+			int halfSize = sorted.size() / 2;
+			for(int i = 0; i < halfSize; i++)
+			{
+				ConnectionHandler oldest = (ConnectionHandler)sorted.elementAt(i);
+				try { RecordStore.deleteRecordStore(oldest.storeName); } catch(Exception ex) { }
+				imageCache.remove(oldest.key);
+			}
+			saveCacheIndex();
+		}
+	}
+
+	/**
+	 * Gives 0 for a store that is missing or holds no valid number, which sorts it as oldest.
+	 */
+	private static long readCacheTimestamp(String recordName)
+	{
+		long countValue = 0L;
+		cacheStore = null;
+		try
+		{
+		    cacheStore = RecordStore.openRecordStore(recordName, false);
+			String ts = new String(cacheStore.getRecord(2));
+			countValue = Long.parseLong(ts);
+		}
+		catch(Exception ex) { }
+		finally
+		{
+		    closeStore(cacheStore);
+		}
+		return countValue;
+	}
+
+	// binary insertion keeping the list ordered by timestamp, oldest first
+	private static void insertSorted(Vector list, ConnectionHandler entry)
+	{
+		int insertPos = 0;
+		int low = 0;
+		int high = list.size();
+		if(high == 0)
+		{
+			list.insertElementAt(entry, insertPos);
+			return;
+		}
+		ConnectionHandler first = (ConnectionHandler)list.elementAt(0);
+		if(entry.timestamp < first.timestamp)
+		{
+			list.insertElementAt(entry, insertPos);
+			return;
+		}
+		ConnectionHandler last = (ConnectionHandler)list.elementAt(high - 1);
+		if(entry.timestamp > last.timestamp)
+		{
+			list.insertElementAt(entry, high);
+			return;
+		}
+		while(high > low + 1)
+		{
+			int middle = low + (high - low) / 2;
+			ConnectionHandler midEntry = (ConnectionHandler)list.elementAt(middle);
+			if(entry.timestamp > midEntry.timestamp)
+		        low = middle;
+			else
+		        high = middle;
+		}
+		list.insertElementAt(entry, low + 1);
+	}
+
+	public final void run()
+	{
+		// Each pass handles one state, checked in this order: first start, quit, loading, paused
+		// blink. Otherwise it waits up to 30 s.
+		do
+		{
+			if(firstRun)
+			{
+				MainCanvas parent = this;
+				selectedRecord = loadThemeResource(lastSelectedName);
+				// The image index is loaded into memory before any view is built, so cached
+				// thumbnails are known from the first paint. A missing store just leaves the cache
+				// empty.
+				synchronized (imageCache)
+				{
+					RecordStore idx = null;
+					try
+					{
+						idx = RecordStore.openRecordStore("40", false);
+						int n = idx.getNumRecords();
+						if(n > 0)
+						{
+							RecordEnumeration re = idx.enumerateRecords(null, null, false);
+							while(re.hasNextElement())
+							{
+								byte data[] = re.nextRecord();
+								ByteArrayInputStream bais = new ByteArrayInputStream(data);
+								DataInputStream dis = new DataInputStream(bais);
+								String key = dis.readUTF();
+								String val = dis.readUTF();
+								imageCache.put(key, val);
+								dis.close(); bais.close();
+							}
+						}
+					}
+					catch(Exception ex) { }
+					finally
+					{
+						closeStore(idx);
+					}
+				}
+				// Order matters: contacts takes battleView, and the gateway thread takes both.
+				parent.battleView = new ListView(parent);
+				parent.battleView.start();
+				parent.contacts = new MessageList(parent, parent.battleView);
+				parent.board = new Player2(parent);
+				parent.initViews();
+				parent.setCommandListener(parent);
+				parent.displayForm.addCommand(parent.backCommand2);
+				parent.displayForm.addCommand(parent.backCommand);
+				parent.displayForm.setCommandListener(parent);
+				parent.messageThread = new GatewayThread(parent, parent.midlet, parent.battleView, parent.contacts);
+				parent.messageThread.start();
+				serverMode = readIntSetting(11);
+				// Without saved credentials or setting 1, the login menu (49) is shown. Auto-login
+				// needs settings 16 and 1 both equal to 1 and both credentials present. Otherwise
+				// the login form is shown prefilled.
+				if(!GatewayThread.loadCredentials() || readStringSetting(1) == null)
+				{
+				    inLoginFlow = true;
+					parent.activeForm = new MenuPanel(UiGraphics.getStringResource(181), 49, null);
+					screenId = 49;
+				}
+				else if(readIntSetting(16) == 1 && readIntSetting(1) == 1 &&
+					GatewayThread.credentials[0] != null && GatewayThread.credentials[1] != null)
+				{
+					parent.currentAlert = new MenuPanel(UiGraphics.getStringResource(181), 15, null);
+					parent.currentAlert.updateInputs(readIntSetting(1) == 0 ? null : GatewayThread.credentials[0],
+						readIntSetting(1) == 0 ? null : GatewayThread.credentials[1]);
+					screenId = 15;
+					if(readIntSetting(13) == 1)
+						mediaFilter =  99;
+					parent.currentForm.setMessage(UiGraphics.getStringResource(73));
+					parent.messageThread.login(GatewayThread.credentials[0], GatewayThread.credentials[1]);
+				}
+				else
+				{
+					parent.currentAlert = new MenuPanel(UiGraphics.getStringResource(181), 15, null);
+					parent.currentAlert.updateInputs(readIntSetting(1) == 0 ? null : GatewayThread.credentials[0],
+						readIntSetting(1) == 0 ? null : GatewayThread.credentials[1]);
+					screenId = 15;
+				}
+				parent.chatSession = new ThumbnailGrid(parent);
+				try
+				{
+					Thread.sleep(2000L);
+				}
+				catch(Exception ex) { }
+				// The same test as the auto-login branch, negated: state is reset only when no
+				// login was started.
+				if(readIntSetting(16) != 1 || readIntSetting(1) != 1 ||
+					GatewayThread.credentials[0] == null || GatewayThread.credentials[1] == null)
+				{
+					dismissDialog();
+				}
+				firstRun = false;
+				scheduleRedraw(Integer.MAX_VALUE);
+			}
+			else if(quitRequested)
+			{
+				ThumbnailGrid.clearRecordStores();
+				quitRequested = false;
+				dismissDialog();
+				addTask(UiGraphics.getStringResource(64), currentType, UiGraphics.getStringResource(144), screenId, 1);
+				clearForms();
+				scheduleRedraw(Integer.MAX_VALUE);
+			}
+			else if(loadingPhase)
+			{
+				// One snapshot step per pass, eight in all. The percentage uses the incremented
+				// step, so it shows 20% to 90%. The next pass finishes, sets setting 9 to 1 and
+				// reloads the menu.
+				if(loadStep <= 8)
+				{
+					captureSnapshot(loadStep);
+					loadStep++;
+					synchronized (currentForm)
+					{
+						int percent = loadStep * 10;
+						currentForm.setMessage(UiGraphics.getStringResource(232) + percent + "%");
+					}
+				}
+				else
+				{
+					loadingPhase = false;
+					writeIntSetting(9, 1);
+					dismissDialog();
+					formStack.addElement(buildInfoItem());
+					scheduleRedraw(Integer.MAX_VALUE);
+				}
+				repaint();
+			}
+			else if(paused)
+			{
+				// Toggles the blink state every 750 ms while paused.
+				blinkOn = !blinkOn;
+				scheduleRedraw(1);
+				try
+				{
+					Thread.sleep(750L);
+				}
+				catch(Exception ex) { }
+			}
+			else
+			{
+				synchronized (this)
+				{
+					try
+					{
+						wait(30000L);
+					}
+					catch(Exception ignored) { }
+				}
+			}
+		} while(true);
+	}
 }

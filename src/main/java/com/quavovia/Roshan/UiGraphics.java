@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Static drawing and string helpers for the UI. Images are read from MainCanvas.uiResources, and a
+ * Static drawing and string helpers for the UI. Images are read from MainCanvas.themeData, and a
  * few are cached in static fields until resetImageCache.
  */
 public final class UiGraphics {
@@ -776,7 +776,7 @@ public final class UiGraphics {
 	  {
 	    int retVal = 0;
 	    // Missing keys give 0, so callers cannot tell a missing value from a stored 0.
-	    if (MainCanvas.uiResources.getResource((short)resourceKey) != null ) retVal = MainCanvas.uiResources.getInt((short)resourceKey);
+	    if (MainCanvas.themeData.getEntry((short)resourceKey) != null ) retVal = MainCanvas.themeData.getIntValue((short)resourceKey).intValue();
 
 	    return retVal;
 	  }
@@ -800,7 +800,7 @@ public final class UiGraphics {
 		  Image image = null;
 		  
 		  // A missing resource returns null without touching the cache.
-		  if (MainCanvas.uiResources.getResource((short)imageID) != null) {
+		  if (MainCanvas.themeData.getEntry((short)imageID) != null) {
 			  
 			  // Only these IDs are cached in static fields; any other ID is decoded again on every
 			  // call.
@@ -843,7 +843,7 @@ public final class UiGraphics {
 				  break;
 			  }
 			  
-			  byte[] data = MainCanvas.uiResources.getBytes((short)imageID);            	  
+			  byte[] data = MainCanvas.themeData.getBytesValue((short)imageID);            	  
 			  
 			  try {
 				  // A failed decode leaves image null, and that null is stored, so the next call
@@ -885,7 +885,7 @@ public final class UiGraphics {
 	    
 	    // Returns null when no record is selected.
 	    if (MainCanvas.selectedRecord != null)
-	       retVal =  MainCanvas.selectedRecord.getString((short)stringID);
+	       retVal =  MainCanvas.selectedRecord.getStringValue((short)stringID);
 	    
 	    return retVal;
 	  }
