@@ -176,6 +176,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static String lastText = null;
     public DataPacket profileData = null;
     public static boolean inLoginFlow = false;
+    public static boolean noSavedLogin = false;
     public static String pageTypeLink = null;
     public static String mailLink = null;
     public static String blogLink = null;
@@ -7540,7 +7541,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				// the login form is shown prefilled.
 				if(!GatewayThread.loadCredentials() || readStringSetting(1) == null)
 				{
-				    inLoginFlow = true;
+				    noSavedLogin = true;
 					parent.activeForm = new MenuPanel(UiGraphics.getStringResource(181), 49, null);
 					screenId = 49;
 				}

@@ -97,4 +97,198 @@ final class Emulator {
 			Thread.sleep(50);
 		}
 	}
+
+	// ---- the stand-in gateway in this JVM, and the MIDlet's statics ----
+
+	/** The stand-in gateway (stubs/gateway) started by startGateway, and the base of its HTTP side. */
+	static Object gateway;
+	static String gatewayBase;
+	static int gatewayTcpPort;
+
+	/** Starts the stand-in gateway on free loopback ports: the socket transport and HTTP. */
+	static void startGateway() throws Exception {
+		Class<?> gw = Class.forName("gateway.Gateway"), store = Class.forName("gateway.Store");
+		java.net.InetAddress loopback = java.net.InetAddress.getByName("127.0.0.1");
+		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(loopback, 0), 50);
+		java.net.ServerSocket tcp = new java.net.ServerSocket(0, 50, loopback);
+		gatewayBase = "http://127.0.0.1:" + http.getAddress().getPort();
+		gatewayTcpPort = tcp.getLocalPort();
+		gateway = accessible(gw.getDeclaredConstructor(store, String.class)).newInstance(accessible(store.getDeclaredMethod("open", File.class)).invoke(null, (Object) null), gatewayBase);
+		accessible(gw.getDeclaredMethod("listenHttp", com.sun.net.httpserver.HttpServer.class)).invoke(gateway, http);
+		accessible(gw.getDeclaredMethod("listenTcp", java.net.ServerSocket.class)).invoke(gateway, tcp);
+	}
+
+	static <T extends java.lang.reflect.AccessibleObject> T accessible(T member) {
+		member.setAccessible(true);
+		return member;
+	}
+
+	/** A field of the stand-in gateway's state, read under its lock: path "handler.outbox" etc. */
+	static Object gatewayState(String path) throws Exception {
+		synchronized (gateway) {
+			Object o = gateway;
+			for (String name : path.split("\\.")) {
+				o = field(o, name);
+			}
+			return o;
+		}
+	}
+
+	/** A field of an object, whatever its access. */
+	static Object field(Object target, String name) throws Exception {
+		return accessible(target.getClass().getDeclaredField(name)).get(target);
+	}
+
+	/** A class of the MIDlet, as its own class loader holds it. */
+	static Class<?> midletClass(String name) throws Exception {
+		return Class.forName(name, true, current().getClass().getClassLoader());
+	}
+
+	static Object getStatic(String className, String field) throws Exception {
+		return accessible(midletClass(className).getDeclaredField(field)).get(null);
+	}
+
+	static void setStatic(String className, String field, Object value) throws Exception {
+		accessible(midletClass(className).getDeclaredField(field)).set(null, value);
+	}
+
+	/**
+	 * Starts the stand-in gateway and the MIDlet, points the client at the stand-in and confirms
+	 * the first-start screen; the client connects and shows its welcome screen 43. The client's
+	 * HTTP mode is pointed at the stand-in (gatewayUrl), as the README's hosts-file entry does for
+	 * the built-in gateway name: on the first start the client replaces gatewayHost/gatewayPort
+	 * by the built-in name, and reaches HTTP only after its socket attempts have failed.
+	 */
+	static void startWithGateway() throws Exception {
+		startGateway();
+		start();
+		waitForScreen(49);
+		setStatic("com.quavovia.Roshan.GatewayThread", "gatewayUrl", gatewayBase + "/");
+		setStatic("com.quavovia.Roshan.Main", "connectionMode", getStatic("com.quavovia.Roshan.Main", "MODE_OFFLINE"));
+		softKey("OK");
+		waitForForm(43);
+	}
+
+	/** Puts an account into the stand-in's store, as a registration leaves it (not activated). */
+	static void gatewayAccount(String user, String password, String mobile) throws Exception {
+		Object account = accessible(Class.forName("gateway.Store$Account").getDeclaredConstructor()).newInstance();
+		accessible(account.getClass().getDeclaredField("user")).set(account, user);
+		accessible(account.getClass().getDeclaredField("password")).set(account, password);
+		accessible(account.getClass().getDeclaredField("mobile")).set(account, mobile);
+		synchronized (gateway) {
+			@SuppressWarnings("unchecked")
+			java.util.Map<String, Object> accounts = (java.util.Map<String, Object>) gatewayState("store.accounts");
+			accounts.put(user, account);
+		}
+	}
+
+	/** The text of the newest "SMS" the stand-in sent. */
+	static String lastSms() throws Exception {
+		return (String) ((java.util.List<?>) gatewayState("handler.outbox")).get(0);
+	}
+
+	/** The form the canvas shows (its currentAlert). */
+	static Object form() throws Exception {
+		return current().getClass().getField("currentAlert").get(current());
+	}
+
+	static String selectedRow() throws Exception {
+		Object form = form();
+		return (String) call(form, "getItemText", call(form, "getSelectedIndex"));
+	}
+
+	/**
+	 * Calls a public method of one of the MIDlet's objects. Through a method handle: core
+	 * reflection would define its accessor classes under the MIDlet's class loader, which
+	 * cannot see them.
+	 */
+	static Object call(Object target, String name, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : target.getClass().getMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				try {
+					return java.lang.invoke.MethodHandles.publicLookup().unreflect(m).bindTo(target).invokeWithArguments(args);
+				} catch (Exception e) {
+					throw e;
+				} catch (Throwable e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Waits until the canvas shows the form of this screen. */
+	static void waitForForm(final int id) throws Exception {
+		waitFor("the form of screen " + id, new Check() {
+			public boolean holds() throws Exception {
+				return screen() == id && form() != null && ((Integer) field(form(), "screenType")).intValue() == id;
+			}
+		});
+	}
+
+	/** The index of the first row of the form with this caption that is not a heading. */
+	static int row(String caption) throws Exception {
+		Object form = form();
+		int row = 0;
+		while (row < ((Integer) call(form, "size")).intValue() && (!caption.equals(call(form, "getItemText", row)) || ((Integer) call(form, "getItemType", row)).intValue() == 2)) {
+			row++;
+		}
+		return row;
+	}
+
+	/** What the form's row with this caption holds (a field's text). */
+	static String value(String caption) throws Exception {
+		return (String) call(form(), "getItemLabel", row(caption));
+	}
+
+	/** Moves the focus up or down the form, as the joystick does, to the first row with this caption. */
+	static void select(final String caption) throws Exception {
+		waitFor("the row " + caption, new Check() {
+			public boolean holds() throws Exception {
+				int selected = ((Integer) call(form(), "getSelectedIndex")).intValue(), row = row(caption);
+				if (row != selected) {
+					key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(row < selected ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN));
+					Thread.sleep(20);
+				}
+				return caption.equals(selectedRow());
+			}
+		});
+	}
+
+	/** Edits the form row with this caption: Edit opens the text box, the text goes in, OK takes it back. */
+	static void fill(String caption, String text) throws Exception {
+		select(caption);
+		softKey("Edit");
+		type(text);
+	}
+
+	/** Types into the text box the MIDlet opens, and confirms it with OK. */
+	static void type(String text) throws Exception {
+		waitFor("the text box", new Check() {
+			public boolean holds() {
+				return current() instanceof javax.microedition.lcdui.TextBox;
+			}
+		});
+		((javax.microedition.lcdui.TextBox) current()).setString(text);
+		softKey("OK");
+		waitFor("the canvas again", new Check() {
+			public boolean holds() {
+				return !(current() instanceof javax.microedition.lcdui.TextBox);
+			}
+		});
+	}
+
+	/** The title and text of the message box on top (failedItems), or null when none is shown. */
+	static String overlay() throws Exception {
+		java.util.Vector<?> boxes = (java.util.Vector<?>) current().getClass().getField("failedItems").get(current());
+		if (boxes.isEmpty()) {
+			return null;
+		}
+		Object box = boxes.lastElement();
+		StringBuilder text = new StringBuilder((String) accessible(box.getClass().getDeclaredField("title")).get(box)).append(':');
+		for (Object line : (java.util.Vector<?>) accessible(box.getClass().getDeclaredField("lines")).get(box)) {
+			text.append(' ').append(String.valueOf(line).trim());
+		}
+		return text.toString();
+	}
 }
