@@ -102,12 +102,18 @@ final class Emulator {
 
 	/** The stand-in gateway (stubs/gateway) started by startGateway, and the base of its HTTP side. */
 	static Object gateway;
+	static ClassLoader gatewayLoader;
 	static String gatewayBase;
 	static int gatewayTcpPort;
 
-	/** Starts the stand-in gateway on free loopback ports: the socket transport and HTTP. */
+	/**
+	 * Starts the stand-in gateway on free loopback ports: the socket transport and HTTP. Its
+	 * classes come from target/classes: the project's JAR, which failsafe puts on the class path,
+	 * leaves them out.
+	 */
 	static void startGateway() throws Exception {
-		Class<?> gw = Class.forName("gateway.Gateway"), store = Class.forName("gateway.Store");
+		gatewayLoader = new java.net.URLClassLoader(new java.net.URL[] { new File(System.getProperty("gateway.classes", "target/classes")).toURI().toURL() });
+		Class<?> gw = gatewayLoader.loadClass("gateway.Gateway"), store = gatewayLoader.loadClass("gateway.Store");
 		java.net.InetAddress loopback = java.net.InetAddress.getByName("127.0.0.1");
 		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(loopback, 0), 50);
 		java.net.ServerSocket tcp = new java.net.ServerSocket(0, 50, loopback);
@@ -171,7 +177,7 @@ final class Emulator {
 
 	/** Puts an account into the stand-in's store, as a registration leaves it (not activated). */
 	static void gatewayAccount(String user, String password, String mobile) throws Exception {
-		Object account = accessible(Class.forName("gateway.Store$Account").getDeclaredConstructor()).newInstance();
+		Object account = accessible(gatewayLoader.loadClass("gateway.Store$Account").getDeclaredConstructor()).newInstance();
 		accessible(account.getClass().getDeclaredField("user")).set(account, user);
 		accessible(account.getClass().getDeclaredField("password")).set(account, password);
 		accessible(account.getClass().getDeclaredField("mobile")).set(account, mobile);
