@@ -41,7 +41,7 @@ public class ActivationIT {
 		Emulator.select("Enter activation code");
 		Emulator.softKey("OK");
 		Emulator.type(sms.replaceAll(".* is (\\d+)\\.$", "$1"));
-		RegistrationIT.waitForOverlay();
+		Emulator.waitForOverlay();
 		assertEquals("Success: Thank you! Your account bob is activated.", Emulator.overlay());
 		assertEquals(Boolean.TRUE, Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "canUseNetwork"));
 		Emulator.softKey("OK");

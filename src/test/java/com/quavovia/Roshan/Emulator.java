@@ -297,4 +297,12 @@ final class Emulator {
 		}
 		return text.toString();
 	}
+
+	static void waitForOverlay() throws Exception {
+		waitFor("a message box", new Check() {
+			public boolean holds() throws Exception {
+				return overlay() != null;
+			}
+		});
+	}
 }

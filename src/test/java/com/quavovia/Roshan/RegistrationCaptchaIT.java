@@ -21,7 +21,7 @@ public class RegistrationCaptchaIT {
 		}
 		Emulator.fill("Characters in picture", wrong);
 		RegistrationIT.submit();
-		RegistrationIT.waitForOverlay();
+		Emulator.waitForOverlay();
 		assertEquals("Error: The characters you typed do not match the picture. Please try again.", Emulator.overlay());
 		Emulator.softKey("Back");
 		assertNull(Emulator.overlay());

@@ -37,20 +37,12 @@ public class RegistrationIT {
 		Emulator.softKey("OK");
 	}
 
-	static void waitForOverlay() throws Exception {
-		Emulator.waitFor("a message", new Emulator.Check() {
-			public boolean holds() throws Exception {
-				return Emulator.overlay() != null;
-			}
-		});
-	}
-
 	@Test
 	public void newUserRegistersAndIsLedToLogin() throws Exception {
 		openAndFill();
 		Emulator.fill("Characters in picture", captchaAnswer());
 		submit();
-		waitForOverlay();
+		Emulator.waitForOverlay();
 		assertTrue(Emulator.overlay(), Emulator.overlay().startsWith("Success: Welcome, alice!"));
 		Emulator.softKey("OK");
 		Emulator.waitForForm(15);

@@ -23,7 +23,7 @@ public class RegistrationTermsIT {
 		Emulator.select((String) Emulator.call(form, "getItemText", terms));
 		Emulator.softKey("Edit");
 		RegistrationIT.submit();
-		RegistrationIT.waitForOverlay();
+		Emulator.waitForOverlay();
 		assertEquals("Error: You must accept the terms of use to register.", Emulator.overlay());
 		assertEquals(30, Emulator.screen());
 		// no 103 went out: the captcha is unused and there is no account
