@@ -600,7 +600,7 @@ public final class GatewayThread extends Thread {
                 case 2:
                 case 201:
                   if (MainCanvas.screenId == 49) {
-                    screen.addTask(UiGraphics.getStringResource(266), 52, UiGraphics.getStringResource(113), MainCanvas.screenId, 1);
+                    screen.addTask(UiGraphics.getStringResource(266), 52, UiGraphics.getStringResource(113), 54, 1);
                   } else {
                     screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
                   }
