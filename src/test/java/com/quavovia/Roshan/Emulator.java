@@ -106,23 +106,29 @@ final class Emulator {
 	static final java.io.ByteArrayOutputStream gatewayLog = new java.io.ByteArrayOutputStream();
 	/** The running stand-in (gateway.Gateway), for tests that read or seed its state. */
 	static Object gateway;
+	static ClassLoader gatewayClasses;
 
 	/** Starts the stand-in gateway of stubs/gateway in this JVM, on free loopback ports. */
 	static void startGateway() throws Exception {
 		final java.io.PrintStream out = System.out;
-		System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
-			public void write(int b) {
-				out.write(b);
-				gatewayLog.write(b);
-			}
-		}, true));
+		if (gateway == null) {
+			System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+				public void write(int b) {
+					out.write(b);
+					gatewayLog.write(b);
+				}
+			}, true));
+		}
 		java.net.InetAddress loopback = java.net.InetAddress.getByName("127.0.0.1");
 		java.net.ServerSocket tcp = new java.net.ServerSocket(0, 50, loopback);
 		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(loopback, 0), 50);
 		gatewayTcpPort = tcp.getLocalPort();
 		gatewayHttpPort = http.getAddress().getPort();
-		Class<?> store = Class.forName("gateway.Store");
-		java.lang.reflect.Constructor<?> make = Class.forName("gateway.Gateway").getDeclaredConstructor(store, String.class);
+		// failsafe puts the MIDlet's JAR on the class path, and the JAR leaves the stand-in out
+		gatewayClasses = new java.net.URLClassLoader(new java.net.URL[] { new File(System.getProperty("gateway.classes", "target/classes")).toURI().toURL() },
+				Emulator.class.getClassLoader());
+		Class<?> store = gatewayClasses.loadClass("gateway.Store");
+		java.lang.reflect.Constructor<?> make = gatewayClasses.loadClass("gateway.Gateway").getDeclaredConstructor(store, String.class);
 		make.setAccessible(true);
 		gateway = make.newInstance(invoke(store, null, "open", new Class<?>[] { File.class }, (Object) null), "http://127.0.0.1:" + gatewayHttpPort);
 		invoke(gateway.getClass(), gateway, "listenTcp", new Class<?>[] { java.net.ServerSocket.class }, tcp);
@@ -132,7 +138,7 @@ final class Emulator {
 	/** Adds an activated account to the running stand-in, as if it had been registered and activated. */
 	@SuppressWarnings("unchecked")
 	static void gatewayAccount(String user, String password, String mobile) throws Exception {
-		java.lang.reflect.Constructor<?> make = Class.forName("gateway.Store$Account").getDeclaredConstructor();
+		java.lang.reflect.Constructor<?> make = gatewayClasses.loadClass("gateway.Store$Account").getDeclaredConstructor();
 		make.setAccessible(true);
 		Object account = make.newInstance();
 		for (String[] value : new String[][] { { "user", user }, { "password", password }, { "mobile", mobile } }) {
@@ -193,6 +199,17 @@ final class Emulator {
 		((javax.microedition.lcdui.TextBox) box).setString(text);
 		softKey("OK");
 		waitFor("the text box to close", () -> current() != box);
+	}
+
+	/** waitFor with a longer limit, for a path through the client's own delays (15 s before its HTTP fallback). */
+	static void waitLongFor(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 3 * WAIT;
+		while (!check.holds()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what + " (screen " + screen() + ")");
+			}
+			Thread.sleep(50);
+		}
 	}
 
 	/** Moves the selection of the form on the screen to the row with this caption, as the up and down keys do. */

@@ -62,7 +62,7 @@ public class SocketSettingsIT {
 		Emulator.waitForScreen(49);
 		Emulator.softKey("OK");
 		// socket 25 and 9119, then HTTP fail at the built-in name: the error box over screen 54
-		Emulator.waitFor("the connection error", () -> Emulator.overlay() != null);
+		Emulator.waitLongFor("the connection error", () -> Emulator.overlay() != null);
 		assertEquals(54, Emulator.screen());
 		assertTrue(Emulator.overlay(), Emulator.overlay().startsWith("Could not connect to the"));
 		Emulator.softKey("OK");
