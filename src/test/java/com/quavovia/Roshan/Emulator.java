@@ -105,6 +105,8 @@ final class Emulator {
 	static ClassLoader gatewayLoader;
 	static String gatewayBase;
 	static int gatewayTcpPort;
+	/** What this JVM printed since the stand-in started: the stand-in logs one line per request. */
+	static final java.io.ByteArrayOutputStream gatewayLog = new java.io.ByteArrayOutputStream();
 
 	/**
 	 * Starts the stand-in gateway on free loopback ports: the socket transport and HTTP. Its
@@ -112,6 +114,13 @@ final class Emulator {
 	 * leaves them out.
 	 */
 	static void startGateway() throws Exception {
+		final java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+			public void write(int b) {
+				out.write(b);
+				gatewayLog.write(b);
+			}
+		}, true));
 		gatewayLoader = new java.net.URLClassLoader(new java.net.URL[] { new File(System.getProperty("gateway.classes", "target/classes")).toURI().toURL() });
 		Class<?> gw = gatewayLoader.loadClass("gateway.Gateway"), store = gatewayLoader.loadClass("gateway.Store");
 		java.net.InetAddress loopback = java.net.InetAddress.getByName("127.0.0.1");
@@ -147,7 +156,7 @@ final class Emulator {
 
 	/** A class of the MIDlet, as its own class loader holds it. */
 	static Class<?> midletClass(String name) throws Exception {
-		return Class.forName(name, true, current().getClass().getClassLoader());
+		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
 	}
 
 	static Object getStatic(String className, String field) throws Exception {
@@ -304,5 +313,78 @@ final class Emulator {
 				return overlay() != null;
 			}
 		});
+	}
+	/** Marks an account of the stand-in as activated, as the activation code would. */
+	static void activate(String user) throws Exception {
+		synchronized (gateway) {
+			Object account = ((java.util.Map<?, ?>) gatewayState("store.accounts")).get(user);
+			accessible(account.getClass().getDeclaredField("activated")).setBoolean(account, true);
+		}
+	}
+
+	/** The URL of the stand-in's HTTP transport, as the client posts to it in HTTP mode. */
+	static String gatewayUrl() {
+		return gatewayBase + "/";
+	}
+
+	/** Calls a public static method of a MIDlet class, e.g. MainCanvas.readStringSetting(1). */
+	static Object callStatic(String className, String name, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : midletClass(className).getMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				try {
+					return java.lang.invoke.MethodHandles.publicLookup().unreflect(m).invokeWithArguments(args);
+				} catch (Exception e) {
+					throw e;
+				} catch (Throwable e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** waitFor with a longer limit, for a path through the client's own delays (15 s before its HTTP fallback). */
+	static void waitLongFor(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 3 * WAIT;
+		while (!check.holds()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what + " (screen " + screen() + ")");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Moves the selection of the pop-up menu on top down to the entry with this label, and selects it. */
+	static void menu(final String label) throws Exception {
+		final java.util.Vector<?> stack = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
+		waitFor("a menu", () -> !stack.isEmpty());
+		final Object menu = stack.lastElement();
+		final java.lang.reflect.Field selected = menu.getClass().getField("selected");
+		for (int presses = 0; presses < 40; presses++) {
+			final int row = selected.getInt(menu);
+			if (label.equals(call(menu, "getItemText", row))) {
+				softKey("Select");
+				return;
+			}
+			key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+			waitFor("the selection to move", () -> selected.getInt(menu) != row);
+		}
+		fail("no entry " + label + " in the menu");
+	}
+
+	/** Starts the MIDlet from its JAR again, on the record stores of the start before (as a phone keeps them). */
+	static void restart() throws Exception {
+		final Object before = MIDletBridge.getCurrentMIDlet();
+		org.microemu.RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
+		org.microemu.app.Common emulator = (org.microemu.app.Common) field(new Headless(), "emulator");
+		emulator.initParams(new java.util.ArrayList<String>(java.util.Arrays.asList("--rms", "memory",
+				new File(System.getProperty("midlet.jar", "target/roshan-1.0.jar")).getAbsolutePath())),
+				new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+				org.microemu.device.j2se.J2SEDevice.class);
+		emulator.setRecordStoreManager(stores);
+		emulator.initMIDlet(true);
+		waitFor("the MIDlet's canvas", () -> MIDletBridge.getCurrentMIDlet() != before && current() != null
+				&& current().getClass().getClassLoader() == MIDletBridge.getCurrentMIDlet().getClass().getClassLoader()
+				&& "com.quavovia.Roshan.MainCanvas".equals(current().getClass().getName()));
 	}
 }
