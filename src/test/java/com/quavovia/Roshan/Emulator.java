@@ -114,6 +114,11 @@ final class Emulator {
 	 * leaves them out.
 	 */
 	static void startGateway() throws Exception {
+		startGateway("127.0.0.1", 0);
+	}
+
+	/** The stand-in on this loopback address: its socket side on tcpPort (0: a free port), HTTP on a free port. */
+	static void startGateway(String address, int tcpPort) throws Exception {
 		final java.io.PrintStream out = System.out;
 		System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
 			public void write(int b) {
@@ -123,14 +128,25 @@ final class Emulator {
 		}, true));
 		gatewayLoader = new java.net.URLClassLoader(new java.net.URL[] { new File(System.getProperty("gateway.classes", "target/classes")).toURI().toURL() });
 		Class<?> gw = gatewayLoader.loadClass("gateway.Gateway"), store = gatewayLoader.loadClass("gateway.Store");
-		java.net.InetAddress loopback = java.net.InetAddress.getByName("127.0.0.1");
+		java.net.InetAddress loopback = java.net.InetAddress.getByName(address);
 		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(loopback, 0), 50);
-		java.net.ServerSocket tcp = new java.net.ServerSocket(0, 50, loopback);
-		gatewayBase = "http://127.0.0.1:" + http.getAddress().getPort();
+		java.net.ServerSocket tcp = new java.net.ServerSocket(tcpPort, 50, loopback);
+		gatewayBase = "http://" + address + ":" + http.getAddress().getPort();
 		gatewayTcpPort = tcp.getLocalPort();
 		gateway = accessible(gw.getDeclaredConstructor(store, String.class)).newInstance(accessible(store.getDeclaredMethod("open", File.class)).invoke(null, (Object) null), gatewayBase);
 		accessible(gw.getDeclaredMethod("listenHttp", com.sun.net.httpserver.HttpServer.class)).invoke(gateway, http);
 		accessible(gw.getDeclaredMethod("listenTcp", java.net.ServerSocket.class)).invoke(gateway, tcp);
+	}
+
+	/**
+	 * Lets the client's built-in gateway name resolve to this loopback address, as the README's hosts-file
+	 * line does. It must come before anything in this JVM resolves a name.
+	 */
+	static void mapGatewayName(String address) throws Exception {
+		File hosts = File.createTempFile("hosts", ".txt");
+		hosts.deleteOnExit();
+		java.nio.file.Files.write(hosts.toPath(), (address + " gateway.messenger.example\n").getBytes("US-ASCII"));
+		System.setProperty("jdk.net.hosts.file", hosts.getPath());
 	}
 
 	static <T extends java.lang.reflect.AccessibleObject> T accessible(T member) {
@@ -149,9 +165,21 @@ final class Emulator {
 		}
 	}
 
-	/** A field of an object, whatever its access. */
-	static Object field(Object target, String name) throws Exception {
-		return accessible(target.getClass().getDeclaredField(name)).get(target);
+	/** A field path (a.b.c) of an object, whatever its access, or of a class for a static first field. */
+	static Object field(Object from, String path) throws Exception {
+		for (String name : path.split("\\.")) {
+			java.lang.reflect.Field f = null;
+			for (Class<?> c = from instanceof Class ? (Class<?>) from : from.getClass(); f == null; c = c.getSuperclass()) {
+				if (c == null) {
+					throw new NoSuchFieldException(name + " in " + from);
+				}
+				for (java.lang.reflect.Field d : c.getDeclaredFields()) {
+					f = d.getName().equals(name) ? d : f;
+				}
+			}
+			from = accessible(f).get(from instanceof Class ? null : from);
+		}
+		return from;
 	}
 
 	/** A class of the MIDlet, as its own class loader holds it. */
@@ -218,14 +246,16 @@ final class Emulator {
 	 * cannot see them.
 	 */
 	static Object call(Object target, String name, Object... args) throws Exception {
-		for (java.lang.reflect.Method m : target.getClass().getMethods()) {
-			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-				try {
-					return java.lang.invoke.MethodHandles.publicLookup().unreflect(m).bindTo(target).invokeWithArguments(args);
-				} catch (Exception e) {
-					throw e;
-				} catch (Throwable e) {
-					throw new RuntimeException(e);
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					try {
+						return java.lang.invoke.MethodHandles.lookup().unreflect(accessible(m)).bindTo(target).invokeWithArguments(args);
+					} catch (Exception e) {
+						throw e;
+					} catch (Throwable e) {
+						throw new RuntimeException(e);
+					}
 				}
 			}
 		}
@@ -386,5 +416,43 @@ final class Emulator {
 		waitFor("the MIDlet's canvas", () -> MIDletBridge.getCurrentMIDlet() != before && current() != null
 				&& current().getClass().getClassLoader() == MIDletBridge.getCurrentMIDlet().getClass().getClassLoader()
 				&& "com.quavovia.Roshan.MainCanvas".equals(current().getClass().getName()));
+	}
+
+	/** Puts user into owner's contact list in the stand-in's store, in a new group of that name; owner lets user watch. */
+	@SuppressWarnings("unchecked")
+	static void addContact(String owner, String group, String user) throws Exception {
+		synchronized (gateway) {
+			Object a = ((java.util.Map<?, ?>) gatewayState("store.accounts")).get(owner);
+			int id = ((Integer) field(a, "nextId")).intValue();
+			((java.util.Map<Object, Object>) field(a, "groups")).put(id, accessible(gatewayLoader.loadClass("gateway.Store$Group").getDeclaredConstructor(int.class, String.class)).newInstance(id, group));
+			Object contact = accessible(gatewayLoader.loadClass("gateway.Store$Contact").getDeclaredConstructor(int.class)).newInstance(id + 1);
+			accessible(contact.getClass().getDeclaredField("user")).set(contact, user);
+			accessible(contact.getClass().getDeclaredField("group")).set(contact, id);
+			((java.util.Map<Object, Object>) field(a, "contacts")).put(id + 1, contact);
+			((java.util.Set<String>) field(a, "allowed")).add(user);
+			accessible(a.getClass().getDeclaredField("nextId")).set(a, id + 2);
+		}
+	}
+
+	static void fire() {
+		key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+	}
+
+	/**
+	 * Waits for the MIDlet to quit and for MicroEmulator to stop the threads it left behind: it interrupts them
+	 * (after MIDletThread.graceTerminationPeriod), and one that wakes up may still act, e.g. quit once more,
+	 * which would stop a MIDlet started in the meantime.
+	 */
+	static void waitForQuit(final Object midlet) throws Exception {
+		waitFor("the MIDlet to quit", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+		waitFor("the MIDlet's threads to stop", () -> {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getName().equals("MIDletThreadsTerminator")) {
+					return false;
+				}
+			}
+			return true;
+		});
+		Thread.sleep(500);
 	}
 }
