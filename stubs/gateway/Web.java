@@ -198,7 +198,7 @@ final class Web {
 			}
 			String what = c.name + (c.user != null ? "\nUsername: " + c.user : "") + (c.phone != null ? "\nMobile number: " + c.phone : "");
 			if (name.equals("invite")) {
-				return page("Invite " + c.name, what, c.phone != null ? "Use Invite on the contact to send an SMS invitation to " + c.phone + "."
+				return page("Invite " + c.name, what, c.phone != null ? "@mig33:inviteFriend(" + c.phone + ") Send an SMS invitation to " + c.phone
 						: "Add a mobile number to the contact to invite it by SMS.", home);
 			}
 			return page(c.name, what, c.user != null ? "@" + base + "/page/profile?u=" + enc(c.user) + " Profile" : "No messenger account.", home);

@@ -7116,7 +7116,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			token = number;
 		}
 		currentAlert = new MenuPanel(UiGraphics.getStringResource(149), 23, null);
-		currentAlert.setItemLabel(1, token);
+		currentAlert.setItemLabel(currentAlert.getSelectedIndex(), token);
 		clearForms();
 		scheduleRedraw(Integer.MAX_VALUE);
 	}

@@ -305,4 +305,162 @@ final class Emulator {
 			}
 		});
 	}
+
+	// ---- a signed-in user, pop-up menus ----
+
+	/** Puts an activated account into the stand-in's store. */
+	static void activatedAccount(String user, String password) throws Exception {
+		gatewayAccount(user, password, "+4915100000001");
+		synchronized (gateway) {
+			Object account = ((java.util.Map<?, ?>) gatewayState("store.accounts")).get(user);
+			accessible(account.getClass().getDeclaredField("activated")).set(account, true);
+		}
+	}
+
+	/** Logs in from the welcome screen 43 as an activated user: the client shows its contact list (screen 10). */
+	static void logIn(String user, String password) throws Exception {
+		select("Log in");
+		softKey("OK");
+		waitForForm(15);
+		fill("Username", user);
+		fill("Password", password);
+		select("Log in");
+		softKey("OK");
+		waitForScreen(10);
+	}
+
+	/** The pop-up menu on top (formStack), or null. */
+	static Object menu() throws Exception {
+		java.util.Vector<?> menus = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
+		return menus.isEmpty() ? null : menus.lastElement();
+	}
+
+	/** Moves through the pop-up menu on top, as the joystick does, to the item with this label, and picks it with Select. */
+	static void choose(final String label) throws Exception {
+		waitFor("the menu item " + label, new Check() {
+			public boolean holds() throws Exception {
+				Object menu = menu();
+				if (menu == null) {
+					return false;
+				}
+				if (label.equals(call(menu, "getItemText", field(menu, "selected")))) {
+					return true;
+				}
+				key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+				Thread.sleep(20);
+				return false;
+			}
+		});
+		softKey("Select");
+	}
+
+	/** Sets the choice row that offers this option to it: the row gets the focus, Select opens its list, the joystick moves to the option and Select takes it. */
+	static void option(final String choice) throws Exception {
+		final Object form = form();
+		int row = 0, index = -1;
+		for (; index < 0; row++) {
+			if (((Integer) call(form, "getItemType", row)).intValue() == 12) {
+				Object[] items = (Object[]) field(((java.util.Vector<?>) field(form, "items")).elementAt(row), "items");
+				for (int i = 0; i < items.length; i++) {
+					index = choice.equals(field(items[i], "key")) ? i : index;
+				}
+			}
+		}
+		final int target = row - 1, wanted = index;
+		final Object record = ((java.util.Vector<?>) field(form, "items")).elementAt(target);
+		final int down = ((javax.microedition.lcdui.Canvas) current()).getKeyCode(javax.microedition.lcdui.Canvas.DOWN), up = ((javax.microedition.lcdui.Canvas) current()).getKeyCode(javax.microedition.lcdui.Canvas.UP);
+		waitFor("the choice row", new Check() {
+			public boolean holds() throws Exception {
+				int selected = ((Integer) call(form, "getSelectedIndex")).intValue();
+				if (selected != target) {
+					key(selected < target ? down : up);
+					Thread.sleep(20);
+				}
+				return selected == target;
+			}
+		});
+		softKey("Select");
+		waitFor("the option " + choice, new Check() {
+			public boolean holds() throws Exception {
+				int count = ((Integer) field(record, "count")).intValue();
+				if (count != wanted) {
+					key(count < wanted ? down : up);
+					Thread.sleep(20);
+				}
+				return count == wanted;
+			}
+		});
+		softKey("Select");
+	}
+
+	/** Gives a user of the stand-in a group, as 408 does; returns its id. */
+	static int gatewayGroup(String user, String name) throws Exception {
+		synchronized (gateway) {
+			Object account = ((java.util.Map<?, ?>) gatewayState("store.accounts")).get(user);
+			int id = (Integer) field(account, "nextId");
+			accessible(account.getClass().getDeclaredField("nextId")).set(account, id + 1);
+			@SuppressWarnings("unchecked")
+			java.util.Map<Integer, Object> groups = (java.util.Map<Integer, Object>) field(account, "groups");
+			groups.put(id, accessible(gatewayLoader.loadClass("gateway.Store$Group").getDeclaredConstructor(int.class, String.class)).newInstance(id, name));
+			return id;
+		}
+	}
+
+	/** Gives a user of the stand-in a phone contact, as 405 does; returns its id. */
+	static int gatewayContact(String user, String name, String phone, int group) throws Exception {
+		synchronized (gateway) {
+			Object account = ((java.util.Map<?, ?>) gatewayState("store.accounts")).get(user);
+			int id = (Integer) field(account, "nextId");
+			accessible(account.getClass().getDeclaredField("nextId")).set(account, id + 1);
+			Object contact = accessible(gatewayLoader.loadClass("gateway.Store$Contact").getDeclaredConstructor(int.class)).newInstance(id);
+			accessible(contact.getClass().getDeclaredField("name")).set(contact, name);
+			accessible(contact.getClass().getDeclaredField("phone")).set(contact, phone);
+			accessible(contact.getClass().getDeclaredField("group")).set(contact, group);
+			@SuppressWarnings("unchecked")
+			java.util.Map<Integer, Object> contacts = (java.util.Map<Integer, Object>) field(account, "contacts");
+			contacts.put(id, contact);
+			return id;
+		}
+	}
+
+	/** The groups of a stand-in user, by id. */
+	static java.util.Map<?, ?> gatewayGroups(String user) throws Exception {
+		synchronized (gateway) {
+			return (java.util.Map<?, ?>) field(((java.util.Map<?, ?>) gatewayState("store.accounts")).get(user), "groups");
+		}
+	}
+
+	/** A contact of the stand-in user's list, by id (null when there is none). */
+	static Object gatewayContact(String user, int id) throws Exception {
+		synchronized (gateway) {
+			return ((java.util.Map<?, ?>) field(((java.util.Map<?, ?>) gatewayState("store.accounts")).get(user), "contacts")).get(id);
+		}
+	}
+
+	/** The row of the client's contact list (ListView) with this title, or null. */
+	static Object rosterRow(String title) throws Exception {
+		for (Object row : (java.util.Vector<?>) getStatic("unnamed.ListView", "items")) {
+			if (title.equals(field(row, "title"))) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** Moves the contact list's selection, as the joystick does, to the row with this title, and presses FIRE there. */
+	static void fireOn(final String title) throws Exception {
+		final javax.microedition.lcdui.Canvas canvas = (javax.microedition.lcdui.Canvas) current();
+		waitFor("the contact list row " + title, new Check() {
+			public boolean holds() throws Exception {
+				java.util.Vector<?> rows = (java.util.Vector<?>) getStatic("unnamed.ListView", "items");
+				int selected = (Integer) getStatic("unnamed.ListView", "selectedIndex"), row = rows.indexOf(rosterRow(title));
+				if (row >= 0 && row != selected) {
+					key(canvas.getKeyCode(row < selected ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN));
+					Thread.sleep(20);
+				}
+				return row >= 0 && row == selected;
+			}
+		});
+		key(canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+	}
 }

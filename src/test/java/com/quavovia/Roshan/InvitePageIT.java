@@ -1,0 +1,28 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J11, rule: the invite link of a contact's Invite page opens the add-contact form with the contact's number in the mobile field. */
+public class InvitePageIT {
+
+	@Test
+	public void inviteLinkFillsInTheNumber() throws Exception {
+		Emulator.startWithGateway();
+		Emulator.activatedAccount("alice", "secret1");
+		Emulator.gatewayContact("alice", "Dan", "+4915100000009", -1);
+		Emulator.logIn("alice", "secret1");
+
+		Emulator.fireOn("Dan");
+		Emulator.choose("Invite");
+		Emulator.waitFor("the invite page", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return Emulator.screen() == 48 && "Invite Dan".equals(Emulator.getStatic("unnamed.HtmlView", "title"));
+			}
+		});
+		Emulator.key(((javax.microedition.lcdui.Canvas) Emulator.current()).getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+		Emulator.waitForForm(23);
+		assertEquals("4915100000009", Emulator.value("Mobile number"));
+	}
+}
