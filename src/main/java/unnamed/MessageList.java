@@ -277,6 +277,10 @@ public final class MessageList {
             this.updateFirstVisible();
             this.updateLastVisible();
             this.updateState(this.selectedIndex);
+            if (((ItemState) this.items.elementAt(this.selectedIndex)).isActive()) {
+                ((ItemState) this.items.elementAt(this.selectedIndex)).setActive(false);
+                this.owner.onTabActivityCleared();
+            }
         }
     }
 
@@ -440,6 +444,10 @@ public final class MessageList {
                     }
 
                     found = this.items.size() - 1;
+                    // At the limit addItem adds no tab: the line must not go into the last one.
+                    if (((ItemState) this.items.elementAt(found)).handler != panel) {
+                        return;
+                    }
                     (panel = ((ItemState) this.items.elementAt(found)).handler).wrapText(kind, panel.getText() != null ? panel.getText() : (kind == 3 && panel.getState() == 2 ? UiGraphics.getStringResource(131) : sender), text.trim(), extra, style);
                     if (chatType == 3) {
                         this.setSelected(found);

@@ -305,4 +305,124 @@ final class Emulator {
 			}
 		});
 	}
+
+	// ---- signed in: the contact list, pop-up menus and the tabs ----
+
+	/** Logs in from the welcome screen 43 and waits for the contact list (an activated account). */
+	static void login(String user, String password) throws Exception {
+		select("Log in");
+		softKey("OK");
+		waitForForm(15);
+		fill("Username", user);
+		fill("Password", password);
+		select("Log in");
+		softKey("OK");
+		waitForScreen(10);
+	}
+
+	static void pressKey(int gameAction) {
+		key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(gameAction));
+	}
+
+	/** Moves the contact list's selection down to the row with this title. */
+	static void selectContact(final String title) throws Exception {
+		waitFor("the contact " + title, new Check() {
+			public boolean holds() throws Exception {
+				java.util.Vector<?> rows = (java.util.Vector<?>) getStatic("unnamed.ListView", "items");
+				if (title.equals(field(rows.elementAt((Integer) getStatic("unnamed.ListView", "selectedIndex")), "title"))) {
+					return true;
+				}
+				pressKey(javax.microedition.lcdui.Canvas.DOWN);
+				Thread.sleep(20);
+				return false;
+			}
+		});
+	}
+
+	/** The pop-up menu on top (formStack), or null. */
+	static Object menu() throws Exception {
+		java.util.Vector<?> menus = (java.util.Vector<?>) field(current(), "formStack");
+		return menus.isEmpty() ? null : menus.lastElement();
+	}
+
+	/** The entries of the pop-up menu on top, once there is one. */
+	static java.util.List<String> menuItems() throws Exception {
+		waitFor("a menu", new Check() {
+			public boolean holds() throws Exception {
+				return menu() != null;
+			}
+		});
+		java.util.List<String> items = new java.util.ArrayList<String>();
+		for (int i = 0; i < (Integer) call(menu(), "getCount"); i++) {
+			items.add((String) call(menu(), "getItemText", i));
+		}
+		return items;
+	}
+
+	/** Moves the focus of the pop-up menu on top to the entry with this text and selects it. */
+	static void choose(final String entry) throws Exception {
+		waitFor("the menu entry " + entry, new Check() {
+			public boolean holds() throws Exception {
+				Object menu = menu();
+				if (menu != null && entry.equals(call(menu, "getItemText", field(menu, "selected")))) {
+					return true;
+				}
+				if (menu != null) {
+					pressKey(javax.microedition.lcdui.Canvas.DOWN);
+					Thread.sleep(20);
+				}
+				return false;
+			}
+		});
+		softKey("Select");
+	}
+
+	/** The tabs (MainCanvas.contacts): ItemState objects. */
+	static java.util.Vector<?> tabs() throws Exception {
+		return (java.util.Vector<?>) field(field(current(), "contacts"), "items");
+	}
+
+	static int selectedTab() throws Exception {
+		return (Integer) field(field(current(), "contacts"), "selectedIndex");
+	}
+
+	/** The lines of the conversation in this tab, without their colour marks. */
+	static java.util.List<String> lines(int tab) throws Exception {
+		java.util.List<String> lines = new java.util.ArrayList<String>();
+		for (Object line : (java.util.Vector<?>) field(field(tabs().elementAt(tab), "handler"), "lines")) {
+			lines.add(line.toString().replaceAll("\u00a4\\d+\u00a4", "").replace("\u00a4", ""));
+		}
+		return lines;
+	}
+
+	/** The index of the conversation tab whose lines start with this one, or -1. */
+	static int tabWith(String firstLine) throws Exception {
+		for (int i = 0; i < tabs().size(); i++) {
+			if (field(tabs().elementAt(i), "handler") != null && !lines(i).isEmpty() && lines(i).get(0).equals(firstLine)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Whether the tab is marked unread (ItemState.isActive). */
+	static boolean unread(int tab) throws Exception {
+		return (Boolean) call(tabs().elementAt(tab), "isActive");
+	}
+
+	/** Calls a public static method of one of the MIDlet's classes (through a method handle, as call does). */
+	static Object callStatic(String className, String name, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : midletClass(className).getMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length && java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
+				try {
+					return java.lang.invoke.MethodHandles.publicLookup().unreflect(m).invokeWithArguments(args);
+				} catch (Exception e) {
+					throw e;
+				} catch (Throwable e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
 }
