@@ -49,15 +49,6 @@ public class ChatIT {
 		return (Boolean) Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "paused");
 	}
 
-	static int waitForTab(final String firstLine) throws Exception {
-		Emulator.waitFor("a tab with " + firstLine, new Emulator.Check() {
-			public boolean holds() throws Exception {
-				return Emulator.tabWith(firstLine) != -1;
-			}
-		});
-		return Emulator.tabWith(firstLine);
-	}
-
 	@Test
 	public void chatBothWaysInTabs() throws Exception {
 		Emulator.startWithGateway();
@@ -72,7 +63,7 @@ public class ChatIT {
 		Sounds sounds = countSounds();
 
 		assertEquals(1, bob.say("alice", "Hello Alice").packetId);
-		int bobTab = waitForTab("bob: Hello Alice");
+		int bobTab = Emulator.waitForTab("bob: Hello Alice");
 		assertTrue(Emulator.unread(bobTab));
 		assertTrue(blinking());
 		assertEquals(1, sounds.played);
@@ -108,7 +99,7 @@ public class ChatIT {
 		assertEquals(6, Emulator.screen());
 
 		assertEquals(1, carol.say("alice", "Psst").packetId);
-		int carolTab = waitForTab("carol: Psst");
+		int carolTab = Emulator.waitForTab("carol: Psst");
 		assertTrue(Emulator.unread(carolTab));
 		assertTrue(blinking());
 		assertEquals(1, sounds.played);

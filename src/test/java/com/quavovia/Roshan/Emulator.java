@@ -405,6 +405,22 @@ final class Emulator {
 		return -1;
 	}
 
+	/**
+	 * Waits for the conversation tab whose lines start with this one. The tabs are read under the
+	 * lock MessageList holds while it takes in a line, so its marks and sound are done by then.
+	 */
+	static int waitForTab(final String firstLine) throws Exception {
+		final int[] tab = new int[1];
+		waitFor("a tab with " + firstLine, new Check() {
+			public boolean holds() throws Exception {
+				synchronized (field(current(), "contacts")) {
+					return (tab[0] = tabWith(firstLine)) != -1;
+				}
+			}
+		});
+		return tab[0];
+	}
+
 	/** Whether the tab is marked unread (ItemState.isActive). */
 	static boolean unread(int tab) throws Exception {
 		return (Boolean) call(tabs().elementAt(tab), "isActive");

@@ -1,0 +1,48 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * The limit of open tabs: lines from 24 senders wait for alice; at her login 23 chat tabs open
+ * beside the three fixed ones, then the client says that too many windows are open, and the 24th
+ * line goes into no other sender's tab. Once she closes a tab, a new sender gets one again.
+ */
+public class TabLimitIT {
+
+	@Test
+	public void tooManyTabsGiveTheirMessage() throws Exception {
+		Emulator.startWithGateway();
+		Emulator.gatewayAccount("alice", "secret1", "+4915100000001");
+		Peer[] users = new Peer[25];
+		for (int i = 1; i <= 24; i++) {
+			Emulator.gatewayAccount("user" + i, "secret", "+491510000010" + i);
+			users[i] = new Peer("user" + i, "secret");
+			users[i].say("alice", "line " + i);
+		}
+		Peer.friends("alice", "user1");
+		Emulator.login("alice", "secret1");
+		Emulator.waitForOverlay();
+		assertEquals("Error: Too many windows are open. Please close one first.", Emulator.overlay());
+		Emulator.waitForTab("user23: line 23");
+		assertEquals(26, Emulator.tabs().size());
+		assertEquals(java.util.Arrays.asList("user23: line 23"), Emulator.lines(25));
+		Emulator.softKey("Back");
+
+		Emulator.selectContact("user1");
+		Emulator.pressKey(Canvas.FIRE);
+		Emulator.choose("Chat");
+		Emulator.waitForScreen(6);
+		assertEquals(java.util.Arrays.asList("user1: line 1"), Emulator.lines(Emulator.selectedTab()));
+		Emulator.softKey("Options");
+		Emulator.choose("Close chat");
+		Emulator.waitForScreen(10);
+		assertEquals(25, Emulator.tabs().size());
+		users[24].say("alice", "line 24 again");
+		Emulator.waitForTab("user24: line 24 again");
+		assertEquals(26, Emulator.tabs().size());
+	}
+}
