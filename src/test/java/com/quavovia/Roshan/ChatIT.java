@@ -23,7 +23,10 @@ import unnamed.DataPacket;
  */
 public class ChatIT {
 
-	/** Stands in for AlertType.INFO, the sound the client plays for a new line, and counts it. */
+	/**
+	 * Stands in for AlertType.INFO, the sound the client plays for a new line, and counts it
+	 * (MicroEmulator's own playSound does nothing).
+	 */
 	static final class Sounds extends AlertType {
 		volatile int played;
 
@@ -45,6 +48,7 @@ public class ChatIT {
 		return sounds;
 	}
 
+	/** Unread tabs blink while paused is set: the canvas's run loop then toggles blinkOn. */
 	static boolean blinking() throws Exception {
 		return (Boolean) Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "paused");
 	}

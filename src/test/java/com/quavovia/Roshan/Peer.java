@@ -20,9 +20,11 @@ final class Peer {
 	private final OutputStream out;
 	private final LinkedBlockingQueue<DataPacket> in = new LinkedBlockingQueue<DataPacket>();
 	private short flags = 1;
+	private final String user;
 
 	/** Signs in as this user and fetches the contact list, as the client does after login. */
 	Peer(String user, String password) throws Exception {
+		this.user = user;
 		socket = new Socket("127.0.0.1", Emulator.gatewayTcpPort);
 		out = socket.getOutputStream();
 		final DataInputStream data = new DataInputStream(socket.getInputStream());
@@ -87,7 +89,7 @@ final class Peer {
 
 	/** Sends a private chat line (500 type 1, kind 1, text) to a user, as GatewayThread.sendMessage does. */
 	DataPacket say(String to, String text) throws Exception {
-		return request(packet(500).put(1, (byte) 1).put(2, "").put(3, (byte) 1).put(4, to).put(6, (short) 1).put(8, text));
+		return request(packet(500).put(1, (byte) 1).put(2, user).put(3, (byte) 1).put(4, to).put(6, (short) 1).put(8, text));
 	}
 
 	/** Takes the next packet with this id that has come in, or returns null when none comes. */
