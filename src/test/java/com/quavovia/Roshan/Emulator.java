@@ -613,4 +613,88 @@ final class Emulator {
 		});
 		key(canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
 	}
+
+	// ---- signed in: the contact list, pop-up menus and the tabs ----
+
+	static void pressKey(int gameAction) {
+		key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(gameAction));
+	}
+
+	/** Moves the contact list's selection down to the row with this title. */
+	static void selectContact(final String title) throws Exception {
+		waitFor("the contact " + title, new Check() {
+			public boolean holds() throws Exception {
+				java.util.Vector<?> rows = (java.util.Vector<?>) getStatic("unnamed.ListView", "items");
+				if (title.equals(field(rows.elementAt((Integer) getStatic("unnamed.ListView", "selectedIndex")), "title"))) {
+					return true;
+				}
+				pressKey(javax.microedition.lcdui.Canvas.DOWN);
+				Thread.sleep(20);
+				return false;
+			}
+		});
+	}
+
+	/** The entries of the pop-up menu on top, once there is one. */
+	static java.util.List<String> menuItems() throws Exception {
+		waitFor("a menu", new Check() {
+			public boolean holds() throws Exception {
+				return menu() != null;
+			}
+		});
+		java.util.List<String> items = new java.util.ArrayList<String>();
+		for (int i = 0; i < (Integer) call(menu(), "getCount"); i++) {
+			items.add((String) call(menu(), "getItemText", i));
+		}
+		return items;
+	}
+
+	/** The tabs (MainCanvas.contacts): ItemState objects. */
+	static java.util.Vector<?> tabs() throws Exception {
+		return (java.util.Vector<?>) field(field(current(), "contacts"), "items");
+	}
+
+	static int selectedTab() throws Exception {
+		return (Integer) field(field(current(), "contacts"), "selectedIndex");
+	}
+
+	/** The lines of the conversation in this tab, without their colour marks. */
+	static java.util.List<String> lines(int tab) throws Exception {
+		java.util.List<String> lines = new java.util.ArrayList<String>();
+		for (Object line : (java.util.Vector<?>) field(field(tabs().elementAt(tab), "handler"), "lines")) {
+			lines.add(line.toString().replaceAll("\u00a4\\d+\u00a4", "").replace("\u00a4", ""));
+		}
+		return lines;
+	}
+
+	/** The index of the conversation tab whose lines start with this one, or -1. */
+	static int tabWith(String firstLine) throws Exception {
+		for (int i = 0; i < tabs().size(); i++) {
+			if (field(tabs().elementAt(i), "handler") != null && !lines(i).isEmpty() && lines(i).get(0).equals(firstLine)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Waits for the conversation tab whose lines start with this one. The tabs are read under the
+	 * lock MessageList holds while it takes in a line, so its marks and sound are done by then.
+	 */
+	static int waitForTab(final String firstLine) throws Exception {
+		final int[] tab = new int[1];
+		waitFor("a tab with " + firstLine, new Check() {
+			public boolean holds() throws Exception {
+				synchronized (field(current(), "contacts")) {
+					return (tab[0] = tabWith(firstLine)) != -1;
+				}
+			}
+		});
+		return tab[0];
+	}
+
+	/** Whether the tab is marked unread (ItemState.isActive). */
+	static boolean unread(int tab) throws Exception {
+		return (Boolean) call(tabs().elementAt(tab), "isActive");
+	}
 }
