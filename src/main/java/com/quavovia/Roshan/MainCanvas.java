@@ -2558,9 +2558,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 } else
                 {
                     menu.setCaption(UiGraphics.getStringResource(231));
-                    // Entries 321, 151 and 35 use the entry's description, so they appear only
+                    // Entries 321, 151 and 35 use the entry's username, so they appear only
                     // when it is set.
-                    if(currentPhoto.getDescription() != null)
+                    if(currentPhoto.getLabel() != null)
                     {
                         menu.addItem(-1, UiGraphics.getStringResource(321), (byte)1, null, -1, false, null);
                         menu.addItem(-1, UiGraphics.getStringResource(151), (byte)1, null, -1, false, null);
@@ -3324,15 +3324,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else
                     if(itemText.equals(UiGraphics.getStringResource(321)))
                     {
-                        if((currentPhoto = contacts.getItem(contacts.selectedIndex)).getDescription() != null)
+                        if((currentPhoto = contacts.getItem(contacts.selectedIndex)).getLabel() != null)
                         {
                             if(prefixLink == null)
                             {
                                 showMessage(UiGraphics.getStringResource(254));
-                                messageThread.sendStatusWithText((byte)2, currentPhoto.getDescription(), false);
+                                messageThread.sendStatusWithText((byte)2, currentPhoto.getLabel(), false);
                             } else
                             {
-                                startSession((new StringBuffer(String.valueOf(prefixLink))).append(currentPhoto.getDescription()).toString(), null, true);
+                                startSession((new StringBuffer(String.valueOf(prefixLink))).append(currentPhoto.getLabel()).toString(), null, true);
                             }
                         }
                         currentPhoto = null;
@@ -3384,12 +3384,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else
                     if(itemText.equals(UiGraphics.getStringResource(15)))
                     {
-                        if(contacts.getItem(contacts.selectedIndex).getDescription() != null)
+                        if(contacts.getItem(contacts.selectedIndex).getLabel() != null)
                         {
                             currentType = 66;
                             battleView.collectGroups();
                             MenuPanel.variant = 1;
-                            currentAlert = new MenuPanel(UiGraphics.getStringResource(11), 23, contacts.getItem(contacts.selectedIndex).getDescription());
+                            currentAlert = new MenuPanel(UiGraphics.getStringResource(11), 23, contacts.getItem(contacts.selectedIndex).getLabel());
                             screenId = 23;
                             clearForms();
                         } else
@@ -3402,7 +3402,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(itemText.equals(UiGraphics.getStringResource(35)))
                     {
                         currentType = 35;
-                        addTask(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(36), contacts.getItem(contacts.selectedIndex).getDescription()), currentType, UiGraphics.getStringResource(35), screenId, 3);
+                        addTask(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(36), contacts.getItem(contacts.selectedIndex).getLabel()), currentType, UiGraphics.getStringResource(35), screenId, 3);
                     } else
                     if(!itemText.equals(UiGraphics.getStringResource(162)) && !itemText.equals(UiGraphics.getStringResource(163)))
                     {
@@ -3470,8 +3470,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                 case 32:
                     showMessage(UiGraphics.getStringResource(152));
-                    // The description is passed only when the entry has no name.
-                    messageThread.sendJoinRequest(contacts.getItem(contacts.selectedIndex).name != null ? null : contacts.getItem(contacts.selectedIndex).getDescription(), menu.getItemText(menu.selected), contacts.getItem(contacts.selectedIndex).name);
+                    // The partner's username is passed only when the entry has no name.
+                    messageThread.sendJoinRequest(contacts.getItem(contacts.selectedIndex).name != null ? null : contacts.getItem(contacts.selectedIndex).getLabel(), menu.getItemText(menu.selected), contacts.getItem(contacts.selectedIndex).name);
                     return;
 
                 case 36:
@@ -4969,7 +4969,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                     case 35:
                         showMessage(UiGraphics.getStringResource(232));
-                        messageThread.sendAcknowledge(contacts.getItem(contacts.selectedIndex).getDescription(), true);
+                        messageThread.sendAcknowledge(contacts.getItem(contacts.selectedIndex).getLabel(), true);
                         // falls through to close the overlay
 
                     default:

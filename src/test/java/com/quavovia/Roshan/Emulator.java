@@ -305,4 +305,114 @@ final class Emulator {
 			}
 		});
 	}
+
+	// ---- signed-in users, contacts and pop-up menus ----
+
+	/** Puts an activated account into the stand-in's store. */
+	static void gatewayUser(String user, String password) throws Exception {
+		gatewayAccount(user, password, "+49151" + Math.abs(user.hashCode() % 10000000));
+		synchronized (gateway) {
+			Object account = ((java.util.Map<?, ?>) gatewayState("store.accounts")).get(user);
+			accessible(account.getClass().getDeclaredField("activated")).set(account, true);
+		}
+	}
+
+	/** Puts user into owner's contact list in the stand-in's store, and lets owner see user's presence. */
+	@SuppressWarnings("unchecked")
+	static void gatewayContact(String owner, String user) throws Exception {
+		synchronized (gateway) {
+			java.util.Map<?, ?> accounts = (java.util.Map<?, ?>) gatewayState("store.accounts");
+			Object o = accounts.get(owner), u = accounts.get(user);
+			int id = (Integer) field(o, "nextId");
+			accessible(o.getClass().getDeclaredField("nextId")).set(o, id + 1);
+			Object contact = accessible(gatewayLoader.loadClass("gateway.Store$Contact").getDeclaredConstructor(int.class)).newInstance(id);
+			accessible(contact.getClass().getDeclaredField("user")).set(contact, user);
+			accessible(contact.getClass().getDeclaredField("name")).set(contact, user);
+			((java.util.Map<Integer, Object>) field(o, "contacts")).put(id, contact);
+			((java.util.Set<String>) field(u, "allowed")).add(owner);
+		}
+	}
+
+	/** From the welcome screen 43, signs in through the login form 15 and waits for the contact list 10. */
+	static void login(String user, String password) throws Exception {
+		select("Log in");
+		softKey("OK");
+		waitForForm(15);
+		fill("Username", user);
+		fill("Password", password);
+		select("Log in");
+		softKey("OK");
+		waitForScreen(10);
+	}
+
+	/** Presses a key by its game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
+	static void action(int gameAction) {
+		key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(gameAction));
+	}
+
+	/** The labels of the pop-up menu on top (formStack), or null when none is shown. */
+	static java.util.List<String> menu() throws Exception {
+		java.util.Vector<?> menus = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
+		if (menus.isEmpty()) {
+			return null;
+		}
+		java.util.List<String> labels = new java.util.ArrayList<String>();
+		for (Object item : (java.util.Vector<?>) field(menus.lastElement(), "items")) {
+			labels.add((String) field(item, "label"));
+		}
+		return labels;
+	}
+
+	/** Picks the item with this label from the pop-up menu on top, as the joystick does: down to it, then fire. */
+	static void choose(final String label) throws Exception {
+		waitFor("the menu item " + label, new Check() {
+			public boolean holds() throws Exception {
+				return menu() != null && menu().contains(label);
+			}
+		});
+		java.util.Vector<?> menus = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
+		final Object top = menus.lastElement();
+		waitFor("the selection on " + label, new Check() {
+			public boolean holds() throws Exception {
+				if (label.equals(menu().get((Integer) field(top, "selected")))) {
+					return true;
+				}
+				action(javax.microedition.lcdui.Canvas.DOWN);
+				Thread.sleep(20);
+				return false;
+			}
+		});
+		action(javax.microedition.lcdui.Canvas.FIRE);
+	}
+
+	/** Calls a public static method of one of the MIDlet's classes (through a method handle, see call). */
+	static Object callStatic(String className, String name, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : midletClass(className).getMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				try {
+					return java.lang.invoke.MethodHandles.publicLookup().unreflect(m).invokeWithArguments(args);
+				} catch (Exception e) {
+					throw e;
+				} catch (Throwable e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Moves the contact list's (screen 10) selection down to the row with this title. */
+	static void rosterRow(final String title) throws Exception {
+		waitFor("the contact " + title, new Check() {
+			public boolean holds() throws Exception {
+				Object row = callStatic("unnamed.ListView", "itemAt", callStatic("unnamed.ListView", "getSelectedIndex"));
+				if (title.equals(field(row, "title"))) {
+					return true;
+				}
+				action(javax.microedition.lcdui.Canvas.DOWN);
+				Thread.sleep(50);
+				return false;
+			}
+		});
+	}
 }

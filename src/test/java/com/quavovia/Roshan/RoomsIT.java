@@ -1,0 +1,201 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class RoomsIT {
+
+	@Test
+	public void createSearchJoinTalkListMembersAndLeave() throws Exception {
+		Emulator.startWithGateway();
+		Emulator.gatewayUser("alice", "secret1");
+		Emulator.gatewayUser("bob", "secret1");
+		Peer bob = new Peer("bob", "secret1");
+		Emulator.login("alice", "secret1");
+		openRooms();
+		assertEquals(Arrays.asList("Loading room list...", "Help (0/25)", "Lobby (0/25)", "Refresh", "Search rooms", "Create room"), bank());
+
+		bankRow("Create room");
+		Emulator.action(Canvas.FIRE);
+		Emulator.waitForForm(11);
+		Emulator.fill("Room name", "Tea");
+		Emulator.select("Create");
+		Emulator.softKey("OK");
+		Emulator.waitForScreen(6);
+		assertEquals("Tea", Emulator.field(panel(), "name"));
+		waitForTabLine("alice joined the room.");
+
+		bob.request(705, 1, "Chess");
+		Emulator.softKey("Options");
+		Emulator.choose("Search rooms");
+		Emulator.waitForForm(56);
+		Emulator.fill("Search", "che");
+		Emulator.action(Canvas.DOWN);
+		Emulator.softKey("OK");
+		Emulator.waitFor("the search results", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return Emulator.screen() == 55 && bank().contains("Chess (1/25)");
+			}
+		});
+		assertEquals(Arrays.asList("Search results - page 1/1", "Chess (1/25)", "Previous"), bank());
+		bankRow("Chess");
+		Emulator.action(Canvas.FIRE);
+		Emulator.waitForScreen(6);
+		assertEquals("Chess", Emulator.field(panel(), "name"));
+		assertEquals("Chess", bob.waitForLine("alice joined the room. Members: 2."));
+
+		write("Check!");
+		assertEquals("alice", bob.waitForLine("Check!"));
+		bob.say(3, "Chess", "Mate in two");
+		waitForTabLine("bob: ¤Mate in two");
+
+		Emulator.softKey("Options");
+		Emulator.choose("Participants");
+		Emulator.waitFor("the participants", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return Arrays.asList("bob", "alice").equals(Emulator.menu());
+			}
+		});
+		closeMenus();
+
+		Emulator.softKey("Options");
+		Emulator.choose("Leave room");
+		Emulator.waitForScreen(55);
+		assertEquals(4, tabCount());
+		assertEquals("Chess", bob.waitForLine("alice left the room."));
+		assertEquals("[bob]", Emulator.field(((java.util.Map<?, ?>) Emulator.gatewayState("handler.rooms")).get("chess"), "members").toString());
+	}
+
+	static void bankDump() throws Exception {
+		Object bank = Emulator.current().getClass().getField("bank").get(Emulator.current());
+		System.out.println("bank selected " + Emulator.field(bank, "selected"));
+		for (Object m : (java.util.Vector<?>) Emulator.field(bank, "items")) {
+			System.out.println("ROW " + Emulator.field(m, "kind") + " " + Emulator.field(m, "text") + " " + Emulator.field(m, "counter"));
+		}
+	}
+
+	/** From the contact list, RIGHT twice: the feed, then the room directory (screen 55), which loads. */
+	static void openRooms() throws Exception {
+		Emulator.waitFor("the room directory", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				if (tab() != 8) {
+					Emulator.action(javax.microedition.lcdui.Canvas.RIGHT);
+					Thread.sleep(200);
+				}
+				return tab() == 8 && Emulator.screen() == 55 && Emulator.current().getClass().getField("currentForm").get(Emulator.current()) == null;
+			}
+		});
+	}
+
+	/** The rows of the room directory (screen 55), as their texts, with a room's counter. */
+	static java.util.List<String> bank() throws Exception {
+		Object bank = Emulator.current().getClass().getField("bank").get(Emulator.current());
+		java.util.List<String> rows = new java.util.ArrayList<String>();
+		for (Object m : (java.util.Vector<?>) Emulator.field(bank, "items")) {
+			rows.add(Emulator.field(m, "text") + (Emulator.field(m, "counter") != null ? " " + Emulator.field(m, "counter") : ""));
+		}
+		return rows;
+	}
+
+	/** Moves the room directory's selection to the row whose text starts with this. */
+	static void bankRow(final String text) throws Exception {
+		Emulator.waitFor("the room list row " + text, new Emulator.Check() {
+			int step = javax.microedition.lcdui.Canvas.DOWN;
+
+			public boolean holds() throws Exception {
+				Object bank = Emulator.current().getClass().getField("bank").get(Emulator.current());
+				java.util.List<String> rows = bank();
+				int selected = (Integer) Emulator.field(bank, "selected");
+				if (selected >= 0 && rows.get(selected).startsWith(text)) {
+					return true;
+				}
+				if (selected == rows.size() - 1) {
+					step = javax.microedition.lcdui.Canvas.UP;
+				}
+				Emulator.action(step);
+				Thread.sleep(50);
+				return false;
+			}
+		});
+	}
+
+	/** The kind of the selected tab: 1 contacts, 2 feed, 8 rooms, 3 chat, 4 group chat, 5 room. */
+	static int tab() throws Exception {
+		Object contacts = Emulator.current().getClass().getField("contacts").get(Emulator.current());
+		return (Integer) Emulator.field(((java.util.Vector<?>) Emulator.field(contacts, "items")).get((Integer) Emulator.field(contacts, "selectedIndex")), "index");
+	}
+
+	static int tabCount() throws Exception {
+		Object contacts = Emulator.current().getClass().getField("contacts").get(Emulator.current());
+		return ((java.util.Vector<?>) Emulator.field(contacts, "items")).size();
+	}
+
+	/** The conversation (TextPanel) of the selected tab. */
+	static Object panel() throws Exception {
+		Object contacts = Emulator.current().getClass().getField("contacts").get(Emulator.current());
+		return Emulator.field(((java.util.Vector<?>) Emulator.field(contacts, "items")).get((Integer) Emulator.field(contacts, "selectedIndex")), "handler");
+	}
+
+	/** Writes a line into the selected conversation: Options, Write, the text, Send. */
+	static void write(String text) throws Exception {
+		Emulator.softKey("Options");
+		Emulator.choose("Write");
+		Emulator.waitFor("the text box", new Emulator.Check() {
+			public boolean holds() {
+				return Emulator.current() instanceof javax.microedition.lcdui.TextBox;
+			}
+		});
+		((javax.microedition.lcdui.TextBox) Emulator.current()).setString(text);
+		Emulator.softKey("Send");
+		Emulator.waitForScreen(6);
+	}
+
+	/** Waits until the selected conversation shows a line holding this text. */
+	static void waitForTabLine(final String text) throws Exception {
+		Emulator.waitFor("the line " + text, new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return Emulator.field(panel(), "lines").toString().contains(text);
+			}
+		});
+	}
+
+	static java.util.List<String> softKeys() throws Exception {
+		java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		java.util.List<String> l = new java.util.ArrayList<String>();
+		for (Object command : (java.util.Vector<?>) commands.invoke(Emulator.current())) {
+			l.add(((javax.microedition.lcdui.Command) command).getLabel());
+		}
+		return l;
+	}
+
+	/** Closes the pop-up menus with Back, down to the screen. */
+	static void closeMenus() throws Exception {
+		Emulator.waitFor("the screen without menus", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				if (Emulator.menu() == null) {
+					return true;
+				}
+				Emulator.softKey("Back");
+				Thread.sleep(100);
+				return false;
+			}
+		});
+	}
+
+	static void dump() throws Exception {
+		Object cv = Emulator.current();
+		System.out.println("screen " + Emulator.screen() + " overlay " + Emulator.overlay() + " current " + cv + " menu " + Emulator.menu());
+		Object contacts = cv.getClass().getField("contacts").get(cv);
+		System.out.println("tabs sel " + Emulator.field(contacts, "selectedIndex"));
+		for (Object it : (java.util.Vector<?>) Emulator.field(contacts, "items")) {
+			Object h = Emulator.field(it, "handler");
+			System.out.println(" tab " + Emulator.field(it, "index") + " " + (h == null ? "" : Emulator.field(h, "name") + " " + Emulator.field(h, "lines")));
+		}
+	}
+}
