@@ -985,7 +985,9 @@ final class Handler {
 		if (id == 706) {
 			Session ms = online.get(member);
 			if (ms != null) {
-				leaveRoom(ms, r.name, " was removed from the room by " + s.account.user + ".");
+				String why = " was removed from the room by " + s.account.user + ".";
+				leaveRoom(ms, r.name, why);
+				systemLine(Collections.singleton(member), 3, r.name, member + why); // the removed member learns it in the room's tab
 			}
 		} else if (id == 709) {
 			r.voiced.add(member);

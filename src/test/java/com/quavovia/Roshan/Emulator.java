@@ -352,6 +352,9 @@ final class Emulator {
 
 	/** The labels of the pop-up menu on top (formStack), or null when none is shown. */
 	static java.util.List<String> menu() throws Exception {
+		if (!(current() instanceof javax.microedition.lcdui.Canvas)) {
+			return null;
+		}
 		java.util.Vector<?> menus = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
 		if (menus.isEmpty()) {
 			return null;

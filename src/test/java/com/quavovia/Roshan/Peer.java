@@ -114,16 +114,22 @@ final class Peer {
 		return sender[0];
 	}
 
-	/** The newest push of this id, or null. */
-	DataPacket last(int id) {
-		synchronized (received) {
-			for (int i = received.size() - 1; i >= 0; i--) {
-				if (received.get(i).packetId == id) {
-					return received.get(i);
+	/** Waits for a packet of this id and returns the newest. */
+	DataPacket await(final int id) throws Exception {
+		final DataPacket[] found = new DataPacket[1];
+		Emulator.waitFor(user + "'s packet " + id, new Emulator.Check() {
+			public boolean holds() {
+				synchronized (received) {
+					for (DataPacket r : received) {
+						if (r.packetId == id) {
+							found[0] = r;
+						}
+					}
 				}
+				return found[0] != null;
 			}
-		}
-		return null;
+		});
+		return found[0];
 	}
 
 	void close() throws Exception {

@@ -20,15 +20,7 @@ public class RoomsIT {
 		openRooms();
 		assertEquals(Arrays.asList("Loading room list...", "Help (0/25)", "Lobby (0/25)", "Refresh", "Search rooms", "Create room"), bank());
 
-		bankRow("Create room");
-		Emulator.action(Canvas.FIRE);
-		Emulator.waitForForm(11);
-		Emulator.fill("Room name", "Tea");
-		Emulator.select("Create");
-		Emulator.softKey("OK");
-		Emulator.waitForScreen(6);
-		assertEquals("Tea", Emulator.field(panel(), "name"));
-		waitForTabLine("alice joined the room.");
+		createRoom("Tea");
 
 		bob.request(705, 1, "Chess");
 		Emulator.softKey("Options");
@@ -52,15 +44,9 @@ public class RoomsIT {
 		write("Check!");
 		assertEquals("alice", bob.waitForLine("Check!"));
 		bob.say(3, "Chess", "Mate in two");
-		waitForTabLine("bob: ¤Mate in two");
+		waitForTabLine("bob: Mate in two");
 
-		Emulator.softKey("Options");
-		Emulator.choose("Participants");
-		Emulator.waitFor("the participants", new Emulator.Check() {
-			public boolean holds() throws Exception {
-				return Arrays.asList("bob", "alice").equals(Emulator.menu());
-			}
-		});
+		participants("bob", "alice");
 		closeMenus();
 
 		Emulator.softKey("Options");
@@ -69,6 +55,34 @@ public class RoomsIT {
 		assertEquals(4, tabCount());
 		assertEquals("Chess", bob.waitForLine("alice left the room."));
 		assertEquals("[bob]", Emulator.field(((java.util.Map<?, ?>) Emulator.gatewayState("handler.rooms")).get("chess"), "members").toString());
+	}
+
+	/** On the room directory: its Create room row, the room name, Create; the new room's tab opens. */
+	static void createRoom(String name) throws Exception {
+		bankRow("Create room");
+		Emulator.action(Canvas.FIRE);
+		Emulator.waitForForm(11);
+		Emulator.fill("Room name", name);
+		Emulator.select("Create");
+		Emulator.softKey("OK");
+		Emulator.waitForScreen(6);
+		assertEquals(name, Emulator.field(panel(), "name"));
+		waitForTabLine("alice joined the room.");
+	}
+
+	/** Options, Participants on the room or group chat tab: the member list's names once it shows these. */
+	static void participants(final String... names) throws Exception {
+		Emulator.softKey("Options");
+		Emulator.choose("Participants");
+		waitForMenu(names);
+	}
+
+	static void waitForMenu(final String... names) throws Exception {
+		Emulator.waitFor("the menu " + Arrays.asList(names), new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return Arrays.asList(names).equals(Emulator.menu());
+			}
+		});
 	}
 
 	static void bankDump() throws Exception {
@@ -155,11 +169,15 @@ public class RoomsIT {
 		Emulator.waitForScreen(6);
 	}
 
-	/** Waits until the selected conversation shows a line holding this text. */
+	/** Waits until the selected conversation shows this text (its wrapped lines joined, colour marks dropped). */
 	static void waitForTabLine(final String text) throws Exception {
 		Emulator.waitFor("the line " + text, new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return Emulator.field(panel(), "lines").toString().contains(text);
+				StringBuilder shown = new StringBuilder();
+				for (Object line : (java.util.Vector<?>) Emulator.field(panel(), "lines")) {
+					shown.append(line);
+				}
+				return shown.toString().replaceAll("\u00a4\\d*", "").contains(text);
 			}
 		});
 	}

@@ -1,0 +1,77 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * J19, the rule of the room directory's pages (700 page n → 701… 702 page count): the first list
+ * has no paging; Refresh lists page 1 of 2 with Next; Next shows page 2 with Previous only;
+ * Previous and Back page back, and Previous on page 1 returns to the first list.
+ */
+public class RoomPagingIT {
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void nextAndPreviousWalkThePages() throws Exception {
+		Emulator.startWithGateway();
+		Emulator.gatewayUser("alice", "secret1");
+		List<String> first = new ArrayList<String>(), second = new ArrayList<String>();
+		synchronized (Emulator.gateway) {
+			java.util.Map<String, Object> rooms = (java.util.Map<String, Object>) Emulator.gatewayState("handler.rooms");
+			for (int i = 10; i < 22; i++) {
+				rooms.put("room" + i, Emulator.accessible(Emulator.gatewayLoader.loadClass("gateway.Handler$Room").getDeclaredConstructor(String.class, String.class, boolean.class)).newInstance("Room" + i, null, true));
+			}
+			for (Object room : rooms.values()) { // Help, Lobby, Room10 … Room21: 10 rooms a page
+				(first.size() < 10 ? first : second).add(Emulator.field(room, "name") + " (0/25)");
+			}
+		}
+		Emulator.login("alice", "secret1");
+		RoomsIT.openRooms();
+		List<String> rows = new ArrayList<String>(Arrays.asList("Loading room list..."));
+		rows.addAll(first);
+		rows.addAll(Arrays.asList("Refresh", "Search rooms", "Create room"));
+		assertEquals(rows, RoomsIT.bank());
+
+		RoomsIT.bankRow("Refresh");
+		Emulator.action(Canvas.FIRE);
+		List<String> page1 = new ArrayList<String>(Arrays.asList("All chat rooms - page 1/2"));
+		page1.addAll(first);
+		page1.addAll(Arrays.asList("Next", "Previous"));
+		waitForBank(page1);
+
+		RoomsIT.bankRow("Next");
+		Emulator.action(Canvas.FIRE);
+		List<String> page2 = new ArrayList<String>(Arrays.asList("All chat rooms - page 2/2"));
+		page2.addAll(second);
+		page2.add("Previous");
+		waitForBank(page2);
+
+		RoomsIT.bankRow("Previous");
+		Emulator.action(Canvas.FIRE);
+		waitForBank(page1);
+		RoomsIT.bankRow("Next");
+		Emulator.action(Canvas.FIRE);
+		waitForBank(page2);
+		Emulator.softKey("Back");
+		waitForBank(page1);
+
+		RoomsIT.bankRow("Previous");
+		Emulator.action(Canvas.FIRE);
+		waitForBank(rows);
+	}
+
+	private static void waitForBank(final List<String> rows) throws Exception {
+		Emulator.waitFor("the room list " + rows, new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return Emulator.screen() == 55 && rows.equals(RoomsIT.bank());
+			}
+		});
+	}
+}
