@@ -918,9 +918,7 @@ final class Handler {
 				found.add(r);
 			}
 		}
-		if (found.isEmpty()) {
-			return error(search.isEmpty() ? "There are no rooms." : "No room name contains " + search + ".");
-		}
+		// nothing found: 702 alone (0 pages), which the client shows as "no rooms found"; 0 would say the list failed
 		int pages = (found.size() + ROOM_PAGE - 1) / ROOM_PAGE, page = Math.max(1, Math.min(pages, num(q, 2, 1)));
 		List<DataPacket> l = new ArrayList<DataPacket>();
 		for (Room r : found.subList((page - 1) * ROOM_PAGE, Math.min(found.size(), page * ROOM_PAGE))) {

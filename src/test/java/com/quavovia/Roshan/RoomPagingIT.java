@@ -13,7 +13,8 @@ import org.junit.Test;
 /**
  * J19, the rule of the room directory's pages (700 page n → 701… 702 page count): the first list
  * has no paging; Refresh lists page 1 of 2 with Next; Next shows page 2 with Previous only;
- * Previous and Back page back, and Previous on page 1 returns to the first list.
+ * Previous and Back page back, and Previous on page 1 returns to the first list. A search that
+ * finds nothing says so, and Back returns to the search form.
  */
 public class RoomPagingIT {
 
@@ -65,6 +66,16 @@ public class RoomPagingIT {
 		RoomsIT.bankRow("Previous");
 		Emulator.action(Canvas.FIRE);
 		waitForBank(rows);
+
+		RoomsIT.bankRow("Search rooms");
+		Emulator.action(Canvas.FIRE);
+		Emulator.waitForForm(56);
+		Emulator.fill("Search", "zzz");
+		Emulator.action(Canvas.DOWN);
+		Emulator.softKey("OK");
+		waitForBank(Arrays.asList("No chat rooms found."));
+		Emulator.softKey("Back");
+		Emulator.waitForForm(56);
 	}
 
 	private static void waitForBank(final List<String> rows) throws Exception {
