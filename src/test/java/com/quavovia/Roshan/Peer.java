@@ -18,7 +18,6 @@ import unnamed.TypedValue;
  */
 final class Peer {
 	final String user;
-	private final Socket socket;
 	private final OutputStream out;
 	private final List<DataPacket> received = new ArrayList<DataPacket>();
 	private short flags;
@@ -26,7 +25,7 @@ final class Peer {
 	/** Signs the user in (the account must exist in the stand-in) and fetches the contact list. */
 	Peer(String user, String password) throws Exception {
 		this.user = user;
-		socket = new Socket("127.0.0.1", Emulator.gatewayTcpPort);
+		Socket socket = new Socket("127.0.0.1", Emulator.gatewayTcpPort);
 		out = socket.getOutputStream();
 		final InputStream in = socket.getInputStream();
 		Thread reader = new Thread(new Runnable() {
@@ -130,9 +129,5 @@ final class Peer {
 			}
 		});
 		return found[0];
-	}
-
-	void close() throws Exception {
-		socket.close();
 	}
 }

@@ -8,6 +8,12 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
+/**
+ * J19: alice opens the room directory (tab 8, screen 55), creates a room (screen 11), searches
+ * for another one (screen 56) and joins it; the lines reach every member (bob, played by a peer
+ * client); she lists the members and leaves. The helpers below serve the other room and group
+ * chat tests too.
+ */
 public class RoomsIT {
 
 	@Test
@@ -85,20 +91,12 @@ public class RoomsIT {
 		});
 	}
 
-	static void bankDump() throws Exception {
-		Object bank = Emulator.current().getClass().getField("bank").get(Emulator.current());
-		System.out.println("bank selected " + Emulator.field(bank, "selected"));
-		for (Object m : (java.util.Vector<?>) Emulator.field(bank, "items")) {
-			System.out.println("ROW " + Emulator.field(m, "kind") + " " + Emulator.field(m, "text") + " " + Emulator.field(m, "counter"));
-		}
-	}
-
 	/** From the contact list, RIGHT twice: the feed, then the room directory (screen 55), which loads. */
 	static void openRooms() throws Exception {
 		Emulator.waitFor("the room directory", new Emulator.Check() {
 			public boolean holds() throws Exception {
 				if (tab() != 8) {
-					Emulator.action(javax.microedition.lcdui.Canvas.RIGHT);
+					Emulator.action(Canvas.RIGHT);
 					Thread.sleep(200);
 				}
 				return tab() == 8 && Emulator.screen() == 55 && Emulator.current().getClass().getField("currentForm").get(Emulator.current()) == null;
@@ -119,7 +117,7 @@ public class RoomsIT {
 	/** Moves the room directory's selection to the row whose text starts with this. */
 	static void bankRow(final String text) throws Exception {
 		Emulator.waitFor("the room list row " + text, new Emulator.Check() {
-			int step = javax.microedition.lcdui.Canvas.DOWN;
+			int step = Canvas.DOWN;
 
 			public boolean holds() throws Exception {
 				Object bank = Emulator.current().getClass().getField("bank").get(Emulator.current());
@@ -129,7 +127,7 @@ public class RoomsIT {
 					return true;
 				}
 				if (selected == rows.size() - 1) {
-					step = javax.microedition.lcdui.Canvas.UP;
+					step = Canvas.UP;
 				}
 				Emulator.action(step);
 				Thread.sleep(50);
@@ -182,16 +180,6 @@ public class RoomsIT {
 		});
 	}
 
-	static java.util.List<String> softKeys() throws Exception {
-		java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-		commands.setAccessible(true);
-		java.util.List<String> l = new java.util.ArrayList<String>();
-		for (Object command : (java.util.Vector<?>) commands.invoke(Emulator.current())) {
-			l.add(((javax.microedition.lcdui.Command) command).getLabel());
-		}
-		return l;
-	}
-
 	/** Closes the pop-up menus with Back, down to the screen. */
 	static void closeMenus() throws Exception {
 		Emulator.waitFor("the screen without menus", new Emulator.Check() {
@@ -204,16 +192,5 @@ public class RoomsIT {
 				return false;
 			}
 		});
-	}
-
-	static void dump() throws Exception {
-		Object cv = Emulator.current();
-		System.out.println("screen " + Emulator.screen() + " overlay " + Emulator.overlay() + " current " + cv + " menu " + Emulator.menu());
-		Object contacts = cv.getClass().getField("contacts").get(cv);
-		System.out.println("tabs sel " + Emulator.field(contacts, "selectedIndex"));
-		for (Object it : (java.util.Vector<?>) Emulator.field(contacts, "items")) {
-			Object h = Emulator.field(it, "handler");
-			System.out.println(" tab " + Emulator.field(it, "index") + " " + (h == null ? "" : Emulator.field(h, "name") + " " + Emulator.field(h, "lines")));
-		}
 	}
 }
