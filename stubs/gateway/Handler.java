@@ -918,9 +918,7 @@ final class Handler {
 				found.add(r);
 			}
 		}
-		if (found.isEmpty()) {
-			return error(search.isEmpty() ? "There are no rooms." : "No room name contains " + search + ".");
-		}
+		// nothing found: 702 alone (0 pages), which the client shows as "no rooms found"; 0 would say the list failed
 		int pages = (found.size() + ROOM_PAGE - 1) / ROOM_PAGE, page = Math.max(1, Math.min(pages, num(q, 2, 1)));
 		List<DataPacket> l = new ArrayList<DataPacket>();
 		for (Room r : found.subList((page - 1) * ROOM_PAGE, Math.min(found.size(), page * ROOM_PAGE))) {
@@ -985,7 +983,9 @@ final class Handler {
 		if (id == 706) {
 			Session ms = online.get(member);
 			if (ms != null) {
-				leaveRoom(ms, r.name, " was removed from the room by " + s.account.user + ".");
+				String why = " was removed from the room by " + s.account.user + ".";
+				leaveRoom(ms, r.name, why);
+				systemLine(Collections.singleton(member), 3, r.name, member + why); // the removed member learns it in the room's tab
 			}
 		} else if (id == 709) {
 			r.voiced.add(member);

@@ -13,8 +13,8 @@ public class AddContactIT {
 	@Test
 	public void addsAUserByUsername() throws Exception {
 		Emulator.startWithGateway();
-		Emulator.activatedAccount("alice", "secret1");
-		Emulator.activatedAccount("carol", "secret3");
+		Emulator.gatewayUser("alice", "secret1");
+		Emulator.gatewayUser("carol", "secret3");
 		Emulator.logIn("alice", "secret1");
 
 		Emulator.softKey("Options");

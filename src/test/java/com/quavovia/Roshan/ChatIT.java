@@ -81,7 +81,7 @@ public class ChatIT {
 		}
 
 		Emulator.selectContact("bob");
-		Emulator.pressKey(Canvas.FIRE);
+		Emulator.action(Canvas.FIRE);
 		Emulator.choose("Chat");
 		Emulator.waitForScreen(6);
 		assertEquals(bobTab, Emulator.selectedTab());
@@ -96,7 +96,7 @@ public class ChatIT {
 		assertEquals("Your message", ((javax.microedition.lcdui.TextBox) Emulator.current()).getTitle());
 		((javax.microedition.lcdui.TextBox) Emulator.current()).setString("Hi Bob");
 		Emulator.softKey("Send");
-		DataPacket line = bob.next(500);
+		DataPacket line = bob.await(500);
 		assertEquals("alice", line.getStringValue((short) 2));
 		assertEquals("Hi Bob", line.getStringValue((short) 8));
 		assertEquals(Arrays.asList("bob: Hello Alice", "alice: Hi Bob"), Emulator.lines(bobTab));

@@ -11,7 +11,7 @@ public class EditContactIT {
 	@Test
 	public void renamesAContact() throws Exception {
 		Emulator.startWithGateway();
-		Emulator.activatedAccount("alice", "secret1");
+		Emulator.gatewayUser("alice", "secret1");
 		int dan = Emulator.gatewayContact("alice", "Dan", "+4915100000009", -1);
 		Emulator.logIn("alice", "secret1");
 

@@ -458,15 +458,6 @@ final class Emulator {
 
 	// ---- a signed-in user, pop-up menus ----
 
-	/** Puts an activated account into the stand-in's store. */
-	static void activatedAccount(String user, String password) throws Exception {
-		gatewayAccount(user, password, "+4915100000001");
-		synchronized (gateway) {
-			Object account = ((java.util.Map<?, ?>) gatewayState("store.accounts")).get(user);
-			accessible(account.getClass().getDeclaredField("activated")).set(account, true);
-		}
-	}
-
 	/** Logs in from the welcome screen 43 as an activated user: the client shows its contact list (screen 10). */
 	static void logIn(String user, String password) throws Exception {
 		select("Log in");
@@ -616,10 +607,6 @@ final class Emulator {
 
 	// ---- signed in: the contact list, pop-up menus and the tabs ----
 
-	static void pressKey(int gameAction) {
-		key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(gameAction));
-	}
-
 	/** Moves the contact list's selection down to the row with this title. */
 	static void selectContact(final String title) throws Exception {
 		waitFor("the contact " + title, new Check() {
@@ -628,7 +615,7 @@ final class Emulator {
 				if (title.equals(field(rows.elementAt((Integer) getStatic("unnamed.ListView", "selectedIndex")), "title"))) {
 					return true;
 				}
-				pressKey(javax.microedition.lcdui.Canvas.DOWN);
+				action(javax.microedition.lcdui.Canvas.DOWN);
 				Thread.sleep(20);
 				return false;
 			}
@@ -696,5 +683,50 @@ final class Emulator {
 	/** Whether the tab is marked unread (ItemState.isActive). */
 	static boolean unread(int tab) throws Exception {
 		return (Boolean) call(tabs().elementAt(tab), "isActive");
+	}
+
+	// ---- signed-in users, contacts and pop-up menus ----
+
+	/** Puts an activated account into the stand-in's store. */
+	static void gatewayUser(String user, String password) throws Exception {
+		gatewayAccount(user, password, "+49151" + Math.abs(user.hashCode() % 10000000));
+		activate(user);
+	}
+
+	/** Puts user into owner's contact list in the stand-in's store, and lets owner see user's presence. */
+	@SuppressWarnings("unchecked")
+	static void gatewayContact(String owner, String user) throws Exception {
+		synchronized (gateway) {
+			java.util.Map<?, ?> accounts = (java.util.Map<?, ?>) gatewayState("store.accounts");
+			Object o = accounts.get(owner), u = accounts.get(user);
+			int id = (Integer) field(o, "nextId");
+			accessible(o.getClass().getDeclaredField("nextId")).set(o, id + 1);
+			Object contact = accessible(gatewayLoader.loadClass("gateway.Store$Contact").getDeclaredConstructor(int.class)).newInstance(id);
+			accessible(contact.getClass().getDeclaredField("user")).set(contact, user);
+			accessible(contact.getClass().getDeclaredField("name")).set(contact, user);
+			((java.util.Map<Integer, Object>) field(o, "contacts")).put(id, contact);
+			((java.util.Set<String>) field(u, "allowed")).add(owner);
+		}
+	}
+
+	/** Presses a key by its game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
+	static void action(int gameAction) {
+		key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(gameAction));
+	}
+
+	/** The labels of the pop-up menu on top (formStack), or null when none is shown. */
+	static java.util.List<String> menuLabels() throws Exception {
+		if (!(current() instanceof javax.microedition.lcdui.Canvas)) {
+			return null;
+		}
+		java.util.Vector<?> menus = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
+		if (menus.isEmpty()) {
+			return null;
+		}
+		java.util.List<String> labels = new java.util.ArrayList<String>();
+		for (Object item : (java.util.Vector<?>) field(menus.lastElement(), "items")) {
+			labels.add((String) field(item, "label"));
+		}
+		return labels;
 	}
 }

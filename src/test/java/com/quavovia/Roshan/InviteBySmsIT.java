@@ -11,7 +11,7 @@ public class InviteBySmsIT {
 	@Test
 	public void invitesAMobileNumberBySms() throws Exception {
 		Emulator.startWithGateway();
-		Emulator.activatedAccount("alice", "secret1");
+		Emulator.gatewayUser("alice", "secret1");
 		Emulator.logIn("alice", "secret1");
 
 		Emulator.softKey("Options");

@@ -10,7 +10,7 @@ public class InvitePageIT {
 	@Test
 	public void inviteLinkFillsInTheNumber() throws Exception {
 		Emulator.startWithGateway();
-		Emulator.activatedAccount("alice", "secret1");
+		Emulator.gatewayUser("alice", "secret1");
 		Emulator.gatewayContact("alice", "Dan", "+4915100000009", -1);
 		Emulator.logIn("alice", "secret1");
 

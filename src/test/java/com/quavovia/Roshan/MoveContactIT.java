@@ -10,7 +10,7 @@ public class MoveContactIT {
 	@Test
 	public void movesAContactToAGroup() throws Exception {
 		Emulator.startWithGateway();
-		Emulator.activatedAccount("alice", "secret1");
+		Emulator.gatewayUser("alice", "secret1");
 		final int work = Emulator.gatewayGroup("alice", "Work");
 		int dan = Emulator.gatewayContact("alice", "Dan", "+4915100000009", -1);
 		Emulator.logIn("alice", "secret1");

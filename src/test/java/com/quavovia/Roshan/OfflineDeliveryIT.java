@@ -29,7 +29,7 @@ public class OfflineDeliveryIT {
 			Emulator.accessible(contact.getClass().getDeclaredField("name")).set(contact, "Bobby");
 		}
 		Peer bob = new Peer("bob", "secret2");
-		assertEquals("alice will get your message at the next sign-in.", bob.request(Peer.packet(500).put(1, (byte) 9).put(2, "bob").put(3, (byte) 1).put(4, "alice").put(6, (short) 1).put(8, "Call me")).getStringValue((short) 1));
+		assertEquals("alice will get your message at the next sign-in.", bob.request(500, 1, (byte) 9, 2, "bob", 3, (byte) 1, 4, "alice", 6, (short) 1, 8, "Call me").getStringValue((short) 1));
 		bob.say("alice", "Please");
 
 		Emulator.logIn("alice", "secret1");
@@ -42,7 +42,7 @@ public class OfflineDeliveryIT {
 		assertEquals(Arrays.asList("Bobby: Call me", "Bobby: Please"), Emulator.lines(tab));
 		assertTrue(Emulator.unread(tab));
 		Emulator.selectContact("Bobby");
-		Emulator.pressKey(Canvas.FIRE);
+		Emulator.action(Canvas.FIRE);
 		Emulator.choose("Chat");
 		Emulator.waitForScreen(6);
 		assertEquals(tab, Emulator.selectedTab());

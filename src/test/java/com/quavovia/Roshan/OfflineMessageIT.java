@@ -22,13 +22,13 @@ public class OfflineMessageIT {
 		Peer.friends("alice", "bob");
 		Emulator.logIn("alice", "secret1");
 		Emulator.selectContact("bob");
-		Emulator.pressKey(Canvas.FIRE);
+		Emulator.action(Canvas.FIRE);
 		Emulator.choose("Leave a message");
 		Emulator.type("See you tomorrow");
 		Emulator.waitForOverlay();
 		assertEquals("Leave a message: bob will get your message at the next sign-in.", Emulator.overlay());
 
-		DataPacket line = new Peer("bob", "secret2").next(500);
+		DataPacket line = new Peer("bob", "secret2").await(500);
 		assertEquals("alice", line.getStringValue((short) 2));
 		assertEquals("See you tomorrow", line.getStringValue((short) 8));
 	}

@@ -1,120 +1,140 @@
 package com.quavovia.Roshan;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.ArrayList;
+import java.util.List;
 
 import unnamed.DataPacket;
 import unnamed.TypedValue;
 
 /**
- * A second user for the emulator tests: a small client that speaks the DataPacket protocol to the
- * in-process stand-in gateway over its socket port, as GatewayThread does (200, 202, 400 …).
+ * Another user, played by a small client that speaks the DataPacket protocol to the in-process
+ * stand-in gateway over its socket port, as GatewayThread does: it signs in (200, 202, 400),
+ * sends requests and keeps every packet it receives.
  */
 final class Peer {
-	private final Socket socket;
+	final String user;
 	private final OutputStream out;
-	private final LinkedBlockingQueue<DataPacket> in = new LinkedBlockingQueue<DataPacket>();
-	private short flags = 1;
-	private final String user;
+	private final List<DataPacket> received = new ArrayList<DataPacket>();
+	private short flags;
 
-	/** Signs in as this user and fetches the contact list, as the client does after login. */
+	/** Signs the user in (the account must exist in the stand-in) and fetches the contact list. */
 	Peer(String user, String password) throws Exception {
 		this.user = user;
-		socket = new Socket("127.0.0.1", Emulator.gatewayTcpPort);
+		Socket socket = new Socket("127.0.0.1", Emulator.gatewayTcpPort);
 		out = socket.getOutputStream();
-		final DataInputStream data = new DataInputStream(socket.getInputStream());
-		Thread reader = new Thread() {
+		final InputStream in = socket.getInputStream();
+		Thread reader = new Thread(new Runnable() {
 			public void run() {
 				try {
 					while (true) {
 						DataPacket p = new DataPacket();
-						p.readFrom(data);
-						in.add(p);
+						p.readFrom(in);
+						synchronized (received) {
+							received.add(p);
+							received.notifyAll();
+						}
 					}
-				} catch (RuntimeException end) {
-					// the socket was closed
+				} catch (RuntimeException e) {
+					// the connection is closed
 				}
 			}
-		};
+		}, "peer-" + user);
 		reader.setDaemon(true);
 		reader.start();
-		DataPacket challenge = request(packet(200).put(5, user));
-		assertEquals(201, challenge.packetId);
-		String answer = challenge.getStringValue((short) 1) + password.toLowerCase();
-		assertEquals(203, request(packet(202).put(1, answer.hashCode())).packetId);
-		if (request(packet(400)).packetId != 403 && next(403) == null) {
-			fail("no contact list for " + user);
+		DataPacket challenge = request(200, 5, user, 9, (byte) 1);
+		request(202, 1, (challenge.getStringValue((short) 1) + password.toLowerCase()).hashCode());
+		request(400);
+	}
+
+	/**
+	 * Sends a request of this id with key/value pairs (String, byte, short, int) and returns its answer:
+	 * the last packet with the request's flags, once 1, 0 or another answer has arrived.
+	 */
+	DataPacket request(int id, Object... entries) throws Exception {
+		DataPacket p = new DataPacket((short) id);
+		for (int i = 0; i < entries.length; i += 2) {
+			short key = ((Integer) entries[i]).shortValue();
+			Object v = entries[i + 1];
+			p.putEntry(v instanceof String ? new TypedValue(key, (String) v) : v instanceof Byte ? new TypedValue(key, ((Byte) v).byteValue())
+					: v instanceof Short ? new TypedValue(key, ((Short) v).shortValue()) : new TypedValue(key, ((Integer) v).intValue()));
 		}
-	}
-
-	static Packet packet(int id) {
-		return new Packet(id);
-	}
-
-	/** A request packet built key by key. */
-	static final class Packet {
-		final DataPacket p;
-
-		Packet(int id) {
-			p = new DataPacket((short) id);
+		final short f = ++flags;
+		p.setFlags(f);
+		int from;
+		synchronized (received) {
+			from = received.size();
 		}
-
-		Packet put(int key, Object value) {
-			short k = (short) key;
-			p.putEntry(value instanceof String ? new TypedValue(k, (String) value) : value instanceof Byte ? new TypedValue(k, ((Byte) value).byteValue())
-					: value instanceof Short ? new TypedValue(k, ((Short) value).shortValue()) : new TypedValue(k, ((Integer) value).intValue()));
-			return this;
-		}
-	}
-
-	/** Sends a request and returns its answer (the first packet with the request's flags). */
-	DataPacket request(Packet q) throws Exception {
-		short f = flags++;
-		q.p.setFlags(f);
-		synchronized (out) {
-			out.write(q.p.toBytes());
-			out.flush();
-		}
-		DataPacket answer = take(-1, f);
-		if (answer == null) {
-			fail("no answer to request " + q.p.packetId);
-		}
-		return answer;
-	}
-
-	/** Sends a private chat line (500 type 1, kind 1, text) to a user, as GatewayThread.sendMessage does. */
-	DataPacket say(String to, String text) throws Exception {
-		return request(packet(500).put(1, (byte) 1).put(2, user).put(3, (byte) 1).put(4, to).put(6, (short) 1).put(8, text));
-	}
-
-	/** Takes the next packet with this id that has come in, or returns null when none comes. */
-	DataPacket next(int id) throws Exception {
-		return take(id, 0);
-	}
-
-	/** Takes the first packet that came in with this id (or any, -1) and these flags (or any, 0). */
-	private DataPacket take(int id, int f) throws Exception {
-		long end = System.currentTimeMillis() + Emulator.WAIT;
-		while (System.currentTimeMillis() < end) {
-			for (Object o : in.toArray()) {
-				DataPacket p = (DataPacket) o;
-				if ((id == -1 || p.packetId == id) && (f == 0 || p.getFlags() == f)) {
-					in.remove(p);
-					return p;
+		out.write(p.toBytes());
+		out.flush();
+		final int start = from;
+		final DataPacket[] answer = new DataPacket[1];
+		Emulator.waitFor("the answer to " + id, new Emulator.Check() {
+			public boolean holds() {
+				synchronized (received) {
+					for (DataPacket r : received.subList(start, received.size())) {
+						if (r.getFlags() == f && r.packetId != 401 && r.packetId != 402 && r.packetId != 701) {
+							answer[0] = r;
+						}
+					}
 				}
+				return answer[0] != null;
 			}
-			Thread.sleep(50);
+		});
+		if (answer[0].packetId == 0) {
+			fail(user + ": " + id + " refused: " + answer[0].getStringValue((short) 2));
 		}
-		return null;
+		return answer[0];
 	}
 
-	void close() throws Exception {
-		socket.close();
+	/** Sends a chat line (500) to a user (kind 1), a group chat (2) or a room (3). */
+	DataPacket say(int kind, String to, String text) throws Exception {
+		return request(500, 1, (byte) 1, 2, user, 3, (byte) kind, 4, to, 8, text);
+	}
+
+	/** Sends a private chat line to a user. */
+	DataPacket say(String to, String text) throws Exception {
+		return say(1, to, text);
+	}
+
+	/** Waits for a chat line (push 500) whose text contains this, and returns its sender. */
+	String waitForLine(final String text) throws Exception {
+		final String[] sender = new String[1];
+		Emulator.waitFor(user + "'s line " + text, new Emulator.Check() {
+			public boolean holds() {
+				synchronized (received) {
+					for (DataPacket r : received) {
+						if (r.packetId == 500 && r.getStringValue((short) 8).contains(text)) {
+							sender[0] = r.getStringValue((short) 2);
+						}
+					}
+				}
+				return sender[0] != null;
+			}
+		});
+		return sender[0];
+	}
+
+	/** Waits for a packet of this id and returns the newest. */
+	DataPacket await(final int id) throws Exception {
+		final DataPacket[] found = new DataPacket[1];
+		Emulator.waitFor(user + "'s packet " + id, new Emulator.Check() {
+			public boolean holds() {
+				synchronized (received) {
+					for (DataPacket r : received) {
+						if (r.packetId == id) {
+							found[0] = r;
+						}
+					}
+				}
+				return found[0] != null;
+			}
+		});
+		return found[0];
 	}
 
 	/**

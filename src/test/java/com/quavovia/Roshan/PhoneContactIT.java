@@ -13,7 +13,7 @@ public class PhoneContactIT {
 	@Test
 	public void addsAPhoneContactToANewGroup() throws Exception {
 		Emulator.startWithGateway();
-		Emulator.activatedAccount("alice", "secret1");
+		Emulator.gatewayUser("alice", "secret1");
 		Emulator.logIn("alice", "secret1");
 
 		Emulator.softKey("Options");

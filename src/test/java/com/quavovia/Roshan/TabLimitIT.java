@@ -33,7 +33,7 @@ public class TabLimitIT {
 		Emulator.softKey("Back");
 
 		Emulator.selectContact("user1");
-		Emulator.pressKey(Canvas.FIRE);
+		Emulator.action(Canvas.FIRE);
 		Emulator.choose("Chat");
 		Emulator.waitForScreen(6);
 		assertEquals(java.util.Arrays.asList("user1: line 1"), Emulator.lines(Emulator.selectedTab()));
