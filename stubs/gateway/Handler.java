@@ -254,6 +254,7 @@ final class Handler {
 			for (Object[] w : watchers(a)) {
 				((Session) w[0]).push(new Pk(421).i(1, (Integer) w[1]).s(2, a.status).p);
 			}
+			showOwn(a);
 			return ok();
 		case 602:
 			setPicture(a, text(q, 1));
@@ -583,9 +584,10 @@ final class Handler {
 		return l;
 	}
 
-	/** Once the client has its list: presence (for a cached list), contact requests, offline messages. */
+	/** Once the client has its list: its own row, presence (for a cached list), contact requests, offline messages. */
 	private void afterRoster(Session s, boolean cached) {
 		Store.Account a = s.account;
+		showOwn(a);
 		if (cached) { // the client's copy has no presence and may hold old status messages
 			for (Store.Contact c : a.contacts.values()) {
 				Store.Account t = st.get(c.user);
@@ -678,6 +680,15 @@ final class Handler {
 		gw.changed();
 		for (Object[] w : watchers(a)) {
 			((Session) w[0]).push(new Pk(423).i(1, (Integer) w[1]).s(2, pictureUrl).p);
+		}
+		showOwn(a);
+	}
+
+	/** The user's own row at the top of its list: status message and picture (603). */
+	private void showOwn(Store.Account a) {
+		Session s = online.get(a.user);
+		if (s != null && s.ready) {
+			s.push(new Pk(603).s(1, a.status).s(2, a.picture).p);
 		}
 	}
 

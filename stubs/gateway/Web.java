@@ -215,7 +215,7 @@ final class Web {
 	}
 
 	private String presence(Session s) {
-		return s == null ? "offline" : s.presence == 1 ? "online" : s.presence == 99 ? "invisible" : s.presence == 3 ? "busy" : s.presence == 4 ? "away" : "online (" + s.presence + ")";
+		return s == null ? "offline" : s.presence == 1 ? "online" : s.presence == 99 ? "invisible" : s.presence == 3 ? "away" : s.presence == 4 ? "busy" : "online (" + s.presence + ")";
 	}
 
 	private List<Store.Picture> photos(Store.Account a) {

@@ -539,7 +539,7 @@ public final class ListView extends Thread {
                 // Rows after the removed one shift down by one, so top and selection are moved up
                 // to follow.
                 if (ix < topIndex) {
-                    topIndex = prevSelectable(topIndex);
+                    topIndex -= 1;
                 }
                 // Removing the selected last row leaves the selection past the end.
                 if (selectedIndex > items.size() - 1) {

@@ -1585,10 +1585,10 @@ public final class GatewayThread extends Thread {
             break;
           case 603:
             if (packets[c].getStringValue((short) 1) != null) {
-              MainCanvas.pendingTitle = packets[c].getStringValue((short) 1).toString();
+              MainCanvas.statusText = packets[c].getStringValue((short) 1).toString();
             }
             if (packets[c].getStringValue((short) 2) != null) {
-              MainCanvas.pendingSubtitle = packets[c].getStringValue((short) 2).toString();
+              MainCanvas.avatarUrl = packets[c].getStringValue((short) 2).toString();
             }
             if (session.selectedIndex == 0) {
               screen.scheduleRedraw(2);

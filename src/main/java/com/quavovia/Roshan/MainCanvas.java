@@ -325,8 +325,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static String balance;
     public static String avatarUrl = null;
     public static int clientBuild = 168;
-    public static String pendingTitle;
-    public static String pendingSubtitle;
     public static String serverNotice;
     public static String serverNoticeLink;
     public static boolean pendingFlag = false;

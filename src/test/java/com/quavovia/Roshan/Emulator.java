@@ -305,4 +305,163 @@ final class Emulator {
 			}
 		});
 	}
+
+	// ---- contact lists in the stand-in, and the client's list (ListView) ----
+
+	/** The stand-in's account of this user, activated. */
+	static Object gatewayUser(String user, String password) throws Exception {
+		gatewayAccount(user, password, "+49151" + Math.abs(user.hashCode() % 100000000));
+		Object account = ((java.util.Map<?, ?>) gatewayState("store.accounts")).get(user);
+		accessible(account.getClass().getDeclaredField("activated")).setBoolean(account, true);
+		return account;
+	}
+
+	/** A new group in the stand-in's list of this user; its id. */
+	static int gatewayGroup(String owner, String name) throws Exception {
+		synchronized (gateway) {
+			Object account = ((java.util.Map<?, ?>) gatewayState("store.accounts")).get(owner);
+			int id = (Integer) field(account, "nextId");
+			accessible(account.getClass().getDeclaredField("nextId")).set(account, id + 1);
+			Object group = accessible(gatewayLoader.loadClass("gateway.Store$Group").getDeclaredConstructor(int.class, String.class)).newInstance(id, name);
+			@SuppressWarnings("unchecked")
+			java.util.Map<Integer, Object> groups = (java.util.Map<Integer, Object>) field(account, "groups");
+			groups.put(id, group);
+			return id;
+		}
+	}
+
+	/**
+	 * User as a contact (under this name, in this group or -1) in the stand-in's list of owner, as
+	 * an accepted contact request leaves it: the user lets owner see its presence. Its id.
+	 */
+	static int gatewayContact(String owner, String user, String name, int group) throws Exception {
+		synchronized (gateway) {
+			java.util.Map<?, ?> accounts = (java.util.Map<?, ?>) gatewayState("store.accounts");
+			Object account = accounts.get(owner);
+			int id = (Integer) field(account, "nextId");
+			accessible(account.getClass().getDeclaredField("nextId")).set(account, id + 1);
+			Object contact = accessible(gatewayLoader.loadClass("gateway.Store$Contact").getDeclaredConstructor(int.class)).newInstance(id);
+			accessible(contact.getClass().getDeclaredField("user")).set(contact, user);
+			accessible(contact.getClass().getDeclaredField("name")).set(contact, name);
+			accessible(contact.getClass().getDeclaredField("group")).setInt(contact, group);
+			@SuppressWarnings("unchecked")
+			java.util.Map<Integer, Object> contacts = (java.util.Map<Integer, Object>) field(account, "contacts");
+			contacts.put(id, contact);
+			@SuppressWarnings("unchecked")
+			java.util.Set<String> allowed = (java.util.Set<String>) field(accounts.get(user), "allowed");
+			allowed.add(owner);
+			return id;
+		}
+	}
+
+	/**
+	 * The rows of the client's contact list (ListView): "#8", "#6", "#7" for the three fixed rows,
+	 * "[group]" ("[group]+" while its members are hidden), "name presence[ status]" for a contact.
+	 */
+	static java.util.List<String> rosterRows() throws Exception {
+		java.util.List<String> rows = new java.util.ArrayList<String>();
+		java.util.Vector<?> items = (java.util.Vector<?>) getStatic("unnamed.ListView", "items");
+		synchronized (items) {
+			for (Object item : items) {
+				rows.add(rosterRow(item));
+			}
+		}
+		return rows;
+	}
+
+	static String rosterRow(Object item) throws Exception {
+		int type = (Integer) field(item, "type");
+		Object status = field(item, "details");
+		return type == 0 ? "[" + field(item, "text") + "]" + ((Boolean) field(item, "enabled") ? "+" : "")
+				: type == 1 ? field(item, "title") + " " + field(item, "level") + (status == null || "".equals(status) ? "" : " " + status) : "#" + type;
+	}
+
+	/** The selected row of the contact list, as rosterRows shows it. */
+	static String rosterSelected() throws Exception {
+		return rosterRow(((java.util.Vector<?>) getStatic("unnamed.ListView", "items")).get((Integer) getStatic("unnamed.ListView", "selectedIndex")));
+	}
+
+	/** Waits until the contact list shows these rows. */
+	static void waitForRoster(final String... rows) throws Exception {
+		waitFor("the contact list " + java.util.Arrays.asList(rows), new Check() {
+			public boolean holds() throws Exception {
+				return screen() == 10 && rosterRows().equals(java.util.Arrays.asList(rows));
+			}
+		});
+	}
+
+	/** From the welcome screen through the login form (screen 15) to the contact list. */
+	static void logIn(String user, String password) throws Exception {
+		select("Log in");
+		softKey("OK");
+		waitForForm(15);
+		fill("Username", user);
+		fill("Password", password);
+		select("Log in");
+		softKey("OK");
+		waitForScreen(10);
+	}
+
+	/**
+	 * Starts the MIDlet again, after it has quit, in the same emulator: its record stores are kept,
+	 * as on a phone. The client is pointed at the stand-in again, as startWithGateway does.
+	 */
+	static void restart() throws Exception {
+		waitFor("the MIDlet's end", new Check() {
+			public boolean holds() {
+				return current() == null || !"com.quavovia.Roshan.MainCanvas".equals(current().getClass().getName());
+			}
+		});
+		final Object old = MIDletBridge.getCurrentMIDlet();
+		final java.util.Map<?, ?> contexts = (java.util.Map<?, ?>) accessible(MIDletBridge.class.getDeclaredField("midletContexts")).get(null);
+		// The restarted client signs in at once (auto-login): its gateway URL is set as soon as its
+		// class loader exists, before its gateway thread starts.
+		Thread pointer = new Thread() {
+			public void run() {
+				long end = System.currentTimeMillis() + WAIT;
+				while (System.currentTimeMillis() < end) {
+					try {
+						for (Object context : contexts.values().toArray()) {
+							Object midlet = ((org.microemu.MIDletContext) context).getMIDlet();
+							if (midlet != null && midlet != old && midlet.getClass().getName().equals("com.quavovia.Roshan.Main")) {
+								accessible(Class.forName("com.quavovia.Roshan.GatewayThread", true, midlet.getClass().getClassLoader()).getDeclaredField("gatewayUrl")).set(null, gatewayBase + "/");
+								return;
+							}
+						}
+					} catch (Exception e) {
+						// the map changed under us: look again
+					}
+					Thread.yield();
+				}
+			}
+		};
+		pointer.start();
+		((org.microemu.app.Common) accessible(org.microemu.app.Common.class.getDeclaredField("instance")).get(null)).initMIDlet(true);
+		pointer.join();
+		waitFor("the MIDlet's canvas", new Check() {
+			public boolean holds() {
+				return current() != null && "com.quavovia.Roshan.MainCanvas".equals(current().getClass().getName());
+			}
+		});
+	}
+
+	/** Chooses the entry with this label in the pop-up menu on top (moving to it, then FIRE). */
+	static void choose(final String label) throws Exception {
+		waitFor("the menu entry " + label, new Check() {
+			public boolean holds() throws Exception {
+				java.util.Vector<?> menus = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
+				Object menu = menus.isEmpty() ? null : menus.lastElement();
+				int entry = 0, count = menu == null ? 0 : (Integer) call(menu, "getCount"), selected = menu == null ? 0 : (Integer) field(menu, "selected");
+				while (entry < count && !label.equals(call(menu, "getItemText", entry))) {
+					entry++;
+				}
+				if (entry < count && entry != selected) {
+					key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(entry < selected ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN));
+					Thread.sleep(20);
+				}
+				return entry < count && entry == (Integer) field(menu, "selected");
+			}
+		});
+		key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+	}
 }
