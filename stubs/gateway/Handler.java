@@ -597,7 +597,9 @@ final class Handler {
 				if (seenPresence(a, c.user) != 99) {
 					s.push(new Pk(404).i(1, c.id).b(2, seenPresence(a, c.user)).p);
 				}
-				s.push(new Pk(421).i(1, c.id).s(2, t.status).p);
+				if (!t.status.isEmpty()) { // the client shows an empty one as "name - "
+					s.push(new Pk(421).i(1, c.id).s(2, t.status).p);
+				}
 				if (t.picture != null) {
 					s.push(new Pk(423).i(1, c.id).s(2, t.picture).p);
 				}

@@ -541,11 +541,11 @@ public final class ListView extends Thread {
                 if (ix < topIndex) {
                     topIndex -= 1;
                 }
-                // Removing the selected last row leaves the selection past the end.
+                // Removing the selected last row, or a row above it, leaves the selection past the
+                // end; one step back follows it.
                 if (selectedIndex > items.size() - 1) {
                     selectedIndex -= 1;
-                }
-                if (ix < selectedIndex) {
+                } else if (ix < selectedIndex) {
                     selectedIndex = prevSelectable(selectedIndex);
                 }
 

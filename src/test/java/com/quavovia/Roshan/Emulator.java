@@ -445,23 +445,32 @@ final class Emulator {
 		});
 	}
 
-	/** Chooses the entry with this label in the pop-up menu on top (moving to it, then FIRE). */
+	/**
+	 * Chooses the entry with this label in the pop-up menu on top: moves to it one key at a time
+	 * (keys are handled on the emulator's own thread), then FIRE.
+	 */
 	static void choose(final String label) throws Exception {
-		waitFor("the menu entry " + label, new Check() {
+		final Object[] menu = new Object[1];
+		final int[] entry = new int[1];
+		waitFor("a menu with " + label, new Check() {
 			public boolean holds() throws Exception {
 				java.util.Vector<?> menus = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
-				Object menu = menus.isEmpty() ? null : menus.lastElement();
-				int entry = 0, count = menu == null ? 0 : (Integer) call(menu, "getCount"), selected = menu == null ? 0 : (Integer) field(menu, "selected");
-				while (entry < count && !label.equals(call(menu, "getItemText", entry))) {
-					entry++;
+				menu[0] = menus.isEmpty() ? null : menus.lastElement();
+				int count = menu[0] == null ? 0 : (Integer) call(menu[0], "getCount");
+				for (entry[0] = 0; entry[0] < count && !label.equals(call(menu[0], "getItemText", entry[0])); entry[0]++) {
 				}
-				if (entry < count && entry != selected) {
-					key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(entry < selected ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN));
-					Thread.sleep(20);
-				}
-				return entry < count && entry == (Integer) field(menu, "selected");
+				return entry[0] < count;
 			}
 		});
+		while ((Integer) field(menu[0], "selected") != entry[0]) {
+			final int from = (Integer) field(menu[0], "selected");
+			key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(entry[0] < from ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN));
+			waitFor("a move in the menu", new Check() {
+				public boolean holds() throws Exception {
+					return (Integer) field(menu[0], "selected") != from;
+				}
+			});
+		}
 		key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
 	}
 }

@@ -19,16 +19,17 @@ public class RosterIT {
 		Emulator.key(((Canvas) Emulator.current()).getKeyCode(gameAction));
 	}
 
-	static void selectRow(final String row) throws Exception {
-		Emulator.waitFor("the row " + row, new Emulator.Check() {
-			public boolean holds() throws Exception {
-				if (!row.equals(Emulator.rosterSelected())) {
-					press(Canvas.DOWN);
-					Thread.sleep(50);
+	/** Moves the selection down to this row, one key at a time (keys are handled on the emulator's own thread). */
+	static void selectRow(String row) throws Exception {
+		while (!row.equals(Emulator.rosterSelected())) {
+			final String from = Emulator.rosterSelected();
+			press(Canvas.DOWN);
+			Emulator.waitFor("a move from " + from, new Emulator.Check() {
+				public boolean holds() throws Exception {
+					return !from.equals(Emulator.rosterSelected());
 				}
-				return row.equals(Emulator.rosterSelected());
-			}
-		});
+			});
+		}
 	}
 
 	static void waitForSelected(final String row) throws Exception {

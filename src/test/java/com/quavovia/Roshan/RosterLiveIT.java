@@ -1,12 +1,14 @@
 package com.quavovia.Roshan;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 
 /**
  * J9: what another user changes shows in the contact list at once, without a new sign-in: its
  * presence (404, the row moves among the online or offline contacts) and its status message (421).
- * The list keeps working after the user has added a group, which the client selects at the end of
- * the list.
+ * The list keeps working, and its selection stays put, after the user has added a group, which the
+ * client selects at the end of the list.
  */
 public class RosterLiveIT {
 
@@ -36,5 +38,6 @@ public class RosterLiveIT {
 		Emulator.waitForRoster("#8", "#6", "#7", "Bob 4 Back at six", "amy 99", "[Friends]", "Carl 99", "[Zoo]");
 		bob.request(300);
 		Emulator.waitForRoster("#8", "#6", "#7", "amy 99", "Bob 99 Back at six", "[Friends]", "Carl 99", "[Zoo]");
+		assertEquals("the selection stays on the new group", "[Zoo]", Emulator.rosterSelected());
 	}
 }
