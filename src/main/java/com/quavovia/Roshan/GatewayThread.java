@@ -1462,7 +1462,7 @@ public final class GatewayThread extends Thread {
                 session.setSelected(session.selectedIndex);
               }
               if (statusItem.iconName == null || statusItem.iconName.equals("")) {
-                if (statusItem.details != null && !statusItem.details.equals("")) {
+                if (statusItem.description != null && !statusItem.description.equals("")) {
                   ListView.saveItem(statusItem);
                 }
               } else {
@@ -1481,7 +1481,7 @@ public final class GatewayThread extends Thread {
             }
             this.roster.insertItem(statusItem, false, false);
             if (statusItem.iconName == null || statusItem.iconName.equals("")) {
-              if (statusItem.details != null && !statusItem.details.equals("")) {
+              if (statusItem.description != null && !statusItem.description.equals("")) {
                 ListView.saveItem(statusItem);
               }
             } else {

@@ -354,6 +354,16 @@ final class Emulator {
 		}
 	}
 
+	/** A phone-only contact (name and number, no username) in the stand-in's list of owner. */
+	static void gatewayPhoneContact(String owner, String name, String phone) throws Exception {
+		synchronized (gateway) {
+			int id = gatewayContact(owner, owner, name, -1);
+			Object contact = ((java.util.Map<?, ?>) field(((java.util.Map<?, ?>) gatewayState("store.accounts")).get(owner), "contacts")).get(id);
+			accessible(contact.getClass().getDeclaredField("user")).set(contact, null);
+			accessible(contact.getClass().getDeclaredField("phone")).set(contact, phone);
+		}
+	}
+
 	/**
 	 * The rows of the client's contact list (ListView): "#8", "#6", "#7" for the three fixed rows,
 	 * "[group]" ("[group]+" while its members are hidden), "name presence[ status]" for a contact.

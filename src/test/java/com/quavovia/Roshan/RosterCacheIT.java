@@ -25,9 +25,10 @@ public class RosterCacheIT {
 		Emulator.gatewayUser("carol", "secret3");
 		int bob = Emulator.gatewayContact("alice", "bob", "Bob", Emulator.gatewayGroup("alice", "Friends"));
 		Emulator.gatewayContact("alice", "carol", "Carol", -1);
+		Emulator.gatewayPhoneContact("alice", "Pat", "+4917012345678");
 		new Peer("carol", "secret3").request(601, 1, "At work");
 		Emulator.logIn("alice", "secret1");
-		Emulator.waitForRoster("#8", "#6", "#7", "Carol 1 At work", "[Friends]", "Bob 99");
+		Emulator.waitForRoster("#8", "#6", "#7", "Carol 1 At work", "Pat 99", "[Friends]", "Bob 99");
 		quit();
 
 		// The gateway's copy changes without a new version: the client keeps showing its own.
@@ -35,13 +36,13 @@ public class RosterCacheIT {
 		Object contact = ((Map<?, ?>) Emulator.field(account, "contacts")).get(bob);
 		Emulator.accessible(contact.getClass().getDeclaredField("name")).set(contact, "Robert");
 		Emulator.restart();
-		Emulator.waitForRoster("#8", "#6", "#7", "Carol 1 At work", "[Friends]", "Bob 99");
+		Emulator.waitForRoster("#8", "#6", "#7", "Carol 1 At work", "Pat 99", "[Friends]", "Bob 99");
 		quit();
 
 		// Signed in elsewhere, the user adds a group: the new version makes the client fetch the list.
 		Peer elsewhere = new Peer("alice", "secret1");
 		elsewhere.request(408, 2, "Club");
 		Emulator.restart();
-		Emulator.waitForRoster("#8", "#6", "#7", "Carol 1 At work", "[Friends]", "Robert 99", "[Club]");
+		Emulator.waitForRoster("#8", "#6", "#7", "Carol 1 At work", "Pat 99", "[Friends]", "Robert 99", "[Club]");
 	}
 }
