@@ -12,7 +12,7 @@ public class DeleteContactIT {
 	public void deletesAContact() throws Exception {
 		Emulator.startWithGateway();
 		Emulator.gatewayUser("alice", "secret1");
-		int dan = Emulator.gatewayContact("alice", "Dan", "+4915100000009", -1);
+		int dan = Emulator.gatewayPhoneContact("alice", "Dan", "+4915100000009", -1);
 		Emulator.logIn("alice", "secret1");
 
 		Emulator.fireOn("Dan");

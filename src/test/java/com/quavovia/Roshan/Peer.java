@@ -53,7 +53,7 @@ final class Peer {
 
 	/**
 	 * Sends a request of this id with key/value pairs (String, byte, short, int) and returns its answer:
-	 * the last packet with the request's flags, once 1, 0 or another answer has arrived.
+	 * the last packet with the request's flags (for the lists of 400 and 700, the one that ends them).
 	 */
 	DataPacket request(int id, Object... entries) throws Exception {
 		DataPacket p = new DataPacket((short) id);
@@ -77,7 +77,7 @@ final class Peer {
 			public boolean holds() {
 				synchronized (received) {
 					for (DataPacket r : received.subList(start, received.size())) {
-						if (r.getFlags() == f && r.packetId != 401 && r.packetId != 402 && r.packetId != 701) {
+						if (r.getFlags() == f && (id != 400 && id != 700 || r.packetId != 401 && r.packetId != 402 && r.packetId != 701)) {
 							answer[0] = r;
 						}
 					}
@@ -132,6 +132,26 @@ final class Peer {
 					}
 				}
 				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	/** Takes the oldest packet of this id that the gateway sent (answers and pushes alike) from those kept. */
+	DataPacket next(final int id) throws Exception {
+		final DataPacket[] found = new DataPacket[1];
+		Emulator.waitFor(user + "'s packet " + id, new Emulator.Check() {
+			public boolean holds() {
+				synchronized (received) {
+					for (DataPacket r : received) {
+						if (r.packetId == id) {
+							found[0] = r;
+							received.remove(r);
+							return true;
+						}
+					}
+				}
+				return false;
 			}
 		});
 		return found[0];
