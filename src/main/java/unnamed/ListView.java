@@ -1978,6 +1978,22 @@ public final class ListView extends Thread {
         }
     }
 
+    // removes the stored group
+    public static void deleteKey(FormState item) {
+        // Keyed by the item's index, as saveKey; does nothing when no record has it.
+        int recordId = findKeyRecord(item);
+        if (recordId != -1) {
+            try {
+                recordStore = RecordStore.openRecordStore("30", false);
+                recordStore.deleteRecord(recordId);
+            } catch (Exception ex) {
+                deleteStores();
+            } finally {
+                MainCanvas.closeStore(recordStore);
+            }
+        }
+    }
+
     /**
      * Each store is deleted in its own try, so a missing store does not stop the others.
      */

@@ -811,10 +811,10 @@ public final class GatewayThread extends Thread {
                     ListView.deleteItem(screen.secondaryStack);
                   } else if (request.packetId == 409) {
                     this.roster.removeItem(screen.lastRequest);
-                    ListView.deleteItem(screen.secondaryStack);
+                    ListView.deleteKey(screen.lastRequest);
                   } else if (request.packetId == 410) {
                     this.roster.reloadFrom(request.getStringValue((short) 2));
-                    ListView.saveKey(screen.secondaryStack);
+                    ListView.saveKey(screen.lastRequest);
                   }
                   screen.clearForms();
                   screen.popOverlay();

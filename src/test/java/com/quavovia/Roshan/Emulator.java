@@ -193,9 +193,9 @@ final class Emulator {
 		return (String) ((java.util.List<?>) gatewayState("handler.outbox")).get(0);
 	}
 
-	/** The form the canvas shows (its currentAlert). */
+	/** The form the canvas shows (its currentAlert; on screens 1, 8 and 49 its activeForm). */
 	static Object form() throws Exception {
-		return current().getClass().getField("currentAlert").get(current());
+		return current().getClass().getField(screen() == 1 || screen() == 8 || screen() == 49 ? "activeForm" : "currentAlert").get(current());
 	}
 
 	static String selectedRow() throws Exception {
@@ -304,5 +304,84 @@ final class Emulator {
 				return overlay() != null;
 			}
 		});
+	}
+
+	// ---- signed in, pop-up menus ----
+
+	/** Puts an activated account into the stand-in (unless it is there) and signs in with it from screen 43, up to the contact list (screen 10). */
+	static void signIn(String user, String password) throws Exception {
+		if (gatewayAccount(user) == null) {
+			gatewayAccount(user, password, "+4915112345678");
+		}
+		synchronized (gateway) {
+			Object account = gatewayAccount(user);
+			accessible(account.getClass().getDeclaredField("activated")).set(account, true);
+		}
+		select("Log in");
+		softKey("OK");
+		waitForForm(15);
+		fill("Username", user);
+		fill("Password", password);
+		select("Log in");
+		softKey("OK");
+		waitForScreen(10);
+	}
+
+	/** The pop-up menu on top (a ScrollMenu of formStack), or null. */
+	static Object menu() throws Exception {
+		java.util.Vector<?> stack = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
+		return stack.isEmpty() ? null : stack.lastElement();
+	}
+
+	/** Moves the top pop-up menu's selection to the entry with this caption, as the joystick does, and presses Select. */
+	static void choose(final String caption) throws Exception {
+		waitFor("the menu entry " + caption, new Check() {
+			public boolean holds() throws Exception {
+				Object menu = menu();
+				if (menu == null) {
+					return false;
+				}
+				int selected = ((Integer) field(menu, "selected")).intValue(), count = ((Integer) call(menu, "getCount")).intValue(), row = 0;
+				while (row < count && !caption.equals(call(menu, "getItemText", row))) {
+					row++;
+				}
+				if (row == count) {
+					return false;
+				}
+				if (row != selected) {
+					key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(row < selected ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN));
+					Thread.sleep(20);
+				}
+				return row == ((Integer) field(menu, "selected")).intValue();
+			}
+		});
+		softKey("Select");
+	}
+
+	/** The rows of the contact list (ListView): a group as "[name]", a contact by its title. */
+	static java.util.List<String> rows() throws Exception {
+		java.util.List<String> rows = new java.util.ArrayList<String>();
+		java.lang.invoke.MethodHandles.Lookup lookup = java.lang.invoke.MethodHandles.publicLookup();
+		Class<?> list = midletClass("unnamed.ListView"), row = midletClass("unnamed.FormState");
+		try {
+			int size = (Integer) lookup.findStatic(list, "size", java.lang.invoke.MethodType.methodType(int.class)).invoke();
+			for (int i = 0; i < size; i++) {
+				Object item = lookup.findStatic(list, "itemAt", java.lang.invoke.MethodType.methodType(row, int.class)).invoke(i);
+				int type = ((Integer) field(item, "type")).intValue();
+				if (type == 0 || type == 1) {
+					rows.add(type == 0 ? "[" + field(item, "text") + "]" : (String) field(item, "title"));
+				}
+			}
+		} catch (Exception e) {
+			throw e;
+		} catch (Throwable e) {
+			throw new RuntimeException(e);
+		}
+		return rows;
+	}
+
+	/** The stand-in's account of this user (a Store.Account), or null. */
+	static Object gatewayAccount(String user) throws Exception {
+		return ((java.util.Map<?, ?>) gatewayState("store.accounts")).get(user);
 	}
 }
