@@ -360,6 +360,26 @@ final class Emulator {
 
 	/** The rows of the contact list (ListView): a group as "[name]", a contact by its title. */
 	static java.util.List<String> rows() throws Exception {
+		return rows(false);
+	}
+
+	/** Moves the contact list's selection, as the joystick does, to the row rows() names so. */
+	static void selectRow(final String row) throws Exception {
+		waitFor("the row " + row, new Check() {
+			public boolean holds() throws Exception {
+				java.util.List<String> rows = rows(true);
+				int at = rows.indexOf(row), selected = ((Integer) getStatic("unnamed.ListView", "selectedIndex")).intValue();
+				if (at != -1 && at != selected) {
+					key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(at < selected ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN));
+					Thread.sleep(20);
+				}
+				return at != -1 && at == ((Integer) getStatic("unnamed.ListView", "selectedIndex")).intValue();
+			}
+		});
+	}
+
+	/** With all, every row of ListView, the others as null. */
+	private static java.util.List<String> rows(boolean all) throws Exception {
 		java.util.List<String> rows = new java.util.ArrayList<String>();
 		java.lang.invoke.MethodHandles.Lookup lookup = java.lang.invoke.MethodHandles.publicLookup();
 		Class<?> list = midletClass("unnamed.ListView"), row = midletClass("unnamed.FormState");
@@ -368,8 +388,8 @@ final class Emulator {
 			for (int i = 0; i < size; i++) {
 				Object item = lookup.findStatic(list, "itemAt", java.lang.invoke.MethodType.methodType(row, int.class)).invoke(i);
 				int type = ((Integer) field(item, "type")).intValue();
-				if (type == 0 || type == 1) {
-					rows.add(type == 0 ? "[" + field(item, "text") + "]" : (String) field(item, "title"));
+				if (type == 0 || type == 1 || all) {
+					rows.add(type == 0 ? "[" + field(item, "text") + "]" : type == 1 ? (String) field(item, "title") : null);
 				}
 			}
 		} catch (Exception e) {
@@ -383,5 +403,25 @@ final class Emulator {
 	/** The stand-in's account of this user (a Store.Account), or null. */
 	static Object gatewayAccount(String user) throws Exception {
 		return ((java.util.Map<?, ?>) gatewayState("store.accounts")).get(user);
+	}
+
+	/** Puts a group (id, name) and contacts (id, username, group id or -1) into the user's list at the stand-in. */
+	@SuppressWarnings("unchecked")
+	static void gatewayList(String user, Object[] group, Object[]... contacts) throws Exception {
+		synchronized (gateway) {
+			Object account = gatewayAccount(user);
+			Object g = accessible(gatewayLoader.loadClass("gateway.Store$Group").getDeclaredConstructor(int.class, String.class)).newInstance(group);
+			((java.util.Map<Object, Object>) field(account, "groups")).put(group[0], g);
+			int next = (Integer) group[0] + 1;
+			for (Object[] contact : contacts) {
+				Object c = accessible(gatewayLoader.loadClass("gateway.Store$Contact").getDeclaredConstructor(int.class)).newInstance(contact[0]);
+				accessible(c.getClass().getDeclaredField("user")).set(c, contact[1]);
+				accessible(c.getClass().getDeclaredField("name")).set(c, contact[1]);
+				accessible(c.getClass().getDeclaredField("group")).set(c, contact[2]);
+				((java.util.Map<Object, Object>) field(account, "contacts")).put(contact[0], c);
+				next = Math.max(next, (Integer) contact[0] + 1);
+			}
+			accessible(account.getClass().getDeclaredField("nextId")).set(account, next);
+		}
 	}
 }

@@ -38,14 +38,7 @@ public class GroupsIT {
 		waitForRows("[Family]");
 		assertEquals(Arrays.asList("Family"), groups("bob"));
 
-		// Signed in again elsewhere and back here: the client rebuilds its list from what it kept.
-		new Peer("bob", "secret2").close();
-		Emulator.waitForOverlay();
-		Emulator.softKey("Back");
-		Emulator.waitForForm(15);
-		Emulator.select("Log in");
-		Emulator.softKey("OK");
-		Emulator.waitForScreen(10);
+		signInAgain("bob", "secret2");
 		waitForRows("[Family]");
 		Thread.sleep(1000);
 		assertEquals(Arrays.asList("[Family]"), Emulator.rows());
@@ -61,6 +54,17 @@ public class GroupsIT {
 				return Emulator.rows().contains("[" + name + "]") && Emulator.menu() == null && Emulator.screen() == 10;
 			}
 		});
+	}
+
+	/** Signed in elsewhere (the stand-in ends this session) and again here: the client rebuilds its list from what it kept. */
+	static void signInAgain(String user, String password) throws Exception {
+		new Peer(user, password).close();
+		Emulator.waitForOverlay();
+		Emulator.softKey("Back");
+		Emulator.waitForForm(15);
+		Emulator.select("Log in");
+		Emulator.softKey("OK");
+		Emulator.waitForScreen(10);
 	}
 
 	static void waitForRows(final String... rows) throws Exception {
