@@ -9,9 +9,9 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * J15: three users asked for bob while he was away; the requests come at his sign-in and wait
- * in turn (pendingItems). He accepts the first without adding her back, then ignores the rest,
- * which stay with the gateway for a later sign-in.
+ * J15: four users asked for bob while he was away; the requests come at his sign-in and wait
+ * in turn (pendingItems). He accepts the first without adding her back, leaves the second for
+ * later and ignores the rest; those stay with the gateway for a later sign-in.
  */
 public class ContactRequestsWaitingIT {
 
@@ -19,7 +19,7 @@ public class ContactRequestsWaitingIT {
 	public void waitingRequestsComeAtSignInOneAfterTheOther() throws Exception {
 		Emulator.startWithGateway();
 		Emulator.gatewayAccount("bob", "secret2", "+4915112345678");
-		for (String user : new String[] {"alice", "carol", "dave"}) {
+		for (String user : new String[] {"alice", "carol", "dave", "erin"}) {
 			Emulator.gatewayAccount(user, "secret1", "+4915199999999");
 			Peer peer = new Peer(user, "secret1");
 			peer.request(Peer.packet(405).put(12, "bob").p);
@@ -33,11 +33,10 @@ public class ContactRequestsWaitingIT {
 		Emulator.softKey("Edit");
 		Emulator.select("Accept request");
 		Emulator.softKey("OK");
-		Emulator.waitFor("carol's request", new Emulator.Check() {
-			public boolean holds() throws Exception {
-				return Emulator.screen() == 8 && Emulator.form() != null && "carol wants to add you to their".equals(Emulator.call(Emulator.form(), "getItemText", 0));
-			}
-		});
+		waitForRequestOf("carol");
+		Emulator.select("Decide later");
+		Emulator.softKey("OK");
+		waitForRequestOf("dave");
 		Emulator.select("Ignore all requests");
 		Emulator.softKey("OK");
 		Emulator.waitForScreen(10);
@@ -45,10 +44,18 @@ public class ContactRequestsWaitingIT {
 		assertEquals(10, Emulator.screen());
 		synchronized (Emulator.gateway) {
 			Object bob = Emulator.gatewayAccount("bob");
-			assertEquals(Arrays.asList("carol", "dave"), Arrays.asList(((Map<?, ?>) Emulator.field(bob, "requests")).keySet().toArray()));
+			assertEquals(Arrays.asList("carol", "dave", "erin"), Arrays.asList(((Map<?, ?>) Emulator.field(bob, "requests")).keySet().toArray()));
 			assertEquals(Arrays.asList("alice"), Arrays.asList(((java.util.Collection<?>) Emulator.field(bob, "allowed")).toArray()));
 			assertTrue(((Map<?, ?>) Emulator.field(bob, "contacts")).isEmpty());
 		}
 		assertTrue(Emulator.rows().isEmpty());
+	}
+
+	static void waitForRequestOf(final String user) throws Exception {
+		Emulator.waitFor(user + "'s request", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return Emulator.screen() == 8 && Emulator.form() != null && (user + " wants to add you to their").equals(Emulator.call(Emulator.form(), "getItemText", 0));
+			}
+		});
 	}
 }

@@ -412,7 +412,7 @@ final class Emulator {
 			Object account = gatewayAccount(user);
 			Object g = accessible(gatewayLoader.loadClass("gateway.Store$Group").getDeclaredConstructor(int.class, String.class)).newInstance(group);
 			((java.util.Map<Object, Object>) field(account, "groups")).put(group[0], g);
-			int next = (Integer) group[0] + 1;
+			int next = Math.max((Integer) field(account, "nextId"), (Integer) group[0] + 1);
 			for (Object[] contact : contacts) {
 				Object c = accessible(gatewayLoader.loadClass("gateway.Store$Contact").getDeclaredConstructor(int.class)).newInstance(contact[0]);
 				accessible(c.getClass().getDeclaredField("user")).set(c, contact[1]);
