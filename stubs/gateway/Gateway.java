@@ -51,6 +51,8 @@ public final class Gateway {
 	// for posts without a session id: per address, the latest HTTP session not signed in / signed in
 	private final Map<String, Session> anonHttp = new HashMap<String, Session>(), signedHttp = new HashMap<String, Session>();
 	private boolean dirty;
+	// what was queued for an HTTP session that the gateway ended with a 301 (disconnected, signed in elsewhere): handed to its next post
+	private final Map<String, List<DataPacket>> leftovers = new HashMap<String, List<DataPacket>>();
 
 	Gateway(Store store, String baseUrl) {
 		this.store = store;
@@ -156,7 +158,7 @@ public final class Gateway {
 			public void handle(HttpExchange ex) throws IOException {
 				try {
 					String path = ex.getRequestURI().getPath();
-					if (ex.getRequestMethod().equals("POST") && !path.startsWith("/page/")) {
+					if (ex.getRequestMethod().equals("POST") && !path.startsWith("/page/") && !path.equals("/notice")) {
 						post(ex);
 					} else {
 						web.serve(ex);
@@ -239,6 +241,13 @@ public final class Gateway {
 		}
 		// A session id the gateway no longer knows (expired, or the gateway was restarted).
 		boolean stale = sid != null && s.account == null;
+		List<DataPacket> left;
+		synchronized (this) {
+			left = sid == null ? null : leftovers.remove(sid);
+		}
+		if (left != null) {
+			reply.addAll(left);
+		}
 		for (DataPacket p : in) {
 			if (stale && !Handler.anonymous(p.packetId)) {
 				DataPacket gone = new Pk(301).s(1, "Your session has ended. Please sign in again.").p;
@@ -249,7 +258,7 @@ public final class Gateway {
 			}
 			reply.addAll(handle(s, p));
 		}
-		if (in.isEmpty() && stale) {
+		if (in.isEmpty() && stale && left == null) {
 			reply.add(new Pk(301).s(1, "Your session has ended. Please sign in again.").p);
 		}
 		reply.addAll(s.drain());
@@ -314,6 +323,12 @@ public final class Gateway {
 				return;
 			}
 			handler.signOut(s, why);
+			if (s.http) {
+				List<DataPacket> queued = s.drain();
+				if (!queued.isEmpty() && queued.get(queued.size() - 1).packetId == 301) {
+					leftovers.put(s.id, queued);
+				}
+			}
 			s.close();
 			if (dirty) {
 				dirty = false;

@@ -337,7 +337,7 @@ final class Handler {
 		}
 		case 9:
 		case 807:
-			return ok();
+			return answered(s, q);
 		default:
 			return error("Request " + q.packetId + " is not supported by this gateway.");
 		}
@@ -488,6 +488,8 @@ final class Handler {
 		s.challenge = Gateway.randomId(12);
 		s.loginPresence = num(q, 9, 1) == 99 ? 99 : 1;
 		s.client = text(q, 7) + " on " + text(q, 8) + ", " + num(q, 12, 0) + "x" + num(q, 13, 0) + ", " + text(q, 15);
+		s.language = text(q, 15);
+		s.theme = num(q, 16, 0);
 		Gateway.log("%s sign-in of %s%s, client %s (version %d, theme %d)", s.who(), user, s.loginPresence == 99 ? " (invisible)" : "", s.client,
 				num(q, 3, 0), num(q, 16, 0));
 		return one(new Pk(201).s(1, s.challenge).s(2, s.id));
@@ -536,6 +538,12 @@ final class Handler {
 		Pk p = new Pk(203).s(1, a.mobile).b(2, a.activated ? 1 : 0).i(20, a.version);
 		p.b(6, slot(a, 15)).b(8, slot(a, 18)).b(17, slot(a, 24)).b(7, slot(a, 21));
 		p.s(13, url("/page/inbox?u=" + a.user + "&")).i(14, a.offline.size());
+		if (announcement != null) {
+			p.s(3, announcement).b(4, announcementPage ? 0 : 1);
+		}
+		if (a.theme != null && themeId(a.theme) != s.theme) {
+			s.push(themePacket(a.theme));
+		}
 		return one(p);
 	}
 
@@ -1083,5 +1091,171 @@ final class Handler {
 			return q.packetId == 999 ? ok() : error("The page " + u + " cannot be loaded.");
 		}
 		return one(new Pk(1).i(1, body.length).raw(2, body));
+	}
+
+	// ---- notices a tester sends to a user (Web: /notice) and the answers ----------------------------
+
+	String announcement; // sent after each sign-in (203 key 3), null for none
+	boolean announcementPage; // true: the announcement is the URL of a start page (203 key 4 = 0)
+	final LinkedList<String> answers = new LinkedList<String>(); // answers to events (9) and prompts (807), newest first
+	private final Map<String, String> asked = new HashMap<String, String>(); // "user 9 id" / "user 807 id" -> the question
+	private int nextNotice = 1;
+
+	static final String[] NOTICES = {"announce", "info", "event", "link", "prompt", "disconnect", "command", "theme"};
+
+	/**
+	 * Sends a notice of this kind to a user: the announcement after sign-in (for everyone, from the
+	 * next sign-in on), an info or warning box (5), an event with a Yes/No or Accept/Cancel answer (8,
+	 * answered by 9), a link offer (502), a consent prompt (806, answered by 807), a forced
+	 * disconnect (301), a command (920: 1 first tab, 2 default theme, 3 clear smileys, 4 English and
+	 * sign in again, 5 quit) or a theme (1000, kept for the user and sent again at sign-in).
+	 * Fields: text, title, url, warning, seconds, retries, code, id, c&lt;key&gt; (theme colours as rrggbb).
+	 * Returns what was done, or why not.
+	 */
+	String notice(String user, String kind, Map<String, String> f) {
+		String text = f.get("text") == null ? "" : f.get("text").trim(), title = blank(f.get("title")), link = blank(f.get("url"));
+		if (kind.equals("announce")) {
+			announcement = link != null ? link : text.isEmpty() ? null : text;
+			announcementPage = link != null;
+			Gateway.log("[notice] announcement %s", announcement == null ? "removed" : (announcementPage ? "page " : "") + announcement);
+			return announcement == null ? "No announcement from now on." : "Announcement set: it is sent at each sign-in.";
+		}
+		Store.Account a = st.get(user);
+		Session s = a == null ? null : online.get(a.user);
+		if (a == null) {
+			return "There is no user " + user + ".";
+		}
+		if (s == null && !kind.equals("theme")) {
+			return a.user + " is not signed in.";
+		}
+		Pk p;
+		if (kind.equals("info")) {
+			p = new Pk(5).b(1, 1).s(2, text).b(3, f.containsKey("warning") ? 1 : 0).s(4, title);
+		} else if (kind.equals("event")) {
+			int id = nextNotice++;
+			p = new Pk(8).b(1, link == null ? 1 : 2).s(2, text).s(3, link).s(4, title);
+			if (number(f.get("seconds")) > 0) {
+				p.i(5, number(f.get("seconds")));
+			}
+			// the event's id is the packet's flags: the client answers with them (9 key 2)
+			int flags = (s.lastFlags <= 0 ? 1 : s.lastFlags) - 1 + 16384 + id;
+			p.p.setFlags((short) (flags % 32767 + 1));
+			asked.put(a.user + " 9 " + p.p.getFlags(), text);
+			s.send(p.p);
+			Gateway.log("[notice] event %d to %s: %s", p.p.getFlags(), a.user, text);
+			return "Event " + p.p.getFlags() + " sent to " + a.user + ".";
+		} else if (kind.equals("link")) {
+			if (link == null) {
+				return "A link offer needs a URL.";
+			}
+			p = new Pk(502).s(4, text.isEmpty() ? link : text).s(5, link);
+		} else if (kind.equals("prompt")) {
+			String id = "p" + nextNotice++;
+			p = new Pk(806).s(1, text).s(2, id);
+			asked.put(a.user + " 807 " + id, text);
+		} else if (kind.equals("disconnect")) {
+			p = new Pk(301).s(1, text.isEmpty() ? "You have been disconnected." : text).i(2, Math.max(1, number(f.get("seconds")))).i(4, Math.max(0, number(f.get("retries"))));
+		} else if (kind.equals("command")) {
+			int code = number(f.get("code"));
+			if (code < 1 || code > 5) {
+				return "Commands are 1 to 5.";
+			}
+			p = new Pk(920).i(1, code);
+			if (code == 2 && a.theme != null) {
+				a.theme = null;
+				gw.changed();
+			}
+		} else if (kind.equals("theme")) {
+			DataPacket t = theme(f);
+			if (t == null) {
+				return "The bundled theme default_theme cannot be read.";
+			}
+			a.theme = Pk.bytes(t);
+			gw.changed();
+			if (s == null) {
+				return "Theme " + themeId(a.theme) + " kept for " + a.user + ": it is sent at the next sign-in.";
+			}
+			s.push(t);
+			Gateway.log("[notice] theme %d to %s", themeId(a.theme), a.user);
+			return "Theme " + themeId(a.theme) + " sent to " + a.user + ".";
+		} else {
+			return "Unknown kind " + kind + ".";
+		}
+		s.push(p.p);
+		Gateway.log("[notice] %s to %s: %s", kind, a.user, Pk.describe(p.p));
+		if (kind.equals("disconnect")) {
+			gw.end(s, "disconnected by the gateway");
+		}
+		return kind.substring(0, 1).toUpperCase(Locale.ROOT) + kind.substring(1) + " sent to " + a.user + ".";
+	}
+
+	/** 9 {1: 1 yes / 0 no, 2: event id} and 807 {1: prompt id, 2: 1 agreed, 3: remember, 4: do not ask again}. */
+	private List<DataPacket> answered(Session s, DataPacket q) {
+		String line;
+		if (q.packetId == 9) {
+			int id = num(q, 2, 0);
+			String question = asked.remove(s.account.user + " 9 " + id);
+			line = s.account.user + " answered " + (num(q, 1, 0) == 1 ? "yes" : "no") + " to event " + id + (question == null ? " (not sent by this gateway)" : ": " + question);
+		} else {
+			String id = text(q, 1);
+			String question = asked.remove(s.account.user + " 807 " + id);
+			line = s.account.user + (num(q, 2, 0) == 1 ? " agreed" : " declined") + " to prompt " + id + (question == null ? " (not sent by this gateway)" : ": " + question)
+					+ (num(q, 3, 0) == 1 ? "; remember the answer" : "") + (num(q, 4, 0) == 1 ? "; do not ask again" : "");
+		}
+		answers.addFirst(line);
+		if (answers.size() > 200) {
+			answers.removeLast();
+		}
+		Gateway.log("[answer] %s", line);
+		return ok();
+	}
+
+	private static String blank(String v) {
+		return v == null || v.trim().isEmpty() ? null : v.trim();
+	}
+
+	private static int number(String v) {
+		try {
+			return Integer.parseInt(v.trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	/** The bundled theme with id f.id (default 2) and the colours c<key>=rrggbb of the form. */
+	private static DataPacket theme(Map<String, String> f) {
+		DataPacket t = new DataPacket();
+		try (java.io.InputStream in = Handler.class.getResourceAsStream("/default_theme")) {
+			if (in == null) {
+				return null;
+			}
+			t.readFrom(in);
+		} catch (Exception e) {
+			return null;
+		}
+		t.packetId = 1000;
+		t.putEntry(new unnamed.TypedValue((short) 1, number(f.get("id")) > 0 ? number(f.get("id")) : 2));
+		for (Map.Entry<String, String> e : f.entrySet()) {
+			if (e.getKey().matches("c[0-9]+") && e.getValue().trim().matches("#?[0-9a-fA-F]{6}")) {
+				t.putEntry(new unnamed.TypedValue(Short.parseShort(e.getKey().substring(1)), Integer.parseInt(e.getValue().trim().replace("#", ""), 16)));
+			}
+		}
+		return t;
+	}
+
+	static int themeId(byte[] theme) {
+		try {
+			return num(Pk.read(new ByteArrayInputStream(theme)), 1, 0);
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	private static DataPacket themePacket(byte[] theme) {
+		try {
+			return Pk.read(new ByteArrayInputStream(theme));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

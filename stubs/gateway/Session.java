@@ -42,6 +42,8 @@ final class Session {
 	int presence = 99;
 	int screenW, screenH;
 	String client = "";
+	String language = ""; // of the client (200 key 15)
+	int theme; // id of the client's theme (200 key 16)
 
 	// for rooms and group chats
 	final Set<String> rooms = new LinkedHashSet<String>();

@@ -17,7 +17,8 @@ import com.sun.net.httpserver.HttpExchange;
  * The pages the client opens (910 page types, the profile page of a contact request, the inbox of
  * 203 key 13) and the pictures it loads, all made from the gateway's state. Pages are written one
  * tag per line with lower-case tags, as the client's browser reads them. For a tester: "/" (who is
- * online), "/outbox" (the SMS the gateway sent and the open captchas) and /captcha/TOKEN.png.
+ * online), "/outbox" (the SMS the gateway sent and the open captchas), /captcha/TOKEN.png and
+ * "/notice" (a form that sends a user a notice, and the answers users gave).
  */
 final class Web {
 	private final Gateway gw;
@@ -32,7 +33,7 @@ final class Web {
 		byte[] body;
 		String type;
 		synchronized (gw) {
-			body = path.equals("/") ? index() : path.equals("/outbox") ? outbox() : render(path + (raw == null ? "" : "?" + raw), form);
+			body = path.equals("/") ? index() : path.equals("/outbox") ? outbox() : path.equals("/notice") ? notice(form) : render(path + (raw == null ? "" : "?" + raw), form);
 		}
 		if (body == null) {
 			body = page("Not found", "There is no page " + path + " on this gateway.").getBytes(StandardCharsets.UTF_8);
@@ -40,7 +41,7 @@ final class Web {
 			send(ex, 404, body);
 			return;
 		}
-		type = path.equals("/outbox") ? "text/plain; charset=utf-8" : path.startsWith("/page/") || path.equals("/") ? "text/html; charset=utf-8"
+		type = path.equals("/outbox") ? "text/plain; charset=utf-8" : path.startsWith("/page/") || path.equals("/") || path.equals("/notice") ? "text/html; charset=utf-8"
 				: body.length > 1 && (body[0] & 0xff) == 0xff ? "image/jpeg" : "image/png";
 		ex.getResponseHeaders().set("Content-Type", type);
 		send(ex, 200, body);
@@ -234,7 +235,7 @@ final class Web {
 			sb.append(sb.length() == 0 ? "" : "\n").append(s.who()).append(s.account != null ? " - " + presence(s) : "").append(" from ").append(s.peer);
 		}
 		return page("Test gateway", "Accounts: " + gw.store.accounts.size() + "\nSessions: " + gw.sessions.size(), sb.length() == 0 ? "No sessions." : sb.toString(),
-				"@" + gw.baseUrl + "/outbox SMS sent and open captchas", "@" + gw.baseUrl + "/page/help? Help").getBytes(StandardCharsets.UTF_8);
+				"@" + gw.baseUrl + "/outbox SMS sent and open captchas", "@" + gw.baseUrl + "/notice Send a notice", "@" + gw.baseUrl + "/page/help? Help").getBytes(StandardCharsets.UTF_8);
 	}
 
 	private byte[] outbox() {
@@ -247,5 +248,35 @@ final class Web {
 			sb.append("  ").append(line).append('\n');
 		}
 		return sb.toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The tester's form for notices (GET), or a notice sent (POST, fields user, kind and those of
+	 * Handler.notice): the result, the form again and the answers users gave.
+	 */
+	private byte[] notice(String form) {
+		String result = null;
+		if (form != null) {
+			Map<String, String> f = Gateway.query(form);
+			result = gw.handler.notice(f.get("user") == null ? "" : f.get("user").trim(), f.get("kind") == null ? "" : f.get("kind"), f);
+		}
+		StringBuilder sb = new StringBuilder("<html>\n<head>\n<title>\nSend a notice\n</title>\n</head>\n<body>\n");
+		if (result != null) {
+			sb.append("<p id=\"result\">\n").append(esc(result)).append("\n</p>\n");
+		}
+		sb.append("<form method=\"post\" action=\"/notice\">\n<p>\nUser <input name=\"user\"> Kind <select name=\"kind\">\n");
+		for (String k : Handler.NOTICES) {
+			sb.append("<option>").append(k).append("</option>\n");
+		}
+		sb.append("</select>\n</p>\n<p>\nText <input name=\"text\" size=\"60\"> Title <input name=\"title\"> URL <input name=\"url\" size=\"40\">\n</p>\n")
+				.append("<p>\n<label><input type=\"checkbox\" name=\"warning\"> warning (info)</label> Seconds (event: closes by itself; disconnect: retry delay) <input name=\"seconds\" size=\"4\">")
+				.append(" Retries (disconnect) <input name=\"retries\" size=\"3\"> Command (1 first tab, 2 default theme, 3 clear smileys, 4 English and sign in again, 5 quit) <input name=\"code\" size=\"2\">\n</p>\n")
+				.append("<p>\nTheme id <input name=\"id\" size=\"4\"> colours, rrggbb: panel fill (123) <input name=\"c123\" size=\"7\"> frame (124) <input name=\"c124\" size=\"7\">")
+				.append(" menu frame (21) <input name=\"c21\" size=\"7\"> overlay (33) <input name=\"c33\" size=\"7\">\n</p>\n<p>\n<input type=\"submit\" value=\"Send\">\n</p>\n</form>\n");
+		sb.append("<p>\nAnnouncement after sign-in: ").append(gw.handler.announcement == null ? "none" : esc(gw.handler.announcement)).append("\n</p>\n<p>\nAnswers, newest first:\n");
+		for (String a : gw.handler.answers) {
+			sb.append("<br>\n").append(esc(a)).append('\n');
+		}
+		return sb.append("</p>\n</body>\n</html>\n").toString().getBytes(StandardCharsets.UTF_8);
 	}
 }

@@ -739,6 +739,8 @@ public final class GatewayThread extends Thread {
                 case 9:
                   screen.popOverlay();
                   MainCanvas.pendingEvents.removeElementAt(0);
+                  MainCanvas.currentType = 0;
+                  MainCanvas.hasPendingReward = false;
                   break;
                 case 103:
                   saveCredentials(request.getStringValue((short) 1), request.getStringValue((short) 2));
@@ -940,6 +942,9 @@ public final class GatewayThread extends Thread {
                   break;
                 case 904:
                   MainCanvas.screenId = 15;
+                  break;
+                case 807:
+                  MainCanvas.screenId = 10;
                   break;
                 case 907:
                   if (screen.state == 3) {
@@ -1964,6 +1969,7 @@ public final class GatewayThread extends Thread {
           MainCanvas.currentType = 0;
           screen.advanceFlow(3);
           MainCanvas.autoLogin = false;
+          MainCanvas.autoLoginStartTime = 0;
           screen.popOverlay();
           screen.resetRender();
           screen.scheduleRedraw(Integer.MAX_VALUE);
@@ -1974,8 +1980,11 @@ public final class GatewayThread extends Thread {
           MainCanvas.autoLoginStartTime = System.currentTimeMillis();
         } else if (System.currentTimeMillis() - MainCanvas.autoLoginStartTime > MainCanvas.pendingReward * 1000) {
           MainCanvas.hasPendingReward = false;
+          MainCanvas.autoLoginStartTime = 0;
           if (MainCanvas.pendingEvents.size() > 0) {
             MainCanvas.pendingEvents.removeElementAt(0);
+            screen.popOverlay();
+            MainCanvas.currentType = 0;
           }
           screen.scheduleRedraw(Integer.MAX_VALUE);
         }

@@ -5109,6 +5109,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 case 40:
                 case 41:
                 case 52:
+                case 53:
                 case 54:
                 case 56:
                 {
@@ -5696,13 +5697,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 case 53:
                                 {
                                     showMessage(UiGraphics.getStringResource(232));
-                                    // The settings form keeps its checkboxes at fixed rows 3 and
-                                    // 4. firstOption is 1 only when the row selected at submit
+                                    // The settings form keeps its checkboxes in its last two
+                                    // rows, after the wrapped text and the two buttons.
+                                    // firstOption is 1 only when the row selected at submit
                                     // time has caption resource 1.
                                     int firstOption = currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(1)) ? 1 : 0;
-                                    int thirdOption = currentAlert.isChecked(3) ? 1 : 0;
-                                    int fourthOption = currentAlert.isChecked(4) ? 1 : 0;
-                                    messageThread.sendSettings(statusText, (byte)firstOption, (byte)thirdOption, (byte)fourthOption);
+                                    int thirdOption = currentAlert.isChecked(currentAlert.size() - 2) ? 1 : 0;
+                                    int fourthOption = currentAlert.isChecked(currentAlert.size() - 1) ? 1 : 0;
+                                    messageThread.sendSettings(balance, (byte)firstOption, (byte)thirdOption, (byte)fourthOption);
                                     break;
                                 }
 

@@ -455,4 +455,18 @@ final class Emulator {
 		});
 		Thread.sleep(500);
 	}
+
+	/** Sends a notice through the stand-in's tester form (/notice): user, kind, then field/value pairs; returns the result line. */
+	static String notice(String user, String kind, String... fields) throws Exception {
+		StringBuilder form = new StringBuilder("user=").append(java.net.URLEncoder.encode(user, "UTF-8")).append("&kind=").append(kind);
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			form.append('&').append(fields[i]).append('=').append(java.net.URLEncoder.encode(fields[i + 1], "UTF-8"));
+		}
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(gatewayBase + "/notice").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+		String page = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<p id=\"result\">\n(.*)\n").matcher(page);
+		return m.find() ? m.group(1) : page;
+	}
 }
