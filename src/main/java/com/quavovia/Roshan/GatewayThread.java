@@ -583,8 +583,11 @@ public final class GatewayThread extends Thread {
       if (MainCanvas.currentType == 67) {
         screen.initViews();
       }
-      screen.showForm(1, UiGraphics.getStringResource(73));
-      login(MainCanvas.readIntSetting(1) == 1 ? credentials[0] : null, MainCanvas.readIntSetting(1) == 1 ? credentials[1] : null);
+      // without a remembered password the user signs in again on the login form resetSession shows
+      if (MainCanvas.readIntSetting(1) == 1) {
+        screen.showForm(1, UiGraphics.getStringResource(73));
+        login(credentials[0], credentials[1]);
+      }
       responseReady = true;
       super.notify();
       screen.scheduleRedraw(Integer.MAX_VALUE);

@@ -4212,6 +4212,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     showMessage(UiGraphics.getStringResource(232));
                     quitRequested = true;
+                    // wakes the background thread, which clears the cache
+                    synchronized(this)
+                    {
+                        notify();
+                    }
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(247)) == 0)
@@ -6587,14 +6592,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     
-    // Deletes every record store when the "Server" store holds records
+    // Deletes every record store when the server store "25" holds records
     public static void clearServerStore() {
         RecordStore open = null;
         String[] array = null;
         try {
-            // With createIfNecessary false, a missing "Server" store throws; the exception is
+            // With createIfNecessary false, a missing "25" store throws; the exception is
             // caught and nothing is deleted.
-            if ((open = RecordStore.openRecordStore("Server", false)).getNumRecords() > 0) {
+            if ((open = RecordStore.openRecordStore("25", false)).getNumRecords() > 0) {
                 // The store is closed before the deletes, because deleteRecordStore refuses a
                 // store that is still open.
                 closeStore(open);

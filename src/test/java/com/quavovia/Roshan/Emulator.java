@@ -469,4 +469,41 @@ final class Emulator {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<p id=\"result\">\n(.*)\n").matcher(page);
 		return m.find() ? m.group(1) : page;
 	}
+
+	/** On the first start: from screen 49 through the welcome screen to the login form 15. */
+	static void toLoginForm() throws Exception {
+		waitForScreen(49);
+		softKey("OK");
+		waitForForm(43);
+		select("Log in");
+		softKey("OK");
+		waitForForm(15);
+	}
+
+	/** Fills in the login form 15 and logs in; waits for the contact list. */
+	static void logIn(String user, String password) throws Exception {
+		fill("Username", user);
+		fill("Password", password);
+		select("Log in");
+		fire();
+		waitForScreen(10);
+	}
+
+	/** Opens the Settings menu (3) from the contact list: Options, More, Settings... */
+	static void openSettings() throws Exception {
+		softKey("Options");
+		menu("More");
+		menu("Settings...");
+	}
+
+	/** The value shown beside an entry of the pop-up menu on top (On/Off etc.), or null. */
+	static String menuValue(String label) throws Exception {
+		java.util.Vector<?> stack = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
+		for (Object row : (java.util.Vector<?>) field(stack.lastElement(), "items")) {
+			if (label.equals(field(row, "label"))) {
+				return (String) field(row, "subText");
+			}
+		}
+		throw new AssertionError("no entry " + label + " in the menu");
+	}
 }

@@ -1,0 +1,89 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * J3: Settings, Language (161) lists the languages of /l (menu 57); the choice is confirmed (52),
+ * saved in store "39", and the client logs out (300) and signs in again with it (200 key 15). The
+ * gateway's command 920/4 takes the same way back to English.
+ */
+public class LanguageIT {
+
+	@BeforeClass
+	public static void gateway() throws Exception {
+		Emulator.mapGatewayName("127.0.0.5");
+		Emulator.startGateway("127.0.0.5", 9119);
+		org.microemu.app.util.MIDletThread.graceTerminationPeriod = 0;
+	}
+
+	@Test
+	public void chosenLanguageIsSavedAndSentWithTheNewSignIn() throws Exception {
+		Emulator.gatewayAccount("alice", "Secret1", "+4915100000000");
+		Emulator.activate("alice");
+		Emulator.start();
+		Emulator.toLoginForm();
+		Emulator.logIn("alice", "Secret1");
+		assertNull("nothing saved yet", loadSession());
+		Emulator.openSettings();
+		assertEquals("the part of en-US after the '-'", "US", Emulator.menuValue("Language"));
+		Emulator.menu("Language");
+		Emulator.menu("English");
+		assertEquals("Language: Switch the language to English? You will be logged out and need to log in again.", Emulator.overlay());
+		Object first = online("alice");
+		Emulator.softKey("Accept");
+		Emulator.waitFor("alice signed in again", () -> online("alice") != null && online("alice") != first && Boolean.TRUE.equals(Emulator.field(online("alice"), "ready")));
+		Emulator.waitForScreen(10);
+		assertEquals("en-US", loadSession());
+		assertEquals("en-US", Emulator.field(online("alice"), "language"));
+
+		// the gateway forces English: the same logout and sign-in
+		Object second = online("alice");
+		assertEquals("Command sent to alice.", Emulator.notice("alice", "command", "code", "4"));
+		Emulator.waitFor("alice signed in once more", () -> online("alice") != null && online("alice") != second && Boolean.TRUE.equals(Emulator.field(online("alice"), "ready")));
+		assertEquals("en-US", Emulator.field(online("alice"), "language"));
+		exit();
+	}
+
+	@Test
+	public void withoutARememberedPasswordTheChangeEndsOnTheLoginForm() throws Exception {
+		Emulator.gatewayAccount("bob", "Secret1", "+4915100000000");
+		Emulator.activate("bob");
+		Emulator.start();
+		Emulator.toLoginForm();
+		Emulator.logIn("bob", "Secret1");
+		Emulator.openSettings();
+		Emulator.menu("Remember password");
+		assertEquals("Off", Emulator.menuValue("Remember password"));
+		Emulator.menu("Language");
+		Emulator.menu("English");
+		Emulator.softKey("Accept");
+		Emulator.waitFor("the empty login form", () -> Emulator.screen() == 15 && Emulator.form() != null && Emulator.value("Username") == null
+				&& Emulator.field(Emulator.current(), "currentForm") == null);
+		assertNull("bob signed out", online("bob"));
+		Emulator.logIn("bob", "Secret1");
+		assertEquals("en-US", Emulator.field(online("bob"), "language"));
+		exit();
+	}
+
+	private static Object loadSession() throws Exception {
+		return Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "loadSession");
+	}
+
+	private static Object online(String user) throws Exception {
+		return ((Map<?, ?>) Emulator.gatewayState("handler.online")).get(user);
+	}
+
+	private static void exit() throws Exception {
+		Object midlet = MIDletBridge.getCurrentMIDlet();
+		Emulator.softKey("Options");
+		Emulator.menu("Exit");
+		Emulator.waitForQuit(midlet);
+	}
+}
