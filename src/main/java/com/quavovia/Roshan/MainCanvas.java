@@ -6877,10 +6877,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * Local list stores are deleted before request 300 is sent.
+     * Local list stores are deleted before request 300 is sent; type 68 makes its answer end the
+     * MIDlet, as Exit (117) does.
      */
     public final void quit() {
         ListView.deleteStores();
+        currentType = 68;
         this.showMessage(UiGraphics.getStringResource(172));
         this.messageThread.sendEmptyRequest((short)300);
     }
