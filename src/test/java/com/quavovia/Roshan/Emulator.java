@@ -496,14 +496,24 @@ final class Emulator {
 		menu("Settings...");
 	}
 
-	/** The value shown beside an entry of the pop-up menu on top (On/Off etc.), or null. */
+	/** The value shown beside an entry of the pop-up menu on top (On/Off etc.); null also when there is no such entry. */
 	static String menuValue(String label) throws Exception {
 		java.util.Vector<?> stack = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
-		for (Object row : (java.util.Vector<?>) field(stack.lastElement(), "items")) {
+		for (Object row : stack.isEmpty() ? new java.util.Vector<Object>() : (java.util.Vector<?>) field(stack.lastElement(), "items")) {
 			if (label.equals(field(row, "label"))) {
 				return (String) field(row, "subText");
 			}
 		}
-		throw new AssertionError("no entry " + label + " in the menu");
+		return null;
+	}
+
+	/** Closes the pop-up menus with Back, one after the other. */
+	static void closeMenus() throws Exception {
+		final java.util.Vector<?> stack = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
+		while (!stack.isEmpty()) {
+			final int open = stack.size();
+			softKey("Back");
+			waitFor("the menu to close", () -> stack.size() < open);
+		}
 	}
 }

@@ -1,0 +1,121 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * J29: the Settings menu (Options, More, Settings..., menu 3): its toggles are kept in the record
+ * stores and hold after a restart; clearing the smiley cache, the camera probe and resolution, and
+ * deleting the saved data.
+ */
+public class SettingsIT {
+
+	@BeforeClass
+	public static void gateway() throws Exception {
+		Emulator.mapGatewayName("127.0.0.5");
+		Emulator.startGateway("127.0.0.5", 9119);
+		org.microemu.app.util.MIDletThread.graceTerminationPeriod = 0;
+		// a phone with a camera (MicroEmulator has none, so every snapshot size fails)
+		System.setProperty("microedition.media.version", "1.1");
+		System.setProperty("supports.video.capture", "true");
+	}
+
+	@Test
+	public void togglesHoldAfterARestart() throws Exception {
+		Emulator.gatewayAccount("carol", "Secret1", "+4915100000000");
+		Emulator.activate("carol");
+		Emulator.start();
+		Emulator.toLoginForm();
+		Emulator.logIn("carol", "Secret1");
+		Emulator.openSettings();
+		for (String toggle : new String[] {"Auto login", "Sign in invisible", "Graphic smileys", "Alert sound"}) {
+			String before = Emulator.menuValue(toggle);
+			Emulator.menu(toggle);
+			assertEquals(toggle, before.equals("On") ? "Off" : "On", Emulator.menuValue(toggle));
+		}
+		assertEquals("Direct (TCP)", Emulator.menuValue("Connection"));
+		Emulator.closeMenus();
+		exit();
+
+		Emulator.restart();
+		Emulator.waitForForm(15);
+		assertEquals("no auto-login; the password is remembered", "Secret1", Emulator.value("Password"));
+		Emulator.logIn("carol", "Secret1");
+		assertEquals("invisible", 99, Emulator.field(online("carol"), "presence"));
+		assertEquals("graphic smileys off", 0, Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "serverMode"));
+		Emulator.openSettings();
+		assertEquals("Off", Emulator.menuValue("Auto login"));
+		assertEquals("On", Emulator.menuValue("Sign in invisible"));
+		assertEquals("Off", Emulator.menuValue("Graphic smileys"));
+		assertEquals("Off", Emulator.menuValue("Alert sound"));
+		Emulator.menu("Remember password");
+		assertEquals("Off", Emulator.menuValue("Remember password"));
+		Emulator.closeMenus();
+		exit();
+
+		Emulator.restart();
+		Emulator.waitForForm(15);
+		assertNull("nothing remembered", Emulator.value("Username"));
+		assertNull(Emulator.value("Password"));
+	}
+
+	@Test
+	public void smileyCacheCameraProbeAndDeletingTheSavedData() throws Exception {
+		Emulator.gatewayAccount("dave", "Secret1", "+4915100000000");
+		Emulator.activate("dave");
+		Emulator.start();
+		Emulator.toLoginForm();
+		Emulator.logIn("dave", "Secret1");
+		Emulator.openSettings();
+		Emulator.menu("Clear smiley cache");
+		Emulator.waitForOverlay();
+		assertEquals("Info: The smiley cache has been cleared.", Emulator.overlay());
+		Emulator.softKey("OK");
+
+		Emulator.openSettings();
+		Emulator.menu("Camera resolution");
+		Emulator.waitFor("the probed sizes", () -> "*".equals(Emulator.menuValue("Default size")));
+		assertEquals("sizes probed", 1, setting(9));
+		Emulator.menu("Default size");
+		assertEquals(0, setting(8));
+		Emulator.closeMenus();
+		exit();
+
+		Emulator.restart();
+		Emulator.waitFor("auto-login", () -> online("dave") != null);
+		Emulator.waitForScreen(10);
+		Emulator.openSettings();
+		Emulator.menu("Camera resolution");
+		assertEquals("the sizes from the last probe, without probing again", "*", Emulator.menuValue("Default size"));
+		Emulator.softKey("Back");
+		Emulator.menu("Delete saved data");
+		assertEquals("Delete saved data: All data saved by this application on your phone will be deleted, including settings and saved passwords. Continue?", Emulator.overlay());
+		Emulator.softKey("OK");
+		assertNull("no record stores left", Emulator.callStatic("javax.microedition.rms.RecordStore", "listRecordStores"));
+		exit();
+
+		Emulator.restart();
+		Emulator.waitForScreen(49);
+	}
+
+	private static int setting(int key) throws Exception {
+		return ((Integer) Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "readIntSetting", key)).intValue();
+	}
+
+	private static Object online(String user) throws Exception {
+		return ((Map<?, ?>) Emulator.gatewayState("handler.online")).get(user);
+	}
+
+	private static void exit() throws Exception {
+		Object midlet = MIDletBridge.getCurrentMIDlet();
+		Emulator.softKey("Options");
+		Emulator.menu("Exit");
+		Emulator.waitForQuit(midlet);
+	}
+}
