@@ -73,6 +73,7 @@ public class NoticesIT {
 		Emulator.waitFor("the answer", () -> answers().size() == 3);
 		assertTrue(answers().get(0), answers().get(0).matches("alice agreed to prompt p\\d+: \\Q" + prompt + "\\E; remember the answer"));
 		Emulator.waitForScreen(10);
+		assertNull("the prompt's token is not the balance of the contact list", Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "balance"));
 
 		Emulator.notice("alice", "link", "text", "Help pages", "url", Emulator.gatewayBase + "/page/help?");
 		Emulator.waitForOverlay();
