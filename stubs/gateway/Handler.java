@@ -1098,15 +1098,16 @@ final class Handler {
 	String announcement; // sent after each sign-in (203 key 3), null for none
 	boolean announcementPage; // true: the announcement is the URL of a start page (203 key 4 = 0)
 	final LinkedList<String> answers = new LinkedList<String>(); // answers to events (9) and prompts (807), newest first
-	private final Map<String, String> asked = new HashMap<String, String>(); // "user 9 id" / "user 807 id" -> the question
+	private final Map<String, String> asked = new HashMap<String, String>(); // "user 9 id" (events) / "user 807" (the open prompt) -> the question
 	private int nextNotice = 1;
+	static final String BALANCE = "0.00"; // there is no credit here
 
 	static final String[] NOTICES = {"announce", "info", "event", "link", "prompt", "disconnect", "command", "theme"};
 
 	/**
 	 * Sends a notice of this kind to a user: the announcement after sign-in (for everyone, from the
 	 * next sign-in on), an info or warning box (5), an event with a Yes/No or Accept/Cancel answer (8,
-	 * answered by 9), a link offer (502), a consent prompt (806, answered by 807), a forced
+	 * answered by 9), a link offer (502), a consent prompt (806 with the balance, answered by 807), a forced
 	 * disconnect (301), a command (920: 1 first tab, 2 default theme, 3 clear smileys, 4 English and
 	 * sign in again, 5 quit) or a theme (1000, kept for the user and sent again at sign-in).
 	 * Fields: text, title, url, warning, seconds, retries, code, id, c&lt;key&gt; (theme colours as rrggbb).
@@ -1150,9 +1151,9 @@ final class Handler {
 			}
 			p = new Pk(502).s(4, text.isEmpty() ? link : text).s(5, link);
 		} else if (kind.equals("prompt")) {
-			String id = "p" + nextNotice++;
-			p = new Pk(806).s(1, text).s(2, id);
-			asked.put(a.user + " 807 " + id, text);
+			// key 2 is the balance the client shows in its contact list and sends back with the answer
+			p = new Pk(806).s(1, text).s(2, BALANCE);
+			asked.put(a.user + " 807", text);
 		} else if (kind.equals("disconnect")) {
 			p = new Pk(301).s(1, text.isEmpty() ? "You have been disconnected." : text).i(2, Math.max(1, number(f.get("seconds")))).i(4, Math.max(0, number(f.get("retries"))));
 		} else if (kind.equals("command")) {
@@ -1189,7 +1190,7 @@ final class Handler {
 		return kind.substring(0, 1).toUpperCase(Locale.ROOT) + kind.substring(1) + " sent to " + a.user + ".";
 	}
 
-	/** 9 {1: 1 yes / 0 no, 2: event id} and 807 {1: prompt id, 2: 1 agreed, 3: remember, 4: do not ask again}. */
+	/** 9 {1: 1 yes / 0 no, 2: event id} and 807 {1: the balance from 806 key 2, 2: 1 agreed, 3: remember, 4: do not ask again}. */
 	private List<DataPacket> answered(Session s, DataPacket q) {
 		String line;
 		if (q.packetId == 9) {
@@ -1197,9 +1198,8 @@ final class Handler {
 			String question = asked.remove(s.account.user + " 9 " + id);
 			line = s.account.user + " answered " + (num(q, 1, 0) == 1 ? "yes" : "no") + " to event " + id + (question == null ? " (not sent by this gateway)" : ": " + question);
 		} else {
-			String id = text(q, 1);
-			String question = asked.remove(s.account.user + " 807 " + id);
-			line = s.account.user + (num(q, 2, 0) == 1 ? " agreed" : " declined") + " to prompt " + id + (question == null ? " (not sent by this gateway)" : ": " + question)
+			String question = asked.remove(s.account.user + " 807");
+			line = s.account.user + (num(q, 2, 0) == 1 ? " agreed" : " declined") + " to the prompt" + (question == null ? " (not sent by this gateway)" : ": " + question)
 					+ (num(q, 3, 0) == 1 ? "; remember the answer" : "") + (num(q, 4, 0) == 1 ? "; do not ask again" : "");
 		}
 		answers.addFirst(line);

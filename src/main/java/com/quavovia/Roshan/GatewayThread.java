@@ -1732,7 +1732,7 @@ public final class GatewayThread extends Thread {
           case 806:
             screen.formStack.removeAllElements();
             screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(23), 53, packets[c].getStringValue((short) 1));
-            MainCanvas.statusText = packets[c].getStringValue((short) 2);
+            MainCanvas.balance = packets[c].getStringValue((short) 2);
             MainCanvas.screenId = 53;
             screen.scheduleRedraw(Integer.MAX_VALUE);
             break;

@@ -5709,7 +5709,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     int firstOption = currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(1)) ? 1 : 0;
                                     int thirdOption = currentAlert.isChecked(currentAlert.size() - 2) ? 1 : 0;
                                     int fourthOption = currentAlert.isChecked(currentAlert.size() - 1) ? 1 : 0;
-                                    messageThread.sendSettings(statusText, (byte)firstOption, (byte)thirdOption, (byte)fourthOption);
+                                    messageThread.sendSettings(balance, (byte)firstOption, (byte)thirdOption, (byte)fourthOption);
                                     break;
                                 }
 

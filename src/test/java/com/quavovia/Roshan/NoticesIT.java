@@ -2,7 +2,6 @@ package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -71,9 +70,8 @@ public class NoticesIT {
 		Emulator.select("Agree");
 		Emulator.softKey("OK");
 		Emulator.waitFor("the answer", () -> answers().size() == 3);
-		assertTrue(answers().get(0), answers().get(0).matches("alice agreed to prompt p\\d+: \\Q" + prompt + "\\E; remember the answer"));
+		assertEquals("alice agreed to the prompt: " + prompt + "; remember the answer", answers().get(0));
 		Emulator.waitForScreen(10);
-		assertNull("the prompt's token is not the balance of the contact list", Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "balance"));
 
 		Emulator.notice("alice", "link", "text", "Help pages", "url", Emulator.gatewayBase + "/page/help?");
 		Emulator.waitForOverlay();
