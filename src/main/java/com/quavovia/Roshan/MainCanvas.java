@@ -4210,6 +4210,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     showMessage(UiGraphics.getStringResource(232));
                     quitRequested = true;
+                    // wakes the background thread, which clears the cache
+                    synchronized(this)
+                    {
+                        notify();
+                    }
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(247)) == 0)
@@ -5107,6 +5112,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 case 40:
                 case 41:
                 case 52:
+                case 53:
                 case 54:
                 case 56:
                 {
@@ -5694,13 +5700,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 case 53:
                                 {
                                     showMessage(UiGraphics.getStringResource(232));
-                                    // The settings form keeps its checkboxes at fixed rows 3 and
-                                    // 4. firstOption is 1 only when the row selected at submit
+                                    // The settings form keeps its checkboxes in its last two
+                                    // rows, after the wrapped text and the two buttons.
+                                    // firstOption is 1 only when the row selected at submit
                                     // time has caption resource 1.
                                     int firstOption = currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(1)) ? 1 : 0;
-                                    int thirdOption = currentAlert.isChecked(3) ? 1 : 0;
-                                    int fourthOption = currentAlert.isChecked(4) ? 1 : 0;
-                                    messageThread.sendSettings(statusText, (byte)firstOption, (byte)thirdOption, (byte)fourthOption);
+                                    int thirdOption = currentAlert.isChecked(currentAlert.size() - 2) ? 1 : 0;
+                                    int fourthOption = currentAlert.isChecked(currentAlert.size() - 1) ? 1 : 0;
+                                    messageThread.sendSettings(balance, (byte)firstOption, (byte)thirdOption, (byte)fourthOption);
                                     break;
                                 }
 
@@ -6583,14 +6590,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     
-    // Deletes every record store when the "Server" store holds records
+    // Deletes every record store when the server store "25" holds records
     public static void clearServerStore() {
         RecordStore open = null;
         String[] array = null;
         try {
-            // With createIfNecessary false, a missing "Server" store throws; the exception is
+            // With createIfNecessary false, a missing "25" store throws; the exception is
             // caught and nothing is deleted.
-            if ((open = RecordStore.openRecordStore("Server", false)).getNumRecords() > 0) {
+            if ((open = RecordStore.openRecordStore("25", false)).getNumRecords() > 0) {
                 // The store is closed before the deletes, because deleteRecordStore refuses a
                 // store that is still open.
                 closeStore(open);
@@ -6868,10 +6875,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * Local list stores are deleted before request 300 is sent.
+     * Local list stores are deleted before request 300 is sent; type 68 makes its answer end the
+     * MIDlet, as Exit (117) does.
      */
     public final void quit() {
         ListView.deleteStores();
+        currentType = 68;
         this.showMessage(UiGraphics.getStringResource(172));
         this.messageThread.sendEmptyRequest((short)300);
     }

@@ -899,4 +899,65 @@ final class Emulator {
 			accessible(account.getClass().getDeclaredField("nextId")).set(account, next);
 		}
 	}
+
+	/** Sends a notice through the stand-in's tester form (/notice): user, kind, then field/value pairs; returns the result line. */
+	static String notice(String user, String kind, String... fields) throws Exception {
+		StringBuilder form = new StringBuilder("user=").append(java.net.URLEncoder.encode(user, "UTF-8")).append("&kind=").append(kind);
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			form.append('&').append(fields[i]).append('=').append(java.net.URLEncoder.encode(fields[i + 1], "UTF-8"));
+		}
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(gatewayBase + "/notice").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+		String page = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<p id=\"result\">\n(.*)\n").matcher(page);
+		return m.find() ? m.group(1) : page;
+	}
+
+	/** On the first start: from screen 49 through the welcome screen to the login form 15. */
+	static void toLoginForm() throws Exception {
+		waitForScreen(49);
+		softKey("OK");
+		waitForForm(43);
+		select("Log in");
+		softKey("OK");
+		waitForForm(15);
+	}
+
+	/** Fills in the login form 15 and logs in; waits for the contact list. */
+	static void logInOnForm(String user, String password) throws Exception {
+		fill("Username", user);
+		fill("Password", password);
+		select("Log in");
+		fire();
+		waitForScreen(10);
+	}
+
+	/** Opens the Settings menu (3) from the contact list: Options, More, Settings... */
+	static void openSettings() throws Exception {
+		softKey("Options");
+		menu("More");
+		menu("Settings...");
+	}
+
+	/** The value shown beside an entry of the pop-up menu on top (On/Off etc.); null also when there is no such entry. */
+	static String menuValue(String label) throws Exception {
+		java.util.Vector<?> stack = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
+		for (Object row : stack.isEmpty() ? new java.util.Vector<Object>() : (java.util.Vector<?>) field(stack.lastElement(), "items")) {
+			if (label.equals(field(row, "label"))) {
+				return (String) field(row, "subText");
+			}
+		}
+		return null;
+	}
+
+	/** Closes the pop-up menus with Back, one after the other. */
+	static void closeMenus() throws Exception {
+		final java.util.Vector<?> stack = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
+		while (!stack.isEmpty()) {
+			final int open = stack.size();
+			softKey("Back");
+			waitFor("the menu to close", () -> stack.size() < open);
+		}
+	}
 }

@@ -11,7 +11,7 @@ public class InvitePageIT {
 	public void inviteLinkFillsInTheNumber() throws Exception {
 		Emulator.startWithGateway();
 		Emulator.gatewayUser("alice", "secret1");
-		Emulator.gatewayContact("alice", "Dan", "+4915100000009", -1);
+		Emulator.gatewayPhoneContact("alice", "Dan", "+4915100000009", -1);
 		Emulator.logIn("alice", "secret1");
 
 		Emulator.fireOn("Dan");
