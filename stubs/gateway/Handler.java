@@ -26,7 +26,8 @@ import static gateway.Pk.text;
  * its flags; pushes go to the other sessions. Runs under the Gateway's lock.
  */
 final class Handler {
-	static final int CAPTCHA_LIFE = 10 * 60000, MAX_OFFLINE = 200, ROOM_PAGE = 10, ROOM_SIZE = 25;
+	static final int CAPTCHA_LIFE = 10 * 60000, MAX_OFFLINE = 200, ROOM_PAGE = 10, ROOM_SIZE = 25, NEWS_KEPT = 200, NEWS_SHOWN = 10;
+	static final long NEWS_AGE = 7 * 86400000L;
 	static final String USER_RULE = "3 to 20 characters: letters a-z, digits, '.', '_' or '-', starting with a letter";
 
 	static final class Captcha {
@@ -60,7 +61,22 @@ final class Handler {
 	final LinkedList<String> outbox = new LinkedList<String>(); // the "SMS" sent, newest first
 	final Map<String, Room> rooms = new TreeMap<String, Room>(); // lower-cased name -> room
 	final Map<String, Set<String>> chats = new HashMap<String, Set<String>>(); // group chat id -> members
+	final LinkedList<News> news = new LinkedList<News>(); // what users did, newest first (push 422)
 	private int nextChat = 1;
+
+	/** One line of the contacts' news (422): who did what, when. Types: 1 status message, 2 display picture, 3 photo. */
+	static final class News {
+		final long time = System.currentTimeMillis();
+		final String user;
+		final int type;
+		final String html;
+
+		News(String user, int type, String html) {
+			this.user = user;
+			this.type = type;
+			this.html = html;
+		}
+	}
 
 	Handler(Gateway gw) {
 		this.gw = gw;
@@ -249,11 +265,7 @@ final class Handler {
 			showPresence(a);
 			return ok();
 		case 601:
-			a.status = text(q, 1);
-			gw.changed();
-			for (Object[] w : watchers(a)) {
-				((Session) w[0]).push(new Pk(421).i(1, (Integer) w[1]).s(2, a.status).p);
-			}
+			setStatus(a, text(q, 1), true);
 			return ok();
 		case 602:
 			setPicture(a, text(q, 1));
@@ -601,6 +613,14 @@ final class Handler {
 				}
 			}
 		}
+		int shown = 0;
+		for (News n : news) {
+			Store.Account t = st.get(n.user);
+			if (shown < NEWS_SHOWN && t != null && a.contactByUser(n.user) != null && t.allowed.contains(a.user) && !t.blocked.contains(a.user)) {
+				s.push(news(n));
+				shown++;
+			}
+		}
 		for (String from : a.requests.keySet()) {
 			s.push(new Pk(412).s(1, from).s(2, url("/page/profile?u=" + from + "&from=1")).p);
 		}
@@ -679,6 +699,45 @@ final class Handler {
 		for (Object[] w : watchers(a)) {
 			((Session) w[0]).push(new Pk(423).i(1, (Integer) w[1]).s(2, pictureUrl).p);
 		}
+		addNews(a, 2, "has a new display picture.");
+	}
+
+	/** A new status message (601, or the account settings page): 421 to the watchers, and a line of news when asked. */
+	void setStatus(Store.Account a, String status, boolean tell) {
+		if (status.equals(a.status)) {
+			return;
+		}
+		a.status = status;
+		gw.changed();
+		for (Object[] w : watchers(a)) {
+			((Session) w[0]).push(new Pk(421).i(1, (Integer) w[1]).s(2, a.status).p);
+		}
+		if (tell && !status.isEmpty()) {
+			addNews(a, 1, "changed the status message: " + status.replace("<", "").replace(">", ""));
+		}
+	}
+
+	/**
+	 * Something a did, for the news of everyone who may see a (watchers, now as 422 with age 0,
+	 * and at their next sign-ins with its age). The text starts with a link to a's profile. The
+	 * client's news reads no entities, so callers leave '<' and '>' out of what a typed.
+	 */
+	private void addNews(Store.Account a, int type, String what) {
+		News n = new News(a.user, type, "<a href=\"" + url("/page/profile?u=" + a.user + "&") + "\">" + a.user + "</a> " + what);
+		news.addFirst(n);
+		while (news.size() > NEWS_KEPT || news.getLast().time < n.time - NEWS_AGE) {
+			news.removeLast();
+		}
+		for (Object[] w : watchers(a)) {
+			((Session) w[0]).push(news(n));
+		}
+	}
+
+	/** 422 {1: seconds ago, 2: type, 3: picture of the user, 4: the text}. */
+	private DataPacket news(News n) {
+		Store.Account a = st.get(n.user);
+		String picture = a != null && a.picture != null ? a.picture : url("/img/avatar/" + n.user + ".png?s=24");
+		return new Pk(422).i(1, (int) ((System.currentTimeMillis() - n.time) / 1000)).b(2, n.type).s(3, picture).s(4, n.html).p;
 	}
 
 	/** The list changed: the client learns the new version (420) and keeps its cache. */
@@ -1050,7 +1109,7 @@ final class Handler {
 	// ---- pages and pictures --------------------------------------------------------------------------------
 
 	private static final String[] PAGES = {null, "photos", "profile", "email", "account", "forum", "profile", "help", "settings", "notes", "contact",
-			"invite", "blog", "mail", "photos", "chat", "visits"};
+			"invite", "blog", "mail", "gallery", "chat", "visits"};
 
 	/** 910: the address of a page type. Every address ends with '?' or '&' because the client appends to it. */
 	private String pageUrl(Store.Account a, int type) {
@@ -1072,6 +1131,7 @@ final class Handler {
 			setPicture(a, url("/img/pic/" + p.id + "?w=32&h=32"));
 			return ok();
 		}
+		addNews(a, 3, "added a photo: <a href=\"" + url("/page/photos?u=" + a.user + "&") + "\">Photos</a>");
 		return ok(url("/page/photos?u=" + a.user + "&"));
 	}
 

@@ -37,6 +37,8 @@ final class Store implements Serializable {
 		long lockedUntil;
 		String status = ""; // status message (601, push 421)
 		String picture; // display picture URL (602/504, push 423)
+		String about; // "about me" of the profile page (account settings page); null in data files of before
+		boolean showMobile; // the profile page shows the mobile number (account settings page)
 		int nextId = 1; // ids of groups and contacts
 		int version = 1; // roster version (203 key 20, push 420)
 		long versionTime = System.currentTimeMillis();

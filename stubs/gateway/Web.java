@@ -15,9 +15,11 @@ import com.sun.net.httpserver.HttpExchange;
 
 /**
  * The pages the client opens (910 page types, the profile page of a contact request, the inbox of
- * 203 key 13) and the pictures it loads, all made from the gateway's state. Pages are written one
- * tag per line with lower-case tags, as the client's browser reads them. For a tester: "/" (who is
- * online), "/outbox" (the SMS the gateway sent and the open captchas) and /captcha/TOKEN.png.
+ * 203 key 13) and the pictures and sounds it loads, all made from the gateway's state. Pages are
+ * written one tag per line with lower-case tags, as the client's browser reads them; an image
+ * carries its width and height, which the browser lays out by. The account settings page is a
+ * form that posts back. For a tester: "/" (who is online), "/outbox" (the SMS the gateway sent and
+ * the open captchas) and /captcha/TOKEN.png.
  */
 final class Web {
 	private final Gateway gw;
@@ -41,7 +43,7 @@ final class Web {
 			return;
 		}
 		type = path.equals("/outbox") ? "text/plain; charset=utf-8" : path.startsWith("/page/") || path.equals("/") ? "text/html; charset=utf-8"
-				: body.length > 1 && (body[0] & 0xff) == 0xff ? "image/jpeg" : "image/png";
+				: path.startsWith("/sound/") ? "audio/x-wav" : body.length > 1 && (body[0] & 0xff) == 0xff ? "image/jpeg" : "image/png";
 		ex.getResponseHeaders().set("Content-Type", type);
 		send(ex, 200, body);
 	}
@@ -80,10 +82,22 @@ final class Web {
 			}
 			return q.containsKey("w") || q.containsKey("h") ? Images.fit(p.data, size(q.get("w"), 176), size(q.get("h"), 176)) : p.data;
 		}
+		if (path.startsWith("/sound/") && path.endsWith(".wav")) {
+			return Sounds.wav(path.substring(7, path.length() - 4));
+		}
 		if (!path.startsWith("/page/")) {
 			return null;
 		}
+		if (form != null && path.equals("/page/settings")) {
+			return saveSettings(form(form)).getBytes(StandardCharsets.UTF_8);
+		}
 		String html = page(path.substring(6), q);
+		Store.Account a = gw.store.get(q.get("u"));
+		if (a != null) {
+			// the browser's Options offer a menu of type LEFT; its links are relative to the page
+			html = html.replace("</body>\n", "<menu type=\"LEFT\" title=\"Go to\">\n<menuitem label=\"Home\" href=\"inbox?u=" + enc(a.user)
+					+ "&\">\n<menuitem label=\"Help\" href=\"help?\">\n</menu>\n</body>\n");
+		}
 		return html == null ? null : html.getBytes(StandardCharsets.UTF_8);
 	}
 
@@ -112,15 +126,55 @@ final class Web {
 		}
 	}
 
-	/** A page: a title and paragraphs; a paragraph starting with "@url " is a link, "!url" a picture. */
-	static String page(String title, String... paragraphs) {
+	/**
+	 * The body of a form post: name=value pairs. The client's browser escapes only the spaces in
+	 * values (as %20) and sends everything else as typed, so only %XX is decoded and a '+' stays a
+	 * '+'.
+	 */
+	static Map<String, String> form(String body) {
+		Map<String, String> m = new java.util.LinkedHashMap<String, String>();
+		for (String part : body.split("&")) {
+			int eq = part.indexOf('=');
+			if (eq > 0) {
+				m.put(unescape(part.substring(0, eq)), unescape(part.substring(eq + 1)));
+			}
+		}
+		return m;
+	}
+
+	private static String unescape(String s) {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '%' && i + 2 < s.length() && Character.digit(s.charAt(i + 1), 16) >= 0 && Character.digit(s.charAt(i + 2), 16) >= 0) {
+				b.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
+				i += 2;
+			} else {
+				byte[] u = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
+				b.write(u, 0, u.length);
+			}
+		}
+		return new String(b.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * A page: a title and paragraphs. A paragraph starting with "@url " is a link, "!url" a picture
+	 * (with its size when it is one of the gateway's), "@url !picture" a picture that is a link, and
+	 * "<" starts lines of HTML put in as they are (one tag per line). Links of the client's own
+	 * scheme (mig33:function(argument)) are kept as written.
+	 */
+	String page(String title, String... paragraphs) {
 		StringBuilder sb = new StringBuilder("<html>\n<head>\n<title>\n").append(esc(title)).append("\n</title>\n</head>\n<body>\n");
 		for (String p : paragraphs) {
-			if (p.startsWith("@")) {
+			if (p.startsWith("<")) {
+				sb.append(p).append(p.endsWith("\n") ? "" : "\n");
+			} else if (p.startsWith("@")) {
 				int sp = p.indexOf(' ');
-				sb.append("<p>\n<a href=\"").append(attr(p.substring(1, sp))).append("\">\n").append(esc(p.substring(sp + 1))).append("\n</a>\n</p>\n");
+				String href = p.substring(1, sp), text = p.substring(sp + 1);
+				sb.append("<p>\n<a href=\"").append(href.startsWith("mig33:") ? href : attr(href)).append("\">\n");
+				sb.append(text.startsWith("!") ? img(text.substring(1)) : esc(text)).append("\n</a>\n</p>\n");
 			} else if (p.startsWith("!")) {
-				sb.append("<p>\n<img src=\"").append(attr(p.substring(1))).append("\">\n</p>\n");
+				sb.append("<p>\n").append(img(p.substring(1))).append("\n</p>\n");
 			} else {
 				sb.append("<p>\n");
 				String[] lines = p.split("\n");
@@ -131,6 +185,20 @@ final class Web {
 			}
 		}
 		return sb.append("</body>\n</html>\n").toString();
+	}
+
+	/** An img tag; a picture of the gateway's own gets its width and height, which the browser needs for its layout. */
+	private String img(String url) {
+		String tag = "<img src=\"" + attr(url) + "\"";
+		if (url.startsWith(gw.baseUrl + "/")) {
+			try {
+				java.awt.image.BufferedImage im = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(render(url.substring(gw.baseUrl.length()), null)));
+				tag += " width=\"" + im.getWidth() + "\" height=\"" + im.getHeight() + "\"";
+			} catch (Exception e) {
+				// not a picture the gateway has: no size
+			}
+		}
+		return tag + ">";
 	}
 
 	private String date(long t) {
@@ -158,13 +226,16 @@ final class Web {
 				sb.append(sb.length() == 0 ? "" : "\n").append(m[0]).append("  ").append(m[1]).append(": ").append(m[2]);
 			}
 			return page("Messages of " + a.user, a.inbox.isEmpty() ? "No messages yet." : "Last messages received:\n" + sb,
-					"@" + base + "/page/profile?u=" + u + " My profile", "@" + base + "/page/account?u=" + u + " My account", "@" + base + "/page/help? Help");
+					"@" + base + "/page/profile?u=" + u + " My profile", "@" + base + "/page/account?u=" + u + " My account",
+					"@" + base + "/page/settings?u=" + u + " Account settings", "@" + base + "/page/gallery?u=" + u + " Gallery",
+					"@" + base + "/page/chat?u=" + u + " Chat rooms", "@" + base + "/page/help? Help");
 		}
 		if (name.equals("profile")) {
 			boolean shown = online != null && online.presence != 99;
 			return page("Profile of " + a.user, "!" + (a.picture != null ? a.picture : base + "/img/avatar/" + u + ".png?s=48"),
-					a.user + "\n" + (shown ? "online" : "offline") + (a.status.isEmpty() ? "" : "\n" + a.status) + "\nMember since " + date(a.created),
-					"@" + base + "/page/photos?u=" + u + " Photos (" + photos(a).size() + ")", home);
+					a.user + "\n" + (shown ? "online" : "offline") + (a.status.isEmpty() ? "" : "\n" + a.status) + "\nMember since " + date(a.created)
+							+ (a.showMobile ? "\nMobile number: " + a.mobile : ""),
+					a.about == null || a.about.isEmpty() ? "" : "About me: " + a.about, "@" + base + "/page/photos?u=" + u + " Photos (" + photos(a).size() + ")", home);
 		}
 		if (name.equals("photos")) {
 			List<String> parts = new ArrayList<String>();
@@ -177,7 +248,28 @@ final class Web {
 			parts.add(home);
 			return page("Photos of " + a.user, parts.toArray(new String[parts.size()]));
 		}
-		if (name.equals("account") || name.equals("settings")) {
+		if (name.equals("settings")) {
+			return settings(a, null);
+		}
+		if (name.equals("gallery")) {
+			List<String> parts = new ArrayList<String>();
+			parts.add("Latest photos:");
+			List<Store.Picture> all = new ArrayList<Store.Picture>(gw.store.pictures.values());
+			for (int i = all.size() - 1; i >= 0 && i >= all.size() - 6; i--) {
+				Store.Picture p = all.get(i);
+				parts.add("@" + base + "/page/profile?u=" + enc(p.owner) + " !" + base + "/img/pic/" + p.id + "?w=64&h=64");
+			}
+			if (all.isEmpty()) {
+				parts.add("No photos yet.");
+			}
+			parts.add("Sounds for your phone:");
+			for (String[] sound : Sounds.LIST) {
+				parts.add("@" + base + "/sound/" + sound[0] + ".wav " + sound[1]);
+			}
+			parts.add(home);
+			return page("Gallery", parts.toArray(new String[parts.size()]));
+		}
+		if (name.equals("account")) {
 			int slots = 0;
 			for (int k : new int[] {15, 18, 21, 24}) {
 				slots += a.im.containsKey(k) && a.im.get(k).length > 0 ? 1 : 0;
@@ -204,14 +296,69 @@ final class Web {
 			return page(c.name, what, c.user != null ? "@" + base + "/page/profile?u=" + enc(c.user) + " Profile" : "No messenger account.", home);
 		}
 		if (name.equals("chat")) {
-			StringBuilder sb = new StringBuilder();
+			// each room links to the client's own function that joins it
+			List<String> parts = new ArrayList<String>();
+			parts.add(gw.handler.rooms.isEmpty() ? "No rooms are open." : "Select a room to join it:");
 			for (Handler.Room r : gw.handler.rooms.values()) {
-				sb.append(sb.length() == 0 ? "" : "\n").append(r.name).append(" (").append(r.members.size()).append('/').append(Handler.ROOM_SIZE).append(')');
+				parts.add("@mig33:joinChatroom(" + r.name + ") " + r.name + " (" + r.members.size() + "/" + Handler.ROOM_SIZE + ")");
 			}
-			return page("Chat rooms", sb.length() == 0 ? "No rooms are open." : sb.toString(), home);
+			parts.add(home);
+			return page("Chat rooms", parts.toArray(new String[parts.size()]));
 		}
 		String title = Character.toUpperCase(name.charAt(0)) + name.substring(1);
 		return page(title, title + " is not offered by this test gateway.", home);
+	}
+
+	/**
+	 * The account settings page: a form (status message, whether the profile shows the mobile
+	 * number, "about me", and whether contacts see a new status message in their news) that posts
+	 * back to /page/settings. A message of the last save comes first.
+	 */
+	private String settings(Store.Account a, String saved) {
+		String u = a.user;
+		StringBuilder f = new StringBuilder();
+		f.append("<form method=\"post\" action=\"").append(gw.baseUrl).append("/page/settings\">\n");
+		f.append("<input type=\"hidden\" name=\"u\" value=\"").append(u).append("\">\n");
+		f.append("Status message:\n<br>\n");
+		f.append("<input type=\"text\" name=\"status\" value=\"").append(value(a.status)).append("\" size=\"10\" alt=\"Status message\">\n");
+		f.append("Mobile number on my profile:\n<br>\n<select name=\"mobile\" size=\"10\">\n");
+		f.append("<option value=\"0\"").append(a.showMobile ? "" : " selected").append(">\nHidden\n</option>\n");
+		f.append("<option value=\"1\"").append(a.showMobile ? " selected" : "").append(">\nShown\n</option>\n</select>\n");
+		f.append("About me:\n<br>\n<textarea name=\"about\" rows=\"2\" cols=\"10\" alt=\"About me\">\n").append(value(a.about == null ? "" : a.about)).append("\n</textarea>\n");
+		f.append("<input type=\"checkbox\" name=\"news\" checked>\nTell my contacts in their news\n<br>\n");
+		f.append("<input type=\"submit\" name=\"save\" value=\"Save\">\n</form>\n");
+		String base = gw.baseUrl, e = enc(a.user);
+		return page("Account settings", saved == null ? "Change what others see of you:" : saved, "<p>\n" + f + "</p>",
+				"@" + base + "/page/profile?u=" + e + " My profile", "@" + base + "/page/inbox?u=" + e + " Home");
+	}
+
+	/** A value attribute or the line of a text area: the browser reads it up to the closing quote or the line's end and decodes nothing in it. */
+	private static String value(String v) {
+		return v.replace("\"", "'").replace("<", "").replace(">", "").replace('\n', ' ').replace('\r', ' ');
+	}
+
+	/** A post of the account settings form: saved for a signed-in user, and the form again with what was saved. */
+	private String saveSettings(Map<String, String> f) {
+		Store.Account a = gw.store.get(f.get("u"));
+		if (a == null || !gw.handler.online.containsKey(a.user)) {
+			return page("Account settings", "Please sign in first: settings are saved for a signed-in user only.");
+		}
+		StringBuilder saved = new StringBuilder("Saved.");
+		if (f.containsKey("status")) {
+			gw.handler.setStatus(a, f.get("status").trim(), f.containsKey("news"));
+			saved.append("\nStatus message: ").append(a.status.isEmpty() ? "(none)" : a.status);
+		}
+		if (f.containsKey("mobile")) {
+			a.showMobile = "1".equals(f.get("mobile"));
+			saved.append("\nMobile number on my profile: ").append(a.showMobile ? "shown" : "hidden");
+		}
+		if (f.containsKey("about")) {
+			a.about = f.get("about").trim();
+			saved.append("\nAbout me: ").append(a.about.isEmpty() ? "(none)" : a.about);
+		}
+		gw.changed();
+		Gateway.log("%s saved the account settings %s", a.user, f.keySet());
+		return settings(a, saved.toString());
 	}
 
 	private String presence(Session s) {

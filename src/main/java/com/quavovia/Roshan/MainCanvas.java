@@ -6966,7 +6966,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		{
 			// Any other link is resolved against the current page's base URL and loaded as a new
 			// page.
-			String resolvedUrl = UiGraphics.resolveUrl(url, baseUrl);
+			String resolvedUrl = UiGraphics.resolveUrl(url, HtmlView.baseUrl);
 			startSession(resolvedUrl, null, true);
             HtmlView.addHistory(resolvedUrl, null);
 		}

@@ -387,4 +387,23 @@ final class Emulator {
 				&& current().getClass().getClassLoader() == MIDletBridge.getCurrentMIDlet().getClass().getClassLoader()
 				&& "com.quavovia.Roshan.MainCanvas".equals(current().getClass().getName()));
 	}
+
+	/** Puts user into owner's contact list in the stand-in, and lets owner see user, as an accepted contact request does. */
+	static void gatewayContact(String owner, String user) throws Exception {
+		synchronized (gateway) {
+			java.util.Map<?, ?> accounts = (java.util.Map<?, ?>) gatewayState("store.accounts");
+			Object o = accounts.get(owner), u = accounts.get(user);
+			int id = (Integer) field(o, "nextId");
+			accessible(o.getClass().getDeclaredField("nextId")).setInt(o, id + 1);
+			Object contact = accessible(gatewayLoader.loadClass("gateway.Store$Contact").getDeclaredConstructor(int.class)).newInstance(id);
+			accessible(contact.getClass().getDeclaredField("user")).set(contact, user);
+			accessible(contact.getClass().getDeclaredField("name")).set(contact, user);
+			@SuppressWarnings("unchecked")
+			java.util.Map<Integer, Object> contacts = (java.util.Map<Integer, Object>) field(o, "contacts");
+			contacts.put(id, contact);
+			@SuppressWarnings("unchecked")
+			java.util.Set<String> allowed = (java.util.Set<String>) field(u, "allowed");
+			allowed.add(owner);
+		}
+	}
 }

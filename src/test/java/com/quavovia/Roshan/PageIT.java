@@ -1,0 +1,113 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * J26: roster row 2 asks the gateway for the account page (910 code 4) and the browser (screen 48)
+ * shows it; the page's own menu (a relative link) leads home, a link to the profile with its
+ * picture (999), Back returns, and a link of the client's own scheme joins a chat room.
+ */
+public class PageIT {
+
+	/** Signs alice in (HTTP mode) and waits for the contact list. */
+	static void logIn() throws Exception {
+		Emulator.startWithGateway();
+		Emulator.gatewayAccount("alice", "secret", "+4915112345678");
+		Emulator.activate("alice");
+		Emulator.select("Log in");
+		Emulator.softKey("OK");
+		Emulator.waitForForm(15);
+		SocketSettingsIT.logIn();
+	}
+
+	static void press(int gameAction) throws Exception {
+		Emulator.key(((Canvas) Emulator.current()).getKeyCode(gameAction));
+		Thread.sleep(200);
+	}
+
+	/** Waits until the browser has laid out the page with this title. */
+	static void waitForPage(final String title) throws Exception {
+		Emulator.waitFor("the page " + title, () -> Emulator.screen() == 48 && title.equals(Emulator.getStatic("unnamed.HtmlView", "title"))
+				&& ((Integer) Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "pageState")).intValue() == 3);
+	}
+
+	/** The elements the browser laid out (HtmlView.items). */
+	static Vector<?> items() throws Exception {
+		return (Vector<?>) Emulator.getStatic("unnamed.HtmlView", "items");
+	}
+
+	/** The text of the page as laid out, one space between the pieces. */
+	static String pageText() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (Object item : items()) {
+			Object drawn = Emulator.field(item, "x");
+			if (drawn != null) {
+				text.append(Emulator.field(drawn, "text")).append(' ');
+			}
+		}
+		return text.toString();
+	}
+
+	/** Moves the page's selection down to the link whose text this is. */
+	static void selectLink(String text) throws Exception {
+		for (int i = 0; i < 20 && !linkText().equals(text); i++) {
+			press(Canvas.DOWN);
+		}
+		assertEquals(text, linkText());
+	}
+
+	static String linkText() throws Exception {
+		int link = ((Integer) Emulator.getStatic("unnamed.HtmlView", "selectedLink")).intValue();
+		Object region = ((Vector<?>) Emulator.getStatic("unnamed.HtmlView", "links")).elementAt(link);
+		Object drawn = Emulator.field(items().elementAt(((Integer) Emulator.field(region, "top")).intValue()), "x");
+		return drawn == null ? "" : (String) Emulator.field(drawn, "text");
+	}
+
+	@Test
+	public void pageOpensFollowsLinksShowsItsPictureAndGoesBack() throws Exception {
+		logIn();
+		while (((Integer) Emulator.callStatic("unnamed.ListView", "getSelectedIndex")).intValue() < 2) {
+			press(Canvas.DOWN);
+		}
+		press(Canvas.FIRE);
+		waitForPage("Account of alice");
+		assertTrue(SocketSettingsIT.log(), SocketSettingsIT.log().contains("alice <- 910/"));
+		assertEquals(Emulator.gatewayUrl() + "page/account?u=alice&", Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "friendLink"));
+		assertTrue(pageText(), pageText().contains("Mobile number: +4915112345678"));
+
+		Emulator.softKey("Options");
+		Emulator.menu("Home");
+		waitForPage("Messages of alice");
+		selectLink("My profile");
+		press(Canvas.FIRE);
+		waitForPage("Profile of alice");
+		Emulator.waitFor("the picture", () -> {
+			for (Object item : items()) {
+				if (((Integer) Emulator.field(item, "type")).intValue() == 5 && Emulator.field(item, "image") != null) {
+					return true;
+				}
+			}
+			return false;
+		});
+
+		Emulator.softKey("Back");
+		waitForPage("Messages of alice");
+		selectLink("Chat rooms");
+		press(Canvas.FIRE);
+		waitForPage("Chat rooms");
+		selectLink("Lobby (0/25)");
+		press(Canvas.FIRE);
+		Emulator.waitForScreen(6);
+		assertTrue(SocketSettingsIT.log(), SocketSettingsIT.log().contains("alice <- 703/"));
+		assertNotNull(((java.util.Map<?, ?>) Emulator.gatewayState("handler.rooms")).get("lobby"));
+		assertTrue(((java.util.Set<?>) Emulator.field(((java.util.Map<?, ?>) Emulator.gatewayState("handler.rooms")).get("lobby"), "members")).contains("alice"));
+	}
+}
