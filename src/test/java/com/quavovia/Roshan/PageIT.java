@@ -64,6 +64,14 @@ public class PageIT {
 		assertEquals(text, linkText());
 	}
 
+	/** Moves the page's selection down to the link with this index (HtmlView.selectedLink). */
+	static void selectLink(int index) throws Exception {
+		for (int i = 0; i < 20 && ((Integer) Emulator.getStatic("unnamed.HtmlView", "selectedLink")).intValue() != index; i++) {
+			press(Canvas.DOWN);
+		}
+		assertEquals(index, Emulator.getStatic("unnamed.HtmlView", "selectedLink"));
+	}
+
 	static String linkText() throws Exception {
 		int link = ((Integer) Emulator.getStatic("unnamed.HtmlView", "selectedLink")).intValue();
 		Object region = ((Vector<?>) Emulator.getStatic("unnamed.HtmlView", "links")).elementAt(link);

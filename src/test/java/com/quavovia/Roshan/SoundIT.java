@@ -1,0 +1,33 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * J26 sound links: the gallery (Settings, Gallery: 910 code 14) links the stand-in's sounds; a
+ * link to a .wav plays through SoundPlayer, which asks the audio device (the stand-in Manager of
+ * stubs/) for a player of the URL: it fetches the WAV and decodes it with javax.sound.sampled.
+ */
+public class SoundIT {
+
+	@Test
+	public void soundLinkPlaysTheFetchedSound() throws Exception {
+		PageIT.logIn();
+		Emulator.softKey("Options");
+		Emulator.menu("More");
+		Emulator.menu("Settings...");
+		Emulator.menu("Gallery");
+		PageIT.waitForPage("Gallery");
+		PageIT.selectLink("Beep (contact online)");
+		PageIT.press(Canvas.FIRE);
+		// SoundPlayer shows its spinner for 5 s before it asks for the player
+		Emulator.waitLongFor("the sound", () -> SocketSettingsIT.log().contains("[sound] "));
+		String played = SocketSettingsIT.log().replaceAll("(?s).*\\[sound\\] ([^\n]*).*", "$1");
+		assertTrue(played, played.startsWith(Emulator.gatewayUrl() + "sound/beep.wav: audio/x-wav, 8000 Hz 16 bit mono, 300 ms, "));
+		assertEquals(48, Emulator.screen());
+	}
+}
