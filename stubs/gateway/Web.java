@@ -109,8 +109,9 @@ final class Web {
 		}
 	}
 
+	/** Text of a page: the browser decodes &amp;, &lt; and &gt; (not &quot;). */
 	private static String esc(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/** The client's browser does not decode entities in attribute values. */
@@ -232,10 +233,16 @@ final class Web {
 		}
 		if (name.equals("profile")) {
 			boolean shown = online != null && online.presence != 99;
-			return page("Profile of " + a.user, "!" + (a.picture != null ? a.picture : base + "/img/avatar/" + u + ".png?s=48"),
-					a.user + "\n" + (shown ? "online" : "offline") + (a.status.isEmpty() ? "" : "\n" + a.status) + "\nMember since " + date(a.created)
-							+ (a.showMobile ? "\nMobile number: " + a.mobile : ""),
-					a.about == null || a.about.isEmpty() ? "" : "About me: " + a.about, "@" + base + "/page/photos?u=" + u + " Photos (" + photos(a).size() + ")", home);
+			List<String> parts = new ArrayList<String>();
+			parts.add("!" + (a.picture != null ? a.picture : base + "/img/avatar/" + u + ".png?s=48"));
+			parts.add(a.user + "\n" + (shown ? "online" : "offline") + (a.status.isEmpty() ? "" : "\n" + a.status) + "\nMember since " + date(a.created)
+					+ (a.showMobile ? "\nMobile number: " + a.mobile : ""));
+			if (a.about != null && !a.about.isEmpty()) {
+				parts.add("About me: " + a.about);
+			}
+			parts.add("@" + base + "/page/photos?u=" + u + " Photos (" + photos(a).size() + ")");
+			parts.add(home);
+			return page("Profile of " + a.user, parts.toArray(new String[parts.size()]));
 		}
 		if (name.equals("photos")) {
 			List<String> parts = new ArrayList<String>();

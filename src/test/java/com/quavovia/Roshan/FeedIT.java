@@ -37,12 +37,13 @@ public class FeedIT {
 		final Vector<?> records = (Vector<?>) Emulator.field(board, "records");
 		Emulator.waitFor("the news", () -> !records.isEmpty());
 		Object news = records.elementAt(0);
-		assertEquals("< 1 min ago:", Emulator.field(news, "title"));
+		// the age label: "< 1 min ago:" when added, without the colon once the labels are refreshed (each minute)
+		assertTrue((String) Emulator.field(news, "title"), ((String) Emulator.field(news, "title")).matches("< 1 min ago:?"));
 		StringBuilder text = new StringBuilder();
 		for (Object part : (Vector<?>) Emulator.field(news, "attachments")) {
 			text.append(Emulator.field(part, "name")).append(' ');
 		}
-		assertTrue(text.toString(), text.toString().matches("< 1 min ago: bob changed the status message: Off to the beach ?"));
+		assertTrue(text.toString(), text.toString().matches("< 1 min ago:? bob changed the status message: Off to the beach ?"));
 
 		final String picture = Emulator.gatewayUrl() + "img/avatar/bob.png?s=24";
 		assertEquals(picture, Emulator.field(news, "name"));
