@@ -31,8 +31,13 @@ public class FeedIT {
 		try (Peer bob = new Peer("bob", "secret9")) {
 			assertEquals(1, bob.request(Peer.packet(601, 1, "Off to the beach")).packetId);
 		}
-		PageIT.press(Canvas.RIGHT);
-		Emulator.waitForScreen(50);
+		// Right moves to the News tab, once the sign-in's progress box is gone
+		Emulator.waitFor("the News tab", () -> {
+			if (Emulator.screen() == 10) {
+				PageIT.press(Canvas.RIGHT);
+			}
+			return Emulator.screen() == 50;
+		});
 		final Object board = Emulator.current().getClass().getField("board").get(Emulator.current());
 		final Vector<?> records = (Vector<?>) Emulator.field(board, "records");
 		Emulator.waitFor("the news", () -> !records.isEmpty());

@@ -82,9 +82,13 @@ public class PageIT {
 	@Test
 	public void pageOpensFollowsLinksShowsItsPictureAndGoesBack() throws Exception {
 		logIn();
-		while (((Integer) Emulator.callStatic("unnamed.ListView", "getSelectedIndex")).intValue() < 2) {
-			press(Canvas.DOWN);
-		}
+		// down to row 2, once the sign-in's progress box is gone
+		Emulator.waitFor("roster row 2", () -> {
+			if (((Integer) Emulator.callStatic("unnamed.ListView", "getSelectedIndex")).intValue() < 2) {
+				press(Canvas.DOWN);
+			}
+			return ((Integer) Emulator.callStatic("unnamed.ListView", "getSelectedIndex")).intValue() == 2;
+		});
 		press(Canvas.FIRE);
 		waitForPage("Account of alice");
 		assertTrue(SocketSettingsIT.log(), SocketSettingsIT.log().contains("alice <- 910/"));
