@@ -27,6 +27,7 @@ import static gateway.Pk.text;
  */
 final class Handler {
 	static final int CAPTCHA_LIFE = 10 * 60000, MAX_OFFLINE = 200, ROOM_PAGE = 10, ROOM_SIZE = 25;
+	static final String DIAL_IN = "+4980055501"; // the access number of dial-in calls (805 -> 804)
 	static final String USER_RULE = "3 to 20 characters: letters a-z, digits, '.', '_' or '-', starting with a letter";
 
 	static final class Captcha {
@@ -149,7 +150,7 @@ final class Handler {
 		case 202:
 			return loginFinish(s, q);
 		case 913:
-			return error("No emoticon " + text(q, 1) + ".");
+			return emoticon(text(q, 1));
 		case 998:
 		case 999:
 			return fetch(q);
@@ -302,7 +303,8 @@ final class Handler {
 			}
 			return one(p);
 		}
-		case 907:
+		case 907: { // the external accounts: a network whose account is set anew is signed in, one whose account is removed is signed out
+			Map<Integer, byte[]> before = new HashMap<Integer, byte[]>(a.im);
 			for (int k = 15; k <= 26; k++) {
 				byte[] v = Pk.raw(q, k);
 				if (v != null) {
@@ -310,23 +312,40 @@ final class Handler {
 				}
 			}
 			gw.changed();
+			for (int net : NETWORKS) {
+				int k = imKey(net);
+				boolean changed = !Arrays.equals(before.get(k), a.im.get(k)) || !Arrays.equals(before.get(k + 1), a.im.get(k + 1));
+				if (imText(a, k).isEmpty() && s.networks.remove(net)) {
+					s.push(new Pk(207).b(1, net).b(2, 0).s(3, "Your account has been removed, so you are signed out of this network.").p);
+				} else if (!imText(a, k).isEmpty() && changed) {
+					s.networks.add(net);
+					Gateway.log("%s external network %d: signed in as %s", s.who(), net, imText(a, k));
+					s.push(new Pk(207).b(1, net).b(2, 1).p);
+				}
+			}
 			return ok();
-		case 206: // sign-in to an external IM network: there are none here, so it just succeeds
-			Gateway.log("%s external network %d: sign-in accepted (no external networks on the stand-in)", s.who(), num(q, 1, 0));
+		}
+		case 206: // sign-in to an external IM network: the stand-in plays it, any account set for it signs in
+			if (imText(a, imKey(num(q, 1, 0))).isEmpty()) {
+				return error("Please set your account for this network first.");
+			}
+			s.networks.add(num(q, 1, 0));
+			Gateway.log("%s external network %d: signed in as %s", s.who(), num(q, 1, 0), imText(a, imKey(num(q, 1, 0))));
 			return ok();
 		case 302:
+			s.networks.remove(num(q, 1, 0));
 			return ok();
 		case 800: {
 			String from = text(q, 1), to = text(q, 2);
-			if (num(q, 4, 0) == 1) {
-				return ok("Call " + to + " and connect it to " + from + "?");
+			if (num(q, 4, 0) == 1) { // key 5: 2 = call me first
+				return ok(num(q, 5, 1) == 2 ? "Call " + from + " first and then connect it to " + to + "?" : "Call " + to + " and connect it to " + from + "?");
 			}
 			Gateway.log("[CALL] %s asks to connect %s with %s (no telephone network on the stand-in)", a.user, from, to);
 			return ok("The call between " + from + " and " + to + " has been requested.");
 		}
-		case 805:
-			Gateway.log("[CALL] %s asks to call %s from %s", a.user, text(q, 2), text(q, 1));
-			return ok("The call to " + text(q, 2) + " has been requested.");
+		case 805: // dial-in: the phone dials the gateway's access number (804), which puts it through
+			Gateway.log("[CALL] %s dials in from %s to %s via %s", a.user, text(q, 1), text(q, 2), DIAL_IN);
+			return one(new Pk(804).s(1, DIAL_IN).s(2, "Dial " + DIAL_IN + " to be put through to " + text(q, 2) + "?"));
 		case 900: {
 			String to = mobile(text(q, 1));
 			if (to == null) {
@@ -535,8 +554,22 @@ final class Handler {
 		showPresence(a);
 		Pk p = new Pk(203).s(1, a.mobile).b(2, a.activated ? 1 : 0).i(20, a.version);
 		p.b(6, slot(a, 15)).b(8, slot(a, 18)).b(17, slot(a, 24)).b(7, slot(a, 21));
-		p.s(13, url("/page/inbox?u=" + a.user + "&")).i(14, a.offline.size());
+		p.b(18, 1); // calls: "call me first" and dial-in are offered
+		p.s(13, url("/page/inbox?u=" + a.user + "&")).i(14, a.offline.size()).i(16, EMOTICON_SIZE);
 		return one(p);
+	}
+
+	/** The external IM networks (206/302/207 key 1). */
+	static final int[] NETWORKS = {2, 4, 6, 3};
+
+	/** The 906/907 key of a network's username; its password and flag follow it. */
+	static int imKey(int net) {
+		return net == 2 ? 15 : net == 4 ? 18 : net == 6 ? 24 : 21;
+	}
+
+	private static String imText(Store.Account a, int key) {
+		byte[] v = a.im.get(key);
+		return v == null ? "" : new String(v, java.nio.charset.StandardCharsets.UTF_8).trim();
 	}
 
 	/** 203 keys 6/8/17/7: 1 when the external account whose username is under key k is set. */
@@ -586,6 +619,12 @@ final class Handler {
 	/** Once the client has its list: presence (for a cached list), contact requests, offline messages. */
 	private void afterRoster(Session s, boolean cached) {
 		Store.Account a = s.account;
+		if (a.emoticonSet != EMOTICON_SET) { // pictures the phone keeps from another set are dropped
+			s.push(new Pk(915).p);
+			a.emoticonSet = EMOTICON_SET;
+			gw.changed();
+		}
+		s.push(new Pk(916).s(1, keywords(0)).s(2, keywords(1)).p);
 		if (cached) { // the client's copy has no presence and may hold old status messages
 			for (Store.Contact c : a.contacts.values()) {
 				Store.Account t = st.get(c.user);
@@ -813,6 +852,7 @@ final class Handler {
 				return error("The message is empty.");
 			}
 		}
+		String icons = content == 1 ? emoticonsIn(body) : null; // key 11: the emoticon keywords in the text
 		if (type == 2) { // SMS to a phone number
 			if (!a.activated) {
 				return error("Please activate your account to send SMS.");
@@ -833,14 +873,14 @@ final class Handler {
 			if (r == null || !r.members.contains(a.user)) {
 				return error("You are not in the room " + to + ".");
 			}
-			return toMembers(r.members, a.user, new Pk(500).b(1, 1).s(2, a.user).b(3, 3).s(4, r.name).sh(6, content).s(8, body));
+			return toMembers(r.members, a.user, new Pk(500).b(1, 1).s(2, a.user).b(3, 3).s(4, r.name).sh(6, content).s(8, body).s(11, icons));
 		}
 		if (kind == 2) {
 			Set<String> members = chats.get(to);
 			if (members == null || !members.contains(a.user)) {
 				return error("You are not in this group chat.");
 			}
-			return toMembers(members, a.user, new Pk(500).b(1, 1).s(2, a.user).b(3, 2).s(4, to).sh(6, content).s(8, body));
+			return toMembers(members, a.user, new Pk(500).b(1, 1).s(2, a.user).b(3, 2).s(4, to).sh(6, content).s(8, body).s(11, icons));
 		}
 		Store.Account t = st.get(to);
 		if (t == null) {
@@ -849,7 +889,7 @@ final class Handler {
 		Session ts = online.get(t.user);
 		boolean delivered = ts != null && ts.ready;
 		if (!t.blocked.contains(a.user)) {
-			Pk m = new Pk(500).b(1, 1).s(2, a.user).b(3, 1).sh(6, content).s(8, body);
+			Pk m = new Pk(500).b(1, 1).s(2, a.user).b(3, 1).sh(6, content).s(8, body).s(11, icons);
 			Store.Contact c = t.contactByUser(a.user);
 			if (c != null) {
 				m.i(5, c.id);
@@ -898,6 +938,71 @@ final class Handler {
 				ms.push(new Pk(500).b(1, 1).s(2, chat).b(3, kind).s(4, chat).sh(6, 6).s(8, text).p);
 			}
 		}
+	}
+
+	// ---- emoticons ---------------------------------------------------------------------------------
+
+	/**
+	 * The emoticon set: its name (the keyword the picker shows), its other keywords, its label.
+	 * The client gets the keywords with 916 after sign-in, fetches each picture with 913 -> 914,
+	 * and finds the keywords of a received line in 500 key 11.
+	 */
+	static final String[][] EMOTICONS = {{":-)", ":)", "smile"}, {":-(", ":(", "sad"}, {";-)", ";)", "wink"},
+			{":-D", ":D", "laugh"}, {":-P", ":P :p", "tongue"}, {":-O", ":O :o", "surprise"}, {"8-)", "", "cool"},
+			{":'(", "", "cry"}, {":-*", ":*", "kiss"}, {"<3", "", "heart"}, {"(*)", "", "star"}, {"(y)", "", "thumbs up"}};
+	static final int EMOTICON_SIZE = 12, EMOTICON_SET = 1; // the pictures' size (203 key 16), the version of the set
+
+	/** The names (column 0) or the other keywords (column 1) of the set, space-separated. */
+	static String keywords(int column) {
+		StringBuilder sb = new StringBuilder();
+		for (String[] e : EMOTICONS) {
+			if (!e[column].isEmpty()) {
+				sb.append(sb.length() > 0 ? " " : "").append(e[column]);
+			}
+		}
+		return sb.toString();
+	}
+
+	/** 913 {1: a keyword} -> 914 {1: name, 2: other keywords, 3: label, 4: PNG}, or 0 for a keyword of no emoticon. */
+	private List<DataPacket> emoticon(String keyword) {
+		for (String[] e : EMOTICONS) {
+			if (e[0].equals(keyword) || Arrays.asList(e[1].split(" ")).contains(keyword)) {
+				return one(new Pk(914).s(1, e[0]).s(2, e[1]).s(3, e[2]).raw(4, Images.emoticon(e[2], EMOTICON_SIZE)));
+			}
+		}
+		return error("No emoticon " + keyword + ".");
+	}
+
+	/**
+	 * The keywords in a line, each once, space-separated (500 key 11), or null: scanning left to
+	 * right, the first name that starts at a place wins, else the first other keyword, as the
+	 * client marks its own lines.
+	 */
+	static String emoticonsIn(String text) {
+		List<String> found = new ArrayList<String>();
+		for (int i = 0; i < text.length(); i++) {
+			String hit = null;
+			for (int column = 0; column < 2 && hit == null; column++) {
+				for (String[] e : EMOTICONS) {
+					for (String k : e[column].split(" ")) {
+						if (hit == null && !k.isEmpty() && text.startsWith(k, i)) {
+							hit = k;
+						}
+					}
+				}
+			}
+			if (hit != null) {
+				if (!found.contains(hit)) {
+					found.add(hit);
+				}
+				i += hit.length() - 1;
+			}
+		}
+		StringBuilder sb = new StringBuilder();
+		for (String k : found) {
+			sb.append(sb.length() > 0 ? " " : "").append(k);
+		}
+		return found.isEmpty() ? null : sb.toString();
 	}
 
 	private static String list(Set<String> names) {

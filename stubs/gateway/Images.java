@@ -102,6 +102,72 @@ final class Images {
 		return png(im);
 	}
 
+	/** An emoticon of the given label (see Handler.EMOTICONS): a face, or a heart, a star or a thumb. */
+	static byte[] emoticon(String label, int size) {
+		BufferedImage im = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = im.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		float u = size / 12f;
+		g.scale(u, u);
+		g.setStroke(new BasicStroke(1f));
+		if (label.equals("heart")) {
+			g.setColor(new Color(220, 30, 50));
+			g.fillOval(1, 2, 6, 6);
+			g.fillOval(5, 2, 6, 6);
+			g.fillPolygon(new int[] {1, 11, 6}, new int[] {6, 6, 11}, 3);
+		} else if (label.equals("star")) {
+			g.setColor(new Color(250, 190, 0));
+			int[] x = new int[10], y = new int[10];
+			for (int i = 0; i < 10; i++) {
+				double r = i % 2 == 0 ? 5.8 : 2.4, a = Math.PI * i / 5 - Math.PI / 2;
+				x[i] = (int) Math.round(6 + r * Math.cos(a));
+				y[i] = (int) Math.round(6.3 + r * Math.sin(a));
+			}
+			g.fillPolygon(x, y, 10);
+		} else if (label.equals("thumbs up")) {
+			g.setColor(new Color(240, 180, 120));
+			g.fillRoundRect(2, 5, 8, 6, 2, 2);
+			g.fillRoundRect(4, 1, 3, 6, 2, 2);
+			g.setColor(new Color(150, 90, 40));
+			g.drawRoundRect(2, 5, 8, 6, 2, 2);
+		} else {
+			g.setColor(new Color(255, 215, 0));
+			g.fillOval(0, 0, 11, 11);
+			g.setColor(new Color(120, 80, 0));
+			g.drawOval(0, 0, 11, 11);
+			g.setColor(Color.BLACK);
+			if (label.equals("wink")) {
+				g.drawLine(3, 4, 4, 4);
+			} else {
+				g.fillRect(3, 3, 2, 2);
+			}
+			g.fillRect(7, 3, 2, 2);
+			if (label.equals("cool")) {
+				g.fillRect(2, 3, 8, 2);
+			}
+			if (label.equals("cry")) {
+				g.setColor(new Color(60, 140, 255));
+				g.fillRect(3, 5, 1, 3);
+				g.setColor(Color.BLACK);
+			}
+			if (label.equals("sad") || label.equals("cry")) {
+				g.drawArc(3, 7, 6, 4, 0, 180);
+			} else if (label.equals("surprise") || label.equals("kiss")) {
+				g.drawOval(label.equals("kiss") ? 5 : 4, 6, label.equals("kiss") ? 2 : 3, label.equals("kiss") ? 2 : 3);
+			} else if (label.equals("laugh")) {
+				g.fillArc(3, 4, 6, 5, 180, 180);
+			} else {
+				g.drawArc(3, 4, 6, 4, 180, 180);
+				if (label.equals("tongue")) {
+					g.setColor(new Color(230, 60, 80));
+					g.fillRect(6, 8, 2, 2);
+				}
+			}
+		}
+		g.dispose();
+		return png(im);
+	}
+
 	static boolean isImage(byte[] b) {
 		return b.length > 4 && ((b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8 || (b[0] & 0xff) == 0x89 && b[1] == 'P' || b[0] == 'G' && b[1] == 'I');
 	}

@@ -46,6 +46,7 @@ final class Session {
 	// for rooms and group chats
 	final Set<String> rooms = new LinkedHashSet<String>();
 	final Set<String> chats = new LinkedHashSet<String>();
+	final Set<Integer> networks = new LinkedHashSet<Integer>(); // the external IM networks signed in (206, 907)
 
 	Session(String id, boolean http, String peer, Socket socket) {
 		this.id = id;

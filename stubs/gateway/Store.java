@@ -48,6 +48,7 @@ final class Store implements Serializable {
 		final List<byte[]> offline = new ArrayList<byte[]>(); // packets kept until the next sign-in
 		final List<String[]> inbox = new ArrayList<String[]>(); // last messages received: time, from, text
 		final Map<Integer, byte[]> im = new HashMap<Integer, byte[]>(); // external IM profile, 906/907 keys 15..26
+		int emoticonSet; // the version of the emoticon set last given (915 when it differs)
 
 		Contact contactByUser(String u) {
 			for (Contact c : contacts.values()) {

@@ -1197,7 +1197,7 @@ public final class GatewayThread extends Thread {
                 MainCanvas.pendingCount = packets[c].getIntValue((short) 14).intValue();
               }
               if (packets[c].getByteValue((short) 18) != null) {
-                MainCanvas.pendingFlag = packets[c].getByteValue((short) 18).byteValue() == 1;
+                MainCanvas.pendingRetry = packets[c].getByteValue((short) 18).byteValue() == 1;
               }
               ListView.resetItems();
               MainCanvas.storageItems.removeAllElements();

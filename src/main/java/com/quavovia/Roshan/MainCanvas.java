@@ -4919,6 +4919,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                     case 23:
                         popOverlay();
+                        clearForms();
                         screenId = 41;
                         break;
 
@@ -4928,6 +4929,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         break;
 
                     case 29:
+                        popOverlay();
                         showMessage(UiGraphics.getStringResource(251));
                         messageThread.sendTransferRequest(inputText, defaultInput, 0, 1);
                         break;

@@ -305,4 +305,115 @@ final class Emulator {
 			}
 		});
 	}
+
+	// ---- signed-in users, their contacts, pop-up menus ----
+
+	/** An activated account in the stand-in, as gatewayAccount leaves it once its code was entered. */
+	static void gatewayActivated(String user, String password, String mobile) throws Exception {
+		gatewayAccount(user, password, mobile);
+		synchronized (gateway) {
+			Object account = ((java.util.Map<?, ?>) gatewayState("store.accounts")).get(user);
+			accessible(account.getClass().getDeclaredField("activated")).set(account, true);
+		}
+	}
+
+	/** Puts user into owner's contact list in the stand-in, as an accepted contact request leaves it; returns the contact. */
+	@SuppressWarnings("unchecked")
+	static Object gatewayContact(String owner, String user) throws Exception {
+		synchronized (gateway) {
+			java.util.Map<?, ?> accounts = (java.util.Map<?, ?>) gatewayState("store.accounts");
+			Object a = accounts.get(owner);
+			int id = ((Integer) field(a, "nextId")).intValue();
+			accessible(a.getClass().getDeclaredField("nextId")).set(a, id + 1);
+			Object c = accessible(gatewayLoader.loadClass("gateway.Store$Contact").getDeclaredConstructor(int.class)).newInstance(id);
+			accessible(c.getClass().getDeclaredField("user")).set(c, user);
+			accessible(c.getClass().getDeclaredField("name")).set(c, user);
+			((java.util.Map<Object, Object>) field(a, "contacts")).put(id, c);
+			((java.util.Set<Object>) field(accounts.get(user), "allowed")).add(owner);
+			return c;
+		}
+	}
+
+	/** Logs in from the welcome screen 43 through the login form 15. */
+	static void logIn(String user, String password) throws Exception {
+		select("Log in");
+		softKey("OK");
+		waitForForm(15);
+		fill("Username", user);
+		fill("Password", password);
+		select("Log in");
+		softKey("OK");
+	}
+
+	static void joystick(int gameAction) {
+		key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(gameAction));
+	}
+
+	/** The pop-up menu on top (formStack), or null. */
+	static Object menu() throws Exception {
+		java.util.Vector<?> menus = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
+		return menus.isEmpty() ? null : menus.lastElement();
+	}
+
+	/** Chooses the entry of the pop-up menu on top, as the joystick and FIRE do. */
+	static void menuItem(final String text) throws Exception {
+		waitFor("the menu entry " + text, new Check() {
+			public boolean holds() throws Exception {
+				Object menu = menu();
+				if (menu == null) {
+					return false;
+				}
+				int selected = ((Integer) field(menu, "selected")).intValue(), row = 0, count = ((Integer) call(menu, "getCount")).intValue();
+				while (row < count && !text.equals(call(menu, "getItemText", row))) {
+					row++;
+				}
+				if (row < count && row != selected) {
+					joystick(row < selected ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN);
+					Thread.sleep(20);
+				}
+				return row < count && row == ((Integer) field(menu, "selected")).intValue();
+			}
+		});
+		joystick(javax.microedition.lcdui.Canvas.FIRE);
+	}
+
+	/** Calls a public static method of one of the MIDlet's classes. */
+	static Object callStatic(String className, String name, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : midletClass(className).getMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				try {
+					return java.lang.invoke.MethodHandles.publicLookup().unreflect(m).invokeWithArguments(args);
+				} catch (Exception e) {
+					throw e;
+				} catch (Throwable e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Moves the contact list's selection down to the contact with this username. */
+	static void selectContact(final String user) throws Exception {
+		waitFor("the contact " + user, new Check() {
+			public boolean holds() throws Exception {
+				if (user.equals(field(callStatic("unnamed.ListView", "itemAt", callStatic("unnamed.ListView", "getSelectedIndex")), "iconName"))) {
+					return true;
+				}
+				joystick(javax.microedition.lcdui.Canvas.DOWN);
+				Thread.sleep(50);
+				return false;
+			}
+		});
+	}
+
+	/** Waits for the text box with this title that the MIDlet opens. */
+	static javax.microedition.lcdui.TextBox textBox(final String title) throws Exception {
+		waitFor("the text box " + title, new Check() {
+			public boolean holds() {
+				return current() instanceof javax.microedition.lcdui.TextBox && title.equals(current().getTitle());
+			}
+		});
+		return (javax.microedition.lcdui.TextBox) current();
+	}
 }

@@ -1,0 +1,104 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import unnamed.DataPacket;
+
+/**
+ * J20: in a chat, a line with an emoticon's keyword is drawn with its picture, which the client
+ * fetches by the keyword (913 -> 914); the picker on the compose box inserts an emoticon, and the
+ * line sent goes to the other user, the emoticon among the recent ones. With graphic emoticons off
+ * (setting 11), a line shows its keywords as text.
+ */
+public class EmoticonIT {
+
+	@Test
+	public void emoticonFetchedByKeywordPickedAndSent() throws Exception {
+		Emulator.startWithGateway();
+		Emulator.gatewayActivated("alice", "secret1", "+4915100000001");
+		Emulator.gatewayActivated("bob", "secret2", "+4915100000002");
+		Emulator.gatewayContact("alice", "bob");
+		Emulator.gatewayContact("bob", "alice");
+		Peer bob = new Peer("bob", "secret2");
+		Emulator.logIn("alice", "secret1");
+		Emulator.waitForScreen(10);
+		Emulator.selectContact("bob");
+		Emulator.softKey("Options");
+		Emulator.menuItem("Chat");
+		Emulator.waitForScreen(6);
+
+		bob.say("alice", "hi (y)");
+		waitForLine("¤bob: ¤hi ±(y)±");
+		waitForPicture("(y)");
+
+		Emulator.softKey("Write");
+		Emulator.softKey("Smileys");
+		Emulator.waitForScreen(7);
+		waitForPicture(":-)");
+		final Object picker = Emulator.current().getClass().getField("chatSession").get(Emulator.current());
+		Emulator.joystick(Canvas.DOWN); // from the (empty) recent row to the first of all emoticons
+		Emulator.waitFor("the first of all emoticons", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return ((Integer) Emulator.field(picker, "listIndex")).intValue() == 1;
+			}
+		});
+		Emulator.softKey("Insert");
+		assertEquals(":-) ", Emulator.textBox("Your message").getString());
+		Emulator.textBox("Your message").setString(":-) see you");
+		Emulator.softKey("Send");
+		DataPacket line = bob.await(500);
+		assertEquals(":-) see you", line.getStringValue((short) 8));
+		assertEquals(":-)", line.getStringValue((short) 11));
+		waitForLine("¤alice: ¤±:-)± see you");
+		assertEquals("[:-)]", String.valueOf(Emulator.getStatic("unnamed.ThumbnailGrid", "recentItems")));
+
+		toTab(Canvas.LEFT, 10);
+		Emulator.softKey("Options");
+		Emulator.menuItem("More");
+		Emulator.menuItem("Settings...");
+		Emulator.menuItem("Graphic smileys");
+		while (Emulator.menu() != null) {
+			Emulator.softKey("Back");
+		}
+		toTab(Canvas.RIGHT, 6);
+		assertEquals(0, ((Integer) Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "readIntSetting", 11)).intValue());
+		bob.say("alice", "bye :(");
+		waitForLine("¤bob: ¤bye :(");
+	}
+
+	/** Moves along the tabs, left or right, to the one that shows this screen. */
+	static void toTab(final int direction, final int screen) throws Exception {
+		Emulator.waitFor("the tab of screen " + screen, new Emulator.Check() {
+			public boolean holds() throws Exception {
+				Emulator.joystick(direction);
+				Thread.sleep(200);
+				return Emulator.screen() == screen;
+			}
+		});
+	}
+
+	/** Waits for the newest line of the chat tab selected (markers: ¤ colour runs, ± emoticons). */
+	static void waitForLine(final String text) throws Exception {
+		Emulator.waitFor("the line " + text, new Emulator.Check() {
+			public boolean holds() throws Exception {
+				Object contacts = Emulator.current().getClass().getField("contacts").get(Emulator.current());
+				java.util.Vector<?> lines = (java.util.Vector<?>) Emulator.field(Emulator.call(contacts, "getItem", Emulator.field(contacts, "selectedIndex")), "lines");
+				return !lines.isEmpty() && String.valueOf(lines.lastElement()).endsWith(text);
+			}
+		});
+	}
+
+	/** Waits until the emoticon cache holds the picture of this keyword (a CacheEntry). */
+	static void waitForPicture(final String keyword) throws Exception {
+		Emulator.waitFor("the picture of " + keyword, new Emulator.Check() {
+			public boolean holds() throws Exception {
+				Object entry = Emulator.callStatic("unnamed.ThumbnailGrid", "getEntry", keyword);
+				return entry != null && Emulator.field(entry, "image") != null && !"not found".equals(Emulator.field(entry, "label"));
+			}
+		});
+	}
+}
