@@ -930,6 +930,7 @@ public final class GatewayThread extends Thread {
                     screen.addTask(packets[c].getStringValue((short) 1), 29, UiGraphics.getStringResource(71), MainCanvas.screenId, 3);
                     break;
                   }
+                  screen.popOverlay();
                   screen.addTask(packets[c].getStringValue((short) 1), 16, UiGraphics.getStringResource(295), 10, 1);
                   break;
                 case 805:

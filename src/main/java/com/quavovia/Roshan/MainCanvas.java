@@ -4929,7 +4929,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         break;
 
                     case 29:
-                        popOverlay();
                         showMessage(UiGraphics.getStringResource(251));
                         messageThread.sendTransferRequest(inputText, defaultInput, 0, 1);
                         break;

@@ -49,7 +49,7 @@ public class CallIT {
 		});
 		assertEquals("Success: The call between +4915100000001 and +4930123456 has been requested.", Emulator.overlay());
 		Emulator.softKey("OK");
-		assertNull(Emulator.overlay()); // the confirmation has gone, so no second call can be asked for
+		assertNull(Emulator.overlay()); // the confirmation went with the answer
 
 		Emulator.waitForScreen(10);
 		Emulator.softKey("Options");

@@ -3,6 +3,7 @@ package com.quavovia.Roshan;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -54,9 +55,14 @@ public class EmoticonIT {
 		assertEquals(":-) see you", line.getStringValue((short) 8));
 		assertEquals(":-)", line.getStringValue((short) 11));
 		waitForLine("¤alice: ¤±:-)± see you");
-		assertEquals("[:-)]", String.valueOf(Emulator.getStatic("unnamed.ThumbnailGrid", "recentItems")));
+		RecordStore recent = RecordStore.openRecordStore("35", false);
+		assertEquals(1, recent.getNumRecords());
+		assertEquals(":-)", new String(recent.getRecord(1)));
+		recent.closeRecordStore();
 
-		toTab(Canvas.LEFT, 10);
+		Emulator.softKey("Options");
+		Emulator.menuItem("Close chat");
+		Emulator.waitForScreen(10);
 		Emulator.softKey("Options");
 		Emulator.menuItem("More");
 		Emulator.menuItem("Settings...");
@@ -64,21 +70,12 @@ public class EmoticonIT {
 		while (Emulator.menu() != null) {
 			Emulator.softKey("Back");
 		}
-		toTab(Canvas.RIGHT, 6);
+		Emulator.softKey("Options");
+		Emulator.menuItem("Chat");
+		Emulator.waitForScreen(6);
 		assertEquals(0, ((Integer) Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "readIntSetting", 11)).intValue());
 		bob.say("alice", "bye :(");
 		waitForLine("¤bob: ¤bye :(");
-	}
-
-	/** Moves along the tabs, left or right, to the one that shows this screen. */
-	static void toTab(final int direction, final int screen) throws Exception {
-		Emulator.waitFor("the tab of screen " + screen, new Emulator.Check() {
-			public boolean holds() throws Exception {
-				Emulator.joystick(direction);
-				Thread.sleep(200);
-				return Emulator.screen() == screen;
-			}
-		});
 	}
 
 	/** Waits for the newest line of the chat tab selected (markers: ¤ colour runs, ± emoticons). */

@@ -375,6 +375,22 @@ final class Emulator {
 			}
 		});
 		joystick(javax.microedition.lcdui.Canvas.FIRE);
+		settle();
+	}
+
+	/** Waits until the MIDlet has handled the keys pressed so far: a call queued behind them has run. */
+	static void settle() throws Exception {
+		final boolean[] ran = new boolean[1];
+		javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+			public void run() {
+				ran[0] = true;
+			}
+		});
+		waitFor("the keys pressed to be handled", new Check() {
+			public boolean holds() {
+				return ran[0];
+			}
+		});
 	}
 
 	/** Calls a public static method of one of the MIDlet's classes. */
@@ -401,7 +417,7 @@ final class Emulator {
 					return true;
 				}
 				joystick(javax.microedition.lcdui.Canvas.DOWN);
-				Thread.sleep(50);
+				settle();
 				return false;
 			}
 		});
