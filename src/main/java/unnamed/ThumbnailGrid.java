@@ -130,15 +130,15 @@ public final class ThumbnailGrid {
 
     /**
      * listIndex -1 means the cursor is in the recent section. That section is drawn newest first,
-     * so recentIndex 1 maps to the last element.
+     * so recentIndex 1 maps to the last element. An empty cell gives "".
      */
     public final synchronized String getSelectedText() {
         if (listIndex == -1) {
-            return recentItems.elementAt(recentIndex - 1) != null 
+            return recentIndex <= recentItems.size() 
                    ? recentItems.elementAt(recentItems.size() - recentIndex).toString() 
                    : "";
         }
-        return keywords.elementAt(listIndex - 1) != null 
+        return listIndex <= keywords.size() 
                ? keywords.elementAt(listIndex - 1).toString() 
                : "";
     }

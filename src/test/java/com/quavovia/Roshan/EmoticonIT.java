@@ -40,6 +40,14 @@ public class EmoticonIT {
 		Emulator.softKey("Smileys");
 		Emulator.waitForScreen(7);
 		waitForPicture(":-)");
+		Emulator.softKey("Insert"); // the first cell, in the recent row, is empty yet
+		assertEquals(" ", Emulator.textBox("Your message").getString());
+		Emulator.softKey("Smileys");
+		Emulator.waitFor("the picker again", new Emulator.Check() {
+			public boolean holds() {
+				return !(Emulator.current() instanceof javax.microedition.lcdui.TextBox);
+			}
+		});
 		final Object picker = Emulator.current().getClass().getField("chatSession").get(Emulator.current());
 		Emulator.joystick(Canvas.DOWN); // from the (empty) recent row to the first of all emoticons
 		Emulator.waitFor("the first of all emoticons", new Emulator.Check() {
@@ -48,7 +56,7 @@ public class EmoticonIT {
 			}
 		});
 		Emulator.softKey("Insert");
-		assertEquals(":-) ", Emulator.textBox("Your message").getString());
+		assertEquals(" :-) ", Emulator.textBox("Your message").getString());
 		Emulator.textBox("Your message").setString(":-) see you");
 		Emulator.softKey("Send");
 		DataPacket line = bob.await(500);
