@@ -16,14 +16,20 @@ public class ActivationGateIT {
 	public void smsAndCallLeadToTheActivation() throws Exception {
 		Emulator.startWithGateway();
 		Emulator.gatewayAccount("bob", "secret2", "+4915112345678");
-		Emulator.logIn("bob", "secret2");
+		Emulator.select("Log in");
+		Emulator.softKey("OK");
+		Emulator.waitForForm(15);
+		Emulator.fill("Username", "bob");
+		Emulator.fill("Password", "secret2");
+		Emulator.select("Log in");
+		Emulator.softKey("OK");
 		Emulator.waitForForm(41);
 		for (String item : new String[] {"Send an SMS", "Make a call"}) {
 			Emulator.select("Remind me later");
 			Emulator.softKey("OK");
 			Emulator.waitForScreen(10);
 			Emulator.softKey("Options");
-			Emulator.menuItem(item);
+			Emulator.choose(item);
 			Emulator.waitForOverlay();
 			assertEquals("Info: Please activate your account first. SMS and phone calls are available only with an activated account.", Emulator.overlay());
 			Emulator.softKey("OK");

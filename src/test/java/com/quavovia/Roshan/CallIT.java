@@ -27,15 +27,14 @@ public class CallIT {
 		});
 		Emulator.startWithGateway();
 		Emulator.gatewayActivated("alice", "secret1", "+4915100000001");
-		Emulator.logIn("alice", "secret1");
-		Emulator.waitForScreen(10);
+		Emulator.login("alice", "secret1");
 		Emulator.softKey("Options");
-		Emulator.menuItem("Make a call");
+		Emulator.choose("Make a call");
 		Emulator.waitForForm(17);
 		assertEquals("+4915100000001", Emulator.value("Your number"));
 		Emulator.select("Number to call");
 		Emulator.softKey("Edit");
-		Emulator.menuItem("Type a number");
+		Emulator.choose("Type a number");
 		Emulator.type("+4930123456");
 		Emulator.select("Call now");
 		Emulator.softKey("OK");
@@ -53,11 +52,11 @@ public class CallIT {
 
 		Emulator.waitForScreen(10);
 		Emulator.softKey("Options");
-		Emulator.menuItem("Make a call");
+		Emulator.choose("Make a call");
 		Emulator.waitForForm(17);
 		Emulator.select("Number to call");
 		Emulator.softKey("Edit");
-		Emulator.menuItem("Type a number");
+		Emulator.choose("Type a number");
 		Emulator.type("+4930123456");
 		Emulator.select("Dial-in call");
 		Emulator.softKey("OK");

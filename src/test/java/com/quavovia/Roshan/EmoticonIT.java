@@ -1,6 +1,7 @@
 package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -20,16 +21,14 @@ public class EmoticonIT {
 	@Test
 	public void emoticonFetchedByKeywordPickedAndSent() throws Exception {
 		Emulator.startWithGateway();
-		Emulator.gatewayActivated("alice", "secret1", "+4915100000001");
-		Emulator.gatewayActivated("bob", "secret2", "+4915100000002");
-		Emulator.gatewayContact("alice", "bob");
-		Emulator.gatewayContact("bob", "alice");
+		Emulator.gatewayAccount("alice", "secret1", "+4915100000001");
+		Emulator.gatewayAccount("bob", "secret2", "+4915100000002");
+		Peer.friends("alice", "bob");
 		Peer bob = new Peer("bob", "secret2");
-		Emulator.logIn("alice", "secret1");
-		Emulator.waitForScreen(10);
+		Emulator.login("alice", "secret1");
 		Emulator.selectContact("bob");
 		Emulator.softKey("Options");
-		Emulator.menuItem("Chat");
+		Emulator.choose("Chat");
 		Emulator.waitForScreen(6);
 
 		bob.say("alice", "hi (y)");
@@ -49,7 +48,7 @@ public class EmoticonIT {
 			}
 		});
 		final Object picker = Emulator.current().getClass().getField("chatSession").get(Emulator.current());
-		Emulator.joystick(Canvas.DOWN); // from the (empty) recent row to the first of all emoticons
+		Emulator.pressKey(Canvas.DOWN); // from the (empty) recent row to the first of all emoticons
 		Emulator.waitFor("the first of all emoticons", new Emulator.Check() {
 			public boolean holds() throws Exception {
 				return ((Integer) Emulator.field(picker, "listIndex")).intValue() == 1;
@@ -59,7 +58,8 @@ public class EmoticonIT {
 		assertEquals(" :-) ", Emulator.textBox("Your message").getString());
 		Emulator.textBox("Your message").setString(":-) see you");
 		Emulator.softKey("Send");
-		DataPacket line = bob.await(500);
+		DataPacket line = bob.next(500);
+		assertNotNull(line);
 		assertEquals(":-) see you", line.getStringValue((short) 8));
 		assertEquals(":-)", line.getStringValue((short) 11));
 		waitForLine("¤alice: ¤±:-)± see you");
@@ -69,17 +69,17 @@ public class EmoticonIT {
 		recent.closeRecordStore();
 
 		Emulator.softKey("Options");
-		Emulator.menuItem("Close chat");
+		Emulator.choose("Close chat");
 		Emulator.waitForScreen(10);
 		Emulator.softKey("Options");
-		Emulator.menuItem("More");
-		Emulator.menuItem("Settings...");
-		Emulator.menuItem("Graphic smileys");
+		Emulator.choose("More");
+		Emulator.choose("Settings...");
+		Emulator.choose("Graphic smileys");
 		while (Emulator.menu() != null) {
 			Emulator.softKey("Back");
 		}
 		Emulator.softKey("Options");
-		Emulator.menuItem("Chat");
+		Emulator.choose("Chat");
 		Emulator.waitForScreen(6);
 		assertEquals(0, ((Integer) Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "readIntSetting", 11)).intValue());
 		bob.say("alice", "bye :(");

@@ -306,36 +306,10 @@ final class Emulator {
 		});
 	}
 
-	// ---- signed-in users, their contacts, pop-up menus ----
+	// ---- signed in: the contact list, pop-up menus and the tabs ----
 
-	/** An activated account in the stand-in, as gatewayAccount leaves it once its code was entered. */
-	static void gatewayActivated(String user, String password, String mobile) throws Exception {
-		gatewayAccount(user, password, mobile);
-		synchronized (gateway) {
-			Object account = ((java.util.Map<?, ?>) gatewayState("store.accounts")).get(user);
-			accessible(account.getClass().getDeclaredField("activated")).set(account, true);
-		}
-	}
-
-	/** Puts user into owner's contact list in the stand-in, as an accepted contact request leaves it; returns the contact. */
-	@SuppressWarnings("unchecked")
-	static Object gatewayContact(String owner, String user) throws Exception {
-		synchronized (gateway) {
-			java.util.Map<?, ?> accounts = (java.util.Map<?, ?>) gatewayState("store.accounts");
-			Object a = accounts.get(owner);
-			int id = ((Integer) field(a, "nextId")).intValue();
-			accessible(a.getClass().getDeclaredField("nextId")).set(a, id + 1);
-			Object c = accessible(gatewayLoader.loadClass("gateway.Store$Contact").getDeclaredConstructor(int.class)).newInstance(id);
-			accessible(c.getClass().getDeclaredField("user")).set(c, user);
-			accessible(c.getClass().getDeclaredField("name")).set(c, user);
-			((java.util.Map<Object, Object>) field(a, "contacts")).put(id, c);
-			((java.util.Set<Object>) field(accounts.get(user), "allowed")).add(owner);
-			return c;
-		}
-	}
-
-	/** Logs in from the welcome screen 43 through the login form 15. */
-	static void logIn(String user, String password) throws Exception {
+	/** Logs in from the welcome screen 43 and waits for the contact list (an activated account). */
+	static void login(String user, String password) throws Exception {
 		select("Log in");
 		softKey("OK");
 		waitForForm(15);
@@ -343,60 +317,119 @@ final class Emulator {
 		fill("Password", password);
 		select("Log in");
 		softKey("OK");
+		waitForScreen(10);
 	}
 
-	static void joystick(int gameAction) {
+	static void pressKey(int gameAction) {
 		key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(gameAction));
+	}
+
+	/** Moves the contact list's selection down to the row with this title. */
+	static void selectContact(final String title) throws Exception {
+		waitFor("the contact " + title, new Check() {
+			public boolean holds() throws Exception {
+				java.util.Vector<?> rows = (java.util.Vector<?>) getStatic("unnamed.ListView", "items");
+				if (title.equals(field(rows.elementAt((Integer) getStatic("unnamed.ListView", "selectedIndex")), "title"))) {
+					return true;
+				}
+				pressKey(javax.microedition.lcdui.Canvas.DOWN);
+				Thread.sleep(20);
+				return false;
+			}
+		});
 	}
 
 	/** The pop-up menu on top (formStack), or null. */
 	static Object menu() throws Exception {
-		java.util.Vector<?> menus = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
+		java.util.Vector<?> menus = (java.util.Vector<?>) field(current(), "formStack");
 		return menus.isEmpty() ? null : menus.lastElement();
 	}
 
-	/** Chooses the entry of the pop-up menu on top, as the joystick and FIRE do. */
-	static void menuItem(final String text) throws Exception {
-		waitFor("the menu entry " + text, new Check() {
+	/** The entries of the pop-up menu on top, once there is one. */
+	static java.util.List<String> menuItems() throws Exception {
+		waitFor("a menu", new Check() {
+			public boolean holds() throws Exception {
+				return menu() != null;
+			}
+		});
+		java.util.List<String> items = new java.util.ArrayList<String>();
+		for (int i = 0; i < (Integer) call(menu(), "getCount"); i++) {
+			items.add((String) call(menu(), "getItemText", i));
+		}
+		return items;
+	}
+
+	/** Moves the focus of the pop-up menu on top to the entry with this text and selects it. */
+	static void choose(final String entry) throws Exception {
+		waitFor("the menu entry " + entry, new Check() {
 			public boolean holds() throws Exception {
 				Object menu = menu();
-				if (menu == null) {
-					return false;
+				if (menu != null && entry.equals(call(menu, "getItemText", field(menu, "selected")))) {
+					return true;
 				}
-				int selected = ((Integer) field(menu, "selected")).intValue(), row = 0, count = ((Integer) call(menu, "getCount")).intValue();
-				while (row < count && !text.equals(call(menu, "getItemText", row))) {
-					row++;
-				}
-				if (row < count && row != selected) {
-					joystick(row < selected ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN);
+				if (menu != null) {
+					pressKey(javax.microedition.lcdui.Canvas.DOWN);
 					Thread.sleep(20);
 				}
-				return row < count && row == ((Integer) field(menu, "selected")).intValue();
+				return false;
 			}
 		});
-		joystick(javax.microedition.lcdui.Canvas.FIRE);
-		settle();
+		softKey("Select");
 	}
 
-	/** Waits until the MIDlet has handled the keys pressed so far: a call queued behind them has run. */
-	static void settle() throws Exception {
-		final boolean[] ran = new boolean[1];
-		javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
-			public void run() {
-				ran[0] = true;
-			}
-		});
-		waitFor("the keys pressed to be handled", new Check() {
-			public boolean holds() {
-				return ran[0];
-			}
-		});
+	/** The tabs (MainCanvas.contacts): ItemState objects. */
+	static java.util.Vector<?> tabs() throws Exception {
+		return (java.util.Vector<?>) field(field(current(), "contacts"), "items");
 	}
 
-	/** Calls a public static method of one of the MIDlet's classes. */
+	static int selectedTab() throws Exception {
+		return (Integer) field(field(current(), "contacts"), "selectedIndex");
+	}
+
+	/** The lines of the conversation in this tab, without their colour marks. */
+	static java.util.List<String> lines(int tab) throws Exception {
+		java.util.List<String> lines = new java.util.ArrayList<String>();
+		for (Object line : (java.util.Vector<?>) field(field(tabs().elementAt(tab), "handler"), "lines")) {
+			lines.add(line.toString().replaceAll("\u00a4\\d+\u00a4", "").replace("\u00a4", ""));
+		}
+		return lines;
+	}
+
+	/** The index of the conversation tab whose lines start with this one, or -1. */
+	static int tabWith(String firstLine) throws Exception {
+		for (int i = 0; i < tabs().size(); i++) {
+			if (field(tabs().elementAt(i), "handler") != null && !lines(i).isEmpty() && lines(i).get(0).equals(firstLine)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Waits for the conversation tab whose lines start with this one. The tabs are read under the
+	 * lock MessageList holds while it takes in a line, so its marks and sound are done by then.
+	 */
+	static int waitForTab(final String firstLine) throws Exception {
+		final int[] tab = new int[1];
+		waitFor("a tab with " + firstLine, new Check() {
+			public boolean holds() throws Exception {
+				synchronized (field(current(), "contacts")) {
+					return (tab[0] = tabWith(firstLine)) != -1;
+				}
+			}
+		});
+		return tab[0];
+	}
+
+	/** Whether the tab is marked unread (ItemState.isActive). */
+	static boolean unread(int tab) throws Exception {
+		return (Boolean) call(tabs().elementAt(tab), "isActive");
+	}
+
+	/** Calls a public static method of one of the MIDlet's classes (through a method handle, as call does). */
 	static Object callStatic(String className, String name, Object... args) throws Exception {
 		for (java.lang.reflect.Method m : midletClass(className).getMethods()) {
-			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length && java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
 				try {
 					return java.lang.invoke.MethodHandles.publicLookup().unreflect(m).invokeWithArguments(args);
 				} catch (Exception e) {
@@ -409,18 +442,15 @@ final class Emulator {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** Moves the contact list's selection down to the contact with this username. */
-	static void selectContact(final String user) throws Exception {
-		waitFor("the contact " + user, new Check() {
-			public boolean holds() throws Exception {
-				if (user.equals(field(callStatic("unnamed.ListView", "itemAt", callStatic("unnamed.ListView", "getSelectedIndex")), "iconName"))) {
-					return true;
-				}
-				joystick(javax.microedition.lcdui.Canvas.DOWN);
-				settle();
-				return false;
-			}
-		});
+	// ---- activated users of the stand-in, text boxes ----
+
+	/** An activated account in the stand-in, as gatewayAccount leaves it once its code was entered. */
+	static void gatewayActivated(String user, String password, String mobile) throws Exception {
+		gatewayAccount(user, password, mobile);
+		synchronized (gateway) {
+			Object account = ((java.util.Map<?, ?>) gatewayState("store.accounts")).get(user);
+			accessible(account.getClass().getDeclaredField("activated")).set(account, true);
+		}
 	}
 
 	/** Waits for the text box with this title that the MIDlet opens. */

@@ -22,7 +22,7 @@ public class ImAutoLoginIT {
 		profile.put(16, "pw1".getBytes("UTF-8"));
 		Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "readIntSetting", 4);
 		Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "writeIntSetting", 4, 1);
-		Emulator.logIn("alice", "secret1");
+		Emulator.login("alice", "secret1");
 		ImNetworkIT.waitForSignedIn(true);
 		Emulator.waitForScreen(10);
 		assertEquals("[2]", String.valueOf(Emulator.field(((Map<?, ?>) Emulator.gatewayState("handler.online")).get("alice"), "networks")));

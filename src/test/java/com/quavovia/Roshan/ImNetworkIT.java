@@ -17,8 +17,7 @@ public class ImNetworkIT {
 	public void accountSetSignedOutInAndRemoved() throws Exception {
 		Emulator.startWithGateway();
 		Emulator.gatewayActivated("alice", "secret1", "+4915100000001");
-		Emulator.logIn("alice", "secret1");
-		Emulator.waitForScreen(10);
+		Emulator.login("alice", "secret1");
 		network();
 		Emulator.waitForForm(22);
 		Emulator.fill("Username", "alice@im1.example");
@@ -30,14 +29,14 @@ public class ImNetworkIT {
 		assertEquals("alice@im1.example", new String((byte[]) profile.get(15), "UTF-8"));
 
 		network();
-		Emulator.menuItem("Sign out");
+		Emulator.choose("Sign out");
 		waitForSignedIn(false);
 		network();
-		Emulator.menuItem("Sign in");
+		Emulator.choose("Sign in");
 		waitForSignedIn(true);
 
 		network();
-		Emulator.menuItem("Remove account");
+		Emulator.choose("Remove account");
 		Emulator.waitForOverlay();
 		assertEquals("Remove account: Remove your IM network 1 account from this phone?", Emulator.overlay());
 		Emulator.softKey("OK");
@@ -52,8 +51,8 @@ public class ImNetworkIT {
 	static void network() throws Exception {
 		Emulator.waitForScreen(10);
 		Emulator.softKey("Options");
-		Emulator.menuItem("Other messengers");
-		Emulator.menuItem("IM network 1");
+		Emulator.choose("Other messengers");
+		Emulator.choose("IM network 1");
 	}
 
 	static void waitForSignedIn(final boolean on) throws Exception {

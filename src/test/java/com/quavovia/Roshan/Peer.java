@@ -1,108 +1,145 @@
 package com.quavovia.Roshan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import unnamed.DataPacket;
 import unnamed.TypedValue;
 
 /**
- * A second user for the emulator tests: signs in to the in-process stand-in gateway over its
- * socket transport and speaks the client's DataPackets, so the MIDlet under test has someone to
- * talk to.
+ * A second user for the emulator tests: a small client that speaks the DataPacket protocol to the
+ * in-process stand-in gateway over its socket port, as GatewayThread does (200, 202, 400 …).
  */
 final class Peer {
-	final String user;
 	private final Socket socket;
 	private final OutputStream out;
-	private final List<DataPacket> received = new ArrayList<DataPacket>();
-	private short flags = 100;
+	private final LinkedBlockingQueue<DataPacket> in = new LinkedBlockingQueue<DataPacket>();
+	private short flags = 1;
+	private final String user;
 
-	/** Signs in (200, 202) and takes the contact list (400). */
+	/** Signs in as this user and fetches the contact list, as the client does after login. */
 	Peer(String user, String password) throws Exception {
 		this.user = user;
 		socket = new Socket("127.0.0.1", Emulator.gatewayTcpPort);
 		out = socket.getOutputStream();
-		final DataInputStream in = new DataInputStream(socket.getInputStream());
+		final DataInputStream data = new DataInputStream(socket.getInputStream());
 		Thread reader = new Thread() {
 			public void run() {
 				try {
 					while (true) {
 						DataPacket p = new DataPacket();
-						p.readFrom(in);
-						synchronized (received) {
-							received.add(p);
-							received.notifyAll();
-						}
+						p.readFrom(data);
+						in.add(p);
 					}
-				} catch (RuntimeException closed) {
+				} catch (RuntimeException end) {
+					// the socket was closed
 				}
 			}
 		};
 		reader.setDaemon(true);
 		reader.start();
-		String challenge = request(packet(200, 5, user)).getStringValue((short) 1);
-		if (request(packet(202, 1, (challenge + password.toLowerCase()).hashCode())).packetId != 203) {
-			fail(user + " cannot sign in");
+		DataPacket challenge = request(packet(200).put(5, user));
+		assertEquals(201, challenge.packetId);
+		String answer = challenge.getStringValue((short) 1) + password.toLowerCase();
+		assertEquals(203, request(packet(202).put(1, answer.hashCode())).packetId);
+		if (request(packet(400)).packetId != 403 && next(403) == null) {
+			fail("no contact list for " + user);
 		}
-		send(packet(400));
-		await(403);
 	}
 
-	/** A packet with these keys and values (String, Integer, Short or Byte). */
-	static DataPacket packet(int id, Object... keysAndValues) {
-		DataPacket p = new DataPacket((short) id);
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			short key = ((Integer) keysAndValues[i]).shortValue();
-			Object v = keysAndValues[i + 1];
-			p.putEntry(v instanceof String ? new TypedValue(key, (String) v) : v instanceof Short ? new TypedValue(key, ((Short) v).shortValue())
-					: v instanceof Byte ? new TypedValue(key, ((Byte) v).byteValue()) : new TypedValue(key, ((Integer) v).intValue()));
+	static Packet packet(int id) {
+		return new Packet(id);
+	}
+
+	/** A request packet built key by key. */
+	static final class Packet {
+		final DataPacket p;
+
+		Packet(int id) {
+			p = new DataPacket((short) id);
 		}
-		return p;
+
+		Packet put(int key, Object value) {
+			short k = (short) key;
+			p.putEntry(value instanceof String ? new TypedValue(k, (String) value) : value instanceof Byte ? new TypedValue(k, ((Byte) value).byteValue())
+					: value instanceof Short ? new TypedValue(k, ((Short) value).shortValue()) : new TypedValue(k, ((Integer) value).intValue()));
+			return this;
+		}
 	}
 
-	void send(DataPacket p) throws Exception {
-		p.setFlags(++flags);
-		out.write(p.toBytes());
-		out.flush();
+	/** Sends a request and returns its answer (the first packet with the request's flags). */
+	DataPacket request(Packet q) throws Exception {
+		short f = flags++;
+		q.p.setFlags(f);
+		synchronized (out) {
+			out.write(q.p.toBytes());
+			out.flush();
+		}
+		DataPacket answer = take(-1, f);
+		if (answer == null) {
+			fail("no answer to request " + q.p.packetId);
+		}
+		return answer;
 	}
 
-	/** Sends a request and returns its answer (the packet with its flags). */
-	DataPacket request(DataPacket p) throws Exception {
-		send(p);
-		return await(-1);
+	/** Sends a private chat line (500 type 1, kind 1, text) to a user, as GatewayThread.sendMessage does. */
+	DataPacket say(String to, String text) throws Exception {
+		return request(packet(500).put(1, (byte) 1).put(2, user).put(3, (byte) 1).put(4, to).put(6, (short) 1).put(8, text));
 	}
 
-	/** A private chat line to a user, as the client sends it (500). */
-	void say(String to, String text) throws Exception {
-		request(packet(500, 1, (byte) 1, 2, user, 3, (byte) 1, 4, to, 6, (short) 1, 8, text));
+	/** Takes the next packet with this id that has come in, or returns null when none comes. */
+	DataPacket next(int id) throws Exception {
+		return take(id, 0);
 	}
 
-	/** Takes the next packet with this id (-1: the answer to the last request) that has come or comes within Emulator.WAIT. */
-	DataPacket await(int id) throws Exception {
+	/** Takes the first packet that came in with this id (or any, -1) and these flags (or any, 0). */
+	private DataPacket take(int id, int f) throws Exception {
 		long end = System.currentTimeMillis() + Emulator.WAIT;
-		synchronized (received) {
-			while (true) {
-				for (DataPacket p : received) {
-					if (id == -1 ? p.getFlags() == flags : p.packetId == id) {
-						received.remove(p);
-						return p;
-					}
+		while (System.currentTimeMillis() < end) {
+			for (Object o : in.toArray()) {
+				DataPacket p = (DataPacket) o;
+				if ((id == -1 || p.packetId == id) && (f == 0 || p.getFlags() == f)) {
+					in.remove(p);
+					return p;
 				}
-				if (System.currentTimeMillis() > end) {
-					fail(user + " got no packet " + id);
-				}
-				received.wait(100);
 			}
+			Thread.sleep(50);
 		}
+		return null;
 	}
 
 	void close() throws Exception {
 		socket.close();
+	}
+
+	/**
+	 * Makes two accounts of the stand-in each other's contacts, each seeing the other's presence,
+	 * as an accepted contact request (405/413) leaves them; the accounts are activated.
+	 */
+	static void friends(String a, String b) throws Exception {
+		synchronized (Emulator.gateway) {
+			java.util.Map<?, ?> accounts = (java.util.Map<?, ?>) Emulator.gatewayState("store.accounts");
+			Object x = accounts.get(a), y = accounts.get(b);
+			for (Object[] pair : new Object[][] { { x, b }, { y, a } }) {
+				Object account = pair[0];
+				Emulator.accessible(account.getClass().getDeclaredField("activated")).set(account, true);
+				int id = (Integer) Emulator.field(account, "nextId");
+				Emulator.accessible(account.getClass().getDeclaredField("nextId")).set(account, id + 1);
+				Object contact = Emulator.accessible(Emulator.gatewayLoader.loadClass("gateway.Store$Contact").getDeclaredConstructor(int.class)).newInstance(id);
+				Emulator.accessible(contact.getClass().getDeclaredField("user")).set(contact, pair[1]);
+				Emulator.accessible(contact.getClass().getDeclaredField("name")).set(contact, pair[1]);
+				@SuppressWarnings("unchecked")
+				java.util.Map<Integer, Object> contacts = (java.util.Map<Integer, Object>) Emulator.field(account, "contacts");
+				contacts.put(id, contact);
+				@SuppressWarnings("unchecked")
+				java.util.Set<String> allowed = (java.util.Set<String>) Emulator.field(account, "allowed");
+				allowed.add((String) pair[1]);
+			}
+		}
 	}
 }

@@ -14,15 +14,16 @@ public class SmsIT {
 	@Test
 	public void smsSentToTheContactsPhone() throws Exception {
 		Emulator.startWithGateway();
-		Emulator.gatewayActivated("alice", "secret1", "+4915100000001");
-		Emulator.gatewayActivated("bob", "secret2", "+4915100000002");
-		Object bob = Emulator.gatewayContact("alice", "bob");
-		Emulator.accessible(bob.getClass().getDeclaredField("phone")).set(bob, "+4917012345678");
-		Emulator.logIn("alice", "secret1");
-		Emulator.waitForScreen(10);
+		Emulator.gatewayAccount("alice", "secret1", "+4915100000001");
+		Emulator.gatewayAccount("bob", "secret2", "+4915100000002");
+		Peer.friends("alice", "bob");
+		for (Object contact : ((java.util.Map<?, ?>) Emulator.field(((java.util.Map<?, ?>) Emulator.gatewayState("store.accounts")).get("alice"), "contacts")).values()) {
+			Emulator.accessible(contact.getClass().getDeclaredField("phone")).set(contact, "+4917012345678");
+		}
+		Emulator.login("alice", "secret1");
 		Emulator.selectContact("bob");
 		Emulator.softKey("Options");
-		Emulator.menuItem("Send SMS");
+		Emulator.choose("Send SMS");
 		Emulator.textBox("SMS text").setString("See you at eight");
 		Emulator.softKey("OK");
 		assertEquals("+4917012345678", Emulator.textBox("Mobile number").getString());
