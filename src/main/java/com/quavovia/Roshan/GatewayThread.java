@@ -935,6 +935,7 @@ public final class GatewayThread extends Thread {
                     screen.addTask(packets[c].getStringValue((short) 1), 29, UiGraphics.getStringResource(71), MainCanvas.screenId, 3);
                     break;
                   }
+                  screen.popOverlay();
                   screen.addTask(packets[c].getStringValue((short) 1), 16, UiGraphics.getStringResource(295), 10, 1);
                   break;
                 case 805:
@@ -1205,7 +1206,7 @@ public final class GatewayThread extends Thread {
                 MainCanvas.pendingCount = packets[c].getIntValue((short) 14).intValue();
               }
               if (packets[c].getByteValue((short) 18) != null) {
-                MainCanvas.pendingFlag = packets[c].getByteValue((short) 18).byteValue() == 1;
+                MainCanvas.pendingRetry = packets[c].getByteValue((short) 18).byteValue() == 1;
               }
               ListView.resetItems();
               MainCanvas.storageItems.removeAllElements();

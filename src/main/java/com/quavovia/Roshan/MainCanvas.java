@@ -4922,6 +4922,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                     case 23:
                         popOverlay();
+                        clearForms();
                         screenId = 41;
                         break;
 

@@ -325,6 +325,9 @@ final class Emulator {
 
 	/** The title and text of the message box on top (failedItems), or null when none is shown. */
 	static String overlay() throws Exception {
+		if (!(current() instanceof javax.microedition.lcdui.Canvas)) {
+			return null;
+		}
 		java.util.Vector<?> boxes = (java.util.Vector<?>) current().getClass().getField("failedItems").get(current());
 		if (boxes.isEmpty()) {
 			return null;
@@ -959,5 +962,23 @@ final class Emulator {
 			softKey("Back");
 			waitFor("the menu to close", () -> stack.size() < open);
 		}
+	}
+
+	// ---- activated users of the stand-in, text boxes ----
+
+	/** An activated account in the stand-in, as gatewayAccount leaves it once its code was entered. */
+	static void gatewayActivated(String user, String password, String mobile) throws Exception {
+		gatewayAccount(user, password, mobile);
+		activate(user);
+	}
+
+	/** Waits for the text box with this title that the MIDlet opens. */
+	static javax.microedition.lcdui.TextBox textBox(final String title) throws Exception {
+		waitFor("the text box " + title, new Check() {
+			public boolean holds() {
+				return current() instanceof javax.microedition.lcdui.TextBox && title.equals(current().getTitle());
+			}
+		});
+		return (javax.microedition.lcdui.TextBox) current();
 	}
 }
