@@ -170,10 +170,14 @@ final class Web {
 			List<String> parts = new ArrayList<String>();
 			for (Store.Picture p : photos(a)) {
 				parts.add("!" + base + "/img/pic/" + p.id + "?w=96&h=96");
+				// the client sends the address to the contact the album was opened for (500, content 5)
+				parts.add("@mig33:sendScrapbookPhoto(" + base + "/img/pic/" + p.id + ") Send this photo");
 			}
 			if (parts.isEmpty()) {
 				parts.add("No photos yet.");
 			}
+			parts.add("@mig33:uploadPhotoToScrapbook() Upload a photo");
+			parts.add("@mig33:setDisplayPicture() Change the display picture");
 			parts.add(home);
 			return page("Photos of " + a.user, parts.toArray(new String[parts.size()]));
 		}

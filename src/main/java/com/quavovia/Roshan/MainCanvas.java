@@ -3205,11 +3205,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // contact index for the return through backCommand.
                         try
                         {
-                            screenId = 45;
                             TextPanel.count = contacts.selectedIndex;
                             clearForms();
                             displayForm.deleteAll();
                             connectTask = new VideoSnapshotThread(this);
+                            screenId = 45;
                             display.setCurrent(displayForm);
                             return;
                         }
