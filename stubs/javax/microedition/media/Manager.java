@@ -1,4 +1,4 @@
-// Stand-in for the phone's audio device (the JSR-135 Manager), for running the client in MicroEmulator; not part of the MIDlet.
+// Stand-in for the phone's audio device and camera (the JSR-135 Manager), for running the client in MicroEmulator; not part of the MIDlet.
 package javax.microedition.media;
 
 import java.io.ByteArrayInputStream;
@@ -25,9 +25,10 @@ import org.microemu.midp.media.audio.PCTone;
  * This stand-in comes ahead of MicroEmulator's on the emulator's class path (stubs/ is compiled
  * into target/classes; the MIDlet's JAR leaves javax/** out). For an http, https or file locator
  * it fetches the sound, as a phone does, and hands it to the host's players: sampled audio (WAV,
- * AU, AIFF) to javax.sound.sampled, MIDI to MicroEmulator's MIDI player. Other locators
- * (capture://, device://) get no player, as from MicroEmulator; tones go to MicroEmulator's tone
- * generator. Each sound started is logged on standard output ("[sound] ..."); a host without an
+ * AU, AIFF) to javax.sound.sampled, MIDI to MicroEmulator's MIDI player. The camera,
+ * "capture://video" and "capture://image", is played by CapturePlayer where the run declares one
+ * (supports.video.capture=true). Other locators (device://) get no player, as from MicroEmulator;
+ * tones go to MicroEmulator's tone generator. Each sound started is logged on standard output ("[sound] ..."); a host without an
  * audio output plays it silently, for as long as it lasts.
  */
 public final class Manager {
@@ -41,12 +42,18 @@ public final class Manager {
 	}
 
 	public static String[] getSupportedProtocols(String contentType) {
-		return new String[] {"http", "https", "file"};
+		return "capture".equals(contentType) ? new String[] {"capture"} : new String[] {"http", "https", "file", "capture"};
 	}
 
 	public static Player createPlayer(String locator) throws IOException, MediaException {
 		if (locator == null) {
 			throw new IllegalArgumentException("no locator");
+		}
+		if (locator.startsWith("capture://")) {
+			if (!"true".equals(System.getProperty("supports.video.capture"))) {
+				throw new MediaException("no camera: " + locator);
+			}
+			return new CapturePlayer(locator);
 		}
 		if (!locator.startsWith("http:") && !locator.startsWith("https:") && !locator.startsWith("file:")) {
 			return null;
