@@ -327,7 +327,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static int clientBuild = 168;
     public static String serverNotice;
     public static String serverNoticeLink;
-    public static boolean pendingFlag = false;
     public static int pendingLevel;
     public static int maxMessages = 0;
 
