@@ -324,15 +324,29 @@ final class Handler {
 				}
 			}
 			gw.changed();
+			boolean handlesChanged = false;
 			for (int net : NETWORKS) {
 				int k = imKey(net);
 				boolean changed = !Arrays.equals(before.get(k), a.im.get(k)) || !Arrays.equals(before.get(k + 1), a.im.get(k + 1));
+				String old = before.get(k) == null ? "" : new String(before.get(k), java.nio.charset.StandardCharsets.UTF_8).trim();
 				if (imText(a, k).isEmpty() && s.networks.remove(net)) {
 					s.push(new Pk(207).b(1, net).b(2, 0).s(3, "Your account has been removed, so you are signed out of this network.").p);
 				} else if (!imText(a, k).isEmpty() && changed) {
 					s.networks.add(net);
 					Gateway.log("%s external network %d: signed in as %s", s.who(), net, imText(a, k));
 					s.push(new Pk(207).b(1, net).b(2, 1).p);
+				}
+				if (!old.equals(imText(a, k))) {
+					handlesChanged = true;
+					showHandle(net, old);
+				}
+				if (changed) {
+					showHandle(net, imText(a, k));
+				}
+			}
+			if (handlesChanged) { // the contacts who see a get a's rows with the new handles
+				for (Object[] w : watchers(a)) {
+					((Session) w[0]).push(contact(((Session) w[0]).account, ((Session) w[0]).account.contacts.get((Integer) w[1])).p);
 				}
 			}
 			return ok();
@@ -343,9 +357,11 @@ final class Handler {
 			}
 			s.networks.add(num(q, 1, 0));
 			Gateway.log("%s external network %d: signed in as %s", s.who(), num(q, 1, 0), imText(a, imKey(num(q, 1, 0))));
+			showHandle(num(q, 1, 0), imText(a, imKey(num(q, 1, 0))));
 			return ok();
 		case 302:
 			s.networks.remove(num(q, 1, 0));
+			showHandle(num(q, 1, 0), imText(a, imKey(num(q, 1, 0))));
 			return ok();
 		case 800: {
 			String from = text(q, 1), to = text(q, 2);
@@ -587,6 +603,46 @@ final class Handler {
 		return net == 2 ? 15 : net == 4 ? 18 : net == 6 ? 24 : 21;
 	}
 
+	/** The tab type (500 key 1) of a network's chats; a contact's handle there is 402 key 2 * type + 6, its presence the key after it and 404 key type - 1. */
+	static int imType(int net) {
+		return net == 2 ? 4 : net == 4 ? 6 : net == 6 ? 8 : 5;
+	}
+
+	/** A contact's handle on a network: the one its owner typed (407), else the contact's own account there when the contact shows itself to the owner. */
+	String handle(Store.Account owner, Store.Contact c, int net) {
+		String h = c.handles.get(2 * imType(net) + 6);
+		Store.Account t = c.user != null ? st.get(c.user) : null;
+		if (h != null || t == null || !t.allowed.contains(owner.user) || t.blocked.contains(owner.user)) {
+			return h;
+		}
+		return imText(t, imKey(net)).isEmpty() ? null : imText(t, imKey(net));
+	}
+
+	/** The session signed in to a network with this handle, or null. */
+	Session onNetwork(int net, String handle) {
+		for (Session o : online.values()) {
+			if (handle != null && o.networks.contains(net) && imText(o.account, imKey(net)).equalsIgnoreCase(handle)) {
+				return o;
+			}
+		}
+		return null;
+	}
+
+	/** Tells everyone whose list has this handle on a network whether it is signed in there (404). */
+	void showHandle(int net, String handle) {
+		if (handle.isEmpty()) {
+			return;
+		}
+		int seen = onNetwork(net, handle) != null ? 1 : 99;
+		for (Session w : online.values()) {
+			for (Store.Contact c : w.ready ? w.account.contacts.values() : new ArrayList<Store.Contact>()) {
+				if (handle.equalsIgnoreCase(handle(w.account, c, net))) {
+					w.push(new Pk(404).i(1, c.id).b(imType(net) - 1, seen).p);
+				}
+			}
+		}
+	}
+
 	private static String imText(Store.Account a, int key) {
 		byte[] v = a.im.get(key);
 		return v == null ? "" : new String(v, java.nio.charset.StandardCharsets.UTF_8).trim();
@@ -613,6 +669,10 @@ final class Handler {
 			online.remove(a.user);
 			s.presence = 99;
 			showPresence(a);
+			for (int net : new ArrayList<Integer>(s.networks)) { // the external networks sign out with it
+				s.networks.remove(net);
+				showHandle(net, imText(a, imKey(net)));
+			}
 		}
 		s.account = null;
 		s.ready = false;
@@ -648,6 +708,11 @@ final class Handler {
 		s.push(new Pk(916).s(1, keywords(0)).s(2, keywords(1)).p);
 		if (cached) { // the client's copy has no presence and may hold old status messages
 			for (Store.Contact c : a.contacts.values()) {
+				for (int net : NETWORKS) {
+					if (onNetwork(net, handle(a, c, net)) != null) {
+						s.push(new Pk(404).i(1, c.id).b(imType(net) - 1, 1).p);
+					}
+				}
 				Store.Account t = st.get(c.user);
 				if (t == null || !t.allowed.contains(a.user) || t.blocked.contains(a.user)) {
 					continue;
@@ -715,8 +780,11 @@ final class Handler {
 				p.s(28, t.picture);
 			}
 		}
-		for (Map.Entry<Integer, String> h : c.handles.entrySet()) {
-			p.s(h.getKey(), h.getValue()).b(h.getKey() + 1, 99);
+		for (int net : NETWORKS) { // the handles on external networks, online while signed in there
+			String h = handle(owner, c, net);
+			if (h != null) {
+				p.s(2 * imType(net) + 6, h).b(2 * imType(net) + 7, onNetwork(net, h) != null ? 1 : 99);
+			}
 		}
 		return p;
 	}
@@ -944,8 +1012,25 @@ final class Handler {
 			sms(m, "From " + a.mobile + ": " + body);
 			return ok();
 		}
-		if (type != 1 && type != 9) { // external IM networks: none here
-			Gateway.log("%s message on external network %d to %s dropped (no external networks on the stand-in)", s.who(), type, to);
+		if (type != 1 && type != 9) { // external IM networks: to whoever is signed in there with that handle
+			int net = type == 4 ? 2 : type == 6 ? 4 : type == 8 ? 6 : type == 5 ? 3 : -1;
+			if (!s.networks.contains(net)) {
+				return error("You are not signed in to this network.");
+			}
+			Session ts = onNetwork(net, to);
+			if (ts == null) {
+				return error(to + " is not online on this network.");
+			}
+			String from = imText(a, imKey(net));
+			Pk m = new Pk(500).b(1, type).s(2, from).b(3, 1).sh(6, content).s(8, body).s(11, icons);
+			for (Store.Contact c : ts.account.contacts.values()) {
+				if (from.equalsIgnoreCase(handle(ts.account, c, net))) {
+					m.i(5, c.id);
+					break;
+				}
+			}
+			Gateway.log("%s external network %d: %s to %s", s.who(), net, from, to);
+			ts.push(m.p);
 			return ok();
 		}
 		if (kind == 3) {
