@@ -56,8 +56,12 @@ public class AlbumPictureIT {
 				return true;
 			}
 			if (links.size() > 0) {
+				// one key at a time: the next only once this one has moved the selection
 				Emulator.action(Canvas.DOWN);
-				Thread.sleep(50);
+				long moved = System.currentTimeMillis() + 1000;
+				while ((Integer) Emulator.getStatic("unnamed.HtmlView", "selectedLink") == selected && System.currentTimeMillis() < moved) {
+					Thread.sleep(20);
+				}
 			}
 			return false;
 		});
