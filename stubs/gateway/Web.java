@@ -172,8 +172,12 @@ final class Web {
 				sb.append(p).append(p.endsWith("\n") ? "" : "\n");
 			} else if (p.startsWith("@")) {
 				int sp = p.indexOf(' ');
-				String href = p.substring(1, sp), text = p.substring(sp + 1);
-				sb.append("<p>\n<a href=\"").append(href.startsWith("mig33:") ? href : attr(href)).append("\">\n");
+				String href = p.substring(1, sp), text = p.substring(sp + 1), kind = "";
+				if (href.matches("[0-9]:.*")) { // "@2:address": the link's kind for the client (type attribute)
+					kind = " type=\"" + href.charAt(0) + "\"";
+					href = href.substring(2);
+				}
+				sb.append("<p>\n<a").append(kind).append(" href=\"").append(href.startsWith("mig33:") ? href : attr(href)).append("\">\n");
 				sb.append(text.startsWith("!") ? img(text.substring(1)) : esc(text)).append("\n</a>\n</p>\n");
 			} else if (p.startsWith("!")) {
 				sb.append("<p>\n").append(img(p.substring(1))).append("\n</p>\n");
@@ -250,7 +254,11 @@ final class Web {
 			for (Store.Picture p : photos(a)) {
 				parts.add("!" + base + "/img/pic/" + p.id + "?w=96&h=96");
 				// the client sends the address to the contact the album was opened for (500, content 5)
-				parts.add("@mig33:sendScrapbookPhoto(" + base + "/img/pic/" + p.id + ") Send this photo");
+				if ("8".equals(q.get("pagetype"))) { // opened to choose the display picture: a link of kind 2 makes the client send its address (602)
+					parts.add("@2:" + base + "/img/pic/" + p.id + "?w=32&h=32 Make this my display picture");
+				} else {
+					parts.add("@mig33:sendScrapbookPhoto(" + base + "/img/pic/" + p.id + ") Send this photo");
+				}
 			}
 			if (parts.isEmpty()) {
 				parts.add("No photos yet.");

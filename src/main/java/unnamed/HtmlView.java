@@ -777,6 +777,7 @@ public final class HtmlView {
 					if (source.startsWith("<a")) {
 						linkDepth = 1;
 						boolean sound = false;
+						int linkKind = 0;
 						if (midletTheme) {
 							g.setColor(UiGraphics.getResourceValue(61));
 						} else {
@@ -793,10 +794,13 @@ public final class HtmlView {
 								if (target.endsWith(".wav") || target.endsWith(".mid") || target.endsWith(".mp3")) {
 									sound = true;
 								}
+							} else if (link_attr.toLowerCase().startsWith("type=")) {
+								linkKind = Integer.parseInt(link_attr.substring(6, link_attr.length() - 1));
 							}
 						}
 
 						link = new LinkRegion(items.size(), items.size());
+						link.index = linkKind;
 						if (sound) {
 							link.sound = new SoundPlayer(target, this);
 						} else {
@@ -1387,7 +1391,7 @@ public final class HtmlView {
 
 	/**
 	 * Acts on the first item of the selected link; selectedLink must not be -1. Link text and
-	 * images return an array with "0" at element 0 and the href at element 1, unless the link
+	 * images return an array with the link's kind (its type attribute, "0" without one) at element 0 and the href at element 1, unless the link
 	 * plays a sound. A submit or reset button returns its form's request. Other types change in
 	 * place and return null.
 	 */
@@ -1401,7 +1405,7 @@ public final class HtmlView {
 				} else {
 					String as[] = new String[3];
 					links.elementAt(selectedLink);
-					as[0] = (new StringBuffer()).append(0).toString();
+					as[0] = (new StringBuffer()).append(((LinkRegion) links.elementAt(selectedLink)).index).toString();
 					as[1] = ((LinkRegion) links.elementAt(selectedLink)).url;
 					return as;
 				}
