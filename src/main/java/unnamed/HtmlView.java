@@ -794,7 +794,7 @@ public final class HtmlView {
 								if (target.endsWith(".wav") || target.endsWith(".mid") || target.endsWith(".mp3")) {
 									sound = true;
 								}
-							} else if (link_attr.toLowerCase().startsWith("type=")) {
+							} else if (link_attr.toLowerCase().startsWith("type=") && link_attr.length() > 7 && Character.isDigit(link_attr.charAt(6))) {
 								linkKind = Integer.parseInt(link_attr.substring(6, link_attr.length() - 1));
 							}
 						}
