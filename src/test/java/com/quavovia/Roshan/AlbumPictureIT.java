@@ -48,7 +48,8 @@ public class AlbumPictureIT {
 
 	/** Moves the page's selection down to the link whose address ends with this, and follows it. */
 	static void followLink(final String end) throws Exception {
-		Emulator.waitForScreen(48);
+		// the page laid out (stage 3), so its links stay as they are while the keys move through them
+		Emulator.waitFor("the page", () -> Emulator.screen() == 48 && ((Integer) Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "pageState")).intValue() == 3);
 		Emulator.waitFor("the link " + end, () -> {
 			java.util.Vector<?> links = (java.util.Vector<?>) Emulator.getStatic("unnamed.HtmlView", "links");
 			int selected = (Integer) Emulator.getStatic("unnamed.HtmlView", "selectedLink");
