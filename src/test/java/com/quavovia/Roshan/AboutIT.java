@@ -15,9 +15,9 @@ public class AboutIT {
 	public void aboutShowsTheMidletVersion() throws Exception {
 		PageIT.logIn();
 		Emulator.softKey("Options");
-		Emulator.menu("More");
-		Emulator.menu("Settings...");
-		Emulator.menu("About");
+		Emulator.choose("More");
+		Emulator.choose("Settings...");
+		Emulator.choose("About");
 		// screen 1 draws the canvas's activeForm, which the next paint builds
 		Emulator.waitFor("the About screen", () -> Emulator.screen() == 1 && ((Integer) Emulator.field(about(), "screenType")).intValue() == 1);
 		String version = new java.util.jar.JarFile(System.getProperty("midlet.jar", "target/roshan-1.0.jar")).getManifest().getMainAttributes().getValue("MIDlet-Version");

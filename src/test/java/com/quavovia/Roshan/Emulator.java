@@ -89,7 +89,11 @@ final class Emulator {
 	}
 
 	static void waitFor(String what, Check check) throws Exception {
-		long end = System.currentTimeMillis() + WAIT;
+		waitFor(what, check, WAIT);
+	}
+
+	static void waitFor(String what, Check check, long limit) throws Exception {
+		long end = System.currentTimeMillis() + limit;
 		while (!check.holds()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what + " (screen " + screen() + ")");
@@ -378,46 +382,15 @@ final class Emulator {
 
 	/** waitFor with a longer limit, for a path through the client's own delays (15 s before its HTTP fallback). */
 	static void waitLongFor(String what, Check check) throws Exception {
-		long end = System.currentTimeMillis() + 3 * WAIT;
-		while (!check.holds()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what + " (screen " + screen() + ")");
-			}
-			Thread.sleep(50);
-		}
-	}
-
-	/** Moves the selection of the pop-up menu on top down to the entry with this label, and selects it. */
-	static void menu(final String label) throws Exception {
-		final java.util.Vector<?> stack = (java.util.Vector<?>) current().getClass().getField("formStack").get(current());
-		waitFor("a menu", () -> !stack.isEmpty());
-		final Object menu = stack.lastElement();
-		final java.lang.reflect.Field selected = menu.getClass().getField("selected");
-		for (int presses = 0; presses < 40; presses++) {
-			final int row = selected.getInt(menu);
-			if (label.equals(call(menu, "getItemText", row))) {
-				softKey("Select");
-				return;
-			}
-			key(((javax.microedition.lcdui.Canvas) current()).getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
-			waitFor("the selection to move", () -> selected.getInt(menu) != row);
-		}
-		fail("no entry " + label + " in the menu");
+		waitFor(what, check, 3 * WAIT);
 	}
 
 	/** Puts user into owner's contact list in the stand-in's store, in a new group of that name; owner lets user watch. */
 	@SuppressWarnings("unchecked")
 	static void addContact(String owner, String group, String user) throws Exception {
 		synchronized (gateway) {
-			Object a = ((java.util.Map<?, ?>) gatewayState("store.accounts")).get(owner);
-			int id = ((Integer) field(a, "nextId")).intValue();
-			((java.util.Map<Object, Object>) field(a, "groups")).put(id, accessible(gatewayLoader.loadClass("gateway.Store$Group").getDeclaredConstructor(int.class, String.class)).newInstance(id, group));
-			Object contact = accessible(gatewayLoader.loadClass("gateway.Store$Contact").getDeclaredConstructor(int.class)).newInstance(id + 1);
-			accessible(contact.getClass().getDeclaredField("user")).set(contact, user);
-			accessible(contact.getClass().getDeclaredField("group")).set(contact, id);
-			((java.util.Map<Object, Object>) field(a, "contacts")).put(id + 1, contact);
-			((java.util.Set<String>) field(a, "allowed")).add(user);
-			accessible(a.getClass().getDeclaredField("nextId")).set(a, id + 2);
+			gatewayContact(owner, user, user, gatewayGroup(owner, group));
+			((java.util.Set<String>) field(((java.util.Map<?, ?>) gatewayState("store.accounts")).get(owner), "allowed")).add(user);
 		}
 	}
 
@@ -450,12 +423,7 @@ final class Emulator {
 		select("Log in");
 		softKey("OK");
 		waitForForm(15);
-		fill("Username", user);
-		fill("Password", password);
-		select("Log in");
-		softKey("OK");
-		// a waiting contact request (screen 8) comes over the contact list at once
-		waitFor("the contact list", () -> screen() == 10 || screen() == 8);
+		logInOnForm(user, password);
 	}
 
 	/** The pop-up menu on top (formStack), or null. */
@@ -578,6 +546,14 @@ final class Emulator {
 
 	/** Moves the contact list's selection, as the joystick does, to the row with this title, and presses FIRE there. */
 	static void fireOn(final String title) throws Exception {
+		selectContact(title);
+		fire();
+	}
+
+	// ---- signed in: the contact list, pop-up menus and the tabs ----
+
+	/** Moves the contact list's selection, as the joystick does, to the row with this title. */
+	static void selectContact(final String title) throws Exception {
 		final javax.microedition.lcdui.Canvas canvas = (javax.microedition.lcdui.Canvas) current();
 		waitFor("the contact list row " + title, new Check() {
 			public boolean holds() throws Exception {
@@ -590,38 +566,12 @@ final class Emulator {
 				return row >= 0 && row == selected;
 			}
 		});
-		key(canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
-	}
-
-	// ---- signed in: the contact list, pop-up menus and the tabs ----
-
-	/** Moves the contact list's selection down to the row with this title. */
-	static void selectContact(final String title) throws Exception {
-		waitFor("the contact " + title, new Check() {
-			public boolean holds() throws Exception {
-				java.util.Vector<?> rows = (java.util.Vector<?>) getStatic("unnamed.ListView", "items");
-				if (title.equals(field(rows.elementAt((Integer) getStatic("unnamed.ListView", "selectedIndex")), "title"))) {
-					return true;
-				}
-				action(javax.microedition.lcdui.Canvas.DOWN);
-				Thread.sleep(20);
-				return false;
-			}
-		});
 	}
 
 	/** The entries of the pop-up menu on top, once there is one. */
 	static java.util.List<String> menuItems() throws Exception {
-		waitFor("a menu", new Check() {
-			public boolean holds() throws Exception {
-				return menu() != null;
-			}
-		});
-		java.util.List<String> items = new java.util.ArrayList<String>();
-		for (int i = 0; i < (Integer) call(menu(), "getCount"); i++) {
-			items.add((String) call(menu(), "getItemText", i));
-		}
-		return items;
+		waitFor("a menu", () -> menuLabels() != null);
+		return menuLabels();
 	}
 
 	/** The tabs (MainCanvas.contacts): ItemState objects. */
@@ -676,19 +626,8 @@ final class Emulator {
 	// ---- signed-in users, contacts and pop-up menus ----
 
 	/** Puts user into owner's contact list in the stand-in's store, and lets owner see user's presence. */
-	@SuppressWarnings("unchecked")
 	static void gatewayContact(String owner, String user) throws Exception {
-		synchronized (gateway) {
-			java.util.Map<?, ?> accounts = (java.util.Map<?, ?>) gatewayState("store.accounts");
-			Object o = accounts.get(owner), u = accounts.get(user);
-			int id = (Integer) field(o, "nextId");
-			accessible(o.getClass().getDeclaredField("nextId")).set(o, id + 1);
-			Object contact = accessible(gatewayLoader.loadClass("gateway.Store$Contact").getDeclaredConstructor(int.class)).newInstance(id);
-			accessible(contact.getClass().getDeclaredField("user")).set(contact, user);
-			accessible(contact.getClass().getDeclaredField("name")).set(contact, user);
-			((java.util.Map<Integer, Object>) field(o, "contacts")).put(id, contact);
-			((java.util.Set<String>) field(u, "allowed")).add(owner);
-		}
+		gatewayContact(owner, user, user, -1);
 	}
 
 	/** Presses a key by its game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
@@ -716,10 +655,8 @@ final class Emulator {
 
 	/** The stand-in's account of this user, activated. */
 	static Object gatewayUser(String user, String password) throws Exception {
-		gatewayAccount(user, password, "+49151" + Math.abs(user.hashCode() % 100000000));
-		Object account = ((java.util.Map<?, ?>) gatewayState("store.accounts")).get(user);
-		accessible(account.getClass().getDeclaredField("activated")).setBoolean(account, true);
-		return account;
+		gatewayActivated(user, password, "+49151" + Math.abs(user.hashCode() % 100000000));
+		return gatewayAccount(user);
 	}
 
 	/**
@@ -932,15 +869,16 @@ final class Emulator {
 		fill("Username", user);
 		fill("Password", password);
 		select("Log in");
-		fire();
-		waitForScreen(10);
+		softKey("OK");
+		// a waiting contact request (screen 8) comes over the contact list at once
+		waitFor("the contact list", () -> screen() == 10 || screen() == 8);
 	}
 
 	/** Opens the Settings menu (3) from the contact list: Options, More, Settings... */
 	static void openSettings() throws Exception {
 		softKey("Options");
-		menu("More");
-		menu("Settings...");
+		choose("More");
+		choose("Settings...");
 	}
 
 	/** The value shown beside an entry of the pop-up menu on top (On/Off etc.); null also when there is no such entry. */

@@ -18,7 +18,7 @@ public class FormIT {
 	public void formIsFilledInPostedAndTheAnswerShown() throws Exception {
 		PageIT.logIn();
 		Emulator.softKey("Options");
-		Emulator.menu("Account settings");
+		Emulator.choose("Account settings");
 		PageIT.waitForPage("Account settings");
 
 		// the form's links: 0 status message, 1 select list, 2 text area, 3 check box (ticked), 4 Save

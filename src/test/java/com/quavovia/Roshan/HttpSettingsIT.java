@@ -35,7 +35,7 @@ public class HttpSettingsIT {
 		SocketSettingsIT.logIn();
 		final Object midlet = MIDletBridge.getCurrentMIDlet();
 		Emulator.softKey("Options");
-		Emulator.menu("Exit");
+		Emulator.choose("Exit");
 		Emulator.waitFor("the MIDlet to quit", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 
 		Emulator.restart();

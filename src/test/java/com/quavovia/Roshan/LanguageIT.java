@@ -33,8 +33,8 @@ public class LanguageIT {
 		assertNull("nothing saved yet", loadSession());
 		Emulator.openSettings();
 		assertEquals("the part of en-US after the '-'", "US", Emulator.menuValue("Language"));
-		Emulator.menu("Language");
-		Emulator.menu("English");
+		Emulator.choose("Language");
+		Emulator.choose("English");
 		assertEquals("Language: Switch the language to English? You will be logged out and need to log in again.", Emulator.overlay());
 		Object first = online("alice");
 		Emulator.softKey("Accept");
@@ -59,10 +59,10 @@ public class LanguageIT {
 		Emulator.toLoginForm();
 		Emulator.logInOnForm("bob", "Secret1");
 		Emulator.openSettings();
-		Emulator.menu("Remember password");
+		Emulator.choose("Remember password");
 		assertEquals("Off", Emulator.menuValue("Remember password"));
-		Emulator.menu("Language");
-		Emulator.menu("English");
+		Emulator.choose("Language");
+		Emulator.choose("English");
 		Emulator.softKey("Accept");
 		Emulator.waitFor("the empty login form", () -> Emulator.screen() == 15 && Emulator.form() != null && Emulator.value("Username") == null
 				&& Emulator.field(Emulator.current(), "currentForm") == null);
@@ -83,7 +83,7 @@ public class LanguageIT {
 	private static void exit() throws Exception {
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		Emulator.softKey("Options");
-		Emulator.menu("Exit");
+		Emulator.choose("Exit");
 		Emulator.waitForQuit(midlet);
 	}
 }

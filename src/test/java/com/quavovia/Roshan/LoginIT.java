@@ -139,7 +139,7 @@ public class LoginIT {
 	private static void exit() throws Exception {
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		Emulator.softKey("Options");
-		Emulator.menu("Exit");
+		Emulator.choose("Exit");
 		Emulator.waitForQuit(midlet);
 	}
 

@@ -107,7 +107,7 @@ public class NoticesIT {
 		Emulator.waitFor("bob signed in again", () -> online("bob") != null);
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		Emulator.softKey("Options");
-		Emulator.menu("Exit");
+		Emulator.choose("Exit");
 		Emulator.waitForQuit(midlet);
 	}
 

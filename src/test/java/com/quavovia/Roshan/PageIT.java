@@ -96,7 +96,7 @@ public class PageIT {
 		assertTrue(pageText(), pageText().contains("Mobile number: +4915112345678"));
 
 		Emulator.softKey("Options");
-		Emulator.menu("Home");
+		Emulator.choose("Home");
 		waitForPage("Messages of alice");
 		selectLink("My profile");
 		press(Canvas.FIRE);

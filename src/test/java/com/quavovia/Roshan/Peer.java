@@ -121,7 +121,16 @@ final class Peer {
 	}
 
 	/** Waits for a packet of this id and returns the newest. */
-	DataPacket await(final int id) throws Exception {
+	DataPacket await(int id) throws Exception {
+		return find(id, false);
+	}
+
+	/** Takes the oldest packet of this id that the gateway sent (answers and pushes alike) from those kept. */
+	DataPacket next(int id) throws Exception {
+		return find(id, true);
+	}
+
+	private DataPacket find(final int id, final boolean oldest) throws Exception {
 		final DataPacket[] found = new DataPacket[1];
 		Emulator.waitFor(user + "'s packet " + id, new Emulator.Check() {
 			public boolean holds() {
@@ -129,30 +138,14 @@ final class Peer {
 					for (DataPacket r : received) {
 						if (r.packetId == id) {
 							found[0] = r;
+							if (oldest) {
+								received.remove(r);
+								return true;
+							}
 						}
 					}
 				}
 				return found[0] != null;
-			}
-		});
-		return found[0];
-	}
-
-	/** Takes the oldest packet of this id that the gateway sent (answers and pushes alike) from those kept. */
-	DataPacket next(final int id) throws Exception {
-		final DataPacket[] found = new DataPacket[1];
-		Emulator.waitFor(user + "'s packet " + id, new Emulator.Check() {
-			public boolean holds() {
-				synchronized (received) {
-					for (DataPacket r : received) {
-						if (r.packetId == id) {
-							found[0] = r;
-							received.remove(r);
-							return true;
-						}
-					}
-				}
-				return false;
 			}
 		});
 		return found[0];
@@ -167,24 +160,9 @@ final class Peer {
 	 * as an accepted contact request (405/413) leaves them; the accounts are activated.
 	 */
 	static void friends(String a, String b) throws Exception {
-		synchronized (Emulator.gateway) {
-			java.util.Map<?, ?> accounts = (java.util.Map<?, ?>) Emulator.gatewayState("store.accounts");
-			Object x = accounts.get(a), y = accounts.get(b);
-			for (Object[] pair : new Object[][] { { x, b }, { y, a } }) {
-				Object account = pair[0];
-				Emulator.accessible(account.getClass().getDeclaredField("activated")).set(account, true);
-				int id = (Integer) Emulator.field(account, "nextId");
-				Emulator.accessible(account.getClass().getDeclaredField("nextId")).set(account, id + 1);
-				Object contact = Emulator.accessible(Emulator.gatewayLoader.loadClass("gateway.Store$Contact").getDeclaredConstructor(int.class)).newInstance(id);
-				Emulator.accessible(contact.getClass().getDeclaredField("user")).set(contact, pair[1]);
-				Emulator.accessible(contact.getClass().getDeclaredField("name")).set(contact, pair[1]);
-				@SuppressWarnings("unchecked")
-				java.util.Map<Integer, Object> contacts = (java.util.Map<Integer, Object>) Emulator.field(account, "contacts");
-				contacts.put(id, contact);
-				@SuppressWarnings("unchecked")
-				java.util.Set<String> allowed = (java.util.Set<String>) Emulator.field(account, "allowed");
-				allowed.add((String) pair[1]);
-			}
-		}
+		Emulator.activate(a);
+		Emulator.activate(b);
+		Emulator.gatewayContact(a, b);
+		Emulator.gatewayContact(b, a);
 	}
 }

@@ -36,7 +36,7 @@ public class SettingsIT {
 		Emulator.openSettings();
 		for (String toggle : new String[] {"Auto login", "Sign in invisible", "Graphic smileys", "Alert sound"}) {
 			String before = Emulator.menuValue(toggle);
-			Emulator.menu(toggle);
+			Emulator.choose(toggle);
 			assertEquals(toggle, before.equals("On") ? "Off" : "On", Emulator.menuValue(toggle));
 		}
 		assertEquals("Direct (TCP)", Emulator.menuValue("Connection"));
@@ -54,7 +54,7 @@ public class SettingsIT {
 		assertEquals("On", Emulator.menuValue("Sign in invisible"));
 		assertEquals("Off", Emulator.menuValue("Graphic smileys"));
 		assertEquals("Off", Emulator.menuValue("Alert sound"));
-		Emulator.menu("Remember password");
+		Emulator.choose("Remember password");
 		assertEquals("Off", Emulator.menuValue("Remember password"));
 		Emulator.closeMenus();
 		exit();
@@ -73,16 +73,16 @@ public class SettingsIT {
 		Emulator.toLoginForm();
 		Emulator.logInOnForm("dave", "Secret1");
 		Emulator.openSettings();
-		Emulator.menu("Clear smiley cache");
+		Emulator.choose("Clear smiley cache");
 		Emulator.waitForOverlay();
 		assertEquals("Info: The smiley cache has been cleared.", Emulator.overlay());
 		Emulator.softKey("OK");
 
 		Emulator.openSettings();
-		Emulator.menu("Camera resolution");
+		Emulator.choose("Camera resolution");
 		Emulator.waitFor("the probed sizes", () -> "*".equals(Emulator.menuValue("Default size")));
 		assertEquals("sizes probed", 1, setting(9));
-		Emulator.menu("Default size");
+		Emulator.choose("Default size");
 		assertEquals(0, setting(8));
 		Emulator.closeMenus();
 		exit();
@@ -91,10 +91,10 @@ public class SettingsIT {
 		Emulator.waitFor("auto-login", () -> online("dave") != null);
 		Emulator.waitForScreen(10);
 		Emulator.openSettings();
-		Emulator.menu("Camera resolution");
+		Emulator.choose("Camera resolution");
 		assertEquals("the sizes from the last probe, without probing again", "*", Emulator.menuValue("Default size"));
 		Emulator.softKey("Back");
-		Emulator.menu("Delete saved data");
+		Emulator.choose("Delete saved data");
 		assertEquals("Delete saved data: All data saved by this application on your phone will be deleted, including settings and saved passwords. Continue?", Emulator.overlay());
 		Emulator.softKey("OK");
 		assertNull("no record stores left", Emulator.callStatic("javax.microedition.rms.RecordStore", "listRecordStores"));
@@ -115,7 +115,7 @@ public class SettingsIT {
 	private static void exit() throws Exception {
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		Emulator.softKey("Options");
-		Emulator.menu("Exit");
+		Emulator.choose("Exit");
 		Emulator.waitForQuit(midlet);
 	}
 }

@@ -88,7 +88,7 @@ public class SocketSettingsIT {
 		logIn();
 		final Object midlet = MIDletBridge.getCurrentMIDlet();
 		Emulator.softKey("Options");
-		Emulator.menu("Exit");
+		Emulator.choose("Exit");
 		Emulator.waitFor("the MIDlet to quit", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 		assertTrue(log(), log().matches("(?s).*tcp#\\w+ <- 300/.*"));
 

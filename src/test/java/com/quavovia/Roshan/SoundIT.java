@@ -18,9 +18,9 @@ public class SoundIT {
 	public void soundLinkPlaysTheFetchedSound() throws Exception {
 		PageIT.logIn();
 		Emulator.softKey("Options");
-		Emulator.menu("More");
-		Emulator.menu("Settings...");
-		Emulator.menu("Gallery");
+		Emulator.choose("More");
+		Emulator.choose("Settings...");
+		Emulator.choose("Gallery");
 		PageIT.waitForPage("Gallery");
 		PageIT.selectLink("Beep (contact online)");
 		PageIT.press(Canvas.FIRE);

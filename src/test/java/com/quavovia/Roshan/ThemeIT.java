@@ -84,7 +84,7 @@ public class ThemeIT {
 	private static void exit() throws Exception {
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		Emulator.softKey("Options");
-		Emulator.menu("Exit");
+		Emulator.choose("Exit");
 		Emulator.waitForQuit(midlet);
 	}
 }
