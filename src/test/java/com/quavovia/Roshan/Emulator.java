@@ -536,9 +536,13 @@ final class Emulator {
 
 	/** The row of the client's contact list (ListView) with this title, or null. */
 	static Object rosterRow(String title) throws Exception {
-		for (Object row : (java.util.Vector<?>) getStatic("unnamed.ListView", "items")) {
-			if (title.equals(field(row, "title"))) {
-				return row;
+		java.util.Vector<?> items = (java.util.Vector<?>) getStatic("unnamed.ListView", "items");
+		// the Vector's own lock: the MIDlet changes the list while the test reads it
+		synchronized (items) {
+			for (Object row : items) {
+				if (title.equals(field(row, "title"))) {
+					return row;
+				}
 			}
 		}
 		return null;
