@@ -5795,6 +5795,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
                         screenId = 6;
+                        TextPanel.count = 0;
                         return;
                     }
                     if(currentType == 26)
@@ -5818,14 +5819,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         messageThread.sendBinaryRequest((short)1, screenId == 45 ? connectTask.snapshot : auctionView.result, fileType, (byte)0);
                         screenId = 48;
                         currentType = -1;
+                        TextPanel.count = 0;
                         return;
                     }
                     if(currentType == 55)
                     {
                         showMessage(UiGraphics.getStringResource(232));
                         messageThread.sendBinaryRequest((short)1, screenId == 45 ? connectTask.snapshot : auctionView.result, (short)-1, (byte)1);
-                        screenId = 10;
+                        contacts.setSelected(0);
                         currentType = -1;
+                        TextPanel.count = 0;
                         return;
                     }
                     break;

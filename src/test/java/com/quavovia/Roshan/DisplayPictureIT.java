@@ -11,7 +11,9 @@ import unnamed.DataPacket;
 
 /**
  * J22: alice takes her display picture with the camera from her own row's menu (Options → Display picture →
- * Camera); the stand-in keeps the photo (504, status 1) and tells bob, who watches her, its address (423).
+ * Camera); the stand-in keeps the photo (504, status 1) and tells bob, who watches her, its address (423). Taken
+ * again from her album's "Change the display picture", it brings her back to the contact list, and the album's tab
+ * still closes.
  */
 public class DisplayPictureIT {
 
@@ -38,6 +40,25 @@ public class DisplayPictureIT {
 		String url = picture.getStringValue((short) 2);
 		assertEquals(url, Emulator.field(((java.util.Map<?, ?>) Emulator.gatewayState("store.accounts")).get("alice"), "picture"));
 		assertArrayEquals(CapturePlayer.lastSnapshot, Pictures.load(url.substring(0, url.indexOf('?'))));
+		Emulator.waitForScreen(10);
+
+		Emulator.softKey("Options");
+		Emulator.choose("Display picture");
+		Emulator.choose("Online album");
+		AlbumPictureIT.followLink("mig33:setDisplayPicture()");
+		Emulator.choose("Camera");
+		Emulator.softKey("Capture");
+		Emulator.waitFor("the preview", () -> Emulator.current() instanceof javax.microedition.lcdui.Canvas && Pictures.snapshotState() == 2);
+		Emulator.softKey("OK");
+		bob.next(423);
+		Emulator.waitForScreen(10);
+		assertEquals(0, Emulator.selectedTab());
+		Emulator.waitFor("the album's tab", () -> {
+			Emulator.action(javax.microedition.lcdui.Canvas.RIGHT);
+			return Emulator.screen() == 48;
+		});
+		Emulator.softKey("Options");
+		Emulator.choose("Close page");
 		Emulator.waitForScreen(10);
 	}
 }

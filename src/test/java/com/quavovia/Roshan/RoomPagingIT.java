@@ -35,7 +35,7 @@ public class RoomPagingIT {
 		}
 		Emulator.logIn("alice", "secret1");
 		RoomsIT.openRooms();
-		List<String> rows = new ArrayList<String>(Arrays.asList("Loading room list..."));
+		List<String> rows = new ArrayList<String>(Arrays.asList("Chat room list"));
 		rows.addAll(first);
 		rows.addAll(Arrays.asList("Refresh", "Search rooms", "Create room"));
 		assertEquals(rows, RoomsIT.bank());

@@ -24,7 +24,7 @@ public class RoomsIT {
 		Peer bob = new Peer("bob", "secret1");
 		Emulator.logIn("alice", "secret1");
 		openRooms();
-		assertEquals(Arrays.asList("Loading room list...", "Help (0/25)", "Lobby (0/25)", "Refresh", "Search rooms", "Create room"), bank());
+		assertEquals(Arrays.asList("Chat room list", "Help (0/25)", "Lobby (0/25)", "Refresh", "Search rooms", "Create room"), bank());
 
 		createRoom("Tea");
 

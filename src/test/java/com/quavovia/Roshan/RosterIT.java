@@ -9,9 +9,9 @@ import org.junit.Test;
 
 /**
  * J9: the contact list (screen 10) as the gateway sends it: the three fixed rows, then the contacts
- * without a group (online ones first), then the groups ("Friends" first); FIRE on a group hides and
- * shows its members; the digit keys scroll; the selected contact's long status message runs as a
- * marquee.
+ * without a group (online ones first), then the groups ("Friends" first); FIRE on a group, or its
+ * menu's Hide/Show members, hides and shows its members; the digit keys scroll; the selected
+ * contact's long status message runs as a marquee.
  */
 public class RosterIT {
 
@@ -84,6 +84,13 @@ public class RosterIT {
 		press(Canvas.FIRE);
 		Emulator.waitForRoster("#8", "#6", "#7", "Zoe 1 Out on the bike all afternoon, back in the evening", "amy 99", "[Friends]", "Carl 1", "Bob 99", "[Club]", "Finn 99",
 				"[Work]", "Erin 99");
+		// the group's menu says what its first item does: an open group's hides the members, a folded group's shows them
+		Emulator.softKey("Options");
+		Emulator.choose("Hide members");
+		waitForSelected("[Friends]+");
+		Emulator.softKey("Options");
+		Emulator.choose("Show members");
+		waitForSelected("[Friends]");
 		press(Canvas.DOWN);
 		waitForSelected("Carl 1");
 

@@ -1,6 +1,7 @@
 package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import javax.microedition.media.CapturePlayer;
 
@@ -9,7 +10,8 @@ import org.junit.Test;
 /**
  * Upload a photo: from her album ("Upload a photo", the client's uploadPhotoToScrapbook) alice takes a photo with
  * the camera; the client sends it (504, status 0), the stand-in keeps it in her album and answers with the album's
- * address, which the client opens: the new photo is on it.
+ * address, which the client opens: the new photo is on it. Close page then goes back to the contact list, where
+ * the keys still move the selection.
  */
 public class UploadPhotoIT {
 
@@ -55,5 +57,13 @@ public class UploadPhotoIT {
 			}
 			return false;
 		});
+
+		Emulator.softKey("Options");
+		Emulator.choose("Close page");
+		Emulator.waitForScreen(10);
+		assertEquals(0, Emulator.selectedTab());
+		final Object row = Emulator.getStatic("unnamed.ListView", "selectedIndex");
+		Emulator.action(javax.microedition.lcdui.Canvas.DOWN);
+		Emulator.waitFor("a key moving the selection", () -> !row.equals(Emulator.getStatic("unnamed.ListView", "selectedIndex")));
 	}
 }
