@@ -37,9 +37,7 @@ public class CameraPictureIT {
 		Emulator.choose("Camera");
 		Emulator.waitFor("the viewfinder", () -> Emulator.current() instanceof Form && ((Form) Emulator.current()).size() == 1);
 		assertEquals(45, Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "screenId"));
-		Emulator.softKey("Capture");
-		Emulator.waitFor("the preview", () -> Emulator.current() instanceof Canvas && Pictures.snapshotState() == 2);
-		Emulator.softKey("OK");
+		Pictures.capture();
 
 		DataPacket line = bob.next(500);
 		assertEquals("alice", line.getStringValue((short) 2));

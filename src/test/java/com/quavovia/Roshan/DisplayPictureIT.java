@@ -32,9 +32,7 @@ public class DisplayPictureIT {
 		Emulator.softKey("Options");
 		Emulator.choose("Display picture");
 		Emulator.choose("Camera");
-		Emulator.softKey("Capture");
-		Emulator.waitFor("the preview", () -> Emulator.current() instanceof javax.microedition.lcdui.Canvas && Pictures.snapshotState() == 2);
-		Emulator.softKey("OK");
+		Pictures.capture();
 
 		DataPacket picture = bob.next(423);
 		String url = picture.getStringValue((short) 2);
@@ -47,9 +45,7 @@ public class DisplayPictureIT {
 		Emulator.choose("Online album");
 		AlbumPictureIT.followLink("mig33:setDisplayPicture()");
 		Emulator.choose("Camera");
-		Emulator.softKey("Capture");
-		Emulator.waitFor("the preview", () -> Emulator.current() instanceof javax.microedition.lcdui.Canvas && Pictures.snapshotState() == 2);
-		Emulator.softKey("OK");
+		Pictures.capture();
 		bob.next(423);
 		Emulator.waitForScreen(10);
 		assertEquals(0, Emulator.selectedTab());

@@ -15,6 +15,13 @@ final class Pictures {
 		return task == null ? 0 : (Integer) Emulator.field(task, "state");
 	}
 
+	/** Takes the photo in the camera's viewfinder: Capture, then OK once its preview is shown. */
+	static void capture() throws Exception {
+		Emulator.softKey("Capture");
+		Emulator.waitFor("the preview", () -> Emulator.current() instanceof javax.microedition.lcdui.Canvas && snapshotState() == 2);
+		Emulator.softKey("OK");
+	}
+
 	/** The bytes at an address the stand-in handed out. */
 	static byte[] load(String url) throws Exception {
 		java.io.InputStream in = new java.net.URL(url).openStream();

@@ -31,9 +31,7 @@ public class UploadPhotoIT {
 		Emulator.choose("Online album");
 		AlbumPictureIT.followLink("mig33:uploadPhotoToScrapbook()");
 		Emulator.choose("Camera");
-		Emulator.softKey("Capture");
-		Emulator.waitFor("the preview", () -> Emulator.current() instanceof javax.microedition.lcdui.Canvas && Pictures.snapshotState() == 2);
-		Emulator.softKey("OK");
+		Pictures.capture();
 
 		final Object[] photo = new Object[1];
 		Emulator.waitFor("the photo in alice's album", () -> {
