@@ -1,7 +1,5 @@
 package com.quavovia.Roshan;
 
-import static org.junit.Assert.assertEquals;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,34 +36,34 @@ public class RoomPagingIT {
 		List<String> rows = new ArrayList<String>(Arrays.asList("Chat room list"));
 		rows.addAll(first);
 		rows.addAll(Arrays.asList("Refresh", "Search rooms", "Create room"));
-		assertEquals(rows, RoomsIT.bank());
+		RoomsIT.waitForBank(rows);
 
 		RoomsIT.bankRow("Refresh");
 		Emulator.action(Canvas.FIRE);
 		List<String> page1 = new ArrayList<String>(Arrays.asList("All chat rooms - page 1/2"));
 		page1.addAll(first);
 		page1.addAll(Arrays.asList("Next", "Previous"));
-		waitForBank(page1);
+		RoomsIT.waitForBank(page1);
 
 		RoomsIT.bankRow("Next");
 		Emulator.action(Canvas.FIRE);
 		List<String> page2 = new ArrayList<String>(Arrays.asList("All chat rooms - page 2/2"));
 		page2.addAll(second);
 		page2.add("Previous");
-		waitForBank(page2);
+		RoomsIT.waitForBank(page2);
 
 		RoomsIT.bankRow("Previous");
 		Emulator.action(Canvas.FIRE);
-		waitForBank(page1);
+		RoomsIT.waitForBank(page1);
 		RoomsIT.bankRow("Next");
 		Emulator.action(Canvas.FIRE);
-		waitForBank(page2);
+		RoomsIT.waitForBank(page2);
 		Emulator.softKey("Back");
-		waitForBank(page1);
+		RoomsIT.waitForBank(page1);
 
 		RoomsIT.bankRow("Previous");
 		Emulator.action(Canvas.FIRE);
-		waitForBank(rows);
+		RoomsIT.waitForBank(rows);
 
 		RoomsIT.bankRow("Search rooms");
 		Emulator.action(Canvas.FIRE);
@@ -73,16 +71,8 @@ public class RoomPagingIT {
 		Emulator.fill("Search", "zzz");
 		Emulator.action(Canvas.DOWN);
 		Emulator.softKey("OK");
-		waitForBank(Arrays.asList("No chat rooms found."));
+		RoomsIT.waitForBank(Arrays.asList("No chat rooms found."));
 		Emulator.softKey("Back");
 		Emulator.waitForForm(56);
-	}
-
-	private static void waitForBank(final List<String> rows) throws Exception {
-		Emulator.waitFor("the room list " + rows, new Emulator.Check() {
-			public boolean holds() throws Exception {
-				return Emulator.screen() == 55 && rows.equals(RoomsIT.bank());
-			}
-		});
 	}
 }

@@ -24,7 +24,7 @@ public class RoomsIT {
 		Peer bob = new Peer("bob", "secret1");
 		Emulator.logIn("alice", "secret1");
 		openRooms();
-		assertEquals(Arrays.asList("Chat room list", "Help (0/25)", "Lobby (0/25)", "Refresh", "Search rooms", "Create room"), bank());
+		waitForBank(Arrays.asList("Chat room list", "Help (0/25)", "Lobby (0/25)", "Refresh", "Search rooms", "Create room"));
 
 		createRoom("Tea");
 
@@ -35,12 +35,7 @@ public class RoomsIT {
 		Emulator.fill("Search", "che");
 		Emulator.action(Canvas.DOWN);
 		Emulator.softKey("OK");
-		Emulator.waitFor("the search results", new Emulator.Check() {
-			public boolean holds() throws Exception {
-				return Emulator.screen() == 55 && bank().contains("Chess (1/25)");
-			}
-		});
-		assertEquals(Arrays.asList("Search results - page 1/1", "Chess (1/25)", "Previous"), bank());
+		waitForBank(Arrays.asList("Search results - page 1/1", "Chess (1/25)", "Previous"));
 		bankRow("Chess");
 		Emulator.action(Canvas.FIRE);
 		Emulator.waitForScreen(6);
@@ -108,10 +103,22 @@ public class RoomsIT {
 	static java.util.List<String> bank() throws Exception {
 		Object bank = Emulator.current().getClass().getField("bank").get(Emulator.current());
 		java.util.List<String> rows = new java.util.ArrayList<String>();
-		for (Object m : (java.util.Vector<?>) Emulator.field(bank, "items")) {
-			rows.add(Emulator.field(m, "text") + (Emulator.field(m, "counter") != null ? " " + Emulator.field(m, "counter") : ""));
+		java.util.Vector<?> items = (java.util.Vector<?>) Emulator.field(bank, "items");
+		synchronized (items) { // read while the room list fills
+			for (Object m : items) {
+				rows.add(Emulator.field(m, "text") + (Emulator.field(m, "counter") != null ? " " + Emulator.field(m, "counter") : ""));
+			}
 		}
 		return rows;
+	}
+
+	/** Waits until the room directory (screen 55) shows these rows, its end handled too. */
+	static void waitForBank(final java.util.List<String> rows) throws Exception {
+		Emulator.waitFor("the room list " + rows, new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return Emulator.screen() == 55 && rows.equals(bank());
+			}
+		});
 	}
 
 	/** Moves the room directory's selection to the row whose text starts with this. */
