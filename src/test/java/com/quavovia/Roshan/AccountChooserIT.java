@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 import java.util.Map;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 import unnamed.DataPacket;
@@ -51,8 +49,7 @@ public class AccountChooserIT {
 			}
 		});
 		Emulator.waitForScreen(10);
-		Emulator.selectContact("bob");
-		Emulator.action(Canvas.FIRE);
+		Emulator.fireOn("bob");
 		Emulator.choose("Chat");
 		assertEquals(Arrays.asList("Chat via Roshan", "Chat via IM network 1"), Emulator.menuItems());
 		Emulator.choose("Chat via IM network 1");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.CapturePlayer;
 
@@ -28,8 +27,7 @@ public class CameraPictureIT {
 		Peer bob = new Peer("bob", "secret2");
 		Emulator.logIn("alice", "secret1");
 
-		Emulator.selectContact("bob");
-		Emulator.action(Canvas.FIRE);
+		Emulator.fireOn("bob");
 		Emulator.choose("Chat");
 		Emulator.waitForScreen(6);
 		Emulator.softKey("Options");

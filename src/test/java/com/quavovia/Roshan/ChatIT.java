@@ -9,7 +9,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
@@ -80,8 +79,7 @@ public class ChatIT {
 			Emulator.softKey("Back");
 		}
 
-		Emulator.selectContact("bob");
-		Emulator.action(Canvas.FIRE);
+		Emulator.fireOn("bob");
 		Emulator.choose("Chat");
 		Emulator.waitForScreen(6);
 		assertEquals(bobTab, Emulator.selectedTab());

@@ -121,6 +121,17 @@ final class Emulator {
 		startGateway("127.0.0.1", 0);
 	}
 
+	/**
+	 * The stand-in on this loopback address with the socket port the client has built in (9119), its
+	 * built-in name mapped to it (mapGatewayName). MicroEmulator stops the threads of a MIDlet that quit
+	 * at once, not 5 s later.
+	 */
+	static void startNamedGateway(String address) throws Exception {
+		mapGatewayName(address);
+		startGateway(address, 9119);
+		org.microemu.app.util.MIDletThread.graceTerminationPeriod = 0;
+	}
+
 	/** The stand-in on this loopback address: its socket side on tcpPort (0: a free port), HTTP on a free port. */
 	static void startGateway(String address, int tcpPort) throws Exception {
 		final java.io.PrintStream out = System.out;
@@ -167,6 +178,11 @@ final class Emulator {
 			}
 			return o;
 		}
+	}
+
+	/** The stand-in's signed-in session of this user, or null. */
+	static Object online(String user) throws Exception {
+		return ((java.util.Map<?, ?>) gatewayState("handler.online")).get(user);
 	}
 
 	/** A field path (a.b.c) of an object, whatever its access, or of a class for a static first field. */
@@ -414,6 +430,14 @@ final class Emulator {
 			return true;
 		});
 		Thread.sleep(500);
+	}
+
+	/** Options, Exit on the signed-in client, then waitForQuit. */
+	static void exit() throws Exception {
+		Object midlet = MIDletBridge.getCurrentMIDlet();
+		softKey("Options");
+		choose("Exit");
+		waitForQuit(midlet);
 	}
 
 	// ---- a signed-in user, pop-up menus ----

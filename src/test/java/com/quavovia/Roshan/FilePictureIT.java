@@ -37,8 +37,7 @@ public class FilePictureIT {
 		Peer bob = new Peer("bob", "secret2");
 		Emulator.logIn("alice", "secret1");
 
-		Emulator.selectContact("bob");
-		Emulator.action(Canvas.FIRE);
+		Emulator.fireOn("bob");
 		Emulator.choose("Chat");
 		Emulator.waitForScreen(6);
 		Emulator.softKey("Options");

@@ -25,8 +25,7 @@ public class GroupChatIT {
 		Emulator.gatewayContact("alice", "dave");
 		Peer bob = new Peer("bob", "secret1"), carol = new Peer("carol", "secret1"), dave = new Peer("dave", "secret1");
 		Emulator.logIn("alice", "secret1");
-		Emulator.selectContact("bob");
-		Emulator.action(javax.microedition.lcdui.Canvas.FIRE);
+		Emulator.fireOn("bob");
 		Emulator.choose("Chat");
 		Emulator.waitForScreen(6);
 

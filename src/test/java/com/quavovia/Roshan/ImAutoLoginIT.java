@@ -25,6 +25,6 @@ public class ImAutoLoginIT {
 		Emulator.logIn("alice", "secret1");
 		ImNetworkIT.waitForSignedIn(true);
 		Emulator.waitForScreen(10);
-		assertEquals("[2]", String.valueOf(Emulator.field(((Map<?, ?>) Emulator.gatewayState("handler.online")).get("alice"), "networks")));
+		assertEquals("[2]", String.valueOf(Emulator.field(Emulator.online("alice"), "networks")));
 	}
 }

@@ -3,11 +3,8 @@ package com.quavovia.Roshan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.Map;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * J3: Settings, Language (161) lists the languages of /l (menu 57); the choice is confirmed (52),
@@ -18,9 +15,7 @@ public class LanguageIT {
 
 	@BeforeClass
 	public static void gateway() throws Exception {
-		Emulator.mapGatewayName("127.0.0.5");
-		Emulator.startGateway("127.0.0.5", 9119);
-		org.microemu.app.util.MIDletThread.graceTerminationPeriod = 0;
+		Emulator.startNamedGateway("127.0.0.5");
 	}
 
 	@Test
@@ -36,19 +31,19 @@ public class LanguageIT {
 		Emulator.choose("Language");
 		Emulator.choose("English");
 		assertEquals("Language: Switch the language to English? You will be logged out and need to log in again.", Emulator.overlay());
-		Object first = online("alice");
+		Object first = Emulator.online("alice");
 		Emulator.softKey("Accept");
-		Emulator.waitFor("alice signed in again", () -> online("alice") != null && online("alice") != first && Boolean.TRUE.equals(Emulator.field(online("alice"), "ready")));
+		Emulator.waitFor("alice signed in again", () -> Emulator.online("alice") != null && Emulator.online("alice") != first && Boolean.TRUE.equals(Emulator.field(Emulator.online("alice"), "ready")));
 		Emulator.waitForScreen(10);
 		assertEquals("en-US", loadSession());
-		assertEquals("en-US", Emulator.field(online("alice"), "language"));
+		assertEquals("en-US", Emulator.field(Emulator.online("alice"), "language"));
 
 		// the gateway forces English: the same logout and sign-in
-		Object second = online("alice");
+		Object second = Emulator.online("alice");
 		assertEquals("Command sent to alice.", Emulator.notice("alice", "command", "code", "4"));
-		Emulator.waitFor("alice signed in once more", () -> online("alice") != null && online("alice") != second && Boolean.TRUE.equals(Emulator.field(online("alice"), "ready")));
-		assertEquals("en-US", Emulator.field(online("alice"), "language"));
-		exit();
+		Emulator.waitFor("alice signed in once more", () -> Emulator.online("alice") != null && Emulator.online("alice") != second && Boolean.TRUE.equals(Emulator.field(Emulator.online("alice"), "ready")));
+		assertEquals("en-US", Emulator.field(Emulator.online("alice"), "language"));
+		Emulator.exit();
 	}
 
 	@Test
@@ -66,24 +61,13 @@ public class LanguageIT {
 		Emulator.softKey("Accept");
 		Emulator.waitFor("the empty login form", () -> Emulator.screen() == 15 && Emulator.form() != null && Emulator.value("Username") == null
 				&& Emulator.field(Emulator.current(), "currentForm") == null);
-		assertNull("bob signed out", online("bob"));
+		assertNull("bob signed out", Emulator.online("bob"));
 		Emulator.logInOnForm("bob", "Secret1");
-		assertEquals("en-US", Emulator.field(online("bob"), "language"));
-		exit();
+		assertEquals("en-US", Emulator.field(Emulator.online("bob"), "language"));
+		Emulator.exit();
 	}
 
 	private static Object loadSession() throws Exception {
 		return Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "loadSession");
-	}
-
-	private static Object online(String user) throws Exception {
-		return ((Map<?, ?>) Emulator.gatewayState("handler.online")).get(user);
-	}
-
-	private static void exit() throws Exception {
-		Object midlet = MIDletBridge.getCurrentMIDlet();
-		Emulator.softKey("Options");
-		Emulator.choose("Exit");
-		Emulator.waitForQuit(midlet);
 	}
 }

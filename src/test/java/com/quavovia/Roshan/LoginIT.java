@@ -18,10 +18,7 @@ public class LoginIT {
 
 	@BeforeClass
 	public static void gateway() throws Exception {
-		Emulator.mapGatewayName("127.0.0.2");
-		Emulator.startGateway("127.0.0.2", 9119);
-		// MicroEmulator stops the threads of a MIDlet that quit at once, not 5 s later
-		org.microemu.app.util.MIDletThread.graceTerminationPeriod = 0;
+		Emulator.startNamedGateway("127.0.0.2");
 	}
 
 	@Test
@@ -33,9 +30,9 @@ public class LoginIT {
 		logIn();
 		Emulator.waitForScreen(10);
 		assertEquals("own profile, inbox and balance rows", 3, rows().size());
-		assertEquals(1, Emulator.field(online("alice"), "presence"));
-		exit();
-		assertNull("signed out", online("alice"));
+		assertEquals(1, Emulator.field(Emulator.online("alice"), "presence"));
+		Emulator.exit();
+		assertNull("signed out", Emulator.online("alice"));
 	}
 
 	@Test
@@ -52,7 +49,7 @@ public class LoginIT {
 		});
 		assertEquals("Error: Wrong username or password.", Emulator.overlay());
 		assertEquals(15, Emulator.screen());
-		assertNull(online("carol"));
+		assertNull(Emulator.online("carol"));
 		Emulator.softKey("Back");
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		Emulator.softKey("Exit");
@@ -71,7 +68,7 @@ public class LoginIT {
 		toggle("Log in automatically");
 		logIn();
 		Emulator.waitForScreen(10);
-		exit();
+		Emulator.exit();
 		Emulator.restart();
 		Emulator.waitForScreen(15);
 		assertEquals("erin", Emulator.value("Username"));
@@ -79,17 +76,17 @@ public class LoginIT {
 		toggle("Log in automatically");
 		logIn();
 		Emulator.waitForScreen(10);
-		exit();
+		Emulator.exit();
 		// auto-login; the contact list comes from the client's copy (419), its version being unchanged
 		Emulator.restart();
 		Emulator.waitFor("erin signed in", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return online("erin") != null && Emulator.field(online("erin"), "ready").equals(Boolean.TRUE);
+				return Emulator.online("erin") != null && Emulator.field(Emulator.online("erin"), "ready").equals(Boolean.TRUE);
 			}
 		});
 		Emulator.waitForScreen(10);
 		assertEquals("frank", Emulator.field(rows().lastElement(), "iconName"));
-		exit();
+		Emulator.exit();
 	}
 
 	@Test
@@ -104,10 +101,10 @@ public class LoginIT {
 		toggle("Sign in invisible");
 		logIn();
 		Emulator.waitForScreen(10);
-		assertEquals("presence from 200 key 9", 99, Emulator.field(online("dave"), "presence"));
+		assertEquals("presence from 200 key 9", 99, Emulator.field(Emulator.online("dave"), "presence"));
 		Object bob = ((Map<?, ?>) Emulator.gatewayState("store.accounts")).get("bob");
 		assertEquals("dave as bob sees him", 99, Emulator.call(Emulator.gatewayState("handler"), "seenPresence", bob, "dave"));
-		exit();
+		Emulator.exit();
 	}
 
 	/** The first start up to the login form. */
@@ -136,20 +133,8 @@ public class LoginIT {
 		Emulator.fire();
 	}
 
-	private static void exit() throws Exception {
-		Object midlet = MIDletBridge.getCurrentMIDlet();
-		Emulator.softKey("Options");
-		Emulator.choose("Exit");
-		Emulator.waitForQuit(midlet);
-	}
-
 	/** The rows of the contact list. */
 	private static Vector<?> rows() throws Exception {
 		return (Vector<?>) Emulator.field(Emulator.midletClass("unnamed.ListView"), "items");
-	}
-
-	/** The stand-in's signed-in session of this user, or null. */
-	private static Object online(String user) throws Exception {
-		return ((Map<?, ?>) Emulator.gatewayState("handler.online")).get(user);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,9 +18,7 @@ public class NoticesIT {
 
 	@BeforeClass
 	public static void gateway() throws Exception {
-		Emulator.mapGatewayName("127.0.0.5");
-		Emulator.startGateway("127.0.0.5", 9119);
-		org.microemu.app.util.MIDletThread.graceTerminationPeriod = 0;
+		Emulator.startNamedGateway("127.0.0.5");
 	}
 
 	@Test
@@ -85,7 +82,7 @@ public class NoticesIT {
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		Emulator.notice("alice", "command", "code", "5");
 		Emulator.waitForQuit(midlet);
-		assertNull("signed out", online("alice"));
+		assertNull("signed out", Emulator.online("alice"));
 	}
 
 	@Test
@@ -99,24 +96,17 @@ public class NoticesIT {
 		Emulator.waitForOverlay();
 		assertEquals("Error: The gateway restarts now.", Emulator.overlay());
 		assertEquals(15, Emulator.screen());
-		assertNull(online("bob"));
+		assertNull(Emulator.online("bob"));
 		Emulator.softKey("Back");
 		Emulator.select("Log in");
 		Emulator.fire();
 		Emulator.waitForScreen(10);
-		Emulator.waitFor("bob signed in again", () -> online("bob") != null);
-		Object midlet = MIDletBridge.getCurrentMIDlet();
-		Emulator.softKey("Options");
-		Emulator.choose("Exit");
-		Emulator.waitForQuit(midlet);
+		Emulator.waitFor("bob signed in again", () -> Emulator.online("bob") != null);
+		Emulator.exit();
 	}
 
 	@SuppressWarnings("unchecked")
 	private static List<String> answers() throws Exception {
 		return (List<String>) Emulator.gatewayState("handler.answers");
-	}
-
-	private static Object online(String user) throws Exception {
-		return ((Map<?, ?>) Emulator.gatewayState("handler.online")).get(user);
 	}
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Map;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /**
@@ -41,8 +39,7 @@ public class OfflineDeliveryIT {
 		});
 		assertEquals(Arrays.asList("Bobby: Call me", "Bobby: Please"), Emulator.lines(tab));
 		assertTrue(Emulator.unread(tab));
-		Emulator.selectContact("Bobby");
-		Emulator.action(Canvas.FIRE);
+		Emulator.fireOn("Bobby");
 		Emulator.choose("Chat");
 		Emulator.waitForScreen(6);
 		assertEquals(tab, Emulator.selectedTab());

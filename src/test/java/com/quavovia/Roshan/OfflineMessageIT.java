@@ -2,8 +2,6 @@ package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 import unnamed.DataPacket;
@@ -21,8 +19,7 @@ public class OfflineMessageIT {
 		Emulator.gatewayAccount("bob", "secret2", "+4915100000002");
 		Peer.friends("alice", "bob");
 		Emulator.logIn("alice", "secret1");
-		Emulator.selectContact("bob");
-		Emulator.action(Canvas.FIRE);
+		Emulator.fireOn("bob");
 		Emulator.choose("Leave a message");
 		Emulator.type("See you tomorrow");
 		Emulator.waitForOverlay();

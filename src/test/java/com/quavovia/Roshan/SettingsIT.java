@@ -3,11 +3,8 @@ package com.quavovia.Roshan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.Map;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * J29: the Settings menu (Options, More, Settings..., menu 3): its toggles are kept in the record
@@ -18,12 +15,9 @@ public class SettingsIT {
 
 	@BeforeClass
 	public static void gateway() throws Exception {
-		Emulator.mapGatewayName("127.0.0.5");
-		Emulator.startGateway("127.0.0.5", 9119);
-		org.microemu.app.util.MIDletThread.graceTerminationPeriod = 0;
+		Emulator.startNamedGateway("127.0.0.5");
 		// a phone with a camera (MicroEmulator has none, so every snapshot size fails)
-		System.setProperty("microedition.media.version", "1.1");
-		System.setProperty("supports.video.capture", "true");
+		Pictures.phoneWithCamera();
 	}
 
 	@Test
@@ -41,13 +35,13 @@ public class SettingsIT {
 		}
 		assertEquals("Direct (TCP)", Emulator.menuValue("Connection"));
 		Emulator.closeMenus();
-		exit();
+		Emulator.exit();
 
 		Emulator.restart();
 		Emulator.waitForForm(15);
 		assertEquals("no auto-login; the password is remembered", "Secret1", Emulator.value("Password"));
 		Emulator.logInOnForm("carol", "Secret1");
-		assertEquals("invisible", 99, Emulator.field(online("carol"), "presence"));
+		assertEquals("invisible", 99, Emulator.field(Emulator.online("carol"), "presence"));
 		assertEquals("graphic smileys off", 0, Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "serverMode"));
 		Emulator.openSettings();
 		assertEquals("Off", Emulator.menuValue("Auto login"));
@@ -57,7 +51,7 @@ public class SettingsIT {
 		Emulator.choose("Remember password");
 		assertEquals("Off", Emulator.menuValue("Remember password"));
 		Emulator.closeMenus();
-		exit();
+		Emulator.exit();
 
 		Emulator.restart();
 		Emulator.waitForForm(15);
@@ -85,10 +79,10 @@ public class SettingsIT {
 		Emulator.choose("Default size");
 		assertEquals(0, setting(8));
 		Emulator.closeMenus();
-		exit();
+		Emulator.exit();
 
 		Emulator.restart();
-		Emulator.waitFor("auto-login", () -> online("dave") != null);
+		Emulator.waitFor("auto-login", () -> Emulator.online("dave") != null);
 		Emulator.waitForScreen(10);
 		Emulator.openSettings();
 		Emulator.choose("Camera resolution");
@@ -98,7 +92,7 @@ public class SettingsIT {
 		assertEquals("Delete saved data: All data saved by this application on your phone will be deleted, including settings and saved passwords. Continue?", Emulator.overlay());
 		Emulator.softKey("OK");
 		assertNull("no record stores left", Emulator.callStatic("javax.microedition.rms.RecordStore", "listRecordStores"));
-		exit();
+		Emulator.exit();
 
 		Emulator.restart();
 		Emulator.waitForScreen(49);
@@ -106,16 +100,5 @@ public class SettingsIT {
 
 	private static int setting(int key) throws Exception {
 		return ((Integer) Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "readIntSetting", key)).intValue();
-	}
-
-	private static Object online(String user) throws Exception {
-		return ((Map<?, ?>) Emulator.gatewayState("handler.online")).get(user);
-	}
-
-	private static void exit() throws Exception {
-		Object midlet = MIDletBridge.getCurrentMIDlet();
-		Emulator.softKey("Options");
-		Emulator.choose("Exit");
-		Emulator.waitForQuit(midlet);
 	}
 }

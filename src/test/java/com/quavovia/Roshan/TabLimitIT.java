@@ -2,8 +2,6 @@ package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /**
@@ -32,8 +30,7 @@ public class TabLimitIT {
 		assertEquals(java.util.Arrays.asList("user23: line 23"), Emulator.lines(25));
 		Emulator.softKey("Back");
 
-		Emulator.selectContact("user1");
-		Emulator.action(Canvas.FIRE);
+		Emulator.fireOn("user1");
 		Emulator.choose("Chat");
 		Emulator.waitForScreen(6);
 		assertEquals(java.util.Arrays.asList("user1: line 1"), Emulator.lines(Emulator.selectedTab()));

@@ -10,7 +10,6 @@ import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * J4: a theme the gateway pushes (1000) is used at once and kept (stores "33"/"37") for the user who
@@ -20,9 +19,7 @@ public class ThemeIT {
 
 	@BeforeClass
 	public static void gateway() throws Exception {
-		Emulator.mapGatewayName("127.0.0.5");
-		Emulator.startGateway("127.0.0.5", 9119);
-		org.microemu.app.util.MIDletThread.graceTerminationPeriod = 0;
+		Emulator.startNamedGateway("127.0.0.5");
 	}
 
 	@Test
@@ -43,7 +40,7 @@ public class ThemeIT {
 		assertEquals(0x102030, Emulator.callStatic("com.quavovia.Roshan.UiGraphics", "getResourceValue", 123));
 		assertEquals(Boolean.TRUE, Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "hasValidKey"));
 		assertTrue(stores().containsAll(Arrays.asList("33", "37")));
-		exit();
+		Emulator.exit();
 
 		Emulator.restart();
 		Emulator.waitForForm(15);
@@ -51,8 +48,8 @@ public class ThemeIT {
 		Emulator.logInOnForm("bob", "Secret1");
 		assertEquals("bob gets the bundled theme", 1, themeId());
 		assertFalse(stores().contains("33") || stores().contains("37"));
-		assertEquals(1, Emulator.field(online("bob"), "theme"));
-		exit();
+		assertEquals(1, Emulator.field(Emulator.online("bob"), "theme"));
+		Emulator.exit();
 
 		Emulator.restart();
 		Emulator.waitForForm(15);
@@ -65,7 +62,7 @@ public class ThemeIT {
 		Emulator.waitFor("the bundled theme again", () -> themeId() == 1);
 		assertFalse(stores().contains("33"));
 		assertNull(Emulator.field(((Map<?, ?>) Emulator.gatewayState("store.accounts")).get("alice"), "theme"));
-		exit();
+		Emulator.exit();
 	}
 
 	private static int themeId() throws Exception {
@@ -75,16 +72,5 @@ public class ThemeIT {
 	private static java.util.List<String> stores() throws Exception {
 		String[] names = (String[]) Emulator.callStatic("javax.microedition.rms.RecordStore", "listRecordStores");
 		return names == null ? java.util.Collections.<String>emptyList() : Arrays.asList(names);
-	}
-
-	private static Object online(String user) throws Exception {
-		return ((Map<?, ?>) Emulator.gatewayState("handler.online")).get(user);
-	}
-
-	private static void exit() throws Exception {
-		Object midlet = MIDletBridge.getCurrentMIDlet();
-		Emulator.softKey("Options");
-		Emulator.choose("Exit");
-		Emulator.waitForQuit(midlet);
 	}
 }
