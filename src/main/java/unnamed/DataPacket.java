@@ -60,7 +60,7 @@ public final class DataPacket {
         }
 
         public final Short getShortValue(short key) {
-                TypedValue value = this.getEntry((short) 6);
+                TypedValue value = this.getEntry(key);
                 if (value == null) {
 
                         return null;

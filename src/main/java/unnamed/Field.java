@@ -133,9 +133,12 @@ public final class Field {
         if (type == _BYTE) {
             return (Byte)value;
         } else if (type == _BINARY) {
-            // Only the first byte is returned and the rest of the buffer is ignored.
+            // Only the first byte is returned and the rest of the buffer is ignored. An empty
+            // buffer gives null, as the other getters give for a short one.
             byte[] data = (byte[])value;
-            return new Byte(data[0]);
+            if (data.length > 0) {
+                return new Byte(data[0]);
+            }
         }
         return null;
     }

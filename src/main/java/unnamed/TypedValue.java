@@ -38,7 +38,7 @@ public final class TypedValue {
     }
 
     public TypedValue(short key, long b) {
-        this.key = (short) 1;
+        this.key = key;
         this.type = (byte) 5;
         this.size = 8;
         this.value = new Long(b);
@@ -78,10 +78,12 @@ public final class TypedValue {
         if (this.type == 2) {
             return (Byte) this.value;
         }
-        // An empty byte array makes this throw ArrayIndexOutOfBoundsException.
+        // An empty byte array gives null, as the other getters give for too few bytes.
         if (this.type == 1) {
             byte[] tmpArr = (byte[]) this.value;
-            return new Byte(tmpArr[0]);
+            if (tmpArr.length > 0) {
+                return new Byte(tmpArr[0]);
+            }
         }
         return null;
     }

@@ -33,6 +33,19 @@ public class DataPacketTest {
 	}
 
 	@Test
+	public void shortAndLongValuesKeepTheirKeys() throws Exception {
+		DataPacket packet = new DataPacket((short) 500);
+		packet.putEntry(new TypedValue((short) 6, (short) 1));
+		packet.putEntry(new TypedValue((short) 4, (short) 7));
+		packet.putEntry(new TypedValue((short) 3, 1234567890123L));
+		assertEquals(7, packet.getShortValue((short) 4).shortValue());
+		assertEquals(1, packet.getShortValue((short) 6).shortValue());
+		assertNull(packet.getShortValue((short) 9));
+		DataPacket read = DataPacket.parseAll(packet.toBytes())[0];
+		assertEquals(1234567890123L, read.getLongValue((short) 3).longValue());
+	}
+
+	@Test
 	public void aValueLongerThanItsPacketIsRefused() throws Exception {
 		DataPacket packet = new DataPacket((short) 3);
 		packet.putEntry(new TypedValue((short) 1, "abc"));

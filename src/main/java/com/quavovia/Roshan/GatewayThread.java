@@ -1949,7 +1949,7 @@ public final class GatewayThread extends Thread {
     synchronized (pendingMessages) {
       Enumeration enumeration = pendingMessages.elements();
       boolean containsRequest = false;
-      if (enumeration.hasMoreElements()) {
+      while (enumeration.hasMoreElements()) {
         DataPacket item = (DataPacket) enumeration.nextElement();
         if (item.packetId == 999) {
           containsRequest = true;

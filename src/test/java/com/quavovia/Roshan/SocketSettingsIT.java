@@ -61,9 +61,13 @@ public class SocketSettingsIT {
 		Emulator.activate("alice");
 		Emulator.start();
 		Emulator.waitForScreen(49);
+		long started = System.currentTimeMillis();
 		Emulator.softKey("OK");
-		// socket 25 and 9119, then HTTP fail at the built-in name: the error box over screen 54
+		// socket 25 and 9119, the retry after the retry delay, then HTTP fail at the built-in name:
+		// the error box over screen 54
 		Emulator.waitLongFor("the connection error", () -> Emulator.overlay() != null);
+		long waited = System.currentTimeMillis() - started;
+		assertTrue(waited + " ms", waited >= 1000L * (Integer) Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "retryDelay"));
 		assertEquals(54, Emulator.screen());
 		assertTrue(Emulator.overlay(), Emulator.overlay().startsWith("Error: Could not connect to the"));
 		Emulator.softKey("OK");
