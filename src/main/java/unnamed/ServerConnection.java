@@ -1394,7 +1394,7 @@ public final class ServerConnection extends Thread
 						start = end+1;
 					}
 						
-					if (screen.listMenu.style == 0) 
+					if (screen.listMenu.getCount() == 0) 
 					{ 
 						if (screen.state == 31) 
 						{

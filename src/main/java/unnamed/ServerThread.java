@@ -1429,7 +1429,7 @@ public final class ServerThread extends Thread
                                 }
                                 case 100:
                                 {
-                                    saveCredentials(pending.getString((short) 2), pending.getString((short) 3));
+                                    saveCredentials(pending.getString((short) 2), pending.getString((short) 4));
 
                                     loadCredentials();
 
@@ -1635,12 +1635,12 @@ public final class ServerThread extends Thread
 
                                     this.ui.errorMenu.setText(packet.getString((short) 3));
 
-                                    this.ui.screenState = 21;
-
                                     if (this.ui.screenState == 24)
                                     {
                                         this.ui.setLoggedIn(false);
                                     }
+
+                                    this.ui.screenState = 21;
 
                                     this.navigator.refreshItems();
                                     this.ui.msnConnected = false;
