@@ -376,7 +376,8 @@ public final class ThumbnailGrid {
     /**
      * Looks in imageCache first, then in storage. A loaded alias record leads to a second load of
      * its full entry by name. After a load, the full entry and all its aliases go back into
-     * imageCache, so later lookups stay in memory. Returns null when neither place holds the name.
+     * imageCache, so later lookups stay in memory. Returns null when neither place holds the name,
+     * or when an alias record's full entry cannot be loaded.
      */
     public static CacheEntry getEntry(String name) {
         synchronized(imageCache) {
@@ -401,6 +402,10 @@ public final class ThumbnailGrid {
                     }
                 } else {
                     cached = loadEntry(cached.name);
+                    // The full entry may be missing or unreadable while its alias record exists.
+                    if (cached == null) {
+                        return null;
+                    }
                     imageCache.put(cached.name, cached);
                 }
 
@@ -812,10 +817,11 @@ public final class ThumbnailGrid {
                     recentIndex = cursor;
                     listIndex = -1;
 
-                    // Landing on an empty recent cell snaps to the last filled one.
+                    // Landing on an empty recent cell snaps to the last filled one, or to the
+                    // first cell when none is filled.
                     if (recentIndex > recentItems.size()) {
-                        recentIndex = recentItems.size();
-                        cursor = recentItems.size();
+                        recentIndex = recentItems.size() > 0 ? recentItems.size() : 1;
+                        cursor = recentIndex;
                     }
                 } else {
                     listIndex = cursor - computePageCount() * gridColumns;

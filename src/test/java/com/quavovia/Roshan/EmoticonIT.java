@@ -34,6 +34,19 @@ public class EmoticonIT {
 		bob.say("alice", "hi (y)");
 		waitForLine("¤bob: ¤hi ±(y)±");
 		waitForPicture("(y)");
+		// an alias record whose full entry was never saved (the phone went off between the two):
+		// the line still shows, and the picture is fetched again
+		RecordStore alias = RecordStore.openRecordStore("e:)", true);
+		java.io.ByteArrayOutputStream record = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(record);
+		out.writeInt(0);
+		out.writeUTF(":-)");
+		out.writeUTF(":)");
+		alias.addRecord(record.toByteArray(), 0, record.size());
+		alias.closeRecordStore();
+		bob.say("alice", "so :)");
+		waitForLine("¤bob: ¤so ±:)±");
+		waitForPicture(":)");
 
 		Emulator.softKey("Write");
 		Emulator.softKey("Smileys");
@@ -50,6 +63,18 @@ public class EmoticonIT {
 		final Object picker = Emulator.current().getClass().getField("chatSession").get(Emulator.current());
 		Emulator.action(Canvas.DOWN); // from the (empty) recent row to the first of all emoticons
 		Emulator.waitFor("the first of all emoticons", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return ((Integer) Emulator.field(picker, "listIndex")).intValue() == 1;
+			}
+		});
+		Emulator.action(Canvas.LEFT); // back to the recent row: with none filled, its first cell
+		Emulator.waitFor("the first recent cell", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return ((Integer) Emulator.field(picker, "recentIndex")).intValue() == 1 && ((Integer) Emulator.field(picker, "cursor")).intValue() == 1;
+			}
+		});
+		Emulator.action(Canvas.DOWN);
+		Emulator.waitFor("the first of all emoticons again", new Emulator.Check() {
 			public boolean holds() throws Exception {
 				return ((Integer) Emulator.field(picker, "listIndex")).intValue() == 1;
 			}
