@@ -51,7 +51,8 @@ public final class SoundPlayer implements Runnable {
 				}								
 				player.start();								
 			} catch (Exception ex) {
-				//ignore	
+				// The sound is not played, and the refresh indicator stops.
+				listener.stopRefresh();
 			}
 		}		
 		//close thread

@@ -29,5 +29,14 @@ public class SoundIT {
 		String played = SocketSettingsIT.log().replaceAll("(?s).*\\[sound\\] ([^\n]*).*", "$1");
 		assertTrue(played, played.startsWith(Emulator.gatewayUrl() + "sound/beep.wav: audio/x-wav, 8000 Hz 16 bit mono, 300 ms, "));
 		assertEquals(48, Emulator.screen());
+
+		// the gateway no longer has the ring: its link leads to a missing file, nothing plays and the spinner stops
+		((String[][]) Emulator.field(Emulator.gatewayLoader.loadClass("gateway.Sounds"), "LIST"))[2][0] = "gone";
+		final Object view = Emulator.current().getClass().getField("chatView").get(Emulator.current());
+		PageIT.selectLink("Ring (call)");
+		PageIT.press(Canvas.FIRE);
+		Emulator.waitFor("the spinner", () -> (Boolean) Emulator.field(view, "loading"));
+		Emulator.waitLongFor("the spinner to stop", () -> !(Boolean) Emulator.field(view, "loading"));
+		assertEquals(48, Emulator.screen());
 	}
 }
