@@ -794,8 +794,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if(choices.size() > 0 && choices != null) {
             for(int i = 0; i < choices.size(); ++i) {
                 FormField field = (FormField)choices.elementAt(i);
-                if(field.position > choices.size() - 1) {
-                    menu.insertItem(-1, choices.size() - 1, field.label, (byte)1, null, field.target, false, null, false);
+                if(field.position > menu.getCount() - 1) {
+                    menu.insertItem(-1, menu.getCount() - 1, field.label, (byte)1, null, field.target, false, null, false);
                 } else {
                     menu.insertItem(-1, field.position, field.label, (byte)1, null, field.target, false, null, false);
                 }
@@ -3031,6 +3031,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 String label = menu.getItemText(menu.selected);
                 switch(menu.menuId)
                 {
+                case 1:
                 case 2:
                 case 3:
                 case 26:
@@ -4739,6 +4740,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         stripTrailingNul();
+                        text = inputBox.getString();
                         currentAlert.setItemLabel(currentAlert.getSelectedIndex(), text);
                         // Type 6 comes from the boxes of menu 43. It also stores the hint, and by
                         // box title it sets fieldTitle (title 95) or fieldNote (title 293), the
@@ -6730,7 +6732,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 cacheStore = RecordStore.openRecordStore("33", false);
                 (dataPacket = new DataPacket()).readFrom(new ByteArrayInputStream(cacheStore.getRecord(1)));
             }
-            catch (Exception ex) {}
+            catch (Exception ex) {
+                dataPacket = null;
+            }
             finally {
                 closeStore(cacheStore);
             }
@@ -6789,7 +6793,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             cacheStore = RecordStore.openRecordStore("37", true);
             // The key is stored beside the theme so hasValidKey can later check that the cache was
             // written under the same first credential.
-            cacheStore.addRecord(GatewayThread.credentials[0].getBytes(), 0, GatewayThread.credentials[0].length());
+            cacheStore.addRecord(GatewayThread.credentials[0].getBytes(), 0, GatewayThread.credentials[0].getBytes().length);
         }
         catch (Exception ex3) {}
         finally {
@@ -6992,7 +6996,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			MessageList.limitReached = true;
 			scheduleRedraw(Integer.MAX_VALUE);
 		}
-		else if(contacts.items.size() <= MessageList.maxItems || !MessageList.limitReached)
+		else if(contacts.items.size() <= MessageList.maxItems || MessageList.limitReached)
 		{
 			showMessage(UiGraphics.getStringResource(159));
 			messageThread.sendRequest((short)703, roomName);
@@ -7242,7 +7246,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		if(!imageCache.containsKey(cacheUrl))
 		    return null;
 		// an empty record name marks a URL without cached image data
-		if(imageCache.get(cacheUrl) == "")
+		if("".equals(imageCache.get(cacheUrl)))
 		{
 		    return UiGraphics.loadImage(132);
 		}
@@ -7270,8 +7274,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	/**
 	 * Keys are full URLs: a relative path is expanded through buildPhotoUrl, so lookups must use
 	 * the expanded form. Each image gets its own store, named "i" plus the current milliseconds,
-	 * for example "i1234". Record 1 holds the bytes and record 2 the time. The pair (url, store
-	 * name) is then appended to index store "40".
+	 * for example "i1234" ("i1234_" when another image took that name). Record 1 holds the bytes
+	 * and record 2 the time. The pair (url, store name) is then appended to index store "40".
 	 */
 	public static boolean cacheImage(String url, byte imgData[])
 	{
@@ -7283,6 +7287,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		if(imgData != null)
 		{
 			recordName = "i" + recordTime;
+			while(imageCache.contains(recordName))
+				recordName = recordName + "_";
 			try
 			{
 				cacheDb = RecordStore.openRecordStore(recordName, true);
@@ -7411,8 +7417,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * Sorts every cached entry by the last-use time in its record 2 and deletes the store of the
-	 * oldest half, rounded down. With 5 entries, 2 are removed. A store whose time can't be read
-	 * counts as 0 and goes first. The index store is then rewritten to match.
+	 * oldest half, rounded down, or of the only entry. With 5 entries, 2 are removed. A store
+	 * whose time can't be read counts as 0 and goes first. The index store is then rewritten to
+	 * match.
 	 */
 	private static void evictOldestCache()
 	{
@@ -7425,7 +7432,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				ConnectionHandler entry = new ConnectionHandler(url.toString(), imageCache.get(url).toString(), readCacheTimestamp(imageCache.get(url).toString()));
 				insertSorted(sorted, entry);
 			}
-			int halfSize = sorted.size() / 2;
+			int halfSize = sorted.size() == 1 ? 1 : sorted.size() / 2;
 			for(int i = 0; i < halfSize; i++)
 			{
 				ConnectionHandler oldest = (ConnectionHandler)sorted.elementAt(i);

@@ -185,7 +185,7 @@ public final class UiGraphics {
 
         		Image scaleImage = Image.createRGBImage(scaledPixels, sW, sH, false);
         		
-        		g.drawImage(scaleImage, 0+2+(image.getWidth()/2), y+2+(image.getHeight()/2), Graphics.VCENTER | Graphics.HCENTER);	
+        		g.drawImage(scaleImage, 0+2+(sW/2), y+2+(sH/2), Graphics.VCENTER | Graphics.HCENTER);	
         	}
         	else {
         		g.drawImage(image, 0+2+(image.getWidth()/2), y+2+(image.getHeight()/2), Graphics.VCENTER | Graphics.HCENTER);
@@ -692,7 +692,7 @@ public final class UiGraphics {
 	      paintColor = 0x0;
 	    }
 	    else if (color.equals("blue")) {
-	      paintColor = 0xFFF;
+	      paintColor = 0x0000FF;
 	    }
 	    else if (color.equals("cyan")) {
 	      paintColor = 0xFFFF;

@@ -20,7 +20,7 @@ import org.microemu.util.RecordStoreImpl;
 /**
  * The image cache (MainCanvas.cacheImage / loadCachedImage): each picture in a store "i<time>",
  * indexed in store "40". When the phone's record stores are full, the least recently used half
- * of the pictures goes, and the new one is kept.
+ * of the pictures (or the only one) goes, and the new one is kept.
  */
 public class ImageCacheIT {
 
@@ -92,5 +92,19 @@ public class ImageCacheIT {
 			}
 		}
 		assertArrayEquals(new String[] {url[0], url[3], url[4]}, indexed.toArray());
+	}
+
+	/** Room for one picture only: the one cached goes, and the new one is kept. */
+	@Test
+	public void fullStoresWithOnePictureDropIt() throws Exception {
+		Emulator.start();
+		FewStores stores = new FewStores(1);
+		stores.init(MIDletBridge.getMicroEmulator());
+		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
+		assertEquals(true, Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "cacheImage", "http://pictures.example/a.png", png()));
+		Thread.sleep(5);
+		assertEquals(true, Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "cacheImage", "http://pictures.example/b.png", png()));
+		assertNull(cached("http://pictures.example/a.png"));
+		assertNotNull(cached("http://pictures.example/b.png"));
 	}
 }

@@ -25,4 +25,26 @@ public class InvitePageIT {
 		Emulator.waitForForm(23);
 		assertEquals("4915100000009", Emulator.value("Mobile number"));
 	}
+
+	/** An entry the gateway adds to the contact menu (911, menu 3) opens its page for the contact (cid, pres). */
+	@Test
+	public void gatewaysContactMenuEntryOpensThePageOfTheContact() throws Exception {
+		Emulator.startWithGateway();
+		Emulator.gatewayUser("alice", "secret1");
+		Emulator.gatewayPhoneContact("alice", "Dan", "+4915100000009", -1);
+		Emulator.logIn("alice", "secret1");
+		Object entry = Emulator.accessible(Emulator.gatewayLoader.loadClass("gateway.Pk").getDeclaredConstructor(int.class)).newInstance(911);
+		Emulator.call(entry, "i", 1, 3);
+		Emulator.call(entry, "i", 2, 1);
+		Emulator.call(entry, "s", 3, "Invite again");
+		Emulator.call(entry, "s", 4, Emulator.gatewayUrl() + "page/invite?u=alice&");
+		synchronized (Emulator.gateway) {
+			Emulator.call(Emulator.online("alice"), "push", Emulator.field(entry, "p"));
+		}
+		Emulator.waitFor("the entry", () -> ((java.util.Vector<?>) Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "cacheEntries")).size() == 1);
+
+		Emulator.fireOn("Dan");
+		Emulator.choose("Invite again");
+		Emulator.waitFor("the invite page", () -> Emulator.screen() == 48 && "Invite Dan".equals(Emulator.getStatic("unnamed.HtmlView", "title")));
+	}
 }

@@ -122,4 +122,20 @@ public class PageIT {
 		assertNotNull(((java.util.Map<?, ?>) Emulator.gatewayState("handler.rooms")).get("lobby"));
 		assertTrue(((java.util.Set<?>) Emulator.field(((java.util.Map<?, ?>) Emulator.gatewayState("handler.rooms")).get("lobby"), "members")).contains("alice"));
 	}
+
+	/** A page's stretched background picture (body "stretched") fills the page's panel inside its 2-pixel border. */
+	@Test
+	public void stretchedBackgroundFillsThePanel() throws Exception {
+		Emulator.start();
+		int[] red = new int[4 * 4];
+		java.util.Arrays.fill(red, 0xffff0000);
+		javax.microedition.lcdui.Image panel = javax.microedition.lcdui.Image.createImage(40, 24);
+		Emulator.callStatic("com.quavovia.Roshan.UiGraphics", "drawImagePanel", panel.getGraphics(), 0, 0, 2, 40, 24,
+				javax.microedition.lcdui.Image.createRGBImage(red, 4, 4, false), 0x0000ff, true);
+		int[] pixel = new int[1];
+		for (int[] at : new int[][] {{3, 3}, {20, 12}, {36, 20}}) {
+			panel.getRGB(pixel, 0, 1, at[0], at[1], 1, 1);
+			assertEquals(at[0] + "," + at[1], 0xff0000, pixel[0] & 0xffffff);
+		}
+	}
 }

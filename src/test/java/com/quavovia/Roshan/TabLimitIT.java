@@ -2,12 +2,15 @@ package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /**
  * The limit of open tabs: lines from 24 senders wait for alice; at her login 23 chat tabs open
  * beside the three fixed ones, then the client says that too many windows are open, and the 24th
- * line goes into no other sender's tab. Once she closes a tab, a new sender gets one again.
+ * line goes into no other sender's tab; a room she joins after that message is joined. Once she
+ * closes a tab, a new sender gets one again.
  */
 public class TabLimitIT {
 
@@ -29,6 +32,19 @@ public class TabLimitIT {
 		assertEquals(26, Emulator.tabs().size());
 		assertEquals(java.util.Arrays.asList("user23: line 23"), Emulator.lines(25));
 		Emulator.softKey("Back");
+
+		// after the message a room can still be joined
+		RoomsIT.openRooms();
+		RoomsIT.bankRow("Lobby");
+		Emulator.action(Canvas.FIRE);
+		Emulator.waitFor("alice in the Lobby", () -> ((java.util.Set<?>) Emulator.field(((java.util.Map<?, ?>) Emulator.gatewayState("handler.rooms")).get("lobby"), "members")).contains("alice"));
+		Emulator.waitFor("the contact list", () -> {
+			if (RoomsIT.tab() != 1) {
+				Emulator.action(Canvas.LEFT);
+				Thread.sleep(200);
+			}
+			return RoomsIT.tab() == 1 && Emulator.screen() == 10;
+		});
 
 		Emulator.fireOn("user1");
 		Emulator.choose("Chat");
