@@ -270,8 +270,11 @@ public final class MessageList {
     public final void setSelected(int index) {
         synchronized (this) {
             this.selectedIndex = index;
-            if (this.selectedIndex > this.lastVisible || this.selectedIndex < this.firstVisible) {
+            if (this.selectedIndex > this.lastVisible) {
                 this.lastVisible = this.selectedIndex;
+            } else if (this.selectedIndex < this.firstVisible) {
+                // a tab left of the window becomes its first one
+                this.lastVisible = this.selectedIndex + visibleCount - 1;
             }
 
             this.updateFirstVisible();
@@ -506,8 +509,8 @@ public final class MessageList {
 
                 if (!flagDrawn) {
                     UiGraphics.drawToggleIcon(graphics, false, 0, MainCanvas.deviceSlotB / 2 - 6);
-                    flagDrawn = false;
                 }
+                flagDrawn = false;
             }
 
             if (this.lastVisible < this.items.size() - 1) {

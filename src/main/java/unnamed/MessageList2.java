@@ -82,13 +82,13 @@ public final class MessageList2
     /**
      * Walks down from firstVisible. The first row whose bottom reaches viewHeight becomes
      * lastVisible, even though it is cut off. If every remaining row fits, the last item is used.
-     * This needs firstVisible >= 0, ignores scrollOffset, and leaves lastVisible unchanged if
-     * firstVisible is past the end.
+     * Nothing is laid out while firstVisible is negative, so lastVisible is then left unchanged,
+     * as it is when firstVisible is past the end. scrollOffset is ignored.
      */
     public final void computeLastVisible()
     {
         int yPos = 0;
-        for(int i = firstVisible; i < items.size(); i++)
+        for(int i = firstVisible; i >= 0 && i < items.size(); i++)
         {
             if(((ChatMessage)items.elementAt(i)).height + yPos >= MainCanvas.colOffset)
             {

@@ -62,7 +62,7 @@ public final class PagedTextBox {
                 }
             }
             // If no lines exist, lastLine becomes -1 and paint draws no text rows.
-            if (this.lines.size() - 1 <= linesPerPage) {
+            if (this.lines.size() <= linesPerPage) {
                 this.lastLine = this.lines.size() - 1;
             } else {
                 this.lastLine = (this.firstLine + linesPerPage) - 1;

@@ -229,14 +229,16 @@ public final class Player2 {
                               lineWidth = font.stringWidth(line);
                            }
                         } else if (lineWidth > 0) {
+                           // Only the first word of the pending text moves x, one space past
+                           // what is already on the line; later words join it in one string.
                            if (x == lineWidth + margin) {
                               line = line + words.elementAt(position).toString();
+                              x += font.stringWidth(" ");
                            } else {
                               line = line + " " + words.elementAt(position).toString();
                            }
 
-                           lineWidth = lineWidth + font.stringWidth(" ") + wordWidth + font.stringWidth(" ");
-                           x += font.stringWidth(" ");
+                           lineWidth = lineWidth + font.stringWidth(" ") + wordWidth;
                         } else {
                            line = words.elementAt(position).toString();
                            lineWidth += wordWidth;
@@ -284,6 +286,9 @@ public final class Player2 {
                // height.
                if (record.timestamp <= ((MessageRecord)this.records.elementAt(this.topIndex)).timestamp) {
                   this.records.insertElementAt(record, slot);
+                  if (slot <= this.selectedIndex) {
+                     ++this.selectedIndex;
+                  }
                } else {
                   this.records.insertElementAt(record, slot);
                   ++this.selectedIndex;
@@ -388,7 +393,7 @@ public final class Player2 {
       for (int row = 0; row < this.records.size(); row++) {
          MessageRecord record = (MessageRecord)this.records.elementAt(row);
          Vector parts = record.attachments;
-         String age = formatAge(record.timestamp);
+         String age = formatAge(record.timestamp) + ":";
          if (!age.equals(record.title)) {
             int ageWidth = font.stringWidth(age);
             int totalWidth = ageWidth + font.stringWidth(" ");
@@ -426,7 +431,7 @@ public final class Player2 {
             } else {
                for (int partIndex = 0; partIndex < parts.size(); partIndex++) {
                   NamedEntry part = (NamedEntry)parts.elementAt(partIndex);
-                  if (part.extra != 0) {
+                  if (part.extra != 4) {
                      break;
                   }
 
@@ -465,7 +470,7 @@ public final class Player2 {
                height += ((MessageRecord)this.records.elementAt(row)).status;
             }
 
-            if (height - this.scrollOffset > MainCanvas.colOffset - 4) {
+            if (height > MainCanvas.colOffset - 4) {
                return false;
             }
 

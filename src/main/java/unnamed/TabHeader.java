@@ -26,8 +26,8 @@ public final class TabHeader {
 		Graphics g, int startX, int startY, 
 		int unused1, int endY, boolean isActive) {
 
-		// Calculate the end X based on the label's width and padding
-		int endX = startX + g.getFont().stringWidth(label) + 10;
+		// Calculate the end X based on the label's width, in the font it is drawn with, and padding
+		int endX = startX + Font.getFont(64, 0, 8).stringWidth(label) + 10;
 
 		// Draw a bevel (border) for the tab
 		UiGraphics.drawBevel(
@@ -68,7 +68,6 @@ public final class TabHeader {
 
 		// Set the font color and draw the label text
 		g.setColor(UiGraphics.getResourceValue(20));
-		// The width above was measured with the font g held on entry, not with this one.
 		g.setFont(Font.getFont(64, 0, 8)); // Set the font style and size
 		// Anchor 20 is TOP | LEFT; the 6-pixel offset leaves 4 pixels of the 10-pixel padding on
 		// the right.

@@ -279,7 +279,7 @@ public final class TextPanel {
         }
 
         public final void setState(int state) {
-                this.state = 2;
+                this.state = state;
         }
 
         public final int getId() {
@@ -447,8 +447,9 @@ public final class TextPanel {
                                                 // at i is wrapped. Matching is by plain substring,
                                                 // not by whole word. After the jump, the loop's ++i
                                                 // lands on the closing marker, so the wrapped text
-                                                // is not scanned again.
-                                                if (message.startsWith(channel, i)) {
+                                                // is not scanned again. An empty token, from
+                                                // repeated spaces in the list, matches nothing.
+                                                if (channel.length() > 0 && message.startsWith(channel, i)) {
                                                         message = new StringBuffer(String.valueOf(message.substring(0, i))).append("±").append(channel).append("±").append(message.substring(i + channel.length(), message.length())).toString();
 
                                                         i += channel.length();

@@ -99,6 +99,17 @@ public class ChatIT {
 		assertEquals("Hi Bob", line.getStringValue((short) 8));
 		assertEquals(Arrays.asList("bob: Hello Alice", "alice: Hi Bob"), Emulator.lines(bobTab));
 		assertEquals(6, Emulator.screen());
+		// a line whose list of emoticons has two spaces in a row: each emoticon is marked once
+		FeedIT.push("alice", 500, "b", 1, 1, "s", 2, "bob", "b", 3, 1, "sh", 6, 1, "s", 8, "Hi :) ;)", "s", 11, ":)  ;)");
+		// read aside: a tab that takes in a line holds its lines until it is done
+		java.util.concurrent.FutureTask<java.util.List<String>> shown = new java.util.concurrent.FutureTask<java.util.List<String>>(() -> {
+			Emulator.waitFor("bob's line", () -> Emulator.lines(bobTab).size() == 3);
+			return Emulator.lines(bobTab);
+		});
+		Thread reader = new Thread(shown);
+		reader.setDaemon(true);
+		reader.start();
+		assertEquals("bob: Hi \u00b1:)\u00b1 \u00b1;)\u00b1", shown.get(Emulator.WAIT, java.util.concurrent.TimeUnit.MILLISECONDS).get(2));
 
 		assertEquals(1, carol.say("alice", "Psst").packetId);
 		int carolTab = Emulator.waitForTab("carol: Psst");

@@ -42,7 +42,7 @@ public class FeedIT {
 		final Vector<?> records = (Vector<?>) Emulator.field(board, "records");
 		Emulator.waitFor("the news", () -> !records.isEmpty());
 		Object news = records.elementAt(0);
-		// the age label: "< 1 min ago:" when added, without the colon once the labels are refreshed (each minute)
+		// the age label, "< 1 min ago:"
 		assertTrue((String) Emulator.field(news, "title"), ((String) Emulator.field(news, "title")).matches("< 1 min ago:?"));
 		StringBuilder text = new StringBuilder();
 		for (Object part : (Vector<?>) Emulator.field(news, "attachments")) {
@@ -61,5 +61,83 @@ public class FeedIT {
 		PageIT.press(Canvas.FIRE);
 		PageIT.waitForPage("Profile of bob");
 		assertTrue(PageIT.pageText(), PageIT.pageText().contains("Off to the beach"));
+	}
+
+	/**
+	 * News the gateway sends later than newer news: each goes in by its age, the selection stays on
+	 * the news it was on, and a line's words follow its age label one space apart, also once the
+	 * labels are refreshed.
+	 */
+	@Test
+	public void laterOlderNewsKeepTheSelectionAndTheLayout() throws Exception {
+		Emulator.startWithGateway();
+		Emulator.gatewayAccount("alice", "secret", "+4915112345678");
+		Emulator.activate("alice");
+		Emulator.gatewayAccount("carol", "secret9", "+4915112345670");
+		Emulator.gatewayAccount("dave", "secret9", "+4915112345671");
+		Emulator.select("Log in");
+		Emulator.softKey("OK");
+		Emulator.waitForForm(15);
+		SocketSettingsIT.logIn();
+		push("alice", 422, "i", 1, 0, "b", 2, 1, "s", 4, news("bob", "changed the status message: Off to the beach"));
+		push("alice", 422, "i", 1, 3599, "b", 2, 1, "s", 4, news("carol", "changed the status message: Reading"));
+		Emulator.waitFor("the News tab", () -> {
+			if (Emulator.screen() == 10) {
+				PageIT.press(Canvas.RIGHT);
+			}
+			return Emulator.screen() == 50;
+		});
+		final Object board = Emulator.current().getClass().getField("board").get(Emulator.current());
+		final Vector<?> records = (Vector<?>) Emulator.field(board, "records");
+		Emulator.waitFor("the news", () -> records.size() == 2);
+		assertSpaced(records.elementAt(0));
+		assertSpaced(records.elementAt(1));
+
+		PageIT.press(Canvas.DOWN);
+		PageIT.press(Canvas.DOWN);
+		Emulator.waitFor("carol's news selected", () -> Integer.valueOf(1).equals(Emulator.field(board, "selectedIndex")));
+		// carol's news is an hour old by now; the labels are refreshed when dave's comes in
+		Thread.sleep(1500);
+		Emulator.accessible(board.getClass().getDeclaredField("lastRefresh")).setLong(board, 0);
+		push("alice", 422, "i", 1, 1800, "b", 2, 1, "s", 4, news("dave", "changed the status message: Away"));
+		Emulator.waitFor("dave's news", () -> records.size() == 3);
+		Object carol = records.elementAt(2);
+		assertTrue((String) Emulator.field(carol, "title"), ((String) Emulator.field(carol, "title")).startsWith("1 hours ago"));
+		assertSpaced(carol);
+		PageIT.press(Canvas.FIRE);
+		PageIT.waitForPage("Profile of carol");
+	}
+
+	/** A line of news as the gateway writes it: a link to the user's profile and what the user did. */
+	static String news(String user, String what) {
+		return "<a href=\"" + Emulator.gatewayUrl() + "page/profile?u=" + user + "&\">" + user + "</a> " + what;
+	}
+
+	/** The parts of a line of news that share a row start one space after the one before. */
+	static void assertSpaced(Object news) throws Exception {
+		Object font = Emulator.getStatic("unnamed.Player2", "font");
+		int space = (Integer) Emulator.call(font, "stringWidth", " ");
+		Vector<?> parts = (Vector<?>) Emulator.field(news, "attachments");
+		for (int i = 1; i < parts.size(); i++) {
+			Object before = parts.elementAt(i - 1), part = parts.elementAt(i);
+			if (Emulator.field(part, "extra").equals(Emulator.field(before, "extra"))) {
+				int after = (Integer) Emulator.field(before, "flags") + (Integer) Emulator.call(font, "stringWidth", Emulator.field(before, "name")) + space;
+				assertEquals(Emulator.field(before, "name") + " | " + Emulator.field(part, "name"), after, Emulator.field(part, "flags"));
+			}
+		}
+	}
+
+	/**
+	 * The stand-in sends a signed-in user this packet, as it sends its own: for each value the
+	 * builder of its size (b, sh, i or s), its key and the value.
+	 */
+	static void push(String user, int id, Object... values) throws Exception {
+		synchronized (Emulator.gateway) {
+			Object packet = Emulator.accessible(Emulator.gatewayLoader.loadClass("gateway.Pk").getDeclaredConstructor(int.class)).newInstance(id);
+			for (int i = 0; i < values.length; i += 3) {
+				Emulator.call(packet, (String) values[i], values[i + 1], values[i + 2]);
+			}
+			Emulator.call(((java.util.Map<?, ?>) Emulator.gatewayState("handler.online")).get(user), "push", Emulator.field(packet, "p"));
+		}
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -37,6 +39,21 @@ public class NoticesIT {
 		Emulator.notice("alice", "info", "text", "The gateway restarts at midnight.", "warning", "on");
 		Emulator.waitForOverlay();
 		assertEquals("Warning: The gateway restarts at midnight.", Emulator.overlay());
+		Emulator.softKey("Dismiss");
+		Emulator.waitFor("the box to close", () -> Emulator.overlay() == null);
+
+		// one line more than the box holds: Down scrolls to the last line
+		int page = (Integer) Emulator.getStatic("unnamed.PagedTextBox", "linesPerPage");
+		StringBuilder lines = new StringBuilder("Line 1");
+		for (int i = 2; i <= page + 1; i++) {
+			lines.append("\nLine ").append(i);
+		}
+		Emulator.notice("alice", "info", "text", lines.toString());
+		Emulator.waitForOverlay();
+		Object box = ((java.util.Vector<?>) Emulator.current().getClass().getField("failedItems").get(Emulator.current())).lastElement();
+		PageIT.press(Canvas.DOWN);
+		Emulator.waitFor("the box to scroll", () -> Integer.valueOf(1).equals(Emulator.field(box, "firstLine")));
+		assertEquals(page, Emulator.field(box, "lastLine"));
 		Emulator.softKey("Dismiss");
 		Emulator.waitFor("the box to close", () -> Emulator.overlay() == null);
 

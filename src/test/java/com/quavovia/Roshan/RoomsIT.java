@@ -23,6 +23,21 @@ public class RoomsIT {
 		Emulator.gatewayUser("bob", "secret1");
 		Peer bob = new Peer("bob", "secret1");
 		Emulator.logIn("alice", "secret1");
+		// '9' and '3' (a page down and up) while the room list is on its way change nothing
+		synchronized (Emulator.gateway) {
+			Emulator.waitFor("the room directory", new Emulator.Check() {
+				public boolean holds() throws Exception {
+					if (tab() != 8) {
+						Emulator.action(Canvas.RIGHT);
+						Thread.sleep(200);
+					}
+					return tab() == 8 && Emulator.screen() == 55;
+				}
+			});
+			Emulator.key('9');
+			Emulator.key('3');
+			Thread.sleep(500);
+		}
 		openRooms();
 		waitForBank(Arrays.asList("Chat room list", "Help (0/25)", "Lobby (0/25)", "Refresh", "Search rooms", "Create room"));
 

@@ -50,6 +50,17 @@ public class TabLimitIT {
 		Emulator.choose("Chat");
 		Emulator.waitForScreen(6);
 		assertEquals(java.util.Arrays.asList("user1: line 1"), Emulator.lines(Emulator.selectedTab()));
+		// '#' to the last tab, then back to user1's, left of the tabs shown: the bar shows it
+		Emulator.key('#');
+		Emulator.choose("user23");
+		Emulator.waitFor("user23's tab", () -> Emulator.selectedTab() == 25);
+		Emulator.key('#');
+		Emulator.choose("user1");
+		Emulator.waitFor("user1's tab", () -> Emulator.selectedTab() == 3);
+		Object bar = Emulator.field(Emulator.current(), "contacts");
+		synchronized (bar) {
+			assertEquals(3, Emulator.field(bar, "firstVisible"));
+		}
 		Emulator.softKey("Options");
 		Emulator.choose("Close chat");
 		Emulator.waitForScreen(10);
