@@ -83,6 +83,10 @@ public final class MessageBox{
                         i=currentLine.indexOf(":");
                         lineStart=i;                        
                     }
+                    // a continuation line can hold a marker in its text but no colon: drawn as one
+                    if (i<0){
+                        i=lineStart=0;
+                    }
                     // i>0 only after a marker matched. The name is the text between the
                     // two-character marker and the first ':', drawn in the marker's colour. The
                     // colon and the rest follow in black.
@@ -247,15 +251,14 @@ public final class MessageBox{
                 String lowerCase=temp.toLowerCase();
                 // Each ':' or ';' is tested as a smiley start on the lower-cased word, so ":D"
                 // matches ":d". A match adds its text width to displayWidth and 12 to shift for
-                // the current line, and the same amounts to recentSmileys* for this word alone. A
-                // mark at position 0 does not enter the loop.
-                while (startPos2>0 || firstBoldPos>0) {
+                // the current line, and the same amounts to recentSmileys* for this word alone.
+                while (startPos2>=0 || firstBoldPos>=0) {
                     boolean found = false;
                     if (startPos2 == firstBoldPos) {
                         break;
                     }
 
-                    int current = startPos2 > firstBoldPos ? startPos2 : firstBoldPos;
+                    int current = startPos2 >= 0 && (firstBoldPos < 0 || startPos2 < firstBoldPos) ? startPos2 : firstBoldPos;
                     int code = 0;
                     for (code = 0; code < smileys.length; code++) {
                         if (lowerCase.startsWith(smileys[code], current)) {
@@ -304,7 +307,7 @@ public final class MessageBox{
                         int smileysShift = 0;
                             
                         while (temp.length() >= smileysShift+1) {
-                            if ((smiley = findSmileyAt(temp, smileysShift+1)).length() == 0) {
+                            if ((smiley = findSmileyAt(temp, smileysShift)).length() == 0) {
                                 // no smiley here: take one more character if it still fits
                                 if (currentLine.length()>0){
                                     if (F.stringWidth(currentLine+" "+temp.substring(0,smileysShift+1))-displayWidth+shift<=usableWidth)
@@ -322,14 +325,14 @@ public final class MessageBox{
                                 if (currentLine.length()>0){
                                     if (F.stringWidth(currentLine+" "+temp.substring(0,smileysShift+1))-displayWidth+shift+12<=usableWidth){
                                       shift += 12;
-                                      displayWidth += smiley.length();
+                                      displayWidth += F.stringWidth(smiley);
                                       smileysShift+=smiley.length();
                                     } else
                                         break;
                                 }else{
                                     if (F.stringWidth(temp.substring(0,smileysShift+1))-displayWidth+shift+12<=usableWidth){
                                       shift += 12;
-                                      displayWidth += smiley.length();
+                                      displayWidth += F.stringWidth(smiley);
                                       smileysShift+=smiley.length();
                                       
                                     } else

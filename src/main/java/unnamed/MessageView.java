@@ -121,6 +121,14 @@ public final class MessageView {
 
 					}
 
+					// A continuation line can hold a marker in its text but no colon; it is
+					// drawn as the continuation line it is.
+					if (nPos < 0) {
+
+						nPos = smilX = 0;
+
+					}
+
 					// Continuation lines have no prefix, so nPos stays 0 and the whole line is
 					// drawn in black.
 					if (nPos > 0) {
@@ -381,7 +389,7 @@ public final class MessageView {
 				int next;
 
 				// Measure the smileys in the word, they are drawn as 12 pixel images
-				while (nPos > 0 || nPos3 > 0) {
+				while (nPos >= 0 || nPos3 >= 0) {
 
 					if (nPos == nPos3) {
 
@@ -389,7 +397,7 @@ public final class MessageView {
 
 					}
 
-					nPos2 = (nPos > nPos3 ? nPos : nPos3);
+					nPos2 = (nPos >= 0 && (nPos3 < 0 || nPos < nPos3) ? nPos : nPos3);
 
 					for (i = 0; i < smileys.length; i++) {
 
@@ -470,7 +478,7 @@ public final class MessageView {
 
 							// A smiley starting at the next character is stepped over as one unit
 							// and counted as 12 pixels.
-							String od = findSmiley(nextWrd, nPos + 1);
+							String od = findSmiley(nextWrd, nPos);
 
 							if (od.length() == 0) {
 
@@ -486,7 +494,7 @@ public final class MessageView {
 									|| (tLine.length() == 0 && (f.stringWidth(nextWrd.substring(0, nPos + 1)) - msgWidth + siCount + 12) <= availableWidth)) {
 
 								siCount += 12;
-								msgWidth += od.length();
+								msgWidth += f.stringWidth(od);
 								nPos += od.length();
 								continue;
 
