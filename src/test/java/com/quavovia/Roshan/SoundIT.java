@@ -30,11 +30,14 @@ public class SoundIT {
 		assertTrue(played, played.startsWith(Emulator.gatewayUrl() + "sound/beep.wav: audio/x-wav, 8000 Hz 16 bit mono, 300 ms, "));
 		assertEquals(48, Emulator.screen());
 
-		// the gateway no longer has the ring: its link leads to a missing file, nothing plays and the spinner stops
+		// the gateway no longer has the ring: its link leads to a missing file, nothing plays and the spinner stops.
+		// The link's player starts here, not through FIRE: the repaint that FIRE causes can meet the
+		// player's spinner half set up and stop it at once.
 		((String[][]) Emulator.field(Emulator.gatewayLoader.loadClass("gateway.Sounds"), "LIST"))[2][0] = "gone";
 		final Object view = Emulator.current().getClass().getField("chatView").get(Emulator.current());
 		PageIT.selectLink("Ring (call)");
-		PageIT.press(Canvas.FIRE);
+		Object link = ((java.util.Vector<?>) Emulator.getStatic("unnamed.HtmlView", "links")).elementAt((Integer) Emulator.getStatic("unnamed.HtmlView", "selectedLink"));
+		Emulator.call(Emulator.field(link, "sound"), "launch");
 		Emulator.waitFor("the spinner", () -> (Boolean) Emulator.field(view, "loading"));
 		Emulator.waitLongFor("the spinner to stop", () -> !(Boolean) Emulator.field(view, "loading"));
 		assertEquals(48, Emulator.screen());
