@@ -904,6 +904,7 @@ public final class ListView extends Thread {
             //loop through the collected items and reinsert them
             for (int n = 0; n < igs.size(); n++) {
                 p = (FormState) igs.elementAt(n);
+                remaining = 0;
                 if (resultMode == 1) {
                     view = 60;
                     if (p.nameText == null && p.hint == null && p.link == null) {
@@ -1809,6 +1810,8 @@ public final class ListView extends Thread {
             return recordId;
         } catch (Exception ex) {
             return -1;
+        } finally {
+            MainCanvas.closeStore(recordStore);
         }
     }
 
@@ -1955,6 +1958,8 @@ public final class ListView extends Thread {
                 recordId = recordsFound.nextRecordId();
             }
         } catch (Exception ex) {
+        } finally {
+            MainCanvas.closeStore(recordStore);
         }
         return recordId;
     }

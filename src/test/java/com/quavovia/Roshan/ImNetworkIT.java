@@ -1,6 +1,8 @@
 package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.util.Map;
 
@@ -17,7 +19,13 @@ public class ImNetworkIT {
 	public void accountSetSignedOutInAndRemoved() throws Exception {
 		Emulator.startWithGateway();
 		Emulator.gatewayActivated("alice", "secret1", "+4915100000001");
+		// contacts known only by their handles (402 key 14: IM network 1, key 16: another network)
+		handles(Emulator.gatewayPhoneContact("alice", "Ann", null, -1)).put(14, "ann@im1.example");
+		Map<Object, Object> ben = handles(Emulator.gatewayPhoneContact("alice", "Ben", null, -1));
+		ben.put(14, "ben@im1.example");
+		ben.put(16, "ben@im4.example");
 		Emulator.logIn("alice", "secret1");
+		Emulator.waitFor("Ann and Ben", () -> Emulator.rosterRow("Ann") != null && Emulator.rosterRow("Ben") != null);
 		network();
 		Emulator.waitForForm(22);
 		Emulator.fill("Username", "alice@im1.example");
@@ -43,8 +51,17 @@ public class ImNetworkIT {
 		waitForSignedIn(false);
 		Emulator.waitForOverlay();
 		assertEquals("IM network 1: Your account has been removed, so you are signed out of this network.", Emulator.overlay());
+		// Ann, there only on IM network 1, leaves the contact list; Ben, on another network as well, stays
+		assertNull(Emulator.rosterRow("Ann"));
+		assertNotNull(Emulator.rosterRow("Ben"));
 		assertEquals(Boolean.FALSE, Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "hasCanvasData"));
 		assertEquals("", new String((byte[]) profile.get(15), "UTF-8"));
+	}
+
+	/** The handles of a contact of alice at the stand-in, by 402 key. */
+	@SuppressWarnings("unchecked")
+	static Map<Object, Object> handles(int contact) throws Exception {
+		return (Map<Object, Object>) Emulator.field(Emulator.gatewayContact("alice", contact), "handles");
 	}
 
 	/** Options, other messengers, the first network. */

@@ -45,4 +45,39 @@ public class RosterCacheIT {
 		Emulator.restart();
 		Emulator.waitForRoster("#8", "#6", "#7", "Carol 1 At work", "Pat 99", "[Friends]", "Robert 99", "[Club]");
 	}
+
+	/**
+	 * A contact deleted here (Ann, known only on an IM network and so never stored) does not keep
+	 * the stored list from being replaced: after Erin is removed elsewhere, the next start fetches
+	 * the list and stores it, and the start after that shows it without Erin.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void storedListIsReplacedAfterAContactWasDeletedHere() throws Exception {
+		Emulator.startWithGateway();
+		Emulator.gatewayUser("dave", "secret4");
+		Emulator.gatewayUser("erin", "secret5");
+		int erin = Emulator.gatewayContact("dave", "erin", "Erin", Emulator.gatewayGroup("dave", "Friends"));
+		Emulator.gatewayPhoneContact("dave", "Pat", "+4917012345678", -1);
+		// Ann is known only by her handle on IM network 1 (402 key 14)
+		int ann = Emulator.gatewayPhoneContact("dave", "Ann", null, -1);
+		((Map<Integer, String>) Emulator.field(Emulator.gatewayContact("dave", ann), "handles")).put(14, "ann@im1.example");
+		Emulator.logIn("dave", "secret4");
+		Emulator.waitForRoster("#8", "#6", "#7", "Ann 99", "Pat 99", "[Friends]", "Erin 99");
+		Emulator.fireOn("Ann");
+		Emulator.choose("Delete contact");
+		Emulator.waitForOverlay();
+		Emulator.softKey("OK");
+		Emulator.waitForRoster("#8", "#6", "#7", "Pat 99", "[Friends]", "Erin 99");
+		quit();
+
+		// Signed in elsewhere, the user removes Erin: the new version makes the client fetch the list.
+		new Peer("dave", "secret4").request(406, 1, erin);
+		Emulator.restart();
+		Emulator.waitForRoster("#8", "#6", "#7", "Pat 99", "[Friends]");
+		quit();
+		// Unchanged since: the client shows its stored list.
+		Emulator.restart();
+		Emulator.waitForRoster("#8", "#6", "#7", "Pat 99", "[Friends]");
+	}
 }
