@@ -654,14 +654,15 @@ public final class MenuPanel
             case 12:
                 return currentHeight - (rowHeight + 2);
             case 2:
-            case 10:
                 return currentHeight - (lineHeight + 1);
+            case 10:
+                return currentHeight - (lineHeight + 2);
             case 4:
                 return currentHeight - separatorHeight;
             case 5:
                 return currentHeight - (tabHeight + 2);
             case 6:
-                return currentHeight - textHeight;
+                return currentHeight - (textHeight + 2);
             case 15:
                 return currentHeight - getItemImage(index).getHeight();
             case 16:
@@ -882,7 +883,7 @@ public final class MenuPanel
 				}
 			}
 
-			for( int choice = 0; choice < choiceIndices.length; ++choice )
+			for( int choice = 0; choice < choiceCount; ++choice )
 			{
 				record = ( ChatRecord ) this.items.elementAt( choiceIndices[choice] );
 				drawChoiceItem( graphics, 4, choiceOffsets[choice], choiceIndices[choice] == this.getSelectedIndex(), record.items, record.count, record.multiline, record.position );

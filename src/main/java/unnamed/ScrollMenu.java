@@ -81,12 +81,11 @@ public final class ScrollMenu {
      */
     public final void reset()
     {
-        synchronized(this) {
+        synchronized(items) {
         topIndex = 0;
         // Java allows a thread to re-enter a monitor it already holds.
-        synchronized(this) {
+        synchronized(items) {
             if(0 > bottomIndex) {
-                topIndex++;
                 bottomIndex = 0;
             } else
                 if(0 < topIndex) {
@@ -278,8 +277,8 @@ public final class ScrollMenu {
         synchronized(items) {
             // The item count is unchanged, so the height stays the same and the width can only
             // grow.
-            items.setElementAt(new FormField(iconId, s, (byte)1, null, itemId, null, flag), index);
-            measureWidth(iconId, s, null, flag, null);
+            items.setElementAt(new FormField(iconId, s, b, s1, itemId, null, hint, flag), index);
+            measureWidth(iconId, s, s1, flag, hint);
         }
     }
 
