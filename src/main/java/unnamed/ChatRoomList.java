@@ -227,12 +227,12 @@ public final class ChatRoomList {
     }
     
     /**
-     * After a removal the cursor can point at or past the last entry; such an index is pulled back
+     * After a removal the cursor can point past the last entry; such an index is pulled back
      * with findPrevious.
      */
     private int adjustIndex( int index) {
     	synchronized( items) {
-	        if( index >= items.size() - 1)
+	        if( index > items.size() - 1)
 	            return findPrevious( index);
 	        return index;
     	}
@@ -285,8 +285,7 @@ public final class ChatRoomList {
 	                        getItem( index).getScroll().highlighted = false;
 
 	                    // A position of 1 after the scroll call puts the room straight after its
-	                    // category. Past this break at least one room follows, which tagChildren
-	                    // needs, since it reads offset before checking it.
+	                    // category. Past this break at least one room follows.
 	                    if( getItem( index).getScroll().position == 1) {
 	                        index++;
 	                    	break;
@@ -470,15 +469,15 @@ public final class ChatRoomList {
     }
 
     /**
-     * Sets field 70 on consecutive rooms starting at offset. The do-while writes offset before
-     * checking it, so offset must be a room.
+     * Sets field 70 on consecutive rooms starting at offset, and stops at the first entry that is
+     * not a room or at the end of the list.
      */
     private void tagChildren( int expand, int offset) {
     	synchronized( items) {
-	        do {
+	        while( offset <= items.size() - 1 && getItem( offset).getKind() == 1) {
 	            getItem( offset).getRoom().setField( 70, expand + "");
 	            offset++;
-	        } while( offset <= items.size() - 1 && getItem( offset).getKind() == 1);
+	        }
     	}
     }
 

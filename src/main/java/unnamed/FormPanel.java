@@ -483,9 +483,9 @@ public final class FormPanel {
 		}
 	}
 	/**
-	 * For fields, labels, buttons and spacers these amounts equal what the matching draw methods
-	 * return, so fit checks agree with painting. With a font 12 pixels high, a text field takes 16
-	 * pixels, a label 15, a button 18 and a spacer 3.
+	 * For fields, labels, option rows, buttons and spacers these amounts equal what the matching
+	 * draw methods return, so fit checks agree with painting. With a font 12 pixels high, a text
+	 * field takes 16 pixels, a label 15, a button 18 and a spacer 3.
 	 */
 	private int subtractItemHeight(int vpos, int fittedSpacer){
 		switch(getItemType(vpos)){
@@ -493,7 +493,7 @@ public final class FormPanel {
 			case 01://Password field
 				return fittedSpacer-=fieldHeight+2;
 			case 06://Option item
-				return fittedSpacer-=itemHeight;
+				return fittedSpacer-=itemHeight+2;
 			case 02://Plain text
 				return fittedSpacer-=lineHeight+1;
 			case 04://Spacer

@@ -355,7 +355,7 @@ public final class FormScreen {
 	 */
 	public final void scrollDown()
 	{
-		synchronized (items)
+		synchronized (this)
 		{
 			if (bottomIndex <= getItemCount() - 1)
 			{
@@ -392,7 +392,7 @@ public final class FormScreen {
 	 */
 	public final void selectNext()
 	{
-		synchronized (items)
+		synchronized (this)
 		{
 			if (selectedIndex < getItemCount() - 1)
 			{
@@ -473,7 +473,7 @@ public final class FormScreen {
 	 */
 	public final void scrollUp()
 	{
-		synchronized (items)
+		synchronized (this)
 		{
 			if (topIndex >= 0)
 			{
@@ -506,7 +506,7 @@ public final class FormScreen {
 
 	public final void selectPrevious()
 	{
-		synchronized (items)
+		synchronized (this)
 		{
 			if (selectedIndex > 0)
 			{
@@ -560,9 +560,9 @@ public final class FormScreen {
 	}
 
 	/**
-	 * Returns spaceLeft minus the height this row takes. For TEXT, PASSWORD, LABEL, SPACER and
-	 * BUTTON, the amounts equal what the paint methods advance y by, so the layout here matches
-	 * what is drawn.
+	 * Returns spaceLeft minus the height this row takes. For TEXT, PASSWORD, LABEL, SPACER, BUTTON
+	 * and CHECKBOX, the amounts equal what the paint methods advance y by, so the layout here
+	 * matches what is drawn.
 	 */
 	private int measureItem(final int itemIndex, final int spaceLeft)
 	{
@@ -578,23 +578,22 @@ public final class FormScreen {
 			case BUTTON:
 				return spaceLeft - (buttonHeight + 2);
 			case CHECKBOX:
-				return spaceLeft - itemHeight;
+				return spaceLeft - (itemHeight + 2);
 			default:
 				return 0;
 		}
 	}
 
 	/**
-	 * Finds fields by label, not by index. Only TEXT rows are matched, so a row that is already
-	 * PASSWORD is left unchanged. The Password field is rebuilt as PASSWORD so its value is
-	 * masked.
+	 * Finds fields by label, not by index. TEXT and PASSWORD rows are matched. The Password field
+	 * is rebuilt as PASSWORD so its value is masked.
 	 */
 	public final synchronized void refreshCredentials(final String username, final String password, final byte loginMode)
 	{
 		int i = 0;
 		while (i < getItemCount())
 		{
-			if (getItemType(i) == TEXT)
+			if (getItemType(i) == TEXT || getItemType(i) == PASSWORD)
 			{
 				if (getItemLabel(i).equals("User Name"))
 				{
@@ -656,8 +655,8 @@ public final class FormScreen {
 	}
 
 	/**
-	 * The accessors lock this object, while the scroll and select methods lock the items Vector
-	 * and then call them, so those paths hold both locks.
+	 * The accessors lock this object, as the scroll and select methods do before they call them,
+	 * so every path takes this object's lock before the items Vector's own.
 	 */
 	public final synchronized int getItemCount()
 	{
@@ -1018,8 +1017,8 @@ public final class FormScreen {
 
 	/**
 	 * Same wrapping as addWrappedText, but the width is reduced by 16 + 3 + itemMargin for the box
-	 * and its gap. With itemMargin 4, that is wrapWidth - 23. Every row is labelled with option.
-	 * Only the first row has toggle set.
+	 * and its gap. With itemMargin 4, that is wrapWidth - 23. Every row is labelled with its line
+	 * of text and holds option as its value. Only the first row has toggle set.
 	 */
 	private synchronized void addWrappedOption(final String text, final boolean checked, final String option)
 	{
@@ -1060,12 +1059,12 @@ public final class FormScreen {
 			{
 				if (firstLine)
 				{
-					items.addElement(new ListEntry(CHECKBOX, option, checked, true));
+					items.addElement(new ListEntry(CHECKBOX, str, option, checked, true));
 					firstLine = false;
 				}
 				else
 				{
-					items.addElement(new ListEntry(CHECKBOX, option, checked));
+					items.addElement(new ListEntry(CHECKBOX, str, option, checked, false));
 				}
 				str = word;
 			}
@@ -1073,12 +1072,12 @@ public final class FormScreen {
 			{
 				if (firstLine)
 				{
-					items.addElement(new ListEntry(CHECKBOX, option, checked, true));
+					items.addElement(new ListEntry(CHECKBOX, str, option, checked, true));
 					firstLine = false;
 				}
 				else
 				{
-					items.addElement(new ListEntry(CHECKBOX, option, checked));
+					items.addElement(new ListEntry(CHECKBOX, str, option, checked, false));
 				}
 			}
 		}
@@ -1127,6 +1126,12 @@ public final class FormScreen {
 			this.checked = checked;
 			this.type = type;
 			this.label = label;
+		}
+
+		ListEntry(final int type, final String label, final String value, final boolean checked, final boolean toggle)
+		{
+			this(type, label, checked, toggle);
+			this.value = value;
 		}
 	}
 }

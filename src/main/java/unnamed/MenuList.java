@@ -415,7 +415,7 @@ implements Runnable{
         {
             if(topIndex > 0)
                 ChatCanvas.drawUpArrow(g, (x +  width) - 8, y + itemHeight + 3);
-            if(iy >= height && bottomIndex <= items.size() - 1 && bottomIndex != topIndex)
+            if(iy >= height && bottomIndex < items.size() - 1 && bottomIndex != topIndex)
                 ChatCanvas.drawDownArrow(g, (x +  width) - 11, (y + height) - 7);
         }
         g.setColor(0, 0, 0);
@@ -494,7 +494,7 @@ implements Runnable{
         g.drawString(title, x + width / 2, y + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, 17);
         if(style != 23)
         {
-            if(topIndex >= 0)
+            if(topIndex > 0)
                 ChatCanvas.drawUpArrow(g, (x +  width) - 8, y + itemHeight + 3);
             if(bottomIndex < items.size() - 1)
                 ChatCanvas.drawDownArrow(g, (x + width) - 11, (y + height) - 7);
