@@ -31,14 +31,7 @@ public class FeedIT {
 		Peer bob = new Peer("bob", "secret9");
 		assertEquals(1, bob.request(601, 1, "Off to the beach").packetId);
 		bob.close();
-		// Right moves to the News tab, once the sign-in's progress box is gone
-		Emulator.waitFor("the News tab", () -> {
-			if (Emulator.screen() == 10) {
-				PageIT.press(Canvas.RIGHT);
-			}
-			return Emulator.screen() == 50;
-		});
-		final Object board = Emulator.current().getClass().getField("board").get(Emulator.current());
+		final Object board = newsTab();
 		final Vector<?> records = (Vector<?>) Emulator.field(board, "records");
 		Emulator.waitFor("the news", () -> !records.isEmpty());
 		Object news = records.elementAt(0);
@@ -81,13 +74,7 @@ public class FeedIT {
 		SocketSettingsIT.logIn();
 		push("alice", 422, "i", 1, 0, "b", 2, 1, "s", 4, news("bob", "changed the status message: Off to the beach"));
 		push("alice", 422, "i", 1, 3599, "b", 2, 1, "s", 4, news("carol", "changed the status message: Reading"));
-		Emulator.waitFor("the News tab", () -> {
-			if (Emulator.screen() == 10) {
-				PageIT.press(Canvas.RIGHT);
-			}
-			return Emulator.screen() == 50;
-		});
-		final Object board = Emulator.current().getClass().getField("board").get(Emulator.current());
+		final Object board = newsTab();
 		final Vector<?> records = (Vector<?>) Emulator.field(board, "records");
 		Emulator.waitFor("the news", () -> records.size() == 2);
 		assertSpaced(records.elementAt(0));
@@ -106,6 +93,17 @@ public class FeedIT {
 		assertSpaced(carol);
 		PageIT.press(Canvas.FIRE);
 		PageIT.waitForPage("Profile of carol");
+	}
+
+	/** Right moves to the News tab, once the sign-in's progress box is gone; its list of news. */
+	static Object newsTab() throws Exception {
+		Emulator.waitFor("the News tab", () -> {
+			if (Emulator.screen() == 10) {
+				PageIT.press(Canvas.RIGHT);
+			}
+			return Emulator.screen() == 50;
+		});
+		return Emulator.current().getClass().getField("board").get(Emulator.current());
 	}
 
 	/** A line of news as the gateway writes it: a link to the user's profile and what the user did. */

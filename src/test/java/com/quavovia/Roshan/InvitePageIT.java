@@ -33,14 +33,7 @@ public class InvitePageIT {
 		Emulator.gatewayUser("alice", "secret1");
 		Emulator.gatewayPhoneContact("alice", "Dan", "+4915100000009", -1);
 		Emulator.logIn("alice", "secret1");
-		Object entry = Emulator.accessible(Emulator.gatewayLoader.loadClass("gateway.Pk").getDeclaredConstructor(int.class)).newInstance(911);
-		Emulator.call(entry, "i", 1, 3);
-		Emulator.call(entry, "i", 2, 1);
-		Emulator.call(entry, "s", 3, "Invite again");
-		Emulator.call(entry, "s", 4, Emulator.gatewayUrl() + "page/invite?u=alice&");
-		synchronized (Emulator.gateway) {
-			Emulator.call(Emulator.online("alice"), "push", Emulator.field(entry, "p"));
-		}
+		FeedIT.push("alice", 911, "i", 1, 3, "i", 2, 1, "s", 3, "Invite again", "s", 4, Emulator.gatewayUrl() + "page/invite?u=alice&");
 		Emulator.waitFor("the entry", () -> ((java.util.Vector<?>) Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "cacheEntries")).size() == 1);
 
 		Emulator.fireOn("Dan");
