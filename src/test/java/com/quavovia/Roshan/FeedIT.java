@@ -24,10 +24,7 @@ public class FeedIT {
 		Emulator.activate("alice");
 		Emulator.gatewayAccount("bob", "secret9", "+4915112345679");
 		Emulator.gatewayContact("alice", "bob");
-		Emulator.select("Log in");
-		Emulator.softKey("OK");
-		Emulator.waitForForm(15);
-		SocketSettingsIT.logIn();
+		logIn();
 		Peer bob = new Peer("bob", "secret9");
 		assertEquals(1, bob.request(601, 1, "Off to the beach").packetId);
 		bob.close();
@@ -68,10 +65,7 @@ public class FeedIT {
 		Emulator.activate("alice");
 		Emulator.gatewayAccount("carol", "secret9", "+4915112345670");
 		Emulator.gatewayAccount("dave", "secret9", "+4915112345671");
-		Emulator.select("Log in");
-		Emulator.softKey("OK");
-		Emulator.waitForForm(15);
-		SocketSettingsIT.logIn();
+		logIn();
 		push("alice", 422, "i", 1, 0, "b", 2, 1, "s", 4, news("bob", "changed the status message: Off to the beach"));
 		push("alice", 422, "i", 1, 3599, "b", 2, 1, "s", 4, news("carol", "changed the status message: Reading"));
 		final Object board = newsTab();
@@ -93,6 +87,14 @@ public class FeedIT {
 		assertSpaced(carol);
 		PageIT.press(Canvas.FIRE);
 		PageIT.waitForPage("Profile of carol");
+	}
+
+	/** Log in on the first screen, then alice's sign-in. */
+	static void logIn() throws Exception {
+		Emulator.select("Log in");
+		Emulator.softKey("OK");
+		Emulator.waitForForm(15);
+		SocketSettingsIT.logIn();
 	}
 
 	/** Right moves to the News tab, once the sign-in's progress box is gone; its list of news. */

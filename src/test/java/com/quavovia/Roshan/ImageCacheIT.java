@@ -57,10 +57,7 @@ public class ImageCacheIT {
 
 	@Test
 	public void fullStoresDropTheLeastRecentlyUsedHalf() throws Exception {
-		Emulator.start();
-		FewStores stores = new FewStores(4);
-		stores.init(MIDletBridge.getMicroEmulator());
-		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
+		FewStores stores = startWithStores(4);
 		String[] url = new String[5];
 		for (int i = 0; i < 4; i++) {
 			url[i] = "http://pictures.example/" + i + ".png";
@@ -97,14 +94,20 @@ public class ImageCacheIT {
 	/** Room for one picture only: the one cached goes, and the new one is kept. */
 	@Test
 	public void fullStoresWithOnePictureDropIt() throws Exception {
-		Emulator.start();
-		FewStores stores = new FewStores(1);
-		stores.init(MIDletBridge.getMicroEmulator());
-		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
+		startWithStores(1);
 		assertEquals(true, Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "cacheImage", "http://pictures.example/a.png", png()));
 		Thread.sleep(5);
 		assertEquals(true, Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "cacheImage", "http://pictures.example/b.png", png()));
 		assertNull(cached("http://pictures.example/a.png"));
 		assertNotNull(cached("http://pictures.example/b.png"));
+	}
+
+	/** Starts the MIDlet on a phone that holds this many record stores at most; its stores. */
+	static FewStores startWithStores(int count) throws Exception {
+		Emulator.start();
+		FewStores stores = new FewStores(count);
+		stores.init(MIDletBridge.getMicroEmulator());
+		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
+		return stores;
 	}
 }
