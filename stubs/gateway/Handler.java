@@ -22,7 +22,7 @@ import static gateway.Pk.str;
 import static gateway.Pk.text;
 
 /**
- * Answers the client's requests (see the notes' protocol.md): every request gets an answer with
+ * Answers the client's requests: every request gets an answer with
  * its flags; pushes go to the other sessions. Runs under the Gateway's lock.
  */
 final class Handler {
