@@ -51,7 +51,7 @@ public final class ServerConnection extends Thread
 			connection = new Transport(this);
 		}
 		
-		if (Main.mode == Main.fallbackCode && !connection.isConnected()) 
+		if (Main.mode == Main.MODE_TCP && !connection.isConnected()) 
 		{
 			try 
 			{
@@ -59,9 +59,9 @@ public final class ServerConnection extends Thread
 			}
 			catch(Exception e) 
 			{
-				// fall back failed.
+				// fall back to HTTP.
 				connection.close();
-				Main.mode = Main.readyCode;
+				Main.mode = Main.MODE_HTTP;
 				connection = new Transport(this);
 			}
 		}
@@ -1188,7 +1188,7 @@ public final class ServerConnection extends Thread
 					contacts.setState(0);
 					
 					int mode;
-					if ((mode = ChatCanvas.currentMode()) == Main.fallbackCode && Main.mode == Main.readyCode)
+					if ((mode = ChatCanvas.currentMode()) == Main.MODE_TCP && Main.mode == Main.MODE_HTTP)
 					{
 						screen.showMessage("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0, 
 								ChatCanvas.currentScreen, 20);
@@ -1533,15 +1533,15 @@ public final class ServerConnection extends Thread
 					// keep alives are only sent once the contact list has arrived.
 					if (reconnecting) 
 					{					
-						// send a keep alive 5 seconds (ready mode) or 60 seconds
-						// (fallback mode) after the last request.
-						if (System.currentTimeMillis() - start > (Main.mode == Main.readyCode ? 5000 : 60000)) 
+						// send a keep alive 5 seconds (HTTP mode) or 60 seconds
+						// (TCP mode) after the last request.
+						if (System.currentTimeMillis() - start > (Main.mode == Main.MODE_HTTP ? 5000 : 60000)) 
 						{
-							if(Main.mode == Main.readyCode)
+							if(Main.mode == Main.MODE_HTTP)
 							{
 								pending = null;
 							}
-							else if(Main.mode == Main.fallbackCode)
+							else if(Main.mode == Main.MODE_TCP)
 							{
 								pending = new Packet((short) 2);
 								pending.version = (short)((version % 32767) + 1);
@@ -1589,9 +1589,9 @@ public final class ServerConnection extends Thread
 					Packet[] rply = connection.send(pending);			
 					start = System.currentTimeMillis();				
 					
-					// a null reply in fallback mode means the response
+					// a null reply in TCP mode means the response
 					// arrives later through processResponses.
-					if (Main.mode == Main.fallbackCode && rply == null) 
+					if (Main.mode == Main.MODE_TCP && rply == null) 
 					{
 						try 
 						{
