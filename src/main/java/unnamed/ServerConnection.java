@@ -381,12 +381,12 @@ public final class ServerConnection extends Thread
 		enqueue(request);
 	}
 
-	private void sendLoginToken(String username, String token)
+	private void sendLoginToken(String password, String token)
 	{
 		Packet request = new Packet((short) 202);
 		
 		request.addAttribute(new Attribute ((short) 1, 
-						(new StringBuffer(String.valueOf(token)).append(username)).toString().hashCode()));
+						(new StringBuffer(String.valueOf(token)).append(password)).toString().hashCode()));
 		enqueue(request);
 	}
 
