@@ -1229,15 +1229,15 @@ public final class ServerConnection extends Thread
 					
 					screen.listMenu = new MenuList(screen, 34, "Blocked Users", 29);				
 					
-					int st = 0;
+					int start = 0;
 					
 					// the names are separated by ';'
 					while(rply[i].getString((short)2) != null && 
-							st < rply[i].getString((short)2).length())
+							start < rply[i].getString((short)2).length())
 					{
-						int e = rply[i].getString((short)2).indexOf(";", st);
-						screen.listMenu.addItem(-1, rply[i].getString((short)2).substring(st, e), (byte) 1, null, -1);
-						st = e+1;
+						int end = rply[i].getString((short)2).indexOf(";", start);
+						screen.listMenu.addItem(-1, rply[i].getString((short)2).substring(start, end), (byte) 1, null, -1);
+						start = end+1;
 					}
 					
 					if (screen.listMenu.getCount() == 0) 
@@ -1515,7 +1515,7 @@ public final class ServerConnection extends Thread
 	
 	public final void run()
 	{
-		long start = 0;
+		long lastSent = 0;
 		short version = 0;
 		
 		while(true)
@@ -1535,7 +1535,7 @@ public final class ServerConnection extends Thread
 					{					
 						// send a keep alive 5 seconds (HTTP mode) or 60 seconds
 						// (TCP mode) after the last request.
-						if (System.currentTimeMillis() - start > (Main.mode == Main.MODE_HTTP ? 5000 : 60000)) 
+						if (System.currentTimeMillis() - lastSent > (Main.mode == Main.MODE_HTTP ? 5000 : 60000)) 
 						{
 							if(Main.mode == Main.MODE_HTTP)
 							{
@@ -1587,7 +1587,7 @@ public final class ServerConnection extends Thread
 				synchronized(this)				
 				{
 					Packet[] rply = connection.send(pending);			
-					start = System.currentTimeMillis();				
+					lastSent = System.currentTimeMillis();				
 					
 					// a null reply in TCP mode means the response
 					// arrives later through processResponses.
