@@ -761,11 +761,11 @@ public final class ServerConnection extends Thread
 					case 414:
 						if (pending.packetId == 406) 
 						{
-							contacts.addItem(new ListItem(screen.hostParams));
+							contacts.removeItem(new ListItem(screen.hostParams));
 						}
 						else if (pending.packetId == 409) 
 						{
-							contacts.addItem(new ListItem(screen.altParams));
+							contacts.removeItem(new ListItem(screen.altParams));
 						}
 						else if (pending.packetId == 410)
 						{
@@ -784,7 +784,7 @@ public final class ServerConnection extends Thread
 						break;
 						
 					case 411:
-						contacts.addItem(new ListItem(screen.hostParams));
+						contacts.removeItem(new ListItem(screen.hostParams));
 						screen.hostParams.setParam(54, "" + pending.getInt((short)2));
 						contacts.addItem(new ListItem(screen.hostParams), true, false);
 						screen.state = 0;
@@ -1150,7 +1150,7 @@ public final class ServerConnection extends Thread
 					{	
 						if (pending.packetId == 407) 
 						{
-							contacts.addItem(new ListItem(screen.hostParams));
+							contacts.removeItem(new ListItem(screen.hostParams));
 						}
 
 						if (pending.packetId == 413)
