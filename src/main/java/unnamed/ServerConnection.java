@@ -761,11 +761,11 @@ public final class ServerConnection extends Thread
 					case 414:
 						if (pending.packetId == 406) 
 						{
-							contacts.removeItem(new ListItem(screen.hostParams));
+							contacts.removeItem(new ListItem(screen.selectedContact));
 						}
 						else if (pending.packetId == 409) 
 						{
-							contacts.removeItem(new ListItem(screen.altParams));
+							contacts.removeItem(new ListItem(screen.selectedGroup));
 						}
 						else if (pending.packetId == 410)
 						{
@@ -784,9 +784,9 @@ public final class ServerConnection extends Thread
 						break;
 						
 					case 411:
-						contacts.removeItem(new ListItem(screen.hostParams));
-						screen.hostParams.setParam(54, "" + pending.getInt((short)2));
-						contacts.addItem(new ListItem(screen.hostParams), true, false);
+						contacts.removeItem(new ListItem(screen.selectedContact));
+						screen.selectedContact.setParam(54, "" + pending.getInt((short)2));
+						contacts.addItem(new ListItem(screen.selectedContact), true, false);
 						screen.state = 0;
 						break;
 						
@@ -1150,7 +1150,7 @@ public final class ServerConnection extends Thread
 					{	
 						if (pending.packetId == 407) 
 						{
-							contacts.removeItem(new ListItem(screen.hostParams));
+							contacts.removeItem(new ListItem(screen.selectedContact));
 						}
 
 						if (pending.packetId == 413)
