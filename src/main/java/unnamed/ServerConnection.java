@@ -482,10 +482,10 @@ public final class ServerConnection extends Thread
 		enqueue(request);
 	}
 
-	public final void sendPhoneRequest(String phoneNo)
+	public final void sendNewGroup(String groupName)
 	{
 		Packet request = new Packet((short) 408);
-		request.addAttribute(new Attribute((short)2, phoneNo));
+		request.addAttribute(new Attribute((short)2, groupName));
 		enqueue(request);
 	}
 
@@ -507,12 +507,12 @@ public final class ServerConnection extends Thread
 	}
 
 
-	public final void sendPresenceRequest(int subType, int index)
+	public final void sendMoveContact(int contactId, int groupId)
 	{		
 		Packet request = new Packet((short) 411);
 
-		request.addAttribute(new Attribute((short) 1, subType));		
-		request.addAttribute(new Attribute((short) 2, index));
+		request.addAttribute(new Attribute((short) 1, contactId));		
+		request.addAttribute(new Attribute((short) 2, groupId));
 		enqueue(request);
 	}
 
@@ -540,49 +540,49 @@ public final class ServerConnection extends Thread
 	}
 
 
-	public final void sendMakeCall(String dialNo, String callerId, String ccark, String altId, 
-									String iso, int number, boolean saveCallerId)
+	public final void sendNewContact(String displayName, String mobileNo, String ccark, String msnId, 
+									String yahooId, int groupId, boolean shareMobileNo)
 	{				
 		Packet request = new Packet((short) 405);
 		
-		if (number != -1)	request.addAttribute(new Attribute ((short) 2, number));
-		if (dialNo != null) request.addAttribute(new Attribute ((short) 3, dialNo));
+		if (groupId != -1)	request.addAttribute(new Attribute ((short) 2, groupId));
+		if (displayName != null) request.addAttribute(new Attribute ((short) 3, displayName));
 		
 		if (ccark != null) 
 		{
 			request.addAttribute(new Attribute ((short) 12, ccark));
-			request.addAttribute(new Attribute ((short) 24, saveCallerId ? (byte)1 : (byte)0));
+			request.addAttribute(new Attribute ((short) 24, shareMobileNo ? (byte)1 : (byte)0));
 		}
-		if (altId != null)
-			request.addAttribute(new Attribute ((short) 14, altId));
-		if (iso != null) 
-			request.addAttribute(new Attribute ((short) 18, iso));		
-		if (callerId != null) 
-			request.addAttribute(new Attribute ((short) 8, callerId));
+		if (msnId != null)
+			request.addAttribute(new Attribute ((short) 14, msnId));
+		if (yahooId != null) 
+			request.addAttribute(new Attribute ((short) 18, yahooId));		
+		if (mobileNo != null) 
+			request.addAttribute(new Attribute ((short) 8, mobileNo));
 		
 		enqueue(request);
 	}
 
 
-	public final void sendCallOptions(String dialNo, String callerId, String ccark, String altId, 
-									String iso, int number, int setting)
+	public final void sendEditContact(String displayName, String mobileNo, String ccark, String msnId, 
+									String yahooId, int contactId, int groupId)
 	{
 		Packet request = new Packet ((short) 407);
-		request.addAttribute(new Attribute ((short) 1, number));
+		request.addAttribute(new Attribute ((short) 1, contactId));
 	
-		if (dialNo != null) request.addAttribute(new Attribute ((short) 3, dialNo));
-		if (callerId != null) 
-			request.addAttribute(new Attribute ((short) 8, callerId));
+		if (displayName != null) request.addAttribute(new Attribute ((short) 3, displayName));
+		if (mobileNo != null) 
+			request.addAttribute(new Attribute ((short) 8, mobileNo));
 	
 		if (ccark != null) 
 			request.addAttribute(new Attribute ((short) 12, ccark));
-		if (altId != null) 
-			request.addAttribute(new Attribute ((short) 14, altId));
-		if (iso != null) 
-			request.addAttribute(new Attribute ((short) 18, iso));			
+		if (msnId != null) 
+			request.addAttribute(new Attribute ((short) 14, msnId));
+		if (yahooId != null) 
+			request.addAttribute(new Attribute ((short) 18, yahooId));			
 	
 	
-		request.addAttribute(new Attribute ((short) 2, setting));
+		request.addAttribute(new Attribute ((short) 2, groupId));
 		enqueue(request);
 	}
 	
