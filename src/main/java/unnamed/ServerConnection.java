@@ -525,7 +525,7 @@ public final class ServerConnection extends Thread
 	}
 
 
-	public final void sendFallbackRequest(String fromApp)
+	public final void requestNewVersion(String fromApp)
 	{		
 		Packet request = new Packet((short) 501);
 		request.addAttribute(new Attribute((short)1, fromApp));
