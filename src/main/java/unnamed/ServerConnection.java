@@ -1008,7 +1008,7 @@ public final class ServerConnection extends Thread
 								
 					if (rply[i].getString((short)3) != null)
 					{
-						ChatCanvas.serverHost = rply[i].getString((short)3);
+						ChatCanvas.announcement = rply[i].getString((short)3);
 					}
 						
 					screen.waitMenu.setText("Downloading contact list...");
