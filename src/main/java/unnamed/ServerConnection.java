@@ -986,7 +986,7 @@ public final class ServerConnection extends Thread
 						(rply[i].version != pending.version && rply[i].version > 0)) 
 						break;
 						
-					Transport.serverAddress = rply[i].getString((short)2);
+					Transport.sessionId = rply[i].getString((short)2);
 					screen.waitMenu.setText("Logging in...");
 					sendLoginToken(ServerConnection.credentials[1], rply[i].getString((short)1));	
 					responseReceived = true;
