@@ -320,11 +320,11 @@ public final class ServerConnection extends Thread
 		enqueue(request);	
 	}
 	
-	public final void sendStatusCode(int code)
+	public final void requestHelp(int topic)
 	{
 		Packet request = new Packet ((short) 7);
 		
-		request.addAttribute(new Attribute ((short) 1, code));
+		request.addAttribute(new Attribute ((short) 1, topic));
 		enqueue(request);			
 	}
 
