@@ -88,7 +88,7 @@ public final class ServerThread extends Thread
         RecordStore store = null;
         DataInputStream stream = null;
 
-        boolean out = true;
+        boolean loaded = true;
 
         try
         {
@@ -105,7 +105,7 @@ public final class ServerThread extends Thread
         }
         catch (Exception e)
         {
-            out = false;
+            loaded = false;
         }
         finally
         {
@@ -134,10 +134,10 @@ public final class ServerThread extends Thread
 
         if (credentials[0] == null || credentials[1] == null)
         {
-            out = false;
+            loaded = false;
         }
 
-        return out;
+        return loaded;
     }
 
     private static void saveCredentials(String userName, String password)
@@ -1685,9 +1685,9 @@ public final class ServerThread extends Thread
 
     public final void run()
     {
-        short index = 0;
+        short version = 0;
 
-        long current = 0;
+        long lastSent = 0;
 
         while (true)
         {
@@ -1697,7 +1697,7 @@ public final class ServerThread extends Thread
                 {
                     // When idle past the timeout, poll (HTTP) or send a keep-alive (TCP)
                     if (reconnecting &&
-                        System.currentTimeMillis() - current > (Main.connectionMode ==
+                        System.currentTimeMillis() - lastSent > (Main.connectionMode ==
                             Main.MODE_HTTP ? 5000 : 60000))
                     {
                         if (Main.connectionMode == Main.MODE_HTTP)
@@ -1709,7 +1709,7 @@ public final class ServerThread extends Thread
                             if (Main.connectionMode == Main.MODE_TCP)
                             {
                                 this.pending = new Packet((short) 2);
-                                this.pending.version = (short) (index % 32767 + 1);
+                                this.pending.version = (short) (version % 32767 + 1);
                             }
                         }
                     }
@@ -1730,7 +1730,7 @@ public final class ServerThread extends Thread
                 {
                     this.pending = (Packet) this.queue.firstElement();
 
-                    this.pending.version = (short) (index % 32767 + 1);
+                    this.pending.version = (short) (version % 32767 + 1);
 
                     this.queue.removeElementAt(0);
                 }
@@ -1747,11 +1747,11 @@ public final class ServerThread extends Thread
 
                 synchronized (this)
                 {
-                    Packet[] out = connection.exchange(this.pending);
+                    Packet[] replies = connection.exchange(this.pending);
 
-                    current = System.currentTimeMillis();
+                    lastSent = System.currentTimeMillis();
 
-                    if (Main.connectionMode == Main.MODE_TCP && out == null)
+                    if (Main.connectionMode == Main.MODE_TCP && replies == null)
                     {
                         try
                         {
@@ -1792,7 +1792,7 @@ public final class ServerThread extends Thread
                     {
                         try
                         {
-                            handleMessages(out);
+                            handleMessages(replies);
                         }
                         catch (Exception e)
                         {
@@ -1816,7 +1816,7 @@ public final class ServerThread extends Thread
                 }
             }
 
-            index++;
+            version++;
         }
     }
 }
