@@ -743,7 +743,7 @@ public final class ServerThread extends Thread
         enqueue(packet);
     }
 
-    public final synchronized void shutdown()
+    public final synchronized void wakeUp()
     {
         this.responded = true;
 
