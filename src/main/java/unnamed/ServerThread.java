@@ -500,11 +500,11 @@ public final class ServerThread extends Thread
         enqueue(packet);
     }
 
-    public final void sendDisplayName(String string)
+    public final void sendDisplayName(String displayName)
     {
         Packet packet = new Packet((short) 205);
 
-        packet.addField(new Field((short) 1, string));
+        packet.addField(new Field((short) 1, displayName));
 
         enqueue(packet);
     }
@@ -577,12 +577,12 @@ public final class ServerThread extends Thread
         enqueue(packet);
     }
 
-    public final void sendChatMessage(short flag, String chatRoomName,
+    public final void sendChatMessage(short transportID, String chatRoomName,
                                       String message)
     {
         Packet packet = new Packet((short) 500);
 
-        packet.addField(new Field((short) 1, (byte) flag));
+        packet.addField(new Field((short) 1, (byte) transportID));
         packet.addField(new Field((short) 2, credentials[0]));
         packet.addField(new Field((short) 3, (byte) 3));
         packet.addField(new Field((short) 4, chatRoomName));
