@@ -1178,34 +1178,34 @@ public final class ServerThread extends Thread
                     }
                     case 404 :
                     {
-                        byte mainCategory = 99;
-                        int subCategory = -1;
-                        int subCategory2 = -1;
+                        byte shownStatus = 99;
+                        int userStatus = -1;
+                        int msnStatus = -1;
 
                         if (packet.getByte((short) 2) != null)
                         {
-                            mainCategory = packet.getByte((short) 2).byteValue();
+                            shownStatus = packet.getByte((short) 2).byteValue();
                         }
 
                         if (packet.getByte((short) 3) != null)
                         {
-                            mainCategory = packet.getByte((short) 3).byteValue();
+                            shownStatus = packet.getByte((short) 3).byteValue();
                         }
 
                         if (packet.getByte((short) 2) != null)
                         {
-                            subCategory = packet.getByte((short) 2).byteValue();
+                            userStatus = packet.getByte((short) 2).byteValue();
                         }
 
                         if (packet.getByte((short) 3) != null)
                         {
-                            subCategory2 = packet.getByte((short) 3).byteValue();
+                            msnStatus = packet.getByte((short) 3).byteValue();
                         }
 
-                        this.navigator.updateRoomItem(mainCategory,
+                        this.navigator.updateRoomItem(shownStatus,
                                                       packet.getInt((short) 1).
-                                                      intValue(), subCategory,
-                                                      subCategory2);
+                                                      intValue(), userStatus,
+                                                      msnStatus);
 
                         break;
                     }
