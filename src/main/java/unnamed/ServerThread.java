@@ -756,7 +756,7 @@ public final class ServerThread extends Thread
     {
         Packet pending = this.pending;
 
-        if (pending != null && pending.groupId == 300)
+        if (pending != null && pending.packetId == 300)
         {
             midlet.quit();
 
@@ -769,7 +769,7 @@ public final class ServerThread extends Thread
             {
                 Packet packet = packets[i];
 
-                switch (packet.groupId)
+                switch (packet.packetId)
                 {
                     case 0:
                     {
@@ -777,7 +777,7 @@ public final class ServerThread extends Thread
                         {
                             this.ui.progressMenu.stop();
 
-                            switch (pending.groupId)
+                            switch (pending.packetId)
                             {
                                 case 500:
                                 {
@@ -1035,7 +1035,7 @@ public final class ServerThread extends Thread
                     {
                         if (pending != null && (packet.version == pending.version || packet.version <= 0))
                         {
-                            if (pending != null && pending.groupId == 408)
+                            if (pending != null && pending.packetId == 408)
                             {
                                 ChatApp.setScreen(2);
                                 this.ui.screenState = 0;
@@ -1143,14 +1143,14 @@ public final class ServerThread extends Thread
                         }
 
                         if (pending != null && (packet.version == pending.version || packet.version <= 0)
-                            && (pending.groupId == 405 || pending.groupId == 407 || pending.groupId == 413))
+                            && (pending.packetId == 405 || pending.packetId == 407 || pending.packetId == 413))
                         {
-                            if (pending.groupId == 407)
+                            if (pending.packetId == 407)
                             {
                                 this.navigator.removeItem(new ListEntry(this.ui.selfInfo));
                             }
 
-                            if (pending.groupId == 413)
+                            if (pending.packetId == 413)
                             {
                                 synchronized (this.ui.pendingList)
                                 {
@@ -1274,7 +1274,7 @@ public final class ServerThread extends Thread
                         {
                             this.ui.progressMenu.stop();
 
-                            switch (pending.groupId)
+                            switch (pending.packetId)
                             {
                                 case 903:
                                 {
@@ -1414,7 +1414,7 @@ public final class ServerThread extends Thread
                         {
                             this.ui.progressMenu.stop();
 
-                            switch (pending.groupId)
+                            switch (pending.packetId)
                             {
                                 case 205:
                                 {
@@ -1515,29 +1515,29 @@ public final class ServerThread extends Thread
                                 case 413:
                                 case 414:
                                 {
-                                    if (pending.groupId == 406)
+                                    if (pending.packetId == 406)
                                     {
                                         this.navigator.removeItem(new ListEntry(this.
                                                 ui.selfInfo));
                                     }
                                     else
                                     {
-                                        if (pending.groupId == 409)
+                                        if (pending.packetId == 409)
                                         {
                                             this.navigator.removeItem(new ListEntry(this.
                                                     ui.selfEntry));
                                         }
                                         else
                                         {
-                                            if (pending.groupId == 410)
+                                            if (pending.packetId == 410)
                                             {
                                                 this.navigator.renameRoom(pending.
                                                         getString((short) 2));
                                             }
                                             else
                                             {
-                                                if (pending.groupId == 414 ||
-                                                    pending.groupId == 413)
+                                                if (pending.packetId == 414 ||
+                                                    pending.packetId == 413)
                                                 {
                                                     synchronized (this.ui.
                                                             pendingList)
@@ -1755,7 +1755,7 @@ public final class ServerThread extends Thread
                     {
                         try
                         {
-                            if (pending.groupId == 400)
+                            if (pending.packetId == 400)
                             {
                                 wait(90000);
                             }
@@ -1775,7 +1775,7 @@ public final class ServerThread extends Thread
                                                       new StringBuffer(
                                     "Connection to server is lost. Please reconnect (").
                                                       append(this.pending.
-                                                             groupId).
+                                                             packetId).
                                                       append(").").toString()));
                             try
                             {
