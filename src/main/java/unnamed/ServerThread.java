@@ -607,39 +607,39 @@ public final class ServerThread extends Thread
         enqueue(packet);
     }
 
-    public final void requestPresenceList(int category)
+    public final void sendDeleteContact(int contactId)
     {
         Packet packet = new Packet((short) 406);
 
-        packet.addField(new Field((short) 1, category));
+        packet.addField(new Field((short) 1, contactId));
 
         enqueue(packet);
     }
 
-    public final void requestChatHistory(String startDate)
+    public final void sendNewGroup(String groupName)
     {
         Packet packet = new Packet((short) 408);
 
-        packet.addField(new Field((short) 2, startDate));
+        packet.addField(new Field((short) 2, groupName));
 
         enqueue(packet);
     }
 
-    public final void requestBuddyList(int itemType)
+    public final void sendDeleteGroup(int groupId)
     {
         Packet packet = new Packet((short) 409);
 
-        packet.addField(new Field((short) 1, itemType));
+        packet.addField(new Field((short) 1, groupId));
 
         enqueue(packet);
     }
 
-    public final void sendIgnoreEntry(String screenName, int ignoreAction)
+    public final void sendRenameGroup(String groupName, int groupId)
     {
         Packet packet = new Packet((short) 410);
 
-        packet.addField(new Field((short) 1, ignoreAction));
-        packet.addField(new Field((short) 2, screenName));
+        packet.addField(new Field((short) 1, groupId));
+        packet.addField(new Field((short) 2, groupName));
 
         enqueue(packet);
     }
@@ -660,12 +660,12 @@ public final class ServerThread extends Thread
         enqueue(packet);
     }
 
-    public final void requestGroupInfo(int groupId, int groupType)
+    public final void sendMoveContact(int contactId, int groupId)
     {
         Packet packet = new Packet((short) 411);
 
-        packet.addField(new Field((short) 1, groupId));
-        packet.addField(new Field((short) 2, groupType));
+        packet.addField(new Field((short) 1, contactId));
+        packet.addField(new Field((short) 2, groupId));
 
         enqueue(packet);
     }
@@ -679,66 +679,66 @@ public final class ServerThread extends Thread
         enqueue(packet);
     }
 
-    public final void sendContactUpdate(String displayName, String nickname,
-                                        String firstName, String lastName,
-                                        int contactId)
+    public final void sendNewContact(String displayName, String mobileNo,
+                                        String userName, String msnId,
+                                        int groupId)
     {
         Packet packet = new Packet((short) 405);
 
-        packet.addField(new Field((short) 2, contactId));
+        packet.addField(new Field((short) 2, groupId));
 
         if (displayName != null)
         {
             packet.addField(new Field((short) 3, displayName));
         }
 
-        if (firstName != null)
+        if (userName != null)
         {
-            packet.addField(new Field((short) 12, firstName));
+            packet.addField(new Field((short) 12, userName));
         }
 
-        if (lastName != null)
+        if (msnId != null)
         {
-            packet.addField(new Field((short) 14, lastName));
+            packet.addField(new Field((short) 14, msnId));
         }
 
-        if (nickname != null)
+        if (mobileNo != null)
         {
-            packet.addField(new Field((short) 8, nickname));
+            packet.addField(new Field((short) 8, mobileNo));
         }
 
         enqueue(packet);
     }
 
-    public final void sendGroupUpdate(String displayName, String nickname,
-                                      String firstName, String lastName,
-                                      int groupId, int updateType)
+    public final void sendEditContact(String displayName, String mobileNo,
+                                      String userName, String msnId,
+                                      int contactId, int groupId)
     {
         Packet packet = new Packet((short) 407);
 
-        packet.addField(new Field((short) 1, groupId));
+        packet.addField(new Field((short) 1, contactId));
 
         if (displayName != null)
         {
             packet.addField(new Field((short) 3, displayName));
         }
 
-        if (nickname != null)
+        if (mobileNo != null)
         {
-            packet.addField(new Field((short) 8, nickname));
+            packet.addField(new Field((short) 8, mobileNo));
         }
 
-        if (firstName != null)
+        if (userName != null)
         {
-            packet.addField(new Field((short) 12, firstName));
+            packet.addField(new Field((short) 12, userName));
         }
 
-        if (lastName != null)
+        if (msnId != null)
         {
-            packet.addField(new Field((short) 14, lastName));
+            packet.addField(new Field((short) 14, msnId));
         }
 
-        packet.addField(new Field((short) 2, updateType));
+        packet.addField(new Field((short) 2, groupId));
 
         enqueue(packet);
     }
