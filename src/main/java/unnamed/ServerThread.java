@@ -1147,7 +1147,7 @@ public final class ServerThread extends Thread
                         {
                             if (pending.packetId == 407)
                             {
-                                this.navigator.removeItem(new ListEntry(this.ui.selfInfo));
+                                this.navigator.removeItem(new ListEntry(this.ui.selectedContact));
                             }
 
                             if (pending.packetId == 413)
@@ -1484,15 +1484,15 @@ public final class ServerThread extends Thread
                                 }
                                 case 411:
                                 {
-                                    this.navigator.removeItem(new ListEntry(this.ui.selfInfo));
+                                    this.navigator.removeItem(new ListEntry(this.ui.selectedContact));
 
-                                    this.ui.selfInfo.setAttribute(54,
+                                    this.ui.selectedContact.setAttribute(54,
                                             new StringBuffer().
                                             append(pending.getInt((short) 2)).
                                             toString());
 
                                     this.navigator.insertItem(new ListEntry(this.
-                                            ui.selfInfo), true, false);
+                                            ui.selectedContact), true, false);
 
                                     this.ui.screenState = 0;
                                     break;
@@ -1518,14 +1518,14 @@ public final class ServerThread extends Thread
                                     if (pending.packetId == 406)
                                     {
                                         this.navigator.removeItem(new ListEntry(this.
-                                                ui.selfInfo));
+                                                ui.selectedContact));
                                     }
                                     else
                                     {
                                         if (pending.packetId == 409)
                                         {
                                             this.navigator.removeItem(new ListEntry(this.
-                                                    ui.selfEntry));
+                                                    ui.selectedGroup));
                                         }
                                         else
                                         {
