@@ -403,7 +403,7 @@ public final class ServerThread extends Thread
         enqueue(packet);
     }
 
-    public final void leaveChatRoom()
+    public final void requestChatRooms()
     {
         ui.chatRoomMenu = null;
 
