@@ -670,7 +670,7 @@ public final class ServerThread extends Thread
         enqueue(packet);
     }
 
-    public final void sendInviteAddress(String contact)
+    public final void requestNewVersion(String contact)
     {
         Packet packet = new Packet((short) 501);
 
