@@ -639,7 +639,7 @@ public final class ServerConnection extends Thread
 							break;
 														
 						case 500:
-							switch((short)pending.getByte((short)1).byteValue())
+							switch(pending.getByte((short)1).byteValue())
 							{
 							case 1:
 							case 4:
@@ -806,7 +806,7 @@ public final class ServerConnection extends Thread
 						break;
 					
 					case 500:
-						if ((short)pending.getByte((short)1).byteValue() == 2)
+						if (pending.getByte((short)1).byteValue() == 2)
 							screen.state = 0; 
 						break;
 						

@@ -781,7 +781,7 @@ public final class ServerThread extends Thread
                             {
                                 case 500:
                                 {
-                                    switch ((short) pending.
+                                    switch (pending.
                                             getByte((short) 1).byteValue())
                                     {
                                         case 1:
@@ -1563,7 +1563,7 @@ public final class ServerThread extends Thread
                                 }
                                 case 500:
                                 {
-                                    switch ((short) pending.
+                                    switch (pending.
                                             getByte((short) 1).byteValue())
                                     {
                                         case 2:
