@@ -25,22 +25,22 @@ public final class ContactList {
 		selected = -1;
 	}
 
-	public final MessageBox getItem(final int n) {
-		return (MessageBox) items.elementAt(n);
+	public final MessageBox getItem(final int index) {
+		return (MessageBox) items.elementAt(index);
 	}
 
-	public final void updateStatus(final int n, final int n2) {
+	public final void updateStatus(final int id, final int status) {
 		synchronized (items) {
 			int index = -1;
 			for (int i = 0; i < items.size(); ++i) {
-				if (((MessageBox) items.elementAt(i)).getIndex() != -1 && ((MessageBox) items.elementAt(i)).getIndex() == n) {
+				if (((MessageBox) items.elementAt(i)).getIndex() != -1 && ((MessageBox) items.elementAt(i)).getIndex() == id) {
 					index = i;
 					break;
 				}
 			}
 			if (index != -1) {
-				if (((MessageBox) items.elementAt(index)).getType() != n2) {
-					switch (n2) {
+				if (((MessageBox) items.elementAt(index)).getType() != status) {
+					switch (status) {
 					case 1: {
 						((MessageBox) items.elementAt(index)).addMessage(3, "Info", new StringBuffer(String.valueOf(((MessageBox) items.elementAt(index)).getName())).append(" is online").toString().trim());
 						break;
@@ -109,7 +109,7 @@ public final class ContactList {
 		}
 	}
 
-	public final void mergeContact(final ChatMessage chat, final int selected) {
+	public final void mergeContact(final ChatMessage chat, final int fieldType) {
 		synchronized (items) {
 			int index = -1;
 			for (int i = 0; i < items.size(); ++i) {
@@ -120,7 +120,7 @@ public final class ContactList {
 				}
 			}
 			if (index != -1) {
-				((MessageBox) items.elementAt(index)).type = selected;
+				((MessageBox) items.elementAt(index)).type = fieldType;
 				setSelected(index);
 				if (((MessageBox) items.elementAt(index)).dirty) {
 					((MessageBox) items.elementAt(index)).dirty = false;
@@ -130,7 +130,7 @@ public final class ContactList {
 					}
 				}
 			} else {
-				final MessageBox e = new MessageBox(app, chat, selected, null);
+				final MessageBox e = new MessageBox(app, chat, fieldType, null);
 				items.addElement(e);
 				topIndex = items.size() - 2;
 				bottomIndex = items.size() - 1;
@@ -141,55 +141,55 @@ public final class ContactList {
 		}
 	}
 
-	public final void receiveMessage(int lastIndex, final int n, final String s, int n2, final String lastUrl, final String lastFrom, final int n3, final String last) {
+	public final void receiveMessage(int messageType, final int contactId, final String text, int fieldType, final String key, final String sender, final int chatType, final String chatName) {
 		synchronized (items) {
 			int index = -1;
 			final MessageBox messageBox = null;
 			for (int i = 0; i < items.size(); ++i) {
-				final MessageBox messageBox2 = (MessageBox) items.elementAt(i);
-				if (lastUrl != null && n2 == 1 && messageBox2.getTarget() != null && messageBox2.getTarget().equals(lastUrl)) {
+				final MessageBox box = (MessageBox) items.elementAt(i);
+				if (key != null && fieldType == 1 && box.getTarget() != null && box.getTarget().equals(key)) {
 					index = i;
 					break;
 				}
-				if (lastUrl != null && n2 == 4 && messageBox2.getUrl() != null && messageBox2.getUrl().equals(lastUrl)) {
+				if (key != null && fieldType == 4 && box.getUrl() != null && box.getUrl().equals(key)) {
 					index = i;
 					break;
 				}
-				if (n3 == 3 && messageBox2.text != null && messageBox2.text.equals(last)) {
+				if (chatType == 3 && box.text != null && box.text.equals(chatName)) {
 					index = i;
 					break;
 				}
 			}
 			if (index != -1) {
-				if (n3 == 3) {
-					if (last.equals(lastFrom)) {
-						lastIndex = 3;
+				if (chatType == 3) {
+					if (chatName.equals(sender)) {
+						messageType = 3;
 					}
-					((MessageBox) items.elementAt(index)).addMessage(lastIndex, lastFrom, s.trim());
+					((MessageBox) items.elementAt(index)).addMessage(messageType, sender, text.trim());
 				} else {
-					((MessageBox) items.elementAt(index)).addMessage(lastIndex, ((MessageBox) items.elementAt(index)).getName(), s.trim());
+					((MessageBox) items.elementAt(index)).addMessage(messageType, ((MessageBox) items.elementAt(index)).getName(), text.trim());
 				}
 			} else {
-				MessageBox messageBox3;
-				if (n3 == 3) {
-					messageBox3 = new MessageBox(app, null, n2, last);
-					if (last.equals(lastFrom)) {
-						lastIndex = 3;
+				MessageBox box;
+				if (chatType == 3) {
+					box = new MessageBox(app, null, fieldType, chatName);
+					if (chatName.equals(sender)) {
+						messageType = 3;
 					}
-				} else if (n != -1) {
-					messageBox3 = new MessageBox(app, Roster.findEntry(roster.getEntryId(n)).getChat(), n2, null);
+				} else if (contactId != -1) {
+					box = new MessageBox(app, Roster.findEntry(roster.getEntryId(contactId)).getChat(), fieldType, null);
 				} else {
 					final ChatMessage chat;
-					(chat = new ChatMessage(lastUrl, -1, -1, 0)).setParam(57, lastUrl);
-					messageBox3 = new MessageBox(app, chat, n2, null);
+					(chat = new ChatMessage(key, -1, -1, 0)).setParam(57, key);
+					box = new MessageBox(app, chat, fieldType, null);
 				}
-				items.addElement(messageBox3);
+				items.addElement(box);
 				index = items.size() - 1;
 				if (bottomIndex == topIndex) {
 					bottomIndex = index;
 				}
-				((MessageBox) items.elementAt(items.size() - 1)).addMessage(lastIndex, (messageBox3.getName() != null) ? messageBox3.getName() : last, s.trim());
-				if (n3 == 3) {
+				((MessageBox) items.elementAt(items.size() - 1)).addMessage(messageType, (box.getName() != null) ? box.getName() : chatName, text.trim());
+				if (chatType == 3) {
 					setSelected(index);
 					MainCanvas.setMode(3);
 				}
@@ -207,151 +207,151 @@ public final class ContactList {
 	public final void paint(final Graphics g) {
 		synchronized (items) {
 			for (int i = 0; i < height - 1; ++i) {
-				final int[] blendColor = blendColor(197, 218, 247, 243, 248, 254, i, 0, height - 2);
-				g.setColor(blendColor[0], blendColor[1], blendColor[2]);
+				final int[] color = blendColor(197, 218, 247, 243, 248, 254, i, 0, height - 2);
+				g.setColor(color[0], color[1], color[2]);
 				g.drawLine(0, i, width, i);
 			}
 			g.setColor(59, 97, 156);
 			g.drawLine(0, height - 1, width, height - 1);
 			if (topIndex > -1) {
-				boolean b = false;
+				boolean unreadLeft = false;
 				for (int j = 0; j < topIndex; ++j) {
 					if (((MessageBox) items.elementAt(j)).dirty) {
-						b = true;
+						unreadLeft = true;
 						break;
 					}
 				}
-				final int n = height / 2 + 3;
-				if (b) {
+				final int arrowY = height / 2 + 3;
+				if (unreadLeft) {
 					if (app.blink) {
 						g.setColor(0, 0, 0);
-						g.drawLine(1, n - 4, 5, n - 8);
-						g.drawLine(5, n - 8, 5, n);
-						g.drawLine(5, n, 1, n - 4);
+						g.drawLine(1, arrowY - 4, 5, arrowY - 8);
+						g.drawLine(5, arrowY - 8, 5, arrowY);
+						g.drawLine(5, arrowY, 1, arrowY - 4);
 						g.setColor(255, 128, 0);
-						g.drawLine(2, n - 4, 2, n - 4);
-						g.drawLine(3, n - 5, 3, n - 3);
-						g.drawLine(4, n - 6, 4, n - 2);
+						g.drawLine(2, arrowY - 4, 2, arrowY - 4);
+						g.drawLine(3, arrowY - 5, 3, arrowY - 3);
+						g.drawLine(4, arrowY - 6, 4, arrowY - 2);
 					}
 				} else {
 					g.setColor(0, 0, 0);
-					g.drawLine(1, n - 4, 5, n - 8);
-					g.drawLine(5, n - 8, 5, n);
-					g.drawLine(5, n, 1, n - 4);
+					g.drawLine(1, arrowY - 4, 5, arrowY - 8);
+					g.drawLine(5, arrowY - 8, 5, arrowY);
+					g.drawLine(5, arrowY, 1, arrowY - 4);
 				}
 			}
-			boolean b2 = false;
+			boolean unreadRight = false;
 			if (bottomIndex < items.size() - 1) {
 				for (int k = items.size() - 1; k > bottomIndex; --k) {
 					if (((MessageBox) items.elementAt(k)).dirty) {
-						b2 = true;
+						unreadRight = true;
 						break;
 					}
 				}
-				final int n2 = height / 2 + 3;
-				if (b2) {
+				final int arrowY = height / 2 + 3;
+				if (unreadRight) {
 					if (app.blink) {
 						g.setColor(0, 0, 0);
-						g.drawLine(width - 2, n2 - 4, width - 6, n2 - 8);
-						g.drawLine(width - 6, n2 - 8, width - 6, n2);
-						g.drawLine(width - 6, n2, width - 2, n2 - 4);
+						g.drawLine(width - 2, arrowY - 4, width - 6, arrowY - 8);
+						g.drawLine(width - 6, arrowY - 8, width - 6, arrowY);
+						g.drawLine(width - 6, arrowY, width - 2, arrowY - 4);
 						g.setColor(255, 128, 0);
-						g.drawLine(width - 5, n2 - 6, width - 5, n2 - 2);
-						g.drawLine(width - 4, n2 - 5, width - 4, n2 - 3);
-						g.drawLine(width - 3, n2 - 4, width - 3, n2 - 4);
+						g.drawLine(width - 5, arrowY - 6, width - 5, arrowY - 2);
+						g.drawLine(width - 4, arrowY - 5, width - 4, arrowY - 3);
+						g.drawLine(width - 3, arrowY - 4, width - 3, arrowY - 4);
 					}
 				} else {
 					g.setColor(0, 0, 0);
-					g.drawLine(width - 2, n2 - 4, width - 6, n2 - 8);
-					g.drawLine(width - 6, n2 - 8, width - 6, n2);
-					g.drawLine(width - 6, n2, width - 2, n2 - 4);
+					g.drawLine(width - 2, arrowY - 4, width - 6, arrowY - 8);
+					g.drawLine(width - 6, arrowY - 8, width - 6, arrowY);
+					g.drawLine(width - 6, arrowY, width - 2, arrowY - 4);
 				}
 			}
 			drawItems(g);
 		}
 	}
 
-	private int drawRow(final int n, final int n2, final boolean b, final Graphics g) {
-		final int n3 = (width - 12) / 2;
+	private int drawRow(final int x, final int index, final boolean active, final Graphics g) {
+		final int tabWidth = (width - 12) / 2;
 		g.setColor(59, 97, 156);
-		g.drawLine(n, height - 1, n + height - 1, 0);
-		g.drawLine(n + height - 1, 0, n + n3, 0);
-		g.drawLine(n + n3, 0, n + n3, height - 1);
+		g.drawLine(x, height - 1, x + height - 1, 0);
+		g.drawLine(x + height - 1, 0, x + tabWidth, 0);
+		g.drawLine(x + tabWidth, 0, x + tabWidth, height - 1);
 		g.setColor(255, 255, 255);
-		g.drawLine(n + 2, height - 2, n + height - 1, 1);
-		g.drawLine(n + height - 1, 1, n + n3 - 1, 1);
-		g.drawLine(n + n3 - 1, 2, n + n3 - 1, b ? (height - 1) : (height - 2));
+		g.drawLine(x + 2, height - 2, x + height - 1, 1);
+		g.drawLine(x + height - 1, 1, x + tabWidth - 1, 1);
+		g.drawLine(x + tabWidth - 1, 2, x + tabWidth - 1, active ? (height - 1) : (height - 2));
 		for (int i = 2; i <= height - 2; ++i) {
-			int[] array;
-			if (b) {
-				array = blendColor(213, 230, 251, 142, 179, 231, i, 3, height - 1);
-			} else if (n2 == -1 || n2 >= items.size() || !((MessageBox) items.elementAt(n2)).dirty) {
-				array = blendColor(228, 238, 252, 192, 216, 249, i, 3, height - 2);
+			int[] color;
+			if (active) {
+				color = blendColor(213, 230, 251, 142, 179, 231, i, 3, height - 1);
+			} else if (index == -1 || index >= items.size() || !((MessageBox) items.elementAt(index)).dirty) {
+				color = blendColor(228, 238, 252, 192, 216, 249, i, 3, height - 2);
 			} else if (app.blink) {
-				array = blendColor(245, 194, 88, 255, 128, 0, i, 3, height - 2);
+				color = blendColor(245, 194, 88, 255, 128, 0, i, 3, height - 2);
 			} else {
-				array = blendColor(228, 238, 252, 192, 216, 249, i, 3, height - 2);
+				color = blendColor(228, 238, 252, 192, 216, 249, i, 3, height - 2);
 			}
-			g.setColor(array[0], array[1], array[2]);
-			g.drawLine(n + height + 1 - i, i, n + n3 - 2, i);
+			g.setColor(color[0], color[1], color[2]);
+			g.drawLine(x + height + 1 - i, i, x + tabWidth - 2, i);
 		}
-		if (b) {
+		if (active) {
 			g.setColor(142, 179, 231);
-			g.drawLine(n + 2, height - 1, n + n3 - 1, height - 1);
+			g.drawLine(x + 2, height - 1, x + tabWidth - 1, height - 1);
 			g.setColor(255, 255, 255);
-			g.drawLine(n + 1, height - 1, n + 1, height - 1);
-			g.drawLine(n + n3 - 1, height - 1, n + n3 - 1, height - 1);
+			g.drawLine(x + 1, height - 1, x + 1, height - 1);
+			g.drawLine(x + tabWidth - 1, height - 1, x + tabWidth - 1, height - 1);
 		}
-		g.setFont(Font.getFont(64, b ? 1 : 0, 8));
-		String s = null;
-		if (n2 != -1) {
-			if (((MessageBox) items.elementAt(n2)).text != null) {
-				s = MainCanvas.truncateText(((MessageBox) items.elementAt(n2)).text, n3 - height, g);
+		g.setFont(Font.getFont(64, active ? 1 : 0, 8));
+		String label = null;
+		if (index != -1) {
+			if (((MessageBox) items.elementAt(index)).text != null) {
+				label = MainCanvas.truncateText(((MessageBox) items.elementAt(index)).text, tabWidth - height, g);
 			} else {
-				s = MainCanvas.truncateText(((MessageBox) items.elementAt(n2)).getName(), n3 - height, g);
+				label = MainCanvas.truncateText(((MessageBox) items.elementAt(index)).getName(), tabWidth - height, g);
 			}
 		} else {
-			s = MainCanvas.truncateText("Contacts", n3 - height, g);
+			label = MainCanvas.truncateText("Contacts", tabWidth - height, g);
 		}
-		final int n4 = n + height + (n3 - height) / 2 - g.getFont().stringWidth(s) / 2;
+		final int textX = x + height + (tabWidth - height) / 2 - g.getFont().stringWidth(label) / 2;
 		g.setColor(0, 0, 0);
-		g.drawString(s, n4, 2, 20);
-		return n3;
+		g.drawString(label, textX, 2, 20);
+		return tabWidth;
 	}
 
-	private void drawItems(final Graphics graphics) {
-		int n = 8;
-		int n2 = 8;
+	private void drawItems(final Graphics g) {
+		int selectedX = 8;
+		int x = 8;
 		for (int i = topIndex; i < bottomIndex; ++i) {
-			n2 += (width - 12) / 2 - height / 2;
+			x += (width - 12) / 2 - height / 2;
 		}
 		// Draw the visible tabs right to left; the selected one is drawn last, on top
-		for (int n5 = bottomIndex; n5 >= topIndex; --n5) {
-			if (n5 == selected) {
-				n = n2;
-				n2 -= (width - 12) / 2 - height / 2;
+		for (int i = bottomIndex; i >= topIndex; --i) {
+			if (i == selected) {
+				selectedX = x;
+				x -= (width - 12) / 2 - height / 2;
 			} else {
-				n2 -= drawRow(n2, n5, false, graphics) - height / 2;
+				x -= drawRow(x, i, false, g) - height / 2;
 			}
 		}
-		drawRow(n, (items.size() == 0) ? -1 : selected, true, graphics);
+		drawRow(selectedX, (items.size() == 0) ? -1 : selected, true, g);
 	}
 
-	public final void setSelected(final int n) {
-		selected = n;
-		if (n != -1) {
-			final int n2 = n - 1;
-			this.bottomIndex = n;
+	public final void setSelected(final int index) {
+		selected = index;
+		if (index != -1) {
+			final int n2 = index - 1;
+			this.bottomIndex = index;
 			this.topIndex = n2;
 		} else {
 			this.topIndex = -1;
-			this.bottomIndex = ((items.size() > 0) ? (n + 1) : this.topIndex);
+			this.bottomIndex = ((items.size() > 0) ? (index + 1) : this.topIndex);
 		}
 	}
 
-	// Linear interpolation between two RGB colours for position n7 in the range n8..n9
-	public static int[] blendColor(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
-		return new int[] { (n4 * (n7 - n8) + n * (n9 - n7)) / (n9 - n8), (n5 * (n7 - n8) + n2 * (n9 - n7)) / (n9 - n8), (n6 * (n7 - n8) + n3 * (n9 - n7)) / (n9 - n8) };
+	// Linear interpolation between two RGB colours for position pos in the range start..end
+	public static int[] blendColor(final int r1, final int g1, final int b1, final int r2, final int g2, final int b2, final int pos, final int start, final int end) {
+		return new int[] { (r2 * (pos - start) + r1 * (end - pos)) / (end - start), (g2 * (pos - start) + g1 * (end - pos)) / (end - start), (b2 * (pos - start) + b1 * (end - pos)) / (end - start) };
 	}
 
 	public final void selectPrevious() {
