@@ -19,9 +19,8 @@ public final class ContactList {
 		this.app = app;
 		this.roster = roster;
 		items = new Vector();
-		int topIndex;
-		this.topIndex = (topIndex = -1);
-		bottomIndex = topIndex;
+		topIndex = -1;
+		bottomIndex = -1;
 		selected = -1;
 	}
 
@@ -130,8 +129,7 @@ public final class ContactList {
 					}
 				}
 			} else {
-				final MessageBox e = new MessageBox(app, chat, fieldType, null);
-				items.addElement(e);
+				items.addElement(new MessageBox(app, chat, fieldType, null));
 				topIndex = items.size() - 2;
 				bottomIndex = items.size() - 1;
 				this.selected = bottomIndex;
@@ -144,7 +142,6 @@ public final class ContactList {
 	public final void receiveMessage(int messageType, final int contactId, final String text, int fieldType, final String key, final String sender, final int chatType, final String chatName) {
 		synchronized (items) {
 			int index = -1;
-			final MessageBox messageBox = null;
 			for (int i = 0; i < items.size(); ++i) {
 				final MessageBox box = (MessageBox) items.elementAt(i);
 				if (key != null && fieldType == 1 && box.getTarget() != null && box.getTarget().equals(key)) {
@@ -302,7 +299,7 @@ public final class ContactList {
 			g.drawLine(x + 1, height - 1, x + 1, height - 1);
 			g.drawLine(x + tabWidth - 1, height - 1, x + tabWidth - 1, height - 1);
 		}
-		g.setFont(Font.getFont(64, active ? 1 : 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, active ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		String label = null;
 		if (index != -1) {
 			if (((MessageBox) items.elementAt(index)).text != null) {
@@ -315,7 +312,7 @@ public final class ContactList {
 		}
 		final int textX = x + height + (tabWidth - height) / 2 - g.getFont().stringWidth(label) / 2;
 		g.setColor(0, 0, 0);
-		g.drawString(label, textX, 2, 20);
+		g.drawString(label, textX, 2, Graphics.TOP | Graphics.LEFT);
 		return tabWidth;
 	}
 
@@ -340,9 +337,8 @@ public final class ContactList {
 	public final void setSelected(final int index) {
 		selected = index;
 		if (index != -1) {
-			final int n2 = index - 1;
 			this.bottomIndex = index;
-			this.topIndex = n2;
+			this.topIndex = index - 1;
 		} else {
 			this.topIndex = -1;
 			this.bottomIndex = ((items.size() > 0) ? (index + 1) : this.topIndex);
