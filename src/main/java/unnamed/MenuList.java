@@ -64,13 +64,13 @@ implements Runnable{
     }
     
     /**
-     * ntext is the insert position and value the text; inserted rows have no subtext and value -1.
+     * Inserted rows have no subtext and value -1.
      */
-    public final void insertItem(int nid, int ntext, String value, byte state)
+    public final void insertItem(int nid, int position, String text, byte state)
     {
         synchronized (items)
         {
-            items.insertElementAt(new ListItem(this, nid, value, state, "", -1, null), ntext);
+            items.insertElementAt(new ListItem(this, nid, text, state, "", -1, null), position);
         }
     }
     
@@ -94,12 +94,12 @@ implements Runnable{
         return ((ListItem)items.elementAt(index)).subtext;
     }
     
-    public final void setText(String value)
+    public final void setText(String text)
     {
         synchronized (items)
         {
             items.removeAllElements();
-            wrapText(value);
+            wrapText(text);
         }
     }
     
@@ -125,11 +125,11 @@ implements Runnable{
         }
     }
     
-    public final void setItem(int index, int nid, String value, byte state, String subtext, int ivalue)
+    public final void setItem(int index, int nid, String text, byte state, String subtext, int value)
     {
         synchronized (items)
         {
-            items.setElementAt(new ListItem(this, nid, value, state, subtext, ivalue, null), index);
+            items.setElementAt(new ListItem(this, nid, text, state, subtext, value, null), index);
         }
     }
     
@@ -246,9 +246,9 @@ implements Runnable{
                     wordCount++;
                 } while((spaceIndex = text.indexOf(" ", spaceIndex) + 1) > 0);
             int startIndex = 0;
-            for(int x = 0; x < wordCount; x++)
+            for(int i = 0; i < wordCount; i++)
             {
-                if(x < wordCount - 1)
+                if(i < wordCount - 1)
                 {
                     word = text.substring(startIndex, text.indexOf(" ", startIndex));
                     startIndex = text.indexOf(" ", startIndex) + 1;
@@ -268,19 +268,19 @@ implements Runnable{
                     items.addElement(currentLine);
                     currentLine = word;
                 }
-                if(x + 1 == wordCount)
+                if(i + 1 == wordCount)
                     items.addElement(currentLine);
             }
             
             topIndex = 0;
             int hspace = height - itemHeight;
-            int y = 0;
+            int count = 0;
             // bottomIndex is the last line that fits below the title: height 300 and itemHeight 20
             // give 14 lines and bottomIndex 13, or -1 when there are no lines.
-            for(y = 0; hspace > 0 && y < items.size(); y++)
+            for(count = 0; hspace > 0 && count < items.size(); count++)
                 hspace -= itemHeight;
             
-            bottomIndex = y - 1;
+            bottomIndex = count - 1;
         }
     }
     
@@ -371,13 +371,13 @@ implements Runnable{
                 {
                     // The highlight is sized to the text and shifts 12 pixels right past an icon,
                     // matching the text offset below.
-                    int indexx = (x + indent * 2) - 3;
+                    int highlightX = (x + indent * 2) - 3;
                     if(getId(i) != -1 && screen.getImage(getId(i)) != null)
-                        indexx += 12;
+                        highlightX += 12;
                     g.setColor(242, 245, 251);
-                    g.fillRect(indexx + 1, y + iy + 2, g.getFont().stringWidth(getText(i)) + 3, itemHeight - 3);
+                    g.fillRect(highlightX + 1, y + iy + 2, g.getFont().stringWidth(getText(i)) + 3, itemHeight - 3);
                     g.setColor(51, 85, 153);
-                    g.drawRect(indexx, y + iy + 1, g.getFont().stringWidth(getText(i)) + 4, itemHeight - 2);
+                    g.drawRect(highlightX, y + iy + 1, g.getFont().stringWidth(getText(i)) + 4, itemHeight - 2);
                 }
                 g.setColor(0, 0, 0);
                 if(screen.getImage(getId(i)) != null)
@@ -448,13 +448,13 @@ implements Runnable{
             {
                 if(upwardIndex == selectedIndex)
                 {
-                    int indexx = (x + indent * 2) - 3;
+                    int highlightX = (x + indent * 2) - 3;
                     if(getId(upwardIndex) != -1 && screen.getImage(getId(upwardIndex)) != null)
-                        indexx += 12;
+                        highlightX += 12;
                     g.setColor(242, 245, 251);
-                    g.fillRect(indexx + 1, (y + upwardY + 2) - itemHeight, g.getFont().stringWidth(getText(upwardIndex)) + 3, itemHeight - 3);
+                    g.fillRect(highlightX + 1, (y + upwardY + 2) - itemHeight, g.getFont().stringWidth(getText(upwardIndex)) + 3, itemHeight - 3);
                     g.setColor(51, 85, 153);
-                    g.drawRect(indexx, (y + upwardY + 1) - itemHeight, g.getFont().stringWidth(getText(upwardIndex)) + 4, itemHeight - 2);
+                    g.drawRect(highlightX, (y + upwardY + 1) - itemHeight, g.getFont().stringWidth(getText(upwardIndex)) + 4, itemHeight - 2);
                 }
                 g.setColor(0, 0, 0);
                 if(getId(upwardIndex) != -1 && screen.getImage(getId(upwardIndex)) != null)
