@@ -290,7 +290,7 @@ implements Runnable{
         {
             // Heights and wrapping use the font of screen.canvasGraphics, while rows here are
             // drawn in a small plain proportional font.
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             int x = (ChatCanvas.screenWidth - width) / 2;
             // The box is centred horizontally and within the area below topOffset.
             int y = ChatCanvas.topOffset + (ChatCanvas.screenHeight - height) / 2;
@@ -348,15 +348,15 @@ implements Runnable{
             g.setColor(170, 204, 238);
         g.fillRect(x + 2, y + 2, width - 3, titleHeight - 2);
         g.setColor(0, 0, 0);
-        // Anchor 17 is HCENTER|TOP, and the baseline offset centres the title in its band.
-        g.drawString(title, x + width / 2, y + titleHeight / 2 - g.getFont().getBaselinePosition() / 2, 17);
+        // The baseline offset centres the title in its band.
+        g.drawString(title, x + width / 2, y + titleHeight / 2 - g.getFont().getBaselinePosition() / 2, Graphics.HCENTER|Graphics.TOP);
         int iy = titleHeight;
         int i = topIndex;
         if(style == 21 || style == 20 || style == 22 || style == 23)
         {
             while(iy < height && i <= items.size() - 1) 
             {
-                g.drawString((String)items.elementAt(i), x + width / 2, y + iy + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, 17);
+                g.drawString((String)items.elementAt(i), x + width / 2, y + iy + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, Graphics.HCENTER|Graphics.TOP);
                 iy += itemHeight;
                 i++;
             }
@@ -383,10 +383,10 @@ implements Runnable{
                 if(screen.getImage(getId(i)) != null)
                 {
                     // Icons are placed as 12 pixels tall, centred vertically in the row.
-                    g.drawImage(screen.getImage(getId(i)), x + indent, y + iy + (itemHeight - 12) / 2, 20);
+                    g.drawImage(screen.getImage(getId(i)), x + indent, y + iy + (itemHeight - 12) / 2, Graphics.LEFT|Graphics.TOP);
                     if(isMarked(i))
                         g.setColor(192, 192, 192);
-                    g.drawString(getText(i), x + indent * 2 + 12, y + iy + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, 20);
+                    g.drawString(getText(i), x + indent * 2 + 12, y + iy + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, Graphics.LEFT|Graphics.TOP);
                     if(getSubtext(i) != null && getSubtext(i).length() > 0)
                         g.drawString(getSubtext(i), (x +  width) - 8, y + iy + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, Graphics.RIGHT|Graphics.TOP);
                     iy += itemHeight;
@@ -400,7 +400,7 @@ implements Runnable{
                 {
                     if(isMarked(i))
                         g.setColor(192, 192, 192);
-                    g.drawString(getText(i), x + indent * 2, y + iy + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, 20);
+                    g.drawString(getText(i), x + indent * 2, y + iy + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, Graphics.LEFT|Graphics.TOP);
                     if(getSubtext(i) != null && getSubtext(i).length() > 0)
                         g.drawString(getSubtext(i), (x +  width) - 8, y + iy + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, Graphics.RIGHT|Graphics.TOP);
                     iy += itemHeight;
@@ -436,7 +436,7 @@ implements Runnable{
         {
             while(upwardY > itemHeight && upwardIndex >= 0) 
             {
-                g.drawString((String)items.elementAt(upwardIndex), x + width / 2, y + (upwardY - itemHeight) + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, 17);
+                g.drawString((String)items.elementAt(upwardIndex), x + width / 2, y + (upwardY - itemHeight) + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, Graphics.HCENTER|Graphics.TOP);
                 upwardY -= itemHeight;
                 upwardIndex--;
             }
@@ -460,8 +460,8 @@ implements Runnable{
                 if(getId(upwardIndex) != -1 && screen.getImage(getId(upwardIndex)) != null)
                 {
                     upwardY -= itemHeight;
-                    g.drawImage(screen.getImage(getId(upwardIndex)), x + indent, y + upwardY + (itemHeight - 12) / 2, 20);
-                    g.drawString(getText(upwardIndex), x + indent * 2 + 12, y + upwardY + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, 20);
+                    g.drawImage(screen.getImage(getId(upwardIndex)), x + indent, y + upwardY + (itemHeight - 12) / 2, Graphics.LEFT|Graphics.TOP);
+                    g.drawString(getText(upwardIndex), x + indent * 2 + 12, y + upwardY + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, Graphics.LEFT|Graphics.TOP);
                     if(getSubtext(upwardIndex) != null && getSubtext(upwardIndex).length() > 0)
                         g.drawString(getSubtext(upwardIndex), (x +  width) - 8, y + upwardY + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, Graphics.RIGHT|Graphics.TOP);
                 } else
@@ -475,7 +475,7 @@ implements Runnable{
                     upwardY -= itemHeight;
                     if(isMarked(upwardIndex))
                         g.setColor(192, 192, 192);
-                    g.drawString(getText(upwardIndex), x + indent * 2, y + upwardY + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, 20);
+                    g.drawString(getText(upwardIndex), x + indent * 2, y + upwardY + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, Graphics.LEFT|Graphics.TOP);
                     if(getSubtext(upwardIndex) != null && getSubtext(upwardIndex).length() > 0)
                         g.drawString(getSubtext(upwardIndex), (x +  width) - 8, y + upwardY + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, Graphics.RIGHT|Graphics.TOP);
                 }
@@ -491,7 +491,7 @@ implements Runnable{
             g.setColor(170, 204, 238);
         g.fillRect(x + 2, y + 2, width - 3, itemHeight - 2);
         g.setColor(0, 0, 0);
-        g.drawString(title, x + width / 2, y + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, 17);
+        g.drawString(title, x + width / 2, y + itemHeight / 2 - g.getFont().getBaselinePosition() / 2, Graphics.HCENTER|Graphics.TOP);
         if(style != 23)
         {
             if(topIndex > 0)
@@ -517,9 +517,9 @@ implements Runnable{
             // flips, and image 7 then covers the slots from dotPage on. Each paint advances one
             // step.
             if(dotForward && i < dotPage || !dotForward && i >= dotPage)
-                g.drawImage(screen.getImage(7), dotX + 16 * i, dotY, 20);
+                g.drawImage(screen.getImage(7), dotX + 16 * i, dotY, Graphics.LEFT|Graphics.TOP);
             else
-                g.drawImage(screen.getImage(8), dotX + 16 * i, dotY, 20);
+                g.drawImage(screen.getImage(8), dotX + 16 * i, dotY, Graphics.LEFT|Graphics.TOP);
         }
         
         dotPage++;
