@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ChatRoomList {
     private ChatApp                mApp;                  // owning application
-    public static int              focusIndex    = 0;  // index of the last visible entry
+    public static int              bottomIndex   = 0;  // index of the last visible entry
     public static int              topIndex      = 0;  // index of the first visible entry
     private static Vector          items;     // the vector of rooms and categories
     private static int             cursor;    
@@ -34,7 +34,7 @@ public final class ChatRoomList {
     public ChatRoomList( ChatApp app) {
         mApp = app;
         // items is static, so building a second list replaces the shared Vector. The entry added
-        // below makes index 0 always exist, and getRooms skips it.
+        // below makes index 0 always exist, and getCategories skips it.
         items = new Vector();
         cursor = 0;
         rowHeight = mApp.canvas.getFont().getBaselinePosition() + 6;
@@ -63,7 +63,7 @@ public final class ChatRoomList {
                 while( getItem( index).getKind() == 1);
             }
             int freeSpace = listHeight;           
-            focusIndex = index;
+            bottomIndex = index;
             cursor = index;
             while( freeSpace >= 0 && index >= 0) {
                 if( getItem( index).getKind() == 1 && getItem( index).getRoom().depth == 1) {
@@ -72,7 +72,7 @@ public final class ChatRoomList {
                     while( getItem( index).getKind() == 1);                    
                 }
                 // With listHeight 100 and rowHeight 20, the loop still runs at freeSpace 0, so it
-                // steps over six entries and topIndex ends five above focusIndex.
+                // steps over six entries and topIndex ends five above bottomIndex.
                 freeSpace -= rowHeight;
                 index--;
             }
@@ -86,12 +86,12 @@ public final class ChatRoomList {
      */
     public final void moveDown() {
     	synchronized( items) {
-	        if( getCursorIndex() != focusIndex)
-	            cursor = focusIndex;
+	        if( getCursorIndex() != bottomIndex)
+	            cursor = bottomIndex;
 	        else {
-	            topIndex = focusIndex;
+	            topIndex = bottomIndex;
 	            int spaceUsed = 0;   
-	            int index = focusIndex;
+	            int index = bottomIndex;
 	            while( spaceUsed < listHeight && index <= items.size() - 1) {
 	            	spaceUsed += rowHeight;
 	            	if( getItem( index).getKind() == 0 && ( getItem( index).getScroll().highlighted == true))
@@ -104,7 +104,7 @@ public final class ChatRoomList {
 	            if( spaceUsed < listHeight)
 	            	recalcViewport();
 	            else {
-	            		focusIndex = index - 1;
+	            		bottomIndex = index - 1;
 	            		cursor = index - 1;
 	            }
 	        }
@@ -127,7 +127,7 @@ public final class ChatRoomList {
 	        if( getCursorIndex() != topIndex)
 	            cursor = topIndex;
 	        else {
-	            focusIndex = topIndex;
+	            bottomIndex = topIndex;
 	            int spaceUsed = listHeight;         
 	            int index = topIndex;
 	            while( spaceUsed >= 0 && index >= 0) {
@@ -152,9 +152,9 @@ public final class ChatRoomList {
     	synchronized( items) {
 	        // The cursor is inside the view, so only the cursor moves. findNext returning its own
 	        // argument means nothing selectable follows.
-	        if( getCursorIndex() < focusIndex)
+	        if( getCursorIndex() < bottomIndex)
 	            cursor = findNext( getCursorIndex());
-	        else if( findNext( focusIndex) == focusIndex) { // nothing below the last visible entry: wrap to the top
+	        else if( findNext( bottomIndex) == bottomIndex) { // nothing below the last visible entry: wrap to the top
 	            scrollToTop();
 	            return;
 	        }
@@ -245,8 +245,8 @@ public final class ChatRoomList {
 	            index = findPosition( item);
 	            // findPosition matches a category only by width, so this probe carries just the
 	            // room's category and locates its parent.
-	            int offset = findPosition( new ListEntry( new ScrollEntry( "", item.getRoom().category, false, 0)));
-	            getItem( offset).getScroll().scroll( 1, 1);
+	            int parentIndex = findPosition( new ListEntry( new ScrollEntry( "", item.getRoom().category, false, 0)));
+	            getItem( parentIndex).getScroll().scroll( 1, 1);
 	        }
 	        else if( item.getKind() == 0)
 	            index = findPosition( item);
@@ -319,7 +319,7 @@ public final class ChatRoomList {
 	            layoutFrom( topIndex);
 	            // The shifts above can push the cursor below the last visible entry; scrolling one
 	            // more step brings it back.
-	            if( focusIndex < getCursorIndex()) {
+	            if( bottomIndex < getCursorIndex()) {
 	                topIndex = findNext( topIndex);
 	                layoutFrom( topIndex);
 	            }
@@ -344,9 +344,9 @@ public final class ChatRoomList {
     }
     
     /**
-     * Sets focusIndex to the last entry visible when the view starts at index. Returns true, and
+     * Sets bottomIndex to the last entry visible when the view starts at index. Returns true, and
      * forces a redraw, when the entries end before the view fills. With listHeight 100 and
-     * rowHeight 20 and no skips, focusIndex is index + 4.
+     * rowHeight 20 and no skips, bottomIndex is index + 4.
      */
     private boolean layoutFrom( int index) {
     	synchronized( items) {
@@ -375,7 +375,7 @@ public final class ChatRoomList {
 		        }
 		    }
             
-            focusIndex = i - 1;
+            bottomIndex = i - 1;
             if( offset > 0) {
             	redraw = true;
             	return true;
@@ -389,7 +389,7 @@ public final class ChatRoomList {
      * Re-sorts a renamed category by removing and reinserting it with its rooms. findPosition
      * matches categories by width, so the new text does not break the lookups.
      */
-    public final void renameRoom(String name) {
+    public final void renameCategory(String name) {
     	synchronized( items) {
 	        mApp.contact.text = name;
 	
@@ -438,12 +438,12 @@ public final class ChatRoomList {
 	                if( roomVersion != -1)
 	                    room.setField( 60, roomVersion + "");
 	                
-	                boolean found = false;
+	                boolean wasSelected = false;
 	                
 	                // A room that held the cursor is reinserted with retainSelect true, so it
 	                // stays selected at its new position.
 	                if( i == getCursorIndex()) 
-	                    found = true;
+	                    wasSelected = true;
 	               
 	                if( room.extra != null && room.status == 99 && room.members == null) {
 	                    index = i;
@@ -451,7 +451,7 @@ public final class ChatRoomList {
 	                }
 	                else {
 	                    removeItem( getItem( i));                        
-	                    insertItem( new ListEntry( room), found, room.depth == 1);
+	                    insertItem( new ListEntry( room), wasSelected, room.depth == 1);
 	                }
 	                break;
 	        	}
@@ -566,7 +566,7 @@ public final class ChatRoomList {
     	}
     }
     
-    public final Vector getRooms() {
+    public final Vector getCategories() {
     	synchronized( items) {
 	        Vector v = new Vector();
 	        // Starts at 1 to skip the entry at index 0. Only the ScrollEntry objects of kind 0
@@ -596,7 +596,7 @@ public final class ChatRoomList {
     }
     
     /**
-     * Direction 0 draws downward from topIndex. Direction 1 draws upward from focusIndex, so the
+     * Direction 0 draws downward from topIndex. Direction 1 draws upward from bottomIndex, so the
      * last entry sits flush with the bottom.
      */
     public final void paint( Graphics g) {
@@ -612,14 +612,14 @@ public final class ChatRoomList {
 	        if( redraw){
 	        	redraw = false;
 	        }
-	        else if( (topIndex != focusIndex)) {
-	        	if( getCursorIndex() == focusIndex) {
+	        else if( (topIndex != bottomIndex)) {
+	        	if( getCursorIndex() == bottomIndex) {
 	        		// With the cursor on the last visible entry, the view is anchored at the
 	        		// bottom only when the rows from the top fill it. When the cursor is between
 	        		// top and last, the previous direction is kept so the view does not jump.
 	        		int spaceUsed = listHeight;
 	        		int i = topIndex;
-	        		for( ; spaceUsed > 0 && i <= focusIndex;) {
+	        		for( ; spaceUsed > 0 && i <= bottomIndex;) {
 	        			if( getItem( i).getKind() == 0 && getItem( i).getScroll().position > 0 && getItem( i).getScroll().highlighted)
 	        				i += getItem( i).getScroll().position;
 	        			
@@ -636,12 +636,12 @@ public final class ChatRoomList {
 	        // For example, listHeight 100 and margin 2 start the upward pass at 96. Each row is
 	        // drawn one rowHeight above the running offset.
 	        int offsetY = (direction == 0)?(0):(listHeight - margin - 2);
-	        int index = (direction == 0)?(topIndex):(focusIndex);
+	        int index = (direction == 0)?(topIndex):(bottomIndex);
 	        
 	        if( direction == 0) {	// lay out from the first visible entry downwards
 	            while( offsetY < listHeight && index <= items.size() - 1) {
 	                if( getItem( index).getKind() == 0) 
-	                    drawRoomRow( dX, dY + offsetY, (index == getCursorIndex()), getItem( index).getScroll().text, getItem( index).getScroll().highlighted, g);
+	                    drawCategoryRow( dX, dY + offsetY, (index == getCursorIndex()), getItem( index).getScroll().text, getItem( index).getScroll().highlighted, g);
 	                else if( getItem( index).getKind() == 1) {
 	                    ContactInfo room = getItem( index).getRoom();
 	                    drawEntry( dX, dY + offsetY, (index == getCursorIndex()), room.name, room.iconType, g, (room.groupName == null || room.groupId == 99) && (room.extra != null) && (room.status != 99));
@@ -669,7 +669,7 @@ public final class ChatRoomList {
 	        else {	// lay out from the last visible entry upwards
 	            while( offsetY > 0 && index >= 0) {
 	                if( getItem( index).getKind() == 0) 
-	                    drawRoomRow( dX, dY + offsetY - rowHeight, (index == cursor),  getItem( index).getScroll().text,  getItem( index).getScroll().highlighted, g);
+	                    drawCategoryRow( dX, dY + offsetY - rowHeight, (index == cursor),  getItem( index).getScroll().text,  getItem( index).getScroll().highlighted, g);
 	                else if( getItem( index).getKind() == 1) {
 	                	ContactInfo room;
 	                    // Going upward, only depth-0 rooms take a row; other rooms are skipped
@@ -696,20 +696,20 @@ public final class ChatRoomList {
 	            if( offsetY < 0) 
 	                ChatApp.drawUpArrow( g, dX + listWidth - 6, dY + 2);
 	            
-	            if( ( focusIndex + 1 <= items.size() - 1) && ( getItem( focusIndex + 1).getKind() == 0 || getItem( focusIndex).getKind() == 1 || 
-            		! getItem( focusIndex).getScroll().highlighted || getItem( focusIndex).getScroll().position + focusIndex != items.size() - 1))
+	            if( ( bottomIndex + 1 <= items.size() - 1) && ( getItem( bottomIndex + 1).getKind() == 0 || getItem( bottomIndex).getKind() == 1 || 
+            		! getItem( bottomIndex).getScroll().highlighted || getItem( bottomIndex).getScroll().position + bottomIndex != items.size() - 1))
 	                ChatApp.drawDownArrow( g, dX + listWidth - 10, dY + listHeight - 8);
 	        }
     	}  
     }
 
-    private void drawRoomRow( int x, int y, boolean highlight, String form, boolean highlighted, Graphics g) {
+    private void drawCategoryRow( int x, int y, boolean highlight, String text, boolean expanded, Graphics g) {
         boolean bold = false;
         if( highlight)
             bold = true;
         g.setFont( Font.getFont( Font.FACE_PROPORTIONAL,  bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // truncate measures with the font currently set on g, so setFont must come first.
-        String name = truncate( form, listWidth - 2*gap - iconWidth - 10, g);
+        String name = truncate( text, listWidth - 2*gap - iconWidth - 10, g);
         if (highlight) {
             g.setColor( 242,245,251);
             // The highlight box fits the truncated text, not the full row width.
@@ -720,7 +720,7 @@ public final class ChatRoomList {
         g.setColor( 51,85,153);
         // Centres the text vertically: the top edge sits half a baseline above the row's middle.
         g.drawString( name, x + 2 * gap + iconWidth + 2, y + rowHeight / 2 - g.getFont().getBaselinePosition() / 2, Graphics.LEFT | Graphics.TOP);
-        g.drawImage( ( highlighted ? mApp.getImage( 5) : mApp.getImage( 6) ), x + gap, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+        g.drawImage( ( expanded ? mApp.getImage( 5) : mApp.getImage( 6) ), x + gap, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
     }
    
     private void drawHeader( int x, int y, boolean highlight, Graphics g) {
@@ -740,12 +740,12 @@ public final class ChatRoomList {
         g.drawImage( mApp.getImage( 2), x + gap, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);	
     }
 
-    private void drawEntry( int x, int y, boolean highlight, String form, int type, Graphics g, boolean checkRoom) {
+    private void drawEntry( int x, int y, boolean highlight, String text, int type, Graphics g, boolean checkRoom) {
         boolean bold = false;
         if( highlight)
             bold = true;
         g.setFont( Font.getFont( Font.FACE_PROPORTIONAL,  bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        String name = truncate( form, listWidth - iconWidth - 3 * iconGap - 10, g);
+        String name = truncate( text, listWidth - iconWidth - 3 * iconGap - 10, g);
         if( highlight) {
             g.setColor(242,245,251);
             g.fillRect( x + 3 * iconGap + iconWidth,y+1,g.getFont().stringWidth( name) + 3, rowHeight - 2);
@@ -773,19 +773,19 @@ public final class ChatRoomList {
     }
 
     /**
-     * Returns form unchanged if it fits. Otherwise it keeps the first prefix whose width reaches
+     * Returns text unchanged if it fits. Otherwise it keeps the first prefix whose width reaches
      * width minus the width of "...", then appends "...".
      */
-    private static String truncate( String form, int width, Graphics g) {
-        if( g.getFont().stringWidth( form) <= width)
-            return form;
+    private static String truncate( String text, int width, Graphics g) {
+        if( g.getFont().stringWidth( text) <= width)
+            return text;
 
         int index = 1;
-        for( ; index < form.length(); index++) 
-            if(g.getFont().stringWidth( form.substring( 0, index)) < width - g.getFont().stringWidth( "...")) {}
+        for( ; index < text.length(); index++) 
+            if(g.getFont().stringWidth( text.substring( 0, index)) < width - g.getFont().stringWidth( "...")) {}
             else
                 break;
 
-        return form.substring( 0, index).concat( "...");
+        return text.substring( 0, index).concat( "...");
     }
 }

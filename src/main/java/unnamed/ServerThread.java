@@ -1531,7 +1531,7 @@ public final class ServerThread extends Thread
                                         {
                                             if (pending.packetId == 410)
                                             {
-                                                this.navigator.renameRoom(pending.
+                                                this.navigator.renameCategory(pending.
                                                         getString((short) 2));
                                             }
                                             else
