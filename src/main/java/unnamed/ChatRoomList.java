@@ -42,8 +42,7 @@ public final class ChatRoomList {
         // 16.
         if( rowHeight < iconWidth + 1)
             rowHeight = iconWidth + 1;
-        ListEntry newEntry = new ListEntry();
-        items.addElement( newEntry);
+        items.addElement( new ListEntry());
     }
     
     public static void setRedraw(boolean status){
@@ -463,8 +462,7 @@ public final class ChatRoomList {
     	synchronized( items){
 	        // Restores the single entry at index 0 that other methods rely on.
 	        items.removeAllElements();
-	        ListEntry new_item = new ListEntry();
-	        items.addElement( new_item);
+	        items.addElement( new ListEntry());
     	}
     }
 
@@ -485,7 +483,6 @@ public final class ChatRoomList {
     	synchronized( items) {
 	        Vector needRefresh = new Vector();
 	
-	        int enumTimes = 0;
 	        // Matches are gathered first, because removeItem and insertItem shift the indices of
 	        // the live Vector.
 	        for( int i = 0; i < items.size(); i++) {
@@ -493,7 +490,6 @@ public final class ChatRoomList {
 	                needRefresh.addElement( getItem( i));
 	        }       
 	
-	        ListEntry mLastItem = null;
 	        for( int i = 0; i < needRefresh.size(); i++) {
 	            ListEntry item = (ListEntry)needRefresh.elementAt( i);
 	            item.getRoom().setField( 60, "99");
