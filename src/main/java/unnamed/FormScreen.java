@@ -46,7 +46,7 @@ public final class FormScreen {
 	private int bottomIndex = 0;
 	private int scrollState = 0;
 
-	public FormScreen(final ChatApp owner, final String title, final int screenType, final String welcomeMessage)
+	public FormScreen(final ChatApp owner, final String title, final int screenType, final String parameter)
 	{
 		this.owner = owner;
 		this.title = title;
@@ -143,8 +143,8 @@ public final class FormScreen {
 				addWrappedText("Your password will be sent by SMS to your mobile phone.");
 				items.addElement(new ListEntry(SPACER, null));
 				items.addElement(new ListEntry(LABEL, "User Name"));
-				// The field starts filled with welcomeMessage, which may be null.
-				items.addElement(new ListEntry(TEXT, "User Name", welcomeMessage));
+				// The field starts filled with parameter, which may be null.
+				items.addElement(new ListEntry(TEXT, "User Name", parameter));
 				items.addElement(new ListEntry(SPACER, null));
 				items.addElement(new ListEntry(BUTTON, "Continue"));
 				break;
@@ -152,7 +152,7 @@ public final class FormScreen {
 				addWrappedText("This is your mobile number. Please change it if it is incorrect.");
 				items.addElement(new ListEntry(SPACER, null));
 				items.addElement(new ListEntry(LABEL, "Mobile Number"));
-				items.addElement(new ListEntry(TEXT, "Mobile Number", welcomeMessage));
+				items.addElement(new ListEntry(TEXT, "Mobile Number", parameter));
 				items.addElement(new ListEntry(SPACER, null));
 				items.addElement(new ListEntry(BUTTON, "Resend Code"));
 				break;
@@ -220,7 +220,7 @@ public final class FormScreen {
 				addWrappedText("You call request has been sent. We will call you back in a few moments and connect your call to the destination number. Please wait.");
 				break;
 			case 12:
-				addWrappedText("Current Balance: " + welcomeMessage);
+				addWrappedText("Current Balance: " + parameter);
 				items.addElement(new ListEntry(SPACER, null));
 				items.addElement(new ListEntry(BUTTON, "Recharge"));
 				break;
@@ -275,14 +275,14 @@ public final class FormScreen {
 				items.addElement(new ListEntry(BUTTON, "Save"));
 				break;
 			case 24:
-				addWrappedText(welcomeMessage + " has added you to his/her contact list.");
+				addWrappedText(parameter + " has added you to his/her contact list.");
 				items.addElement(new ListEntry(SPACER, null));
 				items.addElement(new ListEntry(BUTTON, "Allow"));
 				items.addElement(new ListEntry(SPACER, null));
 				items.addElement(new ListEntry(BUTTON, "Reject"));
 				items.addElement(new ListEntry(SPACER, null));
-				addWrappedOption("Add " + welcomeMessage +" to my contact list", true, "Add To Contact List");
-				addWrappedOption("Share my mobile number with " + welcomeMessage, true, "Share Mobile");
+				addWrappedOption("Add " + parameter +" to my contact list", true, "Add To Contact List");
+				addWrappedOption("Share my mobile number with " + parameter, true, "Share Mobile");
 				break;
 			default:
 		}
@@ -334,7 +334,7 @@ public final class FormScreen {
 			case 19:
 				// With a preset user name, focus starts on the last visible row instead of the
 				// empty field.
-				if (welcomeMessage != null)
+				if (parameter != null)
 					initialIndex = bottomIndex;
 				else
 					initialIndex = 0;
@@ -968,7 +968,7 @@ public final class FormScreen {
 		int wordCount = 0;
 		int startPos = 0;
 		String word = null;
-		String str = "";
+		String currentLine = "";
 		if (text.length() > 0)
 		{
 			// The word count is the number of spaces plus one, so "a b" gives 2 and "a  b" gives
@@ -992,24 +992,24 @@ public final class FormScreen {
 				word = text.substring(startPos, text.length());
 			}
 			// A word wider than wrapWidth is never split.
-			if (str.length() > 0 && owner.canvas.getFont().stringWidth(str + ' ' + word) <= wrapWidth)
+			if (currentLine.length() > 0 && owner.canvas.getFont().stringWidth(currentLine + ' ' + word) <= wrapWidth)
 			{
-				str = str + ' ' + word;
+				currentLine = currentLine + ' ' + word;
 			}
-			else if (str.length() == 0 && owner.canvas.getFont().stringWidth(word) <= wrapWidth)
+			else if (currentLine.length() == 0 && owner.canvas.getFont().stringWidth(word) <= wrapWidth)
 			{
-				str = str + word;
+				currentLine = currentLine + word;
 			}
 			else
 			{
-				final String line = str;
+				final String line = currentLine;
 				items.addElement(new ListEntry(LABEL, line));
-				str = word;
+				currentLine = word;
 			}
 			// Flushes the last line once the final word has been placed.
 			if (i + 1 == wordCount)
 			{
-				final String line = str;
+				final String line = currentLine;
 				items.addElement(new ListEntry(LABEL, line));
 			}
 		}
@@ -1025,7 +1025,7 @@ public final class FormScreen {
 		int wordCount = 0;
 		int startPos = 0;
 		String word = null;
-		String str = "";
+		String currentLine = "";
 		if (text.length() > 0)
 		{
 			do
@@ -1047,37 +1047,37 @@ public final class FormScreen {
 			{
 				word = text.substring(startPos, text.length());
 			}
-			if (str.length() > 0 && owner.canvas.getFont().stringWidth(str + ' ' + word) <= wrapWidth - 16 - 3 - itemMargin)
+			if (currentLine.length() > 0 && owner.canvas.getFont().stringWidth(currentLine + ' ' + word) <= wrapWidth - 16 - 3 - itemMargin)
 			{
-				str = str + ' ' + word;
+				currentLine = currentLine + ' ' + word;
 			}
-			else if (str.length() == 0 && owner.canvas.getFont().stringWidth(word) <= wrapWidth - 16 - 3 - itemMargin)
+			else if (currentLine.length() == 0 && owner.canvas.getFont().stringWidth(word) <= wrapWidth - 16 - 3 - itemMargin)
 			{
-				str = str + word;
+				currentLine = currentLine + word;
 			}
 			else
 			{
 				if (firstLine)
 				{
-					items.addElement(new ListEntry(CHECKBOX, str, option, checked, true));
+					items.addElement(new ListEntry(CHECKBOX, currentLine, option, checked, true));
 					firstLine = false;
 				}
 				else
 				{
-					items.addElement(new ListEntry(CHECKBOX, str, option, checked, false));
+					items.addElement(new ListEntry(CHECKBOX, currentLine, option, checked, false));
 				}
-				str = word;
+				currentLine = word;
 			}
 			if (i + 1 == wordCount)
 			{
 				if (firstLine)
 				{
-					items.addElement(new ListEntry(CHECKBOX, str, option, checked, true));
+					items.addElement(new ListEntry(CHECKBOX, currentLine, option, checked, true));
 					firstLine = false;
 				}
 				else
 				{
-					items.addElement(new ListEntry(CHECKBOX, str, option, checked, false));
+					items.addElement(new ListEntry(CHECKBOX, currentLine, option, checked, false));
 				}
 			}
 		}
