@@ -606,7 +606,6 @@ public final class FormScreen {
 			}
 			else if (getItemType(i) == CHECKBOX && isToggle(i))
 			{
-				final String label = getItemLabel(i);
 				// Every toggle checkbox row is replaced with "Auto Login". It is checked unless
 				// loginMode is 0.
 				if (loginMode == 0)
@@ -1002,15 +1001,13 @@ public final class FormScreen {
 			}
 			else
 			{
-				final String line = currentLine;
-				items.addElement(new ListEntry(LABEL, line));
+				items.addElement(new ListEntry(LABEL, currentLine));
 				currentLine = word;
 			}
 			// Flushes the last line once the final word has been placed.
 			if (i + 1 == wordCount)
 			{
-				final String line = currentLine;
-				items.addElement(new ListEntry(LABEL, line));
+				items.addElement(new ListEntry(LABEL, currentLine));
 			}
 		}
 	}
@@ -1098,7 +1095,7 @@ public final class FormScreen {
 
 		ListEntry(final int type, final String label)
 		{
-			this(type, label, (String) null);
+			this(type, label, null);
 		}
 
 		/**
