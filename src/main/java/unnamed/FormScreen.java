@@ -887,10 +887,10 @@ public final class FormScreen {
 		g.drawLine(x2, y1 + 1, x2, y2 - 1);
 		g.drawLine(x2 - 1, y2, x1 + 1, y2);
 		// Fills the button one pixel row at a time, with the colour for each row taken from
-		// ContactList.blend between the two end colours.
+		// ContactList.blendColor between the two end colours.
 		for (int i = y1 + 1; i <= y2 - 1; i++)
 		{
-			int[] gradient = ContactList.blend(255, 255, 255, 188, 212, 246, i, y1 + 1, y2 - 1);
+			int[] gradient = ContactList.blendColor(255, 255, 255, 188, 212, 246, i, y1 + 1, y2 - 1);
 			g.setColor(gradient[0], gradient[1], gradient[2]);
 			g.drawLine(x1 + 1, i, x2 - 1, i);
 		}
