@@ -146,22 +146,22 @@ public final class FormPanel {
 			case 35:
 			case 37:
 			case 39:
-				int vpos;//The starting character index of each row
-				int npos;//The ending character index of each row
+				int lineStart;//The starting character index of each row
+				int lineEnd;//The ending character index of each row
 				// Splits on '\n'. Each non-empty line is word-wrapped, an empty line between two
 				// breaks becomes a spacer, and a trailing '\n' adds nothing. For example,
 				// "Hi\n\nBye" gives label "Hi", a spacer, then label "Bye". An empty parameter
 				// adds no items; a null one throws.
-				for(vpos=0,npos=0;vpos<parameter.length();vpos=npos+1){
-					npos=parameter.indexOf("\n",vpos);//Get next \n after starting point
-					if(npos==-1){//Reached last line
-						wrapText(parameter.substring(vpos,parameter.length()));
+				for(lineStart=0,lineEnd=0;lineStart<parameter.length();lineStart=lineEnd+1){
+					lineEnd=parameter.indexOf("\n",lineStart);//Get next \n after starting point
+					if(lineEnd==-1){//Reached last line
+						wrapText(parameter.substring(lineStart,parameter.length()));
 						break;
 					}
-					if(parameter.substring(vpos,npos)==null||parameter.substring(vpos,npos).length()==0){
+					if(parameter.substring(lineStart,lineEnd)==null||parameter.substring(lineStart,lineEnd).length()==0){
 						items.addElement(new ListItem(this,false,null,4,null));
 					} else {
-						wrapText(parameter.substring(vpos,npos));
+						wrapText(parameter.substring(lineStart,lineEnd));
 					}
 				}
 				break;
@@ -312,31 +312,31 @@ public final class FormPanel {
 				break;
 		}
 		scrollTop=0;
-		int vpos;
-		int npos;
-		for(vpos=0,npos=screenHeight-headerHeight;vpos<items.size();vpos++){//Get index of last visible item
-			if((npos=subtractItemHeight(vpos,npos))<0)
+		int i;
+		int spaceLeft;
+		for(i=0,spaceLeft=screenHeight-headerHeight;i<items.size();i++){//Get index of last visible item
+			if((spaceLeft=subtractItemHeight(i,spaceLeft))<0)
 				break;
 		}
-		// If the loop broke, vpos is the first item that overflows, and it counts as the last
-		// visible one even though it is partly cut off. If everything fit, vpos equals the item
+		// If the loop broke, i is the first item that overflows, and it counts as the last
+		// visible one even though it is partly cut off. If everything fit, i equals the item
 		// count, so the last item is the last visible one. With no items this gives -1.
-		lastVisible=npos<0?vpos:vpos-1;
+		lastVisible=spaceLeft<0?i:i-1;
 			
 		//Set selected value to first non-label field
-		int temp=0;
+		int initialIndex=0;
 		switch(this.mode){
 			case 07:
 			case 15:
 			case 40:
 				// Modes 07, 15 and 40 each add a button, so this search ends inside the list.
-				while(getItemType(temp)!=05)//Go to first button
-					temp++;
+				while(getItemType(initialIndex)!=05)//Go to first button
+					initialIndex++;
 				break;
 			case 14:
 				// With a prefilled username, selection starts on the last visible item.
 				if(parameter!=null)
-					temp=lastVisible;
+					initialIndex=lastVisible;
 				break;
 			case 01:
 			case 12:
@@ -350,15 +350,15 @@ public final class FormPanel {
 			case 42:
 				// scrollTop is 0 here, so these read-only screens start with the first item
 				// selected.
-				temp=scrollTop;
+				initialIndex=scrollTop;
 				break;
 			default:
 				//Go down until button or text field is found
-				while(getItemType(temp)!=05&&getItemType(temp)!=00&&getItemType(temp)!=01&&temp<items.size())
-					temp++;
+				while(getItemType(initialIndex)!=05&&getItemType(initialIndex)!=00&&getItemType(initialIndex)!=01&&initialIndex<items.size())
+					initialIndex++;
 				break;
 		}
-		select(temp);
+		select(initialIndex);
 	}
 	/**
 	 * Adds a caption label, a text field and a spacer. The text field carries the same name as its
@@ -374,9 +374,9 @@ public final class FormPanel {
 		// counting every item as lineHeight+1, is taller than the space below the header. It then
 		// switches to bottom-up painting so the newly revealed item sits at the bottom.
 		synchronized(this){
-		int fittedSpacer;
+		int spaceLeft;
 		if(lastVisible<getItemCount()-1)//If the last item is not the last visible one
-			if((fittedSpacer=FormPanel.screenHeight-FormPanel.headerHeight-getItemCount()*(FormPanel.lineHeight+1))<0){//If the items don't all fit on screen
+			if((spaceLeft=FormPanel.screenHeight-FormPanel.headerHeight-getItemCount()*(FormPanel.lineHeight+1))<0){//If the items don't all fit on screen
 				lastVisible++;
 				scrollTop++;
 				fromBottom=1;
@@ -386,43 +386,43 @@ public final class FormPanel {
 	public final void selectNext(){
 		synchronized(this){
 		if(selected<getItemCount()-1){
-			int temp=selected+1;
+			int index=selected+1;
 			//Go down until next button/text field is found. Note this may be off-screen
-			while(temp<=getItemCount()-1&&getItemType(temp)!=00&&getItemType(temp)!=01&&getItemType(temp)!=05&&(getItemType(temp)!=06||(getItemType(temp)==06&&!isLineContinuation(temp))))
-				temp++;
-			if(temp>getItemCount()-1){
+			while(index<=getItemCount()-1&&getItemType(index)!=00&&getItemType(index)!=01&&getItemType(index)!=05&&(getItemType(index)!=06||(getItemType(index)==06&&!isToggle(index))))
+				index++;
+			if(index>getItemCount()-1){
 				return;//No more items
 			} else {//Scroll down valid
-				if(temp>=lastVisible){//Need to scroll down
-					select(temp);//Sets new selected, scrollTop and lastVisible
+				if(index>=lastVisible){//Need to scroll down
+					select(index);//Sets new selected, scrollTop and lastVisible
 					
 					//Include the following wrapped lines of an option item in the visible range
-					if(getItemType(temp)==06){//If moving down into a image item
-						while(temp+1<=getItemCount()-1&&getItemType(temp+1)==06&&!isLineContinuation(temp+1))
-							temp++;
+					if(getItemType(index)==06){//If moving down into a checkbox item
+						while(index+1<=getItemCount()-1&&getItemType(index+1)==06&&!isToggle(index+1))
+							index++;
 					}
-					lastVisible=temp;
+					lastVisible=index;
 					
-					int fittedSpacer=FormPanel.screenHeight-FormPanel.headerHeight;
-					int vpos;
-					for(vpos=lastVisible;vpos>=0;vpos--){
-						if((fittedSpacer=subtractItemHeight(vpos,fittedSpacer))<0)//If Last element doesn't fit on screen
+					int spaceLeft=FormPanel.screenHeight-FormPanel.headerHeight;
+					int i;
+					for(i=lastVisible;i>=0;i--){
+						if((spaceLeft=subtractItemHeight(i,spaceLeft))<0)//If Last element doesn't fit on screen
 							break;
 					}
 					// The backward walk ends with space left over only when it ran past index 0,
-					// meaning everything up to lastVisible fits. vpos is then -1, so the list
-					// starts at item 0 and is painted from the top. Otherwise vpos is the first
+					// meaning everything up to lastVisible fits. i is then -1, so the list
+					// starts at item 0 and is painted from the top. Otherwise i is the first
 					// item that does not fit. It becomes scrollTop, and painting starts from the
 					// bottom so that lastVisible stays whole.
-					if(fittedSpacer>0){//If there is too much spacing at the bottom...
-						scrollTop=vpos+1;//Scroll down so that last item fits on-screen
+					if(spaceLeft>0){//If there is too much spacing at the bottom...
+						scrollTop=i+1;//Scroll down so that last item fits on-screen
 						fromBottom=0;
 					} else {//Just replace last element
-						scrollTop=vpos;
+						scrollTop=i;
 						fromBottom=1;
 					}
 				} else {//Just re-select
-					select(temp);
+					select(index);
 				}
 			}
 		}
@@ -431,16 +431,16 @@ public final class FormPanel {
 	public final void scrollUp(){
 		synchronized(this){
 		if(scrollTop>=0){
-			int fittedSpacer=FormPanel.screenHeight-FormPanel.headerHeight;
-			int vpos;
-			for(vpos=0;vpos<getItemCount();vpos++){//Get index of last visible item
-				if((fittedSpacer=subtractItemHeight(vpos,fittedSpacer))<0)
+			int spaceLeft=FormPanel.screenHeight-FormPanel.headerHeight;
+			int i;
+			for(i=0;i<getItemCount();i++){//Get index of last visible item
+				if((spaceLeft=subtractItemHeight(i,spaceLeft))<0)
 					break;
 			}
 			// The fit is measured from item 0, so scrolling back happens only when the full list
 			// does not fit. Top-down painting is restored even when the list is already at the
 			// top.
-			if(fittedSpacer<0){//Something isn't fitting? Try to put it on screen
+			if(spaceLeft<0){//Something isn't fitting? Try to put it on screen
 				if(scrollTop>0){
 					lastVisible--;
 					scrollTop--;//Scroll up
@@ -453,28 +453,28 @@ public final class FormPanel {
 	public final void selectPrevious(){
 		synchronized(this){
 		if(selected>0){
-			int temp=selected-1;
+			int index=selected-1;
 			//Go up until next button/text field is found. Note this may be off-screen
-			while(temp>0&&(getItemType(temp)==04||getItemType(temp)==02||(getItemType(temp)==06&&!isLineContinuation(temp))))
-				temp--;
-			if(temp>0){//Otherwise no more items
-				select(temp);//Sets new selected, scrollTop and lastVisible
+			while(index>0&&(getItemType(index)==04||getItemType(index)==02||(getItemType(index)==06&&!isToggle(index))))
+				index--;
+			if(index>0){//Otherwise no more items
+				select(index);//Sets new selected, scrollTop and lastVisible
 								
 				//Include the labels and spacers directly above the selection
-				while(temp-1>=0&&(getItemType(temp-1)==04||getItemType(temp-1)==02))
-					temp--;
-				if(temp<=scrollTop){//Need to scroll up
-					scrollTop=temp;
+				while(index-1>=0&&(getItemType(index-1)==04||getItemType(index-1)==02))
+					index--;
+				if(index<=scrollTop){//Need to scroll up
+					scrollTop=index;
 					
-					int fittedSpacer=FormPanel.screenHeight-FormPanel.headerHeight;
-					int vpos;
-					for(vpos=scrollTop;vpos<getItemCount();vpos++){//Get index of last visible item
-						if((fittedSpacer=subtractItemHeight(vpos,fittedSpacer))<0)
+					int spaceLeft=FormPanel.screenHeight-FormPanel.headerHeight;
+					int i;
+					for(i=scrollTop;i<getItemCount();i++){//Get index of last visible item
+						if((spaceLeft=subtractItemHeight(i,spaceLeft))<0)
 							break;
 					}
 					// lastVisible becomes the first item that no longer fits below the new
 					// scrollTop, or the item count when everything fits.
-					lastVisible=vpos;
+					lastVisible=i;
 					
 					fromBottom=0;
 				}
@@ -487,53 +487,53 @@ public final class FormPanel {
 	 * draw methods return, so fit checks agree with painting. With a font 12 pixels high, a text
 	 * field takes 16 pixels, a label 15, a button 18 and a spacer 3.
 	 */
-	private int subtractItemHeight(int vpos, int fittedSpacer){
-		switch(getItemType(vpos)){
+	private int subtractItemHeight(int index, int spaceLeft){
+		switch(getItemType(index)){
 			case 00://Text field
 			case 01://Password field
-				return fittedSpacer-=fieldHeight+2;
+				return spaceLeft-=fieldHeight+2;
 			case 06://Option item
-				return fittedSpacer-=itemHeight+2;
+				return spaceLeft-=itemHeight+2;
 			case 02://Plain text
-				return fittedSpacer-=lineHeight+1;
+				return spaceLeft-=lineHeight+1;
 			case 04://Spacer
-				return fittedSpacer-=spacerHeight;
+				return spaceLeft-=spacerHeight;
 			case 05://Button
-				return fittedSpacer-=buttonHeight+2;
+				return spaceLeft-=buttonHeight+2;
 		}
 		return 0;
 	}
 	public final synchronized void setCredentials(String username, String password){
-		for(int vpos=0;vpos<getItemCount();vpos++){
+		for(int i=0;i<getItemCount();i++){
 			// Items are matched by label, which relies on addField giving the field the same name
 			// as its caption. A matched "Password" item is rebuilt as type 1 even if it was a
 			// plain text field, so from then on it paints masked.
-			if(getItemType(vpos)==00||getItemType(vpos)==1){
-				if(getItemLabel(vpos).equals("Username"))
-					items.setElementAt(new ListItem(this,false,username,0,"Username"),vpos);
-				else if(getItemLabel(vpos).equals("Password"))
-					items.setElementAt(new ListItem(this,false,password,1,"Password"),vpos);
+			if(getItemType(i)==00||getItemType(i)==1){
+				if(getItemLabel(i).equals("Username"))
+					items.setElementAt(new ListItem(this,false,username,0,"Username"),i);
+				else if(getItemLabel(i).equals("Password"))
+					items.setElementAt(new ListItem(this,false,password,1,"Password"),i);
 			}
 		}
 		
 		//Move selection to the first empty field or the first button
-		int temp=0;
+		int index=0;
 		// Non-field items are skipped until a button is reached, and fields are skipped while they
 		// hold text. The walk stops on the first empty text or password field, or on a button,
 		// whichever comes first.
-		while(temp<items.size()&&((getItemType(temp)!=00&&getItemType(temp)!=01)?getItemType(temp)!=05:getItemValue(temp)!=null&&getItemValue(temp).length()!=0))
-			temp++;
-		select(temp);
+		while(index<items.size()&&((getItemType(index)!=00&&getItemType(index)!=01)?getItemType(index)!=05:getItemValue(index)!=null&&getItemValue(index).length()!=0))
+			index++;
+		select(index);
 	}
 	
 	public final synchronized int getItemCount(){return items.size();}
-	public final synchronized int getItemType(int vpos){return ((ListItem)items.elementAt(vpos)).type;}
-	private synchronized boolean isLineContinuation(int vpos){return ((ListItem)items.elementAt(vpos)).continuation;}
-	public final synchronized boolean isChecked(int vpos){return ((ListItem)items.elementAt(vpos)).checked;}
-	public final synchronized void setChecked(int vpos, boolean checked){((ListItem)items.elementAt(vpos)).checked=checked;}
-	public final synchronized void setItemValue(int vpos, String value){((ListItem)items.elementAt(vpos)).value=value;}
-	public final synchronized String getItemValue(int vpos){return ((ListItem)items.elementAt(vpos)).value;}//Get the item's value (text field content)
-	public final synchronized String getItemLabel(int vpos){return ((ListItem)items.elementAt(vpos)).label;}//Get the item's label (unedittable text)
+	public final synchronized int getItemType(int index){return ((ListItem)items.elementAt(index)).type;}
+	private synchronized boolean isToggle(int index){return ((ListItem)items.elementAt(index)).continuation;}
+	public final synchronized boolean isChecked(int index){return ((ListItem)items.elementAt(index)).checked;}
+	public final synchronized void setChecked(int index, boolean checked){((ListItem)items.elementAt(index)).checked=checked;}
+	public final synchronized void setItemValue(int index, String value){((ListItem)items.elementAt(index)).value=value;}
+	public final synchronized String getItemValue(int index){return ((ListItem)items.elementAt(index)).value;}//Get the item's value (text field content)
+	public final synchronized String getItemLabel(int index){return ((ListItem)items.elementAt(index)).label;}//Get the item's label (unedittable text)
 
 	public final synchronized void paint(Graphics g){
 		//Clear background
@@ -553,27 +553,27 @@ public final class FormPanel {
 		}
 	}
 	private void paintItemsFromTop(Graphics g){
-		int vpos=FormPanel.headerHeight;
-		for(int temp=scrollTop;vpos<=FormPanel.screenHeight&&temp<=getItemCount()-1;temp++){
+		int y=FormPanel.headerHeight;
+		for(int i=scrollTop;y<=FormPanel.screenHeight&&i<=getItemCount()-1;i++){
 			g.setStrokeStyle(Graphics.SOLID);
-			switch(((ListItem)items.elementAt(temp)).type){
+			switch(((ListItem)items.elementAt(i)).type){
 				case 00://Text field
-					vpos+=drawTextField(g,((ListItem)items.elementAt(temp)).value,vpos,temp==selected,false);
+					y+=drawTextField(g,((ListItem)items.elementAt(i)).value,y,i==selected,false);
 					break;
 				case 01://Password field
-					vpos+=drawTextField(g,((ListItem)items.elementAt(temp)).value,vpos,temp==selected,true);
+					y+=drawTextField(g,((ListItem)items.elementAt(i)).value,y,i==selected,true);
 					break;
 				case 02://Label
-					vpos+=drawText(g,((ListItem)items.elementAt(temp)).label,vpos);
+					y+=drawText(g,((ListItem)items.elementAt(i)).label,y);
 					break;
 				case 04://Spacer
-					vpos+=FormPanel.spacerHeight;
+					y+=FormPanel.spacerHeight;
 					break;
 				case 05://Button
-					vpos+=drawButton(g,((ListItem)items.elementAt(temp)).label,FormPanel.indent+2,vpos,temp==selected);
+					y+=drawButton(g,((ListItem)items.elementAt(i)).label,FormPanel.indent+2,y,i==selected);
 					break;
 				case 06://Option
-					vpos+=drawImageItem(g,((ListItem)items.elementAt(temp)).label,FormPanel.indent+2,vpos,temp==selected,((ListItem)items.elementAt(temp)).continuation,((ListItem)items.elementAt(temp)).checked);
+					y+=drawCheckboxItem(g,((ListItem)items.elementAt(i)).label,FormPanel.indent+2,y,i==selected,((ListItem)items.elementAt(i)).continuation,((ListItem)items.elementAt(i)).checked);
 					break;
 			}
 		}
@@ -583,42 +583,42 @@ public final class FormPanel {
 		//Show arrows if there are hidden items
 		if(scrollTop>0)
 			ChatCanvas.drawUpArrow(g,screenWidth-7,FormPanel.headerHeight+4);
-		// vpos is where the next item would start, so a value past screenHeight means painting ran
+		// y is where the next item would start, so a value past screenHeight means painting ran
 		// off the bottom.
-		if(vpos>screenHeight)//Last item is off-screen
+		if(y>screenHeight)//Last item is off-screen
 			ChatCanvas.drawDownArrow(g,screenWidth-10,screenHeight-7);
 	}
 	private void paintItemsFromBottom(Graphics g){
 		// Starts a button's height plus 4 above the bottom, so a final button ends 4 pixels above
 		// the screen edge. With screenHeight 208 and buttonHeight 16, drawing starts at 188 and
 		// the button ends at 204.
-		int vpos=screenHeight-buttonHeight-4;
-		for(int temp=lastVisible;vpos>=0&&temp>=0;temp--){
-			switch(((ListItem)items.elementAt(temp)).type){
+		int y=screenHeight-buttonHeight-4;
+		for(int i=lastVisible;y>=0&&i>=0;i--){
+			switch(((ListItem)items.elementAt(i)).type){
 				case 00://Text field
-					vpos-=drawTextField(g,((ListItem)items.elementAt(temp)).value,vpos,temp==selected,false);
+					y-=drawTextField(g,((ListItem)items.elementAt(i)).value,y,i==selected,false);
 					break;
 				case 01://Password field
-					vpos-=drawTextField(g,((ListItem)items.elementAt(temp)).value,vpos,temp==selected,true);
+					y-=drawTextField(g,((ListItem)items.elementAt(i)).value,y,i==selected,true);
 					break;
 				case 02://Label
-					vpos-=drawText(g,((ListItem)items.elementAt(temp)).label,vpos);
+					y-=drawText(g,((ListItem)items.elementAt(i)).label,y);
 					break;
 				case 04://Spacer
-					vpos-=FormPanel.spacerHeight;
+					y-=FormPanel.spacerHeight;
 					break;
 				case 05://Button
-					vpos-=drawButton(g,((ListItem)items.elementAt(temp)).label,FormPanel.indent+2,vpos,temp==selected);
+					y-=drawButton(g,((ListItem)items.elementAt(i)).label,FormPanel.indent+2,y,i==selected);
 					break;
 				case 06://Option
-					vpos-=drawImageItem(g,((ListItem)items.elementAt(temp)).label,FormPanel.indent+2,vpos,temp==selected,((ListItem)items.elementAt(temp)).continuation,((ListItem)items.elementAt(temp)).checked);
+					y-=drawCheckboxItem(g,((ListItem)items.elementAt(i)).label,FormPanel.indent+2,y,i==selected,((ListItem)items.elementAt(i)).continuation,((ListItem)items.elementAt(i)).checked);
 					break;
 			}
 		}
 		// The title is painted last here as well, so rows drawn above the header band are covered.
 		paintTitle(g);
 		//Show arrows if there are hidden items
-		if(vpos<0){
+		if(y<0){
 			if(scrollTop>=0)
 				ChatCanvas.drawUpArrow(g,screenWidth-7,FormPanel.headerHeight+4);
 			if(lastVisible!=getItemCount()-1)
@@ -627,20 +627,20 @@ public final class FormPanel {
 	}
 
 	/**
-	 * The checkbox image is drawn only on the row flagged add, and which image is used depends on
-	 * sel and icn. The text starts indent+12 pixels to the right of qaz, past the checkbox. Each
+	 * The checkbox image is drawn only on the row flagged toggle, and which image is used depends on
+	 * sel and checked. The text starts indent+12 pixels to the right of x, past the checkbox. Each
 	 * row takes itemHeight+2 pixels.
 	 */
-	private int drawImageItem(Graphics g, String txt, int qaz, int wsx, boolean sel, boolean add, boolean icn){
+	private int drawCheckboxItem(Graphics g, String txt, int x, int y, boolean sel, boolean toggle, boolean checked){
 		g.setColor(0x00,0x00,0x00);
 		
-		if(add){
+		if(toggle){
 			if(sel)
-				g.drawImage(owner.getImage(icn?74:73),qaz,wsx+2,Graphics.TOP|Graphics.LEFT);//Draw selected checkbox image
+				g.drawImage(owner.getImage(checked?74:73),x,y+2,Graphics.TOP|Graphics.LEFT);//Draw selected checkbox image
 			else
-				g.drawImage(owner.getImage(icn?72:71),qaz,wsx+2,Graphics.TOP|Graphics.LEFT);//Draw unselected checkbox image
+				g.drawImage(owner.getImage(checked?72:71),x,y+2,Graphics.TOP|Graphics.LEFT);//Draw unselected checkbox image
 		}
-		g.drawString(txt,qaz+indent+12,wsx+FormPanel.itemHeight/2-g.getFont().getBaselinePosition()/2,Graphics.TOP|Graphics.LEFT);
+		g.drawString(txt,x+indent+12,y+FormPanel.itemHeight/2-g.getFont().getBaselinePosition()/2,Graphics.TOP|Graphics.LEFT);
 		return FormPanel.itemHeight+2;
 	}
 	private void paintTitle(Graphics g){
@@ -654,80 +654,80 @@ public final class FormPanel {
 		g.drawRect(0,0,screenWidth-1,FormPanel.headerHeight+1);
 		g.drawRect(0,0,screenWidth-1,screenHeight-1);
 	}
-	private static int drawText(Graphics g, String txt, int xy){
+	private static int drawText(Graphics g, String txt, int y){
 		g.setColor(0x00,0x00,0x00);
-		g.drawString(txt,indent,xy+lineHeight/2-g.getFont().getBaselinePosition()/2,Graphics.TOP|Graphics.LEFT);
+		g.drawString(txt,indent,y+lineHeight/2-g.getFont().getBaselinePosition()/2,Graphics.TOP|Graphics.LEFT);
 		return lineHeight+1;
 	}
-	private int drawTextField(Graphics g, String txt, int xy, boolean sel, boolean pwd){
+	private int drawTextField(Graphics g, String txt, int y, boolean sel, boolean pwd){
 		//Draw frame
 		if(sel){//Orange
 			g.setColor(0,0,0);
-			g.drawRect(indent,xy,fieldWidth,fieldHeight);
+			g.drawRect(indent,y,fieldWidth,fieldHeight);
 			g.setColor(0xe5,0x97,0x00);
-			g.drawLine(indent+1,xy+1,indent+fieldWidth-1,xy+1);
+			g.drawLine(indent+1,y+1,indent+fieldWidth-1,y+1);
 			g.setColor(0xf8,0xb3,0x30);
-			g.drawLine(indent+1,xy+2,indent+fieldWidth-1,xy+2);
+			g.drawLine(indent+1,y+2,indent+fieldWidth-1,y+2);
 			g.setColor(0xfb,0xca,0x6a);
-			g.drawRect(indent+1,xy+2,1,fieldHeight-3);
-			g.drawRect(indent+fieldWidth-2,xy+2,1,fieldHeight-3);
+			g.drawRect(indent+1,y+2,1,fieldHeight-3);
+			g.drawRect(indent+fieldWidth-2,y+2,1,fieldHeight-3);
 			g.setColor(0xfd,0xd8,0x89);
-			g.drawLine(indent+1,xy+fieldHeight-2,indent+fieldWidth-1,xy+fieldHeight-2);
+			g.drawLine(indent+1,y+fieldHeight-2,indent+fieldWidth-1,y+fieldHeight-2);
 			g.setColor(0xff,0xf0,0xcf);
-			g.drawLine(indent+1,xy+fieldHeight-1,indent+fieldWidth-1,xy+fieldHeight-1);
+			g.drawLine(indent+1,y+fieldHeight-1,indent+fieldWidth-1,y+fieldHeight-1);
 		} else {//Standard dark grey
 			g.setColor(60,60,60);
-			g.drawRect(indent,xy,fieldWidth,fieldHeight);
+			g.drawRect(indent,y,fieldWidth,fieldHeight);
 		}
 		if(txt!=null&&txt.length()>0){
 			if(pwd){
 				// Shows one '*' per character; the masked string is then clipped to fieldWidth-6.
-				StringBuffer pazBuf=new StringBuffer();
-				for(int quiz=0;quiz<txt.length();quiz++)
-					pazBuf.append('*');
-				txt=pazBuf.toString();
+				StringBuffer masked=new StringBuffer();
+				for(int i=0;i<txt.length();i++)
+					masked.append('*');
+				txt=masked.toString();
 			}
 			g.setColor(0x00,0x00,0x00);
-			g.drawString(ChatCanvas.clipText(txt,fieldWidth-6,g),indent+4,xy+fieldHeight/2-g.getFont().getBaselinePosition()/2,Graphics.TOP|Graphics.LEFT);
+			g.drawString(ChatCanvas.clipText(txt,fieldWidth-6,g),indent+4,y+fieldHeight/2-g.getFont().getBaselinePosition()/2,Graphics.TOP|Graphics.LEFT);
 		}
 		return fieldHeight+2;
 	}
-	private int drawButton(Graphics g, String txt, int qaz, int wsx, boolean sel){
+	private int drawButton(Graphics g, String txt, int x, int y, boolean sel){
 		//Draw frame
-		int edx=qaz+g.getFont().stringWidth(txt)+10;
-		int rfv=wsx+FormPanel.buttonHeight;
+		int x2=x+g.getFont().stringWidth(txt)+10;
+		int y2=y+FormPanel.buttonHeight;
 		//Outer frame
 		g.setColor(0x94,0x95,0xa2);
-		g.drawLine(qaz,rfv-1,qaz,wsx+1);
-		g.drawLine(qaz+1,wsx,edx-1,wsx);
+		g.drawLine(x,y2-1,x,y+1);
+		g.drawLine(x+1,y,x2-1,y);
 		g.setColor(0x5a,0x5b,0x64);
-		g.drawLine(edx,wsx+1,edx,rfv-1);
-		g.drawLine(edx-1,rfv,qaz+1,rfv);
+		g.drawLine(x2,y+1,x2,y2-1);
+		g.drawLine(x2-1,y2,x+1,y2);
 		//Body, gradient from white toward blue at the bottom
-		for(int tgb=wsx+1;tgb<=rfv-1;tgb++){
-			int quiz[]=Notifier.interpolateColor(0xff,0xff,0xff,0xbc,0xd4,0xf6,tgb,wsx+1,rfv-1);
-			g.setColor(quiz[0],quiz[1],quiz[2]);
-			g.drawLine(qaz+1,tgb,edx-1,tgb);
+		for(int i=y+1;i<=y2-1;i++){
+			int gradient[]=Notifier.interpolateColor(0xff,0xff,0xff,0xbc,0xd4,0xf6,i,y+1,y2-1);
+			g.setColor(gradient[0],gradient[1],gradient[2]);
+			g.drawLine(x+1,i,x2-1,i);
 		}
 		//If selected draw highlight frame
 		if(sel){
 			g.setColor(0xff,0xf0,0xcf);
-			g.drawLine(qaz+1,wsx+1,edx-1,wsx+1);
+			g.drawLine(x+1,y+1,x2-1,y+1);
 			g.setColor(0xfd,0xd8,0x89);
-			g.drawLine(qaz+1,wsx+2,edx-1,wsx+2);
+			g.drawLine(x+1,y+2,x2-1,y+2);
 			g.setColor(0xfb,0xca,0x6a);
-			g.drawRect(qaz+1,wsx+2,1,rfv-wsx-3);
-			g.drawRect(edx-2,wsx+2,1,rfv-wsx-3);
+			g.drawRect(x+1,y+2,1,y2-y-3);
+			g.drawRect(x2-2,y+2,1,y2-y-3);
 			g.setColor(0xf8,0xb3,0x30);
-			g.drawLine(qaz+1,rfv-2,edx-1,rfv-2);
+			g.drawLine(x+1,y2-2,x2-1,y2-2);
 			g.setColor(0xe5,0x97,0x00);
-			g.drawLine(qaz+1,rfv-1,edx-1,rfv-1);
+			g.drawLine(x+1,y2-1,x2-1,y2-1);
 		}
 		// The font is reset after the frame has been sized with the font that was current on
 		// entry, which paint sets to this same font.
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,0,Font.SIZE_SMALL));
 		g.setColor(0x00,0x00,0x00);
-		g.drawString(txt,qaz+6,wsx+(rfv-wsx-g.getFont().getBaselinePosition())/2,Graphics.TOP|Graphics.LEFT);
+		g.drawString(txt,x+6,y+(y2-y-g.getFont().getBaselinePosition())/2,Graphics.TOP|Graphics.LEFT);
 		return FormPanel.buttonHeight+2;
 	}
 	
@@ -737,15 +737,15 @@ public final class FormPanel {
 	 * and moves lastVisible up by one. selectNext and selectPrevious recompute the window
 	 * themselves after larger jumps.
 	 */
-	public final synchronized void select(int vpos){
-		if(vpos>lastVisible){
+	public final synchronized void select(int index){
+		if(index>lastVisible){
 			scrollTop++;
-			lastVisible=vpos;
-		} else if(vpos<scrollTop){
-			scrollTop=vpos;
+			lastVisible=index;
+		} else if(index<scrollTop){
+			scrollTop=index;
 			lastVisible--;
 		}
-		selected=vpos;
+		selected=index;
 	}
 	
 	/**
@@ -756,38 +756,38 @@ public final class FormPanel {
 	private synchronized void wrapText(String text){//Takes parameter string, fills Vector with array of n strings wrapped so they will fit on the device screen.
 		//Cut by words
 		int i=0;
-		int cnt=0;
-		int len=0;
-		String temp=null;
-		String opt="";
+		int wordCount=0;
+		int startPos=0;
+		String word=null;
+		String currentLine="";
 		//Count the words of the current string
 		if(text.length()>0)
 			do{
-				cnt++;
+				wordCount++;
 			} while((i=text.indexOf(" ",i)+1)>0);
 		
-		for(i=0,len=0;i<cnt;i++){
-			if(i<cnt-1){
-				temp=text.substring(len,text.indexOf(" ",len));//Ignoring multiple spaces...
-				len=text.indexOf(" ",len)+1;
+		for(i=0,startPos=0;i<wordCount;i++){
+			if(i<wordCount-1){
+				word=text.substring(startPos,text.indexOf(" ",startPos));//Ignoring multiple spaces...
+				startPos=text.indexOf(" ",startPos)+1;
 			} else {//Last word
-				temp=text.substring(len,text.length());
+				word=text.substring(startPos,text.length());
 			}
 			//Fit the line to the display font
-			if(opt.length()>0&&owner.display.getFont().stringWidth(opt+" "+temp)<=contentWidth){
-				opt=opt.concat(new StringBuffer(" ").append(temp).toString());
-				temp=null;
-			} else if(opt.length()==0&&owner.display.getFont().stringWidth(temp)<=contentWidth){//Just keep looping...
-				opt=opt.concat(temp);
-				temp=null;
+			if(currentLine.length()>0&&owner.display.getFont().stringWidth(currentLine+" "+word)<=contentWidth){
+				currentLine=currentLine.concat(new StringBuffer(" ").append(word).toString());
+				word=null;
+			} else if(currentLine.length()==0&&owner.display.getFont().stringWidth(word)<=contentWidth){//Just keep looping...
+				currentLine=currentLine.concat(word);
+				word=null;
 			} else {
-				items.addElement(new ListItem(this,false,null,2,opt));
-				opt=temp;
-				temp=null;
+				items.addElement(new ListItem(this,false,null,2,currentLine));
+				currentLine=word;
+				word=null;
 			}
-			if(i+1==cnt){//If we've reached the end of the phrase
-				items.addElement(new ListItem(this,false,null,2,opt));
-				opt=null;
+			if(i+1==wordCount){//If we've reached the end of the phrase
+				items.addElement(new ListItem(this,false,null,2,currentLine));
+				currentLine=null;
 			}
 		}
 	}
@@ -799,40 +799,40 @@ public final class FormPanel {
 	private synchronized void wrapCheckboxText(String text, boolean checked, String label){//Takes parameter string, fills Vector with array of n strings wrapped so they will fit on the device screen.
 		//Cut by words
 		int i=0;
-		int cnt=0;
-		int len=0;
-		String temp=null;
-		String opt="";
+		int wordCount=0;
+		int startPos=0;
+		String word=null;
+		String currentLine="";
 		//Count the words of the current string
 		if(text.length()>0)
 			do{
-				cnt++;
+				wordCount++;
 			} while((i=text.indexOf(" ",i)+1)>0);
 		boolean first=true;//Only the first line carries the checkbox
-		for(i=0,len=0;i<cnt;i++){
-			if(i<cnt-1){
-				temp=text.substring(len,text.indexOf(" ",len));//Ignoring multiple spaces...
-				len=text.indexOf(" ",len)+1;
+		for(i=0,startPos=0;i<wordCount;i++){
+			if(i<wordCount-1){
+				word=text.substring(startPos,text.indexOf(" ",startPos));//Ignoring multiple spaces...
+				startPos=text.indexOf(" ",startPos)+1;
 			} else {//Last word
-				temp=text.substring(len,text.length());
+				word=text.substring(startPos,text.length());
 			}
 			//Fit the line to the display font, leaving room for the checkbox
-			if(opt.length()>0&&owner.display.getFont().stringWidth(opt+" "+temp)<=contentWidth-19-FormPanel.indent){
-				opt=opt.concat(new StringBuffer(" ").append(temp).toString());
-				temp=null;
-			} else if(opt.length()==0&&owner.display.getFont().stringWidth(temp)<=contentWidth-19-FormPanel.indent){//Just keep looping...
-				opt=opt.concat(temp);
-				temp=null;
+			if(currentLine.length()>0&&owner.display.getFont().stringWidth(currentLine+" "+word)<=contentWidth-19-FormPanel.indent){
+				currentLine=currentLine.concat(new StringBuffer(" ").append(word).toString());
+				word=null;
+			} else if(currentLine.length()==0&&owner.display.getFont().stringWidth(word)<=contentWidth-19-FormPanel.indent){//Just keep looping...
+				currentLine=currentLine.concat(word);
+				word=null;
 			} else {
-				items.addElement(new ListItem(this,first,checked,label,06,opt));
+				items.addElement(new ListItem(this,first,checked,label,06,currentLine));
 				first=false;
-				opt=temp;
-				temp=null;
+				currentLine=word;
+				word=null;
 			}
-			if(i+1==cnt){//If we've reached the end of the phrase
-				items.addElement(new ListItem(this,first,checked,label,06,opt));
+			if(i+1==wordCount){//If we've reached the end of the phrase
+				items.addElement(new ListItem(this,first,checked,label,06,currentLine));
 				first=false;
-				opt=null;
+				currentLine=null;
 			}
 		}
 	}
