@@ -366,7 +366,7 @@ public final class FormPanel {
 	 */
 	private void addField(String name, String parameter){
 		items.addElement(new ListItem(this,false,null,2,name));
-		items.addElement(new ListItem(this,false,parameter!=null?parameter:null,0,name));
+		items.addElement(new ListItem(this,false,parameter,0,name));
 		items.addElement(new ListItem(this,false,null,4,null));
 	}
 	public final void scrollDown(){
@@ -374,9 +374,8 @@ public final class FormPanel {
 		// counting every item as lineHeight+1, is taller than the space below the header. It then
 		// switches to bottom-up painting so the newly revealed item sits at the bottom.
 		synchronized(this){
-		int spaceLeft;
 		if(lastVisible<getItemCount()-1)//If the last item is not the last visible one
-			if((spaceLeft=FormPanel.screenHeight-FormPanel.headerHeight-getItemCount()*(FormPanel.lineHeight+1))<0){//If the items don't all fit on screen
+			if(FormPanel.screenHeight-FormPanel.headerHeight-getItemCount()*(FormPanel.lineHeight+1)<0){//If the items don't all fit on screen
 				lastVisible++;
 				scrollTop++;
 				fromBottom=1;
@@ -537,7 +536,7 @@ public final class FormPanel {
 
 	public final synchronized void paint(Graphics g){
 		//Clear background
-		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,0,Font.SIZE_SMALL));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL));
 		g.setColor(0xff,0xff,0xff);
 		g.fillRect(0,0,screenWidth,screenHeight);
 		
@@ -725,7 +724,7 @@ public final class FormPanel {
 		}
 		// The font is reset after the frame has been sized with the font that was current on
 		// entry, which paint sets to this same font.
-		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,0,Font.SIZE_SMALL));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL));
 		g.setColor(0x00,0x00,0x00);
 		g.drawString(txt,x+6,y+(y2-y-g.getFont().getBaselinePosition())/2,Graphics.TOP|Graphics.LEFT);
 		return FormPanel.buttonHeight+2;
