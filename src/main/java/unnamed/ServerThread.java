@@ -22,7 +22,7 @@ public final class ServerThread extends Thread
     private Connection connection;
     private ChatApp ui;
 
-    private ChatRoomList navigator;
+    private ChatRoomList contacts;
     private ContactList notifier;
 
     private Main midlet;
@@ -34,14 +34,14 @@ public final class ServerThread extends Thread
 
     private boolean contactsLoading = false;
 
-    public ServerThread(ChatApp screen, Main midlet, ChatRoomList navigator, ContactList notify)
+    public ServerThread(ChatApp screen, Main midlet, ChatRoomList contacts, ContactList notify)
     {
         this.ui = screen;
 
         this.midlet = midlet;
 
         this.notifier = notify;
-        this.navigator = navigator;
+        this.contacts = contacts;
     }
 
     private boolean ensureConnected()
@@ -1047,7 +1047,7 @@ public final class ServerThread extends Thread
                                         packet.getInt((short) 1),
                                         false, 0);
 
-                                this.navigator.insertItem(new ListEntry(entry),
+                                this.contacts.insertItem(new ListEntry(entry),
                                         true, false);
 
                                 this.responded = true;
@@ -1061,10 +1061,10 @@ public final class ServerThread extends Thread
                                                                     packet.getInt((short) 1),
                                                                     false, 0);
 
-                                if (navigator.findCategoryIndex(entry.width) ==
+                                if (contacts.findCategoryIndex(entry.width) ==
                                     -1)
                                 {
-                                    this.navigator.insertItem(new ListEntry(entry),
+                                    this.contacts.insertItem(new ListEntry(entry),
                                                               false,
                                                               false);
                                 }
@@ -1147,7 +1147,7 @@ public final class ServerThread extends Thread
                         {
                             if (pending.packetId == 407)
                             {
-                                this.navigator.removeItem(new ListEntry(this.ui.selectedContact));
+                                this.contacts.removeItem(new ListEntry(this.ui.selectedContact));
                             }
 
                             if (pending.packetId == 413)
@@ -1158,7 +1158,7 @@ public final class ServerThread extends Thread
                                 }
                             }
 
-                            this.navigator.insertItem(new ListEntry(contact), true, false);
+                            this.contacts.insertItem(new ListEntry(contact), true, false);
 
                             ChatApp.setScreen(2);
 
@@ -1172,7 +1172,7 @@ public final class ServerThread extends Thread
                             break;
                         }
 
-                        this.navigator.insertItem(new ListEntry(contact), false, false);
+                        this.contacts.insertItem(new ListEntry(contact), false, false);
 
                         break;
                     }
@@ -1202,7 +1202,7 @@ public final class ServerThread extends Thread
                             msnStatus = packet.getByte((short) 3).byteValue();
                         }
 
-                        this.navigator.updateRoomItem(shownStatus,
+                        this.contacts.updateRoomItem(shownStatus,
                                                       packet.getInt((short) 1).
                                                       intValue(), userStatus,
                                                       msnStatus);
@@ -1309,7 +1309,7 @@ public final class ServerThread extends Thread
 
                             this.ui.screenState = 0;
 
-                            this.navigator.selectIndex(0);
+                            this.contacts.selectIndex(0);
 
                             int networkMode = ChatApp.getNetworkMode();
 
@@ -1471,7 +1471,7 @@ public final class ServerThread extends Thread
                                     ChatApp.setScreen(2);
                                     this.ui.screenState = this.ui.progressMenu.getTag();
                                     this.ui.setLoggedIn(false);
-                                    this.navigator.refreshItems();
+                                    this.contacts.refreshItems();
                                     this.ui.msnConnected = false;
                                     break;
                                 }
@@ -1484,14 +1484,14 @@ public final class ServerThread extends Thread
                                 }
                                 case 411:
                                 {
-                                    this.navigator.removeItem(new ListEntry(this.ui.selectedContact));
+                                    this.contacts.removeItem(new ListEntry(this.ui.selectedContact));
 
                                     this.ui.selectedContact.setAttribute(54,
                                             new StringBuffer().
                                             append(pending.getInt((short) 2)).
                                             toString());
 
-                                    this.navigator.insertItem(new ListEntry(this.
+                                    this.contacts.insertItem(new ListEntry(this.
                                             ui.selectedContact), true, false);
 
                                     this.ui.screenState = 0;
@@ -1517,21 +1517,21 @@ public final class ServerThread extends Thread
                                 {
                                     if (pending.packetId == 406)
                                     {
-                                        this.navigator.removeItem(new ListEntry(this.
+                                        this.contacts.removeItem(new ListEntry(this.
                                                 ui.selectedContact));
                                     }
                                     else
                                     {
                                         if (pending.packetId == 409)
                                         {
-                                            this.navigator.removeItem(new ListEntry(this.
+                                            this.contacts.removeItem(new ListEntry(this.
                                                     ui.selectedGroup));
                                         }
                                         else
                                         {
                                             if (pending.packetId == 410)
                                             {
-                                                this.navigator.renameCategory(pending.
+                                                this.contacts.renameCategory(pending.
                                                         getString((short) 2));
                                             }
                                             else
@@ -1642,7 +1642,7 @@ public final class ServerThread extends Thread
 
                                     this.ui.screenState = 21;
 
-                                    this.navigator.refreshItems();
+                                    this.contacts.refreshItems();
                                     this.ui.msnConnected = false;
                                 }
                             }
