@@ -76,11 +76,11 @@ public final class HtmlView {
 		// One status-strip line is the screen font height plus 2 pixels.
 		fontLineHeight = font.getHeight() + 2;
 		// A 4-pixel margin on each side; the layout's left start of 4 matches it.
-		contentWidth = MainCanvas.appState - 4 - 4;
-		// The band between deviceSlotB and deviceSlotA less 2 pixels at each end; viewTopOffset
+		contentWidth = MainCanvas.screenWidth - 4 - 4;
+		// The band between contentTop and screenHeight less 2 pixels at each end; viewTopOffset
 		// puts content y 0 just inside it.
-		viewHeight = MainCanvas.deviceSlotA - MainCanvas.deviceSlotB - 4;
-		viewTopOffset = MainCanvas.deviceSlotB + 2;
+		viewHeight = MainCanvas.screenHeight - MainCanvas.contentTop - 4;
+		viewTopOffset = MainCanvas.contentTop + 2;
 		title = "";
 		history = new Vector();
 		currentMenu = null;
@@ -537,7 +537,7 @@ public final class HtmlView {
 									// What is left becomes pending text.
 									linePart = linePart.substring(maxLen, linePart.length());
 									if (divDepth != 0) {
-										bgRect.right = MainCanvas.appState;
+										bgRect.right = MainCanvas.screenWidth;
 										bgRect.bottom = cursorY + rowHeight;
 										highlightRects.addElement(bgRect);
 									}
@@ -566,7 +566,7 @@ public final class HtmlView {
 								if (k != 0) {
 									items.addElement(createTextItem(pendingText, g, lineStart, cursorY, 0, (linkDepth == 0) ? 1 : 7));
 									if (divDepth != 0) {
-										bgRect.right = MainCanvas.appState;
+										bgRect.right = MainCanvas.screenWidth;
 										bgRect.bottom = cursorY + g.getFont().getHeight();
 										highlightRects.addElement(bgRect);
 									}
@@ -612,7 +612,7 @@ public final class HtmlView {
 									link.end = items.size() - 1;
 								}
 								if (divDepth != 0) {
-									bgRect.right = MainCanvas.appState;
+									bgRect.right = MainCanvas.screenWidth;
 									bgRect.bottom = cursorY + rowHeight;
 									highlightRects.addElement(bgRect);
 								}
@@ -1094,7 +1094,7 @@ public final class HtmlView {
 
 				// From here on, paging uses the band less 2 pixels in total rather than the 4 set
 				// at class load. The scroll limits and linesPerPage keep their earlier values.
-				viewHeight = MainCanvas.deviceSlotA - MainCanvas.deviceSlotB - 2;
+				viewHeight = MainCanvas.screenHeight - MainCanvas.contentTop - 2;
 				scrollBottom = viewHeight;
 				if (links.size() > 0) {
 					selectedLink = 0;
@@ -1212,9 +1212,9 @@ public final class HtmlView {
 		}
 		if (!skipStatus) {
 			if (midletTheme) {
-				UiGraphics.drawPanelBackground(g, 0, MainCanvas.deviceSlotB, 2, MainCanvas.appState, MainCanvas.deviceSlotA - MainCanvas.deviceSlotB);
+				UiGraphics.drawPanelBackground(g, 0, MainCanvas.contentTop, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.contentTop);
 			} else {
-				UiGraphics.drawImagePanel(g, 0, MainCanvas.deviceSlotB, 2, MainCanvas.appState, MainCanvas.deviceSlotA - MainCanvas.deviceSlotB, bgImage, bgColor, stretched);
+				UiGraphics.drawImagePanel(g, 0, MainCanvas.contentTop, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.contentTop, bgImage, bgColor, stretched);
 			}
 			if (UiGraphics.hasElements(pendingLines)) {
 				if (selectedLink != -1) {
@@ -1357,23 +1357,23 @@ public final class HtmlView {
 					formItem2.select.paint(g);
 				}
 				if (scrollY > 0) {
-					UiGraphics.drawPrimaryIcon(g, (MainCanvas.appState - 12) - 1, MainCanvas.deviceSlotB + 2);
+					UiGraphics.drawPrimaryIcon(g, (MainCanvas.screenWidth - 12) - 1, MainCanvas.contentTop + 2);
 				}
 				if (scrollBottom < contentHeight) {
-					UiGraphics.drawSecondaryIcon(g, (MainCanvas.appState - 12) - 1, (MainCanvas.deviceSlotA - 12) - 2);
+					UiGraphics.drawSecondaryIcon(g, (MainCanvas.screenWidth - 12) - 1, (MainCanvas.screenHeight - 12) - 2);
 				}
 				if (maxLineWidth > contentWidth && maxLineWidth - contentWidth > 0) {
-					UiGraphics.drawRadioIcon(g, true, MainCanvas.appState - 2, (MainCanvas.deviceSlotA - fontLineHeight) + 6);
+					UiGraphics.drawRadioIcon(g, true, MainCanvas.screenWidth - 2, (MainCanvas.screenHeight - fontLineHeight) + 6);
 				}
 			}
 			if (MainCanvas.pageState != 3) {
 				String s = statusMessage;
 				g.setFont(Font.getFont(64, 0, 8));
-				g.setClip(2, (MainCanvas.deviceSlotA - fontLineHeight) - 2, MainCanvas.appState - 4, fontLineHeight);
-				UiGraphics.tileGridImage(g, 2, (MainCanvas.deviceSlotA - fontLineHeight) - 2, MainCanvas.appState - 4, fontLineHeight);
+				g.setClip(2, (MainCanvas.screenHeight - fontLineHeight) - 2, MainCanvas.screenWidth - 4, fontLineHeight);
+				UiGraphics.tileGridImage(g, 2, (MainCanvas.screenHeight - fontLineHeight) - 2, MainCanvas.screenWidth - 4, fontLineHeight);
 				if (s != null) {
 					g.setColor(16777215);
-					g.drawString(MainCanvas.truncateToWidth(s, contentWidth - 8 - 12, g), 6, (MainCanvas.deviceSlotA - fontLineHeight) - 2, 20);
+					g.drawString(MainCanvas.truncateToWidth(s, contentWidth - 8 - 12, g), 6, (MainCanvas.screenHeight - fontLineHeight) - 2, 20);
 				}
 			}
 		}
@@ -1382,10 +1382,10 @@ public final class HtmlView {
 			if (spinnerFrame > 31) {
 				spinnerFrame = 28;
 			}
-			UiGraphics.drawIconSprite(g, spinnerFrame, ((MainCanvas.appState - 2) - 2) - 12, ((MainCanvas.deviceSlotA - 2) - fontLineHeight / 2) - 6 - 1, 20);
+			UiGraphics.drawIconSprite(g, spinnerFrame, ((MainCanvas.screenWidth - 2) - 2) - 12, ((MainCanvas.screenHeight - 2) - fontLineHeight / 2) - 6 - 1, 20);
 			spinnerFrame++;
 		}
-		UiGraphics.drawFrameCorners(g, 0, MainCanvas.deviceSlotB, 2, MainCanvas.appState, MainCanvas.deviceSlotA - MainCanvas.deviceSlotB);
+		UiGraphics.drawFrameCorners(g, 0, MainCanvas.contentTop, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.contentTop);
 		return isSelected;
 	}
 

@@ -41,7 +41,7 @@ public final class InventoryList extends Thread {
 		top = MainCanvas.lineHeight + 6;
 		rowHeight = MainCanvas.lineHeight + 2;
 		// one row at the bottom is kept for the message
-		rows = (MainCanvas.deviceSlotA - top - 8) / rowHeight - 1;
+		rows = (MainCanvas.screenHeight - top - 8) / rowHeight - 1;
 	}
 
 	public final void run() {
@@ -148,8 +148,8 @@ public final class InventoryList extends Thread {
 	}
 
 	public final void paint(Graphics g) {
-		int width = MainCanvas.appState;
-		int height = MainCanvas.deviceSlotA;
+		int width = MainCanvas.screenWidth;
+		int height = MainCanvas.screenHeight;
 		Vector list = entries;
 		UiGraphics.drawPanelBackground(g, 0, top, 2, width, height - top);
 		g.setClip(0, 0, width, height);

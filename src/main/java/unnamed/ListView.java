@@ -49,11 +49,11 @@ public final class ListView extends Thread {
      */
     private static int scrollOffset = 0;
     /**
-     * Evaluated once when the class loads, so later changes to MainCanvas.colOffset or appState
+     * Evaluated once when the class loads, so later changes to MainCanvas.contentHeight or screenWidth
      * are not seen here.
      */
-    private static int viewHeight = (MainCanvas.colOffset - 4);
-    private static int viewWidth = (MainCanvas.appState - 4);
+    private static int viewHeight = (MainCanvas.contentHeight - 4);
+    private static int viewWidth = (MainCanvas.screenWidth - 4);
     /**
      * topIndex to bottomIndex is the range paint draws; bottomIndex is the last row whose top edge
      * is inside the view and may be cut off.
@@ -1111,34 +1111,34 @@ public final class ListView extends Thread {
             indent = 2;
             // drawY is the top of topIndex's row; a positive scrollOffset pushes it above the list
             // area, where the clip hides it.
-            drawY = (MainCanvas.deviceSlotB + 2) - scrollOffset;
+            drawY = (MainCanvas.contentTop + 2) - scrollOffset;
 
             if (!overlay) {
-                UiGraphics.drawPanelBackground(g, 0, MainCanvas.deviceSlotB, indent, MainCanvas.appState, MainCanvas.deviceSlotA - MainCanvas.deviceSlotB);
+                UiGraphics.drawPanelBackground(g, 0, MainCanvas.contentTop, indent, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.contentTop);
 
                 // background behind the first three rows
                 if (i < 3) {
                     // The fixed rows share one gradient of totalHeight lines. When the top is row
                     // 1 or 2 the gradient starts at that row's offset, so the colours stay with
                     // their rows.
-                    g.setClip(indent, (MainCanvas.deviceSlotB + 2), MainCanvas.appState - 4, (totalHeight + scrollOffset));
+                    g.setClip(indent, (MainCanvas.contentTop + 2), MainCanvas.screenWidth - 4, (totalHeight + scrollOffset));
                     if (colorsNormalTop != null) {
                         if (i == 0) {
                             for (int ii = 0; ii < totalHeight; ii++) {
                                 g.setColor(colorsNormalTop[ii]);
-                                g.drawLine(indent, drawY, MainCanvas.appState - 4 + 1, drawY);
+                                g.drawLine(indent, drawY, MainCanvas.screenWidth - 4 + 1, drawY);
                                 drawY++;
                             }
                         } else if (i == 1) {
                             for (int ii = headerHeight; ii < totalHeight; ii++) {
                                 g.setColor(colorsNormalTop[ii]);
-                                g.drawLine(indent, drawY, MainCanvas.appState - 4 + 1, drawY);
+                                g.drawLine(indent, drawY, MainCanvas.screenWidth - 4 + 1, drawY);
                                 drawY++;
                             }
                         } else if (i == 2) {
                             for (int ii = (headerHeight + subRowHeight); ii < (totalHeight); ii++) {
                                 g.setColor(colorsNormalTop[ii]);
-                                g.drawLine(indent, drawY, MainCanvas.appState - 4 + 1, drawY);
+                                g.drawLine(indent, drawY, MainCanvas.screenWidth - 4 + 1, drawY);
                                 drawY++;
                             }
                         }
@@ -1167,7 +1167,7 @@ public final class ListView extends Thread {
                             } else if (i == 2) {
                                 offset = totalHeight - (headerHeight + subRowHeight);
                             }
-                            g.drawImage(t, MainCanvas.appState - 2, (MainCanvas.deviceSlotB + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
+                            g.drawImage(t, MainCanvas.screenWidth - 2, (MainCanvas.contentTop + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
                         } else if (UiGraphics.getResourceValue(75) == (Graphics.BOTTOM | Graphics.LEFT)) { // left side
                             if (i == 0) {
                                 offset = totalHeight;
@@ -1176,7 +1176,7 @@ public final class ListView extends Thread {
                             } else if (i == 2) {
                                 offset = totalHeight - (headerHeight + subRowHeight);
                             }
-                            g.drawImage(t, 2, (MainCanvas.deviceSlotB + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
+                            g.drawImage(t, 2, (MainCanvas.contentTop + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
                         } else if (UiGraphics.getResourceValue(75) == (Graphics.TOP | Graphics.RIGHT)) { // right side
                             if (i == 0) {
                                 offset = 0;
@@ -1185,7 +1185,7 @@ public final class ListView extends Thread {
                             } else if (i == 2) {
                                 offset = (headerHeight + subRowHeight);
                             }
-                            g.drawImage(t, MainCanvas.appState - 2, (MainCanvas.deviceSlotB + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
+                            g.drawImage(t, MainCanvas.screenWidth - 2, (MainCanvas.contentTop + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
                         } else if (UiGraphics.getResourceValue(75) == (Graphics.TOP | Graphics.LEFT)) { // left side
                             if (i == 0) {
                                 offset = 0;
@@ -1194,7 +1194,7 @@ public final class ListView extends Thread {
                             } else if (i == 2) {
                                 offset = (headerHeight + subRowHeight);
                             }
-                            g.drawImage(t, 2, (MainCanvas.deviceSlotB + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
+                            g.drawImage(t, 2, (MainCanvas.contentTop + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
                         } else if (UiGraphics.getResourceValue(75) == (Graphics.VCENTER | Graphics.HCENTER)) { // center
                             if (i == 0) {
                                 offset = totalHeight / 2;
@@ -1203,15 +1203,15 @@ public final class ListView extends Thread {
                             } else if (i == 2) {
                                 offset = footerHeight / 2;
                             }
-                            g.drawImage(t, ((MainCanvas.appState / 2) + 2), (MainCanvas.deviceSlotB + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
+                            g.drawImage(t, ((MainCanvas.screenWidth / 2) + 2), (MainCanvas.contentTop + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
                         }
                     }
                 }//end of first 3 items
 
                 // Back to the whole list area, and drawY back to the first row, since the gradient
                 // loop advanced it.
-                g.setClip(indent, (MainCanvas.deviceSlotB + 2), MainCanvas.appState - 4, (MainCanvas.deviceSlotA - MainCanvas.deviceSlotB - 4));
-                drawY = (MainCanvas.deviceSlotB + 2) - scrollOffset;
+                g.setClip(indent, (MainCanvas.contentTop + 2), MainCanvas.screenWidth - 4, (MainCanvas.screenHeight - MainCanvas.contentTop - 4));
+                drawY = (MainCanvas.contentTop + 2) - scrollOffset;
             }
             int gY = 0;
             // bottomIndex is inclusive.
@@ -1286,7 +1286,7 @@ public final class ListView extends Thread {
                             drawRow(indent, drawY + y, false, p.title, p.details, p.level, g, hint, p.tag, false); //not overlay, we're just not selected
                             g.setColor(UiGraphics.getResourceValue(125));
                             g.setStrokeStyle(Graphics.DOTTED);
-                            g.drawLine(indent, drawY + y + rowHeight, MainCanvas.appState - 4, drawY + y + rowHeight);
+                            g.drawLine(indent, drawY + y + rowHeight, MainCanvas.screenWidth - 4, drawY + y + rowHeight);
                             g.setStrokeStyle(Graphics.SOLID);
                         }
                         y += rowHeight;
@@ -1300,7 +1300,7 @@ public final class ListView extends Thread {
                         // Row 0 is highlighted by index, not by type.
                         if (selectedIndex == 0) {
                             g.setColor(UiGraphics.getResourceValue(76));
-                            g.fillRect(x, gY - 1 - 4, MainCanvas.appState - 4, headerHeight + 1);
+                            g.fillRect(x, gY - 1 - 4, MainCanvas.screenWidth - 4, headerHeight + 1);
                         }
                         // draw avatar
                         drawIcon(g, MainCanvas.avatarUrl, x + 4, gY);
@@ -1339,7 +1339,7 @@ public final class ListView extends Thread {
                         }
                         g.drawString(MainCanvas.truncateToWidth(
                                     GatewayThread.credentials[0] + "...",
-                                    MainCanvas.appState - 16 - MainCanvas.thumbSize - 12, g),
+                                    MainCanvas.screenWidth - 16 - MainCanvas.thumbSize - 12, g),
                                 x + 16 + MainCanvas.thumbSize + 12, gY,
                                 Graphics.TOP | Graphics.LEFT);
 
@@ -1356,7 +1356,7 @@ public final class ListView extends Thread {
                         // status
                         g.drawString(
                                 MainCanvas.truncateToWidth((UiGraphics.isEmpty(MainCanvas.statusText) ? UiGraphics.getStringResource(208) : MainCanvas.statusText),
-                                MainCanvas.appState - 4 - (4 + 4) - MainCanvas.thumbSize, g),
+                                MainCanvas.screenWidth - 4 - (4 + 4) - MainCanvas.thumbSize, g),
                                 x + 4 + 4 + MainCanvas.thumbSize, gY + rowHeight - 1,
                                 Graphics.TOP | Graphics.LEFT);
                     }
@@ -1372,7 +1372,7 @@ public final class ListView extends Thread {
                             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             if (selectedIndex == 1) {
                                 g.setColor(UiGraphics.getResourceValue(76));
-                                g.fillRect(x, gY, MainCanvas.appState - 4, 1 + subRowHeight);
+                                g.fillRect(x, gY, MainCanvas.screenWidth - 4, 1 + subRowHeight);
                             }
                             UiGraphics.drawIconSprite(g, 38,
                                     x + 4, gY + iconInset,
@@ -1389,7 +1389,7 @@ public final class ListView extends Thread {
                             gY = drawY + y;
                             if (selectedIndex == 2) {
                                 g.setColor(UiGraphics.getResourceValue(76));
-                                g.fillRect(x, gY, MainCanvas.appState - 4, 1 + footerHeight);
+                                g.fillRect(x, gY, MainCanvas.screenWidth - 4, 1 + footerHeight);
                             }
                             UiGraphics.drawIconSprite(g, 40,
                                     x + 4, gY + iconInset,
@@ -1407,7 +1407,7 @@ public final class ListView extends Thread {
                         }
                         g.setColor(UiGraphics.getResourceValue(125));
                         g.setStrokeStyle(Graphics.DOTTED);
-                        g.drawLine(indent, drawY + y, MainCanvas.appState - 4, drawY + y);
+                        g.drawLine(indent, drawY + y, MainCanvas.screenWidth - 4, drawY + y);
                         g.setStrokeStyle(Graphics.SOLID);
                     }
                     if (i == 2) {
@@ -1425,12 +1425,12 @@ public final class ListView extends Thread {
                 // no scroll yet; up arrow when rows lie above topIndex or the top row is partly
                 // scrolled away.
                 if ((next != bottomIndex) || (next == bottomIndex && scrollOffset == 0 && (y - scrollOffset) > viewHeight)) {
-                    UiGraphics.drawSecondaryIcon(g, (MainCanvas.appState - 2 - 8) - 4, (MainCanvas.deviceSlotA - 2) - 8 - 4);
+                    UiGraphics.drawSecondaryIcon(g, (MainCanvas.screenWidth - 2 - 8) - 4, (MainCanvas.screenHeight - 2) - 8 - 4);
                 }
                 if ((topIndex != 0) || ((topIndex == 0) && (scrollOffset != 0))) {
-                    UiGraphics.drawPrimaryIcon(g, (MainCanvas.appState - 2 - 8) - 4, MainCanvas.deviceSlotB + 2);
+                    UiGraphics.drawPrimaryIcon(g, (MainCanvas.screenWidth - 2 - 8) - 4, MainCanvas.contentTop + 2);
                 }
-                UiGraphics.drawFrameCorners(g, 0, MainCanvas.deviceSlotB, indent, MainCanvas.appState, MainCanvas.deviceSlotA - MainCanvas.deviceSlotB);
+                UiGraphics.drawFrameCorners(g, 0, MainCanvas.contentTop, indent, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.contentTop);
             }
         }
     }
@@ -1443,21 +1443,21 @@ public final class ListView extends Thread {
         if (selected) {
             for (int n = 0; n < rowHeight; n++) {
                 g.setColor(colorsSelectedTop[n]);
-                g.drawLine(indent, lineY, MainCanvas.appState - 4 + 1, lineY);
+                g.drawLine(indent, lineY, MainCanvas.screenWidth - 4 + 1, lineY);
                 lineY++;
             }
             g.setColor(UiGraphics.getResourceValue(96));
-            g.drawLine(x, y, MainCanvas.appState - 4 + 1, y);
-            g.drawLine(x, y + rowHeight - 1, MainCanvas.appState - 4 + 1, y + rowHeight - 1);
+            g.drawLine(x, y, MainCanvas.screenWidth - 4 + 1, y);
+            g.drawLine(x, y + rowHeight - 1, MainCanvas.screenWidth - 4 + 1, y + rowHeight - 1);
         } else {
             for (int n = 0; n < rowHeight; n++) {
                 g.setColor(colorsNormalBottom[n]);
-                g.drawLine(indent, lineY, MainCanvas.appState - 4 + 1, lineY);
+                g.drawLine(indent, lineY, MainCanvas.screenWidth - 4 + 1, lineY);
                 lineY++;
             }
             g.setColor(UiGraphics.getResourceValue(99));
-            g.drawLine(x, y, MainCanvas.appState - 4 + 1, y);
-            g.drawLine(x, y + rowHeight - 1, MainCanvas.appState - 4 + 1, y + rowHeight - 1);
+            g.drawLine(x, y, MainCanvas.screenWidth - 4 + 1, y);
+            g.drawLine(x, y + rowHeight - 1, MainCanvas.screenWidth - 4 + 1, y + rowHeight - 1);
         }
         UiGraphics.drawIconSprite(g, enabled ? 5 : 4, x + 4, y + rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -1548,11 +1548,11 @@ public final class ListView extends Thread {
                     //clip at second line
                     g.setClip(x + 4, y + rowHeight, marqueeWidth, rowHeight);
                     g.drawString(description, x + 4 - marqueeOffset, y + rowHeight, Graphics.TOP | Graphics.LEFT);
-                    g.setClip(indent, (MainCanvas.deviceSlotB + 2), MainCanvas.appState - 4, (MainCanvas.deviceSlotA - MainCanvas.deviceSlotB - 4));
+                    g.setClip(indent, (MainCanvas.contentTop + 2), MainCanvas.screenWidth - 4, (MainCanvas.screenHeight - MainCanvas.contentTop - 4));
                 }
 
                 // nudge thumbnail down one pixel
-                drawIcon(g, imageUrl, (MainCanvas.appState - 2 - 4 - MainCanvas.thumbSize), y + 1);
+                drawIcon(g, imageUrl, (MainCanvas.screenWidth - 2 - 4 - MainCanvas.thumbSize), y + 1);
             } else {
                 // Overlay pass: only the second line is cleared and redrawn, then the offset moves
                 // 3 pixels. marqueeDone is set once the text's right end is within 3 pixels of the

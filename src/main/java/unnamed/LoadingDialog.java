@@ -31,19 +31,19 @@ public final class LoadingDialog implements Runnable {
         this.message = message;
         this.mode = gridStyle;
         MainCanvas.measureGraphics.getFont().getHeight();
-        // Modes 1, 2 and 4 fill the area minus a 2 px margin. Other modes use 7/8 of appState for
-        // width and 15/16 of colOffset for height.
+        // Modes 1, 2 and 4 fill the area minus a 2 px margin. Other modes use 7/8 of screenWidth for
+        // width and 15/16 of contentHeight for height.
         if (this.mode != 2 && this.mode != 1 && this.mode != 4) {
-            this.boxWidth = (MainCanvas.appState / 8) * 7;
-            this.boxHeight = (MainCanvas.colOffset / 16) * 15;
+            this.boxWidth = (MainCanvas.screenWidth / 8) * 7;
+            this.boxHeight = (MainCanvas.contentHeight / 16) * 15;
         } else {
-            this.boxWidth = MainCanvas.appState - 4;
-            this.boxHeight = (MainCanvas.deviceSlotA - MainCanvas.deviceSlotB) - 4;
+            this.boxWidth = MainCanvas.screenWidth - 4;
+            this.boxHeight = (MainCanvas.screenHeight - MainCanvas.contentTop) - 4;
         }
         // Must run after boxWidth is set, because truncation depends on it.
         setMessage(message);
-        this.boxX = (MainCanvas.appState / 2) - (this.boxWidth / 2);
-        this.boxY = (MainCanvas.deviceSlotB + (MainCanvas.colOffset / 2)) - (this.boxHeight / 2);
+        this.boxX = (MainCanvas.screenWidth / 2) - (this.boxWidth / 2);
+        this.boxY = (MainCanvas.contentTop + (MainCanvas.contentHeight / 2)) - (this.boxHeight / 2);
         this.centerY = this.boxY + (this.boxHeight / 2);
         // Dots are spaced 16 px apart and centred. Example: boxWidth 210 gives 200/16 = 12 dots
         // spanning 192 px, starting 9 px in.
@@ -61,8 +61,8 @@ public final class LoadingDialog implements Runnable {
             g.setFont(Font.getFont(64, 0, 8));
             if (this.mode == 3 || this.mode == 2) {
                 if (eraseBackground) {
-                    g.setClip(0, 0, MainCanvas.appState, MainCanvas.deviceSlotA);
-                    UiGraphics.tileGridImage(g, 0, 0, MainCanvas.appState, MainCanvas.deviceSlotA);
+                    g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                    UiGraphics.tileGridImage(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 }
                 g.setClip(this.boxX - 1, this.boxY - 1, this.boxWidth + 2, this.boxHeight + 2);
                 g.setColor(UiGraphics.getResourceValue(44));
@@ -73,38 +73,38 @@ public final class LoadingDialog implements Runnable {
                 g.fillRect(this.boxX, this.boxY, this.boxWidth, this.boxHeight);
                 int msgWidth = g.getFont().stringWidth(this.message);
                 int totalWidth = 36 + msgWidth;
-                // Centres message plus icon across the full width, not the box. Example: appState
+                // Centres message plus icon across the full width, not the box. Example: screenWidth
                 // 240 with a 100 px message gives (236-136-4)/2 = 48.
-                int originX = (((MainCanvas.appState - 4) - totalWidth) - 4) / 2;
+                int originX = (((MainCanvas.screenWidth - 4) - totalWidth) - 4) / 2;
                 g.setColor(UiGraphics.getResourceValue(46));
                 g.drawString(this.message, originX + 4, (this.centerY - 19) - (lineHeight / 2), 20);
                 g.drawImage(UiGraphics.loadImage(131), (originX + g.getFont().stringWidth(this.message)) + 6, this.centerY - 39, 20);
                 paintDots(g, this.centerY);
             } else if (this.mode == 1 || this.mode == 4) {
-                UiGraphics.drawPanelBackground(g, 0, 0, 2, MainCanvas.appState, MainCanvas.deviceSlotA);
-                g.setClip(2, 2, MainCanvas.appState - 4, MainCanvas.deviceSlotA - 4);
+                UiGraphics.drawPanelBackground(g, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                g.setClip(2, 2, MainCanvas.screenWidth - 4, MainCanvas.screenHeight - 4);
                 int i = this.centerY;
                 if (this.mode == 4) {
                     Image image = UiGraphics.loadImage(122);
                     // A tall image is pinned to the top with the dots below it. Otherwise anchor
                     // 36 (BOTTOM|LEFT) puts the image's bottom edge on centerY.
-                    if (image.getHeight() > (MainCanvas.deviceSlotA / 2) - 4) {
-                        g.drawImage(image, (MainCanvas.appState / 2) - (image.getWidth() / 2), 2, 20);
+                    if (image.getHeight() > (MainCanvas.screenHeight / 2) - 4) {
+                        g.drawImage(image, (MainCanvas.screenWidth / 2) - (image.getWidth() / 2), 2, 20);
                         i = 2 + image.getHeight();
                     } else {
-                        g.drawImage(image, (MainCanvas.appState / 2) - (image.getWidth() / 2), this.centerY, 36);
+                        g.drawImage(image, (MainCanvas.screenWidth / 2) - (image.getWidth() / 2), this.centerY, 36);
                         i = this.centerY;
                     }
                 } else {
                     int msgWidth2 = g.getFont().stringWidth(this.message);
                     int totalWidth2 = 36 + msgWidth2;
-                    int originX2 = (((MainCanvas.appState - 4) - totalWidth2) - 4) / 2;
+                    int originX2 = (((MainCanvas.screenWidth - 4) - totalWidth2) - 4) / 2;
                     g.setColor(UiGraphics.getResourceValue(46));
                     g.drawString(this.message, originX2 + 4, (this.centerY - 19) - (lineHeight / 2), 20);
                     g.drawImage(UiGraphics.loadImage(131), (originX2 + g.getFont().stringWidth(this.message)) + 6, this.centerY - 39, 20);
                 }
                 paintDots(g, i);
-                UiGraphics.drawFrameCorners(g, 0, 0, 2, MainCanvas.appState, MainCanvas.deviceSlotA);
+                UiGraphics.drawFrameCorners(g, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight);
             }
         }
     }

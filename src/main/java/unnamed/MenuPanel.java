@@ -49,11 +49,11 @@ public final class MenuPanel
 	private static int[]		headerColors, tabColors;
 
 	/**
-	 * Computed once when the class loads, from MainCanvas.appState, which paint uses as the panel
-	 * width. Later changes to appState do not reach it. With appState 240, wrapWidth is 234 and
+	 * Computed once when the class loads, from MainCanvas.screenWidth, which paint uses as the panel
+	 * width. Later changes to screenWidth do not reach it. With screenWidth 240, wrapWidth is 234 and
 	 * contentWidth is 214.
 	 */
-	private static int			wrapWidth			= com.quavovia.Roshan.MainCanvas.appState - 6;
+	private static int			wrapWidth			= com.quavovia.Roshan.MainCanvas.screenWidth - 6;
 	private static int			contentWidth		= wrapWidth - 20;
 
 	/**
@@ -346,8 +346,8 @@ public final class MenuPanel
 		}
 
 		this.firstVisible = 0;
-		// Rows get the space between the header and deviceSlotA.
-		int remaining = com.quavovia.Roshan.MainCanvas.deviceSlotA - headerHeight;
+		// Rows get the space between the header and screenHeight.
+		int remaining = com.quavovia.Roshan.MainCanvas.screenHeight - headerHeight;
 		int index;
 
 		for( index = 0; index < this.items.size() && ( remaining = this.measureItem( index, remaining ) ) >= 0; ++index )
@@ -437,7 +437,7 @@ public final class MenuPanel
 
 				// Example: with 200 px of space, 15 rows and lineHeight 16, 200 - 15 * 17 = -55,
 				// so the window moves.
-				if( ( available = com.quavovia.Roshan.MainCanvas.deviceSlotA - headerHeight - this.size() * ( lineHeight + 1 ) ) < 0 )
+				if( ( available = com.quavovia.Roshan.MainCanvas.screenHeight - headerHeight - this.size() * ( lineHeight + 1 ) ) < 0 )
 				{
 					if( lastVisible != this.size() - 1 )
 					{
@@ -504,7 +504,7 @@ public final class MenuPanel
 					}
 
 					lastVisible = next;
-					int remaining = com.quavovia.Roshan.MainCanvas.deviceSlotA - headerHeight;
+					int remaining = com.quavovia.Roshan.MainCanvas.screenHeight - headerHeight;
 					int first;
 
 					for( first = lastVisible; first >= 0 && ( remaining = this.measureItem( first, remaining ) ) >= 0; --first )
@@ -561,7 +561,7 @@ public final class MenuPanel
 		{
 			if( firstVisible >= 0 )
 			{
-				int remaining = com.quavovia.Roshan.MainCanvas.deviceSlotA - headerHeight;
+				int remaining = com.quavovia.Roshan.MainCanvas.screenHeight - headerHeight;
 
 				for( int index = 0; index < this.size() && ( remaining = this.measureItem( index, remaining ) ) >= 0; ++index )
 				{
@@ -622,7 +622,7 @@ public final class MenuPanel
 					if( previous <= this.firstVisible )
 					{
 						this.firstVisible = previous;
-						int remaining = com.quavovia.Roshan.MainCanvas.deviceSlotA - headerHeight;
+						int remaining = com.quavovia.Roshan.MainCanvas.screenHeight - headerHeight;
 
 						int last;
 						for( last = this.firstVisible; last < this.size() && ( remaining = this.measureItem( last, remaining ) ) >= 0; ++last )
@@ -824,21 +824,21 @@ public final class MenuPanel
 		// Font.getFont(64, 0, 8) is the proportional, plain, small MIDP font. Anchor 20, used
 		// throughout, is TOP | LEFT.
 		graphics.setFont( Font.getFont( 64, 0, 8 ) );
-		com.quavovia.Roshan.UiGraphics.drawPanelBackground( graphics, 0, headerHeight, 2, com.quavovia.Roshan.MainCanvas.appState, com.quavovia.Roshan.MainCanvas.deviceSlotA - headerHeight );
-		graphics.setClip( 2, headerHeight + 2, com.quavovia.Roshan.MainCanvas.appState - 4, com.quavovia.Roshan.MainCanvas.deviceSlotA - headerHeight - 4 );
+		com.quavovia.Roshan.UiGraphics.drawPanelBackground( graphics, 0, headerHeight, 2, com.quavovia.Roshan.MainCanvas.screenWidth, com.quavovia.Roshan.MainCanvas.screenHeight - headerHeight );
+		graphics.setClip( 2, headerHeight + 2, com.quavovia.Roshan.MainCanvas.screenWidth - 4, com.quavovia.Roshan.MainCanvas.screenHeight - headerHeight - 4 );
 		ChatRecord record;
 		if( this.scrollToEnd == 0 )
 		{
 			// lay the items out top-down from the first visible one
 			int y = headerHeight;
-			// Rows are visited only while y is within deviceSlotA, so rows past the bottom edge
+			// Rows are visited only while y is within screenHeight, so rows past the bottom edge
 			// are not drawn.
 			int index = this.firstVisible;
 			int[] choiceIndices = new int[this.buttonCount];
 			int[] choiceOffsets = new int[this.buttonCount];
 			int choiceCount = 0;
 
-			for( ; y <= com.quavovia.Roshan.MainCanvas.deviceSlotA && index <= this.size() - 1; ++index )
+			for( ; y <= com.quavovia.Roshan.MainCanvas.screenHeight && index <= this.size() - 1; ++index )
 			{
 				graphics.setStrokeStyle( 0 );
 
@@ -890,20 +890,20 @@ public final class MenuPanel
 			}
 
 			// Arrow markers: one at the top when rows are scrolled off above, and one at the
-			// bottom when the last drawn row ran past deviceSlotA.
+			// bottom when the last drawn row ran past screenHeight.
 			if( this.firstVisible > 0 )
-				com.quavovia.Roshan.UiGraphics.drawPrimaryIcon( graphics, com.quavovia.Roshan.MainCanvas.appState - 2 - 12, headerHeight + 2 );
+				com.quavovia.Roshan.UiGraphics.drawPrimaryIcon( graphics, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12, headerHeight + 2 );
 
-			if( y > com.quavovia.Roshan.MainCanvas.deviceSlotA )
-				com.quavovia.Roshan.UiGraphics.drawSecondaryIcon( graphics, com.quavovia.Roshan.MainCanvas.appState - 2 - 12, com.quavovia.Roshan.MainCanvas.deviceSlotA - 2 - 12 );
+			if( y > com.quavovia.Roshan.MainCanvas.screenHeight )
+				com.quavovia.Roshan.UiGraphics.drawSecondaryIcon( graphics, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12, com.quavovia.Roshan.MainCanvas.screenHeight - 2 - 12 );
 		}
 		else
 		{
 			// lay the items out bottom-up from the last visible one
-			int y = com.quavovia.Roshan.MainCanvas.deviceSlotA - tabHeight - 4;
+			int y = com.quavovia.Roshan.MainCanvas.screenHeight - tabHeight - 4;
 			// Each row is drawn with its top at y, and y then moves up by that row's height. The
-			// first row drawn (lastVisible) starts tabHeight + 4 above deviceSlotA: with
-			// deviceSlotA 300 and tabHeight 18 it starts at 278, and a tab drawn there reaches
+			// first row drawn (lastVisible) starts tabHeight + 4 above screenHeight: with
+			// screenHeight 300 and tabHeight 18 it starts at 278, and a tab drawn there reaches
 			// 296.
 			int index = this.lastVisible;
 			int[] choiceIndices = new int[this.buttonCount];
@@ -969,26 +969,26 @@ public final class MenuPanel
 			if( y < 0 )
 			{
 				if( this.firstVisible >= 0 )
-					com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, 68, com.quavovia.Roshan.MainCanvas.appState - 2 - 12, headerHeight + 2, 20 );
+					com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, 68, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12, headerHeight + 2, 20 );
 
 				if( this.lastVisible != this.size() - 1 )
-					com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, 69, com.quavovia.Roshan.MainCanvas.appState - 2 - 12, com.quavovia.Roshan.MainCanvas.deviceSlotA - 2 - 12, 20 );
+					com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, 69, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12, com.quavovia.Roshan.MainCanvas.screenHeight - 2 - 12, 20 );
 			}
 		}
 
-		graphics.setClip( 0, 0, com.quavovia.Roshan.MainCanvas.appState, headerHeight );
+		graphics.setClip( 0, 0, com.quavovia.Roshan.MainCanvas.screenWidth, headerHeight );
 
 		for( int line = 0; line < headerHeight; ++line )
 		{
 			graphics.setColor( headerColors[line] );
-			graphics.drawLine( 0, line, com.quavovia.Roshan.MainCanvas.appState + 1, line );
+			graphics.drawLine( 0, line, com.quavovia.Roshan.MainCanvas.screenWidth + 1, line );
 		}
 
 		graphics.setFont( Font.getFont( 64, 0, 8 ) );
 		graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 64 ) );
 		// Anchor 17 is TOP | HCENTER, so the title is centred at the top.
-		graphics.drawString( this.title, com.quavovia.Roshan.MainCanvas.appState / 2, 0, 17 );
-		com.quavovia.Roshan.UiGraphics.drawFrameCorners( graphics, 0, headerHeight, 2, com.quavovia.Roshan.MainCanvas.appState, com.quavovia.Roshan.MainCanvas.deviceSlotA - headerHeight );
+		graphics.drawString( this.title, com.quavovia.Roshan.MainCanvas.screenWidth / 2, 0, 17 );
+		com.quavovia.Roshan.UiGraphics.drawFrameCorners( graphics, 0, headerHeight, 2, com.quavovia.Roshan.MainCanvas.screenWidth, com.quavovia.Roshan.MainCanvas.screenHeight - headerHeight );
 	}
 
 	private static int drawImageItem( Graphics graphics, Image image, int x, int y )
@@ -1037,13 +1037,13 @@ public final class MenuPanel
 			int listHeight = rowHeight * choices.length;
 			int rowY;
 			int listTop = rowY = y + rowHeight;
-			// Example: with deviceSlotA 300, the list starting at 200 and rowHeight 16, six rows
+			// Example: with screenHeight 300, the list starting at 200 and rowHeight 16, six rows
 			// fit. choiceIndex 8 then gives firstRow 3, so rows 3 to 8 are drawn.
 			int firstRow = 0;
 
 			// scroll the open list so the current choice stays on screen
-			if( choiceIndex + 1 > ( com.quavovia.Roshan.MainCanvas.deviceSlotA - listTop ) / rowHeight )
-				firstRow = choiceIndex + 1 - ( com.quavovia.Roshan.MainCanvas.deviceSlotA - listTop ) / rowHeight;
+			if( choiceIndex + 1 > ( com.quavovia.Roshan.MainCanvas.screenHeight - listTop ) / rowHeight )
+				firstRow = choiceIndex + 1 - ( com.quavovia.Roshan.MainCanvas.screenHeight - listTop ) / rowHeight;
 
 			for( int row = firstRow; row < choices.length; ++row )
 			{
@@ -1081,7 +1081,7 @@ public final class MenuPanel
 			graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 58 ) );
 			// The frame is the full list height, except when the last entry is highlighted and the
 			// list is scrolled. Then it is cut to the rows that fit, 96 px in the example above.
-			graphics.drawRect( 4, listTop, width == 0 ? contentWidth : width, choiceIndex == choices.length - 1 && choiceIndex + 1 > ( com.quavovia.Roshan.MainCanvas.deviceSlotA - listTop ) / rowHeight ? ( com.quavovia.Roshan.MainCanvas.deviceSlotA - listTop ) / rowHeight * rowHeight : listHeight );
+			graphics.drawRect( 4, listTop, width == 0 ? contentWidth : width, choiceIndex == choices.length - 1 && choiceIndex + 1 > ( com.quavovia.Roshan.MainCanvas.screenHeight - listTop ) / rowHeight ? ( com.quavovia.Roshan.MainCanvas.screenHeight - listTop ) / rowHeight * rowHeight : listHeight );
 		}
 
 		return rowHeight + 2;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MessageList {
     private static int margin = 7;
-    private static int listWidth = MainCanvas.appState - 2 * margin;
+    private static int listWidth = MainCanvas.screenWidth - 2 * margin;
     private static int expandedHeight = 61;
     private static int maxExpandedHeight = 61;
     private static int currentHeight = expandedHeight;
@@ -44,10 +44,10 @@ public final class MessageList {
     }
 
     public static void initColors() {
-        selectedColors = UiGraphics.createGradient(UiGraphics.getResourceValue(5), UiGraphics.getResourceValue(6), MainCanvas.deviceSlotB - 3);
-        normalColors = UiGraphics.createGradient(UiGraphics.getResourceValue(8), UiGraphics.getResourceValue(9), MainCanvas.deviceSlotB - 3);
-        activeColors = UiGraphics.createGradient(UiGraphics.getResourceValue(11), UiGraphics.getResourceValue(12), MainCanvas.deviceSlotB - 3);
-        lineColors = UiGraphics.createGradient(UiGraphics.getResourceValue(3), UiGraphics.getResourceValue(4), MainCanvas.deviceSlotB);
+        selectedColors = UiGraphics.createGradient(UiGraphics.getResourceValue(5), UiGraphics.getResourceValue(6), MainCanvas.contentTop - 3);
+        normalColors = UiGraphics.createGradient(UiGraphics.getResourceValue(8), UiGraphics.getResourceValue(9), MainCanvas.contentTop - 3);
+        activeColors = UiGraphics.createGradient(UiGraphics.getResourceValue(11), UiGraphics.getResourceValue(12), MainCanvas.contentTop - 3);
+        lineColors = UiGraphics.createGradient(UiGraphics.getResourceValue(3), UiGraphics.getResourceValue(4), MainCanvas.contentTop);
     }
 
     private void updateFirstVisible() {
@@ -481,9 +481,9 @@ public final class MessageList {
             boolean flagDrawn = false;
 
             int y;
-            for (y = 0; y < MainCanvas.deviceSlotB; ++y) {
+            for (y = 0; y < MainCanvas.contentTop; ++y) {
                 graphics.setColor(lineColors[y]);
-                graphics.drawLine(0, y, MainCanvas.appState, y);
+                graphics.drawLine(0, y, MainCanvas.screenWidth, y);
             }
 
             int index;
@@ -498,7 +498,7 @@ public final class MessageList {
 
                     if (((ItemState) this.items.elementAt(index)).isActive() && this.selectedIndex != index) {
                         if (this.owner.blinkOn) {
-                            UiGraphics.drawToggleIcon(graphics, true, 0, MainCanvas.deviceSlotB / 2 - 6);
+                            UiGraphics.drawToggleIcon(graphics, true, 0, MainCanvas.contentTop / 2 - 6);
                             flagDrawn = true;
                         }
                         break;
@@ -508,7 +508,7 @@ public final class MessageList {
                 }
 
                 if (!flagDrawn) {
-                    UiGraphics.drawToggleIcon(graphics, false, 0, MainCanvas.deviceSlotB / 2 - 6);
+                    UiGraphics.drawToggleIcon(graphics, false, 0, MainCanvas.contentTop / 2 - 6);
                 }
                 flagDrawn = false;
             }
@@ -524,7 +524,7 @@ public final class MessageList {
 
                     if (((ItemState) this.items.elementAt(index)).isActive() && this.selectedIndex != index) {
                         if (this.owner.blinkOn) {
-                            UiGraphics.drawRadioIcon(graphics, true, MainCanvas.appState - 12, MainCanvas.deviceSlotB / 2 - 6);
+                            UiGraphics.drawRadioIcon(graphics, true, MainCanvas.screenWidth - 12, MainCanvas.contentTop / 2 - 6);
                             flagDrawn = true;
                         }
                         break;
@@ -534,7 +534,7 @@ public final class MessageList {
                 }
 
                 if (!flagDrawn) {
-                    UiGraphics.drawRadioIcon(graphics, false, MainCanvas.appState - 12, MainCanvas.deviceSlotB / 2 - 6);
+                    UiGraphics.drawRadioIcon(graphics, false, MainCanvas.screenWidth - 12, MainCanvas.contentTop / 2 - 6);
                 }
             }
 
@@ -561,9 +561,9 @@ public final class MessageList {
             graphics.setColor(UiGraphics.getResourceValue(15));
         }
 
-        graphics.drawLine(x, 2, x, MainCanvas.deviceSlotB - 1);
+        graphics.drawLine(x, 2, x, MainCanvas.contentTop - 1);
         graphics.drawLine(x + 1, 1, x + width - 1 - 2, 1);
-        graphics.drawLine(x + width - 1 - 1, 2, x + width - 1 - 1, MainCanvas.deviceSlotB - 1);
+        graphics.drawLine(x + width - 1 - 1, 2, x + width - 1 - 1, MainCanvas.contentTop - 1);
         int row;
         if (selected) {
             graphics.setColor(UiGraphics.getResourceValue(7));
@@ -573,17 +573,17 @@ public final class MessageList {
 
         graphics.drawLine(x + 1, 2, x + width - 1 - 1, 2);
         if (selected) {
-            for (row = 0; row < MainCanvas.deviceSlotB - 3; ++row) {
+            for (row = 0; row < MainCanvas.contentTop - 3; ++row) {
                 graphics.setColor(selectedColors[row]);
                 graphics.drawLine(x + 1, row + 3, x + width - 1 - 2, row + 3);
             }
         } else if (((ItemState) this.items.elementAt(index)).isActive() && this.owner.blinkOn) {
-            for (row = 0; row < MainCanvas.deviceSlotB - 3; ++row) {
+            for (row = 0; row < MainCanvas.contentTop - 3; ++row) {
                 graphics.setColor(activeColors[row]);
                 graphics.drawLine(x + 1, row + 3, x + width - 1 - 2, row + 3);
             }
         } else {
-            for (row = 0; row < MainCanvas.deviceSlotB - 3; ++row) {
+            for (row = 0; row < MainCanvas.contentTop - 3; ++row) {
                 graphics.setColor(normalColors[row]);
                 graphics.drawLine(x + 1, row + 3, x + width - 1 - 2, row + 3);
             }
@@ -591,8 +591,8 @@ public final class MessageList {
 
         if (selected) {
             graphics.setColor(UiGraphics.getResourceValue(14));
-            graphics.drawLine(0, MainCanvas.deviceSlotB - 1, x, MainCanvas.deviceSlotB - 1);
-            graphics.drawLine(x + width - 1, MainCanvas.deviceSlotB - 1, MainCanvas.appState, MainCanvas.deviceSlotB - 1);
+            graphics.drawLine(0, MainCanvas.contentTop - 1, x, MainCanvas.contentTop - 1);
+            graphics.drawLine(x + width - 1, MainCanvas.contentTop - 1, MainCanvas.screenWidth, MainCanvas.contentTop - 1);
         }
 
         String label = UiGraphics.getStringResource(125);

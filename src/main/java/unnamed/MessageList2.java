@@ -42,9 +42,9 @@ public final class MessageList2
         scrollOffset = 0;
         lineHeight = MainCanvas.fontHeight + 6;
         items = new Vector();
-        // For example, appState 176 gives wrapWidth 176 - 4 - 4 = 168 and labelWidth 168 - 20 =
+        // For example, screenWidth 176 gives wrapWidth 176 - 4 - 4 = 168 and labelWidth 168 - 20 =
         // 148, less the counter width.
-        wrapWidth = MainCanvas.appState - 4;
+        wrapWidth = MainCanvas.screenWidth - 4;
         wrapWidth -= 2 + 2;
         labelWidth = wrapWidth - (8 + 12);
         // The counter column is sized for "(25/25)", so wider counters can overlap the label.
@@ -90,7 +90,7 @@ public final class MessageList2
         int yPos = 0;
         for(int i = firstVisible; i >= 0 && i < items.size(); i++)
         {
-            if(((ChatMessage)items.elementAt(i)).height + yPos >= MainCanvas.colOffset)
+            if(((ChatMessage)items.elementAt(i)).height + yPos >= MainCanvas.contentHeight)
             {
                 lastVisible = i;
                 break;
@@ -115,9 +115,9 @@ public final class MessageList2
         int yPos = 0;
         for(int i = lastVisible; i >= 0; i--)
         {
-            if(((ChatMessage)items.elementAt(i)).height + yPos >= MainCanvas.colOffset)
+            if(((ChatMessage)items.elementAt(i)).height + yPos >= MainCanvas.contentHeight)
             {
-                scrollOffset = (((ChatMessage)items.elementAt(i)).height + yPos) - MainCanvas.colOffset + 4;
+                scrollOffset = (((ChatMessage)items.elementAt(i)).height + yPos) - MainCanvas.contentHeight + 4;
                 firstVisible = i;
                 break;
             }
@@ -154,7 +154,7 @@ public final class MessageList2
             for(int i = firstVisible; i <= lastVisible; i++)
                 totalHeight += ((ChatMessage)items.elementAt(i)).height;
 
-            if(totalHeight > MainCanvas.colOffset)
+            if(totalHeight > MainCanvas.contentHeight)
                 return false;
             return true;
         } else
@@ -375,8 +375,8 @@ public final class MessageList2
     {
         synchronized(items)
         {
-            int listTop = MainCanvas.deviceSlotB;
-            UiGraphics.drawPanelBackground(g, 0, listTop, 2, MainCanvas.appState, MainCanvas.deviceSlotA - listTop);
+            int listTop = MainCanvas.contentTop;
+            UiGraphics.drawPanelBackground(g, 0, listTop, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - listTop);
             listTop += 2;
             int yPos = listTop - scrollOffset;
             if(items.size() > 0 && firstVisible >= 0)
@@ -393,7 +393,7 @@ public final class MessageList2
                         if(i == selected)
                         {
                             g.setColor(UiGraphics.getResourceValue(106));
-                            g.fillRect(0, yPos, MainCanvas.appState, msg.height);
+                            g.fillRect(0, yPos, MainCanvas.screenWidth, msg.height);
                         }
                         UiGraphics.drawIconSprite(g, 57, 4, yPos + msg.height / 2 - 6, 20);
                         if(i == selected)
@@ -408,10 +408,10 @@ public final class MessageList2
                         g.drawString(MainCanvas.truncateToWidth(msg.text, labelWidth, g), 18, (yPos + msg.height / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, 20);
                         g.setColor(UiGraphics.getResourceValue(105));
                         g.setFont(Font.getFont(64, 0, 8));
-                        g.drawString(msg.counter, (MainCanvas.appState - 2) - 2, (yPos + msg.height / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, 24);
+                        g.drawString(msg.counter, (MainCanvas.screenWidth - 2) - 2, (yPos + msg.height / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, 24);
                         g.setColor(UiGraphics.getResourceValue(125));
                         g.setStrokeStyle(1);
-                        g.drawLine(2, yPos + 4 + lineHeight, 2 + MainCanvas.appState, yPos + 4 + lineHeight);
+                        g.drawLine(2, yPos + 4 + lineHeight, 2 + MainCanvas.screenWidth, yPos + 4 + lineHeight);
                         g.setStrokeStyle(0);
                         break;
 
@@ -419,7 +419,7 @@ public final class MessageList2
                     // selected.
                     case 2: // '\002'
                         g.setColor(UiGraphics.getResourceValue(100));
-                        g.fillRect(0, yPos, MainCanvas.appState, msg.height);
+                        g.fillRect(0, yPos, MainCanvas.screenWidth, msg.height);
                         g.setColor(UiGraphics.getResourceValue(101));
                         g.setFont(Font.getFont(64, 0, 8));
                         g.drawString(msg.text, 4, (yPos + msg.height / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, 20);
@@ -435,7 +435,7 @@ public final class MessageList2
                             if(i == selected)
                             {
                                 g.setColor(UiGraphics.getResourceValue(106));
-                                g.fillRect(0, yPos, MainCanvas.appState, msg.height);
+                                g.fillRect(0, yPos, MainCanvas.screenWidth, msg.height);
                                 g.setFont(Font.getFont(64, 1, 8));
                             } else
                             {
@@ -444,11 +444,11 @@ public final class MessageList2
                             if(msg.text.equals(UiGraphics.getStringResource(193)))
                             {
                                 g.setColor(UiGraphics.getResourceValue(102));
-                                g.drawString(UiGraphics.getStringResource(193), ((MainCanvas.appState - 2) - 2) - 12, (yPos + msg.height / 2) - lineHeight / 2, 24);
-                                UiGraphics.drawIconSprite(g, 48, ((MainCanvas.appState - 2) - 2) - 12, yPos + msg.height / 2 - 6, 20);
+                                g.drawString(UiGraphics.getStringResource(193), ((MainCanvas.screenWidth - 2) - 2) - 12, (yPos + msg.height / 2) - lineHeight / 2, 24);
+                                UiGraphics.drawIconSprite(g, 48, ((MainCanvas.screenWidth - 2) - 2) - 12, yPos + msg.height / 2 - 6, 20);
                                 g.setColor(UiGraphics.getResourceValue(125));
                                 g.setStrokeStyle(1);
-                                g.drawLine(2, yPos + 4 + lineHeight, MainCanvas.appState, yPos + 4 + lineHeight);
+                                g.drawLine(2, yPos + 4 + lineHeight, MainCanvas.screenWidth, yPos + 4 + lineHeight);
                                 g.setStrokeStyle(0);
                             } else
                             if(msg.text.equals(UiGraphics.getStringResource(259)))
@@ -458,7 +458,7 @@ public final class MessageList2
                                 g.drawString(UiGraphics.getStringResource(259), 18, (yPos + msg.height / 2) - lineHeight / 2 - 1, 20);
                                 g.setColor(UiGraphics.getResourceValue(125));
                                 g.setStrokeStyle(1);
-                                g.drawLine(2, yPos + 4 + lineHeight, MainCanvas.appState, yPos + 4 + lineHeight);
+                                g.drawLine(2, yPos + 4 + lineHeight, MainCanvas.screenWidth, yPos + 4 + lineHeight);
                                 g.setStrokeStyle(0);
                             } else
                             if(msg.text.equals(UiGraphics.getStringResource(85)))
@@ -469,24 +469,24 @@ public final class MessageList2
                             } else
                             if(msg.text.equals(UiGraphics.getStringResource(205)))
                             {
-                                UiGraphics.drawIconSprite(g, 48, ((MainCanvas.appState - 2) - 2) - 12, (yPos + msg.height / 2) - 6, 20);
+                                UiGraphics.drawIconSprite(g, 48, ((MainCanvas.screenWidth - 2) - 2) - 12, (yPos + msg.height / 2) - 6, 20);
                                 g.setColor(UiGraphics.getResourceValue(102));
-                                g.drawString(UiGraphics.getStringResource(205), ((MainCanvas.appState - 2) - 4) - 12, (yPos + msg.height / 2) - lineHeight / 2 - 1, 24);
+                                g.drawString(UiGraphics.getStringResource(205), ((MainCanvas.screenWidth - 2) - 4) - 12, (yPos + msg.height / 2) - lineHeight / 2 - 1, 24);
                             } else
                             if(msg.text.equals(UiGraphics.getStringResource(229)))
                             {
-                                UiGraphics.drawIconSprite(g, 49, ((MainCanvas.appState - 2) - 2) - 12, (yPos + msg.height / 2) - 6, 20);
+                                UiGraphics.drawIconSprite(g, 49, ((MainCanvas.screenWidth - 2) - 2) - 12, (yPos + msg.height / 2) - 6, 20);
                                 g.setColor(UiGraphics.getResourceValue(102));
-                                g.drawString(UiGraphics.getStringResource(229), ((MainCanvas.appState - 2) - 4) - 12, (yPos + msg.height / 2) - lineHeight / 2 - 1, 24);
+                                g.drawString(UiGraphics.getStringResource(229), ((MainCanvas.screenWidth - 2) - 4) - 12, (yPos + msg.height / 2) - lineHeight / 2 - 1, 24);
                             } else
                             if(msg.text.equals(UiGraphics.getStringResource(304)))
                             {
                                 g.setColor(UiGraphics.getResourceValue(102));
-                                g.drawString(UiGraphics.getStringResource(304), ((MainCanvas.appState - 2) - 2) - 12, (yPos + msg.height / 2) - lineHeight / 2, 24);
-                                UiGraphics.drawIconSprite(g, 48, ((MainCanvas.appState - 2) - 2) - 12, yPos + msg.height / 2 - 6, 20);
+                                g.drawString(UiGraphics.getStringResource(304), ((MainCanvas.screenWidth - 2) - 2) - 12, (yPos + msg.height / 2) - lineHeight / 2, 24);
+                                UiGraphics.drawIconSprite(g, 48, ((MainCanvas.screenWidth - 2) - 2) - 12, yPos + msg.height / 2 - 6, 20);
                                 g.setColor(UiGraphics.getResourceValue(125));
                                 g.setStrokeStyle(1);
-                                g.drawLine(2, yPos + 4 + lineHeight, MainCanvas.appState, yPos + 4 + lineHeight);
+                                g.drawLine(2, yPos + 4 + lineHeight, MainCanvas.screenWidth, yPos + 4 + lineHeight);
                                 g.setStrokeStyle(0);
                             }
                         }
@@ -501,12 +501,12 @@ public final class MessageList2
                 // The upper marker shows whenever anything is hidden above, whether whole rows or
                 // a scrolled part of row 0.
                 if(firstVisible != 0 || firstVisible == 0 && scrollOffset != 0)
-                    UiGraphics.drawPrimaryIcon(g, (MainCanvas.appState - 2) - 12, MainCanvas.deviceSlotB + 2);
+                    UiGraphics.drawPrimaryIcon(g, (MainCanvas.screenWidth - 2) - 12, MainCanvas.contentTop + 2);
                 // The lower marker shows when rows follow lastVisible or the last row is cut off.
                 if(lastVisible < items.size() - 1 || lastVisible == items.size() - 1 && !isFullyVisible(lastVisible))
-                    UiGraphics.drawSecondaryIcon(g, (MainCanvas.appState - 2) - 12, (MainCanvas.deviceSlotA - 2) - 12);
+                    UiGraphics.drawSecondaryIcon(g, (MainCanvas.screenWidth - 2) - 12, (MainCanvas.screenHeight - 2) - 12);
             }
-            UiGraphics.drawFrameCorners(g, 0, MainCanvas.deviceSlotB, 2, MainCanvas.appState, MainCanvas.deviceSlotA - MainCanvas.deviceSlotB);
+            UiGraphics.drawFrameCorners(g, 0, MainCanvas.contentTop, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.contentTop);
         }
     }
 
@@ -521,7 +521,7 @@ public final class MessageList2
     static 
     {
         font = MainCanvas.measureGraphics.getFont();
-        wrapWidth = MainCanvas.appState - 4;
+        wrapWidth = MainCanvas.screenWidth - 4;
         labelWidth = 0;
         counterWidth = 0;
     }

@@ -18,7 +18,7 @@ final class NamedValue {
 	public String value;
 	public String defaultValue;
 	public int rows = 2;
-	public int width = MainCanvas.appState - 12;
+	public int width = MainCanvas.screenWidth - 12;
 
 	/**
 	 * Draws the box like a text input and the value wrapped at spaces over at most rows lines.

@@ -22,13 +22,13 @@ public final class PagedTextBox {
     private static int lineHeight = MainCanvas.fontHeight + 6;
     private int boxWidth;
     private int contentHeight;
-    private static int defaultWidth = (MainCanvas.appState / 8) * 7;
+    private static int defaultWidth = (MainCanvas.screenWidth / 8) * 7;
     private static int maxContentHeight;
     /**
-     * Also sets maxContentHeight as a side effect. Example: colOffset 300 gives 18*14 = 252; with
+     * Also sets maxContentHeight as a side effect. Example: contentHeight 300 gives 18*14 = 252; with
      * lineHeight 20 that is 12 lines.
      */
-    private static int linesPerPage = (maxContentHeight = (MainCanvas.colOffset / 16) * 14) / lineHeight;
+    private static int linesPerPage = (maxContentHeight = (MainCanvas.contentHeight / 16) * 14) / lineHeight;
 
     public PagedTextBox(int widgetType, String title) {
         this.style = widgetType;
@@ -97,8 +97,8 @@ public final class PagedTextBox {
     public final void paint(Graphics g, int yOffset) {
         // Holding the same lock as setText keeps lines and lastLine consistent while drawing.
         synchronized (this.lines) {
-            int x = (MainCanvas.appState / 2) - (this.boxWidth / 2);
-            int y = (MainCanvas.deviceSlotA / 2) - ((this.contentHeight + headerHeight) / 2);
+            int x = (MainCanvas.screenWidth / 2) - (this.boxWidth / 2);
+            int y = (MainCanvas.screenHeight / 2) - ((this.contentHeight + headerHeight) / 2);
             // Clip extends one pixel past the box so the border lines drawn outside it stay
             // visible.
             g.setClip(x - 1, y - 1, this.boxWidth + 2, this.contentHeight + headerHeight + 2);
@@ -136,7 +136,7 @@ public final class PagedTextBox {
             // The up icon appears only when lines are hidden above; the down icon sits at the
             // bottom of the last drawn row.
             if (this.firstLine > 0) {
-                UiGraphics.drawPrimaryIcon(g, (x + this.boxWidth) - 12, ((MainCanvas.deviceSlotA / 2) - ((this.contentHeight + headerHeight) / 2)) + headerHeight + 1);
+                UiGraphics.drawPrimaryIcon(g, (x + this.boxWidth) - 12, ((MainCanvas.screenHeight / 2) - ((this.contentHeight + headerHeight) / 2)) + headerHeight + 1);
             }
             if (this.lastLine < this.lines.size() - 1) {
                 UiGraphics.drawSecondaryIcon(g, (x + this.boxWidth) - 12, (yPos - 0) - 12);

@@ -470,7 +470,7 @@ public final class Player2 {
                height += ((MessageRecord)this.records.elementAt(row)).status;
             }
 
-            if (height > MainCanvas.colOffset - 4) {
+            if (height > MainCanvas.contentHeight - 4) {
                return false;
             }
 
@@ -606,13 +606,13 @@ public final class Player2 {
                }
             }
 
-            UiGraphics.drawPanelBackground(graphics, 0, MainCanvas.deviceSlotB, 2, MainCanvas.appState, MainCanvas.colOffset);
+            UiGraphics.drawPanelBackground(graphics, 0, MainCanvas.contentTop, 2, MainCanvas.screenWidth, MainCanvas.contentHeight);
             // Clips to the panel inside its 2 pixel border, so the partly scrolled top row is cut
             // off.
-            graphics.setClip(2, MainCanvas.deviceSlotB + 2, MainCanvas.appState - 4, MainCanvas.colOffset - 4);
+            graphics.setClip(2, MainCanvas.contentTop + 2, MainCanvas.screenWidth - 4, MainCanvas.contentHeight - 4);
             int totalHeight = 0;
             // The top row starts scrollOffset pixels above the panel.
-            int rowY = MainCanvas.deviceSlotB + 2 - this.scrollOffset;
+            int rowY = MainCanvas.contentTop + 2 - this.scrollOffset;
             if (this.records.size() > 0) {
                for (int row = this.topIndex; row <= this.bottomIndex; row++) {
                   MessageRecord record = (MessageRecord)this.records.elementAt(row);
@@ -673,41 +673,41 @@ public final class Player2 {
                   rowY += record.status;
                   graphics.setStrokeStyle(1);
                   graphics.setColor(UiGraphics.getResourceValue(125));
-                  graphics.drawLine(2, rowY - 1, MainCanvas.appState - 4, rowY - 1);
+                  graphics.drawLine(2, rowY - 1, MainCanvas.screenWidth - 4, rowY - 1);
                   graphics.setStrokeStyle(0);
                   graphics.setColor(UiGraphics.getResourceValue(124));
                   graphics.drawLine(2, rowY - 2, 2, rowY);
-                  graphics.drawLine(MainCanvas.appState - 2 - 1, rowY - 2, MainCanvas.appState - 2 - 1, rowY);
+                  graphics.drawLine(MainCanvas.screenWidth - 2 - 1, rowY - 2, MainCanvas.screenWidth - 2 - 1, rowY);
                }
 
                // The up marker shows when any content is above the view.
                if (this.topIndex != 0 || this.topIndex == 0 && this.scrollOffset != 0) {
-                  UiGraphics.drawPrimaryIcon(graphics, MainCanvas.appState - 2 - 12, MainCanvas.deviceSlotB + 2);
+                  UiGraphics.drawPrimaryIcon(graphics, MainCanvas.screenWidth - 2 - 12, MainCanvas.contentTop + 2);
                }
 
                // The down marker shows when more rows follow or the last row runs past the
                // viewport.
                if (this.bottomIndex < this.records.size() - 1 || this.bottomIndex == this.records.size() - 1 && totalHeight - this.scrollOffset > viewportHeight) {
-                  UiGraphics.drawSecondaryIcon(graphics, MainCanvas.appState - 2 - 12, MainCanvas.deviceSlotA - 2 - 12);
+                  UiGraphics.drawSecondaryIcon(graphics, MainCanvas.screenWidth - 2 - 12, MainCanvas.screenHeight - 2 - 12);
                }
                break drawRecords;
             }
 
             // Shown only when there are no records.
             graphics.setColor(UiGraphics.getResourceValue(48));
-            graphics.drawString(UiGraphics.getStringResource(209), 4, MainCanvas.deviceSlotB + 2 - this.scrollOffset, 20);
+            graphics.drawString(UiGraphics.getStringResource(209), 4, MainCanvas.contentTop + 2 - this.scrollOffset, 20);
          }
 
          // Frame corners are drawn last, over the rows.
-         UiGraphics.drawFrameCorners(graphics, 0, MainCanvas.deviceSlotB, 2, MainCanvas.appState, MainCanvas.colOffset);
+         UiGraphics.drawFrameCorners(graphics, 0, MainCanvas.contentTop, 2, MainCanvas.screenWidth, MainCanvas.contentHeight);
       }
    }
 
    static {
       // contentWidth and viewportHeight must be set before any constructor derives wrapWidth from
       // them.
-      contentWidth = MainCanvas.appState - 4;
-      viewportHeight = MainCanvas.deviceSlotA - MainCanvas.deviceSlotB - 4;
+      contentWidth = MainCanvas.screenWidth - 4;
+      viewportHeight = MainCanvas.screenHeight - MainCanvas.contentTop - 4;
       UiGraphics.getStringResource(186);
       UiGraphics.getStringResource(142);
       yesterdayLabel = UiGraphics.getStringResource(335);

@@ -40,14 +40,14 @@ public final class ScrollMenu {
     private int arrowSize = 8;
 
     /**
-     * The integer division runs first, so an appState of 250 gives 62 * 3 = 186.
+     * The integer division runs first, so an screenWidth of 250 gives 62 * 3 = 186.
      */
-    private static int maxWidth = com.quavovia.Roshan.MainCanvas.appState/ 4 * 3;
+    private static int maxWidth = com.quavovia.Roshan.MainCanvas.screenWidth/ 4 * 3;
 
     /**
-     * Fourteen sixteenths of colOffset: 320 gives 20 * 14 = 280.
+     * Fourteen sixteenths of contentHeight: 320 gives 20 * 14 = 280.
      */
-    private static int maxHeight = ((com.quavovia.Roshan.MainCanvas.colOffset / 16) * 14);
+    private static int maxHeight = ((com.quavovia.Roshan.MainCanvas.contentHeight / 16) * 14);
 
     /**
      * This needs rowHeight and maxHeight to be set above it, because static fields initialise in
@@ -403,9 +403,9 @@ public final class ScrollMenu {
         synchronized(items) {
         int i3 = 0;
         int k = x;
-        // The menu is anchored to the bottom of deviceSlotA, not to y. With deviceSlotA 320,
+        // The menu is anchored to the bottom of screenHeight, not to y. With screenHeight 320,
         // contentHeight 280 and headerHeight 20, the top edge is at 18.
-        int l = com.quavovia.Roshan.MainCanvas.deviceSlotA - contentHeight - headerHeight - 2;
+        int l = com.quavovia.Roshan.MainCanvas.screenHeight - contentHeight - headerHeight - 2;
         g.setClip(k - 1, l - 1, contentWidth + 2, contentHeight + headerHeight + 2);
         g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(31));
         g.drawLine(k, l, (k + contentWidth) - 1, l);
@@ -506,13 +506,13 @@ public final class ScrollMenu {
 
         // An indicator is drawn when rows exist above or below the window.
         if(topIndex != 0)
-            com.quavovia.Roshan.UiGraphics.drawScrollIndicator(g, x, com.quavovia.Roshan.MainCanvas.deviceSlotA - contentHeight - 2, contentWidth, arrowSize, 0);
+            com.quavovia.Roshan.UiGraphics.drawScrollIndicator(g, x, com.quavovia.Roshan.MainCanvas.screenHeight - contentHeight - 2, contentWidth, arrowSize, 0);
         if(bottomIndex != items.size() - 1)
-            com.quavovia.Roshan.UiGraphics.drawScrollIndicator(g, x, com.quavovia.Roshan.MainCanvas.deviceSlotA - arrowSize - 2, contentWidth, arrowSize, 1);
+            com.quavovia.Roshan.UiGraphics.drawScrollIndicator(g, x, com.quavovia.Roshan.MainCanvas.screenHeight - arrowSize - 2, contentWidth, arrowSize, 1);
         // Widens the clip again so later painting is not limited to the menu box.
-        g.setClip(0, 0, com.quavovia.Roshan.MainCanvas.appState, com.quavovia.Roshan.MainCanvas.deviceSlotA);
+        g.setClip(0, 0, com.quavovia.Roshan.MainCanvas.screenWidth, com.quavovia.Roshan.MainCanvas.screenHeight);
         g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(31));
-        g.drawLine(x, (com.quavovia.Roshan.MainCanvas.deviceSlotA - 2) - 1, (x + contentWidth) - 1, (com.quavovia.Roshan.MainCanvas.deviceSlotA - 2) - 1);
+        g.drawLine(x, (com.quavovia.Roshan.MainCanvas.screenHeight - 2) - 1, (x + contentWidth) - 1, (com.quavovia.Roshan.MainCanvas.screenHeight - 2) - 1);
     }
 
     public final boolean hasArrowAtSelection()

@@ -37,21 +37,21 @@ final class ScrollableList
     {
         int listHeight = HtmlView.linesPerPage * HtmlView.lineSpacing;
         int xPos;
-        int boxX = xPos = (MainCanvas.appState - width) - 4;
+        int boxX = xPos = (MainCanvas.screenWidth - width) - 4;
         int shift = 0;
         int yPos;
         // A short list opens at yOffset and is shifted up by whole rows until its bottom is above
-        // deviceSlotA + deviceSlotB - lineSpacing. For example, with lineSpacing 20, yOffset 200,
+        // screenHeight + contentTop - lineSpacing. For example, with lineSpacing 20, yOffset 200,
         // 3 entries and a limit of 220, the shift is 3 and the top is 140. A long list is centred
         // on one page.
-        if(entries.size() * HtmlView.lineSpacing < MainCanvas.deviceSlotA)
+        if(entries.size() * HtmlView.lineSpacing < MainCanvas.screenHeight)
         {
             // move the list up row by row until its bottom fits on screen
-            for(shift = 0; (yOffset + entries.size() * HtmlView.lineSpacing) - shift * HtmlView.lineSpacing >= (MainCanvas.deviceSlotA + MainCanvas.deviceSlotB) - HtmlView.lineSpacing; shift++);
+            for(shift = 0; (yOffset + entries.size() * HtmlView.lineSpacing) - shift * HtmlView.lineSpacing >= (MainCanvas.screenHeight + MainCanvas.contentTop) - HtmlView.lineSpacing; shift++);
             yPos = yOffset - shift * HtmlView.lineSpacing;
         } else
         {
-            yPos = MainCanvas.deviceSlotA / 2 - listHeight / 2 + 2;
+            yPos = MainCanvas.screenHeight / 2 - listHeight / 2 + 2;
         }
         int boxY = yPos;
         int topY = yPos;
@@ -76,9 +76,9 @@ final class ScrollableList
         System.out.println((new StringBuffer("firstVisible = ")).append(firstVisible).append(" lastVisible = ").append(lastVisible).toString());
         // The markers show when entries are hidden above or below the drawn rows.
         if(firstVisible != 0)
-            UiGraphics.drawPrimaryIcon(g, (MainCanvas.appState - 2) - 13, topY);
+            UiGraphics.drawPrimaryIcon(g, (MainCanvas.screenWidth - 2) - 13, topY);
         if(lastVisible != entries.size() - 1)
-            UiGraphics.drawSecondaryIcon(g, (MainCanvas.appState - 2) - 13, yPos - 11);
+            UiGraphics.drawSecondaryIcon(g, (MainCanvas.screenWidth - 2) - 13, yPos - 11);
         g.setColor(UiGraphics.getResourceValue(58));
         // The outline covers only the rows actually drawn.
         g.drawRect(boxX, boxY, width, (lastVisible - firstVisible + 1) * HtmlView.lineSpacing);

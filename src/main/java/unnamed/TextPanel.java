@@ -19,8 +19,8 @@ public final class TextPanel {
          * These sizes are read once, when the class is initialised, so later changes to the
          * MainCanvas values are not picked up here.
          */
-        private static int viewHeight = com.quavovia.Roshan.MainCanvas.colOffset - 4;
-        private static int viewWidth = com.quavovia.Roshan.MainCanvas.appState - 4;
+        private static int viewHeight = com.quavovia.Roshan.MainCanvas.contentHeight - 4;
+        private static int viewWidth = com.quavovia.Roshan.MainCanvas.screenWidth - 4;
         private int lineHeight;
         private static int MODE_IDLE;
         private static int MODE_SCROLL;
@@ -29,7 +29,7 @@ public final class TextPanel {
         public String name;
         private int state;
         /**
-         * Set in the static block to viewWidth minus 13. For example, appState 180 gives viewWidth
+         * Set in the static block to viewWidth minus 13. For example, screenWidth 180 gives viewWidth
          * 176 and maxWidth 163.
          */
         private static final int maxWidth;
@@ -86,8 +86,8 @@ public final class TextPanel {
          */
         public final void paint(Graphics g) {
                 synchronized (this) {
-                        com.quavovia.Roshan.UiGraphics.drawPanelBackground(g, 0, com.quavovia.Roshan.MainCanvas.deviceSlotB, 2, com.quavovia.Roshan.MainCanvas.appState, com.quavovia.Roshan.MainCanvas.deviceSlotA - com.quavovia.Roshan.MainCanvas.deviceSlotB);
-                        g.setClip(2, com.quavovia.Roshan.MainCanvas.deviceSlotB + 2, com.quavovia.Roshan.MainCanvas.appState - 4, com.quavovia.Roshan.MainCanvas.deviceSlotA - 4);
+                        com.quavovia.Roshan.UiGraphics.drawPanelBackground(g, 0, com.quavovia.Roshan.MainCanvas.contentTop, 2, com.quavovia.Roshan.MainCanvas.screenWidth, com.quavovia.Roshan.MainCanvas.screenHeight - com.quavovia.Roshan.MainCanvas.contentTop);
+                        g.setClip(2, com.quavovia.Roshan.MainCanvas.contentTop + 2, com.quavovia.Roshan.MainCanvas.screenWidth - 4, com.quavovia.Roshan.MainCanvas.screenHeight - 4);
                         if (this.lines.size() > 0) {
 
                                 g.setFont(com.quavovia.Roshan.MainCanvas.font);
@@ -95,8 +95,8 @@ public final class TextPanel {
                                 // in the loop below.
                                 this.drawIndex = this.scrollMode == 0 ? this.firstLine : this.lastLine;
                                 drawY = this.scrollMode == 0
-                                                ? com.quavovia.Roshan.MainCanvas.deviceSlotB + 2
-                                                : com.quavovia.Roshan.MainCanvas.deviceSlotB + 2 + viewHeight - this.lineHeight;
+                                                ? com.quavovia.Roshan.MainCanvas.contentTop + 2
+                                                : com.quavovia.Roshan.MainCanvas.contentTop + 2 + viewHeight - this.lineHeight;
                                 String line = null;
                                 drawX = 0;
                                 this.inColorRun = false;
@@ -241,23 +241,23 @@ public final class TextPanel {
                                 // bottom-up mode it also shows when drawing ran past the top of
                                 // the view.
                                 if (this.firstLine > 0 || this.firstLine == 0 && this.scrollMode != 0
-                                                && drawY < com.quavovia.Roshan.MainCanvas.deviceSlotB + 2) {
-                                        com.quavovia.Roshan.UiGraphics.drawPrimaryIcon(g, com.quavovia.Roshan.MainCanvas.appState - 2 - 12,
-                                                        com.quavovia.Roshan.MainCanvas.deviceSlotB + 2);
+                                                && drawY < com.quavovia.Roshan.MainCanvas.contentTop + 2) {
+                                        com.quavovia.Roshan.UiGraphics.drawPrimaryIcon(g, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12,
+                                                        com.quavovia.Roshan.MainCanvas.contentTop + 2);
                                 }
 
                                 // The down indicator shows when lines exist below lastLine, or
                                 // when top-down drawing ran past the bottom of the view.
                                 if (this.lastLine < this.lines.size() - 1 || this.lastLine == this.lines.size() - 1
                                                 && this.scrollMode != MODE_SCROLL
-                                                && drawY > com.quavovia.Roshan.MainCanvas.deviceSlotB + viewHeight + 2) {
-                                        com.quavovia.Roshan.UiGraphics.drawSecondaryIcon(g, com.quavovia.Roshan.MainCanvas.appState - 2 - 12,
-                                                        com.quavovia.Roshan.MainCanvas.deviceSlotA - 2 - 12);
+                                                && drawY > com.quavovia.Roshan.MainCanvas.contentTop + viewHeight + 2) {
+                                        com.quavovia.Roshan.UiGraphics.drawSecondaryIcon(g, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12,
+                                                        com.quavovia.Roshan.MainCanvas.screenHeight - 2 - 12);
                                 }
                         }
-                        com.quavovia.Roshan.UiGraphics.drawFrameCorners(g, 0, com.quavovia.Roshan.MainCanvas.deviceSlotB, 2,
-                                        com.quavovia.Roshan.MainCanvas.appState,
-                                        com.quavovia.Roshan.MainCanvas.deviceSlotA - com.quavovia.Roshan.MainCanvas.deviceSlotB);
+                        com.quavovia.Roshan.UiGraphics.drawFrameCorners(g, 0, com.quavovia.Roshan.MainCanvas.contentTop, 2,
+                                        com.quavovia.Roshan.MainCanvas.screenWidth,
+                                        com.quavovia.Roshan.MainCanvas.screenHeight - com.quavovia.Roshan.MainCanvas.contentTop);
 
 
                 }

@@ -55,10 +55,10 @@ public final class ThumbnailGrid {
 
     public ThumbnailGrid(MainCanvas mainCanvas) {
         canvas = mainCanvas;
-        // appState is divided here as a pixel width, with two columns kept free, e.g. 176 / 19 =
-        // 9, minus 2 gives 7 columns. Rows come from deviceSlotA the same way.
-        gridColumns = MainCanvas.appState / cellSize - 2;
-        gridRows = MainCanvas.deviceSlotA / cellSize - 2;
+        // screenWidth is divided here as a pixel width, with two columns kept free, e.g. 176 / 19 =
+        // 9, minus 2 gives 7 columns. Rows come from screenHeight the same way.
+        gridColumns = MainCanvas.screenWidth / cellSize - 2;
+        gridRows = MainCanvas.screenHeight / cellSize - 2;
         // recentItems is static, so every instance shares the list loaded here.
         recentItems = loadRecent();
     }
@@ -69,8 +69,8 @@ public final class ThumbnailGrid {
      */
     public static void updateLayout() {
         cellSize = MainCanvas.iconSize + 3;
-        gridColumns = MainCanvas.appState / cellSize - 2;
-        gridRows = MainCanvas.deviceSlotA / cellSize - 2;
+        gridColumns = MainCanvas.screenWidth / cellSize - 2;
+        gridRows = MainCanvas.screenHeight / cellSize - 2;
     }
 
     /**
@@ -518,7 +518,7 @@ public final class ThumbnailGrid {
                             name = new StringBuffer("[")
                                 .append(MainCanvas.truncateToWidth(
                                     entry.label, 
-                                    MainCanvas.appState / 2, 
+                                    MainCanvas.screenWidth / 2, 
                                     g
                                 ))
                                 .append("] ")
@@ -545,7 +545,7 @@ public final class ThumbnailGrid {
                 g.drawString(
                     MainCanvas.truncateToWidth(
                         name, 
-                        MainCanvas.appState - origX - cellSize - 2, 
+                        MainCanvas.screenWidth - origX - cellSize - 2, 
                         g
                     ), 
                     origX + cellSize, 
@@ -568,7 +568,7 @@ public final class ThumbnailGrid {
                     UiGraphics.drawPrimaryIcon(
                         g, 
                         startX + gridColumns * cellSize, 
-                        (MainCanvas.colOffset - gridRows * cellSize) / 2 + cellSize * 3
+                        (MainCanvas.contentHeight - gridRows * cellSize) / 2 + cellSize * 3
                     );
                 }
             }
@@ -586,8 +586,8 @@ public final class ThumbnailGrid {
                 0, 
                 0, 
                 2, 
-                MainCanvas.appState, 
-                MainCanvas.deviceSlotA
+                MainCanvas.screenWidth, 
+                MainCanvas.screenHeight
             );
 
             // Proportional, plain, small font.
@@ -605,19 +605,19 @@ public final class ThumbnailGrid {
             g.setColor(UiGraphics.getResourceValue(69));
             g.setStrokeStyle(0);
             // Each heading sits one row above its section; the keyword section starts pageCount +
-            // 2 rows down. colOffset is used for vertical centering, while gridRows comes from
-            // deviceSlotA.
+            // 2 rows down. contentHeight is used for vertical centering, while gridRows comes from
+            // screenHeight.
             g.drawString(
                 UiGraphics.getStringResource(236), 
-                (MainCanvas.appState - gridColumns * cellSize) / 2, 
-                (MainCanvas.colOffset - gridRows * cellSize) / 2 + cellSize - cellSize, 
+                (MainCanvas.screenWidth - gridColumns * cellSize) / 2, 
+                (MainCanvas.contentHeight - gridRows * cellSize) / 2 + cellSize - cellSize, 
                 20
             );
 
             drawPage(
                 g, 
-                (MainCanvas.appState - gridColumns * cellSize) / 2, 
-                (MainCanvas.colOffset - gridRows * cellSize) / 2 + cellSize, 
+                (MainCanvas.screenWidth - gridColumns * cellSize) / 2, 
+                (MainCanvas.contentHeight - gridRows * cellSize) / 2 + cellSize, 
                 pageIndex, 
                 true
             );
@@ -625,15 +625,15 @@ public final class ThumbnailGrid {
             g.setColor(UiGraphics.getResourceValue(69));
             g.drawString(
                 UiGraphics.getStringResource(20), 
-                (MainCanvas.appState - gridColumns * cellSize) / 2, 
-                (MainCanvas.colOffset - gridRows * cellSize) / 2 + (pageCount + 2) * cellSize - cellSize + 1, 
+                (MainCanvas.screenWidth - gridColumns * cellSize) / 2, 
+                (MainCanvas.contentHeight - gridRows * cellSize) / 2 + (pageCount + 2) * cellSize - cellSize + 1, 
                 20
             );
 
             drawPage(
                 g, 
-                (MainCanvas.appState - gridColumns * cellSize) / 2, 
-                (MainCanvas.colOffset - gridRows * cellSize) / 2 + (pageCount + 2) * cellSize, 
+                (MainCanvas.screenWidth - gridColumns * cellSize) / 2, 
+                (MainCanvas.contentHeight - gridRows * cellSize) / 2 + (pageCount + 2) * cellSize, 
                 pageIndex, 
                 false
             );
@@ -643,8 +643,8 @@ public final class ThumbnailGrid {
                 0, 
                 0, 
                 2, 
-                MainCanvas.appState, 
-                MainCanvas.deviceSlotA
+                MainCanvas.screenWidth, 
+                MainCanvas.screenHeight
             );
         }
     }

@@ -121,10 +121,10 @@ public final class VideoSnapshotThread extends Thread {
 		imageHeight = image.getHeight();
 
 		if (imageWidth > imageHeight) {
-			drawWidth = 3 * MainCanvas.appState / 5;
+			drawWidth = 3 * MainCanvas.screenWidth / 5;
 			drawHeight = drawWidth * imageHeight / imageWidth;
 		} else {
-			drawHeight = 3 * MainCanvas.deviceSlotA / 5;
+			drawHeight = 3 * MainCanvas.screenHeight / 5;
 			drawWidth = drawHeight * imageWidth / imageHeight;						
 		}
 
@@ -192,27 +192,27 @@ public final class VideoSnapshotThread extends Thread {
 
 	public final void drawPreview(Graphics gr) {
 		//===DRAW A BORDER FRAME
-		UiGraphics.drawPanelBackground(gr, 0, topOffset, 2, MainCanvas.appState, MainCanvas.deviceSlotA - topOffset);				
+		UiGraphics.drawPanelBackground(gr, 0, topOffset, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - topOffset);				
 		//===DRAW A BACKGROUND 
-		gr.setClip(0, 0, MainCanvas.appState,  MainCanvas.deviceSlotA);
+		gr.setClip(0, 0, MainCanvas.screenWidth,  MainCanvas.screenHeight);
 		// Recomputed on every paint, one colour per title row.
 		gradientColors = UiGraphics.createGradient(UiGraphics.getResourceValue(62), UiGraphics.getResourceValue(63), topOffset);
 		for(int i=0;i<topOffset;i++) {
 			gr.setColor(gradientColors[i]);				
-			gr.drawLine(0, i, MainCanvas.appState + 1, i);
+			gr.drawLine(0, i, MainCanvas.screenWidth + 1, i);
 		}
 		
 		gr.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		gr.setColor(UiGraphics.getResourceValue(64));
-		gr.drawString(UiGraphics.getStringResource(275), MainCanvas.appState/2, topOffset/2 - MainCanvas.measureLineHeight(gr) /2, Graphics.HCENTER | Graphics.TOP);
+		gr.drawString(UiGraphics.getStringResource(275), MainCanvas.screenWidth/2, topOffset/2 - MainCanvas.measureLineHeight(gr) /2, Graphics.HCENTER | Graphics.TOP);
 
 		if (state == 1) { //snapshot in process
 			gr.setColor(UiGraphics.getResourceValue(48));
-			gr.drawString(UiGraphics.getStringResource(232), MainCanvas.appState / 2, MainCanvas.deviceSlotA / 2 - (gr.getFont().getHeight() + 4) / 2, Graphics.HCENTER | Graphics.TOP);
+			gr.drawString(UiGraphics.getStringResource(232), MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - (gr.getFont().getHeight() + 4) / 2, Graphics.HCENTER | Graphics.TOP);
 		} else if (state == 2) { //snapshot completed, draw it            
-			gr.drawImage(snapshotImage, MainCanvas.appState / 2, MainCanvas.deviceSlotA / 2, Graphics.VCENTER | Graphics.HCENTER);
+			gr.drawImage(snapshotImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
-		UiGraphics.drawFrameCorners(gr, 0, topOffset, 2, MainCanvas.appState, MainCanvas.deviceSlotA - topOffset);			
+		UiGraphics.drawFrameCorners(gr, 0, topOffset, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - topOffset);			
 	}
 }

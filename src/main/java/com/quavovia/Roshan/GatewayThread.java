@@ -230,8 +230,8 @@ public final class GatewayThread extends Thread {
 
   public final void sendRegisterRequest() {
     DataPacket p = new DataPacket((short) 101);
-    p.putEntry(new TypedValue((short) 1, MainCanvas.appState));
-    p.putEntry(new TypedValue((short) 2, MainCanvas.deviceSlotA));
+    p.putEntry(new TypedValue((short) 1, MainCanvas.screenWidth));
+    p.putEntry(new TypedValue((short) 2, MainCanvas.screenHeight));
     enqueue(p);
   }
 
@@ -312,8 +312,8 @@ public final class GatewayThread extends Thread {
       p.putEntry(new TypedValue((short) 9, (byte) 1));
     }
     p.putEntry(new TypedValue((short) 11, MainCanvas.clientBuild));
-    p.putEntry(new TypedValue((short) 12, MainCanvas.appState - 6));
-    p.putEntry(new TypedValue((short) 13, MainCanvas.deviceSlotA - MainCanvas.deviceSlotB));
+    p.putEntry(new TypedValue((short) 12, MainCanvas.screenWidth - 6));
+    p.putEntry(new TypedValue((short) 13, MainCanvas.screenHeight - MainCanvas.contentTop));
     p.putEntry(new TypedValue((short) 15, MainCanvas.lastSelectedName));
     p.putEntry(new TypedValue((short) 16, MainCanvas.themeData.getIntValue((short) 1).intValue()));
     if (System.getProperty("CellID") != null) {

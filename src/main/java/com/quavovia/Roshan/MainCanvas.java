@@ -55,10 +55,10 @@ import unnamed.VideoSnapshotThread;
  * in the constructor. Much of its state is static and shared across screens.
  */
 public final class MainCanvas extends Canvas implements Runnable, CommandListener {
-    public static int appState;
-    public static int deviceSlotA;
-    public static int deviceSlotB;
-    public static int colOffset;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int contentTop;
+    public static int contentHeight;
     /**
      * Queued messages as String arrays, where element 0 is the text shown in the message panel.
      */
@@ -348,14 +348,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         this.display = Display.getDisplay(this.midlet);
         // Screen size is read once here; the layout values below derive from it and from the small
         // font.
-        appState = this.getWidth();
-        deviceSlotA = this.getHeight();
+        screenWidth = this.getWidth();
+        screenHeight = this.getHeight();
         measureGraphics.setFont(Font.getFont(64, 0, 8));
         fontHeight = measureLineHeight(measureGraphics);
-        // Header height is the font ascent plus 6 + 3 px; with an ascent of 12, deviceSlotB is 21,
-        // and on a 320 px screen colOffset is 299.
-        deviceSlotB = fontHeight + 6 + 3;
-        colOffset = deviceSlotA - deviceSlotB;
+        // Header height is the font ascent plus 6 + 3 px; with an ascent of 12, contentTop is 21,
+        // and on a 320 px screen contentHeight is 299.
+        contentTop = fontHeight + 6 + 3;
+        contentHeight = screenHeight - contentTop;
         // Some devices report a tiny font height, so anything of 5 or less falls back to the
         // baseline plus 3.
         if(measureGraphics.getFont().getHeight() > 5) {
@@ -1090,7 +1090,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 							
 							// The clip is reset so the frame is drawn over the whole display,
 							// whatever clip the page painting left.
-							g.setClip(0, 0, appState, deviceSlotA);
+							g.setClip(0, 0, screenWidth, screenHeight);
 							contacts.paint(g);
 						} else {
 							contacts.getItem(contacts.selectedIndex).paint(g);
@@ -1217,8 +1217,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					// Only a full repaint tiles the background under the overlay, and a partial
 					// repaint draws over the old pixels.
 					if (renderFlags == Integer.MAX_VALUE) {
-						g.setClip(0, 0, appState, deviceSlotA);
-						UiGraphics.tileGridImage(g, 0, 0, appState, deviceSlotA);
+						g.setClip(0, 0, screenWidth, screenHeight);
+						UiGraphics.tileGridImage(g, 0, 0, screenWidth, screenHeight);
 					}
 					((PagedTextBox) failedItems.lastElement()).paint(g, 0);
 	
@@ -1235,8 +1235,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					for (int i = 0; i < formStack.size(); i++) {
 						if (i == formStack.size() - 1) {
 							if (renderFlags == Integer.MAX_VALUE) {
-								g.setClip(0, 0, appState, deviceSlotA);
-								UiGraphics.tileGridImage(g, 0, 0, appState, deviceSlotA);
+								g.setClip(0, 0, screenWidth, screenHeight);
+								UiGraphics.tileGridImage(g, 0, 0, screenWidth, screenHeight);
 							}
 							((ScrollMenu) formStack.elementAt(i)).paint(g, y, 2);
 						}   else if (renderFlags == Integer.MAX_VALUE) {
@@ -1251,7 +1251,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 	
-			g.setClip(0, 0, appState, deviceSlotA);
+			g.setClip(0, 0, screenWidth, screenHeight);
 	
 			// A value of exactly 32 only resets the clip, leaving the soft-key commands as they
 			// are.
