@@ -252,7 +252,7 @@ public final class MenuPanel
 				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 288 ) ) );
 				break;
 			case 43:
-				wrapText( com.quavovia.Roshan.UiGraphics.formatPlaceholder( com.quavovia.Roshan.UiGraphics.getStringResource( 76 ), Main.connectionMode == Main.MODE_ONLINE ? com.quavovia.Roshan.UiGraphics.getStringResource( 297 ) : com.quavovia.Roshan.UiGraphics.getStringResource( 141 ) ) );
+				wrapText( com.quavovia.Roshan.UiGraphics.formatPlaceholder( com.quavovia.Roshan.UiGraphics.getStringResource( 76 ), Main.connectionMode == Main.MODE_TCP ? com.quavovia.Roshan.UiGraphics.getStringResource( 297 ) : com.quavovia.Roshan.UiGraphics.getStringResource( 141 ) ) );
 				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 173 ) ) );
 				wrapText( com.quavovia.Roshan.UiGraphics.getStringResource( 219 ) );
 				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 242 ) ) );
@@ -284,8 +284,8 @@ public final class MenuPanel
 			case 13:
 				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 277 ), com.quavovia.Roshan.GatewayThread.gatewayHost );
 				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 227 ), com.quavovia.Roshan.GatewayThread.gatewayPort );
-				wrapChoiceText( com.quavovia.Roshan.UiGraphics.getStringResource( 297 ), Main.connectionMode == Main.MODE_ONLINE, com.quavovia.Roshan.UiGraphics.getStringResource( 297 ) );
-				wrapChoiceText( com.quavovia.Roshan.UiGraphics.getStringResource( 141 ), Main.connectionMode == Main.MODE_OFFLINE, com.quavovia.Roshan.UiGraphics.getStringResource( 141 ) );
+				wrapChoiceText( com.quavovia.Roshan.UiGraphics.getStringResource( 297 ), Main.connectionMode == Main.MODE_TCP, com.quavovia.Roshan.UiGraphics.getStringResource( 297 ) );
+				wrapChoiceText( com.quavovia.Roshan.UiGraphics.getStringResource( 141 ), Main.connectionMode == Main.MODE_HTTP, com.quavovia.Roshan.UiGraphics.getStringResource( 141 ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
 				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 72 ) ) );
 				break;

@@ -32,7 +32,7 @@ public final class TextLayout implements Runnable {
 		this.owner = owner;
 		// Setting 10 is -1 until a connection has worked: start with the socket then.
 		if (Main.connectionMode == -1) {
-			Main.connectionMode = Main.MODE_ONLINE;
+			Main.connectionMode = Main.MODE_TCP;
 		}
 	}
 
@@ -102,7 +102,7 @@ public final class TextLayout implements Runnable {
 			reply.setFlags(request.getFlags());
 			return new DataPacket[] { reply };
 		}
-		if (Main.connectionMode == Main.MODE_ONLINE) {
+		if (Main.connectionMode == Main.MODE_TCP) {
 			try {
 				out.write(request.toBytes());
 				out.flush();

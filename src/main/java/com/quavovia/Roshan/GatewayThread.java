@@ -67,7 +67,7 @@ public final class GatewayThread extends Thread {
     if (connection == null) {
       connection = new TextLayout(this);
     }
-    if (Main.connectionMode != Main.MODE_ONLINE || connection.isOpen()) {
+    if (Main.connectionMode != Main.MODE_TCP || connection.isOpen()) {
       return true;
     }
     if (MainCanvas.screenId == 13) {
@@ -95,7 +95,7 @@ public final class GatewayThread extends Thread {
         }
       } else {
         retryStage = 1;
-        Main.connectionMode = Main.MODE_OFFLINE;
+        Main.connectionMode = Main.MODE_HTTP;
         connection = new TextLayout(this);
         return true;
       }
@@ -119,7 +119,7 @@ public final class GatewayThread extends Thread {
             connection.close();
             connection = null;
             if (MainCanvas.screenId == 42) {
-              Main.connectionMode = Main.MODE_OFFLINE;
+              Main.connectionMode = Main.MODE_HTTP;
               connection = new TextLayout(this);
               return true;
             }
@@ -129,7 +129,7 @@ public final class GatewayThread extends Thread {
           retryStage = 1;
           connection.close();
           connection = null;
-          Main.connectionMode = Main.MODE_OFFLINE;
+          Main.connectionMode = Main.MODE_HTTP;
           connection = new TextLayout(this);
         }
       }
@@ -1995,11 +1995,11 @@ public final class GatewayThread extends Thread {
       }
       synchronized (pendingMessages) {
         if (pendingMessages.isEmpty()) {
-          if (loggedIn && (System.currentTimeMillis() - last > (Main.connectionMode == Main.MODE_OFFLINE ? 5000 : 60000))) {
+          if (loggedIn && (System.currentTimeMillis() - last > (Main.connectionMode == Main.MODE_HTTP ? 5000 : 60000))) {
             // Ping the server.
-            if (Main.connectionMode == Main.MODE_OFFLINE) {
+            if (Main.connectionMode == Main.MODE_HTTP) {
               currentMessage = null;
-            } else if (Main.connectionMode == Main.MODE_ONLINE) {
+            } else if (Main.connectionMode == Main.MODE_TCP) {
               currentMessage = new DataPacket((short) 2);
               currentMessage.setFlags((short) ((txnId % 32767) + 1));
             }
@@ -2047,7 +2047,7 @@ public final class GatewayThread extends Thread {
           if (currentMessage == null || (currentMessage.packetId != 999 && currentMessage.packetId != 998)) {
             last = System.currentTimeMillis();
           }
-          if (Main.connectionMode == Main.MODE_ONLINE && packets == null) {
+          if (Main.connectionMode == Main.MODE_TCP && packets == null) {
             // No reply yet: wait for it, then report a timeout.
             try {
               if (currentMessage.packetId == 400) {
@@ -2066,7 +2066,7 @@ public final class GatewayThread extends Thread {
                 handleError(ex.getMessage());
               }
             }
-          } else if (Main.connectionMode != Main.MODE_OFFLINE && currentMessage.packetId != 999 && currentMessage.packetId != 998) {
+          } else if (Main.connectionMode != Main.MODE_HTTP && currentMessage.packetId != 999 && currentMessage.packetId != 998) {
             if (sessionActive) {
               DataPacket timeout = new DataPacket((short) 301);
               timeout.putEntry(new TypedValue((short) 1, UiGraphics.getStringResource(263) + currentMessage.packetId));

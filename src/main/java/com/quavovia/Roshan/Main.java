@@ -6,20 +6,20 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Main extends MIDlet
 {
-    public static int MODE_OFFLINE = 1;
-    public static int MODE_ONLINE = 2;
+    public static int MODE_HTTP = 1;
+    public static int MODE_TCP = 2;
     /**
-     * Starts as MODE_ONLINE and changes to MODE_OFFLINE at start-up only when the saved mode is
-     * MODE_OFFLINE.
+     * Starts as MODE_TCP and changes to MODE_HTTP at start-up only when the saved mode is
+     * MODE_HTTP.
      */
-    public static int connectionMode = MODE_ONLINE;
+    public static int connectionMode = MODE_TCP;
     public static String clientVersion;
     
     public Main() {
     	clientVersion = getAppProperty("MIDlet-Version");
-    	int initCode = MainCanvas.readIntSetting(10);
-        if (initCode == MODE_OFFLINE) {
-            connectionMode = MODE_OFFLINE;
+    	int savedMode = MainCanvas.readIntSetting(10);
+        if (savedMode == MODE_HTTP) {
+            connectionMode = MODE_HTTP;
         }
         // Create the user interface
         MainCanvas instance = new MainCanvas(this);

@@ -632,7 +632,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         menu.addItem(-1, UiGraphics.getStringResource(283), (byte)1, this.readIntSetting(11) == 1?UiGraphics.getStringResource(215):UiGraphics.getStringResource(213), -1, false, null);
         menu.addItem(-1, UiGraphics.getStringResource(292), (byte)1, this.readIntSetting(2) == 1?UiGraphics.getStringResource(215):UiGraphics.getStringResource(213), -1, false, null);
-        menu.addItem(-1, UiGraphics.getStringResource(88), (byte)2, Main.connectionMode == Main.MODE_OFFLINE?UiGraphics.getStringResource(141):UiGraphics.getStringResource(297), -1, false, null);
+        menu.addItem(-1, UiGraphics.getStringResource(88), (byte)2, Main.connectionMode == Main.MODE_HTTP?UiGraphics.getStringResource(141):UiGraphics.getStringResource(297), -1, false, null);
         menu.addItem(-1, UiGraphics.getStringResource(63), (byte)1, null, -1, false, null);
         menu.addItem(-1, UiGraphics.getStringResource(48), UiGraphics.supportsVideoCapture()?(byte)1:(byte)2, null, -1, true, null);
         menu.addItem(-1, UiGraphics.getStringResource(49), UiGraphics.supportsVideoCapture()?(byte)1:(byte)2, null, -1, false, null);
@@ -2099,7 +2099,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * nothing.
      */
     public final synchronized void advanceFlow(final int n) {
-        if (n == 0 && readIntSetting(10) == Main.MODE_ONLINE && Main.connectionMode == Main.MODE_OFFLINE) {
+        if (n == 0 && readIntSetting(10) == Main.MODE_TCP && Main.connectionMode == Main.MODE_HTTP) {
             this.addTask(UiGraphics.getStringResource(339), 20, UiGraphics.getStringResource(144), MainCanvas.screenId, 1);
             return;
         }
@@ -5578,18 +5578,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 case 13:
                                     // useDefaultA switches to gateway mode, taking host and port
                                     // from captions 277 and 227 (fieldSite and fieldZip).
-                                    // useDefaultB picks MODE_OFFLINE. With neither set, connectionMode is
+                                    // useDefaultB picks MODE_HTTP. With neither set, connectionMode is
                                     // left unchanged.
                                     inLoginFlow = true;
                                     if(useDefaultA)
                                     {
-                                        Main.connectionMode = Main.MODE_ONLINE;
+                                        Main.connectionMode = Main.MODE_TCP;
                                         GatewayThread.gatewayHost = fieldSite;
                                         GatewayThread.gatewayPort = fieldZip;
                                     } else
                                     if(useDefaultB)
                                     {
-                                        Main.connectionMode = Main.MODE_OFFLINE;
+                                        Main.connectionMode = Main.MODE_HTTP;
                                     }
                                     showForm(1, UiGraphics.getStringResource(298));
                                     messageThread.sendEmptyRequest((short)2);

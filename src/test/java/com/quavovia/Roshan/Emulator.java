@@ -227,7 +227,7 @@ final class Emulator {
 		start();
 		waitForScreen(49);
 		setStatic("com.quavovia.Roshan.GatewayThread", "gatewayUrl", gatewayBase + "/");
-		setStatic("com.quavovia.Roshan.Main", "connectionMode", getStatic("com.quavovia.Roshan.Main", "MODE_OFFLINE"));
+		setStatic("com.quavovia.Roshan.Main", "connectionMode", getStatic("com.quavovia.Roshan.Main", "MODE_HTTP"));
 		softKey("OK");
 		waitForForm(43);
 	}
