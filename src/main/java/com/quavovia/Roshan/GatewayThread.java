@@ -1932,7 +1932,7 @@ public final class GatewayThread extends Thread {
   private void resetSession() {
     synchronized (this) {
       ListView.resetItems();
-      screen.contacts = new MessageList(screen, screen.battleView);
+      screen.contacts = new MessageList(screen, screen.roster);
       screen.board = new Player2(screen);
       screen.chatSession = new ThumbnailGrid(screen);
       screen.bank = new MessageList2();

@@ -73,7 +73,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * 2627. Code tests selectedIndex > 2 for the remaining entries.
      */
     public MessageList contacts = null;
-    public ListView battleView = null;
+    public ListView roster = null;
     /**
      * Non-null only from entry 127 of menu 28 until backCommand leaves screen 45.
      */
@@ -731,7 +731,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // One entry per group, carrying the group's index as its value.
-        Vector groups = this.battleView.collectGroups();
+        Vector groups = this.roster.collectGroups();
 
         for(int i = 0; i < groups.size(); ++i) {
             menu.addItem(-1, ((FormState)groups.elementAt(i)).text, (byte)1, null, ((FormState)groups.elementAt(i)).index, false, null);
@@ -942,9 +942,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	
 			// The navigator is stopped and scrolled to the bottom unless the repaint is partial
 			// with bit 0x40 set, or the screen is 10.
-			if ((renderFlags == Integer.MAX_VALUE || (renderFlags & 0x40) <= 0) && screenId != 10 && battleView != null && ListView.size() > 0) {
-				battleView.stopScroll();
-				battleView.fitBottom();
+			if ((renderFlags == Integer.MAX_VALUE || (renderFlags & 0x40) <= 0) && screenId != 10 && roster != null && ListView.size() > 0) {
+				roster.stopScroll();
+				roster.fitBottom();
 			}
 	
 			// A partial repaint with bit 0x80 stops the page refresh, except on screen 48.
@@ -1008,9 +1008,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				// while an overlay is open a partial repaint only refreshes the scrolling content
 				if (renderFlags != Integer.MAX_VALUE && (!failedItems.isEmpty() || !formStack.isEmpty() || currentForm != null)
 						&& (renderFlags & 4) == 0 && (renderFlags & 0x10) == 0 && (renderFlags & 8) == 0) {
-					if (battleView != null && ListView.size() > 0) {
-						battleView.stopScroll();
-						battleView.fitBottom();
+					if (roster != null && ListView.size() > 0) {
+						roster.stopScroll();
+						roster.fitBottom();
 					} else if (chatView != null && chatView.loading) {
 						chatView.stopRefresh();
 					}
@@ -1034,10 +1034,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 							// A value of exactly 64 paints only the navigator and returns before
 							// the layers and commands are touched.
 							if (renderFlags == 64) {
-								battleView.paint(g, true);
+								roster.paint(g, true);
 								return;
 							}
-							battleView.paint(g, false);
+							roster.paint(g, false);
 						} else if (contacts.getType(contacts.selectedIndex) == 2) {
 							board.paint(g);
 						} else if (contacts.getType(contacts.selectedIndex) == 8) {
@@ -1143,7 +1143,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 										: UiGraphics.getStringResource(137), screenId, currentPosition());
 								break;
 							case 23:
-								battleView.collectGroups();
+								roster.collectGroups();
 								MenuPanel.variant = 0;
 								currentAlert = new MenuPanel(UiGraphics.getStringResource(149), screenId, null);
 								break;
@@ -1160,7 +1160,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 								currentAlert = new MenuPanel(UiGraphics.getStringResource(327), screenId, null);
 								break;
 							case 52:
-								battleView.collectGroups();
+								roster.collectGroups();
 								currentAlert = new MenuPanel(UiGraphics.getStringResource(14), screenId, null);
 								break;
 							case 56:
@@ -2871,7 +2871,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             screenId = 10;
                             break;
                         }
-                        battleView.collectGroups();
+                        roster.collectGroups();
                         MenuPanel.variant = 0;
                         currentAlert = new MenuPanel(UiGraphics.getStringResource(149), screenId, null);
                         break;
@@ -3351,14 +3351,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(itemText.equals(UiGraphics.getStringResource(151)))
                     {
                         ScrollMenu list = new ScrollMenu(32, UiGraphics.getStringResource(151));
-                        synchronized(battleView)
+                        synchronized(roster)
                         {
                             int count = ListView.size();
                             for(int i = 0; i < count; i++)
                             {
                                 // Lists contacts of type 1 that have a username and a status other
                                 // than 99, excluding credentials[0]. The list is built under the
-                                // battleView lock.
+                                // roster lock.
                                 if(ListView.itemAt(i).type == 1 && ListView.itemAt(i).iconName != null && ListView.itemAt(i).flags != 99
                                         && !ListView.itemAt(i).iconName.equals(GatewayThread.credentials[0]))
                                 {
@@ -3385,7 +3385,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if(contacts.getItem(contacts.selectedIndex).getLabel() != null)
                         {
                             currentType = 66;
-                            battleView.collectGroups();
+                            roster.collectGroups();
                             MenuPanel.variant = 1;
                             currentAlert = new MenuPanel(UiGraphics.getStringResource(11), 23, contacts.getItem(contacts.selectedIndex).getLabel());
                             screenId = 23;
@@ -3669,7 +3669,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(currentType == 42)
                     {
                         currentType = 66;
-                        battleView.collectGroups();
+                        roster.collectGroups();
                         MenuPanel.variant = 1;
                         currentAlert = new MenuPanel(UiGraphics.getStringResource(11), 23, menu.getItemText(menu.selected));
                         screenId = 23;
@@ -3683,7 +3683,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // case runs. Its selected row is the member that the action menu is built
                         // for.
                         String member = (top = (ScrollMenu)formStack.elementAt(formStack.size() - 1)).getItemText(top.selected);
-                        if(currentPhoto.getState() == 3 && battleView.indexOfName(member.trim()) == -1)
+                        if(currentPhoto.getState() == 3 && roster.indexOfName(member.trim()) == -1)
                         {
                             actions.addItem(-1, UiGraphics.getStringResource(15), (byte)1, null, -1, false, null);
                         }
@@ -3779,14 +3779,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         if(action.compareTo(UiGraphics.getStringResource(46)) == 0)
                         {
-                            // The member must be present in battleView for this entry.
-                            startCall(member, ListView.itemAt(battleView.indexOfName(member)).description);
+                            // The member must be present in roster for this entry.
+                            startCall(member, ListView.itemAt(roster.indexOfName(member)).description);
                             return;
                         }
                         if(action.compareTo(UiGraphics.getStringResource(15)) == 0)
                         {
                             currentType = 66;
-                            battleView.collectGroups();
+                            roster.collectGroups();
                             MenuPanel.variant = 1;
                             currentAlert = new MenuPanel(UiGraphics.getStringResource(11), 23, member);
                             screenId = 23;
@@ -3985,14 +3985,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(119)) == 0)
                 {
-                    battleView.setSelectedFlag(false, ListView.getSelectedIndex());
+                    roster.setSelectedFlag(false, ListView.getSelectedIndex());
                     clearForms();
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(68)) == 0)
                 {
-                    battleView.setSelectedFlag(true, ListView.getSelectedIndex());
+                    roster.setSelectedFlag(true, ListView.getSelectedIndex());
                     clearForms();
                     scheduleRedraw(0x7fffffff);
                     return;
@@ -4045,7 +4045,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if(label.compareTo(UiGraphics.getStringResource(9)) == 0 || label.compareTo(UiGraphics.getStringResource(13)) == 0)
                 {
                     screenId = 52;
-                    battleView.collectGroups();
+                    roster.collectGroups();
                     currentAlert = new MenuPanel(UiGraphics.getStringResource(14), 52, null);
                     clearForms();
                     scheduleRedraw(0x7fffffff);
@@ -6044,7 +6044,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         case 10: {
-                            this.battleView.moveUp();
+                            this.roster.moveUp();
                             this.scheduleRedraw(2);
                             return;
                         }
@@ -6136,7 +6136,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         case 10: {
-                            this.battleView.moveDown();
+                            this.roster.moveDown();
                             this.scheduleRedraw(2);
                             return;
                         }
@@ -6234,7 +6234,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         else {
                             if (state.type == 0) {
-                                this.battleView.setSelectedFlag(!state.enabled, ListView.getSelectedIndex());
+                                this.roster.setSelectedFlag(!state.enabled, ListView.getSelectedIndex());
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
@@ -6431,19 +6431,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // On screen 10, '3' moves up a page, '9' down a page, '1' to the top and
                         // '7' to the last row.
                         if (keyCode == 51) {
-                            this.battleView.pageUp();
+                            this.roster.pageUp();
                             return;
                         }
                         if (keyCode == 57) {
-                            this.battleView.pageDown();
+                            this.roster.pageDown();
                             return;
                         }
                         if (keyCode == 49) {
-                            this.battleView.selectTop();
+                            this.roster.selectTop();
                             return;
                         }
                         if (keyCode == 55) {
-                            this.battleView.selectLast();
+                            this.roster.selectLast();
                             return;
                         }
                         break;
@@ -7109,7 +7109,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	private void startInviteFriend(String number)
 	{
 		screenId = 23;
-		battleView.collectGroups();
+		roster.collectGroups();
 		String token;
 
 		// Variant 0 is for an empty value and 2 for one starting with '+' or a digit, with a
@@ -7540,17 +7540,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 						closeStore(idx);
 					}
 				}
-				// Order matters: contacts takes battleView, and the gateway thread takes both.
-				parent.battleView = new ListView(parent);
-				parent.battleView.start();
-				parent.contacts = new MessageList(parent, parent.battleView);
+				// Order matters: contacts takes roster, and the gateway thread takes both.
+				parent.roster = new ListView(parent);
+				parent.roster.start();
+				parent.contacts = new MessageList(parent, parent.roster);
 				parent.board = new Player2(parent);
 				parent.initViews();
 				parent.setCommandListener(parent);
 				parent.displayForm.addCommand(parent.backCommand2);
 				parent.displayForm.addCommand(parent.backCommand);
 				parent.displayForm.setCommandListener(parent);
-				parent.messageThread = new GatewayThread(parent, parent.midlet, parent.battleView, parent.contacts);
+				parent.messageThread = new GatewayThread(parent, parent.midlet, parent.roster, parent.contacts);
 				parent.messageThread.start();
 				serverMode = readIntSetting(11);
 				// Without saved credentials or setting 1, the login menu (49) is shown. Auto-login
