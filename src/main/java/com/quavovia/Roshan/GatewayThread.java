@@ -1360,7 +1360,7 @@ public final class GatewayThread extends Thread {
                       p.items = response;
                       signal();
                       screen.dismissDialog();
-                      if (screen.contacts.selectedIndex > 2) {
+                      if (screen.tabBar.selectedIndex > 2) {
                         MainCanvas.currentType = 66;
                       }
                       screen.scheduleRedraw(Integer.MAX_VALUE);
@@ -1848,7 +1848,7 @@ public final class GatewayThread extends Thread {
           case 920:
             switch( packets[c].getIntValue((short) 1).intValue() ) {
             case 1:
-              screen.contacts.setSelected( 0 );
+              screen.tabBar.setSelected( 0 );
               break;
             case 2:
                 MainCanvas.themeData = MainCanvas.loadTheme(true);
@@ -1932,11 +1932,11 @@ public final class GatewayThread extends Thread {
   private void resetSession() {
     synchronized (this) {
       ListView.resetItems();
-      screen.contacts = new MessageList(screen, screen.roster);
+      screen.tabBar = new MessageList(screen, screen.roster);
       screen.board = new Player2(screen);
       screen.chatSession = new ThumbnailGrid(screen);
       screen.bank = new MessageList2();
-      session = screen.contacts;
+      session = screen.tabBar;
       HtmlView.history = new Vector();
       MainCanvas.screenId = 15;
       screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(173), MainCanvas.screenId, null);

@@ -72,7 +72,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Indexes 1 and 2 are fixed entries. Index 2 leads to screen 55, and entry 1 is deactivated at
      * 2627. Code tests selectedIndex > 2 for the remaining entries.
      */
-    public MessageList contacts = null;
+    public MessageList tabBar = null;
     public ListView roster = null;
     /**
      * Non-null only from entry 127 of menu 28 until backCommand leaves screen 45.
@@ -453,7 +453,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Forces the nesting count to zero whatever its depth, also stops blinking and deactivates
-     * contacts item 1. contacts must be set and hold at least two items.
+     * tabBar item 1. tabBar must be set and hold at least two items.
      */
     public final void resetRender() {
         Object canvas = this;
@@ -461,12 +461,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             this.lastIndex = 0;
             paused = false;
             this.blinkOn = false;
-            ((ItemState)this.contacts.items.elementAt(1)).setActive(false);
+            ((ItemState)this.tabBar.items.elementAt(1)).setActive(false);
         }
     }
 
     /**
-     * Like resetRender, but leaves blinking and the contacts list as they are.
+     * Like resetRender, but leaves blinking and the tab bar as they are.
      */
     public final void stopRender() {
         Object canvas = this;
@@ -835,8 +835,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		ScrollMenu menu = new ScrollMenu(47, UiGraphics.getStringResource(5));
 		
 		// Positions 0 to 2 are skipped, so a screen with three or fewer items gives an empty menu.
-		for (int i = 3; i < contacts.items.size(); i++) {
-			ItemState item = (ItemState) contacts.items.elementAt(i);
+		for (int i = 3; i < tabBar.items.size(); i++) {
+			ItemState item = (ItemState) tabBar.items.elementAt(i);
 			if (item.index >= 3 && item.index <= 6) {
 				String label = "";
 				if (item.index == 3) {
@@ -1019,7 +1019,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	
 				if (screenId == 10 || screenId == 6 || screenId == 50 || screenId == 55 || screenId == 48) {
 					if ((renderFlags & 1) > 0) {
-						contacts.paint(g);
+						tabBar.paint(g);
 		
 						// A value of exactly 1 redraws only the screen frame, then clears the
 						// flags and skips the layers and commands.
@@ -1030,7 +1030,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					}
 		
 					if ((renderFlags & 2) > 0 || (renderFlags & 0x40) > 0 || (renderFlags & 0x80) > 0) {
-						if (contacts.getType(contacts.selectedIndex) == 1) {
+						if (tabBar.getType(tabBar.selectedIndex) == 1) {
 							// A value of exactly 64 paints only the navigator and returns before
 							// the layers and commands are touched.
 							if (renderFlags == 64) {
@@ -1038,11 +1038,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 								return;
 							}
 							roster.paint(g, false);
-						} else if (contacts.getType(contacts.selectedIndex) == 2) {
+						} else if (tabBar.getType(tabBar.selectedIndex) == 2) {
 							board.paint(g);
-						} else if (contacts.getType(contacts.selectedIndex) == 8) {
+						} else if (tabBar.getType(tabBar.selectedIndex) == 8) {
 							if (inRoom) bank.paint(g);
-						} else if (contacts.getType(contacts.selectedIndex) == 7) {
+						} else if (tabBar.getType(tabBar.selectedIndex) == 7) {
 							// Page loading steps pageState from 1 to 2 (progress) or 3 (done).
 							// With currentCount 3 and maxCount 10, the status reads resource 170
 							// followed by "3/10". A layout exception jumps straight to 3 with an
@@ -1091,9 +1091,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 							// The clip is reset so the frame is drawn over the whole display,
 							// whatever clip the page painting left.
 							g.setClip(0, 0, screenWidth, screenHeight);
-							contacts.paint(g);
+							tabBar.paint(g);
 						} else {
-							contacts.getItem(contacts.selectedIndex).paint(g);
+							tabBar.getItem(tabBar.selectedIndex).paint(g);
 						}
 					}
 				} else {
@@ -2189,7 +2189,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void forwardToView(final int n, final int n2) {
-        this.contacts.updateStatus(n, n2);
+        this.tabBar.updateStatus(n, n2);
     }
 
     private void stripTrailingNul() {
@@ -2276,7 +2276,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // with cachedTarget cleared, and other entries go to screen 6.
             if(screenId == 56)
             {
-                if(contacts.selectedIndex != 2)
+                if(tabBar.selectedIndex != 2)
                 {
                     screenId = 6;
                 } else
@@ -2310,7 +2310,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             screenId = 6;
             // Only state 3 and state 2 entries send: 707 for state 3 and 754 for state 2.
             // currentType 44 makes case 44 of cmdCancel append the picked member to the box.
-            if((currentPhoto = contacts.getItem(contacts.selectedIndex)).getState() == 3 || currentPhoto.getState() == 2)
+            if((currentPhoto = tabBar.getItem(tabBar.selectedIndex)).getState() == 3 || currentPhoto.getState() == 2)
             {
                 currentType = 44;
                 showMessage(UiGraphics.getStringResource(166));
@@ -2364,7 +2364,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             pageState = 0;
-            contacts.addItem(7, null, true);
+            tabBar.addItem(7, null, true);
             chatView = new HtmlView(this, messageThread);
             screenId = 48;
             // peekHandler() is read for the request before popHandler() below removes it.
@@ -2424,7 +2424,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             inputBox.addCommand(cancelCommand2);
             inputBox.addCommand(cancelCommand);
             inputBox.addCommand(cmdEdit);
-            if(contacts.getItem(contacts.selectedIndex).getState() == 2 || contacts.getItem(contacts.selectedIndex).getState() == 3)
+            if(tabBar.getItem(tabBar.selectedIndex).getState() == 2 || tabBar.getItem(tabBar.selectedIndex).getState() == 3)
             {
                 inputBox.addCommand(addContactCommand);
             }
@@ -2514,10 +2514,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // TextPanel.count holds the contact index saved when screen 45 or 47 opened (1077,
                 // 1095). It is restored here and reset to 0, which 1350 and 3520 read as "no saved
                 // index".
-                contacts.selectedIndex = TextPanel.count;
+                tabBar.selectedIndex = TextPanel.count;
                 screenId = 6;
                 TextPanel.count = 0;
-                contacts.updateState(contacts.selectedIndex);
+                tabBar.updateState(tabBar.selectedIndex);
                 break;
 
             default:
@@ -2531,7 +2531,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if(screenId == 6)
             {
                 Vector stack = formStack;
-                currentPhoto = contacts.getItem(contacts.selectedIndex);
+                currentPhoto = tabBar.getItem(tabBar.selectedIndex);
                 ScrollMenu menu;
                 (menu = new ScrollMenu(29, UiGraphics.getStringResource(180))).addItemWithDivider(-1, UiGraphics.getStringResource(329), (byte)1, null, -1, false, null, true);
                 Vector extraItems;
@@ -2643,7 +2643,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if(screenId == 48)
             {
                 ScrollMenu menu = new ScrollMenu(38, UiGraphics.getStringResource(180));
-                if(contacts.selectedIndex == 1 && HtmlView.selectedLink >= 0)
+                if(tabBar.selectedIndex == 1 && HtmlView.selectedLink >= 0)
                 {
                     menu.addItem(-1, UiGraphics.getStringResource(129), (byte)1, null, -1, false, null);
                 } else
@@ -2725,7 +2725,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 case 0:
                     // Type 0 opened from an entry above index 2 becomes type 66. Cancel on screen
                     // 23 reads type 66 to return to screen 6.
-                    if(contacts.selectedIndex > 2)
+                    if(tabBar.selectedIndex > 2)
                     {
                         currentType = 66;
                     }
@@ -2789,7 +2789,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 28:
-                    if(((ItemState)contacts.items.elementAt(contacts.selectedIndex)).index == 7)
+                    if(((ItemState)tabBar.items.elementAt(tabBar.selectedIndex)).index == 7)
                     {
                         screenId = 48;
                     }
@@ -2818,7 +2818,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     switch(screenId)
                     {
                     case 11:
-                        if(contacts.selectedIndex != 2)
+                        if(tabBar.selectedIndex != 2)
                         {
                             screenId = 6;
                         } else
@@ -2854,7 +2854,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                     case 23:
                     {
-                        if(contacts.selectedIndex > 2)
+                        if(tabBar.selectedIndex > 2)
                         {
                             if(currentType == 66)
                             {
@@ -2940,7 +2940,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     default:
-                        contacts.updateState(contacts.selectedIndex);
+                        tabBar.updateState(tabBar.selectedIndex);
                         break;
                     }
                 } else
@@ -3126,7 +3126,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     return;
 
                 case 25:
-                    contacts.updateOrAdd(secondaryStack, menu.getId(menu.selected), 1);
+                    tabBar.updateOrAdd(secondaryStack, menu.getId(menu.selected), 1);
                     clearForms();
                     scheduleRedraw(0x7fffffff);
                     return;
@@ -3203,7 +3203,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // contact index for the return through backCommand.
                         try
                         {
-                            TextPanel.count = contacts.selectedIndex;
+                            TextPanel.count = tabBar.selectedIndex;
                             clearForms();
                             displayForm.deleteAll();
                             connectTask = new VideoSnapshotThread(this);
@@ -3214,7 +3214,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         catch(Exception ex)
                         {
                             display.setCurrent(this);
-                            contacts.updateState(contacts.selectedIndex);
+                            tabBar.updateState(tabBar.selectedIndex);
                             addTask(UiGraphics.getStringResource(308), currentType, UiGraphics.getStringResource(113), 6, 2);
                             scheduleRedraw(0x7fffffff);
                             return;
@@ -3222,7 +3222,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(126)))
                     {
-                        TextPanel.count = contacts.selectedIndex;
+                        TextPanel.count = tabBar.selectedIndex;
                         screenId = 47;
                         clearForms();
                         auctionView = new InventoryList(this);
@@ -3247,10 +3247,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             startSession((new StringBuffer(String.valueOf(pageTypeLink))).append("pagetype=8").toString(), null, true);
                             return;
                         }
-                        TextPanel.count = contacts.selectedIndex;
+                        TextPanel.count = tabBar.selectedIndex;
                         // lastContactIndex records which contact the profile link was opened for.
                         // A later result of kind "2" on screen 48 is sent to that contact (3501).
-                        lastContactIndex = contacts.selectedIndex;
+                        lastContactIndex = tabBar.selectedIndex;
                         if(profileLink == null)
                         {
                             showMessage(UiGraphics.getStringResource(254));
@@ -3274,7 +3274,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // state 2 gives gcid=<name>, and others give imType=<type>&cid=<id>. The
                         // query is appended to the hint, and the result is also added to the
                         // history.
-                        currentPhoto = contacts.getItem(contacts.selectedIndex);
+                        currentPhoto = tabBar.getItem(tabBar.selectedIndex);
                         String query;
                         if(currentPhoto.getState() == 3)
                         {
@@ -3311,7 +3311,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         inputBox.addCommand(cancelCommand2);
                         inputBox.addCommand(cancelCommand);
                         inputBox.addCommand(cmdEdit);
-                        if(contacts.getItem(contacts.selectedIndex).getState() == 2 || contacts.getItem(contacts.selectedIndex).getState() == 3)
+                        if(tabBar.getItem(tabBar.selectedIndex).getState() == 2 || tabBar.getItem(tabBar.selectedIndex).getState() == 3)
                         {
                             inputBox.addCommand(addContactCommand);
                         }
@@ -3322,7 +3322,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else
                     if(itemText.equals(UiGraphics.getStringResource(321)))
                     {
-                        if((currentPhoto = contacts.getItem(contacts.selectedIndex)).getLabel() != null)
+                        if((currentPhoto = tabBar.getItem(tabBar.selectedIndex)).getLabel() != null)
                         {
                             if(prefixLink == null)
                             {
@@ -3337,7 +3337,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else
                     if(itemText.equals(UiGraphics.getStringResource(317)))
                     {
-                        if((currentPhoto = contacts.getItem(contacts.selectedIndex)).getState() == 3)
+                        if((currentPhoto = tabBar.getItem(tabBar.selectedIndex)).getState() == 3)
                         {
                             showMessage(UiGraphics.getStringResource(166));
                             messageThread.sendRequest((short)707, currentPhoto.name);
@@ -3378,29 +3378,29 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(itemText.equals(UiGraphics.getStringResource(165)))
                     {
                         showMessage(UiGraphics.getStringResource(232));
-                        messageThread.sendRequest((short)704, contacts.getItem(contacts.selectedIndex).name);
+                        messageThread.sendRequest((short)704, tabBar.getItem(tabBar.selectedIndex).name);
                     } else
                     if(itemText.equals(UiGraphics.getStringResource(15)))
                     {
-                        if(contacts.getItem(contacts.selectedIndex).getLabel() != null)
+                        if(tabBar.getItem(tabBar.selectedIndex).getLabel() != null)
                         {
                             currentType = 66;
                             roster.collectGroups();
                             MenuPanel.variant = 1;
-                            currentAlert = new MenuPanel(UiGraphics.getStringResource(11), 23, contacts.getItem(contacts.selectedIndex).getLabel());
+                            currentAlert = new MenuPanel(UiGraphics.getStringResource(11), 23, tabBar.getItem(tabBar.selectedIndex).getLabel());
                             screenId = 23;
                             clearForms();
                         } else
                         {
                             currentType = 42;
                             showMessage(UiGraphics.getStringResource(254));
-                            messageThread.sendRequest((short)754, contacts.getItem(contacts.selectedIndex).name);
+                            messageThread.sendRequest((short)754, tabBar.getItem(tabBar.selectedIndex).name);
                         }
                     } else
                     if(itemText.equals(UiGraphics.getStringResource(35)))
                     {
                         currentType = 35;
-                        addTask(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(36), contacts.getItem(contacts.selectedIndex).getLabel()), currentType, UiGraphics.getStringResource(35), screenId, 3);
+                        addTask(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(36), tabBar.getItem(tabBar.selectedIndex).getLabel()), currentType, UiGraphics.getStringResource(35), screenId, 3);
                     } else
                     if(!itemText.equals(UiGraphics.getStringResource(162)) && !itemText.equals(UiGraphics.getStringResource(163)))
                     {
@@ -3417,7 +3417,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             int chatState;
                             // State 1 opens through openChat directly. States 2 and 3 first send
                             // 754 or 707, with type 59.
-                            if((chatState = (chat = contacts.getItem(contacts.selectedIndex)).getState()) == 1)
+                            if((chatState = (chat = tabBar.getItem(tabBar.selectedIndex)).getState()) == 1)
                             {
                                 openChat(true, chat.form);
                             } else
@@ -3445,7 +3445,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             inRoom = true;
                             screenId = 55;
-                            contacts.setSelected(2);
+                            tabBar.setSelected(2);
                             clearForms();
                         } else
                         if(itemText.equals(UiGraphics.getStringResource(5)))
@@ -3453,13 +3453,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             formStack.addElement(buildMenu());
                         }
                     } else
-                    if(contacts.getItem(contacts.selectedIndex).getState() == 2)
+                    if(tabBar.getItem(tabBar.selectedIndex).getState() == 2)
                     {
                         showMessage(UiGraphics.getStringResource(164));
-                        messageThread.sendRequest((short)753, contacts.getItem(contacts.selectedIndex).name);
+                        messageThread.sendRequest((short)753, tabBar.getItem(tabBar.selectedIndex).name);
                     } else
                     {
-                        contacts.removeItem(contacts.selectedIndex);
+                        tabBar.removeItem(tabBar.selectedIndex);
                         clearForms();
                     }
                     scheduleRedraw(0x7fffffff);
@@ -3469,7 +3469,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 case 32:
                     showMessage(UiGraphics.getStringResource(152));
                     // The partner's username is passed only when the entry has no name.
-                    messageThread.sendJoinRequest(contacts.getItem(contacts.selectedIndex).name != null ? null : contacts.getItem(contacts.selectedIndex).getLabel(), menu.getItemText(menu.selected), contacts.getItem(contacts.selectedIndex).name);
+                    messageThread.sendJoinRequest(tabBar.getItem(tabBar.selectedIndex).name != null ? null : tabBar.getItem(tabBar.selectedIndex).getLabel(), menu.getItemText(menu.selected), tabBar.getItem(tabBar.selectedIndex).name);
                     return;
 
                 case 36:
@@ -3499,11 +3499,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else
                     if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(67)))
                     {
-                        contacts.removeItem(contacts.selectedIndex);
+                        tabBar.removeItem(tabBar.selectedIndex);
                         clearForms();
                         // A saved index of 0 leads to screen 10 instead of screen 6.
                         screenId = TextPanel.count != 0 ? 6 : 10;
-                        contacts.selectedIndex = TextPanel.count;
+                        tabBar.selectedIndex = TextPanel.count;
                         TextPanel.count = 0;
                     } else
                     {
@@ -3655,7 +3655,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 case 44:
-                    currentPhoto = contacts.getItem(contacts.selectedIndex);
+                    currentPhoto = tabBar.getItem(tabBar.selectedIndex);
                     // Type 44 was set by addContactCommand. The picked name is appended to the box
                     // with a space, and the box is shown again.
                     if(currentType == 44)
@@ -3726,7 +3726,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     return;
 
                 case 47:
-                    contacts.setSelected(menu.getId(menu.selected));
+                    tabBar.setSelected(menu.getId(menu.selected));
                     clearForms();
                     scheduleRedraw(0x7fffffff);
                     return;
@@ -3742,7 +3742,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(action.compareTo(UiGraphics.getStringResource(160)) == 0)
                     {
                         showMessage(UiGraphics.getStringResource(160));
-                        messageThread.sendRequestPair((short)706, member, contacts.getItem(contacts.selectedIndex).name);
+                        messageThread.sendRequestPair((short)706, member, tabBar.getItem(tabBar.selectedIndex).name);
                         return;
                     }
                     if(action.compareTo(UiGraphics.getStringResource(321)) == 0)
@@ -3768,13 +3768,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if(action.compareTo(UiGraphics.getStringResource(198)) == 0)
                         {
                             showMessage(UiGraphics.getStringResource(198));
-                            messageThread.sendRequestPair((short)709, member, contacts.getItem(contacts.selectedIndex).name);
+                            messageThread.sendRequestPair((short)709, member, tabBar.getItem(tabBar.selectedIndex).name);
                             return;
                         }
                         if(action.compareTo(UiGraphics.getStringResource(311)) == 0)
                         {
                             showMessage(UiGraphics.getStringResource(311));
-                            messageThread.sendRequestPair((short)710, member, contacts.getItem(contacts.selectedIndex).name);
+                            messageThread.sendRequestPair((short)710, member, tabBar.getItem(tabBar.selectedIndex).name);
                             return;
                         }
                         if(action.compareTo(UiGraphics.getStringResource(46)) == 0)
@@ -3846,7 +3846,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else
                     {
                         clearForms();
-                        contacts.updateOrAdd(secondaryStack, accounts.getId(0), 1);
+                        tabBar.updateOrAdd(secondaryStack, accounts.getId(0), 1);
                     }
                     scheduleRedraw(0x7fffffff);
                     return;
@@ -4767,10 +4767,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if((message = inputBox.getString().trim()).length() > 0)
                         {
                             // The lock is held while the entry is read and the message sent, so
-                            // other code synchronizing on contacts cannot change it in between.
-                            synchronized(contacts)
+                            // other code synchronizing on tabBar cannot change it in between.
+                            synchronized(tabBar)
                             {
-                                currentPhoto = contacts.getItem(contacts.selectedIndex);
+                                currentPhoto = tabBar.getItem(tabBar.selectedIndex);
                                 // Text starting with "/" is sent but is not passed to wrapText for
                                 // the entry.
                                 if(!message.startsWith("/"))
@@ -4828,7 +4828,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             clearForms();
                             (pendingMessageObj = new FormState(inputBox.getString().toLowerCase(), 1, 1, 0)).setAttribute(57, inputBox.getString().toLowerCase());
-                            contacts.updateOrAdd(pendingMessageObj, 1, 1);
+                            tabBar.updateOrAdd(pendingMessageObj, 1, 1);
                             break;
                         }
                         return;
@@ -4879,9 +4879,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         popOverlay();
                         currentType = 0;
                         advanceFlow(3);
-                        // Entry 1 of contacts is marked inactive after the session reset.
+                        // Entry 1 of tabBar is marked inactive after the session reset.
                         stopRender();
-                        ((ItemState)contacts.items.elementAt(1)).setActive(false);
+                        ((ItemState)tabBar.items.elementAt(1)).setActive(false);
                         break;
 
                     case 15:
@@ -4974,7 +4974,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                     case 35:
                         showMessage(UiGraphics.getStringResource(232));
-                        messageThread.sendAcknowledge(contacts.getItem(contacts.selectedIndex).getLabel(), true);
+                        messageThread.sendAcknowledge(tabBar.getItem(tabBar.selectedIndex).getLabel(), true);
                         // falls through to close the overlay
 
                     default:
@@ -5083,7 +5083,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             System.out.println("boo1");
                             pendingItems.removeElementAt(0);
-                            contacts.setSelected(contacts.selectedIndex);
+                            tabBar.setSelected(tabBar.selectedIndex);
                             System.out.println((new StringBuffer("boo:")).append(screenId).toString());
                         }
                         scheduleRedraw(0x7fffffff);
@@ -5094,7 +5094,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         synchronized(pendingItems)
                         {
                             pendingItems.removeAllElements();
-                            contacts.setSelected(contacts.selectedIndex);
+                            tabBar.setSelected(tabBar.selectedIndex);
                         }
                         System.out.println("boo--");
                         scheduleRedraw(0x7fffffff);
@@ -5718,7 +5718,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // to return to this form.
                                 case 56:
                                     screenId = 55;
-                                    contacts.setSelected(2);
+                                    tabBar.setSelected(2);
                                     bank = new MessageList2();
                                     bank.changed = false;
                                     cachedTarget = fieldMessage;
@@ -5767,7 +5767,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // On screen 47, a status of 0 only calls finish() and restores the contact
                         // index. The send paths below need a later press.
                         auctionView.finish();
-                        contacts.selectedIndex = TextPanel.count;
+                        tabBar.selectedIndex = TextPanel.count;
                         if(auctionView.error != null && auctionView.status == 1)
                         {
                             screenId = 6;
@@ -5777,9 +5777,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if(currentType == -1)
                     {
-                        synchronized(contacts)
+                        synchronized(tabBar)
                         {
-                            (currentPhoto = contacts.getItem(contacts.selectedIndex)).wrapText(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
+                            (currentPhoto = tabBar.getItem(tabBar.selectedIndex)).wrapText(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
                             showMessage(UiGraphics.getStringResource(232));
                             if(currentPhoto.getId() != -1)
                             {
@@ -5828,7 +5828,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         showMessage(UiGraphics.getStringResource(232));
                         messageThread.sendBinaryRequest((short)1, screenId == 45 ? connectTask.snapshot : auctionView.result, (short)-1, (byte)1);
-                        contacts.setSelected(0);
+                        tabBar.setSelected(0);
                         currentType = -1;
                         TextPanel.count = 0;
                         return;
@@ -5844,16 +5844,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             if(currentType == 55)
                             {
-                                contacts.removeSystemItem();
+                                tabBar.removeSystemItem();
                                 screenId = 10;
                                 showMessage(UiGraphics.getStringResource(232));
                                 messageThread.sendAddRequest(commandParams[1]);
                                 currentType = -1;
                                 return;
                             }
-                            synchronized(contacts)
+                            synchronized(tabBar)
                             {
-                                (currentPhoto = contacts.getItem(lastContactIndex)).wrapText(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
+                                (currentPhoto = tabBar.getItem(lastContactIndex)).wrapText(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
                                 if(currentPhoto.getId() != -1)
                                 {
                                     messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), commandParams[1], null, (short)5);
@@ -5870,13 +5870,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // The saved index is lowered by one when it lies above selectedIndex,
                             // before removeSystemItem runs. For example, a saved 5 with
                             // selectedIndex 3 becomes 4.
-                            if(TextPanel.count > contacts.selectedIndex)
+                            if(TextPanel.count > tabBar.selectedIndex)
                             {
                                 TextPanel.count--;
                             }
-                            contacts.removeSystemItem();
+                            tabBar.removeSystemItem();
                             screenId = TextPanel.count != 0 ? 6 : 10;
-                            contacts.selectedIndex = TextPanel.count;
+                            tabBar.selectedIndex = TextPanel.count;
                             TextPanel.count = 0;
                         } else
                         if(!commandParams[0].equals("0") && !commandParams[0].equals("1"))
@@ -6030,7 +6030,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         case 6: {
-                            if (this.contacts.getItem(this.contacts.selectedIndex).scrollUp()) {
+                            if (this.tabBar.getItem(this.tabBar.selectedIndex).scrollUp()) {
                                 this.scheduleRedraw(2);
                                 return;
                             }
@@ -6122,7 +6122,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         case 6: {
-                            if (this.contacts.getItem(this.contacts.selectedIndex).scrollDown()) {
+                            if (this.tabBar.getItem(this.tabBar.selectedIndex).scrollDown()) {
                                 this.scheduleRedraw(2);
                                 return;
                             }
@@ -6289,28 +6289,28 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 // With no form stacked, LEFT on screens 50, 55, 6 and 48 calls
-                // contacts.moveSelection(1), whatever view is showing; RIGHT uses 2. On screen 48
+                // tabBar.moveSelection(1), whatever view is showing; RIGHT uses 2. On screen 48
                 // these are skipped while autoFire is on.
                 if (this.formStack.isEmpty()) {
                     if (screenId == 10) {
                         return;
                     }
                     if (screenId == 50) {
-                        this.contacts.moveSelection(1);
+                        this.tabBar.moveSelection(1);
                         return;
                     }
                     if (screenId == 55) {
-                        this.contacts.moveSelection(1);
+                        this.tabBar.moveSelection(1);
                         return;
                     }
                     else if (screenId == 6) {
-                        this.contacts.moveSelection(1);
+                        this.tabBar.moveSelection(1);
                         return;
                     }
                     else {
                         if (screenId == 48) {
                             if (!autoFire) {
-                                this.contacts.moveSelection(1);
+                                this.tabBar.moveSelection(1);
                                 return;
                             }
                             break;
@@ -6358,25 +6358,25 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (this.formStack.isEmpty()) {
                     if (screenId == 10) {
-                        this.contacts.moveSelection(2);
+                        this.tabBar.moveSelection(2);
                         return;
                     }
                     if (screenId == 50) {
-                        this.contacts.moveSelection(2);
+                        this.tabBar.moveSelection(2);
                         return;
                     }
                     if (screenId == 55) {
-                        this.contacts.moveSelection(2);
+                        this.tabBar.moveSelection(2);
                         return;
                     }
                     else if (screenId == 6) {
-                        this.contacts.moveSelection(2);
+                        this.tabBar.moveSelection(2);
                         return;
                     }
                     else {
                         if (screenId == 48) {
                             if (!autoFire) {
-                                this.contacts.moveSelection(2);
+                                this.tabBar.moveSelection(2);
                                 return;
                             }
                             break;
@@ -6914,12 +6914,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				String imageUrl = arg;
 				MainCanvas parent = this;
 
-				// The selected contact is read and messaged under the contacts lock, so the list
+				// The selected contact is read and messaged under the tabBar lock, so the list
 				// can't change between the lookup and the send. All three paths send message type
 				// 5 with the image URL.
-				synchronized (contacts)
+				synchronized (tabBar)
 				{
-					currentPhoto = contacts.getItem(lastContactIndex);
+					currentPhoto = tabBar.getItem(lastContactIndex);
 
 					currentPhoto.wrapText(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
 					if (currentPhoto.getId() != -1)
@@ -6932,11 +6932,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				// Runs after the photo is sent: the system item is removed, selection moves to
 				// TextPanel.count, and the counter is cleared. screenId becomes 10 when the
 				// count is zero, else 6.
-				if(TextPanel.count > this.contacts.selectedIndex)
+				if(TextPanel.count > this.tabBar.selectedIndex)
 				    TextPanel.count--;
-                this.contacts.removeSystemItem();
+                this.tabBar.removeSystemItem();
                 MainCanvas.screenId = (TextPanel.count == 0) ? 10 : 6;
-                this.contacts.selectedIndex = TextPanel.count;
+                this.tabBar.selectedIndex = TextPanel.count;
                 TextPanel.count = 0;
 			}
 			else if(functionName.equals("uploadPhotoToScrapbook"))
@@ -6990,13 +6990,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	{
 		// The over-limit warning appears only once. After limitReached is set, later joins send
 		// request 703 even above maxItems.
-		if(contacts.items.size() > MessageList.maxItems && !MessageList.limitReached)
+		if(tabBar.items.size() > MessageList.maxItems && !MessageList.limitReached)
 		{
 			addTask(UiGraphics.getStringResource(325), 43, UiGraphics.getStringResource(113), screenId, 2);
 			MessageList.limitReached = true;
 			scheduleRedraw(Integer.MAX_VALUE);
 		}
-		else if(contacts.items.size() <= MessageList.maxItems || MessageList.limitReached)
+		else if(tabBar.items.size() <= MessageList.maxItems || MessageList.limitReached)
 		{
 			showMessage(UiGraphics.getStringResource(159));
 			messageThread.sendRequest((short)703, roomName);
@@ -7139,7 +7139,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	{
 		pendingMessageObj = new FormState(number, 1, 1, 0);
 		pendingMessageObj.setAttribute(57, number);
-		contacts.updateOrAdd(pendingMessageObj, 1, 1);
+		tabBar.updateOrAdd(pendingMessageObj, 1, 1);
 		clearForms();
 		scheduleRedraw(Integer.MAX_VALUE);
 	}
@@ -7189,16 +7189,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         {
         	// Reuse the existing system item if there is one. If adding a new one reaches the item
         	// limit, return before the request is sent.
-        	idx = contacts.indexOfSystemItem();
+        	idx = tabBar.indexOfSystemItem();
             if(idx == -1)
             {
-                contacts.addItem(7, null, true);
+                tabBar.addItem(7, null, true);
                 if(MessageList.limitReached)
                     return;
             }
             else
             {
-                contacts.setSelected(idx);
+                tabBar.setSelected(idx);
             }
         }
         messageThread.sendTextRequest((short)998, postData, token);
@@ -7540,17 +7540,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 						closeStore(idx);
 					}
 				}
-				// Order matters: contacts takes roster, and the gateway thread takes both.
+				// Order matters: tabBar takes roster, and the gateway thread takes both.
 				parent.roster = new ListView(parent);
 				parent.roster.start();
-				parent.contacts = new MessageList(parent, parent.roster);
+				parent.tabBar = new MessageList(parent, parent.roster);
 				parent.board = new Player2(parent);
 				parent.initViews();
 				parent.setCommandListener(parent);
 				parent.displayForm.addCommand(parent.backCommand2);
 				parent.displayForm.addCommand(parent.backCommand);
 				parent.displayForm.setCommandListener(parent);
-				parent.messageThread = new GatewayThread(parent, parent.midlet, parent.roster, parent.contacts);
+				parent.messageThread = new GatewayThread(parent, parent.midlet, parent.roster, parent.tabBar);
 				parent.messageThread.start();
 				serverMode = readIntSetting(11);
 				// Without saved credentials or setting 1, the login menu (49) is shown. Auto-login

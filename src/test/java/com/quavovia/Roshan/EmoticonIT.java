@@ -115,8 +115,8 @@ public class EmoticonIT {
 	static void waitForLine(final String text) throws Exception {
 		Emulator.waitFor("the line " + text, new Emulator.Check() {
 			public boolean holds() throws Exception {
-				Object contacts = Emulator.current().getClass().getField("contacts").get(Emulator.current());
-				java.util.Vector<?> lines = (java.util.Vector<?>) Emulator.field(Emulator.call(contacts, "getItem", Emulator.field(contacts, "selectedIndex")), "lines");
+				Object tabBar = Emulator.current().getClass().getField("tabBar").get(Emulator.current());
+				java.util.Vector<?> lines = (java.util.Vector<?>) Emulator.field(Emulator.call(tabBar, "getItem", Emulator.field(tabBar, "selectedIndex")), "lines");
 				return !lines.isEmpty() && String.valueOf(lines.lastElement()).endsWith(text);
 			}
 		});

@@ -602,13 +602,13 @@ final class Emulator {
 		return menuLabels();
 	}
 
-	/** The tabs (MainCanvas.contacts): ItemState objects. */
+	/** The tabs (MainCanvas.tabBar): ItemState objects. */
 	static java.util.Vector<?> tabs() throws Exception {
-		return (java.util.Vector<?>) field(field(current(), "contacts"), "items");
+		return (java.util.Vector<?>) field(field(current(), "tabBar"), "items");
 	}
 
 	static int selectedTab() throws Exception {
-		return (Integer) field(field(current(), "contacts"), "selectedIndex");
+		return (Integer) field(field(current(), "tabBar"), "selectedIndex");
 	}
 
 	/** The lines of the conversation in this tab, without their colour marks. */
@@ -638,7 +638,7 @@ final class Emulator {
 		final int[] tab = new int[1];
 		waitFor("a tab with " + firstLine, new Check() {
 			public boolean holds() throws Exception {
-				synchronized (field(current(), "contacts")) {
+				synchronized (field(current(), "tabBar")) {
 					return (tab[0] = tabWith(firstLine)) != -1;
 				}
 			}

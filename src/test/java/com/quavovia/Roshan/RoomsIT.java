@@ -160,19 +160,19 @@ public class RoomsIT {
 
 	/** The kind of the selected tab: 1 contacts, 2 feed, 8 rooms, 3 chat, 4 group chat, 5 room. */
 	static int tab() throws Exception {
-		Object contacts = Emulator.current().getClass().getField("contacts").get(Emulator.current());
-		return (Integer) Emulator.field(((java.util.Vector<?>) Emulator.field(contacts, "items")).get((Integer) Emulator.field(contacts, "selectedIndex")), "index");
+		Object tabBar = Emulator.current().getClass().getField("tabBar").get(Emulator.current());
+		return (Integer) Emulator.field(((java.util.Vector<?>) Emulator.field(tabBar, "items")).get((Integer) Emulator.field(tabBar, "selectedIndex")), "index");
 	}
 
 	static int tabCount() throws Exception {
-		Object contacts = Emulator.current().getClass().getField("contacts").get(Emulator.current());
-		return ((java.util.Vector<?>) Emulator.field(contacts, "items")).size();
+		Object tabBar = Emulator.current().getClass().getField("tabBar").get(Emulator.current());
+		return ((java.util.Vector<?>) Emulator.field(tabBar, "items")).size();
 	}
 
 	/** The conversation (TextPanel) of the selected tab. */
 	static Object panel() throws Exception {
-		Object contacts = Emulator.current().getClass().getField("contacts").get(Emulator.current());
-		return Emulator.field(((java.util.Vector<?>) Emulator.field(contacts, "items")).get((Integer) Emulator.field(contacts, "selectedIndex")), "handler");
+		Object tabBar = Emulator.current().getClass().getField("tabBar").get(Emulator.current());
+		return Emulator.field(((java.util.Vector<?>) Emulator.field(tabBar, "items")).get((Integer) Emulator.field(tabBar, "selectedIndex")), "handler");
 	}
 
 	/** Writes a line into the selected conversation: Options, Write, the text, Send. */

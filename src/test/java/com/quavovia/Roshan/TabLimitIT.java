@@ -57,7 +57,7 @@ public class TabLimitIT {
 		Emulator.key('#');
 		Emulator.choose("user1");
 		Emulator.waitFor("user1's tab", () -> Emulator.selectedTab() == 3);
-		Object bar = Emulator.field(Emulator.current(), "contacts");
+		Object bar = Emulator.field(Emulator.current(), "tabBar");
 		synchronized (bar) {
 			assertEquals(3, Emulator.field(bar, "firstVisible"));
 		}
