@@ -679,12 +679,12 @@ public final class GatewayThread extends Thread {
                   }
                   break;
                 case 700:
-                  screen.bank.items.removeAllElements();
-                  screen.bank.addEntry(2, UiGraphics.getStringResource(60), null);
-                  screen.bank.addEntry(3, UiGraphics.getStringResource(304), null);
-                  screen.bank.selected = 0;
-                  screen.bank.layout();
-                  screen.bank.refresh();
+                  screen.roomList.items.removeAllElements();
+                  screen.roomList.addEntry(2, UiGraphics.getStringResource(60), null);
+                  screen.roomList.addEntry(3, UiGraphics.getStringResource(304), null);
+                  screen.roomList.selected = 0;
+                  screen.roomList.layout();
+                  screen.roomList.refresh();
                   MainCanvas.screenId = 55;
                   MainCanvas.inRoom = true;
                   break;
@@ -1608,22 +1608,22 @@ public final class GatewayThread extends Thread {
               break;
             }
             MainCanvas.inRoom = false;
-            screen.bank.addEntry(1, packets[c].getStringValue((short) 1), "(" + packets[c].getIntValue((short) 4) + "/" + packets[c].getIntValue((short) 3) + ")");
+            screen.roomList.addEntry(1, packets[c].getStringValue((short) 1), "(" + packets[c].getIntValue((short) 4) + "/" + packets[c].getIntValue((short) 3) + ")");
             break;
           case 702:
             if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
               screen.dismissDialog();
-              if (screen.bank.changed) {
-                screen.bank.addEntry(3, UiGraphics.getStringResource(193), null);
-                screen.bank.addEntry(3, UiGraphics.getStringResource(259), null);
-                screen.bank.addEntry(3, UiGraphics.getStringResource(85), null);
+              if (screen.roomList.changed) {
+                screen.roomList.addEntry(3, UiGraphics.getStringResource(193), null);
+                screen.roomList.addEntry(3, UiGraphics.getStringResource(259), null);
+                screen.roomList.addEntry(3, UiGraphics.getStringResource(85), null);
               } else {
-                if (screen.bank.items != null && screen.bank.items.size() == 1) {
-                  screen.bank.items.removeAllElements();
-                  screen.bank.addEntry(2, UiGraphics.getStringResource(207), null);
-                  screen.bank.selected = 0;
-                  screen.bank.layout();
-                  screen.bank.refresh();
+                if (screen.roomList.items != null && screen.roomList.items.size() == 1) {
+                  screen.roomList.items.removeAllElements();
+                  screen.roomList.addEntry(2, UiGraphics.getStringResource(207), null);
+                  screen.roomList.selected = 0;
+                  screen.roomList.layout();
+                  screen.roomList.refresh();
                   MainCanvas.screenId = 55;
                   MainCanvas.inRoom = true;
                   responseReady = true;
@@ -1631,22 +1631,22 @@ public final class GatewayThread extends Thread {
                   screen.scheduleRedraw(Integer.MAX_VALUE);
                   break;
                 }
-                if (screen.bank.items != null && screen.bank.items.size() > 0) {
-                  ChatMessage temp1 = (ChatMessage) screen.bank.items.elementAt(0);
+                if (screen.roomList.items != null && screen.roomList.items.size() > 0) {
+                  ChatMessage temp1 = (ChatMessage) screen.roomList.items.elementAt(0);
                   if (temp1.kind == 2) {
                     temp1.text = temp1.text + " " + UiGraphics.getStringResource(222) + MainCanvas.pageNumber + "/" + packets[c].getByteValue((short) 1).byteValue();
                   }
                 }
                 if (MainCanvas.pageNumber < packets[c].getByteValue((short) 1).byteValue()) {
-                  screen.bank.addEntry(3, UiGraphics.getStringResource(205), null);
+                  screen.roomList.addEntry(3, UiGraphics.getStringResource(205), null);
                 }
                 if (MainCanvas.pageNumber >= 1) {
-                  screen.bank.addEntry(3, UiGraphics.getStringResource(229), null);
+                  screen.roomList.addEntry(3, UiGraphics.getStringResource(229), null);
                 }
               }
-              screen.bank.selected = 0;
-              screen.bank.layout();
-              screen.bank.refresh();
+              screen.roomList.selected = 0;
+              screen.roomList.layout();
+              screen.roomList.refresh();
               if (session.selectedIndex == 2) {
                 MainCanvas.screenId = 55;
                 MainCanvas.inRoom = true;
@@ -1935,7 +1935,7 @@ public final class GatewayThread extends Thread {
       screen.tabBar = new MessageList(screen, screen.roster);
       screen.board = new Player2(screen);
       screen.chatSession = new ThumbnailGrid(screen);
-      screen.bank = new MessageList2();
+      screen.roomList = new MessageList2();
       session = screen.tabBar;
       HtmlView.history = new Vector();
       MainCanvas.screenId = 15;

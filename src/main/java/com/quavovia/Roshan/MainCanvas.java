@@ -81,7 +81,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public GatewayThread messageThread = null;
     public HtmlView chatView = null;
     public Player2 board;
-    public MessageList2 bank = new MessageList2();
+    public MessageList2 roomList = new MessageList2();
     /**
      * Created for screen 47 and cleared when backCommand leaves it.
      */
@@ -486,18 +486,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * With an empty bank, all room state is reset and a group request is sent. This needs
+     * With an empty room list, all room state is reset and a group request is sent. This needs
      * messageThread to be set. Otherwise the canvas is only marked as in a room.
      */
     public final void navigateHome() {
-        if(this.bank.items.size() == 0) {
+        if(this.roomList.items.size() == 0) {
             inRoom = false;
             pageNumber = 1;
-            this.bank = new MessageList2();
-            this.bank.changed = true;
+            this.roomList = new MessageList2();
+            this.roomList.changed = true;
             cachedTarget = null;
             this.showForm(2, UiGraphics.getStringResource(253));
-            this.bank.addEntry(2, UiGraphics.getStringResource(296), null);
+            this.roomList.addEntry(2, UiGraphics.getStringResource(296), null);
             this.messageThread.sendGroupRequest(null, -1, "");
             screenId = 55;
             this.clearForms();
@@ -1041,7 +1041,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 						} else if (tabBar.getType(tabBar.selectedIndex) == 2) {
 							board.paint(g);
 						} else if (tabBar.getType(tabBar.selectedIndex) == 8) {
-							if (inRoom) bank.paint(g);
+							if (inRoom) roomList.paint(g);
 						} else if (tabBar.getType(tabBar.selectedIndex) == 7) {
 							// Page loading steps pageState from 1 to 2 (progress) or 3 (done).
 							// With currentCount 3 and maxCount 10, the status reads resource 170
@@ -1470,8 +1470,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					break;
 				case 55:
 					addCommand(cmdSelect);
-					// Cancel is offered only while the bank list is absent or unchanged.
-					if (bank == null || !bank.changed) 
+					// Cancel is offered only while the room list is absent or unchanged.
+					if (roomList == null || !roomList.changed) 
 						addCommand(cancelCommand);
 					cmdDefault = cmdSelect;
 					break;
@@ -2918,13 +2918,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 scheduleRedraw(0x7fffffff);
                                 return;
                             }
-                            bank.items.removeAllElements();
+                            roomList.items.removeAllElements();
                             navigateHome();
                             break;
                         }
                         inRoom = false;
-                        bank = new MessageList2();
-                        bank.changed = false;
+                        roomList = new MessageList2();
+                        roomList.changed = false;
                         String title;
                         if(cachedTarget != null)
                         {
@@ -2933,7 +2933,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             title = UiGraphics.getStringResource(37);
                         }
-                        bank.addEntry(2, title, null);
+                        roomList.addEntry(2, title, null);
                         showForm(2, UiGraphics.getStringResource(253));
                         messageThread.sendGroupRequest(cachedTarget != null ? cachedTarget : null, --pageNumber, null);
                         break;
@@ -5719,12 +5719,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 case 56:
                                     screenId = 55;
                                     tabBar.setSelected(2);
-                                    bank = new MessageList2();
-                                    bank.changed = false;
+                                    roomList = new MessageList2();
+                                    roomList.changed = false;
                                     cachedTarget = fieldMessage;
                                     inRoom = false;
                                     pageNumber = 1;
-                                    bank.addEntry(2, UiGraphics.getStringResource(260), null);
+                                    roomList.addEntry(2, UiGraphics.getStringResource(260), null);
                                     showForm(2, UiGraphics.getStringResource(254));
                                     messageThread.sendGroupRequest(fieldMessage, -1, null);
                                     break;
@@ -6061,7 +6061,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         case 55: {
-                            if (this.bank.selectPrevious()) {
+                            if (this.roomList.selectPrevious()) {
                                 this.scheduleRedraw(2);
                                 return;
                             }
@@ -6153,7 +6153,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         case 55: {
-                            if (this.bank.layout()) {
+                            if (this.roomList.layout()) {
                                 this.scheduleRedraw(2);
                                 return;
                             }
@@ -6489,10 +6489,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // except '#' when the menu would be empty. In that case the stack is left
                         // untouched and nothing else happens.
                         if (keyCode == 51) {
-                            this.bank.resetView();
+                            this.roomList.resetView();
                         }
                         else if (keyCode == 57) {
-                            this.bank.restoreSelection();
+                            this.roomList.restoreSelection();
                         }
                         else if (keyCode == 35) {
                             ScrollMenu nextMenu;
@@ -7005,7 +7005,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 	private void handleDialogResult()
 	{
-		ChatMessage chatMessage = bank.getItem(bank.selected);
+		ChatMessage chatMessage = roomList.getItem(roomList.selected);
 		// Kind 1 names a room to join. Kind 3 is matched by text against string resources to pick
 		// a paging or navigation action. Other kinds are ignored.
 		switch (chatMessage.kind)
@@ -7018,9 +7018,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     		if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(193)))
     		{
     			inRoom = false;
-    			bank = new MessageList2();
-    			bank.changed = false;
-    			bank.addEntry(2, UiGraphics.getStringResource(37), null);
+    			roomList = new MessageList2();
+    			roomList.changed = false;
+    			roomList.addEntry(2, UiGraphics.getStringResource(37), null);
     			showForm(2, UiGraphics.getStringResource(253));
     			messageThread.sendGroupRequest(null, -1, null);
     		}
@@ -7042,9 +7042,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(205)))
     		{
     			inRoom = false;
-    			bank = new MessageList2();
-    			bank.changed = false;
-    			bank.addEntry(2, (cachedTarget != null) ? UiGraphics.getStringResource(260) : UiGraphics.getStringResource(37), null);
+    			roomList = new MessageList2();
+    			roomList.changed = false;
+    			roomList.addEntry(2, (cachedTarget != null) ? UiGraphics.getStringResource(260) : UiGraphics.getStringResource(37), null);
     			showForm(2, UiGraphics.getStringResource(253));
     			// Prefix increment: the request asks for the next page and pageNumber already
     			// holds it.
@@ -7064,22 +7064,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     				}
     				else
     				{
-    					bank.items.removeAllElements();
+    					roomList.items.removeAllElements();
     					navigateHome();
     				}
     			}
     			else
     			{
-    				bank = new MessageList2();
-    				bank.changed = false;
-    				bank.addEntry(2, (cachedTarget != null) ? UiGraphics.getStringResource(260) : UiGraphics.getStringResource(37), null);
+    				roomList = new MessageList2();
+    				roomList.changed = false;
+    				roomList.addEntry(2, (cachedTarget != null) ? UiGraphics.getStringResource(260) : UiGraphics.getStringResource(37), null);
     				showForm(2, UiGraphics.getStringResource(253));
     				messageThread.sendGroupRequest((cachedTarget != null) ? cachedTarget : null, --pageNumber, null);
     			}
     		}
     		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(304)))
     		{
-    			bank.items.removeAllElements();
+    			roomList.items.removeAllElements();
     			navigateHome();
     		}
 			break;

@@ -36,42 +36,42 @@ public class RoomPagingIT {
 		List<String> rows = new ArrayList<String>(Arrays.asList("Chat room list"));
 		rows.addAll(first);
 		rows.addAll(Arrays.asList("Refresh", "Search rooms", "Create room"));
-		RoomsIT.waitForBank(rows);
+		RoomsIT.waitForRoomList(rows);
 
-		RoomsIT.bankRow("Refresh");
+		RoomsIT.roomListRow("Refresh");
 		Emulator.action(Canvas.FIRE);
 		List<String> page1 = new ArrayList<String>(Arrays.asList("All chat rooms - page 1/2"));
 		page1.addAll(first);
 		page1.addAll(Arrays.asList("Next", "Previous"));
-		RoomsIT.waitForBank(page1);
+		RoomsIT.waitForRoomList(page1);
 
-		RoomsIT.bankRow("Next");
+		RoomsIT.roomListRow("Next");
 		Emulator.action(Canvas.FIRE);
 		List<String> page2 = new ArrayList<String>(Arrays.asList("All chat rooms - page 2/2"));
 		page2.addAll(second);
 		page2.add("Previous");
-		RoomsIT.waitForBank(page2);
+		RoomsIT.waitForRoomList(page2);
 
-		RoomsIT.bankRow("Previous");
+		RoomsIT.roomListRow("Previous");
 		Emulator.action(Canvas.FIRE);
-		RoomsIT.waitForBank(page1);
-		RoomsIT.bankRow("Next");
+		RoomsIT.waitForRoomList(page1);
+		RoomsIT.roomListRow("Next");
 		Emulator.action(Canvas.FIRE);
-		RoomsIT.waitForBank(page2);
+		RoomsIT.waitForRoomList(page2);
 		Emulator.softKey("Back");
-		RoomsIT.waitForBank(page1);
+		RoomsIT.waitForRoomList(page1);
 
-		RoomsIT.bankRow("Previous");
+		RoomsIT.roomListRow("Previous");
 		Emulator.action(Canvas.FIRE);
-		RoomsIT.waitForBank(rows);
+		RoomsIT.waitForRoomList(rows);
 
-		RoomsIT.bankRow("Search rooms");
+		RoomsIT.roomListRow("Search rooms");
 		Emulator.action(Canvas.FIRE);
 		Emulator.waitForForm(56);
 		Emulator.fill("Search", "zzz");
 		Emulator.action(Canvas.DOWN);
 		Emulator.softKey("OK");
-		RoomsIT.waitForBank(Arrays.asList("No chat rooms found."));
+		RoomsIT.waitForRoomList(Arrays.asList("No chat rooms found."));
 		Emulator.softKey("Back");
 		Emulator.waitForForm(56);
 	}

@@ -39,7 +39,7 @@ public class RoomsIT {
 			Thread.sleep(500);
 		}
 		openRooms();
-		waitForBank(Arrays.asList("Chat room list", "Help (0/25)", "Lobby (0/25)", "Refresh", "Search rooms", "Create room"));
+		waitForRoomList(Arrays.asList("Chat room list", "Help (0/25)", "Lobby (0/25)", "Refresh", "Search rooms", "Create room"));
 
 		createRoom("Tea");
 
@@ -50,8 +50,8 @@ public class RoomsIT {
 		Emulator.fill("Search", "che");
 		Emulator.action(Canvas.DOWN);
 		Emulator.softKey("OK");
-		waitForBank(Arrays.asList("Search results - page 1/1", "Chess (1/25)", "Previous"));
-		bankRow("Chess");
+		waitForRoomList(Arrays.asList("Search results - page 1/1", "Chess (1/25)", "Previous"));
+		roomListRow("Chess");
 		Emulator.action(Canvas.FIRE);
 		Emulator.waitForScreen(6);
 		assertEquals("Chess", Emulator.field(panel(), "name"));
@@ -75,7 +75,7 @@ public class RoomsIT {
 
 	/** On the room directory: its Create room row, the room name, Create; the new room's tab opens. */
 	static void createRoom(String name) throws Exception {
-		bankRow("Create room");
+		roomListRow("Create room");
 		Emulator.action(Canvas.FIRE);
 		Emulator.waitForForm(11);
 		Emulator.fill("Room name", name);
@@ -115,10 +115,10 @@ public class RoomsIT {
 	}
 
 	/** The rows of the room directory (screen 55), as their texts, with a room's counter. */
-	static java.util.List<String> bank() throws Exception {
-		Object bank = Emulator.current().getClass().getField("bank").get(Emulator.current());
+	static java.util.List<String> roomList() throws Exception {
+		Object roomList = Emulator.current().getClass().getField("roomList").get(Emulator.current());
 		java.util.List<String> rows = new java.util.ArrayList<String>();
-		java.util.Vector<?> items = (java.util.Vector<?>) Emulator.field(bank, "items");
+		java.util.Vector<?> items = (java.util.Vector<?>) Emulator.field(roomList, "items");
 		synchronized (items) { // read while the room list fills
 			for (Object m : items) {
 				rows.add(Emulator.field(m, "text") + (Emulator.field(m, "counter") != null ? " " + Emulator.field(m, "counter") : ""));
@@ -128,23 +128,23 @@ public class RoomsIT {
 	}
 
 	/** Waits until the room directory (screen 55) shows these rows, its end handled too. */
-	static void waitForBank(final java.util.List<String> rows) throws Exception {
+	static void waitForRoomList(final java.util.List<String> rows) throws Exception {
 		Emulator.waitFor("the room list " + rows, new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return Emulator.screen() == 55 && rows.equals(bank());
+				return Emulator.screen() == 55 && rows.equals(roomList());
 			}
 		});
 	}
 
 	/** Moves the room directory's selection to the row whose text starts with this. */
-	static void bankRow(final String text) throws Exception {
+	static void roomListRow(final String text) throws Exception {
 		Emulator.waitFor("the room list row " + text, new Emulator.Check() {
 			int step = Canvas.DOWN;
 
 			public boolean holds() throws Exception {
-				Object bank = Emulator.current().getClass().getField("bank").get(Emulator.current());
-				java.util.List<String> rows = bank();
-				int selected = (Integer) Emulator.field(bank, "selected");
+				Object roomList = Emulator.current().getClass().getField("roomList").get(Emulator.current());
+				java.util.List<String> rows = roomList();
+				int selected = (Integer) Emulator.field(roomList, "selected");
 				if (selected >= 0 && rows.get(selected).startsWith(text)) {
 					return true;
 				}

@@ -35,7 +35,7 @@ public class TabLimitIT {
 
 		// after the message a room can still be joined
 		RoomsIT.openRooms();
-		RoomsIT.bankRow("Lobby");
+		RoomsIT.roomListRow("Lobby");
 		Emulator.action(Canvas.FIRE);
 		Emulator.waitFor("alice in the Lobby", () -> ((java.util.Set<?>) Emulator.field(((java.util.Map<?, ?>) Emulator.gatewayState("handler.rooms")).get("lobby"), "members")).contains("alice"));
 		Emulator.waitFor("the contact list", () -> {
