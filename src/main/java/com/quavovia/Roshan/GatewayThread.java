@@ -1556,7 +1556,7 @@ public final class GatewayThread extends Thread {
             break;
           case 422:
             if (packets[c].getStringValue((short) 4) != null && !packets[c].getStringValue((short) 4).equals("")) {
-              screen.board.addMessage(packets[c].getIntValue((short) 1).intValue(), packets[c].getByteValue((short) 2).byteValue(), packets[c].getStringValue((short) 3), packets[c].getStringValue((short) 4));
+              screen.newsFeed.addMessage(packets[c].getIntValue((short) 1).intValue(), packets[c].getByteValue((short) 2).byteValue(), packets[c].getStringValue((short) 3), packets[c].getStringValue((short) 4));
               if (session.selectedIndex == 1) {
                 screen.scheduleRedraw(2);
               } else if (!((ItemState) session.items.elementAt(1)).isActive()) {
@@ -1933,7 +1933,7 @@ public final class GatewayThread extends Thread {
     synchronized (this) {
       ListView.resetItems();
       screen.tabBar = new MessageList(screen, screen.roster);
-      screen.board = new Player2(screen);
+      screen.newsFeed = new Player2(screen);
       screen.chatSession = new ThumbnailGrid(screen);
       screen.roomList = new MessageList2();
       session = screen.tabBar;

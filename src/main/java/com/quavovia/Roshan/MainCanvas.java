@@ -80,7 +80,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private VideoSnapshotThread connectTask = null;
     public GatewayThread messageThread = null;
     public HtmlView chatView = null;
-    public Player2 board;
+    public Player2 newsFeed;
     public MessageList2 roomList = new MessageList2();
     /**
      * Created for screen 47 and cleared when backCommand leaves it.
@@ -1039,7 +1039,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 							}
 							roster.paint(g, false);
 						} else if (tabBar.getType(tabBar.selectedIndex) == 2) {
-							board.paint(g);
+							newsFeed.paint(g);
 						} else if (tabBar.getType(tabBar.selectedIndex) == 8) {
 							if (inRoom) roomList.paint(g);
 						} else if (tabBar.getType(tabBar.selectedIndex) == 7) {
@@ -2670,7 +2670,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             } else
             if(screenId == 50)
             {
-                if(board.selectedIndex >= 0)
+                if(newsFeed.selectedIndex >= 0)
                 {
                     Vector stack = formStack;
                     ScrollMenu menu;
@@ -3721,7 +3721,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 case 46:
                     if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(129)))
                     {
-                        handleUrl(board.getSelectedUrl());
+                        handleUrl(newsFeed.getSelectedUrl());
                     }
                     return;
 
@@ -6049,7 +6049,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         case 50: {
-                            if (this.board.selectPrevious()) {
+                            if (this.newsFeed.selectPrevious()) {
                                 this.scheduleRedraw(2);
                                 return;
                             }
@@ -6141,7 +6141,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         case 50: {
-                            if (this.board.selectNext()) {
+                            if (this.newsFeed.selectNext()) {
                                 this.scheduleRedraw(2);
                                 return;
                             }
@@ -6255,8 +6255,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     else if (screenId == 50) {
-                        // A negative board.selectedIndex means nothing is chosen, and fire is ignored.
-                        if (this.board.selectedIndex >= 0) {
+                        // A negative newsFeed.selectedIndex means nothing is chosen, and fire is ignored.
+                        if (this.newsFeed.selectedIndex >= 0) {
                             this.commandAction(this.cmdDefault, this);
                             this.commandAction(this.cmdCancel, this);
                             return;
@@ -7544,7 +7544,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				parent.roster = new ListView(parent);
 				parent.roster.start();
 				parent.tabBar = new MessageList(parent, parent.roster);
-				parent.board = new Player2(parent);
+				parent.newsFeed = new Player2(parent);
 				parent.initViews();
 				parent.setCommandListener(parent);
 				parent.displayForm.addCommand(parent.backCommand2);

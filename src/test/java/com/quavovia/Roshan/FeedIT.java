@@ -28,8 +28,8 @@ public class FeedIT {
 		Peer bob = new Peer("bob", "secret9");
 		assertEquals(1, bob.request(601, 1, "Off to the beach").packetId);
 		bob.close();
-		final Object board = newsTab();
-		final Vector<?> records = (Vector<?>) Emulator.field(board, "records");
+		final Object newsFeed = newsTab();
+		final Vector<?> records = (Vector<?>) Emulator.field(newsFeed, "records");
 		Emulator.waitFor("the news", () -> !records.isEmpty());
 		Object news = records.elementAt(0);
 		// the age label, "< 1 min ago:"
@@ -68,18 +68,18 @@ public class FeedIT {
 		logIn();
 		push("alice", 422, "i", 1, 0, "b", 2, 1, "s", 4, news("bob", "changed the status message: Off to the beach"));
 		push("alice", 422, "i", 1, 3599, "b", 2, 1, "s", 4, news("carol", "changed the status message: Reading"));
-		final Object board = newsTab();
-		final Vector<?> records = (Vector<?>) Emulator.field(board, "records");
+		final Object newsFeed = newsTab();
+		final Vector<?> records = (Vector<?>) Emulator.field(newsFeed, "records");
 		Emulator.waitFor("the news", () -> records.size() == 2);
 		assertSpaced(records.elementAt(0));
 		assertSpaced(records.elementAt(1));
 
 		PageIT.press(Canvas.DOWN);
 		PageIT.press(Canvas.DOWN);
-		Emulator.waitFor("carol's news selected", () -> Integer.valueOf(1).equals(Emulator.field(board, "selectedIndex")));
+		Emulator.waitFor("carol's news selected", () -> Integer.valueOf(1).equals(Emulator.field(newsFeed, "selectedIndex")));
 		// carol's news is an hour old by now; the labels are refreshed when dave's comes in
 		Thread.sleep(1500);
-		Emulator.accessible(board.getClass().getDeclaredField("lastRefresh")).setLong(board, 0);
+		Emulator.accessible(newsFeed.getClass().getDeclaredField("lastRefresh")).setLong(newsFeed, 0);
 		push("alice", 422, "i", 1, 1800, "b", 2, 1, "s", 4, news("dave", "changed the status message: Away"));
 		Emulator.waitFor("dave's news", () -> records.size() == 3);
 		Object carol = records.elementAt(2);
@@ -105,7 +105,7 @@ public class FeedIT {
 			}
 			return Emulator.screen() == 50;
 		});
-		return Emulator.current().getClass().getField("board").get(Emulator.current());
+		return Emulator.current().getClass().getField("newsFeed").get(Emulator.current());
 	}
 
 	/** A line of news as the gateway writes it: a link to the user's profile and what the user did. */
