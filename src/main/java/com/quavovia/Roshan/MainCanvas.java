@@ -85,7 +85,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Created for screen 47 and cleared when backCommand leaves it.
      */
-    private InventoryList auctionView = null;
+    private InventoryList filePicker = null;
     public static int serverMode = 1;
     public MenuPanel currentAlert = null;
     public MenuPanel activeForm = null;
@@ -1100,7 +1100,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					if (screenId == 45) {
 						if (connectTask.state >= 1) connectTask.drawPreview(g);
 					} else if (screenId == 47) {
-						auctionView.paint(g);
+						filePicker.paint(g);
 					} else if (screenId == 7) {
 						chatSession.paint(g);
 					} else {
@@ -1416,12 +1416,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					addCommand(backCommand);
 					break;
 				case 47:
-					if (auctionView.mode == 0) {
+					if (filePicker.mode == 0) {
 						addCommand(closeCommand);
 						addCommand(backCommand);
 						cmdDefault = closeCommand;
 					} else {
-						if (auctionView.selection != null) {
+						if (filePicker.selection != null) {
 							addCommand(closeCommand);
 							cmdDefault = closeCommand;
 						} else {
@@ -2501,9 +2501,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             case 47:
                 if(screenId == 47)
                 {
-                    // Screen 47 drops auctionView. Screen 45 restores the canvas before stopping
+                    // Screen 47 drops filePicker. Screen 45 restores the canvas before stopping
                     // connectTask and dropping it.
-                    auctionView = null;
+                    filePicker = null;
                 } else
                 if(screenId == 45)
                 {
@@ -2886,9 +2886,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         break;
 
                     case 47:
-                        auctionView.status = 0;
-                        auctionView.result = null;
-                        auctionView.message = UiGraphics.getStringResource(232);
+                        filePicker.status = 0;
+                        filePicker.result = null;
+                        filePicker.message = UiGraphics.getStringResource(232);
                         break;
 
                     case 48:
@@ -3225,9 +3225,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         TextPanel.count = tabBar.selectedIndex;
                         screenId = 47;
                         clearForms();
-                        auctionView = new InventoryList(this);
-                        auctionView.mode = 0;
-                        auctionView.start();
+                        filePicker = new InventoryList(this);
+                        filePicker.mode = 0;
+                        filePicker.start();
                         scheduleRedraw(0x7fffffff);
                         return;
                     }
@@ -5762,13 +5762,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                 case 45:
                 case 47:
-                    if(screenId == 47 && auctionView.status == 0)
+                    if(screenId == 47 && filePicker.status == 0)
                     {
                         // On screen 47, a status of 0 only calls finish() and restores the contact
                         // index. The send paths below need a later press.
-                        auctionView.finish();
+                        filePicker.finish();
                         tabBar.selectedIndex = TextPanel.count;
-                        if(auctionView.error != null && auctionView.status == 1)
+                        if(filePicker.error != null && filePicker.status == 1)
                         {
                             screenId = 6;
                         }
@@ -5784,16 +5784,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if(currentPhoto.getId() != -1)
                             {
                                 // On screen 45 the data sent is connectTask.snapshot; on screen 47
-                                // it is auctionView.result.
-                                messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), UiGraphics.getStringResource(273), screenId == 45 ? connectTask.snapshot : auctionView.result, (short)2);
+                                // it is filePicker.result.
+                                messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), UiGraphics.getStringResource(273), screenId == 45 ? connectTask.snapshot : filePicker.result, (short)2);
                             } else
                             if(currentPhoto.name != null)
                             {
-                                messageThread.sendMessageWithSender((short)currentPhoto.getType(), currentPhoto.name, null, currentPhoto.getState(), screenId == 45 ? connectTask.snapshot : auctionView.result, (short)2);
+                                messageThread.sendMessageWithSender((short)currentPhoto.getType(), currentPhoto.name, null, currentPhoto.getState(), screenId == 45 ? connectTask.snapshot : filePicker.result, (short)2);
                             } else
                             if(currentPhoto.getId() == -1 && currentPhoto.name == null)
                             {
-                                messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), UiGraphics.getStringResource(273), screenId == 45 ? connectTask.snapshot : auctionView.result, (short)2);
+                                messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), UiGraphics.getStringResource(273), screenId == 45 ? connectTask.snapshot : filePicker.result, (short)2);
                             }
                         }
                         screenId = 6;
@@ -5818,7 +5818,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
                         showMessage(UiGraphics.getStringResource(232));
-                        messageThread.sendBinaryRequest((short)1, screenId == 45 ? connectTask.snapshot : auctionView.result, fileType, (byte)0);
+                        messageThread.sendBinaryRequest((short)1, screenId == 45 ? connectTask.snapshot : filePicker.result, fileType, (byte)0);
                         screenId = 48;
                         currentType = -1;
                         TextPanel.count = 0;
@@ -5827,7 +5827,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(currentType == 55)
                     {
                         showMessage(UiGraphics.getStringResource(232));
-                        messageThread.sendBinaryRequest((short)1, screenId == 45 ? connectTask.snapshot : auctionView.result, (short)-1, (byte)1);
+                        messageThread.sendBinaryRequest((short)1, screenId == 45 ? connectTask.snapshot : filePicker.result, (short)-1, (byte)1);
                         tabBar.setSelected(0);
                         currentType = -1;
                         TextPanel.count = 0;
@@ -6056,7 +6056,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         case 47: {
-                            this.auctionView.scrollUp();
+                            this.filePicker.scrollUp();
                             this.scheduleRedraw(Integer.MAX_VALUE);
                             return;
                         }
@@ -6148,7 +6148,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         case 47: {
-                            this.auctionView.scrollDown();
+                            this.filePicker.scrollDown();
                             this.scheduleRedraw(Integer.MAX_VALUE);
                             return;
                         }
@@ -6323,7 +6323,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         else if (screenId == 47) {
-                            if (this.auctionView.previousPage()) {
+                            if (this.filePicker.previousPage()) {
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
@@ -6399,7 +6399,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         else if (screenId == 47) {
-                            if (this.auctionView.nextPage()) {
+                            if (this.filePicker.nextPage()) {
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }

@@ -48,11 +48,11 @@ public class FilePictureIT {
 		Emulator.softKey("OK");
 		Emulator.waitFor("the folder c/", () -> entries().contains("photo.png"));
 		Emulator.action(Canvas.DOWN);
-		Emulator.waitFor("photo.png highlighted", () -> (Integer) Emulator.field(Emulator.current(), "auctionView.selected") == 1);
+		Emulator.waitFor("photo.png highlighted", () -> (Integer) Emulator.field(Emulator.current(), "filePicker.selected") == 1);
 		Emulator.softKey("OK");
-		Emulator.waitFor("the file read", () -> (Integer) Emulator.field(Emulator.current(), "auctionView.status") != 0);
-		assertEquals(null, Emulator.field(Emulator.current(), "auctionView.error"));
-		assertEquals("photo.png", Emulator.field(Emulator.current(), "auctionView.selection"));
+		Emulator.waitFor("the file read", () -> (Integer) Emulator.field(Emulator.current(), "filePicker.status") != 0);
+		assertEquals(null, Emulator.field(Emulator.current(), "filePicker.error"));
+		assertEquals("photo.png", Emulator.field(Emulator.current(), "filePicker.selection"));
 		Emulator.softKey("OK");
 
 		DataPacket line = bob.next(500);
@@ -62,6 +62,6 @@ public class FilePictureIT {
 	}
 
 	static java.util.List<?> entries() throws Exception {
-		return (java.util.List<?>) Emulator.field(Emulator.current(), "auctionView.entries");
+		return (java.util.List<?>) Emulator.field(Emulator.current(), "filePicker.entries");
 	}
 }
