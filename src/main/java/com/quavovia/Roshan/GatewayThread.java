@@ -1934,7 +1934,7 @@ public final class GatewayThread extends Thread {
       ListView.resetItems();
       screen.tabBar = new MessageList(screen, screen.roster);
       screen.newsFeed = new Player2(screen);
-      screen.chatSession = new ThumbnailGrid(screen);
+      screen.emoticonPicker = new ThumbnailGrid(screen);
       screen.roomList = new MessageList2();
       session = screen.tabBar;
       HtmlView.history = new Vector();

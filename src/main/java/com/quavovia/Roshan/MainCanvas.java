@@ -89,7 +89,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static int serverMode = 1;
     public MenuPanel currentAlert = null;
     public MenuPanel activeForm = null;
-    public ThumbnailGrid chatSession = null;
+    public ThumbnailGrid emoticonPicker = null;
     /**
      * Group entry captured from ListView before a request, so index refers to the entry selected
      * at that time.
@@ -1102,7 +1102,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					} else if (screenId == 47) {
 						filePicker.paint(g);
 					} else if (screenId == 7) {
-						chatSession.paint(g);
+						emoticonPicker.paint(g);
 					} else {
 						// The alert panel is rebuilt only when the screen changes, so repeated
 						// repaints keep the same panel and its selection.
@@ -2333,10 +2333,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // The selection is appended with one trailing space. When hasText reports no text,
                 // the box is replaced instead. A box holding "hi " with selection "x" becomes "hi
                 // x ".
-                lastInput = lastInput.concat((new StringBuffer(String.valueOf(chatSession.getSelectedText()))).append(" ").toString());
+                lastInput = lastInput.concat((new StringBuffer(String.valueOf(emoticonPicker.getSelectedText()))).append(" ").toString());
             } else
             {
-                lastInput = (new StringBuffer(String.valueOf(chatSession.getSelectedText()))).append(" ").toString();
+                lastInput = (new StringBuffer(String.valueOf(emoticonPicker.getSelectedText()))).append(" ").toString();
             }
             inputBox.setString(lastInput);
             display.setCurrent(inputBox);
@@ -6037,7 +6037,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         case 7: {
-                            if (this.chatSession.movePrevious()) {
+                            if (this.emoticonPicker.movePrevious()) {
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
@@ -6129,7 +6129,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         case 7: {
-                            if (this.chatSession.moveNext()) {
+                            if (this.emoticonPicker.moveNext()) {
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
@@ -6316,7 +6316,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         else if (screenId == 7) {
-                            if (this.chatSession.moveBackward()) {
+                            if (this.emoticonPicker.moveBackward()) {
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
@@ -6330,7 +6330,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         else {
-                            if (screenId == 7 && this.chatSession.moveBackward()) {
+                            if (screenId == 7 && this.emoticonPicker.moveBackward()) {
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
@@ -6382,7 +6382,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         else if (screenId == 7) {
-                            if (this.chatSession.moveForward()) {
+                            if (this.emoticonPicker.moveForward()) {
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
@@ -6406,7 +6406,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         else {
-                            if (screenId == 7 && this.chatSession.moveForward()) {
+                            if (screenId == 7 && this.emoticonPicker.moveForward()) {
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
@@ -6461,14 +6461,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     else if (screenId == 7) {
                         if (keyCode == 57) {
-                            if (this.chatSession.pageDown()) {
+                            if (this.emoticonPicker.pageDown()) {
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
                             break;
                         }
                         else {
-                            if (keyCode == 51 && this.chatSession.pageUp()) {
+                            if (keyCode == 51 && this.emoticonPicker.pageUp()) {
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
@@ -7581,7 +7581,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 						readIntSetting(1) == 0 ? null : GatewayThread.credentials[1]);
 					screenId = 15;
 				}
-				parent.chatSession = new ThumbnailGrid(parent);
+				parent.emoticonPicker = new ThumbnailGrid(parent);
 				try
 				{
 					Thread.sleep(2000L);

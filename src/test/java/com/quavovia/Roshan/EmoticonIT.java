@@ -60,7 +60,7 @@ public class EmoticonIT {
 				return !(Emulator.current() instanceof javax.microedition.lcdui.TextBox);
 			}
 		});
-		final Object picker = Emulator.current().getClass().getField("chatSession").get(Emulator.current());
+		final Object picker = Emulator.current().getClass().getField("emoticonPicker").get(Emulator.current());
 		Emulator.action(Canvas.DOWN); // from the (empty) recent row to the first of all emoticons
 		Emulator.waitFor("the first of all emoticons", new Emulator.Check() {
 			public boolean holds() throws Exception {
