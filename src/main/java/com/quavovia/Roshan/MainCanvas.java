@@ -77,7 +77,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Non-null only from entry 127 of menu 28 until backCommand leaves screen 45.
      */
-    private VideoSnapshotThread connectTask = null;
+    private VideoSnapshotThread snapshotThread = null;
     public GatewayThread messageThread = null;
     public HtmlView chatView = null;
     public Player2 newsFeed;
@@ -1098,7 +1098,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					}
 				} else {
 					if (screenId == 45) {
-						if (connectTask.state >= 1) connectTask.drawPreview(g);
+						if (snapshotThread.state >= 1) snapshotThread.drawPreview(g);
 					} else if (screenId == 47) {
 						filePicker.paint(g);
 					} else if (screenId == 7) {
@@ -1409,7 +1409,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					cmdDefault = cmdSelect;
 					break;
 				case 45:
-					if (connectTask.state == 2) {
+					if (snapshotThread.state == 2) {
 						addCommand(closeCommand);
 						cmdDefault = closeCommand;
 					}
@@ -2405,11 +2405,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
         if(cmd == backCommand2)
         {
-            // connectTask is created by entry 127 of menu 28. The canvas is made current before
+            // snapshotThread is created by entry 127 of menu 28. The canvas is made current before
             // start().
-            connectTask.state = 1;
+            snapshotThread.state = 1;
             display.setCurrent(this);
-            connectTask.start();
+            snapshotThread.start();
             scheduleRedraw(0x7fffffff);
             return;
         }
@@ -2502,14 +2502,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if(screenId == 47)
                 {
                     // Screen 47 drops filePicker. Screen 45 restores the canvas before stopping
-                    // connectTask and dropping it.
+                    // snapshotThread and dropping it.
                     filePicker = null;
                 } else
                 if(screenId == 45)
                 {
                     display.setCurrent(this);
-                    connectTask.close();
-                    connectTask = null;
+                    snapshotThread.close();
+                    snapshotThread = null;
                 }
                 // TextPanel.count holds the contact index saved when screen 45 or 47 opened (1077,
                 // 1095). It is restored here and reset to 0, which 1350 and 3520 read as "no saved
@@ -3206,7 +3206,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             TextPanel.count = tabBar.selectedIndex;
                             clearForms();
                             displayForm.deleteAll();
-                            connectTask = new VideoSnapshotThread(this);
+                            snapshotThread = new VideoSnapshotThread(this);
                             screenId = 45;
                             display.setCurrent(displayForm);
                             return;
@@ -5783,17 +5783,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             showMessage(UiGraphics.getStringResource(232));
                             if(currentPhoto.getId() != -1)
                             {
-                                // On screen 45 the data sent is connectTask.snapshot; on screen 47
+                                // On screen 45 the data sent is snapshotThread.snapshot; on screen 47
                                 // it is filePicker.result.
-                                messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), UiGraphics.getStringResource(273), screenId == 45 ? connectTask.snapshot : filePicker.result, (short)2);
+                                messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), UiGraphics.getStringResource(273), screenId == 45 ? snapshotThread.snapshot : filePicker.result, (short)2);
                             } else
                             if(currentPhoto.name != null)
                             {
-                                messageThread.sendMessageWithSender((short)currentPhoto.getType(), currentPhoto.name, null, currentPhoto.getState(), screenId == 45 ? connectTask.snapshot : filePicker.result, (short)2);
+                                messageThread.sendMessageWithSender((short)currentPhoto.getType(), currentPhoto.name, null, currentPhoto.getState(), screenId == 45 ? snapshotThread.snapshot : filePicker.result, (short)2);
                             } else
                             if(currentPhoto.getId() == -1 && currentPhoto.name == null)
                             {
-                                messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), UiGraphics.getStringResource(273), screenId == 45 ? connectTask.snapshot : filePicker.result, (short)2);
+                                messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), UiGraphics.getStringResource(273), screenId == 45 ? snapshotThread.snapshot : filePicker.result, (short)2);
                             }
                         }
                         screenId = 6;
@@ -5818,7 +5818,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
                         showMessage(UiGraphics.getStringResource(232));
-                        messageThread.sendBinaryRequest((short)1, screenId == 45 ? connectTask.snapshot : filePicker.result, fileType, (byte)0);
+                        messageThread.sendBinaryRequest((short)1, screenId == 45 ? snapshotThread.snapshot : filePicker.result, fileType, (byte)0);
                         screenId = 48;
                         currentType = -1;
                         TextPanel.count = 0;
@@ -5827,7 +5827,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(currentType == 55)
                     {
                         showMessage(UiGraphics.getStringResource(232));
-                        messageThread.sendBinaryRequest((short)1, screenId == 45 ? connectTask.snapshot : filePicker.result, (short)-1, (byte)1);
+                        messageThread.sendBinaryRequest((short)1, screenId == 45 ? snapshotThread.snapshot : filePicker.result, (short)-1, (byte)1);
                         tabBar.setSelected(0);
                         currentType = -1;
                         TextPanel.count = 0;

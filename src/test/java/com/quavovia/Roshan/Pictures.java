@@ -11,7 +11,7 @@ final class Pictures {
 
 	/** 1 while the snapshot is being taken, 2 once its preview is shown. */
 	static int snapshotState() throws Exception {
-		Object task = Emulator.field(Emulator.current(), "connectTask");
+		Object task = Emulator.field(Emulator.current(), "snapshotThread");
 		return task == null ? 0 : (Integer) Emulator.field(task, "state");
 	}
 
