@@ -695,24 +695,24 @@ public final class ListView extends Thread {
         // puts the group at its new sorted place and each child under it; every child insert moves
         // the selection, so the group is selected again at the end.
         synchronized (items) {
-            host.lastRequest.setAttribute(55, templateName);
-            int i = findIndex(host.lastRequest);
+            host.selectedGroup.setAttribute(55, templateName);
+            int i = findIndex(host.selectedGroup);
             int k = i;
             Vector vv = new Vector();
-            if (host.lastRequest.depth > 0) {
-                while (++i <= k + host.lastRequest.depth) {
+            if (host.selectedGroup.depth > 0) {
+                while (++i <= k + host.selectedGroup.depth) {
                     vv.addElement(itemAt(i));
                 }
-                for (i = k + host.lastRequest.depth; i > k; i--) {
+                for (i = k + host.selectedGroup.depth; i > k; i--) {
                     removeItem(itemAt(i));
                 }
             }
-            removeItem(host.lastRequest);
-            insertItem(host.lastRequest, true, host.lastRequest.enabled);
+            removeItem(host.selectedGroup);
+            insertItem(host.selectedGroup, true, host.selectedGroup.enabled);
             for (int n = 0; n < vv.size(); n++) {
-                insertItem((FormState) vv.elementAt(n), true, host.lastRequest.enabled);
+                insertItem((FormState) vv.elementAt(n), true, host.selectedGroup.enabled);
             }
-            topIndex = selectedIndex = indexOfGroup(host.lastRequest.index);
+            topIndex = selectedIndex = indexOfGroup(host.selectedGroup.index);
             layoutDownward(false);
             return;
         }

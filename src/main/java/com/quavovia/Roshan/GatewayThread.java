@@ -812,22 +812,22 @@ public final class GatewayThread extends Thread {
                 case 409:
                 case 410:
                   if (request.packetId == 406) {
-                    this.roster.removeItem(screen.secondaryStack);
-                    ListView.deleteItem(screen.secondaryStack);
+                    this.roster.removeItem(screen.selectedContact);
+                    ListView.deleteItem(screen.selectedContact);
                   } else if (request.packetId == 409) {
-                    this.roster.removeItem(screen.lastRequest);
-                    ListView.deleteKey(screen.lastRequest);
+                    this.roster.removeItem(screen.selectedGroup);
+                    ListView.deleteKey(screen.selectedGroup);
                   } else if (request.packetId == 410) {
                     this.roster.reloadFrom(request.getStringValue((short) 2));
-                    ListView.saveKey(screen.lastRequest);
+                    ListView.saveKey(screen.selectedGroup);
                   }
                   screen.clearForms();
                   screen.popOverlay();
                   MainCanvas.screenId = 10;
                   break;
                 case 411:
-                  pendingItem = screen.secondaryStack;
-                  this.roster.removeItem(screen.secondaryStack);
+                  pendingItem = screen.selectedContact;
+                  this.roster.removeItem(screen.selectedContact);
                   if (request.getIntValue((short) 2) != null) {
                     pendingItem.setAttribute(54, request.getIntValue((short) 2).intValue() + "");
                   } else {
@@ -1037,11 +1037,11 @@ public final class GatewayThread extends Thread {
                       break;
                     case 10:
                       MainCanvas.reportLink = packets[c].getStringValue((short) 1);
-                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.reportLink + "cid=" + screen.secondaryStack.count + "&pres=" + screen.secondaryStack.level));
+                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.reportLink + "cid=" + screen.selectedContact.count + "&pres=" + screen.selectedContact.level));
                       break;
                     case 11:
                       MainCanvas.inviteLink = packets[c].getStringValue((short) 1);
-                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.inviteLink + "cid=" + screen.secondaryStack.count + "&pres=" + screen.secondaryStack.level));
+                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.inviteLink + "cid=" + screen.selectedContact.count + "&pres=" + screen.selectedContact.level));
                       break;
                     case 12:
                       MainCanvas.blogLink = packets[c].getStringValue((short) 1);
@@ -1451,7 +1451,7 @@ public final class GatewayThread extends Thread {
                     && (request.packetId == 405 || request.packetId == 407 || request.packetId == 413)) {
               screen.dismissDialog();
               if (request.packetId == 407) {
-                this.roster.removeItem(screen.secondaryStack);
+                this.roster.removeItem(screen.selectedContact);
               }
               if (request.packetId == 413) {
                 synchronized (screen.pendingItems) {

@@ -94,12 +94,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Group entry captured from ListView before a request, so index refers to the entry selected
      * at that time.
      */
-    public FormState lastRequest;
+    public FormState selectedGroup;
     /**
      * Contact entry captured from ListView before a request or form, so count and the handles
      * refer to that entry.
      */
-    public FormState secondaryStack;
+    public FormState selectedContact;
     private Vector handlers = new Vector();
     public int lastIndex = 0;
     public static int maxCount = 0;
@@ -3045,14 +3045,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         if(menu.menuId == 1)
                         {
-                            secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
-                            startSession((new StringBuffer(String.valueOf(hint))).append("cid=").append(secondaryStack.count).append("&pres=").append(secondaryStack.level).toString(), null, true);
+                            selectedContact = ListView.itemAt(ListView.getSelectedIndex());
+                            startSession((new StringBuffer(String.valueOf(hint))).append("cid=").append(selectedContact.count).append("&pres=").append(selectedContact.level).toString(), null, true);
                             return;
                         }
                         if(menu.menuId == 2)
                         {
-                            lastRequest = ListView.itemAt(ListView.getSelectedIndex());
-                            startSession((new StringBuffer(String.valueOf(hint))).append("gid=").append(lastRequest.index).toString(), null, true);
+                            selectedGroup = ListView.itemAt(ListView.getSelectedIndex());
+                            startSession((new StringBuffer(String.valueOf(hint))).append("gid=").append(selectedGroup.index).toString(), null, true);
                             return;
                         }
                         startSession(hint, null, true);
@@ -3065,7 +3065,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(currentType == 33)
                     {
                         showMessage(UiGraphics.getStringResource(232));
-                        messageThread.sendListChoice(secondaryStack.count, menu.getId(menu.selected));
+                        messageThread.sendListChoice(selectedContact.count, menu.getId(menu.selected));
                         break;
                     }
                     if(currentType == 34)
@@ -3126,7 +3126,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     return;
 
                 case 25:
-                    tabBar.updateOrAdd(secondaryStack, menu.getId(menu.selected), 1);
+                    tabBar.updateOrAdd(selectedContact, menu.getId(menu.selected), 1);
                     clearForms();
                     scheduleRedraw(0x7fffffff);
                     return;
@@ -3813,27 +3813,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // also ends with break and falls into these checks.
                 if(label.compareTo(UiGraphics.getStringResource(231)) == 0 && menu.menuId == 1)
                 {
-                    secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+                    selectedContact = ListView.itemAt(ListView.getSelectedIndex());
                     // Each account row carries its id (1, 4, 6, 8 or 5), which case 25 passes to
                     // updateOrAdd.
                     ScrollMenu accounts = new ScrollMenu(25, UiGraphics.getStringResource(231));
-                    if(secondaryStack.iconName != null && secondaryStack.flags != 99)
+                    if(selectedContact.iconName != null && selectedContact.flags != 99)
                     {
                         accounts.addItem(-1, UiGraphics.getStringResource(57), (byte)1, null, 1, false, null);
                     }
-                    if(hasCanvasFlag && secondaryStack.label != null && secondaryStack.style != 99)
+                    if(hasCanvasFlag && selectedContact.label != null && selectedContact.style != 99)
                     {
                         accounts.addItem(-1, UiGraphics.getStringResource(58), (byte)1, null, 4, false, null);
                     }
-                    if(extraOn && secondaryStack.hint != null && secondaryStack.align != 99)
+                    if(extraOn && selectedContact.hint != null && selectedContact.align != 99)
                     {
                         accounts.addItem(-1, UiGraphics.getStringResource(61), (byte)1, null, 6, false, null);
                     }
-                    if(loggedIn && secondaryStack.link != null && secondaryStack.weight != 99)
+                    if(loggedIn && selectedContact.link != null && selectedContact.weight != 99)
                     {
                         accounts.addItem(-1, UiGraphics.getStringResource(56), (byte)1, null, 8, false, null);
                     }
-                    if(hasText && secondaryStack.nameText != null && secondaryStack.kind != 99)
+                    if(hasText && selectedContact.nameText != null && selectedContact.kind != 99)
                     {
                         accounts.addItem(-1, UiGraphics.getStringResource(55), (byte)1, null, 5, false, null);
                     }
@@ -3846,14 +3846,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else
                     {
                         clearForms();
-                        tabBar.updateOrAdd(secondaryStack, accounts.getId(0), 1);
+                        tabBar.updateOrAdd(selectedContact, accounts.getId(0), 1);
                     }
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(272)) == 0)
                 {
-                    secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+                    selectedContact = ListView.itemAt(ListView.getSelectedIndex());
                     showTextBox(UiGraphics.getStringResource(330), null, 320, 0, 8);
                     clearForms();
                     return;
@@ -3882,7 +3882,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(101)) == 0)
                 {
-                    secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+                    selectedContact = ListView.itemAt(ListView.getSelectedIndex());
                     // Prefills form 9 from the selected contact by caption. Edits come back
                     // through type 11, and the form is sent from screen 9 at 3251.
                     currentAlert = new MenuPanel(UiGraphics.getStringResource(78), 9, null);
@@ -3892,31 +3892,31 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(98)) == 0)
                             {
-                                currentAlert.setItemLabel(i, secondaryStack.title);
+                                currentAlert.setItemLabel(i, selectedContact.title);
                             } else
-                            if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(185)) == 0 && secondaryStack.iconName != null)
+                            if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(185)) == 0 && selectedContact.iconName != null)
                             {
-                                currentAlert.setItemLabel(i, secondaryStack.iconName);
+                                currentAlert.setItemLabel(i, selectedContact.iconName);
                             } else
                             if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(187)) == 0)
                             {
-                                currentAlert.setItemLabel(i, secondaryStack.description);
+                                currentAlert.setItemLabel(i, selectedContact.description);
                             } else
                             if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(197)) == 0)
                             {
-                                currentAlert.setItemLabel(i, secondaryStack.label);
+                                currentAlert.setItemLabel(i, selectedContact.label);
                             } else
                             if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(333)) == 0)
                             {
-                                currentAlert.setItemLabel(i, secondaryStack.hint);
+                                currentAlert.setItemLabel(i, selectedContact.hint);
                             } else
                             if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(19)) == 0)
                             {
-                                currentAlert.setItemLabel(i, secondaryStack.nameText);
+                                currentAlert.setItemLabel(i, selectedContact.nameText);
                             } else
                             if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(138)) == 0)
                             {
-                                currentAlert.setItemLabel(i, secondaryStack.link);
+                                currentAlert.setItemLabel(i, selectedContact.link);
                             }
                         }
                     }
@@ -4000,22 +4000,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if(label.compareTo(UiGraphics.getStringResource(90)) == 0)
                 {
                     currentType = 21;
-                    secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
-                    addTask((new StringBuffer(String.valueOf(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(91), secondaryStack.title))))
-                            .append(secondaryStack.label == null && secondaryStack.hint == null && secondaryStack.nameText == null && secondaryStack.link == null ? "" : UiGraphics.getStringResource(302)).toString(),
+                    selectedContact = ListView.itemAt(ListView.getSelectedIndex());
+                    addTask((new StringBuffer(String.valueOf(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(91), selectedContact.title))))
+                            .append(selectedContact.label == null && selectedContact.hint == null && selectedContact.nameText == null && selectedContact.link == null ? "" : UiGraphics.getStringResource(302)).toString(),
                             currentType, UiGraphics.getStringResource(90), screenId, 3);
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(132)) == 0)
                 {
-                    lastRequest = ListView.itemAt(ListView.getSelectedIndex());
+                    selectedGroup = ListView.itemAt(ListView.getSelectedIndex());
                     // Only groups at depth 0 can be confirmed. Deeper ones get the resource-133
                     // message.
-                    if(lastRequest.depth == 0)
+                    if(selectedGroup.depth == 0)
                     {
                         currentType = 22;
-                        addTask(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(93), lastRequest.text), currentType, UiGraphics.getStringResource(92), screenId, 3);
+                        addTask(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(93), selectedGroup.text), currentType, UiGraphics.getStringResource(92), screenId, 3);
                     } else
                     {
                         addTask(UiGraphics.getStringResource(133), currentType, UiGraphics.getStringResource(324), screenId, 2);
@@ -4065,7 +4065,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(label.compareTo(UiGraphics.getStringResource(135)) == 0)
                     {
                         currentType = 10;
-                        lastRequest = ListView.itemAt(ListView.getSelectedIndex());
+                        selectedGroup = ListView.itemAt(ListView.getSelectedIndex());
                     }
                     showTextBox(label.equals(UiGraphics.getStringResource(12)) ? UiGraphics.getStringResource(134) : UiGraphics.getStringResource(203), "", 320, 0, currentType);
                     clearForms();
@@ -4092,7 +4092,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     currentType = 33;
                     formStack.addElement(buildTextItem(UiGraphics.getStringResource(194), false));
-                    secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+                    selectedContact = ListView.itemAt(ListView.getSelectedIndex());
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
@@ -4391,9 +4391,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if(pageTypeLink != null)
                     {
-                        secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
-                        startSession((new StringBuffer(String.valueOf(pageTypeLink))).append("cid=").append(secondaryStack.count).append("&pres=").append(secondaryStack.level).toString(), null, true);
-                        HtmlView.addHistory((new StringBuffer(String.valueOf(pageTypeLink))).append("cid=").append(secondaryStack.count).append("&pres=").append(secondaryStack.level).toString(), null);
+                        selectedContact = ListView.itemAt(ListView.getSelectedIndex());
+                        startSession((new StringBuffer(String.valueOf(pageTypeLink))).append("cid=").append(selectedContact.count).append("&pres=").append(selectedContact.level).toString(), null, true);
+                        HtmlView.addHistory((new StringBuffer(String.valueOf(pageTypeLink))).append("cid=").append(selectedContact.count).append("&pres=").append(selectedContact.level).toString(), null);
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
@@ -4414,11 +4414,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(41)) == 0)
                 {
-                    secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+                    selectedContact = ListView.itemAt(ListView.getSelectedIndex());
                     if(reportLink != null)
                     {
-                        startSession((new StringBuffer(String.valueOf(reportLink))).append("cid=").append(secondaryStack.count).append("&pres=").append(secondaryStack.level).toString(), null, true);
-                        HtmlView.addHistory((new StringBuffer(String.valueOf(reportLink))).append("cid=").append(secondaryStack.count).append("&pres=").append(secondaryStack.level).toString(), null);
+                        startSession((new StringBuffer(String.valueOf(reportLink))).append("cid=").append(selectedContact.count).append("&pres=").append(selectedContact.level).toString(), null, true);
+                        HtmlView.addHistory((new StringBuffer(String.valueOf(reportLink))).append("cid=").append(selectedContact.count).append("&pres=").append(selectedContact.level).toString(), null);
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
@@ -4427,11 +4427,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(175)) == 0)
                 {
-                    secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+                    selectedContact = ListView.itemAt(ListView.getSelectedIndex());
                     if(inviteLink != null)
                     {
-                        startSession((new StringBuffer(String.valueOf(inviteLink))).append("cid=").append(secondaryStack.count).append("&pres=").append(secondaryStack.level).toString(), null, true);
-                        HtmlView.addHistory((new StringBuffer(String.valueOf(inviteLink))).append("cid=").append(secondaryStack.count).append("&pres=").append(secondaryStack.level).toString(), null);
+                        startSession((new StringBuffer(String.valueOf(inviteLink))).append("cid=").append(selectedContact.count).append("&pres=").append(selectedContact.level).toString(), null, true);
+                        HtmlView.addHistory((new StringBuffer(String.valueOf(inviteLink))).append("cid=").append(selectedContact.count).append("&pres=").append(selectedContact.level).toString(), null);
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
@@ -4666,13 +4666,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if(currentType == 10)
                             {
                                 showMessage(UiGraphics.getStringResource(232));
-                                messageThread.sendIdRequest(inputBox.getString(), lastRequest.index);
+                                messageThread.sendIdRequest(inputBox.getString(), selectedGroup.index);
                                 return;
                             }
                             if(currentType == 8)
                             {
                                 showMessage(UiGraphics.getStringResource(232));
-                                messageThread.sendMessage((short)9, secondaryStack.iconName, secondaryStack.count, inputBox.getString(), null, (short)1);
+                                messageThread.sendMessage((short)9, selectedContact.iconName, selectedContact.count, inputBox.getString(), null, (short)1);
                             }
                         }
                         return;
@@ -4682,7 +4682,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // selected contact's number.
                     case 1:
                         inputText = inputBox.getString();
-                        showTextBox(UiGraphics.getStringResource(187), !UiGraphics.isEmpty(defaultInput) ? defaultInput : secondaryStack != null && secondaryStack.description != null ? secondaryStack.description : "", 320, 3, 2);
+                        showTextBox(UiGraphics.getStringResource(187), !UiGraphics.isEmpty(defaultInput) ? defaultInput : selectedContact != null && selectedContact.description != null ? selectedContact.description : "", 320, 3, 2);
                         return;
 
                     // Step two sends the number in the box together with the text kept from step
@@ -4913,12 +4913,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                     case 21:
                         showMessage(UiGraphics.getStringResource(232));
-                        messageThread.sendCodeRequest((short)406, secondaryStack.count);
+                        messageThread.sendCodeRequest((short)406, selectedContact.count);
                         return;
 
                     case 22:
                         showMessage(UiGraphics.getStringResource(232));
-                        messageThread.sendCodeRequest((short)409, lastRequest.index);
+                        messageThread.sendCodeRequest((short)409, selectedGroup.index);
                         return;
 
                     case 23:
@@ -5564,10 +5564,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             {
                                 switch(screenId)
                                 {
-                                // secondaryStack was set at 1693 when this form was opened.
+                                // selectedContact was set at 1693 when this form was opened.
                                 case 9:
                                     showMessage(UiGraphics.getStringResource(232));
-                                    messageThread.sendDetailedUpdate(fieldSubject, fieldAlias, fieldDetails, fieldCity, fieldCountry, fieldRegion, fieldPhone, secondaryStack.count, secondaryStack.index);
+                                    messageThread.sendDetailedUpdate(fieldSubject, fieldAlias, fieldDetails, fieldCity, fieldCountry, fieldRegion, fieldPhone, selectedContact.count, selectedContact.index);
                                     break;
 
                                 case 11:
@@ -7160,11 +7160,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		if(canUseNetwork)
 		{
 			currentType = 1;
-			secondaryStack = null;
-			lastRequest = null;
+			selectedContact = null;
+			selectedGroup = null;
 			// The selected list item is passed on only when its type is 1.
 			if(ListView.itemAt(ListView.getSelectedIndex()).type ==  1)
-				secondaryStack = ListView.itemAt(ListView.getSelectedIndex());
+				selectedContact = ListView.itemAt(ListView.getSelectedIndex());
 			clearForms();
 			showTextBox(UiGraphics.getStringResource(291), "", 160, 0, 1);
 			// Set after showTextBox, so it is in place before the entered text is handled.
