@@ -1357,13 +1357,13 @@ public final class HtmlView {
 					formItem2.select.paint(g);
 				}
 				if (scrollY > 0) {
-					UiGraphics.drawPrimaryIcon(g, (MainCanvas.screenWidth - 12) - 1, MainCanvas.contentTop + 2);
+					UiGraphics.drawUpArrow(g, (MainCanvas.screenWidth - 12) - 1, MainCanvas.contentTop + 2);
 				}
 				if (scrollBottom < contentHeight) {
-					UiGraphics.drawSecondaryIcon(g, (MainCanvas.screenWidth - 12) - 1, (MainCanvas.screenHeight - 12) - 2);
+					UiGraphics.drawDownArrow(g, (MainCanvas.screenWidth - 12) - 1, (MainCanvas.screenHeight - 12) - 2);
 				}
 				if (maxLineWidth > contentWidth && maxLineWidth - contentWidth > 0) {
-					UiGraphics.drawRadioIcon(g, true, MainCanvas.screenWidth - 2, (MainCanvas.screenHeight - fontLineHeight) + 6);
+					UiGraphics.drawRightArrow(g, true, MainCanvas.screenWidth - 2, (MainCanvas.screenHeight - fontLineHeight) + 6);
 				}
 			}
 			if (MainCanvas.pageState != 3) {

@@ -1425,10 +1425,10 @@ public final class ListView extends Thread {
                 // no scroll yet; up arrow when rows lie above topIndex or the top row is partly
                 // scrolled away.
                 if ((next != bottomIndex) || (next == bottomIndex && scrollOffset == 0 && (y - scrollOffset) > viewHeight)) {
-                    UiGraphics.drawSecondaryIcon(g, (MainCanvas.screenWidth - 2 - 8) - 4, (MainCanvas.screenHeight - 2) - 8 - 4);
+                    UiGraphics.drawDownArrow(g, (MainCanvas.screenWidth - 2 - 8) - 4, (MainCanvas.screenHeight - 2) - 8 - 4);
                 }
                 if ((topIndex != 0) || ((topIndex == 0) && (scrollOffset != 0))) {
-                    UiGraphics.drawPrimaryIcon(g, (MainCanvas.screenWidth - 2 - 8) - 4, MainCanvas.contentTop + 2);
+                    UiGraphics.drawUpArrow(g, (MainCanvas.screenWidth - 2 - 8) - 4, MainCanvas.contentTop + 2);
                 }
                 UiGraphics.drawFrameCorners(g, 0, MainCanvas.contentTop, indent, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.contentTop);
             }

@@ -892,10 +892,10 @@ public final class MenuPanel
 			// Arrow markers: one at the top when rows are scrolled off above, and one at the
 			// bottom when the last drawn row ran past screenHeight.
 			if( this.firstVisible > 0 )
-				com.quavovia.Roshan.UiGraphics.drawPrimaryIcon( graphics, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12, headerHeight + 2 );
+				com.quavovia.Roshan.UiGraphics.drawUpArrow( graphics, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12, headerHeight + 2 );
 
 			if( y > com.quavovia.Roshan.MainCanvas.screenHeight )
-				com.quavovia.Roshan.UiGraphics.drawSecondaryIcon( graphics, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12, com.quavovia.Roshan.MainCanvas.screenHeight - 2 - 12 );
+				com.quavovia.Roshan.UiGraphics.drawDownArrow( graphics, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12, com.quavovia.Roshan.MainCanvas.screenHeight - 2 - 12 );
 		}
 		else
 		{

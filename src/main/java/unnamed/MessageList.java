@@ -498,7 +498,7 @@ public final class MessageList {
 
                     if (((ItemState) this.items.elementAt(index)).isActive() && this.selectedIndex != index) {
                         if (this.owner.blinkOn) {
-                            UiGraphics.drawToggleIcon(graphics, true, 0, MainCanvas.contentTop / 2 - 6);
+                            UiGraphics.drawLeftArrow(graphics, true, 0, MainCanvas.contentTop / 2 - 6);
                             flagDrawn = true;
                         }
                         break;
@@ -508,7 +508,7 @@ public final class MessageList {
                 }
 
                 if (!flagDrawn) {
-                    UiGraphics.drawToggleIcon(graphics, false, 0, MainCanvas.contentTop / 2 - 6);
+                    UiGraphics.drawLeftArrow(graphics, false, 0, MainCanvas.contentTop / 2 - 6);
                 }
                 flagDrawn = false;
             }
@@ -524,7 +524,7 @@ public final class MessageList {
 
                     if (((ItemState) this.items.elementAt(index)).isActive() && this.selectedIndex != index) {
                         if (this.owner.blinkOn) {
-                            UiGraphics.drawRadioIcon(graphics, true, MainCanvas.screenWidth - 12, MainCanvas.contentTop / 2 - 6);
+                            UiGraphics.drawRightArrow(graphics, true, MainCanvas.screenWidth - 12, MainCanvas.contentTop / 2 - 6);
                             flagDrawn = true;
                         }
                         break;
@@ -534,7 +534,7 @@ public final class MessageList {
                 }
 
                 if (!flagDrawn) {
-                    UiGraphics.drawRadioIcon(graphics, false, MainCanvas.screenWidth - 12, MainCanvas.contentTop / 2 - 6);
+                    UiGraphics.drawRightArrow(graphics, false, MainCanvas.screenWidth - 12, MainCanvas.contentTop / 2 - 6);
                 }
             }
 

@@ -501,10 +501,10 @@ public final class MessageList2
                 // The upper marker shows whenever anything is hidden above, whether whole rows or
                 // a scrolled part of row 0.
                 if(firstVisible != 0 || firstVisible == 0 && scrollOffset != 0)
-                    UiGraphics.drawPrimaryIcon(g, (MainCanvas.screenWidth - 2) - 12, MainCanvas.contentTop + 2);
+                    UiGraphics.drawUpArrow(g, (MainCanvas.screenWidth - 2) - 12, MainCanvas.contentTop + 2);
                 // The lower marker shows when rows follow lastVisible or the last row is cut off.
                 if(lastVisible < items.size() - 1 || lastVisible == items.size() - 1 && !isFullyVisible(lastVisible))
-                    UiGraphics.drawSecondaryIcon(g, (MainCanvas.screenWidth - 2) - 12, (MainCanvas.screenHeight - 2) - 12);
+                    UiGraphics.drawDownArrow(g, (MainCanvas.screenWidth - 2) - 12, (MainCanvas.screenHeight - 2) - 12);
             }
             UiGraphics.drawFrameCorners(g, 0, MainCanvas.contentTop, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.contentTop);
         }

@@ -136,10 +136,10 @@ public final class PagedTextBox {
             // The up icon appears only when lines are hidden above; the down icon sits at the
             // bottom of the last drawn row.
             if (this.firstLine > 0) {
-                UiGraphics.drawPrimaryIcon(g, (x + this.boxWidth) - 12, ((MainCanvas.screenHeight / 2) - ((this.contentHeight + headerHeight) / 2)) + headerHeight + 1);
+                UiGraphics.drawUpArrow(g, (x + this.boxWidth) - 12, ((MainCanvas.screenHeight / 2) - ((this.contentHeight + headerHeight) / 2)) + headerHeight + 1);
             }
             if (this.lastLine < this.lines.size() - 1) {
-                UiGraphics.drawSecondaryIcon(g, (x + this.boxWidth) - 12, (yPos - 0) - 12);
+                UiGraphics.drawDownArrow(g, (x + this.boxWidth) - 12, (yPos - 0) - 12);
             }
         }
     }

@@ -682,13 +682,13 @@ public final class Player2 {
 
                // The up marker shows when any content is above the view.
                if (this.topIndex != 0 || this.topIndex == 0 && this.scrollOffset != 0) {
-                  UiGraphics.drawPrimaryIcon(graphics, MainCanvas.screenWidth - 2 - 12, MainCanvas.contentTop + 2);
+                  UiGraphics.drawUpArrow(graphics, MainCanvas.screenWidth - 2 - 12, MainCanvas.contentTop + 2);
                }
 
                // The down marker shows when more rows follow or the last row runs past the
                // viewport.
                if (this.bottomIndex < this.records.size() - 1 || this.bottomIndex == this.records.size() - 1 && totalHeight - this.scrollOffset > viewportHeight) {
-                  UiGraphics.drawSecondaryIcon(graphics, MainCanvas.screenWidth - 2 - 12, MainCanvas.screenHeight - 2 - 12);
+                  UiGraphics.drawDownArrow(graphics, MainCanvas.screenWidth - 2 - 12, MainCanvas.screenHeight - 2 - 12);
                }
                break drawRecords;
             }

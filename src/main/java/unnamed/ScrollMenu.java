@@ -478,7 +478,7 @@ public final class ScrollMenu {
             } else
              if(hasArrow(i2)) {
                 j2 += padding * 2 + 12;
-                com.quavovia.Roshan.UiGraphics.drawRadioIcon(g, false, (x + contentWidth - padding) - 12, j1 + rowHeight / 2 - 6);
+                com.quavovia.Roshan.UiGraphics.drawRightArrow(g, false, (x + contentWidth - padding) - 12, j1 + rowHeight / 2 - 6);
                 }
             
             String s = com.quavovia.Roshan.MainCanvas.truncateToWidth(getItemText(i2), contentWidth - j2, g);

@@ -76,9 +76,9 @@ final class ScrollableList
         System.out.println((new StringBuffer("firstVisible = ")).append(firstVisible).append(" lastVisible = ").append(lastVisible).toString());
         // The markers show when entries are hidden above or below the drawn rows.
         if(firstVisible != 0)
-            UiGraphics.drawPrimaryIcon(g, (MainCanvas.screenWidth - 2) - 13, topY);
+            UiGraphics.drawUpArrow(g, (MainCanvas.screenWidth - 2) - 13, topY);
         if(lastVisible != entries.size() - 1)
-            UiGraphics.drawSecondaryIcon(g, (MainCanvas.screenWidth - 2) - 13, yPos - 11);
+            UiGraphics.drawDownArrow(g, (MainCanvas.screenWidth - 2) - 13, yPos - 11);
         g.setColor(UiGraphics.getResourceValue(58));
         // The outline covers only the rows actually drawn.
         g.drawRect(boxX, boxY, width, (lastVisible - firstVisible + 1) * HtmlView.lineSpacing);

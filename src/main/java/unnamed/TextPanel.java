@@ -242,7 +242,7 @@ public final class TextPanel {
                                 // the view.
                                 if (this.firstLine > 0 || this.firstLine == 0 && this.scrollMode != 0
                                                 && drawY < com.quavovia.Roshan.MainCanvas.contentTop + 2) {
-                                        com.quavovia.Roshan.UiGraphics.drawPrimaryIcon(g, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12,
+                                        com.quavovia.Roshan.UiGraphics.drawUpArrow(g, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12,
                                                         com.quavovia.Roshan.MainCanvas.contentTop + 2);
                                 }
 
@@ -251,7 +251,7 @@ public final class TextPanel {
                                 if (this.lastLine < this.lines.size() - 1 || this.lastLine == this.lines.size() - 1
                                                 && this.scrollMode != MODE_SCROLL
                                                 && drawY > com.quavovia.Roshan.MainCanvas.contentTop + viewHeight + 2) {
-                                        com.quavovia.Roshan.UiGraphics.drawSecondaryIcon(g, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12,
+                                        com.quavovia.Roshan.UiGraphics.drawDownArrow(g, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12,
                                                         com.quavovia.Roshan.MainCanvas.screenHeight - 2 - 12);
                                 }
                         }

@@ -560,12 +560,12 @@ public final class ThumbnailGrid {
             if (!drawRecent) {
                 if ((gridRows - 3) * gridColumns < keywords.size() 
                     && (listIndex / gridColumns + 1) * gridColumns < keywords.size()) {
-                    UiGraphics.drawSecondaryIcon(g, startX + gridColumns * cellSize, cellSize * gridRows);
+                    UiGraphics.drawDownArrow(g, startX + gridColumns * cellSize, cellSize * gridRows);
                 }
 
                 if ((gridRows - 3) * gridColumns < keywords.size() 
                     && (listIndex / gridColumns + 1) * gridColumns > (gridRows - 3) * gridColumns) {
-                    UiGraphics.drawPrimaryIcon(
+                    UiGraphics.drawUpArrow(
                         g, 
                         startX + gridColumns * cellSize, 
                         (MainCanvas.contentHeight - gridRows * cellSize) / 2 + cellSize * 3

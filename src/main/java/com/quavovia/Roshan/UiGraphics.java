@@ -220,25 +220,25 @@ public final class UiGraphics {
         g.drawRegion(iconSheet, iconX, iconY, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
-    public static void drawPrimaryIcon(Graphics g, int x, int y)
+    public static void drawUpArrow(Graphics g, int x, int y)
     {	
 		UiGraphics.drawIconSprite(g, 68, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
-    public static void drawSecondaryIcon(Graphics g, int x, int y)
+    public static void drawDownArrow(Graphics g, int x, int y)
     {
 		UiGraphics.drawIconSprite(g, 69, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
-    public static void drawToggleIcon(Graphics g, boolean on, int x, int y)
+    public static void drawLeftArrow(Graphics g, boolean highlighted, int x, int y)
     {
-    	if (on) UiGraphics.drawIconSprite(g, 61, x, y, Graphics.TOP | Graphics.LEFT);
+    	if (highlighted) UiGraphics.drawIconSprite(g, 61, x, y, Graphics.TOP | Graphics.LEFT);
     	else UiGraphics.drawIconSprite(g, 60, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
-    public static void drawRadioIcon(Graphics g, boolean on, int x, int y)
+    public static void drawRightArrow(Graphics g, boolean highlighted, int x, int y)
     {
-    	if (on) UiGraphics.drawIconSprite(g, 63, x, y, Graphics.TOP | Graphics.LEFT);
+    	if (highlighted) UiGraphics.drawIconSprite(g, 63, x, y, Graphics.TOP | Graphics.LEFT);
     	else UiGraphics.drawIconSprite(g, 62, x, y, Graphics.TOP | Graphics.LEFT);    	
     }
     
