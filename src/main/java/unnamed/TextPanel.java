@@ -395,10 +395,10 @@ public final class TextPanel {
                         // them as markup.
                         String message = text.replace('¤', ' ');
                         message = message.replace('±', ' ');
-                        // Type 6 colours the whole message with getIconId(5) and adds no channel
+                        // Type 6 colours the whole message with getMessageColor(5) and adds no channel
                         // prefix.
                         if (type == 6) {
-                                lineColor = com.quavovia.Roshan.UiGraphics.getIconId(5);
+                                lineColor = com.quavovia.Roshan.UiGraphics.getMessageColor(5);
                         } else if (channel != null) {
                                 // The channel name is cut to half the line width and then followed
                                 // by ": ".
@@ -409,7 +409,7 @@ public final class TextPanel {
                                 // channel. prefixLength skips the prefix when wrapping, and
                                 // lineWidth starts at the pixel width of the channel text alone.
                                 // For channel "Al: " and id 3, the prefix is 8 characters.
-                                message = new StringBuffer("¤").append(com.quavovia.Roshan.UiGraphics.getIconId(field)).append("¤").append(channel).append("¤").append(message).toString();
+                                message = new StringBuffer("¤").append(com.quavovia.Roshan.UiGraphics.getMessageColor(field)).append("¤").append(channel).append("¤").append(message).toString();
                                 prefixLength = message.length() - plainMessage.length();
                                 this.lineWidth = com.quavovia.Roshan.MainCanvas.font.stringWidth(channel);
                         }

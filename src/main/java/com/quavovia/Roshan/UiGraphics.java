@@ -22,7 +22,7 @@ public final class UiGraphics {
 	private static Image gridTile = null;
 	private static Image stripeTile = null;
 	
-	public static int getIconId(int type) {
+	public static int getMessageColor(int type) {
 		
 		switch (type) {
 		case 0:
