@@ -60,14 +60,14 @@ public final class UiGraphics {
 	 * @param g
 	 * @param x
 	 * @param y
-	 * @param scrollY
+	 * @param border
 	 * @param w
 	 * @param h
 	 */
-    public static void drawPanelBackground(Graphics g, int x, int y, int scrollY, int w, int h)
+    public static void drawPanelBackground(Graphics g, int x, int y, int border, int w, int h)
     {	
     	Image texture = UiGraphics.loadImage(126);
-        // x and scrollY are not used, so the panel always starts at the left edge. The outer fill
+        // x and border are not used, so the panel always starts at the left edge. The outer fill
         // in colour 124 leaves a 2-pixel frame around the inner fill in colour 123.
         g.setClip(0, y, w, h);
         g.setColor(UiGraphics.getResourceValue(124));
@@ -126,7 +126,7 @@ public final class UiGraphics {
         }
     }
     
-    public static void drawFrameCorners(Graphics g, int x, int y, int scrollY, int w, int h){
+    public static void drawFrameCorners(Graphics g, int x, int y, int border, int w, int h){
     	
         // Each zero-length line paints one pixel at an inner corner in the frame colour, which
         // rounds the inner fill.
@@ -142,7 +142,7 @@ public final class UiGraphics {
     	g.drawLine(w+0-4+1, y+h-4+1, w+0-4+1, y+h-4+1);
     }
     
-    public static void drawImagePanel(Graphics g, int x, int y, int scrollY, int w, int h, Image panelImage, int frameColour, boolean resize)
+    public static void drawImagePanel(Graphics g, int x, int y, int border, int w, int h, Image panelImage, int frameColour, boolean resize)
     {
         Image image = panelImage;
         g.setClip(0, y, w, h);
