@@ -142,9 +142,8 @@ public final class UiGraphics {
     	g.drawLine(w+0-4+1, y+h-4+1, w+0-4+1, y+h-4+1);
     }
     
-    public static void drawImagePanel(Graphics g, int x, int y, int border, int w, int h, Image panelImage, int frameColour, boolean resize)
+    public static void drawImagePanel(Graphics g, int x, int y, int border, int w, int h, Image image, int frameColour, boolean resize)
     {
-        Image image = panelImage;
         g.setClip(0, y, w, h);
         g.setColor(UiGraphics.getResourceValue(124));
         g.fillRect(0, y, w, h);
