@@ -241,28 +241,28 @@ public final class UiGraphics {
     	else UiGraphics.drawIconSprite(g, 62, x, y, Graphics.TOP | Graphics.LEFT);    	
     }
     
-	public static void tileGridImage(Graphics g, int startX, int startY, int endX, int endY) {
+	public static void tileGridImage(Graphics g, int startX, int startY, int width, int height) {
 		
 	    Image texture = UiGraphics.loadImage(130);
 	    
 	    // At most 100 tiles are drawn in a single row
 	    for (int i = 0, j = 0; i < 100; ++i)
 	    {
-	        // Tiles step by 6 pixels. endX and endY bound the offsets from startX and startY, not
+	        // Tiles step by 6 pixels. width and height bound the offsets from startX and startY, not
 	        // absolute coordinates. Image 130 must exist, or drawImage throws.
 	        g.drawImage(texture, (i*6)+startX, (j*6)+startY, Graphics.TOP | Graphics.LEFT);                         
-	        if (( (i*6) > endX)){
+	        if (( (i*6) > width)){
 	        	i = -1;
 	        	++j;
 	        }
-	        if ((j * 6) > endY) {
+	        if ((j * 6) > height) {
 	        	break;
 	        }
 	    }
 		
 	}
 	
-    public static void drawScrollIndicator(Graphics g, int x, int y, int w, int h, int scrollY)
+    public static void drawScrollIndicator(Graphics g, int x, int y, int w, int h, int direction)
     {
         g.setClip(x, y, w, h);
         Image image = UiGraphics.loadImage(133);
@@ -281,10 +281,10 @@ public final class UiGraphics {
         }        
         
         // Icons are 12 pixels wide, so x + w/2 - 6 centres them. y - (12 - h) equals y + h - 12,
-        // which aligns icon 71 with the bottom edge. scrollY values other than 0 and 1 draw no
+        // which aligns icon 71 with the bottom edge. direction values other than 0 and 1 draw no
         // icon.
-        if (scrollY == 0) UiGraphics.drawIconSprite(g, 70, x +(w/2)-6, y, Graphics.TOP | Graphics.LEFT);
-        else if (scrollY == 1) UiGraphics.drawIconSprite(g, 71, x +(w/2)-6, y - (12-h), Graphics.TOP | Graphics.LEFT);
+        if (direction == 0) UiGraphics.drawIconSprite(g, 70, x +(w/2)-6, y, Graphics.TOP | Graphics.LEFT);
+        else if (direction == 1) UiGraphics.drawIconSprite(g, 71, x +(w/2)-6, y - (12-h), Graphics.TOP | Graphics.LEFT);
     }
 	
 	/**
