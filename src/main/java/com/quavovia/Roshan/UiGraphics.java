@@ -15,10 +15,10 @@ public final class UiGraphics {
 
 	private static int splitCursor = -1;
 	private static Image iconSheet = null;
-	private static Image cornerImage = null;
+	private static Image loadingIcon = null;
 	private static Image panelTile = null;
-	private static Image highlightImage = null;
-	private static Image overlayImage = null;
+	private static Image cornerImage = null;
+	private static Image placeholderImage = null;
 	private static Image gridTile = null;
 	private static Image stripeTile = null;
 	
@@ -783,10 +783,10 @@ public final class UiGraphics {
 	  public static void resetImageCache() {
 		  // The next draw decodes these images again from the current resources.
 		  iconSheet = null;
-		    cornerImage = null;
+		    loadingIcon = null;
 		    panelTile = null;
-		    highlightImage = null;
-		    overlayImage = null;
+		    cornerImage = null;
+		    placeholderImage = null;
 		    gridTile = null;
 		    stripeTile = null;
 	  }
@@ -817,14 +817,14 @@ public final class UiGraphics {
 				  }
 				  break;
 			  case 131:
-				  if (cornerImage != null) {
-					  image = cornerImage;
+				  if (loadingIcon != null) {
+					  image = loadingIcon;
 					  return image;
 				  }
 				  break;			
 			  case 132:
-				  if (overlayImage != null) {
-					  image = overlayImage;
+				  if (placeholderImage != null) {
+					  image = placeholderImage;
 					  return image;
 				  }
 				  break;
@@ -835,8 +835,8 @@ public final class UiGraphics {
 				  }
 				  break;
 			  case 74:
-				  if (highlightImage != null) {
-					  image = highlightImage;
+				  if (cornerImage != null) {
+					  image = cornerImage;
 					  return image;
 				  }
 				  break;
@@ -860,16 +860,16 @@ public final class UiGraphics {
 				  gridTile = image;
 				  break;
 			  case 131:
-				  cornerImage = image;
+				  loadingIcon = image;
 				  break;			
 			  case 132:
-				  overlayImage = image;
+				  placeholderImage = image;
 				  break;
 			  case 133:
 				  stripeTile = image;
 				  break;
 			  case 74:
-				  highlightImage = image;
+				  cornerImage = image;
 				  break;
 			  }
 			  
