@@ -806,38 +806,32 @@ public final class UiGraphics {
 			  switch (imageID) {
 			  case 126:
 				  if (panelTile != null) {
-					  image = panelTile;
-					  return image;
+					  return panelTile;
 				  }
 				  break;
 			  case 130:
 				  if (gridTile != null) {
-					  image = gridTile;
-					  return image;
+					  return gridTile;
 				  }
 				  break;
 			  case 131:
 				  if (loadingIcon != null) {
-					  image = loadingIcon;
-					  return image;
+					  return loadingIcon;
 				  }
 				  break;			
 			  case 132:
 				  if (placeholderImage != null) {
-					  image = placeholderImage;
-					  return image;
+					  return placeholderImage;
 				  }
 				  break;
 			  case 133:
 				  if (stripeTile != null) {
-					  image = stripeTile;
-					  return image;
+					  return stripeTile;
 				  }
 				  break;
 			  case 74:
 				  if (cornerImage != null) {
-					  image = cornerImage;
-					  return image;
+					  return cornerImage;
 				  }
 				  break;
 			  }
