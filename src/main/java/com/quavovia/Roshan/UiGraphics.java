@@ -497,23 +497,23 @@ public final class UiGraphics {
 	  public static String replaceAll(String source, String substring, String replacement) {
 	    
 	    String finalString;
-	    String tempString;
-	    String tempString2;
+	    String remaining;
+	    String beforeMatch;
 	    
 	    int     place;
 	    
-	    tempString = source;
+	    remaining = source;
 	    finalString = "";
 	    
 	    // If any argument is null, source is returned unchanged.
-	    if((tempString != null) && (substring != null) && (replacement != null)) {
-	      while((place = tempString.indexOf(substring)) != -1) {
-	        tempString2 = tempString.substring(0, place);
-	        tempString  = tempString.substring(place + substring.length());
-	        finalString = new StringBuffer(String.valueOf(finalString)).append(tempString2).append(replacement).toString();
+	    if((remaining != null) && (substring != null) && (replacement != null)) {
+	      while((place = remaining.indexOf(substring)) != -1) {
+	        beforeMatch = remaining.substring(0, place);
+	        remaining  = remaining.substring(place + substring.length());
+	        finalString = new StringBuffer(String.valueOf(finalString)).append(beforeMatch).append(replacement).toString();
 	      }
 	      
-	      finalString = new StringBuffer(String.valueOf(finalString)).append(tempString).toString();
+	      finalString = new StringBuffer(String.valueOf(finalString)).append(remaining).toString();
 	    }
 	    else {
 	      finalString = source;
@@ -562,10 +562,10 @@ public final class UiGraphics {
 	  //-----------------------------------------------------------------------
 	  //    Word wrap ... accepts string, font & width and returns a Vector of the wrapped lines
 	  //-----------------------------------------------------------------------
-	  public static Vector wrapText(String inString, Font inFont, int width, String breakString, int firstLineMaxWidth) {
+	  public static Vector wrapText(String inString, Font inFont, int width, String breakString, int firstLineIndent) {
 	    
 	    Vector wrappedStrings = new Vector();
-	    String tempString     = inString;
+	    String remaining     = inString;
 	    // endPos carries over from one line to the next as the starting guess for the width
 	    // search.
 	    int endPos = 1, newLinePos;
@@ -573,16 +573,16 @@ public final class UiGraphics {
 	    // Any exception, including one from a null inString or breakString, ends wrapping silently
 	    // and returns the lines gathered so far.
 	    try {
-	      while (!tempString.equals(""))
+	      while (!remaining.equals(""))
 	      {
 	        // Allow for differing max line widths (eg. for indent on first line)
 	        
-	        int lineWidth = wrappedStrings.size() == 0? width - firstLineMaxWidth : width;
+	        int lineWidth = wrappedStrings.size() == 0? width - firstLineIndent : width;
 	        
 	        // Check if there is a carriage return character before the calculated position
-	        if ( (newLinePos = tempString.indexOf("\n")) > 0 ) {
+	        if ( (newLinePos = remaining.indexOf("\n")) > 0 ) {
 	          // Only use newline char if string is shorter than size of line
-	          if ( inFont.stringWidth(tempString.substring(0, newLinePos - 1)) >= lineWidth) {
+	          if ( inFont.stringWidth(remaining.substring(0, newLinePos - 1)) >= lineWidth) {
 	            newLinePos = -1;
 	          }
 	        }
@@ -592,25 +592,25 @@ public final class UiGraphics {
 	          endPos = newLinePos;
 	        }
 	        else {
-	          if ( endPos > tempString.length() ) {
-	            endPos = tempString.length();
+	          if ( endPos > remaining.length() ) {
+	            endPos = remaining.length();
 	          }
 	          // Otherwise find the position where a wrapping should occur
 	          else {
 	            // Determine the increment direction
-	            int incval = inFont.stringWidth(tempString.substring(0, endPos)) > lineWidth ? -1 : 1;
+	            int incval = inFont.stringWidth(remaining.substring(0, endPos)) > lineWidth ? -1 : 1;
 	            
 	            // Search through the string for the widest loop where the string is
 	            // still smaller or equal to lineWidth
-	            if ( endPos < tempString.length() )
+	            if ( endPos < remaining.length() )
 	            {
 	              while(true) {
 	                // endPos moves one character at a time until the prefix fits in lineWidth and
 	                // one more character would not.
-	                if((inFont.stringWidth(tempString.substring(0, endPos)) > lineWidth) ||
-	                   (inFont.stringWidth(tempString.substring(0, endPos+1)) <= lineWidth)) {
+	                if((inFont.stringWidth(remaining.substring(0, endPos)) > lineWidth) ||
+	                   (inFont.stringWidth(remaining.substring(0, endPos+1)) <= lineWidth)) {
 	                  endPos += incval;
-	                  if(endPos == tempString.length()) {
+	                  if(endPos == remaining.length()) {
 	                    break;
 	                  }
 	                }
@@ -623,13 +623,13 @@ public final class UiGraphics {
 	          
 	          // If we've been passed wrap characters, then try and wrap at those
 	          if(!breakString.equals("")) {
-	            int checkVal = endPos;
-	            if(endPos < tempString.length()) {
+	            int originalEnd = endPos;
+	            if(endPos < remaining.length()) {
 	              while(true) {
 	                // This backs up to the last character found in breakString, and that character
 	                // stays at the end of the current line. If none is found before the start, the
 	                // width-based position is kept.
-	                if(breakString.indexOf(tempString.substring(endPos - 1, endPos)) != -1) {
+	                if(breakString.indexOf(remaining.substring(endPos - 1, endPos)) != -1) {
 	                  // We have found a suitable wrapping character
 	                  break;
 	                }
@@ -639,7 +639,7 @@ public final class UiGraphics {
 	                  
 	                  if(endPos == 0) {
 	                    // We've gone too far, so we'll just go back to the original end position
-	                    endPos = checkVal;
+	                    endPos = originalEnd;
 	                    break;
 	                  }
 	                }
@@ -648,23 +648,23 @@ public final class UiGraphics {
 	          }
 	        }
 	        
-	        wrappedStrings.addElement(tempString.substring(0, endPos));
+	        wrappedStrings.addElement(remaining.substring(0, endPos));
 	        
 	        // Skip to the start which is one past the end unless there is a carriage return
 	        // character which we need to eat up..!
-	        if ( endPos == tempString.length() )
+	        if ( endPos == remaining.length() )
 	        {
-	          tempString = "";
+	          remaining = "";
 	        }
 	        else
 	        {
 	          // Get next bit of text and check if it is a carriage return
-	          tempString = tempString.substring(endPos);
+	          remaining = remaining.substring(endPos);
 	          // A single newline right after the split is consumed so it does not start the next
 	          // line.
-	          if ( tempString.substring(0,1).equals("\n"))
+	          if ( remaining.substring(0,1).equals("\n"))
 	          {
-	            tempString = tempString.substring(1);
+	            remaining = remaining.substring(1);
 	          }
 	        }
 	      }
