@@ -1,18 +1,18 @@
 package unnamed;
 
 public final class Dimensions {
-	public int width;
-	public int height;
+	public int left;
+	public int top;
 	public int right;
 	public int bottom;
-	public int id = -1;
+	public int color = -1;
 
 	/**
-	 * _cmd is stored as id; right and bottom start at 0.
+	 * A band of colour behind page text; right and bottom start at 0.
 	 */
-	Dimensions(int _cmd, int _width, int _height) {
-		id = _cmd;
-		width = _width;
-		height = _height;
+	Dimensions(int color, int left, int top) {
+		this.color = color;
+		this.left = left;
+		this.top = top;
 	}
 }

@@ -1227,12 +1227,12 @@ public final class HtmlView {
 					// scrollBottom ends each pass. Content y becomes screen y by adding
 					// viewTopOffset - scrollY; for example, top 300, scrollY 250 and offset 22
 					// give 72.
-					for (int l2 = 0; l2 <= highlightRects.size() - 1 && (rect = (Dimensions) highlightRects.elementAt(l2)).height <= scrollBottom; l2++) {
+					for (int l2 = 0; l2 <= highlightRects.size() - 1 && (rect = (Dimensions) highlightRects.elementAt(l2)).top <= scrollBottom; l2++) {
 						if (rect.bottom >= scrollY) {
 							int scrollAdjust = viewTopOffset - scrollY;
-							if (rect.id != -1) {
-								g.setColor(rect.id);
-								g.fillRect(rect.width, rect.height + scrollAdjust, rect.right - rect.width, rect.bottom - rect.height);
+							if (rect.color != -1) {
+								g.setColor(rect.color);
+								g.fillRect(rect.left, rect.top + scrollAdjust, rect.right - rect.left, rect.bottom - rect.top);
 							}
 						}
 					}
