@@ -9,7 +9,6 @@ public final class GraphicsState {
     public int size;
 
     GraphicsState(Graphics graphics, String text) {
-        this.style = 0;
         this.style = graphics.getFont().getStyle();
         this.text = text;
         this.color = graphics.getColor();
