@@ -26,10 +26,10 @@ public final class LoadingDialog implements Runnable {
     private int dotCount;
     private int dotsStartX;
 
-    public LoadingDialog(MainCanvas parent, int gridStyle, String message) {
-        this.owner = parent;
+    public LoadingDialog(MainCanvas owner, int mode, String message) {
+        this.owner = owner;
         this.message = message;
-        this.mode = gridStyle;
+        this.mode = mode;
         MainCanvas.measureGraphics.getFont().getHeight();
         // Modes 1, 2 and 4 fill the area minus a 2 px margin. Other modes use 7/8 of screenWidth for
         // width and 15/16 of contentHeight for height.
@@ -83,27 +83,27 @@ public final class LoadingDialog implements Runnable {
             } else if (this.mode == 1 || this.mode == 4) {
                 UiGraphics.drawPanelBackground(g, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 g.setClip(2, 2, MainCanvas.screenWidth - 4, MainCanvas.screenHeight - 4);
-                int i = this.centerY;
+                int dotsY = this.centerY;
                 if (this.mode == 4) {
                     Image image = UiGraphics.loadImage(122);
                     // A tall image is pinned to the top with the dots below it. Otherwise anchor
                     // 36 (BOTTOM|LEFT) puts the image's bottom edge on centerY.
                     if (image.getHeight() > (MainCanvas.screenHeight / 2) - 4) {
                         g.drawImage(image, (MainCanvas.screenWidth / 2) - (image.getWidth() / 2), 2, 20);
-                        i = 2 + image.getHeight();
+                        dotsY = 2 + image.getHeight();
                     } else {
                         g.drawImage(image, (MainCanvas.screenWidth / 2) - (image.getWidth() / 2), this.centerY, 36);
-                        i = this.centerY;
+                        dotsY = this.centerY;
                     }
                 } else {
-                    int msgWidth2 = g.getFont().stringWidth(this.message);
-                    int totalWidth2 = 36 + msgWidth2;
-                    int originX2 = (((MainCanvas.screenWidth - 4) - totalWidth2) - 4) / 2;
+                    int msgWidth = g.getFont().stringWidth(this.message);
+                    int totalWidth = 36 + msgWidth;
+                    int originX = (((MainCanvas.screenWidth - 4) - totalWidth) - 4) / 2;
                     g.setColor(UiGraphics.getResourceValue(46));
-                    g.drawString(this.message, originX2 + 4, (this.centerY - 19) - (lineHeight / 2), 20);
-                    g.drawImage(UiGraphics.loadImage(131), (originX2 + g.getFont().stringWidth(this.message)) + 6, this.centerY - 39, 20);
+                    g.drawString(this.message, originX + 4, (this.centerY - 19) - (lineHeight / 2), 20);
+                    g.drawImage(UiGraphics.loadImage(131), (originX + g.getFont().stringWidth(this.message)) + 6, this.centerY - 39, 20);
                 }
-                paintDots(g, i);
+                paintDots(g, dotsY);
                 UiGraphics.drawFrameCorners(g, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight);
             }
         }
