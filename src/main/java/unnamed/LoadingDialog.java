@@ -58,7 +58,7 @@ public final class LoadingDialog implements Runnable {
 
     public final void paint(Graphics g, boolean eraseBackground) {
         synchronized (this) {
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (this.mode == 3 || this.mode == 2) {
                 if (eraseBackground) {
                     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -77,8 +77,8 @@ public final class LoadingDialog implements Runnable {
                 // 240 with a 100 px message gives (236-136-4)/2 = 48.
                 int originX = (((MainCanvas.screenWidth - 4) - totalWidth) - 4) / 2;
                 g.setColor(UiGraphics.getResourceValue(46));
-                g.drawString(this.message, originX + 4, (this.centerY - 19) - (lineHeight / 2), 20);
-                g.drawImage(UiGraphics.loadImage(131), (originX + g.getFont().stringWidth(this.message)) + 6, this.centerY - 39, 20);
+                g.drawString(this.message, originX + 4, (this.centerY - 19) - (lineHeight / 2), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(UiGraphics.loadImage(131), (originX + g.getFont().stringWidth(this.message)) + 6, this.centerY - 39, Graphics.TOP | Graphics.LEFT);
                 paintDots(g, this.centerY);
             } else if (this.mode == 1 || this.mode == 4) {
                 UiGraphics.drawPanelBackground(g, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -86,13 +86,13 @@ public final class LoadingDialog implements Runnable {
                 int dotsY = this.centerY;
                 if (this.mode == 4) {
                     Image image = UiGraphics.loadImage(122);
-                    // A tall image is pinned to the top with the dots below it. Otherwise anchor
-                    // 36 (BOTTOM|LEFT) puts the image's bottom edge on centerY.
+                    // A tall image is pinned to the top with the dots below it. Otherwise the
+                    // BOTTOM|LEFT anchor puts the image's bottom edge on centerY.
                     if (image.getHeight() > (MainCanvas.screenHeight / 2) - 4) {
-                        g.drawImage(image, (MainCanvas.screenWidth / 2) - (image.getWidth() / 2), 2, 20);
+                        g.drawImage(image, (MainCanvas.screenWidth / 2) - (image.getWidth() / 2), 2, Graphics.TOP | Graphics.LEFT);
                         dotsY = 2 + image.getHeight();
                     } else {
-                        g.drawImage(image, (MainCanvas.screenWidth / 2) - (image.getWidth() / 2), this.centerY, 36);
+                        g.drawImage(image, (MainCanvas.screenWidth / 2) - (image.getWidth() / 2), this.centerY, Graphics.BOTTOM | Graphics.LEFT);
                         dotsY = this.centerY;
                     }
                 } else {
@@ -100,8 +100,8 @@ public final class LoadingDialog implements Runnable {
                     int totalWidth = 36 + msgWidth;
                     int originX = (((MainCanvas.screenWidth - 4) - totalWidth) - 4) / 2;
                     g.setColor(UiGraphics.getResourceValue(46));
-                    g.drawString(this.message, originX + 4, (this.centerY - 19) - (lineHeight / 2), 20);
-                    g.drawImage(UiGraphics.loadImage(131), (originX + g.getFont().stringWidth(this.message)) + 6, this.centerY - 39, 20);
+                    g.drawString(this.message, originX + 4, (this.centerY - 19) - (lineHeight / 2), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(UiGraphics.loadImage(131), (originX + g.getFont().stringWidth(this.message)) + 6, this.centerY - 39, Graphics.TOP | Graphics.LEFT);
                 }
                 paintDots(g, dotsY);
                 UiGraphics.drawFrameCorners(g, 0, 0, 2, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -121,9 +121,9 @@ public final class LoadingDialog implements Runnable {
                 } else if (this.frame - 1 == i) {
                     dot = 66;
                 }
-                UiGraphics.drawIconSprite(g, dot, this.dotsStartX + ((i - 1) << 4), y, 20);
+                UiGraphics.drawIconSprite(g, dot, this.dotsStartX + ((i - 1) << 4), y, Graphics.TOP | Graphics.LEFT);
             } else {
-                UiGraphics.drawIconSprite(g, 64, this.dotsStartX + ((i - 1) << 4), y, 20);
+                UiGraphics.drawIconSprite(g, 64, this.dotsStartX + ((i - 1) << 4), y, Graphics.TOP | Graphics.LEFT);
             }
         }
         this.frame++;
