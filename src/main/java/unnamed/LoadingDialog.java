@@ -30,7 +30,6 @@ public final class LoadingDialog implements Runnable {
         this.owner = owner;
         this.message = message;
         this.mode = mode;
-        MainCanvas.measureGraphics.getFont().getHeight();
         // Modes 1, 2 and 4 fill the area minus a 2 px margin. Other modes use 7/8 of screenWidth for
         // width and 15/16 of contentHeight for height.
         if (this.mode != 2 && this.mode != 1 && this.mode != 4) {
