@@ -18,30 +18,30 @@ public final class TypedValue {
 
     public TypedValue(short key, byte b) {
         this.key = key;
-        this.type = (byte) 2;
+        this.type = 2;
         this.size = 1;
         this.value = new Byte(b);
     }
 
     public TypedValue(short key, int i) {
         this.key = key;
-        this.type = (byte) 3;
+        this.type = 3;
         this.size = 4;
         this.value = new Integer(i);
     }
 
-    public TypedValue(short key, short b) {
+    public TypedValue(short key, short s) {
         this.key = key;
-        this.type = (byte) 4;
+        this.type = 4;
         this.size = 2;
-        this.value = new Short(b);
+        this.value = new Short(s);
     }
 
-    public TypedValue(short key, long b) {
+    public TypedValue(short key, long l) {
         this.key = key;
-        this.type = (byte) 5;
+        this.type = 5;
         this.size = 8;
-        this.value = new Long(b);
+        this.value = new Long(l);
     }
 
     /**
@@ -80,9 +80,9 @@ public final class TypedValue {
         }
         // An empty byte array gives null, as the other getters give for too few bytes.
         if (this.type == 1) {
-            byte[] tmpArr = (byte[]) this.value;
-            if (tmpArr.length > 0) {
-                return new Byte(tmpArr[0]);
+            byte[] bytes = (byte[]) this.value;
+            if (bytes.length > 0) {
+                return new Byte(bytes[0]);
             }
         }
         return null;
@@ -155,28 +155,28 @@ public final class TypedValue {
      */
     public final byte[] toBytes() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream(this.size);
-        DataOutputStream dos2 = new DataOutputStream(bos);
+        DataOutputStream dos = new DataOutputStream(bos);
         try {
             switch (this.type) {
                 case 1:
-                    byte[] valBytes2 = (byte[]) this.value;
-                    dos2.write(valBytes2, 0, valBytes2.length);
+                    byte[] valBytes = (byte[]) this.value;
+                    dos.write(valBytes, 0, valBytes.length);
                     break;
                 case 2:
-                    dos2.writeByte(getByte().byteValue());
+                    dos.writeByte(getByte().byteValue());
                     break;
                 case 3:
-                    dos2.writeInt(getInt().intValue());
+                    dos.writeInt(getInt().intValue());
                     break;
                 case 4:
-                    dos2.writeShort(getShort().shortValue());
+                    dos.writeShort(getShort().shortValue());
                     break;
                 case 5:
-                    dos2.writeLong(getLong().longValue());
+                    dos.writeLong(getLong().longValue());
                     break;
                 case 7:
-                    byte[] valBytes3 = getString().getBytes("UTF-8");
-                    dos2.write(valBytes3, 0, valBytes3.length);
+                    byte[] strBytes = getString().getBytes("UTF-8");
+                    dos.write(strBytes, 0, strBytes.length);
                     break;
             }
             return bos.toByteArray();
@@ -186,7 +186,7 @@ public final class TypedValue {
     }
 
     private void storeBytes(byte[] b) {
-        this.type = (byte) 1;
+        this.type = 1;
         byte[] valBytes = new byte[b.length];
         System.arraycopy(b, 0, valBytes, 0, b.length);
         this.size = valBytes.length;
