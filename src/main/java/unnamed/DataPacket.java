@@ -110,9 +110,7 @@ public final class DataPacket {
         }
 
         public final int getEntryCount() {
-                int result = this.entries.size();
-
-                return result;
+                return this.entries.size();
         }
 
         /**
@@ -125,7 +123,7 @@ public final class DataPacket {
 
                 while (list.hasMoreElements()) {
                         TypedValue value = (TypedValue) list.nextElement();
-                        total = (int) ((long) total + 6L + (long) value.getSize());
+                        total += 6 + value.getSize();
                 }
 
                 return total;
@@ -196,10 +194,10 @@ public final class DataPacket {
 
         public final byte[] toBytes() throws IOException {
 
-                ByteArrayOutputStream bos = new ByteArrayOutputStream((int) ((long) (9 + this.computeDataSize())));
+                ByteArrayOutputStream bos = new ByteArrayOutputStream(9 + this.computeDataSize());
                 DataOutputStream dos = new DataOutputStream(bos);
                 byte packetTypeId = 2;
-                dos.write((short) packetTypeId);
+                dos.write(packetTypeId);
                 dos.writeShort(this.packetId);
                 dos.writeShort(this.flags);
                 dos.writeInt(this.computeDataSize());
@@ -215,9 +213,7 @@ public final class DataPacket {
                         dos.write(valueBytes, 0, valueBytes.length);
                 }
 
-                byte[] result = bos.toByteArray();
-
-                return result;
+                return bos.toByteArray();
         }
 
         private static byte[] readBytes(DataInputStream dis, int length) throws IOException {
