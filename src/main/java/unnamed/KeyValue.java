@@ -10,8 +10,8 @@ public final class KeyValue {
    */
   public boolean checked = false;
 
-  public KeyValue(String s, String s1) {
-    key = s;
-    value = s1;
+  public KeyValue(String key, String value) {
+    this.key = key;
+    this.value = value;
   }
 }
