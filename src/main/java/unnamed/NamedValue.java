@@ -30,10 +30,10 @@ final class NamedValue {
 			HtmlView.statusMessage = defaultValue;
 		}
 		g.setColor(0);
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		Vector lines = UiGraphics.wrapText(value, g.getFont(), right - left - 4, " ", 0);
 		for (int i = 0; i < rows && i < lines.size(); i++) {
-			g.drawString((String) lines.elementAt(i), left + 2, top + 1 + i * HtmlView.lineSpacing, 20);
+			g.drawString((String) lines.elementAt(i), left + 2, top + 1 + i * HtmlView.lineSpacing, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }
