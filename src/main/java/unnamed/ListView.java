@@ -1800,8 +1800,8 @@ public final class ListView extends Thread {
         recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("31", false);
-            PacketFilter.useFirstFormat = true;
-            PacketFilter.firstValue = item.count;
+            PacketFilter.matchContacts = true;
+            PacketFilter.contactId = item.count;
             PacketFilter matcher = new PacketFilter();
             RecordEnumeration recordsFound = recordStore.enumerateRecords(matcher, null, false);
             if (recordsFound.hasNextElement()) {
@@ -1949,8 +1949,8 @@ public final class ListView extends Thread {
         try {
             recordStore = RecordStore.openRecordStore(
                     "30", false);
-            PacketFilter.useFirstFormat = false;
-            PacketFilter.secondValue = item.index;
+            PacketFilter.matchContacts = false;
+            PacketFilter.groupId = item.index;
             PacketFilter matcher = new PacketFilter();
             RecordEnumeration recordsFound = recordStore.enumerateRecords(
                     matcher, null, false);

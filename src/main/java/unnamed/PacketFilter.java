@@ -4,35 +4,35 @@ import javax.microedition.rms.RecordFilter;
 
 /**
  * A record store filter whose criteria are static fields. They are shared by all instances, so
- * they must be set before enumerating. useFirstFormat picks the decoder and the field compared:
- * count against firstValue, or index against secondValue.
+ * they must be set before enumerating. matchContacts picks the decoder and the id compared: a
+ * contact record's contact id against contactId, or a group record's group id against groupId.
  */
 public final class PacketFilter implements RecordFilter {
-        public static boolean useFirstFormat = false;
-        public static int firstValue = 0;
-        public static int secondValue = 0;
+        public static boolean matchContacts = false;
+        public static int contactId = 0;
+        public static int groupId = 0;
 
         public final boolean matches(byte[] bytes) {
                 boolean matchResult = false;
-                FormState formData = null;
+                FormState item = null;
 
                 try {
-                        if (PacketFilter.useFirstFormat) {
-                                formData = ListView.fromBytes(bytes);
+                        if (PacketFilter.matchContacts) {
+                                item = ListView.fromBytes(bytes);
                         } else {
-                                formData = ListView.parseKey(bytes);
+                                item = ListView.parseKey(bytes);
                         }
                 } catch (Exception ex) {
                         // A record that fails to decode is rejected, not passed on as an error.
-                        formData = null;
+                        item = null;
                         ex.printStackTrace();
                 }
 
-                if (PacketFilter.useFirstFormat) {
-                        if (formData != null && formData.count == PacketFilter.firstValue) {
+                if (PacketFilter.matchContacts) {
+                        if (item != null && item.count == PacketFilter.contactId) {
                                 matchResult = true;
                         }
-                } else if (formData != null && formData.index == PacketFilter.secondValue) {
+                } else if (item != null && item.index == PacketFilter.groupId) {
                         matchResult = true;
                 }
 
