@@ -31,17 +31,17 @@ final class HttpRequest
     public final String[] buildRequest()
     {
         String result[] = new String[3];
-        String params = "";
+        String query = "";
         for(int i = 0; i < this.params.size(); i++)
         {
             StringPair p = (StringPair)this.params.elementAt(i);
             if(p.value != null && p.value.length() > 0)
             {
-                if(params.length() != 0)
-                    params = String.valueOf(params).concat(String.valueOf("&"));
-                params = String.valueOf(params).concat(String.valueOf(p.key));
-                params = String.valueOf(params).concat(String.valueOf("="));
-                params = String.valueOf(params).concat(String.valueOf(p.value));
+                if(query.length() != 0)
+                    query = String.valueOf(query).concat(String.valueOf("&"));
+                query = String.valueOf(query).concat(String.valueOf(p.key));
+                query = String.valueOf(query).concat(String.valueOf("="));
+                query = String.valueOf(query).concat(String.valueOf(p.value));
             }
         }
 
@@ -58,11 +58,11 @@ final class HttpRequest
                 LabeledEntry le = fe.input;
                 if(le.value != null && le.value.length() > 0)
                 {
-                    if(params.length() != 0)
-                        params = String.valueOf(params).concat(String.valueOf("&"));
-                    params = String.valueOf(params).concat(String.valueOf(le.key));
-                    params = String.valueOf(params).concat(String.valueOf("="));
-                    params = String.valueOf(params).concat(String.valueOf(le.value));
+                    if(query.length() != 0)
+                        query = String.valueOf(query).concat(String.valueOf("&"));
+                    query = String.valueOf(query).concat(String.valueOf(le.key));
+                    query = String.valueOf(query).concat(String.valueOf("="));
+                    query = String.valueOf(query).concat(String.valueOf(le.value));
                 }
             } else
             if(type == 6)
@@ -71,11 +71,11 @@ final class HttpRequest
                 KeyValue kv = (KeyValue)list.entries.elementAt(list.cursor);
                 if(kv.value != null && kv.value.length() > 0)
                 {
-                    if(params.length() != 0)
-                        params = String.valueOf(params).concat(String.valueOf("&"));
-                    params = String.valueOf(params).concat(String.valueOf(list.title));
-                    params = String.valueOf(params).concat(String.valueOf("="));
-                    params = String.valueOf(params).concat(String.valueOf(kv.value));
+                    if(query.length() != 0)
+                        query = String.valueOf(query).concat(String.valueOf("&"));
+                    query = String.valueOf(query).concat(String.valueOf(list.title));
+                    query = String.valueOf(query).concat(String.valueOf("="));
+                    query = String.valueOf(query).concat(String.valueOf(kv.value));
                 }
             } else
             if(type == 3)
@@ -83,10 +83,10 @@ final class HttpRequest
                 NamedFlag flag = fe.checkbox;
                 if(flag.enabled)
                 {
-                    if(params.length() != 0)
-                        params = String.valueOf(params).concat(String.valueOf("&"));
-                    params = String.valueOf(params).concat(String.valueOf(flag.label));
-                    params = String.valueOf(params).concat(String.valueOf("=on"));
+                    if(query.length() != 0)
+                        query = String.valueOf(query).concat(String.valueOf("&"));
+                    query = String.valueOf(query).concat(String.valueOf(flag.label));
+                    query = String.valueOf(query).concat(String.valueOf("=on"));
                 }
             } else
             if(type == 8)
@@ -94,11 +94,11 @@ final class HttpRequest
                 NamedValue nv = fe.textArea;
                 if(nv.value != null && nv.value.length() > 0)
                 {
-                    if(params.length() != 0)
-                        params = String.valueOf(params).concat(String.valueOf("&"));
-                    params = String.valueOf(params).concat(String.valueOf(nv.name));
-                    params = String.valueOf(params).concat(String.valueOf("="));
-                    params = String.valueOf(params).concat(String.valueOf(nv.value));
+                    if(query.length() != 0)
+                        query = String.valueOf(query).concat(String.valueOf("&"));
+                    query = String.valueOf(query).concat(String.valueOf(nv.name));
+                    query = String.valueOf(query).concat(String.valueOf("="));
+                    query = String.valueOf(query).concat(String.valueOf(nv.value));
                 }
             } else
             if(type == 2)
@@ -106,24 +106,24 @@ final class HttpRequest
                 TabHeader th = fe.tab;
                 if(th.key != null && th.key.length() > 0 && th.label != null && th.label.length() > 0)
                 {
-                    if(params.length() != 0)
-                        params = String.valueOf(params).concat(String.valueOf("&"));
-                    params = String.valueOf(params).concat(String.valueOf(th.key));
-                    params = String.valueOf(params).concat(String.valueOf("="));
-                    params = String.valueOf(params).concat(String.valueOf(th.label));
+                    if(query.length() != 0)
+                        query = String.valueOf(query).concat(String.valueOf("&"));
+                    query = String.valueOf(query).concat(String.valueOf(th.key));
+                    query = String.valueOf(query).concat(String.valueOf("="));
+                    query = String.valueOf(query).concat(String.valueOf(th.label));
                 }
             }
         }
 
-        params = UiGraphics.replaceAll(params, " ", "%20");
+        query = UiGraphics.replaceAll(query, " ", "%20");
         result[0] = "1";
-        // The comparison is case-sensitive. With no params, a GET url still ends in "?".
+        // The comparison is case-sensitive. With no query, a GET url still ends in "?".
         if(method.equals("get"))
-            result[1] = String.valueOf(url).concat(String.valueOf("?").concat(String.valueOf(params)));
+            result[1] = String.valueOf(url).concat(String.valueOf("?").concat(String.valueOf(query)));
         else
         {
             result[1] = url;
-            result[2] = params;
+            result[2] = query;
         }
         return result;
     }
