@@ -38,10 +38,10 @@ final class HttpRequest
             if(p.value != null && p.value.length() > 0)
             {
                 if(query.length() != 0)
-                    query = String.valueOf(query).concat(String.valueOf("&"));
-                query = String.valueOf(query).concat(String.valueOf(p.key));
-                query = String.valueOf(query).concat(String.valueOf("="));
-                query = String.valueOf(query).concat(String.valueOf(p.value));
+                    query += "&";
+                query += p.key;
+                query += "=";
+                query += p.value;
             }
         }
 
@@ -59,10 +59,10 @@ final class HttpRequest
                 if(le.value != null && le.value.length() > 0)
                 {
                     if(query.length() != 0)
-                        query = String.valueOf(query).concat(String.valueOf("&"));
-                    query = String.valueOf(query).concat(String.valueOf(le.key));
-                    query = String.valueOf(query).concat(String.valueOf("="));
-                    query = String.valueOf(query).concat(String.valueOf(le.value));
+                        query += "&";
+                    query += le.key;
+                    query += "=";
+                    query += le.value;
                 }
             } else
             if(type == 6)
@@ -72,10 +72,10 @@ final class HttpRequest
                 if(kv.value != null && kv.value.length() > 0)
                 {
                     if(query.length() != 0)
-                        query = String.valueOf(query).concat(String.valueOf("&"));
-                    query = String.valueOf(query).concat(String.valueOf(list.title));
-                    query = String.valueOf(query).concat(String.valueOf("="));
-                    query = String.valueOf(query).concat(String.valueOf(kv.value));
+                        query += "&";
+                    query += list.title;
+                    query += "=";
+                    query += kv.value;
                 }
             } else
             if(type == 3)
@@ -84,9 +84,9 @@ final class HttpRequest
                 if(flag.enabled)
                 {
                     if(query.length() != 0)
-                        query = String.valueOf(query).concat(String.valueOf("&"));
-                    query = String.valueOf(query).concat(String.valueOf(flag.label));
-                    query = String.valueOf(query).concat(String.valueOf("=on"));
+                        query += "&";
+                    query += flag.label;
+                    query += "=on";
                 }
             } else
             if(type == 8)
@@ -95,10 +95,10 @@ final class HttpRequest
                 if(nv.value != null && nv.value.length() > 0)
                 {
                     if(query.length() != 0)
-                        query = String.valueOf(query).concat(String.valueOf("&"));
-                    query = String.valueOf(query).concat(String.valueOf(nv.name));
-                    query = String.valueOf(query).concat(String.valueOf("="));
-                    query = String.valueOf(query).concat(String.valueOf(nv.value));
+                        query += "&";
+                    query += nv.name;
+                    query += "=";
+                    query += nv.value;
                 }
             } else
             if(type == 2)
@@ -107,10 +107,10 @@ final class HttpRequest
                 if(th.key != null && th.key.length() > 0 && th.label != null && th.label.length() > 0)
                 {
                     if(query.length() != 0)
-                        query = String.valueOf(query).concat(String.valueOf("&"));
-                    query = String.valueOf(query).concat(String.valueOf(th.key));
-                    query = String.valueOf(query).concat(String.valueOf("="));
-                    query = String.valueOf(query).concat(String.valueOf(th.label));
+                        query += "&";
+                    query += th.key;
+                    query += "=";
+                    query += th.label;
                 }
             }
         }
@@ -119,7 +119,7 @@ final class HttpRequest
         result[0] = "1";
         // The comparison is case-sensitive. With no query, a GET url still ends in "?".
         if(method.equals("get"))
-            result[1] = String.valueOf(url).concat(String.valueOf("?").concat(String.valueOf(query)));
+            result[1] = url + "?" + query;
         else
         {
             result[1] = url;
