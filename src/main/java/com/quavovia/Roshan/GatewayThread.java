@@ -625,21 +625,21 @@ public final class GatewayThread extends Thread {
                   screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
                   if (screen.state == 1) {
                     if (screen.lastKey == 85) {
-                      MainCanvas.hasCanvasFlag = false;
+                      MainCanvas.imSignedIn1 = false;
                       screen.lastKey = 86;
                       screen.processPendingSlots();
                     } else if (screen.lastKey == 86) {
-                      MainCanvas.extraOn = false;
+                      MainCanvas.imSignedIn2 = false;
                       screen.lastKey = 87;
                       screen.processPendingSlots();
                     } else if (screen.lastKey == 87) {
                       screen.scheduleRedraw(Integer.MAX_VALUE);
-                      MainCanvas.loggedIn = false;
+                      MainCanvas.imSignedIn3 = false;
                       screen.lastKey = 88;
                       screen.processPendingSlots();
                     } else if (screen.lastKey == 88) {
                       screen.scheduleRedraw(Integer.MAX_VALUE);
-                      MainCanvas.hasText = false;
+                      MainCanvas.imSignedIn4 = false;
                       screen.lastKey = 89;
                       screen.processPendingSlots();
                     }
@@ -761,19 +761,19 @@ public final class GatewayThread extends Thread {
                 case 206:
                   if (screen.state == 1) {
                     if (screen.lastKey == 85) {
-                      MainCanvas.hasCanvasFlag = true;
+                      MainCanvas.imSignedIn1 = true;
                       screen.lastKey = 86;
                       screen.processPendingSlots();
                     } else if (screen.lastKey == 86) {
-                      MainCanvas.extraOn = true;
+                      MainCanvas.imSignedIn2 = true;
                       screen.lastKey = 87;
                       screen.processPendingSlots();
                     } else if (screen.lastKey == 87) {
-                      MainCanvas.loggedIn = true;
+                      MainCanvas.imSignedIn3 = true;
                       screen.lastKey = 88;
                       screen.processPendingSlots();
                     } else if (screen.lastKey == 88) {
-                      MainCanvas.hasText = true;
+                      MainCanvas.imSignedIn4 = true;
                       screen.lastKey = 89;
                       screen.processPendingSlots();
                     }
@@ -781,13 +781,13 @@ public final class GatewayThread extends Thread {
                   }
                   MainCanvas.screenId = 10;
                   if (screen.lastKey == 85) {
-                    MainCanvas.hasCanvasFlag = true;
+                    MainCanvas.imSignedIn1 = true;
                   } else if (screen.lastKey == 86) {
-                    MainCanvas.extraOn = true;
+                    MainCanvas.imSignedIn2 = true;
                   } else if (screen.lastKey == 87) {
-                    MainCanvas.loggedIn = true;
+                    MainCanvas.imSignedIn3 = true;
                   } else if (screen.lastKey == 88) {
-                    MainCanvas.hasText = true;
+                    MainCanvas.imSignedIn4 = true;
                   }
                   screen.clearForms();
                   break;
@@ -795,13 +795,13 @@ public final class GatewayThread extends Thread {
                   MainCanvas.screenId = 10;
                   screen.clearForms();
                   if (screen.lastKey == 85) {
-                    MainCanvas.hasCanvasFlag = false;
+                    MainCanvas.imSignedIn1 = false;
                   } else if (screen.lastKey == 86) {
-                    MainCanvas.extraOn = false;
+                    MainCanvas.imSignedIn2 = false;
                   } else if (screen.lastKey == 87) {
-                    MainCanvas.loggedIn = false;
+                    MainCanvas.imSignedIn3 = false;
                   } else if (screen.lastKey == 88) {
-                    MainCanvas.hasText = false;
+                    MainCanvas.imSignedIn4 = false;
                   }
                   screen.buildForm();
                   break;
@@ -953,16 +953,16 @@ public final class GatewayThread extends Thread {
                 case 907:
                   if (screen.state == 3) {
                     if (screen.lastKey == 85) {
-                      MainCanvas.hasCanvasData = false;
+                      MainCanvas.hasImAccount1 = false;
                     }
                     if (screen.lastKey == 86) {
-                      MainCanvas.hasCoverPic = false;
+                      MainCanvas.hasImAccount2 = false;
                     }
                     if (screen.lastKey == 87) {
-                      MainCanvas.hasLoginData = false;
+                      MainCanvas.hasImAccount3 = false;
                     }
                     if (screen.lastKey == 88) {
-                      MainCanvas.hasTextData = false;
+                      MainCanvas.hasImAccount4 = false;
                     }
                     screen.state = 4;
                     screen.popOverlay();
@@ -970,25 +970,25 @@ public final class GatewayThread extends Thread {
                     break;
                   }
                   if (request.getStringValue((short) 15) != null && !request.getStringValue((short) 15).equals("")) {
-                    MainCanvas.hasCanvasData = true;
+                    MainCanvas.hasImAccount1 = true;
                     if (screen.lastKey == 85) {
                       MainCanvas.writeIntSetting(4, 1);
                     }
                   }
                   if (request.getStringValue((short) 18) != null && !request.getStringValue((short) 18).equals("")) {
-                    MainCanvas.hasCoverPic = true;
+                    MainCanvas.hasImAccount2 = true;
                     if (screen.lastKey == 86) {
                       MainCanvas.writeIntSetting(5, 1);
                     }
                   }
                   if (request.getStringValue((short) 24) != null && !request.getStringValue((short) 24).equals("")) {
-                    MainCanvas.hasLoginData = true;
+                    MainCanvas.hasImAccount3 = true;
                     if (screen.lastKey == 87) {
                       MainCanvas.writeIntSetting(3, 1);
                     }
                   }
                   if (request.getStringValue((short) 21) != null && !request.getStringValue((short) 21).equals("")) {
-                    MainCanvas.hasTextData = true;
+                    MainCanvas.hasImAccount4 = true;
                     if (screen.lastKey == 88) {
                       MainCanvas.writeIntSetting(7, 1);
                     }
@@ -1101,7 +1101,7 @@ public final class GatewayThread extends Thread {
                             packets[c].getByteValue((short) 3).byteValue(), packets[c].getStringValue((short) 4));
                     MainCanvas.pendingEvents.addElement(info);
                     if (request != null && request.packetId == 206) {
-                      MainCanvas.hasCanvasFlag = false;
+                      MainCanvas.imSignedIn1 = false;
                       screen.buildForm();
                     }
                     screen.scheduleRedraw(Integer.MAX_VALUE);
@@ -1183,23 +1183,23 @@ public final class GatewayThread extends Thread {
               sessionActive = true;
               MainCanvas.playerName = packets[c].getStringValue((short) 1);
               MainCanvas.canUseNetwork = packets[c].getByteValue((short) 2).byteValue() != 0;
-              MainCanvas.hasCanvasData = packets[c].getByteValue((short) 6).byteValue() != 0;
-              MainCanvas.hasCanvasFlag = packets[c].getByteValue((short) 6).byteValue() == 2;
-              MainCanvas.hasLoginData = packets[c].getByteValue((short) 17).byteValue() != 0;
-              MainCanvas.loggedIn = packets[c].getByteValue((short) 17).byteValue() == 2;
-              MainCanvas.hasCoverPic = packets[c].getByteValue((short) 8).byteValue() != 0;
-              MainCanvas.extraOn = packets[c].getByteValue((short) 8).byteValue() == 2;
-              MainCanvas.hasTextData = packets[c].getByteValue((short) 7).byteValue() != 0;
-              MainCanvas.hasText = packets[c].getByteValue((short) 7).byteValue() == 2;
+              MainCanvas.hasImAccount1 = packets[c].getByteValue((short) 6).byteValue() != 0;
+              MainCanvas.imSignedIn1 = packets[c].getByteValue((short) 6).byteValue() == 2;
+              MainCanvas.hasImAccount3 = packets[c].getByteValue((short) 17).byteValue() != 0;
+              MainCanvas.imSignedIn3 = packets[c].getByteValue((short) 17).byteValue() == 2;
+              MainCanvas.hasImAccount2 = packets[c].getByteValue((short) 8).byteValue() != 0;
+              MainCanvas.imSignedIn2 = packets[c].getByteValue((short) 8).byteValue() == 2;
+              MainCanvas.hasImAccount4 = packets[c].getByteValue((short) 7).byteValue() != 0;
+              MainCanvas.imSignedIn4 = packets[c].getByteValue((short) 7).byteValue() == 2;
               if (MainCanvas.cacheFull) {
                 MainCanvas.readIntSetting(4);
-                MainCanvas.writeIntSetting(4, MainCanvas.hasCanvasData ? 1 : 0);
+                MainCanvas.writeIntSetting(4, MainCanvas.hasImAccount1 ? 1 : 0);
                 MainCanvas.readIntSetting(5);
-                MainCanvas.writeIntSetting(5, MainCanvas.hasCoverPic ? 1 : 0);
+                MainCanvas.writeIntSetting(5, MainCanvas.hasImAccount2 ? 1 : 0);
                 MainCanvas.readIntSetting(7);
-                MainCanvas.writeIntSetting(7, MainCanvas.hasTextData ? 1 : 0);
+                MainCanvas.writeIntSetting(7, MainCanvas.hasImAccount4 ? 1 : 0);
                 MainCanvas.readIntSetting(3);
-                MainCanvas.writeIntSetting(3, MainCanvas.hasLoginData ? 1 : 0);
+                MainCanvas.writeIntSetting(3, MainCanvas.hasImAccount3 ? 1 : 0);
               }
               MainCanvas.pendingServer = packets[c].getStringValue((short) 13);
               if (MainCanvas.pendingServer != null) {
@@ -1268,31 +1268,31 @@ public final class GatewayThread extends Thread {
           case 207:
             if (packets[c].getByteValue((short) 2).byteValue() == 1) {
               if (packets[c].getByteValue((short) 1).byteValue() == 2) {
-                MainCanvas.hasCanvasFlag = true;
+                MainCanvas.imSignedIn1 = true;
               } else if (packets[c].getByteValue((short) 1).byteValue() == 4) {
-                MainCanvas.extraOn = true;
+                MainCanvas.imSignedIn2 = true;
               } else if (packets[c].getByteValue((short) 1).byteValue() == 6) {
-                MainCanvas.loggedIn = true;
+                MainCanvas.imSignedIn3 = true;
               } else if (packets[c].getByteValue((short) 1).byteValue() == 3) {
-                MainCanvas.hasText = true;
+                MainCanvas.imSignedIn4 = true;
               }
               break;
-            } else if (MainCanvas.hasCanvasFlag && packets[c].getByteValue((short) 1).byteValue() == 2) {
+            } else if (MainCanvas.imSignedIn1 && packets[c].getByteValue((short) 1).byteValue() == 2) {
               screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(195), MainCanvas.screenId, 2);
               this.roster.rebuildByType(1);
-              MainCanvas.hasCanvasFlag = false;
-            } else if (MainCanvas.extraOn && packets[c].getByteValue((short) 1).byteValue() == 4) {
+              MainCanvas.imSignedIn1 = false;
+            } else if (MainCanvas.imSignedIn2 && packets[c].getByteValue((short) 1).byteValue() == 4) {
               screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(331), MainCanvas.screenId, 2);
               this.roster.rebuildByType(2);
-              MainCanvas.extraOn = false;
-            } else if (MainCanvas.loggedIn && packets[c].getByteValue((short) 1).byteValue() == 6) {
+              MainCanvas.imSignedIn2 = false;
+            } else if (MainCanvas.imSignedIn3 && packets[c].getByteValue((short) 1).byteValue() == 6) {
               screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(136), MainCanvas.screenId, 2);
               this.roster.rebuildByType(4);
-              MainCanvas.loggedIn = false;
-            } else if (MainCanvas.hasText && packets[c].getByteValue((short) 1).byteValue() == 3) {
+              MainCanvas.imSignedIn3 = false;
+            } else if (MainCanvas.imSignedIn4 && packets[c].getByteValue((short) 1).byteValue() == 3) {
               screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(17), MainCanvas.screenId, 2);
               this.roster.rebuildByType(3);
-              MainCanvas.hasText = false;
+              MainCanvas.imSignedIn4 = false;
             }
             screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
@@ -1748,7 +1748,7 @@ public final class GatewayThread extends Thread {
             screen.dismissDialog();
             screen.profileData = packets[c];
             if (screen.lastKey == 85) {
-              if (!MainCanvas.hasCanvasData) {
+              if (!MainCanvas.hasImAccount1) {
                 screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(196), 22, UiGraphics.getStringResource(195));
                 MainCanvas.screenId = 22;
                 screen.clearForms();
@@ -1756,7 +1756,7 @@ public final class GatewayThread extends Thread {
                 screen.formStack.addElement(screen.buildForm());
               }
             } else if (screen.lastKey == 86) {
-              if (!MainCanvas.hasCoverPic) {
+              if (!MainCanvas.hasImAccount2) {
                 screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(332), 22, UiGraphics.getStringResource(331));
                 MainCanvas.screenId = 22;
                 screen.clearForms();
@@ -1764,7 +1764,7 @@ public final class GatewayThread extends Thread {
                 screen.formStack.addElement(screen.buildForm());
               }
             } else if (screen.lastKey == 88) {
-              if (!MainCanvas.hasTextData) {
+              if (!MainCanvas.hasImAccount4) {
                 screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(18), 22, UiGraphics.getStringResource(17));
                 MainCanvas.screenId = 22;
                 screen.clearForms();
@@ -1772,7 +1772,7 @@ public final class GatewayThread extends Thread {
                 screen.formStack.addElement(screen.buildForm());
               }
             } else if (screen.lastKey == 87) {
-              if (!MainCanvas.hasLoginData) {
+              if (!MainCanvas.hasImAccount3) {
                 screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(137), 22, UiGraphics.getStringResource(136));
                 MainCanvas.screenId = 22;
                 screen.clearForms();

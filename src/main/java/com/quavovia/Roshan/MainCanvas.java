@@ -116,14 +116,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public int lastKey = 1;
     public static String playerName;
     public static boolean canUseNetwork = true;
-    public static boolean hasCanvasFlag = false;
-    public static boolean extraOn = false;
-    public static boolean hasText = false;
-    public static boolean loggedIn = false;
-    public static boolean hasCanvasData = false;
-    public static boolean hasCoverPic = false;
-    public static boolean hasTextData = false;
-    public static boolean hasLoginData = false;
+    public static boolean imSignedIn1 = false;
+    public static boolean imSignedIn2 = false;
+    public static boolean imSignedIn4 = false;
+    public static boolean imSignedIn3 = false;
+    public static boolean hasImAccount1 = false;
+    public static boolean hasImAccount2 = false;
+    public static boolean hasImAccount4 = false;
+    public static boolean hasImAccount3 = false;
     public static boolean cacheFull = false;
     /**
      * Current page of the screen-55 list. Cancel moves it back one page, and a new search resets
@@ -653,7 +653,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         String label = UiGraphics.getStringResource(284);
         int val = 0;
         if(this.lastKey == 85) {
-            if(hasCanvasData) {
+            if(hasImAccount1) {
                 flag = 1;
             }
 
@@ -661,13 +661,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 flag1 = true;
             }
 
-            if(hasCanvasFlag) {
+            if(imSignedIn1) {
                 label = UiGraphics.getStringResource(285);
             }
 
             val = 2;
         } else if(this.lastKey == 86) {
-            if(hasCoverPic) {
+            if(hasImAccount2) {
                 flag = 1;
             }
 
@@ -675,13 +675,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 flag1 = true;
             }
 
-            if(extraOn) {
+            if(imSignedIn2) {
                 label = UiGraphics.getStringResource(285);
             }
 
             val = 4;
         } else if(this.lastKey == 87) {
-            if(hasLoginData) {
+            if(hasImAccount3) {
                 flag = 1;
             }
 
@@ -689,13 +689,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 flag1 = true;
             }
 
-            if(loggedIn) {
+            if(imSignedIn3) {
                 label = UiGraphics.getStringResource(285);
             }
 
             val = 6;
         } else if(this.lastKey == 88) {
-            if(hasTextData) {
+            if(hasImAccount4) {
                 flag = 1;
             }
 
@@ -703,7 +703,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 flag1 = true;
             }
 
-            if(hasText) {
+            if(imSignedIn4) {
                 label = UiGraphics.getStringResource(285);
             }
 
@@ -1615,7 +1615,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     n2 = 0;
                 }
                 else if (key == 5) {
-                    final int coverPicFlag = hasCoverPic ? 1 : 0;
+                    final int coverPicFlag = hasImAccount2 ? 1 : 0;
                     n2 = 0;
                 }
                 else if (key == 6 || key == 8 || key == 9 || key == 13 || key == 14) {
@@ -2142,24 +2142,24 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * becomes 4 and the screen 10.
      */
     public final synchronized void processPendingSlots() {
-        if (readIntSetting(4) == 1 && this.lastKey == 85 && MainCanvas.hasCanvasData) {
+        if (readIntSetting(4) == 1 && this.lastKey == 85 && MainCanvas.hasImAccount1) {
             this.showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(75), UiGraphics.getStringResource(195)));
             this.messageThread.sendTypedRequest((short)206, 2, 1, false);
             return;
         }
-        if (readIntSetting(5) == 1 && this.lastKey <= 86 && MainCanvas.hasCoverPic) {
+        if (readIntSetting(5) == 1 && this.lastKey <= 86 && MainCanvas.hasImAccount2) {
             this.lastKey = 86;
             this.showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(75), UiGraphics.getStringResource(331)));
             this.messageThread.sendTypedRequest((short)206, 4, 1, false);
             return;
         }
-        if (readIntSetting(3) == 1 && this.lastKey <= 87 && MainCanvas.hasLoginData) {
+        if (readIntSetting(3) == 1 && this.lastKey <= 87 && MainCanvas.hasImAccount3) {
             this.lastKey = 87;
             this.showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(75), UiGraphics.getStringResource(136)));
             this.messageThread.sendTypedRequest((short)206, 6, 1, false);
             return;
         }
-        if (readIntSetting(7) == 1 && this.lastKey <= 88 && MainCanvas.hasTextData) {
+        if (readIntSetting(7) == 1 && this.lastKey <= 88 && MainCanvas.hasImAccount4) {
             this.lastKey = 88;
             this.showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(75), UiGraphics.getStringResource(17)));
             this.messageThread.sendTypedRequest((short)206, 3, 1, false);
@@ -3146,7 +3146,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else
                     if(lastKey == 85)
                     {
-                        if(!hasCanvasData)
+                        if(!hasImAccount1)
                         {
                             currentAlert = new MenuPanel(UiGraphics.getStringResource(196), 22, UiGraphics.getStringResource(195));
                             screenId = 22;
@@ -3158,7 +3158,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else
                     if(lastKey == 86)
                     {
-                        if(!hasCoverPic)
+                        if(!hasImAccount2)
                         {
                             currentAlert = new MenuPanel(UiGraphics.getStringResource(332), 22, UiGraphics.getStringResource(331));
                             screenId = 22;
@@ -3170,7 +3170,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else
                     if(lastKey == 87)
                     {
-                        if(!hasLoginData)
+                        if(!hasImAccount3)
                         {
                             currentAlert = new MenuPanel(UiGraphics.getStringResource(137), 22, UiGraphics.getStringResource(136));
                             screenId = 22;
@@ -3182,7 +3182,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else
                     if(lastKey == 88)
                     {
-                        if(!hasTextData)
+                        if(!hasImAccount4)
                         {
                             currentAlert = new MenuPanel(UiGraphics.getStringResource(18), 22, UiGraphics.getStringResource(17));
                             screenId = 22;
@@ -3821,19 +3821,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         accounts.addItem(-1, UiGraphics.getStringResource(57), (byte)1, null, 1, false, null);
                     }
-                    if(hasCanvasFlag && selectedContact.label != null && selectedContact.style != 99)
+                    if(imSignedIn1 && selectedContact.label != null && selectedContact.style != 99)
                     {
                         accounts.addItem(-1, UiGraphics.getStringResource(58), (byte)1, null, 4, false, null);
                     }
-                    if(extraOn && selectedContact.hint != null && selectedContact.align != 99)
+                    if(imSignedIn2 && selectedContact.hint != null && selectedContact.align != 99)
                     {
                         accounts.addItem(-1, UiGraphics.getStringResource(61), (byte)1, null, 6, false, null);
                     }
-                    if(loggedIn && selectedContact.link != null && selectedContact.weight != 99)
+                    if(imSignedIn3 && selectedContact.link != null && selectedContact.weight != 99)
                     {
                         accounts.addItem(-1, UiGraphics.getStringResource(56), (byte)1, null, 8, false, null);
                     }
-                    if(hasText && selectedContact.nameText != null && selectedContact.kind != 99)
+                    if(imSignedIn4 && selectedContact.nameText != null && selectedContact.kind != 99)
                     {
                         accounts.addItem(-1, UiGraphics.getStringResource(55), (byte)1, null, 5, false, null);
                     }

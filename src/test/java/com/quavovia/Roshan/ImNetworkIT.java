@@ -54,7 +54,7 @@ public class ImNetworkIT {
 		// Ann, there only on IM network 1, leaves the contact list; Ben, on another network as well, stays
 		assertNull(Emulator.rosterRow("Ann"));
 		assertNotNull(Emulator.rosterRow("Ben"));
-		assertEquals(Boolean.FALSE, Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "hasCanvasData"));
+		assertEquals(Boolean.FALSE, Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "hasImAccount1"));
 		assertEquals("", new String((byte[]) profile.get(15), "UTF-8"));
 	}
 
@@ -75,7 +75,7 @@ public class ImNetworkIT {
 	static void waitForSignedIn(final boolean on) throws Exception {
 		Emulator.waitFor("signed " + (on ? "in" : "out"), new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return Boolean.valueOf(on).equals(Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "hasCanvasFlag"));
+				return Boolean.valueOf(on).equals(Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "imSignedIn1"));
 			}
 		});
 	}
