@@ -623,25 +623,25 @@ public final class GatewayThread extends Thread {
                   break;
                 case 206:
                   screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
-                  if (screen.state == 1) {
-                    if (screen.lastKey == 85) {
+                  if (screen.imState == 1) {
+                    if (screen.imNetwork == 85) {
                       MainCanvas.imSignedIn1 = false;
-                      screen.lastKey = 86;
-                      screen.processPendingSlots();
-                    } else if (screen.lastKey == 86) {
+                      screen.imNetwork = 86;
+                      screen.signInImNetworks();
+                    } else if (screen.imNetwork == 86) {
                       MainCanvas.imSignedIn2 = false;
-                      screen.lastKey = 87;
-                      screen.processPendingSlots();
-                    } else if (screen.lastKey == 87) {
+                      screen.imNetwork = 87;
+                      screen.signInImNetworks();
+                    } else if (screen.imNetwork == 87) {
                       screen.scheduleRedraw(Integer.MAX_VALUE);
                       MainCanvas.imSignedIn3 = false;
-                      screen.lastKey = 88;
-                      screen.processPendingSlots();
-                    } else if (screen.lastKey == 88) {
+                      screen.imNetwork = 88;
+                      screen.signInImNetworks();
+                    } else if (screen.imNetwork == 88) {
                       screen.scheduleRedraw(Integer.MAX_VALUE);
                       MainCanvas.imSignedIn4 = false;
-                      screen.lastKey = 89;
-                      screen.processPendingSlots();
+                      screen.imNetwork = 89;
+                      screen.signInImNetworks();
                     }
                   }
                   break;
@@ -759,34 +759,34 @@ public final class GatewayThread extends Thread {
                   MainCanvas.playerName = request.getStringValue((short) 1);
                   break;
                 case 206:
-                  if (screen.state == 1) {
-                    if (screen.lastKey == 85) {
+                  if (screen.imState == 1) {
+                    if (screen.imNetwork == 85) {
                       MainCanvas.imSignedIn1 = true;
-                      screen.lastKey = 86;
-                      screen.processPendingSlots();
-                    } else if (screen.lastKey == 86) {
+                      screen.imNetwork = 86;
+                      screen.signInImNetworks();
+                    } else if (screen.imNetwork == 86) {
                       MainCanvas.imSignedIn2 = true;
-                      screen.lastKey = 87;
-                      screen.processPendingSlots();
-                    } else if (screen.lastKey == 87) {
+                      screen.imNetwork = 87;
+                      screen.signInImNetworks();
+                    } else if (screen.imNetwork == 87) {
                       MainCanvas.imSignedIn3 = true;
-                      screen.lastKey = 88;
-                      screen.processPendingSlots();
-                    } else if (screen.lastKey == 88) {
+                      screen.imNetwork = 88;
+                      screen.signInImNetworks();
+                    } else if (screen.imNetwork == 88) {
                       MainCanvas.imSignedIn4 = true;
-                      screen.lastKey = 89;
-                      screen.processPendingSlots();
+                      screen.imNetwork = 89;
+                      screen.signInImNetworks();
                     }
                     break;
                   }
                   MainCanvas.screenId = 10;
-                  if (screen.lastKey == 85) {
+                  if (screen.imNetwork == 85) {
                     MainCanvas.imSignedIn1 = true;
-                  } else if (screen.lastKey == 86) {
+                  } else if (screen.imNetwork == 86) {
                     MainCanvas.imSignedIn2 = true;
-                  } else if (screen.lastKey == 87) {
+                  } else if (screen.imNetwork == 87) {
                     MainCanvas.imSignedIn3 = true;
-                  } else if (screen.lastKey == 88) {
+                  } else if (screen.imNetwork == 88) {
                     MainCanvas.imSignedIn4 = true;
                   }
                   screen.clearForms();
@@ -794,16 +794,16 @@ public final class GatewayThread extends Thread {
                 case 302:
                   MainCanvas.screenId = 10;
                   screen.clearForms();
-                  if (screen.lastKey == 85) {
+                  if (screen.imNetwork == 85) {
                     MainCanvas.imSignedIn1 = false;
-                  } else if (screen.lastKey == 86) {
+                  } else if (screen.imNetwork == 86) {
                     MainCanvas.imSignedIn2 = false;
-                  } else if (screen.lastKey == 87) {
+                  } else if (screen.imNetwork == 87) {
                     MainCanvas.imSignedIn3 = false;
-                  } else if (screen.lastKey == 88) {
+                  } else if (screen.imNetwork == 88) {
                     MainCanvas.imSignedIn4 = false;
                   }
-                  screen.buildForm();
+                  screen.buildImNetworkMenu();
                   break;
                 case 405:
                   MainCanvas.screenId = 10;
@@ -951,54 +951,54 @@ public final class GatewayThread extends Thread {
                   MainCanvas.screenId = 10;
                   break;
                 case 907:
-                  if (screen.state == 3) {
-                    if (screen.lastKey == 85) {
+                  if (screen.imState == 3) {
+                    if (screen.imNetwork == 85) {
                       MainCanvas.hasImAccount1 = false;
                     }
-                    if (screen.lastKey == 86) {
+                    if (screen.imNetwork == 86) {
                       MainCanvas.hasImAccount2 = false;
                     }
-                    if (screen.lastKey == 87) {
+                    if (screen.imNetwork == 87) {
                       MainCanvas.hasImAccount3 = false;
                     }
-                    if (screen.lastKey == 88) {
+                    if (screen.imNetwork == 88) {
                       MainCanvas.hasImAccount4 = false;
                     }
-                    screen.state = 4;
+                    screen.imState = 4;
                     screen.popOverlay();
                     screen.clearForms();
                     break;
                   }
                   if (request.getStringValue((short) 15) != null && !request.getStringValue((short) 15).equals("")) {
                     MainCanvas.hasImAccount1 = true;
-                    if (screen.lastKey == 85) {
+                    if (screen.imNetwork == 85) {
                       MainCanvas.writeIntSetting(4, 1);
                     }
                   }
                   if (request.getStringValue((short) 18) != null && !request.getStringValue((short) 18).equals("")) {
                     MainCanvas.hasImAccount2 = true;
-                    if (screen.lastKey == 86) {
+                    if (screen.imNetwork == 86) {
                       MainCanvas.writeIntSetting(5, 1);
                     }
                   }
                   if (request.getStringValue((short) 24) != null && !request.getStringValue((short) 24).equals("")) {
                     MainCanvas.hasImAccount3 = true;
-                    if (screen.lastKey == 87) {
+                    if (screen.imNetwork == 87) {
                       MainCanvas.writeIntSetting(3, 1);
                     }
                   }
                   if (request.getStringValue((short) 21) != null && !request.getStringValue((short) 21).equals("")) {
                     MainCanvas.hasImAccount4 = true;
-                    if (screen.lastKey == 88) {
+                    if (screen.imNetwork == 88) {
                       MainCanvas.writeIntSetting(7, 1);
                     }
                   }
-                  if (screen.state == 0) {
+                  if (screen.imState == 0) {
                     screen.advanceFlow(3);
                   } else {
-                    screen.state = 4;
+                    screen.imState = 4;
                     MainCanvas.screenId = 10;
-                    screen.buildForm();
+                    screen.buildImNetworkMenu();
                   }
                   break;
                 case 910:
@@ -1102,7 +1102,7 @@ public final class GatewayThread extends Thread {
                     MainCanvas.pendingEvents.addElement(info);
                     if (request != null && request.packetId == 206) {
                       MainCanvas.imSignedIn1 = false;
-                      screen.buildForm();
+                      screen.buildImNetworkMenu();
                     }
                     screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
@@ -1747,37 +1747,37 @@ public final class GatewayThread extends Thread {
             }
             screen.dismissDialog();
             screen.profileData = packets[c];
-            if (screen.lastKey == 85) {
+            if (screen.imNetwork == 85) {
               if (!MainCanvas.hasImAccount1) {
                 screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(196), 22, UiGraphics.getStringResource(195));
                 MainCanvas.screenId = 22;
                 screen.clearForms();
               } else {
-                screen.formStack.addElement(screen.buildForm());
+                screen.formStack.addElement(screen.buildImNetworkMenu());
               }
-            } else if (screen.lastKey == 86) {
+            } else if (screen.imNetwork == 86) {
               if (!MainCanvas.hasImAccount2) {
                 screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(332), 22, UiGraphics.getStringResource(331));
                 MainCanvas.screenId = 22;
                 screen.clearForms();
               } else {
-                screen.formStack.addElement(screen.buildForm());
+                screen.formStack.addElement(screen.buildImNetworkMenu());
               }
-            } else if (screen.lastKey == 88) {
+            } else if (screen.imNetwork == 88) {
               if (!MainCanvas.hasImAccount4) {
                 screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(18), 22, UiGraphics.getStringResource(17));
                 MainCanvas.screenId = 22;
                 screen.clearForms();
               } else {
-                screen.formStack.addElement(screen.buildForm());
+                screen.formStack.addElement(screen.buildImNetworkMenu());
               }
-            } else if (screen.lastKey == 87) {
+            } else if (screen.imNetwork == 87) {
               if (!MainCanvas.hasImAccount3) {
                 screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(137), 22, UiGraphics.getStringResource(136));
                 MainCanvas.screenId = 22;
                 screen.clearForms();
               } else {
-                screen.formStack.addElement(screen.buildForm());
+                screen.formStack.addElement(screen.buildImNetworkMenu());
               }
             }
             responseReady = true;

@@ -113,7 +113,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * when the style-40 overlay is cancelled.
      */
     private static int loadStep = 1;
-    public int lastKey = 1;
+    public int imNetwork = 1;
     public static String playerName;
     public static boolean canUseNetwork = true;
     public static boolean imSignedIn1 = false;
@@ -142,7 +142,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * between returning to the search form and reloading.
      */
     private static String cachedTarget;
-    public int state = 0;
+    public int imState = 0;
     public static boolean autoFire = false;
     private static boolean lastRenderResult = false;
     public static int pendingCount = 0;
@@ -511,10 +511,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Only keys 85 to 88 have a title; any other key gives null.
+     * Only networks 85 to 88 have a title; any other value gives null.
      */
-    private String currentPosition() {
-        return this.lastKey == 85?UiGraphics.getStringResource(195):(this.lastKey == 86?UiGraphics.getStringResource(331):(this.lastKey == 87?UiGraphics.getStringResource(136):(this.lastKey == 88?UiGraphics.getStringResource(17):null)));
+    private String imNetworkName() {
+        return this.imNetwork == 85?UiGraphics.getStringResource(195):(this.imNetwork == 86?UiGraphics.getStringResource(331):(this.imNetwork == 87?UiGraphics.getStringResource(136):(this.imNetwork == 88?UiGraphics.getStringResource(17):null)));
     }
 
     /**
@@ -644,78 +644,78 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Each of keys 85 to 88 picks its own picture flag, setting number, label switch and value for
-     * the first entry. Any other key keeps the defaults and builds an untitled menu.
+     * Each of networks 85 to 88 picks its own account flag, setting number, label switch and value
+     * for the first entry. Any other value keeps the defaults and builds an untitled menu.
      */
-    public final ScrollMenu buildForm() {
-        int flag = 0;
-        boolean flag1 = false;
+    public final ScrollMenu buildImNetworkMenu() {
+        int hasAccount = 0;
+        boolean autoSignIn = false;
         String label = UiGraphics.getStringResource(284);
-        int val = 0;
-        if(this.lastKey == 85) {
+        int gatewayType = 0;
+        if(this.imNetwork == 85) {
             if(hasImAccount1) {
-                flag = 1;
+                hasAccount = 1;
             }
 
             if(this.readIntSetting(4) == 1) {
-                flag1 = true;
+                autoSignIn = true;
             }
 
             if(imSignedIn1) {
                 label = UiGraphics.getStringResource(285);
             }
 
-            val = 2;
-        } else if(this.lastKey == 86) {
+            gatewayType = 2;
+        } else if(this.imNetwork == 86) {
             if(hasImAccount2) {
-                flag = 1;
+                hasAccount = 1;
             }
 
             if(this.readIntSetting(5) == 1) {
-                flag1 = true;
+                autoSignIn = true;
             }
 
             if(imSignedIn2) {
                 label = UiGraphics.getStringResource(285);
             }
 
-            val = 4;
-        } else if(this.lastKey == 87) {
+            gatewayType = 4;
+        } else if(this.imNetwork == 87) {
             if(hasImAccount3) {
-                flag = 1;
+                hasAccount = 1;
             }
 
             if(this.readIntSetting(3) == 1) {
-                flag1 = true;
+                autoSignIn = true;
             }
 
             if(imSignedIn3) {
                 label = UiGraphics.getStringResource(285);
             }
 
-            val = 6;
-        } else if(this.lastKey == 88) {
+            gatewayType = 6;
+        } else if(this.imNetwork == 88) {
             if(hasImAccount4) {
-                flag = 1;
+                hasAccount = 1;
             }
 
             if(this.readIntSetting(7) == 1) {
-                flag1 = true;
+                autoSignIn = true;
             }
 
             if(imSignedIn4) {
                 label = UiGraphics.getStringResource(285);
             }
 
-            val = 3;
+            gatewayType = 3;
         }
 
-        ScrollMenu menu = new ScrollMenu(24, this.currentPosition());
-        menu.addItem(-1, label, (byte)1, null, val, false, null);
+        ScrollMenu menu = new ScrollMenu(24, this.imNetworkName());
+        menu.addItem(-1, label, (byte)1, null, gatewayType, false, null);
         menu.addItemWithDivider(-1, UiGraphics.getStringResource(10), (byte)1, null, -1, false, null, true);
-        menu.addItem(-1, UiGraphics.getStringResource(28), (byte)1, flag1?UiGraphics.getStringResource(215):UiGraphics.getStringResource(213), -1, false, null);
-        // The last entry's state depends on whether the matching picture exists.
-        menu.addItem(-1, UiGraphics.getStringResource(247), flag != 0?(byte)1:(byte)2, null, -1, false, null);
+        menu.addItem(-1, UiGraphics.getStringResource(28), (byte)1, autoSignIn?UiGraphics.getStringResource(215):UiGraphics.getStringResource(213), -1, false, null);
+        // The last entry's state depends on whether an account is set.
+        menu.addItem(-1, UiGraphics.getStringResource(247), hasAccount != 0?(byte)1:(byte)2, null, -1, false, null);
         menu.reset();
         return menu;
     }
@@ -1137,10 +1137,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 								currentAlert = new MenuPanel(UiGraphics.getStringResource(176), screenId, null);
 								break;
 							case 22:
-								currentAlert = new MenuPanel(lastKey == 85 ? UiGraphics.getStringResource(196)
-										: lastKey == 86 ? UiGraphics.getStringResource(332)
-										: lastKey == 88 ? UiGraphics.getStringResource(18)
-										: UiGraphics.getStringResource(137), screenId, currentPosition());
+								currentAlert = new MenuPanel(imNetwork == 85 ? UiGraphics.getStringResource(196)
+										: imNetwork == 86 ? UiGraphics.getStringResource(332)
+										: imNetwork == 88 ? UiGraphics.getStringResource(18)
+										: UiGraphics.getStringResource(137), screenId, imNetworkName());
 								break;
 							case 23:
 								roster.collectGroups();
@@ -2123,49 +2123,49 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (n <= 3) {
-            this.lastKey = 85;
-            this.state = 0;
+            this.imNetwork = 85;
+            this.imState = 0;
             this.dismissDialog();
-            this.state = 1;
+            this.imState = 1;
             screenId = 10;
-            // lastKey is set again after dismissDialog so processPendingSlots always starts from 85,
+            // imNetwork is set again after dismissDialog so signInImNetworks always starts from 85,
             // whatever dismissDialog leaves.
-            this.lastKey = 85;
-            this.processPendingSlots();
+            this.imNetwork = 85;
+            this.signInImNetworks();
         }
     }
 
     /**
-     * Walks the optional uploads in a fixed order, with lastKey 85 to 88 marking the step reached.
-     * Each step runs only when lastKey is not past its own code, so a later call resumes at the
-     * current step or after it. At most one request is sent per call. When no step applies, state
-     * becomes 4 and the screen 10.
+     * Signs in to the IM networks set to auto-login in a fixed order, with imNetwork 85 to 88
+     * marking the step reached. Each step runs only when imNetwork is not past its own code, so a
+     * later call resumes at the current step or after it. At most one request is sent per call.
+     * When no step applies, imState becomes 4 and the screen 10.
      */
-    public final synchronized void processPendingSlots() {
-        if (readIntSetting(4) == 1 && this.lastKey == 85 && MainCanvas.hasImAccount1) {
+    public final synchronized void signInImNetworks() {
+        if (readIntSetting(4) == 1 && this.imNetwork == 85 && MainCanvas.hasImAccount1) {
             this.showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(75), UiGraphics.getStringResource(195)));
             this.messageThread.sendTypedRequest((short)206, 2, 1, false);
             return;
         }
-        if (readIntSetting(5) == 1 && this.lastKey <= 86 && MainCanvas.hasImAccount2) {
-            this.lastKey = 86;
+        if (readIntSetting(5) == 1 && this.imNetwork <= 86 && MainCanvas.hasImAccount2) {
+            this.imNetwork = 86;
             this.showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(75), UiGraphics.getStringResource(331)));
             this.messageThread.sendTypedRequest((short)206, 4, 1, false);
             return;
         }
-        if (readIntSetting(3) == 1 && this.lastKey <= 87 && MainCanvas.hasImAccount3) {
-            this.lastKey = 87;
+        if (readIntSetting(3) == 1 && this.imNetwork <= 87 && MainCanvas.hasImAccount3) {
+            this.imNetwork = 87;
             this.showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(75), UiGraphics.getStringResource(136)));
             this.messageThread.sendTypedRequest((short)206, 6, 1, false);
             return;
         }
-        if (readIntSetting(7) == 1 && this.lastKey <= 88 && MainCanvas.hasImAccount4) {
-            this.lastKey = 88;
+        if (readIntSetting(7) == 1 && this.imNetwork <= 88 && MainCanvas.hasImAccount4) {
+            this.imNetwork = 88;
             this.showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(75), UiGraphics.getStringResource(17)));
             this.messageThread.sendTypedRequest((short)206, 3, 1, false);
             return;
         }
-        this.state = 4;
+        this.imState = 4;
         screenId = 10;
     }
 
@@ -2785,7 +2785,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 switch(topMenu.menuId)
                 {
                 case 24:
-                    state = 2;
+                    imState = 2;
                     break;
 
                 case 28:
@@ -2840,14 +2840,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         break;
 
                     case 22:
-                        if(state == 0)
+                        if(imState == 0)
                         {
                             advanceFlow(3);
                             break;
                         }
-                        if(state == 2)
+                        if(imState == 2)
                         {
-                            state = 4;
+                            imState = 4;
                             screenId = 10;
                         }
                         break;
@@ -3132,19 +3132,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     return;
 
                 case 27:
-                    // lastKey is one of the ids 85 to 88 given at 1918-1921, and it selects the
+                    // imNetwork is one of the ids 85 to 88 of menu 27, and it selects the
                     // same slot everywhere. 85 uses profile keys 15/16/17 and setting 4. 86 uses
                     // 18/19/20 and setting 5. 87 uses 24/25/26 and setting 3. 88 uses 21/22/23 and
                     // setting 7. The resource-10 label and overlay type 30 read it later, so it is
                     // stored before profileData is checked.
-                    lastKey = menu.getId(menu.selected);
-                    state = 2;
+                    imNetwork = menu.getId(menu.selected);
+                    imState = 2;
                     if(profileData == null)
                     {
                         showMessage(UiGraphics.getStringResource(254));
                         messageThread.sendEmptyRequest((short)905);
                     } else
-                    if(lastKey == 85)
+                    if(imNetwork == 85)
                     {
                         if(!hasImAccount1)
                         {
@@ -3153,10 +3153,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             clearForms();
                         } else
                         {
-                            formStack.addElement(buildForm());
+                            formStack.addElement(buildImNetworkMenu());
                         }
                     } else
-                    if(lastKey == 86)
+                    if(imNetwork == 86)
                     {
                         if(!hasImAccount2)
                         {
@@ -3165,10 +3165,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             clearForms();
                         } else
                         {
-                            formStack.addElement(buildForm());
+                            formStack.addElement(buildImNetworkMenu());
                         }
                     } else
-                    if(lastKey == 87)
+                    if(imNetwork == 87)
                     {
                         if(!hasImAccount3)
                         {
@@ -3177,10 +3177,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             clearForms();
                         } else
                         {
-                            formStack.addElement(buildForm());
+                            formStack.addElement(buildImNetworkMenu());
                         }
                     } else
-                    if(lastKey == 88)
+                    if(imNetwork == 88)
                     {
                         if(!hasImAccount4)
                         {
@@ -3189,7 +3189,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             clearForms();
                         } else
                         {
-                            formStack.addElement(buildForm());
+                            formStack.addElement(buildImNetworkMenu());
                         }
                     }
                     scheduleRedraw(0x7fffffff);
@@ -3927,26 +3927,26 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(284)) == 0)
                 {
-                    showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(75), currentPosition()));
+                    showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(75), imNetworkName()));
                     messageThread.sendTypedRequest((short)206, menu.getId(menu.selected), 1, false);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(285)) == 0)
                 {
-                    showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(96), currentPosition()));
+                    showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(96), imNetworkName()));
                     messageThread.sendTypedRequest((short)302, menu.getId(menu.selected), -1, false);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(10)) == 0)
                 {
-                    state = 2;
+                    imState = 2;
                     if(profileData == null)
                     {
                         showMessage(UiGraphics.getStringResource(254));
                         messageThread.sendEmptyRequest((short)905);
                         return;
                     }
-                    if(lastKey == 85)
+                    if(imNetwork == 85)
                     {
                         currentAlert = new MenuPanel(UiGraphics.getStringResource(196), 22, UiGraphics.getStringResource(195));
                         // Missing profile values become "", so the panel always receives two
@@ -3954,19 +3954,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         currentAlert.updateInputs(profileData.getStringValue((short)15) != null ? profileData.getStringValue((short)15) : "",
                                 profileData.getStringValue((short)16) != null ? profileData.getStringValue((short)16) : "");
                     } else
-                    if(lastKey == 86)
+                    if(imNetwork == 86)
                     {
                         currentAlert = new MenuPanel(UiGraphics.getStringResource(332), 22, UiGraphics.getStringResource(331));
                         currentAlert.updateInputs(profileData.getStringValue((short)18) != null ? profileData.getStringValue((short)18) : "",
                                 profileData.getStringValue((short)19) != null ? profileData.getStringValue((short)19) : "");
                     } else
-                    if(lastKey == 87)
+                    if(imNetwork == 87)
                     {
                         currentAlert = new MenuPanel(UiGraphics.getStringResource(137), 22, UiGraphics.getStringResource(136));
                         currentAlert.updateInputs(profileData.getStringValue((short)24) != null ? profileData.getStringValue((short)24) : "",
                                 profileData.getStringValue((short)25) != null ? profileData.getStringValue((short)25) : "");
                     } else
-                    if(lastKey == 88)
+                    if(imNetwork == 88)
                     {
                         currentAlert = new MenuPanel(UiGraphics.getStringResource(18), 22, UiGraphics.getStringResource(17));
                         currentAlert.updateInputs(profileData.getStringValue((short)21) != null ? profileData.getStringValue((short)21) : "",
@@ -4219,7 +4219,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(247)) == 0)
                 {
-                    addTask(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(94), currentPosition()), 30, UiGraphics.getStringResource(247), screenId, 3);
+                    addTask(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(94), imNetworkName()), 30, UiGraphics.getStringResource(247), screenId, 3);
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
@@ -4937,33 +4937,33 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         messageThread.sendTransferRequest(inputText, defaultInput, 0, 1);
                         break;
 
-                    // Clears the two profile values for lastKey by storing empty strings.
+                    // Clears the two profile values for imNetwork by storing empty strings.
                     // profileData is created with id 906 when none was loaded.
                     case 30:
-                        state = 3;
+                        imState = 3;
                         if(profileData == null)
                         {
                             profileData = new DataPacket((short)906);
                         }
-                        if(lastKey == 85)
+                        if(imNetwork == 85)
                         {
                             showMessage(UiGraphics.getStringResource(248));
                             profileData.putEntry(new TypedValue((short)15, ""));
                             profileData.putEntry(new TypedValue((short)16, ""));
                         } else
-                        if(lastKey == 86)
+                        if(imNetwork == 86)
                         {
                             showMessage(UiGraphics.getStringResource(249));
                             profileData.putEntry(new TypedValue((short)18, ""));
                             profileData.putEntry(new TypedValue((short)19, ""));
                         } else
-                        if(lastKey == 88)
+                        if(imNetwork == 88)
                         {
                             showMessage(UiGraphics.getStringResource(245));
                             profileData.putEntry(new TypedValue((short)21, ""));
                             profileData.putEntry(new TypedValue((short)22, ""));
                         } else
-                        if(lastKey == 87)
+                        if(imNetwork == 87)
                         {
                             showMessage(UiGraphics.getStringResource(246));
                             profileData.putEntry(new TypedValue((short)24, ""));
@@ -5635,28 +5635,28 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     {
                                         profileData = new DataPacket((short)906);
                                     }
-                                    if(lastKey == 85)
+                                    if(imNetwork == 85)
                                     {
                                         showMessage(UiGraphics.getStringResource(232));
                                         profileData.putEntry(new TypedValue((short)15, fieldFirst));
                                         profileData.putEntry(new TypedValue((short)16, fieldLast));
                                         profileData.putEntry(new TypedValue((short)17, (byte)0));
                                     } else
-                                    if(lastKey == 86)
+                                    if(imNetwork == 86)
                                     {
                                         showMessage(UiGraphics.getStringResource(232));
                                         profileData.putEntry(new TypedValue((short)18, fieldFirst));
                                         profileData.putEntry(new TypedValue((short)19, fieldLast));
                                         profileData.putEntry(new TypedValue((short)20, (byte)0));
                                     } else
-                                    if(lastKey == 87)
+                                    if(imNetwork == 87)
                                     {
                                         showMessage(UiGraphics.getStringResource(232));
                                         profileData.putEntry(new TypedValue((short)24, fieldFirst));
                                         profileData.putEntry(new TypedValue((short)25, fieldLast));
                                         profileData.putEntry(new TypedValue((short)26, (byte)0));
                                     } else
-                                    if(lastKey == 88)
+                                    if(imNetwork == 88)
                                     {
                                         showMessage(UiGraphics.getStringResource(232));
                                         profileData.putEntry(new TypedValue((short)21, fieldFirst));
