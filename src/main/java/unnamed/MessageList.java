@@ -145,7 +145,7 @@ public final class MessageList {
                 item.handler.wrapText(3, title, message, (String) null, (short) 1);
                 if (this.selectedIndex != found && !item.isActive()) {
                     item.setActive(true);
-                    this.owner.beginRender();
+                    this.owner.onTabActivity();
                 }
 
                 if (MainCanvas.readIntSetting(2) == 1) {
@@ -228,9 +228,9 @@ public final class MessageList {
                     this.setSelected(found);
                     if (item.isActive()) {
                         item.setActive(false);
-                        --this.owner.lastIndex;
-                        if (this.owner.lastIndex <= 0) {
-                            MainCanvas.paused = false;
+                        --this.owner.activeTabCount;
+                        if (this.owner.activeTabCount <= 0) {
+                            MainCanvas.tabsBlinking = false;
                         }
                     }
                 } else {
@@ -460,7 +460,7 @@ public final class MessageList {
                 if (this.selectedIndex != found) {
                     if (!((ItemState) this.items.elementAt(found)).isActive()) {
                         ((ItemState) this.items.elementAt(found)).setActive(true);
-                        this.owner.beginRender();
+                        this.owner.onTabActivity();
                     }
                 } else if (((ItemState) this.items.elementAt(found)).isActive()) {
                     ((ItemState) this.items.elementAt(found)).setActive(false);

@@ -1561,7 +1561,7 @@ public final class GatewayThread extends Thread {
                 screen.scheduleRedraw(2);
               } else if (!((ItemState) session.items.elementAt(1)).isActive()) {
                 ((ItemState) session.items.elementAt(1)).setActive(true);
-                screen.beginRender();
+                screen.onTabActivity();
               }
             }
             break;
@@ -1923,7 +1923,7 @@ public final class GatewayThread extends Thread {
       sessionActive = false;
       resetSession();
     }
-    screen.stopRender();
+    screen.stopTabBlinking();
     retryStage = 1;
 
     screen.scheduleRedraw(Integer.MAX_VALUE);
@@ -1975,7 +1975,7 @@ public final class GatewayThread extends Thread {
           MainCanvas.autoLogin = false;
           MainCanvas.autoLoginStartTime = 0;
           screen.popOverlay();
-          screen.resetRender();
+          screen.resetTabActivity();
           screen.scheduleRedraw(Integer.MAX_VALUE);
         }
       }

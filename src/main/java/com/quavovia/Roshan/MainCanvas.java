@@ -101,10 +101,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     public FormState selectedContact;
     private Vector handlers = new Vector();
-    public int lastIndex = 0;
+    public int activeTabCount = 0;
     public static int maxCount = 0;
     public static int currentCount = 0;
-    public static boolean paused = false;
+    public static boolean tabsBlinking = false;
     private static boolean firstRun = true;
     private static boolean loadingPhase = false;
     private static boolean quitRequested = false;
@@ -416,15 +416,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Nested begin/end pairs are counted in lastIndex. Only the call that finds paused false sets
-     * it and wakes a thread waiting on this canvas.
+     * Tabs that turn active are counted in activeTabCount. Only the call that finds tabsBlinking
+     * false sets it and wakes a thread waiting on this canvas.
      */
-    public final void beginRender() {
+    public final void onTabActivity() {
         Object canvas = this;
         synchronized(canvas) {
-            ++this.lastIndex;
-            if(!paused) {
-                paused = true;
+            ++this.activeTabCount;
+            if(!tabsBlinking) {
+                tabsBlinking = true;
 
                 try {
                     // notify() needs this object's monitor, which the synchronized block holds.
@@ -437,15 +437,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * paused clears only once every beginRender has been matched. After two begins and one end, it
-     * is still set.
+     * tabsBlinking clears only once every onTabActivity has been matched. After two activities and
+     * one clear, it is still set.
      */
     public final void onTabActivityCleared() {
         Object canvas = this;
         synchronized(canvas) {
-            --this.lastIndex;
-            if(this.lastIndex <= 0) {
-                paused = false;
+            --this.activeTabCount;
+            if(this.activeTabCount <= 0) {
+                tabsBlinking = false;
             }
 
         }
@@ -455,24 +455,24 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Forces the nesting count to zero whatever its depth, also stops blinking and deactivates
      * tabBar item 1. tabBar must be set and hold at least two items.
      */
-    public final void resetRender() {
+    public final void resetTabActivity() {
         Object canvas = this;
         synchronized(canvas) {
-            this.lastIndex = 0;
-            paused = false;
+            this.activeTabCount = 0;
+            tabsBlinking = false;
             this.blinkOn = false;
             ((ItemState)this.tabBar.items.elementAt(1)).setActive(false);
         }
     }
 
     /**
-     * Like resetRender, but leaves blinking and the tab bar as they are.
+     * Like resetTabActivity, but leaves blinking and the tab bar as they are.
      */
-    public final void stopRender() {
+    public final void stopTabBlinking() {
         Object canvas = this;
         synchronized(canvas) {
-            this.lastIndex = 0;
-            paused = false;
+            this.activeTabCount = 0;
+            tabsBlinking = false;
         }
     }
 
@@ -4880,7 +4880,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         currentType = 0;
                         advanceFlow(3);
                         // Entry 1 of tabBar is marked inactive after the session reset.
-                        stopRender();
+                        stopTabBlinking();
                         ((ItemState)tabBar.items.elementAt(1)).setActive(false);
                         break;
 
@@ -7501,8 +7501,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 	public final void run()
 	{
-		// Each pass handles one state, checked in this order: first start, quit, loading, paused
-		// blink. Otherwise it waits up to 30 s.
+		// Each pass handles one state, checked in this order: first start, cache clearing, camera
+		// sizes, tab blink. Otherwise it waits up to 30 s.
 		do
 		{
 			if(firstRun)
@@ -7631,9 +7631,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				}
 				repaint();
 			}
-			else if(paused)
+			else if(tabsBlinking)
 			{
-				// Toggles the blink state every 750 ms while paused.
+				// Toggles the blink state every 750 ms while tabs blink.
 				blinkOn = !blinkOn;
 				scheduleRedraw(1);
 				try

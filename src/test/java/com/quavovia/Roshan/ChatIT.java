@@ -47,9 +47,9 @@ public class ChatIT {
 		return sounds;
 	}
 
-	/** Unread tabs blink while paused is set: the canvas's run loop then toggles blinkOn. */
+	/** Unread tabs blink while tabsBlinking is set: the canvas's run loop then toggles blinkOn. */
 	static boolean blinking() throws Exception {
-		return (Boolean) Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "paused");
+		return (Boolean) Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "tabsBlinking");
 	}
 
 	@Test
