@@ -106,13 +106,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static int currentCount = 0;
     public static boolean tabsBlinking = false;
     private static boolean firstRun = true;
-    private static boolean loadingPhase = false;
-    private static boolean quitRequested = false;
+    private static boolean detectingCameraSizes = false;
+    private static boolean clearCacheRequested = false;
     /**
-     * Loading progress, shown as loadStep * 10 percent. It is set to 1 before loading and to 9
-     * when the style-40 overlay is cancelled.
+     * Camera size detection progress, shown as cameraSizeStep * 10 percent. It is set to 1 before
+     * detecting and to 9 when the style-40 overlay is cancelled.
      */
-    private static int loadStep = 1;
+    private static int cameraSizeStep = 1;
     public int imNetwork = 1;
     public static String playerName;
     public static boolean canUseNetwork = true;
@@ -745,19 +745,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * The entry whose index equals setting 8 is starred. Each entry's value is its own index, 0 to
      * 8.
      */
-    private static ScrollMenu buildInfoItem() {
+    private static ScrollMenu buildCameraSizeMenu() {
         int selected = readIntSetting(8);
         ScrollMenu menu = new ScrollMenu(36, UiGraphics.getStringResource(48));
         menu.addItem(-1, UiGraphics.getStringResource(47), (byte)1, selected == 0?"*":null, 0, false, null);
-        // A size whose counter record reads 0 gets state 2 instead of 1.
-        menu.addItem(-1, "120x160", readCounterRecord(1) == 0?(byte)2:(byte)1, selected == 1?"*":null, 1, false, null);
-        menu.addItem(-1, "240x320", readCounterRecord(2) == 0?(byte)2:(byte)1, selected == 2?"*":null, 2, false, null);
-        menu.addItem(-1, "288x352", readCounterRecord(3) == 0?(byte)2:(byte)1, selected == 3?"*":null, 3, false, null);
-        menu.addItem(-1, "480x640", readCounterRecord(4) == 0?(byte)2:(byte)1, selected == 4?"*":null, 4, false, null);
-        menu.addItem(-1, "160x120", readCounterRecord(5) == 0?(byte)2:(byte)1, selected == 5?"*":null, 5, false, null);
-        menu.addItem(-1, "320x240", readCounterRecord(6) == 0?(byte)2:(byte)1, selected == 6?"*":null, 6, false, null);
-        menu.addItem(-1, "352x288", readCounterRecord(7) == 0?(byte)2:(byte)1, selected == 7?"*":null, 7, false, null);
-        menu.addItem(-1, "640x480", readCounterRecord(8) == 0?(byte)2:(byte)1, selected == 8?"*":null, 8, false, null);
+        // A size whose record reads 0 gets state 2 instead of 1.
+        menu.addItem(-1, "120x160", readCameraSizeRecord(1) == 0?(byte)2:(byte)1, selected == 1?"*":null, 1, false, null);
+        menu.addItem(-1, "240x320", readCameraSizeRecord(2) == 0?(byte)2:(byte)1, selected == 2?"*":null, 2, false, null);
+        menu.addItem(-1, "288x352", readCameraSizeRecord(3) == 0?(byte)2:(byte)1, selected == 3?"*":null, 3, false, null);
+        menu.addItem(-1, "480x640", readCameraSizeRecord(4) == 0?(byte)2:(byte)1, selected == 4?"*":null, 4, false, null);
+        menu.addItem(-1, "160x120", readCameraSizeRecord(5) == 0?(byte)2:(byte)1, selected == 5?"*":null, 5, false, null);
+        menu.addItem(-1, "320x240", readCameraSizeRecord(6) == 0?(byte)2:(byte)1, selected == 6?"*":null, 6, false, null);
+        menu.addItem(-1, "352x288", readCameraSizeRecord(7) == 0?(byte)2:(byte)1, selected == 7?"*":null, 7, false, null);
+        menu.addItem(-1, "640x480", readCameraSizeRecord(8) == 0?(byte)2:(byte)1, selected == 8?"*":null, 8, false, null);
         menu.reset();
         return menu;
     }
@@ -1728,7 +1728,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Keys 1 to 8 map to stores "17" to "24". The value is added to an empty store, otherwise
      * record 1 is overwritten.
      */
-    private static void writeCounterRecord(final int key, final int n) {
+    private static void writeCameraSizeRecord(final int key, final int n) {
         MainCanvas.cacheStore = null;
         try {
             switch (key) {
@@ -1776,7 +1776,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * An empty store gets "0" written and 0 returned. Any failure, including a key outside 1 to 8,
      * also returns 0.
      */
-    private static int readCounterRecord(final int key) {
+    private static int readCameraSizeRecord(final int key) {
         int n = 0;
         MainCanvas.cacheStore = null;
         try {
@@ -1826,7 +1826,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Opens the camera, starts it and tries one JPEG snapshot at the size chosen by i. It returns
      * true once the player has started, whether or not the snapshot worked. The snapshot result
-     * goes into the counter store for i as 1 or 0. It returns false only when creating, realizing
+     * goes into the size store for i as 1 or 0. It returns false only when creating, realizing
      * or starting the player throws, which includes a null deviceModel.
      */
     private static boolean captureSnapshot(final int i) {
@@ -1855,7 +1855,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             player.start();
             // i from 1 to 8 picks the snapshot size. For example, i = 6 requests
             // "encoding=jpeg&width=320&height=240" and records its result in store "22". Any other
-            // i leaves s null, so no snapshot is taken, no counter is written, and the method
+            // i leaves s null, so no snapshot is taken, no record is written, and the method
             // still returns true.
             switch (i) {
                 case 1: {
@@ -1886,11 +1886,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             try {
                 if (s != null) {
                     videoControl.getSnapshot(new StringBuffer("encoding=jpeg").append(s).toString());
-                    writeCounterRecord(i, 1);
+                    writeCameraSizeRecord(i, 1);
                 }
             }
             catch (Exception ex) {
-                writeCounterRecord(i, 0);
+                writeCameraSizeRecord(i, 0);
             }
             return true;
         }
@@ -2766,8 +2766,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 switch(overlay.style)
                 {
                 case 40:
-                    loadStep = 9;
-                    loadingPhase = false;
+                    cameraSizeStep = 9;
+                    detectingCameraSizes = false;
                     break;
 
                 default:
@@ -4209,7 +4209,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if(label.compareTo(UiGraphics.getStringResource(63)) == 0)
                 {
                     showMessage(UiGraphics.getStringResource(232));
-                    quitRequested = true;
+                    clearCacheRequested = true;
                     // wakes the background thread, which clears the cache
                     synchronized(this)
                     {
@@ -4229,15 +4229,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         writeIntSetting(9, 0);
                     }
-                    loadStep = 1;
+                    cameraSizeStep = 1;
                     // Resource 49 forces setting 9 to 0 first, so it always starts loading.
                     // Resource 48 loads only when setting 9 is already 0, and otherwise shows
-                    // buildInfoItem. loadStep 1 is shown as "10%".
+                    // buildCameraSizeMenu. cameraSizeStep 1 is shown as "10%".
                     if(readIntSetting(9) == 0)
                     {
-                        loadingPhase = true;
-                        showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(70), (new StringBuffer(String.valueOf(loadStep * 10))).append("%").toString()));
-                        // wakes the background loader thread
+                        detectingCameraSizes = true;
+                        showMessage(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(70), (new StringBuffer(String.valueOf(cameraSizeStep * 10))).append("%").toString()));
+                        // wakes the background thread, which detects the camera sizes
                         synchronized(this)
                         {
                             try
@@ -4248,7 +4248,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         return;
                     }
-                    formStack.addElement(buildInfoItem());
+                    formStack.addElement(buildCameraSizeMenu());
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
@@ -7597,36 +7597,36 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				firstRun = false;
 				scheduleRedraw(Integer.MAX_VALUE);
 			}
-			else if(quitRequested)
+			else if(clearCacheRequested)
 			{
 				ThumbnailGrid.clearRecordStores();
-				quitRequested = false;
+				clearCacheRequested = false;
 				dismissDialog();
 				addTask(UiGraphics.getStringResource(64), currentType, UiGraphics.getStringResource(144), screenId, 1);
 				clearForms();
 				scheduleRedraw(Integer.MAX_VALUE);
 			}
-			else if(loadingPhase)
+			else if(detectingCameraSizes)
 			{
 				// One snapshot step per pass, eight in all. The percentage uses the incremented
 				// step, so it shows 20% to 90%. The next pass finishes, sets setting 9 to 1 and
 				// reloads the menu.
-				if(loadStep <= 8)
+				if(cameraSizeStep <= 8)
 				{
-					captureSnapshot(loadStep);
-					loadStep++;
+					captureSnapshot(cameraSizeStep);
+					cameraSizeStep++;
 					synchronized (currentForm)
 					{
-						int percent = loadStep * 10;
+						int percent = cameraSizeStep * 10;
 						currentForm.setMessage(UiGraphics.getStringResource(232) + percent + "%");
 					}
 				}
 				else
 				{
-					loadingPhase = false;
+					detectingCameraSizes = false;
 					writeIntSetting(9, 1);
 					dismissDialog();
-					formStack.addElement(buildInfoItem());
+					formStack.addElement(buildCameraSizeMenu());
 					scheduleRedraw(Integer.MAX_VALUE);
 				}
 				repaint();
