@@ -239,7 +239,7 @@ public final class MenuPanel
 			case 40:
 				wrapText( com.quavovia.Roshan.UiGraphics.getStringResource( 301 ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 187 ), com.quavovia.Roshan.MainCanvas.playerName );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 187 ), com.quavovia.Roshan.MainCanvas.mobileNumber );
 				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 80 ) ) );
 				break;
 			case 41:
@@ -292,7 +292,7 @@ public final class MenuPanel
 			case 14:
 				wrapText( com.quavovia.Roshan.UiGraphics.getStringResource( 340 ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
-				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 187 ), com.quavovia.Roshan.MainCanvas.playerName );
+				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 187 ), com.quavovia.Roshan.MainCanvas.mobileNumber );
 				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 80 ) ) );
 				break;
 			case 49:

@@ -184,12 +184,12 @@ public final class TextPanel {
                                                         // marker, which must be present.
                                                         pos2 = line.indexOf("±", pos + 1);
                                                         String name = line.substring(pos + 1, pos2);
-                                                        // In serverMode 1 the icon is drawn from the
+                                                        // With graphicSmileys 1 the icon is drawn from the
                                                         // ThumbnailGrid cache. On a cache miss it draws an
                                                         // iconSize square outline and passes the name to
                                                         // screen.postMessage. In any other mode the name is
                                                         // drawn as plain text.
-                                                        if (com.quavovia.Roshan.MainCanvas.serverMode == 1) {
+                                                        if (com.quavovia.Roshan.MainCanvas.graphicSmileys == 1) {
                                                                 CacheEntry icon = null;
                                                                 if ((icon = ThumbnailGrid.getEntry(name)) != null) {
                                                                         g.drawImage(icon.image, drawX, drawY, 20);
@@ -377,9 +377,9 @@ public final class TextPanel {
                                 }
                         }
                         int lineStart = 0;
-                        // In serverMode 0 the highlight list is ignored, so no icon markers are
+                        // With graphicSmileys 0 the highlight list is ignored, so no icon markers are
                         // inserted.
-                        if (com.quavovia.Roshan.MainCanvas.serverMode == 0) {
+                        if (com.quavovia.Roshan.MainCanvas.graphicSmileys == 0) {
                                 highlight = null;
                         }
 

@@ -417,7 +417,7 @@ public final class GatewayThread extends Thread {
   public final void sendMessage(short type, String userName, int amountOrGroup, String text, byte[] data, short imageNumber) {
     DataPacket p = new DataPacket((short) 500);
     p.putEntry(new TypedValue((short) 1, (byte) type));
-    p.putEntry(new TypedValue((short) 2, type == 2 ? MainCanvas.playerName : credentials[0]));
+    p.putEntry(new TypedValue((short) 2, type == 2 ? MainCanvas.mobileNumber : credentials[0]));
     p.putEntry(new TypedValue((short) 3, (byte) 1));
     p.putEntry(new TypedValue((short) 4, userName));
     if (amountOrGroup != -1) {
@@ -751,12 +751,12 @@ public final class GatewayThread extends Thread {
                   screen.addTask(packets[c].getStringValue((short) 1), 12, UiGraphics.getStringResource(295), 15, 1);
                   break;
                 case 204:
-                  MainCanvas.canUseNetwork = true;
+                  MainCanvas.accountActivated = true;
                   screen.addTask(packets[c].getStringValue((short) 1), 18, UiGraphics.getStringResource(295), 10, 1);
                   break;
                 case 205:
                   MainCanvas.screenId = 41;
-                  MainCanvas.playerName = request.getStringValue((short) 1);
+                  MainCanvas.mobileNumber = request.getStringValue((short) 1);
                   break;
                 case 206:
                   if (screen.imState == 1) {
@@ -1181,8 +1181,8 @@ public final class GatewayThread extends Thread {
           case 203:
             if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
               sessionActive = true;
-              MainCanvas.playerName = packets[c].getStringValue((short) 1);
-              MainCanvas.canUseNetwork = packets[c].getByteValue((short) 2).byteValue() != 0;
+              MainCanvas.mobileNumber = packets[c].getStringValue((short) 1);
+              MainCanvas.accountActivated = packets[c].getByteValue((short) 2).byteValue() != 0;
               MainCanvas.hasImAccount1 = packets[c].getByteValue((short) 6).byteValue() != 0;
               MainCanvas.imSignedIn1 = packets[c].getByteValue((short) 6).byteValue() == 2;
               MainCanvas.hasImAccount3 = packets[c].getByteValue((short) 17).byteValue() != 0;

@@ -86,7 +86,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Created for screen 47 and cleared when backCommand leaves it.
      */
     private InventoryList filePicker = null;
-    public static int serverMode = 1;
+    public static int graphicSmileys = 1;
     public MenuPanel currentAlert = null;
     public MenuPanel activeForm = null;
     public ThumbnailGrid emoticonPicker = null;
@@ -114,8 +114,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     private static int cameraSizeStep = 1;
     public int imNetwork = 1;
-    public static String playerName;
-    public static boolean canUseNetwork = true;
+    public static String mobileNumber;
+    public static boolean accountActivated = true;
     public static boolean imSignedIn1 = false;
     public static boolean imSignedIn2 = false;
     public static boolean imSignedIn4 = false;
@@ -2103,7 +2103,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             this.addTask(UiGraphics.getStringResource(339), 20, UiGraphics.getStringResource(144), MainCanvas.screenId, 1);
             return;
         }
-        if (n <= 1 && !MainCanvas.canUseNetwork) {
+        if (n <= 1 && !MainCanvas.accountActivated) {
             screenId = 41;
             allowRetry = false;
             return;
@@ -4200,9 +4200,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(283)) == 0)
                 {
-                    serverMode = serverMode == 1 ? 0 : 1;
-                    writeIntSetting(11, serverMode);
-                    setFieldValue(UiGraphics.getStringResource(283), serverMode == 1 ? UiGraphics.getStringResource(215) : UiGraphics.getStringResource(213));
+                    graphicSmileys = graphicSmileys == 1 ? 0 : 1;
+                    writeIntSetting(11, graphicSmileys);
+                    setFieldValue(UiGraphics.getStringResource(283), graphicSmileys == 1 ? UiGraphics.getStringResource(215) : UiGraphics.getStringResource(213));
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
@@ -6624,12 +6624,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * Rebuilds the screen 17 menu when canUseNetwork, and otherwise queues a task. Passing true for
+     * Rebuilds the screen 17 menu when accountActivated, and otherwise queues a task. Passing true for
      * b skips the final scheduleRedraw. formState is dereferenced once the item for resource 189 is
      * found, so it must be non-null.
      */
     private void openChat(final boolean b, final FormState formState) {
-        if (canUseNetwork) {
+        if (accountActivated) {
             screenId = 17;
             this.clearForms();
             this.currentAlert = new MenuPanel(UiGraphics.getStringResource(176), 17, null);
@@ -6666,8 +6666,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     else if (this.currentAlert.getItemText(i) != null && this.currentAlert.getItemText(i).equals(UiGraphics.getStringResource(190))) {
-                        this.currentAlert.setItemLabel(i, MainCanvas.playerName);
-                        this.currentAlert.setItemHint(i, MainCanvas.playerName);
+                        this.currentAlert.setItemLabel(i, MainCanvas.mobileNumber);
+                        this.currentAlert.setItemHint(i, MainCanvas.mobileNumber);
                         if (b2) {
                             // Assumes an item of type 5 follows the item for resource 190. With no
                             // such item, i runs past the end of the menu.
@@ -7157,7 +7157,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 	private void startSms(String keyValue)
 	{
-		if(canUseNetwork)
+		if(accountActivated)
 		{
 			currentType = 1;
 			selectedContact = null;
@@ -7552,7 +7552,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				parent.displayForm.setCommandListener(parent);
 				parent.messageThread = new GatewayThread(parent, parent.midlet, parent.roster, parent.tabBar);
 				parent.messageThread.start();
-				serverMode = readIntSetting(11);
+				graphicSmileys = readIntSetting(11);
 				// Without saved credentials or setting 1, the login menu (49) is shown. Auto-login
 				// needs settings 16 and 1 both equal to 1 and both credentials present. Otherwise
 				// the login form is shown prefilled.

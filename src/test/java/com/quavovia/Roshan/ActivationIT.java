@@ -34,7 +34,7 @@ public class ActivationIT {
 		Emulator.select("OK");
 		Emulator.softKey("OK");
 		Emulator.waitForForm(41);
-		assertEquals("+4917099887766", Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "playerName"));
+		assertEquals("+4917099887766", Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "mobileNumber"));
 		String sms = Emulator.lastSms();
 		assertTrue(sms, sms.contains("to +4917099887766: Your activation code for bob is "));
 
@@ -43,7 +43,7 @@ public class ActivationIT {
 		Emulator.type(sms.replaceAll(".* is (\\d+)\\.$", "$1"));
 		Emulator.waitForOverlay();
 		assertEquals("Success: Thank you! Your account bob is activated.", Emulator.overlay());
-		assertEquals(Boolean.TRUE, Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "canUseNetwork"));
+		assertEquals(Boolean.TRUE, Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "accountActivated"));
 		Emulator.softKey("OK");
 		Emulator.waitForScreen(10);
 		assertEquals(Boolean.TRUE, Emulator.field(((Map<?, ?>) Emulator.gatewayState("store.accounts")).get("bob"), "activated"));

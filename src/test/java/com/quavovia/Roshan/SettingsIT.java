@@ -42,7 +42,7 @@ public class SettingsIT {
 		assertEquals("no auto-login; the password is remembered", "Secret1", Emulator.value("Password"));
 		Emulator.logInOnForm("carol", "Secret1");
 		assertEquals("invisible", 99, Emulator.field(Emulator.online("carol"), "presence"));
-		assertEquals("graphic smileys off", 0, Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "serverMode"));
+		assertEquals("graphic smileys off", 0, Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "graphicSmileys"));
 		Emulator.openSettings();
 		assertEquals("Off", Emulator.menuValue("Auto login"));
 		assertEquals("On", Emulator.menuValue("Sign in invisible"));
