@@ -19,7 +19,7 @@ import com.quavovia.Roshan.UiGraphics;
 
 /**
  * Thumbnail picker with a recent section on top and the keyword list below. cursor is a 1-based
- * index that runs across all recent cells first (pageCount * gridColumns of them) and then across
+ * index that runs across all recent cells first (recentRows * gridColumns of them) and then across
  * the keyword cells. Whichever of recentIndex or listIndex is not in use holds -1.
  */
 public final class ThumbnailGrid {
@@ -28,7 +28,7 @@ public final class ThumbnailGrid {
     private int cursor = 1;
     private int recentIndex = 1;
     private int listIndex = 1;
-    private int pageIndex = 1;
+    private int topRow = 1;
     public static Hashtable imageCache = new Hashtable();
     private MainCanvas canvas;
     public static Vector keywords = new Vector(); 
@@ -50,7 +50,7 @@ public final class ThumbnailGrid {
 
     private static int drawCount = 0;
     private static boolean drawBorder = true;
-    private int pageCount = 1;
+    private int recentRows = 1;
     private static Vector recentItems;
 
     public ThumbnailGrid(MainCanvas mainCanvas) {
@@ -169,9 +169,9 @@ public final class ThumbnailGrid {
     }
 
     // Record layout: flag (1 = full entry with image, 0 = alias entry), name, aliases[, label, image length, image bytes]
-    private static synchronized byte[] serializeEntry(CacheEntry entry, byte[] imageDataFallback) throws IOException {
+    private static synchronized byte[] serializeEntry(CacheEntry entry, byte[] imageData) throws IOException {
         // Synchronized because writer and writeBuffer are shared static fields. entry.image only
-        // chooses the flag; the bytes written are imageDataFallback, so it must be non-null for a
+        // chooses the flag; the bytes written are imageData, so it must be non-null for a
         // full entry. Returns null on any write failure.
         try {
             writeBuffer = new ByteArrayOutputStream();
@@ -182,9 +182,9 @@ public final class ThumbnailGrid {
                 writer.writeUTF(entry.name);
                 writer.writeUTF(entry.aliases);
                 writer.writeUTF(entry.label);
-                int imageLen = imageDataFallback.length;
+                int imageLen = imageData.length;
                 writer.writeInt(imageLen);
-                writer.write(imageDataFallback);
+                writer.write(imageData);
             } else {
                 writer.writeInt(0);
                 writer.writeUTF(entry.name);
@@ -259,16 +259,16 @@ public final class ThumbnailGrid {
         synchronized(storeLock) {
             recordStore = null;
 
-            Image tempImg = null;
+            Image image = null;
 
             try {
                 // Alias entries carry no image data
                 if (imgData != null) {
                     // Decoding here makes entry.image non-null, which is what selects the full
                     // record layout.
-                    tempImg = Image.createImage(imgData, 0, imgData.length);
+                    image = Image.createImage(imgData, 0, imgData.length);
                 }
-                CacheEntry entry = new CacheEntry(name, aliases, label, tempImg);
+                CacheEntry entry = new CacheEntry(name, aliases, label, image);
                 byte[] serialized = serializeEntry(entry, imgData);
 
                 recordStore = RecordStore.openRecordStore(
@@ -302,8 +302,8 @@ public final class ThumbnailGrid {
     public static void addImage(String name, String aliases, String label, byte[] imgData) {
         synchronized(imageCache) {
             int idx = 0;
-            int idx2 = 0;
-            Image tempImg = null;
+            int nextIdx = 0;
+            Image image = null;
             
             if (aliases != null) {
                 // Trimming first keeps leading or trailing spaces from producing empty aliases.
@@ -318,11 +318,11 @@ public final class ThumbnailGrid {
             
             if (aliases != null) {
                 while (idx < aliases.length()) {
-                    idx2 = aliases.indexOf(" ", idx);
-                    if (idx2 == -1) {
-                        idx2 = aliases.length();
+                    nextIdx = aliases.indexOf(" ", idx);
+                    if (nextIdx == -1) {
+                        nextIdx = aliases.length();
                     }
-                    String alias = aliases.substring(idx, idx2);
+                    String alias = aliases.substring(idx, nextIdx);
                     // Alias keys map to the name string, not to the entry; getEntry resolves them.
                     imageCache.put(alias, name);
                     
@@ -330,12 +330,12 @@ public final class ThumbnailGrid {
                         return;
                     }
                     
-                    idx = idx2 + 1;
+                    idx = nextIdx + 1;
                 }
             }
             
-            tempImg = Image.createImage(imgData, 0, imgData.length);
-            imageCache.put(name, new CacheEntry(name, aliases, label, tempImg));
+            image = Image.createImage(imgData, 0, imgData.length);
+            imageCache.put(name, new CacheEntry(name, aliases, label, image));
             
             if (!saveEntry(name, aliases, label, imgData)) {
                 return;
@@ -430,14 +430,14 @@ public final class ThumbnailGrid {
     /**
      * Draws one section. With drawRecent, cells start at column 0 and drawCount counts up from 0
      * over recentItems, newest first. Otherwise cells use columns 1 to gridColumns, and each cell
-     * shows the 1-based keyword (currentPage - 1) * gridColumns + col, with one row per
-     * currentPage.
+     * shows the 1-based keyword (keywordRow - 1) * gridColumns + col, with one row per
+     * keywordRow.
      */
-    private void drawPage(Graphics g, int startX, int startY, int currentPage, boolean drawRecent) {
+    private void drawSection(Graphics g, int startX, int startY, int keywordRow, boolean drawRecent) {
         synchronized(keywords) {
             CacheEntry entry;
             Image img = null;
-            String name = null;
+            String caption = null;
             int origX = startX;
 
             // The first screen holds up to (gridRows - 3) * gridColumns keywords; beyond that, the
@@ -446,13 +446,13 @@ public final class ThumbnailGrid {
             // row shows items 36 to 42.
             if (!drawRecent && listIndex > (gridRows - 3) * gridColumns 
                     && keywords.size() > (gridRows - 3) * gridColumns) {
-                currentPage = (listIndex - 1 - (gridRows - 3) * gridColumns) / gridColumns + 2;
+                keywordRow = (listIndex - 1 - (gridRows - 3) * gridColumns) / gridColumns + 2;
             } else if (!drawRecent && listIndex < (gridRows - 3) * gridColumns) {
-                currentPage = 1;
+                keywordRow = 1;
             }
 
             for (int row = (drawRecent ? 0 : 1); 
-                 drawRecent ? (row < pageCount) : (row < gridRows - pageCount - 1); 
+                 drawRecent ? (row < recentRows) : (row < gridRows - recentRows - 1); 
                  row++, startY += cellSize) {
                 for (int col = (drawRecent ? 0 : 1); 
                      drawRecent ? (col < gridColumns) : (col <= gridColumns); 
@@ -467,7 +467,7 @@ public final class ThumbnailGrid {
                             );
                         }
                     } else {
-                        drawCount = (currentPage - 1) * gridColumns + col;
+                        drawCount = (keywordRow - 1) * gridColumns + col;
                         if (drawCount <= keywords.size()) {
                             entry = getEntry(
                                 keywords.elementAt(drawCount - 1).toString()
@@ -515,7 +515,7 @@ public final class ThumbnailGrid {
                         }
 
                         if (entry != null) {
-                            name = new StringBuffer("[")
+                            caption = new StringBuffer("[")
                                 .append(MainCanvas.truncateToWidth(
                                     entry.label, 
                                     MainCanvas.screenWidth / 2, 
@@ -536,15 +536,15 @@ public final class ThumbnailGrid {
                 }
 
                 // Each row moves on to the next gridColumns keywords.
-                currentPage++;
+                keywordRow++;
                 startX = origX;
             }
 
-            if (name != null) {
+            if (caption != null) {
                 g.setColor(UiGraphics.getResourceValue(69));
                 g.drawString(
                     MainCanvas.truncateToWidth(
-                        name, 
+                        caption, 
                         MainCanvas.screenWidth - origX - cellSize - 2, 
                         g
                     ), 
@@ -576,7 +576,7 @@ public final class ThumbnailGrid {
     }
 
     /**
-     * Draws the headings and both sections under the keywords lock, which drawPage takes again;
+     * Draws the headings and both sections under the keywords lock, which drawSection takes again;
      * Java monitors are reentrant.
      */
     public final void paint(Graphics g) {
@@ -592,7 +592,7 @@ public final class ThumbnailGrid {
 
             // Proportional, plain, small font.
             g.setFont(Font.getFont(64, 0, 8));
-            // The recent pass in drawPage counts up from this shared static counter.
+            // The recent pass in drawSection counts up from this shared static counter.
             drawCount = 0;
 
             // The initial state, with all three indices at 1, puts the selection on the first
@@ -604,7 +604,7 @@ public final class ThumbnailGrid {
 
             g.setColor(UiGraphics.getResourceValue(69));
             g.setStrokeStyle(0);
-            // Each heading sits one row above its section; the keyword section starts pageCount +
+            // Each heading sits one row above its section; the keyword section starts recentRows +
             // 2 rows down. contentHeight is used for vertical centering, while gridRows comes from
             // screenHeight.
             g.drawString(
@@ -614,11 +614,11 @@ public final class ThumbnailGrid {
                 20
             );
 
-            drawPage(
+            drawSection(
                 g, 
                 (MainCanvas.screenWidth - gridColumns * cellSize) / 2, 
                 (MainCanvas.contentHeight - gridRows * cellSize) / 2 + cellSize, 
-                pageIndex, 
+                topRow, 
                 true
             );
 
@@ -626,15 +626,15 @@ public final class ThumbnailGrid {
             g.drawString(
                 UiGraphics.getStringResource(20), 
                 (MainCanvas.screenWidth - gridColumns * cellSize) / 2, 
-                (MainCanvas.contentHeight - gridRows * cellSize) / 2 + (pageCount + 2) * cellSize - cellSize + 1, 
+                (MainCanvas.contentHeight - gridRows * cellSize) / 2 + (recentRows + 2) * cellSize - cellSize + 1, 
                 20
             );
 
-            drawPage(
+            drawSection(
                 g, 
                 (MainCanvas.screenWidth - gridColumns * cellSize) / 2, 
-                (MainCanvas.contentHeight - gridRows * cellSize) / 2 + (pageCount + 2) * cellSize, 
-                pageIndex, 
+                (MainCanvas.contentHeight - gridRows * cellSize) / 2 + (recentRows + 2) * cellSize, 
+                topRow, 
                 false
             );
 
@@ -651,20 +651,20 @@ public final class ThumbnailGrid {
 
     /**
      * Rows needed for recentItems, rounded up and at least 1. With 7 columns: 0 items give 1, 7
-     * give 1, 8 give 2. The result is also stored in pageCount, which drawPage and the cursor
+     * give 1, 8 give 2. The result is also stored in recentRows, which drawSection and the cursor
      * moves read.
      */
-    private int computePageCount() {
+    private int countRecentRows() {
         if (recentItems.size() % gridColumns == 0) {
-            pageCount = recentItems.size() / gridColumns;
+            recentRows = recentItems.size() / gridColumns;
             if (recentItems.size() == 0) {
-                pageCount = 1;
+                recentRows = 1;
             }
         } else {
-            pageCount = recentItems.size() / gridColumns + 1;
+            recentRows = recentItems.size() / gridColumns + 1;
         }
 
-        return pageCount == 0 ? 1 : pageCount;
+        return recentRows == 0 ? 1 : recentRows;
     }
 
     /**
@@ -673,19 +673,19 @@ public final class ThumbnailGrid {
      */
     public final boolean movePrevious() {
         synchronized(this) {
-            if (pageIndex * gridColumns >= cursor) {
-                if (pageIndex == 1) {
+            if (topRow * gridColumns >= cursor) {
+                if (topRow == 1) {
                     return false;
                 }
 
-                pageIndex--;
+                topRow--;
                 cursor -= gridColumns;
 
-                // Cells up to computePageCount() * gridColumns belong to the recent section, and
+                // Cells up to countRecentRows() * gridColumns belong to the recent section, and
                 // landing on an empty one snaps to the first recent item. Past that point,
                 // listIndex is the offset into keywords, e.g. 7 columns, one recent row and cursor
                 // 10 give listIndex 3.
-                if (cursor <= computePageCount() * gridColumns) {
+                if (cursor <= countRecentRows() * gridColumns) {
                     recentIndex = cursor;
                     listIndex = -1;
 
@@ -694,13 +694,13 @@ public final class ThumbnailGrid {
                         cursor = 1;
                     }
                 } else {
-                    listIndex = cursor - computePageCount() * gridColumns;
+                    listIndex = cursor - countRecentRows() * gridColumns;
                     recentIndex = -1;
                 }
             } else {
                 cursor -= gridColumns;
 
-                if (cursor <= computePageCount() * gridColumns) {
+                if (cursor <= countRecentRows() * gridColumns) {
                     recentIndex = cursor;
                     listIndex = -1;
 
@@ -709,7 +709,7 @@ public final class ThumbnailGrid {
                         cursor = 1;
                     }
                 } else {
-                    listIndex = cursor - computePageCount() * gridColumns;
+                    listIndex = cursor - countRecentRows() * gridColumns;
                     recentIndex = -1;
                 }
             }
@@ -724,10 +724,10 @@ public final class ThumbnailGrid {
      */
     public final boolean moveNext() {
         synchronized(this) {
-            if ((pageIndex + gridRows - 3) * gridColumns >= cursor) {
+            if ((topRow + gridRows - 3) * gridColumns >= cursor) {
                 cursor += gridColumns;
 
-                if (cursor < computePageCount() * gridColumns) {
+                if (cursor < countRecentRows() * gridColumns) {
                     recentIndex = cursor;
                     listIndex = -1;
                 } else {
@@ -737,20 +737,20 @@ public final class ThumbnailGrid {
                         && (gridRows - 3) * gridColumns > keywords.size()) {
                         cursor -= gridColumns;
                     }
-                    listIndex = cursor - computePageCount() * gridColumns;
+                    listIndex = cursor - countRecentRows() * gridColumns;
                     recentIndex = -1;
                 }
-            } else if ((pageIndex + gridRows - 3) * gridColumns > keywords.size()) {
+            } else if ((topRow + gridRows - 3) * gridColumns > keywords.size()) {
                 return false;
             } else {
-                pageIndex++;
+                topRow++;
                 cursor += gridColumns;
 
-                if (cursor < computePageCount() * gridColumns) {
+                if (cursor < countRecentRows() * gridColumns) {
                     recentIndex = cursor;
                     listIndex = -1;
                 } else {
-                    listIndex = cursor - computePageCount() * gridColumns;
+                    listIndex = cursor - countRecentRows() * gridColumns;
                     recentIndex = -1;
                 }
             }
@@ -766,33 +766,33 @@ public final class ThumbnailGrid {
     public final boolean moveForward() {
         synchronized(this) {
             if (cursor % gridColumns == 0) {
-                if (cursor >= keywords.size() + computePageCount() * gridColumns) {
+                if (cursor >= keywords.size() + countRecentRows() * gridColumns) {
                     return false;
                 }
 
                 cursor++;
 
-                // pageCount here is the value computePageCount stored just above, so that call has
+                // recentRows here is the value countRecentRows stored just above, so that call has
                 // to come first.
-                if (cursor < pageCount * gridColumns) {
+                if (cursor < recentRows * gridColumns) {
                     recentIndex = cursor;
                     listIndex = -1;
                 } else {
-                    listIndex = cursor - computePageCount() * gridColumns;
+                    listIndex = cursor - countRecentRows() * gridColumns;
                     recentIndex = -1;
                 }
 
                 // Scroll forward when the wrap leaves the visible rows.
-                if ((pageIndex + gridRows - 1) * gridColumns < cursor) {
-                    pageIndex++;
+                if ((topRow + gridRows - 1) * gridColumns < cursor) {
+                    topRow++;
                 }
-            } else if (cursor < pageCount * gridColumns) {
+            } else if (cursor < recentRows * gridColumns) {
                 cursor++;
                 recentIndex = cursor;
                 listIndex = -1;
             } else {
                 cursor++;
-                listIndex = cursor - computePageCount() * gridColumns;
+                listIndex = cursor - countRecentRows() * gridColumns;
                 recentIndex = -1;
             }
 
@@ -813,7 +813,7 @@ public final class ThumbnailGrid {
 
                 cursor--;
 
-                if (cursor <= computePageCount() * gridColumns) {
+                if (cursor <= countRecentRows() * gridColumns) {
                     recentIndex = cursor;
                     listIndex = -1;
 
@@ -824,20 +824,20 @@ public final class ThumbnailGrid {
                         cursor = recentIndex;
                     }
                 } else {
-                    listIndex = cursor - computePageCount() * gridColumns;
+                    listIndex = cursor - countRecentRows() * gridColumns;
                     recentIndex = -1;
                 }
 
-                if ((pageIndex - 1) * gridColumns > cursor) {
-                    pageIndex--;
+                if ((topRow - 1) * gridColumns > cursor) {
+                    topRow--;
                 }
-            } else if (cursor <= computePageCount() * gridColumns) {
+            } else if (cursor <= countRecentRows() * gridColumns) {
                 cursor--;
                 recentIndex = cursor;
                 listIndex = -1;
             } else {
                 cursor--;
-                listIndex = cursor - computePageCount() * gridColumns;
+                listIndex = cursor - countRecentRows() * gridColumns;
                 recentIndex = -1;
             }
 
@@ -848,21 +848,21 @@ public final class ThumbnailGrid {
     /**
      * Advances the view by gridRows - 1 rows, so one row overlaps. Near the end it aligns the view
      * so the last keyword row is at the bottom, e.g. 50 keywords in 7 columns make 8 rows, and
-     * with 5 rows pageIndex becomes 8 - 5 + 1 = 4. The cursor moves to the first cell of the top
+     * with 5 rows topRow becomes 8 - 5 + 1 = 4. The cursor moves to the first cell of the top
      * row. Returns false when the view already reaches past the end of the list.
      */
     public final boolean pageDown() {
         synchronized(this) {
-            if ((pageIndex + gridRows - 1) * gridColumns > keywords.size()) {
+            if ((topRow + gridRows - 1) * gridColumns > keywords.size()) {
                 return false;
             }
 
-            if ((pageIndex + 2 * gridRows - 1) * gridColumns < keywords.size()) {
-                pageIndex += gridRows - 1;
-                cursor = (pageIndex - 1) * gridColumns + 1;
+            if ((topRow + 2 * gridRows - 1) * gridColumns < keywords.size()) {
+                topRow += gridRows - 1;
+                cursor = (topRow - 1) * gridColumns + 1;
             } else {
-                pageIndex = UiGraphics.ceilDivide(keywords.size(), gridColumns) - gridRows + 1;
-                cursor = (pageIndex - 1) * gridColumns + 1;
+                topRow = UiGraphics.ceilDivide(keywords.size(), gridColumns) - gridRows + 1;
+                cursor = (topRow - 1) * gridColumns + 1;
             }
 
             return true;
@@ -875,16 +875,16 @@ public final class ThumbnailGrid {
      */
     public final boolean pageUp() {
         synchronized(this) {
-            if (pageIndex == 1) {
+            if (topRow == 1) {
                 return false;
             }
 
-            if (pageIndex - gridRows + 1 <= 1) {
-                pageIndex = 1;
+            if (topRow - gridRows + 1 <= 1) {
+                topRow = 1;
                 cursor = 1;
             } else {
-                pageIndex = pageIndex - gridRows + 1;
-                cursor = (pageIndex - 1) * gridColumns + 1;
+                topRow = topRow - gridRows + 1;
+                cursor = (topRow - 1) * gridColumns + 1;
             }
 
             return true;
