@@ -156,7 +156,7 @@ public final class ThumbnailGrid {
             for (int x = 0; x < stores.length; x++) {
                 if (stores[x].startsWith("e")) {
                     try {
-                        RecordStore.deleteRecordStore(stores[x].toString());
+                        RecordStore.deleteRecordStore(stores[x]);
                     } catch (Exception ex) {
                     }
                 }
@@ -182,8 +182,7 @@ public final class ThumbnailGrid {
                 writer.writeUTF(entry.name);
                 writer.writeUTF(entry.aliases);
                 writer.writeUTF(entry.label);
-                int imageLen = imageData.length;
-                writer.writeInt(imageLen);
+                writer.writeInt(imageData.length);
                 writer.write(imageData);
             } else {
                 writer.writeInt(0);
@@ -480,8 +479,7 @@ public final class ThumbnailGrid {
                     }
 
                     if (img != null) {
-                        // Anchor 20 is TOP | LEFT.
-                        g.drawImage(img, startX, startY, 20);
+                        g.drawImage(img, startX, startY, Graphics.TOP | Graphics.LEFT);
                         drawBorder = false;
                     } else if (drawCount <= keywords.size() && !drawRecent) {
                         canvas.postMessage(keywords.elementAt(drawCount - 1).toString());
@@ -491,9 +489,9 @@ public final class ThumbnailGrid {
                     // true for the next cell.
                     if (drawBorder) {
                         g.setColor(UiGraphics.getResourceValue(70));
-                        g.setStrokeStyle(1);
+                        g.setStrokeStyle(Graphics.DOTTED);
                         g.drawRect(startX, startY, MainCanvas.iconSize, MainCanvas.iconSize);
-                        g.setStrokeStyle(0);
+                        g.setStrokeStyle(Graphics.SOLID);
                     }
 
                     drawBorder = true;
@@ -511,7 +509,7 @@ public final class ThumbnailGrid {
                             // The selected item's image is previewed below the grid at the left
                             // margin, and its "[label] name" text is drawn beside it after the
                             // loop.
-                            g.drawImage(img, origX, gridRows * cellSize + 12, 20);
+                            g.drawImage(img, origX, gridRows * cellSize + 12, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (entry != null) {
@@ -550,7 +548,7 @@ public final class ThumbnailGrid {
                     ), 
                     origX + cellSize, 
                     gridRows * cellSize + 12, 
-                    20
+                    Graphics.TOP | Graphics.LEFT
                 );
             }
 
@@ -590,8 +588,7 @@ public final class ThumbnailGrid {
                 MainCanvas.screenHeight
             );
 
-            // Proportional, plain, small font.
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // The recent pass in drawSection counts up from this shared static counter.
             drawCount = 0;
 
@@ -603,7 +600,7 @@ public final class ThumbnailGrid {
             }
 
             g.setColor(UiGraphics.getResourceValue(69));
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
             // Each heading sits one row above its section; the keyword section starts recentRows +
             // 2 rows down. contentHeight is used for vertical centering, while gridRows comes from
             // screenHeight.
@@ -611,7 +608,7 @@ public final class ThumbnailGrid {
                 UiGraphics.getStringResource(236), 
                 (MainCanvas.screenWidth - gridColumns * cellSize) / 2, 
                 (MainCanvas.contentHeight - gridRows * cellSize) / 2 + cellSize - cellSize, 
-                20
+                Graphics.TOP | Graphics.LEFT
             );
 
             drawSection(
@@ -627,7 +624,7 @@ public final class ThumbnailGrid {
                 UiGraphics.getStringResource(20), 
                 (MainCanvas.screenWidth - gridColumns * cellSize) / 2, 
                 (MainCanvas.contentHeight - gridRows * cellSize) / 2 + (recentRows + 2) * cellSize - cellSize + 1, 
-                20
+                Graphics.TOP | Graphics.LEFT
             );
 
             drawSection(
@@ -916,7 +913,6 @@ public final class ThumbnailGrid {
             }
         }
 
-        Vector temp = recentItems;
         recordStore = null;
 
         try {
@@ -930,9 +926,9 @@ public final class ThumbnailGrid {
         try {
             recordStore = RecordStore.openRecordStore("35", true);
 
-            for (int i = 0; i < temp.size(); i++) {
+            for (int i = 0; i < recentItems.size(); i++) {
                 // getBytes uses the platform default encoding, matching new String in loadRecent.
-                byte[] data = ((String) temp.elementAt(i)).getBytes();
+                byte[] data = ((String) recentItems.elementAt(i)).getBytes();
                 recordStore.addRecord(data, 0, data.length);
             }
         } catch (Exception e) {
