@@ -6,8 +6,8 @@ import javax.microedition.media.Player;
 public final class SoundPlayer implements Runnable {
 	private Player player;
 
-	private String fileName;
-	private HtmlView listener;
+	private String url;
+	private HtmlView page;
 	
 	/**
 	 * Cleared at the end of run(), so launch() can start playback again once the previous worker
@@ -15,12 +15,12 @@ public final class SoundPlayer implements Runnable {
 	 */
 	private volatile Thread worker = null;
 
-	public SoundPlayer(String url, HtmlView c) {
-		fileName = url;
-		listener = c;
+	public SoundPlayer(String url, HtmlView page) {
+		this.url = url;
+		this.page = page;
 				
-		if (fileName.endsWith(".mid")) {
-		} else if (fileName.endsWith(".mp3")) {
+		if (url.endsWith(".mid")) {
+		} else if (url.endsWith(".mp3")) {
 		}
 	}
 	
@@ -37,22 +37,21 @@ public final class SoundPlayer implements Runnable {
 	 * and starts playback.
 	 */
 	public final void run() {
-		Thread t = Thread.currentThread();
 		// Does work only on the thread started by launch(); a direct call just clears worker.
-		if (t == worker) {
+		if (Thread.currentThread() == worker) {
 			try {
 				// A realized player is reused; a new one is created after a 5 second wait with the
 				// refresh indicator shown.
 				if (player == null || player.getState() == Player.UNREALIZED) {										
-					listener.startRefresh(true);
+					page.startRefresh(true);
 					Thread.sleep(5000);		
-					player = Manager.createPlayer(fileName);												
-					listener.stopRefresh();
+					player = Manager.createPlayer(url);												
+					page.stopRefresh();
 				}								
 				player.start();								
 			} catch (Exception ex) {
 				// The sound is not played, and the refresh indicator stops.
-				listener.stopRefresh();
+				page.stopRefresh();
 			}
 		}		
 		//close thread
