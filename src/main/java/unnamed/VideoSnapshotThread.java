@@ -93,8 +93,8 @@ public final class VideoSnapshotThread extends Thread {
 			videoControl = (VideoControl) ((Controllable)player).getControl("VideoControl");
 			// With USE_GUI_PRIMITIVE and a null argument, the control returns an Item, which is
 			// why it can be appended to the form.
-			Item i = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
-			canvas.displayForm.append(i);
+			Item viewfinder = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
+			canvas.displayForm.append(viewfinder);
 
 			if (MainCanvas.cameraMode == 1) {
 				if(MainCanvas.deviceModel.indexOf("EricssonW300c") >= 0) {//If Ericsson W300C
@@ -128,22 +128,22 @@ public final class VideoSnapshotThread extends Thread {
 			drawWidth = drawHeight * imageWidth / imageHeight;						
 		}
 
-		Image repeatedImg = Image.createImage(drawWidth, drawHeight);
-		Graphics repeatedImgGraphic = repeatedImg.getGraphics();
+		Image scaledImage = Image.createImage(drawWidth, drawHeight);
+		Graphics scaledGraphics = scaledImage.getGraphics();
 		
 		//nearest-neighbour scaling: each target pixel is drawn through a 1x1 clip
 		for (int i = 0; i < drawHeight; i++) {
 			for(int j = 0; j < drawWidth; j++) {
-				repeatedImgGraphic.setClip(j, i, 1, 1);
+				scaledGraphics.setClip(j, i, 1, 1);
 				// Shifting the source left by srcX puts source pixel srcX at target j, e.g. 320 to
 				// 144 wide: j=72 maps to 160, drawn at x=-88.
-				repeatedImgGraphic.drawImage(image, j - (j * imageWidth  / drawWidth), i - (i * imageHeight / drawHeight),  20);
+				scaledGraphics.drawImage(image, j - (j * imageWidth  / drawWidth), i - (i * imageHeight / drawHeight),  20);
 			}
 		}
 	
 		
 		// Returns an immutable copy of the mutable buffer.
-		return Image.createImage(repeatedImg);
+		return Image.createImage(scaledImage);
 	}
 
 	//Called when this thread is started.
