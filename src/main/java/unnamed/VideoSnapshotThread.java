@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -90,7 +89,7 @@ public final class VideoSnapshotThread extends Thread {
 				player = Manager.createPlayer("capture://image");				
 			}
 			player.realize();
-			videoControl = (VideoControl) ((Controllable)player).getControl("VideoControl");
+			videoControl = (VideoControl) player.getControl("VideoControl");
 			// With USE_GUI_PRIMITIVE and a null argument, the control returns an Item, which is
 			// why it can be appended to the form.
 			Item viewfinder = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
@@ -137,7 +136,7 @@ public final class VideoSnapshotThread extends Thread {
 				scaledGraphics.setClip(j, i, 1, 1);
 				// Shifting the source left by srcX puts source pixel srcX at target j, e.g. 320 to
 				// 144 wide: j=72 maps to 160, drawn at x=-88.
-				scaledGraphics.drawImage(image, j - (j * imageWidth  / drawWidth), i - (i * imageHeight / drawHeight),  20);
+				scaledGraphics.drawImage(image, j - (j * imageWidth  / drawWidth), i - (i * imageHeight / drawHeight),  Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	
