@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One row of a ScrollMenu. target is the link the row opens, if any; flag draws a separator line
+ * One row of a ScrollMenu. target is the link the row opens, if any; divider draws a separator line
  * under the row.
  */
 public final class FormField
@@ -14,7 +14,7 @@ public final class FormField
     public String target;
     public String trailingText;
     public boolean hasArrow;
-    public boolean flag;
+    public boolean divider;
 
     public FormField(int iconId, String label, byte type, String subText, int position, String target, boolean hasArrow)
     {
@@ -33,17 +33,17 @@ public final class FormField
         this.trailingText = trailingText;
     }
 
-    public FormField(int iconId, String label, byte type, String subText, int position, String trailingText, boolean hasArrow, boolean flag)
+    public FormField(int iconId, String label, byte type, String subText, int position, String trailingText, boolean hasArrow, boolean divider)
     {
         this(iconId, label, type, subText, position, null, hasArrow);
         this.trailingText = trailingText;
-        this.flag = flag;
+        this.divider = divider;
     }
 
-    public FormField(String label, String target, boolean flag)
+    public FormField(String label, String target, boolean divider)
     {
         this.label = label;
         this.target = target;
-        this.flag = flag;
+        this.divider = divider;
     }
 }

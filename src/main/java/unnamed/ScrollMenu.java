@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-// XXX: Looks like a vertical PopupMenu.
+// A vertical pop-up menu.
 public final class ScrollMenu {
     /**
      * Elements are FormField objects. This vector is also the lock held by every mutator, the
@@ -55,10 +55,10 @@ public final class ScrollMenu {
      */
     private static int visibleRows = (maxHeight / rowHeight);
 
-    public ScrollMenu(int id, String s)
+    public ScrollMenu(int id, String caption)
     {
         menuId = id;
-        setCaption(s);
+        setCaption(caption);
         // Rounds the shared maxHeight down to whole rows, so 290 becomes 14 * 20 = 280. Repeating
         // this in later constructions changes nothing.
         maxHeight = visibleRows * rowHeight;
@@ -68,10 +68,10 @@ public final class ScrollMenu {
     /**
      * This constructor sets no menuId and measures no caption, so contentWidth starts at 0.
      */
-    public ScrollMenu(String s, String s1, String s2)
+    public ScrollMenu(String label, String caption, String text)
     {
-        label = s;
-        caption = s1;
+        this.label = label;
+        this.caption = caption;
         items = new Vector();
     }
 
@@ -99,51 +99,51 @@ public final class ScrollMenu {
         }
     }
 
-    public final void addItem(int iconId, String s, byte b, String s1, int itemId, boolean flag, String hint)
+    public final void addItem(int iconId, String label, byte type, String subText, int itemId, boolean hasArrow, String trailingText)
     {
         synchronized(items) {
-            items.addElement(new FormField(iconId, s, b, s1, itemId, null, hint, flag));
-            updateLayout(iconId, s, s1, flag, hint);
+            items.addElement(new FormField(iconId, label, type, subText, itemId, null, trailingText, hasArrow));
+            updateLayout(iconId, label, subText, hasArrow, trailingText);
         }
     }
 
-    public final void addItemWithDivider(int iconId, String s, byte b, String s1, int itemId, boolean flag, String s2, boolean flag1)
+    public final void addItemWithDivider(int iconId, String label, byte type, String subText, int itemId, boolean hasArrow, String trailingText, boolean divider)
     {
         synchronized(items) {
-            items.addElement(new FormField(-1, s, (byte)1, null, -1, s2, flag, true));
-            updateLayout(-1, s, null, flag, s2);
+            items.addElement(new FormField(-1, label, (byte)1, null, -1, trailingText, hasArrow, true));
+            updateLayout(-1, label, null, hasArrow, trailingText);
         }
     }
 
-    public final void addItemWithFlag(String s, String s1, boolean flag)
+    public final void addLink(String label, String target, boolean divider)
     {
         synchronized(items) {
-            items.addElement(new FormField(s, s1, flag));
-            updateLayout(-1, s, null, false, null);
+            items.addElement(new FormField(label, target, divider));
+            updateLayout(-1, label, null, false, null);
         }
     }
 
     /**
-     * A null s marks the last item as followed by a separator line. On an empty menu, lastElement
+     * A null label marks the last item as followed by a separator line. On an empty menu, lastElement
      * throws NoSuchElementException. This method does not resize the menu.
      */
-    public final void addEntry(String s, String s1)
+    public final void addEntry(String label, String target)
     {
         synchronized(items) {
-            if(s != null)
-                items.addElement(new FormField(s, s1, false));
+            if(label != null)
+                items.addElement(new FormField(label, target, false));
             else
-                ((FormField)items.lastElement()).flag = true;
+                ((FormField)items.lastElement()).divider = true;
         }
     }
 
-    public final void insertItem(int iconId, int index, String s, byte b, String s1, String s2, boolean flag, String s3, boolean flag1)
+    public final void insertItem(int iconId, int index, String label, byte type, String subText, String target, boolean hasArrow, String trailingText, boolean divider)
     {
         synchronized(items) {
             // insertElementAt throws if index is greater than the count. selected and the window
             // are not shifted.
-            items.insertElementAt(new FormField(-1, s, (byte)1, "", -1, s2, false), index);
-            updateLayout(-1, s, null, false, null);
+            items.insertElementAt(new FormField(-1, label, (byte)1, "", -1, target, false), index);
+            updateLayout(-1, label, null, false, null);
         }
     }
 
@@ -159,9 +159,9 @@ public final class ScrollMenu {
             bottomIndex = topIndex + visibleRows - 1;
     }
 
-    private void updateLayout(int iconId, String s, String s1, boolean flag, String s2)
+    private void updateLayout(int iconId, String label, String subText, boolean hasArrow, String trailingText)
     {
-        measureWidth(iconId, s, s1, flag, s2);
+        measureWidth(iconId, label, subText, hasArrow, trailingText);
         // Once the count passes visibleRows, the height stays fixed at maxHeight. Until then each
         // item adds one row, so three items at 20 px give 60.
         if(items.size() > visibleRows)
@@ -172,51 +172,52 @@ public final class ScrollMenu {
 
     /**
      * Width only ever grows and is capped at maxWidth. With padding 4, an icon plus 50 px of text
-     * gives l = 8 + 12 + 50 = 70, and 30 px of s1 makes i = 70 + 30 + 8 = 108.
+     * gives labelWidth = 8 + 12 + 50 = 70, and 30 px of subText makes width = 70 + 30 + 8 = 108.
      */
-    private void measureWidth(int iconId, String s, String s1, boolean flag, String s2)
+    private void measureWidth(int iconId, String label, String subText, boolean hasArrow, String trailingText)
     {
         if(contentWidth >= maxWidth)
             return;
-        int l;
+        int labelWidth;
         if(iconId != -1)
-            l = padding * 2 + 12 + com.quavovia.Roshan.MainCanvas.font.stringWidth(s);
+            labelWidth = padding * 2 + 12 + com.quavovia.Roshan.MainCanvas.font.stringWidth(label);
         else
-            l = padding + com.quavovia.Roshan.MainCanvas.font.stringWidth(s);
-        int i = 0;
-        // Only one trailing part is counted, tried in the order s1, s2, then the 12 px arrow.
-        if(s1 != null)
-            i = l + (com.quavovia.Roshan.MainCanvas.font.stringWidth(s1) + padding * 2);
+            labelWidth = padding + com.quavovia.Roshan.MainCanvas.font.stringWidth(label);
+        int width = 0;
+        // Only one trailing part is counted, tried in the order subText, trailingText, then the
+        // 12 px arrow.
+        if(subText != null)
+            width = labelWidth + (com.quavovia.Roshan.MainCanvas.font.stringWidth(subText) + padding * 2);
         else
-            if(s2 != null)
-                i = l + (com.quavovia.Roshan.MainCanvas.font.stringWidth(s2) + padding * 2);
+            if(trailingText != null)
+                width = labelWidth + (com.quavovia.Roshan.MainCanvas.font.stringWidth(trailingText) + padding * 2);
             else
-                if(flag)
-                    i = l + (12 + padding * 2);
+                if(hasArrow)
+                    width = labelWidth + (12 + padding * 2);
                 else
-                    i = l + padding;
-        if(i > maxWidth) {
+                    width = labelWidth + padding;
+        if(width > maxWidth) {
             contentWidth = maxWidth;
             return;
         }
-        if(i > contentWidth)
-            contentWidth = i;
+        if(width > contentWidth)
+            contentWidth = width;
     }
 
-    public final void setCaption(String s)
+    public final void setCaption(String text)
     {
-        caption = s;
+        caption = text;
         // The caption is measured in the bold font that paint uses, so 100 px of text gives 108.
-        int i = padding * 2 + com.quavovia.Roshan.MainCanvas.fontBold.stringWidth(s);
+        int width = padding * 2 + com.quavovia.Roshan.MainCanvas.fontBold.stringWidth(text);
 
         if(contentWidth == maxWidth)
             return;
-        if(i > maxWidth) {
+        if(width > maxWidth) {
             contentWidth = maxWidth;
             return;
         }
-        if(i > contentWidth)
-            contentWidth = i;
+        if(width > contentWidth)
+            contentWidth = width;
     }
 
     public final String getItemText(int index)
@@ -231,7 +232,7 @@ public final class ScrollMenu {
 
     public final boolean isSpecial(int index)
     {
-        if(((FormField)items.elementAt(index)).type == (byte)2)
+        if(((FormField)items.elementAt(index)).type == 2)
             return true;
         else
             return false;
@@ -252,7 +253,7 @@ public final class ScrollMenu {
         return ((FormField)items.elementAt(index)).hasArrow;
     }
 
-    public final String getHint(int index)
+    public final String getTarget(int index)
     {
         return ((FormField)items.elementAt(index)).target;
     }
@@ -272,13 +273,13 @@ public final class ScrollMenu {
         return items.size();
     }
 
-    public final void setItem(int index, int iconId, String s, byte b, String s1, int itemId, String hint, boolean flag)
+    public final void setItem(int index, int iconId, String label, byte type, String subText, int itemId, String trailingText, boolean hasArrow)
     {
         synchronized(items) {
             // The item count is unchanged, so the height stays the same and the width can only
             // grow.
-            items.setElementAt(new FormField(iconId, s, b, s1, itemId, null, hint, flag), index);
-            measureWidth(iconId, s, s1, flag, hint);
+            items.setElementAt(new FormField(iconId, label, type, subText, itemId, null, trailingText, hasArrow), index);
+            measureWidth(iconId, label, subText, hasArrow, trailingText);
         }
     }
 
@@ -401,106 +402,106 @@ public final class ScrollMenu {
     public final void paint(javax.microedition.lcdui.Graphics g, int x, int y)
     {
         synchronized(items) {
-        int i3 = 0;
-        int k = x;
+        int subTextWidth = 0;
+        int left = x;
         // The menu is anchored to the bottom of screenHeight, not to y. With screenHeight 320,
         // contentHeight 280 and headerHeight 20, the top edge is at 18.
-        int l = com.quavovia.Roshan.MainCanvas.screenHeight - contentHeight - headerHeight - 2;
-        g.setClip(k - 1, l - 1, contentWidth + 2, contentHeight + headerHeight + 2);
+        int top = com.quavovia.Roshan.MainCanvas.screenHeight - contentHeight - headerHeight - 2;
+        g.setClip(left - 1, top - 1, contentWidth + 2, contentHeight + headerHeight + 2);
         g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(31));
-        g.drawLine(k, l, (k + contentWidth) - 1, l);
-        g.fillRect(k - 1, l + 1, contentWidth + 2, ((contentHeight + headerHeight) - 2));
-        g.drawLine(k, ((l + contentHeight) + headerHeight) - 1, (k + contentWidth) - 1, ((l + contentHeight) + headerHeight) - 1);
-        g.drawLine(k, (l + headerHeight) - 1, (k + contentWidth) - 1, (l + headerHeight) - 1);
+        g.drawLine(left, top, (left + contentWidth) - 1, top);
+        g.fillRect(left - 1, top + 1, contentWidth + 2, ((contentHeight + headerHeight) - 2));
+        g.drawLine(left, ((top + contentHeight) + headerHeight) - 1, (left + contentWidth) - 1, ((top + contentHeight) + headerHeight) - 1);
+        g.drawLine(left, (top + headerHeight) - 1, (left + contentWidth) - 1, (top + headerHeight) - 1);
 
         g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(21));
-        g.fillRect(k, l + 1, contentWidth, ((contentHeight + headerHeight) - 2));
+        g.fillRect(left, top + 1, contentWidth, ((contentHeight + headerHeight) - 2));
 
         // MIDP proportional face (64), bold style (1), small size (8). Rows use style 0, which is
         // plain. Anchor 20 means TOP | LEFT.
         g.setFont(javax.microedition.lcdui.Font.getFont(64, 1, 8));
         g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(22));
-        g.drawString(com.quavovia.Roshan.MainCanvas.truncateToWidth(caption, contentWidth - padding * 2, g), k + padding, (l + headerHeight / 2) - g.getFont().getHeight() / 2, 20);
-        int j1 = l + headerHeight;
+        g.drawString(com.quavovia.Roshan.MainCanvas.truncateToWidth(caption, contentWidth - padding * 2, g), left + padding, (top + headerHeight / 2) - g.getFont().getHeight() / 2, 20);
+        int rowY = top + headerHeight;
             
-        int i = 0;
-        int j = 0;
+        int textX = 0;
+        int trailingWidth = 0;
             
-        for(int i2 = topIndex; i2 <= bottomIndex; i2++)
+        for(int row = topIndex; row <= bottomIndex; row++)
         {
-            int j2 = 0;
+            int usedWidth = 0;
             g.setFont(javax.microedition.lcdui.Font.getFont(64, 0, 8));
 
-            if(i2 == selected)
+            if(row == selected)
                 g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(24));
             else
                 g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(23));
            
-            g.fillRect(k, j1, contentWidth, rowHeight);
+            g.fillRect(left, rowY, contentWidth, rowHeight);
 
-            if(getIconId(i2) != -1)
+            if(getIconId(row) != -1)
             {
-                com.quavovia.Roshan.UiGraphics.drawIconSprite(g, getIconId(i2), k + padding, j1 + rowHeight / 2 - 6, 20);
-                // j2 adds up the horizontal space taken by the icon, the padding and the trailing
-                // content, so the item text is truncated to fit what remains.
-                j2 = j2 + 12 + padding;
+                com.quavovia.Roshan.UiGraphics.drawIconSprite(g, getIconId(row), left + padding, rowY + rowHeight / 2 - 6, 20);
+                // usedWidth adds up the horizontal space taken by the icon, the padding and the
+                // trailing content, so the item text is truncated to fit what remains.
+                usedWidth = usedWidth + 12 + padding;
             }
-            j2 = j2 + padding;
-            i = k + j2;
+            usedWidth = usedWidth + padding;
+            textX = left + usedWidth;
             // Only one trailing part is drawn, in priority order subText, trailingText, then
             // arrow. Each is drawn flush with the right edge at the top of the row.
-            if(getSubText(i2) != null)
+            if(getSubText(row) != null)
             {
-                i3 = g.getFont().stringWidth(getSubText(i2));
+                subTextWidth = g.getFont().stringWidth(getSubText(row));
 
-                if(i2 == selected)
+                if(row == selected)
                     g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(25));
                 else
                     g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(26));
 
-                if(isSpecial(i2))
+                if(isSpecial(row))
                     g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(30));
 
-                g.drawString(getSubText(i2), x + contentWidth - i3, j1, 20);
-                j2 += i3;
+                g.drawString(getSubText(row), x + contentWidth - subTextWidth, rowY, 20);
+                usedWidth += subTextWidth;
             } else 
-            if(getTrailingText(i2) != null)
+            if(getTrailingText(row) != null)
             {
-                j = 0;
-                j = g.getFont().stringWidth(getTrailingText(i2)) + 4;
-                if(i2 == selected)
+                trailingWidth = 0;
+                trailingWidth = g.getFont().stringWidth(getTrailingText(row)) + 4;
+                if(row == selected)
                     g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(29));
                 else
                     g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(28));
                     
-                g.drawString(getTrailingText(i2), x + contentWidth - j, j1, 20);
-                j2 += j;
+                g.drawString(getTrailingText(row), x + contentWidth - trailingWidth, rowY, 20);
+                usedWidth += trailingWidth;
             } else
-             if(hasArrow(i2)) {
-                j2 += padding * 2 + 12;
-                com.quavovia.Roshan.UiGraphics.drawRightArrow(g, false, (x + contentWidth - padding) - 12, j1 + rowHeight / 2 - 6);
+             if(hasArrow(row)) {
+                usedWidth += padding * 2 + 12;
+                com.quavovia.Roshan.UiGraphics.drawRightArrow(g, false, (x + contentWidth - padding) - 12, rowY + rowHeight / 2 - 6);
                 }
             
-            String s = com.quavovia.Roshan.MainCanvas.truncateToWidth(getItemText(i2), contentWidth - j2, g);
+            String text = com.quavovia.Roshan.MainCanvas.truncateToWidth(getItemText(row), contentWidth - usedWidth, g);
             // Special items keep their own colour whether or not they are selected.
-            if(isSpecial(i2))
+            if(isSpecial(row))
                 g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(30));
             else
-                if(i2 == selected)
+                if(row == selected)
                     g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(25));
                 else
                     g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(26));
                     
-            g.drawString(s, i, j1 + rowHeight / 2 - g.getFont().getHeight() / 2, 20);
+            g.drawString(text, textX, rowY + rowHeight / 2 - g.getFont().getHeight() / 2, 20);
 
-            if(((FormField)items.elementAt(i2)).flag) {
+            if(((FormField)items.elementAt(row)).divider) {
                 g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(32));
-                g.drawLine(x, ((j1 + rowHeight) - 1), x + contentWidth - 1, ((j1 + rowHeight) - 1));
+                g.drawLine(x, ((rowY + rowHeight) - 1), x + contentWidth - 1, ((rowY + rowHeight) - 1));
             }
 
-            i3 = 0;
-            j1 += rowHeight;
-            k = x;
+            subTextWidth = 0;
+            rowY += rowHeight;
+            left = x;
         }
         }
 

@@ -2449,7 +2449,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         for(int j = 0; j < sideMenu.items.size(); j++)
                         {
                             FormField formField = (FormField)sideMenu.items.elementAt(j);
-                            menu.addItemWithFlag(formField.label, formField.target, formField.flag);
+                            menu.addLink(formField.label, formField.target, formField.divider);
                         }
                         menu.setCaption(sideMenu.getCaption());
                         break;
@@ -2659,7 +2659,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         for(int i = 0; i < sideMenu.items.size(); i++)
                         {
                             FormField formField = (FormField)sideMenu.items.elementAt(i);
-                            menu.addItemWithFlag(formField.label, formField.target, formField.flag);
+                            menu.addLink(formField.label, formField.target, formField.divider);
                         }
                         menu.setCaption(sideMenu.getCaption());
                     }
@@ -3041,7 +3041,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // hint must already end with its separator. A hint of "p?" for group 7 gives
                     // "p?gid=7".
                     String hint;
-                    if((hint = menu.getHint(menu.selected)) != null)
+                    if((hint = menu.getTarget(menu.selected)) != null)
                     {
                         if(menu.menuId == 1)
                         {
@@ -3268,7 +3268,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     String itemText = menu.getItemText(menu.selected);
                     String hint;
-                    if((hint = menu.getHint(menu.selected)) != null)
+                    if((hint = menu.getTarget(menu.selected)) != null)
                     {
                         // The query depends on the entry's state. State 3 gives roomName=<name>,
                         // state 2 gives gcid=<name>, and others give imType=<type>&cid=<id>. The
@@ -3287,8 +3287,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             query = (new StringBuffer("imType=")).append(currentPhoto.getType()).append("&cid=").append(currentPhoto.getId()).toString();
                         }
-                        startSession((new StringBuffer(String.valueOf(menu.getHint(menu.selected)))).append(query).toString(), null, true);
-                        HtmlView.addHistory((new StringBuffer(String.valueOf(menu.getHint(menu.selected)))).append(query).toString(), null);
+                        startSession((new StringBuffer(String.valueOf(menu.getTarget(menu.selected)))).append(query).toString(), null, true);
+                        HtmlView.addHistory((new StringBuffer(String.valueOf(menu.getTarget(menu.selected)))).append(query).toString(), null);
                         return;
                     }
                     if(itemText.equals(UiGraphics.getStringResource(40)))
@@ -3508,7 +3508,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else
                     {
                         String link;
-                        if((link = menu.getHint(menu.selected)) != null)
+                        if((link = menu.getTarget(menu.selected)) != null)
                         {
                             handleUrl(link);
                         }
