@@ -158,20 +158,20 @@ public final class InventoryList extends Thread {
 			g.setColor(gradient[i]);
 			g.drawLine(0, i, width, i);
 		}
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(UiGraphics.getResourceValue(64));
-		g.drawString(MainCanvas.truncateToWidth(path.length() > 0 ? path : UiGraphics.getStringResource(126), width - 8, g), width / 2, 3, 17);
+		g.drawString(MainCanvas.truncateToWidth(path.length() > 0 ? path : UiGraphics.getStringResource(126), width - 8, g), width / 2, 3, Graphics.TOP | Graphics.HCENTER);
 		int y = top + 4;
 		for (int i = first; i < list.size() && i < first + rows; i++) {
 			g.setColor(UiGraphics.getResourceValue(i == selected ? 55 : 54));
 			g.fillRect(4, y, width - 8, rowHeight);
 			g.setColor(UiGraphics.getResourceValue(i == selected ? 56 : 57));
-			g.drawString(MainCanvas.truncateToWidth((String) list.elementAt(i), width - 12, g), 6, y + 1, 20);
+			g.drawString(MainCanvas.truncateToWidth((String) list.elementAt(i), width - 12, g), 6, y + 1, Graphics.TOP | Graphics.LEFT);
 			y += rowHeight;
 		}
 		if (message != null) {
 			g.setColor(UiGraphics.getResourceValue(48));
-			g.drawString(MainCanvas.truncateToWidth(message, width - 8, g), width / 2, height - rowHeight - 2, 17);
+			g.drawString(MainCanvas.truncateToWidth(message, width - 8, g), width / 2, height - rowHeight - 2, Graphics.TOP | Graphics.HCENTER);
 		}
 		UiGraphics.drawFrameCorners(g, 0, top, 2, width, height - top);
 	}

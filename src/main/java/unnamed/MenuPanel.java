@@ -821,9 +821,7 @@ public final class MenuPanel
 	 */
 	public final synchronized void paint( Graphics graphics )
 	{
-		// Font.getFont(64, 0, 8) is the proportional, plain, small MIDP font. Anchor 20, used
-		// throughout, is TOP | LEFT.
-		graphics.setFont( Font.getFont( 64, 0, 8 ) );
+		graphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
 		com.quavovia.Roshan.UiGraphics.drawPanelBackground( graphics, 0, headerHeight, 2, com.quavovia.Roshan.MainCanvas.screenWidth, com.quavovia.Roshan.MainCanvas.screenHeight - headerHeight );
 		graphics.setClip( 2, headerHeight + 2, com.quavovia.Roshan.MainCanvas.screenWidth - 4, com.quavovia.Roshan.MainCanvas.screenHeight - headerHeight - 4 );
 		ChatRecord record;
@@ -840,7 +838,7 @@ public final class MenuPanel
 
 			for( ; y <= com.quavovia.Roshan.MainCanvas.screenHeight && index <= this.size() - 1; ++index )
 			{
-				graphics.setStrokeStyle( 0 );
+				graphics.setStrokeStyle( Graphics.SOLID );
 
 				switch( ( record = ( ChatRecord ) this.items.elementAt( index ) ).kind )
 				{
@@ -969,10 +967,10 @@ public final class MenuPanel
 			if( y < 0 )
 			{
 				if( this.firstVisible >= 0 )
-					com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, 68, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12, headerHeight + 2, 20 );
+					com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, 68, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12, headerHeight + 2, Graphics.TOP | Graphics.LEFT );
 
 				if( this.lastVisible != this.size() - 1 )
-					com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, 69, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12, com.quavovia.Roshan.MainCanvas.screenHeight - 2 - 12, 20 );
+					com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, 69, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12, com.quavovia.Roshan.MainCanvas.screenHeight - 2 - 12, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 
@@ -984,16 +982,15 @@ public final class MenuPanel
 			graphics.drawLine( 0, line, com.quavovia.Roshan.MainCanvas.screenWidth + 1, line );
 		}
 
-		graphics.setFont( Font.getFont( 64, 0, 8 ) );
+		graphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
 		graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 64 ) );
-		// Anchor 17 is TOP | HCENTER, so the title is centred at the top.
-		graphics.drawString( this.title, com.quavovia.Roshan.MainCanvas.screenWidth / 2, 0, 17 );
+		graphics.drawString( this.title, com.quavovia.Roshan.MainCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER );
 		com.quavovia.Roshan.UiGraphics.drawFrameCorners( graphics, 0, headerHeight, 2, com.quavovia.Roshan.MainCanvas.screenWidth, com.quavovia.Roshan.MainCanvas.screenHeight - headerHeight );
 	}
 
 	private static int drawImageItem( Graphics graphics, Image image, int x, int y )
 	{
-		graphics.drawImage( image, x, y, 20 );
+		graphics.drawImage( image, x, y, Graphics.TOP | Graphics.LEFT );
 		return image.getHeight() + 2;
 	}
 
@@ -1007,10 +1004,10 @@ public final class MenuPanel
 		graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 48 ) );
 		if( hasCheckbox )
 			if( selected )
-				com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, checked ? 3 : 2, x, y + 2, 20 );
+				com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, checked ? 3 : 2, x, y + 2, Graphics.TOP | Graphics.LEFT );
 			else
-				com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, checked ? 1 : 0, x, y + 2, 20 );
-		graphics.drawString( text, x + 16, y + textHeight / 2 - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) / 2, 20 );
+				com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, checked ? 1 : 0, x, y + 2, Graphics.TOP | Graphics.LEFT );
+		graphics.drawString( text, x + 16, y + textHeight / 2 - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) / 2, Graphics.TOP | Graphics.LEFT );
 		return textHeight + 2;
 	}
 
@@ -1025,12 +1022,12 @@ public final class MenuPanel
 		com.quavovia.Roshan.UiGraphics.drawBeveledRect( graphics, 4, right, y, y + rowHeight, com.quavovia.Roshan.UiGraphics.getResourceValue( 49 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 52 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 53 ) );
 		if( selected && !expanded )
 			com.quavovia.Roshan.UiGraphics.drawInsetBox( graphics, 4, 4 + contentWidth, y, y + rowHeight );
-		com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, 69, right - 12, y, 20 );
-		graphics.setFont( Font.getFont( 64, 0, 8 ) );
+		com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, 69, right - 12, y, Graphics.TOP | Graphics.LEFT );
+		graphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
 		graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 47 ) );
 
 		if( choiceIndex >= 0 )
-			graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( choices[choiceIndex].key, contentWidth, graphics ), 8, y + 2, 20 );
+			graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( choices[choiceIndex].key, contentWidth, graphics ), 8, y + 2, Graphics.TOP | Graphics.LEFT );
 
 		if( expanded && selected )
 		{
@@ -1059,7 +1056,7 @@ public final class MenuPanel
 				else
 					graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 57 ) );
 
-				graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( choices[row].key, contentWidth - 4 - 12, graphics ), 20, rowY + 2, 20 );
+				graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( choices[row].key, contentWidth - 4 - 12, graphics ), 20, rowY + 2, Graphics.TOP | Graphics.LEFT );
 
 				if( choices[row].checked )
 				{
@@ -1090,8 +1087,8 @@ public final class MenuPanel
 	private static int drawHeaderItem( Graphics graphics, String text, int y )
 	{
 		graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 48 ) );
-		graphics.setFont( Font.getFont( 64, 0, 8 ) );
-		graphics.drawString( text, 4, y + lineHeight / 2 - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) / 2, 20 );
+		graphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
+		graphics.drawString( text, 4, y + lineHeight / 2 - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) / 2, Graphics.TOP | Graphics.LEFT );
 		return lineHeight + 1;
 	}
 
@@ -1106,7 +1103,7 @@ public final class MenuPanel
 		{
 			com.quavovia.Roshan.UiGraphics.drawBeveledRect( graphics, 16, 4 + contentWidth, y, y + rowHeight, com.quavovia.Roshan.UiGraphics.getResourceValue( 49 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 52 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 53 ) );
 			graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 48 ) );
-			graphics.drawString( "+", 6, y + 2, 20 );
+			graphics.drawString( "+", 6, y + 2, Graphics.TOP | Graphics.LEFT );
 		}
 		else
 			com.quavovia.Roshan.UiGraphics.drawBeveledRect( graphics, 4, 4 + contentWidth, y, y + rowHeight, com.quavovia.Roshan.UiGraphics.getResourceValue( 49 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 52 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 53 ) );
@@ -1135,15 +1132,15 @@ public final class MenuPanel
 			}
 
 			if( kind == 3 )
-				graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( !com.quavovia.Roshan.UiGraphics.isEmpty( hint ) ? hint : label, contentWidth - 12 - 6, graphics ), 6, y + rowHeight / 2 - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) / 2, 20 );
+				graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( !com.quavovia.Roshan.UiGraphics.isEmpty( hint ) ? hint : label, contentWidth - 12 - 6, graphics ), 6, y + rowHeight / 2 - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) / 2, Graphics.TOP | Graphics.LEFT );
 			else if( kind == 9 )
-				graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( label, contentWidth - 12 - 4, graphics ), 18, y + rowHeight / 2 - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) / 2, 20 );
+				graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( label, contentWidth - 12 - 4, graphics ), 18, y + rowHeight / 2 - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) / 2, Graphics.TOP | Graphics.LEFT );
 			else
-				graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( label, contentWidth - 4, graphics ), 6, y + rowHeight / 2 - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) / 2, 20 );
+				graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( label, contentWidth - 4, graphics ), 6, y + rowHeight / 2 - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) / 2, Graphics.TOP | Graphics.LEFT );
 		}
 
 		if( kind == 3 )
-			com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, 6, 4 + contentWidth - 12 - 2, y + rowHeight / 2 - 6 + 1, 20 );
+			com.quavovia.Roshan.UiGraphics.drawIconSprite( graphics, 6, 4 + contentWidth - 12 - 2, y + rowHeight / 2 - 6 + 1, Graphics.TOP | Graphics.LEFT );
 
 		return rowHeight + 2;
 	}
@@ -1165,10 +1162,10 @@ public final class MenuPanel
 		if( label != null && label.length() > 0 )
 		{
 			graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 47 ) );
-			graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( label, contentWidth - 4, graphics ), 6, y + 1, 20 );
+			graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( label, contentWidth - 4, graphics ), 6, y + 1, Graphics.TOP | Graphics.LEFT );
 		}
 
-		graphics.drawImage( bannerImage, 4, y + rowHeight + 3, 20 );
+		graphics.drawImage( bannerImage, 4, y + rowHeight + 3, Graphics.TOP | Graphics.LEFT );
 		return rowHeight + imageHeight + 3;
 	}
 
@@ -1194,9 +1191,9 @@ public final class MenuPanel
 		if( selected )
 			com.quavovia.Roshan.UiGraphics.drawInsetBox( graphics, x, right, y, bottom );
 
-		graphics.setFont( Font.getFont( 64, 0, 8 ) );
+		graphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
 		graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 20 ) );
-		graphics.drawString( label, x + 6, y + ( bottom - y - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) ) / 2, 20 );
+		graphics.drawString( label, x + 6, y + ( bottom - y - com.quavovia.Roshan.MainCanvas.measureLineHeight( graphics ) ) / 2, Graphics.TOP | Graphics.LEFT );
 		return tabHeight + 2;
 	}
 
@@ -1204,22 +1201,22 @@ public final class MenuPanel
 	{
 		if( selected )
 		{
-			graphics.setFont( Font.getFont( 64, 4, 8 ) );
+			graphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL ) );
 			graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 59 ) );
 			graphics.fillRect( x, y + 2, graphics.getFont().stringWidth( label ) + 3, lineHeight - 2 );
 			graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 60 ) );
-			graphics.drawString( label, x + 1, y + 3, 20 );
+			graphics.drawString( label, x + 1, y + 3, Graphics.TOP | Graphics.LEFT );
 		}
 		else
 		{
-			graphics.setFont( Font.getFont( 64, 4, 8 ) );
+			graphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL ) );
 			graphics.setColor( com.quavovia.Roshan.UiGraphics.getResourceValue( 61 ) );
-			graphics.drawString( label, x + 1, y + 3, 20 );
+			graphics.drawString( label, x + 1, y + 3, Graphics.TOP | Graphics.LEFT );
 		}
 
 		// Back to the plain font, so the next row is not underlined and drawTabItem measures its
 		// width in the plain font.
-		graphics.setFont( Font.getFont( 64, 0, 8 ) );
+		graphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
 		return lineHeight + 2;
 	}
 

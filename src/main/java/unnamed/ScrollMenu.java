@@ -2,6 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 // A vertical pop-up menu.
 public final class ScrollMenu {
     /**
@@ -417,11 +420,9 @@ public final class ScrollMenu {
         g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(21));
         g.fillRect(left, top + 1, contentWidth, ((contentHeight + headerHeight) - 2));
 
-        // MIDP proportional face (64), bold style (1), small size (8). Rows use style 0, which is
-        // plain. Anchor 20 means TOP | LEFT.
-        g.setFont(javax.microedition.lcdui.Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(22));
-        g.drawString(com.quavovia.Roshan.MainCanvas.truncateToWidth(caption, contentWidth - padding * 2, g), left + padding, (top + headerHeight / 2) - g.getFont().getHeight() / 2, 20);
+        g.drawString(com.quavovia.Roshan.MainCanvas.truncateToWidth(caption, contentWidth - padding * 2, g), left + padding, (top + headerHeight / 2) - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         int rowY = top + headerHeight;
             
         int textX = 0;
@@ -430,7 +431,7 @@ public final class ScrollMenu {
         for(int row = topIndex; row <= bottomIndex; row++)
         {
             int usedWidth = 0;
-            g.setFont(javax.microedition.lcdui.Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
             if(row == selected)
                 g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(24));
@@ -441,7 +442,7 @@ public final class ScrollMenu {
 
             if(getIconId(row) != -1)
             {
-                com.quavovia.Roshan.UiGraphics.drawIconSprite(g, getIconId(row), left + padding, rowY + rowHeight / 2 - 6, 20);
+                com.quavovia.Roshan.UiGraphics.drawIconSprite(g, getIconId(row), left + padding, rowY + rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
                 // usedWidth adds up the horizontal space taken by the icon, the padding and the
                 // trailing content, so the item text is truncated to fit what remains.
                 usedWidth = usedWidth + 12 + padding;
@@ -462,7 +463,7 @@ public final class ScrollMenu {
                 if(isSpecial(row))
                     g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(30));
 
-                g.drawString(getSubText(row), x + contentWidth - subTextWidth, rowY, 20);
+                g.drawString(getSubText(row), x + contentWidth - subTextWidth, rowY, Graphics.TOP | Graphics.LEFT);
                 usedWidth += subTextWidth;
             } else 
             if(getTrailingText(row) != null)
@@ -474,7 +475,7 @@ public final class ScrollMenu {
                 else
                     g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(28));
                     
-                g.drawString(getTrailingText(row), x + contentWidth - trailingWidth, rowY, 20);
+                g.drawString(getTrailingText(row), x + contentWidth - trailingWidth, rowY, Graphics.TOP | Graphics.LEFT);
                 usedWidth += trailingWidth;
             } else
              if(hasArrow(row)) {
@@ -492,7 +493,7 @@ public final class ScrollMenu {
                 else
                     g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(26));
                     
-            g.drawString(text, textX, rowY + rowHeight / 2 - g.getFont().getHeight() / 2, 20);
+            g.drawString(text, textX, rowY + rowHeight / 2 - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
             if(((FormField)items.elementAt(row)).divider) {
                 g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(32));

@@ -66,10 +66,10 @@ final class ScrollableList
                 g.setColor(UiGraphics.getResourceValue(56));
             else
                 g.setColor(UiGraphics.getResourceValue(57));
-            g.setFont(Font.getFont(64, 0, 8));
-            g.drawString(MainCanvas.truncateToWidth(((KeyValue)entries.elementAt(i)).key, width - 4 - HtmlView.lineSpacing, g), xPos + 4 + 12, yPos, 20);
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.drawString(MainCanvas.truncateToWidth(((KeyValue)entries.elementAt(i)).key, width - 4 - HtmlView.lineSpacing, g), xPos + 4 + 12, yPos, Graphics.TOP | Graphics.LEFT);
             if(i == cursor)
-                UiGraphics.drawIconSprite(g, 1, xPos + HtmlView.lineSpacing / 2 - 6, yPos + (HtmlView.lineSpacing - 12) / 2, 20);
+                UiGraphics.drawIconSprite(g, 1, xPos + HtmlView.lineSpacing / 2 - 6, yPos + (HtmlView.lineSpacing - 12) / 2, Graphics.TOP | Graphics.LEFT);
             yPos += HtmlView.lineSpacing;
         }
 
