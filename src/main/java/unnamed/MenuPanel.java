@@ -19,8 +19,8 @@ public final class MenuPanel
 	private static int headerHeight, textHeight, lineHeight, separatorHeight = 3, tabHeight, rowHeight;
 
 	/**
-	 * Banner image height, read by measureItem for kind-16 rows. It is set when screen 30 is built
-	 * and again on every banner draw.
+	 * Captcha picture height, read by measureItem for kind-16 rows. It is set when screen 30 is
+	 * built and again on every captcha draw.
 	 */
 	private static int imageHeight;
 
@@ -39,7 +39,7 @@ public final class MenuPanel
 	 * reaches takes one slot, so this must be at least the number of choice rows on the screen.
 	 * Screen 23 (variants 0 to 2) and screen 52 set it to match the choice rows they add.
 	 */
-	public int		buttonCount		= 0;
+	public int		choiceRowCount		= 0;
 	/**
 	 * Chooses the first block of screen 23. Only the constructor reads it, and values other than
 	 * 0, 1 and 2 add nothing there.
@@ -57,10 +57,10 @@ public final class MenuPanel
 	private static int			contentWidth		= wrapWidth - 20;
 
 	/**
-	 * Must be set before screen 30 is built or a kind-16 row is drawn. Key 3 holds the banner
+	 * Must be set before screen 30 is built or a kind-16 row is drawn. Key 3 holds the captcha
 	 * image bytes, and key 1 a string used by screen 30.
 	 */
-	public static DataPacket	resources			= null;
+	public static DataPacket	registration			= null;
 
 
 	/**
@@ -184,13 +184,13 @@ public final class MenuPanel
 				options[1] = new KeyValue( com.quavovia.Roshan.UiGraphics.getStringResource( 108 ), com.quavovia.Roshan.UiGraphics.getStringResource( 108 ) );
 				options[2] = new KeyValue( com.quavovia.Roshan.UiGraphics.getStringResource( 107 ), com.quavovia.Roshan.UiGraphics.getStringResource( 107 ) );
 				addChoiceItem( 0, options, 0 );
-				buttonCount = 2;
+				choiceRowCount = 2;
 				} else if(variant == 1) {
 					items.addElement(new ChatRecord(false, text, 0, com.quavovia.Roshan.UiGraphics.getStringResource(316)));
-					buttonCount = 1;
+					choiceRowCount = 1;
 				} else if(variant == 2) {
 					items.addElement(new ChatRecord(false, null, 9, com.quavovia.Roshan.UiGraphics.getStringResource(187)));
-					buttonCount = 1;
+					choiceRowCount = 1;
 				}
 
 				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 342 ), com.quavovia.Roshan.GatewayThread.credentials[0] );
@@ -221,14 +221,14 @@ public final class MenuPanel
 				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 316 ), null );
 				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 223 ), null );
 				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiGraphics.getStringResource( 187 ) ) );
-				items.addElement( new ChatRecord( true, resources.getStringValue( ( short ) 1 ), 9, com.quavovia.Roshan.UiGraphics.getStringResource( 187 ) ) );
+				items.addElement( new ChatRecord( true, registration.getStringValue( ( short ) 1 ), 9, com.quavovia.Roshan.UiGraphics.getStringResource( 187 ) ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
 				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiGraphics.getStringResource( 109 ) ) );
 				items.addElement( new ChatRecord( false, null, 16, com.quavovia.Roshan.UiGraphics.getStringResource( 257 ) ) );
-				// Decoded here to learn the banner height before the window is measured, so
-				// resources must be set first.
-				Image bannerImage = Image.createImage( resources.getBytesValue( ( short ) 3 ), 0, resources.getBytesValue( ( short ) 3 ).length );
-				imageHeight = bannerImage.getHeight();
+				// Decoded here to learn the captcha height before the window is measured, so
+				// registration must be set first.
+				Image captchaImage = Image.createImage( registration.getBytesValue( ( short ) 3 ), 0, registration.getBytesValue( ( short ) 3 ).length );
+				imageHeight = captchaImage.getHeight();
 				items.addElement( new ChatRecord( false, null, 4, null ) );
 				wrapChoiceText( com.quavovia.Roshan.UiGraphics.getStringResource( 143 ), true, "TC" );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
@@ -302,7 +302,7 @@ public final class MenuPanel
 			{
 				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiGraphics.getStringResource( 224 ) ) );
 				items.addElement( new ChatRecord( false, null, 9, com.quavovia.Roshan.UiGraphics.getStringResource( 187 ) ) );
-				this.buttonCount = 1;
+				this.choiceRowCount = 1;
 				addSection( com.quavovia.Roshan.UiGraphics.getStringResource( 202 ), null );
 				items.addElement( new ChatRecord( false, null, 2, com.quavovia.Roshan.UiGraphics.getStringResource( 130 ) ) );
 				// Same layout as the group list on screen 23.
@@ -832,8 +832,8 @@ public final class MenuPanel
 			// Rows are visited only while y is within screenHeight, so rows past the bottom edge
 			// are not drawn.
 			int index = this.firstVisible;
-			int[] choiceIndices = new int[this.buttonCount];
-			int[] choiceOffsets = new int[this.buttonCount];
+			int[] choiceIndices = new int[this.choiceRowCount];
+			int[] choiceOffsets = new int[this.choiceRowCount];
 			int choiceCount = 0;
 
 			for( ; y <= com.quavovia.Roshan.MainCanvas.screenHeight && index <= this.size() - 1; ++index )
@@ -874,7 +874,7 @@ public final class MenuPanel
 						y += drawImageItem( graphics, null, 6, y );
 						break;
 					case 16:
-						y += drawBannerItem( graphics, record.title, y, index == this.getSelectedIndex() );
+						y += drawCaptchaItem( graphics, record.title, y, index == this.getSelectedIndex() );
 						break;
 					default:
 						break;
@@ -904,8 +904,8 @@ public final class MenuPanel
 			// screenHeight 300 and tabHeight 18 it starts at 278, and a tab drawn there reaches
 			// 296.
 			int index = this.lastVisible;
-			int[] choiceIndices = new int[this.buttonCount];
-			int[] choiceOffsets = new int[this.buttonCount];
+			int[] choiceIndices = new int[this.choiceRowCount];
+			int[] choiceOffsets = new int[this.choiceRowCount];
 			int choiceCount = 0;
 
 			for( ; y >= 0 && index >= 0; --index )
@@ -945,7 +945,7 @@ public final class MenuPanel
 					case 16:
 					{
 						int imageTop = y - imageHeight;
-						drawBannerItem( graphics, record.title, imageTop, index == this.getSelectedIndex() );
+						drawCaptchaItem( graphics, record.title, imageTop, index == this.getSelectedIndex() );
 						y = imageTop - rowHeight;
 						break;
 					}
@@ -1146,14 +1146,14 @@ public final class MenuPanel
 	}
 
 	/**
-	 * Decodes the banner bytes (resources key 3) on every call and refreshes imageHeight, so
-	 * measureItem uses the height of the last banner drawn. The box spans half the content area,
+	 * Decodes the captcha bytes (registration key 3) on every call and refreshes imageHeight, so
+	 * measureItem uses the height of the last captcha drawn. The box spans half the content area,
 	 * and the image starts at y + rowHeight + 3.
 	 */
-	private static int drawBannerItem( Graphics graphics, String label, int y, boolean selected )
+	private static int drawCaptchaItem( Graphics graphics, String label, int y, boolean selected )
 	{
-		Image bannerImage = Image.createImage( resources.getBytesValue( ( short ) 3 ), 0, resources.getBytesValue( ( short ) 3 ).length );
-		imageHeight = bannerImage.getHeight();
+		Image captchaImage = Image.createImage( registration.getBytesValue( ( short ) 3 ), 0, registration.getBytesValue( ( short ) 3 ).length );
+		imageHeight = captchaImage.getHeight();
 		com.quavovia.Roshan.UiGraphics.drawBeveledRect( graphics, 4, ( 4 + contentWidth ) / 2, y + 1, y + 1 + rowHeight, com.quavovia.Roshan.UiGraphics.getResourceValue( 49 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 52 ), com.quavovia.Roshan.UiGraphics.getResourceValue( 53 ) );
 
 		if( selected )
@@ -1165,7 +1165,7 @@ public final class MenuPanel
 			graphics.drawString( com.quavovia.Roshan.MainCanvas.truncateToWidth( label, contentWidth - 4, graphics ), 6, y + 1, Graphics.TOP | Graphics.LEFT );
 		}
 
-		graphics.drawImage( bannerImage, 4, y + rowHeight + 3, Graphics.TOP | Graphics.LEFT );
+		graphics.drawImage( captchaImage, 4, y + rowHeight + 3, Graphics.TOP | Graphics.LEFT );
 		return rowHeight + imageHeight + 3;
 	}
 

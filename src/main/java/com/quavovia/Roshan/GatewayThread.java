@@ -1139,7 +1139,7 @@ public final class GatewayThread extends Thread {
           }
           case 102:
             MainCanvas.screenId = 30;
-            MenuPanel.resources = packets[c];
+            MenuPanel.registration = packets[c];
             screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(242), 30, null);
             screen.dismissDialog();
             responseReady = true;
@@ -1148,8 +1148,8 @@ public final class GatewayThread extends Thread {
             break;
           case 104:
             screen.dismissDialog();
-            MenuPanel.resources.putEntry(new TypedValue((short) 2, packets[c].getStringValue((short) 2)));
-            MenuPanel.resources.putEntry(new TypedValue((short) 3, packets[c].getBytesValue((short) 3)));
+            MenuPanel.registration.putEntry(new TypedValue((short) 2, packets[c].getStringValue((short) 2)));
+            MenuPanel.registration.putEntry(new TypedValue((short) 3, packets[c].getBytesValue((short) 3)));
             screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(242), 30, null);
             screen.currentAlert.replaceItemText(UiGraphics.getStringResource(316), currentMessage == null ? "" : currentMessage.getStringValue((short) 1));
             screen.currentAlert.replaceItemText(UiGraphics.getStringResource(223), currentMessage == null ? "" : currentMessage.getStringValue((short) 2));

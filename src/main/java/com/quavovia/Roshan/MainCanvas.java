@@ -5284,7 +5284,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         if(screenId == 23)
                                         {
                                             ChatRecord chatRecord = (ChatRecord)currentAlert.items.elementAt(i);
-                                            if(currentAlert.buttonCount == 2)
+                                            if(currentAlert.choiceRowCount == 2)
                                             {
                                                 validForm = false;
                                                 errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), UiGraphics.getStringResource(316)));
@@ -5685,7 +5685,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                                 case 30:
                                     showMessage(UiGraphics.getStringResource(232));
-                                    messageThread.sendRegistration(fieldFirst, fieldLast, fieldAlias, MenuPanel.resources.getStringValue((short)2), password);
+                                    messageThread.sendRegistration(fieldFirst, fieldLast, fieldAlias, MenuPanel.registration.getStringValue((short)2), password);
                                     break;
 
                                 case 40:

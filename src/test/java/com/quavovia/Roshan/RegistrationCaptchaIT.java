@@ -32,6 +32,6 @@ public class RegistrationCaptchaIT {
 		String newToken = RegistrationIT.captchaToken();
 		assertFalse(newToken.equals(token));
 		Object captcha = ((Map<?, ?>) Emulator.gatewayState("handler.captchas")).get(newToken);
-		assertArrayEquals((byte[]) Emulator.field(captcha, "png"), (byte[]) Emulator.call(Emulator.getStatic("unnamed.MenuPanel", "resources"), "getBytesValue", (short) 3));
+		assertArrayEquals((byte[]) Emulator.field(captcha, "png"), (byte[]) Emulator.call(Emulator.getStatic("unnamed.MenuPanel", "registration"), "getBytesValue", (short) 3));
 	}
 }

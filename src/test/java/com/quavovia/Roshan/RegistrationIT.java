@@ -13,7 +13,7 @@ public class RegistrationIT {
 
 	/** The token of the captcha the client shows (key 2 of the 102/104 it keeps). */
 	static String captchaToken() throws Exception {
-		return (String) Emulator.call(Emulator.getStatic("unnamed.MenuPanel", "resources"), "getStringValue", (short) 2);
+		return (String) Emulator.call(Emulator.getStatic("unnamed.MenuPanel", "registration"), "getStringValue", (short) 2);
 	}
 
 	/** The answer of the captcha the client shows, as the stand-in logs it. */
