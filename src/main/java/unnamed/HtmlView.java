@@ -1334,7 +1334,7 @@ public final class HtmlView {
 						}
 						UiGraphics.drawIconSprite(g, 6, (k6 - 2) - 12, (j5 + lineSpacing / 2) - 6 + 1, 20);
 						g.setFont(Font.getFont(64, 0, 8));
-						g.setColor(listBox.extraWidth);
+						g.setColor(listBox.colour);
 						g.drawString(MainCanvas.truncateToWidth(((KeyValue) listBox.entries.elementAt(listBox.cursor)).key, (k6 - l4 - 4) - 12, g), l4 + 2, j5 + 1, 20);
 					} else if (formItem.type == 8) {
 						formItem.textArea.draw(g, formItem.left, (viewTopOffset + formItem.top) - scrollY, formItem.right, (viewTopOffset + formItem.bottom) - scrollY, selectedItem);

@@ -73,7 +73,7 @@ final class HttpRequest
                 {
                     if(query.length() != 0)
                         query += "&";
-                    query += list.title;
+                    query += list.name;
                     query += "=";
                     query += kv.value;
                 }

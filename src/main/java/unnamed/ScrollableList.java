@@ -17,20 +17,20 @@ final class ScrollableList
 {
 
     /**
-     * row and startX are not stored, and height is kept as extraWidth.
+     * x and startX are not stored, and penColour is kept as colour.
      */
-    ScrollableList(String label, int row, int startY, int startX, int width, Vector items, int height)
+    ScrollableList(String label, int x, int y, int startX, int width, Vector items, int penColour)
     {
         cursor = 0;
         highlighted = 0;
         firstVisible = 0;
         lastVisible = 0;
-        title = label;
-        yOffset = startY;
+        name = label;
+        yOffset = y;
         cursor = 0;
         entries = null;
         this.width = width;
-        extraWidth = height;
+        colour = penColour;
     }
 
     public final void paint(Graphics g)
@@ -169,7 +169,7 @@ final class ScrollableList
             lastVisible = firstVisible + (HtmlView.linesPerPage - 1);
     }
 
-    String title;
+    String name;
     int yOffset;
     Vector entries;
     int cursor;
@@ -177,5 +177,5 @@ final class ScrollableList
     int width;
     private int firstVisible;
     private int lastVisible;
-    int extraWidth;
+    int colour;
 }
