@@ -13,9 +13,9 @@ final class FormElement {
    int type;
    int formIndex;
    public Image image;
-   public GraphicsState x;
+   public GraphicsState text;
    public LabeledEntry input;
-   public TabHeader tab;
+   public TabHeader button;
    public ScrollableList select;
    public NamedValue textArea;
    public NamedFlag checkbox;

@@ -963,7 +963,7 @@ public final class HtmlView {
 							}
 							int buttonWidth = g.getFont().stringWidth(val);
 							FormElement buttonItem = new FormElement();
-							buttonItem.tab = new TabHeader(name, val);
+							buttonItem.button = new TabHeader(name, val);
 							buttonItem.type = 2;
 							buttonItem.formIndex = forms.size();
 							buttonItem.left = lineStart;
@@ -1120,7 +1120,7 @@ public final class HtmlView {
 	private static FormElement createTextItem(String text, Graphics g, int left, int top, int fontSize, int type) {
 		FormElement item = new FormElement();
 		item.type = type;
-		item.x = new GraphicsState(g, text);
+		item.text = new GraphicsState(g, text);
 		item.left = left;
 		item.top = top;
 		item.right = left + g.getFont().stringWidth(text);
@@ -1248,7 +1248,7 @@ public final class HtmlView {
 						continue;
 					}
 					if (formItem.type == 1 || formItem.type == 7) {
-						GraphicsState graphicsState = formItem.x;
+						GraphicsState graphicsState = formItem.text;
 						int xf = formItem.left;
 						int yf = (viewTopOffset + formItem.top) - scrollY;
 						g.setFont(Font.getFont(64, graphicsState.style, graphicsState.size));
@@ -1306,10 +1306,10 @@ public final class HtmlView {
 								statusMessage = labeledEntry.displayName;
 							}
 						}
-						g.setColor(labeledEntry.order);
+						g.setColor(labeledEntry.colour);
 						g.setFont(Font.getFont(64, 0, 8));
 						String charset = "";
-						if (labeledEntry.flagged) {
+						if (labeledEntry.masked) {
 							// Passwords show one '*' per character.
 							for (int k8 = 0; k8 < labeledEntry.value.length(); k8++) {
 								charset = (new StringBuffer(charset)).append("*").toString();
@@ -1320,7 +1320,7 @@ public final class HtmlView {
 						}
 						g.drawString(MainCanvas.truncateToWidth(charset, k6 - l4 - 10, g), l4 + 2, j5 + 1, 20);
 					} else if (formItem.type == 2) {
-						formItem.tab.drawTab(g, formItem.left, (viewTopOffset + formItem.top) - scrollY, formItem.right, (viewTopOffset + formItem.bottom) - scrollY, selectedItem);
+						formItem.button.drawTab(g, formItem.left, (viewTopOffset + formItem.top) - scrollY, formItem.right, (viewTopOffset + formItem.bottom) - scrollY, selectedItem);
 					} else if (formItem.type == 6) {
 						ScrollableList listBox = formItem.select;
 						int l4 = formItem.left;
@@ -1343,9 +1343,9 @@ public final class HtmlView {
 						int k6 = formItem.left;
 						int l7 = (viewTopOffset + formItem.top) - scrollY;
 						if (selectedItem) {
-							UiGraphics.drawIconSprite(g, flag.enabled ? 3 : 2, k6, l7 + 1, 20);
+							UiGraphics.drawIconSprite(g, flag.checked ? 3 : 2, k6, l7 + 1, 20);
 						} else {
-							UiGraphics.drawIconSprite(g, flag.enabled ? 1 : 0, k6, l7 + 1, 20);
+							UiGraphics.drawIconSprite(g, flag.checked ? 1 : 0, k6, l7 + 1, 20);
 						}
 					}
 				}
@@ -1418,7 +1418,7 @@ public final class HtmlView {
 			if (formItem.type == 6) {
 				MainCanvas.autoFire = true;
 			} else if (formItem.type == 3) {
-				formItem.checkbox.enabled = !formItem.checkbox.enabled;
+				formItem.checkbox.checked = !formItem.checkbox.checked;
 			} else if (formItem.type == 4) {
 				owner.showTextBox(formItem.input.displayName, formItem.input.value, 320, 0, 47);
 			} else if (formItem.type == 8) {

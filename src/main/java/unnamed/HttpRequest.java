@@ -81,7 +81,7 @@ final class HttpRequest
             if(type == 3)
             {
                 NamedFlag flag = fe.checkbox;
-                if(flag.enabled)
+                if(flag.checked)
                 {
                     if(query.length() != 0)
                         query += "&";
@@ -103,7 +103,7 @@ final class HttpRequest
             } else
             if(type == 2)
             {
-                TabHeader th = fe.tab;
+                TabHeader th = fe.button;
                 if(th.key != null && th.key.length() > 0 && th.label != null && th.label.length() > 0)
                 {
                     if(query.length() != 0)

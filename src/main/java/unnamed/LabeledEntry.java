@@ -4,10 +4,10 @@ public final class LabeledEntry {
         public String key;
         public String value;
         public String displayName;
-        public boolean flagged;
-        public int order;
+        public boolean masked;
+        public int colour;
 
-        LabeledEntry(String key, String value, String displayName, boolean flagged, int order) {
+        LabeledEntry(String key, String value, String displayName, boolean masked, int colour) {
                 this.key = key;
                 this.value = value;
                 // When displayName is null, the key is used as the display name.
@@ -17,7 +17,7 @@ public final class LabeledEntry {
                         this.displayName = key;
                 }
 
-                this.flagged = flagged;
-                this.order = order;
+                this.masked = masked;
+                this.colour = colour;
         }
 }

@@ -5,10 +5,10 @@ package unnamed;
  */
 final class NamedFlag {
     public String label;
-    public boolean enabled = false;
+    public boolean checked = false;
 
     NamedFlag(String name, boolean state) {
         label = name;
-        enabled = state;
+        checked = state;
     }
 }

@@ -48,7 +48,7 @@ public class PageIT {
 	static String pageText() throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (Object item : items()) {
-			Object drawn = Emulator.field(item, "x");
+			Object drawn = Emulator.field(item, "text");
 			if (drawn != null) {
 				text.append(Emulator.field(drawn, "text")).append(' ');
 			}
@@ -75,7 +75,7 @@ public class PageIT {
 	static String linkText() throws Exception {
 		int link = ((Integer) Emulator.getStatic("unnamed.HtmlView", "selectedLink")).intValue();
 		Object region = ((Vector<?>) Emulator.getStatic("unnamed.HtmlView", "links")).elementAt(link);
-		Object drawn = Emulator.field(items().elementAt(((Integer) Emulator.field(region, "top")).intValue()), "x");
+		Object drawn = Emulator.field(items().elementAt(((Integer) Emulator.field(region, "top")).intValue()), "text");
 		return drawn == null ? "" : (String) Emulator.field(drawn, "text");
 	}
 
