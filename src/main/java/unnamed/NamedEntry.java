@@ -2,17 +2,17 @@ package unnamed;
 
 public final class NamedEntry {
 
-	public int code;
-	public String name;
+	public int type;
+	public String text;
 
-	public int flags;
-	public int extra;
+	public int x;
+	public int y;
 
 	/**
-	 * flags and extra are not set here and start at 0.
+	 * x and y are not set here and start at 0.
 	 */
-	public NamedEntry(int type, String text) {
-		code = type;
-		name = text;
+	public NamedEntry(int kind, String value) {
+		type = kind;
+		text = value;
 	}
 }

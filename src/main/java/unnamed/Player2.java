@@ -103,7 +103,7 @@ public final class Player2 {
 
    // Wraps the message text into positioned parts, collects its links and inserts it ordered by time.
    public final void addMessage(int secondsAgo, byte type, String sender, String html) {
-      // Parts are NamedEntry items: code 3 is the age label, 1 is plain text and 2 is link text.
+      // Parts are NamedEntry items: type 3 is the age label, 1 is plain text and 2 is link text.
       // flags is x and extra is y, relative to the record top and starting at 4.
       MessageRecord record = new MessageRecord(sender, secondsAgo, type);
       record.timestamp = timestampSeccondsAgo(secondsAgo);
@@ -120,8 +120,8 @@ public final class Player2 {
       String ageLabel = "" + formatAge(record.timestamp) + ":";
       record.title = ageLabel;
       NamedEntry agePart = new NamedEntry(3, ageLabel);
-      agePart.extra = 4;
-      agePart.flags = margin;
+      agePart.y = 4;
+      agePart.x = margin;
       parts.addElement(agePart);
       int lineWidth = font.stringWidth(ageLabel);
       // Text continues on the same line, right after the age label.
@@ -201,8 +201,8 @@ public final class Player2 {
                                     piece = new NamedEntry(inLink ? 2 : 1, segment.substring(0, fit));
                                  }
 
-                                 piece.flags = x;
-                                 piece.extra = y;
+                                 piece.x = x;
+                                 piece.y = y;
                                  parts.addElement(piece);
                                  line = "";
                                  segment = segment.substring(fit, segment.length());
@@ -218,8 +218,8 @@ public final class Player2 {
                               // first word of a token.
                               if (position != 0) {
                                  piece = new NamedEntry(inLink ? 2 : 1, line);
-                                 piece.flags = x;
-                                 piece.extra = y;
+                                 piece.x = x;
+                                 piece.y = y;
                                  parts.addElement(piece);
                               }
 
@@ -249,8 +249,8 @@ public final class Player2 {
                         // next token may continue on the same line.
                         if (line != null && line.length() > 0 && position == words.size() - 1) {
                            entry = new NamedEntry(inLink ? 2 : 1, line);
-                           entry.flags = x;
-                           entry.extra = y;
+                           entry.x = x;
+                           entry.y = y;
                            parts.addElement(entry);
                            line = "";
                            x = margin + lineWidth;
@@ -398,16 +398,16 @@ public final class Player2 {
             int ageWidth = font.stringWidth(age);
             int totalWidth = ageWidth + font.stringWidth(" ");
             record.title = age;
-            ((NamedEntry)parts.elementAt(0)).name = record.title;
+            ((NamedEntry)parts.elementAt(0)).text = record.title;
 
             int cursor;
             for (cursor = 1; cursor < parts.size(); cursor++) {
                NamedEntry item = (NamedEntry)parts.elementAt(cursor);
-               if (item.extra != 0) {
+               if (item.y != 0) {
                   break;
                }
 
-               totalWidth += font.stringWidth(item.name);
+               totalWidth += font.stringWidth(item.text);
             }
 
             cursor = leftMargin;
@@ -417,13 +417,13 @@ public final class Player2 {
 
                for (int partIndex = 1; partIndex < parts.size(); partIndex++) {
                   NamedEntry part = (NamedEntry)parts.elementAt(partIndex);
-                  if (font.stringWidth(part.name) + rowWidth > wrapWidth) {
-                     rowWidth = font.stringWidth(part.name);
-                     part.flags += wrapWidth;
+                  if (font.stringWidth(part.text) + rowWidth > wrapWidth) {
+                     rowWidth = font.stringWidth(part.text);
+                     part.x += wrapWidth;
                      y += lineHeight;
-                     part.extra = y;
+                     part.y = y;
                   } else {
-                     rowWidth += font.stringWidth(part.name);
+                     rowWidth += font.stringWidth(part.text);
                   }
                }
 
@@ -431,12 +431,12 @@ public final class Player2 {
             } else {
                for (int partIndex = 0; partIndex < parts.size(); partIndex++) {
                   NamedEntry part = (NamedEntry)parts.elementAt(partIndex);
-                  if (part.extra != 4) {
+                  if (part.y != 4) {
                      break;
                   }
 
-                  part.flags = cursor;
-                  cursor += font.stringWidth(part.name) + font.stringWidth(" ");
+                  part.x = cursor;
+                  cursor += font.stringWidth(part.text) + font.stringWidth(" ");
                }
             }
          }
@@ -581,22 +581,22 @@ public final class Player2 {
 
                      for (int partIndex = 0; partIndex < parts.size(); partIndex++) {
                         NamedEntry msgpart = (NamedEntry)parts.elementAt(partIndex);
-                        if (font.stringWidth(msgpart.name) > wrapWidth - rowWidth) {
+                        if (font.stringWidth(msgpart.text) > wrapWidth - rowWidth) {
                            rowWidth = 0;
-                           msgpart.flags = leftMargin + font.stringWidth(" ");
-                           msgpart.extra = ((NamedEntry)parts.elementAt(partIndex - 1)).extra + lineHeight;
+                           msgpart.x = leftMargin + font.stringWidth(" ");
+                           msgpart.y = ((NamedEntry)parts.elementAt(partIndex - 1)).y + lineHeight;
                         } else {
-                           msgpart.flags = leftMargin + rowWidth + font.stringWidth(" ");
+                           msgpart.x = leftMargin + rowWidth + font.stringWidth(" ");
                            if (partIndex > 0) {
-                              msgpart.extra = ((NamedEntry)parts.elementAt(partIndex - 1)).extra;
+                              msgpart.y = ((NamedEntry)parts.elementAt(partIndex - 1)).y;
                            }
                         }
 
-                        rowWidth += font.stringWidth(msgpart.name + " ");
+                        rowWidth += font.stringWidth(msgpart.text + " ");
                      }
 
                      // Example: parts from y 4 to y 44 with lineHeight 20 give 40 + 8 + 20 = 68.
-                     int textHeight = ((NamedEntry)parts.elementAt(parts.size() - 1)).extra - ((NamedEntry)parts.elementAt(0)).extra;
+                     int textHeight = ((NamedEntry)parts.elementAt(parts.size() - 1)).y - ((NamedEntry)parts.elementAt(0)).y;
                      if (textHeight + 8 + lineHeight > 8 + MainCanvas.thumbSize) {
                         ((MessageRecord)this.records.elementAt(row)).status = textHeight + 8 + lineHeight;
                      } else {
@@ -640,11 +640,11 @@ public final class Player2 {
 
                   for (int partIndex = 0; partIndex < parts.size(); partIndex++) {
                      NamedEntry part = (NamedEntry)parts.elementAt(partIndex);
-                     switch(part.code) {
+                     switch(part.type) {
                      case 1:
                         graphics.setFont(Font.getFont(64, 0, 8));
                         graphics.setColor(UiGraphics.getResourceValue(108));
-                        graphics.drawString(part.name, part.flags, rowY + part.extra, 20);
+                        graphics.drawString(part.text, part.x, rowY + part.y, 20);
                         break;
                      case 2:
                         graphics.setFont(Font.getFont(64, 4, 8));
@@ -655,17 +655,17 @@ public final class Player2 {
                            LinkRegion linkRegion = (LinkRegion)record.replies.elementAt(this.linkIndex);
                            if (partIndex >= linkRegion.top && partIndex <= linkRegion.end) {
                               graphics.setColor(UiGraphics.getResourceValue(111));
-                              graphics.fillRect(part.flags, rowY + part.extra, font.stringWidth(part.name), lineHeight);
+                              graphics.fillRect(part.x, rowY + part.y, font.stringWidth(part.text), lineHeight);
                               graphics.setColor(UiGraphics.getResourceValue(110));
                            }
                         }
 
-                        graphics.drawString(part.name, part.flags, rowY + part.extra, 20);
+                        graphics.drawString(part.text, part.x, rowY + part.y, 20);
                         break;
                      case 3:
                         graphics.setFont(Font.getFont(64, 0, 8));
                         graphics.setColor(UiGraphics.getResourceValue(107));
-                        graphics.drawString(part.name, part.flags, rowY + part.extra, 20);
+                        graphics.drawString(part.text, part.x, rowY + part.y, 20);
                      }
                   }
 

@@ -36,7 +36,7 @@ public class FeedIT {
 		assertTrue((String) Emulator.field(news, "title"), ((String) Emulator.field(news, "title")).matches("< 1 min ago:?"));
 		StringBuilder text = new StringBuilder();
 		for (Object part : (Vector<?>) Emulator.field(news, "attachments")) {
-			text.append(Emulator.field(part, "name")).append(' ');
+			text.append(Emulator.field(part, "text")).append(' ');
 		}
 		assertTrue(text.toString(), text.toString().matches("< 1 min ago:? bob changed the status message: Off to the beach ?"));
 
@@ -120,9 +120,9 @@ public class FeedIT {
 		Vector<?> parts = (Vector<?>) Emulator.field(news, "attachments");
 		for (int i = 1; i < parts.size(); i++) {
 			Object before = parts.elementAt(i - 1), part = parts.elementAt(i);
-			if (Emulator.field(part, "extra").equals(Emulator.field(before, "extra"))) {
-				int after = (Integer) Emulator.field(before, "flags") + (Integer) Emulator.call(font, "stringWidth", Emulator.field(before, "name")) + space;
-				assertEquals(Emulator.field(before, "name") + " | " + Emulator.field(part, "name"), after, Emulator.field(part, "flags"));
+			if (Emulator.field(part, "y").equals(Emulator.field(before, "y"))) {
+				int after = (Integer) Emulator.field(before, "x") + (Integer) Emulator.call(font, "stringWidth", Emulator.field(before, "text")) + space;
+				assertEquals(Emulator.field(before, "text") + " | " + Emulator.field(part, "text"), after, Emulator.field(part, "x"));
 			}
 		}
 	}
