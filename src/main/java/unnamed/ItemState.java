@@ -2,29 +2,29 @@ package unnamed;
 
 public final class ItemState
 {
-    public int index;
+    public int type;
 
-    public TextPanel handler;
+    public TextPanel panel;
 
-    private boolean active;
+    private boolean unread;
 
-    public ItemState(int index, TextPanel item)
+    public ItemState(int type, TextPanel item)
     {
-        active = false;
-        this.index = index;
-        handler = item;
+        unread = false;
+        this.type = type;
+        panel = item;
     }
 
     /**
      * Both accessors lock the instance, so a flag set on one thread is seen by others.
      */
-    public final synchronized boolean isActive()
+    public final synchronized boolean isUnread()
     {
-        return active;
+        return unread;
     }
 
-    public final synchronized void setActive(boolean flag)
+    public final synchronized void setUnread(boolean flag)
     {
-        active = flag;
+        unread = flag;
     }
 }

@@ -110,7 +110,7 @@ public final class MessageList {
     }
 
     public final TextPanel getItem(int index) {
-        return ((ItemState) this.items.elementAt(index)).handler;
+        return ((ItemState) this.items.elementAt(index)).panel;
     }
 
     public final void updateStatus(int id, int status) {
@@ -120,31 +120,31 @@ public final class MessageList {
 
             int i;
             for (i = 0; i < this.items.size(); ++i) {
-                if (((ItemState) this.items.elementAt(i)).index == 3 || ((ItemState) this.items.elementAt(i)).index == 6) {
+                if (((ItemState) this.items.elementAt(i)).type == 3 || ((ItemState) this.items.elementAt(i)).type == 6) {
                     item = (ItemState) this.items.elementAt(i);
-                    if (item.handler.getId() == id) {
+                    if (item.panel.getId() == id) {
                         found = i;
                         break;
                     }
                 }
             }
 
-            if (found != -1 && item.handler.getPosition() != status) {
+            if (found != -1 && item.panel.getPosition() != status) {
                 String title = UiGraphics.getStringResource(144);
                 String message;
                 if (status == 1) {
-                    message = UiGraphics.formatPlaceholder(UiGraphics.getStringResource(157), item.handler.getText());
+                    message = UiGraphics.formatPlaceholder(UiGraphics.getStringResource(157), item.panel.getText());
                 } else if (status == 3) {
-                    message = UiGraphics.formatPlaceholder(UiGraphics.getStringResource(155), item.handler.getText());
+                    message = UiGraphics.formatPlaceholder(UiGraphics.getStringResource(155), item.panel.getText());
                 } else if (status == 4) {
-                    message = UiGraphics.formatPlaceholder(UiGraphics.getStringResource(154), item.handler.getText());
+                    message = UiGraphics.formatPlaceholder(UiGraphics.getStringResource(154), item.panel.getText());
                 } else {
-                    message = UiGraphics.formatPlaceholder(UiGraphics.getStringResource(156), item.handler.getText());
+                    message = UiGraphics.formatPlaceholder(UiGraphics.getStringResource(156), item.panel.getText());
                 }
 
-                item.handler.wrapText(3, title, message, (String) null, (short) 1);
-                if (this.selectedIndex != found && !item.isActive()) {
-                    item.setActive(true);
+                item.panel.wrapText(3, title, message, (String) null, (short) 1);
+                if (this.selectedIndex != found && !item.isUnread()) {
+                    item.setUnread(true);
                     this.owner.onTabActivity();
                 }
 
@@ -195,28 +195,28 @@ public final class MessageList {
                 int i;
                 for (i = 0; i < this.items.size(); ++i) {
                     item = (ItemState) this.items.elementAt(i);
-                    if (item.handler != null) {
-                        if (fieldType == 1 && item.handler.matchesField(1, form.iconName)) {
+                    if (item.panel != null) {
+                        if (fieldType == 1 && item.panel.matchesField(1, form.iconName)) {
                             found = i;
                             break;
                         }
 
-                        if (fieldType == 4 && item.handler.matchesField(4, form.label)) {
+                        if (fieldType == 4 && item.panel.matchesField(4, form.label)) {
                             found = i;
                             break;
                         }
 
-                        if (fieldType == 6 && item.handler.matchesField(6, form.hint)) {
+                        if (fieldType == 6 && item.panel.matchesField(6, form.hint)) {
                             found = i;
                             break;
                         }
 
-                        if (fieldType == 5 && item.handler.matchesField(5, form.nameText)) {
+                        if (fieldType == 5 && item.panel.matchesField(5, form.nameText)) {
                             found = i;
                             break;
                         }
 
-                        if (fieldType == 8 && item.handler.matchesField(8, form.link)) {
+                        if (fieldType == 8 && item.panel.matchesField(8, form.link)) {
                             found = i;
                             break;
                         }
@@ -224,10 +224,10 @@ public final class MessageList {
                 }
 
                 if (found != -1) {
-                    item.handler.setType(fieldType);
+                    item.panel.setType(fieldType);
                     this.setSelected(found);
-                    if (item.isActive()) {
-                        item.setActive(false);
+                    if (item.isUnread()) {
+                        item.setUnread(false);
                         --this.owner.activeTabCount;
                         if (this.owner.activeTabCount <= 0) {
                             MainCanvas.tabsBlinking = false;
@@ -259,7 +259,7 @@ public final class MessageList {
 
     public final int indexOfSystemItem() {
         for (int i = 2; i < this.items.size(); ++i) {
-            if (((ItemState) this.items.elementAt(i)).index == 7) {
+            if (((ItemState) this.items.elementAt(i)).type == 7) {
                 return i;
             }
         }
@@ -280,8 +280,8 @@ public final class MessageList {
             this.updateFirstVisible();
             this.updateLastVisible();
             this.updateState(this.selectedIndex);
-            if (((ItemState) this.items.elementAt(this.selectedIndex)).isActive()) {
-                ((ItemState) this.items.elementAt(this.selectedIndex)).setActive(false);
+            if (((ItemState) this.items.elementAt(this.selectedIndex)).isUnread()) {
+                ((ItemState) this.items.elementAt(this.selectedIndex)).setUnread(false);
                 this.owner.onTabActivityCleared();
             }
         }
@@ -289,7 +289,7 @@ public final class MessageList {
 
     public final int indexOfContact(String label) {
         for (int i = 2; i < this.items.size(); ++i) {
-            if (((ItemState) this.items.elementAt(i)).index == 3 && ((ItemState) this.items.elementAt(i)).handler.getLabel().equals(label)) {
+            if (((ItemState) this.items.elementAt(i)).type == 3 && ((ItemState) this.items.elementAt(i)).panel.getLabel().equals(label)) {
                 return i;
             }
         }
@@ -303,7 +303,7 @@ public final class MessageList {
             int i;
             if (key != null) {
                 for (i = 0; i < this.items.size(); ++i) {
-                    if (((ItemState) this.items.elementAt(i)).handler != null && ((ItemState) this.items.elementAt(i)).handler.matchesField(1, key)) {
+                    if (((ItemState) this.items.elementAt(i)).panel != null && ((ItemState) this.items.elementAt(i)).panel.matchesField(1, key)) {
                         found = i;
                         break;
                     }
@@ -314,10 +314,10 @@ public final class MessageList {
 
             if (found != -1) {
                 TextPanel panel;
-                (panel = ((ItemState) this.items.elementAt(found)).handler).setName(name);
+                (panel = ((ItemState) this.items.elementAt(found)).panel).setName(name);
                 panel.form = null;
                 panel.setState(2);
-                ((ItemState) this.items.elementAt(found)).index = 4;
+                ((ItemState) this.items.elementAt(found)).type = 4;
             }
 
         }
@@ -333,27 +333,27 @@ public final class MessageList {
                 int i;
                 for (i = 0; i < this.items.size(); ++i) {
                     item = (ItemState) this.items.elementAt(i);
-                    if (item.index != 2 && item.index != 1 && item.index != 7 && item.index != 8) {
+                    if (item.type != 2 && item.type != 1 && item.type != 7 && item.type != 8) {
                         if (chatType > 1) {
-                            if ((item.index == 4 || item.index == 5) && item.handler.name.equals(chatName)) {
+                            if ((item.type == 4 || item.type == 5) && item.panel.name.equals(chatName)) {
                                 found = i;
                                 break;
                             }
                         } else {
                             boolean matches;
-                            if (item.handler.matchesField(fieldType, key)) {
+                            if (item.panel.matchesField(fieldType, key)) {
                                 matches = true;
                             } else {
                                 matches = false;
                             }
 
                             if (matches) {
-                                if (fieldType == 1 && item.index == 3) {
+                                if (fieldType == 1 && item.type == 3) {
                                     found = i;
                                     break;
                                 }
 
-                                if (item.index == 6) {
+                                if (item.type == 6) {
                                     found = i;
                                     break;
                                 }
@@ -371,13 +371,13 @@ public final class MessageList {
                             }
                         }
 
-                        item.handler.wrapText(kind, sender, text.trim(), extra, style);
+                        item.panel.wrapText(kind, sender, text.trim(), extra, style);
                     } else {
                         if (key.equals(sender)) {
-                            sender = item.handler.getText();
+                            sender = item.panel.getText();
                         }
 
-                        item.handler.wrapText(kind, sender, text.trim(), extra, style);
+                        item.panel.wrapText(kind, sender, text.trim(), extra, style);
                     }
                 } else {
                     TextPanel panel;
@@ -448,22 +448,22 @@ public final class MessageList {
 
                     found = this.items.size() - 1;
                     // At the limit addItem adds no tab: the line must not go into the last one.
-                    if (((ItemState) this.items.elementAt(found)).handler != panel) {
+                    if (((ItemState) this.items.elementAt(found)).panel != panel) {
                         return;
                     }
-                    (panel = ((ItemState) this.items.elementAt(found)).handler).wrapText(kind, panel.getText() != null ? panel.getText() : (kind == 3 && panel.getState() == 2 ? UiGraphics.getStringResource(131) : sender), text.trim(), extra, style);
+                    (panel = ((ItemState) this.items.elementAt(found)).panel).wrapText(kind, panel.getText() != null ? panel.getText() : (kind == 3 && panel.getState() == 2 ? UiGraphics.getStringResource(131) : sender), text.trim(), extra, style);
                     if (chatType == 3) {
                         this.setSelected(found);
                     }
                 }
 
                 if (this.selectedIndex != found) {
-                    if (!((ItemState) this.items.elementAt(found)).isActive()) {
-                        ((ItemState) this.items.elementAt(found)).setActive(true);
+                    if (!((ItemState) this.items.elementAt(found)).isUnread()) {
+                        ((ItemState) this.items.elementAt(found)).setUnread(true);
                         this.owner.onTabActivity();
                     }
-                } else if (((ItemState) this.items.elementAt(found)).isActive()) {
-                    ((ItemState) this.items.elementAt(found)).setActive(false);
+                } else if (((ItemState) this.items.elementAt(found)).isUnread()) {
+                    ((ItemState) this.items.elementAt(found)).setUnread(false);
                     this.owner.onTabActivityCleared();
                 }
 
@@ -496,7 +496,7 @@ public final class MessageList {
                         break;
                     }
 
-                    if (((ItemState) this.items.elementAt(index)).isActive() && this.selectedIndex != index) {
+                    if (((ItemState) this.items.elementAt(index)).isUnread() && this.selectedIndex != index) {
                         if (this.owner.blinkOn) {
                             UiGraphics.drawLeftArrow(graphics, true, 0, MainCanvas.contentTop / 2 - 6);
                             flagDrawn = true;
@@ -522,7 +522,7 @@ public final class MessageList {
                         break;
                     }
 
-                    if (((ItemState) this.items.elementAt(index)).isActive() && this.selectedIndex != index) {
+                    if (((ItemState) this.items.elementAt(index)).isUnread() && this.selectedIndex != index) {
                         if (this.owner.blinkOn) {
                             UiGraphics.drawRightArrow(graphics, true, MainCanvas.screenWidth - 12, MainCanvas.contentTop / 2 - 6);
                             flagDrawn = true;
@@ -577,7 +577,7 @@ public final class MessageList {
                 graphics.setColor(selectedColors[row]);
                 graphics.drawLine(x + 1, row + 3, x + width - 1 - 2, row + 3);
             }
-        } else if (((ItemState) this.items.elementAt(index)).isActive() && this.owner.blinkOn) {
+        } else if (((ItemState) this.items.elementAt(index)).isUnread() && this.owner.blinkOn) {
             for (row = 0; row < MainCanvas.contentTop - 3; ++row) {
                 graphics.setColor(activeColors[row]);
                 graphics.drawLine(x + 1, row + 3, x + width - 1 - 2, row + 3);
@@ -597,7 +597,7 @@ public final class MessageList {
 
         String label = UiGraphics.getStringResource(125);
         int icon = 0;
-        switch (((ItemState) this.items.elementAt(index)).index) {
+        switch (((ItemState) this.items.elementAt(index)).type) {
             case 1:
                 label = UiGraphics.getStringResource(125);
                 icon = 52;
@@ -608,7 +608,7 @@ public final class MessageList {
                 break;
             case 3:
             case 6:
-                label = ((ItemState) this.items.elementAt(index)).handler.getText();
+                label = ((ItemState) this.items.elementAt(index)).panel.getText();
                 icon = 54;
                 break;
             case 4:
@@ -616,7 +616,7 @@ public final class MessageList {
                 icon = 54;
                 break;
             case 5:
-                label = ((ItemState) this.items.elementAt(index)).handler != null ? ((ItemState) this.items.elementAt(index)).handler.name : UiGraphics.getStringResource(59);
+                label = ((ItemState) this.items.elementAt(index)).panel != null ? ((ItemState) this.items.elementAt(index)).panel.name : UiGraphics.getStringResource(59);
                 icon = 54;
                 break;
             case 7:
@@ -628,7 +628,7 @@ public final class MessageList {
                 icon = 56;
                 break;
             case 8:
-                label = ((ItemState) this.items.elementAt(index)).handler == null ? UiGraphics.getStringResource(59) : ((ItemState) this.items.elementAt(index)).handler.name;
+                label = ((ItemState) this.items.elementAt(index)).panel == null ? UiGraphics.getStringResource(59) : ((ItemState) this.items.elementAt(index)).panel.name;
                 icon = 54;
                 break;
             default:
@@ -647,11 +647,11 @@ public final class MessageList {
     }
 
     public final int getType(int index) {
-        return ((ItemState) this.items.elementAt(index)).index;
+        return ((ItemState) this.items.elementAt(index)).type;
     }
 
     public final void updateState(int index) {
-        switch (((ItemState) this.items.elementAt(index)).index) {
+        switch (((ItemState) this.items.elementAt(index)).type) {
             case 1:
                 MainCanvas.screenId = 10;
                 break;
@@ -699,8 +699,8 @@ public final class MessageList {
             }
 
             this.updateState(this.selectedIndex);
-            if (((ItemState) this.items.elementAt(this.selectedIndex)).isActive()) {
-                ((ItemState) this.items.elementAt(this.selectedIndex)).setActive(false);
+            if (((ItemState) this.items.elementAt(this.selectedIndex)).isUnread()) {
+                ((ItemState) this.items.elementAt(this.selectedIndex)).setUnread(false);
                 this.owner.onTabActivityCleared();
             }
         }

@@ -1559,8 +1559,8 @@ public final class GatewayThread extends Thread {
               screen.newsFeed.addMessage(packets[c].getIntValue((short) 1).intValue(), packets[c].getByteValue((short) 2).byteValue(), packets[c].getStringValue((short) 3), packets[c].getStringValue((short) 4));
               if (session.selectedIndex == 1) {
                 screen.scheduleRedraw(2);
-              } else if (!((ItemState) session.items.elementAt(1)).isActive()) {
-                ((ItemState) session.items.elementAt(1)).setActive(true);
+              } else if (!((ItemState) session.items.elementAt(1)).isUnread()) {
+                ((ItemState) session.items.elementAt(1)).setUnread(true);
                 screen.onTabActivity();
               }
             }

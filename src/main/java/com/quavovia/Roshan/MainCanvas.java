@@ -461,7 +461,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             this.activeTabCount = 0;
             tabsBlinking = false;
             this.blinkOn = false;
-            ((ItemState)this.tabBar.items.elementAt(1)).setActive(false);
+            ((ItemState)this.tabBar.items.elementAt(1)).setUnread(false);
         }
     }
 
@@ -837,16 +837,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		// Positions 0 to 2 are skipped, so a screen with three or fewer items gives an empty menu.
 		for (int i = 3; i < tabBar.items.size(); i++) {
 			ItemState item = (ItemState) tabBar.items.elementAt(i);
-			if (item.index >= 3 && item.index <= 6) {
+			if (item.type >= 3 && item.type <= 6) {
 				String label = "";
-				if (item.index == 3) {
-					label = item.handler.getLabel();
-				} else if (item.index == 4) {
+				if (item.type == 3) {
+					label = item.panel.getLabel();
+				} else if (item.type == 4) {
 					label = UiGraphics.getStringResource(131);
-				} else if (item.index == 5) {
-					label = item.handler.name;
-				} else if (item.index == 6) {
-					label = item.handler.getLabel();
+				} else if (item.type == 5) {
+					label = item.panel.name;
+				} else if (item.type == 6) {
+					label = item.panel.getLabel();
 				}
 				menu.addItem(-1, label, (byte) 1, null, i, false, null);
 			}
@@ -2789,7 +2789,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 28:
-                    if(((ItemState)tabBar.items.elementAt(tabBar.selectedIndex)).index == 7)
+                    if(((ItemState)tabBar.items.elementAt(tabBar.selectedIndex)).type == 7)
                     {
                         screenId = 48;
                     }
@@ -4881,7 +4881,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         advanceFlow(3);
                         // Entry 1 of tabBar is marked inactive after the session reset.
                         stopTabBlinking();
-                        ((ItemState)tabBar.items.elementAt(1)).setActive(false);
+                        ((ItemState)tabBar.items.elementAt(1)).setUnread(false);
                         break;
 
                     case 15:

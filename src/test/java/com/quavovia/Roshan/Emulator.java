@@ -614,7 +614,7 @@ final class Emulator {
 	/** The lines of the conversation in this tab, without their colour marks. */
 	static java.util.List<String> lines(int tab) throws Exception {
 		java.util.List<String> lines = new java.util.ArrayList<String>();
-		for (Object line : (java.util.Vector<?>) field(field(tabs().elementAt(tab), "handler"), "lines")) {
+		for (Object line : (java.util.Vector<?>) field(field(tabs().elementAt(tab), "panel"), "lines")) {
 			lines.add(line.toString().replaceAll("\u00a4\\d+\u00a4", "").replace("\u00a4", ""));
 		}
 		return lines;
@@ -623,7 +623,7 @@ final class Emulator {
 	/** The index of the conversation tab whose lines start with this one, or -1. */
 	static int tabWith(String firstLine) throws Exception {
 		for (int i = 0; i < tabs().size(); i++) {
-			if (field(tabs().elementAt(i), "handler") != null && !lines(i).isEmpty() && lines(i).get(0).equals(firstLine)) {
+			if (field(tabs().elementAt(i), "panel") != null && !lines(i).isEmpty() && lines(i).get(0).equals(firstLine)) {
 				return i;
 			}
 		}
@@ -646,9 +646,9 @@ final class Emulator {
 		return tab[0];
 	}
 
-	/** Whether the tab is marked unread (ItemState.isActive). */
+	/** Whether the tab is marked unread (ItemState.isUnread). */
 	static boolean unread(int tab) throws Exception {
-		return (Boolean) call(tabs().elementAt(tab), "isActive");
+		return (Boolean) call(tabs().elementAt(tab), "isUnread");
 	}
 
 	// ---- signed-in users, contacts and pop-up menus ----

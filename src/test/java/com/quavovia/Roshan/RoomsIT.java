@@ -161,7 +161,7 @@ public class RoomsIT {
 	/** The kind of the selected tab: 1 contacts, 2 feed, 8 rooms, 3 chat, 4 group chat, 5 room. */
 	static int tab() throws Exception {
 		Object tabBar = Emulator.current().getClass().getField("tabBar").get(Emulator.current());
-		return (Integer) Emulator.field(((java.util.Vector<?>) Emulator.field(tabBar, "items")).get((Integer) Emulator.field(tabBar, "selectedIndex")), "index");
+		return (Integer) Emulator.field(((java.util.Vector<?>) Emulator.field(tabBar, "items")).get((Integer) Emulator.field(tabBar, "selectedIndex")), "type");
 	}
 
 	static int tabCount() throws Exception {
@@ -172,7 +172,7 @@ public class RoomsIT {
 	/** The conversation (TextPanel) of the selected tab. */
 	static Object panel() throws Exception {
 		Object tabBar = Emulator.current().getClass().getField("tabBar").get(Emulator.current());
-		return Emulator.field(((java.util.Vector<?>) Emulator.field(tabBar, "items")).get((Integer) Emulator.field(tabBar, "selectedIndex")), "handler");
+		return Emulator.field(((java.util.Vector<?>) Emulator.field(tabBar, "items")).get((Integer) Emulator.field(tabBar, "selectedIndex")), "panel");
 	}
 
 	/** Writes a line into the selected conversation: Options, Write, the text, Send. */
