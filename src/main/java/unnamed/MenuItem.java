@@ -8,8 +8,8 @@ public final class MenuItem {
     /**
      * labelId is accepted but not stored.
      */
-    public MenuItem(int title, int labelId, String label, String detail) {
-        this.index = title;
+    public MenuItem(int index, int labelId, String label, String detail) {
+        this.index = index;
         this.label = label;
         this.detail = detail;
     }
