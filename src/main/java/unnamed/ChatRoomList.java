@@ -93,8 +93,8 @@ public final class ChatRoomList {
 	            int index = bottomIndex;
 	            while( spaceUsed < listHeight && index <= items.size() - 1) {
 	            	spaceUsed += rowHeight;
-	            	if( getItem( index).getKind() == 0 && ( getItem( index).getScroll().highlighted == true))
-	            		index += getItem( index).getScroll().position;
+	            	if( getItem( index).getKind() == 0 && ( getItem( index).getScroll().collapsed == true))
+	            		index += getItem( index).getScroll().roomCount;
 	            	
 	                index++;
 	            }
@@ -242,10 +242,10 @@ public final class ChatRoomList {
 	        int index = 0;
 	        if( item.getKind() == 1) {
 	            index = findPosition( item);
-	            // findPosition matches a category only by width, so this probe carries just the
+	            // findPosition matches a category only by categoryId, so this probe carries just the
 	            // room's category and locates its parent.
 	            int parentIndex = findPosition( new ListEntry( new ScrollEntry( "", item.getRoom().category, false, 0)));
-	            getItem( parentIndex).getScroll().scroll( 1, 1);
+	            getItem( parentIndex).getScroll().adjustRoomCount( 1, 1);
 	        }
 	        else if( item.getKind() == 0)
 	            index = findPosition( item);
@@ -278,14 +278,14 @@ public final class ChatRoomList {
 	        }
 	        else if( item.getKind() == 1) {
 	            for( ; index < items.size(); index++) {
-	                if( (getItem( index).getKind() == 0) && (getItem( index).getScroll().width == item.getRoom().category)) {
-	                    getItem( index).getScroll().scroll( 0, 1);
+	                if( (getItem( index).getKind() == 0) && (getItem( index).getScroll().categoryId == item.getRoom().category)) {
+	                    getItem( index).getScroll().adjustRoomCount( 0, 1);
 	                    if( ! isExpanded)
-	                        getItem( index).getScroll().highlighted = false;
+	                        getItem( index).getScroll().collapsed = false;
 
-	                    // A position of 1 after the scroll call puts the room straight after its
+	                    // A roomCount of 1 after the adjustRoomCount call puts the room straight after its
 	                    // category. Past this break at least one room follows.
-	                    if( getItem( index).getScroll().position == 1) {
+	                    if( getItem( index).getScroll().roomCount == 1) {
 	                        index++;
 	                    	break;
 	                    }	                    
@@ -353,17 +353,17 @@ public final class ChatRoomList {
 	        int i = index;
 	        for( ; (offset > 0) && (i <= items.size() - 1); offset -= rowHeight) {
 	            if( getItem( i).getKind() == 0){
-	            	// A highlighted category with a positive position takes one row, and the
-	            	// position entries after it are stepped over. When they end the list, one more
+	            	// A collapsed category with a positive roomCount takes one row, and the
+	            	// roomCount entries after it are stepped over. When they end the list, one more
 	            	// row is counted and the scan stops.
-	            	if( getItem( i).getScroll().position > 0 && getItem( i).getScroll().highlighted)
-	            		if( i + getItem( i).getScroll().position == items.size() - 1){
+	            	if( getItem( i).getScroll().roomCount > 0 && getItem( i).getScroll().collapsed)
+	            		if( i + getItem( i).getScroll().roomCount == items.size() - 1){
 	            			offset -= rowHeight;
 	            			i++;
 	            			break;
 	            		}
 	            		else if( offset - rowHeight > 0)
-	            			i += getItem( i).getScroll().position + 1;
+	            			i += getItem( i).getScroll().roomCount + 1;
 	            		else
 	            			i++;
 	            	else
@@ -386,7 +386,7 @@ public final class ChatRoomList {
 
     /**
      * Re-sorts a renamed category by removing and reinserting it with its rooms. findPosition
-     * matches categories by width, so the new text does not break the lookups.
+     * matches categories by categoryId, so the new text does not break the lookups.
      */
     public final void renameCategory(String name) {
     	synchronized( items) {
@@ -395,23 +395,23 @@ public final class ChatRoomList {
 	        int parentIndex = findPosition( new ListEntry( mApp.contact));
 	
 	        Vector v = new Vector();
-	        if( mApp.contact.position > 0) {	        	
-	        	for( int i = parentIndex + 1; i <= parentIndex + mApp.contact.position; i++)
+	        if( mApp.contact.roomCount > 0) {	        	
+	        	for( int i = parentIndex + 1; i <= parentIndex + mApp.contact.roomCount; i++)
 	                v.addElement( new ListEntry( getItem( i).getRoom()));
 	            
 	            // Removes from the highest index down, so the indices of rooms not yet removed
 	            // stay valid.
-	            for( int i = parentIndex + mApp.contact.position; i > parentIndex; i--)
+	            for( int i = parentIndex + mApp.contact.roomCount; i > parentIndex; i--)
 	                removeItem( getItem( i));
 	        }
 	
 	        removeItem( new ListEntry( mApp.contact));
 	        // The rooms are reinserted after the category so that insertItem can find their
-	        // parent. The category's highlighted flag is passed along.
-	        insertItem( new ListEntry( mApp.contact), true, mApp.contact.highlighted);
+	        // parent. The category's collapsed flag is passed along.
+	        insertItem( new ListEntry( mApp.contact), true, mApp.contact.collapsed);
 	
 	        for( int i = 0; i < v.size(); i++)
-	            insertItem( (ListEntry)v.elementAt( i), true, mApp.contact.highlighted);
+	            insertItem( (ListEntry)v.elementAt( i), true, mApp.contact.collapsed);
 	
 	        selectIndex(findPosition( new ListEntry( mApp.contact)));	
     	}
@@ -526,7 +526,7 @@ public final class ChatRoomList {
     	synchronized( items) {
 	        int i = 0;
 	        for( i = 0; i < items.size(); i++)
-	            if( (getItem( i).getKind() == 0) && (getItem( i).getScroll().width == id))
+	            if( (getItem( i).getKind() == 0) && (getItem( i).getScroll().categoryId == id))
 	                return i;
 	        return -1;
     	}
@@ -542,13 +542,13 @@ public final class ChatRoomList {
 	        for( i = 0; i < items.size(); i++) {
 	            if( (getItem( i).getKind() == 0)) {
 	                if( item.getKind() == 1) {
-	                    if( getItem( i).getScroll().width == item.getRoom().category) {
+	                    if( getItem( i).getScroll().categoryId == item.getRoom().category) {
 	                        for( i++; getItem( i).getKind() == 1; i++)
 	                            if( getItem( i).getRoom().id == item.getRoom().id)
 	                                return i;
 	                    }
 	                }
-	                else if( (item.getKind() == 0) && (getItem( i).getScroll().width == item.getScroll().width))
+	                else if( (item.getKind() == 0) && (getItem( i).getScroll().categoryId == item.getScroll().categoryId))
 	                    return i;
 	            }
 	        }
@@ -585,7 +585,7 @@ public final class ChatRoomList {
     	synchronized( items) {
 	        // The flag is set on the cursor's entry, but the children are tagged from index + 1,
 	        // so callers pass the cursor's index.
-	        getItem( cursor).getScroll().highlighted = expand;
+	        getItem( cursor).getScroll().collapsed = expand;
 	        tagChildren( ( expand ? 1 : 0 ), index + 1);
 	        layoutFrom( topIndex);
     	}
@@ -616,8 +616,8 @@ public final class ChatRoomList {
 	        		int spaceUsed = listHeight;
 	        		int i = topIndex;
 	        		for( ; spaceUsed > 0 && i <= bottomIndex;) {
-	        			if( getItem( i).getKind() == 0 && getItem( i).getScroll().position > 0 && getItem( i).getScroll().highlighted)
-	        				i += getItem( i).getScroll().position;
+	        			if( getItem( i).getKind() == 0 && getItem( i).getScroll().roomCount > 0 && getItem( i).getScroll().collapsed)
+	        				i += getItem( i).getScroll().roomCount;
 	        			
 	        			spaceUsed -= rowHeight;
 	        			i++;
@@ -637,7 +637,7 @@ public final class ChatRoomList {
 	        if( direction == 0) {	// lay out from the first visible entry downwards
 	            while( offsetY < listHeight && index <= items.size() - 1) {
 	                if( getItem( index).getKind() == 0) 
-	                    drawCategoryRow( dX, dY + offsetY, (index == getCursorIndex()), getItem( index).getScroll().text, getItem( index).getScroll().highlighted, g);
+	                    drawCategoryRow( dX, dY + offsetY, (index == getCursorIndex()), getItem( index).getScroll().text, getItem( index).getScroll().collapsed, g);
 	                else if( getItem( index).getKind() == 1) {
 	                    ContactInfo room = getItem( index).getRoom();
 	                    drawEntry( dX, dY + offsetY, (index == getCursorIndex()), room.name, room.iconType, g, (room.groupName == null || room.groupId == 99) && (room.extra != null) && (room.status != 99));
@@ -646,8 +646,8 @@ public final class ChatRoomList {
 	                    drawHeader( dX, dY + offsetY, (index == getCursorIndex()), g);
 	
 	            	if( getItem( index).getKind() == 0)
-	        			if( getItem( index).getScroll().position > 0 && getItem( index).getScroll().highlighted)
-	        				index += getItem( index).getScroll().position;
+	        			if( getItem( index).getScroll().roomCount > 0 && getItem( index).getScroll().collapsed)
+	        				index += getItem( index).getScroll().roomCount;
 	        			
 	        		index++;
 	        		offsetY += rowHeight;
@@ -665,7 +665,7 @@ public final class ChatRoomList {
 	        else {	// lay out from the last visible entry upwards
 	            while( offsetY > 0 && index >= 0) {
 	                if( getItem( index).getKind() == 0) 
-	                    drawCategoryRow( dX, dY + offsetY - rowHeight, (index == cursor),  getItem( index).getScroll().text,  getItem( index).getScroll().highlighted, g);
+	                    drawCategoryRow( dX, dY + offsetY - rowHeight, (index == cursor),  getItem( index).getScroll().text,  getItem( index).getScroll().collapsed, g);
 	                else if( getItem( index).getKind() == 1) {
 	                	ContactInfo room;
 	                    // Going upward, only depth-0 rooms take a row; other rooms are skipped
@@ -693,7 +693,7 @@ public final class ChatRoomList {
 	                ChatApp.drawUpArrow( g, dX + listWidth - 6, dY + 2);
 	            
 	            if( ( bottomIndex + 1 <= items.size() - 1) && ( getItem( bottomIndex + 1).getKind() == 0 || getItem( bottomIndex).getKind() == 1 || 
-            		! getItem( bottomIndex).getScroll().highlighted || getItem( bottomIndex).getScroll().position + bottomIndex != items.size() - 1))
+            		! getItem( bottomIndex).getScroll().collapsed || getItem( bottomIndex).getScroll().roomCount + bottomIndex != items.size() - 1))
 	                ChatApp.drawDownArrow( g, dX + listWidth - 10, dY + listHeight - 8);
 	        }
     	}  

@@ -6,27 +6,27 @@ public final class ScrollEntry {
     text;
 
   public boolean
-    highlighted;
+    collapsed;
 
   public int
-    width,
-    position;
+    categoryId,
+    roomCount;
 
-  public ScrollEntry(String text, int width, boolean highlighted, int position) {
+  public ScrollEntry(String text, int categoryId, boolean collapsed, int roomCount) {
 
     this.text = text;
-    this.highlighted = highlighted;
-    this.width = width;
-    this.position = position;
+    this.collapsed = collapsed;
+    this.categoryId = categoryId;
+    this.roomCount = roomCount;
 
   }
 
   /**
-   * Direction 0 increases position by speed; any other value decreases it.
+   * Direction 0 increases roomCount by amount; any other value decreases it.
    */
-  public final void scroll(int direction, int speed) {
+  public final void adjustRoomCount(int direction, int amount) {
 
-    position = ((direction == 0) ? position + speed : position - speed);
+    roomCount = ((direction == 0) ? roomCount + amount : roomCount - amount);
 
   }
 

@@ -1061,7 +1061,7 @@ public final class ServerThread extends Thread
                                                                     packet.getInt((short) 1),
                                                                     false, 0);
 
-                                if (contacts.findCategoryIndex(entry.width) ==
+                                if (contacts.findCategoryIndex(entry.categoryId) ==
                                     -1)
                                 {
                                     this.contacts.insertItem(new ListEntry(entry),
