@@ -323,7 +323,7 @@ public final class Field {
     private void setString(String data) {
         type        = _STRING;
         value       = data;
-        // The char count equals the encoded byte count only because getBytes2 encodes ISO8859_1 at
+        // The char count equals the encoded byte count only because getBytes encodes ISO8859_1 at
         // one byte per char. A null string fails here with NullPointerException.
         dataSize    = data.length();
     }
@@ -332,7 +332,7 @@ public final class Field {
      * Returns Field data bytes
      * @return  byte array
      */
-    public final byte[] getBytes2() {
+    public final byte[] getBytes() {
         // Encodes big-endian as DataOutputStream writes. Typed cases go through the getters, which
         // return the stored value because the type matches. Returns null if encoding fails.
         ByteArrayOutputStream bos   = new ByteArrayOutputStream(dataSize);
@@ -378,10 +378,10 @@ public final class Field {
         type        = _BINARY;
         // Copies the caller's array so that later changes to it alter neither this field's value
         // nor its dataSize. A null array throws NullPointerException.
-        byte[] tmp  = new byte[data.length];
-        System.arraycopy(data, 0, tmp, 0, data.length);
-        dataSize    = tmp.length;
-        value       = tmp;
+        byte[] copy = new byte[data.length];
+        System.arraycopy(data, 0, copy, 0, data.length);
+        dataSize    = copy.length;
+        value       = copy;
     }
 
     public final String toString() {
@@ -411,7 +411,7 @@ public final class Field {
                 break;
             case _BINARY:
                 // For empty binary data toHex returns null, and "null" is appended.
-                res.append(toHex(getBytes2()));
+                res.append(toHex(getBytes()));
                 break;
         }
         return res.toString();
