@@ -105,23 +105,23 @@ public final class Packet
 	{
 		final byte packetIdSymbol = 2;
 		
-		DataInputStream i = new DataInputStream(in);
-		byte pid = i.readByte();
-		if(pid != packetIdSymbol)
+		DataInputStream dis = new DataInputStream(in);
+		byte marker = dis.readByte();
+		if(marker != packetIdSymbol)
 			throw new IOException("Invalid packet id:" + packetIdSymbol);
-		packetId = i.readShort();
-		version = i.readShort();
+		packetId = dis.readShort();
+		version = dis.readShort();
 		attributes = new Hashtable();
 		// Each attribute must fit inside the remaining body after its 6-byte header, so a body
 		// that doesn't split exactly into attributes throws instead of overrunning. Attributes
 		// come back as raw bytes, and a repeated key keeps the last value.
-		for(int bodyLength = i.readInt(); bodyLength > 0;)
+		for(int bodyLength = dis.readInt(); bodyLength > 0;)
 		{
-			short key = i.readShort();
-			int length = i.readInt();
+			short key = dis.readShort();
+			int length = dis.readInt();
 			if(length < 0 || length > bodyLength - 6)
 				throw new IOException("Invalid attribute length:" + length);
-			byte value[] = readValue(i, length);
+			byte value[] = readValue(dis, length);
 			addAttribute(new Attribute(key, value));
 			bodyLength -= length + 6;
 		}
@@ -155,18 +155,18 @@ public final class Packet
 	public static Packet[] parse(byte data[]) throws IOException
 	{
 		ByteArrayInputStream in = new ByteArrayInputStream(data);
-		Vector v = new Vector();
+		Vector packets = new Vector();
 		while(in.available() > 0)
 		{
 			Packet packet = new Packet();
 			packet.read(in);
-			v.addElement(packet);
+			packets.addElement(packet);
 		}
-		int count = v.size();
+		int count = packets.size();
 		if(count != 0)
 		{
 			Packet result[] = new Packet[count];
-			v.copyInto(result);
+			packets.copyInto(result);
 			return result;
 		} else
 		{
@@ -188,13 +188,13 @@ public final class Packet
 		o.writeInt(payloadSize());
 		
 		// Attributes are written in Hashtable order, not insertion order. Each value must be
-		// exactly a.length bytes or the payload length written above is wrong.
+		// exactly attr.length bytes or the payload length written above is wrong.
 		for(Enumeration e = attributes.elements(); e.hasMoreElements();)
 		{
-			Attribute a = (Attribute)e.nextElement();
-			o.writeShort(a.key);
-			o.writeInt(a.length);
-			byte value[] = a.toBytes();
+			Attribute attr = (Attribute)e.nextElement();
+			o.writeShort(attr.key);
+			o.writeInt(attr.length);
+			byte value[] = attr.toBytes();
 			o.write(value, 0, value.length);
 		}
 
