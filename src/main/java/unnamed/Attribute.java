@@ -78,8 +78,8 @@ public final class Attribute
 		else if(type == 1)
 		{
 			// Raw values yield their first byte, so an empty array throws.
-			byte nvalue[] = (byte[])value;
-			return new Byte(nvalue[0]);
+			byte bytes[] = (byte[])value;
+			return new Byte(bytes[0]);
 		} else
 		{
 			return null;
@@ -226,10 +226,10 @@ public final class Attribute
 	{
 			type = 1;
 			// The copy keeps later changes to the caller's array out of this attribute.
-			byte np[] = new byte[nvalue.length];
-			System.arraycopy(nvalue, 0, np, 0, nvalue.length);
-			length = np.length;
-			value = np;
+			byte copy[] = new byte[nvalue.length];
+			System.arraycopy(nvalue, 0, copy, 0, nvalue.length);
+			length = copy.length;
+			value = copy;
 	}
 
 }
