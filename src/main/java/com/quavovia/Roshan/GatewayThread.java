@@ -47,8 +47,8 @@ public final class GatewayThread extends Thread {
   private static DataInputStream credentialReader = null;
   private static ByteArrayOutputStream writeBuffer = null;
   private static DataOutputStream writer = null;
-  private static FormState statusItem = null;
-  private static FormState pendingItem = null;
+  private static FormState contactItem = null;
+  private static FormState movedContact = null;
   private static int retryStage = 1;
   public static String[] credentials = new String[2];
   public TextLayout connection;
@@ -826,15 +826,15 @@ public final class GatewayThread extends Thread {
                   MainCanvas.screenId = 10;
                   break;
                 case 411:
-                  pendingItem = screen.selectedContact;
+                  movedContact = screen.selectedContact;
                   this.roster.removeItem(screen.selectedContact);
                   if (request.getIntValue((short) 2) != null) {
-                    pendingItem.setAttribute(54, request.getIntValue((short) 2).intValue() + "");
+                    movedContact.setAttribute(54, request.getIntValue((short) 2).intValue() + "");
                   } else {
-                    pendingItem.setAttribute(54, "-1");
+                    movedContact.setAttribute(54, "-1");
                   }
-                  this.roster.insertItem(pendingItem, true, false);
-                  ListView.saveItem(pendingItem);
+                  this.roster.insertItem(movedContact, true, false);
+                  ListView.saveItem(movedContact);
                   screen.clearForms();
                   break;
                 case 413:
@@ -1388,64 +1388,64 @@ public final class GatewayThread extends Thread {
             break;
           }
           case 402: {
-            statusItem = new FormState(null, 99, -1, 0);
-            statusItem.setAttribute(53, "" + packets[c].getIntValue((short) 1));
+            contactItem = new FormState(null, 99, -1, 0);
+            contactItem.setAttribute(53, "" + packets[c].getIntValue((short) 1));
             if (packets[c].getIntValue((short) 2) != null) {
-              statusItem.setAttribute(54, "" + packets[c].getIntValue((short) 2));
+              contactItem.setAttribute(54, "" + packets[c].getIntValue((short) 2));
             }
             if (packets[c].getStringValue((short) 3) != null) {
-              statusItem.setAttribute(4, packets[c].getStringValue((short) 3));
+              contactItem.setAttribute(4, packets[c].getStringValue((short) 3));
             }
             if (packets[c].getStringValue((short) 8) != null) {
-              statusItem.setAttribute(1, packets[c].getStringValue((short) 8));
+              contactItem.setAttribute(1, packets[c].getStringValue((short) 8));
             }
             if (packets[c].getStringValue((short) 12) != null) {
-              statusItem.setAttribute(57, packets[c].getStringValue((short) 12));
-              statusItem.setAttribute(58, packets[c].getByteValue((short) 13).byteValue() + "");
+              contactItem.setAttribute(57, packets[c].getStringValue((short) 12));
+              contactItem.setAttribute(58, packets[c].getByteValue((short) 13).byteValue() + "");
             }
             if (packets[c].getStringValue((short) 14) != null) {
-              statusItem.setAttribute(59, packets[c].getStringValue((short) 14));
-              statusItem.setAttribute(60, packets[c].getByteValue((short) 15) != null ? packets[c].getByteValue((short) 15).byteValue() + "" : "99");
+              contactItem.setAttribute(59, packets[c].getStringValue((short) 14));
+              contactItem.setAttribute(60, packets[c].getByteValue((short) 15) != null ? packets[c].getByteValue((short) 15).byteValue() + "" : "99");
             }
             if (packets[c].getStringValue((short) 18) != null) {
-              statusItem.setAttribute(75, packets[c].getStringValue((short) 18));
-              statusItem.setAttribute(76, packets[c].getByteValue((short) 19) != null ? packets[c].getByteValue((short) 19).byteValue() + "" : "99");
+              contactItem.setAttribute(75, packets[c].getStringValue((short) 18));
+              contactItem.setAttribute(76, packets[c].getByteValue((short) 19) != null ? packets[c].getByteValue((short) 19).byteValue() + "" : "99");
             }
             if (packets[c].getStringValue((short) 22) != null) {
-              statusItem.setAttribute(79, packets[c].getStringValue((short) 22));
-              statusItem.setAttribute(80, packets[c].getByteValue((short) 23) != null ? packets[c].getByteValue((short) 23).byteValue() + "" : "99");
+              contactItem.setAttribute(79, packets[c].getStringValue((short) 22));
+              contactItem.setAttribute(80, packets[c].getByteValue((short) 23) != null ? packets[c].getByteValue((short) 23).byteValue() + "" : "99");
             }
             if (packets[c].getStringValue((short) 16) != null) {
-              statusItem.setAttribute(77, packets[c].getStringValue((short) 16));
-              statusItem.setAttribute(78, packets[c].getByteValue((short) 17) != null ? packets[c].getByteValue((short) 17).byteValue() + "" : "99");
+              contactItem.setAttribute(77, packets[c].getStringValue((short) 16));
+              contactItem.setAttribute(78, packets[c].getByteValue((short) 17) != null ? packets[c].getByteValue((short) 17).byteValue() + "" : "99");
             }
             // Pick the first entry with a known type, else the first entry present.
-            if (statusItem.iconName != null && statusItem.flags != 99) {
-              statusItem.setAttribute(69, statusItem.flags + "");
-            } else if (statusItem.label != null && statusItem.style != 99) {
-              statusItem.setAttribute(69, statusItem.style + "");
-            } else if (statusItem.hint != null && statusItem.align != 99) {
-              statusItem.setAttribute(69, statusItem.align + "");
-            } else if (statusItem.link != null && statusItem.weight != 99) {
-              statusItem.setAttribute(69, statusItem.weight + "");
-            } else if (statusItem.nameText != null && statusItem.kind != 99) {
-              statusItem.setAttribute(69, statusItem.kind + "");
-            } else if (statusItem.iconName != null) {
-              statusItem.setAttribute(69, statusItem.flags + "");
-            } else if (statusItem.label != null) {
-              statusItem.setAttribute(69, statusItem.style + "");
-            } else if (statusItem.hint != null) {
-              statusItem.setAttribute(69, statusItem.align + "");
-            } else if (statusItem.link != null) {
-              statusItem.setAttribute(69, statusItem.weight + "");
-            } else if (statusItem.nameText != null) {
-              statusItem.setAttribute(69, statusItem.kind + "");
+            if (contactItem.iconName != null && contactItem.flags != 99) {
+              contactItem.setAttribute(69, contactItem.flags + "");
+            } else if (contactItem.label != null && contactItem.style != 99) {
+              contactItem.setAttribute(69, contactItem.style + "");
+            } else if (contactItem.hint != null && contactItem.align != 99) {
+              contactItem.setAttribute(69, contactItem.align + "");
+            } else if (contactItem.link != null && contactItem.weight != 99) {
+              contactItem.setAttribute(69, contactItem.weight + "");
+            } else if (contactItem.nameText != null && contactItem.kind != 99) {
+              contactItem.setAttribute(69, contactItem.kind + "");
+            } else if (contactItem.iconName != null) {
+              contactItem.setAttribute(69, contactItem.flags + "");
+            } else if (contactItem.label != null) {
+              contactItem.setAttribute(69, contactItem.style + "");
+            } else if (contactItem.hint != null) {
+              contactItem.setAttribute(69, contactItem.align + "");
+            } else if (contactItem.link != null) {
+              contactItem.setAttribute(69, contactItem.weight + "");
+            } else if (contactItem.nameText != null) {
+              contactItem.setAttribute(69, contactItem.kind + "");
             }
             if (packets[c].getStringValue((short) 27) != null) {
-              statusItem.setAttribute(2, packets[c].getStringValue((short) 27));
+              contactItem.setAttribute(2, packets[c].getStringValue((short) 27));
             }
             if (packets[c].getStringValue((short) 28) != null) {
-              statusItem.setAttribute(90, packets[c].getStringValue((short) 28));
+              contactItem.setAttribute(90, packets[c].getStringValue((short) 28));
             }
             if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)
                     && (request.packetId == 405 || request.packetId == 407 || request.packetId == 413)) {
@@ -1461,21 +1461,21 @@ public final class GatewayThread extends Thread {
                 }
                 screen.clearForms();
               }
-              this.roster.insertItem(statusItem, true, false);
+              this.roster.insertItem(contactItem, true, false);
               if (session.getType(session.selectedIndex) == 3) {
                 MainCanvas.screenId = 6;
-                if (session.getItem(session.selectedIndex).getLabel() != null && session.getItem(session.selectedIndex).getLabel().equals(statusItem.iconName)) {
-                  session.getItem(session.selectedIndex).form = statusItem;
+                if (session.getItem(session.selectedIndex).getLabel() != null && session.getItem(session.selectedIndex).getLabel().equals(contactItem.iconName)) {
+                  session.getItem(session.selectedIndex).form = contactItem;
                 }
               } else {
                 session.setSelected(session.selectedIndex);
               }
-              if (statusItem.iconName == null || statusItem.iconName.equals("")) {
-                if (statusItem.description != null && !statusItem.description.equals("")) {
-                  ListView.saveItem(statusItem);
+              if (contactItem.iconName == null || contactItem.iconName.equals("")) {
+                if (contactItem.description != null && !contactItem.description.equals("")) {
+                  ListView.saveItem(contactItem);
                 }
               } else {
-                ListView.saveItem(statusItem);
+                ListView.saveItem(contactItem);
               }
               // Later packets of this batch no longer answer the request.
               request = null;
@@ -1488,13 +1488,13 @@ public final class GatewayThread extends Thread {
             if ((index = this.roster.indexOfId(packets[c].getIntValue((short) 1).intValue())) != -1) {
               this.roster.removeItem(ListView.itemAt(index));
             }
-            this.roster.insertItem(statusItem, false, false);
-            if (statusItem.iconName == null || statusItem.iconName.equals("")) {
-              if (statusItem.description != null && !statusItem.description.equals("")) {
-                ListView.saveItem(statusItem);
+            this.roster.insertItem(contactItem, false, false);
+            if (contactItem.iconName == null || contactItem.iconName.equals("")) {
+              if (contactItem.description != null && !contactItem.description.equals("")) {
+                ListView.saveItem(contactItem);
               }
             } else {
-              ListView.saveItem(statusItem);
+              ListView.saveItem(contactItem);
             }
             if (currentMessage != null && currentMessage.packetId != 400) {
               screen.scheduleRedraw(2);
