@@ -1169,9 +1169,9 @@ public final class GatewayThread extends Thread {
               screen.currentForm.setMessage(UiGraphics.getStringResource(171));
               // Answer the login challenge with a hash of challenge and password.
               DataPacket auth = new DataPacket((short) 202);
-              String p1 = credentials[1];
-              String p2 = packets[c].getStringValue((short) 1);
-              auth.putEntry(new TypedValue((short) 1, (p2 + p1.toLowerCase()).hashCode()));
+              String password = credentials[1];
+              String challenge = packets[c].getStringValue((short) 1);
+              auth.putEntry(new TypedValue((short) 1, (challenge + password.toLowerCase()).hashCode()));
               enqueue(auth);
               responseReady = true;
               super.notify();
@@ -1239,14 +1239,14 @@ public final class GatewayThread extends Thread {
                 ThumbnailGrid.updateLayout();
                 ThumbnailGrid.clearRecordStores();
               }
-              int rosterId = MainCanvas.loadSetting(1) == null ? 0 : Integer.parseInt(MainCanvas.loadSetting(1));
-              long hbId = MainCanvas.loadSetting(2) == null ? new Date().getTime() : Long.parseLong(MainCanvas.loadSetting(2));
+              int rosterVersion = MainCanvas.loadSetting(1) == null ? 0 : Integer.parseInt(MainCanvas.loadSetting(1));
+              long rosterTime = MainCanvas.loadSetting(2) == null ? new Date().getTime() : Long.parseLong(MainCanvas.loadSetting(2));
               // Reuse the stored roster when its version still matches.
-              if (packets[c].getIntValue((short) 20).intValue() == rosterId && this.roster.loadFavorites() && this.roster.loadFromStore()) {
+              if (packets[c].getIntValue((short) 20).intValue() == rosterVersion && this.roster.loadFavorites() && this.roster.loadFromStore()) {
                 screen.currentForm.setMessage(UiGraphics.getStringResource(169));
-                DataPacket hb = new DataPacket((short) 419);
-                hb.putEntry(new TypedValue((short) 1, hbId));
-                enqueue(hb);
+                DataPacket rosterCheck = new DataPacket((short) 419);
+                rosterCheck.putEntry(new TypedValue((short) 1, rosterTime));
+                enqueue(rosterCheck);
               } else {
                 ListView.deleteStores();
                 MainCanvas.saveSetting(packets[c].getIntValue((short) 20).intValue(), new Date().getTime());
@@ -1339,25 +1339,25 @@ public final class GatewayThread extends Thread {
                   for (int index = menu.size(); index > 0; index--) {
                     if (menu.getItemType(index - 1) == 12) {
                       // Rebuild the group choice list and select the new group.
-                      int count = 0;
+                      int selectedGroup = 0;
                       this.roster.collectGroups();
-                      KeyValue[] response = new KeyValue[ListView.groupList.size() + 2];
-                      response[0] = new KeyValue(UiGraphics.getStringResource(211), UiGraphics.getStringResource(211));
-                      KeyValue genRoom = new KeyValue(UiGraphics.getStringResource(83), UiGraphics.getStringResource(83));
-                      genRoom.checked = true;
-                      response[1] = genRoom;
+                      KeyValue[] groupChoices = new KeyValue[ListView.groupList.size() + 2];
+                      groupChoices[0] = new KeyValue(UiGraphics.getStringResource(211), UiGraphics.getStringResource(211));
+                      KeyValue newGroup = new KeyValue(UiGraphics.getStringResource(83), UiGraphics.getStringResource(83));
+                      newGroup.checked = true;
+                      groupChoices[1] = newGroup;
                       if (ListView.groupList.size() > 0) {
                         for (int i = 0; i < ListView.groupList.size(); i++) {
                           FormState groupState = (FormState) ListView.groupList.elementAt(i);
-                          response[i + 2] = new KeyValue(groupState.text, String.valueOf(groupState.index));
+                          groupChoices[i + 2] = new KeyValue(groupState.text, String.valueOf(groupState.index));
                           if (groupState.text.equals(item.text)) {
-                            count = i + 2;
+                            selectedGroup = i + 2;
                           }
                         }
                       }
-                      ChatRecord p = (ChatRecord) menu.items.elementAt(index - 1);
-                      p.count = count;
-                      p.items = response;
+                      ChatRecord groupChoice = (ChatRecord) menu.items.elementAt(index - 1);
+                      groupChoice.count = selectedGroup;
+                      groupChoice.items = groupChoices;
                       signal();
                       screen.dismissDialog();
                       if (screen.tabBar.selectedIndex > 2) {
@@ -1632,9 +1632,9 @@ public final class GatewayThread extends Thread {
                   break;
                 }
                 if (screen.roomList.items != null && screen.roomList.items.size() > 0) {
-                  ChatMessage temp1 = (ChatMessage) screen.roomList.items.elementAt(0);
-                  if (temp1.kind == 2) {
-                    temp1.text = temp1.text + " " + UiGraphics.getStringResource(222) + MainCanvas.pageNumber + "/" + packets[c].getByteValue((short) 1).byteValue();
+                  ChatMessage title = (ChatMessage) screen.roomList.items.elementAt(0);
+                  if (title.kind == 2) {
+                    title.text = title.text + " " + UiGraphics.getStringResource(222) + MainCanvas.pageNumber + "/" + packets[c].getByteValue((short) 1).byteValue();
                   }
                 }
                 if (MainCanvas.pageNumber < packets[c].getByteValue((short) 1).byteValue()) {
@@ -1659,37 +1659,37 @@ public final class GatewayThread extends Thread {
           case 708:
           case 755: {
             screen.dismissDialog();
-            boolean s = true;
+            boolean hasArrow = true;
             ScrollMenu menu = new ScrollMenu(44, UiGraphics.getStringResource(317));
             // Member lists arrive as ';'-terminated names.
             Vector adminMembers = new Vector();
-            int y;
-            for (int x = 0; packets[c].getStringValue((short) 3) != null && x < packets[c].getStringValue((short) 3).length(); x = y + 1) {
-              y = packets[c].getStringValue((short) 3).indexOf(";", x);
-              adminMembers.addElement(packets[c].getStringValue((short) 3).substring(x, y));
+            int end;
+            for (int start = 0; packets[c].getStringValue((short) 3) != null && start < packets[c].getStringValue((short) 3).length(); start = end + 1) {
+              end = packets[c].getStringValue((short) 3).indexOf(";", start);
+              adminMembers.addElement(packets[c].getStringValue((short) 3).substring(start, end));
             }
             Vector voiceMembers = new Vector();
-            for (int x = 0; packets[c].getStringValue((short) 4) != null && x < packets[c].getStringValue((short) 4).length(); x = y + 1) {
-              y = packets[c].getStringValue((short) 4).indexOf(";", x);
-              voiceMembers.addElement(packets[c].getStringValue((short) 4).substring(x, y));
+            for (int start = 0; packets[c].getStringValue((short) 4) != null && start < packets[c].getStringValue((short) 4).length(); start = end + 1) {
+              end = packets[c].getStringValue((short) 4).indexOf(";", start);
+              voiceMembers.addElement(packets[c].getStringValue((short) 4).substring(start, end));
             }
-            int x = 0;
+            int start = 0;
             if (MainCanvas.currentType == 44) {
-              s = false;
+              hasArrow = false;
             }
-            for (; packets[c].getStringValue((short) 2) != null && x < packets[c].getStringValue((short) 2).length(); x = y + 1) {
-              y = packets[c].getStringValue((short) 2).indexOf(";", x);
-              String name = packets[c].getStringValue((short) 2).substring(x, y);
-              menu.addItem(74, name, (byte) 1, null, 3, s, null);
+            for (; packets[c].getStringValue((short) 2) != null && start < packets[c].getStringValue((short) 2).length(); start = end + 1) {
+              end = packets[c].getStringValue((short) 2).indexOf(";", start);
+              String name = packets[c].getStringValue((short) 2).substring(start, end);
+              menu.addItem(74, name, (byte) 1, null, 3, hasArrow, null);
               for (int i = 0; i < voiceMembers.size(); i++) {
                 if (name.equals(voiceMembers.elementAt(i).toString())) {
-                  menu.setItem(menu.getCount() - 1, 73, name, (byte) 1, null, 2, null, s);
+                  menu.setItem(menu.getCount() - 1, 73, name, (byte) 1, null, 2, null, hasArrow);
                   break;
                 }
               }
-              for (int s1 = 0; s1 < adminMembers.size(); s1++) {
-                if (name.equals(adminMembers.elementAt(s1).toString())) {
-                  menu.setItem(menu.getCount() - 1, 72, name, (byte) 1, null, 1, null, s);
+              for (int j = 0; j < adminMembers.size(); j++) {
+                if (name.equals(adminMembers.elementAt(j).toString())) {
+                  menu.setItem(menu.getCount() - 1, 72, name, (byte) 1, null, 1, null, hasArrow);
                   break;
                 }
               }
@@ -1786,40 +1786,40 @@ public final class GatewayThread extends Thread {
             break;
           case 911: {
             int category = packets[c].getIntValue((short) 1).intValue();
-            FormField temp = new FormField(-1, packets[c].getStringValue((short) 3).toString(), (byte) 1, null, packets[c].getIntValue((short) 2).intValue(), packets[c].getStringValue((short) 4).toString(), false);
+            FormField menuItem = new FormField(-1, packets[c].getStringValue((short) 3).toString(), (byte) 1, null, packets[c].getIntValue((short) 2).intValue(), packets[c].getStringValue((short) 4).toString(), false);
             switch (category) {
               case 1:
-                MainCanvas.storageItems.addElement(temp);
+                MainCanvas.storageItems.addElement(menuItem);
                 break;
               case 2:
-                MainCanvas.chatMenuItems.addElement(temp);
+                MainCanvas.chatMenuItems.addElement(menuItem);
                 break;
               case 3:
-                MainCanvas.cacheEntries.addElement(temp);
+                MainCanvas.cacheEntries.addElement(menuItem);
                 break;
               case 4:
-                MainCanvas.contactMenuItems.addElement(temp);
+                MainCanvas.contactMenuItems.addElement(menuItem);
                 break;
               case 5:
-                MainCanvas.groupMenuItems.addElement(temp);
+                MainCanvas.groupMenuItems.addElement(menuItem);
                 break;
               case 6:
-                  MainCanvas.settingMenuItems.addElement(temp);
+                  MainCanvas.settingMenuItems.addElement(menuItem);
                   break;
               case 7:
-                MainCanvas.roomMenuItems.addElement(temp);
+                MainCanvas.roomMenuItems.addElement(menuItem);
                 break;
               case 8:
-                MainCanvas.serverMenuItems.addElement(temp);
+                MainCanvas.serverMenuItems.addElement(menuItem);
                 break;
               case 9:
-                MainCanvas.friendMenuItems.addElement(temp);
+                MainCanvas.friendMenuItems.addElement(menuItem);
                 break;
               case 10:
-                MainCanvas.groupChatMenuItems.addElement(temp);
+                MainCanvas.groupChatMenuItems.addElement(menuItem);
                 break;
               case 11:
-                MainCanvas.contactMenuDefault.addElement(temp);
+                MainCanvas.contactMenuDefault.addElement(menuItem);
                 break;
             }
             break;
@@ -1882,9 +1882,8 @@ public final class GatewayThread extends Thread {
             
           case 1000: {
             MainCanvas.saveTheme(packets[c]);
-            final DataPacket temp3 = packets[c];
             synchronized (MainCanvas.renderLock) {
-              MainCanvas.themeData = temp3;
+              MainCanvas.themeData = packets[c];
               UiGraphics.resetImageCache();
               ListView.loadGradients();
               MessageList.initColors();
@@ -2107,10 +2106,10 @@ public final class GatewayThread extends Thread {
           }
         }
       } catch (Exception ex) {
-        DataPacket timeout = new DataPacket((short) 0);
-        timeout.putEntry(new TypedValue((short) 2, ex.getMessage()));
+        DataPacket error = new DataPacket((short) 0);
+        error.putEntry(new TypedValue((short) 2, ex.getMessage()));
         try {
-          processResponses(new DataPacket[]{timeout});
+          processResponses(new DataPacket[]{error});
         } catch (Exception exs) {
           handleError(ex.getMessage());
         }
