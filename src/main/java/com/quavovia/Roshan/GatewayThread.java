@@ -250,9 +250,9 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendAcknowledge(String s, boolean flag) {
+  public final void sendBlockRequest(String userName, boolean flag) {
     DataPacket p = new DataPacket((short) 417);
-    p.putEntry(new TypedValue((short) 1, s));
+    p.putEntry(new TypedValue((short) 1, userName));
     p.putEntry(new TypedValue((short) 2, (byte) 2));
     enqueue(p);
   }
@@ -366,14 +366,14 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendChatRequest(String target, boolean flag, boolean privateChat, int groupId) {
+  public final void sendAcceptRequest(String userName, boolean addContact, boolean shareMobile, int groupId) {
     DataPacket p = new DataPacket((short) 413);
-    p.putEntry(new TypedValue((short) 1, target));
-    p.putEntry(new TypedValue((short) 2, flag ? (byte) 1 : (byte) 0));
+    p.putEntry(new TypedValue((short) 1, userName));
+    p.putEntry(new TypedValue((short) 2, addContact ? (byte) 1 : (byte) 0));
     if (groupId != -1) {
       p.putEntry(new TypedValue((short) 3, groupId));
     }
-    p.putEntry(new TypedValue((short) 4, privateChat ? (byte) 1 : (byte) 0));
+    p.putEntry(new TypedValue((short) 4, shareMobile ? (byte) 1 : (byte) 0));
     enqueue(p);
   }
 
@@ -405,12 +405,12 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendItemRequest(String type, String from, byte to, int amount) {
+  public final void sendSmsInvite(String phoneNumber, String senderName, byte shareMobile, int groupId) {
     DataPacket p = new DataPacket((short) 900);
-    p.putEntry(new TypedValue((short) 1, type));
-    p.putEntry(new TypedValue((short) 2, from));
-    p.putEntry(new TypedValue((short) 3, to));
-    p.putEntry(new TypedValue((short) 4, amount));
+    p.putEntry(new TypedValue((short) 1, phoneNumber));
+    p.putEntry(new TypedValue((short) 2, senderName));
+    p.putEntry(new TypedValue((short) 3, shareMobile));
+    p.putEntry(new TypedValue((short) 4, groupId));
     enqueue(p);
   }
 
@@ -447,22 +447,22 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendCodeRequest(short type, int code) {
-    DataPacket p = new DataPacket(type);
-    p.putEntry(new TypedValue((short) 1, code));
-    enqueue(p);
-  }
-
-  public final void sendContactRequest(String data) {
-    DataPacket p = new DataPacket((short) 408);
-    p.putEntry(new TypedValue((short) 2, data));
-    enqueue(p);
-  }
-
-  public final void sendIdRequest(String data, int id) {
-    DataPacket p = new DataPacket((short) 410);
+  public final void sendCodeRequest(short packetId, int id) {
+    DataPacket p = new DataPacket(packetId);
     p.putEntry(new TypedValue((short) 1, id));
-    p.putEntry(new TypedValue((short) 2, data));
+    enqueue(p);
+  }
+
+  public final void sendNewGroup(String groupName) {
+    DataPacket p = new DataPacket((short) 408);
+    p.putEntry(new TypedValue((short) 2, groupName));
+    enqueue(p);
+  }
+
+  public final void sendGroupRename(String groupName, int groupId) {
+    DataPacket p = new DataPacket((short) 410);
+    p.putEntry(new TypedValue((short) 1, groupId));
+    p.putEntry(new TypedValue((short) 2, groupName));
     enqueue(p);
   }
 
@@ -486,33 +486,33 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendListChoice(int code, int group) {
+  public final void sendMoveContact(int contactId, int groupId) {
     DataPacket p = new DataPacket((short) 411);
-    p.putEntry(new TypedValue((short) 1, code));
-    if (group != -1) {
-      p.putEntry(new TypedValue((short) 2, group));
+    p.putEntry(new TypedValue((short) 1, contactId));
+    if (groupId != -1) {
+      p.putEntry(new TypedValue((short) 2, groupId));
     }
     enqueue(p);
   }
 
-  public final void sendProfileUpdate(String location, String dob, String gender, String mood, String imageLocation, String imageLabel,
-          String imageUrl, int privacy, boolean nudity, String message) {
+  public final void sendAddContact(String displayName, String phoneNumber, String userName, String mood, String imageLocation, String imageLabel,
+          String imageUrl, int groupId, boolean shareMobile, String senderName) {
     DataPacket p = new DataPacket((short) 405);
-    if (privacy != -1) {
-      p.putEntry(new TypedValue((short) 2, privacy));
+    if (groupId != -1) {
+      p.putEntry(new TypedValue((short) 2, groupId));
     }
-    if (location != null) {
-      p.putEntry(new TypedValue((short) 3, location));
+    if (displayName != null) {
+      p.putEntry(new TypedValue((short) 3, displayName));
     }
-    if (gender != null) {
-      p.putEntry(new TypedValue((short) 12, gender));
-      p.putEntry(new TypedValue((short) 24, nudity ? (byte) 1 : (byte) 0));
+    if (userName != null) {
+      p.putEntry(new TypedValue((short) 12, userName));
+      p.putEntry(new TypedValue((short) 24, shareMobile ? (byte) 1 : (byte) 0));
     }
-    if (dob != null) {
-      p.putEntry(new TypedValue((short) 8, dob));
+    if (phoneNumber != null) {
+      p.putEntry(new TypedValue((short) 8, phoneNumber));
     }
-    if (message != null) {
-      p.putEntry(new TypedValue((short) 26, message));
+    if (senderName != null) {
+      p.putEntry(new TypedValue((short) 26, senderName));
     }
     enqueue(p);
   }
@@ -526,33 +526,33 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendDetailedUpdate(String displayName, String name, String city, String zip, String country, String language, String email,
-          int gender, int dobYear) {
+  public final void sendContactUpdate(String displayName, String phoneNumber, String userName, String network1Id, String network2Id, String network4Id, String network3Id,
+          int contactId, int groupId) {
     DataPacket p = new DataPacket((short) 407);
-    p.putEntry(new TypedValue((short) 1, gender));
+    p.putEntry(new TypedValue((short) 1, contactId));
     if (displayName != null) {
       p.putEntry(new TypedValue((short) 3, displayName));
     }
-    if (email != null) {
-      p.putEntry(new TypedValue((short) 22, email));
+    if (network3Id != null) {
+      p.putEntry(new TypedValue((short) 22, network3Id));
     }
-    if (name != null) {
-      p.putEntry(new TypedValue((short) 8, name));
+    if (phoneNumber != null) {
+      p.putEntry(new TypedValue((short) 8, phoneNumber));
     }
-    if (city != null) {
-      p.putEntry(new TypedValue((short) 12, city));
+    if (userName != null) {
+      p.putEntry(new TypedValue((short) 12, userName));
     }
-    if (zip != null) {
-      p.putEntry(new TypedValue((short) 14, zip));
+    if (network1Id != null) {
+      p.putEntry(new TypedValue((short) 14, network1Id));
     }
-    if (language != null) {
-      p.putEntry(new TypedValue((short) 16, language));
+    if (network4Id != null) {
+      p.putEntry(new TypedValue((short) 16, network4Id));
     }
-    if (country != null) {
-      p.putEntry(new TypedValue((short) 18, country));
+    if (network2Id != null) {
+      p.putEntry(new TypedValue((short) 18, network2Id));
     }
-    if (dobYear != -1) {
-      p.putEntry(new TypedValue((short) 2, dobYear));
+    if (groupId != -1) {
+      p.putEntry(new TypedValue((short) 2, groupId));
     }
     enqueue(p);
   }

@@ -3065,7 +3065,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(currentType == 33)
                     {
                         showMessage(UiGraphics.getStringResource(232));
-                        messageThread.sendListChoice(selectedContact.count, menu.getId(menu.selected));
+                        messageThread.sendMoveContact(selectedContact.count, menu.getId(menu.selected));
                         break;
                     }
                     if(currentType == 34)
@@ -3083,7 +3083,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         synchronized(pendingItems)
                         {
                             lastResult = (String[])pendingItems.firstElement();
-                            messageThread.sendChatRequest(lastResult[0], allowRetry, allowOpen, menu.getId(menu.selected));
+                            messageThread.sendAcceptRequest(lastResult[0], allowRetry, allowOpen, menu.getId(menu.selected));
                         }
                     }
                     break;
@@ -4660,13 +4660,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if(currentType == 0)
                             {
                                 showMessage(UiGraphics.getStringResource(232));
-                                messageThread.sendContactRequest(inputBox.getString());
+                                messageThread.sendNewGroup(inputBox.getString());
                                 return;
                             }
                             if(currentType == 10)
                             {
                                 showMessage(UiGraphics.getStringResource(232));
-                                messageThread.sendIdRequest(inputBox.getString(), selectedGroup.index);
+                                messageThread.sendGroupRename(inputBox.getString(), selectedGroup.index);
                                 return;
                             }
                             if(currentType == 8)
@@ -4974,7 +4974,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                     case 35:
                         showMessage(UiGraphics.getStringResource(232));
-                        messageThread.sendAcknowledge(tabBar.getItem(tabBar.selectedIndex).getLabel(), true);
+                        messageThread.sendBlockRequest(tabBar.getItem(tabBar.selectedIndex).getLabel(), true);
                         // falls through to close the overlay
 
                     default:
@@ -4996,7 +4996,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         showMessage(UiGraphics.getStringResource(232));
                         // The category follows the same rule as at 3342: resource 211 becomes -1,
                         // and any other value is parsed as an int.
-                        messageThread.sendItemRequest(fieldAlias, fieldSubject, flagSecure ? (byte)1 : (byte)0,
+                        messageThread.sendSmsInvite(fieldAlias, fieldSubject, flagSecure ? (byte)1 : (byte)0,
                                 selectedCategory != null && !selectedCategory.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(selectedCategory) : -1);
                         break;
 
@@ -5051,7 +5051,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         synchronized(pendingItems)
                         {
                             lastResult = (String[])pendingItems.firstElement();
-                            messageThread.sendChatRequest(lastResult[0], allowRetry, allowOpen, groups.getId(0));
+                            messageThread.sendAcceptRequest(lastResult[0], allowRetry, allowOpen, groups.getId(0));
                         }
                         return;
                     }
@@ -5567,7 +5567,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // selectedContact was set at 1693 when this form was opened.
                                 case 9:
                                     showMessage(UiGraphics.getStringResource(232));
-                                    messageThread.sendDetailedUpdate(fieldSubject, fieldAlias, fieldDetails, fieldCity, fieldCountry, fieldRegion, fieldPhone, selectedContact.count, selectedContact.index);
+                                    messageThread.sendContactUpdate(fieldSubject, fieldAlias, fieldDetails, fieldCity, fieldCountry, fieldRegion, fieldPhone, selectedContact.count, selectedContact.index);
                                     break;
 
                                 case 11:
@@ -5676,7 +5676,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         // selectedCategory is a numeric string unless it equals
                                         // resource 211, which maps to -1. A non-numeric value
                                         // throws NumberFormatException.
-                                        messageThread.sendProfileUpdate(null, null, fieldFirst, null, null, null, null,
+                                        messageThread.sendAddContact(null, null, fieldFirst, null, null, null, null,
                                                 selectedCategory != null && !selectedCategory.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(selectedCategory) : -1, flagSecure, fieldSubject);
                                         break;
                                     }
@@ -5695,7 +5695,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                                 case 52:
                                     showMessage(UiGraphics.getStringResource(232));
-                                    messageThread.sendProfileUpdate(fieldSubject, fieldAlias, null, null, null, null, null,
+                                    messageThread.sendAddContact(fieldSubject, fieldAlias, null, null, null, null, null,
                                             selectedCategory != null && !selectedCategory.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(selectedCategory) : -1, false, null);
                                     break;
 
