@@ -1106,7 +1106,7 @@ public final class HtmlView {
 				// Images load one at a time. currentCount is the 1-based position of the request
 				// in flight, and setImageData sends each following one.
 				if (imageRequests.size() > 0) {
-					listener.sendFriendRequest(((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getStringValue((short) 1), ((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getIntValue((short) 2).intValue(), true);
+					listener.sendImageRequest(((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getStringValue((short) 1), ((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getIntValue((short) 2).intValue(), true);
 				}
 			}
 		}
@@ -1189,7 +1189,7 @@ public final class HtmlView {
 				}
 
 				if (imgAppend == null) {
-					listener.sendFriendRequest(((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getStringValue((short) 1), ((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getIntValue((short) 2).intValue(), true);
+					listener.sendImageRequest(((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getStringValue((short) 1), ((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getIntValue((short) 2).intValue(), true);
 					break;
 				}
 				((FormElement) items.elementAt(itemIdx)).image = imgAppend;

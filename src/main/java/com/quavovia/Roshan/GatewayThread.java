@@ -193,11 +193,11 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendTextRequest(short data, String to, String message) {
+  public final void sendPageRequest(short packetId, String url, String body) {
     DataPacket p = new DataPacket((short) 998);
-    p.putEntry(new TypedValue((short) 1, to));
-    if (message != null) {
-      p.putEntry(new TypedValue((short) 2, message));
+    p.putEntry(new TypedValue((short) 1, url));
+    if (body != null) {
+      p.putEntry(new TypedValue((short) 2, body));
     }
     enqueue(p);
   }
@@ -213,17 +213,17 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendStatusCode(byte code, String statusText) {
+  public final void sendLinkRequest(byte linkType, String suffix) {
     DataPacket p = new DataPacket((short) 910);
-    p.putEntry(new TypedValue((short) 1, code));
+    p.putEntry(new TypedValue((short) 1, linkType));
     enqueue(p);
   }
 
-  public final void sendStatusWithText(byte code, String statusText, boolean mode) {
+  public final void sendLinkRequestWithText(byte linkType, String suffix, boolean mode) {
     DataPacket p = new DataPacket((short) 910);
-    p.putEntry(new TypedValue((short) 1, code));
-    if (statusText != null) {
-      p.putEntry(new TypedValue((short) 3, statusText));
+    p.putEntry(new TypedValue((short) 1, linkType));
+    if (suffix != null) {
+      p.putEntry(new TypedValue((short) 3, suffix));
     }
     enqueue(p);
   }
@@ -235,12 +235,12 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendFriendRequest(String data, int action, boolean mode) {
+  public final void sendImageRequest(String url, int index, boolean pageImage) {
     DataPacket p = new DataPacket((short) 999);
-    p.putEntry(new TypedValue((short) 1, MainCanvas.buildPhotoUrl(data)));
-    p.putEntry(new TypedValue((short) 2, action));
-    p.putEntry(new TypedValue((short) 3, mode == true ? 0 : 1));
-    p.putEntry(new TypedValue((short) 4, data));
+    p.putEntry(new TypedValue((short) 1, MainCanvas.buildPhotoUrl(url)));
+    p.putEntry(new TypedValue((short) 2, index));
+    p.putEntry(new TypedValue((short) 3, pageImage == true ? 0 : 1));
+    p.putEntry(new TypedValue((short) 4, url));
     enqueue(p);
   }
 
@@ -398,10 +398,10 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendStatusCode(byte code, short value) {
+  public final void sendEventAnswer(byte answer, short eventId) {
     DataPacket p = new DataPacket((short) 9);
-    p.putEntry(new TypedValue((short) 1, code));
-    p.putEntry(new TypedValue((short) 2, value));
+    p.putEntry(new TypedValue((short) 1, answer));
+    p.putEntry(new TypedValue((short) 2, eventId));
     enqueue(p);
   }
 
@@ -466,23 +466,23 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendPresence(int category) {
+  public final void sendPresence(int presence) {
     DataPacket p = new DataPacket((short) 600);
-    p.putEntry(new TypedValue((short) 1, (byte) category));
+    p.putEntry(new TypedValue((short) 1, (byte) presence));
     enqueue(p);
   }
 
-  public final void sendDeleteRequest(String roomToDelete) {
+  public final void sendStatusMessage(String text) {
     DataPacket p = null;
     p = new DataPacket((short) 601);
-    p.putEntry(new TypedValue((short) 1, roomToDelete));
+    p.putEntry(new TypedValue((short) 1, text));
     enqueue(p);
   }
 
-  public final void sendAddRequest(String roomToAdd) {
+  public final void sendDisplayPicture(String pictureUrl) {
     DataPacket p = null;
     p = new DataPacket((short) 602);
-    p.putEntry(new TypedValue((short) 1, roomToAdd));
+    p.putEntry(new TypedValue((short) 1, pictureUrl));
     enqueue(p);
   }
 
@@ -891,7 +891,7 @@ public final class GatewayThread extends Thread {
                   } else {
                     if (request.getByteValue((short) 5) != null && request.getByteValue((short) 5).byteValue() == 0) {
                       if (MainCanvas.pageTypeLink == null) {
-                        sendStatusCode((byte) 1, null);
+                        sendLinkRequest((byte) 1, null);
                         MainCanvas.screenId = 48;
                       } else {
                         screen.startSession(MainCanvas.pageTypeLink, null, true);
@@ -1944,7 +1944,7 @@ public final class GatewayThread extends Thread {
     }
   }
 
-  public final boolean hasPendingFriendRequest(short requestType) {
+  public final boolean hasPendingImageRequest(short requestType) {
     synchronized (pendingMessages) {
       Enumeration enumeration = pendingMessages.elements();
       boolean containsRequest = false;

@@ -2249,7 +2249,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     startSession(((MessageInfo)pendingEvents.elementAt(0)).body, null, true);
                 }
-                messageThread.sendStatusCode((byte)1, ((MessageInfo)pendingEvents.elementAt(0)).size);
+                messageThread.sendEventAnswer((byte)1, ((MessageInfo)pendingEvents.elementAt(0)).size);
             } else
             if(currentType == 67)
             {
@@ -2289,7 +2289,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if(currentType == 51)
             {
                 showMessage(UiGraphics.getStringResource(232));
-                messageThread.sendStatusCode((byte)0, ((MessageInfo)pendingEvents.elementAt(0)).size);
+                messageThread.sendEventAnswer((byte)0, ((MessageInfo)pendingEvents.elementAt(0)).size);
                 scheduleRedraw(0x7fffffff);
                 return;
             }
@@ -2347,7 +2347,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if(currentType == 51)
             {
                 showMessage(UiGraphics.getStringResource(232));
-                messageThread.sendStatusCode((byte)1, ((MessageInfo)pendingEvents.elementAt(0)).size);
+                messageThread.sendEventAnswer((byte)1, ((MessageInfo)pendingEvents.elementAt(0)).size);
                 scheduleRedraw(0x7fffffff);
                 return;
             }
@@ -2379,7 +2379,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if(currentType == 51)
             {
                 showMessage(UiGraphics.getStringResource(232));
-                messageThread.sendStatusCode((byte)0, ((MessageInfo)pendingEvents.elementAt(0)).size);
+                messageThread.sendEventAnswer((byte)0, ((MessageInfo)pendingEvents.elementAt(0)).size);
                 scheduleRedraw(0x7fffffff);
                 return;
             }
@@ -3241,7 +3241,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if(pageTypeLink == null)
                             {
                                 showMessage(UiGraphics.getStringResource(254));
-                                messageThread.sendStatusWithText((byte)1, "pagetype=8", false);
+                                messageThread.sendLinkRequestWithText((byte)1, "pagetype=8", false);
                                 return;
                             }
                             startSession((new StringBuffer(String.valueOf(pageTypeLink))).append("pagetype=8").toString(), null, true);
@@ -3254,7 +3254,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if(profileLink == null)
                         {
                             showMessage(UiGraphics.getStringResource(254));
-                            messageThread.sendStatusCode((byte)6, null);
+                            messageThread.sendLinkRequest((byte)6, null);
                             return;
                         }
                         startSession(profileLink, null, true);
@@ -3300,7 +3300,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         showMessage(UiGraphics.getStringResource(254));
-                        messageThread.sendStatusCode((byte)15, null);
+                        messageThread.sendLinkRequest((byte)15, null);
                         return;
                     }
                     if(itemText.equals(UiGraphics.getStringResource(329)))
@@ -3327,7 +3327,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if(prefixLink == null)
                             {
                                 showMessage(UiGraphics.getStringResource(254));
-                                messageThread.sendStatusWithText((byte)2, currentPhoto.getLabel(), false);
+                                messageThread.sendLinkRequestWithText((byte)2, currentPhoto.getLabel(), false);
                             } else
                             {
                                 startSession((new StringBuffer(String.valueOf(prefixLink))).append(currentPhoto.getLabel()).toString(), null, true);
@@ -3752,7 +3752,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if(prefixLink == null)
                             {
                                 showMessage(UiGraphics.getStringResource(254));
-                                messageThread.sendStatusWithText((byte)2, member.trim(), false);
+                                messageThread.sendLinkRequestWithText((byte)2, member.trim(), false);
                                 return;
                             }
                             startSession((new StringBuffer(String.valueOf(prefixLink))).append(member.trim()).toString(), null, true);
@@ -3874,7 +3874,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(prefixLink == null)
                     {
                         showMessage(UiGraphics.getStringResource(254));
-                        messageThread.sendStatusWithText((byte)2, ListView.itemAt(ListView.getSelectedIndex()).iconName, false);
+                        messageThread.sendLinkRequestWithText((byte)2, ListView.itemAt(ListView.getSelectedIndex()).iconName, false);
                         return;
                     }
                     startSession((new StringBuffer(String.valueOf(prefixLink))).append(ListView.itemAt(ListView.getSelectedIndex()).iconName).toString(), null, true);
@@ -4180,7 +4180,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else
                     {
                         showMessage(UiGraphics.getStringResource(254));
-                        messageThread.sendStatusCode((byte)16, null);
+                        messageThread.sendLinkRequest((byte)16, null);
                     }
                     scheduleRedraw(0x7fffffff);
                     return;
@@ -4324,7 +4324,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
-                    messageThread.sendStatusCode((byte)7, null);
+                    messageThread.sendLinkRequest((byte)7, null);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(182)) == 0)
@@ -4336,7 +4336,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
-                    messageThread.sendStatusCode((byte)5, null);
+                    messageThread.sendLinkRequest((byte)5, null);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(177)) == 0)
@@ -4348,7 +4348,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
-                    messageThread.sendStatusCode((byte)4, null);
+                    messageThread.sendLinkRequest((byte)4, null);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(201)) == 0)
@@ -4360,7 +4360,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
-                    messageThread.sendStatusCode((byte)3, null);
+                    messageThread.sendLinkRequest((byte)3, null);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(230)) == 0)
@@ -4372,7 +4372,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
-                    messageThread.sendStatusCode((byte)14, null);
+                    messageThread.sendLinkRequest((byte)14, null);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(102)) == 0)
@@ -4384,7 +4384,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
-                    messageThread.sendStatusCode((byte)12, null);
+                    messageThread.sendLinkRequest((byte)12, null);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(318)) == 0 || label.compareTo(UiGraphics.getStringResource(200)) == 0)
@@ -4397,7 +4397,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
-                    messageThread.sendStatusCode((byte)1, null);
+                    messageThread.sendLinkRequest((byte)1, null);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(25)) == 0)
@@ -4409,7 +4409,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
-                    messageThread.sendStatusCode((byte)13, null);
+                    messageThread.sendLinkRequest((byte)13, null);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(41)) == 0)
@@ -4422,7 +4422,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
-                    messageThread.sendStatusCode((byte)10, null);
+                    messageThread.sendLinkRequest((byte)10, null);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(175)) == 0)
@@ -4435,7 +4435,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
-                    messageThread.sendStatusCode((byte)11, null);
+                    messageThread.sendLinkRequest((byte)11, null);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(322)) == 0)
@@ -4447,7 +4447,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
-                    messageThread.sendStatusCode((byte)8, null);
+                    messageThread.sendLinkRequest((byte)8, null);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(39)) == 0)
@@ -4459,7 +4459,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
-                    messageThread.sendStatusCode((byte)9, null);
+                    messageThread.sendLinkRequest((byte)9, null);
                     return;
                 }
             }
@@ -4848,7 +4848,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                     case 54:
                         showMessage(UiGraphics.getStringResource(314));
-                        messageThread.sendDeleteRequest(inputBox.getString());
+                        messageThread.sendStatusMessage(inputBox.getString());
                         clearForms();
                         break;
 
@@ -5847,7 +5847,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 tabBar.removeSystemItem();
                                 screenId = 10;
                                 showMessage(UiGraphics.getStringResource(232));
-                                messageThread.sendAddRequest(commandParams[1]);
+                                messageThread.sendDisplayPicture(commandParams[1]);
                                 currentType = -1;
                                 return;
                             }
@@ -6224,7 +6224,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             this.showMessage(UiGraphics.getStringResource(254));
-                            this.messageThread.sendStatusCode((byte)4, null);
+                            this.messageThread.sendLinkRequest((byte)4, null);
                             return;
                         }
                         else if (state.type == 1) {
@@ -7201,7 +7201,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 tabBar.setSelected(idx);
             }
         }
-        messageThread.sendTextRequest((short)998, postData, token);
+        messageThread.sendPageRequest((short)998, postData, token);
         clearForms();
         HtmlView.currentMenu = null;
         HtmlView.menus = null;
@@ -7409,9 +7409,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	{
 		// Only one type 999 request is kept in flight; a new one is dropped while another is
 		// pending.
-		if(messageThread.hasPendingFriendRequest((short)999)){
+		if(messageThread.hasPendingImageRequest((short)999)){
 		} else {
-			messageThread.sendFriendRequest(postData, -1, false);
+			messageThread.sendImageRequest(postData, -1, false);
 		}
 	}
 
