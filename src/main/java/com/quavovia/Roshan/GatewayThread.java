@@ -257,23 +257,23 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendRequestPair(short messageId, String value1, String value2) {
-    DataPacket p = new DataPacket(messageId);
-    p.putEntry(new TypedValue((short) 1, value2));
-    p.putEntry(new TypedValue((short) 2, value1));
+  public final void sendRequestPair(short packetId, String member, String room) {
+    DataPacket p = new DataPacket(packetId);
+    p.putEntry(new TypedValue((short) 1, room));
+    p.putEntry(new TypedValue((short) 2, member));
     enqueue(p);
   }
 
-  public final void sendJoinRequest(String s, String pass, String d) {
+  public final void sendInvite(String partner, String invitee, String chatId) {
     DataPacket p = null;
-      if (d != null) {
+      if (chatId != null) {
         p = new DataPacket((short) 752);
-        p.putEntry(new TypedValue((short) 1, d));
+        p.putEntry(new TypedValue((short) 1, chatId));
       } else {
         p = new DataPacket((short) 751);
-        p.putEntry(new TypedValue((short) 1, s));
+        p.putEntry(new TypedValue((short) 1, partner));
       }
-      p.putEntry(new TypedValue((short) 2, pass));
+      p.putEntry(new TypedValue((short) 2, invitee));
     enqueue(p);
   }
 
@@ -352,13 +352,13 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendGroupRequest(String data, int mode, String desc) {
+  public final void sendRoomListRequest(String search, int page, String desc) {
     DataPacket p = new DataPacket((short) 700);
-    if (data != null) {
-      p.putEntry(new TypedValue((short) 1, data));
+    if (search != null) {
+      p.putEntry(new TypedValue((short) 1, search));
     }
-    if (mode != -1) {
-      p.putEntry(new TypedValue((short) 2, (byte) mode));
+    if (page != -1) {
+      p.putEntry(new TypedValue((short) 2, (byte) page));
     }
     if (desc != null) {
       p.putEntry(new TypedValue((short) 3, desc));
@@ -414,16 +414,16 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendMessage(short type, String userName, int amountOrGroup, String text, byte[] data, short imageNumber) {
+  public final void sendMessage(short type, String recipient, int contactId, String text, byte[] data, short content) {
     DataPacket p = new DataPacket((short) 500);
     p.putEntry(new TypedValue((short) 1, (byte) type));
     p.putEntry(new TypedValue((short) 2, type == 2 ? MainCanvas.mobileNumber : credentials[0]));
     p.putEntry(new TypedValue((short) 3, (byte) 1));
-    p.putEntry(new TypedValue((short) 4, userName));
-    if (amountOrGroup != -1) {
-      p.putEntry(new TypedValue((short) 5, amountOrGroup));
+    p.putEntry(new TypedValue((short) 4, recipient));
+    if (contactId != -1) {
+      p.putEntry(new TypedValue((short) 5, contactId));
     }
-    p.putEntry(new TypedValue((short) 6, imageNumber));
+    p.putEntry(new TypedValue((short) 6, content));
     if (data == null) {
       p.putEntry(new TypedValue((short) 8, text));
     } else {
@@ -432,13 +432,13 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendMessageWithSender(short type, String sender, String body, int target, byte[] image, short id) {
+  public final void sendMessageToChat(short type, String chatName, String body, int chatKind, byte[] image, short content) {
     DataPacket p = new DataPacket((short) 500);
     p.putEntry(new TypedValue((short) 1, (byte) type));
     p.putEntry(new TypedValue((short) 2, credentials[0]));
-    p.putEntry(new TypedValue((short) 3, (byte) target));
-    p.putEntry(new TypedValue((short) 4, sender));
-    p.putEntry(new TypedValue((short) 6, id));
+    p.putEntry(new TypedValue((short) 3, (byte) chatKind));
+    p.putEntry(new TypedValue((short) 4, chatName));
+    p.putEntry(new TypedValue((short) 6, content));
     if (image == null) {
       p.putEntry(new TypedValue((short) 8, body));
     } else {

@@ -498,7 +498,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             cachedTarget = null;
             this.showForm(2, UiGraphics.getStringResource(253));
             this.roomList.addEntry(2, UiGraphics.getStringResource(296), null);
-            this.messageThread.sendGroupRequest(null, -1, "");
+            this.messageThread.sendRoomListRequest(null, -1, "");
             screenId = 55;
             this.clearForms();
         } else {
@@ -2935,7 +2935,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         roomList.addEntry(2, title, null);
                         showForm(2, UiGraphics.getStringResource(253));
-                        messageThread.sendGroupRequest(cachedTarget != null ? cachedTarget : null, --pageNumber, null);
+                        messageThread.sendRoomListRequest(cachedTarget != null ? cachedTarget : null, --pageNumber, null);
                         break;
                     }
 
@@ -3469,7 +3469,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 case 32:
                     showMessage(UiGraphics.getStringResource(152));
                     // The partner's username is passed only when the entry has no name.
-                    messageThread.sendJoinRequest(tabBar.getItem(tabBar.selectedIndex).name != null ? null : tabBar.getItem(tabBar.selectedIndex).getLabel(), menu.getItemText(menu.selected), tabBar.getItem(tabBar.selectedIndex).name);
+                    messageThread.sendInvite(tabBar.getItem(tabBar.selectedIndex).name != null ? null : tabBar.getItem(tabBar.selectedIndex).getLabel(), menu.getItemText(menu.selected), tabBar.getItem(tabBar.selectedIndex).name);
                     return;
 
                 case 36:
@@ -4782,7 +4782,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // but screen 6 is still shown.
                                 if(currentPhoto.name != null)
                                 {
-                                    messageThread.sendMessageWithSender((short)currentPhoto.getType(), currentPhoto.name, message, currentPhoto.getState(), null, (short)1);
+                                    messageThread.sendMessageToChat((short)currentPhoto.getType(), currentPhoto.name, message, currentPhoto.getState(), null, (short)1);
                                 } else
                                 if(currentPhoto.getId() != -1)
                                 {
@@ -5726,7 +5726,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     pageNumber = 1;
                                     roomList.addEntry(2, UiGraphics.getStringResource(260), null);
                                     showForm(2, UiGraphics.getStringResource(254));
-                                    messageThread.sendGroupRequest(fieldMessage, -1, null);
+                                    messageThread.sendRoomListRequest(fieldMessage, -1, null);
                                     break;
 
                                 default:
@@ -5789,7 +5789,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             } else
                             if(currentPhoto.name != null)
                             {
-                                messageThread.sendMessageWithSender((short)currentPhoto.getType(), currentPhoto.name, null, currentPhoto.getState(), screenId == 45 ? snapshotThread.snapshot : filePicker.result, (short)2);
+                                messageThread.sendMessageToChat((short)currentPhoto.getType(), currentPhoto.name, null, currentPhoto.getState(), screenId == 45 ? snapshotThread.snapshot : filePicker.result, (short)2);
                             } else
                             if(currentPhoto.getId() == -1 && currentPhoto.name == null)
                             {
@@ -5860,7 +5860,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 } else
                                 if(currentPhoto.name != null)
                                 {
-                                    messageThread.sendMessageWithSender((short)currentPhoto.getType(), currentPhoto.name, commandParams[1], currentPhoto.getState(), null, (short)5);
+                                    messageThread.sendMessageToChat((short)currentPhoto.getType(), currentPhoto.name, commandParams[1], currentPhoto.getState(), null, (short)5);
                                 } else
                                 if(currentPhoto.getId() == -1 && currentPhoto.name == null)
                                 {
@@ -6925,7 +6925,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					if (currentPhoto.getId() != -1)
 						parent.messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), imageUrl, null, (short)5);
 					else if (currentPhoto.name != null)
-						parent.messageThread.sendMessageWithSender((short)currentPhoto.getType(), currentPhoto.name, imageUrl, currentPhoto.getState(), null, (short)5);
+						parent.messageThread.sendMessageToChat((short)currentPhoto.getType(), currentPhoto.name, imageUrl, currentPhoto.getState(), null, (short)5);
 					else if (currentPhoto.getId() == -1 && currentPhoto.name == null)
 						parent.messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), imageUrl, null, (short)5);
 				}
@@ -7022,7 +7022,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     			roomList.changed = false;
     			roomList.addEntry(2, UiGraphics.getStringResource(37), null);
     			showForm(2, UiGraphics.getStringResource(253));
-    			messageThread.sendGroupRequest(null, -1, null);
+    			messageThread.sendRoomListRequest(null, -1, null);
     		}
     		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(259)))
     		{
@@ -7048,7 +7048,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     			showForm(2, UiGraphics.getStringResource(253));
     			// Prefix increment: the request asks for the next page and pageNumber already
     			// holds it.
-    			messageThread.sendGroupRequest((cachedTarget != null) ? cachedTarget : null, ++pageNumber, null);
+    			messageThread.sendRoomListRequest((cachedTarget != null) ? cachedTarget : null, ++pageNumber, null);
     		}
     		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(229)))
     		{
@@ -7074,7 +7074,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     				roomList.changed = false;
     				roomList.addEntry(2, (cachedTarget != null) ? UiGraphics.getStringResource(260) : UiGraphics.getStringResource(37), null);
     				showForm(2, UiGraphics.getStringResource(253));
-    				messageThread.sendGroupRequest((cachedTarget != null) ? cachedTarget : null, --pageNumber, null);
+    				messageThread.sendRoomListRequest((cachedTarget != null) ? cachedTarget : null, --pageNumber, null);
     			}
     		}
     		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(304)))
