@@ -187,8 +187,8 @@ public final class GatewayThread extends Thread {
     }
   }
 
-  public final void sendRequest(short t, String data) {
-    DataPacket p = new DataPacket(t);
+  public final void sendRequest(short packetId, String data) {
+    DataPacket p = new DataPacket(packetId);
     p.putEntry(new TypedValue((short) 1, data));
     enqueue(p);
   }
@@ -202,12 +202,12 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendBinaryRequest(short type, byte[] blob, short offset, byte status) {
+  public final void sendBinaryRequest(short type, byte[] blob, short fileType, byte status) {
     DataPacket p = new DataPacket((short) 504);
     p.putEntry(new TypedValue((short) 1, (short) 1));
     p.putEntry(new TypedValue((short) 2, blob));
-    if (offset != -1) {
-      p.putEntry(new TypedValue((short) 4, offset));
+    if (fileType != -1) {
+      p.putEntry(new TypedValue((short) 4, fileType));
     }
     p.putEntry(new TypedValue((short) 5, status));
     enqueue(p);
@@ -244,9 +244,9 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendStringRequest(String sessionId) {
+  public final void sendPasswordRequest(String phoneNumber) {
     DataPacket p = new DataPacket((short) 904);
-    p.putEntry(new TypedValue((short) 2, sessionId));
+    p.putEntry(new TypedValue((short) 2, phoneNumber));
     enqueue(p);
   }
 
@@ -322,17 +322,17 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendTransferRequest(String type, String target, int amount, int iouId) {
+  public final void sendCallRequest(String from, String to, int firstStep, int callMode) {
     DataPacket p = null;
-    if (iouId == 0) {
+    if (callMode == 0) {
       p = new DataPacket((short) 805);
     } else {
       p = new DataPacket((short) 800);
-      p.putEntry(new TypedValue((short) 4, (byte) amount));
-      p.putEntry(new TypedValue((short) 5, (byte) iouId));
+      p.putEntry(new TypedValue((short) 4, (byte) firstStep));
+      p.putEntry(new TypedValue((short) 5, (byte) callMode));
     }
-    p.putEntry(new TypedValue((short) 1, type));
-    p.putEntry(new TypedValue((short) 2, target));
+    p.putEntry(new TypedValue((short) 1, from));
+    p.putEntry(new TypedValue((short) 2, to));
     enqueue(p);
   }
 
@@ -342,10 +342,10 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendTypedRequest(short put, int data, int type, boolean mode) {
-    DataPacket p = new DataPacket(put);
-    p.putEntry(new TypedValue((short) 1, (byte) data));
-    if (put == 206) {
+  public final void sendTypedRequest(short packetId, int network, int type, boolean mode) {
+    DataPacket p = new DataPacket(packetId);
+    p.putEntry(new TypedValue((short) 1, (byte) network));
+    if (packetId == 206) {
       p.putEntry(new TypedValue((short) 2, (byte) type));
       p.putEntry(new TypedValue((short) 3, (byte) 0));
     }
@@ -377,24 +377,24 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendRegistration(String userName, String displayName, String email, String password, String termsData) {
+  public final void sendRegistration(String userName, String password, String mobileNumber, String captchaToken, String captchaAnswer) {
     DataPacket p = new DataPacket((short) 103);
     p.putEntry(new TypedValue((short) 1, userName));
-    p.putEntry(new TypedValue((short) 2, displayName));
-    p.putEntry(new TypedValue((short) 3, email));
-    p.putEntry(new TypedValue((short) 4, password));
-    p.putEntry(new TypedValue((short) 5, termsData));
+    p.putEntry(new TypedValue((short) 2, password));
+    p.putEntry(new TypedValue((short) 3, mobileNumber));
+    p.putEntry(new TypedValue((short) 4, captchaToken));
+    p.putEntry(new TypedValue((short) 5, captchaAnswer));
     enqueue(p);
   }
 
-  public final void sendPing(int value) {
+  public final void sendInfoRequest(int topic) {
     DataPacket p = new DataPacket((short) 7);
-    p.putEntry(new TypedValue((short) 1, value));
+    p.putEntry(new TypedValue((short) 1, topic));
     enqueue(p);
   }
 
-  public final void sendEmptyRequest(short action) {
-    DataPacket p = new DataPacket(action);
+  public final void sendEmptyRequest(short packetId) {
+    DataPacket p = new DataPacket(packetId);
     enqueue(p);
   }
 
@@ -517,12 +517,12 @@ public final class GatewayThread extends Thread {
     enqueue(p);
   }
 
-  public final void sendSettings(String key, byte first, byte second, byte third) {
+  public final void sendConsent(String token, byte agreed, byte remember, byte dontAskAgain) {
     DataPacket p = new DataPacket((short) 807);
-    p.putEntry(new TypedValue((short) 1, key));
-    p.putEntry(new TypedValue((short) 2, first));
-    p.putEntry(new TypedValue((short) 3, second));
-    p.putEntry(new TypedValue((short) 4, third));
+    p.putEntry(new TypedValue((short) 1, token));
+    p.putEntry(new TypedValue((short) 2, agreed));
+    p.putEntry(new TypedValue((short) 3, remember));
+    p.putEntry(new TypedValue((short) 4, dontAskAgain));
     enqueue(p);
   }
 

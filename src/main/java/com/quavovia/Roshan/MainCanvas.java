@@ -3115,7 +3115,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(label.equals(UiGraphics.getStringResource(140)))
                     {
                         showMessage(UiGraphics.getStringResource(254));
-                        messageThread.sendPing(1);
+                        messageThread.sendInfoRequest(1);
                     } else
                     if(label.equals(UiGraphics.getStringResource(129)))
                     {
@@ -4934,7 +4934,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                     case 29:
                         showMessage(UiGraphics.getStringResource(251));
-                        messageThread.sendTransferRequest(inputText, defaultInput, 0, 1);
+                        messageThread.sendCallRequest(inputText, defaultInput, 0, 1);
                         break;
 
                     // Clears the two profile values for imNetwork by storing empty strings.
@@ -5126,22 +5126,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if(screenId == 17)
                         {
                             showMessage(UiGraphics.getStringResource(254));
-                            messageThread.sendPing(4);
+                            messageThread.sendInfoRequest(4);
                         } else
                         if(screenId == 30)
                         {
                             showMessage(UiGraphics.getStringResource(254));
-                            messageThread.sendPing(5);
+                            messageThread.sendInfoRequest(5);
                         } else
                         if(screenId == 11)
                         {
                             showMessage(UiGraphics.getStringResource(254));
-                            messageThread.sendPing(2);
+                            messageThread.sendInfoRequest(2);
                         } else
                         if(screenId == 56)
                         {
                             showMessage(UiGraphics.getStringResource(254));
-                            messageThread.sendPing(1);
+                            messageThread.sendInfoRequest(1);
                         }
                     } else
                     {
@@ -5597,7 +5597,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                                 case 14:
                                     showMessage(UiGraphics.getStringResource(253));
-                                    messageThread.sendStringRequest(fieldAlias);
+                                    messageThread.sendPasswordRequest(fieldAlias);
                                     break;
 
                                 case 15:
@@ -5619,12 +5619,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         // With pendingRetry the last argument is setting 15 (1 or
                                         // 2), otherwise it is 1. The resource-69 choice always
                                         // sends 0.
-                                        messageThread.sendTransferRequest(fieldNote, fieldTitle, 1, pendingRetry ? readIntSetting(15) : 1);
+                                        messageThread.sendCallRequest(fieldNote, fieldTitle, 1, pendingRetry ? readIntSetting(15) : 1);
                                         break;
                                     }
                                     if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(69)))
                                     {
-                                        messageThread.sendTransferRequest(fieldNote, fieldTitle, 1, 0);
+                                        messageThread.sendCallRequest(fieldNote, fieldTitle, 1, 0);
                                     }
                                     break;
 
@@ -5709,7 +5709,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     int firstOption = currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(1)) ? 1 : 0;
                                     int thirdOption = currentAlert.isChecked(currentAlert.size() - 2) ? 1 : 0;
                                     int fourthOption = currentAlert.isChecked(currentAlert.size() - 1) ? 1 : 0;
-                                    messageThread.sendSettings(balance, (byte)firstOption, (byte)thirdOption, (byte)fourthOption);
+                                    messageThread.sendConsent(balance, (byte)firstOption, (byte)thirdOption, (byte)fourthOption);
                                     break;
                                 }
 
