@@ -5669,7 +5669,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 case 23:
                                     // Without a phone value, the update is sent at once. With one,
                                     // confirmation type 60 is shown first. Confirming it sends
-                                    // sendItemRequest at 2730, using the fields kept here.
+                                    // sendSmsInvite at 2730, using the fields kept here.
                                     if(fieldAlias == null)
                                     {
                                         showMessage(UiGraphics.getStringResource(232));
