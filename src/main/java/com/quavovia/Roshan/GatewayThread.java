@@ -239,7 +239,7 @@ public final class GatewayThread extends Thread {
     DataPacket p = new DataPacket((short) 999);
     p.putEntry(new TypedValue((short) 1, MainCanvas.buildPhotoUrl(url)));
     p.putEntry(new TypedValue((short) 2, index));
-    p.putEntry(new TypedValue((short) 3, pageImage == true ? 0 : 1));
+    p.putEntry(new TypedValue((short) 3, pageImage ? 0 : 1));
     p.putEntry(new TypedValue((short) 4, url));
     enqueue(p);
   }
@@ -473,15 +473,13 @@ public final class GatewayThread extends Thread {
   }
 
   public final void sendStatusMessage(String text) {
-    DataPacket p = null;
-    p = new DataPacket((short) 601);
+    DataPacket p = new DataPacket((short) 601);
     p.putEntry(new TypedValue((short) 1, text));
     enqueue(p);
   }
 
   public final void sendDisplayPicture(String pictureUrl) {
-    DataPacket p = null;
-    p = new DataPacket((short) 602);
+    DataPacket p = new DataPacket((short) 602);
     p.putEntry(new TypedValue((short) 1, pictureUrl));
     enqueue(p);
   }
@@ -656,7 +654,7 @@ public final class GatewayThread extends Thread {
                   screen.addTask(packets[c].getStringValue((short) 2), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
                   break;
                 case 500:
-                  switch ((short) request.getByteValue((short) 1).byteValue()) {
+                  switch (request.getByteValue((short) 1).byteValue()) {
                     case 1:
                     case 4:
                     case 5:
@@ -866,11 +864,11 @@ public final class GatewayThread extends Thread {
                   screen.scheduleRedraw(Integer.MAX_VALUE);
                   break;
                 case 500:
-                  if ((short) request.getByteValue((short) 1).byteValue() == 2) {
+                  if (request.getByteValue((short) 1).byteValue() == 2) {
                     screen.addTask(UiGraphics.getStringResource(341), 43, UiGraphics.getStringResource(274), MainCanvas.screenId, 1);
                     break;
                   }
-                  if ((short) request.getByteValue((short) 1).byteValue() == 9) {
+                  if (request.getByteValue((short) 1).byteValue() == 9) {
                     screen.addTask(packets[c].getStringValue((short) 1), 43, UiGraphics.getStringResource(272), MainCanvas.screenId, 1);
                     break;
                   }
@@ -878,7 +876,7 @@ public final class GatewayThread extends Thread {
                           && (request.getShortValue((short) 6).shortValue() == 2 || request.getShortValue((short) 6).shortValue() == 5)) {
                     session.addOrUpdate(2, request.getIntValue((short) 5) != null ? request.getIntValue((short) 5).intValue() : -1, UiGraphics.getStringResource(225),
                             request.getByteValue((short) 1).byteValue(),
-                            request.getStringValue((short) 4) != null ? request.getStringValue((short) 4).toString() : null, UiGraphics.getStringResource(144),
+                            request.getStringValue((short) 4), UiGraphics.getStringResource(144),
                             request.getByteValue((short) 3).byteValue(), request.getStringValue((short) 4), null, (short) 1);
                     break;
                   }
@@ -900,7 +898,7 @@ public final class GatewayThread extends Thread {
                   }
                   break;
                 case 600:
-                  MainCanvas.mediaFilter = request.getByteValue((short) 1) != null ? (int) request.getByteValue((short) 1).byteValue() : -1;
+                  MainCanvas.mediaFilter = request.getByteValue((short) 1) != null ? request.getByteValue((short) 1).byteValue() : -1;
                   screen.clearForms();
                   break;
                 case 601:
@@ -1515,7 +1513,7 @@ public final class GatewayThread extends Thread {
             }
             break;
           case 404:
-            this.roster.updateItemFields(packets[c].getIntValue((short) 1).intValue(), packets[c].getByteValue((short) 2) != null ? (int) packets[c].getByteValue((short) 2).byteValue() : -1, packets[c].getByteValue((short) 3) != null ? (int) packets[c].getByteValue((short) 3).byteValue() : -1, packets[c].getByteValue((short) 5) != null ? (int) packets[c].getByteValue((short) 5).byteValue() : -1, packets[c].getByteValue((short) 4) != null ? (int) packets[c].getByteValue((short) 4).byteValue() : -1, packets[c].getByteValue((short) 7) != null ? (int) packets[c].getByteValue((short) 7).byteValue() : -1);
+            this.roster.updateItemFields(packets[c].getIntValue((short) 1).intValue(), packets[c].getByteValue((short) 2) != null ? packets[c].getByteValue((short) 2).byteValue() : -1, packets[c].getByteValue((short) 3) != null ? packets[c].getByteValue((short) 3).byteValue() : -1, packets[c].getByteValue((short) 5) != null ? packets[c].getByteValue((short) 5).byteValue() : -1, packets[c].getByteValue((short) 4) != null ? packets[c].getByteValue((short) 4).byteValue() : -1, packets[c].getByteValue((short) 7) != null ? packets[c].getByteValue((short) 7).byteValue() : -1);
             screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 406:
@@ -1594,10 +1592,10 @@ public final class GatewayThread extends Thread {
             break;
           case 603:
             if (packets[c].getStringValue((short) 1) != null) {
-              MainCanvas.statusText = packets[c].getStringValue((short) 1).toString();
+              MainCanvas.statusText = packets[c].getStringValue((short) 1);
             }
             if (packets[c].getStringValue((short) 2) != null) {
-              MainCanvas.avatarUrl = packets[c].getStringValue((short) 2).toString();
+              MainCanvas.avatarUrl = packets[c].getStringValue((short) 2);
             }
             if (session.selectedIndex == 0) {
               screen.scheduleRedraw(2);
