@@ -1070,7 +1070,7 @@ public final class GatewayThread extends Thread {
               screen.scheduleRedraw(Integer.MAX_VALUE);
             }
             break;
-          case 3: // Login failed.
+          case 3: // Pong, the answer to packet 2.
             if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
               if (MainCanvas.screenId == 54 || MainCanvas.screenId == 49 || MainCanvas.screenId == 13) {
                 retryStage = 1;
