@@ -1207,17 +1207,17 @@ public final class GatewayThread extends Thread {
                 MainCanvas.pendingRetry = packets[c].getByteValue((short) 18).byteValue() == 1;
               }
               ListView.resetItems();
-              MainCanvas.storageItems.removeAllElements();
-              MainCanvas.chatMenuItems.removeAllElements();
-              MainCanvas.cacheEntries.removeAllElements();
-              MainCanvas.contactMenuItems.removeAllElements();
+              MainCanvas.settingsMenuItems.removeAllElements();
               MainCanvas.groupMenuItems.removeAllElements();
-              MainCanvas.settingMenuItems.removeAllElements();
+              MainCanvas.contactMenuItems.removeAllElements();
+              MainCanvas.balanceMenuItems.removeAllElements();
+              MainCanvas.inboxMenuItems.removeAllElements();
+              MainCanvas.roomListMenuItems.removeAllElements();
               MainCanvas.roomMenuItems.removeAllElements();
-              MainCanvas.serverMenuItems.removeAllElements();
-              MainCanvas.friendMenuItems.removeAllElements();
+              MainCanvas.profileMenuItems.removeAllElements();
+              MainCanvas.newsMenuItems.removeAllElements();
               MainCanvas.groupChatMenuItems.removeAllElements();
-              MainCanvas.contactMenuDefault.removeAllElements();
+              MainCanvas.chatMenuItems.removeAllElements();
               if (packets[c].getStringValue((short) 3) != null) {
                 MainCanvas.flow = packets[c].getByteValue((short) 4).byteValue();
                 if (MainCanvas.flow == 1) {
@@ -1787,37 +1787,37 @@ public final class GatewayThread extends Thread {
             FormField menuItem = new FormField(-1, packets[c].getStringValue((short) 3).toString(), (byte) 1, null, packets[c].getIntValue((short) 2).intValue(), packets[c].getStringValue((short) 4).toString(), false);
             switch (category) {
               case 1:
-                MainCanvas.storageItems.addElement(menuItem);
+                MainCanvas.settingsMenuItems.addElement(menuItem);
                 break;
               case 2:
-                MainCanvas.chatMenuItems.addElement(menuItem);
-                break;
-              case 3:
-                MainCanvas.cacheEntries.addElement(menuItem);
-                break;
-              case 4:
-                MainCanvas.contactMenuItems.addElement(menuItem);
-                break;
-              case 5:
                 MainCanvas.groupMenuItems.addElement(menuItem);
                 break;
+              case 3:
+                MainCanvas.contactMenuItems.addElement(menuItem);
+                break;
+              case 4:
+                MainCanvas.balanceMenuItems.addElement(menuItem);
+                break;
+              case 5:
+                MainCanvas.inboxMenuItems.addElement(menuItem);
+                break;
               case 6:
-                  MainCanvas.settingMenuItems.addElement(menuItem);
+                  MainCanvas.roomListMenuItems.addElement(menuItem);
                   break;
               case 7:
                 MainCanvas.roomMenuItems.addElement(menuItem);
                 break;
               case 8:
-                MainCanvas.serverMenuItems.addElement(menuItem);
+                MainCanvas.profileMenuItems.addElement(menuItem);
                 break;
               case 9:
-                MainCanvas.friendMenuItems.addElement(menuItem);
+                MainCanvas.newsMenuItems.addElement(menuItem);
                 break;
               case 10:
                 MainCanvas.groupChatMenuItems.addElement(menuItem);
                 break;
               case 11:
-                MainCanvas.contactMenuDefault.addElement(menuItem);
+                MainCanvas.chatMenuItems.addElement(menuItem);
                 break;
             }
             break;

@@ -147,17 +147,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static boolean lastRenderResult = false;
     public static int pendingCount = 0;
     public static int pageState = 0;
-    public static Vector cacheEntries = new Vector();
-    public static Vector chatMenuItems = new Vector();
-    public static Vector storageItems = new Vector();
-    public static Vector settingMenuItems = new Vector();
-    public static Vector groupMenuItems = new Vector();
     public static Vector contactMenuItems = new Vector();
-    public static Vector friendMenuItems = new Vector();
-    public static Vector serverMenuItems = new Vector();
+    public static Vector groupMenuItems = new Vector();
+    public static Vector settingsMenuItems = new Vector();
+    public static Vector roomListMenuItems = new Vector();
+    public static Vector inboxMenuItems = new Vector();
+    public static Vector balanceMenuItems = new Vector();
+    public static Vector newsMenuItems = new Vector();
+    public static Vector profileMenuItems = new Vector();
     public static Vector roomMenuItems = new Vector();
     public static Vector groupChatMenuItems = new Vector();
-    public static Vector contactMenuDefault = new Vector();
+    public static Vector chatMenuItems = new Vector();
     public static Hashtable attributeTable = new Hashtable();
     private static Hashtable imageCache = new Hashtable();
     public boolean blinkOn = false;
@@ -608,7 +608,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // insertSorted returns the same menu it was given.
-        menu = insertSorted(menu, cacheEntries);
+        menu = insertSorted(menu, contactMenuItems);
         menu.reset();
         return menu;
     }
@@ -638,7 +638,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         menu.addItem(-1, UiGraphics.getStringResource(49), UiGraphics.supportsVideoCapture()?(byte)1:(byte)2, null, -1, false, null);
         menu.addItem(-1, UiGraphics.getStringResource(240), (byte)1, null, -1, false, null);
         menu.addItem(-1, UiGraphics.getStringResource(0), (byte)1, null, -1, false, null);
-        insertSorted(menu, storageItems);
+        insertSorted(menu, settingsMenuItems);
         menu.reset();
         return menu;
     }
@@ -2566,7 +2566,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     menu.addItem(-1, UiGraphics.getStringResource(275), (byte)1, null, -1, true, null);
                     menu.addItem(-1, UiGraphics.getStringResource(40), (byte)1, null, -1, false, null);
                     menu.addItemWithDivider(-1, UiGraphics.getStringResource(162), (byte)1, null, -1, false, null, true);
-                    extraItems = contactMenuDefault;
+                    extraItems = chatMenuItems;
                 }
                 if(currentPhoto.getState() == 3)
                 {
@@ -2595,7 +2595,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     (menu = new ScrollMenu(39, UiGraphics.getStringResource(104))).addItemWithDivider(-1, UiGraphics.getStringResource(217), (byte)1, null, -1, false, null, true);
                     buildOptionsMenu(menu, true);
                     ScrollMenu merged;
-                    (merged = insertSorted(menu, groupMenuItems)).reset();
+                    (merged = insertSorted(menu, inboxMenuItems)).reset();
                     stack.addElement(merged);
                 } else
                 if(item.type == 7)
@@ -2605,7 +2605,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     (menu = new ScrollMenu(26, UiGraphics.getStringResource(86))).addItemWithDivider(-1, UiGraphics.getStringResource(39), (byte)1, null, -1, false, null, true);
                     buildOptionsMenu(menu, true);
                     ScrollMenu merged;
-                    (merged = insertSorted(menu, contactMenuItems)).reset();
+                    (merged = insertSorted(menu, balanceMenuItems)).reset();
                     stack.addElement(merged);
                 } else
                 if(item.type == 0)
@@ -2617,7 +2617,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     menu.addItemWithDivider(-1, UiGraphics.getStringResource(132), (byte)1, null, -1, false, null, true);
                     buildOptionsMenu(menu, true);
                     ScrollMenu merged;
-                    (merged = insertSorted(menu, chatMenuItems)).reset();
+                    (merged = insertSorted(menu, groupMenuItems)).reset();
                     stack.addElement(merged);
                 } else
                 if(item.type == 1)
@@ -2636,7 +2636,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     menu.addItemWithDivider(-1, UiGraphics.getStringResource(102), (byte)1, null, -1, false, null, true);
                     buildOptionsMenu(menu, true);
                     ScrollMenu merged;
-                    (merged = insertSorted(menu, serverMenuItems)).reset();
+                    (merged = insertSorted(menu, profileMenuItems)).reset();
                     stack.addElement(merged);
                 }
             } else
@@ -2676,7 +2676,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     ScrollMenu menu;
                     (menu = new ScrollMenu(46, UiGraphics.getStringResource(180))).addItem(-1, UiGraphics.getStringResource(129), (byte)1, null, -1, false, null);
                     ScrollMenu merged;
-                    (merged = insertSorted(menu, friendMenuItems)).reset();
+                    (merged = insertSorted(menu, newsMenuItems)).reset();
                     stack.addElement(merged);
                 }
             } else
@@ -2697,7 +2697,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 menu.addItem(-1, UiGraphics.getStringResource(259), (byte)1, null, -1, false, null);
                 menu.addItem(-1, UiGraphics.getStringResource(85), (byte)1, null, -1, false, null);
                 ScrollMenu merged;
-                (merged = insertSorted(menu, settingMenuItems)).reset();
+                (merged = insertSorted(menu, roomListMenuItems)).reset();
                 stack.addElement(merged);
             }
             scheduleRedraw(0x7fffffff);

@@ -28,7 +28,7 @@ public class InvitePageIT {
 	public void gatewaysContactMenuEntryOpensThePageOfTheContact() throws Exception {
 		logInWithDan();
 		FeedIT.push("alice", 911, "i", 1, 3, "i", 2, 1, "s", 3, "Invite again", "s", 4, Emulator.gatewayUrl() + "page/invite?u=alice&");
-		Emulator.waitFor("the entry", () -> ((java.util.Vector<?>) Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "cacheEntries")).size() == 1);
+		Emulator.waitFor("the entry", () -> ((java.util.Vector<?>) Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "contactMenuItems")).size() == 1);
 
 		Emulator.fireOn("Dan");
 		Emulator.choose("Invite again");
