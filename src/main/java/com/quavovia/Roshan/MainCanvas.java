@@ -607,8 +607,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             menu.addItem(-1, UiGraphics.getStringResource(90), (byte)1, null, -1, false, null);
         }
 
-        // insertSorted returns the same menu it was given.
-        menu = insertSorted(menu, contactMenuItems);
+        // insertMenuItems returns the same menu it was given.
+        menu = insertMenuItems(menu, contactMenuItems);
         menu.reset();
         return menu;
     }
@@ -638,7 +638,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         menu.addItem(-1, UiGraphics.getStringResource(49), UiGraphics.supportsVideoCapture()?(byte)1:(byte)2, null, -1, false, null);
         menu.addItem(-1, UiGraphics.getStringResource(240), (byte)1, null, -1, false, null);
         menu.addItem(-1, UiGraphics.getStringResource(0), (byte)1, null, -1, false, null);
-        insertSorted(menu, settingsMenuItems);
+        insertMenuItems(menu, settingsMenuItems);
         menu.reset();
         return menu;
     }
@@ -790,7 +790,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Inserts the extra entries, clamping positions that lie past the end of the list
-    private static ScrollMenu insertSorted(ScrollMenu menu, Vector choices) {
+    private static ScrollMenu insertMenuItems(ScrollMenu menu, Vector choices) {
         if(choices.size() > 0 && choices != null) {
             for(int i = 0; i < choices.size(); ++i) {
                 FormField field = (FormField)choices.elementAt(i);
@@ -2578,9 +2578,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     menu.addItem(-1, UiGraphics.getStringResource(5), (byte)1, null, -1, false, "#");
                 }
-                // insertSorted merges the extra items into the built menu. reset() runs on the
+                // insertMenuItems merges the extra items into the built menu. reset() runs on the
                 // merged result before it is pushed.
-                ScrollMenu merged = insertSorted(menu, extraItems);
+                ScrollMenu merged = insertMenuItems(menu, extraItems);
                 currentPhoto = null;
                 merged.reset();
                 stack.addElement(merged);
@@ -2595,7 +2595,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     (menu = new ScrollMenu(39, UiGraphics.getStringResource(104))).addItemWithDivider(-1, UiGraphics.getStringResource(217), (byte)1, null, -1, false, null, true);
                     buildOptionsMenu(menu, true);
                     ScrollMenu merged;
-                    (merged = insertSorted(menu, inboxMenuItems)).reset();
+                    (merged = insertMenuItems(menu, inboxMenuItems)).reset();
                     stack.addElement(merged);
                 } else
                 if(item.type == 7)
@@ -2605,7 +2605,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     (menu = new ScrollMenu(26, UiGraphics.getStringResource(86))).addItemWithDivider(-1, UiGraphics.getStringResource(39), (byte)1, null, -1, false, null, true);
                     buildOptionsMenu(menu, true);
                     ScrollMenu merged;
-                    (merged = insertSorted(menu, balanceMenuItems)).reset();
+                    (merged = insertMenuItems(menu, balanceMenuItems)).reset();
                     stack.addElement(merged);
                 } else
                 if(item.type == 0)
@@ -2617,7 +2617,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     menu.addItemWithDivider(-1, UiGraphics.getStringResource(132), (byte)1, null, -1, false, null, true);
                     buildOptionsMenu(menu, true);
                     ScrollMenu merged;
-                    (merged = insertSorted(menu, groupMenuItems)).reset();
+                    (merged = insertMenuItems(menu, groupMenuItems)).reset();
                     stack.addElement(merged);
                 } else
                 if(item.type == 1)
@@ -2636,7 +2636,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     menu.addItemWithDivider(-1, UiGraphics.getStringResource(102), (byte)1, null, -1, false, null, true);
                     buildOptionsMenu(menu, true);
                     ScrollMenu merged;
-                    (merged = insertSorted(menu, profileMenuItems)).reset();
+                    (merged = insertMenuItems(menu, profileMenuItems)).reset();
                     stack.addElement(merged);
                 }
             } else
@@ -2676,7 +2676,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     ScrollMenu menu;
                     (menu = new ScrollMenu(46, UiGraphics.getStringResource(180))).addItem(-1, UiGraphics.getStringResource(129), (byte)1, null, -1, false, null);
                     ScrollMenu merged;
-                    (merged = insertSorted(menu, newsMenuItems)).reset();
+                    (merged = insertMenuItems(menu, newsMenuItems)).reset();
                     stack.addElement(merged);
                 }
             } else
@@ -2697,7 +2697,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 menu.addItem(-1, UiGraphics.getStringResource(259), (byte)1, null, -1, false, null);
                 menu.addItem(-1, UiGraphics.getStringResource(85), (byte)1, null, -1, false, null);
                 ScrollMenu merged;
-                (merged = insertSorted(menu, roomListMenuItems)).reset();
+                (merged = insertMenuItems(menu, roomListMenuItems)).reset();
                 stack.addElement(merged);
             }
             scheduleRedraw(0x7fffffff);
