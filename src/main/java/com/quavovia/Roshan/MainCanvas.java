@@ -569,7 +569,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         this.newGroupCommand = new Command(UiGraphics.getStringResource(191), 2, 1);
     }
 
-    private ScrollMenu buildContactItem(FormState contact, boolean extended, boolean restricted) {
+    private ScrollMenu buildContactMenu(FormState contact, boolean extended, boolean restricted) {
         // Title falls back from the contact's title to its icon name, then to a fixed string.
         String title = !UiGraphics.isEmpty(contact.title)?contact.title:(!UiGraphics.isEmpty(contact.iconName)?contact.iconName:UiGraphics.getStringResource(180));
         ScrollMenu menu = new ScrollMenu(1, title);
@@ -613,7 +613,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         return menu;
     }
 
-    private ScrollMenu buildStatusItem() {
+    private ScrollMenu buildSettingsMenu() {
         ScrollMenu menu = new ScrollMenu(3, UiGraphics.getStringResource(279));
         // Toggle rows show string 215 when the setting equals 1 and string 213 for any other
         // value.
@@ -720,7 +720,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         return menu;
     }
 
-    private ScrollMenu buildTextItem(String title, boolean withExtras) {
+    private ScrollMenu buildGroupChoiceMenu(String title, boolean withExtras) {
         ScrollMenu menu = new ScrollMenu(8, title);
         // Type 33 always gets a single leading entry, whatever withExtras says.
         if(currentType == 33) {
@@ -766,7 +766,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Side effect: currentType ends up equal to type; the 55 set first is overwritten before
      * returning.
      */
-    private static ScrollMenu buildItem(int type) {
+    private static ScrollMenu buildPictureSourceMenu(int type) {
         ScrollMenu menu = null;
         currentType = 55;
         if(type == 55) {
@@ -807,7 +807,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private ScrollMenu buildTopMenu() {
+    private ScrollMenu buildNumberSourceMenu() {
         ScrollMenu menu = new ScrollMenu(43, UiGraphics.getStringResource(62));
         menu.addItem(-1, UiGraphics.getStringResource(111), (byte)1, null, -1, false, null);
         if(multiSelect) {
@@ -831,7 +831,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 * Builds the switch menu from the screen's items at position 3 onward. Only items whose index
 	 * is 3 to 6 are listed, and each entry stores its position i so a choice can be mapped back.
 	 */
-	private ScrollMenu buildMenu() {
+	private ScrollMenu buildSwitchWindowMenu() {
 		ScrollMenu menu = new ScrollMenu(47, UiGraphics.getStringResource(5));
 		
 		// Positions 0 to 2 are skipped, so a screen with three or fewer items gives an empty menu.
@@ -856,13 +856,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	}
 	
 	/**
-	 * Appends the fixed option entries in display order. When b is true, two more entries are
-	 * added after the first.
+	 * Appends the fixed option entries in display order. When withCallAndSms is true, two more
+	 * entries are added after the first.
 	 */
-	private static ScrollMenu buildOptionsMenu(ScrollMenu menu, boolean b) { 
+	private static ScrollMenu buildOptionsMenu(ScrollMenu menu, boolean withCallAndSms) { 
 
 		menu.addItem(-1, UiGraphics.getStringResource(149), (byte) 1, null, -1, false, null);
-		if (b) {
+		if (withCallAndSms) {
 			menu.addItem(-1, UiGraphics.getStringResource(43), (byte) 1, null, -1, false, null);
 			menu.addItem(-1, UiGraphics.getStringResource(290), (byte) 1, null, -1, false, null);
 		}
@@ -2622,7 +2622,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 } else
                 if(item.type == 1)
                 {
-                    formStack.addElement(buildContactItem(item, false, false));
+                    formStack.addElement(buildContactMenu(item, false, false));
                 } else
                 if(item.type == 8)
                 {
@@ -2684,9 +2684,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             {
                 Vector stack = formStack;
                 ScrollMenu menu = new ScrollMenu(10, UiGraphics.getStringResource(59));
-                // buildMenu() is built here only to test whether it has entries. Entry 5 rebuilds
-                // it when chosen.
-                if(buildMenu().getCount() != 0)
+                // buildSwitchWindowMenu() is built here only to test whether it has entries. Entry 5
+                // rebuilds it when chosen.
+                if(buildSwitchWindowMenu().getCount() != 0)
                 {
                     menu.addItem(-1, UiGraphics.getStringResource(129), (byte)1, null, -1, false, null);
                     menu.addItemWithDivider(-1, UiGraphics.getStringResource(5), (byte)1, null, -1, false, "#", true);
@@ -3096,7 +3096,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 case 10:
                     if(label.equals(UiGraphics.getStringResource(5)))
                     {
-                        formStack.addElement(buildMenu());
+                        formStack.addElement(buildSwitchWindowMenu());
                     } else
                     if(label.equals(UiGraphics.getStringResource(259)))
                     {
@@ -3409,7 +3409,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // other entries are removed locally.
                         if(itemText.equals(UiGraphics.getStringResource(275)))
                         {
-                            formStack.addElement(buildItem(-1));
+                            formStack.addElement(buildPictureSourceMenu(-1));
                         } else
                         if(itemText.equals(UiGraphics.getStringResource(46)))
                         {
@@ -3450,7 +3450,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         } else
                         if(itemText.equals(UiGraphics.getStringResource(5)))
                         {
-                            formStack.addElement(buildMenu());
+                            formStack.addElement(buildSwitchWindowMenu());
                         }
                     } else
                     if(tabBar.getItem(tabBar.selectedIndex).getState() == 2)
@@ -4084,14 +4084,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(279)) == 0)
                 {
-                    formStack.addElement(buildStatusItem());
+                    formStack.addElement(buildSettingsMenu());
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(194)) == 0)
                 {
                     currentType = 33;
-                    formStack.addElement(buildTextItem(UiGraphics.getStringResource(194), false));
+                    formStack.addElement(buildGroupChoiceMenu(UiGraphics.getStringResource(194), false));
                     selectedContact = ListView.itemAt(ListView.getSelectedIndex());
                     scheduleRedraw(0x7fffffff);
                     return;
@@ -4187,7 +4187,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(53)) == 0)
                 {
-                    formStack.addElement(buildItem(55));
+                    formStack.addElement(buildPictureSourceMenu(55));
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
@@ -4271,7 +4271,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(192)) == 0)
                 {
-                    formStack.addElement(buildContactItem(ListView.itemAt(ListView.getSelectedIndex()), false, true));
+                    formStack.addElement(buildContactMenu(ListView.itemAt(ListView.getSelectedIndex()), false, true));
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
@@ -4289,7 +4289,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(184)) == 0)
                 {
-                    formStack.addElement(buildStatusItem());
+                    formStack.addElement(buildSettingsMenu());
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
@@ -4572,7 +4572,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     case 17:
                         if(currentAlert.getItemType(currentAlert.getSelectedIndex()) == 3)
                         {
-                            formStack.addElement(buildTopMenu());
+                            formStack.addElement(buildNumberSourceMenu());
                         } else
                         if(currentAlert.getItemType(currentAlert.getSelectedIndex()) == 6)
                         {
@@ -4707,13 +4707,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         return;
 
-                    // The group choice appears only when buildTextItem offers more than one entry.
+                    // The group choice appears only when buildGroupChoiceMenu offers more than one entry.
                     // Otherwise the method returns and the box stays current.
                     case 5:
                         if(inputBox.getString() != null && !inputBox.getString().trim().equals(""))
                         {
                             ScrollMenu groups;
-                            if((groups = buildTextItem(UiGraphics.getStringResource(16), false)).getCount() > 1)
+                            if((groups = buildGroupChoiceMenu(UiGraphics.getStringResource(16), false)).getCount() > 1)
                             {
                                 formStack.addElement(groups);
                                 scheduleRedraw(0x7fffffff);
@@ -5039,7 +5039,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // With more than one group and allowRetry set, the choice goes through
                         // menu 8 with type 34, handled at 952. Otherwise the first group's id is
                         // sent at once.
-                        if((groups = buildTextItem(UiGraphics.getStringResource(16), true)).getCount() > 1 && allowRetry)
+                        if((groups = buildGroupChoiceMenu(UiGraphics.getStringResource(16), true)).getCount() > 1 && allowRetry)
                         {
                             currentType = 34;
                             formStack.addElement(groups);
@@ -5889,7 +5889,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 addTask(UiGraphics.getStringResource(118), 32, UiGraphics.getStringResource(71), screenId, 5);
                             } else
                             {
-                                formStack.addElement(buildItem(26));
+                                formStack.addElement(buildPictureSourceMenu(26));
                             }
                         } else
                         if(commandParams[1].startsWith("mig33:"))
@@ -6228,7 +6228,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         else if (state.type == 1) {
-                            this.formStack.addElement(this.buildContactItem(state, true, false));
+                            this.formStack.addElement(this.buildContactMenu(state, true, false));
                             this.scheduleRedraw(Integer.MAX_VALUE);
                             return;
                         }
@@ -6392,7 +6392,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // RIGHT opens the list menu only when the selected alert item has type
                             // 3.
                             if (this.currentAlert.getItemType(this.currentAlert.getSelectedIndex()) == 3) {
-                                this.formStack.addElement(this.buildTopMenu());
+                                this.formStack.addElement(this.buildNumberSourceMenu());
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
@@ -6478,7 +6478,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     else if (screenId == 6) {
                         if (keyCode == 35) {
                             this.clearForms();
-                            this.formStack.addElement(buildMenu());
+                            this.formStack.addElement(buildSwitchWindowMenu());
                             this.scheduleRedraw(Integer.MAX_VALUE);
                             return;
                         }
@@ -6496,11 +6496,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         else if (keyCode == 35) {
                             ScrollMenu nextMenu;
-                            if ((nextMenu = buildMenu()).getCount() == 0) {
+                            if ((nextMenu = buildSwitchWindowMenu()).getCount() == 0) {
                                 return;
                             }
                             this.clearForms();
-                            this.formStack.addElement(buildMenu());
+                            this.formStack.addElement(buildSwitchWindowMenu());
                         }
                         this.scheduleRedraw(Integer.MAX_VALUE);
                         return;
@@ -6941,7 +6941,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			}
 			else if(functionName.equals("uploadPhotoToScrapbook"))
 			{
-				formStack.addElement(buildItem( 26));
+				formStack.addElement(buildPictureSourceMenu( 26));
 			}
 			else if(functionName.equals("invokeNativeBrowser"))
 			{
@@ -6949,7 +6949,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			}
 			else if(functionName.equals("setDisplayPicture"))
 			{
-				formStack.addElement(buildItem( 55));
+				formStack.addElement(buildPictureSourceMenu( 55));
 			}
 			else if(functionName.equals("inviteFriend"))
 			{
