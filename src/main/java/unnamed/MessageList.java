@@ -669,7 +669,7 @@ public final class MessageList {
                 break;
             case 8:
                 MainCanvas.screenId = 55;
-                this.owner.navigateHome();
+                this.owner.openRoomList();
         }
 
     }

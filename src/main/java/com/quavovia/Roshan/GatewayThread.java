@@ -684,7 +684,7 @@ public final class GatewayThread extends Thread {
                   screen.roomList.layout();
                   screen.roomList.refresh();
                   MainCanvas.screenId = 55;
-                  MainCanvas.inRoom = true;
+                  MainCanvas.roomListReady = true;
                   break;
                 case 751:
                 case 752:
@@ -910,7 +910,7 @@ public final class GatewayThread extends Thread {
                   break;
                 case 704:
                   session.removeItem(session.selectedIndex);
-                  MainCanvas.inRoom = true;
+                  MainCanvas.roomListReady = true;
                   MainCanvas.screenId = 55;
                   session.setSelected(2);
                   screen.clearForms();
@@ -1605,7 +1605,7 @@ public final class GatewayThread extends Thread {
             if (request == null || (packets[c].getFlags() != request.getFlags() && packets[c].getFlags() > 0)) {
               break;
             }
-            MainCanvas.inRoom = false;
+            MainCanvas.roomListReady = false;
             screen.roomList.addEntry(1, packets[c].getStringValue((short) 1), "(" + packets[c].getIntValue((short) 4) + "/" + packets[c].getIntValue((short) 3) + ")");
             break;
           case 702:
@@ -1623,7 +1623,7 @@ public final class GatewayThread extends Thread {
                   screen.roomList.layout();
                   screen.roomList.refresh();
                   MainCanvas.screenId = 55;
-                  MainCanvas.inRoom = true;
+                  MainCanvas.roomListReady = true;
                   responseReady = true;
                   super.notify();
                   screen.scheduleRedraw(Integer.MAX_VALUE);
@@ -1647,7 +1647,7 @@ public final class GatewayThread extends Thread {
               screen.roomList.refresh();
               if (session.selectedIndex == 2) {
                 MainCanvas.screenId = 55;
-                MainCanvas.inRoom = true;
+                MainCanvas.roomListReady = true;
               }
               responseReady = true;
               super.notify();

@@ -215,7 +215,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static String[] commandParams = null;
     private static String[] lastResult = null;
     private static RecordEnumeration recordEnum = null;
-    public static boolean inRoom = false;
+    public static boolean roomListReady = false;
     private static boolean validForm = true;
     private static boolean flagSecure = false;
     /**
@@ -487,11 +487,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * With an empty room list, all room state is reset and a group request is sent. This needs
-     * messageThread to be set. Otherwise the canvas is only marked as in a room.
+     * messageThread to be set. Otherwise the list is only marked ready.
      */
-    public final void navigateHome() {
+    public final void openRoomList() {
         if(this.roomList.items.size() == 0) {
-            inRoom = false;
+            roomListReady = false;
             pageNumber = 1;
             this.roomList = new MessageList2();
             this.roomList.changed = true;
@@ -502,7 +502,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             screenId = 55;
             this.clearForms();
         } else {
-            inRoom = true;
+            roomListReady = true;
         }
 
         // Integer.MAX_VALUE sets every flag bit except the sign bit, so the whole screen is
@@ -1041,7 +1041,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 						} else if (tabBar.getType(tabBar.selectedIndex) == 2) {
 							newsFeed.paint(g);
 						} else if (tabBar.getType(tabBar.selectedIndex) == 8) {
-							if (inRoom) roomList.paint(g);
+							if (roomListReady) roomList.paint(g);
 						} else if (tabBar.getType(tabBar.selectedIndex) == 7) {
 							// Page loading steps pageState from 1 to 2 (progress) or 3 (done).
 							// With currentCount 3 and maxCount 10, the status reads resource 170
@@ -2282,7 +2282,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 } else
                 {
                     screenId = 55;
-                    inRoom = true;
+                    roomListReady = true;
                     cachedTarget = null;
                 }
             }
@@ -2823,7 +2823,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             screenId = 6;
                         } else
                         {
-                            inRoom = true;
+                            roomListReady = true;
                             screenId = 55;
                             cachedTarget = null;
                         }
@@ -2905,7 +2905,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                     case 55:
                     {
-                        inRoom = false;
+                        roomListReady = false;
                         // On page 1, a search goes back to its form (screen 56), and anything else
                         // reloads the list. On later pages the previous page is requested: from
                         // page 3 the request asks for page 2, because pageNumber is decremented
@@ -2919,10 +2919,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 return;
                             }
                             roomList.items.removeAllElements();
-                            navigateHome();
+                            openRoomList();
                             break;
                         }
-                        inRoom = false;
+                        roomListReady = false;
                         roomList = new MessageList2();
                         roomList.changed = false;
                         String title;
@@ -3443,7 +3443,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         } else
                         if(itemText.equals(UiGraphics.getStringResource(32)))
                         {
-                            inRoom = true;
+                            roomListReady = true;
                             screenId = 55;
                             tabBar.setSelected(2);
                             clearForms();
@@ -5722,7 +5722,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     roomList = new MessageList2();
                                     roomList.changed = false;
                                     cachedTarget = fieldMessage;
-                                    inRoom = false;
+                                    roomListReady = false;
                                     pageNumber = 1;
                                     roomList.addEntry(2, UiGraphics.getStringResource(260), null);
                                     showForm(2, UiGraphics.getStringResource(254));
@@ -7017,7 +7017,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		case 3: 
     		if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(193)))
     		{
-    			inRoom = false;
+    			roomListReady = false;
     			roomList = new MessageList2();
     			roomList.changed = false;
     			roomList.addEntry(2, UiGraphics.getStringResource(37), null);
@@ -7026,14 +7026,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     		}
     		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(259)))
     		{
-    			inRoom = false;
+    			roomListReady = false;
     			screenId = 56;
     			currentAlert = new MenuPanel(UiGraphics.getStringResource(259), screenId, null);
     			scheduleRedraw(Integer.MAX_VALUE);
     		}
     		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(85)))
     		{
-    			inRoom = false;
+    			roomListReady = false;
     			cachedTarget = null;
     			screenId = 11;
     			currentAlert = new MenuPanel(UiGraphics.getStringResource(85), screenId, null);
@@ -7041,7 +7041,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     		}
     		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(205)))
     		{
-    			inRoom = false;
+    			roomListReady = false;
     			roomList = new MessageList2();
     			roomList.changed = false;
     			roomList.addEntry(2, (cachedTarget != null) ? UiGraphics.getStringResource(260) : UiGraphics.getStringResource(37), null);
@@ -7052,7 +7052,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     		}
     		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(229)))
     		{
-    			inRoom = false;
+    			roomListReady = false;
     			// On the first page, going back leaves the list: to screen 56 when a key is
     			// selected, otherwise home.
     			if(pageNumber == 1)
@@ -7065,7 +7065,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     				else
     				{
     					roomList.items.removeAllElements();
-    					navigateHome();
+    					openRoomList();
     				}
     			}
     			else
@@ -7080,7 +7080,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(304)))
     		{
     			roomList.items.removeAllElements();
-    			navigateHome();
+    			openRoomList();
     		}
 			break;
 		}
