@@ -723,7 +723,7 @@ public final class ListView extends Thread {
         // Parameters of -1 leave the matching attribute unchanged. viewToUse is the byte of the
         // first field among iconName, label, hint, link and nameText that is set and whose byte is
         // not 99; failing that the byte of the first one that is set; otherwise 99. It is passed
-        // to host.forwardToView and kept as attribute 69. The row is then removed and, unless it
+        // to host.updateTabStatus and kept as attribute 69. The row is then removed and, unless it
         // has no description, no icon name, viewToUse 99 and one of label, hint, nameText or link
         // set, reinserted so it is sorted again. Only the first item with the id is handled.
         synchronized (items) {
@@ -770,7 +770,7 @@ public final class ListView extends Thread {
                         } else if (selectedItem.nameText != null) {
                             viewToUse = selectedItem.kind;
                         } //else leave as 99
-                        host.forwardToView(count, viewToUse);
+                        host.updateTabStatus(count, viewToUse);
                         selectedItem.setAttribute(69, viewToUse + "");
                         // Read before removeItem, which shifts selectedIndex, so a selected row
                         // stays selected after reinsertion.

@@ -579,7 +579,7 @@ public final class GatewayThread extends Thread {
       }
       resetSession();
       if (MainCanvas.currentType == 67) {
-        screen.initViews();
+        screen.createCommands();
       }
       // without a remembered password the user signs in again on the login form resetSession shows
       if (MainCanvas.readIntSetting(1) == 1) {

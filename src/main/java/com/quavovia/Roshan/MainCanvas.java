@@ -522,7 +522,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * references and could no longer reach the old instances afterwards. removeCommand ignores
      * null, so the first call is harmless. The new commands are created here but not added.
      */
-    public final void initViews() {
+    public final void createCommands() {
         // MicroEmulator's removeCommand throws on null, where MIDP lets it pass: the first call has no commands yet.
         if (this.cancelCommand2 != null) {
         this.removeCommand(this.cancelCommand2);
@@ -2188,8 +2188,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         return s.substring(0, i).concat("...");
     }
 
-    public final void forwardToView(final int n, final int n2) {
-        this.tabBar.updateStatus(n, n2);
+    public final void updateTabStatus(final int contactId, final int status) {
+        this.tabBar.updateStatus(contactId, status);
     }
 
     private void stripTrailingNul() {
@@ -7545,7 +7545,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				parent.roster.start();
 				parent.tabBar = new MessageList(parent, parent.roster);
 				parent.newsFeed = new Player2(parent);
-				parent.initViews();
+				parent.createCommands();
 				parent.setCommandListener(parent);
 				parent.displayForm.addCommand(parent.backCommand2);
 				parent.displayForm.addCommand(parent.backCommand);
