@@ -79,7 +79,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     private VideoSnapshotThread snapshotThread = null;
     public GatewayThread messageThread = null;
-    public HtmlView chatView = null;
+    public HtmlView browser = null;
     public Player2 newsFeed;
     public MessageList2 roomList = new MessageList2();
     /**
@@ -209,7 +209,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static TextPanel currentPhoto = null;
     private static FormState pendingMessageObj = null;
     /**
-     * Result of chatView.activateSelected(): [0] is a kind code as a string, [1] a link or value,
+     * Result of browser.activateSelected(): [0] is a kind code as a string, [1] a link or value,
      * and [2] the second argument to startSession.
      */
     private static String[] commandParams = null;
@@ -480,8 +480,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Image data is dropped when no chat view exists.
      */
     public final void showImageData(byte[] pixels, int offset, int length) {
-        if(this.chatView != null) {
-            this.chatView.setImageData(pixels, offset);
+        if(this.browser != null) {
+            this.browser.setImageData(pixels, offset);
         }
     }
 
@@ -948,8 +948,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			}
 	
 			// A partial repaint with bit 0x80 stops the page refresh, except on screen 48.
-			if (renderFlags != Integer.MAX_VALUE && (renderFlags & 0x80) > 0 && screenId != 48 && chatView != null) {
-				chatView.stopRefresh();
+			if (renderFlags != Integer.MAX_VALUE && (renderFlags & 0x80) > 0 && screenId != 48 && browser != null) {
+				browser.stopRefresh();
 			}
 	
 			// queued messages, notifications and requests are only shown over an idle screen
@@ -1011,8 +1011,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					if (roster != null && ListView.size() > 0) {
 						roster.stopScroll();
 						roster.fitBottom();
-					} else if (chatView != null && chatView.loading) {
-						chatView.stopRefresh();
+					} else if (browser != null && browser.loading) {
+						browser.stopRefresh();
 					}
 					return;
 				}
@@ -1050,7 +1050,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 							if (pageState != 0 || HtmlView.pendingLines != null) {
 								if (pageState == 1 && HtmlView.pendingLines != null && HtmlView.pendingLines.size() != 0) {
 									try {
-										chatView.layoutPage(g);
+										browser.layoutPage(g);
 										if (maxCount > 0) {
 											HtmlView.statusMessage = UiGraphics.getStringResource(170) + currentCount + "/" + maxCount;
 											pageState = 2;
@@ -1074,17 +1074,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 							}
 		
 							if (pageState == 3) {
-								if (chatView.animated) {
-									lastRenderResult = chatView.paint(g, true);
+								if (browser.animated) {
+									lastRenderResult = browser.paint(g, true);
 								} else {
-									chatView.stopRefresh();
-									lastRenderResult = chatView.paint(g, false);
+									browser.stopRefresh();
+									lastRenderResult = browser.paint(g, false);
 								}
 							} else {
 								if (renderFlags == 128) {
-									lastRenderResult = chatView.paint(g, true);
+									lastRenderResult = browser.paint(g, true);
 								} else {
-									lastRenderResult = chatView.paint(g, false);
+									lastRenderResult = browser.paint(g, false);
 								}
 							}
 							
@@ -2365,7 +2365,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
             pageState = 0;
             tabBar.addItem(7, null, true);
-            chatView = new HtmlView(this, messageThread);
+            browser = new HtmlView(this, messageThread);
             screenId = 48;
             // peekHandler() is read for the request before popHandler() below removes it.
             messageThread.sendRequest((short)998, peekHandler().getStringValue((short)5));
@@ -3015,11 +3015,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
             ScrollMenu menu = peekForm();
             // menu may be null here. It is dereferenced only after this check, so an empty stack
-            // never reaches menu.isSpecial. While autoFire is set, the key also goes to chatView
+            // never reaches menu.isSpecial. While autoFire is set, the key also goes to browser
             // instead of the menu.
             if(formStack.isEmpty() || autoFire)
             {
-                chatView.resetSelectedOption();
+                browser.resetSelectedOption();
                 autoFire = false;
                 scheduleRedraw(0x7fffffff);
                 return;
@@ -4834,7 +4834,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
 
                     case 47:
-                        chatView.setInputValue(inputBox.getString());
+                        browser.setInputValue(inputBox.getString());
                         break;
 
                     case 50:
@@ -5803,14 +5803,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(currentType == 26)
                     {
                         short fileType = 1;
-                        if(chatView != null)
+                        if(browser != null)
                         {
                             String[] selection;
-                            if((selection = chatView.activateSelected()) == null)
+                            if((selection = browser.activateSelected()) == null)
                             {
                                 return;
                             }
-                            // A selection type of "3" is sent as 1. Without a chatView the type
+                            // A selection type of "3" is sent as 1. Without a browser the type
                             // stays 1. A null selection returns without sending anything.
                             if((fileType = Short.parseShort(selection[0])) == 3)
                             {
@@ -5836,7 +5836,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 48:
-                    if((commandParams = chatView.activateSelected()) != null)
+                    if((commandParams = browser.activateSelected()) != null)
                     {
                         // Result "2" sends commandParams[1] to the contact saved in
                         // lastContactIndex, or, with type 55, adds it instead.
@@ -6023,7 +6023,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         case 48: {
                             if (pageState > 1) {
-                                this.chatView.moveSelectionUp();
+                                this.browser.moveSelectionUp();
                                 this.scheduleRedraw(2);
                                 return;
                             }
@@ -6115,7 +6115,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         case 48: {
                             if (pageState > 1) {
-                                this.chatView.moveSelectionDown();
+                                this.browser.moveSelectionDown();
                                 this.scheduleRedraw(2);
                                 return;
                             }
@@ -6450,11 +6450,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     else if (screenId == 48) {
                         if (keyCode == 57) {
-                            this.chatView.scrollDown();
+                            this.browser.scrollDown();
                             return;
                         }
                         if (keyCode == 51) {
-                            this.chatView.scrollUp();
+                            this.browser.scrollUp();
                             return;
                         }
                         break;
@@ -7183,7 +7183,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		pageState = 0;
 		int idx = 0;
 		HtmlView.statusMessage = UiGraphics.getStringResource(167);
-        chatView = new HtmlView(this, messageThread);
+        browser = new HtmlView(this, messageThread);
         HtmlView.baseUrl = UiGraphics.getBaseUrl(postData);
         if(notify)
         {
@@ -7205,7 +7205,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         clearForms();
         HtmlView.currentMenu = null;
         HtmlView.menus = null;
-        chatView.startRefresh(false);
+        browser.startRefresh(false);
         scheduleRedraw(Integer.MAX_VALUE);
 	}
 

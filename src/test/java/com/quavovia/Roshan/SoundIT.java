@@ -34,7 +34,7 @@ public class SoundIT {
 		// The link's player starts here, not through FIRE: the repaint that FIRE causes can meet the
 		// player's spinner half set up and stop it at once.
 		((String[][]) Emulator.field(Emulator.gatewayLoader.loadClass("gateway.Sounds"), "LIST"))[2][0] = "gone";
-		final Object view = Emulator.current().getClass().getField("chatView").get(Emulator.current());
+		final Object view = Emulator.current().getClass().getField("browser").get(Emulator.current());
 		PageIT.selectLink("Ring (call)");
 		Object link = ((java.util.Vector<?>) Emulator.getStatic("unnamed.HtmlView", "links")).elementAt((Integer) Emulator.getStatic("unnamed.HtmlView", "selectedLink"));
 		Emulator.call(Emulator.field(link, "sound"), "launch");
