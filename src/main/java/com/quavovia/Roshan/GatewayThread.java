@@ -1164,7 +1164,7 @@ public final class GatewayThread extends Thread {
               MainCanvas.writeStringSetting(1, gatewayHost);
               MainCanvas.writeStringSetting(2, gatewayPort);
               TextLayout.sessionId = packets[c].getStringValue((short) 2);
-              screen.currentForm.setMessage(UiGraphics.getStringResource(171));
+              screen.loadingDialog.setMessage(UiGraphics.getStringResource(171));
               // Answer the login challenge with a hash of challenge and password.
               DataPacket auth = new DataPacket((short) 202);
               String password = credentials[1];
@@ -1241,14 +1241,14 @@ public final class GatewayThread extends Thread {
               long rosterTime = MainCanvas.loadSetting(2) == null ? new Date().getTime() : Long.parseLong(MainCanvas.loadSetting(2));
               // Reuse the stored roster when its version still matches.
               if (packets[c].getIntValue((short) 20).intValue() == rosterVersion && this.roster.loadFavorites() && this.roster.loadFromStore()) {
-                screen.currentForm.setMessage(UiGraphics.getStringResource(169));
+                screen.loadingDialog.setMessage(UiGraphics.getStringResource(169));
                 DataPacket rosterCheck = new DataPacket((short) 419);
                 rosterCheck.putEntry(new TypedValue((short) 1, rosterTime));
                 enqueue(rosterCheck);
               } else {
                 ListView.deleteStores();
                 MainCanvas.saveSetting(packets[c].getIntValue((short) 20).intValue(), new Date().getTime());
-                screen.currentForm.setMessage(UiGraphics.getStringResource(99));
+                screen.loadingDialog.setMessage(UiGraphics.getStringResource(99));
                 sendEmptyRequest((short) 400);
               }
               if (packets[c].getByteValue((short) 25) != null) {

@@ -272,7 +272,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private Command extraCommand;
     private Command editCommand;
     private Command newGroupCommand;
-    public LoadingDialog currentForm;
+    public LoadingDialog loadingDialog;
     /**
      * Stack of ScrollMenu; the last element is the menu shown on top.
      */
@@ -384,7 +384,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         Object lock = renderLock;
         synchronized(lock) {
             // An open loader always needs its own area redrawn as well
-            if(this.currentForm != null) {
+            if(this.loadingDialog != null) {
                 renderFlags |= 16;
             }
 
@@ -406,11 +406,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * open, this does nothing.
      */
     public final void dismissDialog() {
-        if(this.currentForm != null) {
-            LoadingDialog loader = this.currentForm;
+        if(this.loadingDialog != null) {
+            LoadingDialog loader = this.loadingDialog;
             synchronized(loader) {
-                this.currentForm.stop();
-                this.currentForm = null;
+                this.loadingDialog.stop();
+                this.loadingDialog = null;
             }
         }
     }
@@ -953,7 +953,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			}
 	
 			// queued messages, notifications and requests are only shown over an idle screen
-			if ((!pendingItems.isEmpty() || !pendingEvents.isEmpty() || !handlers.isEmpty()) && currentForm == null && failedItems.isEmpty() && formStack.isEmpty()) {
+			if ((!pendingItems.isEmpty() || !pendingEvents.isEmpty() || !handlers.isEmpty()) && loadingDialog == null && failedItems.isEmpty() && formStack.isEmpty()) {
 				// A queued entry only opens while the text input box is not current and the screen
 				// is 10, 6 or 50.
 				if (display.getCurrent() != inputBox && (screenId == 10 || screenId == 6 || screenId == 50)) {
@@ -1006,7 +1006,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			// set. Those three bits only refresh the form, dialog or overlay layers further down.
 			if (renderFlags == Integer.MAX_VALUE || ((renderFlags & 4) <= 0 && (renderFlags & 0x10) <= 0 && (renderFlags & 8) <= 0)) {
 				// while an overlay is open a partial repaint only refreshes the scrolling content
-				if (renderFlags != Integer.MAX_VALUE && (!failedItems.isEmpty() || !formStack.isEmpty() || currentForm != null)
+				if (renderFlags != Integer.MAX_VALUE && (!failedItems.isEmpty() || !formStack.isEmpty() || loadingDialog != null)
 						&& (renderFlags & 4) == 0 && (renderFlags & 0x10) == 0 && (renderFlags & 8) == 0) {
 					if (roster != null && ListView.size() > 0) {
 						roster.stopScroll();
@@ -1200,17 +1200,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 	
-			// Layers take precedence in a fixed order: currentForm, then the top overlay in
+			// Layers take precedence in a fixed order: loadingDialog, then the top overlay in
 			// failedItems, then the form stack. The command rebuild below follows the same order,
 			// so the soft keys always match the topmost layer.
-			if (currentForm != null) {
-				synchronized (currentForm) {
+			if (loadingDialog != null) {
+				synchronized (loadingDialog) {
 					if (renderFlags != Integer.MAX_VALUE && (renderFlags & 0x10) > 0) {
-						currentForm.paint(g, false);
+						loadingDialog.paint(g, false);
 						renderFlags = 0;
 						return;
 					}
-					currentForm.paint(g, true);
+					loadingDialog.paint(g, true);
 				}
 			} else if (!failedItems.isEmpty()) {
 				synchronized (failedItems) {
@@ -1284,8 +1284,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			ScrollMenu form = peekForm();
 			PagedTextBox w2 = peekOverlay();
 	
-			if (currentForm != null) {
-				if (currentForm.mode != 4) {
+			if (loadingDialog != null) {
+				if (loadingDialog.mode != 4) {
 					addCommand(cancelCommand);
 					cmdDefault = cancelCommand;
 				}
@@ -2075,7 +2075,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * mask to 16, and every other kind sets all bits.
      */
     public final synchronized void showForm(final int n, final String s) {
-        this.currentForm = new LoadingDialog(this, n, s);
+        this.loadingDialog = new LoadingDialog(this, n, s);
         this.display.setCurrent(this);
         if (n == 4) {
             this.scheduleRedraw(16);
@@ -2083,14 +2083,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         else {
             this.scheduleRedraw(Integer.MAX_VALUE);
         }
-        this.currentForm.start();
+        this.loadingDialog.start();
     }
 
     public final synchronized void showMessage(final String s) {
-        this.currentForm = new LoadingDialog(this, 3, s);
+        this.loadingDialog = new LoadingDialog(this, 3, s);
         this.display.setCurrent(this);
         this.scheduleRedraw(Integer.MAX_VALUE);
-        this.currentForm.start();
+        this.loadingDialog.start();
     }
 
     /**
@@ -2709,10 +2709,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             PagedTextBox overlay = peekOverlay();
             // Cancel acts on the innermost layer only, in this order: popup, input box, overlay,
             // top menu, then the current alert panel.
-            if(currentForm != null)
+            if(loadingDialog != null)
             {
-                currentForm.stop();
-                currentForm = null;
+                loadingDialog.stop();
+                loadingDialog = null;
                 messageThread.signal();
                 scheduleRedraw(0x7fffffff);
             } else
@@ -5922,7 +5922,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Canvas that routes every key to the view for the current screenId and also holds the static
-     * record-store helpers. The key handlers check, in order: the loading dialog (currentForm),
+     * record-store helpers. The key handlers check, in order: the loading dialog (loadingDialog),
      * failedItems, the overlay, and formStack. Only after those does a screen-specific view get the
      * key.
      */
@@ -5987,10 +5987,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         final ScrollMenu form2 = this.peekForm();
         final PagedTextBox overlay = this.peekOverlay();
         // Game actions follow the Canvas constants: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. While a
-        // loading dialog (currentForm) is showing, each of these is ignored.
+        // loading dialog (loadingDialog) is showing, each of these is ignored.
         switch (gameAction) {
             case 1: {
-                if (this.currentForm != null) {
+                if (this.loadingDialog != null) {
                     return;
                 }
                 // The overlay takes the key ahead of the form stack. When the overlay cannot
@@ -6086,7 +6086,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             case 6: {
-                if (this.currentForm != null) {
+                if (this.loadingDialog != null) {
                     return;
                 }
                 if (overlay != null) {
@@ -6176,7 +6176,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             case 8: {
-                if (this.currentForm != null) {
+                if (this.loadingDialog != null) {
                     return;
                 }
                 // Pending failedItems take priority over stacked forms. Both use cmdDefault and do
@@ -6282,7 +6282,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             case 2: {
-                if (this.currentForm != null) {
+                if (this.loadingDialog != null) {
                     return;
                 }
                 if (!this.failedItems.isEmpty()) {
@@ -6350,7 +6350,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             case 5: {
-                if (this.currentForm != null) {
+                if (this.loadingDialog != null) {
                     return;
                 }
                 if (!this.failedItems.isEmpty()) {
@@ -6541,7 +6541,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         final PagedTextBox overlay = this.peekOverlay();
         // Only up and down repeat; the page view repeats only when it has more than one entry
         if (gameAction == 1 || gameAction == 6) {
-            if (this.currentForm != null) {
+            if (this.loadingDialog != null) {
                 return;
             }
             // When an overlay or form is on top, repeats always go through. Without either, screen
@@ -7571,7 +7571,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					screenId = 15;
 					if(readIntSetting(13) == 1)
 						mediaFilter =  99;
-					parent.currentForm.setMessage(UiGraphics.getStringResource(73));
+					parent.loadingDialog.setMessage(UiGraphics.getStringResource(73));
 					parent.messageThread.login(GatewayThread.credentials[0], GatewayThread.credentials[1]);
 				}
 				else
@@ -7615,10 +7615,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				{
 					captureSnapshot(cameraSizeStep);
 					cameraSizeStep++;
-					synchronized (currentForm)
+					synchronized (loadingDialog)
 					{
 						int percent = cameraSizeStep * 10;
-						currentForm.setMessage(UiGraphics.getStringResource(232) + percent + "%");
+						loadingDialog.setMessage(UiGraphics.getStringResource(232) + percent + "%");
 					}
 				}
 				else

@@ -60,7 +60,7 @@ public class LanguageIT {
 		Emulator.choose("English");
 		Emulator.softKey("Accept");
 		Emulator.waitFor("the empty login form", () -> Emulator.screen() == 15 && Emulator.form() != null && Emulator.value("Username") == null
-				&& Emulator.field(Emulator.current(), "currentForm") == null);
+				&& Emulator.field(Emulator.current(), "loadingDialog") == null);
 		assertNull("bob signed out", Emulator.online("bob"));
 		Emulator.logInOnForm("bob", "Secret1");
 		assertEquals("en-US", Emulator.field(Emulator.online("bob"), "language"));

@@ -109,7 +109,7 @@ public class RoomsIT {
 					Emulator.action(Canvas.RIGHT);
 					Thread.sleep(200);
 				}
-				return tab() == 8 && Emulator.screen() == 55 && Emulator.current().getClass().getField("currentForm").get(Emulator.current()) == null;
+				return tab() == 8 && Emulator.screen() == 55 && Emulator.current().getClass().getField("loadingDialog").get(Emulator.current()) == null;
 			}
 		});
 	}
