@@ -1309,7 +1309,7 @@ public final class GatewayThread extends Thread {
                 screen.addTask(packets[c].getStringValue((short) 1), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
               }
             } else {
-              screen.failedItems.removeAllElements();
+              screen.overlays.removeAllElements();
               if (packets[c].getStringValue((short) 1) != null) {
                 screen.addTask(packets[c].getStringValue((short) 1), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 21);
               }

@@ -281,7 +281,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * arrow keys.
      */
     public Vector formStack;
-    public Vector failedItems;
+    public Vector overlays;
     /**
      * Guards paint so one repaint pass reads and clears renderFlags at a time.
      */
@@ -369,7 +369,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         thumbSize = ((measureLineHeight(measureGraphics) + 6) << 1) - 2;
         iconSize = readIntSetting(12);
         this.formStack = new Vector();
-        this.failedItems = new Vector();
+        this.overlays = new Vector();
         this.showForm(4, null);
         // The worker thread starts last, after every field set above is in place.
         this.workerThread = new Thread(this);
@@ -892,9 +892,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 * Returns the top overlay, or null when none is open.
 	 */
 	private PagedTextBox peekOverlay() {
-		synchronized (failedItems) {
-			if (failedItems.isEmpty()) return null;
-			else return (PagedTextBox) failedItems.lastElement();
+		synchronized (overlays) {
+			if (overlays.isEmpty()) return null;
+			else return (PagedTextBox) overlays.lastElement();
 		}
 	}
 	
@@ -905,8 +905,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	}	
 	
 	public final void popOverlay() {
-		synchronized (failedItems) {
-			if (!failedItems.isEmpty()) failedItems.removeElementAt(failedItems.size()-1); 
+		synchronized (overlays) {
+			if (!overlays.isEmpty()) overlays.removeElementAt(overlays.size()-1); 
 		}		
 	}
 	
@@ -953,7 +953,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			}
 	
 			// queued messages, notifications and requests are only shown over an idle screen
-			if ((!pendingItems.isEmpty() || !pendingEvents.isEmpty() || !handlers.isEmpty()) && loadingDialog == null && failedItems.isEmpty() && formStack.isEmpty()) {
+			if ((!pendingItems.isEmpty() || !pendingEvents.isEmpty() || !handlers.isEmpty()) && loadingDialog == null && overlays.isEmpty() && formStack.isEmpty()) {
 				// A queued entry only opens while the text input box is not current and the screen
 				// is 10, 6 or 50.
 				if (display.getCurrent() != inputBox && (screenId == 10 || screenId == 6 || screenId == 50)) {
@@ -1006,7 +1006,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			// set. Those three bits only refresh the form, dialog or overlay layers further down.
 			if (renderFlags == Integer.MAX_VALUE || ((renderFlags & 4) <= 0 && (renderFlags & 0x10) <= 0 && (renderFlags & 8) <= 0)) {
 				// while an overlay is open a partial repaint only refreshes the scrolling content
-				if (renderFlags != Integer.MAX_VALUE && (!failedItems.isEmpty() || !formStack.isEmpty() || loadingDialog != null)
+				if (renderFlags != Integer.MAX_VALUE && (!overlays.isEmpty() || !formStack.isEmpty() || loadingDialog != null)
 						&& (renderFlags & 4) == 0 && (renderFlags & 0x10) == 0 && (renderFlags & 8) == 0) {
 					if (roster != null && ListView.size() > 0) {
 						roster.stopScroll();
@@ -1201,7 +1201,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			}
 	
 			// Layers take precedence in a fixed order: loadingDialog, then the top overlay in
-			// failedItems, then the form stack. The command rebuild below follows the same order,
+			// overlays, then the form stack. The command rebuild below follows the same order,
 			// so the soft keys always match the topmost layer.
 			if (loadingDialog != null) {
 				synchronized (loadingDialog) {
@@ -1212,15 +1212,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					}
 					loadingDialog.paint(g, true);
 				}
-			} else if (!failedItems.isEmpty()) {
-				synchronized (failedItems) {
+			} else if (!overlays.isEmpty()) {
+				synchronized (overlays) {
 					// Only a full repaint tiles the background under the overlay, and a partial
 					// repaint draws over the old pixels.
 					if (renderFlags == Integer.MAX_VALUE) {
 						g.setClip(0, 0, screenWidth, screenHeight);
 						UiGraphics.tileGridImage(g, 0, 0, screenWidth, screenHeight);
 					}
-					((PagedTextBox) failedItems.lastElement()).paint(g, 0);
+					((PagedTextBox) overlays.lastElement()).paint(g, 0);
 	
 					if (renderFlags != Integer.MAX_VALUE && (renderFlags & 8) > 0) {
 						renderFlags = 0;
@@ -2059,7 +2059,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Sets the static type and screen, then queues the item. failedItems has no initializer here,
+     * Sets the static type and screen, then queues the item. overlays has no initializer here,
      * so it must be assigned before the first call.
      */
     public final void addTask(final String s, final int n, final String textStr, final int n2, final int n3) {
@@ -2067,7 +2067,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         screenId = n2;
         final PagedTextBox currentItem = new PagedTextBox(n3, textStr);
         currentItem.setText(s);
-        this.failedItems.addElement(currentItem);
+        this.overlays.addElement(currentItem);
     }
 
     /**
@@ -5734,7 +5734,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             } else
                             {
-                                failedItems.addElement(errorBox);
+                                overlays.addElement(errorBox);
                             }
                         } else
                         {
@@ -5923,7 +5923,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Canvas that routes every key to the view for the current screenId and also holds the static
      * record-store helpers. The key handlers check, in order: the loading dialog (loadingDialog),
-     * failedItems, the overlay, and formStack. Only after those does a screen-specific view get the
+     * overlays, the overlay, and formStack. Only after those does a screen-specific view get the
      * key.
      */
 
@@ -6179,9 +6179,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (this.loadingDialog != null) {
                     return;
                 }
-                // Pending failedItems take priority over stacked forms. Both use cmdDefault and do
+                // Pending overlays take priority over stacked forms. Both use cmdDefault and do
                 // nothing when it is null.
-                if (!this.failedItems.isEmpty()) {
+                if (!this.overlays.isEmpty()) {
                     if (this.cmdDefault != null) {
                         this.commandAction(this.cmdDefault, this);
                         return;
@@ -6285,7 +6285,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (this.loadingDialog != null) {
                     return;
                 }
-                if (!this.failedItems.isEmpty()) {
+                if (!this.overlays.isEmpty()) {
                     return;
                 }
                 // With no form stacked, LEFT on screens 50, 55, 6 and 48 calls
@@ -6353,7 +6353,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (this.loadingDialog != null) {
                     return;
                 }
-                if (!this.failedItems.isEmpty()) {
+                if (!this.overlays.isEmpty()) {
                     return;
                 }
                 if (this.formStack.isEmpty()) {
@@ -6510,7 +6510,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 else {
                     // With forms stacked and no failed items, '9' and '3' page the top form. '#'
                     // clears every form only when the top form's menuId is 47.
-                    if (this.failedItems.isEmpty()) {
+                    if (this.overlays.isEmpty()) {
                         final ScrollMenu form3 = this.peekForm();
                         if (keyCode == 57) {
                             form3.pageDown();

@@ -343,12 +343,12 @@ final class Emulator {
 		});
 	}
 
-	/** The title and text of the message box on top (failedItems), or null when none is shown. */
+	/** The title and text of the message box on top (overlays), or null when none is shown. */
 	static String overlay() throws Exception {
 		if (!(current() instanceof javax.microedition.lcdui.Canvas)) {
 			return null;
 		}
-		java.util.Vector<?> boxes = (java.util.Vector<?>) current().getClass().getField("failedItems").get(current());
+		java.util.Vector<?> boxes = (java.util.Vector<?>) current().getClass().getField("overlays").get(current());
 		if (boxes.isEmpty()) {
 			return null;
 		}

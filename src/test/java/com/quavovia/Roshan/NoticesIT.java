@@ -50,7 +50,7 @@ public class NoticesIT {
 		}
 		Emulator.notice("alice", "info", "text", lines.toString());
 		Emulator.waitForOverlay();
-		Object box = ((java.util.Vector<?>) Emulator.current().getClass().getField("failedItems").get(Emulator.current())).lastElement();
+		Object box = ((java.util.Vector<?>) Emulator.current().getClass().getField("overlays").get(Emulator.current())).lastElement();
 		PageIT.press(Canvas.DOWN);
 		Emulator.waitFor("the box to scroll", () -> Integer.valueOf(1).equals(Emulator.field(box, "firstLine")));
 		assertEquals(page, Emulator.field(box, "lastLine"));
