@@ -1109,16 +1109,16 @@ public final class GatewayThread extends Thread {
             if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
               screen.dismissDialog();
               if (request.getIntValue((short) 1).intValue() == 1) {
-                screen.activeForm = new MenuPanel(UiGraphics.getStringResource(259), 35, packets[c].getStringValue((short) 1));
+                screen.infoPanel = new MenuPanel(UiGraphics.getStringResource(259), 35, packets[c].getStringValue((short) 1));
                 MainCanvas.screenId = 35;
               } else if (request.getIntValue((short) 1).intValue() == 2) {
-                screen.activeForm = new MenuPanel(UiGraphics.getStringResource(85), 12, packets[c].getStringValue((short) 1));
+                screen.infoPanel = new MenuPanel(UiGraphics.getStringResource(85), 12, packets[c].getStringValue((short) 1));
                 MainCanvas.screenId = 12;
               } else if (request.getIntValue((short) 1).intValue() == 4) {
-                screen.activeForm = new MenuPanel(UiGraphics.getStringResource(176), 18, packets[c].getStringValue((short) 1));
+                screen.infoPanel = new MenuPanel(UiGraphics.getStringResource(176), 18, packets[c].getStringValue((short) 1));
                 MainCanvas.screenId = 18;
               } else if (request.getIntValue((short) 1).intValue() == 5) {
-                screen.activeForm = new MenuPanel(UiGraphics.getStringResource(242), 36, packets[c].getStringValue((short) 1));
+                screen.infoPanel = new MenuPanel(UiGraphics.getStringResource(242), 36, packets[c].getStringValue((short) 1));
                 MainCanvas.screenId = 36;
               }
               screen.clearForms();
@@ -1138,7 +1138,7 @@ public final class GatewayThread extends Thread {
           case 102:
             MainCanvas.screenId = 30;
             MenuPanel.registration = packets[c];
-            screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(242), 30, null);
+            screen.formPanel = new MenuPanel(UiGraphics.getStringResource(242), 30, null);
             screen.dismissDialog();
             responseReady = true;
             super.notify();
@@ -1148,10 +1148,10 @@ public final class GatewayThread extends Thread {
             screen.dismissDialog();
             MenuPanel.registration.putEntry(new TypedValue((short) 2, packets[c].getStringValue((short) 2)));
             MenuPanel.registration.putEntry(new TypedValue((short) 3, packets[c].getBytesValue((short) 3)));
-            screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(242), 30, null);
-            screen.currentAlert.replaceItemText(UiGraphics.getStringResource(316), currentMessage == null ? "" : currentMessage.getStringValue((short) 1));
-            screen.currentAlert.replaceItemText(UiGraphics.getStringResource(223), currentMessage == null ? "" : currentMessage.getStringValue((short) 2));
-            screen.currentAlert.replaceItemText(UiGraphics.getStringResource(187), currentMessage == null ? "" : currentMessage.getStringValue((short) 3));
+            screen.formPanel = new MenuPanel(UiGraphics.getStringResource(242), 30, null);
+            screen.formPanel.replaceItemText(UiGraphics.getStringResource(316), currentMessage == null ? "" : currentMessage.getStringValue((short) 1));
+            screen.formPanel.replaceItemText(UiGraphics.getStringResource(223), currentMessage == null ? "" : currentMessage.getStringValue((short) 2));
+            screen.formPanel.replaceItemText(UiGraphics.getStringResource(187), currentMessage == null ? "" : currentMessage.getStringValue((short) 3));
             screen.addTask(packets[c].getStringValue((short) 1), MainCanvas.currentType, UiGraphics.getStringResource(113), MainCanvas.screenId, 2);
             responseReady = true;
             super.notify();
@@ -1333,7 +1333,7 @@ public final class GatewayThread extends Thread {
               if (request.packetId == 408) {
                 if (MainCanvas.screenId == 23 || MainCanvas.screenId == 52) {
                   this.roster.insertItem(item, true, false);
-                  MenuPanel menu = screen.currentAlert;
+                  MenuPanel menu = screen.formPanel;
                   for (int index = menu.size(); index > 0; index--) {
                     if (menu.getItemType(index - 1) == 12) {
                       // Rebuild the group choice list and select the new group.
@@ -1730,7 +1730,7 @@ public final class GatewayThread extends Thread {
             break;
           case 806:
             screen.formStack.removeAllElements();
-            screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(23), 53, packets[c].getStringValue((short) 1));
+            screen.formPanel = new MenuPanel(UiGraphics.getStringResource(23), 53, packets[c].getStringValue((short) 1));
             MainCanvas.balance = packets[c].getStringValue((short) 2);
             MainCanvas.screenId = 53;
             screen.scheduleRedraw(Integer.MAX_VALUE);
@@ -1747,7 +1747,7 @@ public final class GatewayThread extends Thread {
             screen.profileData = packets[c];
             if (screen.imNetwork == 85) {
               if (!MainCanvas.hasImAccount1) {
-                screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(196), 22, UiGraphics.getStringResource(195));
+                screen.formPanel = new MenuPanel(UiGraphics.getStringResource(196), 22, UiGraphics.getStringResource(195));
                 MainCanvas.screenId = 22;
                 screen.clearForms();
               } else {
@@ -1755,7 +1755,7 @@ public final class GatewayThread extends Thread {
               }
             } else if (screen.imNetwork == 86) {
               if (!MainCanvas.hasImAccount2) {
-                screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(332), 22, UiGraphics.getStringResource(331));
+                screen.formPanel = new MenuPanel(UiGraphics.getStringResource(332), 22, UiGraphics.getStringResource(331));
                 MainCanvas.screenId = 22;
                 screen.clearForms();
               } else {
@@ -1763,7 +1763,7 @@ public final class GatewayThread extends Thread {
               }
             } else if (screen.imNetwork == 88) {
               if (!MainCanvas.hasImAccount4) {
-                screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(18), 22, UiGraphics.getStringResource(17));
+                screen.formPanel = new MenuPanel(UiGraphics.getStringResource(18), 22, UiGraphics.getStringResource(17));
                 MainCanvas.screenId = 22;
                 screen.clearForms();
               } else {
@@ -1771,7 +1771,7 @@ public final class GatewayThread extends Thread {
               }
             } else if (screen.imNetwork == 87) {
               if (!MainCanvas.hasImAccount3) {
-                screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(137), 22, UiGraphics.getStringResource(136));
+                screen.formPanel = new MenuPanel(UiGraphics.getStringResource(137), 22, UiGraphics.getStringResource(136));
                 MainCanvas.screenId = 22;
                 screen.clearForms();
               } else {
@@ -1936,9 +1936,9 @@ public final class GatewayThread extends Thread {
       session = screen.tabBar;
       HtmlView.history = new Vector();
       MainCanvas.screenId = 15;
-      screen.currentAlert = new MenuPanel(UiGraphics.getStringResource(173), MainCanvas.screenId, null);
+      screen.formPanel = new MenuPanel(UiGraphics.getStringResource(173), MainCanvas.screenId, null);
       loadCredentials();
-      screen.currentAlert.updateInputs(MainCanvas.readIntSetting(1) == 1 ? credentials[0] : null, MainCanvas.readIntSetting(1) == 1 ? credentials[1] : null);
+      screen.formPanel.updateInputs(MainCanvas.readIntSetting(1) == 1 ? credentials[0] : null, MainCanvas.readIntSetting(1) == 1 ? credentials[1] : null);
     }
   }
 

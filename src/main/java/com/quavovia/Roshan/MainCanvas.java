@@ -87,8 +87,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     private InventoryList filePicker = null;
     public static int graphicSmileys = 1;
-    public MenuPanel currentAlert = null;
-    public MenuPanel activeForm = null;
+    public MenuPanel formPanel = null;
+    public MenuPanel infoPanel = null;
     public ThumbnailGrid emoticonPicker = null;
     /**
      * Group entry captured from ListView before a request, so index refers to the entry selected
@@ -814,9 +814,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             menu.addItem(-1, UiGraphics.getStringResource(112), (byte)1, null, -1, false, null);
         }
 
-        // Requires currentAlert to be set with a valid selection and the selected record's
+        // Requires formPanel to be set with a valid selection and the selected record's
         // subtitle to be non-null.
-        ChatRecord selected = (ChatRecord)this.currentAlert.items.elementAt(this.currentAlert.getSelectedIndex());
+        ChatRecord selected = (ChatRecord)this.formPanel.items.elementAt(this.formPanel.getSelectedIndex());
         if(selected.subtitle.compareTo(UiGraphics.getStringResource(189)) == 0) {
             menu.addItem(-1, UiGraphics.getStringResource(269), (byte)1, null, -1, false, null);
         }
@@ -960,7 +960,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					if (!pendingItems.isEmpty()) {
 						synchronized (pendingItems) {
 							String[] msg = (String[]) pendingItems.firstElement();
-							activeForm = new MenuPanel(UiGraphics.getStringResource(79), 8, msg[0]);
+							infoPanel = new MenuPanel(UiGraphics.getStringResource(79), 8, msg[0]);
 							screenId = 8;
 						}
 						scheduleRedraw(Integer.MAX_VALUE);
@@ -1106,38 +1106,38 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					} else {
 						// The alert panel is rebuilt only when the screen changes, so repeated
 						// repaints keep the same panel and its selection.
-						if (currentAlert == null || currentAlert.screenType != screenId)
+						if (formPanel == null || formPanel.screenType != screenId)
 							switch (screenId) {
 							case 9:
-								currentAlert = new MenuPanel(UiGraphics.getStringResource(78), screenId, null);
+								formPanel = new MenuPanel(UiGraphics.getStringResource(78), screenId, null);
 								break;
 							case 11:
-								currentAlert = new MenuPanel(UiGraphics.getStringResource(85), screenId, null);
+								formPanel = new MenuPanel(UiGraphics.getStringResource(85), screenId, null);
 								break;
 							case 13:
 							case 54:
-								currentAlert = new MenuPanel(UiGraphics.getStringResource(77), screenId, null);
+								formPanel = new MenuPanel(UiGraphics.getStringResource(77), screenId, null);
 								break;
 							case 14:
-								currentAlert = new MenuPanel(UiGraphics.getStringResource(122), screenId, null);
+								formPanel = new MenuPanel(UiGraphics.getStringResource(122), screenId, null);
 								break;
 							case 15:
-								currentAlert = new MenuPanel(UiGraphics.getStringResource(173), screenId, null);
+								formPanel = new MenuPanel(UiGraphics.getStringResource(173), screenId, null);
 								GatewayThread.loadCredentials();
 
 								// The saved place is filled in only when setting 1 equals 1;
 								// otherwise both inputs are passed null.
-								currentAlert.updateInputs(
+								formPanel.updateInputs(
 								readIntSetting(1) == 1 ? GatewayThread.credentials[0] : null,
 								readIntSetting(1) == 1 ? GatewayThread.credentials[1] : null
 								);
 
 								break;
 							case 17:
-								currentAlert = new MenuPanel(UiGraphics.getStringResource(176), screenId, null);
+								formPanel = new MenuPanel(UiGraphics.getStringResource(176), screenId, null);
 								break;
 							case 22:
-								currentAlert = new MenuPanel(imNetwork == 85 ? UiGraphics.getStringResource(196)
+								formPanel = new MenuPanel(imNetwork == 85 ? UiGraphics.getStringResource(196)
 										: imNetwork == 86 ? UiGraphics.getStringResource(332)
 										: imNetwork == 88 ? UiGraphics.getStringResource(18)
 										: UiGraphics.getStringResource(137), screenId, imNetworkName());
@@ -1145,43 +1145,43 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 							case 23:
 								roster.collectGroups();
 								MenuPanel.variant = 0;
-								currentAlert = new MenuPanel(UiGraphics.getStringResource(149), screenId, null);
+								formPanel = new MenuPanel(UiGraphics.getStringResource(149), screenId, null);
 								break;
 							case 30:
-								currentAlert = new MenuPanel(UiGraphics.getStringResource(242), screenId, null);
+								formPanel = new MenuPanel(UiGraphics.getStringResource(242), screenId, null);
 								break;
 							case 40:
-								currentAlert = new MenuPanel(UiGraphics.getStringResource(252), screenId, null);
+								formPanel = new MenuPanel(UiGraphics.getStringResource(252), screenId, null);
 								break;
 							case 41:
-								currentAlert = new MenuPanel(UiGraphics.getStringResource(4), screenId, null);
+								formPanel = new MenuPanel(UiGraphics.getStringResource(4), screenId, null);
 								break;
 							case 43:
-								currentAlert = new MenuPanel(UiGraphics.getStringResource(327), screenId, null);
+								formPanel = new MenuPanel(UiGraphics.getStringResource(327), screenId, null);
 								break;
 							case 52:
 								roster.collectGroups();
-								currentAlert = new MenuPanel(UiGraphics.getStringResource(14), screenId, null);
+								formPanel = new MenuPanel(UiGraphics.getStringResource(14), screenId, null);
 								break;
 							case 56:
-								currentAlert = new MenuPanel(UiGraphics.getStringResource(259), screenId, null);
+								formPanel = new MenuPanel(UiGraphics.getStringResource(259), screenId, null);
 								clearForms();
 								break;
 							default:
 								break;
 							}
-						// activeForm is reused the same way and built here only for screens 8, 1
+						// infoPanel is reused the same way and built here only for screens 8, 1
 						// and 49.
-						if (activeForm == null || activeForm.screenType != screenId) {
+						if (infoPanel == null || infoPanel.screenType != screenId) {
 							if (screenId == 8)
-								activeForm = new MenuPanel(UiGraphics.getStringResource(79), screenId, " ");
+								infoPanel = new MenuPanel(UiGraphics.getStringResource(79), screenId, " ");
 							else if (screenId == 1)
-								activeForm = new MenuPanel(UiGraphics.getStringResource(0), screenId, null);
+								infoPanel = new MenuPanel(UiGraphics.getStringResource(0), screenId, null);
 							else if (screenId == 49)
-								activeForm = new MenuPanel(UiGraphics.getStringResource(181), screenId, null);
+								infoPanel = new MenuPanel(UiGraphics.getStringResource(181), screenId, null);
 						}
-						// These screens draw whatever activeForm holds, and every other screen
-						// draws currentAlert.
+						// These screens draw whatever infoPanel holds, and every other screen
+						// draws formPanel.
 						switch (screenId) {
 						case 1:
 						case 8:
@@ -1190,10 +1190,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 						case 35:
 						case 36:
 						case 49:
-							activeForm.paint(g);
+							infoPanel.paint(g);
 							break;
 						default:
-							currentAlert.paint(g);
+							formPanel.paint(g);
 							break;
 						}
 					}
@@ -1358,8 +1358,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					cmdDefault = addTextCommand;
 					break;
 				case 8:
-					if (activeForm.getItemType(activeForm.getSelectedIndex()) != 5 &&
-							activeForm.getItemType(activeForm.getSelectedIndex()) != 10) {
+					if (infoPanel.getItemType(infoPanel.getSelectedIndex()) != 5 &&
+							infoPanel.getItemType(infoPanel.getSelectedIndex()) != 10) {
 						addCommand(nextCommand);
 						cmdDefault = nextCommand;
 					} else {
@@ -1382,12 +1382,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				case 52:
 				case 53:
 				case 54:
-					if (currentAlert.getItemType(currentAlert.getSelectedIndex()) == 5 ||
-							currentAlert.getItemType(currentAlert.getSelectedIndex()) == 10) {
+					if (formPanel.getItemType(formPanel.getSelectedIndex()) == 5 ||
+							formPanel.getItemType(formPanel.getSelectedIndex()) == 10) {
 						addCommand(closeCommand);
 						cmdDefault = closeCommand;
-					} else if (screenId != 9 || currentAlert.getItemText(currentAlert.getSelectedIndex()).compareTo(UiGraphics.getStringResource(185)) != 0) {
-						if ((screenId != 23 && screenId != 52) || currentAlert.getItemType(currentAlert.getSelectedIndex()) != 12) {
+					} else if (screenId != 9 || formPanel.getItemText(formPanel.getSelectedIndex()).compareTo(UiGraphics.getStringResource(185)) != 0) {
+						if ((screenId != 23 && screenId != 52) || formPanel.getItemType(formPanel.getSelectedIndex()) != 12) {
 							addCommand(nextCommand);
 							cmdDefault = nextCommand;
 						} else {
@@ -1399,9 +1399,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					// Cancel is offered on every alert screen except 41 and 15.
 					if (screenId != 41 && screenId != 15 && screenId != 42)
 						addCommand(cancelCommand);
-					if (screenId == 15 || (screenId == 42 && currentAlert.title.equals(UiGraphics.getStringResource(185))))
+					if (screenId == 15 || (screenId == 42 && formPanel.title.equals(UiGraphics.getStringResource(185))))
 						addCommand(exitCommand);
-					if (screenId == 42 && currentAlert.title.equals(UiGraphics.getStringResource(77))) 
+					if (screenId == 42 && formPanel.title.equals(UiGraphics.getStringResource(77))) 
 						addCommand(cancelCommand);
 					break;
 				case 10:
@@ -1476,8 +1476,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					cmdDefault = cmdSelect;
 					break;
 				case 56:
-					if (currentAlert.getItemType(currentAlert.getSelectedIndex()) != 5 &&
-							currentAlert.getItemType(currentAlert.getSelectedIndex()) != 10) {
+					if (formPanel.getItemType(formPanel.getSelectedIndex()) != 5 &&
+							formPanel.getItemType(formPanel.getSelectedIndex()) != 10) {
 						addCommand(nextCommand);
 						cmdDefault = nextCommand;
 					} else {
@@ -2485,8 +2485,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 18:
-                // Screen 18 goes back to the screen recorded in currentAlert.
-                screenId = currentAlert.screenType;
+                // Screen 18 goes back to the screen recorded in formPanel.
+                screenId = formPanel.screenType;
                 break;
 
             case 35:
@@ -2804,10 +2804,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             {
                 // Cancel first closes an open choice: a checked type-12 row is unchecked and
                 // reset, and the screen stays where it is.
-                if(currentAlert.getItemType(currentAlert.getSelectedIndex()) == 12 && currentAlert.isChecked(currentAlert.getSelectedIndex()))
+                if(formPanel.getItemType(formPanel.getSelectedIndex()) == 12 && formPanel.isChecked(formPanel.getSelectedIndex()))
                 {
-                    currentAlert.setChecked(currentAlert.getSelectedIndex(), false);
-                    currentAlert.resetItemState(currentAlert.getSelectedIndex());
+                    formPanel.setChecked(formPanel.getSelectedIndex(), false);
+                    formPanel.resetItemState(formPanel.getSelectedIndex());
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
@@ -2873,7 +2873,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         roster.collectGroups();
                         MenuPanel.variant = 0;
-                        currentAlert = new MenuPanel(UiGraphics.getStringResource(149), screenId, null);
+                        formPanel = new MenuPanel(UiGraphics.getStringResource(149), screenId, null);
                         break;
                     }
 
@@ -2962,25 +2962,25 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // A choice row acts only when it is checked. A count of -1 means nothing was
                     // chosen: choice stays "" and no branch runs. Only screen 23 calls
                     // saveItemState.
-                    ChatRecord chatRecord = (ChatRecord)currentAlert.items.elementAt(currentAlert.getSelectedIndex());
-                    if(currentAlert.isChecked(currentAlert.getSelectedIndex()))
+                    ChatRecord chatRecord = (ChatRecord)formPanel.items.elementAt(formPanel.getSelectedIndex());
+                    if(formPanel.isChecked(formPanel.getSelectedIndex()))
                     {
                         String choice = "";
                         if(chatRecord.count >= 0)
                         {
                             choice = chatRecord.items[chatRecord.count].value;
-                            currentAlert.saveItemState(currentAlert.getSelectedIndex());
+                            formPanel.saveItemState(formPanel.getSelectedIndex());
                         }
                         if(choice.equals(UiGraphics.getStringResource(107)))
                         {
                             currentType = 65;
                             MenuPanel.variant = 1;
-                            currentAlert = new MenuPanel(UiGraphics.getStringResource(149), 23, null);
+                            formPanel = new MenuPanel(UiGraphics.getStringResource(149), 23, null);
                         } else
                         if(choice.equals(UiGraphics.getStringResource(108)))
                         {
                             MenuPanel.variant = 2;
-                            currentAlert = new MenuPanel(UiGraphics.getStringResource(149), 23, null);
+                            formPanel = new MenuPanel(UiGraphics.getStringResource(149), 23, null);
                         } else
                         if(choice.equals(UiGraphics.getStringResource(83)))
                         {
@@ -2988,14 +2988,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             showTextBox(UiGraphics.getStringResource(134), "", 320, 0, currentType);
                         }
                     }
-                    // The toggle runs on currentAlert as it stands after the branch above, which
+                    // The toggle runs on formPanel as it stands after the branch above, which
                     // may be the panel just built there.
-                    currentAlert.setChecked(currentAlert.getSelectedIndex(), !currentAlert.isChecked(currentAlert.getSelectedIndex()));
+                    formPanel.setChecked(formPanel.getSelectedIndex(), !formPanel.isChecked(formPanel.getSelectedIndex()));
                 } else
                 if(screenId == 52)
                 {
-                    ChatRecord chatRecord = (ChatRecord)currentAlert.items.elementAt(currentAlert.getSelectedIndex());
-                    if(currentAlert.isChecked(currentAlert.getSelectedIndex()))
+                    ChatRecord chatRecord = (ChatRecord)formPanel.items.elementAt(formPanel.getSelectedIndex());
+                    if(formPanel.isChecked(formPanel.getSelectedIndex()))
                     {
                         String choice = "";
                         if(chatRecord.count >= 0)
@@ -3008,7 +3008,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             showTextBox(UiGraphics.getStringResource(134), "", 320, 0, currentType);
                         }
                     }
-                    currentAlert.setChecked(currentAlert.getSelectedIndex(), !currentAlert.isChecked(currentAlert.getSelectedIndex()));
+                    formPanel.setChecked(formPanel.getSelectedIndex(), !formPanel.isChecked(formPanel.getSelectedIndex()));
                 }
                 scheduleRedraw(0x7fffffff);
                 return;
@@ -3109,7 +3109,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         currentType = 64;
                         cachedTarget = null;
                         screenId = 11;
-                        currentAlert = new MenuPanel(UiGraphics.getStringResource(85), screenId, null);
+                        formPanel = new MenuPanel(UiGraphics.getStringResource(85), screenId, null);
                         clearForms();
                     } else
                     if(label.equals(UiGraphics.getStringResource(140)))
@@ -3148,7 +3148,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         if(!hasImAccount1)
                         {
-                            currentAlert = new MenuPanel(UiGraphics.getStringResource(196), 22, UiGraphics.getStringResource(195));
+                            formPanel = new MenuPanel(UiGraphics.getStringResource(196), 22, UiGraphics.getStringResource(195));
                             screenId = 22;
                             clearForms();
                         } else
@@ -3160,7 +3160,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         if(!hasImAccount2)
                         {
-                            currentAlert = new MenuPanel(UiGraphics.getStringResource(332), 22, UiGraphics.getStringResource(331));
+                            formPanel = new MenuPanel(UiGraphics.getStringResource(332), 22, UiGraphics.getStringResource(331));
                             screenId = 22;
                             clearForms();
                         } else
@@ -3172,7 +3172,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         if(!hasImAccount3)
                         {
-                            currentAlert = new MenuPanel(UiGraphics.getStringResource(137), 22, UiGraphics.getStringResource(136));
+                            formPanel = new MenuPanel(UiGraphics.getStringResource(137), 22, UiGraphics.getStringResource(136));
                             screenId = 22;
                             clearForms();
                         } else
@@ -3184,7 +3184,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         if(!hasImAccount4)
                         {
-                            currentAlert = new MenuPanel(UiGraphics.getStringResource(18), 22, UiGraphics.getStringResource(17));
+                            formPanel = new MenuPanel(UiGraphics.getStringResource(18), 22, UiGraphics.getStringResource(17));
                             screenId = 22;
                             clearForms();
                         } else
@@ -3387,7 +3387,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             currentType = 66;
                             roster.collectGroups();
                             MenuPanel.variant = 1;
-                            currentAlert = new MenuPanel(UiGraphics.getStringResource(11), 23, tabBar.getItem(tabBar.selectedIndex).getLabel());
+                            formPanel = new MenuPanel(UiGraphics.getStringResource(11), 23, tabBar.getItem(tabBar.selectedIndex).getLabel());
                             screenId = 23;
                             clearForms();
                         } else
@@ -3438,7 +3438,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             currentType = 63;
                             cachedTarget = null;
                             screenId = 11;
-                            currentAlert = new MenuPanel(UiGraphics.getStringResource(85), screenId, null);
+                            formPanel = new MenuPanel(UiGraphics.getStringResource(85), screenId, null);
                             clearForms();
                         } else
                         if(itemText.equals(UiGraphics.getStringResource(32)))
@@ -3518,7 +3518,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                 case 41:
                 {
-                    int fieldIndex = currentAlert.getSelectedIndex();
+                    int fieldIndex = formPanel.getSelectedIndex();
                     int choice = menu.selected;
                     String entry = menu.getItemText(choice);
                     String entryName = null;
@@ -3543,13 +3543,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if(multiSelect)
                     {
-                        currentAlert.setItemLabel(fieldIndex, entryKind == 2 ? entryName : entry);
-                        currentAlert.setItemHint(fieldIndex, entry);
+                        formPanel.setItemLabel(fieldIndex, entryKind == 2 ? entryName : entry);
+                        formPanel.setItemHint(fieldIndex, entry);
                     } else
                     if(entryKind == 2)
                     {
-                        currentAlert.setItemLabel(fieldIndex, entryNumber);
-                        currentAlert.setItemHint(fieldIndex, entry);
+                        formPanel.setItemLabel(fieldIndex, entryNumber);
+                        formPanel.setItemHint(fieldIndex, entry);
                     } else
                     if(entryKind == 1)
                     {
@@ -3558,22 +3558,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // "", and the hint is then the bare name. Otherwise the hint takes the
                         // form "Ann (+123)".
                         String number = UiGraphics.hasElements(contactCache) ? (String)contactCache.elementAt(choice) : "";
-                        currentAlert.setItemLabel(fieldIndex, number);
-                        currentAlert.setItemHint(fieldIndex, (new StringBuffer(String.valueOf(entry))).append(number.compareTo("") == 0 ? number : (new StringBuffer(" (")).append(number).append(")").toString()).toString());
+                        formPanel.setItemLabel(fieldIndex, number);
+                        formPanel.setItemHint(fieldIndex, (new StringBuffer(String.valueOf(entry))).append(number.compareTo("") == 0 ? number : (new StringBuffer(" (")).append(number).append(")").toString()).toString());
                     } else
                     {
-                        currentAlert.setItemLabel(fieldIndex, entry);
-                        currentAlert.setItemHint(fieldIndex, entry);
+                        formPanel.setItemLabel(fieldIndex, entry);
+                        formPanel.setItemHint(fieldIndex, entry);
                     }
                     // Row 1 of the panel feeds fieldTitle and any other row feeds fieldNote. The
                     // same pairing ties row 1 to record store "27" and the other row to "28" (see
                     // 1468 and 3291).
                     if(fieldIndex == 1)
                     {
-                        fieldTitle = currentAlert.getItemLabel(fieldIndex);
+                        fieldTitle = formPanel.getItemLabel(fieldIndex);
                     } else
                     {
-                        fieldNote = currentAlert.getItemLabel(fieldIndex);
+                        fieldNote = formPanel.getItemLabel(fieldIndex);
                     }
                     clearForms();
                     scheduleRedraw(0x7fffffff);
@@ -3588,13 +3588,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         clearForms();
                         // Opens a phone-style box prefilled with "+". Its result comes back as
                         // type 6 at 2485, which writes the row label and hint.
-                        showTextBox(currentAlert.getSelectedIndex() == 1 ? UiGraphics.getStringResource(189) : UiGraphics.getStringResource(190), "+", 320, 3, 6);
+                        showTextBox(formPanel.getSelectedIndex() == 1 ? UiGraphics.getStringResource(189) : UiGraphics.getStringResource(190), "+", 320, 3, 6);
                         return;
                     }
                     if(choice.equals(UiGraphics.getStringResource(112)))
                     {
                         clearForms();
-                        showTextBox(currentAlert.getItemText(currentAlert.getSelectedIndex()).compareTo(UiGraphics.getStringResource(189)) == 0 ? UiGraphics.getStringResource(95) : UiGraphics.getStringResource(293), "", 320, 0, 6);
+                        showTextBox(formPanel.getItemText(formPanel.getSelectedIndex()).compareTo(UiGraphics.getStringResource(189)) == 0 ? UiGraphics.getStringResource(95) : UiGraphics.getStringResource(293), "", 320, 0, 6);
                         return;
                     }
                     if(choice.equals(UiGraphics.getStringResource(269)))
@@ -3636,7 +3636,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         Vector recent;
                         // Row 1 reads records "27" and any other row reads "28"; an empty store
                         // shows a notice instead of a list.
-                        if((recent = readAllRecords(currentAlert.getSelectedIndex() == 1 ? "27" : "28")).size() > 0)
+                        if((recent = readAllRecords(formPanel.getSelectedIndex() == 1 ? "27" : "28")).size() > 0)
                         {
                             ScrollMenu list = new ScrollMenu(41, UiGraphics.getStringResource(237));
                             for(int i = 0; i < recent.size(); i++)
@@ -3671,7 +3671,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         currentType = 66;
                         roster.collectGroups();
                         MenuPanel.variant = 1;
-                        currentAlert = new MenuPanel(UiGraphics.getStringResource(11), 23, menu.getItemText(menu.selected));
+                        formPanel = new MenuPanel(UiGraphics.getStringResource(11), 23, menu.getItemText(menu.selected));
                         screenId = 23;
                         clearForms();
                     } else
@@ -3788,7 +3788,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             currentType = 66;
                             roster.collectGroups();
                             MenuPanel.variant = 1;
-                            currentAlert = new MenuPanel(UiGraphics.getStringResource(11), 23, member);
+                            formPanel = new MenuPanel(UiGraphics.getStringResource(11), 23, member);
                             screenId = 23;
                             clearForms();
                             scheduleRedraw(0x7fffffff);
@@ -3885,38 +3885,38 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     selectedContact = ListView.itemAt(ListView.getSelectedIndex());
                     // Prefills form 9 from the selected contact by caption. Edits come back
                     // through type 11, and the form is sent from screen 9 at 3251.
-                    currentAlert = new MenuPanel(UiGraphics.getStringResource(78), 9, null);
-                    for(int i = 0; i < currentAlert.size(); i++)
+                    formPanel = new MenuPanel(UiGraphics.getStringResource(78), 9, null);
+                    for(int i = 0; i < formPanel.size(); i++)
                     {
-                        if(currentAlert.getItemType(i) == 0)
+                        if(formPanel.getItemType(i) == 0)
                         {
-                            if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(98)) == 0)
+                            if(formPanel.getItemText(i).compareTo(UiGraphics.getStringResource(98)) == 0)
                             {
-                                currentAlert.setItemLabel(i, selectedContact.title);
+                                formPanel.setItemLabel(i, selectedContact.title);
                             } else
-                            if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(185)) == 0 && selectedContact.iconName != null)
+                            if(formPanel.getItemText(i).compareTo(UiGraphics.getStringResource(185)) == 0 && selectedContact.iconName != null)
                             {
-                                currentAlert.setItemLabel(i, selectedContact.iconName);
+                                formPanel.setItemLabel(i, selectedContact.iconName);
                             } else
-                            if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(187)) == 0)
+                            if(formPanel.getItemText(i).compareTo(UiGraphics.getStringResource(187)) == 0)
                             {
-                                currentAlert.setItemLabel(i, selectedContact.description);
+                                formPanel.setItemLabel(i, selectedContact.description);
                             } else
-                            if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(197)) == 0)
+                            if(formPanel.getItemText(i).compareTo(UiGraphics.getStringResource(197)) == 0)
                             {
-                                currentAlert.setItemLabel(i, selectedContact.label);
+                                formPanel.setItemLabel(i, selectedContact.label);
                             } else
-                            if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(333)) == 0)
+                            if(formPanel.getItemText(i).compareTo(UiGraphics.getStringResource(333)) == 0)
                             {
-                                currentAlert.setItemLabel(i, selectedContact.hint);
+                                formPanel.setItemLabel(i, selectedContact.hint);
                             } else
-                            if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(19)) == 0)
+                            if(formPanel.getItemText(i).compareTo(UiGraphics.getStringResource(19)) == 0)
                             {
-                                currentAlert.setItemLabel(i, selectedContact.nameText);
+                                formPanel.setItemLabel(i, selectedContact.nameText);
                             } else
-                            if(currentAlert.getItemText(i).compareTo(UiGraphics.getStringResource(138)) == 0)
+                            if(formPanel.getItemText(i).compareTo(UiGraphics.getStringResource(138)) == 0)
                             {
-                                currentAlert.setItemLabel(i, selectedContact.link);
+                                formPanel.setItemLabel(i, selectedContact.link);
                             }
                         }
                     }
@@ -3948,28 +3948,28 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if(imNetwork == 85)
                     {
-                        currentAlert = new MenuPanel(UiGraphics.getStringResource(196), 22, UiGraphics.getStringResource(195));
+                        formPanel = new MenuPanel(UiGraphics.getStringResource(196), 22, UiGraphics.getStringResource(195));
                         // Missing profile values become "", so the panel always receives two
                         // strings.
-                        currentAlert.updateInputs(profileData.getStringValue((short)15) != null ? profileData.getStringValue((short)15) : "",
+                        formPanel.updateInputs(profileData.getStringValue((short)15) != null ? profileData.getStringValue((short)15) : "",
                                 profileData.getStringValue((short)16) != null ? profileData.getStringValue((short)16) : "");
                     } else
                     if(imNetwork == 86)
                     {
-                        currentAlert = new MenuPanel(UiGraphics.getStringResource(332), 22, UiGraphics.getStringResource(331));
-                        currentAlert.updateInputs(profileData.getStringValue((short)18) != null ? profileData.getStringValue((short)18) : "",
+                        formPanel = new MenuPanel(UiGraphics.getStringResource(332), 22, UiGraphics.getStringResource(331));
+                        formPanel.updateInputs(profileData.getStringValue((short)18) != null ? profileData.getStringValue((short)18) : "",
                                 profileData.getStringValue((short)19) != null ? profileData.getStringValue((short)19) : "");
                     } else
                     if(imNetwork == 87)
                     {
-                        currentAlert = new MenuPanel(UiGraphics.getStringResource(137), 22, UiGraphics.getStringResource(136));
-                        currentAlert.updateInputs(profileData.getStringValue((short)24) != null ? profileData.getStringValue((short)24) : "",
+                        formPanel = new MenuPanel(UiGraphics.getStringResource(137), 22, UiGraphics.getStringResource(136));
+                        formPanel.updateInputs(profileData.getStringValue((short)24) != null ? profileData.getStringValue((short)24) : "",
                                 profileData.getStringValue((short)25) != null ? profileData.getStringValue((short)25) : "");
                     } else
                     if(imNetwork == 88)
                     {
-                        currentAlert = new MenuPanel(UiGraphics.getStringResource(18), 22, UiGraphics.getStringResource(17));
-                        currentAlert.updateInputs(profileData.getStringValue((short)21) != null ? profileData.getStringValue((short)21) : "",
+                        formPanel = new MenuPanel(UiGraphics.getStringResource(18), 22, UiGraphics.getStringResource(17));
+                        formPanel.updateInputs(profileData.getStringValue((short)21) != null ? profileData.getStringValue((short)21) : "",
                                 profileData.getStringValue((short)22) != null ? profileData.getStringValue((short)22) : "");
                     }
                     screenId = 22;
@@ -4046,7 +4046,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     screenId = 52;
                     roster.collectGroups();
-                    currentAlert = new MenuPanel(UiGraphics.getStringResource(14), 52, null);
+                    formPanel = new MenuPanel(UiGraphics.getStringResource(14), 52, null);
                     clearForms();
                     scheduleRedraw(0x7fffffff);
                     return;
@@ -4494,7 +4494,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     switch(screenId)
                     {
                     case 8:
-                        activeForm.setChecked(activeForm.getSelectedIndex(), !activeForm.isChecked(activeForm.getSelectedIndex()));
+                        infoPanel.setChecked(infoPanel.getSelectedIndex(), !infoPanel.isChecked(infoPanel.getSelectedIndex()));
                         scheduleRedraw(0x7fffffff);
                         return;
 
@@ -4508,27 +4508,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     case 53:
                         // Only types 0, 1, 16 and 9 open a text box. Type 6 toggles. Any other
                         // type does nothing and ends without a redraw.
-                        if(currentAlert.getItemType(currentAlert.getSelectedIndex()) != 0 && currentAlert.getItemType(currentAlert.getSelectedIndex()) != 1
-                                && currentAlert.getItemType(currentAlert.getSelectedIndex()) != 16 && currentAlert.getItemType(currentAlert.getSelectedIndex()) != 9)
+                        if(formPanel.getItemType(formPanel.getSelectedIndex()) != 0 && formPanel.getItemType(formPanel.getSelectedIndex()) != 1
+                                && formPanel.getItemType(formPanel.getSelectedIndex()) != 16 && formPanel.getItemType(formPanel.getSelectedIndex()) != 9)
                         {
-                            if(currentAlert.getItemType(currentAlert.getSelectedIndex()) == 6)
+                            if(formPanel.getItemType(formPanel.getSelectedIndex()) == 6)
                             {
                                 if(screenId == 13)
                                 {
                                     // items 6 and 7 act as a pair of radio buttons
-                                    if(currentAlert.getSelectedIndex() == 6)
+                                    if(formPanel.getSelectedIndex() == 6)
                                     {
-                                        currentAlert.setChecked(6, true);
-                                        currentAlert.setChecked(7, false);
+                                        formPanel.setChecked(6, true);
+                                        formPanel.setChecked(7, false);
                                     } else
-                                    if(currentAlert.getSelectedIndex() == 7)
+                                    if(formPanel.getSelectedIndex() == 7)
                                     {
-                                        currentAlert.setChecked(7, true);
-                                        currentAlert.setChecked(6, false);
+                                        formPanel.setChecked(7, true);
+                                        formPanel.setChecked(6, false);
                                     }
                                 } else
                                 {
-                                    currentAlert.setChecked(currentAlert.getSelectedIndex(), !currentAlert.isChecked(currentAlert.getSelectedIndex()));
+                                    formPanel.setChecked(formPanel.getSelectedIndex(), !formPanel.isChecked(formPanel.getSelectedIndex()));
                                 }
                                 scheduleRedraw(0x7fffffff);
                                 return;
@@ -4536,14 +4536,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         // The caption-185 text field is not editable on screen 9.
-                        if(screenId == 9 && currentAlert.getItemType(currentAlert.getSelectedIndex()) == 0 && currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(185)))
+                        if(screenId == 9 && formPanel.getItemType(formPanel.getSelectedIndex()) == 0 && formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(185)))
                         {
                             break;
                         }
-                        if(screenId == 13 && currentAlert.getItemType(currentAlert.getSelectedIndex()) == 0 && currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(227)))
+                        if(screenId == 13 && formPanel.getItemType(formPanel.getSelectedIndex()) == 0 && formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(227)))
                         {
                             // Constraint 2 is TextField.NUMERIC.
-                            showTextBox(currentAlert.getItemText(currentAlert.getSelectedIndex()), currentAlert.getItemLabel(currentAlert.getSelectedIndex()) != null ? currentAlert.getItemLabel(currentAlert.getSelectedIndex()) : "", 320,
+                            showTextBox(formPanel.getItemText(formPanel.getSelectedIndex()), formPanel.getItemLabel(formPanel.getSelectedIndex()) != null ? formPanel.getItemLabel(formPanel.getSelectedIndex()) : "", 320,
                                     2, currentType);
                             return;
                         }
@@ -4564,20 +4564,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // Constraint 3 is TextField.PHONENUMBER and is used for the caption-187
                         // field. 65536 is TextField.PASSWORD and is used for the caption-223
                         // field, except on screen 30, where that field stays plain.
-                        showTextBox(currentAlert.getItemText(currentAlert.getSelectedIndex()), currentAlert.getItemLabel(currentAlert.getSelectedIndex()) != null ? currentAlert.getItemLabel(currentAlert.getSelectedIndex()) : "", 320,
-                                currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(187)) ? 3
-                                : currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(223)) && screenId != 30 ? 65536 : 0, currentType);
+                        showTextBox(formPanel.getItemText(formPanel.getSelectedIndex()), formPanel.getItemLabel(formPanel.getSelectedIndex()) != null ? formPanel.getItemLabel(formPanel.getSelectedIndex()) : "", 320,
+                                formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(187)) ? 3
+                                : formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(223)) && screenId != 30 ? 65536 : 0, currentType);
                         return;
 
                     case 17:
-                        if(currentAlert.getItemType(currentAlert.getSelectedIndex()) == 3)
+                        if(formPanel.getItemType(formPanel.getSelectedIndex()) == 3)
                         {
                             formStack.addElement(buildNumberSourceMenu());
                         } else
-                        if(currentAlert.getItemType(currentAlert.getSelectedIndex()) == 6)
+                        if(formPanel.getItemType(formPanel.getSelectedIndex()) == 6)
                         {
-                            ChatRecord chatRecord = (ChatRecord)currentAlert.items.elementAt(currentAlert.getSelectedIndex());
-                            currentAlert.setChecked(currentAlert.getSelectedIndex(), !chatRecord.enabled);
+                            ChatRecord chatRecord = (ChatRecord)formPanel.items.elementAt(formPanel.getSelectedIndex());
+                            formPanel.setChecked(formPanel.getSelectedIndex(), !chatRecord.enabled);
                         }
                         scheduleRedraw(0x7fffffff);
                         return;
@@ -4590,23 +4590,23 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         int constraints = 0;
                         if(screenId == 23)
                         {
-                            if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(187)))
+                            if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(187)))
                             {
                                 constraints = 3;
                             }
                         } else
                         if(screenId == 52)
                         {
-                            if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(187)))
+                            if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(187)))
                             {
                                 constraints = 3;
                             }
                         } else
                         if(screenId == 17)
                         {
-                            if(currentAlert.getItemType(currentAlert.getSelectedIndex()) == 6)
+                            if(formPanel.getItemType(formPanel.getSelectedIndex()) == 6)
                             {
-                                currentAlert.setChecked(currentAlert.getSelectedIndex(), !currentAlert.isChecked(currentAlert.getSelectedIndex()));
+                                formPanel.setChecked(formPanel.getSelectedIndex(), !formPanel.isChecked(formPanel.getSelectedIndex()));
                                 scheduleRedraw(0x7fffffff);
                                 return;
                             }
@@ -4623,7 +4623,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             currentType = 24;
                             constraints = 3;
                         }
-                        showTextBox(currentAlert.getItemText(currentAlert.getSelectedIndex()), currentAlert.getItemLabel(currentAlert.getSelectedIndex()) != null ? currentAlert.getItemLabel(currentAlert.getSelectedIndex()) : "", 320,
+                        showTextBox(formPanel.getItemText(formPanel.getSelectedIndex()), formPanel.getItemLabel(formPanel.getSelectedIndex()) != null ? formPanel.getItemLabel(formPanel.getSelectedIndex()) : "", 320,
                                 constraints, currentType);
                         return;
                     }
@@ -4736,18 +4736,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         String text = inputBox.getString();
                         if(inputBox.getTitle().equals(UiGraphics.getStringResource(316)))
                         {
-                            currentAlert.setItemLabel(currentAlert.getSelectedIndex(), inputBox.getString().toLowerCase());
+                            formPanel.setItemLabel(formPanel.getSelectedIndex(), inputBox.getString().toLowerCase());
                             break;
                         }
                         stripTrailingNul();
                         text = inputBox.getString();
-                        currentAlert.setItemLabel(currentAlert.getSelectedIndex(), text);
+                        formPanel.setItemLabel(formPanel.getSelectedIndex(), text);
                         // Type 6 comes from the boxes of menu 43. It also stores the hint, and by
                         // box title it sets fieldTitle (title 95) or fieldNote (title 293), the
                         // same fields that case 41 fills.
                         if(currentType == 6)
                         {
-                            currentAlert.setItemHint(currentAlert.getSelectedIndex(), text);
+                            formPanel.setItemHint(formPanel.getSelectedIndex(), text);
                             if(inputBox.getTitle().equals(UiGraphics.getStringResource(95)))
                             {
                                 fieldTitle = text;
@@ -4838,12 +4838,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         break;
 
                     case 50:
-                        if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(185)))
+                        if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(185)))
                         {
-                            currentAlert.setItemLabel(currentAlert.getSelectedIndex(), inputBox.getString().toLowerCase());
+                            formPanel.setItemLabel(formPanel.getSelectedIndex(), inputBox.getString().toLowerCase());
                             break;
                         }
-                        currentAlert.setItemLabel(currentAlert.getSelectedIndex(), inputBox.getString());
+                        formPanel.setItemLabel(formPanel.getSelectedIndex(), inputBox.getString());
                         break;
 
                     case 54:
@@ -5012,24 +5012,24 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 switch(screenId)
                 {
                 case 8:
-                    if(activeForm.getItemText(activeForm.getSelectedIndex()).equals(UiGraphics.getStringResource(21)))
+                    if(infoPanel.getItemText(infoPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(21)))
                     {
                         allowRetry = true;
                         allowOpen = true;
                         // allowRetry and allowOpen start true. Each is cleared when its checkbox
                         // (caption 15 or 280) is unchecked.
-                        for(int i = 0; i < activeForm.size(); i++)
+                        for(int i = 0; i < infoPanel.size(); i++)
                         {
-                            if(activeForm.getItemType(i) == 6)
+                            if(infoPanel.getItemType(i) == 6)
                             {
-                                if(activeForm.getItemLabel(i).equals(UiGraphics.getStringResource(15)))
+                                if(infoPanel.getItemLabel(i).equals(UiGraphics.getStringResource(15)))
                                 {
-                                    if(!activeForm.isChecked(i))
+                                    if(!infoPanel.isChecked(i))
                                     {
                                         allowRetry = false;
                                     }
                                 } else
-                                if(activeForm.getItemLabel(i).equals(UiGraphics.getStringResource(280)) && !activeForm.isChecked(i))
+                                if(infoPanel.getItemLabel(i).equals(UiGraphics.getStringResource(280)) && !infoPanel.isChecked(i))
                                 {
                                     allowOpen = false;
                                 }
@@ -5055,7 +5055,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         return;
                     }
-                    if(activeForm.getItemText(activeForm.getSelectedIndex()).equals(UiGraphics.getStringResource(243)))
+                    if(infoPanel.getItemText(infoPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(243)))
                     {
                         showMessage(UiGraphics.getStringResource(232));
                         synchronized(pendingItems)
@@ -5065,7 +5065,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         return;
                     }
-                    if(activeForm.getItemText(activeForm.getSelectedIndex()).equals(UiGraphics.getStringResource(320)))
+                    if(infoPanel.getItemText(infoPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(320)))
                     {
                         synchronized(pendingItems)
                         {
@@ -5076,7 +5076,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // Resource 286 removes only the head of pendingItems, and 287 removes all of
                     // it. Both refresh the selected contact.
-                    if(activeForm.getItemText(activeForm.getSelectedIndex()).equals(UiGraphics.getStringResource(286)))
+                    if(infoPanel.getItemText(infoPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(286)))
                     {
                         System.out.println("boo");
                         synchronized(pendingItems)
@@ -5089,7 +5089,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         scheduleRedraw(0x7fffffff);
                         return;
                     }
-                    if(activeForm.getItemText(activeForm.getSelectedIndex()).equals(UiGraphics.getStringResource(287)))
+                    if(infoPanel.getItemText(infoPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(287)))
                     {
                         synchronized(pendingItems)
                         {
@@ -5121,7 +5121,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     PagedTextBox errorBox = new PagedTextBox(2, UiGraphics.getStringResource(113));
                     // Resource 140 sends a ping whose code depends on the screen: 17 sends 4, 30
                     // sends 5, 11 sends 2, and 56 sends 1.
-                    if(currentAlert.getItemText(currentAlert.getSelectedIndex()).compareTo(UiGraphics.getStringResource(140)) == 0)
+                    if(formPanel.getItemText(formPanel.getSelectedIndex()).compareTo(UiGraphics.getStringResource(140)) == 0)
                     {
                         if(screenId == 17)
                         {
@@ -5145,19 +5145,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                     } else
                     {
-                        if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(77)))
+                        if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(77)))
                         {
                             screenId = 54;
                             scheduleRedraw(0x7fffffff);
                             return;
                         }
-                        if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(179)))
+                        if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(179)))
                         {
                             screenId = 13;
                             scheduleRedraw(0x7fffffff);
                             return;
                         }
-                        if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(303)))
+                        if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(303)))
                         {
                             // Drops the connection and the stored strings before requesting 2, the
                             // same start as screen 49 at 3549.
@@ -5169,16 +5169,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             scheduleRedraw(0x7fffffff);
                             return;
                         }
-                        if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(110)))
+                        if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(110)))
                         {
                             showTextBox(UiGraphics.getStringResource(110), "", 320, 2, 13);
                             return;
                         }
-                        if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(252)))
+                        if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(252)))
                         {
                             screenId = 40;
                         } else
-                        if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(288)))
+                        if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(288)))
                         {
                             if(!allowRetry)
                             {
@@ -5189,11 +5189,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                             screenId = 10;
                         } else
-                        if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(123)))
+                        if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(123)))
                         {
                             screenId = 14;
                         } else
-                        if(!currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(241)))
+                        if(!formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(241)))
                         {
                             // Every collected value is reset before the loop. A field that this
                             // form lacks is therefore sent as null, and nothing carries over from
@@ -5222,24 +5222,24 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             selectedCategory = null;
                             String password = null;
                             // collect and validate every field of the form
-                            for(int i = 0; i < currentAlert.size(); i++)
+                            for(int i = 0; i < formPanel.size(); i++)
                             {
                                 // The loop stops at the first failing required field and leaves
                                 // that field's message in errorBox. Later rows are not read, so
                                 // checkbox settings after the failure are not written. Checkbox
                                 // settings before it are already stored even though the form is
                                 // rejected.
-                                currentKey = currentAlert.getItemText(i);
+                                currentKey = formPanel.getItemText(i);
                                 // A value counts as present only when it is non-null, non-empty
                                 // and not a lone "+". A phone box left at its "+" prefill from
                                 // 1423 therefore fails the required-field checks.
-                                currentValid = (currentValue = currentAlert.getItemLabel(i)) != null && currentValue.length() > 0 && currentValue.compareTo("+") != 0;
+                                currentValid = (currentValue = formPanel.getItemLabel(i)) != null && currentValue.length() > 0 && currentValue.compareTo("+") != 0;
                                 // Item types 0, 16 and 3 are matched by caption in the else
                                 // branches. The other types are handled by type: 9 is the phone
                                 // field, 1 the caption-223 field, 12 a choice, and 6 a checkbox.
-                                if(currentAlert.getItemType(i) != 0 && currentAlert.getItemType(i) != 16 && currentAlert.getItemType(i) != 3)
+                                if(formPanel.getItemType(i) != 0 && formPanel.getItemType(i) != 16 && formPanel.getItemType(i) != 3)
                                 {
-                                    if(currentAlert.getItemType(i) == 9)
+                                    if(formPanel.getItemType(i) == 9)
                                     {
                                         if(currentKey.equals(UiGraphics.getStringResource(187)))
                                         {
@@ -5257,7 +5257,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             }
                                         }
                                     } else
-                                    if(currentAlert.getItemType(i) == 1)
+                                    if(formPanel.getItemType(i) == 1)
                                     {
                                         if(currentKey.equals(UiGraphics.getStringResource(223)))
                                         {
@@ -5274,7 +5274,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             }
                                         }
                                     } else
-                                    if(currentAlert.getItemType(i) == 12)
+                                    if(formPanel.getItemType(i) == 12)
                                     {
                                         // On screen 23, a panel count of 2 is rejected outright. A
                                         // choice with count 1 marks the form invalid without
@@ -5283,8 +5283,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         // sub-kind as the category.
                                         if(screenId == 23)
                                         {
-                                            ChatRecord chatRecord = (ChatRecord)currentAlert.items.elementAt(i);
-                                            if(currentAlert.choiceRowCount == 2)
+                                            ChatRecord chatRecord = (ChatRecord)formPanel.items.elementAt(i);
+                                            if(formPanel.choiceRowCount == 2)
                                             {
                                                 validForm = false;
                                                 errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), UiGraphics.getStringResource(316)));
@@ -5303,7 +5303,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         if(screenId == 52)
                                         {
                                             ChatRecord chatRecord;
-                                            if((chatRecord = (ChatRecord)currentAlert.items.elementAt(i)).count == 1)
+                                            if((chatRecord = (ChatRecord)formPanel.items.elementAt(i)).count == 1)
                                             {
                                                 validForm = false;
                                                 errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), UiGraphics.getStringResource(134)));
@@ -5314,67 +5314,67 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             }
                                         }
                                     } else
-                                    if(currentAlert.getItemType(i) == 6)
+                                    if(formPanel.getItemType(i) == 6)
                                     {
                                         // A "TC" checkbox must be checked, or the form fails with
                                         // resource 337.
-                                        if(currentAlert.getItemLabel(i).equals("TC"))
+                                        if(formPanel.getItemLabel(i).equals("TC"))
                                         {
-                                            if(!currentAlert.isChecked(i))
+                                            if(!formPanel.isChecked(i))
                                             {
                                                 validForm = false;
                                                 errorBox.setText(UiGraphics.getStringResource(337));
                                                 break;
                                             }
                                         } else
-                                        if(currentAlert.getItemLabel(i).equals(UiGraphics.getStringResource(297)))
+                                        if(formPanel.getItemLabel(i).equals(UiGraphics.getStringResource(297)))
                                         {
                                             // Resources 297 and 141 choose between useDefaultA and
                                             // useDefaultB. If both are checked, the later row
                                             // wins.
-                                            if(currentAlert.isChecked(i))
+                                            if(formPanel.isChecked(i))
                                             {
                                                 useDefaultA = true;
                                                 useDefaultB = false;
                                             }
                                         } else
-                                        if(currentAlert.getItemLabel(i).equals(UiGraphics.getStringResource(141)))
+                                        if(formPanel.getItemLabel(i).equals(UiGraphics.getStringResource(141)))
                                         {
-                                            if(currentAlert.isChecked(i))
+                                            if(formPanel.isChecked(i))
                                             {
                                                 useDefaultA = false;
                                                 useDefaultB = true;
                                             }
                                         } else
-                                        if(currentAlert.getItemLabel(i).equals(UiGraphics.getStringResource(280)))
+                                        if(formPanel.getItemLabel(i).equals(UiGraphics.getStringResource(280)))
                                         {
-                                            flagSecure = currentAlert.isChecked(i);
+                                            flagSecure = formPanel.isChecked(i);
                                         } else
-                                        if(currentAlert.getItemLabel(i).equals(UiGraphics.getStringResource(256)))
+                                        if(formPanel.getItemLabel(i).equals(UiGraphics.getStringResource(256)))
                                         {
                                             // The checkboxes from here on are written to settings
                                             // at once, during validation, whatever the final
                                             // outcome.
-                                            writeIntSetting(1, currentAlert.isChecked(i) ? 1 : 0);
+                                            writeIntSetting(1, formPanel.isChecked(i) ? 1 : 0);
                                         } else
-                                        if(currentAlert.getItemLabel(i).equals(UiGraphics.getStringResource(28)))
+                                        if(formPanel.getItemLabel(i).equals(UiGraphics.getStringResource(28)))
                                         {
-                                            writeIntSetting(16, currentAlert.isChecked(i) ? 1 : 0);
+                                            writeIntSetting(16, formPanel.isChecked(i) ? 1 : 0);
                                         } else
-                                        if(currentAlert.getItemLabel(i).equals(UiGraphics.getStringResource(174)))
+                                        if(formPanel.getItemLabel(i).equals(UiGraphics.getStringResource(174)))
                                         {
-                                            writeIntSetting(13, currentAlert.isChecked(i) ? 1 : 0);
-                                            if(currentAlert.isChecked(i))
+                                            writeIntSetting(13, formPanel.isChecked(i) ? 1 : 0);
+                                            if(formPanel.isChecked(i))
                                             {
                                                 mediaFilter = 99;
                                             }
                                         } else
-                                        if(currentAlert.getItemLabel(i).equals(UiGraphics.getStringResource(44)))
+                                        if(formPanel.getItemLabel(i).equals(UiGraphics.getStringResource(44)))
                                         {
                                             // Setting 15 stores 2 when checked and 1 when
                                             // unchecked, unlike the 0/1 checkboxes. Case 17 at
                                             // 3293 reads it when pendingRetry is set.
-                                            writeIntSetting(15, currentAlert.isChecked(i) ? 2 : 1);
+                                            writeIntSetting(15, formPanel.isChecked(i) ? 2 : 1);
                                         } else
                                         {
                                             // Any other checkbox is mapped by caption to the same
@@ -5382,26 +5382,26 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             // to 5, 17 to 7, 136 to 3. An unmatched caption writes
                                             // setting 6.
                                             int settingId;
-                                            if(currentAlert.getItemText(i).equals(UiGraphics.getStringResource(195)))
+                                            if(formPanel.getItemText(i).equals(UiGraphics.getStringResource(195)))
                                             {
                                                 settingId = 4;
                                             } else
-                                            if(currentAlert.getItemText(i).equals(UiGraphics.getStringResource(331)))
+                                            if(formPanel.getItemText(i).equals(UiGraphics.getStringResource(331)))
                                             {
                                                 settingId = 5;
                                             } else
-                                            if(currentAlert.getItemText(i).equals(UiGraphics.getStringResource(17)))
+                                            if(formPanel.getItemText(i).equals(UiGraphics.getStringResource(17)))
                                             {
                                                 settingId = 7;
                                             } else
-                                            if(currentAlert.getItemText(i).equals(UiGraphics.getStringResource(136)))
+                                            if(formPanel.getItemText(i).equals(UiGraphics.getStringResource(136)))
                                             {
                                                 settingId = 3;
                                             } else
                                             {
                                                 settingId = 6;
                                             }
-                                            writeIntSetting(settingId, currentAlert.isChecked(i) ? 1 : 0);
+                                            writeIntSetting(settingId, formPanel.isChecked(i) ? 1 : 0);
                                         }
                                     }
                                 } else
@@ -5413,7 +5413,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
                                         break;
                                     }
-                                    fieldFirst = currentAlert.getItemLabel(i);
+                                    fieldFirst = formPanel.getItemLabel(i);
                                     if(screenId == 15)
                                     {
                                         fieldDetails = currentValue;
@@ -5609,20 +5609,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                                 case 17:
                                     showMessage(UiGraphics.getStringResource(254));
-                                    if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(45)))
+                                    if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(45)))
                                     {
                                         // The hints of rows 1 and 4 are stored in records "27" and
                                         // "28". These are the stores that the resource-237 list at
                                         // 1468 reads back.
-                                        replaceRecord("27", currentAlert.getItemHint(1));
-                                        replaceRecord("28", currentAlert.getItemHint(4));
+                                        replaceRecord("27", formPanel.getItemHint(1));
+                                        replaceRecord("28", formPanel.getItemHint(4));
                                         // With pendingRetry the last argument is setting 15 (1 or
                                         // 2), otherwise it is 1. The resource-69 choice always
                                         // sends 0.
                                         messageThread.sendCallRequest(fieldNote, fieldTitle, 1, pendingRetry ? readIntSetting(15) : 1);
                                         break;
                                     }
-                                    if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(69)))
+                                    if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(69)))
                                     {
                                         messageThread.sendCallRequest(fieldNote, fieldTitle, 1, 0);
                                     }
@@ -5706,9 +5706,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     // rows, after the wrapped text and the two buttons.
                                     // firstOption is 1 only when the row selected at submit
                                     // time has caption resource 1.
-                                    int firstOption = currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(1)) ? 1 : 0;
-                                    int thirdOption = currentAlert.isChecked(currentAlert.size() - 2) ? 1 : 0;
-                                    int fourthOption = currentAlert.isChecked(currentAlert.size() - 1) ? 1 : 0;
+                                    int firstOption = formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(1)) ? 1 : 0;
+                                    int thirdOption = formPanel.isChecked(formPanel.size() - 2) ? 1 : 0;
+                                    int fourthOption = formPanel.isChecked(formPanel.size() - 1) ? 1 : 0;
                                     messageThread.sendConsent(balance, (byte)firstOption, (byte)thirdOption, (byte)fourthOption);
                                     break;
                                 }
@@ -5748,11 +5748,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 case 43:
-                    if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(173)))
+                    if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(173)))
                     {
                         screenId = 15;
                     } else
-                    if(currentAlert.getItemText(currentAlert.getSelectedIndex()).equals(UiGraphics.getStringResource(242)))
+                    if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(242)))
                     {
                         showForm(1, UiGraphics.getStringResource(254));
                         messageThread.sendRegisterRequest();
@@ -6008,7 +6008,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 else {
-                    // These screens all scroll activeForm, so activeForm must be non-null whenever
+                    // These screens all scroll infoPanel, so infoPanel must be non-null whenever
                     // screenId is one of them.
                     switch (screenId) {
                         case 1:
@@ -6017,7 +6017,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         case 35:
                         case 36:
                         case 49: {
-                            this.activeForm.scrollUp();
+                            this.infoPanel.scrollUp();
                             this.scheduleRedraw(Integer.MAX_VALUE);
                             return;
                         }
@@ -6067,15 +6067,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
                         }
-                        // Screen 8 moves activeForm; any screen not listed above moves
-                        // currentAlert, which must then be non-null.
+                        // Screen 8 moves infoPanel; any screen not listed above moves
+                        // formPanel, which must then be non-null.
                         default: {
                             MenuPanel menu;
                             if (screenId == 8) {
-                                menu = this.activeForm;
+                                menu = this.infoPanel;
                             }
                             else {
-                                menu = this.currentAlert;
+                                menu = this.formPanel;
                             }
                             menu.moveUp();
                             this.scheduleRedraw(Integer.MAX_VALUE);
@@ -6109,7 +6109,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         case 35:
                         case 36:
                         case 49: {
-                            this.activeForm.scrollDown();
+                            this.infoPanel.scrollDown();
                             this.scheduleRedraw(Integer.MAX_VALUE);
                             return;
                         }
@@ -6162,10 +6162,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         default: {
                             MenuPanel menu2;
                             if (screenId == 8) {
-                                menu2 = this.activeForm;
+                                menu2 = this.infoPanel;
                             }
                             else {
-                                menu2 = this.currentAlert;
+                                menu2 = this.formPanel;
                             }
                             menu2.moveDown();
                             this.scheduleRedraw(Integer.MAX_VALUE);
@@ -6391,7 +6391,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         else if (screenId == 17) {
                             // RIGHT opens the list menu only when the selected alert item has type
                             // 3.
-                            if (this.currentAlert.getItemType(this.currentAlert.getSelectedIndex()) == 3) {
+                            if (this.formPanel.getItemType(this.formPanel.getSelectedIndex()) == 3) {
                                 this.formStack.addElement(this.buildNumberSourceMenu());
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
@@ -6632,18 +6632,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if (accountActivated) {
             screenId = 17;
             this.clearForms();
-            this.currentAlert = new MenuPanel(UiGraphics.getStringResource(176), 17, null);
+            this.formPanel = new MenuPanel(UiGraphics.getStringResource(176), 17, null);
             boolean b2 = true;
-            for (int i = 0; i < this.currentAlert.size(); ++i) {
-                if (this.currentAlert.getItemType(i) == 0 || this.currentAlert.getItemType(i) == 3) {
-                    if (this.currentAlert.getItemText(i) != null && this.currentAlert.getItemText(i).equals(UiGraphics.getStringResource(189))) {
+            for (int i = 0; i < this.formPanel.size(); ++i) {
+                if (this.formPanel.getItemType(i) == 0 || this.formPanel.getItemType(i) == 3) {
+                    if (this.formPanel.getItemText(i) != null && this.formPanel.getItemText(i).equals(UiGraphics.getStringResource(189))) {
                         if (formState.type == 1 && formState.description != null) {
-                            this.currentAlert.setItemLabel(i, formState.description);
+                            this.formPanel.setItemLabel(i, formState.description);
                             if (formState.title != null || formState.iconName != null) {
                                 // The icon name is preferred over the title. For example, iconName
                                 // "A" with description "B" gives the hint "A (B)".
                                 final String s = new StringBuffer(String.valueOf((formState.iconName != null) ? formState.iconName : formState.title)).append(" (").append(formState.description).append(")").toString();
-                                this.currentAlert.setItemHint(i, s);
+                                this.formPanel.setItemHint(i, s);
                             }
                         }
                         else if (formState.type == 1) {
@@ -6655,26 +6655,26 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 else {
                                     hint = formState.title;
                                 }
-                                this.currentAlert.setItemHint(i, hint);
+                                this.formPanel.setItemHint(i, hint);
                             }
                         }
                         else {
                             // A formState that is not type 1 selects this item. That stops the
                             // later item for resource 190 from moving the selection.
-                            this.currentAlert.selectItem(i);
+                            this.formPanel.selectItem(i);
                             b2 = false;
                         }
                     }
-                    else if (this.currentAlert.getItemText(i) != null && this.currentAlert.getItemText(i).equals(UiGraphics.getStringResource(190))) {
-                        this.currentAlert.setItemLabel(i, MainCanvas.mobileNumber);
-                        this.currentAlert.setItemHint(i, MainCanvas.mobileNumber);
+                    else if (this.formPanel.getItemText(i) != null && this.formPanel.getItemText(i).equals(UiGraphics.getStringResource(190))) {
+                        this.formPanel.setItemLabel(i, MainCanvas.mobileNumber);
+                        this.formPanel.setItemHint(i, MainCanvas.mobileNumber);
                         if (b2) {
                             // Assumes an item of type 5 follows the item for resource 190. With no
                             // such item, i runs past the end of the menu.
-                            while (this.currentAlert.getItemType(i) != 5) {
+                            while (this.formPanel.getItemType(i) != 5) {
                                 ++i;
                             }
-                            this.currentAlert.selectItem(i);
+                            this.formPanel.selectItem(i);
                             break;
                         }
                         // The loop ends at the item for resource 190 either way, so items after it
@@ -7028,7 +7028,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     		{
     			roomListReady = false;
     			screenId = 56;
-    			currentAlert = new MenuPanel(UiGraphics.getStringResource(259), screenId, null);
+    			formPanel = new MenuPanel(UiGraphics.getStringResource(259), screenId, null);
     			scheduleRedraw(Integer.MAX_VALUE);
     		}
     		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(85)))
@@ -7036,7 +7036,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     			roomListReady = false;
     			cachedTarget = null;
     			screenId = 11;
-    			currentAlert = new MenuPanel(UiGraphics.getStringResource(85), screenId, null);
+    			formPanel = new MenuPanel(UiGraphics.getStringResource(85), screenId, null);
     			scheduleRedraw(Integer.MAX_VALUE);
     		}
     		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(205)))
@@ -7129,8 +7129,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			MenuPanel.variant = 1;
 			token = number;
 		}
-		currentAlert = new MenuPanel(UiGraphics.getStringResource(149), 23, null);
-		currentAlert.setItemLabel(currentAlert.getSelectedIndex(), token);
+		formPanel = new MenuPanel(UiGraphics.getStringResource(149), 23, null);
+		formPanel.setItemLabel(formPanel.getSelectedIndex(), token);
 		clearForms();
 		scheduleRedraw(Integer.MAX_VALUE);
 	}
@@ -7559,14 +7559,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				if(!GatewayThread.loadCredentials() || readStringSetting(1) == null)
 				{
 				    noSavedLogin = true;
-					parent.activeForm = new MenuPanel(UiGraphics.getStringResource(181), 49, null);
+					parent.infoPanel = new MenuPanel(UiGraphics.getStringResource(181), 49, null);
 					screenId = 49;
 				}
 				else if(readIntSetting(16) == 1 && readIntSetting(1) == 1 &&
 					GatewayThread.credentials[0] != null && GatewayThread.credentials[1] != null)
 				{
-					parent.currentAlert = new MenuPanel(UiGraphics.getStringResource(181), 15, null);
-					parent.currentAlert.updateInputs(readIntSetting(1) == 0 ? null : GatewayThread.credentials[0],
+					parent.formPanel = new MenuPanel(UiGraphics.getStringResource(181), 15, null);
+					parent.formPanel.updateInputs(readIntSetting(1) == 0 ? null : GatewayThread.credentials[0],
 						readIntSetting(1) == 0 ? null : GatewayThread.credentials[1]);
 					screenId = 15;
 					if(readIntSetting(13) == 1)
@@ -7576,8 +7576,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				}
 				else
 				{
-					parent.currentAlert = new MenuPanel(UiGraphics.getStringResource(181), 15, null);
-					parent.currentAlert.updateInputs(readIntSetting(1) == 0 ? null : GatewayThread.credentials[0],
+					parent.formPanel = new MenuPanel(UiGraphics.getStringResource(181), 15, null);
+					parent.formPanel.updateInputs(readIntSetting(1) == 0 ? null : GatewayThread.credentials[0],
 						readIntSetting(1) == 0 ? null : GatewayThread.credentials[1]);
 					screenId = 15;
 				}

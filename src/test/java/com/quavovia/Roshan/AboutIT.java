@@ -8,7 +8,7 @@ import org.junit.Test;
 public class AboutIT {
 
 	static Object about() throws Exception {
-		return Emulator.current().getClass().getField("activeForm").get(Emulator.current());
+		return Emulator.current().getClass().getField("infoPanel").get(Emulator.current());
 	}
 
 	@Test
@@ -18,7 +18,7 @@ public class AboutIT {
 		Emulator.choose("More");
 		Emulator.choose("Settings...");
 		Emulator.choose("About");
-		// screen 1 draws the canvas's activeForm, which the next paint builds
+		// screen 1 draws the canvas's infoPanel, which the next paint builds
 		Emulator.waitFor("the About screen", () -> Emulator.screen() == 1 && ((Integer) Emulator.field(about(), "screenType")).intValue() == 1);
 		String version = new java.util.jar.JarFile(System.getProperty("midlet.jar", "target/roshan-1.0.jar")).getManifest().getMainAttributes().getValue("MIDlet-Version");
 		Object about = about();

@@ -250,9 +250,9 @@ final class Emulator {
 		return (String) ((java.util.List<?>) gatewayState("handler.outbox")).get(0);
 	}
 
-	/** The form the canvas shows (its currentAlert; on screens 1, 8 and 49 its activeForm). */
+	/** The form the canvas shows (its formPanel; on screens 1, 8 and 49 its infoPanel). */
 	static Object form() throws Exception {
-		return current().getClass().getField(screen() == 1 || screen() == 8 || screen() == 49 ? "activeForm" : "currentAlert").get(current());
+		return current().getClass().getField(screen() == 1 || screen() == 8 || screen() == 49 ? "infoPanel" : "formPanel").get(current());
 	}
 
 	static String selectedRow() throws Exception {

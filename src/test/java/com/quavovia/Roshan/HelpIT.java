@@ -17,7 +17,7 @@ public class HelpIT {
 		Emulator.select("Help");
 		Emulator.softKey("OK");
 		Emulator.waitForScreen(36);
-		Object help = Emulator.current().getClass().getField("activeForm").get(Emulator.current());
+		Object help = Emulator.current().getClass().getField("infoPanel").get(Emulator.current());
 		assertEquals(36, Emulator.field(help, "screenType"));
 		StringBuilder text = new StringBuilder();
 		for (int row = 0; row < ((Integer) Emulator.call(help, "size")).intValue(); row++) {
