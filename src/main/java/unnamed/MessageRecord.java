@@ -15,6 +15,6 @@ public final class MessageRecord {
      */
     public MessageRecord(String name, int timestamp, byte recordType) {
         this.name = name;
-        this.timestamp = Player2.timestampSeccondsAgo(timestamp);
+        this.timestamp = Player2.timestampSecondsAgo(timestamp);
     }
 }

@@ -48,8 +48,8 @@ public final class Player2 {
       this.records = new Vector();
    }
 
-   public static long timestampSeccondsAgo(int seconds) {
-      return System.currentTimeMillis() - (long)(seconds * 1000);
+   public static long timestampSecondsAgo(int seconds) {
+      return System.currentTimeMillis() - seconds * 1000;
    }
 
    // Builds the relative age label (minutes, hours, yesterday or days) for a timestamp.
@@ -106,7 +106,7 @@ public final class Player2 {
       // Parts are NamedEntry items: type 3 is the age label, 1 is plain text and 2 is link text.
       // flags is x and extra is y, relative to the record top and starting at 4.
       MessageRecord record = new MessageRecord(sender, secondsAgo, type);
-      record.timestamp = timestampSeccondsAgo(secondsAgo);
+      record.timestamp = timestampSecondsAgo(secondsAgo);
       Vector links = new Vector();
       LinkRegion link = null;
       int margin = leftMargin;
