@@ -3,18 +3,18 @@ package unnamed;
 import java.util.Vector;
 
 public final class MessageRecord {
-    public String name;
+    public String picture;
     public long timestamp;
-    public String title;
-    public int status;
-    public Vector replies;
-    public Vector attachments = new Vector();
+    public String ageLabel;
+    public int height;
+    public Vector links;
+    public Vector parts = new Vector();
 
     /**
-     * recordType is not used; title, status and replies keep their defaults.
+     * recordType is not used; ageLabel, height and links keep their defaults.
      */
-    public MessageRecord(String name, int timestamp, byte recordType) {
-        this.name = name;
-        this.timestamp = Player2.timestampSecondsAgo(timestamp);
+    public MessageRecord(String picture, int secondsAgo, byte recordType) {
+        this.picture = picture;
+        this.timestamp = Player2.timestampSecondsAgo(secondsAgo);
     }
 }

@@ -12,7 +12,7 @@ import com.quavovia.Roshan.UiGraphics;
 /**
  * Scrollable list of timed messages, newest first. Rows topIndex to bottomIndex are on screen, and
  * scrollOffset pixels of the top row are hidden above. selectedIndex and linkIndex pick one link.
- * Each record's status holds its height in pixels.
+ * A record's height is in pixels.
  */
 public final class Player2 {
    private Vector records;
@@ -102,10 +102,10 @@ public final class Player2 {
    }
 
    // Wraps the message text into positioned parts, collects its links and inserts it ordered by time.
-   public final void addMessage(int secondsAgo, byte type, String sender, String html) {
+   public final void addMessage(int secondsAgo, byte type, String picture, String html) {
       // Parts are NamedEntry items: type 3 is the age label, 1 is plain text and 2 is link text.
       // flags is x and extra is y, relative to the record top and starting at 4.
-      MessageRecord record = new MessageRecord(sender, secondsAgo, type);
+      MessageRecord record = new MessageRecord(picture, secondsAgo, type);
       record.timestamp = timestampSecondsAgo(secondsAgo);
       Vector links = new Vector();
       LinkRegion link = null;
@@ -118,7 +118,7 @@ public final class Player2 {
       Vector tokens = HtmlTokenizer.tokenize(html);
       Vector parts = new Vector();
       String ageLabel = "" + formatAge(record.timestamp) + ":";
-      record.title = ageLabel;
+      record.ageLabel = ageLabel;
       NamedEntry agePart = new NamedEntry(3, ageLabel);
       agePart.y = 4;
       agePart.x = margin;
@@ -266,14 +266,14 @@ public final class Player2 {
          }
       }
 
-      record.attachments = parts;
-      record.replies = links;
+      record.parts = parts;
+      record.links = links;
       // Height is the text plus one line and padding, but never less than the photo plus 8.
       // Example: one line at y 4 with lineHeight 20 gives 32, raised to 40 when thumbSize is 32.
       if (y + lineHeight + 8 > 8 + MainCanvas.thumbSize) {
-         record.status = y + lineHeight + 4;
+         record.height = y + lineHeight + 4;
       } else {
-         record.status = 8 + MainCanvas.thumbSize;
+         record.height = 8 + MainCanvas.thumbSize;
       }
 
       if (this.records.size() != 0) {
@@ -292,12 +292,12 @@ public final class Player2 {
                } else {
                   this.records.insertElementAt(record, slot);
                   ++this.selectedIndex;
-                  recordHeight = record.status;
+                  recordHeight = record.height;
                   if (this.scrollOffset >= recordHeight) {
                      this.scrollOffset -= recordHeight;
                   } else {
                      int overlap = recordHeight - this.scrollOffset;
-                     this.scrollOffset = record.status - overlap;
+                     this.scrollOffset = record.height - overlap;
                   }
                }
                break;
@@ -350,12 +350,12 @@ public final class Player2 {
 
       for (int row = this.topIndex; row < this.records.size(); row++) {
          MessageRecord record = (MessageRecord)this.records.elementAt(row);
-         if (record.status - this.scrollOffset + height >= viewportHeight) {
+         if (record.height - this.scrollOffset + height >= viewportHeight) {
             this.bottomIndex = row;
             return;
          }
 
-         height += ((MessageRecord)this.records.elementAt(row)).status;
+         height += ((MessageRecord)this.records.elementAt(row)).height;
          if (row == this.records.size() - 1) {
             this.bottomIndex = row;
          }
@@ -371,13 +371,13 @@ public final class Player2 {
 
       for (int row = this.bottomIndex; row >= 0; row--) {
          MessageRecord record = (MessageRecord)this.records.elementAt(row);
-         if (record.status + height >= viewportHeight) {
-            this.scrollOffset = record.status + height - viewportHeight;
+         if (record.height + height >= viewportHeight) {
+            this.scrollOffset = record.height + height - viewportHeight;
             this.topIndex = row;
             return;
          }
 
-         height += ((MessageRecord)this.records.elementAt(row)).status;
+         height += ((MessageRecord)this.records.elementAt(row)).height;
          if (row == 0) {
             this.scrollOffset = 0;
             this.topIndex = row;
@@ -392,13 +392,13 @@ public final class Player2 {
       // window is recomputed and the one-minute timer restarts.
       for (int row = 0; row < this.records.size(); row++) {
          MessageRecord record = (MessageRecord)this.records.elementAt(row);
-         Vector parts = record.attachments;
+         Vector parts = record.parts;
          String age = formatAge(record.timestamp) + ":";
-         if (!age.equals(record.title)) {
+         if (!age.equals(record.ageLabel)) {
             int ageWidth = font.stringWidth(age);
             int totalWidth = ageWidth + font.stringWidth(" ");
-            record.title = age;
-            ((NamedEntry)parts.elementAt(0)).text = record.title;
+            record.ageLabel = age;
+            ((NamedEntry)parts.elementAt(0)).text = record.ageLabel;
 
             int cursor;
             for (cursor = 1; cursor < parts.size(); cursor++) {
@@ -427,7 +427,7 @@ public final class Player2 {
                   }
                }
 
-               record.status = y;
+               record.height = y;
             } else {
                for (int partIndex = 0; partIndex < parts.size(); partIndex++) {
                   NamedEntry part = (NamedEntry)parts.elementAt(partIndex);
@@ -467,7 +467,7 @@ public final class Player2 {
             int height = -this.scrollOffset;
 
             for (int row = this.topIndex; row <= this.bottomIndex; row++) {
-               height += ((MessageRecord)this.records.elementAt(row)).status;
+               height += ((MessageRecord)this.records.elementAt(row)).height;
             }
 
             if (height > MainCanvas.contentHeight - 4) {
@@ -495,7 +495,7 @@ public final class Player2 {
             return true;
          } else if (this.isIndexVisible(this.selectedIndex)) {
             // With no links the size less one is -1, so the next record is selected.
-            if (this.linkIndex < ((MessageRecord)this.records.elementAt(this.selectedIndex)).replies.size() - 1) {
+            if (this.linkIndex < ((MessageRecord)this.records.elementAt(this.selectedIndex)).links.size() - 1) {
                ++this.linkIndex;
                return true;
             } else if (this.selectedIndex == this.records.size() - 1) {
@@ -532,7 +532,7 @@ public final class Player2 {
                return false;
             } else {
                --this.selectedIndex;
-               this.linkIndex = ((MessageRecord)this.records.elementAt(this.selectedIndex)).replies.size() - 1;
+               this.linkIndex = ((MessageRecord)this.records.elementAt(this.selectedIndex)).links.size() - 1;
                if (!this.isIndexVisible(this.selectedIndex)) {
                   this.topIndex = this.selectedIndex;
                   this.scrollOffset = 0;
@@ -557,7 +557,7 @@ public final class Player2 {
       // ArrayIndexOutOfBoundsException. Locks the same vector as paint.
       synchronized(this.records) {
          MessageRecord record = (MessageRecord)this.records.elementAt(this.selectedIndex);
-         LinkRegion linkRegion = (LinkRegion)record.replies.elementAt(this.linkIndex);
+         LinkRegion linkRegion = (LinkRegion)record.links.elementAt(this.linkIndex);
          url = linkRegion.url;
       }
 
@@ -570,13 +570,13 @@ public final class Player2 {
             if (this.isRefreshDue() && this.topIndex >= 0) {
                // The top row's label length before and after the refresh decides whether all
                // records are laid out again.
-               String previousTitle = ((MessageRecord)this.records.elementAt(this.topIndex)).title;
+               String previousLabel = ((MessageRecord)this.records.elementAt(this.topIndex)).ageLabel;
                this.recalculateHeights();
-               int ageChanged = this.records.size() > 0 && previousTitle.length() != ((MessageRecord)this.records.elementAt(this.topIndex)).title.length() ? 1 : 0;
+               int ageChanged = this.records.size() > 0 && previousLabel.length() != ((MessageRecord)this.records.elementAt(this.topIndex)).ageLabel.length() ? 1 : 0;
                if (ageChanged != 0) {
                   // The age label changed its length, so every record is laid out again.
                   for (int row = 0; row < this.records.size(); row++) {
-                     Vector parts = ((MessageRecord)this.records.elementAt(row)).attachments;
+                     Vector parts = ((MessageRecord)this.records.elementAt(row)).parts;
                      int rowWidth = 0;
 
                      for (int partIndex = 0; partIndex < parts.size(); partIndex++) {
@@ -598,9 +598,9 @@ public final class Player2 {
                      // Example: parts from y 4 to y 44 with lineHeight 20 give 40 + 8 + 20 = 68.
                      int textHeight = ((NamedEntry)parts.elementAt(parts.size() - 1)).y - ((NamedEntry)parts.elementAt(0)).y;
                      if (textHeight + 8 + lineHeight > 8 + MainCanvas.thumbSize) {
-                        ((MessageRecord)this.records.elementAt(row)).status = textHeight + 8 + lineHeight;
+                        ((MessageRecord)this.records.elementAt(row)).height = textHeight + 8 + lineHeight;
                      } else {
-                        ((MessageRecord)this.records.elementAt(row)).status = 8 + MainCanvas.thumbSize;
+                        ((MessageRecord)this.records.elementAt(row)).height = 8 + MainCanvas.thumbSize;
                      }
                   }
                }
@@ -616,19 +616,19 @@ public final class Player2 {
             if (this.records.size() > 0) {
                for (int row = this.topIndex; row <= this.bottomIndex; row++) {
                   MessageRecord record = (MessageRecord)this.records.elementAt(row);
-                  Vector parts = record.attachments;
-                  String sender = record.name;
+                  Vector parts = record.parts;
+                  String picture = record.picture;
                   int imageX = 6;
                   int imageY = rowY + 4;
                   int anchor = 20;
                   Image image;
                   // On a cache miss the photo is requested and nothing is drawn for it this frame.
-                  if (sender != null && this.canvas.messageThread.loggedIn) {
-                     String photoUrl = MainCanvas.buildPhotoUrl(sender);
+                  if (picture != null && this.canvas.messageThread.loggedIn) {
+                     String photoUrl = MainCanvas.buildPhotoUrl(picture);
                      if ((image = MainCanvas.loadCachedImage(photoUrl, true)) != null) {
                         graphics.drawImage(image, imageX, imageY, anchor);
                      } else {
-                        this.canvas.queueRequest(sender, -1, false);
+                        this.canvas.queueRequest(picture, -1, false);
                      }
                   } else {
                      image = UiGraphics.loadImage(132);
@@ -652,7 +652,7 @@ public final class Player2 {
                         // Parts inside the selected link's inclusive range get a filled highlight
                         // behind them.
                         if (row == this.selectedIndex) {
-                           LinkRegion linkRegion = (LinkRegion)record.replies.elementAt(this.linkIndex);
+                           LinkRegion linkRegion = (LinkRegion)record.links.elementAt(this.linkIndex);
                            if (partIndex >= linkRegion.top && partIndex <= linkRegion.end) {
                               graphics.setColor(UiGraphics.getResourceValue(111));
                               graphics.fillRect(part.x, rowY + part.y, font.stringWidth(part.text), lineHeight);
@@ -669,8 +669,8 @@ public final class Player2 {
                      }
                   }
 
-                  totalHeight += record.status;
-                  rowY += record.status;
+                  totalHeight += record.height;
+                  rowY += record.height;
                   graphics.setStrokeStyle(1);
                   graphics.setColor(UiGraphics.getResourceValue(125));
                   graphics.drawLine(2, rowY - 1, MainCanvas.screenWidth - 4, rowY - 1);

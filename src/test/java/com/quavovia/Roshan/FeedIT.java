@@ -33,15 +33,15 @@ public class FeedIT {
 		Emulator.waitFor("the news", () -> !records.isEmpty());
 		Object news = records.elementAt(0);
 		// the age label, "< 1 min ago:"
-		assertTrue((String) Emulator.field(news, "title"), ((String) Emulator.field(news, "title")).matches("< 1 min ago:?"));
+		assertTrue((String) Emulator.field(news, "ageLabel"), ((String) Emulator.field(news, "ageLabel")).matches("< 1 min ago:?"));
 		StringBuilder text = new StringBuilder();
-		for (Object part : (Vector<?>) Emulator.field(news, "attachments")) {
+		for (Object part : (Vector<?>) Emulator.field(news, "parts")) {
 			text.append(Emulator.field(part, "text")).append(' ');
 		}
 		assertTrue(text.toString(), text.toString().matches("< 1 min ago:? bob changed the status message: Off to the beach ?"));
 
 		final String picture = Emulator.gatewayUrl() + "img/avatar/bob.png?s=24";
-		assertEquals(picture, Emulator.field(news, "name"));
+		assertEquals(picture, Emulator.field(news, "picture"));
 		Emulator.waitFor("bob's picture in the cache", () -> Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "loadCachedImage", picture, false) != null);
 		String store = (String) ((java.util.Hashtable<?, ?>) Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "imageCache")).get(picture);
 		assertTrue(store, store.matches("i\\d+"));
@@ -83,7 +83,7 @@ public class FeedIT {
 		push("alice", 422, "i", 1, 1800, "b", 2, 1, "s", 4, news("dave", "changed the status message: Away"));
 		Emulator.waitFor("dave's news", () -> records.size() == 3);
 		Object carol = records.elementAt(2);
-		assertTrue((String) Emulator.field(carol, "title"), ((String) Emulator.field(carol, "title")).startsWith("1 hours ago"));
+		assertTrue((String) Emulator.field(carol, "ageLabel"), ((String) Emulator.field(carol, "ageLabel")).startsWith("1 hours ago"));
 		assertSpaced(carol);
 		PageIT.press(Canvas.FIRE);
 		PageIT.waitForPage("Profile of carol");
@@ -117,7 +117,7 @@ public class FeedIT {
 	static void assertSpaced(Object news) throws Exception {
 		Object font = Emulator.getStatic("unnamed.Player2", "font");
 		int space = (Integer) Emulator.call(font, "stringWidth", " ");
-		Vector<?> parts = (Vector<?>) Emulator.field(news, "attachments");
+		Vector<?> parts = (Vector<?>) Emulator.field(news, "parts");
 		for (int i = 1; i < parts.size(); i++) {
 			Object before = parts.elementAt(i - 1), part = parts.elementAt(i);
 			if (Emulator.field(part, "y").equals(Emulator.field(before, "y"))) {
