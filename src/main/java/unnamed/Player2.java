@@ -135,7 +135,7 @@ public final class Player2 {
          NamedEntry entry;
          if (token.startsWith("<a")) {
             inLink = true;
-            entry = new NamedEntry(2, (String)null);
+            entry = new NamedEntry(2, null);
             Vector attributes = HtmlView.splitAttributes(token);
 
             for (index = 0; index < attributes.size(); index++) {
@@ -572,27 +572,27 @@ public final class Player2 {
                // records are laid out again.
                String previousLabel = ((MessageRecord)this.records.elementAt(this.topIndex)).ageLabel;
                this.recalculateHeights();
-               int ageChanged = this.records.size() > 0 && previousLabel.length() != ((MessageRecord)this.records.elementAt(this.topIndex)).ageLabel.length() ? 1 : 0;
-               if (ageChanged != 0) {
+               boolean ageChanged = this.records.size() > 0 && previousLabel.length() != ((MessageRecord)this.records.elementAt(this.topIndex)).ageLabel.length();
+               if (ageChanged) {
                   // The age label changed its length, so every record is laid out again.
                   for (int row = 0; row < this.records.size(); row++) {
                      Vector parts = ((MessageRecord)this.records.elementAt(row)).parts;
                      int rowWidth = 0;
 
                      for (int partIndex = 0; partIndex < parts.size(); partIndex++) {
-                        NamedEntry msgpart = (NamedEntry)parts.elementAt(partIndex);
-                        if (font.stringWidth(msgpart.text) > wrapWidth - rowWidth) {
+                        NamedEntry part = (NamedEntry)parts.elementAt(partIndex);
+                        if (font.stringWidth(part.text) > wrapWidth - rowWidth) {
                            rowWidth = 0;
-                           msgpart.x = leftMargin + font.stringWidth(" ");
-                           msgpart.y = ((NamedEntry)parts.elementAt(partIndex - 1)).y + lineHeight;
+                           part.x = leftMargin + font.stringWidth(" ");
+                           part.y = ((NamedEntry)parts.elementAt(partIndex - 1)).y + lineHeight;
                         } else {
-                           msgpart.x = leftMargin + rowWidth + font.stringWidth(" ");
+                           part.x = leftMargin + rowWidth + font.stringWidth(" ");
                            if (partIndex > 0) {
-                              msgpart.y = ((NamedEntry)parts.elementAt(partIndex - 1)).y;
+                              part.y = ((NamedEntry)parts.elementAt(partIndex - 1)).y;
                            }
                         }
 
-                        rowWidth += font.stringWidth(msgpart.text + " ");
+                        rowWidth += font.stringWidth(part.text + " ");
                      }
 
                      // Example: parts from y 4 to y 44 with lineHeight 20 give 40 + 8 + 20 = 68.
@@ -620,13 +620,12 @@ public final class Player2 {
                   String picture = record.picture;
                   int imageX = 6;
                   int imageY = rowY + 4;
-                  int anchor = 20;
                   Image image;
                   // On a cache miss the photo is requested and nothing is drawn for it this frame.
                   if (picture != null && this.canvas.messageThread.loggedIn) {
                      String photoUrl = MainCanvas.buildPhotoUrl(picture);
                      if ((image = MainCanvas.loadCachedImage(photoUrl, true)) != null) {
-                        graphics.drawImage(image, imageX, imageY, anchor);
+                        graphics.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                      } else {
                         this.canvas.queueRequest(picture, -1, false);
                      }
@@ -635,19 +634,19 @@ public final class Player2 {
                      // The fallback icon is centered in the thumbSize square.
                      imageX += MainCanvas.thumbSize / 2 - image.getWidth() / 2;
                      imageY += MainCanvas.thumbSize / 2 - image.getHeight() / 2;
-                     graphics.drawImage(image, imageX, imageY, 20);
+                     graphics.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                   }
 
                   for (int partIndex = 0; partIndex < parts.size(); partIndex++) {
                      NamedEntry part = (NamedEntry)parts.elementAt(partIndex);
                      switch(part.type) {
                      case 1:
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.setColor(UiGraphics.getResourceValue(108));
-                        graphics.drawString(part.text, part.x, rowY + part.y, 20);
+                        graphics.drawString(part.text, part.x, rowY + part.y, Graphics.TOP | Graphics.LEFT);
                         break;
                      case 2:
-                        graphics.setFont(Font.getFont(64, 4, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
                         graphics.setColor(UiGraphics.getResourceValue(109));
                         // Parts inside the selected link's inclusive range get a filled highlight
                         // behind them.
@@ -660,12 +659,12 @@ public final class Player2 {
                            }
                         }
 
-                        graphics.drawString(part.text, part.x, rowY + part.y, 20);
+                        graphics.drawString(part.text, part.x, rowY + part.y, Graphics.TOP | Graphics.LEFT);
                         break;
                      case 3:
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.setColor(UiGraphics.getResourceValue(107));
-                        graphics.drawString(part.text, part.x, rowY + part.y, 20);
+                        graphics.drawString(part.text, part.x, rowY + part.y, Graphics.TOP | Graphics.LEFT);
                      }
                   }
 
@@ -695,7 +694,7 @@ public final class Player2 {
 
             // Shown only when there are no records.
             graphics.setColor(UiGraphics.getResourceValue(48));
-            graphics.drawString(UiGraphics.getStringResource(209), 4, MainCanvas.contentTop + 2 - this.scrollOffset, 20);
+            graphics.drawString(UiGraphics.getStringResource(209), 4, MainCanvas.contentTop + 2 - this.scrollOffset, Graphics.TOP | Graphics.LEFT);
          }
 
          // Frame corners are drawn last, over the rows.
@@ -713,6 +712,6 @@ public final class Player2 {
       yesterdayLabel = UiGraphics.getStringResource(335);
       UiGraphics.getStringResource(89);
       font = MainCanvas.measureGraphics.getFont();
-      Font.getFont(64, 4, 8);
+      Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
    }
 }
