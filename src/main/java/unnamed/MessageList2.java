@@ -33,7 +33,7 @@ public final class MessageList2
      */
     public MessageList2()
     {
-        changed = false;
+        topLevel = false;
         firstVisible = -1;
         lastVisible = -1;
         selected = -1;
@@ -172,7 +172,7 @@ public final class MessageList2
      * Skips kind 2 headers. The selection is left unchanged if the list is empty or holds only
      * headers. The view is not moved.
      */
-    public final void refresh()
+    public final void selectFirstEntry()
     {
         if(items.size() > 0)
         {
@@ -192,7 +192,7 @@ public final class MessageList2
      * Returns false only on an empty list, or when the last row is selected and fully shown. With
      * no selection, it selects row 0 (even a header) and scrolls to the top.
      */
-    public final boolean layout()
+    public final boolean selectNext()
     {
         if(items.size() > 0)
         {
@@ -306,7 +306,7 @@ public final class MessageList2
      * bottom row is selected and the view realigned to end on it. Otherwise the view pages down:
      * the old bottom row becomes the top, and the new bottom row is selected.
      */
-    public final void restoreSelection()
+    public final void pageDown()
     {
         synchronized(items)
         {
@@ -330,7 +330,7 @@ public final class MessageList2
      * already at the top with row 1 selected. When the top row is already selected, that row
      * becomes the bottom and the view is laid out upward, which pages up one screen.
      */
-    public final void resetView()
+    public final void pageUp()
     {
         synchronized(items)
         {
@@ -367,7 +367,7 @@ public final class MessageList2
     }
 
     /**
-     * Holds the items lock, as restoreSelection and resetView do. The background is drawn first,
+     * Holds the items lock, as pageDown and pageUp do. The background is drawn first,
      * rows over it, and the frame corners last. Rows start scrollOffset pixels above the panel top
      * plus 2. Kinds other than 1 to 3 only advance yPos.
      */
@@ -511,7 +511,7 @@ public final class MessageList2
     }
 
     public Vector items;
-    public boolean changed;
+    public boolean topLevel;
     public int selected;
     private int lastVisible;
     private int groupStart;

@@ -681,8 +681,8 @@ public final class GatewayThread extends Thread {
                   screen.roomList.addEntry(2, UiGraphics.getStringResource(60), null);
                   screen.roomList.addEntry(3, UiGraphics.getStringResource(304), null);
                   screen.roomList.selected = 0;
-                  screen.roomList.layout();
-                  screen.roomList.refresh();
+                  screen.roomList.selectNext();
+                  screen.roomList.selectFirstEntry();
                   MainCanvas.screenId = 55;
                   MainCanvas.roomListReady = true;
                   break;
@@ -1611,7 +1611,7 @@ public final class GatewayThread extends Thread {
           case 702:
             if (request != null && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
               screen.dismissDialog();
-              if (screen.roomList.changed) {
+              if (screen.roomList.topLevel) {
                 screen.roomList.addEntry(3, UiGraphics.getStringResource(193), null);
                 screen.roomList.addEntry(3, UiGraphics.getStringResource(259), null);
                 screen.roomList.addEntry(3, UiGraphics.getStringResource(85), null);
@@ -1620,8 +1620,8 @@ public final class GatewayThread extends Thread {
                   screen.roomList.items.removeAllElements();
                   screen.roomList.addEntry(2, UiGraphics.getStringResource(207), null);
                   screen.roomList.selected = 0;
-                  screen.roomList.layout();
-                  screen.roomList.refresh();
+                  screen.roomList.selectNext();
+                  screen.roomList.selectFirstEntry();
                   MainCanvas.screenId = 55;
                   MainCanvas.roomListReady = true;
                   responseReady = true;
@@ -1643,8 +1643,8 @@ public final class GatewayThread extends Thread {
                 }
               }
               screen.roomList.selected = 0;
-              screen.roomList.layout();
-              screen.roomList.refresh();
+              screen.roomList.selectNext();
+              screen.roomList.selectFirstEntry();
               if (session.selectedIndex == 2) {
                 MainCanvas.screenId = 55;
                 MainCanvas.roomListReady = true;

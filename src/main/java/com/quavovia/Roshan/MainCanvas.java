@@ -494,7 +494,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             roomListReady = false;
             pageNumber = 1;
             this.roomList = new MessageList2();
-            this.roomList.changed = true;
+            this.roomList.topLevel = true;
             cachedTarget = null;
             this.showForm(2, UiGraphics.getStringResource(253));
             this.roomList.addEntry(2, UiGraphics.getStringResource(296), null);
@@ -1470,8 +1470,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					break;
 				case 55:
 					addCommand(cmdSelect);
-					// Cancel is offered only while the room list is absent or unchanged.
-					if (roomList == null || !roomList.changed) 
+					// Cancel is offered only while the room list is absent or not the top-level list.
+					if (roomList == null || !roomList.topLevel) 
 						addCommand(cancelCommand);
 					cmdDefault = cmdSelect;
 					break;
@@ -2924,7 +2924,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         roomListReady = false;
                         roomList = new MessageList2();
-                        roomList.changed = false;
+                        roomList.topLevel = false;
                         String title;
                         if(cachedTarget != null)
                         {
@@ -5720,7 +5720,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     screenId = 55;
                                     tabBar.setSelected(2);
                                     roomList = new MessageList2();
-                                    roomList.changed = false;
+                                    roomList.topLevel = false;
                                     cachedTarget = fieldMessage;
                                     roomListReady = false;
                                     pageNumber = 1;
@@ -6153,7 +6153,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         case 55: {
-                            if (this.roomList.layout()) {
+                            if (this.roomList.selectNext()) {
                                 this.scheduleRedraw(2);
                                 return;
                             }
@@ -6489,10 +6489,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // except '#' when the menu would be empty. In that case the stack is left
                         // untouched and nothing else happens.
                         if (keyCode == 51) {
-                            this.roomList.resetView();
+                            this.roomList.pageUp();
                         }
                         else if (keyCode == 57) {
-                            this.roomList.restoreSelection();
+                            this.roomList.pageDown();
                         }
                         else if (keyCode == 35) {
                             ScrollMenu nextMenu;
@@ -7019,7 +7019,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     		{
     			roomListReady = false;
     			roomList = new MessageList2();
-    			roomList.changed = false;
+    			roomList.topLevel = false;
     			roomList.addEntry(2, UiGraphics.getStringResource(37), null);
     			showForm(2, UiGraphics.getStringResource(253));
     			messageThread.sendRoomListRequest(null, -1, null);
@@ -7043,7 +7043,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     		{
     			roomListReady = false;
     			roomList = new MessageList2();
-    			roomList.changed = false;
+    			roomList.topLevel = false;
     			roomList.addEntry(2, (cachedTarget != null) ? UiGraphics.getStringResource(260) : UiGraphics.getStringResource(37), null);
     			showForm(2, UiGraphics.getStringResource(253));
     			// Prefix increment: the request asks for the next page and pageNumber already
@@ -7071,7 +7071,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     			else
     			{
     				roomList = new MessageList2();
-    				roomList.changed = false;
+    				roomList.topLevel = false;
     				roomList.addEntry(2, (cachedTarget != null) ? UiGraphics.getStringResource(260) : UiGraphics.getStringResource(37), null);
     				showForm(2, UiGraphics.getStringResource(253));
     				messageThread.sendRoomListRequest((cachedTarget != null) ? cachedTarget : null, --pageNumber, null);
