@@ -139,7 +139,6 @@ public final class MessageList2
      */
     private boolean isFullyVisible(int index)
     {
-        Object msg = null;
         if(items.size() <= 0)
             return false;
         if(index == -1)
@@ -387,28 +386,27 @@ public final class MessageList2
                     switch(msg.kind)
                     {
                     // A kind 1 row has an icon, a label truncated to labelWidth, a right-aligned
-                    // counter and a separator line below. Font.getFont(64, 1, 8) is proportional,
-                    // bold, small. Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT.
-                    case 1: // '\001'
+                    // counter and a separator line below.
+                    case 1:
                         if(i == selected)
                         {
                             g.setColor(UiGraphics.getResourceValue(106));
                             g.fillRect(0, yPos, MainCanvas.screenWidth, msg.height);
                         }
-                        UiGraphics.drawIconSprite(g, 57, 4, yPos + msg.height / 2 - 6, 20);
+                        UiGraphics.drawIconSprite(g, 57, 4, yPos + msg.height / 2 - 6, Graphics.TOP | Graphics.LEFT);
                         if(i == selected)
                         {
-                            g.setFont(Font.getFont(64, 1, 8));
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                             g.setColor(UiGraphics.getResourceValue(104));
                         } else
                         {
-                            g.setFont(Font.getFont(64, 0, 8));
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             g.setColor(UiGraphics.getResourceValue(103));
                         }
-                        g.drawString(MainCanvas.truncateToWidth(msg.text, labelWidth, g), 18, (yPos + msg.height / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, 20);
+                        g.drawString(MainCanvas.truncateToWidth(msg.text, labelWidth, g), 18, (yPos + msg.height / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                         g.setColor(UiGraphics.getResourceValue(105));
-                        g.setFont(Font.getFont(64, 0, 8));
-                        g.drawString(msg.counter, (MainCanvas.screenWidth - 2) - 2, (yPos + msg.height / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, 24);
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                        g.drawString(msg.counter, (MainCanvas.screenWidth - 2) - 2, (yPos + msg.height / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.RIGHT);
                         g.setColor(UiGraphics.getResourceValue(125));
                         g.setStrokeStyle(1);
                         g.drawLine(2, yPos + 4 + lineHeight, 2 + MainCanvas.screenWidth, yPos + 4 + lineHeight);
@@ -417,35 +415,35 @@ public final class MessageList2
 
                     // Header rows always use their own fill and are never highlighted, even when
                     // selected.
-                    case 2: // '\002'
+                    case 2:
                         g.setColor(UiGraphics.getResourceValue(100));
                         g.fillRect(0, yPos, MainCanvas.screenWidth, msg.height);
                         g.setColor(UiGraphics.getResourceValue(101));
-                        g.setFont(Font.getFont(64, 0, 8));
-                        g.drawString(msg.text, 4, (yPos + msg.height / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, 20);
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                        g.drawString(msg.text, 4, (yPos + msg.height / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     // Action rows are recognised by matching their text against string resources.
                     // Text matching none draws only the selection highlight, and null text draws
                     // nothing. Right-aligned variants end their text 12 pixels left of the right
                     // margin, where the icon goes.
-                    case 3: // '\003'
+                    case 3:
                         if(msg.text != null)
                         {
                             if(i == selected)
                             {
                                 g.setColor(UiGraphics.getResourceValue(106));
                                 g.fillRect(0, yPos, MainCanvas.screenWidth, msg.height);
-                                g.setFont(Font.getFont(64, 1, 8));
+                                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                             } else
                             {
-                                g.setFont(Font.getFont(64, 0, 8));
+                                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             }
                             if(msg.text.equals(UiGraphics.getStringResource(193)))
                             {
                                 g.setColor(UiGraphics.getResourceValue(102));
-                                g.drawString(UiGraphics.getStringResource(193), ((MainCanvas.screenWidth - 2) - 2) - 12, (yPos + msg.height / 2) - lineHeight / 2, 24);
-                                UiGraphics.drawIconSprite(g, 48, ((MainCanvas.screenWidth - 2) - 2) - 12, yPos + msg.height / 2 - 6, 20);
+                                g.drawString(UiGraphics.getStringResource(193), ((MainCanvas.screenWidth - 2) - 2) - 12, (yPos + msg.height / 2) - lineHeight / 2, Graphics.TOP | Graphics.RIGHT);
+                                UiGraphics.drawIconSprite(g, 48, ((MainCanvas.screenWidth - 2) - 2) - 12, yPos + msg.height / 2 - 6, Graphics.TOP | Graphics.LEFT);
                                 g.setColor(UiGraphics.getResourceValue(125));
                                 g.setStrokeStyle(1);
                                 g.drawLine(2, yPos + 4 + lineHeight, MainCanvas.screenWidth, yPos + 4 + lineHeight);
@@ -453,9 +451,9 @@ public final class MessageList2
                             } else
                             if(msg.text.equals(UiGraphics.getStringResource(259)))
                             {
-                                UiGraphics.drawIconSprite(g, 51, 4, yPos + msg.height / 2 - 6, 20);
+                                UiGraphics.drawIconSprite(g, 51, 4, yPos + msg.height / 2 - 6, Graphics.TOP | Graphics.LEFT);
                                 g.setColor(UiGraphics.getResourceValue(102));
-                                g.drawString(UiGraphics.getStringResource(259), 18, (yPos + msg.height / 2) - lineHeight / 2 - 1, 20);
+                                g.drawString(UiGraphics.getStringResource(259), 18, (yPos + msg.height / 2) - lineHeight / 2 - 1, Graphics.TOP | Graphics.LEFT);
                                 g.setColor(UiGraphics.getResourceValue(125));
                                 g.setStrokeStyle(1);
                                 g.drawLine(2, yPos + 4 + lineHeight, MainCanvas.screenWidth, yPos + 4 + lineHeight);
@@ -463,27 +461,27 @@ public final class MessageList2
                             } else
                             if(msg.text.equals(UiGraphics.getStringResource(85)))
                             {
-                                UiGraphics.drawIconSprite(g, 50, 4, yPos + msg.height / 2 - 6, 20);
+                                UiGraphics.drawIconSprite(g, 50, 4, yPos + msg.height / 2 - 6, Graphics.TOP | Graphics.LEFT);
                                 g.setColor(UiGraphics.getResourceValue(102));
-                                g.drawString(UiGraphics.getStringResource(85), 18, (yPos + msg.height / 2) - lineHeight / 2 - 1, 20);
+                                g.drawString(UiGraphics.getStringResource(85), 18, (yPos + msg.height / 2) - lineHeight / 2 - 1, Graphics.TOP | Graphics.LEFT);
                             } else
                             if(msg.text.equals(UiGraphics.getStringResource(205)))
                             {
-                                UiGraphics.drawIconSprite(g, 48, ((MainCanvas.screenWidth - 2) - 2) - 12, (yPos + msg.height / 2) - 6, 20);
+                                UiGraphics.drawIconSprite(g, 48, ((MainCanvas.screenWidth - 2) - 2) - 12, (yPos + msg.height / 2) - 6, Graphics.TOP | Graphics.LEFT);
                                 g.setColor(UiGraphics.getResourceValue(102));
-                                g.drawString(UiGraphics.getStringResource(205), ((MainCanvas.screenWidth - 2) - 4) - 12, (yPos + msg.height / 2) - lineHeight / 2 - 1, 24);
+                                g.drawString(UiGraphics.getStringResource(205), ((MainCanvas.screenWidth - 2) - 4) - 12, (yPos + msg.height / 2) - lineHeight / 2 - 1, Graphics.TOP | Graphics.RIGHT);
                             } else
                             if(msg.text.equals(UiGraphics.getStringResource(229)))
                             {
-                                UiGraphics.drawIconSprite(g, 49, ((MainCanvas.screenWidth - 2) - 2) - 12, (yPos + msg.height / 2) - 6, 20);
+                                UiGraphics.drawIconSprite(g, 49, ((MainCanvas.screenWidth - 2) - 2) - 12, (yPos + msg.height / 2) - 6, Graphics.TOP | Graphics.LEFT);
                                 g.setColor(UiGraphics.getResourceValue(102));
-                                g.drawString(UiGraphics.getStringResource(229), ((MainCanvas.screenWidth - 2) - 4) - 12, (yPos + msg.height / 2) - lineHeight / 2 - 1, 24);
+                                g.drawString(UiGraphics.getStringResource(229), ((MainCanvas.screenWidth - 2) - 4) - 12, (yPos + msg.height / 2) - lineHeight / 2 - 1, Graphics.TOP | Graphics.RIGHT);
                             } else
                             if(msg.text.equals(UiGraphics.getStringResource(304)))
                             {
                                 g.setColor(UiGraphics.getResourceValue(102));
-                                g.drawString(UiGraphics.getStringResource(304), ((MainCanvas.screenWidth - 2) - 2) - 12, (yPos + msg.height / 2) - lineHeight / 2, 24);
-                                UiGraphics.drawIconSprite(g, 48, ((MainCanvas.screenWidth - 2) - 2) - 12, yPos + msg.height / 2 - 6, 20);
+                                g.drawString(UiGraphics.getStringResource(304), ((MainCanvas.screenWidth - 2) - 2) - 12, (yPos + msg.height / 2) - lineHeight / 2, Graphics.TOP | Graphics.RIGHT);
+                                UiGraphics.drawIconSprite(g, 48, ((MainCanvas.screenWidth - 2) - 2) - 12, yPos + msg.height / 2 - 6, Graphics.TOP | Graphics.LEFT);
                                 g.setColor(UiGraphics.getResourceValue(125));
                                 g.setStrokeStyle(1);
                                 g.drawLine(2, yPos + 4 + lineHeight, MainCanvas.screenWidth, yPos + 4 + lineHeight);
