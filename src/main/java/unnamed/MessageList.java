@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Graphics;
 public final class MessageList {
     private static int margin = 7;
     private static int listWidth = MainCanvas.screenWidth - 2 * margin;
-    private static int expandedHeight = 61;
-    private static int maxExpandedHeight = 61;
-    private static int currentHeight = expandedHeight;
+    private static int selectedWidth = 61;
+    private static int maxSelectedWidth = 61;
+    private static int currentSelectedWidth = selectedWidth;
     private com.quavovia.Roshan.MainCanvas owner;
-    private ListView model;
+    private ListView roster;
     public Vector items;
     private int firstVisible = -1;
     private int lastVisible = -1;
@@ -29,14 +29,14 @@ public final class MessageList {
     private static int[] activeColors;
     private static int[] lineColors;
 
-    public MessageList(com.quavovia.Roshan.MainCanvas owner, ListView model) {
+    public MessageList(com.quavovia.Roshan.MainCanvas owner, ListView roster) {
         this.owner = owner;
-        this.model = model;
+        this.roster = roster;
         this.items = new Vector();
         // unselected tabs are 21 pixels wide; the selected tab takes the remaining width
-        visibleCount = (listWidth - expandedHeight) / 21 + 1;
-        expandedHeight = listWidth - (visibleCount - 1) * 21;
-        maxExpandedHeight = expandedHeight + 30;
+        visibleCount = (listWidth - selectedWidth) / 21 + 1;
+        selectedWidth = listWidth - (visibleCount - 1) * 21;
+        maxSelectedWidth = selectedWidth + 30;
         this.addItem(1, (TextPanel) null, true);
         this.addItem(2, (TextPanel) null, false);
         this.addItem(8, (TextPanel) null, false);
@@ -68,13 +68,13 @@ public final class MessageList {
 
     }
 
-    private void updateItemHeight() {
+    private void updateSelectedWidth() {
         if (this.items.size() >= visibleCount) {
-            currentHeight = expandedHeight;
-        } else if (maxExpandedHeight + (visibleCount - 1) * 21 <= listWidth) {
-            currentHeight = maxExpandedHeight;
+            currentSelectedWidth = selectedWidth;
+        } else if (maxSelectedWidth + (visibleCount - 1) * 21 <= listWidth) {
+            currentSelectedWidth = maxSelectedWidth;
         } else {
-            currentHeight = listWidth - (visibleCount - 1) * 21;
+            currentSelectedWidth = listWidth - (visibleCount - 1) * 21;
         }
 
     }
@@ -91,7 +91,7 @@ public final class MessageList {
             if (this.items.size() <= maxItems || !limitReached) {
                 item = new ItemState(type, handler);
                 this.items.addElement(item);
-                this.updateItemHeight();
+                this.updateSelectedWidth();
                 if (select) {
                     this.lastVisible = this.items.size() - 1;
                     this.selectedIndex = this.lastVisible;
@@ -156,10 +156,10 @@ public final class MessageList {
         }
     }
 
-    public final void removeSystemItem() {
+    public final void removeBrowserTab() {
         HtmlView.clearHistory();
         synchronized (this.items) {
-            int index = this.indexOfSystemItem();
+            int index = this.indexOfBrowserTab();
             this.items.removeElementAt(index);
             this.firstVisible = 0;
             this.selectedIndex = 0;
@@ -176,7 +176,7 @@ public final class MessageList {
                 }
 
                 limitReached = false;
-                this.updateItemHeight();
+                this.updateSelectedWidth();
                 this.selectedIndex = 0;
                 this.firstVisible = 0;
                 this.updateLastVisible();
@@ -257,7 +257,7 @@ public final class MessageList {
         }
     }
 
-    public final int indexOfSystemItem() {
+    public final int indexOfBrowserTab() {
         for (int i = 2; i < this.items.size(); ++i) {
             if (((ItemState) this.items.elementAt(i)).type == 7) {
                 return i;
@@ -396,8 +396,8 @@ public final class MessageList {
                             this.addItem(5, panel, false);
                         }
                     } else if (contactId != -1) {
-                        if ((i = this.model.indexOfId(contactId)) != -1) {
-                            panel = new TextPanel(ListView.itemAt(this.model.indexOfId(contactId)), fieldType, (String) null, chatType, this.owner);
+                        if ((i = this.roster.indexOfId(contactId)) != -1) {
+                            panel = new TextPanel(ListView.itemAt(this.roster.indexOfId(contactId)), fieldType, (String) null, chatType, this.owner);
                             if (fieldType == 1) {
                                 this.addItem(3, panel, false);
                             } else {
@@ -542,7 +542,7 @@ public final class MessageList {
             int selectedX = margin + (this.selectedIndex - this.firstVisible) * 21;
             for (int tab = this.firstVisible; tab <= this.lastVisible; tab++) {
                 if (tab == this.selectedIndex) {
-                    x += currentHeight;
+                    x += currentSelectedWidth;
                 } else {
                     x += this.drawItem(x, tab, false, graphics);
                 }
@@ -554,7 +554,7 @@ public final class MessageList {
     }
 
     private int drawItem(int x, int index, boolean selected, Graphics graphics) {
-        int width = selected ? currentHeight : 21;
+        int width = selected ? currentSelectedWidth : 21;
         if (selected) {
             graphics.setColor(UiGraphics.getResourceValue(14));
         } else {

@@ -5844,7 +5844,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             if(currentType == 55)
                             {
-                                tabBar.removeSystemItem();
+                                tabBar.removeBrowserTab();
                                 screenId = 10;
                                 showMessage(UiGraphics.getStringResource(232));
                                 messageThread.sendDisplayPicture(commandParams[1]);
@@ -5868,13 +5868,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             }
                             // The saved index is lowered by one when it lies above selectedIndex,
-                            // before removeSystemItem runs. For example, a saved 5 with
+                            // before removeBrowserTab runs. For example, a saved 5 with
                             // selectedIndex 3 becomes 4.
                             if(TextPanel.count > tabBar.selectedIndex)
                             {
                                 TextPanel.count--;
                             }
-                            tabBar.removeSystemItem();
+                            tabBar.removeBrowserTab();
                             screenId = TextPanel.count != 0 ? 6 : 10;
                             tabBar.selectedIndex = TextPanel.count;
                             TextPanel.count = 0;
@@ -6929,12 +6929,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					else if (currentPhoto.getId() == -1 && currentPhoto.name == null)
 						parent.messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), imageUrl, null, (short)5);
 				}
-				// Runs after the photo is sent: the system item is removed, selection moves to
+				// Runs after the photo is sent: the browser tab is removed, selection moves to
 				// TextPanel.count, and the counter is cleared. screenId becomes 10 when the
 				// count is zero, else 6.
 				if(TextPanel.count > this.tabBar.selectedIndex)
 				    TextPanel.count--;
-                this.tabBar.removeSystemItem();
+                this.tabBar.removeBrowserTab();
                 MainCanvas.screenId = (TextPanel.count == 0) ? 10 : 6;
                 this.tabBar.selectedIndex = TextPanel.count;
                 TextPanel.count = 0;
@@ -7187,9 +7187,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         HtmlView.baseUrl = UiGraphics.getBaseUrl(postData);
         if(notify)
         {
-        	// Reuse the existing system item if there is one. If adding a new one reaches the item
+        	// Reuse the existing browser tab if there is one. If adding a new one reaches the tab
         	// limit, return before the request is sent.
-        	idx = tabBar.indexOfSystemItem();
+        	idx = tabBar.indexOfBrowserTab();
             if(idx == -1)
             {
                 tabBar.addItem(7, null, true);
