@@ -15,7 +15,7 @@ public final class MessageList {
     private static int selectedWidth = 61;
     private static int maxSelectedWidth = 61;
     private static int currentSelectedWidth = selectedWidth;
-    private com.quavovia.Roshan.MainCanvas owner;
+    private MainCanvas owner;
     private ListView roster;
     public Vector items;
     private int firstVisible = -1;
@@ -29,7 +29,7 @@ public final class MessageList {
     private static int[] activeColors;
     private static int[] lineColors;
 
-    public MessageList(com.quavovia.Roshan.MainCanvas owner, ListView roster) {
+    public MessageList(MainCanvas owner, ListView roster) {
         this.owner = owner;
         this.roster = roster;
         this.items = new Vector();
@@ -37,9 +37,9 @@ public final class MessageList {
         visibleCount = (listWidth - selectedWidth) / 21 + 1;
         selectedWidth = listWidth - (visibleCount - 1) * 21;
         maxSelectedWidth = selectedWidth + 30;
-        this.addItem(1, (TextPanel) null, true);
-        this.addItem(2, (TextPanel) null, false);
-        this.addItem(8, (TextPanel) null, false);
+        this.addItem(1, null, true);
+        this.addItem(2, null, false);
+        this.addItem(8, null, false);
         initColors();
     }
 
@@ -142,7 +142,7 @@ public final class MessageList {
                     message = UiGraphics.formatPlaceholder(UiGraphics.getStringResource(156), item.panel.getText());
                 }
 
-                item.panel.wrapText(3, title, message, (String) null, (short) 1);
+                item.panel.wrapText(3, title, message, null, (short) 1);
                 if (this.selectedIndex != found && !item.isUnread()) {
                     item.setUnread(true);
                     this.owner.onTabActivity();
@@ -235,7 +235,6 @@ public final class MessageList {
                     }
                 } else {
                     i = 1;
-                    int requestedType = fieldType;
                     if (fieldType == 1) {
                         if (i == 1) {
                             i = 3;
@@ -250,7 +249,7 @@ public final class MessageList {
                         i = 6;
                     }
 
-                    this.addItem(i, new TextPanel(form, fieldType, (String) null, 1, this.owner), true);
+                    this.addItem(i, new TextPanel(form, fieldType, null, 1, this.owner), true);
                 }
             }
 
@@ -328,7 +327,6 @@ public final class MessageList {
             synchronized (this.items) {
                 ItemState item = null;
                 int found = -1;
-                Object cached = null;
 
                 int i;
                 for (i = 0; i < this.items.size(); ++i) {
@@ -382,7 +380,7 @@ public final class MessageList {
                 } else {
                     TextPanel panel;
                     if (chatType > 1) {
-                        panel = new TextPanel((FormState) null, fieldType, chatName, chatType, this.owner);
+                        panel = new TextPanel(null, fieldType, chatName, chatType, this.owner);
                         if (chatName.equals(sender)) {
                             kind = 3;
                             if (chatType == 2) {
@@ -397,7 +395,7 @@ public final class MessageList {
                         }
                     } else if (contactId != -1) {
                         if ((i = this.roster.indexOfId(contactId)) != -1) {
-                            panel = new TextPanel(ListView.itemAt(this.roster.indexOfId(contactId)), fieldType, (String) null, chatType, this.owner);
+                            panel = new TextPanel(ListView.itemAt(this.roster.indexOfId(contactId)), fieldType, null, chatType, this.owner);
                             if (fieldType == 1) {
                                 this.addItem(3, panel, false);
                             } else {
@@ -407,7 +405,7 @@ public final class MessageList {
                             FormState form = new FormState(key, -1, -1, 0);
                             if (fieldType == 1) {
                                 form.setAttribute('9', key);
-                                panel = new TextPanel(form, fieldType, (String) null, chatType, this.owner);
+                                panel = new TextPanel(form, fieldType, null, chatType, this.owner);
                                 this.addItem(3, panel, false);
                             } else {
                                 if (fieldType == 4) {
@@ -420,7 +418,7 @@ public final class MessageList {
                                     form.setAttribute('M', key);
                                 }
 
-                                panel = new TextPanel(form, fieldType, (String) null, chatType, this.owner);
+                                panel = new TextPanel(form, fieldType, null, chatType, this.owner);
                                 this.addItem(6, panel, false);
                             }
                         }
@@ -428,7 +426,7 @@ public final class MessageList {
                         FormState form = new FormState(key, -1, -1, 0);
                         if (fieldType == 1) {
                             form.setAttribute('9', key);
-                            panel = new TextPanel(form, fieldType, (String) null, chatType, this.owner);
+                            panel = new TextPanel(form, fieldType, null, chatType, this.owner);
                             this.addItem(3, panel, false);
                         } else {
                             if (fieldType == 4) {
@@ -441,7 +439,7 @@ public final class MessageList {
                                 form.setAttribute('M', key);
                             }
 
-                            panel = new TextPanel(form, fieldType, (String) null, chatType, this.owner);
+                            panel = new TextPanel(form, fieldType, null, chatType, this.owner);
                             this.addItem(6, panel, false);
                         }
                     }
@@ -635,12 +633,12 @@ public final class MessageList {
                 break;
         }
 
-        UiGraphics.drawIconSprite(graphics, icon, x + 1 + 3, 4, 20);
+        UiGraphics.drawIconSprite(graphics, icon, x + 1 + 3, 4, Graphics.TOP | Graphics.LEFT);
         if (selected) {
-            graphics.setFont(Font.getFont(64, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             label = MainCanvas.truncateToWidth(label, width - 12 - 1 - 2 - 9, graphics);
             graphics.setColor(UiGraphics.getResourceValue(17));
-            graphics.drawString(label, x + 1 + 6 + 12, 3, 20);
+            graphics.drawString(label, x + 1 + 6 + 12, 3, Graphics.TOP | Graphics.LEFT);
         }
 
         return width;
