@@ -52,7 +52,7 @@ public final class TextPanel {
         private int currentColor;
         private boolean inColorRun;
         private int lineWidth;
-        public static int count;
+        public static int savedTab;
 
 
         public TextPanel(FormState form, int type, String name, int state, com.quavovia.Roshan.MainCanvas screen) {
@@ -666,6 +666,6 @@ public final class TextPanel {
                 drawY = 0;
                 TextPanel.tokens = new Vector();
                 new Vector();
-                TextPanel.count = 0;
+                TextPanel.savedTab = 0;
         }
 }

@@ -2511,12 +2511,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     snapshotThread.close();
                     snapshotThread = null;
                 }
-                // TextPanel.count holds the contact index saved when screen 45 or 47 opened (1077,
+                // TextPanel.savedTab holds the contact index saved when screen 45 or 47 opened (1077,
                 // 1095). It is restored here and reset to 0, which 1350 and 3520 read as "no saved
                 // index".
-                tabBar.selectedIndex = TextPanel.count;
+                tabBar.selectedIndex = TextPanel.savedTab;
                 screenId = 6;
-                TextPanel.count = 0;
+                TextPanel.savedTab = 0;
                 tabBar.updateState(tabBar.selectedIndex);
                 break;
 
@@ -3199,11 +3199,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(127)))
                     {
                         // Creating the VideoSnapshotThread can fail. The catch restores the canvas
-                        // and contact state and reports resource 308. TextPanel.count keeps the
+                        // and contact state and reports resource 308. TextPanel.savedTab keeps the
                         // contact index for the return through backCommand.
                         try
                         {
-                            TextPanel.count = tabBar.selectedIndex;
+                            TextPanel.savedTab = tabBar.selectedIndex;
                             clearForms();
                             displayForm.deleteAll();
                             snapshotThread = new VideoSnapshotThread(this);
@@ -3222,7 +3222,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(126)))
                     {
-                        TextPanel.count = tabBar.selectedIndex;
+                        TextPanel.savedTab = tabBar.selectedIndex;
                         screenId = 47;
                         clearForms();
                         filePicker = new InventoryList(this);
@@ -3247,7 +3247,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             startSession((new StringBuffer(String.valueOf(pageTypeLink))).append("pagetype=8").toString(), null, true);
                             return;
                         }
-                        TextPanel.count = tabBar.selectedIndex;
+                        TextPanel.savedTab = tabBar.selectedIndex;
                         // lastContactIndex records which contact the profile link was opened for.
                         // A later result of kind "2" on screen 48 is sent to that contact (3501).
                         lastContactIndex = tabBar.selectedIndex;
@@ -3502,9 +3502,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         tabBar.removeItem(tabBar.selectedIndex);
                         clearForms();
                         // A saved index of 0 leads to screen 10 instead of screen 6.
-                        screenId = TextPanel.count != 0 ? 6 : 10;
-                        tabBar.selectedIndex = TextPanel.count;
-                        TextPanel.count = 0;
+                        screenId = TextPanel.savedTab != 0 ? 6 : 10;
+                        tabBar.selectedIndex = TextPanel.savedTab;
+                        TextPanel.savedTab = 0;
                     } else
                     {
                         String link;
@@ -5767,7 +5767,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // On screen 47, a status of 0 only calls finish() and restores the contact
                         // index. The send paths below need a later press.
                         filePicker.finish();
-                        tabBar.selectedIndex = TextPanel.count;
+                        tabBar.selectedIndex = TextPanel.savedTab;
                         if(filePicker.error != null && filePicker.status == 1)
                         {
                             screenId = 6;
@@ -5797,7 +5797,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
                         screenId = 6;
-                        TextPanel.count = 0;
+                        TextPanel.savedTab = 0;
                         return;
                     }
                     if(currentType == 26)
@@ -5821,7 +5821,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         messageThread.sendBinaryRequest((short)1, screenId == 45 ? snapshotThread.snapshot : filePicker.result, fileType, (byte)0);
                         screenId = 48;
                         currentType = -1;
-                        TextPanel.count = 0;
+                        TextPanel.savedTab = 0;
                         return;
                     }
                     if(currentType == 55)
@@ -5830,7 +5830,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         messageThread.sendBinaryRequest((short)1, screenId == 45 ? snapshotThread.snapshot : filePicker.result, (short)-1, (byte)1);
                         tabBar.setSelected(0);
                         currentType = -1;
-                        TextPanel.count = 0;
+                        TextPanel.savedTab = 0;
                         return;
                     }
                     break;
@@ -5870,14 +5870,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // The saved index is lowered by one when it lies above selectedIndex,
                             // before removeBrowserTab runs. For example, a saved 5 with
                             // selectedIndex 3 becomes 4.
-                            if(TextPanel.count > tabBar.selectedIndex)
+                            if(TextPanel.savedTab > tabBar.selectedIndex)
                             {
-                                TextPanel.count--;
+                                TextPanel.savedTab--;
                             }
                             tabBar.removeBrowserTab();
-                            screenId = TextPanel.count != 0 ? 6 : 10;
-                            tabBar.selectedIndex = TextPanel.count;
-                            TextPanel.count = 0;
+                            screenId = TextPanel.savedTab != 0 ? 6 : 10;
+                            tabBar.selectedIndex = TextPanel.savedTab;
+                            TextPanel.savedTab = 0;
                         } else
                         if(!commandParams[0].equals("0") && !commandParams[0].equals("1"))
                         {
@@ -6930,14 +6930,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 						parent.messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), imageUrl, null, (short)5);
 				}
 				// Runs after the photo is sent: the browser tab is removed, selection moves to
-				// TextPanel.count, and the counter is cleared. screenId becomes 10 when the
-				// count is zero, else 6.
-				if(TextPanel.count > this.tabBar.selectedIndex)
-				    TextPanel.count--;
+				// TextPanel.savedTab, and it is cleared. screenId becomes 10 when the
+				// saved tab is 0, else 6.
+				if(TextPanel.savedTab > this.tabBar.selectedIndex)
+				    TextPanel.savedTab--;
                 this.tabBar.removeBrowserTab();
-                MainCanvas.screenId = (TextPanel.count == 0) ? 10 : 6;
-                this.tabBar.selectedIndex = TextPanel.count;
-                TextPanel.count = 0;
+                MainCanvas.screenId = (TextPanel.savedTab == 0) ? 10 : 6;
+                this.tabBar.selectedIndex = TextPanel.savedTab;
+                TextPanel.savedTab = 0;
 			}
 			else if(functionName.equals("uploadPhotoToScrapbook"))
 			{
