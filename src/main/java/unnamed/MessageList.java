@@ -129,7 +129,7 @@ public final class MessageList {
                 }
             }
 
-            if (found != -1 && item.panel.getPosition() != status) {
+            if (found != -1 && item.panel.getPresence() != status) {
                 String title = UiGraphics.getStringResource(144);
                 String message;
                 if (status == 1) {

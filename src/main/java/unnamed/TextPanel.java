@@ -270,7 +270,7 @@ public final class TextPanel {
                 return this.form != null ? this.form.title : null;
         }
 
-        public final int getPosition() {
+        public final int getPresence() {
                 return this.form != null ? this.form.level : -1;
         }
 
