@@ -142,7 +142,7 @@ public final class MessageList {
                     message = UiGraphics.formatPlaceholder(UiGraphics.getStringResource(156), item.panel.getText());
                 }
 
-                item.panel.wrapText(3, title, message, null, (short) 1);
+                item.panel.addMessage(3, title, message, null, (short) 1);
                 if (this.selectedIndex != found && !item.isUnread()) {
                     item.setUnread(true);
                     this.owner.onTabActivity();
@@ -322,7 +322,7 @@ public final class MessageList {
         }
     }
 
-    public final void addOrUpdate(int kind, int contactId, String text, int fieldType, String key, String sender, int chatType, String chatName, String extra, short style) {
+    public final void addOrUpdate(int kind, int contactId, String text, int fieldType, String key, String sender, int chatType, String chatName, String emoticons, short style) {
         synchronized (this) {
             synchronized (this.items) {
                 ItemState item = null;
@@ -369,13 +369,13 @@ public final class MessageList {
                             }
                         }
 
-                        item.panel.wrapText(kind, sender, text.trim(), extra, style);
+                        item.panel.addMessage(kind, sender, text.trim(), emoticons, style);
                     } else {
                         if (key.equals(sender)) {
                             sender = item.panel.getText();
                         }
 
-                        item.panel.wrapText(kind, sender, text.trim(), extra, style);
+                        item.panel.addMessage(kind, sender, text.trim(), emoticons, style);
                     }
                 } else {
                     TextPanel panel;
@@ -449,7 +449,7 @@ public final class MessageList {
                     if (((ItemState) this.items.elementAt(found)).panel != panel) {
                         return;
                     }
-                    (panel = ((ItemState) this.items.elementAt(found)).panel).wrapText(kind, panel.getText() != null ? panel.getText() : (kind == 3 && panel.getState() == 2 ? UiGraphics.getStringResource(131) : sender), text.trim(), extra, style);
+                    (panel = ((ItemState) this.items.elementAt(found)).panel).addMessage(kind, panel.getText() != null ? panel.getText() : (kind == 3 && panel.getState() == 2 ? UiGraphics.getStringResource(131) : sender), text.trim(), emoticons, style);
                     if (chatType == 3) {
                         this.setSelected(found);
                     }

@@ -36,7 +36,7 @@ public final class TextPanel {
         private static final int spaceWidth = com.quavovia.Roshan.MainCanvas.font.stringWidth(" ");
 
         /**
-         * Scratch indices shared by every instance. Both paint and wrapText overwrite them, so
+         * Scratch indices shared by every instance. Both paint and addMessage overwrite them, so
          * they carry nothing from one call to the next.
          */
         private static int pos;
@@ -116,7 +116,7 @@ public final class TextPanel {
                                         pos = 0;
                                         pos2 = 0;
 
-                                        // Every line starts 5 pixels in; wrapText budgets maxWidth
+                                        // Every line starts 5 pixels in; addMessage budgets maxWidth
                                         // with this margin taken off.
                                         drawX = 5;
 
@@ -207,7 +207,7 @@ public final class TextPanel {
                                                                 }
 
                                                                 // Each icon advances by iconSize + 1, the same width
-                                                                // wrapText reserves for it.
+                                                                // addMessage reserves for it.
                                                                 drawX += com.quavovia.Roshan.MainCanvas.iconSize + 1;
                                                         } else {
                                                                 g.drawString(name, drawX, drawY, 20);
@@ -364,7 +364,7 @@ public final class TextPanel {
          * Appends one message as wrapped display lines and then scrolls to the newest line. The
          * text must not be null.
          */
-        public final synchronized void wrapText(int field, String channel, String text, String highlight, short type) {
+        public final synchronized void addMessage(int kind, String sender, String text, String emoticons, short style) {
                 synchronized (this.lines) {
                         // Over 50 lines, the oldest lines are dropped until 50 remain, at most 20
                         // per call. For example, 75 lines become 55.
@@ -377,10 +377,10 @@ public final class TextPanel {
                                 }
                         }
                         int lineStart = 0;
-                        // With graphicSmileys 0 the highlight list is ignored, so no icon markers are
+                        // With graphicSmileys 0 the emoticon list is ignored, so no icon markers are
                         // inserted.
                         if (com.quavovia.Roshan.MainCanvas.graphicSmileys == 0) {
-                                highlight = null;
+                                emoticons = null;
                         }
 
                         text = text.trim();
@@ -395,45 +395,46 @@ public final class TextPanel {
                         // them as markup.
                         String message = text.replace('¤', ' ');
                         message = message.replace('±', ' ');
-                        // Type 6 colours the whole message with getMessageColor(5) and adds no channel
+                        // Style 6 colours the whole message with getMessageColor(5) and adds no sender
                         // prefix.
-                        if (type == 6) {
+                        if (style == 6) {
                                 lineColor = com.quavovia.Roshan.UiGraphics.getMessageColor(5);
-                        } else if (channel != null) {
-                                // The channel name is cut to half the line width and then followed
+                        } else if (sender != null) {
+                                // The sender name is cut to half the line width and then followed
                                 // by ": ".
-                                channel = com.quavovia.Roshan.MainCanvas.truncateToWidth(channel, maxWidth / 2, com.quavovia.Roshan.MainCanvas.measureGraphics);
-                                channel = new StringBuffer(String.valueOf(channel)).append(": ").toString();
+                                sender = com.quavovia.Roshan.MainCanvas.truncateToWidth(sender, maxWidth / 2, com.quavovia.Roshan.MainCanvas.measureGraphics);
+                                sender = new StringBuffer(String.valueOf(sender)).append(": ").toString();
                                 String plainMessage = message;
-                                // The prefix is ¤id¤channel: ¤, so the colour run covers only the
-                                // channel. prefixLength skips the prefix when wrapping, and
-                                // lineWidth starts at the pixel width of the channel text alone.
-                                // For channel "Al: " and id 3, the prefix is 8 characters.
-                                message = new StringBuffer("¤").append(com.quavovia.Roshan.UiGraphics.getMessageColor(field)).append("¤").append(channel).append("¤").append(message).toString();
+                                // The prefix is ¤id¤sender: ¤, so the colour run covers only the
+                                // sender. prefixLength skips the prefix when wrapping, and
+                                // lineWidth starts at the pixel width of the sender text alone.
+                                // For sender "Al: " and id 3, the prefix is 8 characters.
+                                message = new StringBuffer("¤").append(com.quavovia.Roshan.UiGraphics.getMessageColor(kind)).append("¤").append(sender).append("¤").append(message).toString();
                                 prefixLength = message.length() - plainMessage.length();
-                                this.lineWidth = com.quavovia.Roshan.MainCanvas.font.stringWidth(channel);
+                                this.lineWidth = com.quavovia.Roshan.MainCanvas.font.stringWidth(sender);
                         }
 
-                        if ((highlight != null) && (highlight.length() > 0)) {
-                                highlight = highlight.trim();
+                        if ((emoticons != null) && (emoticons.length() > 0)) {
+                                emoticons = emoticons.trim();
 
-                                // Splits the highlight list on single spaces into tokens.
+                                // Splits the emoticon list on single spaces into tokens.
+                                String token;
                                 do {
-                                        pos2 = highlight.indexOf(" ", pos);
+                                        pos2 = emoticons.indexOf(" ", pos);
                                         if (pos2 > 0) {
-                                                channel = highlight.substring(pos, pos2);
-                                                TextPanel.tokens.addElement(channel);
+                                                token = emoticons.substring(pos, pos2);
+                                                TextPanel.tokens.addElement(token);
                                                 pos = pos2 + 1;
                                         } else {
-                                                channel = highlight.substring(pos, highlight.length());
-                                                TextPanel.tokens.addElement(channel);
+                                                token = emoticons.substring(pos, emoticons.length());
+                                                TextPanel.tokens.addElement(token);
                                                 break;
                                         }
 
                                 } while (pos2 > 0);
 
-                                // Tokens are passed to ThumbnailGrid.addRecent only for field 0.
-                                if (field == 0) {
+                                // Tokens are passed to ThumbnailGrid.addRecent only for kind 0.
+                                if (kind == 0) {
                                         ThumbnailGrid.addRecent(TextPanel.tokens);
                                 }
 
@@ -441,7 +442,7 @@ public final class TextPanel {
                                 for (int i = 0; i < message.length(); ++i) {
 
                                         for (int k = 0; k < TextPanel.tokens.size(); ++k) {
-                                                channel = TextPanel.tokens.elementAt(k).toString();
+                                                token = TextPanel.tokens.elementAt(k).toString();
 
                                                 // Only the first token, in list order, that matches
                                                 // at i is wrapped. Matching is by plain substring,
@@ -449,10 +450,10 @@ public final class TextPanel {
                                                 // lands on the closing marker, so the wrapped text
                                                 // is not scanned again. An empty token, from
                                                 // repeated spaces in the list, matches nothing.
-                                                if (channel.length() > 0 && message.startsWith(channel, i)) {
-                                                        message = new StringBuffer(String.valueOf(message.substring(0, i))).append("±").append(channel).append("±").append(message.substring(i + channel.length(), message.length())).toString();
+                                                if (token.length() > 0 && message.startsWith(token, i)) {
+                                                        message = new StringBuffer(String.valueOf(message.substring(0, i))).append("±").append(token).append("±").append(message.substring(i + token.length(), message.length())).toString();
 
-                                                        i += channel.length();
+                                                        i += token.length();
 
                                                         break;
                                                 }
@@ -469,6 +470,8 @@ public final class TextPanel {
 
                         this.wrapMode = 0;
                         this.segmentWidth = 0;
+                        String segment;
+                        String line;
                         // Each pass measures up to the next boundary: a space (mode 0), an icon
                         // marker (mode 1) or the end of the text (mode 2).
                         while (true) {
@@ -495,8 +498,8 @@ public final class TextPanel {
                                 pos = this.wrapMode == 0 ? this.spaceIndex : (this.wrapMode == 1 ? iconIndex : message.length());
 
                                 if (index < pos) {
-                                        highlight = message.substring(index, pos);
-                                        this.segmentWidth = com.quavovia.Roshan.MainCanvas.font.stringWidth(highlight);
+                                        segment = message.substring(index, pos);
+                                        this.segmentWidth = com.quavovia.Roshan.MainCanvas.font.stringWidth(segment);
                                         if (this.lineWidth + this.segmentWidth <= maxWidth) {
                                                 this.lineWidth += this.segmentWidth;
                                                 index = pos;
@@ -505,12 +508,12 @@ public final class TextPanel {
                                                         // With lineColor set, each emitted line is wrapped
                                                         // in its own complete ¤colour¤…¤ run, because paint
                                                         // keeps run state from one line to the next.
-                                                        channel = new StringBuffer("¤").append(lineColor).append("¤").append(message.substring(lineStart, index)).append("¤").toString();
+                                                        line = new StringBuffer("¤").append(lineColor).append("¤").append(message.substring(lineStart, index)).append("¤").toString();
                                                 } else {
-                                                        channel = message.substring(lineStart, index);
+                                                        line = message.substring(lineStart, index);
                                                 }
 
-                                                this.lines.addElement(channel);
+                                                this.lines.addElement(line);
                                                 lineStart = index;
                                                 index = pos;
                                                 this.lineWidth = this.segmentWidth;
@@ -522,12 +525,12 @@ public final class TextPanel {
                                                         }
 
                                                         if (lineColor != -1) {
-                                                                channel = new StringBuffer("¤").append(lineColor).append("¤").append(message.substring(lineStart, end)).append("¤").toString();
+                                                                line = new StringBuffer("¤").append(lineColor).append("¤").append(message.substring(lineStart, end)).append("¤").toString();
                                                         } else {
-                                                                channel = message.substring(lineStart, end);
+                                                                line = message.substring(lineStart, end);
                                                         }
 
-                                                        this.lines.addElement(channel);
+                                                        this.lines.addElement(line);
                                                         lineStart = end;
                                                         index = end;
                                                         this.lineWidth = 0;
@@ -549,12 +552,12 @@ public final class TextPanel {
                                                 this.lineWidth += com.quavovia.Roshan.MainCanvas.iconSize + 1;
                                         } else {
                                                 if (lineColor != -1) {
-                                                        channel = new StringBuffer("¤").append(lineColor).append("¤").append(message.substring(lineStart, index)).append("¤").toString();
+                                                        line = new StringBuffer("¤").append(lineColor).append("¤").append(message.substring(lineStart, index)).append("¤").toString();
                                                 } else {
-                                                        channel = message.substring(lineStart, index);
+                                                        line = message.substring(lineStart, index);
                                                 }
 
-                                                this.lines.addElement(channel);
+                                                this.lines.addElement(line);
                                                 lineStart = index;
                                                 this.lineWidth = com.quavovia.Roshan.MainCanvas.iconSize + 1;
                                         }
@@ -572,12 +575,12 @@ public final class TextPanel {
                                 // The rest of the text, from lineStart, becomes the final line.
                                 if ((this.wrapMode == 2) || (index >= message.length())) {
                                         if (lineColor != -1) {
-                                                channel = new StringBuffer("¤").append(lineColor).append("¤").append(message.substring(lineStart, message.length())).append("¤").toString();
+                                                line = new StringBuffer("¤").append(lineColor).append("¤").append(message.substring(lineStart, message.length())).append("¤").toString();
                                         } else {
-                                                channel = message.substring(lineStart, message.length());
+                                                line = message.substring(lineStart, message.length());
                                         }
 
-                                        this.lines.addElement(channel);
+                                        this.lines.addElement(line);
                                         break;
                                 }
 

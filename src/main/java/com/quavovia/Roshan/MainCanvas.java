@@ -4771,11 +4771,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             synchronized(tabBar)
                             {
                                 currentPhoto = tabBar.getItem(tabBar.selectedIndex);
-                                // Text starting with "/" is sent but is not passed to wrapText for
+                                // Text starting with "/" is sent but is not passed to addMessage for
                                 // the entry.
                                 if(!message.startsWith("/"))
                                 {
-                                    currentPhoto.wrapText(0, GatewayThread.credentials[0], message, ThumbnailGrid.matchKeywords(message), (short)1);
+                                    currentPhoto.addMessage(0, GatewayThread.credentials[0], message, ThumbnailGrid.matchKeywords(message), (short)1);
                                 }
                                 // The recipient is the first available of: name, id, description,
                                 // then the second to fifth names. If none is set, nothing is sent,
@@ -5779,7 +5779,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         synchronized(tabBar)
                         {
-                            (currentPhoto = tabBar.getItem(tabBar.selectedIndex)).wrapText(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
+                            (currentPhoto = tabBar.getItem(tabBar.selectedIndex)).addMessage(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
                             showMessage(UiGraphics.getStringResource(232));
                             if(currentPhoto.getId() != -1)
                             {
@@ -5853,7 +5853,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                             synchronized(tabBar)
                             {
-                                (currentPhoto = tabBar.getItem(lastContactIndex)).wrapText(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
+                                (currentPhoto = tabBar.getItem(lastContactIndex)).addMessage(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
                                 if(currentPhoto.getId() != -1)
                                 {
                                     messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), commandParams[1], null, (short)5);
@@ -6921,7 +6921,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				{
 					currentPhoto = tabBar.getItem(lastContactIndex);
 
-					currentPhoto.wrapText(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
+					currentPhoto.addMessage(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
 					if (currentPhoto.getId() != -1)
 						parent.messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), imageUrl, null, (short)5);
 					else if (currentPhoto.name != null)
