@@ -40,7 +40,7 @@ public final class TextPanel {
          * they carry nothing from one call to the next.
          */
         private static int pos;
-        private static int pos2;
+        private static int nextPos;
 
         private static int drawY;
         private static Vector tokens;
@@ -114,7 +114,7 @@ public final class TextPanel {
 
                                         line = this.lines.elementAt(this.drawIndex).toString();
                                         pos = 0;
-                                        pos2 = 0;
+                                        nextPos = 0;
 
                                         // Every line starts 5 pixels in; addMessage budgets maxWidth
                                         // with this margin taken off.
@@ -151,8 +151,7 @@ public final class TextPanel {
                                                 segment = line.substring(start, pos);
                                                 start = pos;
 
-                                                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                                                g.drawString(segment, drawX, drawY, 20);
+                                                g.drawString(segment, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                                 drawX += com.quavovia.Roshan.MainCanvas.font.stringWidth(segment);
                                                 if (segmentKind == 0) {
                                                         // Colour markers come in pairs. The marker that
@@ -182,8 +181,8 @@ public final class TextPanel {
                                                 } else if (segmentKind == 1) {
                                                         // The icon name runs up to the matching closing ±
                                                         // marker, which must be present.
-                                                        pos2 = line.indexOf("±", pos + 1);
-                                                        String name = line.substring(pos + 1, pos2);
+                                                        nextPos = line.indexOf("±", pos + 1);
+                                                        String name = line.substring(pos + 1, nextPos);
                                                         // With graphicSmileys 1 the icon is drawn from the
                                                         // ThumbnailGrid cache. On a cache miss it draws an
                                                         // iconSize square outline and passes the name to
@@ -192,7 +191,7 @@ public final class TextPanel {
                                                         if (com.quavovia.Roshan.MainCanvas.graphicSmileys == 1) {
                                                                 CacheEntry icon = null;
                                                                 if ((icon = ThumbnailGrid.getEntry(name)) != null) {
-                                                                        g.drawImage(icon.image, drawX, drawY, 20);
+                                                                        g.drawImage(icon.image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                                                 } else {
                                                                         g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(113));
                                                                         g.setStrokeStyle(1);
@@ -210,12 +209,12 @@ public final class TextPanel {
                                                                 // addMessage reserves for it.
                                                                 drawX += com.quavovia.Roshan.MainCanvas.iconSize + 1;
                                                         } else {
-                                                                g.drawString(name, drawX, drawY, 20);
+                                                                g.drawString(name, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
                                                                 drawX += com.quavovia.Roshan.MainCanvas.font.stringWidth(name);
                                                         }
 
-                                                        start = pos2 + 1;
+                                                        start = nextPos + 1;
                                                 }
 
                                                 // Marker positions are searched again from start,
@@ -387,7 +386,7 @@ public final class TextPanel {
                         this.lineWidth = 0;
                         int prefixLength = 0;
                         pos = 0;
-                        pos2 = 0;
+                        nextPos = 0;
                         TextPanel.tokens = new Vector();
 
                         int lineColor = -1;
@@ -420,18 +419,18 @@ public final class TextPanel {
                                 // Splits the emoticon list on single spaces into tokens.
                                 String token;
                                 do {
-                                        pos2 = emoticons.indexOf(" ", pos);
-                                        if (pos2 > 0) {
-                                                token = emoticons.substring(pos, pos2);
+                                        nextPos = emoticons.indexOf(" ", pos);
+                                        if (nextPos > 0) {
+                                                token = emoticons.substring(pos, nextPos);
                                                 TextPanel.tokens.addElement(token);
-                                                pos = pos2 + 1;
+                                                pos = nextPos + 1;
                                         } else {
                                                 token = emoticons.substring(pos, emoticons.length());
                                                 TextPanel.tokens.addElement(token);
                                                 break;
                                         }
 
-                                } while (pos2 > 0);
+                                } while (nextPos > 0);
 
                                 // Tokens are passed to ThumbnailGrid.addRecent only for kind 0.
                                 if (kind == 0) {
@@ -462,7 +461,7 @@ public final class TextPanel {
                         }
 
                         pos = 0;
-                        pos2 = 0;
+                        nextPos = 0;
                         // Wrapping starts after the prefix, whose width is already in lineWidth.
                         int index = prefixLength;
                         spaceIndex = message.indexOf(" ", index);
@@ -665,10 +664,9 @@ public final class TextPanel {
                 // = 5.
                 maxWidth = viewWidth - 2 - 3 - 5 - 3;
                 pos = 0;
-                pos2 = 0;
+                nextPos = 0;
                 drawY = 0;
                 TextPanel.tokens = new Vector();
-                new Vector();
                 TextPanel.savedTab = 0;
         }
 }
