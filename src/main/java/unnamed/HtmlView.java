@@ -1218,7 +1218,7 @@ public final class HtmlView {
 			}
 			if (UiGraphics.hasElements(pendingLines)) {
 				if (selectedLink != -1) {
-					selectedStart = ((LinkRegion) links.elementAt(selectedLink)).top;
+					selectedStart = ((LinkRegion) links.elementAt(selectedLink)).start;
 					selectedEnd = ((LinkRegion) links.elementAt(selectedLink)).end;
 				}
 				if (highlightRects.size() > 0) {
@@ -1353,7 +1353,7 @@ public final class HtmlView {
 				// While autoFire is set, the selected list is drawn open over the page;
 				// activateSelected sets it for a select list.
 				if (MainCanvas.autoFire) {
-					FormElement formItem2 = (FormElement) items.elementAt(((LinkRegion) links.elementAt(selectedLink)).top);
+					FormElement formItem2 = (FormElement) items.elementAt(((LinkRegion) links.elementAt(selectedLink)).start);
 					formItem2.select.paint(g);
 				}
 				if (scrollY > 0) {
@@ -1398,7 +1398,7 @@ public final class HtmlView {
 	public final String[] activateSelected() {
 		synchronized (this) {
 			LinkRegion link = (LinkRegion) links.elementAt(selectedLink);
-			FormElement formItem = (FormElement) items.elementAt(link.top);
+			FormElement formItem = (FormElement) items.elementAt(link.start);
 			if (formItem.type == 7 || formItem.type == 5) {
 				if (link.sound != null) {
 					link.sound.launch();
@@ -1430,7 +1430,7 @@ public final class HtmlView {
 
 	public final void resetSelectedOption() {
 		synchronized (this) {
-			FormElement formItem = (FormElement) items.elementAt(((LinkRegion) links.elementAt(selectedLink)).top);
+			FormElement formItem = (FormElement) items.elementAt(((LinkRegion) links.elementAt(selectedLink)).start);
 			if (formItem.type == 6) {
 				ScrollableList listBox = formItem.select;
 				synchronized (listBox) {
@@ -1442,7 +1442,7 @@ public final class HtmlView {
 
 	public final void setInputValue(String value) {
 		synchronized (this) {
-			FormElement formItem = (FormElement) items.elementAt(((LinkRegion) links.elementAt(selectedLink)).top);
+			FormElement formItem = (FormElement) items.elementAt(((LinkRegion) links.elementAt(selectedLink)).start);
 			if (formItem.type == 4) {
 				formItem.input.value = value;
 			} else if (formItem.type == 8) {
@@ -1476,7 +1476,7 @@ public final class HtmlView {
 				int i = 0;
 				for (; i + 1 <= links.size() - 1; i++) {
 					k = i;
-					j = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(i + 1)).top)).top;
+					j = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(i + 1)).start)).top;
 					if (j <= scrollY) {
 						continue;
 					}
@@ -1523,7 +1523,7 @@ public final class HtmlView {
 				int j = 0;
 				for (; j + 1 <= links.size() - 1; j++) {
 					l = j;
-					k = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(j + 1)).top)).top;
+					k = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(j + 1)).start)).top;
 					if (k <= scrollY) {
 						continue;
 					}
@@ -1554,7 +1554,7 @@ public final class HtmlView {
 	public final void moveSelectionDown() {
 		synchronized (this) {
 			if (MainCanvas.autoFire) {
-				FormElement formItem = (FormElement) items.elementAt(((LinkRegion) links.elementAt(selectedLink)).top);
+				FormElement formItem = (FormElement) items.elementAt(((LinkRegion) links.elementAt(selectedLink)).start);
 				formItem.select.moveDown();
 			} else {
 				if (selectedLink != -1 && selectedLink < links.size() - 1) {
@@ -1562,7 +1562,7 @@ public final class HtmlView {
 					int nextIndex = selectedLink;
 					int g1 = 0;
 					if (nextIndex + 1 < links.size()) {
-						g1 = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(nextIndex + 1)).top)).top;
+						g1 = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(nextIndex + 1)).start)).top;
 						nextIndex++;
 						foundNext = true;
 					}
@@ -1586,7 +1586,7 @@ public final class HtmlView {
 					}
 				}
 				// With nothing selected, the first link is picked once it lies above the mark.
-				if (selectedLink == -1 && links.size() > 0 && ((FormElement) items.elementAt(((LinkRegion) links.elementAt(0)).top)).top < scrollY + scrollDownLimit) {
+				if (selectedLink == -1 && links.size() > 0 && ((FormElement) items.elementAt(((LinkRegion) links.elementAt(0)).start)).top < scrollY + scrollDownLimit) {
 					selectedLink = 0;
 				}
 				statusMessage = null;
@@ -1601,7 +1601,7 @@ public final class HtmlView {
 	public final void moveSelectionUp() {
 		synchronized (this) {
 			if (MainCanvas.autoFire) {
-				FormElement formItem = (FormElement) items.elementAt(((LinkRegion) links.elementAt(selectedLink)).top);
+				FormElement formItem = (FormElement) items.elementAt(((LinkRegion) links.elementAt(selectedLink)).start);
 				formItem.select.moveUp();
 			} else {
 				if (selectedLink > 0) {
@@ -1609,7 +1609,7 @@ public final class HtmlView {
 					int nextIndex = selectedLink;
 					int g1 = 0;
 					if (nextIndex - 1 >= 0) {
-						g1 = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(nextIndex - 1)).top)).top;
+						g1 = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(nextIndex - 1)).start)).top;
 						nextIndex--;
 						foundNext = true;
 					}

@@ -4,14 +4,14 @@ package unnamed;
  * Range of message parts, start to end inclusive, forming one link.
  */
 public final class LinkRegion {
-   public int top;
+   public int start;
    public int end;
    public String url = null;
    public int index = 0;
    public SoundPlayer sound = null;
 
    public LinkRegion(int start, int end) {
-      this.top = start;
+      this.start = start;
       this.end = end;
    }
 }

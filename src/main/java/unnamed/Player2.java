@@ -652,7 +652,7 @@ public final class Player2 {
                         // behind them.
                         if (row == this.selectedIndex) {
                            LinkRegion linkRegion = (LinkRegion)record.links.elementAt(this.linkIndex);
-                           if (partIndex >= linkRegion.top && partIndex <= linkRegion.end) {
+                           if (partIndex >= linkRegion.start && partIndex <= linkRegion.end) {
                               graphics.setColor(UiGraphics.getResourceValue(111));
                               graphics.fillRect(part.x, rowY + part.y, font.stringWidth(part.text), lineHeight);
                               graphics.setColor(UiGraphics.getResourceValue(110));

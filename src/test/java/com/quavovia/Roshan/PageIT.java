@@ -75,7 +75,7 @@ public class PageIT {
 	static String linkText() throws Exception {
 		int link = ((Integer) Emulator.getStatic("unnamed.HtmlView", "selectedLink")).intValue();
 		Object region = ((Vector<?>) Emulator.getStatic("unnamed.HtmlView", "links")).elementAt(link);
-		Object drawn = Emulator.field(items().elementAt(((Integer) Emulator.field(region, "top")).intValue()), "text");
+		Object drawn = Emulator.field(items().elementAt(((Integer) Emulator.field(region, "start")).intValue()), "text");
 		return drawn == null ? "" : (String) Emulator.field(drawn, "text");
 	}
 
