@@ -800,7 +800,7 @@ public final class HtmlView {
 						}
 
 						link = new LinkRegion(items.size(), items.size());
-						link.index = linkKind;
+						link.kind = linkKind;
 						if (sound) {
 							link.sound = new SoundPlayer(target, this);
 						} else {
@@ -1405,7 +1405,7 @@ public final class HtmlView {
 				} else {
 					String as[] = new String[3];
 					links.elementAt(selectedLink);
-					as[0] = (new StringBuffer()).append(((LinkRegion) links.elementAt(selectedLink)).index).toString();
+					as[0] = (new StringBuffer()).append(((LinkRegion) links.elementAt(selectedLink)).kind).toString();
 					as[1] = ((LinkRegion) links.elementAt(selectedLink)).url;
 					return as;
 				}

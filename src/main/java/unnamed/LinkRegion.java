@@ -7,7 +7,7 @@ public final class LinkRegion {
    public int start;
    public int end;
    public String url = null;
-   public int index = 0;
+   public int kind = 0;
    public SoundPlayer sound = null;
 
    public LinkRegion(int start, int end) {
