@@ -52,7 +52,7 @@ public final class HtmlView {
 	private static Vector forms;
 	private static Vector highlightRects;
 	private MainCanvas owner;
-	private GatewayThread listener;
+	private GatewayThread gateway;
 
 	/**
 	 * Spinner animation frame index.
@@ -87,7 +87,7 @@ public final class HtmlView {
 		menus = null;
 	}
 
-	public HtmlView(MainCanvas midlet, GatewayThread pump) {
+	public HtmlView(MainCanvas owner, GatewayThread gateway) {
 		scrollStep = 0;
 		contentHeight = 0;
 		scrollY = 0;
@@ -99,8 +99,8 @@ public final class HtmlView {
 		loading = false;
 		animated = false;
 		midletTheme = false;
-		owner = midlet;
-		listener = pump;
+		this.owner = owner;
+		this.gateway = gateway;
 		// These shared lists are static, so a new view discards the links, forms and pending
 		// requests of any earlier one. layoutPage never clears links, forms, highlightRects or
 		// imageRequests, so it relies on them being fresh from here.
@@ -1106,7 +1106,7 @@ public final class HtmlView {
 				// Images load one at a time. currentCount is the 1-based position of the request
 				// in flight, and setImageData sends each following one.
 				if (imageRequests.size() > 0) {
-					listener.sendImageRequest(((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getStringValue((short) 1), ((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getIntValue((short) 2).intValue(), true);
+					gateway.sendImageRequest(((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getStringValue((short) 1), ((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getIntValue((short) 2).intValue(), true);
 				}
 			}
 		}
@@ -1189,7 +1189,7 @@ public final class HtmlView {
 				}
 
 				if (imgAppend == null) {
-					listener.sendImageRequest(((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getStringValue((short) 1), ((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getIntValue((short) 2).intValue(), true);
+					gateway.sendImageRequest(((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getStringValue((short) 1), ((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getIntValue((short) 2).intValue(), true);
 					break;
 				}
 				((FormElement) items.elementAt(itemIdx)).image = imgAppend;
@@ -1661,7 +1661,7 @@ public final class HtmlView {
 	 * removed, and null means there is nothing to go back to. For example, [A, B, C] returns B and
 	 * leaves [A, B].
 	 */
-	public static String[] splitItemsOrNull() {
+	public static String[] popHistory() {
 		if (history.size() <= 1) {
 			return null;
 		} else {

@@ -2456,7 +2456,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
                 // Case 38/45 turns this resource-31 entry into a move to the entry returned by
-                // HtmlView.splitItemsOrNull().
+                // HtmlView.popHistory().
                 if(HtmlView.history.size() > 1)
                 {
                     menu.addItem(-1, UiGraphics.getStringResource(31), (byte)1, null, -1, false, null);
@@ -3492,7 +3492,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(31)))
                     {
                         String[] entry;
-                        if((entry = HtmlView.splitItemsOrNull()) != null)
+                        if((entry = HtmlView.popHistory()) != null)
                         {
                             startSession(entry[0], entry[1], true);
                         }
@@ -4475,7 +4475,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 String[] entry;
-                if((entry = HtmlView.splitItemsOrNull()) != null)
+                if((entry = HtmlView.popHistory()) != null)
                 {
                     startSession(entry[0], entry[1], true);
                 }
