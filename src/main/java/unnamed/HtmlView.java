@@ -665,45 +665,45 @@ public final class HtmlView {
 					if (source.startsWith("<div")) {
 						for (int k = 0; k < attributes.size(); k++) {
 							String div = (String) attributes.elementAt(k);
-							int ci = 0;
+							int semicolon = 0;
 							if (!div.toLowerCase().startsWith("style=\"")) {
 								continue;
 							}
 							div = div.substring(7);
 							do {
 								if ((div = div.trim()).startsWith("color:")) {
-									if ((ci = div.indexOf(";")) != -1) {
-										divColour = UiGraphics.parseColor(div.substring(6, ci));
-										div = div.substring(ci + 1, div.length());
+									if ((semicolon = div.indexOf(";")) != -1) {
+										divColour = UiGraphics.parseColor(div.substring(6, semicolon));
+										div = div.substring(semicolon + 1, div.length());
 									} else {
 										divColour = UiGraphics.parseColor(div.substring(6, div.length() - 1));
 									}
 								} else if (div.startsWith("background-color:")) {
-									if ((ci = div.indexOf(";")) != -1) {
-										divBgColour = UiGraphics.parseColor(div.substring(17, ci));
-										div = div.substring(ci + 1, div.length());
+									if ((semicolon = div.indexOf(";")) != -1) {
+										divBgColour = UiGraphics.parseColor(div.substring(17, semicolon));
+										div = div.substring(semicolon + 1, div.length());
 									} else {
 										divBgColour = UiGraphics.parseColor(div.substring(17, div.length() - 1));
 									}
 								} else if (div.startsWith("display:")) {
 									// the display value is read but not applied
 									String displayType;
-									if ((ci = div.indexOf(";")) != -1) {
-										displayType = div.substring(8, ci);
-										div = div.substring(ci + 1, div.length());
+									if ((semicolon = div.indexOf(";")) != -1) {
+										displayType = div.substring(8, semicolon);
+										div = div.substring(semicolon + 1, div.length());
 									} else {
 										displayType = div.substring(8, div.length() - 1);
 									}
 								} else {
 									// skip properties that are not understood
-									if ((ci = div.indexOf(";")) != -1) {
-										div = div.substring(ci + 1, div.length());
+									if ((semicolon = div.indexOf(";")) != -1) {
+										div = div.substring(semicolon + 1, div.length());
 									}
 								}
 								try {
 									Thread.sleep(200L);
 								} catch (Exception e) { }
-							} while (ci != -1);
+							} while (semicolon != -1);
 						}
 
 						if (divColour != -1) {
@@ -900,7 +900,7 @@ public final class HtmlView {
 						String val = "";
 						String alt = "";
 						int cols = 5;
-						boolean s_default = false;
+						boolean checked = false;
 						for (int k = 0; k < attributes.size(); k++) {
 							String inp_attr = (String) attributes.elementAt(k);
 							if (inp_attr.toLowerCase().startsWith("type=")) {
@@ -910,7 +910,7 @@ public final class HtmlView {
 							} else if (inp_attr.toLowerCase().startsWith("value=")) {
 								val = inp_attr.substring(7, inp_attr.length() - 1);
 							} else if (inp_attr.toLowerCase().equals("checked")) {
-								s_default = true;
+								checked = true;
 							} else if (inp_attr.toLowerCase().startsWith("alt=")) {
 								alt = inp_attr.substring(5, inp_attr.length() - 1);
 							} else if (inp_attr.toLowerCase().startsWith("size=")) {
@@ -979,7 +979,7 @@ public final class HtmlView {
 									currentForm.addParamIndex(items.size());
 								}
 								FormElement checkItem = new FormElement();
-								checkItem.checkbox = new NamedFlag(name, s_default);
+								checkItem.checkbox = new NamedFlag(name, checked);
 								checkItem.type = 3;
 								checkItem.left = lineStart;
 								checkItem.top = cursorY;
@@ -1132,10 +1132,10 @@ public final class HtmlView {
 	 * Image items start with no image; paint draws a placeholder sprite until setImageData fills
 	 * it. flags 1 centres the left edge; for example, contentWidth 160 and width 60 give 50.
 	 */
-	private static FormElement createImageItem(Image source, int left, int top, int flags, int width, int height) {
+	private static FormElement createImageItem(Image source, int left, int top, int align, int width, int height) {
 		FormElement item = new FormElement();
 		item.type = 5;
-		if (flags == 1) {
+		if (align == 1) {
 			item.left = contentWidth / 2 - width / 2;
 		} else {
 			item.left = left;
@@ -1170,29 +1170,29 @@ public final class HtmlView {
 			// and is requested. After b arrives, the second a matches the first and takes its
 			// image, and counting ends past maxCount.
 			MainCanvas.currentCount++;
-			Image imgAppend = null;
+			Image loaded = null;
 			// reuse images already loaded for the same source before requesting the next one
 			for (; MainCanvas.currentCount <= MainCanvas.maxCount; MainCanvas.currentCount++) {
-				String temp = ((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getStringValue((short) 1);
+				String url = ((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getStringValue((short) 1);
 				int itemIdx = ((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getIntValue((short) 2).intValue();
 				for (int i = 0; i <= MainCanvas.currentCount - 1; i++) {
-					if (!((DataPacket) imageRequests.elementAt(i)).getStringValue((short) 1).equals(temp)) {
+					if (!((DataPacket) imageRequests.elementAt(i)).getStringValue((short) 1).equals(url)) {
 						continue;
 					}
 					int j = ((DataPacket) imageRequests.elementAt(i)).getIntValue((short) 2).intValue();
 					if (j != -1) {
-						imgAppend = ((FormElement) items.elementAt(j)).image;
+						loaded = ((FormElement) items.elementAt(j)).image;
 					} else {
-						imgAppend = bgImage;
+						loaded = bgImage;
 					}
 					break;
 				}
 
-				if (imgAppend == null) {
+				if (loaded == null) {
 					gateway.sendImageRequest(((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getStringValue((short) 1), ((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getIntValue((short) 2).intValue(), true);
 					break;
 				}
-				((FormElement) items.elementAt(itemIdx)).image = imgAppend;
+				((FormElement) items.elementAt(itemIdx)).image = loaded;
 			}
 
 		}
@@ -1227,7 +1227,7 @@ public final class HtmlView {
 					// scrollBottom ends each pass. Content y becomes screen y by adding
 					// viewTopOffset - scrollY; for example, top 300, scrollY 250 and offset 22
 					// give 72.
-					for (int l2 = 0; l2 <= highlightRects.size() - 1 && (rect = (Dimensions) highlightRects.elementAt(l2)).top <= scrollBottom; l2++) {
+					for (int i = 0; i <= highlightRects.size() - 1 && (rect = (Dimensions) highlightRects.elementAt(i)).top <= scrollBottom; i++) {
 						if (rect.bottom >= scrollY) {
 							int scrollAdjust = viewTopOffset - scrollY;
 							if (rect.color != -1) {
@@ -1249,8 +1249,8 @@ public final class HtmlView {
 					}
 					if (formItem.type == 1 || formItem.type == 7) {
 						GraphicsState graphicsState = formItem.text;
-						int xf = formItem.left;
-						int yf = (viewTopOffset + formItem.top) - scrollY;
+						int x = formItem.left;
+						int y = (viewTopOffset + formItem.top) - scrollY;
 						g.setFont(Font.getFont(64, graphicsState.style, graphicsState.size));
 						if (selectedItem) {
 							if (midletTheme) {
@@ -1258,7 +1258,7 @@ public final class HtmlView {
 							} else {
 								g.setColor(255);
 							}
-							g.fillRect(xf - 1, yf, g.getFont().stringWidth(graphicsState.text) + 2, g.getFont().getHeight());
+							g.fillRect(x - 1, y, g.getFont().stringWidth(graphicsState.text) + 2, g.getFont().getHeight());
 							statusMessage = UiGraphics.getStringResource(218);
 							g.setStrokeStyle(0);
 							if (midletTheme) {
@@ -1267,10 +1267,10 @@ public final class HtmlView {
 								g.setColor(16777215);
 							}
 							// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-							g.drawString(graphicsState.text, xf, yf, 20);
+							g.drawString(graphicsState.text, x, y, 20);
 						} else {
 							g.setColor(graphicsState.color);
-							g.drawString(graphicsState.text, xf, yf, 20);
+							g.drawString(graphicsState.text, x, y, 20);
 						}
 						continue;
 					}
@@ -1295,57 +1295,57 @@ public final class HtmlView {
 						}
 					} else if (formItem.type == 4) {
 						LabeledEntry labeledEntry = formItem.input;
-						int l4 = formItem.left;
-						int j5 = (viewTopOffset + formItem.top) - scrollY;
-						int k6 = formItem.right;
-						int l7 = (viewTopOffset + formItem.bottom) - scrollY;
-						UiGraphics.drawBevel(g, l4, k6, j5, l7, UiGraphics.getResourceValue(52), UiGraphics.getResourceValue(53));
+						int left = formItem.left;
+						int top = (viewTopOffset + formItem.top) - scrollY;
+						int right = formItem.right;
+						int bottom = (viewTopOffset + formItem.bottom) - scrollY;
+						UiGraphics.drawBevel(g, left, right, top, bottom, UiGraphics.getResourceValue(52), UiGraphics.getResourceValue(53));
 						if (selectedItem) {
-							UiGraphics.drawInsetBox(g, l4, k6, j5, l7);
+							UiGraphics.drawInsetBox(g, left, right, top, bottom);
 							if (labeledEntry.displayName != null) {
 								statusMessage = labeledEntry.displayName;
 							}
 						}
 						g.setColor(labeledEntry.colour);
 						g.setFont(Font.getFont(64, 0, 8));
-						String charset = "";
+						String shown = "";
 						if (labeledEntry.masked) {
 							// Passwords show one '*' per character.
-							for (int k8 = 0; k8 < labeledEntry.value.length(); k8++) {
-								charset = (new StringBuffer(charset)).append("*").toString();
+							for (int i = 0; i < labeledEntry.value.length(); i++) {
+								shown = (new StringBuffer(shown)).append("*").toString();
 							}
 
 						} else {
-							charset = labeledEntry.value;
+							shown = labeledEntry.value;
 						}
-						g.drawString(MainCanvas.truncateToWidth(charset, k6 - l4 - 10, g), l4 + 2, j5 + 1, 20);
+						g.drawString(MainCanvas.truncateToWidth(shown, right - left - 10, g), left + 2, top + 1, 20);
 					} else if (formItem.type == 2) {
 						formItem.button.drawTab(g, formItem.left, (viewTopOffset + formItem.top) - scrollY, formItem.right, (viewTopOffset + formItem.bottom) - scrollY, selectedItem);
 					} else if (formItem.type == 6) {
 						ScrollableList listBox = formItem.select;
-						int l4 = formItem.left;
-						int j5 = (viewTopOffset + formItem.top) - scrollY;
-						int k6 = formItem.right;
-						int l7 = (viewTopOffset + formItem.bottom) - scrollY;
-						listBox.yOffset = j5;
-						UiGraphics.drawBevel(g, l4, k6, j5, l7, UiGraphics.getResourceValue(52), UiGraphics.getResourceValue(53));
+						int left = formItem.left;
+						int top = (viewTopOffset + formItem.top) - scrollY;
+						int right = formItem.right;
+						int bottom = (viewTopOffset + formItem.bottom) - scrollY;
+						listBox.yOffset = top;
+						UiGraphics.drawBevel(g, left, right, top, bottom, UiGraphics.getResourceValue(52), UiGraphics.getResourceValue(53));
 						if (selectedItem) {
-							UiGraphics.drawInsetBox(g, l4, k6, j5, l7);
+							UiGraphics.drawInsetBox(g, left, right, top, bottom);
 						}
-						UiGraphics.drawIconSprite(g, 6, (k6 - 2) - 12, (j5 + lineSpacing / 2) - 6 + 1, 20);
+						UiGraphics.drawIconSprite(g, 6, (right - 2) - 12, (top + lineSpacing / 2) - 6 + 1, 20);
 						g.setFont(Font.getFont(64, 0, 8));
 						g.setColor(listBox.colour);
-						g.drawString(MainCanvas.truncateToWidth(((KeyValue) listBox.entries.elementAt(listBox.cursor)).key, (k6 - l4 - 4) - 12, g), l4 + 2, j5 + 1, 20);
+						g.drawString(MainCanvas.truncateToWidth(((KeyValue) listBox.entries.elementAt(listBox.cursor)).key, (right - left - 4) - 12, g), left + 2, top + 1, 20);
 					} else if (formItem.type == 8) {
 						formItem.textArea.draw(g, formItem.left, (viewTopOffset + formItem.top) - scrollY, formItem.right, (viewTopOffset + formItem.bottom) - scrollY, selectedItem);
 					} else if (formItem.type == 3) {
 						NamedFlag flag = formItem.checkbox;
-						int k6 = formItem.left;
-						int l7 = (viewTopOffset + formItem.top) - scrollY;
+						int left = formItem.left;
+						int top = (viewTopOffset + formItem.top) - scrollY;
 						if (selectedItem) {
-							UiGraphics.drawIconSprite(g, flag.checked ? 3 : 2, k6, l7 + 1, 20);
+							UiGraphics.drawIconSprite(g, flag.checked ? 3 : 2, left, top + 1, 20);
 						} else {
-							UiGraphics.drawIconSprite(g, flag.checked ? 1 : 0, k6, l7 + 1, 20);
+							UiGraphics.drawIconSprite(g, flag.checked ? 1 : 0, left, top + 1, 20);
 						}
 					}
 				}
@@ -1353,8 +1353,8 @@ public final class HtmlView {
 				// While autoFire is set, the selected list is drawn open over the page;
 				// activateSelected sets it for a select list.
 				if (MainCanvas.autoFire) {
-					FormElement formItem2 = (FormElement) items.elementAt(((LinkRegion) links.elementAt(selectedLink)).start);
-					formItem2.select.paint(g);
+					FormElement openItem = (FormElement) items.elementAt(((LinkRegion) links.elementAt(selectedLink)).start);
+					openItem.select.paint(g);
 				}
 				if (scrollY > 0) {
 					UiGraphics.drawUpArrow(g, (MainCanvas.screenWidth - 12) - 1, MainCanvas.contentTop + 2);
@@ -1403,11 +1403,11 @@ public final class HtmlView {
 				if (link.sound != null) {
 					link.sound.launch();
 				} else {
-					String as[] = new String[3];
+					String result[] = new String[3];
 					links.elementAt(selectedLink);
-					as[0] = (new StringBuffer()).append(((LinkRegion) links.elementAt(selectedLink)).kind).toString();
-					as[1] = ((LinkRegion) links.elementAt(selectedLink)).url;
-					return as;
+					result[0] = (new StringBuffer()).append(((LinkRegion) links.elementAt(selectedLink)).kind).toString();
+					result[1] = ((LinkRegion) links.elementAt(selectedLink)).url;
+					return result;
 				}
 			} else if (formItem.type == 2) {
 				HttpRequest request = (HttpRequest) forms.elementAt(formItem.formIndex);
@@ -1460,8 +1460,8 @@ public final class HtmlView {
 	public final void scrollUp() {
 		synchronized (this) {
 			boolean changedSelection = false;
-			int j = 0;
-			int k = 0;
+			int linkTop = 0;
+			int lastAbove = 0;
 			if (!MainCanvas.autoFire) {
 				if (scrollY == 0) {
 					return;
@@ -1475,12 +1475,12 @@ public final class HtmlView {
 				}
 				int i = 0;
 				for (; i + 1 <= links.size() - 1; i++) {
-					k = i;
-					j = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(i + 1)).start)).top;
-					if (j <= scrollY) {
+					lastAbove = i;
+					linkTop = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(i + 1)).start)).top;
+					if (linkTop <= scrollY) {
 						continue;
 					}
-					if (j < scrollBottom) {
+					if (linkTop < scrollBottom) {
 						changedSelection = true;
 						i++;
 					}
@@ -1490,7 +1490,7 @@ public final class HtmlView {
 				if (changedSelection) {
 					selectedLink = i;
 				} else {
-					selectedLink = k;
+					selectedLink = lastAbove;
 				}
 			}
 		}
@@ -1505,8 +1505,8 @@ public final class HtmlView {
 	public final void scrollDown() {
 		synchronized (this) {
 			boolean changedSelection = false;
-			int k = 0;
-			int l = 0;
+			int linkTop = 0;
+			int lastAbove = 0;
 			if (!MainCanvas.autoFire) {
 				// At the end of the content, this returns without clearing the status line or
 				// repainting.
@@ -1522,12 +1522,12 @@ public final class HtmlView {
 				}
 				int j = 0;
 				for (; j + 1 <= links.size() - 1; j++) {
-					l = j;
-					k = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(j + 1)).start)).top;
-					if (k <= scrollY) {
+					lastAbove = j;
+					linkTop = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(j + 1)).start)).top;
+					if (linkTop <= scrollY) {
 						continue;
 					}
-					if (k < scrollBottom) {
+					if (linkTop < scrollBottom) {
 						changedSelection = true;
 						j++;
 					}
@@ -1537,7 +1537,7 @@ public final class HtmlView {
 				if (changedSelection) {
 					selectedLink = j;
 				} else {
-					selectedLink = l;
+					selectedLink = lastAbove;
 				}
 			}
 		}
@@ -1560,17 +1560,17 @@ public final class HtmlView {
 				if (selectedLink != -1 && selectedLink < links.size() - 1) {
 					boolean foundNext = false;
 					int nextIndex = selectedLink;
-					int g1 = 0;
+					int nextTop = 0;
 					if (nextIndex + 1 < links.size()) {
-						g1 = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(nextIndex + 1)).start)).top;
+						nextTop = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(nextIndex + 1)).start)).top;
 						nextIndex++;
 						foundNext = true;
 					}
 					if (foundNext) {
-						if (scrollBottom >= contentHeight || g1 < scrollDownLimit + scrollY) {
+						if (scrollBottom >= contentHeight || nextTop < scrollDownLimit + scrollY) {
 							selectedLink = nextIndex;
 						}
-						if (g1 < scrollDownLimit + scrollY) {
+						if (nextTop < scrollDownLimit + scrollY) {
 							owner.scheduleRedraw(0x7fffffff);
 							return;
 						}
@@ -1607,15 +1607,15 @@ public final class HtmlView {
 				if (selectedLink > 0) {
 					boolean foundNext = false;
 					int nextIndex = selectedLink;
-					int g1 = 0;
+					int nextTop = 0;
 					if (nextIndex - 1 >= 0) {
-						g1 = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(nextIndex - 1)).start)).top;
+						nextTop = ((FormElement) items.elementAt(((LinkRegion) links.elementAt(nextIndex - 1)).start)).top;
 						nextIndex--;
 						foundNext = true;
 					}
-					if (foundNext && (scrollY == 0 || g1 > scrollUpLimit + scrollY)) {
+					if (foundNext && (scrollY == 0 || nextTop > scrollUpLimit + scrollY)) {
 						selectedLink = nextIndex;
-						if (g1 > scrollUpLimit + scrollY) {
+						if (nextTop > scrollUpLimit + scrollY) {
 							return;
 						}
 					}
@@ -1641,18 +1641,18 @@ public final class HtmlView {
 	 */
 	public static void addHistory(String url, String title) {
 		if (history.size() == 0) {
-			String s[] = new String[2];
-			s[0] = url;
-			s[1] = title;
-			history.addElement(s);
+			String entry[] = new String[2];
+			entry[0] = url;
+			entry[1] = title;
+			history.addElement(entry);
 			return;
 		}
 		String last[] = (String[]) history.lastElement();
 		if (!last[0].equals(url)) {
-			String s[] = new String[2];
-			s[0] = url;
-			s[1] = title;
-			history.addElement(s);
+			String entry[] = new String[2];
+			entry[0] = url;
+			entry[1] = title;
+			history.addElement(entry);
 		}
 	}
 
