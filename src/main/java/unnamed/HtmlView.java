@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import com.quavovia.Roshan.GatewayThread;
 import com.quavovia.Roshan.MainCanvas;
@@ -202,9 +203,7 @@ public final class HtmlView {
 			maxLineWidth = 0;
 			menus = new Vector();
 			midletTheme = false;
-			// Font 64, 0, 8 is FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL. The handlers below
-			// switch to style 1 (bold), 2 (italic), 4 (underlined) or size 16 (large).
-			g.setFont(Font.getFont(64, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.setColor(0);
 			synchronized (this) {
 				int skipContent = 0;
@@ -275,15 +274,15 @@ public final class HtmlView {
 						continue;
 					}
 					if (source.equals("<b>") || source.equals("<strong>") || source.equals("<em>")) {
-						g.setFont(Font.getFont(64, 1, 8));
+						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 						continue;
 					}
 					if (source.equals("<big>")) {
-						g.setFont(Font.getFont(64, 1, 16));
+						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 						continue;
 					}
 					if (source.equals("<u>")) {
-						g.setFont(Font.getFont(64, 4, 8));
+						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
 						continue;
 					}
 					// Closing any inline style returns to small plain text, in the div colour when
@@ -295,11 +294,11 @@ public final class HtmlView {
 						} else {
 							g.setColor(textColour);
 						}
-						g.setFont(Font.getFont(64, 0, 8));
+						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 						continue;
 					}
 					if (source.equals("<i>")) {
-						g.setFont(Font.getFont(64, 2, 8));
+						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
 						continue;
 					}
 					if (source.equals("<center>")) {
@@ -351,7 +350,7 @@ public final class HtmlView {
 						continue;
 					}
 					if (source.equals("</a>")) {
-						g.setFont(Font.getFont(64, 0, g.getFont().getSize()));
+						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, g.getFont().getSize()));
 						g.setColor(textColour);
 						// Closes the link region at the last item added, so it covers every text
 						// or image item since <a>. Only now is the region added to links. Requires
@@ -364,7 +363,7 @@ public final class HtmlView {
 						continue;
 					}
 					if (source.equals("</span>")) {
-						g.setFont(Font.getFont(64, 0, g.getFont().getSize()));
+						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, g.getFont().getSize()));
 						if (divDepth != 0 && divColour != -1) {
 							g.setColor(divColour);
 						} else {
@@ -783,7 +782,7 @@ public final class HtmlView {
 						} else {
 							g.setColor(255);
 						}
-						g.setFont(Font.getFont(64, 4, g.getFont().getSize()));
+						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, g.getFont().getSize()));
 						for (int k = 0; k < attributes.size(); k++) {
 							String link_attr = (String) attributes.elementAt(k);
 							if (link_attr.toLowerCase().startsWith("href=")) {
@@ -1110,7 +1109,7 @@ public final class HtmlView {
 				}
 			}
 		}
-		owner.scheduleRedraw(0x7fffffff);
+		owner.scheduleRedraw(Integer.MAX_VALUE);
 	}
 
 	/**
@@ -1251,7 +1250,7 @@ public final class HtmlView {
 						GraphicsState graphicsState = formItem.text;
 						int x = formItem.left;
 						int y = (viewTopOffset + formItem.top) - scrollY;
-						g.setFont(Font.getFont(64, graphicsState.style, graphicsState.size));
+						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, graphicsState.style, graphicsState.size));
 						if (selectedItem) {
 							if (midletTheme) {
 								g.setColor(UiGraphics.getResourceValue(59));
@@ -1266,17 +1265,16 @@ public final class HtmlView {
 							} else {
 								g.setColor(16777215);
 							}
-							// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-							g.drawString(graphicsState.text, x, y, 20);
+							g.drawString(graphicsState.text, x, y, Graphics.TOP | Graphics.LEFT);
 						} else {
 							g.setColor(graphicsState.color);
-							g.drawString(graphicsState.text, x, y, 20);
+							g.drawString(graphicsState.text, x, y, Graphics.TOP | Graphics.LEFT);
 						}
 						continue;
 					}
 					if (formItem.type == 5) {
 						if (formItem.image != null) {
-							g.drawImage(formItem.image, formItem.left, (viewTopOffset + formItem.top) - scrollY, 20);
+							g.drawImage(formItem.image, formItem.left, (viewTopOffset + formItem.top) - scrollY, Graphics.TOP | Graphics.LEFT);
 							if (selectedItem) {
 								if (midletTheme) {
 									g.setColor(UiGraphics.getResourceValue(121));
@@ -1291,7 +1289,7 @@ public final class HtmlView {
 							if (loading) {
 								frame = 33;
 							}
-							UiGraphics.drawIconSprite(g, frame, formItem.left + (formItem.right - formItem.left) / 2, (viewTopOffset + formItem.top + (formItem.bottom - formItem.top) / 2) - scrollY, 20);
+							UiGraphics.drawIconSprite(g, frame, formItem.left + (formItem.right - formItem.left) / 2, (viewTopOffset + formItem.top + (formItem.bottom - formItem.top) / 2) - scrollY, Graphics.TOP | Graphics.LEFT);
 						}
 					} else if (formItem.type == 4) {
 						LabeledEntry labeledEntry = formItem.input;
@@ -1307,7 +1305,7 @@ public final class HtmlView {
 							}
 						}
 						g.setColor(labeledEntry.colour);
-						g.setFont(Font.getFont(64, 0, 8));
+						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 						String shown = "";
 						if (labeledEntry.masked) {
 							// Passwords show one '*' per character.
@@ -1318,7 +1316,7 @@ public final class HtmlView {
 						} else {
 							shown = labeledEntry.value;
 						}
-						g.drawString(MainCanvas.truncateToWidth(shown, right - left - 10, g), left + 2, top + 1, 20);
+						g.drawString(MainCanvas.truncateToWidth(shown, right - left - 10, g), left + 2, top + 1, Graphics.TOP | Graphics.LEFT);
 					} else if (formItem.type == 2) {
 						formItem.button.drawTab(g, formItem.left, (viewTopOffset + formItem.top) - scrollY, formItem.right, (viewTopOffset + formItem.bottom) - scrollY, selectedItem);
 					} else if (formItem.type == 6) {
@@ -1332,10 +1330,10 @@ public final class HtmlView {
 						if (selectedItem) {
 							UiGraphics.drawInsetBox(g, left, right, top, bottom);
 						}
-						UiGraphics.drawIconSprite(g, 6, (right - 2) - 12, (top + lineSpacing / 2) - 6 + 1, 20);
-						g.setFont(Font.getFont(64, 0, 8));
+						UiGraphics.drawIconSprite(g, 6, (right - 2) - 12, (top + lineSpacing / 2) - 6 + 1, Graphics.TOP | Graphics.LEFT);
+						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 						g.setColor(listBox.colour);
-						g.drawString(MainCanvas.truncateToWidth(((KeyValue) listBox.entries.elementAt(listBox.cursor)).key, (right - left - 4) - 12, g), left + 2, top + 1, 20);
+						g.drawString(MainCanvas.truncateToWidth(((KeyValue) listBox.entries.elementAt(listBox.cursor)).key, (right - left - 4) - 12, g), left + 2, top + 1, Graphics.TOP | Graphics.LEFT);
 					} else if (formItem.type == 8) {
 						formItem.textArea.draw(g, formItem.left, (viewTopOffset + formItem.top) - scrollY, formItem.right, (viewTopOffset + formItem.bottom) - scrollY, selectedItem);
 					} else if (formItem.type == 3) {
@@ -1343,9 +1341,9 @@ public final class HtmlView {
 						int left = formItem.left;
 						int top = (viewTopOffset + formItem.top) - scrollY;
 						if (selectedItem) {
-							UiGraphics.drawIconSprite(g, flag.checked ? 3 : 2, left, top + 1, 20);
+							UiGraphics.drawIconSprite(g, flag.checked ? 3 : 2, left, top + 1, Graphics.TOP | Graphics.LEFT);
 						} else {
-							UiGraphics.drawIconSprite(g, flag.checked ? 1 : 0, left, top + 1, 20);
+							UiGraphics.drawIconSprite(g, flag.checked ? 1 : 0, left, top + 1, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -1368,12 +1366,12 @@ public final class HtmlView {
 			}
 			if (MainCanvas.pageState != 3) {
 				String s = statusMessage;
-				g.setFont(Font.getFont(64, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.setClip(2, (MainCanvas.screenHeight - fontLineHeight) - 2, MainCanvas.screenWidth - 4, fontLineHeight);
 				UiGraphics.tileGridImage(g, 2, (MainCanvas.screenHeight - fontLineHeight) - 2, MainCanvas.screenWidth - 4, fontLineHeight);
 				if (s != null) {
 					g.setColor(16777215);
-					g.drawString(MainCanvas.truncateToWidth(s, contentWidth - 8 - 12, g), 6, (MainCanvas.screenHeight - fontLineHeight) - 2, 20);
+					g.drawString(MainCanvas.truncateToWidth(s, contentWidth - 8 - 12, g), 6, (MainCanvas.screenHeight - fontLineHeight) - 2, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -1382,7 +1380,7 @@ public final class HtmlView {
 			if (spinnerFrame > 31) {
 				spinnerFrame = 28;
 			}
-			UiGraphics.drawIconSprite(g, spinnerFrame, ((MainCanvas.screenWidth - 2) - 2) - 12, ((MainCanvas.screenHeight - 2) - fontLineHeight / 2) - 6 - 1, 20);
+			UiGraphics.drawIconSprite(g, spinnerFrame, ((MainCanvas.screenWidth - 2) - 2) - 12, ((MainCanvas.screenHeight - 2) - fontLineHeight / 2) - 6 - 1, Graphics.TOP | Graphics.LEFT);
 			spinnerFrame++;
 		}
 		UiGraphics.drawFrameCorners(g, 0, MainCanvas.contentTop, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.contentTop);
@@ -1404,7 +1402,6 @@ public final class HtmlView {
 					link.sound.launch();
 				} else {
 					String result[] = new String[3];
-					links.elementAt(selectedLink);
 					result[0] = (new StringBuffer()).append(((LinkRegion) links.elementAt(selectedLink)).kind).toString();
 					result[1] = ((LinkRegion) links.elementAt(selectedLink)).url;
 					return result;
@@ -1420,9 +1417,9 @@ public final class HtmlView {
 			} else if (formItem.type == 3) {
 				formItem.checkbox.checked = !formItem.checkbox.checked;
 			} else if (formItem.type == 4) {
-				owner.showTextBox(formItem.input.displayName, formItem.input.value, 320, 0, 47);
+				owner.showTextBox(formItem.input.displayName, formItem.input.value, 320, TextField.ANY, 47);
 			} else if (formItem.type == 8) {
-				owner.showTextBox(formItem.textArea.defaultValue, formItem.textArea.value, 320, 0, 47);
+				owner.showTextBox(formItem.textArea.defaultValue, formItem.textArea.value, 320, TextField.ANY, 47);
 			}
 		}
 		return null;
@@ -1495,7 +1492,7 @@ public final class HtmlView {
 			}
 		}
 		statusMessage = null;
-		owner.scheduleRedraw(0x7fffffff);
+		owner.scheduleRedraw(Integer.MAX_VALUE);
 	}
 
 	/**
@@ -1542,7 +1539,7 @@ public final class HtmlView {
 			}
 		}
 		statusMessage = null;
-		owner.scheduleRedraw(0x7fffffff);
+		owner.scheduleRedraw(Integer.MAX_VALUE);
 	}
 
 	/**
@@ -1571,7 +1568,7 @@ public final class HtmlView {
 							selectedLink = nextIndex;
 						}
 						if (nextTop < scrollDownLimit + scrollY) {
-							owner.scheduleRedraw(0x7fffffff);
+							owner.scheduleRedraw(Integer.MAX_VALUE);
 							return;
 						}
 					}
@@ -1592,7 +1589,7 @@ public final class HtmlView {
 				statusMessage = null;
 			}
 		}
-		owner.scheduleRedraw(0x7fffffff);
+		owner.scheduleRedraw(Integer.MAX_VALUE);
 	}
 
 	/**
