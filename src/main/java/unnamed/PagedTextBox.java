@@ -30,8 +30,8 @@ public final class PagedTextBox {
      */
     private static int linesPerPage = (maxContentHeight = (MainCanvas.contentHeight / 16) * 14) / lineHeight;
 
-    public PagedTextBox(int widgetType, String title) {
-        this.style = widgetType;
+    public PagedTextBox(int style, String title) {
+        this.style = style;
         this.title = title;
         // Rounds maxContentHeight down to whole lines. In the example above, 252 becomes 12*20 =
         // 240.
@@ -49,10 +49,9 @@ public final class PagedTextBox {
             if (text == null) {
                 return;
             }
-            Vector alternativeTextLines = UiGraphics.wrapText(text, MainCanvas.measureGraphics.getFont(), (this.boxWidth - 4) - 12, " ,.;?!", 0);
-            for (int i = 0; i < alternativeTextLines.size(); i++) {
-                this.lines.addElement((String) alternativeTextLines.elementAt(i));
-                alternativeTextLines.elementAt(i);
+            Vector wrapped = UiGraphics.wrapText(text, MainCanvas.measureGraphics.getFont(), (this.boxWidth - 4) - 12, " ,.;?!", 0);
+            for (int i = 0; i < wrapped.size(); i++) {
+                this.lines.addElement(wrapped.elementAt(i));
                 // contentHeight grows by one line per added line until the text exceeds a page,
                 // then stays fixed at a full page.
                 if (this.lines.size() > linesPerPage) {
@@ -112,25 +111,24 @@ public final class PagedTextBox {
             g.drawLine(x, (y + this.contentHeight) + headerHeight, (x + this.boxWidth) - 1, (y + this.contentHeight) + headerHeight);
             g.setColor(UiGraphics.getResourceValue(37));
             g.fillRect(x, y + headerHeight, this.boxWidth, this.contentHeight);
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (this.style == 2) {
                 g.setColor(UiGraphics.getResourceValue(39));
             } else {
                 g.setColor(UiGraphics.getResourceValue(34));
             }
-            // Anchor 17 is HCENTER|TOP, so the title is centred on the box. Rows below use 20
-            // (TOP|LEFT).
-            g.drawString(MainCanvas.truncateToWidth(this.title, this.boxWidth - 8, g), x + (this.boxWidth / 2), y + 1, 17);
+            // The title is centred on the box.
+            g.drawString(MainCanvas.truncateToWidth(this.title, this.boxWidth - 8, g), x + (this.boxWidth / 2), y + 1, Graphics.HCENTER | Graphics.TOP);
             int yPos = y + headerHeight;
-            for (int i2 = this.firstLine; i2 <= this.lastLine; i2++) {
-                g.setFont(Font.getFont(64, 0, 8));
-                String msg = this.lines.elementAt(i2).toString();
+            for (int i = this.firstLine; i <= this.lastLine; i++) {
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                String msg = this.lines.elementAt(i).toString();
                 if (this.style == 2) {
                     g.setColor(UiGraphics.getResourceValue(40));
                 } else {
                     g.setColor(UiGraphics.getResourceValue(35));
                 }
-                g.drawString(msg, x + 4, yPos, 20);
+                g.drawString(msg, x + 4, yPos, Graphics.TOP | Graphics.LEFT);
                 yPos += lineHeight;
             }
             // The up icon appears only when lines are hidden above; the down icon sits at the
@@ -139,7 +137,7 @@ public final class PagedTextBox {
                 UiGraphics.drawUpArrow(g, (x + this.boxWidth) - 12, ((MainCanvas.screenHeight / 2) - ((this.contentHeight + headerHeight) / 2)) + headerHeight + 1);
             }
             if (this.lastLine < this.lines.size() - 1) {
-                UiGraphics.drawDownArrow(g, (x + this.boxWidth) - 12, (yPos - 0) - 12);
+                UiGraphics.drawDownArrow(g, (x + this.boxWidth) - 12, yPos - 12);
             }
         }
     }
