@@ -24,10 +24,10 @@ public final class TabHeader {
 	// Draws the tab on the screen
 	public final void drawTab(
 		Graphics g, int startX, int startY, 
-		int unused1, int endY, boolean isActive) {
+		int right, int endY, boolean isActive) {
 
 		// Calculate the end X based on the label's width, in the font it is drawn with, and padding
-		int endX = startX + Font.getFont(64, 0, 8).stringWidth(label) + 10;
+		int endX = startX + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(label) + 10;
 
 		// Draw a bevel (border) for the tab
 		UiGraphics.drawBevel(
@@ -68,9 +68,8 @@ public final class TabHeader {
 
 		// Set the font color and draw the label text
 		g.setColor(UiGraphics.getResourceValue(20));
-		g.setFont(Font.getFont(64, 0, 8)); // Set the font style and size
-		// Anchor 20 is TOP | LEFT; the 6-pixel offset leaves 4 pixels of the 10-pixel padding on
-		// the right.
-		g.drawString(label, startX + 6, startY + 1, 20); // Draw the label
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)); // Set the font style and size
+		// The 6-pixel offset leaves 4 pixels of the 10-pixel padding on the right.
+		g.drawString(label, startX + 6, startY + 1, Graphics.TOP | Graphics.LEFT); // Draw the label
 	}
 }
