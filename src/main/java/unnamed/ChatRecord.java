@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Three shapes of record: kind 6 from the first constructor, 12 from the second, the caller's kind
- * from the third. z and i are not stored.
+ * from the third. unusedFlag and unusedNumber are not stored.
  */
 public final class ChatRecord {
     public String title;
@@ -16,7 +16,7 @@ public final class ChatRecord {
     public int count;
     public KeyValue[] items;
 
-    public ChatRecord(boolean z, boolean multiline, String title, int i, String subtitle) {
+    public ChatRecord(boolean unusedFlag, boolean multiline, String title, int unusedNumber, String subtitle) {
         this.enabled = true;
         this.title = title;
         this.kind = 6;
@@ -28,13 +28,13 @@ public final class ChatRecord {
     /**
      * multiline is always false here, whatever is passed in.
      */
-    public ChatRecord(boolean z, int i, int limit, int position, KeyValue[] items, boolean multiline, int kind) {
+    public ChatRecord(boolean unusedFlag, int unusedNumber, int limit, int count, KeyValue[] items, boolean multiline, int position) {
         this.enabled = true;
         this.kind = 12;
-        this.count = position;
+        this.count = count;
         this.items = items;
         this.multiline = false;
-        this.position = kind;
+        this.position = position;
         this.limit = limit;
     }
 
