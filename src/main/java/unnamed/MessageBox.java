@@ -97,7 +97,7 @@ public final class MessageBox{
                     }
                     g.setColor(0,0,0);
                     // This must stay equal to the 12 px per smiley that addMessage reserves in
-                    // shift, or drawn lines overrun or fall short of the wrap width.
+                    // imageWidth, or drawn lines overrun or fall short of the wrap width.
                     int smileyWidth=12;
                     // Text between smileys is drawn in runs. Each smiley becomes an image, and
                     // scanning resumes after its characters.
@@ -185,37 +185,37 @@ public final class MessageBox{
      */
     public final synchronized void addMessage(int messageType,String name,String text){
         synchronized(lines){
-            int firstBoldPos;
+            int semicolonPos;
             String toDo=text.trim();
             int textLen=toDo.length();
             int usableWidth=innerWidth-17;
-            int lineCount=0;
+            int wordCount=0;
             int startPos=0;
             int startPos2=0;
             String smiley;
             String currentLine="";
-            int shift=0;
-            int recentSmileysCount=0;
-            int recentSmileysWidth=0;
+            int imageWidth=0;
+            int wordImageWidth=0;
+            int wordHiddenWidth=0;
             String temp;
             Font F=owner.fontSource.getFont();
-            int displayWidth=0;
+            int hiddenWidth=0;
             //полное имя
             
             if (F.stringWidth(name)<=(usableWidth-F.stringWidth(":"))){
                 // не надо разбивать
                 if (messageType==0){
                     currentLine="\\~"+name+":";
-                    displayWidth+=F.stringWidth("\\~");
+                    hiddenWidth+=F.stringWidth("\\~");
                 } else if (messageType==1){
                     currentLine="\\`"+name+":";
-                    displayWidth+=F.stringWidth("\\`");
+                    hiddenWidth+=F.stringWidth("\\`");
                 } else if (messageType==2){
                     currentLine="\\>"+name+":";
-                    displayWidth+=F.stringWidth("\\>");
+                    hiddenWidth+=F.stringWidth("\\>");
                 } else if (messageType==3){
                     currentLine="\\<"+name+":";
-                    displayWidth+=F.stringWidth("\\<");
+                    hiddenWidth+=F.stringWidth("\\<");
                 }
             }else{
                 // нужно разбить
@@ -235,30 +235,31 @@ public final class MessageBox{
             if (textLen>0){
                 // Words are counted as spaces plus one. For example, "a b  c" gives 4, because
                 // consecutive spaces yield an empty word.
-                do{    ++lineCount;}while((startPos2=toDo.indexOf(" ",startPos2)+1)>0);
+                do{    ++wordCount;}while((startPos2=toDo.indexOf(" ",startPos2)+1)>0);
             }
             
-            for(int i=0;i<lineCount;i++){
-                if (i<lineCount-1){    //если не конечное слово
+            for(int i=0;i<wordCount;i++){
+                if (i<wordCount-1){    //если не конечное слово
                     temp = toDo.substring(startPos,toDo.indexOf(" ", startPos));
                     startPos = toDo.indexOf(" ", startPos) + 1; //следующее слово
                 } else{
                     temp = toDo.substring(startPos, textLen);
                 }
                 startPos2=temp.indexOf(":");
-                firstBoldPos=temp.indexOf(";");
+                semicolonPos=temp.indexOf(";");
                 
                 String lowerCase=temp.toLowerCase();
                 // Each ':' or ';' is tested as a smiley start on the lower-cased word, so ":D"
-                // matches ":d". A match adds its text width to displayWidth and 12 to shift for
-                // the current line, and the same amounts to recentSmileys* for this word alone.
-                while (startPos2>=0 || firstBoldPos>=0) {
+                // matches ":d". A match adds its text width to hiddenWidth and 12 to imageWidth for
+                // the current line, and the same amounts to wordHiddenWidth and wordImageWidth for
+                // this word alone.
+                while (startPos2>=0 || semicolonPos>=0) {
                     boolean found = false;
-                    if (startPos2 == firstBoldPos) {
+                    if (startPos2 == semicolonPos) {
                         break;
                     }
 
-                    int current = startPos2 >= 0 && (firstBoldPos < 0 || startPos2 < firstBoldPos) ? startPos2 : firstBoldPos;
+                    int current = startPos2 >= 0 && (semicolonPos < 0 || startPos2 < semicolonPos) ? startPos2 : semicolonPos;
                     int code = 0;
                     for (code = 0; code < smileys.length; code++) {
                         if (lowerCase.startsWith(smileys[code], current)) {
@@ -268,72 +269,72 @@ public final class MessageBox{
                     }
 
                     if (found) {
-                        recentSmileysCount+=12;
-                        recentSmileysWidth+=F.stringWidth(smileys[code]);
+                        wordImageWidth+=12;
+                        wordHiddenWidth+=F.stringWidth(smileys[code]);
 
-                        displayWidth+=F.stringWidth(smileys[code]);
-                        shift+=12;
+                        hiddenWidth+=F.stringWidth(smileys[code]);
+                        imageWidth+=12;
 
                         startPos2 = temp.indexOf(":", current + smileys[code].length());
-                        firstBoldPos = temp.indexOf(";", current + smileys[code].length());
+                        semicolonPos = temp.indexOf(";", current + smileys[code].length());
                     } else {
                         if ((current + 1) >= temp.length()) {
                             break;
                         }
                         ++current;
                         startPos2 = temp.indexOf(":", current);
-                        firstBoldPos = temp.indexOf(";", current);
+                        semicolonPos = temp.indexOf(";", current);
                     }
                 }
 
                 // The width test measures the whole string, including the undrawn marker and the
-                // smiley text. So displayWidth is subtracted, and shift adds 12 px for each smiley
-                // image. Example: a line measuring 80 px, with an 8 px marker and a 6 px ":)",
+                // smiley text. So hiddenWidth is subtracted, and imageWidth adds 12 px for each
+                // smiley image. Example: a line measuring 80 px, with an 8 px marker and a 6 px ":)",
                 // gives 80-8-6+12=78, which is compared with usableWidth.
-                if (currentLine.length()>0 && F.stringWidth(currentLine+" "+temp)-displayWidth+shift<=usableWidth){
+                if (currentLine.length()>0 && F.stringWidth(currentLine+" "+temp)-hiddenWidth+imageWidth<=usableWidth){
                     currentLine=currentLine.concat(" "+temp);
-                    if ((i+1)==lineCount){
+                    if ((i+1)==wordCount){
                         lines.addElement(currentLine);
-                        displayWidth=0; shift=0;
+                        hiddenWidth=0; imageWidth=0;
                     }
-                }else if (currentLine.length()==0 && F.stringWidth(temp)-displayWidth+shift<=usableWidth){    //если текущая строка пуста
+                }else if (currentLine.length()==0 && F.stringWidth(temp)-hiddenWidth+imageWidth<=usableWidth){    //если текущая строка пуста
                     currentLine=currentLine.concat(temp);
-                    if ((i+1)==lineCount){
+                    if ((i+1)==wordCount){
                         lines.addElement(currentLine);
-                        displayWidth=0; shift=0;
+                        hiddenWidth=0; imageWidth=0;
                     }
-                } else if (F.stringWidth(temp) - recentSmileysWidth + recentSmileysCount>usableWidth) {  // the word alone is wider than usableWidth
+                } else if (F.stringWidth(temp) - wordHiddenWidth + wordImageWidth>usableWidth) {  // the word alone is wider than usableWidth
                     do {
-                        int smileysShift = 0;
+                        int fitLength = 0;
                             
-                        while (temp.length() >= smileysShift+1) {
-                            if ((smiley = findSmileyAt(temp, smileysShift)).length() == 0) {
+                        while (temp.length() >= fitLength+1) {
+                            if ((smiley = findSmileyAt(temp, fitLength)).length() == 0) {
                                 // no smiley here: take one more character if it still fits
                                 if (currentLine.length()>0){
-                                    if (F.stringWidth(currentLine+" "+temp.substring(0,smileysShift+1))-displayWidth+shift<=usableWidth)
-                                        smileysShift++;
+                                    if (F.stringWidth(currentLine+" "+temp.substring(0,fitLength+1))-hiddenWidth+imageWidth<=usableWidth)
+                                        fitLength++;
                                     else
                                         break;
                                 }else{
-                                    if (F.stringWidth(temp.substring(0,smileysShift+1)) - displayWidth + shift <=usableWidth)
-                                        smileysShift++;
+                                    if (F.stringWidth(temp.substring(0,fitLength+1)) - hiddenWidth + imageWidth <=usableWidth)
+                                        fitLength++;
                                     else
                                         break;
                                 }
                             } else {
                                 // a smiley starts here: take it whole if its image still fits
                                 if (currentLine.length()>0){
-                                    if (F.stringWidth(currentLine+" "+temp.substring(0,smileysShift+1))-displayWidth+shift+12<=usableWidth){
-                                      shift += 12;
-                                      displayWidth += F.stringWidth(smiley);
-                                      smileysShift+=smiley.length();
+                                    if (F.stringWidth(currentLine+" "+temp.substring(0,fitLength+1))-hiddenWidth+imageWidth+12<=usableWidth){
+                                      imageWidth += 12;
+                                      hiddenWidth += F.stringWidth(smiley);
+                                      fitLength+=smiley.length();
                                     } else
                                         break;
                                 }else{
-                                    if (F.stringWidth(temp.substring(0,smileysShift+1))-displayWidth+shift+12<=usableWidth){
-                                      shift += 12;
-                                      displayWidth += F.stringWidth(smiley);
-                                      smileysShift+=smiley.length();
+                                    if (F.stringWidth(temp.substring(0,fitLength+1))-hiddenWidth+imageWidth+12<=usableWidth){
+                                      imageWidth += 12;
+                                      hiddenWidth += F.stringWidth(smiley);
+                                      fitLength+=smiley.length();
                                       
                                     } else
                                         break;
@@ -341,40 +342,40 @@ public final class MessageBox{
                             }
                         }
                         if (currentLine.length()>0){
-                            lines.addElement(currentLine+" "+temp.substring(0,smileysShift));
+                            lines.addElement(currentLine+" "+temp.substring(0,fitLength));
                         }else{
-                            lines.addElement(temp.substring(0,smileysShift));
+                            lines.addElement(temp.substring(0,fitLength));
                         }
-                        displayWidth=0;                                    
-                        shift=0;
+                        hiddenWidth=0;                                    
+                        imageWidth=0;
                         currentLine="";
-                        temp=temp.substring(smileysShift,temp.length());
+                        temp=temp.substring(fitLength,temp.length());
                         //loop while parsing long word
                     } while (F.stringWidth(temp)>usableWidth);
                     currentLine=temp;
-                    if ((i+1)==lineCount){
+                    if ((i+1)==wordCount){
                         lines.addElement(temp);
-                        displayWidth=0;
-                        shift=0;
+                        hiddenWidth=0;
+                        imageWidth=0;
                     }
                 } else{
                     // store the current line and start a new one with this word
                     lines.addElement(currentLine);
                     // This word's smileys were already added to the old line's counters, so the
-                    // new line starts with only this word's share of displayWidth and shift.
-                    shift=recentSmileysCount;
-                    displayWidth=recentSmileysWidth;
+                    // new line starts with only this word's share of hiddenWidth and imageWidth.
+                    imageWidth=wordImageWidth;
+                    hiddenWidth=wordHiddenWidth;
                     currentLine="";
                     currentLine=currentLine.concat(temp);
-                    if ((i+1)==lineCount){
+                    if ((i+1)==wordCount){
                         lines.addElement(currentLine);
-                        shift=0;
-                        displayWidth=0;
+                        imageWidth=0;
+                        hiddenWidth=0;
                     }
                 }
                 
-                recentSmileysCount = 0;
-                recentSmileysWidth = 0;
+                wordImageWidth = 0;
+                wordHiddenWidth = 0;
             }
             // Every addition jumps the view to the newest line.
             scrollToEnd();
@@ -518,26 +519,26 @@ public final class MessageBox{
      * Maps a smiley to the code passed to getSmileyImage. Forms with and without '-' share a code,
      * and ":*", ":-*" and ":x" share one. Unknown text yields 0.
      */
-    private static int smileyCode(String aReal){
+    private static int smileyCode(String smiley){
         int result=0;
         for (int i=0;i<smileys.length;i++){
-            if (aReal.compareTo(":)")==0 || aReal.compareTo(":-)")==0){
+            if (smiley.compareTo(":)")==0 || smiley.compareTo(":-)")==0){
                 result=44; break;
-            }else if (aReal.compareTo(":|")==0 || aReal.compareTo(":-|")==0){
+            }else if (smiley.compareTo(":|")==0 || smiley.compareTo(":-|")==0){
                 result=45; break;
-            }else if (aReal.compareTo(":(")==0 || aReal.compareTo(":-(")==0){
+            }else if (smiley.compareTo(":(")==0 || smiley.compareTo(":-(")==0){
                 result=46; break;
-            }else if (aReal.compareTo(":d")==0 || aReal.compareTo(":-d")==0){
+            }else if (smiley.compareTo(":d")==0 || smiley.compareTo(":-d")==0){
                 result=47; break;
-            }else if (aReal.compareTo(";)")==0 || aReal.compareTo(";-)")==0){
+            }else if (smiley.compareTo(";)")==0 || smiley.compareTo(";-)")==0){
                 result=48; break;
-            }else if (aReal.compareTo(":p")==0 || aReal.compareTo(":-p")==0){
+            }else if (smiley.compareTo(":p")==0 || smiley.compareTo(":-p")==0){
                 result=49; break;
-            }else if (aReal.compareTo(":s")==0 || aReal.compareTo(":-s")==0){
+            }else if (smiley.compareTo(":s")==0 || smiley.compareTo(":-s")==0){
                 result=50; break;
-            }else if (aReal.compareTo(":o")==0 || aReal.compareTo(":-o")==0){
+            }else if (smiley.compareTo(":o")==0 || smiley.compareTo(":-o")==0){
                 result=51; break;
-            }else if (aReal.compareTo(":*")==0 || aReal.compareTo(":-*")==0 || aReal.compareTo(":x")==0){
+            }else if (smiley.compareTo(":*")==0 || smiley.compareTo(":-*")==0 || smiley.compareTo(":x")==0){
                 result=52; break;
             }
         }

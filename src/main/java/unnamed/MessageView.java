@@ -86,7 +86,7 @@ public final class MessageView {
 
 					int
 						nPos = 0,
-						smilX = 0;
+						textStart = 0;
 
 					String
 						line = (String)lines.elementAt(i);
@@ -99,25 +99,25 @@ public final class MessageView {
 
 						g.setColor(8, 104, 52);
 						nPos = line.indexOf(":");
-						smilX = nPos;
+						textStart = nPos;
 
 					} else if (line.indexOf("\\`") != -1) {
 
 						g.setColor(64, 106, 192);
 						nPos = line.indexOf(":");
-						smilX = nPos;
+						textStart = nPos;
 
 					} else if (line.indexOf("\\>") != -1) {
 
 						g.setColor(255, 0, 0);
 						nPos = line.indexOf(":");
-						smilX = nPos;
+						textStart = nPos;
 
 					} else if (line.indexOf("\\<") != -1) {
 
 						g.setColor(255, 115, 0);
 						nPos = line.indexOf(":");
-						smilX = nPos;
+						textStart = nPos;
 
 					}
 
@@ -125,7 +125,7 @@ public final class MessageView {
 					// drawn as the continuation line it is.
 					if (nPos < 0) {
 
-						nPos = smilX = 0;
+						nPos = textStart = 0;
 
 					}
 
@@ -154,7 +154,7 @@ public final class MessageView {
 						if (foundSmiley.length() > 0) {
 
 							String
-								chatString = line.substring(smilX, nPos);
+								chatString = line.substring(textStart, nPos);
 
 							g.drawString(chatString, xpos, y, Graphics.TOP | Graphics.LEFT);
 							xpos += g.getFont().stringWidth(chatString);
@@ -166,7 +166,7 @@ public final class MessageView {
 							xpos += 12;
 
 							nPos += foundSmiley.length();
-							smilX = nPos;
+							textStart = nPos;
 
 						} else {
 
@@ -178,13 +178,13 @@ public final class MessageView {
 
 					if (direction == DIRECTION_UP) {
 
-						g.drawString(line.substring(smilX), xpos, y, Graphics.TOP | Graphics.LEFT);
+						g.drawString(line.substring(textStart), xpos, y, Graphics.TOP | Graphics.LEFT);
 						y += lineHeight;
 						i++;
 
 					} else {
 
-						g.drawString(line.substring(smilX), xpos, y, Graphics.TOP | Graphics.LEFT);
+						g.drawString(line.substring(textStart), xpos, y, Graphics.TOP | Graphics.LEFT);
 						y -= lineHeight;
 						i--;
 
@@ -277,16 +277,16 @@ public final class MessageView {
 				messageLength = message.length();
 
 			String
-				ts = null;
+				word = null;
 
 			int
 				availableWidth = viewWidth - 17,
-				prevLinePos = 0,
+				wordHiddenWidth = 0,
 				nPos = 0,
-				nPoints = 0,
-				siCount = 0,
-				smilWidth = 0,
-				msgWidth = 0,
+				wordCount = 0,
+				imageWidth = 0,
+				wordImageWidth = 0,
+				hiddenWidth = 0,
 				i = 0;
 
 			boolean
@@ -306,24 +306,24 @@ public final class MessageView {
 				if (msgType == 0) {
 
 					tLine = "\\~" + sender + ":";
-					// The colour prefix is never drawn, so its width seeds msgWidth and is
+					// The colour prefix is never drawn, so its width seeds hiddenWidth and is
 					// subtracted from every width test on this line.
-					msgWidth = f.stringWidth("\\~");
+					hiddenWidth = f.stringWidth("\\~");
 
 				} else if (msgType == 1) {
 
 					tLine = "\\`" + sender + ":";
-					msgWidth = f.stringWidth("\\`");
+					hiddenWidth = f.stringWidth("\\`");
 
 				} else if(msgType == 2) {
 
 					tLine = "\\>" + sender + ":";
-					msgWidth = f.stringWidth("\\>");
+					hiddenWidth = f.stringWidth("\\>");
 
 				} else if(msgType == 3) {
 
 					tLine = "\\<" + sender + ":";
-					msgWidth = f.stringWidth("\\<");
+					hiddenWidth = f.stringWidth("\\<");
 
 				}
 
@@ -360,7 +360,7 @@ public final class MessageView {
 				// yields no words and adds no line unless the header went on its own line.
 				do {
 
-					nPoints++;
+					wordCount++;
 
 				} while ((nPos = message.indexOf(" ", nPos) + 1) > 0);
 
@@ -369,35 +369,35 @@ public final class MessageView {
 			int
 				linePos = 0;
 
-			for (int term = 0; term < nPoints; term++) {
+			for (int term = 0; term < wordCount; term++) {
 
-				if (term < (nPoints - 1)) {
+				if (term < (wordCount - 1)) {
 
-					ts = message.substring(linePos, message.indexOf(" ", linePos));
+					word = message.substring(linePos, message.indexOf(" ", linePos));
 					linePos = message.indexOf(" ", linePos) + 1;
 
 				} else {
 
-					ts = message.substring(linePos, messageLength);
+					word = message.substring(linePos, messageLength);
 
 				}
 
-				nPos = ts.indexOf(":");
-				int nPos3 = ts.indexOf(";");
+				nPos = word.indexOf(":");
+				int semicolonPos = word.indexOf(";");
 				int nPos2;
-				String msg = ts.toLowerCase();
+				String msg = word.toLowerCase();
 				int next;
 
 				// Measure the smileys in the word, they are drawn as 12 pixel images
-				while (nPos >= 0 || nPos3 >= 0) {
+				while (nPos >= 0 || semicolonPos >= 0) {
 
-					if (nPos == nPos3) {
+					if (nPos == semicolonPos) {
 
 						break;
 
 					}
 
-					nPos2 = (nPos >= 0 && (nPos3 < 0 || nPos < nPos3) ? nPos : nPos3);
+					nPos2 = (nPos >= 0 && (semicolonPos < 0 || nPos < semicolonPos) ? nPos : semicolonPos);
 
 					for (i = 0; i < smileys.length; i++) {
 
@@ -413,16 +413,17 @@ public final class MessageView {
 
 					if (smil) {
 
-						// prevLinePos and smilWidth hold this word's corrections, msgWidth and
-						// siCount the whole line's, so both pairs get the same amounts.
-						smilWidth += 12;
-						prevLinePos += f.stringWidth(smileys[i]);
-						msgWidth += f.stringWidth(smileys[i]);
-						siCount += 12;
+						// wordHiddenWidth and wordImageWidth hold this word's corrections,
+						// hiddenWidth and imageWidth the whole line's, so both pairs get the same
+						// amounts.
+						wordImageWidth += 12;
+						wordHiddenWidth += f.stringWidth(smileys[i]);
+						hiddenWidth += f.stringWidth(smileys[i]);
+						imageWidth += 12;
 						next = nPos2 + smileys[i].length();
 						smil = false;
 
-					} else if ((nPos2 + 1) < ts.length()) {
+					} else if ((nPos2 + 1) < word.length()) {
 
 						next = nPos2 + 1;
 
@@ -432,40 +433,40 @@ public final class MessageView {
 
 					}
 
-					nPos = ts.indexOf(":", next);
-					nPos3 = ts.indexOf(";", next);
+					nPos = word.indexOf(":", next);
+					semicolonPos = word.indexOf(";", next);
 
 				}
 
 				// A line's drawn width is its text width, minus prefix and smiley text held in
-				// msgWidth, plus 12 pixels per smiley image held in siCount; paint also advances
+				// hiddenWidth, plus 12 pixels per smiley image held in imageWidth; paint also advances
 				// 12 pixels per image.
-				if (tLine.length() > 0 && (f.stringWidth(tLine + " " + ts) - msgWidth + siCount) <= availableWidth) {
+				if (tLine.length() > 0 && (f.stringWidth(tLine + " " + word) - hiddenWidth + imageWidth) <= availableWidth) {
 
-					tLine += " " + ts;
+					tLine += " " + word;
 
-					if ((term + 1) == nPoints) {
+					if ((term + 1) == wordCount) {
 
 						lines.addElement(tLine);
-						msgWidth = siCount = 0;
+						hiddenWidth = imageWidth = 0;
 
 					}
 
-				} else if (tLine.length() == 0 && (f.stringWidth(ts) - msgWidth + siCount) <= availableWidth) {
+				} else if (tLine.length() == 0 && (f.stringWidth(word) - hiddenWidth + imageWidth) <= availableWidth) {
 
-					tLine += ts;
+					tLine += word;
 
-					if ((term + 1) == nPoints) {
+					if ((term + 1) == wordCount) {
 
 						lines.addElement(tLine);
-						msgWidth = siCount = 0;
+						hiddenWidth = imageWidth = 0;
 
 					}
 
-				} else if ((f.stringWidth(ts) - prevLinePos + smilWidth) > availableWidth) {
+				} else if ((f.stringWidth(word) - wordHiddenWidth + wordImageWidth) > availableWidth) {
 
 					// The word is wider than a whole line, so it is broken into pieces
-					String nextWrd = ts;
+					String nextWrd = word;
 					boolean fits = false;
 
 					// Each pass fills what is left of the current line with as many characters as
@@ -478,24 +479,24 @@ public final class MessageView {
 
 							// A smiley starting at the next character is stepped over as one unit
 							// and counted as 12 pixels.
-							String od = findSmiley(nextWrd, nPos);
+							String smiley = findSmiley(nextWrd, nPos);
 
-							if (od.length() == 0) {
+							if (smiley.length() == 0) {
 
-								if ((tLine.length() > 0 && (f.stringWidth(tLine + " " + nextWrd.substring(0, nPos + 1)) - msgWidth + siCount) <= availableWidth)
-										|| (tLine.length() == 0 && (f.stringWidth(nextWrd.substring(0, nPos + 1)) - msgWidth + siCount) <= availableWidth)) {
+								if ((tLine.length() > 0 && (f.stringWidth(tLine + " " + nextWrd.substring(0, nPos + 1)) - hiddenWidth + imageWidth) <= availableWidth)
+										|| (tLine.length() == 0 && (f.stringWidth(nextWrd.substring(0, nPos + 1)) - hiddenWidth + imageWidth) <= availableWidth)) {
 
 									nPos++;
 									continue;
 
 								}
 
-							} else if ((tLine.length() > 0 && (f.stringWidth(tLine + " " + nextWrd.substring(0, nPos + 1)) - msgWidth + siCount + 12) <= availableWidth)
-									|| (tLine.length() == 0 && (f.stringWidth(nextWrd.substring(0, nPos + 1)) - msgWidth + siCount + 12) <= availableWidth)) {
+							} else if ((tLine.length() > 0 && (f.stringWidth(tLine + " " + nextWrd.substring(0, nPos + 1)) - hiddenWidth + imageWidth + 12) <= availableWidth)
+									|| (tLine.length() == 0 && (f.stringWidth(nextWrd.substring(0, nPos + 1)) - hiddenWidth + imageWidth + 12) <= availableWidth)) {
 
-								siCount += 12;
-								msgWidth += f.stringWidth(od);
-								nPos += od.length();
+								imageWidth += 12;
+								hiddenWidth += f.stringWidth(smiley);
+								nPos += smiley.length();
 								continue;
 
 							}
@@ -505,8 +506,8 @@ public final class MessageView {
 						}
 
 						lines.addElement((tLine.length() > 0 ? tLine + " " + nextWrd.substring(0, nPos) : nextWrd.substring(0, nPos)));
-						msgWidth = 0;
-						siCount = 0;
+						hiddenWidth = 0;
+						imageWidth = 0;
 						tLine = "";
 						nextWrd = nextWrd.substring(nPos, nextWrd.length());
 
@@ -514,10 +515,10 @@ public final class MessageView {
 
 							tLine = nextWrd;
 
-							if ((term + 1) == nPoints) {
+							if ((term + 1) == wordCount) {
 
 								lines.addElement(tLine);
-								msgWidth = siCount = 0;
+								hiddenWidth = imageWidth = 0;
 
 							}
 
@@ -532,22 +533,22 @@ public final class MessageView {
 					// The word moves to a fresh line, which starts with only this word's smiley
 					// corrections.
 					lines.addElement(tLine);
-					msgWidth = prevLinePos;
-					siCount = smilWidth;
+					hiddenWidth = wordHiddenWidth;
+					imageWidth = wordImageWidth;
 
-					tLine = ts;
+					tLine = word;
 
-					if ((term + 1) == nPoints) {
+					if ((term + 1) == wordCount) {
 
 						lines.addElement(tLine);
-						msgWidth = siCount = 0;
+						hiddenWidth = imageWidth = 0;
 
 					}
 
 				}
 
 				// Per-word corrections are cleared before the next word.
-				prevLinePos = smilWidth = 0;
+				wordHiddenWidth = wordImageWidth = 0;
 
 			}
 
