@@ -1259,7 +1259,7 @@ public final class HtmlView {
 							}
 							g.fillRect(x - 1, y, g.getFont().stringWidth(graphicsState.text) + 2, g.getFont().getHeight());
 							statusMessage = UiGraphics.getStringResource(218);
-							g.setStrokeStyle(0);
+							g.setStrokeStyle(Graphics.SOLID);
 							if (midletTheme) {
 								g.setColor(UiGraphics.getResourceValue(60));
 							} else {

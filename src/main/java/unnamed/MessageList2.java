@@ -408,9 +408,9 @@ public final class MessageList2
                         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         g.drawString(msg.counter, (MainCanvas.screenWidth - 2) - 2, (yPos + msg.height / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.RIGHT);
                         g.setColor(UiGraphics.getResourceValue(125));
-                        g.setStrokeStyle(1);
+                        g.setStrokeStyle(Graphics.DOTTED);
                         g.drawLine(2, yPos + 4 + lineHeight, 2 + MainCanvas.screenWidth, yPos + 4 + lineHeight);
-                        g.setStrokeStyle(0);
+                        g.setStrokeStyle(Graphics.SOLID);
                         break;
 
                     // Header rows always use their own fill and are never highlighted, even when
@@ -445,9 +445,9 @@ public final class MessageList2
                                 g.drawString(UiGraphics.getStringResource(193), ((MainCanvas.screenWidth - 2) - 2) - 12, (yPos + msg.height / 2) - lineHeight / 2, Graphics.TOP | Graphics.RIGHT);
                                 UiGraphics.drawIconSprite(g, 48, ((MainCanvas.screenWidth - 2) - 2) - 12, yPos + msg.height / 2 - 6, Graphics.TOP | Graphics.LEFT);
                                 g.setColor(UiGraphics.getResourceValue(125));
-                                g.setStrokeStyle(1);
+                                g.setStrokeStyle(Graphics.DOTTED);
                                 g.drawLine(2, yPos + 4 + lineHeight, MainCanvas.screenWidth, yPos + 4 + lineHeight);
-                                g.setStrokeStyle(0);
+                                g.setStrokeStyle(Graphics.SOLID);
                             } else
                             if(msg.text.equals(UiGraphics.getStringResource(259)))
                             {
@@ -455,9 +455,9 @@ public final class MessageList2
                                 g.setColor(UiGraphics.getResourceValue(102));
                                 g.drawString(UiGraphics.getStringResource(259), 18, (yPos + msg.height / 2) - lineHeight / 2 - 1, Graphics.TOP | Graphics.LEFT);
                                 g.setColor(UiGraphics.getResourceValue(125));
-                                g.setStrokeStyle(1);
+                                g.setStrokeStyle(Graphics.DOTTED);
                                 g.drawLine(2, yPos + 4 + lineHeight, MainCanvas.screenWidth, yPos + 4 + lineHeight);
-                                g.setStrokeStyle(0);
+                                g.setStrokeStyle(Graphics.SOLID);
                             } else
                             if(msg.text.equals(UiGraphics.getStringResource(85)))
                             {
@@ -483,9 +483,9 @@ public final class MessageList2
                                 g.drawString(UiGraphics.getStringResource(304), ((MainCanvas.screenWidth - 2) - 2) - 12, (yPos + msg.height / 2) - lineHeight / 2, Graphics.TOP | Graphics.RIGHT);
                                 UiGraphics.drawIconSprite(g, 48, ((MainCanvas.screenWidth - 2) - 2) - 12, yPos + msg.height / 2 - 6, Graphics.TOP | Graphics.LEFT);
                                 g.setColor(UiGraphics.getResourceValue(125));
-                                g.setStrokeStyle(1);
+                                g.setStrokeStyle(Graphics.DOTTED);
                                 g.drawLine(2, yPos + 4 + lineHeight, MainCanvas.screenWidth, yPos + 4 + lineHeight);
-                                g.setStrokeStyle(0);
+                                g.setStrokeStyle(Graphics.SOLID);
                             }
                         }
                         break;

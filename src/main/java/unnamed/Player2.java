@@ -670,10 +670,10 @@ public final class Player2 {
 
                   totalHeight += record.height;
                   rowY += record.height;
-                  graphics.setStrokeStyle(1);
+                  graphics.setStrokeStyle(Graphics.DOTTED);
                   graphics.setColor(UiGraphics.getResourceValue(125));
                   graphics.drawLine(2, rowY - 1, MainCanvas.screenWidth - 4, rowY - 1);
-                  graphics.setStrokeStyle(0);
+                  graphics.setStrokeStyle(Graphics.SOLID);
                   graphics.setColor(UiGraphics.getResourceValue(124));
                   graphics.drawLine(2, rowY - 2, 2, rowY);
                   graphics.drawLine(MainCanvas.screenWidth - 2 - 1, rowY - 2, MainCanvas.screenWidth - 2 - 1, rowY);

@@ -194,13 +194,13 @@ public final class TextPanel {
                                                                         g.drawImage(icon.image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                                                 } else {
                                                                         g.setColor(com.quavovia.Roshan.UiGraphics.getResourceValue(113));
-                                                                        g.setStrokeStyle(1);
+                                                                        g.setStrokeStyle(Graphics.DOTTED);
                                                                         g.drawRect(drawX, drawY, com.quavovia.Roshan.MainCanvas.iconSize,
                                                                                         com.quavovia.Roshan.MainCanvas.iconSize);
                                                                         // Restores the colour of the current run after
                                                                         // drawing the outline.
                                                                         g.setColor(this.currentColor);
-                                                                        g.setStrokeStyle(0);
+                                                                        g.setStrokeStyle(Graphics.SOLID);
 
                                                                         screen.postMessage(name);
                                                                 }
