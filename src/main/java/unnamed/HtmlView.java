@@ -1129,7 +1129,7 @@ public final class HtmlView {
 
 	/**
 	 * Image items start with no image; paint draws a placeholder sprite until setImageData fills
-	 * it. flags 1 centres the left edge; for example, contentWidth 160 and width 60 give 50.
+	 * it. align 1 centres the left edge; for example, contentWidth 160 and width 60 give 50.
 	 */
 	private static FormElement createImageItem(Image source, int left, int top, int align, int width, int height) {
 		FormElement item = new FormElement();

@@ -79,7 +79,7 @@ public final class MessageList {
 
     }
 
-    public final void addItem(int type, TextPanel handler, boolean select) {
+    public final void addItem(int type, TextPanel panel, boolean select) {
         ItemState item;
         synchronized (this.items) {
             if (this.items.size() > maxItems && !limitReached) {
@@ -89,7 +89,7 @@ public final class MessageList {
             }
 
             if (this.items.size() <= maxItems || !limitReached) {
-                item = new ItemState(type, handler);
+                item = new ItemState(type, panel);
                 this.items.addElement(item);
                 this.updateSelectedWidth();
                 if (select) {

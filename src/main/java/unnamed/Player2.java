@@ -104,7 +104,7 @@ public final class Player2 {
    // Wraps the message text into positioned parts, collects its links and inserts it ordered by time.
    public final void addMessage(int secondsAgo, byte type, String picture, String html) {
       // Parts are NamedEntry items: type 3 is the age label, 1 is plain text and 2 is link text.
-      // flags is x and extra is y, relative to the record top and starting at 4.
+      // x and y are relative to the record top, and y starts at 4.
       MessageRecord record = new MessageRecord(picture, secondsAgo, type);
       record.timestamp = timestampSecondsAgo(secondsAgo);
       Vector links = new Vector();
