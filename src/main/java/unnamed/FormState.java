@@ -1,44 +1,44 @@
 package unnamed;
 
 /**
- * Holds attributes set by numeric code. count and index default to -1, and each constructor sets
+ * Holds attributes set by numeric code. contactId and groupId default to -1, and each constructor sets
  * type (1 titled, 0 text).
  */
 public final class FormState
 {
 
     /**
-     * extra is not used. level keeps only its low 8 bits.
+     * extra is not used. presence keeps only its low 8 bits.
      */
-    public FormState(String title, int level, int index, int extra)
+    public FormState(String title, int presence, int groupId, int extra)
     {
-        count = -1;
-        this.index = -1;
+        contactId = -1;
+        this.groupId = -1;
         type = 1;
         this.title = title;
-        this.index = index;
-        this.level = (byte)level;
-        mode = 0;
+        this.groupId = groupId;
+        this.presence = (byte)presence;
+        hidden = 0;
     }
 
     /**
-     * flag and extra are not used, so enabled always starts false.
+     * flag and extra are not used, so collapsed always starts false.
      */
-    public FormState(String text, int index, boolean flag, int extra)
+    public FormState(String text, int groupId, boolean flag, int extra)
     {
-        count = -1;
-        this.index = -1;
+        contactId = -1;
+        this.groupId = -1;
         type = 0;
         this.text = text;
-        enabled = false;
-        this.index = index;
-        depth = 0;
+        collapsed = false;
+        this.groupId = groupId;
+        memberCount = 0;
     }
 
     public FormState()
     {
-        count = -1;
-        index = -1;
+        contactId = -1;
+        groupId = -1;
     }
 
     /**
@@ -51,11 +51,11 @@ public final class FormState
         switch(attributeCode)
         {
         case 53: // '5'
-            count = Integer.parseInt(value);
+            contactId = Integer.parseInt(value);
             break;
 
         case 54: // '6'
-            index = Integer.parseInt(value);
+            groupId = Integer.parseInt(value);
             break;
 
         case 55: // '7'
@@ -63,54 +63,54 @@ public final class FormState
             break;
 
         case 57: // '9'
-            iconName = value;
+            username = value;
             break;
 
         case 58: // ':'
-            flags = (byte)Integer.parseInt(value);
+            userPresence = (byte)Integer.parseInt(value);
             break;
 
         case 59: // ';'
-            label = value;
+            network1Id = value;
             break;
 
         case 60: // '<'
-            style = (byte)Integer.parseInt(value);
+            network1Presence = (byte)Integer.parseInt(value);
             break;
 
         case 75: // 'K'
-            hint = value;
+            network2Id = value;
             break;
 
         case 76: // 'L'
-            align = (byte)Integer.parseInt(value);
+            network2Presence = (byte)Integer.parseInt(value);
             break;
 
         default:
             break;
 
         case 2: // '\002'
-            details = value;
+            statusText = value;
             break;
 
         case 1: // '\001'
-            description = value;
+            phoneNumber = value;
             break;
 
         case 90: // 'Z'
-            tag = value;
+            avatarUrl = value;
             break;
 
         case 78: // 'N'
-            kind = (byte)Integer.parseInt(value);
+            network4Presence = (byte)Integer.parseInt(value);
             break;
 
         case 77: // 'M'
-            nameText = value;
+            network4Id = value;
             break;
 
         case 80: // 'P'
-            weight = (byte)Integer.parseInt(value);
+            network3Presence = (byte)Integer.parseInt(value);
             break;
 
         case 4: // '\004'
@@ -118,51 +118,51 @@ public final class FormState
             break;
 
         case 79: // 'O'
-            link = value;
+            network3Id = value;
             break;
 
         case 69: // 'E'
-            level = (byte)Integer.parseInt(value);
+            presence = (byte)Integer.parseInt(value);
             break;
 
         case 70: // 'F'
-            mode = (byte)Integer.parseInt(value);
+            hidden = (byte)Integer.parseInt(value);
             break;
         }
     }
 
     /**
-     * Action 0 increments depth and any other value decrements it. There is no lower bound, so
-     * depth can go negative.
+     * Action 0 increments memberCount and any other value decrements it. There is no lower bound,
+     * so memberCount can go negative.
      */
-    public final void adjustDepth(int action, int extra)
+    public final void adjustMemberCount(int action, int extra)
     {
         if(action == 0)
-            depth++;
+            memberCount++;
         else
-            depth--;
+            memberCount--;
     }
 
-    public int index;
-    public int count;
-    public String iconName;
-    public byte weight;
-    public byte level;
+    public int groupId;
+    public int contactId;
+    public String username;
+    public byte network3Presence;
+    public byte presence;
     public String title;
     public int type;
     public String text;
-    public boolean enabled;
-    public byte style;
-    public byte flags;
-    public byte kind;
-    public byte mode;
-    public String details;
-    public String link;
-    public byte align;
-    public int depth;
-    public String hint;
-    public String tag;
-    public String label;
-    public String description;
-    public String nameText;
+    public boolean collapsed;
+    public byte network1Presence;
+    public byte userPresence;
+    public byte network4Presence;
+    public byte hidden;
+    public String statusText;
+    public String network3Id;
+    public byte network2Presence;
+    public int memberCount;
+    public String network2Id;
+    public String avatarUrl;
+    public String network1Id;
+    public String phoneNumber;
+    public String network4Id;
 }

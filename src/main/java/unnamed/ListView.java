@@ -175,14 +175,14 @@ public final class ListView extends Thread {
     }
 
     /**
-     * Selects the last row, or the row above it when that row is an item with mode 1, and anchors
+     * Selects the last row, or the row above it when that row is a hidden item, and anchors
      * it at the bottom of the view.
      */
     public final void selectLast() {
         synchronized (items) {
             int ix = items.size() - 1;
             if (itemAt(ix).type == ITEM) {
-                if (itemAt(ix).mode == 1) {
+                if (itemAt(ix).hidden == 1) {
                     ix = prevSelectable(ix);
                 }
             }
@@ -480,7 +480,7 @@ public final class ListView extends Thread {
     /**
      * Index of the row above ix that can take the selection. The fixed rows are answered by type:
      * PROFILE and FAVORITES give 0, THEBOTTOM gives 1, which holds only with the order resetItems
-     * creates. For other rows, items with mode 1 directly above are skipped, so the result is the
+     * creates. For other rows, hidden items directly above are skipped, so the result is the
      * first row above that is not such an item. For these rows ix must be at least 1.
      */
     private int prevSelectable(int ix) {
@@ -491,7 +491,7 @@ public final class ListView extends Thread {
             return 1;
         }
         if (itemAt(ix - 1).type == ITEM) {
-            while (itemAt(ix - 1).type == ITEM && itemAt(ix - 1).mode == 1) {
+            while (itemAt(ix - 1).type == ITEM && itemAt(ix - 1).hidden == 1) {
                 ix--;
             }
         }
@@ -501,16 +501,16 @@ public final class ListView extends Thread {
     // index of the next row; a group with its flag set skips its children
     private int nextSelectable(int index) {
         // Returns index itself when there is nowhere to go: at the last row, or at a group with
-        // its flag set whose depth children run to the end. Example: a flagged group at 5 with
-        // depth 3 in a list of 9 rows returns 5; with 10 rows it returns 9.
+        // its flag set whose memberCount children run to the end. Example: a flagged group at 5
+        // with memberCount 3 in a list of 9 rows returns 5; with 10 rows it returns 9.
         synchronized (items) {
             if (index == (items.size() - 1)) {
                 return index;
             }
             if (itemAt(index).type == GROUP) {
                 int temp = index;
-                if (itemAt(index).enabled) {
-                    index += itemAt(index).depth;
+                if (itemAt(index).collapsed) {
+                    index += itemAt(index).memberCount;
                     if (index == (items.size() - 1)) {
                         return temp;
                     }
@@ -526,13 +526,13 @@ public final class ListView extends Thread {
         synchronized (items) {
             int ix = this.findIndex(p);
             if (ix != -1) {
-                // An item in a group also adjusts the parent group's depth, which nextSelectable,
-                // applyToChildren and paint read as the number of child rows after the group. The
-                // probe carries only the group index for the lookup.
+                // An item in a group also adjusts the parent group's memberCount, which
+                // nextSelectable, applyToChildren and paint read as the number of child rows after
+                // the group. The probe carries only the groupId for the lookup.
                 if (p.type == ITEM) {
-                    if (p.index > 0) {
-                        int parentIx = findIndex(new FormState("", p.index, false, 0));
-                        itemAt(parentIx).adjustDepth(1, 1);
+                    if (p.groupId > 0) {
+                        int parentIx = findIndex(new FormState("", p.groupId, false, 0));
+                        itemAt(parentIx).adjustMemberCount(1, 1);
                     }
                 }
                 items.removeElementAt(ix);
@@ -559,10 +559,10 @@ public final class ListView extends Thread {
 
     /**
      * Inserts p at its sorted place. Groups: the group named by string resource 183 goes first,
-     * the rest by case-insensitive text. Items without a group (index -1) go ahead of the first
-     * group, items in a group go after their group row; in both places entries with level 99
+     * the rest by case-insensitive text. Items without a group (groupId -1) go ahead of the first
+     * group, items in a group go after their group row; in both places entries with presence 99
      * follow the others, and each part is sorted by case-insensitive title. An existing row with
-     * the same count is dropped only when it is found at the insertion point. selected true makes
+     * the same contactId is dropped only when it is found at the insertion point. selected true makes
      * the new row the top and the selection; otherwise top and selection move down one selectable
      * row when the insertion is at or before them.
      */
@@ -583,29 +583,29 @@ public final class ListView extends Thread {
                 }
             } else if (p.type == ITEM) {
                 // Index -1 marks an item outside any group.
-                if (p.index == -1) {
-                    if (p.level != 99) {
+                if (p.groupId == -1) {
+                    if (p.presence != 99) {
                         while (ix < items.size()) {
                             if (itemAt(ix).type == ITEM && itemAt(ix).title.toLowerCase().compareTo(p.title.toLowerCase()) >= 0) {
-                                if (itemAt(ix).count == p.count) { //remove old instance
+                                if (itemAt(ix).contactId == p.contactId) { //remove old instance
                                     items.removeElementAt(ix);
                                 }
                                 break;
                             }
-                            if (itemAt(ix).type == GROUP || itemAt(ix).level == 99) {
+                            if (itemAt(ix).type == GROUP || itemAt(ix).presence == 99) {
                                 break;
                             }
                             ix++;
                         }
                     } else {
-                        //scroll to the entries with level 99, then search down
-                        while (!(ix > items.size() - 1 || (itemAt(ix).type == GROUP || (itemAt(ix).type == ITEM && itemAt(ix).level == 99)))) {
+                        //scroll to the entries with presence 99, then search down
+                        while (!(ix > items.size() - 1 || (itemAt(ix).type == GROUP || (itemAt(ix).type == ITEM && itemAt(ix).presence == 99)))) {
                             ix++;
                         }
                         while (ix < items.size() && !(itemAt(ix).type == GROUP)) {
                             if (itemAt(ix).type == ITEM) {
                                 if (itemAt(ix).title.toLowerCase().compareTo(p.title.toLowerCase()) >= 0) {
-                                    if (itemAt(ix).count == p.count) { //remove old instance
+                                    if (itemAt(ix).contactId == p.contactId) { //remove old instance
                                         items.removeElementAt(ix);
                                     }
                                     break;
@@ -615,51 +615,51 @@ public final class ListView extends Thread {
                         }
                     }
                 } else {
-                    // When no group has p's index the loop runs to the end, so the item is
-                    // appended last with no depth change.
+                    // When no group has p's groupId the loop runs to the end, so the item is
+                    // appended last with no memberCount change.
                     while (ix < items.size()) {
                         if (itemAt(ix).type == GROUP) {
-                            if (itemAt(ix).index == p.index) {
+                            if (itemAt(ix).groupId == p.groupId) {
                                 int group = ix;
-                                // Inserting with enabled false clears the group's flag and sets
+                                // Inserting with collapsed false clears the group's flag and sets
                                 // attribute 70 of its existing children to 0 before the new child
                                 // is counted.
                                 if (!enabled) {
-                                    itemAt(ix).enabled = false;
+                                    itemAt(ix).collapsed = false;
                                     applyToChildren(0, ix);
                                 }
-                                itemAt(ix).adjustDepth(0, 1);
+                                itemAt(ix).adjustMemberCount(0, 1);
                                 // The first child goes straight after the group row.
-                                if (itemAt(ix).depth == 1) {
+                                if (itemAt(ix).memberCount == 1) {
                                     ix++;
                                     break;
                                 }
                                 ix++;
-                                if (p.level != 99) {
-                                    while (ix <= items.size() - 1 && itemAt(ix).type == ITEM && itemAt(ix).level != 99) {
+                                if (p.presence != 99) {
+                                    while (ix <= items.size() - 1 && itemAt(ix).type == ITEM && itemAt(ix).presence != 99) {
                                         if (itemAt(ix).title.toLowerCase().compareTo(p.title.toLowerCase()) < 0) {
                                             ix++;
                                             continue;
-                                        } else if (itemAt(ix).count == p.count) {//remove old instance
+                                        } else if (itemAt(ix).contactId == p.contactId) {//remove old instance
                                             items.removeElementAt(ix);
-                                            // Pairs with the adjustDepth(0, 1) above, since the
+                                            // Pairs with the adjustMemberCount(0, 1) above, since the
                                             // old copy is replaced rather than added to.
-                                            itemAt(group).adjustDepth(1, 1);
+                                            itemAt(group).adjustMemberCount(1, 1);
                                         }
                                         break;
                                     }
                                 } else {
-                                    //scroll to the entries with level 99, then search down
-                                    while (ix <= items.size() - 1 && (itemAt(ix).type == ITEM && itemAt(ix).level != 99)) {
+                                    //scroll to the entries with presence 99, then search down
+                                    while (ix <= items.size() - 1 && (itemAt(ix).type == ITEM && itemAt(ix).presence != 99)) {
                                         ix++;
                                     }
                                     while (ix <= items.size() - 1 && itemAt(ix).type == ITEM) {
                                         if (itemAt(ix).title.toLowerCase().compareTo(p.title.toLowerCase()) < 0) {
                                             ix++;
                                             continue;
-                                        } else if (itemAt(ix).count == p.count) {//remove old instance
+                                        } else if (itemAt(ix).contactId == p.contactId) {//remove old instance
                                             items.removeElementAt(ix);
-                                            itemAt(group).adjustDepth(1, 1);
+                                            itemAt(group).adjustMemberCount(1, 1);
                                         }
                                         break;
                                     }
@@ -699,20 +699,20 @@ public final class ListView extends Thread {
             int i = findIndex(host.selectedGroup);
             int k = i;
             Vector vv = new Vector();
-            if (host.selectedGroup.depth > 0) {
-                while (++i <= k + host.selectedGroup.depth) {
+            if (host.selectedGroup.memberCount > 0) {
+                while (++i <= k + host.selectedGroup.memberCount) {
                     vv.addElement(itemAt(i));
                 }
-                for (i = k + host.selectedGroup.depth; i > k; i--) {
+                for (i = k + host.selectedGroup.memberCount; i > k; i--) {
                     removeItem(itemAt(i));
                 }
             }
             removeItem(host.selectedGroup);
-            insertItem(host.selectedGroup, true, host.selectedGroup.enabled);
+            insertItem(host.selectedGroup, true, host.selectedGroup.collapsed);
             for (int n = 0; n < vv.size(); n++) {
-                insertItem((FormState) vv.elementAt(n), true, host.selectedGroup.enabled);
+                insertItem((FormState) vv.elementAt(n), true, host.selectedGroup.collapsed);
             }
-            topIndex = selectedIndex = indexOfGroup(host.selectedGroup.index);
+            topIndex = selectedIndex = indexOfGroup(host.selectedGroup.groupId);
             layoutDownward(false);
             return;
         }
@@ -721,16 +721,16 @@ public final class ListView extends Thread {
     // updates the fields of the item with the given id
     public final void updateItemFields(int count, int avatarSourceType, int subSourceType, int fromText, int view, int status) {
         // Parameters of -1 leave the matching attribute unchanged. viewToUse is the byte of the
-        // first field among iconName, label, hint, link and nameText that is set and whose byte is
-        // not 99; failing that the byte of the first one that is set; otherwise 99. It is passed
-        // to host.updateTabStatus and kept as attribute 69. The row is then removed and, unless it
-        // has no description, no icon name, viewToUse 99 and one of label, hint, nameText or link
-        // set, reinserted so it is sorted again. Only the first item with the id is handled.
+        // first field among username, network1Id, network2Id, network3Id and network4Id that is
+        // set and whose byte is not 99; failing that the byte of the first one that is set;
+        // otherwise 99. It is passed to host.updateTabStatus and kept as attribute 69. The row is
+        // then removed and, unless it has no phoneNumber, no username, viewToUse 99 and one of
+        // network1Id, network2Id, network4Id or network3Id set, reinserted so it is sorted again. Only the first item with the id is handled.
         synchronized (items) {
             selectedItem = null;
             for (int i = 0; i < items.size(); i++) {
                 if (itemAt(i).type == ITEM) {
-                    if (itemAt(i).count == count) {
+                    if (itemAt(i).contactId == count) {
                         boolean selected = false;
                         selectedItem = itemAt(i);
                         if (avatarSourceType != -1) {
@@ -749,26 +749,26 @@ public final class ListView extends Thread {
                             selectedItem.setAttribute(80, status + "");
                         }
                         byte viewToUse = 99;
-                        if (selectedItem.iconName != null && selectedItem.flags != 99) {
-                            viewToUse = selectedItem.flags;
-                        } else if (selectedItem.label != null && selectedItem.style != 99) {
-                            viewToUse = selectedItem.style;
-                        } else if (selectedItem.hint != null && selectedItem.align != 99) {
-                            viewToUse = selectedItem.align;
-                        } else if (selectedItem.link != null && selectedItem.weight != 99) {
-                            viewToUse = selectedItem.weight;
-                        } else if (selectedItem.nameText != null && selectedItem.kind != 99) {
-                            viewToUse = selectedItem.kind;
-                        } else if (selectedItem.iconName != null) {
-                            viewToUse = selectedItem.flags;
-                        } else if (selectedItem.label != null) {
-                            viewToUse = selectedItem.style;
-                        } else if (selectedItem.hint != null) {
-                            viewToUse = selectedItem.align;
-                        } else if (selectedItem.link != null) {
-                            viewToUse = selectedItem.weight;
-                        } else if (selectedItem.nameText != null) {
-                            viewToUse = selectedItem.kind;
+                        if (selectedItem.username != null && selectedItem.userPresence != 99) {
+                            viewToUse = selectedItem.userPresence;
+                        } else if (selectedItem.network1Id != null && selectedItem.network1Presence != 99) {
+                            viewToUse = selectedItem.network1Presence;
+                        } else if (selectedItem.network2Id != null && selectedItem.network2Presence != 99) {
+                            viewToUse = selectedItem.network2Presence;
+                        } else if (selectedItem.network3Id != null && selectedItem.network3Presence != 99) {
+                            viewToUse = selectedItem.network3Presence;
+                        } else if (selectedItem.network4Id != null && selectedItem.network4Presence != 99) {
+                            viewToUse = selectedItem.network4Presence;
+                        } else if (selectedItem.username != null) {
+                            viewToUse = selectedItem.userPresence;
+                        } else if (selectedItem.network1Id != null) {
+                            viewToUse = selectedItem.network1Presence;
+                        } else if (selectedItem.network2Id != null) {
+                            viewToUse = selectedItem.network2Presence;
+                        } else if (selectedItem.network3Id != null) {
+                            viewToUse = selectedItem.network3Presence;
+                        } else if (selectedItem.network4Id != null) {
+                            viewToUse = selectedItem.network4Presence;
                         } //else leave as 99
                         host.updateTabStatus(count, viewToUse);
                         selectedItem.setAttribute(69, viewToUse + "");
@@ -777,12 +777,12 @@ public final class ListView extends Thread {
                         if (i == selectedIndex) {
                             selected = true;
                         }
-                        if (selectedItem.description == null && selectedItem.iconName == null && viewToUse == 99 && (selectedItem.label != null || selectedItem.hint != null || selectedItem.nameText != null || selectedItem.link != null)) {//nothing left to show, so drop the item
+                        if (selectedItem.phoneNumber == null && selectedItem.username == null && viewToUse == 99 && (selectedItem.network1Id != null || selectedItem.network2Id != null || selectedItem.network4Id != null || selectedItem.network3Id != null)) {//nothing left to show, so drop the item
                             removeItem(itemAt(i));
                         } else {
                             //reinsert updated item
                             removeItem(itemAt(i));
-                            insertItem(selectedItem, selected, (selectedItem.mode == 1));
+                            insertItem(selectedItem, selected, (selectedItem.hidden == 1));
                         }
                         break;
                     }
@@ -801,7 +801,7 @@ public final class ListView extends Thread {
             selectedItem = null;
             for (int i = 0; i < items.size(); i++) {
                 if (itemAt(i).type == ITEM) {
-                    if (itemAt(i).count == index) {
+                    if (itemAt(i).contactId == index) {
                         selectedItem = itemAt(i);
                         selectedItem.setAttribute(2, title + "");
                         saveItem(selectedItem);
@@ -821,7 +821,7 @@ public final class ListView extends Thread {
             selectedItem = null;
             for (int i = 0; i < items.size(); i++) {
                 if (itemAt(i).type == ITEM) {
-                    if (itemAt(i).count == index) {
+                    if (itemAt(i).contactId == index) {
                         selectedItem = itemAt(i);
                         selectedItem.setAttribute(90, sub + "");
                         saveItem(selectedItem);
@@ -858,9 +858,9 @@ public final class ListView extends Thread {
 
     // sets attribute 70 of every child of the group; the group row itself is left alone
     private void applyToChildren(int enabled, int groupIndex) {
-        // Precondition: depth rows follow the group, otherwise Vector.elementAt throws.
+        // Precondition: memberCount rows follow the group, otherwise Vector.elementAt throws.
         synchronized (items) {
-            int level = itemAt(groupIndex).depth;
+            int level = itemAt(groupIndex).memberCount;
             groupIndex++;
             for (; level > 0; level--) {
                 itemAt(groupIndex).setAttribute(70, enabled + "");
@@ -871,29 +871,29 @@ public final class ListView extends Thread {
 
     // clears one kind of entry from the items that have it and re-sorts them
     public final void rebuildByType(int resultMode) {
-        // resultMode 1 to 4 picks the items with label, hint, nameText or link set and sets
-        // attribute 60, 76, 78 or 80 on them to 99, the ids updateItemFields writes for
-        // subSourceType, fromText, view and status. Items are gathered first because removing and
-        // reinserting them shifts the indices of items.
+        // resultMode 1 to 4 picks the items with network1Id, network2Id, network4Id or network3Id
+        // set and sets attribute 60, 76, 78 or 80 on them to 99, the ids updateItemFields writes
+        // for subSourceType, fromText, view and status. Items are gathered first because removing
+        // and reinserting them shifts the indices of items.
         synchronized (items) {
             Vector igs = new Vector();
             FormState p;
             //first transfer all of the items of interest
             for (int n = 0; n < items.size(); n++) {
                 if (itemAt(n).type == ITEM) {
-                    if (resultMode == 1 && itemAt(n).label != null) {
+                    if (resultMode == 1 && itemAt(n).network1Id != null) {
                         igs.addElement(itemAt(n));
                         continue;
                     }
-                    if (resultMode == 2 && itemAt(n).hint != null) {
+                    if (resultMode == 2 && itemAt(n).network2Id != null) {
                         igs.addElement(itemAt(n));
                         continue;
                     }
-                    if (resultMode == 3 && itemAt(n).nameText != null) {
+                    if (resultMode == 3 && itemAt(n).network4Id != null) {
                         igs.addElement(itemAt(n));
                         continue;
                     }
-                    if (resultMode == 4 && itemAt(n).link != null) {
+                    if (resultMode == 4 && itemAt(n).network3Id != null) {
                         igs.addElement(itemAt(n));
                     }
                 }
@@ -907,50 +907,50 @@ public final class ListView extends Thread {
                 remaining = 0;
                 if (resultMode == 1) {
                     view = 60;
-                    if (p.nameText == null && p.hint == null && p.link == null) {
+                    if (p.network4Id == null && p.network2Id == null && p.network3Id == null) {
                         remaining = 1;
                     }
                 } else if (resultMode == 2) {
                     view = 76;
-                    if (p.nameText == null && p.label == null && p.link == null) {
+                    if (p.network4Id == null && p.network1Id == null && p.network3Id == null) {
                         remaining = 1;
                     }
                 } else if (resultMode == 3) {
                     view = 78;
-                    if (p.hint == null && p.label == null && p.link == null) {
+                    if (p.network2Id == null && p.network1Id == null && p.network3Id == null) {
                         remaining = 1;
                     }
                 } else if (resultMode == 4) {
                     view = 80;
-                    if (p.hint == null && p.label == null && p.nameText == null) {
+                    if (p.network2Id == null && p.network1Id == null && p.network4Id == null) {
                         remaining = 1;
                     }
                 }
                 p.setAttribute(view, "99");
-                if (p.iconName == null && p.description == null && remaining != 0) {
+                if (p.username == null && p.phoneNumber == null && remaining != 0) {
                     removeItem(p);
                 } else {
                     removeItem(p);
-                    // Attribute 69 starts at 99 and is overwritten in turn from level and from the
-                    // style, align, weight or kind byte of each field that is set, under the
-                    // conditions below; the last match wins.
+                    // Attribute 69 starts at 99 and is overwritten in turn from presence and from
+                    // the presence byte of each network whose id is set, under the conditions
+                    // below; the last match wins.
                     p.setAttribute(69, "99");
-                    if (p.iconName != null) {
-                        p.setAttribute(69, p.level + "");
+                    if (p.username != null) {
+                        p.setAttribute(69, p.presence + "");
                     }
-                    if (p.label != null && p.level == 99) {
-                        p.setAttribute(69, p.style + "");
+                    if (p.network1Id != null && p.presence == 99) {
+                        p.setAttribute(69, p.network1Presence + "");
                     }
-                    if (p.hint != null && p.level == 99) {
-                        p.setAttribute(69, p.align + "");
+                    if (p.network2Id != null && p.presence == 99) {
+                        p.setAttribute(69, p.network2Presence + "");
                     }
-                    if (p.link != null && p.level == 99) {
-                        p.setAttribute(69, p.weight + "");
+                    if (p.network3Id != null && p.presence == 99) {
+                        p.setAttribute(69, p.network3Presence + "");
                     }
-                    if (p.nameText != null && p.level == 99) {
-                        p.setAttribute(69, p.kind + "");
+                    if (p.network4Id != null && p.presence == 99) {
+                        p.setAttribute(69, p.network4Presence + "");
                     }
-                    insertItem(p, false, p.mode == 1);
+                    insertItem(p, false, p.hidden == 1);
                 }
             }
             // The list was reordered, so the view restarts at row 0.
@@ -964,7 +964,7 @@ public final class ListView extends Thread {
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
                 if (itemAt(i).type == ITEM) {
-                    if (itemAt(i).count == id) {
+                    if (itemAt(i).contactId == id) {
                         return i;
                     }
                 }
@@ -995,7 +995,7 @@ public final class ListView extends Thread {
     public final int indexOfGroup(int id) {
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
-                if (itemAt(i).type == GROUP && itemAt(i).index == id) {
+                if (itemAt(i).type == GROUP && itemAt(i).groupId == id) {
                     return i;
                 }
             }
@@ -1006,13 +1006,13 @@ public final class ListView extends Thread {
     /**
      * Index -1 searches only the ungrouped items, stopping at the first group. Otherwise an item
      * is searched among the rows after its own group up to the next non-item row, and a group is
-     * matched by index. Anything else gives -1.
+     * matched by groupId. Anything else gives -1.
      */
     private int findIndex(FormState contact) {
         synchronized (items) {
-            if (contact.index == -1) { //find it by ID
+            if (contact.groupId == -1) { //find it by ID
                 for (int n = 0; n < items.size(); n++) {
-                    if (itemAt(n).type == ITEM && itemAt(n).count == contact.count) {
+                    if (itemAt(n).type == ITEM && itemAt(n).contactId == contact.contactId) {
                         return n;
                     } else if (itemAt(n).type == GROUP) {
                         break;
@@ -1023,15 +1023,15 @@ public final class ListView extends Thread {
                 for (int n = 0; n < items.size(); n++) {
                     if (itemAt(n).type == GROUP) {
                         if (contact.type == ITEM) {
-                            if (itemAt(n).index == contact.index) {
+                            if (itemAt(n).groupId == contact.groupId) {
                                 for (n++; n < items.size() && itemAt(n).type == ITEM; n++) {
-                                    if (itemAt(n).count == contact.count) {
+                                    if (itemAt(n).contactId == contact.contactId) {
                                         return n;
                                     }
                                 }
                             }
                         } else if (contact.type == GROUP) {
-                            if (itemAt(n).index == contact.index) {
+                            if (itemAt(n).groupId == contact.groupId) {
                                 return n;
                             }
                         }
@@ -1076,7 +1076,7 @@ public final class ListView extends Thread {
     public final boolean setSelectedFlag(boolean enabled, int parentIndex) { //returns false when no row follows parentIndex
 
         synchronized (this) {
-            itemAt(selectedIndex).enabled = enabled;
+            itemAt(selectedIndex).collapsed = enabled;
             if (items.size() > parentIndex + 1) {
                 applyToChildren(enabled ? 1 : 0, parentIndex);
                 layoutDownward(false);
@@ -1220,12 +1220,13 @@ public final class ListView extends Thread {
                     if (!overlay) {
                         int j = i + 1;
                         int count = 0;
-                        // count is the number of consecutive child items with this group's index
-                        // and a level other than 99, shown against depth as count/depth.
-                        if (itemAt(i).depth != 0) {
+                        // count is the number of consecutive child items with this group's groupId
+                        // and a presence other than 99, shown against memberCount as
+                        // count/memberCount.
+                        if (itemAt(i).memberCount != 0) {
                             while (j < items.size() && itemAt(j).type == ITEM) {
                                 FormState tmp = itemAt(j);
-                                if (itemAt(i).index == tmp.index && tmp.level != 99) {
+                                if (itemAt(i).groupId == tmp.groupId && tmp.presence != 99) {
                                     count++;
                                 } else {
                                     break;
@@ -1233,12 +1234,12 @@ public final class ListView extends Thread {
                                 j++;
                             }
                         }
-                        drawGroupRow(indent, drawY + y, (i == selectedIndex ? true : false), itemAt(i).text, itemAt(i).enabled, itemAt(i).depth, g, count);
+                        drawGroupRow(indent, drawY + y, (i == selectedIndex ? true : false), itemAt(i).text, itemAt(i).collapsed, itemAt(i).memberCount, g, count);
                     }
                     // A group with its flag set hides its children; the loop jumps past them and
                     // they add no height.
-                    if (itemAt(i).depth > 0 && itemAt(i).enabled) {
-                        i += itemAt(i).depth;
+                    if (itemAt(i).memberCount > 0 && itemAt(i).collapsed) {
+                        i += itemAt(i).memberCount;
                     }
                     y += rowHeight;
                     continue;
@@ -1247,34 +1248,34 @@ public final class ListView extends Thread {
                     p = itemAt(i);
                     hint = UiGraphics.getStringResource(181);
                     // The caption follows the order of viewToUse in updateItemFields: a field
-                    // whose byte is not 99 wins, then any field that is set, then the description;
+                    // whose byte is not 99 wins, then any field that is set, then the phoneNumber;
                     // otherwise the resource-181 default stays. It also picks the icon through
                     // iconCodeFor.
-                    if ((p.iconName == null || p.flags == 99)) {
-                        if ((p.label != null && p.style != 99)) {
+                    if ((p.username == null || p.userPresence == 99)) {
+                        if ((p.network1Id != null && p.network1Presence != 99)) {
                             hint = UiGraphics.getStringResource(195);
-                        } else if ((p.hint != null && p.align != 99)) {
+                        } else if ((p.network2Id != null && p.network2Presence != 99)) {
                             hint = UiGraphics.getStringResource(331);
-                        } else if ((p.link != null && p.weight != 99)) {
+                        } else if ((p.network3Id != null && p.network3Presence != 99)) {
                             hint = UiGraphics.getStringResource(136);
-                        } else if ((p.nameText != null && p.kind != 99)) {
+                        } else if ((p.network4Id != null && p.network4Presence != 99)) {
                             hint = UiGraphics.getStringResource(17);
-                        } else if (p.iconName == null) {
-                            if (p.label != null) {
+                        } else if (p.username == null) {
+                            if (p.network1Id != null) {
                                 hint = UiGraphics.getStringResource(195);
-                            } else if (p.hint != null) {
+                            } else if (p.network2Id != null) {
                                 hint = UiGraphics.getStringResource(331);
-                            } else if (p.link != null) {
+                            } else if (p.network3Id != null) {
                                 hint = UiGraphics.getStringResource(136);
-                            } else if (p.nameText != null) {
+                            } else if (p.network4Id != null) {
                                 hint = UiGraphics.getStringResource(17);
-                            } else if (p.description != null) {
+                            } else if (p.phoneNumber != null) {
                                 hint = UiGraphics.getStringResource(187);
                             }
                         }
                     }
                     if (i == selectedIndex) {
-                        drawRow(indent, drawY + y, true, p.title, p.details, p.level, g, hint, p.tag, overlay);
+                        drawRow(indent, drawY + y, true, p.title, p.statusText, p.presence, g, hint, p.avatarUrl, overlay);
                         // The selected row is two lines tall only while the marquee runs.
                         if (scrolling) {
                             y += selectedHeight; //full height if we're scrolling
@@ -1283,7 +1284,7 @@ public final class ListView extends Thread {
                         }
                     } else {
                         if (!overlay) {
-                            drawRow(indent, drawY + y, false, p.title, p.details, p.level, g, hint, p.tag, false); //not overlay, we're just not selected
+                            drawRow(indent, drawY + y, false, p.title, p.statusText, p.presence, g, hint, p.avatarUrl, false); //not overlay, we're just not selected
                             g.setColor(UiGraphics.getResourceValue(125));
                             g.setStrokeStyle(Graphics.DOTTED);
                             g.drawLine(indent, drawY + y + rowHeight, MainCanvas.screenWidth - 4, drawY + y + rowHeight);
@@ -1508,8 +1509,8 @@ public final class ListView extends Thread {
     }
 
     /**
-     * paint passes the item's title as label, its details as description, its level as byteValue
-     * and its tag as imageUrl.
+     * paint passes the item's title as label, its statusText as description, its presence as
+     * byteValue and its avatarUrl as imageUrl.
      */
     private void drawRow(int x, int y, boolean selected, String label,
             String description, int byteValue, Graphics g,
@@ -1668,8 +1669,8 @@ public final class ListView extends Thread {
      */
     // Serializing
     private static byte[] toBytes(FormState item) throws IOException {
-        // Record layout: count and index as ints, then title, description, iconName, label, hint,
-        // nameText, link, tag and details as UTF strings, nulls written as empty. fromBytes reads
+        // Record layout: contactId and groupId as ints, then title, phoneNumber, username,
+        // network1Id, network2Id, network4Id, network3Id, avatarUrl and statusText as UTF strings, nulls written as empty. fromBytes reads
         // the same order and turns empty strings back into null, so the two must change together.
         // Returns null on any write failure, such as a string whose encoding exceeds the
         // 65535-byte limit of writeUTF.
@@ -1677,17 +1678,17 @@ public final class ListView extends Thread {
             outBuffer = new ByteArrayOutputStream();
             outStream = new DataOutputStream(outBuffer);
 
-            outStream.writeInt(item.count);
-            outStream.writeInt(item.index);
+            outStream.writeInt(item.contactId);
+            outStream.writeInt(item.groupId);
             outStream.writeUTF(item.title == null ? "" : item.title);
-            outStream.writeUTF(item.description == null ? "" : item.description);
-            outStream.writeUTF(item.iconName == null ? "" : item.iconName);
-            outStream.writeUTF(item.label == null ? "" : item.label);
-            outStream.writeUTF(item.hint == null ? "" : item.hint);
-            outStream.writeUTF(item.nameText == null ? "" : item.nameText);
-            outStream.writeUTF(item.link == null ? "" : item.link);
-            outStream.writeUTF(item.tag == null ? "" : item.tag);
-            outStream.writeUTF(item.details == null ? "" : item.details);
+            outStream.writeUTF(item.phoneNumber == null ? "" : item.phoneNumber);
+            outStream.writeUTF(item.username == null ? "" : item.username);
+            outStream.writeUTF(item.network1Id == null ? "" : item.network1Id);
+            outStream.writeUTF(item.network2Id == null ? "" : item.network2Id);
+            outStream.writeUTF(item.network4Id == null ? "" : item.network4Id);
+            outStream.writeUTF(item.network3Id == null ? "" : item.network3Id);
+            outStream.writeUTF(item.avatarUrl == null ? "" : item.avatarUrl);
+            outStream.writeUTF(item.statusText == null ? "" : item.statusText);
 
             outStream.flush();
             return outBuffer.toByteArray();
@@ -1748,7 +1749,7 @@ public final class ListView extends Thread {
     // Restoring
     public final boolean loadFromStore() {
         // Returns false when store "31" does not exist, since it is opened without creating. Each
-        // record is inserted unselected with enabled false; an item whose group row is not yet in
+        // record is inserted unselected with collapsed false; an item whose group row is not yet in
         // the list is appended at the end rather than under it, so groups should be loaded first.
         recordStore = null;
         recordEnum = null;
@@ -1801,7 +1802,7 @@ public final class ListView extends Thread {
         try {
             recordStore = RecordStore.openRecordStore("31", false);
             PacketFilter.matchContacts = true;
-            PacketFilter.contactId = item.count;
+            PacketFilter.contactId = item.contactId;
             PacketFilter matcher = new PacketFilter();
             RecordEnumeration recordsFound = recordStore.enumerateRecords(matcher, null, false);
             if (recordsFound.hasNextElement()) {
@@ -1817,7 +1818,7 @@ public final class ListView extends Thread {
 
     // updates the stored item, or adds it
     public static void saveItem(FormState item) {
-        // Records are keyed by the item's count: an existing one is overwritten, otherwise a new
+        // Records are keyed by the item's contactId: an existing one is overwritten, otherwise a new
         // one is added. A failed overwrite deletes all stores.
         int recordId = findRecordId(item);
         if (recordId != -1) {
@@ -1836,7 +1837,7 @@ public final class ListView extends Thread {
     }
 
     /**
-     * Does nothing when no record has the item's count; a failed delete removes all stores.
+     * Does nothing when no record has the item's contactId; a failed delete removes all stores.
      */
     public static void deleteItem(FormState item) {
         int recordId = findRecordId(item);
@@ -1855,12 +1856,12 @@ public final class ListView extends Thread {
     // Serializing
     private static synchronized byte[] serializeKey(FormState item)
             throws IOException {
-        // Layout: index as int, then text as UTF; parseKey reads the same order. Returns null on
+        // Layout: groupId as int, then text as UTF; parseKey reads the same order. Returns null on
         // failure.
         try {
             outBuffer = new ByteArrayOutputStream();
             outStream = new DataOutputStream(outBuffer);
-            outStream.writeInt(item.index); //index
+            outStream.writeInt(item.groupId); //index
             outStream.writeUTF(item.text);
             outStream.flush();
             return outBuffer.toByteArray();
@@ -1878,7 +1879,7 @@ public final class ListView extends Thread {
 
     // Parsing
     public static synchronized FormState parseKey(byte[] data) throws IOException {
-        // Builds the row from the stored index and text; null on short or malformed data.
+        // Builds the row from the stored groupId and text; null on short or malformed data.
         try {
             inBuffer = new ByteArrayInputStream(data);
             inStream = new DataInputStream(inBuffer);
@@ -1941,7 +1942,7 @@ public final class ListView extends Thread {
     }
 
     /**
-     * Matches on the item's index; -1 when nothing matches or the store cannot be opened.
+     * Matches on the item's groupId; -1 when nothing matches or the store cannot be opened.
      */
     private static int findKeyRecord(FormState item) {
         int recordId = -1;
@@ -1950,7 +1951,7 @@ public final class ListView extends Thread {
             recordStore = RecordStore.openRecordStore(
                     "30", false);
             PacketFilter.matchContacts = false;
-            PacketFilter.groupId = item.index;
+            PacketFilter.groupId = item.groupId;
             PacketFilter matcher = new PacketFilter();
             RecordEnumeration recordsFound = recordStore.enumerateRecords(
                     matcher, null, false);
@@ -1966,7 +1967,7 @@ public final class ListView extends Thread {
 
     // updates the stored group, or adds it
     public static void saveKey(FormState item) {
-        // Keyed by the item's index; overwrites the existing record or adds one.
+        // Keyed by the item's groupId; overwrites the existing record or adds one.
         int recordId = findKeyRecord(item);
         if (recordId != -1) {
             try {
@@ -1985,7 +1986,7 @@ public final class ListView extends Thread {
 
     // removes the stored group
     public static void deleteKey(FormState item) {
-        // Keyed by the item's index, as saveKey; does nothing when no record has it.
+        // Keyed by the item's groupId, as saveKey; does nothing when no record has it.
         int recordId = findKeyRecord(item);
         if (recordId != -1) {
             try {
@@ -2042,11 +2043,11 @@ public final class ListView extends Thread {
                     }
                 }
 
-                // The task is told to scroll only when the details text is wider than marqueeWidth
+                // The task is told to scroll only when the statusText is wider than marqueeWidth
                 // in MainCanvas.font; missing or shorter text gets a task with false.
-                if (itemAt(selectedIndex).details == null) {
+                if (itemAt(selectedIndex).statusText == null) {
                     startScroll(false);
-                } else if (MainCanvas.font.stringWidth(itemAt(selectedIndex).details) <= marqueeWidth) {
+                } else if (MainCanvas.font.stringWidth(itemAt(selectedIndex).statusText) <= marqueeWidth) {
                     startScroll(false);
                 } else {
                     startScroll(true);

@@ -208,7 +208,7 @@ public final class MenuPanel
 					for( int groupIndex = 0; groupIndex < ListView.groupList.size(); ++groupIndex )
 					{
 						FormState group = ( FormState ) ListView.groupList.elementAt( groupIndex );
-						groups[groupIndex + 2] = new KeyValue( group.text, String.valueOf( group.index ) );
+						groups[groupIndex + 2] = new KeyValue( group.text, String.valueOf( group.groupId ) );
 					}
 
 				addChoiceItem( 0, groups, 0 );
@@ -316,7 +316,7 @@ public final class MenuPanel
 					for( int groupIndex = 0; groupIndex < ListView.groupList.size(); ++groupIndex )
 					{
 						FormState group = ( FormState ) ListView.groupList.elementAt( groupIndex );
-						groups[groupIndex + 2] = new KeyValue( group.text, String.valueOf( group.index ) );
+						groups[groupIndex + 2] = new KeyValue( group.text, String.valueOf( group.groupId ) );
 					}
 
 				addChoiceItem( 0, groups, 0 );

@@ -196,27 +196,27 @@ public final class MessageList {
                 for (i = 0; i < this.items.size(); ++i) {
                     item = (ItemState) this.items.elementAt(i);
                     if (item.panel != null) {
-                        if (fieldType == 1 && item.panel.matchesField(1, form.iconName)) {
+                        if (fieldType == 1 && item.panel.matchesField(1, form.username)) {
                             found = i;
                             break;
                         }
 
-                        if (fieldType == 4 && item.panel.matchesField(4, form.label)) {
+                        if (fieldType == 4 && item.panel.matchesField(4, form.network1Id)) {
                             found = i;
                             break;
                         }
 
-                        if (fieldType == 6 && item.panel.matchesField(6, form.hint)) {
+                        if (fieldType == 6 && item.panel.matchesField(6, form.network2Id)) {
                             found = i;
                             break;
                         }
 
-                        if (fieldType == 5 && item.panel.matchesField(5, form.nameText)) {
+                        if (fieldType == 5 && item.panel.matchesField(5, form.network4Id)) {
                             found = i;
                             break;
                         }
 
-                        if (fieldType == 8 && item.panel.matchesField(8, form.link)) {
+                        if (fieldType == 8 && item.panel.matchesField(8, form.network3Id)) {
                             found = i;
                             break;
                         }

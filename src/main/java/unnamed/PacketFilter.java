@@ -29,10 +29,10 @@ public final class PacketFilter implements RecordFilter {
                 }
 
                 if (PacketFilter.matchContacts) {
-                        if (item != null && item.count == PacketFilter.contactId) {
+                        if (item != null && item.contactId == PacketFilter.contactId) {
                                 matchResult = true;
                         }
-                } else if (item != null && item.index == PacketFilter.groupId) {
+                } else if (item != null && item.groupId == PacketFilter.groupId) {
                         matchResult = true;
                 }
 

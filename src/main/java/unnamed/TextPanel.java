@@ -270,7 +270,7 @@ public final class TextPanel {
         }
 
         public final int getPresence() {
-                return this.form != null ? this.form.level : -1;
+                return this.form != null ? this.form.presence : -1;
         }
 
         public final int getState() {
@@ -282,27 +282,27 @@ public final class TextPanel {
         }
 
         public final int getId() {
-                return this.form != null ? this.form.count : -1;
+                return this.form != null ? this.form.contactId : -1;
         }
 
         public final String getLabel() {
-                return this.form != null ? this.form.iconName : null;
+                return this.form != null ? this.form.username : null;
         }
 
         public final String getDescription() {
-                return this.form != null ? this.form.nameText : null;
+                return this.form != null ? this.form.network4Id : null;
         }
 
         public final String getSubtitle() {
-                return this.form != null ? this.form.label : null;
+                return this.form != null ? this.form.network1Id : null;
         }
 
         public final String getDetail() {
-                return this.form != null ? this.form.hint : null;
+                return this.form != null ? this.form.network2Id : null;
         }
 
         public final String getExtra() {
-                return this.form != null ? this.form.link : null;
+                return this.form != null ? this.form.network3Id : null;
         }
 
         /**
@@ -313,15 +313,15 @@ public final class TextPanel {
                 if (this.form != null && targetValue != null) {
                         switch (fieldType) {
                                 case 1:
-                                        return this.form.iconName != null ? targetValue.equals(this.form.iconName) : false;
+                                        return this.form.username != null ? targetValue.equals(this.form.username) : false;
                                 case 4:
-                                        return this.form.label != null ? targetValue.equals(this.form.label) : false;
+                                        return this.form.network1Id != null ? targetValue.equals(this.form.network1Id) : false;
                                 case 5:
-                                        return this.form.nameText != null ? targetValue.equals(this.form.nameText) : false;
+                                        return this.form.network4Id != null ? targetValue.equals(this.form.network4Id) : false;
                                 case 6:
-                                        return this.form.hint != null ? targetValue.equals(this.form.hint) : false;
+                                        return this.form.network2Id != null ? targetValue.equals(this.form.network2Id) : false;
                                 case 8:
-                                        return this.form.link != null ? targetValue.equals(this.form.link) : false;
+                                        return this.form.network3Id != null ? targetValue.equals(this.form.network3Id) : false;
                                 default:
                                         return false;
                         }

@@ -1035,11 +1035,11 @@ public final class GatewayThread extends Thread {
                       break;
                     case 10:
                       MainCanvas.reportLink = packets[c].getStringValue((short) 1);
-                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.reportLink + "cid=" + screen.selectedContact.count + "&pres=" + screen.selectedContact.level));
+                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.reportLink + "cid=" + screen.selectedContact.contactId + "&pres=" + screen.selectedContact.presence));
                       break;
                     case 11:
                       MainCanvas.inviteLink = packets[c].getStringValue((short) 1);
-                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.inviteLink + "cid=" + screen.selectedContact.count + "&pres=" + screen.selectedContact.level));
+                      packets[c].putEntry(new TypedValue((short) 1, MainCanvas.inviteLink + "cid=" + screen.selectedContact.contactId + "&pres=" + screen.selectedContact.presence));
                       break;
                     case 12:
                       MainCanvas.blogLink = packets[c].getStringValue((short) 1);
@@ -1347,7 +1347,7 @@ public final class GatewayThread extends Thread {
                       if (ListView.groupList.size() > 0) {
                         for (int i = 0; i < ListView.groupList.size(); i++) {
                           FormState groupState = (FormState) ListView.groupList.elementAt(i);
-                          groupChoices[i + 2] = new KeyValue(groupState.text, String.valueOf(groupState.index));
+                          groupChoices[i + 2] = new KeyValue(groupState.text, String.valueOf(groupState.groupId));
                           if (groupState.text.equals(item.text)) {
                             selectedGroup = i + 2;
                           }
@@ -1372,7 +1372,7 @@ public final class GatewayThread extends Thread {
                 }
                 responseReady = true;
                 super.notify();
-              } else if (this.roster.indexOfGroup(item.index) == -1) {
+              } else if (this.roster.indexOfGroup(item.groupId) == -1) {
                 this.roster.insertItem(item, false, false);
               }
               screen.scheduleRedraw(Integer.MAX_VALUE);
@@ -1418,26 +1418,26 @@ public final class GatewayThread extends Thread {
               contactItem.setAttribute(78, packets[c].getByteValue((short) 17) != null ? packets[c].getByteValue((short) 17).byteValue() + "" : "99");
             }
             // Pick the first entry with a known type, else the first entry present.
-            if (contactItem.iconName != null && contactItem.flags != 99) {
-              contactItem.setAttribute(69, contactItem.flags + "");
-            } else if (contactItem.label != null && contactItem.style != 99) {
-              contactItem.setAttribute(69, contactItem.style + "");
-            } else if (contactItem.hint != null && contactItem.align != 99) {
-              contactItem.setAttribute(69, contactItem.align + "");
-            } else if (contactItem.link != null && contactItem.weight != 99) {
-              contactItem.setAttribute(69, contactItem.weight + "");
-            } else if (contactItem.nameText != null && contactItem.kind != 99) {
-              contactItem.setAttribute(69, contactItem.kind + "");
-            } else if (contactItem.iconName != null) {
-              contactItem.setAttribute(69, contactItem.flags + "");
-            } else if (contactItem.label != null) {
-              contactItem.setAttribute(69, contactItem.style + "");
-            } else if (contactItem.hint != null) {
-              contactItem.setAttribute(69, contactItem.align + "");
-            } else if (contactItem.link != null) {
-              contactItem.setAttribute(69, contactItem.weight + "");
-            } else if (contactItem.nameText != null) {
-              contactItem.setAttribute(69, contactItem.kind + "");
+            if (contactItem.username != null && contactItem.userPresence != 99) {
+              contactItem.setAttribute(69, contactItem.userPresence + "");
+            } else if (contactItem.network1Id != null && contactItem.network1Presence != 99) {
+              contactItem.setAttribute(69, contactItem.network1Presence + "");
+            } else if (contactItem.network2Id != null && contactItem.network2Presence != 99) {
+              contactItem.setAttribute(69, contactItem.network2Presence + "");
+            } else if (contactItem.network3Id != null && contactItem.network3Presence != 99) {
+              contactItem.setAttribute(69, contactItem.network3Presence + "");
+            } else if (contactItem.network4Id != null && contactItem.network4Presence != 99) {
+              contactItem.setAttribute(69, contactItem.network4Presence + "");
+            } else if (contactItem.username != null) {
+              contactItem.setAttribute(69, contactItem.userPresence + "");
+            } else if (contactItem.network1Id != null) {
+              contactItem.setAttribute(69, contactItem.network1Presence + "");
+            } else if (contactItem.network2Id != null) {
+              contactItem.setAttribute(69, contactItem.network2Presence + "");
+            } else if (contactItem.network3Id != null) {
+              contactItem.setAttribute(69, contactItem.network3Presence + "");
+            } else if (contactItem.network4Id != null) {
+              contactItem.setAttribute(69, contactItem.network4Presence + "");
             }
             if (packets[c].getStringValue((short) 27) != null) {
               contactItem.setAttribute(2, packets[c].getStringValue((short) 27));
@@ -1462,14 +1462,14 @@ public final class GatewayThread extends Thread {
               this.roster.insertItem(contactItem, true, false);
               if (session.getType(session.selectedIndex) == 3) {
                 MainCanvas.screenId = 6;
-                if (session.getItem(session.selectedIndex).getLabel() != null && session.getItem(session.selectedIndex).getLabel().equals(contactItem.iconName)) {
+                if (session.getItem(session.selectedIndex).getLabel() != null && session.getItem(session.selectedIndex).getLabel().equals(contactItem.username)) {
                   session.getItem(session.selectedIndex).form = contactItem;
                 }
               } else {
                 session.setSelected(session.selectedIndex);
               }
-              if (contactItem.iconName == null || contactItem.iconName.equals("")) {
-                if (contactItem.description != null && !contactItem.description.equals("")) {
+              if (contactItem.username == null || contactItem.username.equals("")) {
+                if (contactItem.phoneNumber != null && !contactItem.phoneNumber.equals("")) {
                   ListView.saveItem(contactItem);
                 }
               } else {
@@ -1487,8 +1487,8 @@ public final class GatewayThread extends Thread {
               this.roster.removeItem(ListView.itemAt(index));
             }
             this.roster.insertItem(contactItem, false, false);
-            if (contactItem.iconName == null || contactItem.iconName.equals("")) {
-              if (contactItem.description != null && !contactItem.description.equals("")) {
+            if (contactItem.username == null || contactItem.username.equals("")) {
+              if (contactItem.phoneNumber != null && !contactItem.phoneNumber.equals("")) {
                 ListView.saveItem(contactItem);
               }
             } else {
@@ -1521,8 +1521,8 @@ public final class GatewayThread extends Thread {
               int itemIndex = this.roster.indexOfId(packets[c].getIntValue((short) 1).intValue());
               if (itemIndex != -1) {
                 FormState removed = ListView.itemAt(itemIndex);
-                if (removed.iconName != null) {
-                  int index = session.indexOfContact(removed.iconName);
+                if (removed.username != null) {
+                  int index = session.indexOfContact(removed.username);
                   if (index != -1) {
                     session.removeItem(index);
                   }

@@ -571,14 +571,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     private ScrollMenu buildContactMenu(FormState contact, boolean extended, boolean restricted) {
         // Title falls back from the contact's title to its icon name, then to a fixed string.
-        String title = !UiGraphics.isEmpty(contact.title)?contact.title:(!UiGraphics.isEmpty(contact.iconName)?contact.iconName:UiGraphics.getStringResource(180));
+        String title = !UiGraphics.isEmpty(contact.title)?contact.title:(!UiGraphics.isEmpty(contact.username)?contact.username:UiGraphics.getStringResource(180));
         ScrollMenu menu = new ScrollMenu(1, title);
         if(!restricted) {
             // Level 99 picks a different first entry, which also depends on whether an icon name
             // exists.
-            if(contact.level != 99) {
+            if(contact.presence != 99) {
                 menu.addItem(-1, UiGraphics.getStringResource(231), (byte)1, null, -1, false, null);
-            } else if(contact.iconName != null) {
+            } else if(contact.username != null) {
                 menu.addItem(-1, UiGraphics.getStringResource(272), (byte)1, null, -1, false, null);
             } else {
                 menu.addItem(-1, UiGraphics.getStringResource(231), (byte)2, null, -1, false, null);
@@ -586,7 +586,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             menu.addItem(-1, UiGraphics.getStringResource(42), (byte)1, null, -1, false, null);
             menu.addItem(-1, UiGraphics.getStringResource(289), (byte)1, null, -1, false, null);
-            menu.addItem(-1, UiGraphics.getStringResource(319), contact.iconName == null?(byte)2:(byte)1, null, -1, false, null);
+            menu.addItem(-1, UiGraphics.getStringResource(319), contact.username == null?(byte)2:(byte)1, null, -1, false, null);
         }
 
         // The short layout with an options submenu is used only when the menu is neither extended
@@ -597,7 +597,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         } else {
             menu.addItem(-1, UiGraphics.getStringResource(175), (byte)1, null, -1, false, null);
             menu.addItem(-1, UiGraphics.getStringResource(41), (byte)1, null, -1, false, null);
-            if(contact.iconName != null) {
+            if(contact.username != null) {
                 menu.addItem(-1, UiGraphics.getStringResource(104), (byte)1, null, -1, false, null);
             }
 
@@ -734,7 +734,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         Vector groups = this.roster.collectGroups();
 
         for(int i = 0; i < groups.size(); ++i) {
-            menu.addItem(-1, ((FormState)groups.elementAt(i)).text, (byte)1, null, ((FormState)groups.elementAt(i)).index, false, null);
+            menu.addItem(-1, ((FormState)groups.elementAt(i)).text, (byte)1, null, ((FormState)groups.elementAt(i)).groupId, false, null);
         }
 
         menu.reset();
@@ -2612,7 +2612,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     Vector stack = formStack;
                     ScrollMenu menu;
-                    (menu = new ScrollMenu(2, item.text)).addItem(-1, item.enabled ? UiGraphics.getStringResource(119) : UiGraphics.getStringResource(68), (byte)1, null, -1, false, null);
+                    (menu = new ScrollMenu(2, item.text)).addItem(-1, item.collapsed ? UiGraphics.getStringResource(119) : UiGraphics.getStringResource(68), (byte)1, null, -1, false, null);
                     menu.addItem(-1, UiGraphics.getStringResource(135), (byte)1, null, -1, false, null);
                     menu.addItemWithDivider(-1, UiGraphics.getStringResource(132), (byte)1, null, -1, false, null, true);
                     buildOptionsMenu(menu, true);
@@ -3046,13 +3046,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if(menu.menuId == 1)
                         {
                             selectedContact = ListView.itemAt(ListView.getSelectedIndex());
-                            startSession((new StringBuffer(String.valueOf(hint))).append("cid=").append(selectedContact.count).append("&pres=").append(selectedContact.level).toString(), null, true);
+                            startSession((new StringBuffer(String.valueOf(hint))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null, true);
                             return;
                         }
                         if(menu.menuId == 2)
                         {
                             selectedGroup = ListView.itemAt(ListView.getSelectedIndex());
-                            startSession((new StringBuffer(String.valueOf(hint))).append("gid=").append(selectedGroup.index).toString(), null, true);
+                            startSession((new StringBuffer(String.valueOf(hint))).append("gid=").append(selectedGroup.groupId).toString(), null, true);
                             return;
                         }
                         startSession(hint, null, true);
@@ -3065,7 +3065,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(currentType == 33)
                     {
                         showMessage(UiGraphics.getStringResource(232));
-                        messageThread.sendMoveContact(selectedContact.count, menu.getId(menu.selected));
+                        messageThread.sendMoveContact(selectedContact.contactId, menu.getId(menu.selected));
                         break;
                     }
                     if(currentType == 34)
@@ -3359,10 +3359,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // Lists contacts of type 1 that have a username and a status other
                                 // than 99, excluding credentials[0]. The list is built under the
                                 // roster lock.
-                                if(ListView.itemAt(i).type == 1 && ListView.itemAt(i).iconName != null && ListView.itemAt(i).flags != 99
-                                        && !ListView.itemAt(i).iconName.equals(GatewayThread.credentials[0]))
+                                if(ListView.itemAt(i).type == 1 && ListView.itemAt(i).username != null && ListView.itemAt(i).userPresence != 99
+                                        && !ListView.itemAt(i).username.equals(GatewayThread.credentials[0]))
                                 {
-                                    list.addItem(-1, ListView.itemAt(i).iconName, (byte)1, null, -1, false, null);
+                                    list.addItem(-1, ListView.itemAt(i).username, (byte)1, null, -1, false, null);
                                 }
                             }
                         }
@@ -3610,17 +3610,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             {
                                 if(multiSelect)
                                 {
-                                    list.addItem(-1, UiGraphics.isEmpty(contact.iconName) ? contact.title : contact.iconName, (byte)1, null, -1, false, null);
+                                    list.addItem(-1, UiGraphics.isEmpty(contact.username) ? contact.title : contact.username, (byte)1, null, -1, false, null);
                                 } else
-                                if(!UiGraphics.isEmpty(contact.description))
+                                if(!UiGraphics.isEmpty(contact.phoneNumber))
                                 {
-                                    list.addItem(-1, UiGraphics.isEmpty(contact.iconName) ? contact.title : contact.iconName, (byte)1, null, -1, false, null);
+                                    list.addItem(-1, UiGraphics.isEmpty(contact.username) ? contact.title : contact.username, (byte)1, null, -1, false, null);
                                     if(contactCache == null)
                                     {
                                         contactCache = new Vector();
                                     } else
                                     {
-                                        contactCache.addElement(contact.description);
+                                        contactCache.addElement(contact.phoneNumber);
                                     }
                                 }
                             }
@@ -3780,7 +3780,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if(action.compareTo(UiGraphics.getStringResource(46)) == 0)
                         {
                             // The member must be present in roster for this entry.
-                            startCall(member, ListView.itemAt(roster.indexOfName(member)).description);
+                            startCall(member, ListView.itemAt(roster.indexOfName(member)).phoneNumber);
                             return;
                         }
                         if(action.compareTo(UiGraphics.getStringResource(15)) == 0)
@@ -3817,23 +3817,23 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // Each account row carries its id (1, 4, 6, 8 or 5), which case 25 passes to
                     // updateOrAdd.
                     ScrollMenu accounts = new ScrollMenu(25, UiGraphics.getStringResource(231));
-                    if(selectedContact.iconName != null && selectedContact.flags != 99)
+                    if(selectedContact.username != null && selectedContact.userPresence != 99)
                     {
                         accounts.addItem(-1, UiGraphics.getStringResource(57), (byte)1, null, 1, false, null);
                     }
-                    if(imSignedIn1 && selectedContact.label != null && selectedContact.style != 99)
+                    if(imSignedIn1 && selectedContact.network1Id != null && selectedContact.network1Presence != 99)
                     {
                         accounts.addItem(-1, UiGraphics.getStringResource(58), (byte)1, null, 4, false, null);
                     }
-                    if(imSignedIn2 && selectedContact.hint != null && selectedContact.align != 99)
+                    if(imSignedIn2 && selectedContact.network2Id != null && selectedContact.network2Presence != 99)
                     {
                         accounts.addItem(-1, UiGraphics.getStringResource(61), (byte)1, null, 6, false, null);
                     }
-                    if(imSignedIn3 && selectedContact.link != null && selectedContact.weight != 99)
+                    if(imSignedIn3 && selectedContact.network3Id != null && selectedContact.network3Presence != 99)
                     {
                         accounts.addItem(-1, UiGraphics.getStringResource(56), (byte)1, null, 8, false, null);
                     }
-                    if(imSignedIn4 && selectedContact.nameText != null && selectedContact.kind != 99)
+                    if(imSignedIn4 && selectedContact.network4Id != null && selectedContact.network4Presence != 99)
                     {
                         accounts.addItem(-1, UiGraphics.getStringResource(55), (byte)1, null, 5, false, null);
                     }
@@ -3874,10 +3874,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(prefixLink == null)
                     {
                         showMessage(UiGraphics.getStringResource(254));
-                        messageThread.sendLinkRequestWithText((byte)2, ListView.itemAt(ListView.getSelectedIndex()).iconName, false);
+                        messageThread.sendLinkRequestWithText((byte)2, ListView.itemAt(ListView.getSelectedIndex()).username, false);
                         return;
                     }
-                    startSession((new StringBuffer(String.valueOf(prefixLink))).append(ListView.itemAt(ListView.getSelectedIndex()).iconName).toString(), null, true);
+                    startSession((new StringBuffer(String.valueOf(prefixLink))).append(ListView.itemAt(ListView.getSelectedIndex()).username).toString(), null, true);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(101)) == 0)
@@ -3894,29 +3894,29 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             {
                                 formPanel.setItemLabel(i, selectedContact.title);
                             } else
-                            if(formPanel.getItemText(i).compareTo(UiGraphics.getStringResource(185)) == 0 && selectedContact.iconName != null)
+                            if(formPanel.getItemText(i).compareTo(UiGraphics.getStringResource(185)) == 0 && selectedContact.username != null)
                             {
-                                formPanel.setItemLabel(i, selectedContact.iconName);
+                                formPanel.setItemLabel(i, selectedContact.username);
                             } else
                             if(formPanel.getItemText(i).compareTo(UiGraphics.getStringResource(187)) == 0)
                             {
-                                formPanel.setItemLabel(i, selectedContact.description);
+                                formPanel.setItemLabel(i, selectedContact.phoneNumber);
                             } else
                             if(formPanel.getItemText(i).compareTo(UiGraphics.getStringResource(197)) == 0)
                             {
-                                formPanel.setItemLabel(i, selectedContact.label);
+                                formPanel.setItemLabel(i, selectedContact.network1Id);
                             } else
                             if(formPanel.getItemText(i).compareTo(UiGraphics.getStringResource(333)) == 0)
                             {
-                                formPanel.setItemLabel(i, selectedContact.hint);
+                                formPanel.setItemLabel(i, selectedContact.network2Id);
                             } else
                             if(formPanel.getItemText(i).compareTo(UiGraphics.getStringResource(19)) == 0)
                             {
-                                formPanel.setItemLabel(i, selectedContact.nameText);
+                                formPanel.setItemLabel(i, selectedContact.network4Id);
                             } else
                             if(formPanel.getItemText(i).compareTo(UiGraphics.getStringResource(138)) == 0)
                             {
-                                formPanel.setItemLabel(i, selectedContact.link);
+                                formPanel.setItemLabel(i, selectedContact.network3Id);
                             }
                         }
                     }
@@ -4002,7 +4002,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     currentType = 21;
                     selectedContact = ListView.itemAt(ListView.getSelectedIndex());
                     addTask((new StringBuffer(String.valueOf(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(91), selectedContact.title))))
-                            .append(selectedContact.label == null && selectedContact.hint == null && selectedContact.nameText == null && selectedContact.link == null ? "" : UiGraphics.getStringResource(302)).toString(),
+                            .append(selectedContact.network1Id == null && selectedContact.network2Id == null && selectedContact.network4Id == null && selectedContact.network3Id == null ? "" : UiGraphics.getStringResource(302)).toString(),
                             currentType, UiGraphics.getStringResource(90), screenId, 3);
                     scheduleRedraw(0x7fffffff);
                     return;
@@ -4010,9 +4010,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if(label.compareTo(UiGraphics.getStringResource(132)) == 0)
                 {
                     selectedGroup = ListView.itemAt(ListView.getSelectedIndex());
-                    // Only groups at depth 0 can be confirmed. Deeper ones get the resource-133
+                    // Only groups with no members can be confirmed. Others get the resource-133
                     // message.
-                    if(selectedGroup.depth == 0)
+                    if(selectedGroup.memberCount == 0)
                     {
                         currentType = 22;
                         addTask(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(93), selectedGroup.text), currentType, UiGraphics.getStringResource(92), screenId, 3);
@@ -4392,8 +4392,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(pageTypeLink != null)
                     {
                         selectedContact = ListView.itemAt(ListView.getSelectedIndex());
-                        startSession((new StringBuffer(String.valueOf(pageTypeLink))).append("cid=").append(selectedContact.count).append("&pres=").append(selectedContact.level).toString(), null, true);
-                        HtmlView.addHistory((new StringBuffer(String.valueOf(pageTypeLink))).append("cid=").append(selectedContact.count).append("&pres=").append(selectedContact.level).toString(), null);
+                        startSession((new StringBuffer(String.valueOf(pageTypeLink))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null, true);
+                        HtmlView.addHistory((new StringBuffer(String.valueOf(pageTypeLink))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null);
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
@@ -4417,8 +4417,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     selectedContact = ListView.itemAt(ListView.getSelectedIndex());
                     if(reportLink != null)
                     {
-                        startSession((new StringBuffer(String.valueOf(reportLink))).append("cid=").append(selectedContact.count).append("&pres=").append(selectedContact.level).toString(), null, true);
-                        HtmlView.addHistory((new StringBuffer(String.valueOf(reportLink))).append("cid=").append(selectedContact.count).append("&pres=").append(selectedContact.level).toString(), null);
+                        startSession((new StringBuffer(String.valueOf(reportLink))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null, true);
+                        HtmlView.addHistory((new StringBuffer(String.valueOf(reportLink))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null);
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
@@ -4430,8 +4430,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     selectedContact = ListView.itemAt(ListView.getSelectedIndex());
                     if(inviteLink != null)
                     {
-                        startSession((new StringBuffer(String.valueOf(inviteLink))).append("cid=").append(selectedContact.count).append("&pres=").append(selectedContact.level).toString(), null, true);
-                        HtmlView.addHistory((new StringBuffer(String.valueOf(inviteLink))).append("cid=").append(selectedContact.count).append("&pres=").append(selectedContact.level).toString(), null);
+                        startSession((new StringBuffer(String.valueOf(inviteLink))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null, true);
+                        HtmlView.addHistory((new StringBuffer(String.valueOf(inviteLink))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null);
                         return;
                     }
                     showMessage(UiGraphics.getStringResource(254));
@@ -4666,13 +4666,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if(currentType == 10)
                             {
                                 showMessage(UiGraphics.getStringResource(232));
-                                messageThread.sendGroupRename(inputBox.getString(), selectedGroup.index);
+                                messageThread.sendGroupRename(inputBox.getString(), selectedGroup.groupId);
                                 return;
                             }
                             if(currentType == 8)
                             {
                                 showMessage(UiGraphics.getStringResource(232));
-                                messageThread.sendMessage((short)9, selectedContact.iconName, selectedContact.count, inputBox.getString(), null, (short)1);
+                                messageThread.sendMessage((short)9, selectedContact.username, selectedContact.contactId, inputBox.getString(), null, (short)1);
                             }
                         }
                         return;
@@ -4682,7 +4682,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // selected contact's number.
                     case 1:
                         inputText = inputBox.getString();
-                        showTextBox(UiGraphics.getStringResource(187), !UiGraphics.isEmpty(defaultInput) ? defaultInput : selectedContact != null && selectedContact.description != null ? selectedContact.description : "", 320, 3, 2);
+                        showTextBox(UiGraphics.getStringResource(187), !UiGraphics.isEmpty(defaultInput) ? defaultInput : selectedContact != null && selectedContact.phoneNumber != null ? selectedContact.phoneNumber : "", 320, 3, 2);
                         return;
 
                     // Step two sends the number in the box together with the text kept from step
@@ -4913,12 +4913,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                     case 21:
                         showMessage(UiGraphics.getStringResource(232));
-                        messageThread.sendCodeRequest((short)406, selectedContact.count);
+                        messageThread.sendCodeRequest((short)406, selectedContact.contactId);
                         return;
 
                     case 22:
                         showMessage(UiGraphics.getStringResource(232));
-                        messageThread.sendCodeRequest((short)409, selectedGroup.index);
+                        messageThread.sendCodeRequest((short)409, selectedGroup.groupId);
                         return;
 
                     case 23:
@@ -5567,7 +5567,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // selectedContact was set at 1693 when this form was opened.
                                 case 9:
                                     showMessage(UiGraphics.getStringResource(232));
-                                    messageThread.sendContactUpdate(fieldSubject, fieldAlias, fieldDetails, fieldCity, fieldCountry, fieldRegion, fieldPhone, selectedContact.count, selectedContact.index);
+                                    messageThread.sendContactUpdate(fieldSubject, fieldAlias, fieldDetails, fieldCity, fieldCountry, fieldRegion, fieldPhone, selectedContact.contactId, selectedContact.groupId);
                                     break;
 
                                 case 11:
@@ -6234,7 +6234,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         else {
                             if (state.type == 0) {
-                                this.roster.setSelectedFlag(!state.enabled, ListView.getSelectedIndex());
+                                this.roster.setSelectedFlag(!state.collapsed, ListView.getSelectedIndex());
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
@@ -6637,20 +6637,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < this.formPanel.size(); ++i) {
                 if (this.formPanel.getItemType(i) == 0 || this.formPanel.getItemType(i) == 3) {
                     if (this.formPanel.getItemText(i) != null && this.formPanel.getItemText(i).equals(UiGraphics.getStringResource(189))) {
-                        if (formState.type == 1 && formState.description != null) {
-                            this.formPanel.setItemLabel(i, formState.description);
-                            if (formState.title != null || formState.iconName != null) {
-                                // The icon name is preferred over the title. For example, iconName
-                                // "A" with description "B" gives the hint "A (B)".
-                                final String s = new StringBuffer(String.valueOf((formState.iconName != null) ? formState.iconName : formState.title)).append(" (").append(formState.description).append(")").toString();
+                        if (formState.type == 1 && formState.phoneNumber != null) {
+                            this.formPanel.setItemLabel(i, formState.phoneNumber);
+                            if (formState.title != null || formState.username != null) {
+                                // The username is preferred over the title. For example, username
+                                // "A" with phoneNumber "B" gives the hint "A (B)".
+                                final String s = new StringBuffer(String.valueOf((formState.username != null) ? formState.username : formState.title)).append(" (").append(formState.phoneNumber).append(")").toString();
                                 this.formPanel.setItemHint(i, s);
                             }
                         }
                         else if (formState.type == 1) {
-                            if (formState.title != null || formState.iconName != null) {
+                            if (formState.title != null || formState.username != null) {
                                 String hint;
-                                if (formState.iconName != null) {
-                                    hint = formState.iconName;
+                                if (formState.username != null) {
+                                    hint = formState.username;
                                 }
                                 else {
                                     hint = formState.title;

@@ -39,13 +39,13 @@ public class AccountChooserIT {
 		Emulator.logIn("alice", "secret1");
 		ImNetworkIT.waitForSignedIn(true);
 		final Object row = Emulator.rosterRow("bob");
-		assertEquals("bob@im1.example", Emulator.field(row, "label"));
-		assertEquals((byte) 99, Emulator.field(row, "style"));
+		assertEquals("bob@im1.example", Emulator.field(row, "network1Id"));
+		assertEquals((byte) 99, Emulator.field(row, "network1Presence"));
 
 		bob.request(206, 1, (byte) 2, 2, (byte) 1, 3, (byte) 0);
 		Emulator.waitFor("bob online on IM network 1", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return Byte.valueOf((byte) 1).equals(Emulator.field(Emulator.rosterRow("bob"), "style"));
+				return Byte.valueOf((byte) 1).equals(Emulator.field(Emulator.rosterRow("bob"), "network1Presence"));
 			}
 		});
 		Emulator.waitForScreen(10);
@@ -73,7 +73,7 @@ public class AccountChooserIT {
 		bob.request(302, 1, (byte) 2);
 		Emulator.waitFor("bob offline on IM network 1", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return Byte.valueOf((byte) 99).equals(Emulator.field(Emulator.rosterRow("bob"), "style"));
+				return Byte.valueOf((byte) 99).equals(Emulator.field(Emulator.rosterRow("bob"), "network1Presence"));
 			}
 		});
 	}

@@ -31,9 +31,9 @@ public class AddContactIT {
 				return Emulator.rosterRow("carol") != null;
 			}
 		});
-		assertEquals("carol", Emulator.field(Emulator.rosterRow("carol"), "iconName"));
+		assertEquals("carol", Emulator.field(Emulator.rosterRow("carol"), "username"));
 		Object carol = ((Map<?, ?>) Emulator.gatewayState("store.accounts")).get("carol");
 		assertEquals("alice", ((Map<?, ?>) Emulator.field(carol, "requests")).get("alice"));
-		assertNotNull(Emulator.gatewayContact("alice", (Integer) Emulator.field(Emulator.rosterRow("carol"), "count")));
+		assertNotNull(Emulator.gatewayContact("alice", (Integer) Emulator.field(Emulator.rosterRow("carol"), "contactId")));
 	}
 }

@@ -55,7 +55,7 @@ public class ContactRequestAcceptIT {
 			assertEquals("Friends", Emulator.field(group, "name"));
 		}
 		// bob sees alice online, and alice sees bob online (404 for her contact bob)
-		assertEquals(1, ((Byte) Emulator.field(rosterRow("alice"), "level")).intValue());
+		assertEquals(1, ((Byte) Emulator.field(rosterRow("alice"), "presence")).intValue());
 		DataPacket presence = alice.next(404);
 		assertEquals(added.getIntValue((short) 1), presence.getIntValue((short) 1));
 		assertEquals(1, presence.getByteValue((short) 2).byteValue());

@@ -728,9 +728,9 @@ final class Emulator {
 
 	static String rosterRow(Object item) throws Exception {
 		int type = (Integer) field(item, "type");
-		Object status = field(item, "details");
-		return type == 0 ? "[" + field(item, "text") + "]" + ((Boolean) field(item, "enabled") ? "+" : "")
-				: type == 1 ? field(item, "title") + " " + field(item, "level") + (status == null || "".equals(status) ? "" : " " + status) : "#" + type;
+		Object status = field(item, "statusText");
+		return type == 0 ? "[" + field(item, "text") + "]" + ((Boolean) field(item, "collapsed") ? "+" : "")
+				: type == 1 ? field(item, "title") + " " + field(item, "presence") + (status == null || "".equals(status) ? "" : " " + status) : "#" + type;
 	}
 
 	/** The selected row of the contact list, as rosterRows shows it. */

@@ -85,7 +85,7 @@ public class LoginIT {
 			}
 		});
 		Emulator.waitForScreen(10);
-		assertEquals("frank", Emulator.field(rows().lastElement(), "iconName"));
+		assertEquals("frank", Emulator.field(rows().lastElement(), "username"));
 		Emulator.exit();
 	}
 

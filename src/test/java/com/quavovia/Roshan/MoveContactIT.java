@@ -20,7 +20,7 @@ public class MoveContactIT {
 		Emulator.choose("Work");
 		Emulator.waitFor("Dan under Work", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return Emulator.field(Emulator.rosterRow("Dan"), "index").equals(work);
+				return Emulator.field(Emulator.rosterRow("Dan"), "groupId").equals(work);
 			}
 		});
 		assertEquals(work, Emulator.field(Emulator.gatewayContact("alice", dan), "group"));

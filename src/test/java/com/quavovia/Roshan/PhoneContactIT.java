@@ -33,10 +33,10 @@ public class PhoneContactIT {
 				return Emulator.rosterRow("Dan") != null;
 			}
 		});
-		Object row = Emulator.rosterRow("Dan"), dan = Emulator.gatewayContact("alice", (Integer) Emulator.field(row, "count"));
-		assertEquals("+4915100000009", Emulator.field(row, "description"));
+		Object row = Emulator.rosterRow("Dan"), dan = Emulator.gatewayContact("alice", (Integer) Emulator.field(row, "contactId"));
+		assertEquals("+4915100000009", Emulator.field(row, "phoneNumber"));
 		assertEquals("+4915100000009", Emulator.field(dan, "phone"));
-		assertEquals(Emulator.field(dan, "group"), Emulator.field(row, "index"));
+		assertEquals(Emulator.field(dan, "group"), Emulator.field(row, "groupId"));
 		assertEquals("Family", Emulator.field(Emulator.gatewayGroups("alice").get(Emulator.field(dan, "group")), "name"));
 	}
 }
