@@ -19,7 +19,7 @@ import com.quavovia.Roshan.MainCanvas;
 import com.quavovia.Roshan.UiGraphics;
 
 /**
- * Scrolling list drawn on the MainCanvas. resetItems puts a PROFILE, a FAVORITES and a THEBOTTOM
+ * Scrolling list drawn on the MainCanvas. resetItems puts a PROFILE, an INBOX and a BALANCE
  * row at indices 0, 1 and 2, and prevSelectable and paint rely on those positions; groups and
  * items follow them. The list, the window indices and the scroll offset are static, so all
  * instances share them and building a new instance starts a fresh list. The thread itself only
@@ -30,16 +30,16 @@ public final class ListView extends Thread {
     // row types
     private static final int GROUP = 0;
     private static final int ITEM = 1;
-    private static final int FAVORITES = 6;
-    private static final int THEBOTTOM = 7;
+    private static final int INBOX = 6;
+    private static final int BALANCE = 7;
     private static final int PROFILE = 8;
 
     private MainCanvas host;
 
     private static int rowHeight;
-    private static int headerHeight;
-    private static int footerHeight;
-    private static int subRowHeight;
+    private static int profileHeight;
+    private static int balanceHeight;
+    private static int inboxHeight;
     private static int selectedHeight;
     private static int totalHeight;
 
@@ -65,8 +65,8 @@ public final class ListView extends Thread {
     // the rows of the list
     private static Vector items;
 
-    private String hint = null;
-    private static FormState selectedItem = null;
+    private String caption = null;
+    private static FormState updatedItem = null;
     
     public static Vector groupList = null;
 
@@ -102,17 +102,17 @@ public final class ListView extends Thread {
     private static int marqueeWidth = viewWidth - MainCanvas.thumbSize - 12;
 
     /**
-     * Sizes derive from the font: fontHeight 14 gives rowHeight 20, headerHeight 43,
-     * selectedHeight 39, footerHeight 24 and totalHeight 87, the height of the three fixed rows.
+     * Sizes derive from the font: fontHeight 14 gives rowHeight 20, profileHeight 43,
+     * selectedHeight 39, balanceHeight 24 and totalHeight 87, the height of the three fixed rows.
      * Gradients are built after the sizes because their lengths come from them.
      */
-    public ListView(MainCanvas p) {
+    public ListView(MainCanvas canvas) {
 
-        if (hint == null) {
-            hint = UiGraphics.getStringResource(181);
+        if (caption == null) {
+            caption = UiGraphics.getStringResource(181);
         }
 
-        host = p;
+        host = canvas;
         items = new Vector();
         this.selectedIndex = 0;
         rowHeight = (MainCanvas.fontHeight + 6);
@@ -121,11 +121,11 @@ public final class ListView extends Thread {
         if (rowHeight < 13) {
             rowHeight = 13;
         }
-        headerHeight = (2 * rowHeight - 1) + 4;
-        subRowHeight = rowHeight;
+        profileHeight = (2 * rowHeight - 1) + 4;
+        inboxHeight = rowHeight;
         selectedHeight = 2 * rowHeight - 1;
-        footerHeight = rowHeight + 4;
-        totalHeight = subRowHeight + headerHeight + footerHeight;
+        balanceHeight = rowHeight + 4;
+        totalHeight = inboxHeight + profileHeight + balanceHeight;
         loadGradients();
         // Centres a 12-pixel icon: rowHeight 20 gives 4, the minimum rowHeight 13 gives 0.
         iconInset = (rowHeight - 12) / 2;
@@ -259,14 +259,14 @@ public final class ListView extends Thread {
 
     public final void moveUp() {
         synchronized (items) {
-            int scrollValue;
-            scrollValue = prevSelectable(selectedIndex);
-            // The same index comes back only when the selection is the FAVORITES or PROFILE row at
+            int target;
+            target = prevSelectable(selectedIndex);
+            // The same index comes back only when the selection is the INBOX or PROFILE row at
             // index 0.
-            if (scrollValue == selectedIndex) {
+            if (target == selectedIndex) {
                 return;
             } else {
-                selectedIndex = scrollValue;
+                selectedIndex = target;
                 if (selectedIndex <= topIndex) {
                     topIndex = selectedIndex;
                     scrollOffset = 0;
@@ -287,17 +287,17 @@ public final class ListView extends Thread {
     public final void moveDown() {
         synchronized (items) {
             int y = 0;
-            int scrollValue;
-            scrollValue = nextSelectable(selectedIndex);
-            boolean flag;
-            if (scrollValue == selectedIndex) {
+            int target;
+            target = nextSelectable(selectedIndex);
+            boolean fits;
+            if (target == selectedIndex) {
                 return;
             }
-            selectedIndex = scrollValue;
+            selectedIndex = target;
             int i = topIndex;
             while (true) {
                 if (i >= items.size()) {
-                    flag = false;
+                    fits = false;
                     break;
                 }
                 if (itemAt(i).type == GROUP) {
@@ -309,29 +309,29 @@ public final class ListView extends Thread {
                         y += rowHeight;
                     }
                 } else if (itemAt(i).type == PROFILE) {
-                    y += headerHeight;
-                } else if (itemAt(i).type == FAVORITES) {
-                    y += subRowHeight;
-                } else if (itemAt(i).type == THEBOTTOM) {
-                    y += footerHeight;
+                    y += profileHeight;
+                } else if (itemAt(i).type == INBOX) {
+                    y += inboxHeight;
+                } else if (itemAt(i).type == BALANCE) {
+                    y += balanceHeight;
                 }
                 if (selectedIndex == i) {
                     // false when the new selection ends off screen
-                    flag = (y - scrollOffset) <= viewHeight;
+                    fits = (y - scrollOffset) <= viewHeight;
                     break;
                 }
                 // nextSelectable skips the hidden children of a group with its flag set, so they
                 // add no height.
-                int scroll = nextSelectable(i);
+                int following = nextSelectable(i);
                 // A stalled nextSelectable means the last row was reached without meeting the
                 // selection; the current top is kept.
-                if (i == scroll) {
-                    flag = true;
+                if (i == following) {
+                    fits = true;
                     break;
                 }
-                i = scroll;
+                i = following;
             }
-            if (flag) {
+            if (fits) {
                 layoutDownward(true); //we are using 'selectedIndex'
             } else {
                 bottomIndex = selectedIndex;
@@ -389,7 +389,7 @@ public final class ListView extends Thread {
      * a fresh value zero it first. With up true the selected item counts at rowHeight instead of
      * selectedHeight.
      */
-    private void layoutUpward(boolean up) {
+    private void layoutUpward(boolean compact) {
         // This local shadows the static totalHeight, which stays the height of the three fixed
         // rows.
         int totalHeight = 0;
@@ -399,17 +399,17 @@ public final class ListView extends Thread {
             if (itemAt(ix).type == GROUP) {
                 totalHeight += rowHeight;
             } else if (itemAt(ix).type == ITEM) {
-                if (ix == selectedIndex && !up) {
+                if (ix == selectedIndex && !compact) {
                     totalHeight += selectedHeight;
                 } else {
                     totalHeight += rowHeight;
                 }
             } else if (itemAt(ix).type == PROFILE) {
-                totalHeight += headerHeight;
-            } else if (itemAt(ix).type == FAVORITES) {
-                totalHeight += subRowHeight;
-            } else if (itemAt(ix).type == THEBOTTOM) {
-                totalHeight += footerHeight;
+                totalHeight += profileHeight;
+            } else if (itemAt(ix).type == INBOX) {
+                totalHeight += inboxHeight;
+            } else if (itemAt(ix).type == BALANCE) {
+                totalHeight += balanceHeight;
             }
 
             topIndex = ix;
@@ -434,38 +434,38 @@ public final class ListView extends Thread {
      * row it starts the new bottomIndex, so the last row may be cut off. With down true the
      * selected item counts at rowHeight instead of selectedHeight.
      */
-    private void layoutDownward(boolean down) {
+    private void layoutDownward(boolean compact) {
         int h = 0;
         int ix = topIndex;
         while (ix < items.size() && (h - scrollOffset) <= viewHeight) {
             if (itemAt(ix).type == GROUP) {
                 h += rowHeight;
-                int temp = nextSelectable(ix);
+                int next = nextSelectable(ix);
                 // A group whose nextSelectable is itself ends the list: it is the last row, or its
                 // hidden children run to the end. So it becomes the bottom.
-                if (ix == temp) {
+                if (ix == next) {
                     if ((h - scrollOffset) <= viewHeight) {
                         bottomIndex = ix;
                         return;
                     }
                 } else {
-                    // temp - 1 plus the ix++ below lands on temp, skipping the hidden children of
-                    // a group with its flag set; for other groups temp is ix + 1 and nothing is
+                    // next - 1 plus the ix++ below lands on next, skipping the hidden children of
+                    // a group with its flag set; for other groups next is ix + 1 and nothing is
                     // skipped.
-                    ix = (temp - 1);
+                    ix = (next - 1);
                 }
             } else if (itemAt(ix).type == ITEM) {
-                if (ix == selectedIndex && !down) {
+                if (ix == selectedIndex && !compact) {
                     h += selectedHeight;
                 } else {
                     h += rowHeight;
                 }
             } else if (itemAt(ix).type == PROFILE) {
-                h += headerHeight;
-            } else if (itemAt(ix).type == FAVORITES) {
-                h += subRowHeight;
-            } else if (itemAt(ix).type == THEBOTTOM) {
-                h += footerHeight;
+                h += profileHeight;
+            } else if (itemAt(ix).type == INBOX) {
+                h += inboxHeight;
+            } else if (itemAt(ix).type == BALANCE) {
+                h += balanceHeight;
             }
             bottomIndex = ix;
             ix++;
@@ -479,15 +479,15 @@ public final class ListView extends Thread {
 
     /**
      * Index of the row above ix that can take the selection. The fixed rows are answered by type:
-     * PROFILE and FAVORITES give 0, THEBOTTOM gives 1, which holds only with the order resetItems
+     * PROFILE and INBOX give 0, BALANCE gives 1, which holds only with the order resetItems
      * creates. For other rows, hidden items directly above are skipped, so the result is the
      * first row above that is not such an item. For these rows ix must be at least 1.
      */
     private int prevSelectable(int ix) {
-        if (itemAt(ix).type == FAVORITES || itemAt(ix).type == PROFILE) {
+        if (itemAt(ix).type == INBOX || itemAt(ix).type == PROFILE) {
             return 0;
         }
-        if (itemAt(ix).type == THEBOTTOM) {
+        if (itemAt(ix).type == BALANCE) {
             return 1;
         }
         if (itemAt(ix - 1).type == ITEM) {
@@ -508,11 +508,11 @@ public final class ListView extends Thread {
                 return index;
             }
             if (itemAt(index).type == GROUP) {
-                int temp = index;
+                int start = index;
                 if (itemAt(index).collapsed) {
                     index += itemAt(index).memberCount;
                     if (index == (items.size() - 1)) {
-                        return temp;
+                        return start;
                     }
                 }
             }
@@ -521,17 +521,17 @@ public final class ListView extends Thread {
     }
 
     // removes an item from the list
-    public final void removeItem(FormState p) {
+    public final void removeItem(FormState row) {
         // A row that findIndex cannot find is ignored.
         synchronized (items) {
-            int ix = this.findIndex(p);
+            int ix = this.findIndex(row);
             if (ix != -1) {
                 // An item in a group also adjusts the parent group's memberCount, which
                 // nextSelectable, applyToChildren and paint read as the number of child rows after
                 // the group. The probe carries only the groupId for the lookup.
-                if (p.type == ITEM) {
-                    if (p.groupId > 0) {
-                        int parentIx = findIndex(new FormState("", p.groupId, false, 0));
+                if (row.type == ITEM) {
+                    if (row.groupId > 0) {
+                        int parentIx = findIndex(new FormState("", row.groupId, false, 0));
                         itemAt(parentIx).adjustMemberCount(1, 1);
                     }
                 }
@@ -566,28 +566,28 @@ public final class ListView extends Thread {
      * the new row the top and the selection; otherwise top and selection move down one selectable
      * row when the insertion is at or before them.
      */
-    public final void insertItem(FormState p, boolean selected, boolean enabled) {
+    public final void insertItem(FormState row, boolean selected, boolean collapsed) {
         synchronized (items) {
             int ix = 0;
-            if (p.type == GROUP) {
+            if (row.type == GROUP) {
                 while (ix < items.size()) {
                     if (itemAt(ix).type == GROUP) {
-                        // Stops at the first group when p is the resource-183 group, otherwise at
+                        // Stops at the first group when row is the resource-183 group, otherwise at
                         // the first group whose text is not smaller and which is not the
                         // resource-183 group; with equal names the new group goes first.
-                        if (p.text.toLowerCase().equals(UiGraphics.getStringResource(183).toLowerCase()) || !(itemAt(ix).text.toLowerCase().compareTo(p.text.toLowerCase()) < 0 || itemAt(ix).text.toLowerCase().equals(UiGraphics.getStringResource(183).toLowerCase()))) {
+                        if (row.text.toLowerCase().equals(UiGraphics.getStringResource(183).toLowerCase()) || !(itemAt(ix).text.toLowerCase().compareTo(row.text.toLowerCase()) < 0 || itemAt(ix).text.toLowerCase().equals(UiGraphics.getStringResource(183).toLowerCase()))) {
                             break;
                         }
                     }
                     ix++;
                 }
-            } else if (p.type == ITEM) {
+            } else if (row.type == ITEM) {
                 // Index -1 marks an item outside any group.
-                if (p.groupId == -1) {
-                    if (p.presence != 99) {
+                if (row.groupId == -1) {
+                    if (row.presence != 99) {
                         while (ix < items.size()) {
-                            if (itemAt(ix).type == ITEM && itemAt(ix).title.toLowerCase().compareTo(p.title.toLowerCase()) >= 0) {
-                                if (itemAt(ix).contactId == p.contactId) { //remove old instance
+                            if (itemAt(ix).type == ITEM && itemAt(ix).title.toLowerCase().compareTo(row.title.toLowerCase()) >= 0) {
+                                if (itemAt(ix).contactId == row.contactId) { //remove old instance
                                     items.removeElementAt(ix);
                                 }
                                 break;
@@ -604,8 +604,8 @@ public final class ListView extends Thread {
                         }
                         while (ix < items.size() && !(itemAt(ix).type == GROUP)) {
                             if (itemAt(ix).type == ITEM) {
-                                if (itemAt(ix).title.toLowerCase().compareTo(p.title.toLowerCase()) >= 0) {
-                                    if (itemAt(ix).contactId == p.contactId) { //remove old instance
+                                if (itemAt(ix).title.toLowerCase().compareTo(row.title.toLowerCase()) >= 0) {
+                                    if (itemAt(ix).contactId == row.contactId) { //remove old instance
                                         items.removeElementAt(ix);
                                     }
                                     break;
@@ -615,16 +615,16 @@ public final class ListView extends Thread {
                         }
                     }
                 } else {
-                    // When no group has p's groupId the loop runs to the end, so the item is
+                    // When no group has row's groupId the loop runs to the end, so the item is
                     // appended last with no memberCount change.
                     while (ix < items.size()) {
                         if (itemAt(ix).type == GROUP) {
-                            if (itemAt(ix).groupId == p.groupId) {
+                            if (itemAt(ix).groupId == row.groupId) {
                                 int group = ix;
                                 // Inserting with collapsed false clears the group's flag and sets
                                 // attribute 70 of its existing children to 0 before the new child
                                 // is counted.
-                                if (!enabled) {
+                                if (!collapsed) {
                                     itemAt(ix).collapsed = false;
                                     applyToChildren(0, ix);
                                 }
@@ -635,12 +635,12 @@ public final class ListView extends Thread {
                                     break;
                                 }
                                 ix++;
-                                if (p.presence != 99) {
+                                if (row.presence != 99) {
                                     while (ix <= items.size() - 1 && itemAt(ix).type == ITEM && itemAt(ix).presence != 99) {
-                                        if (itemAt(ix).title.toLowerCase().compareTo(p.title.toLowerCase()) < 0) {
+                                        if (itemAt(ix).title.toLowerCase().compareTo(row.title.toLowerCase()) < 0) {
                                             ix++;
                                             continue;
-                                        } else if (itemAt(ix).contactId == p.contactId) {//remove old instance
+                                        } else if (itemAt(ix).contactId == row.contactId) {//remove old instance
                                             items.removeElementAt(ix);
                                             // Pairs with the adjustMemberCount(0, 1) above, since the
                                             // old copy is replaced rather than added to.
@@ -654,10 +654,10 @@ public final class ListView extends Thread {
                                         ix++;
                                     }
                                     while (ix <= items.size() - 1 && itemAt(ix).type == ITEM) {
-                                        if (itemAt(ix).title.toLowerCase().compareTo(p.title.toLowerCase()) < 0) {
+                                        if (itemAt(ix).title.toLowerCase().compareTo(row.title.toLowerCase()) < 0) {
                                             ix++;
                                             continue;
-                                        } else if (itemAt(ix).contactId == p.contactId) {//remove old instance
+                                        } else if (itemAt(ix).contactId == row.contactId) {//remove old instance
                                             items.removeElementAt(ix);
                                             itemAt(group).adjustMemberCount(1, 1);
                                         }
@@ -671,7 +671,7 @@ public final class ListView extends Thread {
                     }
                 }
             }
-            items.insertElementAt(p, ix);
+            items.insertElementAt(row, ix);
             if (!selected) {
                 if (ix <= topIndex) {
                     topIndex = nextSelectable(topIndex);
@@ -689,28 +689,28 @@ public final class ListView extends Thread {
     }
 
     // renames the edited group and re-sorts it together with its children
-    public final void reloadFrom(String templateName) {
+    public final void renameGroup(String name) {
         // The children are copied out first and removed from the last one back, so each index
         // still points at an unremoved child. Everything goes back in through insertItem, which
         // puts the group at its new sorted place and each child under it; every child insert moves
         // the selection, so the group is selected again at the end.
         synchronized (items) {
-            host.selectedGroup.setAttribute(55, templateName);
+            host.selectedGroup.setAttribute(55, name);
             int i = findIndex(host.selectedGroup);
-            int k = i;
-            Vector vv = new Vector();
+            int groupIx = i;
+            Vector members = new Vector();
             if (host.selectedGroup.memberCount > 0) {
-                while (++i <= k + host.selectedGroup.memberCount) {
-                    vv.addElement(itemAt(i));
+                while (++i <= groupIx + host.selectedGroup.memberCount) {
+                    members.addElement(itemAt(i));
                 }
-                for (i = k + host.selectedGroup.memberCount; i > k; i--) {
+                for (i = groupIx + host.selectedGroup.memberCount; i > groupIx; i--) {
                     removeItem(itemAt(i));
                 }
             }
             removeItem(host.selectedGroup);
             insertItem(host.selectedGroup, true, host.selectedGroup.collapsed);
-            for (int n = 0; n < vv.size(); n++) {
-                insertItem((FormState) vv.elementAt(n), true, host.selectedGroup.collapsed);
+            for (int n = 0; n < members.size(); n++) {
+                insertItem((FormState) members.elementAt(n), true, host.selectedGroup.collapsed);
             }
             topIndex = selectedIndex = indexOfGroup(host.selectedGroup.groupId);
             layoutDownward(false);
@@ -719,70 +719,71 @@ public final class ListView extends Thread {
     }
 
     // updates the fields of the item with the given id
-    public final void updateItemFields(int count, int avatarSourceType, int subSourceType, int fromText, int view, int status) {
-        // Parameters of -1 leave the matching attribute unchanged. viewToUse is the byte of the
+    public final void updatePresence(int contactId, int userPresence, int network1Presence, int network2Presence, int network4Presence, int network3Presence) {
+        // Parameters of -1 leave the matching attribute unchanged. presence is the byte of the
         // first field among username, network1Id, network2Id, network3Id and network4Id that is
         // set and whose byte is not 99; failing that the byte of the first one that is set;
         // otherwise 99. It is passed to host.updateTabStatus and kept as attribute 69. The row is
-        // then removed and, unless it has no phoneNumber, no username, viewToUse 99 and one of
-        // network1Id, network2Id, network4Id or network3Id set, reinserted so it is sorted again. Only the first item with the id is handled.
+        // then removed and, unless it has no phoneNumber, no username, presence 99 and one of
+        // network1Id, network2Id, network4Id or network3Id set, reinserted so it is sorted again.
+        // Only the first item with the id is handled.
         synchronized (items) {
-            selectedItem = null;
+            updatedItem = null;
             for (int i = 0; i < items.size(); i++) {
                 if (itemAt(i).type == ITEM) {
-                    if (itemAt(i).contactId == count) {
+                    if (itemAt(i).contactId == contactId) {
                         boolean selected = false;
-                        selectedItem = itemAt(i);
-                        if (avatarSourceType != -1) {
-                            selectedItem.setAttribute(58, avatarSourceType + "");
+                        updatedItem = itemAt(i);
+                        if (userPresence != -1) {
+                            updatedItem.setAttribute(58, userPresence + "");
                         }
-                        if (subSourceType != -1) {
-                            selectedItem.setAttribute(60, subSourceType + "");
+                        if (network1Presence != -1) {
+                            updatedItem.setAttribute(60, network1Presence + "");
                         }
-                        if (fromText != -1) {
-                            selectedItem.setAttribute(76, fromText + "");
+                        if (network2Presence != -1) {
+                            updatedItem.setAttribute(76, network2Presence + "");
                         }
-                        if (view != -1) {
-                            selectedItem.setAttribute(78, view + "");
+                        if (network4Presence != -1) {
+                            updatedItem.setAttribute(78, network4Presence + "");
                         }
-                        if (status != -1) {
-                            selectedItem.setAttribute(80, status + "");
+                        if (network3Presence != -1) {
+                            updatedItem.setAttribute(80, network3Presence + "");
                         }
-                        byte viewToUse = 99;
-                        if (selectedItem.username != null && selectedItem.userPresence != 99) {
-                            viewToUse = selectedItem.userPresence;
-                        } else if (selectedItem.network1Id != null && selectedItem.network1Presence != 99) {
-                            viewToUse = selectedItem.network1Presence;
-                        } else if (selectedItem.network2Id != null && selectedItem.network2Presence != 99) {
-                            viewToUse = selectedItem.network2Presence;
-                        } else if (selectedItem.network3Id != null && selectedItem.network3Presence != 99) {
-                            viewToUse = selectedItem.network3Presence;
-                        } else if (selectedItem.network4Id != null && selectedItem.network4Presence != 99) {
-                            viewToUse = selectedItem.network4Presence;
-                        } else if (selectedItem.username != null) {
-                            viewToUse = selectedItem.userPresence;
-                        } else if (selectedItem.network1Id != null) {
-                            viewToUse = selectedItem.network1Presence;
-                        } else if (selectedItem.network2Id != null) {
-                            viewToUse = selectedItem.network2Presence;
-                        } else if (selectedItem.network3Id != null) {
-                            viewToUse = selectedItem.network3Presence;
-                        } else if (selectedItem.network4Id != null) {
-                            viewToUse = selectedItem.network4Presence;
+                        byte presence = 99;
+                        if (updatedItem.username != null && updatedItem.userPresence != 99) {
+                            presence = updatedItem.userPresence;
+                        } else if (updatedItem.network1Id != null && updatedItem.network1Presence != 99) {
+                            presence = updatedItem.network1Presence;
+                        } else if (updatedItem.network2Id != null && updatedItem.network2Presence != 99) {
+                            presence = updatedItem.network2Presence;
+                        } else if (updatedItem.network3Id != null && updatedItem.network3Presence != 99) {
+                            presence = updatedItem.network3Presence;
+                        } else if (updatedItem.network4Id != null && updatedItem.network4Presence != 99) {
+                            presence = updatedItem.network4Presence;
+                        } else if (updatedItem.username != null) {
+                            presence = updatedItem.userPresence;
+                        } else if (updatedItem.network1Id != null) {
+                            presence = updatedItem.network1Presence;
+                        } else if (updatedItem.network2Id != null) {
+                            presence = updatedItem.network2Presence;
+                        } else if (updatedItem.network3Id != null) {
+                            presence = updatedItem.network3Presence;
+                        } else if (updatedItem.network4Id != null) {
+                            presence = updatedItem.network4Presence;
                         } //else leave as 99
-                        host.updateTabStatus(count, viewToUse);
-                        selectedItem.setAttribute(69, viewToUse + "");
+                        host.updateTabStatus(contactId, presence);
+                        updatedItem.setAttribute(69, presence + "");
                         // Read before removeItem, which shifts selectedIndex, so a selected row
                         // stays selected after reinsertion.
                         if (i == selectedIndex) {
                             selected = true;
                         }
-                        if (selectedItem.phoneNumber == null && selectedItem.username == null && viewToUse == 99 && (selectedItem.network1Id != null || selectedItem.network2Id != null || selectedItem.network4Id != null || selectedItem.network3Id != null)) {//nothing left to show, so drop the item
+                        if (updatedItem.phoneNumber == null && updatedItem.username == null && presence == 99 && (updatedItem.network1Id != null || updatedItem.network2Id != null || updatedItem.network4Id != null || updatedItem.network3Id != null)) {//nothing left to show, so drop the item
                             removeItem(itemAt(i));
                         } else {
                             //reinsert updated item
                             removeItem(itemAt(i));
-                            insertItem(selectedItem, selected, (selectedItem.hidden == 1));
+                            insertItem(updatedItem, selected, (updatedItem.hidden == 1));
                         }
                         break;
                     }
@@ -796,15 +797,15 @@ public final class ListView extends Thread {
      * Changes the attribute in place and saves the whole item through saveItem; the row keeps its
      * position.
      */
-    public final void setItemLabel(int index, String title) {
+    public final void setStatusText(int contactId, String text) {
         synchronized (items) {
-            selectedItem = null;
+            updatedItem = null;
             for (int i = 0; i < items.size(); i++) {
                 if (itemAt(i).type == ITEM) {
-                    if (itemAt(i).contactId == index) {
-                        selectedItem = itemAt(i);
-                        selectedItem.setAttribute(2, title + "");
-                        saveItem(selectedItem);
+                    if (itemAt(i).contactId == contactId) {
+                        updatedItem = itemAt(i);
+                        updatedItem.setAttribute(2, text + "");
+                        saveItem(updatedItem);
                         break;
                     }
                 }
@@ -814,17 +815,17 @@ public final class ListView extends Thread {
     }
 
     /**
-     * Like setItemLabel, for attribute 90.
+     * Like setStatusText, for attribute 90.
      */
-    public final void setItemSubtext(int index, String sub) {
+    public final void setAvatarUrl(int contactId, String avatarUrl) {
         synchronized (items) {
-            selectedItem = null;
+            updatedItem = null;
             for (int i = 0; i < items.size(); i++) {
                 if (itemAt(i).type == ITEM) {
-                    if (itemAt(i).contactId == index) {
-                        selectedItem = itemAt(i);
-                        selectedItem.setAttribute(90, sub + "");
-                        saveItem(selectedItem);
+                    if (itemAt(i).contactId == contactId) {
+                        updatedItem = itemAt(i);
+                        updatedItem.setAttribute(90, avatarUrl + "");
+                        saveItem(updatedItem);
                         break;
                     }
                 }
@@ -840,16 +841,16 @@ public final class ListView extends Thread {
     public static void resetItems() {
         synchronized (items) {
             items.removeAllElements();
-            FormState p;
-            p = new FormState();
-            p.type = PROFILE;
-            items.addElement(p);
-            p = new FormState();
-            p.type = FAVORITES;
-            items.addElement(p);
-            p = new FormState();
-            p.type = THEBOTTOM;
-            items.addElement(p);
+            FormState row;
+            row = new FormState();
+            row.type = PROFILE;
+            items.addElement(row);
+            row = new FormState();
+            row.type = INBOX;
+            items.addElement(row);
+            row = new FormState();
+            row.type = BALANCE;
+            items.addElement(row);
             topIndex = selectedIndex = 0;
 
             bottomIndex = 2;
@@ -857,100 +858,100 @@ public final class ListView extends Thread {
     }
 
     // sets attribute 70 of every child of the group; the group row itself is left alone
-    private void applyToChildren(int enabled, int groupIndex) {
+    private void applyToChildren(int hidden, int groupIndex) {
         // Precondition: memberCount rows follow the group, otherwise Vector.elementAt throws.
         synchronized (items) {
-            int level = itemAt(groupIndex).memberCount;
+            int remaining = itemAt(groupIndex).memberCount;
             groupIndex++;
-            for (; level > 0; level--) {
-                itemAt(groupIndex).setAttribute(70, enabled + "");
+            for (; remaining > 0; remaining--) {
+                itemAt(groupIndex).setAttribute(70, hidden + "");
                 groupIndex++;
             }
         }
     }
 
-    // clears one kind of entry from the items that have it and re-sorts them
-    public final void rebuildByType(int resultMode) {
-        // resultMode 1 to 4 picks the items with network1Id, network2Id, network4Id or network3Id
-        // set and sets attribute 60, 76, 78 or 80 on them to 99, the ids updateItemFields writes
-        // for subSourceType, fromText, view and status. Items are gathered first because removing
-        // and reinserting them shifts the indices of items.
+    // marks one IM network offline on the items with an id there and re-sorts them
+    public final void setNetworkOffline(int network) {
+        // network 1 to 4 picks the items with network1Id, network2Id, network4Id or network3Id
+        // set and sets attribute 60, 76, 78 or 80 on them to 99, the ids updatePresence writes
+        // for network1Presence, network2Presence, network4Presence and network3Presence. Items
+        // are gathered first because removing and reinserting them shifts the indices of items.
         synchronized (items) {
-            Vector igs = new Vector();
-            FormState p;
+            Vector onNetwork = new Vector();
+            FormState row;
             //first transfer all of the items of interest
             for (int n = 0; n < items.size(); n++) {
                 if (itemAt(n).type == ITEM) {
-                    if (resultMode == 1 && itemAt(n).network1Id != null) {
-                        igs.addElement(itemAt(n));
+                    if (network == 1 && itemAt(n).network1Id != null) {
+                        onNetwork.addElement(itemAt(n));
                         continue;
                     }
-                    if (resultMode == 2 && itemAt(n).network2Id != null) {
-                        igs.addElement(itemAt(n));
+                    if (network == 2 && itemAt(n).network2Id != null) {
+                        onNetwork.addElement(itemAt(n));
                         continue;
                     }
-                    if (resultMode == 3 && itemAt(n).network4Id != null) {
-                        igs.addElement(itemAt(n));
+                    if (network == 3 && itemAt(n).network4Id != null) {
+                        onNetwork.addElement(itemAt(n));
                         continue;
                     }
-                    if (resultMode == 4 && itemAt(n).network3Id != null) {
-                        igs.addElement(itemAt(n));
+                    if (network == 4 && itemAt(n).network3Id != null) {
+                        onNetwork.addElement(itemAt(n));
                     }
                 }
             }
-            int remaining = 0;
-            int view = 0;
-            p = null;
+            int onlyThisNetwork = 0;
+            int presenceAttribute = 0;
+            row = null;
             //loop through the collected items and reinsert them
-            for (int n = 0; n < igs.size(); n++) {
-                p = (FormState) igs.elementAt(n);
-                remaining = 0;
-                if (resultMode == 1) {
-                    view = 60;
-                    if (p.network4Id == null && p.network2Id == null && p.network3Id == null) {
-                        remaining = 1;
+            for (int n = 0; n < onNetwork.size(); n++) {
+                row = (FormState) onNetwork.elementAt(n);
+                onlyThisNetwork = 0;
+                if (network == 1) {
+                    presenceAttribute = 60;
+                    if (row.network4Id == null && row.network2Id == null && row.network3Id == null) {
+                        onlyThisNetwork = 1;
                     }
-                } else if (resultMode == 2) {
-                    view = 76;
-                    if (p.network4Id == null && p.network1Id == null && p.network3Id == null) {
-                        remaining = 1;
+                } else if (network == 2) {
+                    presenceAttribute = 76;
+                    if (row.network4Id == null && row.network1Id == null && row.network3Id == null) {
+                        onlyThisNetwork = 1;
                     }
-                } else if (resultMode == 3) {
-                    view = 78;
-                    if (p.network2Id == null && p.network1Id == null && p.network3Id == null) {
-                        remaining = 1;
+                } else if (network == 3) {
+                    presenceAttribute = 78;
+                    if (row.network2Id == null && row.network1Id == null && row.network3Id == null) {
+                        onlyThisNetwork = 1;
                     }
-                } else if (resultMode == 4) {
-                    view = 80;
-                    if (p.network2Id == null && p.network1Id == null && p.network4Id == null) {
-                        remaining = 1;
+                } else if (network == 4) {
+                    presenceAttribute = 80;
+                    if (row.network2Id == null && row.network1Id == null && row.network4Id == null) {
+                        onlyThisNetwork = 1;
                     }
                 }
-                p.setAttribute(view, "99");
-                if (p.username == null && p.phoneNumber == null && remaining != 0) {
-                    removeItem(p);
+                row.setAttribute(presenceAttribute, "99");
+                if (row.username == null && row.phoneNumber == null && onlyThisNetwork != 0) {
+                    removeItem(row);
                 } else {
-                    removeItem(p);
+                    removeItem(row);
                     // Attribute 69 starts at 99 and is overwritten in turn from presence and from
                     // the presence byte of each network whose id is set, under the conditions
                     // below; the last match wins.
-                    p.setAttribute(69, "99");
-                    if (p.username != null) {
-                        p.setAttribute(69, p.presence + "");
+                    row.setAttribute(69, "99");
+                    if (row.username != null) {
+                        row.setAttribute(69, row.presence + "");
                     }
-                    if (p.network1Id != null && p.presence == 99) {
-                        p.setAttribute(69, p.network1Presence + "");
+                    if (row.network1Id != null && row.presence == 99) {
+                        row.setAttribute(69, row.network1Presence + "");
                     }
-                    if (p.network2Id != null && p.presence == 99) {
-                        p.setAttribute(69, p.network2Presence + "");
+                    if (row.network2Id != null && row.presence == 99) {
+                        row.setAttribute(69, row.network2Presence + "");
                     }
-                    if (p.network3Id != null && p.presence == 99) {
-                        p.setAttribute(69, p.network3Presence + "");
+                    if (row.network3Id != null && row.presence == 99) {
+                        row.setAttribute(69, row.network3Presence + "");
                     }
-                    if (p.network4Id != null && p.presence == 99) {
-                        p.setAttribute(69, p.network4Presence + "");
+                    if (row.network4Id != null && row.presence == 99) {
+                        row.setAttribute(69, row.network4Presence + "");
                     }
-                    insertItem(p, false, p.hidden == 1);
+                    insertItem(row, false, row.hidden == 1);
                 }
             }
             // The list was reordered, so the view restarts at row 0.
@@ -1073,12 +1074,12 @@ public final class ListView extends Thread {
      * The flag goes on the selected row even when false is returned; attribute 70 of the children
      * of parentIndex gets 1 or 0 to match. It locks this object rather than items.
      */
-    public final boolean setSelectedFlag(boolean enabled, int parentIndex) { //returns false when no row follows parentIndex
+    public final boolean setSelectedCollapsed(boolean collapsed, int parentIndex) { //returns false when no row follows parentIndex
 
         synchronized (this) {
-            itemAt(selectedIndex).collapsed = enabled;
+            itemAt(selectedIndex).collapsed = collapsed;
             if (items.size() > parentIndex + 1) {
-                applyToChildren(enabled ? 1 : 0, parentIndex);
+                applyToChildren(collapsed ? 1 : 0, parentIndex);
                 layoutDownward(false);
                 return true;
             } else {
@@ -1104,7 +1105,7 @@ public final class ListView extends Thread {
                 }
             }
 
-            FormState p;
+            FormState row;
             int i = topIndex;
             int y = 0;
 
@@ -1124,20 +1125,20 @@ public final class ListView extends Thread {
                     g.setClip(indent, (MainCanvas.contentTop + 2), MainCanvas.screenWidth - 4, (totalHeight + scrollOffset));
                     if (colorsNormalTop != null) {
                         if (i == 0) {
-                            for (int ii = 0; ii < totalHeight; ii++) {
-                                g.setColor(colorsNormalTop[ii]);
+                            for (int line = 0; line < totalHeight; line++) {
+                                g.setColor(colorsNormalTop[line]);
                                 g.drawLine(indent, drawY, MainCanvas.screenWidth - 4 + 1, drawY);
                                 drawY++;
                             }
                         } else if (i == 1) {
-                            for (int ii = headerHeight; ii < totalHeight; ii++) {
-                                g.setColor(colorsNormalTop[ii]);
+                            for (int line = profileHeight; line < totalHeight; line++) {
+                                g.setColor(colorsNormalTop[line]);
                                 g.drawLine(indent, drawY, MainCanvas.screenWidth - 4 + 1, drawY);
                                 drawY++;
                             }
                         } else if (i == 2) {
-                            for (int ii = (headerHeight + subRowHeight); ii < (totalHeight); ii++) {
-                                g.setColor(colorsNormalTop[ii]);
+                            for (int line = (profileHeight + inboxHeight); line < (totalHeight); line++) {
+                                g.setColor(colorsNormalTop[line]);
                                 g.drawLine(indent, drawY, MainCanvas.screenWidth - 4 + 1, drawY);
                                 drawY++;
                             }
@@ -1146,64 +1147,64 @@ public final class ListView extends Thread {
 
                     //draw corner graphic
                     int offset = 0;
-                    Image t = null;
+                    Image corner = null;
                     // The corner image sits at the bottom or top edge of the visible part of the
                     // fixed block, or its middle, following the anchor in resource 75. With
-                    // totalHeight 87, headerHeight 43 and row 1 at the top, a bottom anchor uses
+                    // totalHeight 87, profileHeight 43 and row 1 at the top, a bottom anchor uses
                     // offset 44 and a centre anchor 22.
-                    if ((t = UiGraphics.loadImage(74)) != null) {
+                    if ((corner = UiGraphics.loadImage(74)) != null) {
                         if (i == 0) {
                             offset = totalHeight;
                         } else if (i == 1) {
-                            offset = (totalHeight - headerHeight);
+                            offset = (totalHeight - profileHeight);
                         } else if (i == 2) {
-                            offset = totalHeight - (headerHeight + subRowHeight);
+                            offset = totalHeight - (profileHeight + inboxHeight);
                         }
                         if (UiGraphics.getResourceValue(75) == (Graphics.BOTTOM | Graphics.RIGHT)) { // right side
                             if (i == 0) {
                                 offset = totalHeight;
                             } else if (i == 1) {
-                                offset = (totalHeight - headerHeight);
+                                offset = (totalHeight - profileHeight);
                             } else if (i == 2) {
-                                offset = totalHeight - (headerHeight + subRowHeight);
+                                offset = totalHeight - (profileHeight + inboxHeight);
                             }
-                            g.drawImage(t, MainCanvas.screenWidth - 2, (MainCanvas.contentTop + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
+                            g.drawImage(corner, MainCanvas.screenWidth - 2, (MainCanvas.contentTop + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
                         } else if (UiGraphics.getResourceValue(75) == (Graphics.BOTTOM | Graphics.LEFT)) { // left side
                             if (i == 0) {
                                 offset = totalHeight;
                             } else if (i == 1) {
-                                offset = (totalHeight - headerHeight);
+                                offset = (totalHeight - profileHeight);
                             } else if (i == 2) {
-                                offset = totalHeight - (headerHeight + subRowHeight);
+                                offset = totalHeight - (profileHeight + inboxHeight);
                             }
-                            g.drawImage(t, 2, (MainCanvas.contentTop + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
+                            g.drawImage(corner, 2, (MainCanvas.contentTop + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
                         } else if (UiGraphics.getResourceValue(75) == (Graphics.TOP | Graphics.RIGHT)) { // right side
                             if (i == 0) {
                                 offset = 0;
                             } else if (i == 1) {
-                                offset = (headerHeight);
+                                offset = (profileHeight);
                             } else if (i == 2) {
-                                offset = (headerHeight + subRowHeight);
+                                offset = (profileHeight + inboxHeight);
                             }
-                            g.drawImage(t, MainCanvas.screenWidth - 2, (MainCanvas.contentTop + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
+                            g.drawImage(corner, MainCanvas.screenWidth - 2, (MainCanvas.contentTop + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
                         } else if (UiGraphics.getResourceValue(75) == (Graphics.TOP | Graphics.LEFT)) { // left side
                             if (i == 0) {
                                 offset = 0;
                             } else if (i == 1) {
-                                offset = (headerHeight);
+                                offset = (profileHeight);
                             } else if (i == 2) {
-                                offset = (headerHeight + subRowHeight);
+                                offset = (profileHeight + inboxHeight);
                             }
-                            g.drawImage(t, 2, (MainCanvas.contentTop + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
+                            g.drawImage(corner, 2, (MainCanvas.contentTop + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
                         } else if (UiGraphics.getResourceValue(75) == (Graphics.VCENTER | Graphics.HCENTER)) { // center
                             if (i == 0) {
                                 offset = totalHeight / 2;
                             } else if (i == 1) {
-                                offset = (totalHeight - headerHeight) / 2;
+                                offset = (totalHeight - profileHeight) / 2;
                             } else if (i == 2) {
-                                offset = footerHeight / 2;
+                                offset = balanceHeight / 2;
                             }
-                            g.drawImage(t, ((MainCanvas.screenWidth / 2) + 2), (MainCanvas.contentTop + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
+                            g.drawImage(corner, ((MainCanvas.screenWidth / 2) + 2), (MainCanvas.contentTop + 2) - scrollOffset + offset, UiGraphics.getResourceValue(75));
                         }
                     }
                 }//end of first 3 items
@@ -1213,7 +1214,7 @@ public final class ListView extends Thread {
                 g.setClip(indent, (MainCanvas.contentTop + 2), MainCanvas.screenWidth - 4, (MainCanvas.screenHeight - MainCanvas.contentTop - 4));
                 drawY = (MainCanvas.contentTop + 2) - scrollOffset;
             }
-            int gY = 0;
+            int rowY = 0;
             // bottomIndex is inclusive.
             for (; i <= bottomIndex; i++) {
                 if (itemAt(i).type == GROUP) {
@@ -1225,8 +1226,8 @@ public final class ListView extends Thread {
                         // count/memberCount.
                         if (itemAt(i).memberCount != 0) {
                             while (j < items.size() && itemAt(j).type == ITEM) {
-                                FormState tmp = itemAt(j);
-                                if (itemAt(i).groupId == tmp.groupId && tmp.presence != 99) {
+                                FormState child = itemAt(j);
+                                if (itemAt(i).groupId == child.groupId && child.presence != 99) {
                                     count++;
                                 } else {
                                     break;
@@ -1245,37 +1246,37 @@ public final class ListView extends Thread {
                     continue;
                 }
                 if (itemAt(i).type == ITEM) {
-                    p = itemAt(i);
-                    hint = UiGraphics.getStringResource(181);
-                    // The caption follows the order of viewToUse in updateItemFields: a field
+                    row = itemAt(i);
+                    caption = UiGraphics.getStringResource(181);
+                    // The caption follows the order of presence in updatePresence: a field
                     // whose byte is not 99 wins, then any field that is set, then the phoneNumber;
                     // otherwise the resource-181 default stays. It also picks the icon through
                     // iconCodeFor.
-                    if ((p.username == null || p.userPresence == 99)) {
-                        if ((p.network1Id != null && p.network1Presence != 99)) {
-                            hint = UiGraphics.getStringResource(195);
-                        } else if ((p.network2Id != null && p.network2Presence != 99)) {
-                            hint = UiGraphics.getStringResource(331);
-                        } else if ((p.network3Id != null && p.network3Presence != 99)) {
-                            hint = UiGraphics.getStringResource(136);
-                        } else if ((p.network4Id != null && p.network4Presence != 99)) {
-                            hint = UiGraphics.getStringResource(17);
-                        } else if (p.username == null) {
-                            if (p.network1Id != null) {
-                                hint = UiGraphics.getStringResource(195);
-                            } else if (p.network2Id != null) {
-                                hint = UiGraphics.getStringResource(331);
-                            } else if (p.network3Id != null) {
-                                hint = UiGraphics.getStringResource(136);
-                            } else if (p.network4Id != null) {
-                                hint = UiGraphics.getStringResource(17);
-                            } else if (p.phoneNumber != null) {
-                                hint = UiGraphics.getStringResource(187);
+                    if ((row.username == null || row.userPresence == 99)) {
+                        if ((row.network1Id != null && row.network1Presence != 99)) {
+                            caption = UiGraphics.getStringResource(195);
+                        } else if ((row.network2Id != null && row.network2Presence != 99)) {
+                            caption = UiGraphics.getStringResource(331);
+                        } else if ((row.network3Id != null && row.network3Presence != 99)) {
+                            caption = UiGraphics.getStringResource(136);
+                        } else if ((row.network4Id != null && row.network4Presence != 99)) {
+                            caption = UiGraphics.getStringResource(17);
+                        } else if (row.username == null) {
+                            if (row.network1Id != null) {
+                                caption = UiGraphics.getStringResource(195);
+                            } else if (row.network2Id != null) {
+                                caption = UiGraphics.getStringResource(331);
+                            } else if (row.network3Id != null) {
+                                caption = UiGraphics.getStringResource(136);
+                            } else if (row.network4Id != null) {
+                                caption = UiGraphics.getStringResource(17);
+                            } else if (row.phoneNumber != null) {
+                                caption = UiGraphics.getStringResource(187);
                             }
                         }
                     }
                     if (i == selectedIndex) {
-                        drawRow(indent, drawY + y, true, p.title, p.statusText, p.presence, g, hint, p.avatarUrl, overlay);
+                        drawRow(indent, drawY + y, true, row.title, row.statusText, row.presence, g, caption, row.avatarUrl, overlay);
                         // The selected row is two lines tall only while the marquee runs.
                         if (scrolling) {
                             y += selectedHeight; //full height if we're scrolling
@@ -1284,7 +1285,7 @@ public final class ListView extends Thread {
                         }
                     } else {
                         if (!overlay) {
-                            drawRow(indent, drawY + y, false, p.title, p.statusText, p.presence, g, hint, p.avatarUrl, false); //not overlay, we're just not selected
+                            drawRow(indent, drawY + y, false, row.title, row.statusText, row.presence, g, caption, row.avatarUrl, false); //not overlay, we're just not selected
                             g.setColor(UiGraphics.getResourceValue(125));
                             g.setStrokeStyle(Graphics.DOTTED);
                             g.drawLine(indent, drawY + y + rowHeight, MainCanvas.screenWidth - 4, drawY + y + rowHeight);
@@ -1297,14 +1298,14 @@ public final class ListView extends Thread {
                 if (itemAt(i).type == PROFILE) {
                     if (!overlay) {
                         int x = indent;
-                        gY = drawY + 4 + y;
+                        rowY = drawY + 4 + y;
                         // Row 0 is highlighted by index, not by type.
                         if (selectedIndex == 0) {
                             g.setColor(UiGraphics.getResourceValue(76));
-                            g.fillRect(x, gY - 1 - 4, MainCanvas.screenWidth - 4, headerHeight + 1);
+                            g.fillRect(x, rowY - 1 - 4, MainCanvas.screenWidth - 4, profileHeight + 1);
                         }
                         // draw avatar
-                        drawIcon(g, MainCanvas.avatarUrl, x + 4, gY);
+                        drawIcon(g, MainCanvas.avatarUrl, x + 4, rowY);
 
                         // MainCanvas.mediaFilter picks the sprite: 1 gives 8, 3 gives 10, 4 gives
                         // 9, 99 gives 11, anything else keeps 8.
@@ -1327,7 +1328,7 @@ public final class ListView extends Thread {
                         }
 
                         UiGraphics.drawIconSprite(g, mediaFilterIconIndex,
-                                x + 4 + MainCanvas.thumbSize + 4, gY,
+                                x + 4 + MainCanvas.thumbSize + 4, rowY,
                                 Graphics.TOP | Graphics.LEFT);
 
                         // font: bold
@@ -1341,7 +1342,7 @@ public final class ListView extends Thread {
                         g.drawString(MainCanvas.truncateToWidth(
                                     GatewayThread.credentials[0] + "...",
                                     MainCanvas.screenWidth - 16 - MainCanvas.thumbSize - 12, g),
-                                x + 16 + MainCanvas.thumbSize + 12, gY,
+                                x + 16 + MainCanvas.thumbSize + 12, rowY,
                                 Graphics.TOP | Graphics.LEFT);
 
                         // font: plain
@@ -1358,25 +1359,25 @@ public final class ListView extends Thread {
                         g.drawString(
                                 MainCanvas.truncateToWidth((UiGraphics.isEmpty(MainCanvas.statusText) ? UiGraphics.getStringResource(208) : MainCanvas.statusText),
                                 MainCanvas.screenWidth - 4 - (4 + 4) - MainCanvas.thumbSize, g),
-                                x + 4 + 4 + MainCanvas.thumbSize, gY + rowHeight - 1,
+                                x + 4 + 4 + MainCanvas.thumbSize, rowY + rowHeight - 1,
                                 Graphics.TOP | Graphics.LEFT);
                     }
-                    y += headerHeight;
+                    y += profileHeight;
                 } else {
                     // Rows that are none of GROUP, ITEM or PROFILE: index 1 is drawn as the
-                    // FAVORITES row and any other index as the THEBOTTOM row, again relying on the
+                    // INBOX row and any other index as the BALANCE row, again relying on the
                     // order from resetItems.
                     int x = indent;
                     if (!overlay) {
                         if (i == 1) {
-                            gY = drawY + y;
+                            rowY = drawY + y;
                             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             if (selectedIndex == 1) {
                                 g.setColor(UiGraphics.getResourceValue(76));
-                                g.fillRect(x, gY, MainCanvas.screenWidth - 4, 1 + subRowHeight);
+                                g.fillRect(x, rowY, MainCanvas.screenWidth - 4, 1 + inboxHeight);
                             }
                             UiGraphics.drawIconSprite(g, 38,
-                                    x + 4, gY + iconInset,
+                                    x + 4, rowY + iconInset,
                                     Graphics.TOP | Graphics.LEFT);
                             if (selectedIndex == 1) {
                                 g.setColor(UiGraphics.getResourceValue(77));
@@ -1385,15 +1386,15 @@ public final class ListView extends Thread {
                             }
                             g.drawString(
                                     UiGraphics.formatPlaceholder(UiGraphics.getStringResource(105), String.valueOf(MainCanvas.pendingCount)),
-                                    x + 4 + 4 + 12, gY + (subRowHeight / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+                                    x + 4 + 4 + 12, rowY + (inboxHeight / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            gY = drawY + y;
+                            rowY = drawY + y;
                             if (selectedIndex == 2) {
                                 g.setColor(UiGraphics.getResourceValue(76));
-                                g.fillRect(x, gY, MainCanvas.screenWidth - 4, 1 + footerHeight);
+                                g.fillRect(x, rowY, MainCanvas.screenWidth - 4, 1 + balanceHeight);
                             }
                             UiGraphics.drawIconSprite(g, 40,
-                                    x + 4, gY + iconInset,
+                                    x + 4, rowY + iconInset,
                                     Graphics.TOP | Graphics.LEFT);
                             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             if (selectedIndex == 2) {
@@ -1404,7 +1405,7 @@ public final class ListView extends Thread {
                             // A missing balance is shown as 0.00.
                             String balanceLabel = MainCanvas.balance != null ? MainCanvas.balance : "0.00";
                             g.drawString(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(87), balanceLabel),
-                                    x + 4 + 4 + 12, gY + (rowHeight / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+                                    x + 4 + 4 + 12, rowY + (rowHeight / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                         }
                         g.setColor(UiGraphics.getResourceValue(125));
                         g.setStrokeStyle(Graphics.DOTTED);
@@ -1412,9 +1413,9 @@ public final class ListView extends Thread {
                         g.setStrokeStyle(Graphics.SOLID);
                     }
                     if (i == 2) {
-                        y += footerHeight;
+                        y += balanceHeight;
                     } else {
-                        y += subRowHeight;
+                        y += inboxHeight;
                     }
                 }
             }
@@ -1437,7 +1438,7 @@ public final class ListView extends Thread {
     }
 
     // draws a group header with its "(shown/total)" counter
-    private void drawGroupRow(int x, int y, boolean selected, String text, boolean enabled, int depth, Graphics g, int count) {
+    private void drawGroupRow(int x, int y, boolean selected, String text, boolean collapsed, int memberCount, Graphics g, int count) {
         // The background is the selected or normal gradient, one entry per pixel line over
         // rowHeight. Sprite 5 marks a group with its flag set, 4 one without.
         int lineY = y;
@@ -1460,11 +1461,11 @@ public final class ListView extends Thread {
             g.drawLine(x, y, MainCanvas.screenWidth - 4 + 1, y);
             g.drawLine(x, y + rowHeight - 1, MainCanvas.screenWidth - 4 + 1, y + rowHeight - 1);
         }
-        UiGraphics.drawIconSprite(g, enabled ? 5 : 4, x + 4, y + rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
+        UiGraphics.drawIconSprite(g, collapsed ? 5 : 4, x + 4, y + rowHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // The counter is measured before the name is truncated so it keeps its room: count 2 and
-        // depth 5 give " (2/5)".
-        String counter = " (" + count + "/" + depth + ")";
+        // memberCount 5 give " (2/5)".
+        String counter = " (" + count + "/" + memberCount + ")";
         String name = MainCanvas.truncateToWidth(text, viewWidth - 8 - 12 - g.getFont().stringWidth(counter), g);
         if (selected) {
             g.setColor(UiGraphics.getResourceValue(92));
@@ -1477,12 +1478,12 @@ public final class ListView extends Thread {
     }
 
     /**
-     * Sprite index from the caption and byteValue: the caption gives a base (resource 181 gives 8,
-     * 195 gives 12, 331 gives 20, 17 gives 24, 136 gives 16, anything else 0), then byteValue 4
-     * adds 1, 3 adds 2 and 99 adds 3. Caption 195 with byteValue 3 gives 14. Caption 187 always
+     * Sprite index from the caption and presence: the caption gives a base (resource 181 gives 8,
+     * 195 gives 12, 331 gives 20, 17 gives 24, 136 gives 16, anything else 0), then presence 4
+     * adds 1, 3 adds 2 and 99 adds 3. Caption 195 with presence 3 gives 14. Caption 187 always
      * gives 7. Captions are compared with equals, so they must be the exact resource strings.
      */
-    private static int iconCodeFor(String caption, int byteValue) {
+    private static int iconCodeFor(String caption, int presence) {
         int index = 0;
         if (caption.equals(UiGraphics.getStringResource(181))) {
             index = 8;
@@ -1495,11 +1496,11 @@ public final class ListView extends Thread {
         } else if (caption.equals(UiGraphics.getStringResource(136))) {
             index = 16;
         }
-        if (byteValue == 4) {
+        if (presence == 4) {
             index++;
-        } else if (byteValue == 3) {
+        } else if (presence == 3) {
             index += 2;
-        } else if (byteValue == 99) {
+        } else if (presence == 99) {
             index += 3;
         }
         if (caption.equals(UiGraphics.getStringResource(187))) {
@@ -1509,11 +1510,11 @@ public final class ListView extends Thread {
     }
 
     /**
-     * paint passes the item's title as label, its statusText as description, its presence as
-     * byteValue and its avatarUrl as imageUrl.
+     * paint passes the item's title as label, its statusText as description, its presence and its
+     * avatarUrl as imageUrl.
      */
     private void drawRow(int x, int y, boolean selected, String label,
-            String description, int byteValue, Graphics g,
+            String description, int presence, Graphics g,
             String caption, String imageUrl, boolean overlay) {
         String text = null;
 
@@ -1529,7 +1530,7 @@ public final class ListView extends Thread {
                 g.drawLine(x, y, x + viewWidth, y);
                 g.drawLine(x, y + selectedHeight, x + viewWidth, y + selectedHeight);
 
-                UiGraphics.drawIconSprite(g, iconCodeFor(caption, byteValue),
+                UiGraphics.drawIconSprite(g, iconCodeFor(caption, presence),
                         x + 4, y + rowHeight / 2 - 6,
                         Graphics.TOP | Graphics.LEFT);
 
@@ -1585,26 +1586,26 @@ public final class ListView extends Thread {
         }
 
         // draw the appropriate icon for the item
-        UiGraphics.drawIconSprite(g, iconCodeFor(caption, byteValue),
+        UiGraphics.drawIconSprite(g, iconCodeFor(caption, presence),
                 x + 4, y + rowHeight / 2 - 6,
                 Graphics.TOP | Graphics.LEFT);
 
         // font: plain
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
-        int extra;
+        int maxWidth;
         if (description == null) {
-            extra = viewWidth - (4 + 4 + 4) - 8;
-            text = MainCanvas.truncateToWidth(label, extra, g);
+            maxWidth = viewWidth - (4 + 4 + 4) - 8;
+            text = MainCanvas.truncateToWidth(label, maxWidth, g);
         } else {
-            extra = viewWidth - (4 + 4 + 4) - 8;
+            maxWidth = viewWidth - (4 + 4 + 4) - 8;
             // Title and details are truncated as one string and split at the first " - " to colour
             // the parts; a title containing " - " is split there instead, and text cut before the
             // separator is drawn in one colour.
-            text = MainCanvas.truncateToWidth(label + " - " + description, extra, g);
+            text = MainCanvas.truncateToWidth(label + " - " + description, maxWidth, g);
         }
 
-        int ix = text.indexOf(" - ");
+        int separator = text.indexOf(" - ");
 
         if (selected) {
             g.setColor(UiGraphics.getResourceValue(83));
@@ -1613,12 +1614,12 @@ public final class ListView extends Thread {
         }
 
         //no description part
-        if (ix == -1) {
+        if (separator == -1) {
             g.drawString(text, x + 8 + 12, y + (rowHeight / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
         } else {
-            int leftWidth = g.getFont().stringWidth(text.substring(0, ix));
+            int leftWidth = g.getFont().stringWidth(text.substring(0, separator));
             g.drawString(
-                text.substring(0, ix),
+                text.substring(0, separator),
                 x + 8 + 12,
                 y + (rowHeight / 2) - MainCanvas.measureLineHeight(g) / 2 - 1,
                 Graphics.TOP | Graphics.LEFT);
@@ -1628,7 +1629,7 @@ public final class ListView extends Thread {
                 g.setColor(UiGraphics.getResourceValue(86));
             }
             g.drawString(
-                    text.substring(ix, text.length()),
+                    text.substring(separator, text.length()),
                     x + 8 + 12 + leftWidth,
                     y + (rowHeight / 2) - MainCanvas.measureLineHeight(g) / 2 - 1,
                     Graphics.TOP | Graphics.LEFT);
@@ -1656,10 +1657,10 @@ public final class ListView extends Thread {
                 host.queueRequest(imageUrl, -1, false);
             }
         } else {
-            Image t = UiGraphics.loadImage(132);
+            Image placeholder = UiGraphics.loadImage(132);
 
-            g.drawImage(t, x + MainCanvas.thumbSize / 2 - t.getWidth() / 2,
-                    y + MainCanvas.thumbSize / 2 - t.getHeight() / 2,
+            g.drawImage(placeholder, x + MainCanvas.thumbSize / 2 - placeholder.getWidth() / 2,
+                    y + MainCanvas.thumbSize / 2 - placeholder.getHeight() / 2,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -1712,26 +1713,26 @@ public final class ListView extends Thread {
             inStream = new DataInputStream(inBuffer);
             FormState item = new FormState(null, 99, -1, 0);
 
-            item.setAttribute(53, inStream.readInt() + ""); //count
-            item.setAttribute(54, inStream.readInt() + ""); //index
+            item.setAttribute(53, inStream.readInt() + ""); //contactId
+            item.setAttribute(54, inStream.readInt() + ""); //groupId
             String s = inStream.readUTF();
             item.setAttribute(4, s.equals("") ? null : s); //title
             s = inStream.readUTF();
-            item.setAttribute(1, s.equals("") ? null : s); //description
+            item.setAttribute(1, s.equals("") ? null : s); //phoneNumber
             s = inStream.readUTF();
-            item.setAttribute(57, s.equals("") ? null : s); //icon name
+            item.setAttribute(57, s.equals("") ? null : s); //username
             s = inStream.readUTF();
-            item.setAttribute(59, s.equals("") ? null : s); //label
+            item.setAttribute(59, s.equals("") ? null : s); //network1Id
             s = inStream.readUTF();
-            item.setAttribute(75, s.equals("") ? null : s); //hint
+            item.setAttribute(75, s.equals("") ? null : s); //network2Id
             s = inStream.readUTF();
-            item.setAttribute(77, s.equals("") ? null : s); //name text
+            item.setAttribute(77, s.equals("") ? null : s); //network4Id
             s = inStream.readUTF();
-            item.setAttribute(79, s.equals("") ? null : s); //link
+            item.setAttribute(79, s.equals("") ? null : s); //network3Id
             s = inStream.readUTF();
-            item.setAttribute(90, s.equals("") ? null : s); //tag
+            item.setAttribute(90, s.equals("") ? null : s); //avatarUrl
             s = inStream.readUTF();
-            item.setAttribute(2, s.equals("") ? null : s); //details
+            item.setAttribute(2, s.equals("") ? null : s); //statusText
 
             return item;
         } catch (Exception ex) {
@@ -1854,14 +1855,14 @@ public final class ListView extends Thread {
     }
 
     // Serializing
-    private static synchronized byte[] serializeKey(FormState item)
+    private static synchronized byte[] groupToBytes(FormState item)
             throws IOException {
-        // Layout: groupId as int, then text as UTF; parseKey reads the same order. Returns null on
-        // failure.
+        // Layout: groupId as int, then text as UTF; groupFromBytes reads the same order. Returns
+        // null on failure.
         try {
             outBuffer = new ByteArrayOutputStream();
             outStream = new DataOutputStream(outBuffer);
-            outStream.writeInt(item.groupId); //index
+            outStream.writeInt(item.groupId); //groupId
             outStream.writeUTF(item.text);
             outStream.flush();
             return outBuffer.toByteArray();
@@ -1878,7 +1879,7 @@ public final class ListView extends Thread {
     }
 
     // Parsing
-    public static synchronized FormState parseKey(byte[] data) throws IOException {
+    public static synchronized FormState groupFromBytes(byte[] data) throws IOException {
         // Builds the row from the stored groupId and text; null on short or malformed data.
         try {
             inBuffer = new ByteArrayInputStream(data);
@@ -1900,8 +1901,8 @@ public final class ListView extends Thread {
     }
 
     // Restoring
-    public final boolean loadFavorites() {
-        // As loadFromStore, for store "30", whose records are read by parseKey.
+    public final boolean loadGroups() {
+        // As loadFromStore, for store "30", whose records are read by groupFromBytes.
         recordStore = null;
         recordEnum = null;
         try {
@@ -1909,9 +1910,9 @@ public final class ListView extends Thread {
             recordEnum = recordStore.enumerateRecords(null, null, false);
             while (recordEnum.hasNextElement()) {
                 int id = recordEnum.nextRecordId();
-                FormState p = parseKey(recordStore.getRecord(id));
-                if (p != null) {
-                    insertItem(p, false, false);
+                FormState group = groupFromBytes(recordStore.getRecord(id));
+                if (group != null) {
+                    insertItem(group, false, false);
                 }
             }
             recordEnum.rebuild();
@@ -1925,12 +1926,12 @@ public final class ListView extends Thread {
     }
 
     // Saving
-    private static boolean saveNewKey(FormState item) {
+    private static boolean saveNewGroup(FormState item) {
         // The result is always true; a failed add deletes all stores.
         recordStore = null;
         // create a new record store or open it
         try {
-            byte[] b = serializeKey(item);
+            byte[] b = groupToBytes(item);
             recordStore = RecordStore.openRecordStore("30", true);
             recordStore.addRecord(b, 0, b.length);
         } catch (Exception ex) {
@@ -1944,7 +1945,7 @@ public final class ListView extends Thread {
     /**
      * Matches on the item's groupId; -1 when nothing matches or the store cannot be opened.
      */
-    private static int findKeyRecord(FormState item) {
+    private static int findGroupRecord(FormState item) {
         int recordId = -1;
         recordStore = null;
         try {
@@ -1966,13 +1967,13 @@ public final class ListView extends Thread {
     }
 
     // updates the stored group, or adds it
-    public static void saveKey(FormState item) {
+    public static void saveGroup(FormState item) {
         // Keyed by the item's groupId; overwrites the existing record or adds one.
-        int recordId = findKeyRecord(item);
+        int recordId = findGroupRecord(item);
         if (recordId != -1) {
             try {
                 recordStore = RecordStore.openRecordStore("30", false);
-                byte[] b = serializeKey(item);
+                byte[] b = groupToBytes(item);
                 recordStore.setRecord(recordId, b, 0, b.length);
             } catch (Exception ex) {
                 deleteStores();
@@ -1980,14 +1981,14 @@ public final class ListView extends Thread {
                 MainCanvas.closeStore(recordStore);
             }
         } else { //item was never saved previously/doesn't exist
-            saveNewKey(item);
+            saveNewGroup(item);
         }
     }
 
     // removes the stored group
-    public static void deleteKey(FormState item) {
-        // Keyed by the item's groupId, as saveKey; does nothing when no record has it.
-        int recordId = findKeyRecord(item);
+    public static void deleteGroup(FormState item) {
+        // Keyed by the item's groupId, as saveGroup; does nothing when no record has it.
+        int recordId = findGroupRecord(item);
         if (recordId != -1) {
             try {
                 recordStore = RecordStore.openRecordStore("30", false);

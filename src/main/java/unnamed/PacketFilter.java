@@ -20,7 +20,7 @@ public final class PacketFilter implements RecordFilter {
                         if (PacketFilter.matchContacts) {
                                 item = ListView.fromBytes(bytes);
                         } else {
-                                item = ListView.parseKey(bytes);
+                                item = ListView.groupFromBytes(bytes);
                         }
                 } catch (Exception ex) {
                         // A record that fails to decode is rejected, not passed on as an error.

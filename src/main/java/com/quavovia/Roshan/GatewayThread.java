@@ -814,10 +814,10 @@ public final class GatewayThread extends Thread {
                     ListView.deleteItem(screen.selectedContact);
                   } else if (request.packetId == 409) {
                     this.roster.removeItem(screen.selectedGroup);
-                    ListView.deleteKey(screen.selectedGroup);
+                    ListView.deleteGroup(screen.selectedGroup);
                   } else if (request.packetId == 410) {
-                    this.roster.reloadFrom(request.getStringValue((short) 2));
-                    ListView.saveKey(screen.selectedGroup);
+                    this.roster.renameGroup(request.getStringValue((short) 2));
+                    ListView.saveGroup(screen.selectedGroup);
                   }
                   screen.clearForms();
                   screen.popOverlay();
@@ -1240,7 +1240,7 @@ public final class GatewayThread extends Thread {
               int rosterVersion = MainCanvas.loadSetting(1) == null ? 0 : Integer.parseInt(MainCanvas.loadSetting(1));
               long rosterTime = MainCanvas.loadSetting(2) == null ? new Date().getTime() : Long.parseLong(MainCanvas.loadSetting(2));
               // Reuse the stored roster when its version still matches.
-              if (packets[c].getIntValue((short) 20).intValue() == rosterVersion && this.roster.loadFavorites() && this.roster.loadFromStore()) {
+              if (packets[c].getIntValue((short) 20).intValue() == rosterVersion && this.roster.loadGroups() && this.roster.loadFromStore()) {
                 screen.loadingDialog.setMessage(UiGraphics.getStringResource(169));
                 DataPacket rosterCheck = new DataPacket((short) 419);
                 rosterCheck.putEntry(new TypedValue((short) 1, rosterTime));
@@ -1277,19 +1277,19 @@ public final class GatewayThread extends Thread {
               break;
             } else if (MainCanvas.imSignedIn1 && packets[c].getByteValue((short) 1).byteValue() == 2) {
               screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(195), MainCanvas.screenId, 2);
-              this.roster.rebuildByType(1);
+              this.roster.setNetworkOffline(1);
               MainCanvas.imSignedIn1 = false;
             } else if (MainCanvas.imSignedIn2 && packets[c].getByteValue((short) 1).byteValue() == 4) {
               screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(331), MainCanvas.screenId, 2);
-              this.roster.rebuildByType(2);
+              this.roster.setNetworkOffline(2);
               MainCanvas.imSignedIn2 = false;
             } else if (MainCanvas.imSignedIn3 && packets[c].getByteValue((short) 1).byteValue() == 6) {
               screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(136), MainCanvas.screenId, 2);
-              this.roster.rebuildByType(4);
+              this.roster.setNetworkOffline(4);
               MainCanvas.imSignedIn3 = false;
             } else if (MainCanvas.imSignedIn4 && packets[c].getByteValue((short) 1).byteValue() == 3) {
               screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(17), MainCanvas.screenId, 2);
-              this.roster.rebuildByType(3);
+              this.roster.setNetworkOffline(3);
               MainCanvas.imSignedIn4 = false;
             }
             screen.scheduleRedraw(Integer.MAX_VALUE);
@@ -1382,7 +1382,7 @@ public final class GatewayThread extends Thread {
                 screen.scheduleRedraw(2);
               }
             }
-            ListView.saveKey(item);
+            ListView.saveGroup(item);
             break;
           }
           case 402: {
@@ -1513,7 +1513,7 @@ public final class GatewayThread extends Thread {
             }
             break;
           case 404:
-            this.roster.updateItemFields(packets[c].getIntValue((short) 1).intValue(), packets[c].getByteValue((short) 2) != null ? packets[c].getByteValue((short) 2).byteValue() : -1, packets[c].getByteValue((short) 3) != null ? packets[c].getByteValue((short) 3).byteValue() : -1, packets[c].getByteValue((short) 5) != null ? packets[c].getByteValue((short) 5).byteValue() : -1, packets[c].getByteValue((short) 4) != null ? packets[c].getByteValue((short) 4).byteValue() : -1, packets[c].getByteValue((short) 7) != null ? packets[c].getByteValue((short) 7).byteValue() : -1);
+            this.roster.updatePresence(packets[c].getIntValue((short) 1).intValue(), packets[c].getByteValue((short) 2) != null ? packets[c].getByteValue((short) 2).byteValue() : -1, packets[c].getByteValue((short) 3) != null ? packets[c].getByteValue((short) 3).byteValue() : -1, packets[c].getByteValue((short) 5) != null ? packets[c].getByteValue((short) 5).byteValue() : -1, packets[c].getByteValue((short) 4) != null ? packets[c].getByteValue((short) 4).byteValue() : -1, packets[c].getByteValue((short) 7) != null ? packets[c].getByteValue((short) 7).byteValue() : -1);
             screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 406:
@@ -1544,7 +1544,7 @@ public final class GatewayThread extends Thread {
             MainCanvas.saveSetting(packets[c].getIntValue((short) 1).intValue(), packets[c].getLongValue((short) 2).longValue());
             break;
           case 421:
-            this.roster.setItemLabel(packets[c].getIntValue((short) 1) != null ? packets[c].getIntValue((short) 1).intValue() : -1, packets[c].getStringValue((short) 2) != null ? packets[c].getStringValue((short) 2) : "");
+            this.roster.setStatusText(packets[c].getIntValue((short) 1) != null ? packets[c].getIntValue((short) 1).intValue() : -1, packets[c].getStringValue((short) 2) != null ? packets[c].getStringValue((short) 2) : "");
             if (session.selectedIndex == 0) {
               screen.scheduleRedraw(2);
             }
@@ -1564,7 +1564,7 @@ public final class GatewayThread extends Thread {
             }
             break;
           case 423:
-            this.roster.setItemSubtext(packets[c].getIntValue((short) 1) != null ? packets[c].getIntValue((short) 1).intValue() : -1, packets[c].getStringValue((short) 2) != null ? packets[c].getStringValue((short) 2) : "");
+            this.roster.setAvatarUrl(packets[c].getIntValue((short) 1) != null ? packets[c].getIntValue((short) 1).intValue() : -1, packets[c].getStringValue((short) 2) != null ? packets[c].getStringValue((short) 2) : "");
             if (packets[c].getStringValue((short) 3) != null) {
               MainCanvas.saveSetting(Integer.parseInt(MainCanvas.loadSetting(1)), packets[c].getLongValue((short) 3).longValue());
             }

@@ -3985,14 +3985,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(119)) == 0)
                 {
-                    roster.setSelectedFlag(false, ListView.getSelectedIndex());
+                    roster.setSelectedCollapsed(false, ListView.getSelectedIndex());
                     clearForms();
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(68)) == 0)
                 {
-                    roster.setSelectedFlag(true, ListView.getSelectedIndex());
+                    roster.setSelectedCollapsed(true, ListView.getSelectedIndex());
                     clearForms();
                     scheduleRedraw(0x7fffffff);
                     return;
@@ -6234,7 +6234,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         else {
                             if (state.type == 0) {
-                                this.roster.setSelectedFlag(!state.collapsed, ListView.getSelectedIndex());
+                                this.roster.setSelectedCollapsed(!state.collapsed, ListView.getSelectedIndex());
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
