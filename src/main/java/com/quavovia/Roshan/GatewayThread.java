@@ -1581,7 +1581,7 @@ public final class GatewayThread extends Thread {
             screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 502:
-            screen.pushHandler(packets[c]);
+            screen.pushLinkOffer(packets[c]);
             screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 503:

@@ -100,7 +100,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * refer to that entry.
      */
     public FormState selectedContact;
-    private Vector handlers = new Vector();
+    private Vector linkOffers = new Vector();
     public int activeTabCount = 0;
     public static int maxCount = 0;
     public static int currentCount = 0;
@@ -953,7 +953,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			}
 	
 			// queued messages, notifications and requests are only shown over an idle screen
-			if ((!pendingItems.isEmpty() || !pendingEvents.isEmpty() || !handlers.isEmpty()) && loadingDialog == null && overlays.isEmpty() && formStack.isEmpty()) {
+			if ((!pendingItems.isEmpty() || !pendingEvents.isEmpty() || !linkOffers.isEmpty()) && loadingDialog == null && overlays.isEmpty() && formStack.isEmpty()) {
 				// A queued entry only opens while the text input box is not current and the screen
 				// is 10, 6 or 50.
 				if (display.getCurrent() != inputBox && (screenId == 10 || screenId == 6 || screenId == 50)) {
@@ -992,9 +992,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 							}
 						}
 						scheduleRedraw(Integer.MAX_VALUE);
-					} else if (!handlers.isEmpty()) {
-						synchronized (handlers) {
-							addTask(peekHandler().getStringValue((short) 4), currentType, 
+					} else if (!linkOffers.isEmpty()) {
+						synchronized (linkOffers) {
+							addTask(peekLinkOffer().getStringValue((short) 4), currentType, 
 								UiGraphics.getStringResource(120), screenId, 5);
 						}
 						scheduleRedraw(Integer.MAX_VALUE);
@@ -2367,10 +2367,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             tabBar.addItem(7, null, true);
             browser = new HtmlView(this, messageThread);
             screenId = 48;
-            // peekHandler() is read for the request before popHandler() below removes it.
-            messageThread.sendRequest((short)998, peekHandler().getStringValue((short)5));
+            // peekLinkOffer() is read for the request before popLinkOffer() below removes it.
+            messageThread.sendRequest((short)998, peekLinkOffer().getStringValue((short)5));
             popOverlay();
-            popHandler();
+            popLinkOffer();
             scheduleRedraw(0x7fffffff);
             return;
         }
@@ -2397,7 +2397,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
             } else
             {
-                popHandler();
+                popLinkOffer();
             }
             popOverlay();
             scheduleRedraw(0x7fffffff);
@@ -6565,11 +6565,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * handlers is used as a stack of DataPackets: push adds on top, and peekHandler reads the top.
+     * linkOffers is used as a stack of DataPackets: push adds on top, and peekLinkOffer reads the
+     * top.
      */
-    public final void pushHandler(final DataPacket dataPacket) {
-        synchronized (this.handlers) {
-            this.handlers.addElement(dataPacket);
+    public final void pushLinkOffer(final DataPacket dataPacket) {
+        synchronized (this.linkOffers) {
+            this.linkOffers.addElement(dataPacket);
         }
     }
     
@@ -6577,19 +6578,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Removes the top entry. On an empty stack, removeElementAt(-1) throws
      * ArrayIndexOutOfBoundsException, so every pop needs an earlier push.
      */
-    private void popHandler() {
+    private void popLinkOffer() {
         synchronized (this) {
-            this.handlers.removeElementAt(this.handlers.size() - 1);
+            this.linkOffers.removeElementAt(this.linkOffers.size() - 1);
         }
     }
     
     /**
      * Returns the top entry, or null when the stack is empty.
      */
-    private DataPacket peekHandler() {
-        synchronized (this.handlers) {
-            if (this.handlers.size() > 0) {
-                return (DataPacket)this.handlers.elementAt(this.handlers.size() - 1);
+    private DataPacket peekLinkOffer() {
+        synchronized (this.linkOffers) {
+            if (this.linkOffers.size() > 0) {
+                return (DataPacket)this.linkOffers.elementAt(this.linkOffers.size() - 1);
             }
             return null;
         }
