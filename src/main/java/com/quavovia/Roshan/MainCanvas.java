@@ -141,7 +141,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Text of the last search, or null for the plain list. Cancel on screen 55 uses it to choose
      * between returning to the search form and reloading.
      */
-    private static String cachedTarget;
+    private static String roomSearch;
     public int imState = 0;
     public static boolean autoFire = false;
     private static boolean lastRenderResult = false;
@@ -495,7 +495,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             pageNumber = 1;
             this.roomList = new MessageList2();
             this.roomList.topLevel = true;
-            cachedTarget = null;
+            roomSearch = null;
             this.showForm(2, UiGraphics.getStringResource(253));
             this.roomList.addEntry(2, UiGraphics.getStringResource(296), null);
             this.messageThread.sendRoomListRequest(null, -1, "");
@@ -2273,7 +2273,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if(cmd == confirmCommand)
         {
             // Screen 56 exits the same way as cancel on screen 11: entry 2 returns to screen 55
-            // with cachedTarget cleared, and other entries go to screen 6.
+            // with roomSearch cleared, and other entries go to screen 6.
             if(screenId == 56)
             {
                 if(tabBar.selectedIndex != 2)
@@ -2283,7 +2283,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     screenId = 55;
                     roomListReady = true;
-                    cachedTarget = null;
+                    roomSearch = null;
                 }
             }
             if(currentType == 51)
@@ -2825,7 +2825,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             roomListReady = true;
                             screenId = 55;
-                            cachedTarget = null;
+                            roomSearch = null;
                         }
                         clearForms();
                         break;
@@ -2912,7 +2912,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // before the call.
                         if(pageNumber == 1)
                         {
-                            if(cachedTarget != null)
+                            if(roomSearch != null)
                             {
                                 screenId = 56;
                                 scheduleRedraw(0x7fffffff);
@@ -2926,7 +2926,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         roomList = new MessageList2();
                         roomList.topLevel = false;
                         String title;
-                        if(cachedTarget != null)
+                        if(roomSearch != null)
                         {
                             title = UiGraphics.getStringResource(260);
                         } else
@@ -2935,7 +2935,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         roomList.addEntry(2, title, null);
                         showForm(2, UiGraphics.getStringResource(253));
-                        messageThread.sendRoomListRequest(cachedTarget != null ? cachedTarget : null, --pageNumber, null);
+                        messageThread.sendRoomListRequest(roomSearch != null ? roomSearch : null, --pageNumber, null);
                         break;
                     }
 
@@ -3107,7 +3107,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(label.equals(UiGraphics.getStringResource(85)))
                     {
                         currentType = 64;
-                        cachedTarget = null;
+                        roomSearch = null;
                         screenId = 11;
                         formPanel = new MenuPanel(UiGraphics.getStringResource(85), screenId, null);
                         clearForms();
@@ -3436,7 +3436,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if(itemText.equals(UiGraphics.getStringResource(85)))
                         {
                             currentType = 63;
-                            cachedTarget = null;
+                            roomSearch = null;
                             screenId = 11;
                             formPanel = new MenuPanel(UiGraphics.getStringResource(85), screenId, null);
                             clearForms();
@@ -5714,14 +5714,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
 
                                 // A new search starts at page 1 and keeps its text in
-                                // cachedTarget. Cancel on screen 55 uses that text to page back or
+                                // roomSearch. Cancel on screen 55 uses that text to page back or
                                 // to return to this form.
                                 case 56:
                                     screenId = 55;
                                     tabBar.setSelected(2);
                                     roomList = new MessageList2();
                                     roomList.topLevel = false;
-                                    cachedTarget = fieldMessage;
+                                    roomSearch = fieldMessage;
                                     roomListReady = false;
                                     pageNumber = 1;
                                     roomList.addEntry(2, UiGraphics.getStringResource(260), null);
@@ -7035,7 +7035,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(85)))
     		{
     			roomListReady = false;
-    			cachedTarget = null;
+    			roomSearch = null;
     			screenId = 11;
     			formPanel = new MenuPanel(UiGraphics.getStringResource(85), screenId, null);
     			scheduleRedraw(Integer.MAX_VALUE);
@@ -7045,11 +7045,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     			roomListReady = false;
     			roomList = new MessageList2();
     			roomList.topLevel = false;
-    			roomList.addEntry(2, (cachedTarget != null) ? UiGraphics.getStringResource(260) : UiGraphics.getStringResource(37), null);
+    			roomList.addEntry(2, (roomSearch != null) ? UiGraphics.getStringResource(260) : UiGraphics.getStringResource(37), null);
     			showForm(2, UiGraphics.getStringResource(253));
     			// Prefix increment: the request asks for the next page and pageNumber already
     			// holds it.
-    			messageThread.sendRoomListRequest((cachedTarget != null) ? cachedTarget : null, ++pageNumber, null);
+    			messageThread.sendRoomListRequest((roomSearch != null) ? roomSearch : null, ++pageNumber, null);
     		}
     		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(229)))
     		{
@@ -7058,7 +7058,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     			// selected, otherwise home.
     			if(pageNumber == 1)
     			{
-    				if(cachedTarget != null)
+    				if(roomSearch != null)
     				{
     					screenId = 56;
     					scheduleRedraw(Integer.MAX_VALUE);
@@ -7073,9 +7073,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     			{
     				roomList = new MessageList2();
     				roomList.topLevel = false;
-    				roomList.addEntry(2, (cachedTarget != null) ? UiGraphics.getStringResource(260) : UiGraphics.getStringResource(37), null);
+    				roomList.addEntry(2, (roomSearch != null) ? UiGraphics.getStringResource(260) : UiGraphics.getStringResource(37), null);
     				showForm(2, UiGraphics.getStringResource(253));
-    				messageThread.sendRoomListRequest((cachedTarget != null) ? cachedTarget : null, --pageNumber, null);
+    				messageThread.sendRoomListRequest((roomSearch != null) ? roomSearch : null, --pageNumber, null);
     			}
     		}
     		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(304)))
