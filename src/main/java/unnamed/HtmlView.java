@@ -1348,9 +1348,9 @@ public final class HtmlView {
 					}
 				}
 
-				// While autoFire is set, the selected list is drawn open over the page;
+				// While selectListOpen is set, the selected list is drawn open over the page;
 				// activateSelected sets it for a select list.
-				if (MainCanvas.autoFire) {
+				if (MainCanvas.selectListOpen) {
 					FormElement openItem = (FormElement) items.elementAt(((LinkRegion) links.elementAt(selectedLink)).start);
 					openItem.select.paint(g);
 				}
@@ -1413,7 +1413,7 @@ public final class HtmlView {
 			// A select list opens, after which the moveSelection methods move within it. A text
 			// field or area opens the text editor with its current value.
 			if (formItem.type == 6) {
-				MainCanvas.autoFire = true;
+				MainCanvas.selectListOpen = true;
 			} else if (formItem.type == 3) {
 				formItem.checkbox.checked = !formItem.checkbox.checked;
 			} else if (formItem.type == 4) {
@@ -1459,7 +1459,7 @@ public final class HtmlView {
 			boolean changedSelection = false;
 			int linkTop = 0;
 			int lastAbove = 0;
-			if (!MainCanvas.autoFire) {
+			if (!MainCanvas.selectListOpen) {
 				if (scrollY == 0) {
 					return;
 				}
@@ -1504,7 +1504,7 @@ public final class HtmlView {
 			boolean changedSelection = false;
 			int linkTop = 0;
 			int lastAbove = 0;
-			if (!MainCanvas.autoFire) {
+			if (!MainCanvas.selectListOpen) {
 				// At the end of the content, this returns without clearing the status line or
 				// repainting.
 				if (scrollBottom == contentHeight) {
@@ -1550,7 +1550,7 @@ public final class HtmlView {
 	 */
 	public final void moveSelectionDown() {
 		synchronized (this) {
-			if (MainCanvas.autoFire) {
+			if (MainCanvas.selectListOpen) {
 				FormElement formItem = (FormElement) items.elementAt(((LinkRegion) links.elementAt(selectedLink)).start);
 				formItem.select.moveDown();
 			} else {
@@ -1597,7 +1597,7 @@ public final class HtmlView {
 	 */
 	public final void moveSelectionUp() {
 		synchronized (this) {
-			if (MainCanvas.autoFire) {
+			if (MainCanvas.selectListOpen) {
 				FormElement formItem = (FormElement) items.elementAt(((LinkRegion) links.elementAt(selectedLink)).start);
 				formItem.select.moveUp();
 			} else {

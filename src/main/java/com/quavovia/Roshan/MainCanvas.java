@@ -143,7 +143,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     private static String roomSearch;
     public int imState = 0;
-    public static boolean autoFire = false;
+    public static boolean selectListOpen = false;
     private static boolean lastRenderResult = false;
     public static int pendingCount = 0;
     public static int pageState = 0;
@@ -1433,7 +1433,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				case 48:
 					boolean right_text_present = false;
 				
-					if (autoFire) {
+					if (selectListOpen) {
 						addCommand(cmdCancel);
 						addCommand(cancelCommand);
 						cmdDefault = cmdCancel;
@@ -1456,7 +1456,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 						
 					// The extra command needs a page past loading, more than one history entry, no
 					// "RIGHT" menu and no auto-fire.
-					if (pageState > 1 && HtmlView.history.size() > 1 && !right_text_present && !autoFire)
+					if (pageState > 1 && HtmlView.history.size() > 1 && !right_text_present && !selectListOpen)
 						addCommand(extraCommand);
 					break;
 				case 49:
@@ -2892,7 +2892,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         break;
 
                     case 48:
-                        autoFire = false;
+                        selectListOpen = false;
                         break;
 
                     case 52:
@@ -3015,12 +3015,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
             ScrollMenu menu = peekForm();
             // menu may be null here. It is dereferenced only after this check, so an empty stack
-            // never reaches menu.isSpecial. While autoFire is set, the key also goes to browser
+            // never reaches menu.isSpecial. While selectListOpen is set, the key also goes to browser
             // instead of the menu.
-            if(formStack.isEmpty() || autoFire)
+            if(formStack.isEmpty() || selectListOpen)
             {
                 browser.resetSelectedOption();
-                autoFire = false;
+                selectListOpen = false;
                 scheduleRedraw(0x7fffffff);
                 return;
             }
@@ -4467,10 +4467,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         {
             if(cmd == extraCommand)
             {
-                // While autoFire is set, Back only clears it.
-                if(autoFire)
+                // While selectListOpen is set, Back only clears it.
+                if(selectListOpen)
                 {
-                    autoFire = false;
+                    selectListOpen = false;
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
@@ -6196,10 +6196,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 else {
-                    // Select is sent before cancel. When autoFire is on, select is skipped and
+                    // Select is sent before cancel. When selectListOpen is on, select is skipped and
                     // only cancel is sent.
                     if (screenId == 48) {
-                        if (!autoFire) {
+                        if (!selectListOpen) {
                             this.commandAction(this.cmdSelect, this);
                         }
                         this.commandAction(this.cmdCancel, this);
@@ -6290,7 +6290,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // With no form stacked, LEFT on screens 50, 55, 6 and 48 calls
                 // tabBar.moveSelection(1), whatever view is showing; RIGHT uses 2. On screen 48
-                // these are skipped while autoFire is on.
+                // these are skipped while selectListOpen is on.
                 if (this.formStack.isEmpty()) {
                     if (screenId == 10) {
                         return;
@@ -6309,7 +6309,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     else {
                         if (screenId == 48) {
-                            if (!autoFire) {
+                            if (!selectListOpen) {
                                 this.tabBar.moveSelection(1);
                                 return;
                             }
@@ -6375,7 +6375,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     else {
                         if (screenId == 48) {
-                            if (!autoFire) {
+                            if (!selectListOpen) {
                                 this.tabBar.moveSelection(2);
                                 return;
                             }
