@@ -144,7 +144,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static String roomSearch;
     public int imState = 0;
     public static boolean selectListOpen = false;
-    private static boolean lastRenderResult = false;
+    private static boolean linkSelected = false;
     public static int pendingCount = 0;
     public static int pageState = 0;
     public static Vector contactMenuItems = new Vector();
@@ -1075,16 +1075,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		
 							if (pageState == 3) {
 								if (browser.animated) {
-									lastRenderResult = browser.paint(g, true);
+									linkSelected = browser.paint(g, true);
 								} else {
 									browser.stopRefresh();
-									lastRenderResult = browser.paint(g, false);
+									linkSelected = browser.paint(g, false);
 								}
 							} else {
 								if (renderFlags == 128) {
-									lastRenderResult = browser.paint(g, true);
+									linkSelected = browser.paint(g, true);
 								} else {
-									lastRenderResult = browser.paint(g, false);
+									linkSelected = browser.paint(g, false);
 								}
 							}
 							
@@ -2648,7 +2648,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     menu.addItem(-1, UiGraphics.getStringResource(129), (byte)1, null, -1, false, null);
                 } else
                 {
-                    if(lastRenderResult)
+                    if(linkSelected)
                     {
                         menu.addItemWithDivider(-1, UiGraphics.getStringResource(65), (byte)1, null, -1, false, null, true);
                     }
