@@ -1385,7 +1385,7 @@ public final class ListView extends Thread {
                                 g.setColor(UiGraphics.getResourceValue(81));
                             }
                             g.drawString(
-                                    UiGraphics.formatPlaceholder(UiGraphics.getStringResource(105), String.valueOf(MainCanvas.pendingCount)),
+                                    UiGraphics.formatPlaceholder(UiGraphics.getStringResource(105), String.valueOf(MainCanvas.inboxUnread)),
                                     x + 4 + 4 + 12, rowY + (inboxHeight / 2) - MainCanvas.measureLineHeight(g) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                         } else {
                             rowY = drawY + y;

@@ -1199,9 +1199,9 @@ public final class GatewayThread extends Thread {
                 MainCanvas.readIntSetting(3);
                 MainCanvas.writeIntSetting(3, MainCanvas.hasImAccount3 ? 1 : 0);
               }
-              MainCanvas.pendingServer = packets[c].getStringValue((short) 13);
-              if (MainCanvas.pendingServer != null) {
-                MainCanvas.pendingCount = packets[c].getIntValue((short) 14).intValue();
+              MainCanvas.inboxLink = packets[c].getStringValue((short) 13);
+              if (MainCanvas.inboxLink != null) {
+                MainCanvas.inboxUnread = packets[c].getIntValue((short) 14).intValue();
               }
               if (packets[c].getByteValue((short) 18) != null) {
                 MainCanvas.pendingRetry = packets[c].getByteValue((short) 18).byteValue() == 1;
@@ -1585,7 +1585,7 @@ public final class GatewayThread extends Thread {
             screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 503:
-            MainCanvas.pendingCount = packets[c].getIntValue((short) 1).intValue();
+            MainCanvas.inboxUnread = packets[c].getIntValue((short) 1).intValue();
             if (MainCanvas.screenId == 10) {
               screen.scheduleRedraw(2);
             }

@@ -145,7 +145,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public int imState = 0;
     public static boolean selectListOpen = false;
     private static boolean linkSelected = false;
-    public static int pendingCount = 0;
+    public static int inboxUnread = 0;
     public static int pageState = 0;
     public static Vector contactMenuItems = new Vector();
     public static Vector groupMenuItems = new Vector();
@@ -191,7 +191,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static String notesLink = null;
     public static String inviteLink = null;
     public static String reportLink = null;
-    public static String pendingServer = null;
+    public static String inboxLink = null;
     public static String photoBaseUrl = null;
     public static String baseUrl = null;
     public static String chatLink = null;
@@ -3860,8 +3860,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(104)) == 0)
                 {
-                    startSession(pendingServer, null, true);
-                    HtmlView.addHistory(pendingServer, null);
+                    startSession(inboxLink, null, true);
+                    HtmlView.addHistory(inboxLink, null);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(314)) == 0)
@@ -3979,8 +3979,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(217)) == 0)
                 {
-                    startSession(pendingServer, null, true);
-                    HtmlView.addHistory(pendingServer, null);
+                    startSession(inboxLink, null, true);
+                    HtmlView.addHistory(inboxLink, null);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(119)) == 0)
@@ -6208,13 +6208,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if (screenId == 10) {
                         final FormState state;
                         // The selected ListView entry's type decides the action. Type 6 opens
-                        // pendingServer. Type 7 opens friendLink, or shows a message and sends
+                        // inboxLink. Type 7 opens friendLink, or shows a message and sends
                         // status 4 when there is none. Type 1 pushes an entry menu, type 0 toggles
                         // the entry's enabled flag, and type 8 shows the update prompt. Any other
                         // type is ignored.
                         if ((state = ListView.itemAt(ListView.getSelectedIndex())).type == 6) {
-                            this.startSession(pendingServer, null, true);
-                            HtmlView.addHistory(pendingServer, null);
+                            this.startSession(inboxLink, null, true);
+                            HtmlView.addHistory(inboxLink, null);
                             return;
                         }
                         if (state.type == 7) {
