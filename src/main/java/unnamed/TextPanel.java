@@ -186,7 +186,7 @@ public final class TextPanel {
                                                         // With graphicSmileys 1 the icon is drawn from the
                                                         // ThumbnailGrid cache. On a cache miss it draws an
                                                         // iconSize square outline and passes the name to
-                                                        // screen.postMessage. In any other mode the name is
+                                                        // screen.requestEmoticon. In any other mode the name is
                                                         // drawn as plain text.
                                                         if (com.quavovia.Roshan.MainCanvas.graphicSmileys == 1) {
                                                                 CacheEntry icon = null;
@@ -202,7 +202,7 @@ public final class TextPanel {
                                                                         g.setColor(this.currentColor);
                                                                         g.setStrokeStyle(Graphics.SOLID);
 
-                                                                        screen.postMessage(name);
+                                                                        screen.requestEmoticon(name);
                                                                 }
 
                                                                 // Each icon advances by iconSize + 1, the same width

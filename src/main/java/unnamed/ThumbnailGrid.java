@@ -482,7 +482,7 @@ public final class ThumbnailGrid {
                         g.drawImage(img, startX, startY, Graphics.TOP | Graphics.LEFT);
                         drawBorder = false;
                     } else if (drawCount <= keywords.size() && !drawRecent) {
-                        canvas.postMessage(keywords.elementAt(drawCount - 1).toString());
+                        canvas.requestEmoticon(keywords.elementAt(drawCount - 1).toString());
                     }
 
                     // The outline is drawn only for cells without an image; drawBorder is reset to

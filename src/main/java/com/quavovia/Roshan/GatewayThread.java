@@ -695,7 +695,7 @@ public final class GatewayThread extends Thread {
                   synchronized (ThumbnailGrid.imageCache) {
                     Image warning = Image.createImage(UiGraphics.loadImage(129), 120, 12, 12, 12, 0);
                     ThumbnailGrid.addPlaceholder(request.getStringValue((short) 1), warning);
-                    screen.clearMessage();
+                    screen.clearEmoticonRequest();
                   }
                   break;
               }
@@ -1826,7 +1826,7 @@ public final class GatewayThread extends Thread {
             // Cache image for use later.
               synchronized (ThumbnailGrid.imageCache) {
                 ThumbnailGrid.addImage( packets[c].getStringValue( (short) 1 ), packets[c].getStringValue( (short) 2 ), packets[c].getStringValue( (short) 3 ), packets[c].getBytesValue( (short) 4 ) );
-                screen.clearMessage();  
+                screen.clearEmoticonRequest();  
               }
             
             responseReady = true;

@@ -173,7 +173,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static boolean allowRetry = false;
     private static boolean allowOpen = false;
     public static int screenId;
-    public static String lastText = null;
+    public static String requestedEmoticon = null;
     public DataPacket profileData = null;
     public static boolean inLoginFlow = false;
     public static boolean noSavedLogin = false;
@@ -1503,10 +1503,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
 
     /**
-     * Clears the pending marker so postMessage can send again.
+     * Clears the pending marker so requestEmoticon can send again.
      */
-    public final void clearMessage() {
-        lastText = null;
+    public final void clearEmoticonRequest() {
+        requestedEmoticon = null;
     }
 
     /**
@@ -2201,13 +2201,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * lastText is the pending marker: a message is sent only when none is outstanding.
-     * Calls made meanwhile are dropped, not queued, until clearMessage resets it.
+     * requestedEmoticon is the pending marker: a request is sent only when none is outstanding.
+     * Calls made meanwhile are dropped, not queued, until clearEmoticonRequest resets it.
      */
-    public final synchronized void postMessage(final String d) {
-        if (lastText == null) {
-            lastText = d;
-            this.messageThread.sendRequest((short)913, d);
+    public final synchronized void requestEmoticon(final String name) {
+        if (requestedEmoticon == null) {
+            requestedEmoticon = name;
+            this.messageThread.sendRequest((short)913, name);
         }
     }
 
