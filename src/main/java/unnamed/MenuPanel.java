@@ -145,7 +145,7 @@ public final class MenuPanel
 				items.addElement( new ChatRecord( false, null, 3, com.quavovia.Roshan.UiGraphics.getStringResource( 190 ) ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
 
-				if( com.quavovia.Roshan.MainCanvas.pendingRetry )
+				if( com.quavovia.Roshan.MainCanvas.extraCallModes )
 				{
 					wrapChoiceText( com.quavovia.Roshan.UiGraphics.getStringResource( 44 ), true, com.quavovia.Roshan.UiGraphics.getStringResource( 44 ) );
 					items.addElement( new ChatRecord( false, null, 4, null ) );
@@ -154,7 +154,7 @@ public final class MenuPanel
 				items.addElement( new ChatRecord( false, null, 5, com.quavovia.Roshan.UiGraphics.getStringResource( 45 ) ) );
 				items.addElement( new ChatRecord( false, null, 4, null ) );
 
-				if( com.quavovia.Roshan.MainCanvas.pendingRetry )
+				if( com.quavovia.Roshan.MainCanvas.extraCallModes )
 				{
 					items.addElement( new ChatRecord( false, null, 10, com.quavovia.Roshan.UiGraphics.getStringResource( 69 ) ) );
 					items.addElement( new ChatRecord( false, null, 4, null ) );

@@ -1204,7 +1204,7 @@ public final class GatewayThread extends Thread {
                 MainCanvas.inboxUnread = packets[c].getIntValue((short) 14).intValue();
               }
               if (packets[c].getByteValue((short) 18) != null) {
-                MainCanvas.pendingRetry = packets[c].getByteValue((short) 18).byteValue() == 1;
+                MainCanvas.extraCallModes = packets[c].getByteValue((short) 18).byteValue() == 1;
               }
               ListView.resetItems();
               MainCanvas.settingsMenuItems.removeAllElements();

@@ -198,7 +198,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static String visitLink = null;
     public static String prefixLink = null;
     public static String pendingCode = null;
-    public static boolean pendingRetry = false;
+    public static boolean extraCallModes = false;
     public static int lastError = 0;
     /**
      * Shared by all the static store helpers. Each helper sets it, uses it and closes it before
@@ -5373,7 +5373,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         {
                                             // Setting 15 stores 2 when checked and 1 when
                                             // unchecked, unlike the 0/1 checkboxes. Case 17 at
-                                            // 3293 reads it when pendingRetry is set.
+                                            // 3293 reads it when extraCallModes is set.
                                             writeIntSetting(15, formPanel.isChecked(i) ? 2 : 1);
                                         } else
                                         {
@@ -5616,10 +5616,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         // 1468 reads back.
                                         replaceRecord("27", formPanel.getItemHint(1));
                                         replaceRecord("28", formPanel.getItemHint(4));
-                                        // With pendingRetry the last argument is setting 15 (1 or
+                                        // With extraCallModes the last argument is setting 15 (1 or
                                         // 2), otherwise it is 1. The resource-69 choice always
                                         // sends 0.
-                                        messageThread.sendCallRequest(fieldNote, fieldTitle, 1, pendingRetry ? readIntSetting(15) : 1);
+                                        messageThread.sendCallRequest(fieldNote, fieldTitle, 1, extraCallModes ? readIntSetting(15) : 1);
                                         break;
                                     }
                                     if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(69)))
