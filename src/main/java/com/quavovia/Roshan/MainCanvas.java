@@ -243,7 +243,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static String draftText = "";
     public static String draftName = "";
     public static int mediaFilter = 1;
-    private static String selectedCategory = null;
+    private static String chosenGroupId = null;
     public static String statusText = null;
     public static boolean multiSelect = false;
     /**
@@ -4997,7 +4997,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // The category follows the same rule as at 3342: resource 211 becomes -1,
                         // and any other value is parsed as an int.
                         messageThread.sendSmsInvite(fieldAlias, fieldSubject, flagSecure ? (byte)1 : (byte)0,
-                                selectedCategory != null && !selectedCategory.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(selectedCategory) : -1);
+                                chosenGroupId != null && !chosenGroupId.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(chosenGroupId) : -1);
                         break;
 
                     case 61:
@@ -5219,7 +5219,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             currentKey = null;
                             currentValue = null;
                             currentValid = false;
-                            selectedCategory = null;
+                            chosenGroupId = null;
                             String password = null;
                             // collect and validate every field of the form
                             for(int i = 0; i < formPanel.size(); i++)
@@ -5297,7 +5297,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             }
                                             if(chatRecord.count != -1)
                                             {
-                                                selectedCategory = chatRecord.items[chatRecord.count].value;
+                                                chosenGroupId = chatRecord.items[chatRecord.count].value;
                                             }
                                         } else
                                         if(screenId == 52)
@@ -5310,7 +5310,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             }
                                             if(chatRecord.count != -1)
                                             {
-                                                selectedCategory = chatRecord.items[chatRecord.count].value;
+                                                chosenGroupId = chatRecord.items[chatRecord.count].value;
                                             }
                                         }
                                     } else
@@ -5673,11 +5673,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     if(fieldAlias == null)
                                     {
                                         showMessage(UiGraphics.getStringResource(232));
-                                        // selectedCategory is a numeric string unless it equals
+                                        // chosenGroupId is a numeric string unless it equals
                                         // resource 211, which maps to -1. A non-numeric value
                                         // throws NumberFormatException.
                                         messageThread.sendAddContact(null, null, fieldFirst, null, null, null, null,
-                                                selectedCategory != null && !selectedCategory.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(selectedCategory) : -1, flagSecure, fieldSubject);
+                                                chosenGroupId != null && !chosenGroupId.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(chosenGroupId) : -1, flagSecure, fieldSubject);
                                         break;
                                     }
                                     addTask(UiGraphics.getStringResource(150), 60, UiGraphics.getStringResource(149), screenId, 6);
@@ -5696,7 +5696,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 case 52:
                                     showMessage(UiGraphics.getStringResource(232));
                                     messageThread.sendAddContact(fieldSubject, fieldAlias, null, null, null, null, null,
-                                            selectedCategory != null && !selectedCategory.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(selectedCategory) : -1, false, null);
+                                            chosenGroupId != null && !chosenGroupId.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(chosenGroupId) : -1, false, null);
                                     break;
 
                                 case 53:
