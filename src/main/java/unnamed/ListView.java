@@ -1307,10 +1307,10 @@ public final class ListView extends Thread {
                         // draw avatar
                         drawIcon(g, MainCanvas.avatarUrl, x + 4, rowY);
 
-                        // MainCanvas.mediaFilter picks the sprite: 1 gives 8, 3 gives 10, 4 gives
+                        // MainCanvas.presence picks the sprite: 1 gives 8, 3 gives 10, 4 gives
                         // 9, 99 gives 11, anything else keeps 8.
                         int mediaFilterIconIndex = 8;
-                        switch (MainCanvas.mediaFilter) {
+                        switch (MainCanvas.presence) {
                             case 1:
                                 mediaFilterIconIndex = 8;
                                 break;

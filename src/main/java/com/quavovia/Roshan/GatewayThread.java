@@ -898,7 +898,7 @@ public final class GatewayThread extends Thread {
                   }
                   break;
                 case 600:
-                  MainCanvas.mediaFilter = request.getByteValue((short) 1) != null ? request.getByteValue((short) 1).byteValue() : -1;
+                  MainCanvas.presence = request.getByteValue((short) 1) != null ? request.getByteValue((short) 1).byteValue() : -1;
                   screen.clearForms();
                   break;
                 case 601:

@@ -242,7 +242,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static boolean currentValid = false;
     public static String draftText = "";
     public static String draftName = "";
-    public static int mediaFilter = 1;
+    public static int presence = 1;
     private static String chosenGroupId = null;
     public static String statusText = null;
     public static boolean multiSelect = false;
@@ -4100,10 +4100,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     Vector stack = formStack;
                     ScrollMenu presenceMenu;
-                    (presenceMenu = new ScrollMenu(9, UiGraphics.getStringResource(228))).addItem(8, UiGraphics.getStringResource(216), (byte)1, mediaFilter == 1 ? "*" : null, 1, false, null);
-                    presenceMenu.addItem(9, UiGraphics.getStringResource(30), (byte)1, mediaFilter == 4 ? "*" : null, 4, false, null);
-                    presenceMenu.addItem(10, UiGraphics.getStringResource(38), (byte)1, mediaFilter == 3 ? "*" : null, 3, false, null);
-                    presenceMenu.addItem(11, UiGraphics.getStringResource(27), (byte)1, mediaFilter == 99 ? "*" : null, 99, false, null);
+                    (presenceMenu = new ScrollMenu(9, UiGraphics.getStringResource(228))).addItem(8, UiGraphics.getStringResource(216), (byte)1, presence == 1 ? "*" : null, 1, false, null);
+                    presenceMenu.addItem(9, UiGraphics.getStringResource(30), (byte)1, presence == 4 ? "*" : null, 4, false, null);
+                    presenceMenu.addItem(10, UiGraphics.getStringResource(38), (byte)1, presence == 3 ? "*" : null, 3, false, null);
+                    presenceMenu.addItem(11, UiGraphics.getStringResource(27), (byte)1, presence == 99 ? "*" : null, 99, false, null);
                     presenceMenu.reset();
                     stack.addElement(presenceMenu);
                     scheduleRedraw(0x7fffffff);
@@ -5366,7 +5366,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             writeIntSetting(13, formPanel.isChecked(i) ? 1 : 0);
                                             if(formPanel.isChecked(i))
                                             {
-                                                mediaFilter = 99;
+                                                presence = 99;
                                             }
                                         } else
                                         if(formPanel.getItemLabel(i).equals(UiGraphics.getStringResource(44)))
@@ -7571,7 +7571,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 						readIntSetting(1) == 0 ? null : GatewayThread.credentials[1]);
 					screenId = 15;
 					if(readIntSetting(13) == 1)
-						mediaFilter =  99;
+						presence =  99;
 					parent.loadingDialog.setMessage(UiGraphics.getStringResource(73));
 					parent.messageThread.login(GatewayThread.credentials[0], GatewayThread.credentials[1]);
 				}

@@ -34,7 +34,7 @@ public class InvisibleSignInIT {
 		Emulator.softKey("OK");
 		Emulator.waitForRoster("#8", "#6", "#7", "Bob 1");
 		assertEquals(99, bob.next(404).getByteValue((short) 2).byteValue());
-		assertEquals(99, Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "mediaFilter"));
+		assertEquals(99, Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "presence"));
 
 		Emulator.softKey("Options");
 		Emulator.choose("Set presence");

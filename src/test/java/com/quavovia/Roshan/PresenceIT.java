@@ -33,7 +33,7 @@ public class PresenceIT {
 		assertEquals(4, bob.next(404).getByteValue((short) 2).byteValue());
 		Emulator.waitFor("the own presence busy", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return Integer.valueOf(4).equals(Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "mediaFilter"));
+				return Integer.valueOf(4).equals(Emulator.getStatic("com.quavovia.Roshan.MainCanvas", "presence"));
 			}
 		});
 
