@@ -207,13 +207,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static RecordStore cacheStore = null;
     private static String lastInput = null;
     private static TextPanel currentPhoto = null;
-    private static FormState pendingMessageObj = null;
+    private static FormState chatContact = null;
     /**
      * Result of browser.activateSelected(): [0] is a kind code as a string, [1] a link or value,
      * and [2] the second argument to startSession.
      */
-    private static String[] commandParams = null;
-    private static String[] lastResult = null;
+    private static String[] pageAction = null;
+    private static String[] contactRequest = null;
     private static RecordEnumeration recordEnum = null;
     public static boolean roomListReady = false;
     private static boolean validForm = true;
@@ -2356,11 +2356,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // Execution continues into the checks below after this call.
                 midlet.exitApp();
             }
-            // This state is set up by the "4" result at 3526, and commandParams still holds that
+            // This state is set up by the "4" result at 3526, and pageAction still holds that
             // selection.
             if(screenId == 48 && currentType == 32)
             {
-                openExternalUrl(commandParams[1]);
+                openExternalUrl(pageAction[1]);
                 return;
             }
             pageState = 0;
@@ -2389,7 +2389,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     // A failure here is reported through addTask, with the exception message
                     // appended to resource 307.
-                    midlet.platformRequest(commandParams[1]);
+                    midlet.platformRequest(pageAction[1]);
                 }
                 catch(Exception ex)
                 {
@@ -3082,8 +3082,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // NoSuchElementException.
                         synchronized(pendingItems)
                         {
-                            lastResult = (String[])pendingItems.firstElement();
-                            messageThread.sendAcceptRequest(lastResult[0], allowRetry, allowOpen, menu.getId(menu.selected));
+                            contactRequest = (String[])pendingItems.firstElement();
+                            messageThread.sendAcceptRequest(contactRequest[0], allowRetry, allowOpen, menu.getId(menu.selected));
                         }
                     }
                     break;
@@ -4827,8 +4827,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if(hasText())
                         {
                             clearForms();
-                            (pendingMessageObj = new FormState(inputBox.getString().toLowerCase(), 1, 1, 0)).setAttribute(57, inputBox.getString().toLowerCase());
-                            tabBar.updateOrAdd(pendingMessageObj, 1, 1);
+                            (chatContact = new FormState(inputBox.getString().toLowerCase(), 1, 1, 0)).setAttribute(57, inputBox.getString().toLowerCase());
+                            tabBar.updateOrAdd(chatContact, 1, 1);
                             break;
                         }
                         return;
@@ -5050,8 +5050,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         showMessage(UiGraphics.getStringResource(232));
                         synchronized(pendingItems)
                         {
-                            lastResult = (String[])pendingItems.firstElement();
-                            messageThread.sendAcceptRequest(lastResult[0], allowRetry, allowOpen, groups.getId(0));
+                            contactRequest = (String[])pendingItems.firstElement();
+                            messageThread.sendAcceptRequest(contactRequest[0], allowRetry, allowOpen, groups.getId(0));
                         }
                         return;
                     }
@@ -5836,18 +5836,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 48:
-                    if((commandParams = browser.activateSelected()) != null)
+                    if((pageAction = browser.activateSelected()) != null)
                     {
-                        // Result "2" sends commandParams[1] to the contact saved in
+                        // Result "2" sends pageAction[1] to the contact saved in
                         // lastContactIndex, or, with type 55, adds it instead.
-                        if(commandParams[0].equals("2"))
+                        if(pageAction[0].equals("2"))
                         {
                             if(currentType == 55)
                             {
                                 tabBar.removeBrowserTab();
                                 screenId = 10;
                                 showMessage(UiGraphics.getStringResource(232));
-                                messageThread.sendDisplayPicture(commandParams[1]);
+                                messageThread.sendDisplayPicture(pageAction[1]);
                                 currentType = -1;
                                 return;
                             }
@@ -5856,15 +5856,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 (currentPhoto = tabBar.getItem(lastContactIndex)).addMessage(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
                                 if(currentPhoto.getId() != -1)
                                 {
-                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), commandParams[1], null, (short)5);
+                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), pageAction[1], null, (short)5);
                                 } else
                                 if(currentPhoto.name != null)
                                 {
-                                    messageThread.sendMessageToChat((short)currentPhoto.getType(), currentPhoto.name, commandParams[1], currentPhoto.getState(), null, (short)5);
+                                    messageThread.sendMessageToChat((short)currentPhoto.getType(), currentPhoto.name, pageAction[1], currentPhoto.getState(), null, (short)5);
                                 } else
                                 if(currentPhoto.getId() == -1 && currentPhoto.name == null)
                                 {
-                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), commandParams[1], null, (short)5);
+                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), pageAction[1], null, (short)5);
                                 }
                             }
                             // The saved index is lowered by one when it lies above selectedIndex,
@@ -5879,12 +5879,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             tabBar.selectedIndex = TextPanel.savedTab;
                             TextPanel.savedTab = 0;
                         } else
-                        if(!commandParams[0].equals("0") && !commandParams[0].equals("1"))
+                        if(!pageAction[0].equals("0") && !pageAction[0].equals("1"))
                         {
-                            if(commandParams[0].equals("4"))
+                            if(pageAction[0].equals("4"))
                             {
                                 // Type 32 on screen 48 is the state that chatCommand and noCommand
-                                // check before acting on commandParams[1].
+                                // check before acting on pageAction[1].
                                 currentType = 32;
                                 addTask(UiGraphics.getStringResource(118), 32, UiGraphics.getStringResource(71), screenId, 5);
                             } else
@@ -5892,16 +5892,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 formStack.addElement(buildPictureSourceMenu(26));
                             }
                         } else
-                        if(commandParams[1].startsWith("mig33:"))
+                        if(pageAction[1].startsWith("mig33:"))
                         {
                             // Drops any text before the prefix, so handleUrl receives the link
                             // starting at the prefix.
-                            commandParams[1] = commandParams[1].substring(commandParams[1].indexOf("mig33:"), commandParams[1].length());
-                            handleUrl(commandParams[1]);
+                            pageAction[1] = pageAction[1].substring(pageAction[1].indexOf("mig33:"), pageAction[1].length());
+                            handleUrl(pageAction[1]);
                         } else
                         {
-                            startSession(commandParams[1], commandParams[2], true);
-                            HtmlView.addHistory(commandParams[1], commandParams[2]);
+                            startSession(pageAction[1], pageAction[2], true);
+                            HtmlView.addHistory(pageAction[1], pageAction[2]);
                         }
                     }
                     scheduleRedraw(0x7fffffff);
@@ -7138,21 +7138,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 	private void startPrivateChat(String number)
 	{
-		pendingMessageObj = new FormState(number, 1, 1, 0);
-		pendingMessageObj.setAttribute(57, number);
-		tabBar.updateOrAdd(pendingMessageObj, 1, 1);
+		chatContact = new FormState(number, 1, 1, 0);
+		chatContact.setAttribute(57, number);
+		tabBar.updateOrAdd(chatContact, 1, 1);
 		clearForms();
 		scheduleRedraw(Integer.MAX_VALUE);
 	}
 
 	private void startCall(String key, String number)
 	{
-		pendingMessageObj = new FormState(key, 1, 1, 0);
+		chatContact = new FormState(key, 1, 1, 0);
 		if(key != null)
-			pendingMessageObj.setAttribute(57, key);
-		pendingMessageObj.setAttribute(1, number);
+			chatContact.setAttribute(57, key);
+		chatContact.setAttribute(1, number);
 		clearForms();
-		openChat(true, pendingMessageObj);
+		openChat(true, chatContact);
 		scheduleRedraw(Integer.MAX_VALUE);
 	}
 
