@@ -171,7 +171,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static String inputText = "";
     public static String defaultInput = "";
     private static boolean allowRetry = false;
-    private static boolean allowOpen = false;
+    private static boolean shareMobileOnAccept = false;
     public static int screenId;
     public static String requestedEmoticon = null;
     public DataPacket profileData = null;
@@ -217,7 +217,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static RecordEnumeration recordEnum = null;
     public static boolean roomListReady = false;
     private static boolean validForm = true;
-    private static boolean flagSecure = false;
+    private static boolean shareMobile = false;
     /**
      * Values collected by the form validation at 2946. All of them are reset before each pass.
      */
@@ -235,9 +235,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static String fieldPhone = null;
     private static String fieldSite = null;
     private static String fieldZip = null;
-    private static boolean useDefaultA = false;
-    private static boolean useDefaultB = false;
-    private static String currentKey = null;
+    private static boolean useTcp = false;
+    private static boolean useHttp = false;
+    private static String currentCaption = null;
     private static String currentValue = null;
     private static boolean currentValid = false;
     public static String draftText = "";
@@ -3083,7 +3083,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         synchronized(pendingItems)
                         {
                             contactRequest = (String[])pendingItems.firstElement();
-                            messageThread.sendAcceptRequest(contactRequest[0], allowRetry, allowOpen, menu.getId(menu.selected));
+                            messageThread.sendAcceptRequest(contactRequest[0], allowRetry, shareMobileOnAccept, menu.getId(menu.selected));
                         }
                     }
                     break;
@@ -4996,7 +4996,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         showMessage(UiGraphics.getStringResource(232));
                         // The category follows the same rule as at 3342: resource 211 becomes -1,
                         // and any other value is parsed as an int.
-                        messageThread.sendSmsInvite(fieldAlias, fieldSubject, flagSecure ? (byte)1 : (byte)0,
+                        messageThread.sendSmsInvite(fieldAlias, fieldSubject, shareMobile ? (byte)1 : (byte)0,
                                 chosenGroupId != null && !chosenGroupId.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(chosenGroupId) : -1);
                         break;
 
@@ -5015,8 +5015,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(infoPanel.getItemText(infoPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(21)))
                     {
                         allowRetry = true;
-                        allowOpen = true;
-                        // allowRetry and allowOpen start true. Each is cleared when its checkbox
+                        shareMobileOnAccept = true;
+                        // allowRetry and shareMobileOnAccept start true. Each is cleared when its checkbox
                         // (caption 15 or 280) is unchecked.
                         for(int i = 0; i < infoPanel.size(); i++)
                         {
@@ -5031,7 +5031,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 } else
                                 if(infoPanel.getItemLabel(i).equals(UiGraphics.getStringResource(280)) && !infoPanel.isChecked(i))
                                 {
-                                    allowOpen = false;
+                                    shareMobileOnAccept = false;
                                 }
                             }
                         }
@@ -5051,7 +5051,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         synchronized(pendingItems)
                         {
                             contactRequest = (String[])pendingItems.firstElement();
-                            messageThread.sendAcceptRequest(contactRequest[0], allowRetry, allowOpen, groups.getId(0));
+                            messageThread.sendAcceptRequest(contactRequest[0], allowRetry, shareMobileOnAccept, groups.getId(0));
                         }
                         return;
                     }
@@ -5199,7 +5199,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // form lacks is therefore sent as null, and nothing carries over from
                             // a form submitted earlier.
                             validForm = true;
-                            flagSecure = false;
+                            shareMobile = false;
                             fieldFirst = null;
                             fieldLast = null;
                             fieldAlias = null;
@@ -5214,9 +5214,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             fieldPhone = null;
                             fieldSite = null;
                             fieldZip = null;
-                            useDefaultA = false;
-                            useDefaultB = false;
-                            currentKey = null;
+                            useTcp = false;
+                            useHttp = false;
+                            currentCaption = null;
                             currentValue = null;
                             currentValid = false;
                             chosenGroupId = null;
@@ -5229,7 +5229,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // checkbox settings after the failure are not written. Checkbox
                                 // settings before it are already stored even though the form is
                                 // rejected.
-                                currentKey = formPanel.getItemText(i);
+                                currentCaption = formPanel.getItemText(i);
                                 // A value counts as present only when it is non-null, non-empty
                                 // and not a lone "+". A phone box left at its "+" prefill from
                                 // 1423 therefore fails the required-field checks.
@@ -5241,7 +5241,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 {
                                     if(formPanel.getItemType(i) == 9)
                                     {
-                                        if(currentKey.equals(UiGraphics.getStringResource(187)))
+                                        if(currentCaption.equals(UiGraphics.getStringResource(187)))
                                         {
                                             // The phone field is optional only on screen 9. On
                                             // other screens an empty one fails.
@@ -5252,19 +5252,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             if(screenId != 9)
                                             {
                                                 validForm = false;
-                                                errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                                errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                                 break;
                                             }
                                         }
                                     } else
                                     if(formPanel.getItemType(i) == 1)
                                     {
-                                        if(currentKey.equals(UiGraphics.getStringResource(223)))
+                                        if(currentCaption.equals(UiGraphics.getStringResource(223)))
                                         {
                                             if(!currentValid)
                                             {
                                                 validForm = false;
-                                                errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                                errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                                 break;
                                             }
                                             fieldLast = currentValue;
@@ -5329,26 +5329,26 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         } else
                                         if(formPanel.getItemLabel(i).equals(UiGraphics.getStringResource(297)))
                                         {
-                                            // Resources 297 and 141 choose between useDefaultA and
-                                            // useDefaultB. If both are checked, the later row
+                                            // Resources 297 and 141 choose between useTcp and
+                                            // useHttp. If both are checked, the later row
                                             // wins.
                                             if(formPanel.isChecked(i))
                                             {
-                                                useDefaultA = true;
-                                                useDefaultB = false;
+                                                useTcp = true;
+                                                useHttp = false;
                                             }
                                         } else
                                         if(formPanel.getItemLabel(i).equals(UiGraphics.getStringResource(141)))
                                         {
                                             if(formPanel.isChecked(i))
                                             {
-                                                useDefaultA = false;
-                                                useDefaultB = true;
+                                                useTcp = false;
+                                                useHttp = true;
                                             }
                                         } else
                                         if(formPanel.getItemLabel(i).equals(UiGraphics.getStringResource(280)))
                                         {
-                                            flagSecure = formPanel.isChecked(i);
+                                            shareMobile = formPanel.isChecked(i);
                                         } else
                                         if(formPanel.getItemLabel(i).equals(UiGraphics.getStringResource(256)))
                                         {
@@ -5405,12 +5405,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                     }
                                 } else
-                                if(currentKey.equals(UiGraphics.getStringResource(316)))
+                                if(currentCaption.equals(UiGraphics.getStringResource(316)))
                                 {
                                     if(!currentValid)
                                     {
                                         validForm = false;
-                                        errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                        errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                         break;
                                     }
                                     fieldFirst = formPanel.getItemLabel(i);
@@ -5419,9 +5419,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         fieldDetails = currentValue;
                                     }
                                 } else
-                                if(!currentKey.equals(UiGraphics.getStringResource(98)) && !currentKey.equals(UiGraphics.getStringResource(342)) && !currentKey.equals(UiGraphics.getStringResource(202)))
+                                if(!currentCaption.equals(UiGraphics.getStringResource(98)) && !currentCaption.equals(UiGraphics.getStringResource(342)) && !currentCaption.equals(UiGraphics.getStringResource(202)))
                                 {
-                                    if(currentKey.equals(UiGraphics.getStringResource(185)))
+                                    if(currentCaption.equals(UiGraphics.getStringResource(185)))
                                     {
                                         if(currentValid)
                                         {
@@ -5430,59 +5430,59 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         if(screenId != 9)
                                         {
                                             validForm = false;
-                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                             break;
                                         }
                                     } else
-                                    if(currentKey.equals(UiGraphics.getStringResource(197)))
+                                    if(currentCaption.equals(UiGraphics.getStringResource(197)))
                                     {
                                         if(currentValid)
                                         {
                                             fieldCity = currentValue;
                                         }
                                     } else
-                                    if(currentKey.equals(UiGraphics.getStringResource(19)))
+                                    if(currentCaption.equals(UiGraphics.getStringResource(19)))
                                     {
                                         if(currentValid)
                                         {
                                             fieldRegion = currentValue;
                                         }
                                     } else
-                                    if(currentKey.equals(UiGraphics.getStringResource(138)))
+                                    if(currentCaption.equals(UiGraphics.getStringResource(138)))
                                     {
                                         if(currentValid)
                                         {
                                             fieldPhone = currentValue;
                                         }
                                     } else
-                                    if(currentKey.equals(UiGraphics.getStringResource(333)))
+                                    if(currentCaption.equals(UiGraphics.getStringResource(333)))
                                     {
                                         if(currentValid)
                                         {
                                             fieldCountry = currentValue;
                                         }
                                     } else
-                                    if(currentKey.equals(UiGraphics.getStringResource(223)))
+                                    if(currentCaption.equals(UiGraphics.getStringResource(223)))
                                     {
                                         if(!currentValid)
                                         {
                                             validForm = false;
-                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                             break;
                                         }
                                         fieldLast = currentValue;
                                     } else
-                                    if(currentKey.equals(UiGraphics.getStringResource(257)))
+                                    if(currentCaption.equals(UiGraphics.getStringResource(257)))
                                     {
                                         if(!currentValid)
                                         {
                                             validForm = false;
-                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                             break;
                                         }
                                         password = currentValue;
                                     } else
-                                    if(currentKey.equals(UiGraphics.getStringResource(187)))
+                                    if(currentCaption.equals(UiGraphics.getStringResource(187)))
                                     {
                                         if(currentValid)
                                         {
@@ -5491,48 +5491,48 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         if(screenId != 9)
                                         {
                                             validForm = false;
-                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                             break;
                                         }
                                     } else
-                                    if(currentKey.equals(UiGraphics.getStringResource(189)))
+                                    if(currentCaption.equals(UiGraphics.getStringResource(189)))
                                     {
                                         if(!currentValid)
                                         {
                                             validForm = false;
-                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                             break;
                                         }
                                         fieldTitle = currentValue;
                                     } else
-                                    if(currentKey.equals(UiGraphics.getStringResource(190)))
+                                    if(currentCaption.equals(UiGraphics.getStringResource(190)))
                                     {
                                         if(!currentValid)
                                         {
                                             validForm = false;
-                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                             break;
                                         }
                                         fieldNote = currentValue;
                                     } else
-                                    if(!currentKey.equals(UiGraphics.getStringResource(258)) && !currentKey.equals(UiGraphics.getStringResource(204)))
+                                    if(!currentCaption.equals(UiGraphics.getStringResource(258)) && !currentCaption.equals(UiGraphics.getStringResource(204)))
                                     {
-                                        if(currentKey.equals(UiGraphics.getStringResource(277)))
+                                        if(currentCaption.equals(UiGraphics.getStringResource(277)))
                                         {
                                             if(!currentValid)
                                             {
                                                 validForm = false;
-                                                errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                                errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                                 break;
                                             }
                                             fieldSite = currentValue;
                                         } else
-                                        if(currentKey.equals(UiGraphics.getStringResource(227)))
+                                        if(currentCaption.equals(UiGraphics.getStringResource(227)))
                                         {
                                             if(!currentValid)
                                             {
                                                 validForm = false;
-                                                errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                                errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                                 break;
                                             }
                                             fieldZip = currentValue;
@@ -5542,7 +5542,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         if(!currentValid)
                                         {
                                             validForm = false;
-                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                            errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                             break;
                                         }
                                         fieldMessage = currentValue;
@@ -5554,7 +5554,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     if(!currentValid || currentValue.trim().equals(""))
                                     {
                                         validForm = false;
-                                        errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentKey));
+                                        errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                         break;
                                     }
                                     fieldSubject = currentValue;
@@ -5576,18 +5576,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     break;
 
                                 case 13:
-                                    // useDefaultA switches to gateway mode, taking host and port
+                                    // useTcp switches to gateway mode, taking host and port
                                     // from captions 277 and 227 (fieldSite and fieldZip).
-                                    // useDefaultB picks MODE_HTTP. With neither set, connectionMode is
+                                    // useHttp picks MODE_HTTP. With neither set, connectionMode is
                                     // left unchanged.
                                     inLoginFlow = true;
-                                    if(useDefaultA)
+                                    if(useTcp)
                                     {
                                         Main.connectionMode = Main.MODE_TCP;
                                         GatewayThread.gatewayHost = fieldSite;
                                         GatewayThread.gatewayPort = fieldZip;
                                     } else
-                                    if(useDefaultB)
+                                    if(useHttp)
                                     {
                                         Main.connectionMode = Main.MODE_HTTP;
                                     }
@@ -5677,7 +5677,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         // resource 211, which maps to -1. A non-numeric value
                                         // throws NumberFormatException.
                                         messageThread.sendAddContact(null, null, fieldFirst, null, null, null, null,
-                                                chosenGroupId != null && !chosenGroupId.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(chosenGroupId) : -1, flagSecure, fieldSubject);
+                                                chosenGroupId != null && !chosenGroupId.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(chosenGroupId) : -1, shareMobile, fieldSubject);
                                         break;
                                     }
                                     addTask(UiGraphics.getStringResource(150), 60, UiGraphics.getStringResource(149), screenId, 6);
