@@ -741,7 +741,7 @@ public final class GatewayThread extends Thread {
                   screen.popOverlay();
                   MainCanvas.pendingEvents.removeElementAt(0);
                   MainCanvas.currentType = 0;
-                  MainCanvas.hasPendingReward = false;
+                  MainCanvas.eventTimeoutSet = false;
                   break;
                 case 103:
                   saveCredentials(request.getStringValue((short) 1), request.getStringValue((short) 2));
@@ -1219,11 +1219,11 @@ public final class GatewayThread extends Thread {
               MainCanvas.groupChatMenuItems.removeAllElements();
               MainCanvas.chatMenuItems.removeAllElements();
               if (packets[c].getStringValue((short) 3) != null) {
-                MainCanvas.flow = packets[c].getByteValue((short) 4).byteValue();
-                if (MainCanvas.flow == 1) {
-                  MainCanvas.pendingUrl = packets[c].getStringValue((short) 3);
+                MainCanvas.announcementKind = packets[c].getByteValue((short) 4).byteValue();
+                if (MainCanvas.announcementKind == 1) {
+                  MainCanvas.announcementText = packets[c].getStringValue((short) 3);
                 } else {
-                  MainCanvas.pendingText = packets[c].getStringValue((short) 3);
+                  MainCanvas.announcementUrl = packets[c].getStringValue((short) 3);
                 }
               }
               MainCanvas.serverNotice = packets[c].getStringValue((short) 23);
@@ -1961,27 +1961,27 @@ public final class GatewayThread extends Thread {
     long last = 0;
     DataPacket packets[] = null;
     while (true) {
-      if (MainCanvas.autoLogin) {
-        if (MainCanvas.autoLoginStartTime == 0) {
-          MainCanvas.autoLoginStartTime = System.currentTimeMillis();
-        } else if (System.currentTimeMillis() - MainCanvas.autoLoginStartTime > 5000) {
+      if (MainCanvas.announcementOpen) {
+        if (MainCanvas.overlayShownAt == 0) {
+          MainCanvas.overlayShownAt = System.currentTimeMillis();
+        } else if (System.currentTimeMillis() - MainCanvas.overlayShownAt > 5000) {
           MainCanvas.screenId = 10;
-          MainCanvas.pendingUrl = null;
+          MainCanvas.announcementText = null;
           MainCanvas.currentType = 0;
           screen.advanceFlow(3);
-          MainCanvas.autoLogin = false;
-          MainCanvas.autoLoginStartTime = 0;
+          MainCanvas.announcementOpen = false;
+          MainCanvas.overlayShownAt = 0;
           screen.popOverlay();
           screen.resetTabActivity();
           screen.scheduleRedraw(Integer.MAX_VALUE);
         }
       }
-      if (MainCanvas.hasPendingReward) {
-        if (MainCanvas.autoLoginStartTime == 0) {
-          MainCanvas.autoLoginStartTime = System.currentTimeMillis();
-        } else if (System.currentTimeMillis() - MainCanvas.autoLoginStartTime > MainCanvas.pendingReward * 1000) {
-          MainCanvas.hasPendingReward = false;
-          MainCanvas.autoLoginStartTime = 0;
+      if (MainCanvas.eventTimeoutSet) {
+        if (MainCanvas.overlayShownAt == 0) {
+          MainCanvas.overlayShownAt = System.currentTimeMillis();
+        } else if (System.currentTimeMillis() - MainCanvas.overlayShownAt > MainCanvas.eventTimeout * 1000) {
+          MainCanvas.eventTimeoutSet = false;
+          MainCanvas.overlayShownAt = 0;
           if (MainCanvas.pendingEvents.size() > 0) {
             MainCanvas.pendingEvents.removeElementAt(0);
             screen.popOverlay();

@@ -133,8 +133,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static int thumbSize = 25;
     public static String deviceModel = null;
     public static int cameraMode = 0;
-    public static String pendingUrl = null;
-    public static byte flow = 1;
+    public static String announcementText = null;
+    public static byte announcementKind = 1;
     public static int retryDelay = 15;
     public static int retriesLeft = 3;
     /**
@@ -181,7 +181,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static String mailLink = null;
     public static String blogLink = null;
     public static String galleryLink = null;
-    public static String pendingText = null;
+    public static String announcementUrl = null;
     public static String friendLink = null;
     public static String forumLink = null;
     public static String emailLink = null;
@@ -287,10 +287,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final Object renderLock = new Object();
     private static int renderFlags = 0;
-    public static boolean autoLogin = false;
-    public static long autoLoginStartTime;
-    public static boolean hasPendingReward = false;
-    public static int pendingReward = 0;
+    public static boolean announcementOpen = false;
+    public static long overlayShownAt;
+    public static boolean eventTimeoutSet = false;
+    public static int eventTimeout = 0;
     /**
      * Queued MessageInfo events, shown one at a time over an idle screen.
      */
@@ -984,11 +984,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 								addTask(info.title, 51, 
 										info.extra == null ? UiGraphics.getStringResource(234) : info.extra, screenId, 8);
 
-							// A nonzero index in an event is kept as the pending reward for later
-							// handling.
+							// A nonzero index in an event is kept as the seconds after which the
+							// gateway thread closes it.
 							if (info.index != 0) {
-								MainCanvas.pendingReward = info.index;
-								hasPendingReward = true;
+								MainCanvas.eventTimeout = info.index;
+								eventTimeoutSet = true;
 							}
 						}
 						scheduleRedraw(Integer.MAX_VALUE);
@@ -2108,17 +2108,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             allowRetry = false;
             return;
         }
-        // With flow 1 the pending URL is queued as a task and autoLogin is set. Otherwise a
-        // session is opened directly with the pending text and recorded in history.
-        if (n <= 2 && (MainCanvas.pendingUrl != null || MainCanvas.pendingText != null)) {
-            if (MainCanvas.flow == 1) {
-                this.addTask(MainCanvas.pendingUrl, 14, UiGraphics.getStringResource(22), MainCanvas.screenId, 1);
-                autoLogin = true;
+        // With announcementKind 1 the announcement text is queued as a task and announcementOpen is
+        // set. Otherwise its page is opened directly and recorded in history.
+        if (n <= 2 && (MainCanvas.announcementText != null || MainCanvas.announcementUrl != null)) {
+            if (MainCanvas.announcementKind == 1) {
+                this.addTask(MainCanvas.announcementText, 14, UiGraphics.getStringResource(22), MainCanvas.screenId, 1);
+                announcementOpen = true;
             }
             else {
                 currentType = 14;
-                this.startSession(MainCanvas.pendingText, null, false);
-                HtmlView.addHistory(MainCanvas.pendingText, null);
+                this.startSession(MainCanvas.announcementUrl, null, false);
+                HtmlView.addHistory(MainCanvas.announcementUrl, null);
             }
             return;
         }
@@ -4874,8 +4874,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         break;
 
                     case 14:
-                        pendingUrl = null;
-                        autoLogin = false;
+                        announcementText = null;
+                        announcementOpen = false;
                         popOverlay();
                         currentType = 0;
                         advanceFlow(3);
