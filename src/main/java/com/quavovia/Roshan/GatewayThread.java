@@ -34,7 +34,7 @@ public final class GatewayThread extends Thread {
 
   private MainCanvas screen;
   private Main midlet;
-  private MessageList session;
+  private MessageList tabBar;
   private ListView roster;
   private DataPacket currentMessage = null;
   private Vector pendingMessages = new Vector();
@@ -59,7 +59,7 @@ public final class GatewayThread extends Thread {
   public GatewayThread(MainCanvas s, Main m, ListView r, MessageList t) {
     this.screen = s;
     this.midlet = m;
-    this.session = t;
+    this.tabBar = t;
     this.roster = r;
   }
 
@@ -661,11 +661,11 @@ public final class GatewayThread extends Thread {
                     case 6:
                     case 8:
                       if (request.getIntValue((short) 5) != null) {
-                        session.addOrUpdate(2, request.getIntValue((short) 5).intValue(), packets[c].getStringValue((short) 2), request.getByteValue((short) 1).byteValue(), request.getStringValue((short) 4).toString(), UiGraphics.getStringResource(113), 1, null, null, (short) 1);
+                        tabBar.addOrUpdate(2, request.getIntValue((short) 5).intValue(), packets[c].getStringValue((short) 2), request.getByteValue((short) 1).byteValue(), request.getStringValue((short) 4).toString(), UiGraphics.getStringResource(113), 1, null, null, (short) 1);
                       } else if (request.getByteValue((short) 3) != null && request.getByteValue((short) 3).byteValue() > 1) {
-                        session.addOrUpdate(2, -1, packets[c].getStringValue((short) 2), request.getByteValue((short) 1).byteValue(), null, UiGraphics.getStringResource(113), request.getByteValue((short) 3).byteValue(), request.getStringValue((short) 4), null, (short) 1);
+                        tabBar.addOrUpdate(2, -1, packets[c].getStringValue((short) 2), request.getByteValue((short) 1).byteValue(), null, UiGraphics.getStringResource(113), request.getByteValue((short) 3).byteValue(), request.getStringValue((short) 4), null, (short) 1);
                       } else {
-                        session.addOrUpdate(2, -1, packets[c].getStringValue((short) 2), request.getByteValue((short) 1).byteValue(), request.getStringValue((short) 4).toString(), UiGraphics.getStringResource(113), 1, null, null, (short) 1);
+                        tabBar.addOrUpdate(2, -1, packets[c].getStringValue((short) 2), request.getByteValue((short) 1).byteValue(), request.getStringValue((short) 4).toString(), UiGraphics.getStringResource(113), 1, null, null, (short) 1);
                       }
                       break;
                     case 2:
@@ -844,7 +844,7 @@ public final class GatewayThread extends Thread {
                   }
                   screen.clearForms();
                   screen.popOverlay();
-                  session.setSelected(session.selectedIndex);
+                  tabBar.setSelected(tabBar.selectedIndex);
                   break;
                 case 417:
                 case 706:
@@ -874,7 +874,7 @@ public final class GatewayThread extends Thread {
                   }
                   if (request.getShortValue((short) 6) != null
                           && (request.getShortValue((short) 6).shortValue() == 2 || request.getShortValue((short) 6).shortValue() == 5)) {
-                    session.addOrUpdate(2, request.getIntValue((short) 5) != null ? request.getIntValue((short) 5).intValue() : -1, UiGraphics.getStringResource(225),
+                    tabBar.addOrUpdate(2, request.getIntValue((short) 5) != null ? request.getIntValue((short) 5).intValue() : -1, UiGraphics.getStringResource(225),
                             request.getByteValue((short) 1).byteValue(),
                             request.getStringValue((short) 4), UiGraphics.getStringResource(144),
                             request.getByteValue((short) 3).byteValue(), request.getStringValue((short) 4), null, (short) 1);
@@ -909,14 +909,14 @@ public final class GatewayThread extends Thread {
                   screen.clearForms();
                   break;
                 case 704:
-                  session.removeItem(session.selectedIndex);
+                  tabBar.removeItem(tabBar.selectedIndex);
                   MainCanvas.roomListReady = true;
                   MainCanvas.screenId = 55;
-                  session.setSelected(2);
+                  tabBar.setSelected(2);
                   screen.clearForms();
                   break;
                 case 705:
-                  if (session.selectedIndex == 2) {
+                  if (tabBar.selectedIndex == 2) {
                     MainCanvas.screenId = 55;
                   } else {
                     MainCanvas.screenId = 6;
@@ -924,7 +924,7 @@ public final class GatewayThread extends Thread {
                   break;
                 case 753:
                   screen.clearForms();
-                  session.removeItem(session.selectedIndex);
+                  tabBar.removeItem(tabBar.selectedIndex);
                   break;
                 case 800:
                   if (request.getByteValue((short) 4).byteValue() == 1) {
@@ -1378,7 +1378,7 @@ public final class GatewayThread extends Thread {
               screen.scheduleRedraw(Integer.MAX_VALUE);
             } else {
               this.roster.insertItem(item, true, false);
-              if (session.selectedIndex == 0) {
+              if (tabBar.selectedIndex == 0) {
                 screen.scheduleRedraw(2);
               }
             }
@@ -1460,13 +1460,13 @@ public final class GatewayThread extends Thread {
                 screen.clearForms();
               }
               this.roster.insertItem(contactItem, true, false);
-              if (session.getType(session.selectedIndex) == 3) {
+              if (tabBar.getType(tabBar.selectedIndex) == 3) {
                 MainCanvas.screenId = 6;
-                if (session.getItem(session.selectedIndex).getLabel() != null && session.getItem(session.selectedIndex).getLabel().equals(contactItem.username)) {
-                  session.getItem(session.selectedIndex).form = contactItem;
+                if (tabBar.getItem(tabBar.selectedIndex).getLabel() != null && tabBar.getItem(tabBar.selectedIndex).getLabel().equals(contactItem.username)) {
+                  tabBar.getItem(tabBar.selectedIndex).form = contactItem;
                 }
               } else {
-                session.setSelected(session.selectedIndex);
+                tabBar.setSelected(tabBar.selectedIndex);
               }
               if (contactItem.username == null || contactItem.username.equals("")) {
                 if (contactItem.phoneNumber != null && !contactItem.phoneNumber.equals("")) {
@@ -1522,9 +1522,9 @@ public final class GatewayThread extends Thread {
               if (itemIndex != -1) {
                 FormState removed = ListView.itemAt(itemIndex);
                 if (removed.username != null) {
-                  int index = session.indexOfContact(removed.username);
+                  int index = tabBar.indexOfContact(removed.username);
                   if (index != -1) {
-                    session.removeItem(index);
+                    tabBar.removeItem(index);
                   }
                 }
                 this.roster.removeItem(removed);
@@ -1545,7 +1545,7 @@ public final class GatewayThread extends Thread {
             break;
           case 421:
             this.roster.setStatusText(packets[c].getIntValue((short) 1) != null ? packets[c].getIntValue((short) 1).intValue() : -1, packets[c].getStringValue((short) 2) != null ? packets[c].getStringValue((short) 2) : "");
-            if (session.selectedIndex == 0) {
+            if (tabBar.selectedIndex == 0) {
               screen.scheduleRedraw(2);
             }
             if (packets[c].getStringValue((short) 3) != null) {
@@ -1555,10 +1555,10 @@ public final class GatewayThread extends Thread {
           case 422:
             if (packets[c].getStringValue((short) 4) != null && !packets[c].getStringValue((short) 4).equals("")) {
               screen.newsFeed.addMessage(packets[c].getIntValue((short) 1).intValue(), packets[c].getByteValue((short) 2).byteValue(), packets[c].getStringValue((short) 3), packets[c].getStringValue((short) 4));
-              if (session.selectedIndex == 1) {
+              if (tabBar.selectedIndex == 1) {
                 screen.scheduleRedraw(2);
-              } else if (!((ItemState) session.items.elementAt(1)).isUnread()) {
-                ((ItemState) session.items.elementAt(1)).setUnread(true);
+              } else if (!((ItemState) tabBar.items.elementAt(1)).isUnread()) {
+                ((ItemState) tabBar.items.elementAt(1)).setUnread(true);
                 screen.onTabActivity();
               }
             }
@@ -1568,15 +1568,15 @@ public final class GatewayThread extends Thread {
             if (packets[c].getStringValue((short) 3) != null) {
               MainCanvas.saveSetting(Integer.parseInt(MainCanvas.loadSetting(1)), packets[c].getLongValue((short) 3).longValue());
             }
-            if (session.selectedIndex == 0) {
+            if (tabBar.selectedIndex == 0) {
               screen.scheduleRedraw(2);
             }
             break;
           case 500:
             if (packets[c].getByteValue((short) 3).byteValue() == 3 || packets[c].getByteValue((short) 3).byteValue() == 2) {
-              session.addOrUpdate(packets[c].getByteValue((short) 9) != null ? 4 : 1, -1, packets[c].getStringValue((short) 8), packets[c].getByteValue((short) 1).byteValue(), null, packets[c].getStringValue((short) 2), packets[c].getByteValue((short) 3).byteValue(), packets[c].getStringValue((short) 4), packets[c].getStringValue((short) 11), packets[c].getShortValue((short) 6).shortValue());
+              tabBar.addOrUpdate(packets[c].getByteValue((short) 9) != null ? 4 : 1, -1, packets[c].getStringValue((short) 8), packets[c].getByteValue((short) 1).byteValue(), null, packets[c].getStringValue((short) 2), packets[c].getByteValue((short) 3).byteValue(), packets[c].getStringValue((short) 4), packets[c].getStringValue((short) 11), packets[c].getShortValue((short) 6).shortValue());
             } else {
-              session.addOrUpdate(1, packets[c].getIntValue((short) 5) != null ? packets[c].getIntValue((short) 5).intValue() : -1, packets[c].getStringValue((short) 8), packets[c].getByteValue((short) 1).byteValue(), packets[c].getStringValue((short) 2), packets[c].getStringValue((short) 2), packets[c].getByteValue((short) 3).byteValue(), null, packets[c].getStringValue((short) 11), packets[c].getShortValue((short) 6).shortValue());
+              tabBar.addOrUpdate(1, packets[c].getIntValue((short) 5) != null ? packets[c].getIntValue((short) 5).intValue() : -1, packets[c].getStringValue((short) 8), packets[c].getByteValue((short) 1).byteValue(), packets[c].getStringValue((short) 2), packets[c].getStringValue((short) 2), packets[c].getByteValue((short) 3).byteValue(), null, packets[c].getStringValue((short) 11), packets[c].getShortValue((short) 6).shortValue());
             }
             screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
@@ -1597,7 +1597,7 @@ public final class GatewayThread extends Thread {
             if (packets[c].getStringValue((short) 2) != null) {
               MainCanvas.avatarUrl = packets[c].getStringValue((short) 2);
             }
-            if (session.selectedIndex == 0) {
+            if (tabBar.selectedIndex == 0) {
               screen.scheduleRedraw(2);
             }
             break;
@@ -1645,7 +1645,7 @@ public final class GatewayThread extends Thread {
               screen.roomList.selected = 0;
               screen.roomList.selectNext();
               screen.roomList.selectFirstEntry();
-              if (session.selectedIndex == 2) {
+              if (tabBar.selectedIndex == 2) {
                 MainCanvas.screenId = 55;
                 MainCanvas.roomListReady = true;
               }
@@ -1706,11 +1706,11 @@ public final class GatewayThread extends Thread {
           case 750:
             if (request != null && request.packetId == 751 && (packets[c].getFlags() == request.getFlags() || packets[c].getFlags() <= 0)) {
               screen.dismissDialog();
-              session.replaceLabel(packets[c].getStringValue((short) 1), null);
+              tabBar.replaceLabel(packets[c].getStringValue((short) 1), null);
               responseReady = true;
               super.notify();
             } else {
-              session.replaceLabel(packets[c].getStringValue((short) 1), packets[c].getStringValue((short) 2));
+              tabBar.replaceLabel(packets[c].getStringValue((short) 1), packets[c].getStringValue((short) 2));
             }
             screen.clearForms();
             break;
@@ -1933,7 +1933,7 @@ public final class GatewayThread extends Thread {
       screen.newsFeed = new Player2(screen);
       screen.emoticonPicker = new ThumbnailGrid(screen);
       screen.roomList = new MessageList2();
-      session = screen.tabBar;
+      tabBar = screen.tabBar;
       HtmlView.history = new Vector();
       MainCanvas.screenId = 15;
       screen.formPanel = new MenuPanel(UiGraphics.getStringResource(173), MainCanvas.screenId, null);
