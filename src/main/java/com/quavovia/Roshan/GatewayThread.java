@@ -723,7 +723,7 @@ public final class GatewayThread extends Thread {
                 if (request.getIntValue((short) 3).intValue() == 0) {
                   screen.showImageData(null, request.getIntValue((short) 2).intValue(), -1);
                 } else {
-                  MainCanvas.cacheImage(request.getStringValue((short) 4), (byte[]) null);
+                  MainCanvas.cacheImage(request.getStringValue((short) 4), null);
                 }
               }
               responseReady = true;
