@@ -1235,7 +1235,7 @@ public final class ListView extends Thread {
                                 j++;
                             }
                         }
-                        drawGroupRow(indent, drawY + y, (i == selectedIndex ? true : false), itemAt(i).text, itemAt(i).collapsed, itemAt(i).memberCount, g, count);
+                        drawGroupRow(indent, drawY + y, i == selectedIndex, itemAt(i).text, itemAt(i).collapsed, itemAt(i).memberCount, g, count);
                     }
                     // A group with its flag set hides its children; the loop jumps past them and
                     // they add no height.

@@ -417,8 +417,7 @@ public final class MenuPanel
 	private void addSection( String label, String value )
 	{
 		this.items.addElement( new ChatRecord( false, null, 2, label ) );
-		ChatRecord field = new ChatRecord( false, value != null ? value : null, 0, label);
-		this.items.addElement( field );
+		this.items.addElement( new ChatRecord( false, value, 0, label ) );
 		this.items.addElement( new ChatRecord( false, null, 4, null ) );
 	}
 
@@ -1276,7 +1275,7 @@ public final class MenuPanel
 			// Greedy fill: a word joins the current line while the joined text stays within
 			// wrapWidth pixels in the canvas font. Otherwise the line is emitted as a header row
 			// and the word starts the next one. A single word wider than wrapWidth is not split.
-			if( line.length() > 0 && com.quavovia.Roshan.MainCanvas.measureGraphics.getFont().stringWidth( String.valueOf( line ) + " " + current ) <= wrapWidth )
+			if( line.length() > 0 && com.quavovia.Roshan.MainCanvas.measureGraphics.getFont().stringWidth( line + " " + current ) <= wrapWidth )
 				line = line.concat( new StringBuffer( " " ).append( current ).toString() );
 			else if( line.length() == 0 && com.quavovia.Roshan.MainCanvas.measureGraphics.getFont().stringWidth( current ) <= wrapWidth )
 				line = line.concat( current );
@@ -1323,7 +1322,7 @@ public final class MenuPanel
 				current = text.substring( wordStart, text.length() );
 
 			// The checkbox line is wrapped 23 px narrower than wrapText wraps.
-			if( line.length() > 0 && com.quavovia.Roshan.MainCanvas.measureGraphics.getFont().stringWidth( String.valueOf( line ) + " " + current ) <= wrapWidth - 19 - 4 )
+			if( line.length() > 0 && com.quavovia.Roshan.MainCanvas.measureGraphics.getFont().stringWidth( line + " " + current ) <= wrapWidth - 19 - 4 )
 				line = line.concat( new StringBuffer( " " ).append( current ).toString() );
 			else if( line.length() == 0 && com.quavovia.Roshan.MainCanvas.measureGraphics.getFont().stringWidth( current ) <= wrapWidth - 19 - 4 )
 				line = line.concat( current );
