@@ -362,7 +362,7 @@ public final class ListView extends Thread {
      * Re-lays out around the current anchor: from the bottom when the selection is the bottom row,
      * otherwise from the top; the selected item counts at selectedHeight.
      */
-    public final void fitTop() {
+    public final void relayout() {
         if (selectedIndex == bottomIndex) {
             layoutUpward(false);
         } else {
@@ -371,9 +371,9 @@ public final class ListView extends Thread {
     }
 
     /**
-     * As fitTop, but the selected item counts at rowHeight.
+     * As relayout, but the selected item counts at rowHeight.
      */
-    public final void fitBottom() {
+    public final void relayoutCompact() {
         if (selectedIndex == bottomIndex) {
             layoutUpward(true);
         } else {

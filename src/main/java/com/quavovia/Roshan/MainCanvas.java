@@ -944,7 +944,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			// with bit 0x40 set, or the screen is 10.
 			if ((renderFlags == Integer.MAX_VALUE || (renderFlags & 0x40) <= 0) && screenId != 10 && roster != null && ListView.size() > 0) {
 				roster.stopScroll();
-				roster.fitBottom();
+				roster.relayoutCompact();
 			}
 	
 			// A partial repaint with bit 0x80 stops the page refresh, except on screen 48.
@@ -1010,7 +1010,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 						&& (renderFlags & 4) == 0 && (renderFlags & 0x10) == 0 && (renderFlags & 8) == 0) {
 					if (roster != null && ListView.size() > 0) {
 						roster.stopScroll();
-						roster.fitBottom();
+						roster.relayoutCompact();
 					} else if (browser != null && browser.loading) {
 						browser.stopRefresh();
 					}
