@@ -206,7 +206,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     private static RecordStore cacheStore = null;
     private static String lastInput = null;
-    private static TextPanel currentPhoto = null;
+    private static TextPanel currentChat = null;
     private static FormState chatContact = null;
     /**
      * Result of browser.activateSelected(): [0] is a kind code as a string, [1] a link or value,
@@ -2310,19 +2310,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             screenId = 6;
             // Only state 3 and state 2 entries send: 707 for state 3 and 754 for state 2.
             // currentType 44 makes case 44 of cmdCancel append the picked member to the box.
-            if((currentPhoto = tabBar.getItem(tabBar.selectedIndex)).getState() == 3 || currentPhoto.getState() == 2)
+            if((currentChat = tabBar.getItem(tabBar.selectedIndex)).getState() == 3 || currentChat.getState() == 2)
             {
                 currentType = 44;
                 showMessage(UiGraphics.getStringResource(166));
-                if(currentPhoto.getState() == 3)
+                if(currentChat.getState() == 3)
                 {
-                    messageThread.sendRequest((short)707, currentPhoto.name);
+                    messageThread.sendRequest((short)707, currentChat.name);
                 } else
                 {
-                    messageThread.sendRequest((short)754, currentPhoto.name);
+                    messageThread.sendRequest((short)754, currentChat.name);
                 }
             }
-            currentPhoto = null;
+            currentChat = null;
             return;
         }
         if(cmd == addTextCommand)
@@ -2531,19 +2531,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if(screenId == 6)
             {
                 Vector stack = formStack;
-                currentPhoto = tabBar.getItem(tabBar.selectedIndex);
+                currentChat = tabBar.getItem(tabBar.selectedIndex);
                 ScrollMenu menu;
                 (menu = new ScrollMenu(29, UiGraphics.getStringResource(180))).addItemWithDivider(-1, UiGraphics.getStringResource(329), (byte)1, null, -1, false, null, true);
                 Vector extraItems;
-                if(currentPhoto.getState() == 3)
+                if(currentChat.getState() == 3)
                 {
-                    menu.setCaption(currentPhoto.name);
+                    menu.setCaption(currentChat.name);
                     menu.addItem(-1, UiGraphics.getStringResource(317), (byte)1, null, -1, true, null);
                     menu.addItem(-1, UiGraphics.getStringResource(40), (byte)1, null, -1, false, null);
                     menu.addItemWithDivider(-1, UiGraphics.getStringResource(165), (byte)1, null, -1, false, null, true);
                     extraItems = roomMenuItems;
                 } else
-                if(currentPhoto.getState() == 2)
+                if(currentChat.getState() == 2)
                 {
                     menu.setCaption(UiGraphics.getStringResource(131));
                     menu.addItem(-1, UiGraphics.getStringResource(317), (byte)1, null, -1, true, null);
@@ -2557,7 +2557,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     menu.setCaption(UiGraphics.getStringResource(231));
                     // Entries 321, 151 and 35 use the entry's username, so they appear only
                     // when it is set.
-                    if(currentPhoto.getLabel() != null)
+                    if(currentChat.getLabel() != null)
                     {
                         menu.addItem(-1, UiGraphics.getStringResource(321), (byte)1, null, -1, false, null);
                         menu.addItem(-1, UiGraphics.getStringResource(151), (byte)1, null, -1, false, null);
@@ -2568,7 +2568,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     menu.addItemWithDivider(-1, UiGraphics.getStringResource(162), (byte)1, null, -1, false, null, true);
                     extraItems = chatMenuItems;
                 }
-                if(currentPhoto.getState() == 3)
+                if(currentChat.getState() == 3)
                 {
                     menu.addItemWithDivider(-1, UiGraphics.getStringResource(5), (byte)1, null, -1, false, "#", true);
                     menu.addItem(-1, UiGraphics.getStringResource(259), (byte)1, null, -1, false, null);
@@ -2581,7 +2581,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // insertMenuItems merges the extra items into the built menu. reset() runs on the
                 // merged result before it is pushed.
                 ScrollMenu merged = insertMenuItems(menu, extraItems);
-                currentPhoto = null;
+                currentChat = null;
                 merged.reset();
                 stack.addElement(merged);
             } else
@@ -3274,18 +3274,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // state 2 gives gcid=<name>, and others give imType=<type>&cid=<id>. The
                         // query is appended to the hint, and the result is also added to the
                         // history.
-                        currentPhoto = tabBar.getItem(tabBar.selectedIndex);
+                        currentChat = tabBar.getItem(tabBar.selectedIndex);
                         String query;
-                        if(currentPhoto.getState() == 3)
+                        if(currentChat.getState() == 3)
                         {
-                            query = (new StringBuffer("roomName=")).append(currentPhoto.name).toString();
+                            query = (new StringBuffer("roomName=")).append(currentChat.name).toString();
                         } else
-                        if(currentPhoto.getState() == 2)
+                        if(currentChat.getState() == 2)
                         {
-                            query = (new StringBuffer("gcid=")).append(currentPhoto.name).toString();
+                            query = (new StringBuffer("gcid=")).append(currentChat.name).toString();
                         } else
                         {
-                            query = (new StringBuffer("imType=")).append(currentPhoto.getType()).append("&cid=").append(currentPhoto.getId()).toString();
+                            query = (new StringBuffer("imType=")).append(currentChat.getType()).append("&cid=").append(currentChat.getId()).toString();
                         }
                         startSession((new StringBuffer(String.valueOf(menu.getTarget(menu.selected)))).append(query).toString(), null, true);
                         HtmlView.addHistory((new StringBuffer(String.valueOf(menu.getTarget(menu.selected)))).append(query).toString(), null);
@@ -3322,30 +3322,30 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else
                     if(itemText.equals(UiGraphics.getStringResource(321)))
                     {
-                        if((currentPhoto = tabBar.getItem(tabBar.selectedIndex)).getLabel() != null)
+                        if((currentChat = tabBar.getItem(tabBar.selectedIndex)).getLabel() != null)
                         {
                             if(prefixLink == null)
                             {
                                 showMessage(UiGraphics.getStringResource(254));
-                                messageThread.sendLinkRequestWithText((byte)2, currentPhoto.getLabel(), false);
+                                messageThread.sendLinkRequestWithText((byte)2, currentChat.getLabel(), false);
                             } else
                             {
-                                startSession((new StringBuffer(String.valueOf(prefixLink))).append(currentPhoto.getLabel()).toString(), null, true);
+                                startSession((new StringBuffer(String.valueOf(prefixLink))).append(currentChat.getLabel()).toString(), null, true);
                             }
                         }
-                        currentPhoto = null;
+                        currentChat = null;
                     } else
                     if(itemText.equals(UiGraphics.getStringResource(317)))
                     {
-                        if((currentPhoto = tabBar.getItem(tabBar.selectedIndex)).getState() == 3)
+                        if((currentChat = tabBar.getItem(tabBar.selectedIndex)).getState() == 3)
                         {
                             showMessage(UiGraphics.getStringResource(166));
-                            messageThread.sendRequest((short)707, currentPhoto.name);
+                            messageThread.sendRequest((short)707, currentChat.name);
                         } else
-                        if(currentPhoto.getState() == 2)
+                        if(currentChat.getState() == 2)
                         {
                             showMessage(UiGraphics.getStringResource(254));
-                            messageThread.sendRequest((short)754, currentPhoto.name);
+                            messageThread.sendRequest((short)754, currentChat.name);
                         }
                     } else
                     if(itemText.equals(UiGraphics.getStringResource(151)))
@@ -3655,7 +3655,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 case 44:
-                    currentPhoto = tabBar.getItem(tabBar.selectedIndex);
+                    currentChat = tabBar.getItem(tabBar.selectedIndex);
                     // Type 44 was set by addContactCommand. The picked name is appended to the box
                     // with a space, and the box is shown again.
                     if(currentType == 44)
@@ -3683,7 +3683,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // case runs. Its selected row is the member that the action menu is built
                         // for.
                         String member = (top = (ScrollMenu)formStack.elementAt(formStack.size() - 1)).getItemText(top.selected);
-                        if(currentPhoto.getState() == 3 && roster.indexOfName(member.trim()) == -1)
+                        if(currentChat.getState() == 3 && roster.indexOfName(member.trim()) == -1)
                         {
                             actions.addItem(-1, UiGraphics.getStringResource(15), (byte)1, null, -1, false, null);
                         }
@@ -3691,7 +3691,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             actions.addItem(-1, UiGraphics.getStringResource(46), (byte)1, null, -1, false, null);
                         }
-                        if(currentPhoto.getState() == 3)
+                        if(currentChat.getState() == 3)
                         {
                             actions.addItem(-1, UiGraphics.getStringResource(231), (byte)1, null, -1, false, null);
                             actions.addItem(-1, UiGraphics.getStringResource(160), (byte)1, null, -1, false, null);
@@ -3708,7 +3708,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 actions.addItem(-1, UiGraphics.getStringResource(198), (byte)1, null, -1, false, null);
                             }
                         } else
-                        if(currentPhoto.getState() == 2)
+                        if(currentChat.getState() == 2)
                         {
                             actions.addItem(-1, UiGraphics.getStringResource(231), (byte)1, null, -1, false, null);
                         }
@@ -4770,43 +4770,43 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // other code synchronizing on tabBar cannot change it in between.
                             synchronized(tabBar)
                             {
-                                currentPhoto = tabBar.getItem(tabBar.selectedIndex);
+                                currentChat = tabBar.getItem(tabBar.selectedIndex);
                                 // Text starting with "/" is sent but is not passed to addMessage for
                                 // the entry.
                                 if(!message.startsWith("/"))
                                 {
-                                    currentPhoto.addMessage(0, GatewayThread.credentials[0], message, ThumbnailGrid.matchKeywords(message), (short)1);
+                                    currentChat.addMessage(0, GatewayThread.credentials[0], message, ThumbnailGrid.matchKeywords(message), (short)1);
                                 }
                                 // The recipient is the first available of: name, id, description,
                                 // then the second to fifth names. If none is set, nothing is sent,
                                 // but screen 6 is still shown.
-                                if(currentPhoto.name != null)
+                                if(currentChat.name != null)
                                 {
-                                    messageThread.sendMessageToChat((short)currentPhoto.getType(), currentPhoto.name, message, currentPhoto.getState(), null, (short)1);
+                                    messageThread.sendMessageToChat((short)currentChat.getType(), currentChat.name, message, currentChat.getState(), null, (short)1);
                                 } else
-                                if(currentPhoto.getId() != -1)
+                                if(currentChat.getId() != -1)
                                 {
-                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), message, null, (short)1);
+                                    messageThread.sendMessage((short)currentChat.getType(), currentChat.getValueByType(), currentChat.getId(), message, null, (short)1);
                                 } else
-                                if(currentPhoto.getDescription() != null)
+                                if(currentChat.getDescription() != null)
                                 {
-                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getDescription(), -1, message, null, (short)1);
+                                    messageThread.sendMessage((short)currentChat.getType(), currentChat.getDescription(), -1, message, null, (short)1);
                                 } else
-                                if(currentPhoto.getLabel() != null)
+                                if(currentChat.getLabel() != null)
                                 {
-                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getLabel(), -1, message, null, (short)1);
+                                    messageThread.sendMessage((short)currentChat.getType(), currentChat.getLabel(), -1, message, null, (short)1);
                                 } else
-                                if(currentPhoto.getSubtitle() != null)
+                                if(currentChat.getSubtitle() != null)
                                 {
-                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getSubtitle(), -1, message, null, (short)1);
+                                    messageThread.sendMessage((short)currentChat.getType(), currentChat.getSubtitle(), -1, message, null, (short)1);
                                 } else
-                                if(currentPhoto.getDetail() != null)
+                                if(currentChat.getDetail() != null)
                                 {
-                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getDetail(), -1, message, null, (short)1);
+                                    messageThread.sendMessage((short)currentChat.getType(), currentChat.getDetail(), -1, message, null, (short)1);
                                 } else
-                                if(currentPhoto.getExtra() != null)
+                                if(currentChat.getExtra() != null)
                                 {
-                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getExtra(), -1, message, null, (short)1);
+                                    messageThread.sendMessage((short)currentChat.getType(), currentChat.getExtra(), -1, message, null, (short)1);
                                 }
                             }
                             screenId = 6;
@@ -5779,21 +5779,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         synchronized(tabBar)
                         {
-                            (currentPhoto = tabBar.getItem(tabBar.selectedIndex)).addMessage(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
+                            (currentChat = tabBar.getItem(tabBar.selectedIndex)).addMessage(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
                             showMessage(UiGraphics.getStringResource(232));
-                            if(currentPhoto.getId() != -1)
+                            if(currentChat.getId() != -1)
                             {
                                 // On screen 45 the data sent is snapshotThread.snapshot; on screen 47
                                 // it is filePicker.result.
-                                messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), UiGraphics.getStringResource(273), screenId == 45 ? snapshotThread.snapshot : filePicker.result, (short)2);
+                                messageThread.sendMessage((short)currentChat.getType(), currentChat.getValueByType(), currentChat.getId(), UiGraphics.getStringResource(273), screenId == 45 ? snapshotThread.snapshot : filePicker.result, (short)2);
                             } else
-                            if(currentPhoto.name != null)
+                            if(currentChat.name != null)
                             {
-                                messageThread.sendMessageToChat((short)currentPhoto.getType(), currentPhoto.name, null, currentPhoto.getState(), screenId == 45 ? snapshotThread.snapshot : filePicker.result, (short)2);
+                                messageThread.sendMessageToChat((short)currentChat.getType(), currentChat.name, null, currentChat.getState(), screenId == 45 ? snapshotThread.snapshot : filePicker.result, (short)2);
                             } else
-                            if(currentPhoto.getId() == -1 && currentPhoto.name == null)
+                            if(currentChat.getId() == -1 && currentChat.name == null)
                             {
-                                messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), UiGraphics.getStringResource(273), screenId == 45 ? snapshotThread.snapshot : filePicker.result, (short)2);
+                                messageThread.sendMessage((short)currentChat.getType(), currentChat.getValueByType(), currentChat.getId(), UiGraphics.getStringResource(273), screenId == 45 ? snapshotThread.snapshot : filePicker.result, (short)2);
                             }
                         }
                         screenId = 6;
@@ -5853,18 +5853,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                             synchronized(tabBar)
                             {
-                                (currentPhoto = tabBar.getItem(lastContactIndex)).addMessage(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
-                                if(currentPhoto.getId() != -1)
+                                (currentChat = tabBar.getItem(lastContactIndex)).addMessage(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
+                                if(currentChat.getId() != -1)
                                 {
-                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), pageAction[1], null, (short)5);
+                                    messageThread.sendMessage((short)currentChat.getType(), currentChat.getValueByType(), currentChat.getId(), pageAction[1], null, (short)5);
                                 } else
-                                if(currentPhoto.name != null)
+                                if(currentChat.name != null)
                                 {
-                                    messageThread.sendMessageToChat((short)currentPhoto.getType(), currentPhoto.name, pageAction[1], currentPhoto.getState(), null, (short)5);
+                                    messageThread.sendMessageToChat((short)currentChat.getType(), currentChat.name, pageAction[1], currentChat.getState(), null, (short)5);
                                 } else
-                                if(currentPhoto.getId() == -1 && currentPhoto.name == null)
+                                if(currentChat.getId() == -1 && currentChat.name == null)
                                 {
-                                    messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), pageAction[1], null, (short)5);
+                                    messageThread.sendMessage((short)currentChat.getType(), currentChat.getValueByType(), currentChat.getId(), pageAction[1], null, (short)5);
                                 }
                             }
                             // The saved index is lowered by one when it lies above selectedIndex,
@@ -6920,15 +6920,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				// 5 with the image URL.
 				synchronized (tabBar)
 				{
-					currentPhoto = tabBar.getItem(lastContactIndex);
+					currentChat = tabBar.getItem(lastContactIndex);
 
-					currentPhoto.addMessage(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
-					if (currentPhoto.getId() != -1)
-						parent.messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), imageUrl, null, (short)5);
-					else if (currentPhoto.name != null)
-						parent.messageThread.sendMessageToChat((short)currentPhoto.getType(), currentPhoto.name, imageUrl, currentPhoto.getState(), null, (short)5);
-					else if (currentPhoto.getId() == -1 && currentPhoto.name == null)
-						parent.messageThread.sendMessage((short)currentPhoto.getType(), currentPhoto.getValueByType(), currentPhoto.getId(), imageUrl, null, (short)5);
+					currentChat.addMessage(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
+					if (currentChat.getId() != -1)
+						parent.messageThread.sendMessage((short)currentChat.getType(), currentChat.getValueByType(), currentChat.getId(), imageUrl, null, (short)5);
+					else if (currentChat.name != null)
+						parent.messageThread.sendMessageToChat((short)currentChat.getType(), currentChat.name, imageUrl, currentChat.getState(), null, (short)5);
+					else if (currentChat.getId() == -1 && currentChat.name == null)
+						parent.messageThread.sendMessage((short)currentChat.getType(), currentChat.getValueByType(), currentChat.getId(), imageUrl, null, (short)5);
 				}
 				// Runs after the photo is sent: the browser tab is removed, selection moves to
 				// TextPanel.savedTab, and it is cleared. screenId becomes 10 when the
