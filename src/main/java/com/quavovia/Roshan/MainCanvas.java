@@ -204,7 +204,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Shared by all the static store helpers. Each helper sets it, uses it and closes it before
      * returning.
      */
-    private static RecordStore cacheStore = null;
+    private static RecordStore sharedStore = null;
     private static String lastInput = null;
     private static TextPanel currentChat = null;
     private static FormState chatContact = null;
@@ -1498,7 +1498,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Main screen canvas. Its static helpers keep settings in RMS record stores, one value per store,
-     * held in record 1. Every helper reuses the static cacheStore field and closes it before
+     * held in record 1. Every helper reuses the static sharedStore field and closes it before
      * returning.
      */
 
@@ -1555,58 +1555,58 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     public static int readIntSetting(final int key) {
         int n2 = 1;
-        cacheStore = null;
+        sharedStore = null;
         try {
             switch (key) {
                 case 1: {
-                    cacheStore = RecordStore.openRecordStore("1", true); break;
+                    sharedStore = RecordStore.openRecordStore("1", true); break;
                 }
                 case 2: {
-                    cacheStore = RecordStore.openRecordStore("2", true); break;
+                    sharedStore = RecordStore.openRecordStore("2", true); break;
                 }
                 case 3: {
-                    cacheStore = RecordStore.openRecordStore("3", true); break;
+                    sharedStore = RecordStore.openRecordStore("3", true); break;
                 }
                 case 4: {
-                    cacheStore = RecordStore.openRecordStore("4", true); break;
+                    sharedStore = RecordStore.openRecordStore("4", true); break;
                 }
                 case 5: {
-                    cacheStore = RecordStore.openRecordStore("5", true); break;
+                    sharedStore = RecordStore.openRecordStore("5", true); break;
                 }
                 case 6: {
-                    cacheStore = RecordStore.openRecordStore("6", true); break;
+                    sharedStore = RecordStore.openRecordStore("6", true); break;
                 }
                 case 7: {
-                    cacheStore = RecordStore.openRecordStore("7", true); break;
+                    sharedStore = RecordStore.openRecordStore("7", true); break;
                 }
                 case 8: {
-                    cacheStore = RecordStore.openRecordStore("8", true); break;
+                    sharedStore = RecordStore.openRecordStore("8", true); break;
                 }
                 case 9: {
-                    cacheStore = RecordStore.openRecordStore("9", true); break;
+                    sharedStore = RecordStore.openRecordStore("9", true); break;
                 }
                 case 10: {
-                    cacheStore = RecordStore.openRecordStore("10", true); break;
+                    sharedStore = RecordStore.openRecordStore("10", true); break;
                 }
                 case 11: {
-                    cacheStore = RecordStore.openRecordStore("11", true); break;
+                    sharedStore = RecordStore.openRecordStore("11", true); break;
                 }
                 case 12: {
-                    cacheStore = RecordStore.openRecordStore("12", true); break;
+                    sharedStore = RecordStore.openRecordStore("12", true); break;
                 }
                 case 13: {
-                    cacheStore = RecordStore.openRecordStore("13", true); break;
+                    sharedStore = RecordStore.openRecordStore("13", true); break;
                 }
                 case 15: {
-                    cacheStore = RecordStore.openRecordStore("15", true); break;
+                    sharedStore = RecordStore.openRecordStore("15", true); break;
                 }
                 case 16: {
-                    cacheStore = RecordStore.openRecordStore("36", true);
+                    sharedStore = RecordStore.openRecordStore("36", true);
                     break;
                 }
             }
             byte[] array = null;
-            if (cacheStore.getNumRecords() == 0) {
+            if (sharedStore.getNumRecords() == 0) {
                 // empty store: write and return the default for this key
                 if (key == 3) {
                     n2 = 0;
@@ -1639,17 +1639,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // The default is persisted, so the next read parses it instead of taking this
                 // branch again.
                 array = new StringBuffer().append(n2).toString().getBytes();
-                cacheStore.addRecord(array, 0, array.length);
+                sharedStore.addRecord(array, 0, array.length);
             }
             else {
                 // RMS record ids start at 1, so this is the first record ever added. Non-numeric
                 // content throws, the exception is swallowed, and 1 is returned.
-                n2 = Integer.parseInt(new String(cacheStore.getRecord(1)));
+                n2 = Integer.parseInt(new String(sharedStore.getRecord(1)));
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(cacheStore);
+            closeStore(sharedStore);
         }
         return n2;
     }
@@ -1660,67 +1660,67 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * setRecord throws, the exception is swallowed and the value is not stored.
      */
     public static void writeIntSetting(final int key, final int n) {
-        cacheStore = null;
+        sharedStore = null;
         try {
             switch (key) {
                 case 1: {
-                    cacheStore = RecordStore.openRecordStore("1", true); break;
+                    sharedStore = RecordStore.openRecordStore("1", true); break;
                 }
                 case 2: {
-                    cacheStore = RecordStore.openRecordStore("2", true); break;
+                    sharedStore = RecordStore.openRecordStore("2", true); break;
                 }
                 case 3: {
-                    cacheStore = RecordStore.openRecordStore("3", true); break;
+                    sharedStore = RecordStore.openRecordStore("3", true); break;
                 }
                 case 4: {
-                    cacheStore = RecordStore.openRecordStore("4", true); break;
+                    sharedStore = RecordStore.openRecordStore("4", true); break;
                 }
                 case 5: {
-                    cacheStore = RecordStore.openRecordStore("5", true); break;
+                    sharedStore = RecordStore.openRecordStore("5", true); break;
                 }
                 case 6: {
-                    cacheStore = RecordStore.openRecordStore("6", true); break;
+                    sharedStore = RecordStore.openRecordStore("6", true); break;
                 }
                 case 7: {
-                    cacheStore = RecordStore.openRecordStore("7", true); break;
+                    sharedStore = RecordStore.openRecordStore("7", true); break;
                 }
                 case 8: {
-                    cacheStore = RecordStore.openRecordStore("8", true); break;
+                    sharedStore = RecordStore.openRecordStore("8", true); break;
                 }
                 case 9: {
-                    cacheStore = RecordStore.openRecordStore("9", true); break;
+                    sharedStore = RecordStore.openRecordStore("9", true); break;
                 }
                 case 10: {
-                    cacheStore = RecordStore.openRecordStore("10", true); break;
+                    sharedStore = RecordStore.openRecordStore("10", true); break;
                 }
                 case 11: {
-                    cacheStore = RecordStore.openRecordStore("11", true); break;
+                    sharedStore = RecordStore.openRecordStore("11", true); break;
                 }
                 case 12: {
-                    cacheStore = RecordStore.openRecordStore("12", true); break;
+                    sharedStore = RecordStore.openRecordStore("12", true); break;
                 }
                 case 13: {
-                    cacheStore = RecordStore.openRecordStore("13", true); break;
+                    sharedStore = RecordStore.openRecordStore("13", true); break;
                 }
                 case 15: {
-                    cacheStore = RecordStore.openRecordStore("15", true); break;
+                    sharedStore = RecordStore.openRecordStore("15", true); break;
                 }
                 case 16: {
-                    cacheStore = RecordStore.openRecordStore("36", true);
+                    sharedStore = RecordStore.openRecordStore("36", true);
                     break;
                 }
             }
             final byte[] bytes = new StringBuffer().append(n).toString().getBytes();
-            if (key == 10 && cacheStore.getNumRecords() == 0) {
-                cacheStore.addRecord(bytes, 0, bytes.length);
+            if (key == 10 && sharedStore.getNumRecords() == 0) {
+                sharedStore.addRecord(bytes, 0, bytes.length);
             }
             else {
-                cacheStore.setRecord(1, bytes, 0, bytes.length);
+                sharedStore.setRecord(1, bytes, 0, bytes.length);
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(cacheStore);
+            closeStore(sharedStore);
         }
     }
 
@@ -1729,46 +1729,46 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * record 1 is overwritten.
      */
     private static void writeCameraSizeRecord(final int key, final int n) {
-        MainCanvas.cacheStore = null;
+        MainCanvas.sharedStore = null;
         try {
             switch (key) {
                 case 1: {
-                    MainCanvas.cacheStore = RecordStore.openRecordStore("17", true); break;
+                    MainCanvas.sharedStore = RecordStore.openRecordStore("17", true); break;
                 }
                 case 2: {
-                    MainCanvas.cacheStore = RecordStore.openRecordStore("18", true); break;
+                    MainCanvas.sharedStore = RecordStore.openRecordStore("18", true); break;
                 }
                 case 3: {
-                    MainCanvas.cacheStore = RecordStore.openRecordStore("19", true); break;
+                    MainCanvas.sharedStore = RecordStore.openRecordStore("19", true); break;
                 }
                 case 4: {
-                    MainCanvas.cacheStore = RecordStore.openRecordStore("20", true); break;
+                    MainCanvas.sharedStore = RecordStore.openRecordStore("20", true); break;
                 }
                 case 5: {
-                    MainCanvas.cacheStore = RecordStore.openRecordStore("21", true); break;
+                    MainCanvas.sharedStore = RecordStore.openRecordStore("21", true); break;
                 }
                 case 6: {
-                    MainCanvas.cacheStore = RecordStore.openRecordStore("22", true); break;
+                    MainCanvas.sharedStore = RecordStore.openRecordStore("22", true); break;
                 }
                 case 7: {
-                    MainCanvas.cacheStore = RecordStore.openRecordStore("23", true); break;
+                    MainCanvas.sharedStore = RecordStore.openRecordStore("23", true); break;
                 }
                 case 8: {
-                    MainCanvas.cacheStore = RecordStore.openRecordStore("24", true);
+                    MainCanvas.sharedStore = RecordStore.openRecordStore("24", true);
                     break;
                 }
             }
             final byte[] bytes = new StringBuffer().append(n).toString().getBytes();
-            if (MainCanvas.cacheStore.getNumRecords() == 0) {
-                MainCanvas.cacheStore.addRecord(bytes, 0, bytes.length);
+            if (MainCanvas.sharedStore.getNumRecords() == 0) {
+                MainCanvas.sharedStore.addRecord(bytes, 0, bytes.length);
             }
             else {
-                MainCanvas.cacheStore.setRecord(1, bytes, 0, bytes.length);
+                MainCanvas.sharedStore.setRecord(1, bytes, 0, bytes.length);
             }
         }
         catch (Exception ex2) {}
         finally {
-            closeStore(MainCanvas.cacheStore);
+            closeStore(MainCanvas.sharedStore);
         }
     }
 
@@ -1778,47 +1778,47 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     private static int readCameraSizeRecord(final int key) {
         int n = 0;
-        MainCanvas.cacheStore = null;
+        MainCanvas.sharedStore = null;
         try {
             switch (key) {
                 case 1: {
-                    MainCanvas.cacheStore = RecordStore.openRecordStore("17", true); break;
+                    MainCanvas.sharedStore = RecordStore.openRecordStore("17", true); break;
                 }
                 case 2: {
-                    MainCanvas.cacheStore = RecordStore.openRecordStore("18", true); break;
+                    MainCanvas.sharedStore = RecordStore.openRecordStore("18", true); break;
                 }
                 case 3: {
-                    MainCanvas.cacheStore = RecordStore.openRecordStore("19", true); break;
+                    MainCanvas.sharedStore = RecordStore.openRecordStore("19", true); break;
                 }
                 case 4: {
-                    MainCanvas.cacheStore = RecordStore.openRecordStore("20", true); break;
+                    MainCanvas.sharedStore = RecordStore.openRecordStore("20", true); break;
                 }
                 case 5: {
-                    MainCanvas.cacheStore = RecordStore.openRecordStore("21", true); break;
+                    MainCanvas.sharedStore = RecordStore.openRecordStore("21", true); break;
                 }
                 case 6: {
-                    MainCanvas.cacheStore = RecordStore.openRecordStore("22", true); break;
+                    MainCanvas.sharedStore = RecordStore.openRecordStore("22", true); break;
                 }
                 case 7: {
-                    MainCanvas.cacheStore = RecordStore.openRecordStore("23", true); break;
+                    MainCanvas.sharedStore = RecordStore.openRecordStore("23", true); break;
                 }
                 case 8: {
-                    MainCanvas.cacheStore = RecordStore.openRecordStore("24", true);
+                    MainCanvas.sharedStore = RecordStore.openRecordStore("24", true);
                     break;
                 }
             }
             byte[] array = null;
-            if (MainCanvas.cacheStore.getNumRecords() == 0) {
+            if (MainCanvas.sharedStore.getNumRecords() == 0) {
                 array = new StringBuffer().append(0).toString().getBytes();
-                MainCanvas.cacheStore.addRecord(array, 0, array.length);
+                MainCanvas.sharedStore.addRecord(array, 0, array.length);
             }
             else {
-                n = Integer.parseInt(new String(MainCanvas.cacheStore.getRecord(1)));
+                n = Integer.parseInt(new String(MainCanvas.sharedStore.getRecord(1)));
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(MainCanvas.cacheStore);
+            closeStore(MainCanvas.sharedStore);
         }
         return n;
     }
@@ -1917,54 +1917,54 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * writeStringSetting.
      */
     public static String readStringSetting(final int key) {
-        cacheStore = null;
+        sharedStore = null;
         try {
             switch (key) {
                 case 1: {
-                    cacheStore = RecordStore.openRecordStore("25", true); break;
+                    sharedStore = RecordStore.openRecordStore("25", true); break;
                 }
                 case 2: {
-                    cacheStore = RecordStore.openRecordStore("26", true);
+                    sharedStore = RecordStore.openRecordStore("26", true);
                     break;
                 }
             }
-            if (cacheStore.getNumRecords() == 0) {
+            if (sharedStore.getNumRecords() == 0) {
                 return null;
             }
-            return new String(cacheStore.getRecord(1));
+            return new String(sharedStore.getRecord(1));
         }
         catch (Exception ex) {
             return null;
         }
         finally {
-            closeStore(cacheStore);
+            closeStore(sharedStore);
         }
     }
 
     public static void writeStringSetting(final int key, final String s) {
-        cacheStore = null;
+        sharedStore = null;
         try {
             switch (key) {
                 case 1: {
-                    cacheStore = RecordStore.openRecordStore("25", true); break;
+                    sharedStore = RecordStore.openRecordStore("25", true); break;
                 }
                 case 2: {
-                    cacheStore = RecordStore.openRecordStore("26", true);
+                    sharedStore = RecordStore.openRecordStore("26", true);
                     break;
                 }
             }
             // A null s throws here, the exception is swallowed, and nothing is written.
             final byte[] bytes = s.getBytes();
-            if (cacheStore.getNumRecords() == 0) {
-                cacheStore.addRecord(bytes, 0, bytes.length);
+            if (sharedStore.getNumRecords() == 0) {
+                sharedStore.addRecord(bytes, 0, bytes.length);
             }
             else {
-                cacheStore.setRecord(1, bytes, 0, bytes.length);
+                sharedStore.setRecord(1, bytes, 0, bytes.length);
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(cacheStore);
+            closeStore(sharedStore);
         }
     }
 
@@ -2002,15 +2002,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * delete pass fails partway.
      */
     private static void replaceRecord(final String recordStoreName, final String s) {
-        MainCanvas.cacheStore = null;
+        MainCanvas.sharedStore = null;
         MainCanvas.recordEnum = null;
         try {
-            MainCanvas.cacheStore = RecordStore.openRecordStore(recordStoreName, true);
-            MainCanvas.recordEnum = MainCanvas.cacheStore.enumerateRecords(null, null, false);
+            MainCanvas.sharedStore = RecordStore.openRecordStore(recordStoreName, true);
+            MainCanvas.recordEnum = MainCanvas.sharedStore.enumerateRecords(null, null, false);
             while (MainCanvas.recordEnum.hasNextElement()) {
                 final int nextRecordId = MainCanvas.recordEnum.nextRecordId();
-                if (s.compareTo(new String(MainCanvas.cacheStore.getRecord(nextRecordId))) == 0) {
-                    MainCanvas.cacheStore.deleteRecord(nextRecordId);
+                if (s.compareTo(new String(MainCanvas.sharedStore.getRecord(nextRecordId))) == 0) {
+                    MainCanvas.sharedStore.deleteRecord(nextRecordId);
                 }
             }
             MainCanvas.recordEnum.rebuild();
@@ -2018,18 +2018,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
         catch (Exception ex) {}
         finally {
-            closeStore(MainCanvas.cacheStore);
+            closeStore(MainCanvas.sharedStore);
             if (MainCanvas.recordEnum != null) {
                 MainCanvas.recordEnum.destroy();
             }
         }
         try {
-            MainCanvas.cacheStore = RecordStore.openRecordStore(recordStoreName, true);
-            MainCanvas.cacheStore.addRecord(s.getBytes(), 0, s.getBytes().length);
+            MainCanvas.sharedStore = RecordStore.openRecordStore(recordStoreName, true);
+            MainCanvas.sharedStore.addRecord(s.getBytes(), 0, s.getBytes().length);
         }
         catch (Exception ex2) {}
         finally {
-            closeStore(MainCanvas.cacheStore);
+            closeStore(MainCanvas.sharedStore);
         }
     }
 
@@ -2039,18 +2039,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     private static Vector readAllRecords(final String recordStoreName) {
         final Vector vector = new Vector();
-        MainCanvas.cacheStore = null;
+        MainCanvas.sharedStore = null;
         MainCanvas.recordEnum = null;
         try {
-            MainCanvas.cacheStore = RecordStore.openRecordStore(recordStoreName, false);
-            MainCanvas.recordEnum = MainCanvas.cacheStore.enumerateRecords(null, null, false);
+            MainCanvas.sharedStore = RecordStore.openRecordStore(recordStoreName, false);
+            MainCanvas.recordEnum = MainCanvas.sharedStore.enumerateRecords(null, null, false);
             while (MainCanvas.recordEnum.hasNextElement()) {
                 vector.addElement(new String(MainCanvas.recordEnum.nextRecord()));
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(MainCanvas.cacheStore);
+            closeStore(MainCanvas.sharedStore);
             if (MainCanvas.recordEnum != null) {
                 MainCanvas.recordEnum.destroy();
             }
@@ -6725,19 +6725,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     public static DataPacket loadTheme(final boolean b) {
         DataPacket dataPacket = null;
-        cacheStore = null;
-        // hasValidKey opens and closes store "37" through the same static cacheStore field. It has
+        sharedStore = null;
+        // hasValidKey opens and closes store "37" through the same static sharedStore field. It has
         // to finish before "33" is opened into that field.
         if (!b && hasValidKey()) {
             try {
-                cacheStore = RecordStore.openRecordStore("33", false);
-                (dataPacket = new DataPacket()).readFrom(new ByteArrayInputStream(cacheStore.getRecord(1)));
+                sharedStore = RecordStore.openRecordStore("33", false);
+                (dataPacket = new DataPacket()).readFrom(new ByteArrayInputStream(sharedStore.getRecord(1)));
             }
             catch (Exception ex) {
                 dataPacket = null;
             }
             finally {
-                closeStore(cacheStore);
+                closeStore(sharedStore);
             }
         }
         else {
@@ -6761,18 +6761,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         String s = null;
         GatewayThread.loadCredentials();
         try {
-            cacheStore = RecordStore.openRecordStore("37", false);
-            s = new String(cacheStore.getRecord(1));
+            sharedStore = RecordStore.openRecordStore("37", false);
+            s = new String(sharedStore.getRecord(1));
         }
         catch (Exception ex) {}
         finally {
-            closeStore(cacheStore);
+            closeStore(sharedStore);
         }
         return GatewayThread.credentials[0] != null && s != null && GatewayThread.credentials[0].equals(s);
     }
     
     public static void saveTheme(final DataPacket dataPacket) {
-        cacheStore = null;
+        sharedStore = null;
         try {
             RecordStore.deleteRecordStore("33");
             RecordStore.deleteRecordStore("37");
@@ -6780,48 +6780,48 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         catch (Exception ex) {}
         try {
             final byte[] bytes = dataPacket.toBytes();
-            cacheStore = RecordStore.openRecordStore("33", true);
+            sharedStore = RecordStore.openRecordStore("33", true);
             // A record added to a freshly created store gets ID 1, which is the ID loadTheme
             // reads. Deleting "33" and "37" first makes each new store number its records from 1
             // again.
-            cacheStore.addRecord(bytes, 0, bytes.length);
+            sharedStore.addRecord(bytes, 0, bytes.length);
         }
         catch (Exception ex2) {}
         finally {
-            closeStore(cacheStore);
+            closeStore(sharedStore);
         }
         try {
-            cacheStore = RecordStore.openRecordStore("37", true);
+            sharedStore = RecordStore.openRecordStore("37", true);
             // The key is stored beside the theme so hasValidKey can later check that the cache was
             // written under the same first credential.
-            cacheStore.addRecord(GatewayThread.credentials[0].getBytes(), 0, GatewayThread.credentials[0].getBytes().length);
+            sharedStore.addRecord(GatewayThread.credentials[0].getBytes(), 0, GatewayThread.credentials[0].getBytes().length);
         }
         catch (Exception ex3) {}
         finally {
-            closeStore(cacheStore);
+            closeStore(sharedStore);
         }
     }
     
     public static String loadSetting(final int n) {
-        cacheStore = null;
+        sharedStore = null;
         try {
             // The store is created when absent, so a first read leaves an empty store and returns
             // null. An ID with no record throws and also returns null.
-            if ((cacheStore = RecordStore.openRecordStore("32", true)).getNumRecords() == 0) {
+            if ((sharedStore = RecordStore.openRecordStore("32", true)).getNumRecords() == 0) {
                 return null;
             }
-            return new String(cacheStore.getRecord(n));
+            return new String(sharedStore.getRecord(n));
         }
         catch (Exception ex) {
             return null;
         }
         finally {
-            closeStore(cacheStore);
+            closeStore(sharedStore);
         }
     }
     
     public static void saveSetting(final int n, final long n2) {
-        cacheStore = null;
+        sharedStore = null;
         try {
             // Deleting the store first restarts its record IDs, so the two values always land at
             // IDs 1 and 2.
@@ -6829,56 +6829,56 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
         catch (Exception ex2) {}
         try {
-            cacheStore = RecordStore.openRecordStore("32", true);
+            sharedStore = RecordStore.openRecordStore("32", true);
             // Setting n goes in as record 1 and n2 as record 2. For example, saveSetting(3,
             // 120000L) stores "3" and "120000", which read back as loadSetting(1) and
             // loadSetting(2).
             final byte[] bytes = String.valueOf(n).getBytes();
-            cacheStore.addRecord(bytes, 0, bytes.length);
+            sharedStore.addRecord(bytes, 0, bytes.length);
             final byte[] bytes2 = String.valueOf(n2).getBytes();
-            cacheStore.addRecord(bytes2, 0, bytes2.length);
+            sharedStore.addRecord(bytes2, 0, bytes2.length);
         }
         catch (Exception ex) {}
         finally {
-            closeStore(cacheStore);
+            closeStore(sharedStore);
         }
     }
     
     public static String loadSession() {
-        cacheStore = null;
+        sharedStore = null;
         try {
             // A missing store throws because createIfNecessary is false, and the method returns
             // null.
-            if ((cacheStore = RecordStore.openRecordStore("39", false)).getNumRecords() == 0) {
+            if ((sharedStore = RecordStore.openRecordStore("39", false)).getNumRecords() == 0) {
                 return null;
             }
-            return new String(cacheStore.getRecord(1));
+            return new String(sharedStore.getRecord(1));
         }
         catch (Exception ex) {
             return null;
         }
         finally {
-            closeStore(cacheStore);
+            closeStore(sharedStore);
         }
     }
     
     public static void saveSession(final String s) {
-        cacheStore = null;
+        sharedStore = null;
         try {
-            cacheStore = RecordStore.openRecordStore("39", true);
+            sharedStore = RecordStore.openRecordStore("39", true);
             final byte[] bytes = s.getBytes();
             // The session lives in record 1. An empty store gets it added; otherwise that record
             // is overwritten in place. A null s throws inside the try, and nothing is stored.
-            if (cacheStore.getNumRecords() == 0) {
-                cacheStore.addRecord(bytes, 0, bytes.length);
+            if (sharedStore.getNumRecords() == 0) {
+                sharedStore.addRecord(bytes, 0, bytes.length);
             }
             else {
-                cacheStore.setRecord(1, bytes, 0, bytes.length);
+                sharedStore.setRecord(1, bytes, 0, bytes.length);
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(cacheStore);
+            closeStore(sharedStore);
         }
     }
     
@@ -7450,17 +7450,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	private static long readCacheTimestamp(String recordName)
 	{
 		long countValue = 0L;
-		cacheStore = null;
+		sharedStore = null;
 		try
 		{
-		    cacheStore = RecordStore.openRecordStore(recordName, false);
-			String ts = new String(cacheStore.getRecord(2));
+		    sharedStore = RecordStore.openRecordStore(recordName, false);
+			String ts = new String(sharedStore.getRecord(2));
 			countValue = Long.parseLong(ts);
 		}
 		catch(Exception ex) { }
 		finally
 		{
-		    closeStore(cacheStore);
+		    closeStore(sharedStore);
 		}
 		return countValue;
 	}
