@@ -337,7 +337,7 @@ public final class GatewayThread extends Thread {
   }
 
   public final void sendProfileRequest() {
-    DataPacket p = screen.profileData;
+    DataPacket p = screen.imAccounts;
     p.packetId = 907;
     enqueue(p);
   }
@@ -1744,7 +1744,7 @@ public final class GatewayThread extends Thread {
               break;
             }
             screen.dismissDialog();
-            screen.profileData = packets[c];
+            screen.imAccounts = packets[c];
             if (screen.imNetwork == 85) {
               if (!MainCanvas.hasImAccount1) {
                 screen.formPanel = new MenuPanel(UiGraphics.getStringResource(196), 22, UiGraphics.getStringResource(195));

@@ -174,7 +174,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static boolean shareMobileOnAccept = false;
     public static int screenId;
     public static String requestedEmoticon = null;
-    public DataPacket profileData = null;
+    public DataPacket imAccounts = null;
     public static boolean inLoginFlow = false;
     public static boolean noSavedLogin = false;
     public static String pageTypeLink = null;
@@ -249,7 +249,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Phone numbers for the rows of the last menu-41 list, read by row index.
      */
-    private static Vector contactCache = null;
+    private static Vector listedNumbers = null;
     public static DataPacket pendingPacket = null;
     private Command backCommand;
     private Command cmdSelect;
@@ -3136,10 +3136,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // same slot everywhere. 85 uses profile keys 15/16/17 and setting 4. 86 uses
                     // 18/19/20 and setting 5. 87 uses 24/25/26 and setting 3. 88 uses 21/22/23 and
                     // setting 7. The resource-10 label and overlay type 30 read it later, so it is
-                    // stored before profileData is checked.
+                    // stored before imAccounts is checked.
                     imNetwork = menu.getId(menu.selected);
                     imState = 2;
-                    if(profileData == null)
+                    if(imAccounts == null)
                     {
                         showMessage(UiGraphics.getStringResource(254));
                         messageThread.sendEmptyRequest((short)905);
@@ -3554,10 +3554,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(entryKind == 1)
                     {
                         // Kind 1 looks up the number by the row index of this menu, so
-                        // contactCache rows must line up with the menu rows. An empty cache gives
+                        // listedNumbers rows must line up with the menu rows. An empty cache gives
                         // "", and the hint is then the bare name. Otherwise the hint takes the
                         // form "Ann (+123)".
-                        String number = UiGraphics.hasElements(contactCache) ? (String)contactCache.elementAt(choice) : "";
+                        String number = UiGraphics.hasElements(listedNumbers) ? (String)listedNumbers.elementAt(choice) : "";
                         formPanel.setItemLabel(fieldIndex, number);
                         formPanel.setItemHint(fieldIndex, (new StringBuffer(String.valueOf(entry))).append(number.compareTo("") == 0 ? number : (new StringBuffer(" (")).append(number).append(")").toString()).toString());
                     } else
@@ -3600,9 +3600,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(choice.equals(UiGraphics.getStringResource(269)))
                     {
                         ScrollMenu list = new ScrollMenu(41, UiGraphics.getStringResource(269));
-                        // contactCache is rebuilt for each list. Case 41 reads it by row index.
-                        contactCache = null;
-                        contactCache = new Vector();
+                        // listedNumbers is rebuilt for each list. Case 41 reads it by row index.
+                        listedNumbers = null;
+                        listedNumbers = new Vector();
                         for(int i = 0; i < ListView.size(); i++)
                         {
                             FormState contact;
@@ -3615,12 +3615,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 if(!UiGraphics.isEmpty(contact.phoneNumber))
                                 {
                                     list.addItem(-1, UiGraphics.isEmpty(contact.username) ? contact.title : contact.username, (byte)1, null, -1, false, null);
-                                    if(contactCache == null)
+                                    if(listedNumbers == null)
                                     {
-                                        contactCache = new Vector();
+                                        listedNumbers = new Vector();
                                     } else
                                     {
-                                        contactCache.addElement(contact.phoneNumber);
+                                        listedNumbers.addElement(contact.phoneNumber);
                                     }
                                 }
                             }
@@ -3940,7 +3940,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if(label.compareTo(UiGraphics.getStringResource(10)) == 0)
                 {
                     imState = 2;
-                    if(profileData == null)
+                    if(imAccounts == null)
                     {
                         showMessage(UiGraphics.getStringResource(254));
                         messageThread.sendEmptyRequest((short)905);
@@ -3951,26 +3951,26 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         formPanel = new MenuPanel(UiGraphics.getStringResource(196), 22, UiGraphics.getStringResource(195));
                         // Missing profile values become "", so the panel always receives two
                         // strings.
-                        formPanel.updateInputs(profileData.getStringValue((short)15) != null ? profileData.getStringValue((short)15) : "",
-                                profileData.getStringValue((short)16) != null ? profileData.getStringValue((short)16) : "");
+                        formPanel.updateInputs(imAccounts.getStringValue((short)15) != null ? imAccounts.getStringValue((short)15) : "",
+                                imAccounts.getStringValue((short)16) != null ? imAccounts.getStringValue((short)16) : "");
                     } else
                     if(imNetwork == 86)
                     {
                         formPanel = new MenuPanel(UiGraphics.getStringResource(332), 22, UiGraphics.getStringResource(331));
-                        formPanel.updateInputs(profileData.getStringValue((short)18) != null ? profileData.getStringValue((short)18) : "",
-                                profileData.getStringValue((short)19) != null ? profileData.getStringValue((short)19) : "");
+                        formPanel.updateInputs(imAccounts.getStringValue((short)18) != null ? imAccounts.getStringValue((short)18) : "",
+                                imAccounts.getStringValue((short)19) != null ? imAccounts.getStringValue((short)19) : "");
                     } else
                     if(imNetwork == 87)
                     {
                         formPanel = new MenuPanel(UiGraphics.getStringResource(137), 22, UiGraphics.getStringResource(136));
-                        formPanel.updateInputs(profileData.getStringValue((short)24) != null ? profileData.getStringValue((short)24) : "",
-                                profileData.getStringValue((short)25) != null ? profileData.getStringValue((short)25) : "");
+                        formPanel.updateInputs(imAccounts.getStringValue((short)24) != null ? imAccounts.getStringValue((short)24) : "",
+                                imAccounts.getStringValue((short)25) != null ? imAccounts.getStringValue((short)25) : "");
                     } else
                     if(imNetwork == 88)
                     {
                         formPanel = new MenuPanel(UiGraphics.getStringResource(18), 22, UiGraphics.getStringResource(17));
-                        formPanel.updateInputs(profileData.getStringValue((short)21) != null ? profileData.getStringValue((short)21) : "",
-                                profileData.getStringValue((short)22) != null ? profileData.getStringValue((short)22) : "");
+                        formPanel.updateInputs(imAccounts.getStringValue((short)21) != null ? imAccounts.getStringValue((short)21) : "",
+                                imAccounts.getStringValue((short)22) != null ? imAccounts.getStringValue((short)22) : "");
                     }
                     screenId = 22;
                     clearForms();
@@ -4938,36 +4938,36 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         break;
 
                     // Clears the two profile values for imNetwork by storing empty strings.
-                    // profileData is created with id 906 when none was loaded.
+                    // imAccounts is created with id 906 when none was loaded.
                     case 30:
                         imState = 3;
-                        if(profileData == null)
+                        if(imAccounts == null)
                         {
-                            profileData = new DataPacket((short)906);
+                            imAccounts = new DataPacket((short)906);
                         }
                         if(imNetwork == 85)
                         {
                             showMessage(UiGraphics.getStringResource(248));
-                            profileData.putEntry(new TypedValue((short)15, ""));
-                            profileData.putEntry(new TypedValue((short)16, ""));
+                            imAccounts.putEntry(new TypedValue((short)15, ""));
+                            imAccounts.putEntry(new TypedValue((short)16, ""));
                         } else
                         if(imNetwork == 86)
                         {
                             showMessage(UiGraphics.getStringResource(249));
-                            profileData.putEntry(new TypedValue((short)18, ""));
-                            profileData.putEntry(new TypedValue((short)19, ""));
+                            imAccounts.putEntry(new TypedValue((short)18, ""));
+                            imAccounts.putEntry(new TypedValue((short)19, ""));
                         } else
                         if(imNetwork == 88)
                         {
                             showMessage(UiGraphics.getStringResource(245));
-                            profileData.putEntry(new TypedValue((short)21, ""));
-                            profileData.putEntry(new TypedValue((short)22, ""));
+                            imAccounts.putEntry(new TypedValue((short)21, ""));
+                            imAccounts.putEntry(new TypedValue((short)22, ""));
                         } else
                         if(imNetwork == 87)
                         {
                             showMessage(UiGraphics.getStringResource(246));
-                            profileData.putEntry(new TypedValue((short)24, ""));
-                            profileData.putEntry(new TypedValue((short)25, ""));
+                            imAccounts.putEntry(new TypedValue((short)24, ""));
+                            imAccounts.putEntry(new TypedValue((short)25, ""));
                         }
                         messageThread.sendProfileRequest();
                         break;
@@ -5631,37 +5631,37 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // Each slot stores its two fields plus a byte 0 in its third key,
                                 // then sends the whole packet.
                                 case 22:
-                                    if(profileData == null)
+                                    if(imAccounts == null)
                                     {
-                                        profileData = new DataPacket((short)906);
+                                        imAccounts = new DataPacket((short)906);
                                     }
                                     if(imNetwork == 85)
                                     {
                                         showMessage(UiGraphics.getStringResource(232));
-                                        profileData.putEntry(new TypedValue((short)15, fieldFirst));
-                                        profileData.putEntry(new TypedValue((short)16, fieldLast));
-                                        profileData.putEntry(new TypedValue((short)17, (byte)0));
+                                        imAccounts.putEntry(new TypedValue((short)15, fieldFirst));
+                                        imAccounts.putEntry(new TypedValue((short)16, fieldLast));
+                                        imAccounts.putEntry(new TypedValue((short)17, (byte)0));
                                     } else
                                     if(imNetwork == 86)
                                     {
                                         showMessage(UiGraphics.getStringResource(232));
-                                        profileData.putEntry(new TypedValue((short)18, fieldFirst));
-                                        profileData.putEntry(new TypedValue((short)19, fieldLast));
-                                        profileData.putEntry(new TypedValue((short)20, (byte)0));
+                                        imAccounts.putEntry(new TypedValue((short)18, fieldFirst));
+                                        imAccounts.putEntry(new TypedValue((short)19, fieldLast));
+                                        imAccounts.putEntry(new TypedValue((short)20, (byte)0));
                                     } else
                                     if(imNetwork == 87)
                                     {
                                         showMessage(UiGraphics.getStringResource(232));
-                                        profileData.putEntry(new TypedValue((short)24, fieldFirst));
-                                        profileData.putEntry(new TypedValue((short)25, fieldLast));
-                                        profileData.putEntry(new TypedValue((short)26, (byte)0));
+                                        imAccounts.putEntry(new TypedValue((short)24, fieldFirst));
+                                        imAccounts.putEntry(new TypedValue((short)25, fieldLast));
+                                        imAccounts.putEntry(new TypedValue((short)26, (byte)0));
                                     } else
                                     if(imNetwork == 88)
                                     {
                                         showMessage(UiGraphics.getStringResource(232));
-                                        profileData.putEntry(new TypedValue((short)21, fieldFirst));
-                                        profileData.putEntry(new TypedValue((short)22, fieldLast));
-                                        profileData.putEntry(new TypedValue((short)23, (byte)0));
+                                        imAccounts.putEntry(new TypedValue((short)21, fieldFirst));
+                                        imAccounts.putEntry(new TypedValue((short)22, fieldLast));
+                                        imAccounts.putEntry(new TypedValue((short)23, (byte)0));
                                     }
                                     messageThread.sendProfileRequest();
                                     break;
