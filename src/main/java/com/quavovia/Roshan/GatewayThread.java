@@ -314,7 +314,7 @@ public final class GatewayThread extends Thread {
     p.putEntry(new TypedValue((short) 11, MainCanvas.clientBuild));
     p.putEntry(new TypedValue((short) 12, MainCanvas.screenWidth - 6));
     p.putEntry(new TypedValue((short) 13, MainCanvas.screenHeight - MainCanvas.contentTop));
-    p.putEntry(new TypedValue((short) 15, MainCanvas.lastSelectedName));
+    p.putEntry(new TypedValue((short) 15, MainCanvas.language));
     p.putEntry(new TypedValue((short) 16, MainCanvas.themeData.getIntValue((short) 1).intValue()));
     if (System.getProperty("CellID") != null) {
       p.putEntry(new TypedValue((short) 17, System.getProperty("CellID")));
@@ -1237,8 +1237,8 @@ public final class GatewayThread extends Thread {
                 ThumbnailGrid.updateLayout();
                 ThumbnailGrid.clearRecordStores();
               }
-              int rosterVersion = MainCanvas.loadSetting(1) == null ? 0 : Integer.parseInt(MainCanvas.loadSetting(1));
-              long rosterTime = MainCanvas.loadSetting(2) == null ? new Date().getTime() : Long.parseLong(MainCanvas.loadSetting(2));
+              int rosterVersion = MainCanvas.loadRosterRecord(1) == null ? 0 : Integer.parseInt(MainCanvas.loadRosterRecord(1));
+              long rosterTime = MainCanvas.loadRosterRecord(2) == null ? new Date().getTime() : Long.parseLong(MainCanvas.loadRosterRecord(2));
               // Reuse the stored roster when its version still matches.
               if (packets[c].getIntValue((short) 20).intValue() == rosterVersion && this.roster.loadGroups() && this.roster.loadFromStore()) {
                 screen.loadingDialog.setMessage(UiGraphics.getStringResource(169));
@@ -1247,7 +1247,7 @@ public final class GatewayThread extends Thread {
                 enqueue(rosterCheck);
               } else {
                 ListView.deleteStores();
-                MainCanvas.saveSetting(packets[c].getIntValue((short) 20).intValue(), new Date().getTime());
+                MainCanvas.saveRosterRecords(packets[c].getIntValue((short) 20).intValue(), new Date().getTime());
                 screen.loadingDialog.setMessage(UiGraphics.getStringResource(99));
                 sendEmptyRequest((short) 400);
               }
@@ -1541,7 +1541,7 @@ public final class GatewayThread extends Thread {
             screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 420:
-            MainCanvas.saveSetting(packets[c].getIntValue((short) 1).intValue(), packets[c].getLongValue((short) 2).longValue());
+            MainCanvas.saveRosterRecords(packets[c].getIntValue((short) 1).intValue(), packets[c].getLongValue((short) 2).longValue());
             break;
           case 421:
             this.roster.setStatusText(packets[c].getIntValue((short) 1) != null ? packets[c].getIntValue((short) 1).intValue() : -1, packets[c].getStringValue((short) 2) != null ? packets[c].getStringValue((short) 2) : "");
@@ -1549,7 +1549,7 @@ public final class GatewayThread extends Thread {
               screen.scheduleRedraw(2);
             }
             if (packets[c].getStringValue((short) 3) != null) {
-              MainCanvas.saveSetting(Integer.parseInt(MainCanvas.loadSetting(1)), packets[c].getLongValue((short) 3).longValue());
+              MainCanvas.saveRosterRecords(Integer.parseInt(MainCanvas.loadRosterRecord(1)), packets[c].getLongValue((short) 3).longValue());
             }
             break;
           case 422:
@@ -1566,7 +1566,7 @@ public final class GatewayThread extends Thread {
           case 423:
             this.roster.setAvatarUrl(packets[c].getIntValue((short) 1) != null ? packets[c].getIntValue((short) 1).intValue() : -1, packets[c].getStringValue((short) 2) != null ? packets[c].getStringValue((short) 2) : "");
             if (packets[c].getStringValue((short) 3) != null) {
-              MainCanvas.saveSetting(Integer.parseInt(MainCanvas.loadSetting(1)), packets[c].getLongValue((short) 3).longValue());
+              MainCanvas.saveRosterRecords(Integer.parseInt(MainCanvas.loadRosterRecord(1)), packets[c].getLongValue((short) 3).longValue());
             }
             if (tabBar.selectedIndex == 0) {
               screen.scheduleRedraw(2);
@@ -1859,9 +1859,9 @@ public final class GatewayThread extends Thread {
               ThumbnailGrid.clearRecordStores();
               break;
             case 4:
-                MainCanvas.lastSelectedName = "en-US";
-                MainCanvas.selectedRecord = MainCanvas.loadThemeResource("en-US");
-                MainCanvas.saveSession(MainCanvas.lastSelectedName);
+                MainCanvas.language = "en-US";
+                MainCanvas.strings = MainCanvas.loadResource("en-US");
+                MainCanvas.saveLanguage(MainCanvas.language);
                 screen.clearForms();
                 screen.popOverlay();
                 screen.showMessage( UiGraphics.getStringResource(172) );

@@ -319,8 +319,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Contact that a profile link was opened for. Screen-48 results of kind "2" are sent to it.
      */
     private static int lastContactIndex;
-    public static String lastSelectedName = loadSession();
-    public static DataPacket selectedRecord;
+    public static String language = loadLanguage();
+    public static DataPacket strings;
     public static DataPacket themeData = loadTheme(false);
     public static String balance;
     public static String avatarUrl = null;
@@ -338,7 +338,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // 12 is only the default until the constructor replaces it with the value from
         // readIntSetting(12).
         iconSize = 12;
-        if(lastSelectedName == null) lastSelectedName = "en-US";
+        if(language == null) language = "en-US";
     }
 
     public MainCanvas(Main midlet) {
@@ -622,8 +622,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         menu.addItem(-1, UiGraphics.getStringResource(174), (byte)1, this.readIntSetting(13) == 1?UiGraphics.getStringResource(215):UiGraphics.getStringResource(213), -1, false, null);
         menu.addItem(-1, UiGraphics.getStringResource(230), (byte)1, null, -1, false, null);
         // Shows the text after the last '-' (char 45). "app-1.2" gives "1.2", and a string with no
-        // '-' is shown whole, since -1 + 1 is 0. lastSelectedName must be set.
-        menu.addItem(-1, UiGraphics.getStringResource(161), (byte)1, lastSelectedName.substring(lastSelectedName.lastIndexOf(45) + 1), -1, true, null);
+        // '-' is shown whole, since -1 + 1 is 0. language must be set.
+        menu.addItem(-1, UiGraphics.getStringResource(161), (byte)1, language.substring(language.lastIndexOf(45) + 1), -1, true, null);
         menu.addItem(-1, UiGraphics.getStringResource(299), (byte)1, null, -1, false, null);
         // The extra entry appears only while multiSelect is on.
         if(multiSelect) {
@@ -2253,14 +2253,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             } else
             if(currentType == 67)
             {
-                DataPacket themeList = loadThemeResource("l");
-                // The theme list packet holds pairs of entries. Key 2k+1 is the name that is
+                DataPacket languageList = loadResource("l");
+                // The language list packet holds pairs of entries. Key 2k+1 is the name that is
                 // loaded and saved, and key 2k+2 is the label listed in menu 57, which is built
                 // from the odd i at 2097. For selected entry 2 this reads key 5. The selection is
                 // taken from peekForm() before clearForms() empties the stack, so that order must
                 // stay.
-                selectedRecord = loadThemeResource(lastSelectedName = themeList.getStringValue((short)((peekForm().selected << 1) + 1)));
-                saveSession(lastSelectedName);
+                strings = loadResource(language = languageList.getStringValue((short)((peekForm().selected << 1) + 1)));
+                saveLanguage(language);
                 clearForms();
                 popOverlay();
                 scheduleRedraw(0x7fffffff);
@@ -4295,23 +4295,23 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(161)) == 0)
                 {
-                    ScrollMenu themes = new ScrollMenu(57, UiGraphics.getStringResource(161));
-                    DataPacket themeList;
-                    if((themeList = loadThemeResource("l")) != null)
+                    ScrollMenu languages = new ScrollMenu(57, UiGraphics.getStringResource(161));
+                    DataPacket languageList;
+                    if((languageList = loadResource("l")) != null)
                     {
-                        int count = themeList.getEntryCount();
+                        int count = languageList.getEntryCount();
                         for(int i = 0; i < count; i++)
                         {
                             // Only odd i are listed, and each shows key i+1. For example, i=1
                             // shows key 2, whose name at key 1 is what acceptCommand loads.
                             if(i % 2 == 1)
                             {
-                                themes.addItem(-1, themeList.getStringValue((short)(i + 1)), (byte)1, null, -1, false, null);
+                                languages.addItem(-1, languageList.getStringValue((short)(i + 1)), (byte)1, null, -1, false, null);
                             }
                         }
                     }
-                    themes.reset();
-                    formStack.addElement(themes);
+                    languages.reset();
+                    formStack.addElement(languages);
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
@@ -6698,7 +6698,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Reads a bundled resource by absolute path, "/" + s. Any failure returns null, and the stream
      * is closed on every path.
      */
-    public static DataPacket loadThemeResource(final String s) {
+    public static DataPacket loadResource(final String s) {
         final DataPacket dataPacket = new DataPacket();
         InputStream resourceAsStream = null;
         try {
@@ -6748,7 +6748,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             catch (Exception ex2) {}
         }
         if (dataPacket == null) {
-            dataPacket = loadThemeResource("default_theme");
+            dataPacket = loadResource("default_theme");
         }
         return dataPacket;
     }
@@ -6802,7 +6802,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     
-    public static String loadSetting(final int n) {
+    public static String loadRosterRecord(final int recordId) {
         sharedStore = null;
         try {
             // The store is created when absent, so a first read leaves an empty store and returns
@@ -6810,7 +6810,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if ((sharedStore = RecordStore.openRecordStore("32", true)).getNumRecords() == 0) {
                 return null;
             }
-            return new String(sharedStore.getRecord(n));
+            return new String(sharedStore.getRecord(recordId));
         }
         catch (Exception ex) {
             return null;
@@ -6820,7 +6820,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     
-    public static void saveSetting(final int n, final long n2) {
+    public static void saveRosterRecords(final int version, final long time) {
         sharedStore = null;
         try {
             // Deleting the store first restarts its record IDs, so the two values always land at
@@ -6830,12 +6830,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         catch (Exception ex2) {}
         try {
             sharedStore = RecordStore.openRecordStore("32", true);
-            // Setting n goes in as record 1 and n2 as record 2. For example, saveSetting(3,
-            // 120000L) stores "3" and "120000", which read back as loadSetting(1) and
-            // loadSetting(2).
-            final byte[] bytes = String.valueOf(n).getBytes();
+            // The version goes in as record 1 and the time as record 2. For example,
+            // saveRosterRecords(3, 120000L) stores "3" and "120000", which read back as
+            // loadRosterRecord(1) and loadRosterRecord(2).
+            final byte[] bytes = String.valueOf(version).getBytes();
             sharedStore.addRecord(bytes, 0, bytes.length);
-            final byte[] bytes2 = String.valueOf(n2).getBytes();
+            final byte[] bytes2 = String.valueOf(time).getBytes();
             sharedStore.addRecord(bytes2, 0, bytes2.length);
         }
         catch (Exception ex) {}
@@ -6844,7 +6844,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     
-    public static String loadSession() {
+    public static String loadLanguage() {
         sharedStore = null;
         try {
             // A missing store throws because createIfNecessary is false, and the method returns
@@ -6862,13 +6862,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     
-    public static void saveSession(final String s) {
+    public static void saveLanguage(final String name) {
         sharedStore = null;
         try {
             sharedStore = RecordStore.openRecordStore("39", true);
-            final byte[] bytes = s.getBytes();
-            // The session lives in record 1. An empty store gets it added; otherwise that record
-            // is overwritten in place. A null s throws inside the try, and nothing is stored.
+            final byte[] bytes = name.getBytes();
+            // The language lives in record 1. An empty store gets it added; otherwise that record
+            // is overwritten in place. A null name throws inside the try, and nothing is stored.
             if (sharedStore.getNumRecords() == 0) {
                 sharedStore.addRecord(bytes, 0, bytes.length);
             }
@@ -7509,7 +7509,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			if(firstRun)
 			{
 				MainCanvas parent = this;
-				selectedRecord = loadThemeResource(lastSelectedName);
+				strings = loadResource(language);
 				// The image index is loaded into memory before any view is built, so cached
 				// thumbnails are known from the first paint. A missing store just leaves the cache
 				// empty.

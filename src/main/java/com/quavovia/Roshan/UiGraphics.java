@@ -877,8 +877,8 @@ public final class UiGraphics {
 	    String retVal = null;
 	    
 	    // Returns null when no record is selected.
-	    if (MainCanvas.selectedRecord != null)
-	       retVal =  MainCanvas.selectedRecord.getStringValue((short)stringID);
+	    if (MainCanvas.strings != null)
+	       retVal =  MainCanvas.strings.getStringValue((short)stringID);
 	    
 	    return retVal;
 	  }

@@ -25,7 +25,7 @@ public class LanguageIT {
 		Emulator.start();
 		Emulator.toLoginForm();
 		Emulator.logInOnForm("alice", "Secret1");
-		assertNull("nothing saved yet", loadSession());
+		assertNull("nothing saved yet", loadLanguage());
 		Emulator.openSettings();
 		assertEquals("the part of en-US after the '-'", "US", Emulator.menuValue("Language"));
 		Emulator.choose("Language");
@@ -35,7 +35,7 @@ public class LanguageIT {
 		Emulator.softKey("Accept");
 		Emulator.waitFor("alice signed in again", () -> Emulator.online("alice") != null && Emulator.online("alice") != first && Boolean.TRUE.equals(Emulator.field(Emulator.online("alice"), "ready")));
 		Emulator.waitForScreen(10);
-		assertEquals("en-US", loadSession());
+		assertEquals("en-US", loadLanguage());
 		assertEquals("en-US", Emulator.field(Emulator.online("alice"), "language"));
 
 		// the gateway forces English: the same logout and sign-in
@@ -67,7 +67,7 @@ public class LanguageIT {
 		Emulator.exit();
 	}
 
-	private static Object loadSession() throws Exception {
-		return Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "loadSession");
+	private static Object loadLanguage() throws Exception {
+		return Emulator.callStatic("com.quavovia.Roshan.MainCanvas", "loadLanguage");
 	}
 }

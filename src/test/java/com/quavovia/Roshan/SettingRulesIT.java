@@ -41,7 +41,7 @@ public class SettingRulesIT {
 
 	@Test
 	public void aCachedThemeBelongsToTheUserItWasSavedFor() throws Throwable {
-		Object theme = Emulator.callStatic(CANVAS, "loadThemeResource", "default_theme");
+		Object theme = Emulator.callStatic(CANVAS, "loadResource", "default_theme");
 		Class<?> value = Emulator.midletClass("unnamed.TypedValue");
 		Emulator.call(theme, "putEntry", MethodHandles.publicLookup().findConstructor(value, MethodType.methodType(void.class, short.class, int.class)).invoke((short) 1, 9));
 
