@@ -69,8 +69,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public Vector pendingItems = new Vector();
     private Main midlet;
     /**
-     * Indexes 1 and 2 are fixed entries. Index 2 leads to screen 55, and entry 1 is deactivated at
-     * 2627. Code tests selectedIndex > 2 for the remaining entries.
+     * Indexes 1 and 2 are fixed entries. Index 2 leads to screen 55, and entry 1 is deactivated in
+     * resetTabActivity. Code tests selectedIndex > 2 for the remaining entries.
      */
     public MessageList tabBar = null;
     public ListView roster = null;
@@ -219,7 +219,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static boolean validForm = true;
     private static boolean shareMobile = false;
     /**
-     * Values collected by the form validation at 2946. All of them are reset before each pass.
+     * Values collected by the form validation in commandAction. All of them are reset before each
+     * pass.
      */
     private static String fieldFirst = null;
     private static String fieldLast = null;
@@ -2256,7 +2257,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 DataPacket languageList = loadResource("l");
                 // The language list packet holds pairs of entries. Key 2k+1 is the name that is
                 // loaded and saved, and key 2k+2 is the label listed in menu 57, which is built
-                // from the odd i at 2097. For selected entry 2 this reads key 5. The selection is
+                // from the odd i. For selected entry 2 this reads key 5. The selection is
                 // taken from peekForm() before clearForms() empties the stack, so that order must
                 // stay.
                 strings = loadResource(language = languageList.getStringValue((short)((peekForm().selected << 1) + 1)));
@@ -2356,8 +2357,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // Execution continues into the checks below after this call.
                 midlet.exitApp();
             }
-            // This state is set up by the "4" result at 3526, and pageAction still holds that
-            // selection.
+            // This state is set up by the "4" result of browser.activateSelected(), and pageAction
+            // still holds that selection.
             if(screenId == 48 && currentType == 32)
             {
                 openExternalUrl(pageAction[1]);
@@ -2511,8 +2512,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     snapshotThread.close();
                     snapshotThread = null;
                 }
-                // TextPanel.savedTab holds the contact index saved when screen 45 or 47 opened (1077,
-                // 1095). It is restored here and reset to 0, which 1350 and 3520 read as "no saved
+                // TextPanel.savedTab holds the contact index saved when screen 45 or 47 opened. It is
+                // restored here and reset to 0, which its other readers take as "no saved
                 // index".
                 tabBar.selectedIndex = TextPanel.savedTab;
                 screenId = 6;
@@ -3249,7 +3250,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         TextPanel.savedTab = tabBar.selectedIndex;
                         // lastContactIndex records which contact the profile link was opened for.
-                        // A later result of kind "2" on screen 48 is sent to that contact (3501).
+                        // A later result of kind "2" on screen 48 is sent to that contact.
                         lastContactIndex = tabBar.selectedIndex;
                         if(profileLink == null)
                         {
@@ -3587,7 +3588,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         clearForms();
                         // Opens a phone-style box prefilled with "+". Its result comes back as
-                        // type 6 at 2485, which writes the row label and hint.
+                        // type 6 of the text box's OK command, which writes the row label and hint.
                         showTextBox(formPanel.getSelectedIndex() == 1 ? UiGraphics.getStringResource(189) : UiGraphics.getStringResource(190), "+", 320, 3, 6);
                         return;
                     }
@@ -3735,7 +3736,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     String action = menu.getItemText(menu.selected);
                     ScrollMenu parent;
-                    // Menu 48 is always pushed on top of menu 44 (1538), so the element just below
+                    // Menu 48 is always pushed on top of menu 44, so the element just below
                     // the top is the member list. Its selected row names the member. At least two
                     // menus must be on the stack.
                     String member = (parent = (ScrollMenu)formStack.elementAt(formStack.size() - 2)).getItemText(parent.selected);
@@ -3884,7 +3885,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     selectedContact = ListView.itemAt(ListView.getSelectedIndex());
                     // Prefills form 9 from the selected contact by caption. Edits come back
-                    // through type 11, and the form is sent from screen 9 at 3251.
+                    // through type 11, and the form validation sends it from screen 9.
                     formPanel = new MenuPanel(UiGraphics.getStringResource(78), 9, null);
                     for(int i = 0; i < formPanel.size(); i++)
                     {
@@ -4489,7 +4490,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     // currentType is set to 50 before the switch. Any path below that opens a text
                     // box without setting its own type therefore ends in case 50 of the confirm
-                    // handler at 2586.
+                    // handler.
                     currentType = 50;
                     switch(screenId)
                     {
@@ -4632,7 +4633,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if(cmd == exitCommand)
                 {
                     // Screens 15, 42 and 49 return to the start at once. Every other screen sends
-                    // request 300 with type 68, the same as resource 117 at 1828.
+                    // request 300 with type 68, the same as resource 117 (Exit).
                     if(screenId != 15 && screenId != 42 && screenId != 49)
                     {
                         currentType = 68;
@@ -4697,7 +4698,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
 
                     // This follows the same two-step pattern. Type 4 keeps its text and opens a
-                    // type 5 box, and cancelling type 5 at 643 reopens the type 4 box empty.
+                    // type 5 box, and cancelling type 5 reopens the type 4 box empty.
                     case 4:
                         if(hasText())
                         {
@@ -4994,7 +4995,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     case 60:
                         popOverlay();
                         showMessage(UiGraphics.getStringResource(232));
-                        // The category follows the same rule as at 3342: resource 211 becomes -1,
+                        // The category follows the form validation's rule: resource 211 becomes -1,
                         // and any other value is parsed as an int.
                         messageThread.sendSmsInvite(fieldAlias, fieldSubject, shareMobile ? (byte)1 : (byte)0,
                                 chosenGroupId != null && !chosenGroupId.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(chosenGroupId) : -1);
@@ -5037,8 +5038,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                         ScrollMenu groups;
                         // With more than one group and allowRetry set, the choice goes through
-                        // menu 8 with type 34, handled at 952. Otherwise the first group's id is
-                        // sent at once.
+                        // menu 8 with type 34, handled by its select command. Otherwise the first
+                        // group's id is sent at once.
                         if((groups = buildGroupChoiceMenu(UiGraphics.getStringResource(16), true)).getCount() > 1 && allowRetry)
                         {
                             currentType = 34;
@@ -5160,7 +5161,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(303)))
                         {
                             // Drops the connection and the stored strings before requesting 2, the
-                            // same start as screen 49 at 3549.
+                            // same start as screen 49.
                             inLoginFlow = true;
                             messageThread.connection = null;
                             deleteStringSettings();
@@ -5231,8 +5232,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // rejected.
                                 currentCaption = formPanel.getItemText(i);
                                 // A value counts as present only when it is non-null, non-empty
-                                // and not a lone "+". A phone box left at its "+" prefill from
-                                // 1423 therefore fails the required-field checks.
+                                // and not a lone "+". A phone box left at its "+" prefill
+                                // therefore fails the required-field checks.
                                 currentValid = (currentValue = formPanel.getItemLabel(i)) != null && currentValue.length() > 0 && currentValue.compareTo("+") != 0;
                                 // Item types 0, 16 and 3 are matched by caption in the else
                                 // branches. The other types are handled by type: 9 is the phone
@@ -5372,8 +5373,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         if(formPanel.getItemLabel(i).equals(UiGraphics.getStringResource(44)))
                                         {
                                             // Setting 15 stores 2 when checked and 1 when
-                                            // unchecked, unlike the 0/1 checkboxes. Case 17 at
-                                            // 3293 reads it when extraCallModes is set.
+                                            // unchecked, unlike the 0/1 checkboxes. Case 17 below
+                                            // reads it when extraCallModes is set.
                                             writeIntSetting(15, formPanel.isChecked(i) ? 2 : 1);
                                         } else
                                         {
@@ -5564,7 +5565,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             {
                                 switch(screenId)
                                 {
-                                // selectedContact was set at 1693 when this form was opened.
+                                // selectedContact was set when Edit details opened this form.
                                 case 9:
                                     showMessage(UiGraphics.getStringResource(232));
                                     messageThread.sendContactUpdate(fieldSubject, fieldAlias, fieldDetails, fieldCity, fieldCountry, fieldRegion, fieldPhone, selectedContact.contactId, selectedContact.groupId);
@@ -5612,8 +5613,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(45)))
                                     {
                                         // The hints of rows 1 and 4 are stored in records "27" and
-                                        // "28". These are the stores that the resource-237 list at
-                                        // 1468 reads back.
+                                        // "28". These are the stores that the resource-237 list
+                                        // reads back.
                                         replaceRecord("27", formPanel.getItemHint(1));
                                         replaceRecord("28", formPanel.getItemHint(4));
                                         // With extraCallModes the last argument is setting 15 (1 or
@@ -5668,8 +5669,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                                 case 23:
                                     // Without a phone value, the update is sent at once. With one,
-                                    // confirmation type 60 is shown first. Confirming it sends
-                                    // sendSmsInvite at 2730, using the fields kept here.
+                                    // confirmation type 60 is shown first. Confirming it calls
+                                    // sendSmsInvite, using the fields kept here.
                                     if(fieldAlias == null)
                                     {
                                         showMessage(UiGraphics.getStringResource(232));
