@@ -5924,8 +5924,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Canvas that routes every key to the view for the current screenId and also holds the static
      * record-store helpers. The key handlers check, in order: the loading dialog (loadingDialog),
-     * overlays, the overlay, and formStack. Only after those does a screen-specific view get the
-     * key.
+     * the top overlay, and formStack. Only after those does a screen-specific view get the key.
      */
 
     /**
