@@ -80,9 +80,9 @@ public final class ListView extends Thread {
     private static DataOutputStream outStream = null;
     private static RecordStore recordStore = null;
     private static RecordEnumeration recordEnum = null;
-    private static int[] colorsNormalTop;
-    private static int[] colorsSelectedTop;
-    private static int[] colorsNormalBottom;
+    private static int[] fixedRowColors;
+    private static int[] selectedGroupColors;
+    private static int[] groupColors;
     private static int iconInset;
 
     // marquee scrolling of the selected row
@@ -133,13 +133,13 @@ public final class ListView extends Thread {
 
     // gradient creation
     public static void loadGradients() {
-        // Lengths must match the loops that read them: colorsNormalTop up to totalHeight lines,
+        // Lengths must match the loops that read them: fixedRowColors up to totalHeight lines,
         // the other two rowHeight lines. Call this again whenever those heights change.
-        colorsNormalTop = UiGraphics.createGradient(UiGraphics.getResourceValue(72),
+        fixedRowColors = UiGraphics.createGradient(UiGraphics.getResourceValue(72),
                 UiGraphics.getResourceValue(73), totalHeight);
-        colorsSelectedTop = UiGraphics.createGradient(UiGraphics.getResourceValue(94),
+        selectedGroupColors = UiGraphics.createGradient(UiGraphics.getResourceValue(94),
                 UiGraphics.getResourceValue(95), rowHeight);
-        colorsNormalBottom = UiGraphics.createGradient(UiGraphics.getResourceValue(97),
+        groupColors = UiGraphics.createGradient(UiGraphics.getResourceValue(97),
                 UiGraphics.getResourceValue(98), rowHeight);
     }
 
@@ -1123,22 +1123,22 @@ public final class ListView extends Thread {
                     // 1 or 2 the gradient starts at that row's offset, so the colours stay with
                     // their rows.
                     g.setClip(indent, (MainCanvas.contentTop + 2), MainCanvas.screenWidth - 4, (totalHeight + scrollOffset));
-                    if (colorsNormalTop != null) {
+                    if (fixedRowColors != null) {
                         if (i == 0) {
                             for (int line = 0; line < totalHeight; line++) {
-                                g.setColor(colorsNormalTop[line]);
+                                g.setColor(fixedRowColors[line]);
                                 g.drawLine(indent, drawY, MainCanvas.screenWidth - 4 + 1, drawY);
                                 drawY++;
                             }
                         } else if (i == 1) {
                             for (int line = profileHeight; line < totalHeight; line++) {
-                                g.setColor(colorsNormalTop[line]);
+                                g.setColor(fixedRowColors[line]);
                                 g.drawLine(indent, drawY, MainCanvas.screenWidth - 4 + 1, drawY);
                                 drawY++;
                             }
                         } else if (i == 2) {
                             for (int line = (profileHeight + inboxHeight); line < (totalHeight); line++) {
-                                g.setColor(colorsNormalTop[line]);
+                                g.setColor(fixedRowColors[line]);
                                 g.drawLine(indent, drawY, MainCanvas.screenWidth - 4 + 1, drawY);
                                 drawY++;
                             }
@@ -1444,7 +1444,7 @@ public final class ListView extends Thread {
         int lineY = y;
         if (selected) {
             for (int n = 0; n < rowHeight; n++) {
-                g.setColor(colorsSelectedTop[n]);
+                g.setColor(selectedGroupColors[n]);
                 g.drawLine(indent, lineY, MainCanvas.screenWidth - 4 + 1, lineY);
                 lineY++;
             }
@@ -1453,7 +1453,7 @@ public final class ListView extends Thread {
             g.drawLine(x, y + rowHeight - 1, MainCanvas.screenWidth - 4 + 1, y + rowHeight - 1);
         } else {
             for (int n = 0; n < rowHeight; n++) {
-                g.setColor(colorsNormalBottom[n]);
+                g.setColor(groupColors[n]);
                 g.drawLine(indent, lineY, MainCanvas.screenWidth - 4 + 1, lineY);
                 lineY++;
             }
