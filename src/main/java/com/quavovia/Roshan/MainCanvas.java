@@ -75,7 +75,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public MessageList tabBar = null;
     public ListView roster = null;
     /**
-     * Non-null only from entry 127 of menu 28 until backCommand leaves screen 45.
+     * Non-null only from entry 127 of menu 28 until closeCommand leaves screen 45.
      */
     private VideoSnapshotThread snapshotThread = null;
     public GatewayThread messageThread = null;
@@ -83,7 +83,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public Player2 newsFeed;
     public MessageList2 roomList = new MessageList2();
     /**
-     * Created for screen 47 and cleared when backCommand leaves it.
+     * Created for screen 47 and cleared when closeCommand leaves it.
      */
     private InventoryList filePicker = null;
     public static int graphicSmileys = 1;
@@ -252,27 +252,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     private static Vector listedNumbers = null;
     public static DataPacket pendingPacket = null;
-    private Command backCommand;
-    private Command cmdSelect;
-    private Command cancelCommand;
-    private Command cmdCancel;
     private Command closeCommand;
-    private Command cancelCommand2;
-    private Command nextCommand;
+    private Command optionsCommand;
+    private Command backCommand;
+    private Command selectCommand;
+    private Command okCommand;
+    private Command sendCommand;
+    private Command editCommand;
     private Command exitCommand;
     private Command cmdDefault;
-    private Command backCommand2;
-    private Command chatCommand;
+    private Command captureCommand;
+    private Command yesCommand;
     private Command noCommand;
     private Command acceptCommand;
-    private Command confirmCommand;
-    private Command doneCommand;
-    private Command addTextCommand;
-    private Command cmdEdit;
-    private Command addContactCommand;
-    private Command extraCommand;
-    private Command editCommand;
-    private Command newGroupCommand;
+    private Command cancelCommand;
+    private Command dismissCommand;
+    private Command insertCommand;
+    private Command smileysCommand;
+    private Command addNameCommand;
+    private Command pageBackCommand;
+    private Command writeCommand;
+    private Command menuCommand;
     public LoadingDialog loadingDialog;
     /**
      * Stack of ScrollMenu; the last element is the menu shown on top.
@@ -296,7 +296,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Queued MessageInfo events, shown one at a time over an idle screen.
      */
     /**
-     * Queue whose head is the MessageInfo shown to the user. doneCommand and overlay type 43
+     * Queue whose head is the MessageInfo shown to the user. dismissCommand and overlay type 43
      * remove the head.
      */
     public static Vector pendingEvents = new Vector();
@@ -525,49 +525,49 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void createCommands() {
         // MicroEmulator's removeCommand throws on null, where MIDP lets it pass: the first call has no commands yet.
-        if (this.cancelCommand2 != null) {
-        this.removeCommand(this.cancelCommand2);
-        this.removeCommand(this.cmdSelect);
-        this.removeCommand(this.cmdCancel);
-        this.removeCommand(this.nextCommand);
-        this.removeCommand(this.closeCommand);
-        this.removeCommand(this.backCommand2);
-        this.removeCommand(this.backCommand);
-        this.removeCommand(this.cancelCommand);
-        this.removeCommand(this.exitCommand);
-        this.removeCommand(this.chatCommand);
-        this.removeCommand(this.noCommand);
-        this.removeCommand(this.addTextCommand);
-        this.removeCommand(this.cmdEdit);
-        this.removeCommand(this.addContactCommand);
-        this.removeCommand(this.doneCommand);
-        this.removeCommand(this.acceptCommand);
-        this.removeCommand(this.confirmCommand);
-        this.removeCommand(this.extraCommand);
+        if (this.sendCommand != null) {
+        this.removeCommand(this.sendCommand);
+        this.removeCommand(this.optionsCommand);
+        this.removeCommand(this.selectCommand);
         this.removeCommand(this.editCommand);
-        this.removeCommand(this.newGroupCommand);
+        this.removeCommand(this.okCommand);
+        this.removeCommand(this.captureCommand);
+        this.removeCommand(this.closeCommand);
+        this.removeCommand(this.backCommand);
+        this.removeCommand(this.exitCommand);
+        this.removeCommand(this.yesCommand);
+        this.removeCommand(this.noCommand);
+        this.removeCommand(this.insertCommand);
+        this.removeCommand(this.smileysCommand);
+        this.removeCommand(this.addNameCommand);
+        this.removeCommand(this.dismissCommand);
+        this.removeCommand(this.acceptCommand);
+        this.removeCommand(this.cancelCommand);
+        this.removeCommand(this.pageBackCommand);
+        this.removeCommand(this.writeCommand);
+        this.removeCommand(this.menuCommand);
         }
-        this.cancelCommand2 = new Command(UiGraphics.getStringResource(271), 4, 1);
-        this.cmdSelect = new Command(UiGraphics.getStringResource(180), 4, 1);
-        this.cmdCancel = new Command(UiGraphics.getStringResource(267), 4, 1);
-        this.nextCommand = new Command(UiGraphics.getStringResource(100), 4, 1);
-        this.closeCommand = new Command(UiGraphics.getStringResource(80), 4, 1);
-        this.backCommand2 = new Command(UiGraphics.getStringResource(51), 4, 1);
+        this.sendCommand = new Command(UiGraphics.getStringResource(271), 4, 1);
+        this.optionsCommand = new Command(UiGraphics.getStringResource(180), 4, 1);
+        this.selectCommand = new Command(UiGraphics.getStringResource(267), 4, 1);
+        this.editCommand = new Command(UiGraphics.getStringResource(100), 4, 1);
+        this.okCommand = new Command(UiGraphics.getStringResource(80), 4, 1);
+        this.captureCommand = new Command(UiGraphics.getStringResource(51), 4, 1);
         // Command type 2 is BACK and type 4 is OK in MIDP, all with priority 1.
-        this.backCommand = new Command(UiGraphics.getStringResource(66), 2, 1);
-        this.cancelCommand = new Command(UiGraphics.getStringResource(31), 2, 1);
+        this.closeCommand = new Command(UiGraphics.getStringResource(66), 2, 1);
+        this.backCommand = new Command(UiGraphics.getStringResource(31), 2, 1);
         this.exitCommand = new Command(UiGraphics.getStringResource(117), 2, 1);
-        this.chatCommand = new Command(UiGraphics.getStringResource(334), 4, 1);
+        this.yesCommand = new Command(UiGraphics.getStringResource(334), 4, 1);
         this.noCommand = new Command(UiGraphics.getStringResource(206), 2, 1);
-        this.addTextCommand = new Command(UiGraphics.getStringResource(145), 4, 1);
-        this.cmdEdit = new Command(UiGraphics.getStringResource(146), 4, 1);
-        this.addContactCommand = new Command(UiGraphics.getStringResource(147), 4, 1);
-        this.doneCommand = new Command(UiGraphics.getStringResource(97), 4, 1);
+        this.insertCommand = new Command(UiGraphics.getStringResource(145), 4, 1);
+        this.smileysCommand = new Command(UiGraphics.getStringResource(146), 4, 1);
+        this.addNameCommand = new Command(UiGraphics.getStringResource(147), 4, 1);
+        this.dismissCommand = new Command(UiGraphics.getStringResource(97), 4, 1);
         this.acceptCommand = new Command(UiGraphics.getStringResource(214), 4, 1);
-        this.confirmCommand = new Command(UiGraphics.getStringResource(50), 2, 1);
-        this.extraCommand = new Command(UiGraphics.getStringResource(31), 2, 1);
-        this.editCommand = new Command(UiGraphics.getStringResource(329), 2, 1);
-        this.newGroupCommand = new Command(UiGraphics.getStringResource(191), 2, 1);
+        this.cancelCommand = new Command(UiGraphics.getStringResource(50), 2, 1);
+        this.pageBackCommand = new Command(UiGraphics.getStringResource(31), 2, 1);
+        this.writeCommand = new Command(UiGraphics.getStringResource(329), 2, 1);
+        this.menuCommand = new Command(UiGraphics.getStringResource(191), 2, 1);
     }
 
     private ScrollMenu buildContactMenu(FormState contact, boolean extended, boolean restricted) {
@@ -1263,82 +1263,82 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				
 			// Every command is removed and the right set is added back for the current state. A
 			// new command must also be removed here, or it stays on screen after its state ends.
-			removeCommand(cmdCancel);
-			removeCommand(cmdSelect);
-			removeCommand(backCommand);
-			removeCommand(nextCommand);
+			removeCommand(selectCommand);
+			removeCommand(optionsCommand);
 			removeCommand(closeCommand);
+			removeCommand(editCommand);
+			removeCommand(okCommand);
 			removeCommand(exitCommand);
 			
-			removeCommand(cancelCommand);
-			removeCommand(backCommand2);
-			removeCommand(chatCommand);
+			removeCommand(backCommand);
+			removeCommand(captureCommand);
+			removeCommand(yesCommand);
 			removeCommand(noCommand);
-			removeCommand(addTextCommand);
-			removeCommand(doneCommand);
+			removeCommand(insertCommand);
+			removeCommand(dismissCommand);
 			removeCommand(acceptCommand);
-			removeCommand(confirmCommand);
-			removeCommand(extraCommand);
-			removeCommand(editCommand);
-			removeCommand(newGroupCommand);
+			removeCommand(cancelCommand);
+			removeCommand(pageBackCommand);
+			removeCommand(writeCommand);
+			removeCommand(menuCommand);
 	
 			ScrollMenu form = peekForm();
 			PagedTextBox w2 = peekOverlay();
 	
 			if (loadingDialog != null) {
 				if (loadingDialog.mode != 4) {
-					addCommand(cancelCommand);
-					cmdDefault = cancelCommand;
+					addCommand(backCommand);
+					cmdDefault = backCommand;
 				}
 			} else if (w2 != null) {
 				switch (w2.style) {
 				case 1: 
-					addCommand(closeCommand);
-					cmdDefault = closeCommand;
+					addCommand(okCommand);
+					cmdDefault = okCommand;
 					break;
 				case 2:
-					addCommand(cancelCommand);
-					cmdDefault = cancelCommand;
+					addCommand(backCommand);
+					cmdDefault = backCommand;
 					break;
 				case 3:
-					addCommand(closeCommand);
-					addCommand(cancelCommand);
-					cmdDefault = closeCommand;
+					addCommand(okCommand);
+					addCommand(backCommand);
+					cmdDefault = okCommand;
 					break;
 				case 5:
-					addCommand(chatCommand);
+					addCommand(yesCommand);
 					addCommand(noCommand);
-					cmdDefault = chatCommand;
+					cmdDefault = yesCommand;
 					break;
 				case 6:
-					addCommand(closeCommand);
-					addCommand(confirmCommand);
-					cmdDefault = closeCommand;
+					addCommand(okCommand);
+					addCommand(cancelCommand);
+					cmdDefault = okCommand;
 					break;
 				case 7:
-					addCommand(doneCommand);
-					cmdDefault = doneCommand;
+					addCommand(dismissCommand);
+					cmdDefault = dismissCommand;
 					break;
 				case 8:
 					addCommand(acceptCommand);
-					addCommand(confirmCommand);
+					addCommand(cancelCommand);
 					cmdDefault = acceptCommand;
 					break;
 				case 9:
-					addCommand(chatCommand);
+					addCommand(yesCommand);
 					addCommand(noCommand);
-					cmdDefault = chatCommand;
+					cmdDefault = yesCommand;
 					break;
 				default: 
-					addCommand(cmdCancel);
-					addCommand(cancelCommand);
-					cmdDefault = cmdCancel;
+					addCommand(selectCommand);
+					addCommand(backCommand);
+					cmdDefault = selectCommand;
 					break;
 				}
 			} else if (form != null) {
-				addCommand(cmdCancel);
-				addCommand(cancelCommand);
-				cmdDefault = cmdCancel;
+				addCommand(selectCommand);
+				addCommand(backCommand);
+				cmdDefault = selectCommand;
 			} else {
 				switch (screenId) {
 				case 1:
@@ -1346,26 +1346,26 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				case 18:
 				case 35:
 				case 36:
-					addCommand(backCommand);
+					addCommand(closeCommand);
 					break;
 				case 6:
-					addCommand(cmdSelect);
-					addCommand(editCommand);
-					cmdDefault = editCommand;
+					addCommand(optionsCommand);
+					addCommand(writeCommand);
+					cmdDefault = writeCommand;
 					break;
 				case 7:
-					addCommand(addTextCommand);
-					addCommand(backCommand); 
-					cmdDefault = addTextCommand;
+					addCommand(insertCommand);
+					addCommand(closeCommand); 
+					cmdDefault = insertCommand;
 					break;
 				case 8:
 					if (infoPanel.getItemType(infoPanel.getSelectedIndex()) != 5 &&
 							infoPanel.getItemType(infoPanel.getSelectedIndex()) != 10) {
-						addCommand(nextCommand);
-						cmdDefault = nextCommand;
+						addCommand(editCommand);
+						cmdDefault = editCommand;
 					} else {
-						addCommand(closeCommand);
-						cmdDefault = closeCommand;
+						addCommand(okCommand);
+						cmdDefault = okCommand;
 					}
 					break;
 				case 9:
@@ -1385,59 +1385,59 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				case 54:
 					if (formPanel.getItemType(formPanel.getSelectedIndex()) == 5 ||
 							formPanel.getItemType(formPanel.getSelectedIndex()) == 10) {
-						addCommand(closeCommand);
-						cmdDefault = closeCommand;
+						addCommand(okCommand);
+						cmdDefault = okCommand;
 					} else if (screenId != 9 || formPanel.getItemText(formPanel.getSelectedIndex()).compareTo(UiGraphics.getStringResource(185)) != 0) {
 						if ((screenId != 23 && screenId != 52) || formPanel.getItemType(formPanel.getSelectedIndex()) != 12) {
-							addCommand(nextCommand);
-							cmdDefault = nextCommand;
+							addCommand(editCommand);
+							cmdDefault = editCommand;
 						} else {
-							addCommand(cmdCancel);
-							cmdDefault = cmdCancel;
+							addCommand(selectCommand);
+							cmdDefault = selectCommand;
 						}
 					}
 				
 					// Cancel is offered on every alert screen except 41 and 15.
 					if (screenId != 41 && screenId != 15 && screenId != 42)
-						addCommand(cancelCommand);
+						addCommand(backCommand);
 					if (screenId == 15 || (screenId == 42 && formPanel.title.equals(UiGraphics.getStringResource(185))))
 						addCommand(exitCommand);
 					if (screenId == 42 && formPanel.title.equals(UiGraphics.getStringResource(77))) 
-						addCommand(cancelCommand);
+						addCommand(backCommand);
 					break;
 				case 10:
-					addCommand(cmdSelect);
-					cmdDefault = cmdSelect;
+					addCommand(optionsCommand);
+					cmdDefault = optionsCommand;
 					break;
 				case 45:
 					if (snapshotThread.state == 2) {
-						addCommand(closeCommand);
-						cmdDefault = closeCommand;
+						addCommand(okCommand);
+						cmdDefault = okCommand;
 					}
-					addCommand(backCommand);
+					addCommand(closeCommand);
 					break;
 				case 47:
 					if (filePicker.mode == 0) {
+						addCommand(okCommand);
 						addCommand(closeCommand);
-						addCommand(backCommand);
-						cmdDefault = closeCommand;
+						cmdDefault = okCommand;
 					} else {
 						if (filePicker.selection != null) {
-							addCommand(closeCommand);
-							cmdDefault = closeCommand;
+							addCommand(okCommand);
+							cmdDefault = okCommand;
 						} else {
-							cmdDefault = cancelCommand;
+							cmdDefault = backCommand;
 						}
-						addCommand(cancelCommand);
+						addCommand(backCommand);
 					}
 				break;
 				case 48:
 					boolean right_text_present = false;
 				
 					if (selectListOpen) {
-						addCommand(cmdCancel);
-						addCommand(cancelCommand);
-						cmdDefault = cmdCancel;
+						addCommand(selectCommand);
+						addCommand(backCommand);
+						cmdDefault = selectCommand;
 					} else {
 						if (UiGraphics.hasElements(HtmlView.menus)) {
 							for (int i = 0; i < HtmlView.menus.size(); i++) {
@@ -1445,47 +1445,47 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 								// A menu labelled "RIGHT" adds its own soft key and suppresses the
 								// extra command below.
 								if (m.label.compareTo("RIGHT") == 0) {
-									addCommand(newGroupCommand);
+									addCommand(menuCommand);
 									right_text_present = true;
 									break;
 								}
 							}
 						}
-						addCommand(cmdSelect);
-						cmdDefault = cmdSelect;
+						addCommand(optionsCommand);
+						cmdDefault = optionsCommand;
 					}
 						
 					// The extra command needs a page past loading, more than one history entry, no
 					// "RIGHT" menu and no auto-fire.
 					if (pageState > 1 && HtmlView.history.size() > 1 && !right_text_present && !selectListOpen)
-						addCommand(extraCommand);
+						addCommand(pageBackCommand);
 					break;
 				case 49:
-					addCommand(closeCommand);
+					addCommand(okCommand);
 					addCommand(exitCommand);
-					cmdDefault = closeCommand;
+					cmdDefault = okCommand;
 					break;
 				case 50:
-					addCommand(cmdSelect);
-					cmdDefault = cmdSelect;
+					addCommand(optionsCommand);
+					cmdDefault = optionsCommand;
 					break;
 				case 55:
-					addCommand(cmdSelect);
+					addCommand(optionsCommand);
 					// Cancel is offered only while the room list is absent or not the top-level list.
 					if (roomList == null || !roomList.topLevel) 
-						addCommand(cancelCommand);
-					cmdDefault = cmdSelect;
+						addCommand(backCommand);
+					cmdDefault = optionsCommand;
 					break;
 				case 56:
 					if (formPanel.getItemType(formPanel.getSelectedIndex()) != 5 &&
 							formPanel.getItemType(formPanel.getSelectedIndex()) != 10) {
-						addCommand(nextCommand);
-						cmdDefault = nextCommand;
+						addCommand(editCommand);
+						cmdDefault = editCommand;
 					} else {
-						addCommand(closeCommand);
-						cmdDefault = closeCommand;
+						addCommand(okCommand);
+						cmdDefault = okCommand;
 					}
-					addCommand(confirmCommand);
+					addCommand(cancelCommand);
 					break;
 				default:
 					break;
@@ -2230,7 +2230,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         // Closes the overlay and drops the head of pendingEvents. The size check keeps an empty
         // queue from throwing.
-        if(cmd == doneCommand)
+        if(cmd == dismissCommand)
         {
             popOverlay();
             if(pendingEvents.size() > 0)
@@ -2271,7 +2271,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             scheduleRedraw(0x7fffffff);
             return;
         }
-        if(cmd == confirmCommand)
+        if(cmd == cancelCommand)
         {
             // Screen 56 exits the same way as cancel on screen 11: entry 2 returns to screen 55
             // with roomSearch cleared, and other entries go to screen 6.
@@ -2299,18 +2299,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             scheduleRedraw(0x7fffffff);
             return;
         }
-        if(cmd == cmdEdit)
+        if(cmd == smileysCommand)
         {
             screenId = 7;
             display.setCurrent(this);
             scheduleRedraw(0x7fffffff);
             return;
         }
-        if(cmd == addContactCommand)
+        if(cmd == addNameCommand)
         {
             screenId = 6;
             // Only state 3 and state 2 entries send: 707 for state 3 and 754 for state 2.
-            // currentType 44 makes case 44 of cmdCancel append the picked member to the box.
+            // currentType 44 makes case 44 of selectCommand append the picked member to the box.
             if((currentChat = tabBar.getItem(tabBar.selectedIndex)).getState() == 3 || currentChat.getState() == 2)
             {
                 currentType = 44;
@@ -2326,7 +2326,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             currentChat = null;
             return;
         }
-        if(cmd == addTextCommand)
+        if(cmd == insertCommand)
         {
             lastInput = inputBox.getString();
             if(hasText())
@@ -2343,7 +2343,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             display.setCurrent(inputBox);
             return;
         }
-        if(cmd == chatCommand)
+        if(cmd == yesCommand)
         {
             if(currentType == 51)
             {
@@ -2404,7 +2404,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             scheduleRedraw(0x7fffffff);
             return;
         }
-        if(cmd == backCommand2)
+        if(cmd == captureCommand)
         {
             // snapshotThread is created by entry 127 of menu 28. The canvas is made current before
             // start().
@@ -2414,28 +2414,28 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             scheduleRedraw(0x7fffffff);
             return;
         }
-        if(cmd == editCommand)
+        if(cmd == writeCommand)
         {
             currentType = 7;
             clearForms();
             // 320 is the box's maximum size and 0 is TextField.ANY. This mirrors entry 329 of menu
-            // 29. addContactCommand is offered only for state 2 and 3 entries, the only ones it
+            // 29. addNameCommand is offered only for state 2 and 3 entries, the only ones it
             // acts on.
             inputBox = new TextBox("", "", 320, 0);
-            inputBox.addCommand(cancelCommand2);
-            inputBox.addCommand(cancelCommand);
-            inputBox.addCommand(cmdEdit);
+            inputBox.addCommand(sendCommand);
+            inputBox.addCommand(backCommand);
+            inputBox.addCommand(smileysCommand);
             if(tabBar.getItem(tabBar.selectedIndex).getState() == 2 || tabBar.getItem(tabBar.selectedIndex).getState() == 3)
             {
-                inputBox.addCommand(addContactCommand);
+                inputBox.addCommand(addNameCommand);
             }
             inputBox.setCommandListener(this);
             inputBox.setTitle(UiGraphics.getStringResource(330));
             display.setCurrent(inputBox);
-            cmdDefault = cancelCommand2;
+            cmdDefault = sendCommand;
             return;
         }
-        if(cmd == newGroupCommand)
+        if(cmd == menuCommand)
         {
             ScrollMenu menu = new ScrollMenu(45, UiGraphics.getStringResource(329));
             if(UiGraphics.hasElements(HtmlView.menus))
@@ -2468,7 +2468,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             scheduleRedraw(0x7fffffff);
             return;
         }
-        if(cmd == backCommand)
+        if(cmd == closeCommand)
         {
             switch(screenId)
             {
@@ -2527,7 +2527,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             scheduleRedraw(0x7fffffff);
             return;
         }
-        if(cmd == cmdSelect)
+        if(cmd == optionsCommand)
         {
             if(screenId == 6)
             {
@@ -2704,7 +2704,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             scheduleRedraw(0x7fffffff);
             return;
         }
-        if(cmd == cancelCommand)
+        if(cmd == backCommand)
         {
             ScrollMenu topMenu = peekForm();
             PagedTextBox overlay = peekOverlay();
@@ -2954,7 +2954,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             scheduleRedraw(0x7fffffff);
             return;
         }
-        if(cmd == cmdCancel)
+        if(cmd == selectCommand)
         {
             if(screenId == 23 || screenId == 52)
             {
@@ -3201,7 +3201,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         // Creating the VideoSnapshotThread can fail. The catch restores the canvas
                         // and contact state and reports resource 308. TextPanel.savedTab keeps the
-                        // contact index for the return through backCommand.
+                        // contact index for the return through closeCommand.
                         try
                         {
                             TextPanel.savedTab = tabBar.selectedIndex;
@@ -3309,17 +3309,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         currentType = 7;
                         clearForms();
                         inputBox = new TextBox("", "", 320, 0);
-                        inputBox.addCommand(cancelCommand2);
-                        inputBox.addCommand(cancelCommand);
-                        inputBox.addCommand(cmdEdit);
+                        inputBox.addCommand(sendCommand);
+                        inputBox.addCommand(backCommand);
+                        inputBox.addCommand(smileysCommand);
                         if(tabBar.getItem(tabBar.selectedIndex).getState() == 2 || tabBar.getItem(tabBar.selectedIndex).getState() == 3)
                         {
-                            inputBox.addCommand(addContactCommand);
+                            inputBox.addCommand(addNameCommand);
                         }
                         inputBox.setCommandListener(this);
                         inputBox.setTitle(UiGraphics.getStringResource(330));
                         display.setCurrent(inputBox);
-                        cmdDefault = cancelCommand2;
+                        cmdDefault = sendCommand;
                     } else
                     if(itemText.equals(UiGraphics.getStringResource(321)))
                     {
@@ -3486,9 +3486,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(65)))
                     {
                         clearForms();
-                        // Re-enters commandAction as if closeCommand had been pressed, after the
+                        // Re-enters commandAction as if okCommand had been pressed, after the
                         // menus are cleared.
-                        commandAction(closeCommand, this);
+                        commandAction(okCommand, this);
                     } else
                     if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(31)))
                     {
@@ -3657,7 +3657,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                 case 44:
                     currentChat = tabBar.getItem(tabBar.selectedIndex);
-                    // Type 44 was set by addContactCommand. The picked name is appended to the box
+                    // Type 44 was set by addNameCommand. The picked name is appended to the box
                     // with a space, and the box is shown again.
                     if(currentType == 44)
                     {
@@ -4466,7 +4466,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
         } else
         {
-            if(cmd == extraCommand)
+            if(cmd == pageBackCommand)
             {
                 // While selectListOpen is set, Back only clears it.
                 if(selectListOpen)
@@ -4482,11 +4482,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 return;
             }
-            // closeCommand and cancelCommand2 share the confirm handler in the else branch; the
+            // okCommand and sendCommand share the confirm handler in the else branch; the
             // other two commands are handled here.
-            if(cmd != closeCommand && cmd != cancelCommand2)
+            if(cmd != okCommand && cmd != sendCommand)
             {
-                if(cmd == nextCommand)
+                if(cmd == editCommand)
                 {
                     // currentType is set to 50 before the switch. Any path below that opens a text
                     // box without setting its own type therefore ends in case 50 of the confirm
@@ -5884,7 +5884,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             if(pageAction[0].equals("4"))
                             {
-                                // Type 32 on screen 48 is the state that chatCommand and noCommand
+                                // Type 32 on screen 48 is the state that yesCommand and noCommand
                                 // check before acting on pageAction[1].
                                 currentType = 32;
                                 addTask(UiGraphics.getStringResource(118), 32, UiGraphics.getStringResource(71), screenId, 5);
@@ -5928,22 +5928,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
 
     /**
-     * Each call builds a new TextBox with close and cancel as its commands. It makes closeCommand
+     * Each call builds a new TextBox with OK and Back as its commands. It makes okCommand
      * the default that fire triggers.
      */
     public final void showTextBox(String title, String hint, int maxSize, int constraints, int formKind) {
         this.inputBox = new TextBox(title, hint, maxSize, constraints);
         this.inputBox.setCommandListener(this);
-        this.inputBox.removeCommand(this.nextCommand);
-        this.inputBox.removeCommand(this.cancelCommand2);
-        this.inputBox.removeCommand(this.cmdEdit);
-        this.inputBox.removeCommand(this.addContactCommand);
-        this.inputBox.addCommand(this.closeCommand);
-        this.inputBox.addCommand(this.cancelCommand);
+        this.inputBox.removeCommand(this.editCommand);
+        this.inputBox.removeCommand(this.sendCommand);
+        this.inputBox.removeCommand(this.smileysCommand);
+        this.inputBox.removeCommand(this.addNameCommand);
+        this.inputBox.addCommand(this.okCommand);
+        this.inputBox.addCommand(this.backCommand);
         // keyPressed reads currentType to decide what fire does while this box is current.
         currentType = formKind;
         this.display.setCurrent(this.inputBox);
-        this.cmdDefault = this.closeCommand;
+        this.cmdDefault = this.okCommand;
     }
     
     public final void keyPressed(int keyCode) {
@@ -6200,9 +6200,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // only cancel is sent.
                     if (screenId == 48) {
                         if (!selectListOpen) {
-                            this.commandAction(this.cmdSelect, this);
+                            this.commandAction(this.optionsCommand, this);
                         }
-                        this.commandAction(this.cmdCancel, this);
+                        this.commandAction(this.selectCommand, this);
                         return;
                     }
                     if (screenId == 10) {
@@ -6246,8 +6246,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     else if (screenId == 6) {
-                        this.commandAction(this.cmdSelect, this);
-                        this.commandAction(this.cmdCancel, this);
+                        this.commandAction(this.optionsCommand, this);
+                        this.commandAction(this.selectCommand, this);
                         return;
                     }
                     else if (screenId == 55) {
@@ -6258,7 +6258,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // A negative newsFeed.selectedIndex means nothing is chosen, and fire is ignored.
                         if (this.newsFeed.selectedIndex >= 0) {
                             this.commandAction(this.cmdDefault, this);
-                            this.commandAction(this.cmdCancel, this);
+                            this.commandAction(this.selectCommand, this);
                             return;
                         }
                         break;
@@ -6267,7 +6267,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // In the text box, fire acts only for form kind 7, which showTextBox
                         // stored in currentType.
                         if (currentType == 7) {
-                            this.commandAction(this.cancelCommand2, this);
+                            this.commandAction(this.sendCommand, this);
                             return;
                         }
                         break;
@@ -6417,7 +6417,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 else {
                     // RIGHT on a form whose selection shows an arrow is handled as cancel.
                     if (form2 != null && form2.hasArrowAtSelection()) {
-                        this.commandAction(this.cmdCancel, this);
+                        this.commandAction(this.selectCommand, this);
                         return;
                     }
                     break;
@@ -7548,8 +7548,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				parent.newsFeed = new Player2(parent);
 				parent.createCommands();
 				parent.setCommandListener(parent);
-				parent.displayForm.addCommand(parent.backCommand2);
-				parent.displayForm.addCommand(parent.backCommand);
+				parent.displayForm.addCommand(parent.captureCommand);
+				parent.displayForm.addCommand(parent.closeCommand);
 				parent.displayForm.setCommandListener(parent);
 				parent.messageThread = new GatewayThread(parent, parent.midlet, parent.roster, parent.tabBar);
 				parent.messageThread.start();
