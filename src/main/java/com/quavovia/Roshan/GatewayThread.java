@@ -583,7 +583,7 @@ public final class GatewayThread extends Thread {
       }
       // without a remembered password the user signs in again on the login form resetSession shows
       if (MainCanvas.readIntSetting(1) == 1) {
-        screen.showForm(1, UiGraphics.getStringResource(73));
+        screen.showLoadingDialog(1, UiGraphics.getStringResource(73));
         login(credentials[0], credentials[1]);
       }
       responseReady = true;

@@ -371,7 +371,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         iconSize = readIntSetting(12);
         this.formStack = new Vector();
         this.overlays = new Vector();
-        this.showForm(4, null);
+        this.showLoadingDialog(4, null);
         // The worker thread starts last, after every field set above is in place.
         this.workerThread = new Thread(this);
         this.workerThread.start();
@@ -497,7 +497,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             this.roomList = new MessageList2();
             this.roomList.topLevel = true;
             roomSearch = null;
-            this.showForm(2, UiGraphics.getStringResource(253));
+            this.showLoadingDialog(2, UiGraphics.getStringResource(253));
             this.roomList.addEntry(2, UiGraphics.getStringResource(296), null);
             this.messageThread.sendRoomListRequest(null, -1, "");
             screenId = 55;
@@ -1552,10 +1552,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Reads a setting stored as decimal text in record 1 of a store. Keys 1 to 13 and 15 use the
      * store with the same name, and key 16 uses store "36". An empty store gets its default
      * written and returned; keys with no listed default get 1. On any exception the method returns
-     * whatever n2 held at that point, which starts at 1.
+     * whatever value held at that point, which starts at 1.
      */
     public static int readIntSetting(final int key) {
-        int n2 = 1;
+        int value = 1;
         sharedStore = null;
         try {
             switch (key) {
@@ -1606,24 +1606,24 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             }
-            byte[] array = null;
+            byte[] bytes = null;
             if (sharedStore.getNumRecords() == 0) {
                 // empty store: write and return the default for this key
                 if (key == 3) {
-                    n2 = 0;
+                    value = 0;
                 }
                 else if (key == 4) {
-                    n2 = 0;
+                    value = 0;
                 }
                 else if (key == 5) {
                     final int coverPicFlag = hasImAccount2 ? 1 : 0;
-                    n2 = 0;
+                    value = 0;
                 }
                 else if (key == 6 || key == 8 || key == 9 || key == 13 || key == 14) {
-                    n2 = 0;
+                    value = 0;
                 }
                 else if (key == 7) {
-                    n2 = 0;
+                    value = 0;
                 }
                 else if (key == 10) {
                     // Key 10 returns -1 without adding a record, so its store stays empty. This is
@@ -1632,35 +1632,35 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     return -1;
                 }
                 else if (key == 12) {
-                    n2 = 12;
+                    value = 12;
                 }
                 else if (key == 15) {
-                    n2 = 2;
+                    value = 2;
                 }
                 // The default is persisted, so the next read parses it instead of taking this
                 // branch again.
-                array = new StringBuffer().append(n2).toString().getBytes();
-                sharedStore.addRecord(array, 0, array.length);
+                bytes = new StringBuffer().append(value).toString().getBytes();
+                sharedStore.addRecord(bytes, 0, bytes.length);
             }
             else {
                 // RMS record ids start at 1, so this is the first record ever added. Non-numeric
                 // content throws, the exception is swallowed, and 1 is returned.
-                n2 = Integer.parseInt(new String(sharedStore.getRecord(1)));
+                value = Integer.parseInt(new String(sharedStore.getRecord(1)));
             }
         }
         catch (Exception ex) {}
         finally {
             closeStore(sharedStore);
         }
-        return n2;
+        return value;
     }
 
     /**
-     * Writes n as decimal text. Only key 10 adds a record to an empty store. For every other key,
-     * record 1 must already exist, for example from an earlier readIntSetting. If it does not,
-     * setRecord throws, the exception is swallowed and the value is not stored.
+     * Writes value as decimal text. Only key 10 adds a record to an empty store. For every other
+     * key, record 1 must already exist, for example from an earlier readIntSetting. If it does
+     * not, setRecord throws, the exception is swallowed and the value is not stored.
      */
-    public static void writeIntSetting(final int key, final int n) {
+    public static void writeIntSetting(final int key, final int value) {
         sharedStore = null;
         try {
             switch (key) {
@@ -1711,7 +1711,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             }
-            final byte[] bytes = new StringBuffer().append(n).toString().getBytes();
+            final byte[] bytes = new StringBuffer().append(value).toString().getBytes();
             if (key == 10 && sharedStore.getNumRecords() == 0) {
                 sharedStore.addRecord(bytes, 0, bytes.length);
             }
@@ -1729,7 +1729,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Keys 1 to 8 map to stores "17" to "24". The value is added to an empty store, otherwise
      * record 1 is overwritten.
      */
-    private static void writeCameraSizeRecord(final int key, final int n) {
+    private static void writeCameraSizeRecord(final int key, final int value) {
         MainCanvas.sharedStore = null;
         try {
             switch (key) {
@@ -1759,7 +1759,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             }
-            final byte[] bytes = new StringBuffer().append(n).toString().getBytes();
+            final byte[] bytes = new StringBuffer().append(value).toString().getBytes();
             if (MainCanvas.sharedStore.getNumRecords() == 0) {
                 MainCanvas.sharedStore.addRecord(bytes, 0, bytes.length);
             }
@@ -1778,7 +1778,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * also returns 0.
      */
     private static int readCameraSizeRecord(final int key) {
-        int n = 0;
+        int value = 0;
         MainCanvas.sharedStore = null;
         try {
             switch (key) {
@@ -1808,31 +1808,31 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             }
-            byte[] array = null;
+            byte[] bytes = null;
             if (MainCanvas.sharedStore.getNumRecords() == 0) {
-                array = new StringBuffer().append(0).toString().getBytes();
-                MainCanvas.sharedStore.addRecord(array, 0, array.length);
+                bytes = new StringBuffer().append(0).toString().getBytes();
+                MainCanvas.sharedStore.addRecord(bytes, 0, bytes.length);
             }
             else {
-                n = Integer.parseInt(new String(MainCanvas.sharedStore.getRecord(1)));
+                value = Integer.parseInt(new String(MainCanvas.sharedStore.getRecord(1)));
             }
         }
         catch (Exception ex) {}
         finally {
             closeStore(MainCanvas.sharedStore);
         }
-        return n;
+        return value;
     }
 
     /**
-     * Opens the camera, starts it and tries one JPEG snapshot at the size chosen by i. It returns
-     * true once the player has started, whether or not the snapshot worked. The snapshot result
-     * goes into the size store for i as 1 or 0. It returns false only when creating, realizing
-     * or starting the player throws, which includes a null deviceModel.
+     * Opens the camera, starts it and tries one JPEG snapshot at the size chosen by sizeIndex. It
+     * returns true once the player has started, whether or not the snapshot worked. The snapshot
+     * result goes into the size store for sizeIndex as 1 or 0. It returns false only when
+     * creating, realizing or starting the player throws, which includes a null deviceModel.
      */
-    private static boolean captureSnapshot(final int i) {
+    private static boolean captureSnapshot(final int sizeIndex) {
         Player player = null;
-        String s = null;
+        String sizeParams = null;
         try {
             if (MainCanvas.deviceModel.indexOf("Nokia5300") != -1 || MainCanvas.deviceModel.indexOf("Nokia6233") != -1 || MainCanvas.deviceModel.indexOf("Nokia6085") != -1 || MainCanvas.deviceModel.indexOf("Nokia6131") != -1 || MainCanvas.deviceModel.indexOf("Nokia5310") != -1) {
                 player = Manager.createPlayer("capture://image");
@@ -1854,44 +1854,44 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             player.start();
-            // i from 1 to 8 picks the snapshot size. For example, i = 6 requests
+            // sizeIndex from 1 to 8 picks the snapshot size. For example, sizeIndex = 6 requests
             // "encoding=jpeg&width=320&height=240" and records its result in store "22". Any other
-            // i leaves s null, so no snapshot is taken, no record is written, and the method
-            // still returns true.
-            switch (i) {
+            // sizeIndex leaves sizeParams null, so no snapshot is taken, no record is written, and
+            // the method still returns true.
+            switch (sizeIndex) {
                 case 1: {
-                    s = "&width=120&height=160"; break;
+                    sizeParams = "&width=120&height=160"; break;
                 }
                 case 2: {
-                    s = "&width=240&height=320"; break;
+                    sizeParams = "&width=240&height=320"; break;
                 }
                 case 3: {
-                    s = "&width=288&height=352"; break;
+                    sizeParams = "&width=288&height=352"; break;
                 }
                 case 4: {
-                    s = "&width=480&height=640"; break;
+                    sizeParams = "&width=480&height=640"; break;
                 }
                 case 5: {
-                    s = "&width=160&height=120"; break;
+                    sizeParams = "&width=160&height=120"; break;
                 }
                 case 6: {
-                    s = "&width=320&height=240"; break;
+                    sizeParams = "&width=320&height=240"; break;
                 }
                 case 7: {
-                    s = "&width=352&height=288"; break;
+                    sizeParams = "&width=352&height=288"; break;
                 }
                 case 8: {
-                    s = "&width=640&height=480"; break;
+                    sizeParams = "&width=640&height=480"; break;
                 }
             }
             try {
-                if (s != null) {
-                    videoControl.getSnapshot(new StringBuffer("encoding=jpeg").append(s).toString());
-                    writeCameraSizeRecord(i, 1);
+                if (sizeParams != null) {
+                    videoControl.getSnapshot(new StringBuffer("encoding=jpeg").append(sizeParams).toString());
+                    writeCameraSizeRecord(sizeIndex, 1);
                 }
             }
             catch (Exception ex) {
-                writeCameraSizeRecord(i, 0);
+                writeCameraSizeRecord(sizeIndex, 0);
             }
             return true;
         }
@@ -1942,7 +1942,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static void writeStringSetting(final int key, final String s) {
+    public static void writeStringSetting(final int key, final String value) {
         sharedStore = null;
         try {
             switch (key) {
@@ -1954,8 +1954,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             }
-            // A null s throws here, the exception is swallowed, and nothing is written.
-            final byte[] bytes = s.getBytes();
+            // A null value throws here, the exception is swallowed, and nothing is written.
+            final byte[] bytes = value.getBytes();
             if (sharedStore.getNumRecords() == 0) {
                 sharedStore.addRecord(bytes, 0, bytes.length);
             }
@@ -1997,20 +1997,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Deletes every record whose text equals s, then appends s once, so the store never holds
-     * duplicates of s. The enumeration is not kept updated, so deleting while iterating does not
-     * disturb the ids it hands out. The append runs in its own try, so it still happens if the
+     * Deletes every record whose text equals text, then appends text once, so the store never
+     * holds duplicates of text. The enumeration is not kept updated, so deleting while iterating
+     * does not disturb the ids it hands out. The append runs in its own try, so it still happens if the
      * delete pass fails partway.
      */
-    private static void replaceRecord(final String recordStoreName, final String s) {
+    private static void replaceRecord(final String storeName, final String text) {
         MainCanvas.sharedStore = null;
         MainCanvas.recordEnum = null;
         try {
-            MainCanvas.sharedStore = RecordStore.openRecordStore(recordStoreName, true);
+            MainCanvas.sharedStore = RecordStore.openRecordStore(storeName, true);
             MainCanvas.recordEnum = MainCanvas.sharedStore.enumerateRecords(null, null, false);
             while (MainCanvas.recordEnum.hasNextElement()) {
                 final int nextRecordId = MainCanvas.recordEnum.nextRecordId();
-                if (s.compareTo(new String(MainCanvas.sharedStore.getRecord(nextRecordId))) == 0) {
+                if (text.compareTo(new String(MainCanvas.sharedStore.getRecord(nextRecordId))) == 0) {
                     MainCanvas.sharedStore.deleteRecord(nextRecordId);
                 }
             }
@@ -2025,8 +2025,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         try {
-            MainCanvas.sharedStore = RecordStore.openRecordStore(recordStoreName, true);
-            MainCanvas.sharedStore.addRecord(s.getBytes(), 0, s.getBytes().length);
+            MainCanvas.sharedStore = RecordStore.openRecordStore(storeName, true);
+            MainCanvas.sharedStore.addRecord(text.getBytes(), 0, text.getBytes().length);
         }
         catch (Exception ex2) {}
         finally {
@@ -2063,22 +2063,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Sets the static type and screen, then queues the item. overlays has no initializer here,
      * so it must be assigned before the first call.
      */
-    public final void addTask(final String s, final int n, final String textStr, final int n2, final int n3) {
-        currentType = n;
-        screenId = n2;
-        final PagedTextBox currentItem = new PagedTextBox(n3, textStr);
-        currentItem.setText(s);
-        this.overlays.addElement(currentItem);
+    public final void addTask(final String text, final int type, final String title, final int screen, final int style) {
+        currentType = type;
+        screenId = screen;
+        final PagedTextBox overlay = new PagedTextBox(style, title);
+        overlay.setText(text);
+        this.overlays.addElement(overlay);
     }
 
     /**
      * The display switches to this canvas before the dialog starts. Kind 4 restricts the repaint
      * mask to 16, and every other kind sets all bits.
      */
-    public final synchronized void showForm(final int n, final String s) {
-        this.loadingDialog = new LoadingDialog(this, n, s);
+    public final synchronized void showLoadingDialog(final int mode, final String message) {
+        this.loadingDialog = new LoadingDialog(this, mode, message);
         this.display.setCurrent(this);
-        if (n == 4) {
+        if (mode == 4) {
             this.scheduleRedraw(16);
         }
         else {
@@ -2087,31 +2087,31 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         this.loadingDialog.start();
     }
 
-    public final synchronized void showMessage(final String s) {
-        this.loadingDialog = new LoadingDialog(this, 3, s);
+    public final synchronized void showMessage(final String message) {
+        this.loadingDialog = new LoadingDialog(this, 3, message);
         this.display.setCurrent(this);
         this.scheduleRedraw(Integer.MAX_VALUE);
         this.loadingDialog.start();
     }
 
     /**
-     * n picks the first stage to check. Lower stages are tried first, and the first stage that
-     * applies ends the call. So n = 0 runs every check, n = 3 only the last, and n above 3 does
-     * nothing.
+     * fromStage picks the first stage to check. Lower stages are tried first, and the first stage
+     * that applies ends the call. So fromStage = 0 runs every check, fromStage = 3 only the last,
+     * and fromStage above 3 does nothing.
      */
-    public final synchronized void advanceFlow(final int n) {
-        if (n == 0 && readIntSetting(10) == Main.MODE_TCP && Main.connectionMode == Main.MODE_HTTP) {
+    public final synchronized void advanceFlow(final int fromStage) {
+        if (fromStage == 0 && readIntSetting(10) == Main.MODE_TCP && Main.connectionMode == Main.MODE_HTTP) {
             this.addTask(UiGraphics.getStringResource(339), 20, UiGraphics.getStringResource(144), MainCanvas.screenId, 1);
             return;
         }
-        if (n <= 1 && !MainCanvas.accountActivated) {
+        if (fromStage <= 1 && !MainCanvas.accountActivated) {
             screenId = 41;
             allowRetry = false;
             return;
         }
         // With announcementKind 1 the announcement text is queued as a task and announcementOpen is
         // set. Otherwise its page is opened directly and recorded in history.
-        if (n <= 2 && (MainCanvas.announcementText != null || MainCanvas.announcementUrl != null)) {
+        if (fromStage <= 2 && (MainCanvas.announcementText != null || MainCanvas.announcementUrl != null)) {
             if (MainCanvas.announcementKind == 1) {
                 this.addTask(MainCanvas.announcementText, 14, UiGraphics.getStringResource(22), MainCanvas.screenId, 1);
                 announcementOpen = true;
@@ -2123,7 +2123,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
             return;
         }
-        if (n <= 3) {
+        if (fromStage <= 3) {
             this.imNetwork = 85;
             this.imState = 0;
             this.dismissDialog();
@@ -2171,22 +2171,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Returns s unchanged if it fits. Otherwise it returns the longest prefix, stopping at length
+     * Returns text unchanged if it fits. Otherwise it returns the longest prefix, stopping at length
      * - 1, whose width stays below width minus the width of "...", followed by "...". For example,
      * with 5 px characters, a 9 px "..." and width 40, six characters (30 px) are kept, for 39 px
      * in total. If even one character is too wide, the result is just "...". graphics must be
-     * non-null whenever s is.
+     * non-null whenever text is.
      */
-    public static final String truncateToWidth(final String s, final int width, final Graphics graphics) {
-        if (s == null) {
+    public static final String truncateToWidth(final String text, final int width, final Graphics graphics) {
+        if (text == null) {
             return null;
         }
-        if (graphics.getFont().stringWidth(s) <= width) {
-            return s;
+        if (graphics.getFont().stringWidth(text) <= width) {
+            return text;
         }
         int i;
-        for (i = 0; i + 1 < s.length() && graphics.getFont().stringWidth(s.substring(0, i + 1)) < width - graphics.getFont().stringWidth("..."); ++i) {}
-        return s.substring(0, i).concat("...");
+        for (i = 0; i + 1 < text.length() && graphics.getFont().stringWidth(text.substring(0, i + 1)) < width - graphics.getFont().stringWidth("..."); ++i) {}
+        return text.substring(0, i).concat("...");
     }
 
     public final void updateTabStatus(final int contactId, final int status) {
@@ -2935,7 +2935,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             title = UiGraphics.getStringResource(37);
                         }
                         roomList.addEntry(2, title, null);
-                        showForm(2, UiGraphics.getStringResource(253));
+                        showLoadingDialog(2, UiGraphics.getStringResource(253));
                         messageThread.sendRoomListRequest(roomSearch != null ? roomSearch : null, --pageNumber, null);
                         break;
                     }
@@ -3416,11 +3416,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             TextPanel chat;
                             int chatState;
-                            // State 1 opens through openChat directly. States 2 and 3 first send
+                            // State 1 opens through openCallForm directly. States 2 and 3 first send
                             // 754 or 707, with type 59.
                             if((chatState = (chat = tabBar.getItem(tabBar.selectedIndex)).getState()) == 1)
                             {
-                                openChat(true, chat.form);
+                                openCallForm(true, chat.form);
                             } else
                             {
                                 currentType = 59;
@@ -4040,7 +4040,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(43)) == 0 || label.compareTo(UiGraphics.getStringResource(42)) == 0)
                 {
-                    openChat(false, ListView.itemAt(ListView.getSelectedIndex()));
+                    openCallForm(false, ListView.itemAt(ListView.getSelectedIndex()));
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(9)) == 0 || label.compareTo(UiGraphics.getStringResource(13)) == 0)
@@ -5165,7 +5165,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             inLoginFlow = true;
                             messageThread.connection = null;
                             deleteStringSettings();
-                            showForm(1, UiGraphics.getStringResource(298));
+                            showLoadingDialog(1, UiGraphics.getStringResource(298));
                             messageThread.sendEmptyRequest((short)2);
                             scheduleRedraw(0x7fffffff);
                             return;
@@ -5592,7 +5592,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     {
                                         Main.connectionMode = Main.MODE_HTTP;
                                     }
-                                    showForm(1, UiGraphics.getStringResource(298));
+                                    showLoadingDialog(1, UiGraphics.getStringResource(298));
                                     messageThread.sendEmptyRequest((short)2);
                                     break;
 
@@ -5602,7 +5602,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     break;
 
                                 case 15:
-                                    showForm(1, UiGraphics.getStringResource(73));
+                                    showLoadingDialog(1, UiGraphics.getStringResource(73));
                                     // fieldDetails comes from caption 316 on screen 15 (3105) or
                                     // from caption 185. fieldLast comes from caption 223.
                                     messageThread.login(fieldDetails, fieldLast);
@@ -5726,7 +5726,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     roomListReady = false;
                                     pageNumber = 1;
                                     roomList.addEntry(2, UiGraphics.getStringResource(260), null);
-                                    showForm(2, UiGraphics.getStringResource(254));
+                                    showLoadingDialog(2, UiGraphics.getStringResource(254));
                                     messageThread.sendRoomListRequest(fieldMessage, -1, null);
                                     break;
 
@@ -5739,7 +5739,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             }
                         } else
                         {
-                            showForm(1, UiGraphics.getStringResource(254));
+                            showLoadingDialog(1, UiGraphics.getStringResource(254));
                             messageThread.sendRegisterRequest();
                             scheduleRedraw(0x7fffffff);
                         }
@@ -5755,7 +5755,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else
                     if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(242)))
                     {
-                        showForm(1, UiGraphics.getStringResource(254));
+                        showLoadingDialog(1, UiGraphics.getStringResource(254));
                         messageThread.sendRegisterRequest();
                     }
                     scheduleRedraw(0x7fffffff);
@@ -5910,7 +5910,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                 case 49:
                     deleteStringSettings();
-                    showForm(1, UiGraphics.getStringResource(73));
+                    showLoadingDialog(1, UiGraphics.getStringResource(73));
                     messageThread.sendEmptyRequest((short)2);
                     return;
 
@@ -6535,8 +6535,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     
-    protected final void keyRepeated(int n) {
-        final int gameAction = this.getGameAction(n);
+    protected final void keyRepeated(int keyCode) {
+        final int gameAction = this.getGameAction(keyCode);
         final ScrollMenu form = this.peekForm();
         final PagedTextBox overlay = this.peekOverlay();
         // Only up and down repeat; the page view repeats only when it has more than one entry
@@ -6560,7 +6560,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             // A repeat is replayed as a fresh press of the same key code.
-            this.keyPressed(n);
+            this.keyPressed(keyCode);
         }
     }
     
@@ -6598,21 +6598,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     
     // Deletes every record store when the server store "25" holds records
     public static void clearServerStore() {
-        RecordStore open = null;
-        String[] array = null;
+        RecordStore serverStore = null;
+        String[] names = null;
         try {
             // With createIfNecessary false, a missing "25" store throws; the exception is
             // caught and nothing is deleted.
-            if ((open = RecordStore.openRecordStore("25", false)).getNumRecords() > 0) {
+            if ((serverStore = RecordStore.openRecordStore("25", false)).getNumRecords() > 0) {
                 // The store is closed before the deletes, because deleteRecordStore refuses a
                 // store that is still open.
-                closeStore(open);
-                array = RecordStore.listRecordStores();
-                for (int n = 0; n < array.length; ++n) {
+                closeStore(serverStore);
+                names = RecordStore.listRecordStores();
+                for (int n = 0; n < names.length; ++n) {
                     // Each delete has its own try, so one store that cannot be deleted does not
                     // stop the rest.
                     try {
-                        RecordStore.deleteRecordStore(array[n]);
+                        RecordStore.deleteRecordStore(names[n]);
                     }
                     catch (Exception ex) {}
                 }
@@ -6620,56 +6620,56 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
         catch (Exception ex2) {}
         finally {
-            closeStore(open);
+            closeStore(serverStore);
         }
     }
     
     /**
-     * Rebuilds the screen 17 menu when accountActivated, and otherwise queues a task. Passing true for
-     * b skips the final scheduleRedraw. formState is dereferenced once the item for resource 189 is
-     * found, so it must be non-null.
+     * Rebuilds the screen 17 menu when accountActivated, and otherwise queues a task. Passing true
+     * for skipRedraw skips the final scheduleRedraw. contact is dereferenced once the item for
+     * resource 189 is found, so it must be non-null.
      */
-    private void openChat(final boolean b, final FormState formState) {
+    private void openCallForm(final boolean skipRedraw, final FormState contact) {
         if (accountActivated) {
             screenId = 17;
             this.clearForms();
             this.formPanel = new MenuPanel(UiGraphics.getStringResource(176), 17, null);
-            boolean b2 = true;
+            boolean selectButton = true;
             for (int i = 0; i < this.formPanel.size(); ++i) {
                 if (this.formPanel.getItemType(i) == 0 || this.formPanel.getItemType(i) == 3) {
                     if (this.formPanel.getItemText(i) != null && this.formPanel.getItemText(i).equals(UiGraphics.getStringResource(189))) {
-                        if (formState.type == 1 && formState.phoneNumber != null) {
-                            this.formPanel.setItemLabel(i, formState.phoneNumber);
-                            if (formState.title != null || formState.username != null) {
+                        if (contact.type == 1 && contact.phoneNumber != null) {
+                            this.formPanel.setItemLabel(i, contact.phoneNumber);
+                            if (contact.title != null || contact.username != null) {
                                 // The username is preferred over the title. For example, username
                                 // "A" with phoneNumber "B" gives the hint "A (B)".
-                                final String s = new StringBuffer(String.valueOf((formState.username != null) ? formState.username : formState.title)).append(" (").append(formState.phoneNumber).append(")").toString();
+                                final String s = new StringBuffer(String.valueOf((contact.username != null) ? contact.username : contact.title)).append(" (").append(contact.phoneNumber).append(")").toString();
                                 this.formPanel.setItemHint(i, s);
                             }
                         }
-                        else if (formState.type == 1) {
-                            if (formState.title != null || formState.username != null) {
+                        else if (contact.type == 1) {
+                            if (contact.title != null || contact.username != null) {
                                 String hint;
-                                if (formState.username != null) {
-                                    hint = formState.username;
+                                if (contact.username != null) {
+                                    hint = contact.username;
                                 }
                                 else {
-                                    hint = formState.title;
+                                    hint = contact.title;
                                 }
                                 this.formPanel.setItemHint(i, hint);
                             }
                         }
                         else {
-                            // A formState that is not type 1 selects this item. That stops the
+                            // A contact that is not type 1 selects this item. That stops the
                             // later item for resource 190 from moving the selection.
                             this.formPanel.selectItem(i);
-                            b2 = false;
+                            selectButton = false;
                         }
                     }
                     else if (this.formPanel.getItemText(i) != null && this.formPanel.getItemText(i).equals(UiGraphics.getStringResource(190))) {
                         this.formPanel.setItemLabel(i, MainCanvas.mobileNumber);
                         this.formPanel.setItemHint(i, MainCanvas.mobileNumber);
-                        if (b2) {
+                        if (selectButton) {
                             // Assumes an item of type 5 follows the item for resource 190. With no
                             // such item, i runs past the end of the menu.
                             while (this.formPanel.getItemType(i) != 5) {
@@ -6689,29 +6689,29 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             allowRetry = true;
             addTask(UiGraphics.getStringResource(3), 23, UiGraphics.getStringResource(144), screenId, 3);
         }
-        if (!b) {
+        if (!skipRedraw) {
             this.scheduleRedraw(Integer.MAX_VALUE);
         }
     }
     
     /**
-     * Reads a bundled resource by absolute path, "/" + s. Any failure returns null, and the stream
+     * Reads a bundled resource by absolute path, "/" + name. Any failure returns null, and the stream
      * is closed on every path.
      */
-    public static DataPacket loadResource(final String s) {
+    public static DataPacket loadResource(final String name) {
         final DataPacket dataPacket = new DataPacket();
-        InputStream resourceAsStream = null;
+        InputStream stream = null;
         try {
-            resourceAsStream = new Object().getClass().getResourceAsStream(new StringBuffer("/").append(s).toString());
-            dataPacket.readFrom(resourceAsStream);
+            stream = new Object().getClass().getResourceAsStream(new StringBuffer("/").append(name).toString());
+            dataPacket.readFrom(stream);
         }
         catch (Exception ex) {
             return null;
         }
         finally {
             try {
-                if (resourceAsStream != null) {
-                    resourceAsStream.close();
+                if (stream != null) {
+                    stream.close();
                 }
             }
             catch (Exception ex2) {}
@@ -6723,12 +6723,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Passing true, or a stored key that no longer matches, discards the cached theme and uses the
      * bundled "default_theme". The result is null only when nothing could be read.
      */
-    public static DataPacket loadTheme(final boolean b) {
+    public static DataPacket loadTheme(final boolean reset) {
         DataPacket dataPacket = null;
         sharedStore = null;
         // hasValidKey opens and closes store "37" through the same static sharedStore field. It has
         // to finish before "33" is opened into that field.
-        if (!b && hasValidKey()) {
+        if (!reset && hasValidKey()) {
             try {
                 sharedStore = RecordStore.openRecordStore("33", false);
                 (dataPacket = new DataPacket()).readFrom(new ByteArrayInputStream(sharedStore.getRecord(1)));
@@ -6758,17 +6758,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * missing store or record gives false.
      */
     public static boolean hasValidKey() {
-        String s = null;
+        String savedKey = null;
         GatewayThread.loadCredentials();
         try {
             sharedStore = RecordStore.openRecordStore("37", false);
-            s = new String(sharedStore.getRecord(1));
+            savedKey = new String(sharedStore.getRecord(1));
         }
         catch (Exception ex) {}
         finally {
             closeStore(sharedStore);
         }
-        return GatewayThread.credentials[0] != null && s != null && GatewayThread.credentials[0].equals(s);
+        return GatewayThread.credentials[0] != null && savedKey != null && GatewayThread.credentials[0].equals(savedKey);
     }
     
     public static void saveTheme(final DataPacket dataPacket) {
@@ -7022,7 +7022,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     			roomList = new MessageList2();
     			roomList.topLevel = false;
     			roomList.addEntry(2, UiGraphics.getStringResource(37), null);
-    			showForm(2, UiGraphics.getStringResource(253));
+    			showLoadingDialog(2, UiGraphics.getStringResource(253));
     			messageThread.sendRoomListRequest(null, -1, null);
     		}
     		else if(chatMessage.text != null && chatMessage.text.equals(UiGraphics.getStringResource(259)))
@@ -7046,7 +7046,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     			roomList = new MessageList2();
     			roomList.topLevel = false;
     			roomList.addEntry(2, (roomSearch != null) ? UiGraphics.getStringResource(260) : UiGraphics.getStringResource(37), null);
-    			showForm(2, UiGraphics.getStringResource(253));
+    			showLoadingDialog(2, UiGraphics.getStringResource(253));
     			// Prefix increment: the request asks for the next page and pageNumber already
     			// holds it.
     			messageThread.sendRoomListRequest((roomSearch != null) ? roomSearch : null, ++pageNumber, null);
@@ -7074,7 +7074,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     				roomList = new MessageList2();
     				roomList.topLevel = false;
     				roomList.addEntry(2, (roomSearch != null) ? UiGraphics.getStringResource(260) : UiGraphics.getStringResource(37), null);
-    				showForm(2, UiGraphics.getStringResource(253));
+    				showLoadingDialog(2, UiGraphics.getStringResource(253));
     				messageThread.sendRoomListRequest((roomSearch != null) ? roomSearch : null, --pageNumber, null);
     			}
     		}
@@ -7152,7 +7152,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			chatContact.setAttribute(57, key);
 		chatContact.setAttribute(1, number);
 		clearForms();
-		openChat(true, chatContact);
+		openCallForm(true, chatContact);
 		scheduleRedraw(Integer.MAX_VALUE);
 	}
 
