@@ -885,14 +885,14 @@ public final class GatewayThread extends Thread {
                   break;
                 case 504:
                   if (packets[c].getStringValue((short) 1) != null) {
-                    screen.startSession(packets[c].getStringValue((short) 1), null, true);
+                    screen.openPage(packets[c].getStringValue((short) 1), null, true);
                   } else {
                     if (request.getByteValue((short) 5) != null && request.getByteValue((short) 5).byteValue() == 0) {
                       if (MainCanvas.pageTypeLink == null) {
                         sendLinkRequest((byte) 1, null);
                         MainCanvas.screenId = 48;
                       } else {
-                        screen.startSession(MainCanvas.pageTypeLink, null, true);
+                        screen.openPage(MainCanvas.pageTypeLink, null, true);
                       }
                     }
                   }
@@ -1059,7 +1059,7 @@ public final class GatewayThread extends Thread {
                     default:
                       break;
                   }
-                  screen.startSession(packets[c].getStringValue((short) 1), null, true);
+                  screen.openPage(packets[c].getStringValue((short) 1), null, true);
                   HtmlView.addHistory(packets[c].getStringValue((short) 1), null);
                   break;
                 default:
@@ -1841,7 +1841,7 @@ public final class GatewayThread extends Thread {
             break;
           case 918:
 
-              screen.startSession( packets[c].getStringValue((short) 1).toString(), null, packets[c].getByteValue((short) 2).byteValue() == 1 );
+              screen.openPage( packets[c].getStringValue((short) 1).toString(), null, packets[c].getByteValue((short) 2).byteValue() == 1 );
             break;
           case 920:
             switch( packets[c].getIntValue((short) 1).intValue() ) {

@@ -64,7 +64,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     /**
      * Shared queue guarded by its own monitor. Each entry is a String[]: element 0 is sent with
-     * the chat and 414 requests, and element 1 is opened with startSession.
+     * the chat and 414 requests, and element 1 is opened with openPage.
      */
     public Vector pendingItems = new Vector();
     private Main midlet;
@@ -210,7 +210,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static FormState chatContact = null;
     /**
      * Result of browser.activateSelected(): [0] is a kind code as a string, [1] a link or value,
-     * and [2] the second argument to startSession.
+     * and [2] the second argument to openPage.
      */
     private static String[] pageAction = null;
     private static String[] contactRequest = null;
@@ -2118,7 +2118,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
             else {
                 currentType = 14;
-                this.startSession(MainCanvas.announcementUrl, null, false);
+                this.openPage(MainCanvas.announcementUrl, null, false);
                 HtmlView.addHistory(MainCanvas.announcementUrl, null);
             }
             return;
@@ -2248,7 +2248,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             {
                 if(((MessageInfo)pendingEvents.elementAt(0)).body != null)
                 {
-                    startSession(((MessageInfo)pendingEvents.elementAt(0)).body, null, true);
+                    openPage(((MessageInfo)pendingEvents.elementAt(0)).body, null, true);
                 }
                 messageThread.sendEventAnswer((byte)1, ((MessageInfo)pendingEvents.elementAt(0)).size);
             } else
@@ -3047,16 +3047,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if(menu.menuId == 1)
                         {
                             selectedContact = ListView.itemAt(ListView.getSelectedIndex());
-                            startSession((new StringBuffer(String.valueOf(hint))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null, true);
+                            openPage((new StringBuffer(String.valueOf(hint))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null, true);
                             return;
                         }
                         if(menu.menuId == 2)
                         {
                             selectedGroup = ListView.itemAt(ListView.getSelectedIndex());
-                            startSession((new StringBuffer(String.valueOf(hint))).append("gid=").append(selectedGroup.groupId).toString(), null, true);
+                            openPage((new StringBuffer(String.valueOf(hint))).append("gid=").append(selectedGroup.groupId).toString(), null, true);
                             return;
                         }
-                        startSession(hint, null, true);
+                        openPage(hint, null, true);
                         return;
                     }
                     break;
@@ -3120,7 +3120,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     } else
                     if(label.equals(UiGraphics.getStringResource(129)))
                     {
-                        handleDialogResult();
+                        activateRoomListEntry();
                         clearForms();
                     }
                     scheduleRedraw(0x7fffffff);
@@ -3245,7 +3245,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 messageThread.sendLinkRequestWithText((byte)1, "pagetype=8", false);
                                 return;
                             }
-                            startSession((new StringBuffer(String.valueOf(pageTypeLink))).append("pagetype=8").toString(), null, true);
+                            openPage((new StringBuffer(String.valueOf(pageTypeLink))).append("pagetype=8").toString(), null, true);
                             return;
                         }
                         TextPanel.savedTab = tabBar.selectedIndex;
@@ -3258,7 +3258,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             messageThread.sendLinkRequest((byte)6, null);
                             return;
                         }
-                        startSession(profileLink, null, true);
+                        openPage(profileLink, null, true);
                         HtmlView.addHistory(profileLink, null);
                     }
                     return;
@@ -3288,7 +3288,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             query = (new StringBuffer("imType=")).append(currentChat.getType()).append("&cid=").append(currentChat.getId()).toString();
                         }
-                        startSession((new StringBuffer(String.valueOf(menu.getTarget(menu.selected)))).append(query).toString(), null, true);
+                        openPage((new StringBuffer(String.valueOf(menu.getTarget(menu.selected)))).append(query).toString(), null, true);
                         HtmlView.addHistory((new StringBuffer(String.valueOf(menu.getTarget(menu.selected)))).append(query).toString(), null);
                         return;
                     }
@@ -3296,7 +3296,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         if(chatLink != null)
                         {
-                            startSession(chatLink, null, true);
+                            openPage(chatLink, null, true);
                             HtmlView.addHistory(chatLink, null);
                             return;
                         }
@@ -3331,7 +3331,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 messageThread.sendLinkRequestWithText((byte)2, currentChat.getLabel(), false);
                             } else
                             {
-                                startSession((new StringBuffer(String.valueOf(prefixLink))).append(currentChat.getLabel()).toString(), null, true);
+                                openPage((new StringBuffer(String.valueOf(prefixLink))).append(currentChat.getLabel()).toString(), null, true);
                             }
                         }
                         currentChat = null;
@@ -3495,7 +3495,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         String[] entry;
                         if((entry = HtmlView.popHistory()) != null)
                         {
-                            startSession(entry[0], entry[1], true);
+                            openPage(entry[0], entry[1], true);
                         }
                     } else
                     if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(67)))
@@ -3756,7 +3756,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 messageThread.sendLinkRequestWithText((byte)2, member.trim(), false);
                                 return;
                             }
-                            startSession((new StringBuffer(String.valueOf(prefixLink))).append(member.trim()).toString(), null, true);
+                            openPage((new StringBuffer(String.valueOf(prefixLink))).append(member.trim()).toString(), null, true);
                             return;
                         }
                     } else
@@ -3861,7 +3861,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(104)) == 0)
                 {
-                    startSession(inboxLink, null, true);
+                    openPage(inboxLink, null, true);
                     HtmlView.addHistory(inboxLink, null);
                     return;
                 }
@@ -3878,7 +3878,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         messageThread.sendLinkRequestWithText((byte)2, ListView.itemAt(ListView.getSelectedIndex()).username, false);
                         return;
                     }
-                    startSession((new StringBuffer(String.valueOf(prefixLink))).append(ListView.itemAt(ListView.getSelectedIndex()).username).toString(), null, true);
+                    openPage((new StringBuffer(String.valueOf(prefixLink))).append(ListView.itemAt(ListView.getSelectedIndex()).username).toString(), null, true);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(101)) == 0)
@@ -3980,7 +3980,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(217)) == 0)
                 {
-                    startSession(inboxLink, null, true);
+                    openPage(inboxLink, null, true);
                     HtmlView.addHistory(inboxLink, null);
                     return;
                 }
@@ -4176,7 +4176,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if(visitLink != null)
                     {
-                        startSession(visitLink, null, true);
+                        openPage(visitLink, null, true);
                         HtmlView.addHistory(visitLink, null);
                     } else
                     {
@@ -4320,7 +4320,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if(helpLink != null)
                     {
-                        startSession(helpLink, null, true);
+                        openPage(helpLink, null, true);
                         HtmlView.addHistory(helpLink, null);
                         return;
                     }
@@ -4332,7 +4332,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if(forumLink != null)
                     {
-                        startSession(forumLink, null, true);
+                        openPage(forumLink, null, true);
                         HtmlView.addHistory(forumLink, null);
                         return;
                     }
@@ -4344,7 +4344,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if(friendLink != null)
                     {
-                        startSession(friendLink, null, true);
+                        openPage(friendLink, null, true);
                         HtmlView.addHistory(friendLink, null);
                         return;
                     }
@@ -4356,7 +4356,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if(emailLink != null)
                     {
-                        startSession(emailLink, null, true);
+                        openPage(emailLink, null, true);
                         HtmlView.addHistory(emailLink, null);
                         return;
                     }
@@ -4368,7 +4368,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if(galleryLink != null)
                     {
-                        startSession(galleryLink, null, true);
+                        openPage(galleryLink, null, true);
                         HtmlView.addHistory(galleryLink, null);
                         return;
                     }
@@ -4380,7 +4380,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if(blogLink != null)
                     {
-                        startSession(blogLink, null, true);
+                        openPage(blogLink, null, true);
                         HtmlView.addHistory(blogLink, null);
                         return;
                     }
@@ -4393,7 +4393,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(pageTypeLink != null)
                     {
                         selectedContact = ListView.itemAt(ListView.getSelectedIndex());
-                        startSession((new StringBuffer(String.valueOf(pageTypeLink))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null, true);
+                        openPage((new StringBuffer(String.valueOf(pageTypeLink))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null, true);
                         HtmlView.addHistory((new StringBuffer(String.valueOf(pageTypeLink))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null);
                         return;
                     }
@@ -4405,7 +4405,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if(mailLink != null)
                     {
-                        startSession(mailLink, null, true);
+                        openPage(mailLink, null, true);
                         HtmlView.addHistory(mailLink, null);
                         return;
                     }
@@ -4418,7 +4418,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     selectedContact = ListView.itemAt(ListView.getSelectedIndex());
                     if(reportLink != null)
                     {
-                        startSession((new StringBuffer(String.valueOf(reportLink))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null, true);
+                        openPage((new StringBuffer(String.valueOf(reportLink))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null, true);
                         HtmlView.addHistory((new StringBuffer(String.valueOf(reportLink))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null);
                         return;
                     }
@@ -4431,7 +4431,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     selectedContact = ListView.itemAt(ListView.getSelectedIndex());
                     if(inviteLink != null)
                     {
-                        startSession((new StringBuffer(String.valueOf(inviteLink))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null, true);
+                        openPage((new StringBuffer(String.valueOf(inviteLink))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null, true);
                         HtmlView.addHistory((new StringBuffer(String.valueOf(inviteLink))).append("cid=").append(selectedContact.contactId).append("&pres=").append(selectedContact.presence).toString(), null);
                         return;
                     }
@@ -4443,7 +4443,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if(settingsLink != null)
                     {
-                        startSession(settingsLink, null, true);
+                        openPage(settingsLink, null, true);
                         HtmlView.addHistory(settingsLink, null);
                         return;
                     }
@@ -4455,7 +4455,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if(notesLink != null)
                     {
-                        startSession(notesLink, null, true);
+                        openPage(notesLink, null, true);
                         HtmlView.addHistory(notesLink, null);
                         return;
                     }
@@ -4478,7 +4478,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 String[] entry;
                 if((entry = HtmlView.popHistory()) != null)
                 {
-                    startSession(entry[0], entry[1], true);
+                    openPage(entry[0], entry[1], true);
                 }
                 return;
             }
@@ -5070,7 +5070,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         synchronized(pendingItems)
                         {
-                            startSession(((String[])pendingItems.firstElement())[1], null, true);
+                            openPage(((String[])pendingItems.firstElement())[1], null, true);
                         }
                         scheduleRedraw(0x7fffffff);
                         return;
@@ -5901,7 +5901,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             handleUrl(pageAction[1]);
                         } else
                         {
-                            startSession(pageAction[1], pageAction[2], true);
+                            openPage(pageAction[1], pageAction[2], true);
                             HtmlView.addHistory(pageAction[1], pageAction[2]);
                         }
                     }
@@ -6213,13 +6213,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // the entry's enabled flag, and type 8 shows the update prompt. Any other
                         // type is ignored.
                         if ((state = ListView.itemAt(ListView.getSelectedIndex())).type == 6) {
-                            this.startSession(inboxLink, null, true);
+                            this.openPage(inboxLink, null, true);
                             HtmlView.addHistory(inboxLink, null);
                             return;
                         }
                         if (state.type == 7) {
                             if (friendLink != null) {
-                                this.startSession(friendLink, null, true);
+                                this.openPage(friendLink, null, true);
                                 HtmlView.addHistory(friendLink, null);
                                 return;
                             }
@@ -6251,7 +6251,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     else if (screenId == 55) {
-                        this.handleDialogResult();
+                        this.activateRoomListEntry();
                         return;
                     }
                     else if (screenId == 50) {
@@ -6982,7 +6982,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			// Any other link is resolved against the current page's base URL and loaded as a new
 			// page.
 			String resolvedUrl = UiGraphics.resolveUrl(url, HtmlView.baseUrl);
-			startSession(resolvedUrl, null, true);
+			openPage(resolvedUrl, null, true);
             HtmlView.addHistory(resolvedUrl, null);
 		}
 	}
@@ -7004,7 +7004,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private void handleDialogResult()
+	private void activateRoomListEntry()
 	{
 		ChatMessage chatMessage = roomList.getItem(roomList.selected);
 		// Kind 1 names a room to join. Kind 3 is matched by text against string resources to pick
@@ -7179,19 +7179,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	public final void startSession(String postData, String token, boolean notify)
+	public final void openPage(String url, String token, boolean inTab)
 	{
 		pageState = 0;
-		int idx = 0;
+		int tabIndex = 0;
 		HtmlView.statusMessage = UiGraphics.getStringResource(167);
         browser = new HtmlView(this, messageThread);
-        HtmlView.baseUrl = UiGraphics.getBaseUrl(postData);
-        if(notify)
+        HtmlView.baseUrl = UiGraphics.getBaseUrl(url);
+        if(inTab)
         {
         	// Reuse the existing browser tab if there is one. If adding a new one reaches the tab
         	// limit, return before the request is sent.
-        	idx = tabBar.indexOfBrowserTab();
-            if(idx == -1)
+        	tabIndex = tabBar.indexOfBrowserTab();
+            if(tabIndex == -1)
             {
                 tabBar.addItem(7, null, true);
                 if(MessageList.limitReached)
@@ -7199,10 +7199,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
             else
             {
-                tabBar.setSelected(idx);
+                tabBar.setSelected(tabIndex);
             }
         }
-        messageThread.sendPageRequest((short)998, postData, token);
+        messageThread.sendPageRequest((short)998, url, token);
         clearForms();
         HtmlView.currentMenu = null;
         HtmlView.menus = null;
