@@ -382,8 +382,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * calls; nothing in this method clears them.
      */
     public final void scheduleRedraw(int flags) {
-        Object lock = renderLock;
-        synchronized(lock) {
+        synchronized(renderLock) {
             // An open loader always needs its own area redrawn as well
             if(this.loadingDialog != null) {
                 renderFlags |= 16;
@@ -421,8 +420,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * false sets it and wakes a thread waiting on this canvas.
      */
     public final void onTabActivity() {
-        Object canvas = this;
-        synchronized(canvas) {
+        synchronized(this) {
             ++this.activeTabCount;
             if(!tabsBlinking) {
                 tabsBlinking = true;
@@ -442,8 +440,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * one clear, it is still set.
      */
     public final void onTabActivityCleared() {
-        Object canvas = this;
-        synchronized(canvas) {
+        synchronized(this) {
             --this.activeTabCount;
             if(this.activeTabCount <= 0) {
                 tabsBlinking = false;
@@ -457,8 +454,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * tabBar item 1. tabBar must be set and hold at least two items.
      */
     public final void resetTabActivity() {
-        Object canvas = this;
-        synchronized(canvas) {
+        synchronized(this) {
             this.activeTabCount = 0;
             tabsBlinking = false;
             this.blinkOn = false;
@@ -470,8 +466,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Like resetTabActivity, but leaves blinking and the tab bar as they are.
      */
     public final void stopTabBlinking() {
-        Object canvas = this;
-        synchronized(canvas) {
+        synchronized(this) {
             this.activeTabCount = 0;
             tabsBlinking = false;
         }
@@ -2531,7 +2526,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         {
             if(screenId == 6)
             {
-                Vector stack = formStack;
                 currentChat = tabBar.getItem(tabBar.selectedIndex);
                 ScrollMenu menu;
                 (menu = new ScrollMenu(29, UiGraphics.getStringResource(180))).addItemWithDivider(-1, UiGraphics.getStringResource(329), (byte)1, null, -1, false, null, true);
@@ -2584,34 +2578,31 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 ScrollMenu merged = insertMenuItems(menu, extraItems);
                 currentChat = null;
                 merged.reset();
-                stack.addElement(merged);
+                formStack.addElement(merged);
             } else
             if(screenId == 10)
             {
                 FormState item;
                 if((item = ListView.itemAt(ListView.getSelectedIndex())).type == 6)
                 {
-                    Vector stack = formStack;
                     ScrollMenu menu;
                     (menu = new ScrollMenu(39, UiGraphics.getStringResource(104))).addItemWithDivider(-1, UiGraphics.getStringResource(217), (byte)1, null, -1, false, null, true);
                     buildOptionsMenu(menu, true);
                     ScrollMenu merged;
                     (merged = insertMenuItems(menu, inboxMenuItems)).reset();
-                    stack.addElement(merged);
+                    formStack.addElement(merged);
                 } else
                 if(item.type == 7)
                 {
-                    Vector stack = formStack;
                     ScrollMenu menu;
                     (menu = new ScrollMenu(26, UiGraphics.getStringResource(86))).addItemWithDivider(-1, UiGraphics.getStringResource(39), (byte)1, null, -1, false, null, true);
                     buildOptionsMenu(menu, true);
                     ScrollMenu merged;
                     (merged = insertMenuItems(menu, balanceMenuItems)).reset();
-                    stack.addElement(merged);
+                    formStack.addElement(merged);
                 } else
                 if(item.type == 0)
                 {
-                    Vector stack = formStack;
                     ScrollMenu menu;
                     (menu = new ScrollMenu(2, item.text)).addItem(-1, item.collapsed ? UiGraphics.getStringResource(119) : UiGraphics.getStringResource(68), (byte)1, null, -1, false, null);
                     menu.addItem(-1, UiGraphics.getStringResource(135), (byte)1, null, -1, false, null);
@@ -2619,7 +2610,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     buildOptionsMenu(menu, true);
                     ScrollMenu merged;
                     (merged = insertMenuItems(menu, groupMenuItems)).reset();
-                    stack.addElement(merged);
+                    formStack.addElement(merged);
                 } else
                 if(item.type == 1)
                 {
@@ -2627,7 +2618,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 } else
                 if(item.type == 8)
                 {
-                    Vector stack = formStack;
                     ScrollMenu menu;
                     (menu = new ScrollMenu(51, UiGraphics.getStringResource(199))).addItem(-1, UiGraphics.getStringResource(314), (byte)1, null, -1, false, null);
                     menu.addItem(-1, UiGraphics.getStringResource(53), (byte)1, null, -1, true, null);
@@ -2638,7 +2628,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     buildOptionsMenu(menu, true);
                     ScrollMenu merged;
                     (merged = insertMenuItems(menu, profileMenuItems)).reset();
-                    stack.addElement(merged);
+                    formStack.addElement(merged);
                 }
             } else
             if(screenId == 48)
@@ -2673,17 +2663,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             {
                 if(newsFeed.selectedIndex >= 0)
                 {
-                    Vector stack = formStack;
                     ScrollMenu menu;
                     (menu = new ScrollMenu(46, UiGraphics.getStringResource(180))).addItem(-1, UiGraphics.getStringResource(129), (byte)1, null, -1, false, null);
                     ScrollMenu merged;
                     (merged = insertMenuItems(menu, newsMenuItems)).reset();
-                    stack.addElement(merged);
+                    formStack.addElement(merged);
                 }
             } else
             if(screenId == 55)
             {
-                Vector stack = formStack;
                 ScrollMenu menu = new ScrollMenu(10, UiGraphics.getStringResource(59));
                 // buildSwitchWindowMenu() is built here only to test whether it has entries. Entry 5
                 // rebuilds it when chosen.
@@ -2699,7 +2687,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 menu.addItem(-1, UiGraphics.getStringResource(85), (byte)1, null, -1, false, null);
                 ScrollMenu merged;
                 (merged = insertMenuItems(menu, roomListMenuItems)).reset();
-                stack.addElement(merged);
+                formStack.addElement(merged);
             }
             scheduleRedraw(0x7fffffff);
             return;
@@ -4099,27 +4087,25 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(278)) == 0)
                 {
-                    Vector stack = formStack;
                     ScrollMenu presenceMenu;
                     (presenceMenu = new ScrollMenu(9, UiGraphics.getStringResource(228))).addItem(8, UiGraphics.getStringResource(216), (byte)1, presence == 1 ? "*" : null, 1, false, null);
                     presenceMenu.addItem(9, UiGraphics.getStringResource(30), (byte)1, presence == 4 ? "*" : null, 4, false, null);
                     presenceMenu.addItem(10, UiGraphics.getStringResource(38), (byte)1, presence == 3 ? "*" : null, 3, false, null);
                     presenceMenu.addItem(11, UiGraphics.getStringResource(27), (byte)1, presence == 99 ? "*" : null, 99, false, null);
                     presenceMenu.reset();
-                    stack.addElement(presenceMenu);
+                    formStack.addElement(presenceMenu);
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(220)) == 0 || label.compareTo(UiGraphics.getStringResource(221)) == 0)
                 {
-                    Vector stack = formStack;
                     ScrollMenu profileMenu;
                     (profileMenu = new ScrollMenu(27, UiGraphics.getStringResource(220))).addItem(-1, UiGraphics.getStringResource(195), (byte)1, null, 85, true, null);
                     profileMenu.addItem(-1, UiGraphics.getStringResource(331), (byte)1, null, 86, true, null);
                     profileMenu.addItem(-1, UiGraphics.getStringResource(136), (byte)1, null, 87, true, null);
                     profileMenu.addItem(-1, UiGraphics.getStringResource(17), (byte)1, null, 88, true, null);
                     profileMenu.reset();
-                    stack.addElement(profileMenu);
+                    formStack.addElement(profileMenu);
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
@@ -4261,12 +4247,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(178)) == 0)
                 {
-                    Vector stack = formStack;
                     ScrollMenu submenu;
                     (submenu = new ScrollMenu(52, UiGraphics.getStringResource(178))).addItem(-1, UiGraphics.getStringResource(13), (byte)1, null, -1, false, null);
                     submenu.addItem(-1, UiGraphics.getStringResource(84), (byte)1, null, -1, false, null);
                     submenu.reset();
-                    stack.addElement(submenu);
+                    formStack.addElement(submenu);
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
@@ -4278,13 +4263,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(label.compareTo(UiGraphics.getStringResource(2)) == 0)
                 {
-                    Vector stack = formStack;
                     ScrollMenu submenu;
                     (submenu = new ScrollMenu(54, UiGraphics.getStringResource(2))).addItem(-1, UiGraphics.getStringResource(177), (byte)1, null, -1, false, null);
                     submenu.addItem(-1, UiGraphics.getStringResource(39), (byte)1, null, -1, false, null);
                     submenu.addItem(-1, UiGraphics.getStringResource(184), (byte)1, null, -1, true, null);
                     submenu.reset();
-                    stack.addElement(submenu);
+                    formStack.addElement(submenu);
                     scheduleRedraw(0x7fffffff);
                     return;
                 }
