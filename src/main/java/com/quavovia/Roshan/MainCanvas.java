@@ -306,12 +306,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * handed one over.
      */
     public static Graphics measureGraphics = Image.createImage(1, 1).getGraphics();
-    /**
-     * MIDP font constants: face 64 is proportional, style 0 plain and 1 bold, size 8 small and 16
-     * large.
-     */
-    public static final Font font = Font.getFont(64, 0, 8);
-    public static final Font fontBold = Font.getFont(64, 1, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final Font fontLarge;
     public static int fontHeight;
     public static int lineHeight;
@@ -332,8 +328,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static int maxMessages = 0;
 
     static {
-        Font.getFont(64, 0, 0);
-        fontLarge = Font.getFont(64, 0, 16);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         fontHeight = 0;
         lineHeight = 0;
         // 12 is only the default until the constructor replaces it with the value from
@@ -351,7 +347,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // font.
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();
-        measureGraphics.setFont(Font.getFont(64, 0, 8));
+        measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         fontHeight = measureLineHeight(measureGraphics);
         // Header height is the font ascent plus 6 + 3 px; with an ascent of 12, contentTop is 21,
         // and on a 320 px screen contentHeight is 299.
@@ -542,27 +538,26 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         this.removeCommand(this.writeCommand);
         this.removeCommand(this.menuCommand);
         }
-        this.sendCommand = new Command(UiGraphics.getStringResource(271), 4, 1);
-        this.optionsCommand = new Command(UiGraphics.getStringResource(180), 4, 1);
-        this.selectCommand = new Command(UiGraphics.getStringResource(267), 4, 1);
-        this.editCommand = new Command(UiGraphics.getStringResource(100), 4, 1);
-        this.okCommand = new Command(UiGraphics.getStringResource(80), 4, 1);
-        this.captureCommand = new Command(UiGraphics.getStringResource(51), 4, 1);
-        // Command type 2 is BACK and type 4 is OK in MIDP, all with priority 1.
-        this.closeCommand = new Command(UiGraphics.getStringResource(66), 2, 1);
-        this.backCommand = new Command(UiGraphics.getStringResource(31), 2, 1);
-        this.exitCommand = new Command(UiGraphics.getStringResource(117), 2, 1);
-        this.yesCommand = new Command(UiGraphics.getStringResource(334), 4, 1);
-        this.noCommand = new Command(UiGraphics.getStringResource(206), 2, 1);
-        this.insertCommand = new Command(UiGraphics.getStringResource(145), 4, 1);
-        this.smileysCommand = new Command(UiGraphics.getStringResource(146), 4, 1);
-        this.addNameCommand = new Command(UiGraphics.getStringResource(147), 4, 1);
-        this.dismissCommand = new Command(UiGraphics.getStringResource(97), 4, 1);
-        this.acceptCommand = new Command(UiGraphics.getStringResource(214), 4, 1);
-        this.cancelCommand = new Command(UiGraphics.getStringResource(50), 2, 1);
-        this.pageBackCommand = new Command(UiGraphics.getStringResource(31), 2, 1);
-        this.writeCommand = new Command(UiGraphics.getStringResource(329), 2, 1);
-        this.menuCommand = new Command(UiGraphics.getStringResource(191), 2, 1);
+        this.sendCommand = new Command(UiGraphics.getStringResource(271), Command.OK, 1);
+        this.optionsCommand = new Command(UiGraphics.getStringResource(180), Command.OK, 1);
+        this.selectCommand = new Command(UiGraphics.getStringResource(267), Command.OK, 1);
+        this.editCommand = new Command(UiGraphics.getStringResource(100), Command.OK, 1);
+        this.okCommand = new Command(UiGraphics.getStringResource(80), Command.OK, 1);
+        this.captureCommand = new Command(UiGraphics.getStringResource(51), Command.OK, 1);
+        this.closeCommand = new Command(UiGraphics.getStringResource(66), Command.BACK, 1);
+        this.backCommand = new Command(UiGraphics.getStringResource(31), Command.BACK, 1);
+        this.exitCommand = new Command(UiGraphics.getStringResource(117), Command.BACK, 1);
+        this.yesCommand = new Command(UiGraphics.getStringResource(334), Command.OK, 1);
+        this.noCommand = new Command(UiGraphics.getStringResource(206), Command.BACK, 1);
+        this.insertCommand = new Command(UiGraphics.getStringResource(145), Command.OK, 1);
+        this.smileysCommand = new Command(UiGraphics.getStringResource(146), Command.OK, 1);
+        this.addNameCommand = new Command(UiGraphics.getStringResource(147), Command.OK, 1);
+        this.dismissCommand = new Command(UiGraphics.getStringResource(97), Command.OK, 1);
+        this.acceptCommand = new Command(UiGraphics.getStringResource(214), Command.OK, 1);
+        this.cancelCommand = new Command(UiGraphics.getStringResource(50), Command.BACK, 1);
+        this.pageBackCommand = new Command(UiGraphics.getStringResource(31), Command.BACK, 1);
+        this.writeCommand = new Command(UiGraphics.getStringResource(329), Command.BACK, 1);
+        this.menuCommand = new Command(UiGraphics.getStringResource(191), Command.BACK, 1);
     }
 
     private ScrollMenu buildContactMenu(FormState contact, boolean extended, boolean restricted) {
