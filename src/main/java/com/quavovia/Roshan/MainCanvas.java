@@ -5935,13 +5935,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // order until one matches, so each must be a decimal string or parseInt throws. Only
             // the first NUM menu is searched, and the key still goes on to the game-action
             // handling below.
-            if (keyCode >= 48 && keyCode <= '9') {
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                 for (menuIndex = 0; menuIndex < HtmlView.menus.size(); ++menuIndex) {
                     final ScrollMenu form;
                     if ((form = (ScrollMenu)HtmlView.menus.elementAt(menuIndex)).label.compareTo("NUM") == 0 && UiGraphics.hasElements(form.items)) {
                         for (int entryIndex = 0; entryIndex < form.items.size(); ++entryIndex) {
                             FormField entry;
-                            if (Integer.parseInt((entry = (FormField)form.items.elementAt(entryIndex)).label) == keyCode - 48) {
+                            if (Integer.parseInt((entry = (FormField)form.items.elementAt(entryIndex)).label) == keyCode - Canvas.KEY_NUM0) {
                                 this.handleUrl(entry.target);
                                 break;
                             }
@@ -5950,7 +5950,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
             }
-            else if (gameAction == 8) {
+            else if (gameAction == Canvas.FIRE) {
                 for (menuIndex = 0; menuIndex < HtmlView.menus.size(); ++menuIndex) {
                     final ScrollMenu form;
                     if ((form = (ScrollMenu)HtmlView.menus.elementAt(menuIndex)).label.compareTo("FIRE") == 0) {
@@ -5965,10 +5965,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
         final ScrollMenu form2 = this.peekForm();
         final PagedTextBox overlay = this.peekOverlay();
-        // Game actions follow the Canvas constants: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. While a
-        // loading dialog (loadingDialog) is showing, each of these is ignored.
+        // While a loading dialog (loadingDialog) is showing, each of these game actions is ignored.
         switch (gameAction) {
-            case 1: {
+            case Canvas.UP: {
                 if (this.loadingDialog != null) {
                     return;
                 }
@@ -6064,7 +6063,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             }
-            case 6: {
+            case Canvas.DOWN: {
                 if (this.loadingDialog != null) {
                     return;
                 }
@@ -6154,7 +6153,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             }
-            case 8: {
+            case Canvas.FIRE: {
                 if (this.loadingDialog != null) {
                     return;
                 }
@@ -6260,7 +6259,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
             }
-            case 2: {
+            case Canvas.LEFT: {
                 if (this.loadingDialog != null) {
                     return;
                 }
@@ -6328,7 +6327,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 if (this.loadingDialog != null) {
                     return;
                 }
@@ -6402,44 +6401,43 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             }
-            // This branch gets keys whose game action is none of the five above. Digit keys are
-            // matched by code here: 49 is '1', 51 is '3', 55 is '7', 57 is '9' and 35 is '#'.
+            // This branch gets keys whose game action is none of the five above.
             default: {
                 if (this.formStack.isEmpty()) {
                     if (screenId == 10) {
                         // On screen 10, '3' moves up a page, '9' down a page, '1' to the top and
                         // '7' to the last row.
-                        if (keyCode == 51) {
+                        if (keyCode == Canvas.KEY_NUM3) {
                             this.roster.pageUp();
                             return;
                         }
-                        if (keyCode == 57) {
+                        if (keyCode == Canvas.KEY_NUM9) {
                             this.roster.pageDown();
                             return;
                         }
-                        if (keyCode == 49) {
+                        if (keyCode == Canvas.KEY_NUM1) {
                             this.roster.selectTop();
                             return;
                         }
-                        if (keyCode == 55) {
+                        if (keyCode == Canvas.KEY_NUM7) {
                             this.roster.selectLast();
                             return;
                         }
                         break;
                     }
                     else if (screenId == 48) {
-                        if (keyCode == 57) {
+                        if (keyCode == Canvas.KEY_NUM9) {
                             this.browser.scrollDown();
                             return;
                         }
-                        if (keyCode == 51) {
+                        if (keyCode == Canvas.KEY_NUM3) {
                             this.browser.scrollUp();
                             return;
                         }
                         break;
                     }
                     else if (screenId == 7) {
-                        if (keyCode == 57) {
+                        if (keyCode == Canvas.KEY_NUM9) {
                             if (this.emoticonPicker.pageDown()) {
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
@@ -6447,7 +6445,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         else {
-                            if (keyCode == 51 && this.emoticonPicker.pageUp()) {
+                            if (keyCode == Canvas.KEY_NUM3 && this.emoticonPicker.pageUp()) {
                                 this.scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
@@ -6455,7 +6453,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     else if (screenId == 6) {
-                        if (keyCode == 35) {
+                        if (keyCode == Canvas.KEY_POUND) {
                             this.clearForms();
                             this.formStack.addElement(buildSwitchWindowMenu());
                             this.scheduleRedraw(Integer.MAX_VALUE);
@@ -6467,13 +6465,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // On screen 55, any key that reaches here calls scheduleRedraw afterwards,
                         // except '#' when the menu would be empty. In that case the stack is left
                         // untouched and nothing else happens.
-                        if (keyCode == 51) {
+                        if (keyCode == Canvas.KEY_NUM3) {
                             this.roomList.pageUp();
                         }
-                        else if (keyCode == 57) {
+                        else if (keyCode == Canvas.KEY_NUM9) {
                             this.roomList.pageDown();
                         }
-                        else if (keyCode == 35) {
+                        else if (keyCode == Canvas.KEY_POUND) {
                             ScrollMenu nextMenu;
                             if ((nextMenu = buildSwitchWindowMenu()).getCount() == 0) {
                                 return;
@@ -6491,17 +6489,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // clears every form only when the top form's menuId is 47.
                     if (this.overlays.isEmpty()) {
                         final ScrollMenu form3 = this.peekForm();
-                        if (keyCode == 57) {
+                        if (keyCode == Canvas.KEY_NUM9) {
                             form3.pageDown();
                             this.scheduleRedraw(Integer.MAX_VALUE);
                             return;
                         }
-                        if (keyCode == 51) {
+                        if (keyCode == Canvas.KEY_NUM3) {
                             form3.pageUp();
                             this.scheduleRedraw(Integer.MAX_VALUE);
                             return;
                         }
-                        if (keyCode == 35 && form3.menuId == 47) {
+                        if (keyCode == Canvas.KEY_POUND && form3.menuId == 47) {
                             this.clearForms();
                             this.scheduleRedraw(Integer.MAX_VALUE);
                             return;
@@ -6519,7 +6517,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         final ScrollMenu form = this.peekForm();
         final PagedTextBox overlay = this.peekOverlay();
         // Only up and down repeat; the page view repeats only when it has more than one entry
-        if (gameAction == 1 || gameAction == 6) {
+        if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
             if (this.loadingDialog != null) {
                 return;
             }
