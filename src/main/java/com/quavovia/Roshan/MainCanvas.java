@@ -222,20 +222,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Values collected by the form validation in commandAction. All of them are reset before each
      * pass.
      */
-    private static String fieldFirst = null;
-    private static String fieldLast = null;
-    private static String fieldAlias = null;
-    private static String fieldTitle = null;
-    private static String fieldNote = null;
-    private static String fieldMessage = null;
-    private static String fieldDetails = null;
-    private static String fieldSubject = null;
-    private static String fieldCity = null;
-    private static String fieldRegion = null;
-    private static String fieldCountry = null;
-    private static String fieldPhone = null;
-    private static String fieldSite = null;
-    private static String fieldZip = null;
+    private static String fieldUsername = null;
+    private static String fieldPassword = null;
+    private static String fieldMobile = null;
+    private static String fieldNumberToCall = null;
+    private static String fieldOwnNumber = null;
+    private static String fieldRoomText = null;
+    private static String fieldRoshanUsername = null;
+    private static String fieldDisplayName = null;
+    private static String fieldNetwork1Id = null;
+    private static String fieldNetwork4Id = null;
+    private static String fieldNetwork2Id = null;
+    private static String fieldNetwork3Id = null;
+    private static String fieldServerHost = null;
+    private static String fieldServerPort = null;
     private static boolean useTcp = false;
     private static boolean useHttp = false;
     private static String currentCaption = null;
@@ -3549,15 +3549,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         formPanel.setItemLabel(fieldIndex, entry);
                         formPanel.setItemHint(fieldIndex, entry);
                     }
-                    // Row 1 of the panel feeds fieldTitle and any other row feeds fieldNote. The
-                    // same pairing ties row 1 to record store "27" and the other row to "28" (see
-                    // 1468 and 3291).
+                    // Row 1 of the panel feeds fieldNumberToCall and any other row feeds
+                    // fieldOwnNumber. The same pairing ties row 1 to record store "27" and the other
+                    // row to "28" (see the resource-237 list and the call form's validation).
                     if(fieldIndex == 1)
                     {
-                        fieldTitle = formPanel.getItemLabel(fieldIndex);
+                        fieldNumberToCall = formPanel.getItemLabel(fieldIndex);
                     } else
                     {
-                        fieldNote = formPanel.getItemLabel(fieldIndex);
+                        fieldOwnNumber = formPanel.getItemLabel(fieldIndex);
                     }
                     clearForms();
                     scheduleRedraw(0x7fffffff);
@@ -4723,19 +4723,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         text = inputBox.getString();
                         formPanel.setItemLabel(formPanel.getSelectedIndex(), text);
                         // Type 6 comes from the boxes of menu 43. It also stores the hint, and by
-                        // box title it sets fieldTitle (title 95) or fieldNote (title 293), the
-                        // same fields that case 41 fills.
+                        // box title it sets fieldNumberToCall (title 95) or fieldOwnNumber (title 293),
+                        // the same fields that case 41 fills.
                         if(currentType == 6)
                         {
                             formPanel.setItemHint(formPanel.getSelectedIndex(), text);
                             if(inputBox.getTitle().equals(UiGraphics.getStringResource(95)))
                             {
-                                fieldTitle = text;
+                                fieldNumberToCall = text;
                                 break;
                             }
                             if(inputBox.getTitle().equals(UiGraphics.getStringResource(293)))
                             {
-                                fieldNote = text;
+                                fieldOwnNumber = text;
                             }
                         }
                         break;
@@ -4976,7 +4976,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         showMessage(UiGraphics.getStringResource(232));
                         // The category follows the form validation's rule: resource 211 becomes -1,
                         // and any other value is parsed as an int.
-                        messageThread.sendSmsInvite(fieldAlias, fieldSubject, shareMobile ? (byte)1 : (byte)0,
+                        messageThread.sendSmsInvite(fieldMobile, fieldDisplayName, shareMobile ? (byte)1 : (byte)0,
                                 chosenGroupId != null && !chosenGroupId.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(chosenGroupId) : -1);
                         break;
 
@@ -5180,27 +5180,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             // a form submitted earlier.
                             validForm = true;
                             shareMobile = false;
-                            fieldFirst = null;
-                            fieldLast = null;
-                            fieldAlias = null;
-                            fieldTitle = null;
-                            fieldNote = null;
-                            fieldMessage = null;
-                            fieldDetails = null;
-                            fieldSubject = null;
-                            fieldCity = null;
-                            fieldRegion = null;
-                            fieldCountry = null;
-                            fieldPhone = null;
-                            fieldSite = null;
-                            fieldZip = null;
+                            fieldUsername = null;
+                            fieldPassword = null;
+                            fieldMobile = null;
+                            fieldNumberToCall = null;
+                            fieldOwnNumber = null;
+                            fieldRoomText = null;
+                            fieldRoshanUsername = null;
+                            fieldDisplayName = null;
+                            fieldNetwork1Id = null;
+                            fieldNetwork4Id = null;
+                            fieldNetwork2Id = null;
+                            fieldNetwork3Id = null;
+                            fieldServerHost = null;
+                            fieldServerPort = null;
                             useTcp = false;
                             useHttp = false;
                             currentCaption = null;
                             currentValue = null;
                             currentValid = false;
                             chosenGroupId = null;
-                            String password = null;
+                            String captchaAnswer = null;
                             // collect and validate every field of the form
                             for(int i = 0; i < formPanel.size(); i++)
                             {
@@ -5227,7 +5227,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             // other screens an empty one fails.
                                             if(currentValid)
                                             {
-                                                fieldAlias = currentValue;
+                                                fieldMobile = currentValue;
                                             } else
                                             if(screenId != 9)
                                             {
@@ -5247,10 +5247,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                 errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                                 break;
                                             }
-                                            fieldLast = currentValue;
+                                            fieldPassword = currentValue;
                                             if(screenId == 15)
                                             {
-                                                fieldLast = currentValue.toString();
+                                                fieldPassword = currentValue.toString();
                                             }
                                         }
                                     } else
@@ -5393,10 +5393,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                         break;
                                     }
-                                    fieldFirst = formPanel.getItemLabel(i);
+                                    fieldUsername = formPanel.getItemLabel(i);
                                     if(screenId == 15)
                                     {
-                                        fieldDetails = currentValue;
+                                        fieldRoshanUsername = currentValue;
                                     }
                                 } else
                                 if(!currentCaption.equals(UiGraphics.getStringResource(98)) && !currentCaption.equals(UiGraphics.getStringResource(342)) && !currentCaption.equals(UiGraphics.getStringResource(202)))
@@ -5405,7 +5405,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     {
                                         if(currentValid)
                                         {
-                                            fieldDetails = currentValue;
+                                            fieldRoshanUsername = currentValue;
                                         } else
                                         if(screenId != 9)
                                         {
@@ -5418,28 +5418,28 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     {
                                         if(currentValid)
                                         {
-                                            fieldCity = currentValue;
+                                            fieldNetwork1Id = currentValue;
                                         }
                                     } else
                                     if(currentCaption.equals(UiGraphics.getStringResource(19)))
                                     {
                                         if(currentValid)
                                         {
-                                            fieldRegion = currentValue;
+                                            fieldNetwork4Id = currentValue;
                                         }
                                     } else
                                     if(currentCaption.equals(UiGraphics.getStringResource(138)))
                                     {
                                         if(currentValid)
                                         {
-                                            fieldPhone = currentValue;
+                                            fieldNetwork3Id = currentValue;
                                         }
                                     } else
                                     if(currentCaption.equals(UiGraphics.getStringResource(333)))
                                     {
                                         if(currentValid)
                                         {
-                                            fieldCountry = currentValue;
+                                            fieldNetwork2Id = currentValue;
                                         }
                                     } else
                                     if(currentCaption.equals(UiGraphics.getStringResource(223)))
@@ -5450,7 +5450,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                             break;
                                         }
-                                        fieldLast = currentValue;
+                                        fieldPassword = currentValue;
                                     } else
                                     if(currentCaption.equals(UiGraphics.getStringResource(257)))
                                     {
@@ -5460,13 +5460,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                             break;
                                         }
-                                        password = currentValue;
+                                        captchaAnswer = currentValue;
                                     } else
                                     if(currentCaption.equals(UiGraphics.getStringResource(187)))
                                     {
                                         if(currentValid)
                                         {
-                                            fieldAlias = currentValue;
+                                            fieldMobile = currentValue;
                                         } else
                                         if(screenId != 9)
                                         {
@@ -5483,7 +5483,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                             break;
                                         }
-                                        fieldTitle = currentValue;
+                                        fieldNumberToCall = currentValue;
                                     } else
                                     if(currentCaption.equals(UiGraphics.getStringResource(190)))
                                     {
@@ -5493,7 +5493,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                             break;
                                         }
-                                        fieldNote = currentValue;
+                                        fieldOwnNumber = currentValue;
                                     } else
                                     if(!currentCaption.equals(UiGraphics.getStringResource(258)) && !currentCaption.equals(UiGraphics.getStringResource(204)))
                                     {
@@ -5505,7 +5505,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                 errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                                 break;
                                             }
-                                            fieldSite = currentValue;
+                                            fieldServerHost = currentValue;
                                         } else
                                         if(currentCaption.equals(UiGraphics.getStringResource(227)))
                                         {
@@ -5515,7 +5515,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                                 errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                                 break;
                                             }
-                                            fieldZip = currentValue;
+                                            fieldServerPort = currentValue;
                                         }
                                     } else
                                     {
@@ -5525,19 +5525,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                             errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                             break;
                                         }
-                                        fieldMessage = currentValue;
+                                        fieldRoomText = currentValue;
                                     }
                                 } else
                                 {
                                     // Only captions 98, 342 and 202 reach here. The value must
-                                    // also hold more than whitespace, and it becomes fieldSubject.
+                                    // also hold more than whitespace, and it becomes fieldDisplayName.
                                     if(!currentValid || currentValue.trim().equals(""))
                                     {
                                         validForm = false;
                                         errorBox.setText(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(158), currentCaption));
                                         break;
                                     }
-                                    fieldSubject = currentValue;
+                                    fieldDisplayName = currentValue;
                                 }
                             }
                             if(validForm)
@@ -5547,25 +5547,25 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 // selectedContact was set when Edit details opened this form.
                                 case 9:
                                     showMessage(UiGraphics.getStringResource(232));
-                                    messageThread.sendContactUpdate(fieldSubject, fieldAlias, fieldDetails, fieldCity, fieldCountry, fieldRegion, fieldPhone, selectedContact.contactId, selectedContact.groupId);
+                                    messageThread.sendContactUpdate(fieldDisplayName, fieldMobile, fieldRoshanUsername, fieldNetwork1Id, fieldNetwork2Id, fieldNetwork4Id, fieldNetwork3Id, selectedContact.contactId, selectedContact.groupId);
                                     break;
 
                                 case 11:
                                     showMessage(UiGraphics.getStringResource(232));
-                                    messageThread.sendRequest((short)705, fieldMessage);
+                                    messageThread.sendRequest((short)705, fieldRoomText);
                                     break;
 
                                 case 13:
                                     // useTcp switches to gateway mode, taking host and port
-                                    // from captions 277 and 227 (fieldSite and fieldZip).
+                                    // from captions 277 and 227 (fieldServerHost and fieldServerPort).
                                     // useHttp picks MODE_HTTP. With neither set, connectionMode is
                                     // left unchanged.
                                     inLoginFlow = true;
                                     if(useTcp)
                                     {
                                         Main.connectionMode = Main.MODE_TCP;
-                                        GatewayThread.gatewayHost = fieldSite;
-                                        GatewayThread.gatewayPort = fieldZip;
+                                        GatewayThread.gatewayHost = fieldServerHost;
+                                        GatewayThread.gatewayPort = fieldServerPort;
                                     } else
                                     if(useHttp)
                                     {
@@ -5577,14 +5577,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                                 case 14:
                                     showMessage(UiGraphics.getStringResource(253));
-                                    messageThread.sendPasswordRequest(fieldAlias);
+                                    messageThread.sendPasswordRequest(fieldMobile);
                                     break;
 
                                 case 15:
                                     showLoadingDialog(1, UiGraphics.getStringResource(73));
-                                    // fieldDetails comes from caption 316 on screen 15 (3105) or
-                                    // from caption 185. fieldLast comes from caption 223.
-                                    messageThread.login(fieldDetails, fieldLast);
+                                    // fieldRoshanUsername comes from caption 316 on screen 15 or
+                                    // from caption 185. fieldPassword comes from caption 223.
+                                    messageThread.login(fieldRoshanUsername, fieldPassword);
                                     break;
 
                                 case 17:
@@ -5599,12 +5599,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         // With extraCallModes the last argument is setting 15 (1 or
                                         // 2), otherwise it is 1. The resource-69 choice always
                                         // sends 0.
-                                        messageThread.sendCallRequest(fieldNote, fieldTitle, 1, extraCallModes ? readIntSetting(15) : 1);
+                                        messageThread.sendCallRequest(fieldOwnNumber, fieldNumberToCall, 1, extraCallModes ? readIntSetting(15) : 1);
                                         break;
                                     }
                                     if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(69)))
                                     {
-                                        messageThread.sendCallRequest(fieldNote, fieldTitle, 1, 0);
+                                        messageThread.sendCallRequest(fieldOwnNumber, fieldNumberToCall, 1, 0);
                                     }
                                     break;
 
@@ -5618,29 +5618,29 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     if(imNetwork == 85)
                                     {
                                         showMessage(UiGraphics.getStringResource(232));
-                                        imAccounts.putEntry(new TypedValue((short)15, fieldFirst));
-                                        imAccounts.putEntry(new TypedValue((short)16, fieldLast));
+                                        imAccounts.putEntry(new TypedValue((short)15, fieldUsername));
+                                        imAccounts.putEntry(new TypedValue((short)16, fieldPassword));
                                         imAccounts.putEntry(new TypedValue((short)17, (byte)0));
                                     } else
                                     if(imNetwork == 86)
                                     {
                                         showMessage(UiGraphics.getStringResource(232));
-                                        imAccounts.putEntry(new TypedValue((short)18, fieldFirst));
-                                        imAccounts.putEntry(new TypedValue((short)19, fieldLast));
+                                        imAccounts.putEntry(new TypedValue((short)18, fieldUsername));
+                                        imAccounts.putEntry(new TypedValue((short)19, fieldPassword));
                                         imAccounts.putEntry(new TypedValue((short)20, (byte)0));
                                     } else
                                     if(imNetwork == 87)
                                     {
                                         showMessage(UiGraphics.getStringResource(232));
-                                        imAccounts.putEntry(new TypedValue((short)24, fieldFirst));
-                                        imAccounts.putEntry(new TypedValue((short)25, fieldLast));
+                                        imAccounts.putEntry(new TypedValue((short)24, fieldUsername));
+                                        imAccounts.putEntry(new TypedValue((short)25, fieldPassword));
                                         imAccounts.putEntry(new TypedValue((short)26, (byte)0));
                                     } else
                                     if(imNetwork == 88)
                                     {
                                         showMessage(UiGraphics.getStringResource(232));
-                                        imAccounts.putEntry(new TypedValue((short)21, fieldFirst));
-                                        imAccounts.putEntry(new TypedValue((short)22, fieldLast));
+                                        imAccounts.putEntry(new TypedValue((short)21, fieldUsername));
+                                        imAccounts.putEntry(new TypedValue((short)22, fieldPassword));
                                         imAccounts.putEntry(new TypedValue((short)23, (byte)0));
                                     }
                                     messageThread.sendProfileRequest();
@@ -5650,14 +5650,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     // Without a phone value, the update is sent at once. With one,
                                     // confirmation type 60 is shown first. Confirming it calls
                                     // sendSmsInvite, using the fields kept here.
-                                    if(fieldAlias == null)
+                                    if(fieldMobile == null)
                                     {
                                         showMessage(UiGraphics.getStringResource(232));
                                         // chosenGroupId is a numeric string unless it equals
                                         // resource 211, which maps to -1. A non-numeric value
                                         // throws NumberFormatException.
-                                        messageThread.sendAddContact(null, null, fieldFirst, null, null, null, null,
-                                                chosenGroupId != null && !chosenGroupId.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(chosenGroupId) : -1, shareMobile, fieldSubject);
+                                        messageThread.sendAddContact(null, null, fieldUsername, null, null, null, null,
+                                                chosenGroupId != null && !chosenGroupId.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(chosenGroupId) : -1, shareMobile, fieldDisplayName);
                                         break;
                                     }
                                     addTask(UiGraphics.getStringResource(150), 60, UiGraphics.getStringResource(149), screenId, 6);
@@ -5665,17 +5665,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                                 case 30:
                                     showMessage(UiGraphics.getStringResource(232));
-                                    messageThread.sendRegistration(fieldFirst, fieldLast, fieldAlias, MenuPanel.registration.getStringValue((short)2), password);
+                                    messageThread.sendRegistration(fieldUsername, fieldPassword, fieldMobile, MenuPanel.registration.getStringValue((short)2), captchaAnswer);
                                     break;
 
                                 case 40:
                                     showMessage(UiGraphics.getStringResource(232));
-                                    messageThread.sendRequest((short)205, fieldAlias);
+                                    messageThread.sendRequest((short)205, fieldMobile);
                                     break;
 
                                 case 52:
                                     showMessage(UiGraphics.getStringResource(232));
-                                    messageThread.sendAddContact(fieldSubject, fieldAlias, null, null, null, null, null,
+                                    messageThread.sendAddContact(fieldDisplayName, fieldMobile, null, null, null, null, null,
                                             chosenGroupId != null && !chosenGroupId.equals(UiGraphics.getStringResource(211)) ? Integer.parseInt(chosenGroupId) : -1, false, null);
                                     break;
 
@@ -5701,12 +5701,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     tabBar.setSelected(2);
                                     roomList = new MessageList2();
                                     roomList.topLevel = false;
-                                    roomSearch = fieldMessage;
+                                    roomSearch = fieldRoomText;
                                     roomListReady = false;
                                     pageNumber = 1;
                                     roomList.addEntry(2, UiGraphics.getStringResource(260), null);
                                     showLoadingDialog(2, UiGraphics.getStringResource(254));
-                                    messageThread.sendRoomListRequest(fieldMessage, -1, null);
+                                    messageThread.sendRoomListRequest(fieldRoomText, -1, null);
                                     break;
 
                                 default:
