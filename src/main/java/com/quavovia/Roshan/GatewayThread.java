@@ -838,8 +838,8 @@ public final class GatewayThread extends Thread {
                 case 413:
                 case 414:
                   if (request.packetId == 413 || request.packetId == 414) {
-                    synchronized (screen.pendingItems) {
-                      screen.pendingItems.removeElementAt(0);
+                    synchronized (screen.contactRequests) {
+                      screen.contactRequests.removeElementAt(0);
                     }
                   }
                   screen.clearForms();
@@ -1452,9 +1452,9 @@ public final class GatewayThread extends Thread {
                 this.roster.removeItem(screen.selectedContact);
               }
               if (request.packetId == 413) {
-                synchronized (screen.pendingItems) {
-                  if (screen.pendingItems != null && screen.pendingItems.size() > 0) {
-                    screen.pendingItems.removeElementAt(0);
+                synchronized (screen.contactRequests) {
+                  if (screen.contactRequests != null && screen.contactRequests.size() > 0) {
+                    screen.contactRequests.removeElementAt(0);
                   }
                 }
                 screen.clearForms();
@@ -1534,9 +1534,9 @@ public final class GatewayThread extends Thread {
             screen.scheduleRedraw(Integer.MAX_VALUE);
             break;
           case 412:
-            synchronized (screen.pendingItems) {
+            synchronized (screen.contactRequests) {
               String[] values = {packets[c].getStringValue((short) 1), packets[c].getStringValue((short) 2)};
-              screen.pendingItems.addElement(values);
+              screen.contactRequests.addElement(values);
             }
             screen.scheduleRedraw(Integer.MAX_VALUE);
             break;

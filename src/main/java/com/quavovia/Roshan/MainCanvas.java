@@ -66,7 +66,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Shared queue guarded by its own monitor. Each entry is a String[]: element 0 is sent with
      * the chat and 414 requests, and element 1 is opened with openPage.
      */
-    public Vector pendingItems = new Vector();
+    public Vector contactRequests = new Vector();
     private Main midlet;
     /**
      * Indexes 1 and 2 are fixed entries. Index 2 leads to screen 55, and entry 1 is deactivated in
@@ -944,13 +944,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			}
 	
 			// queued messages, notifications and requests are only shown over an idle screen
-			if ((!pendingItems.isEmpty() || !pendingEvents.isEmpty() || !linkOffers.isEmpty()) && loadingDialog == null && overlays.isEmpty() && formStack.isEmpty()) {
+			if ((!contactRequests.isEmpty() || !pendingEvents.isEmpty() || !linkOffers.isEmpty()) && loadingDialog == null && overlays.isEmpty() && formStack.isEmpty()) {
 				// A queued entry only opens while the text input box is not current and the screen
 				// is 10, 6 or 50.
 				if (display.getCurrent() != inputBox && (screenId == 10 || screenId == 6 || screenId == 50)) {
-					if (!pendingItems.isEmpty()) {
-						synchronized (pendingItems) {
-							String[] msg = (String[]) pendingItems.firstElement();
+					if (!contactRequests.isEmpty()) {
+						synchronized (contactRequests) {
+							String[] msg = (String[]) contactRequests.firstElement();
 							infoPanel = new MenuPanel(UiGraphics.getStringResource(79), 8, msg[0]);
 							screenId = 8;
 						}
@@ -3061,12 +3061,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         showMessage(UiGraphics.getStringResource(232));
-                        // pendingItems is shared, so its head is read and sent while holding its
+                        // contactRequests is shared, so its head is read and sent while holding its
                         // lock. It must not be empty here, or firstElement throws
                         // NoSuchElementException.
-                        synchronized(pendingItems)
+                        synchronized(contactRequests)
                         {
-                            contactRequest = (String[])pendingItems.firstElement();
+                            contactRequest = (String[])contactRequests.firstElement();
                             messageThread.sendAcceptRequest(contactRequest[0], allowRetry, shareMobileOnAccept, menu.getId(menu.selected));
                         }
                     }
@@ -5028,9 +5028,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                         showMessage(UiGraphics.getStringResource(232));
-                        synchronized(pendingItems)
+                        synchronized(contactRequests)
                         {
-                            contactRequest = (String[])pendingItems.firstElement();
+                            contactRequest = (String[])contactRequests.firstElement();
                             messageThread.sendAcceptRequest(contactRequest[0], allowRetry, shareMobileOnAccept, groups.getId(0));
                         }
                         return;
@@ -5038,31 +5038,31 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     if(infoPanel.getItemText(infoPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(243)))
                     {
                         showMessage(UiGraphics.getStringResource(232));
-                        synchronized(pendingItems)
+                        synchronized(contactRequests)
                         {
-                            String[] item = (String[])pendingItems.firstElement();
+                            String[] item = (String[])contactRequests.firstElement();
                             messageThread.sendRequest((short)414, item[0]);
                         }
                         return;
                     }
                     if(infoPanel.getItemText(infoPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(320)))
                     {
-                        synchronized(pendingItems)
+                        synchronized(contactRequests)
                         {
-                            openPage(((String[])pendingItems.firstElement())[1], null, true);
+                            openPage(((String[])contactRequests.firstElement())[1], null, true);
                         }
                         scheduleRedraw(0x7fffffff);
                         return;
                     }
-                    // Resource 286 removes only the head of pendingItems, and 287 removes all of
+                    // Resource 286 removes only the head of contactRequests, and 287 removes all of
                     // it. Both refresh the selected contact.
                     if(infoPanel.getItemText(infoPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(286)))
                     {
                         System.out.println("boo");
-                        synchronized(pendingItems)
+                        synchronized(contactRequests)
                         {
                             System.out.println("boo1");
-                            pendingItems.removeElementAt(0);
+                            contactRequests.removeElementAt(0);
                             tabBar.setSelected(tabBar.selectedIndex);
                             System.out.println((new StringBuffer("boo:")).append(screenId).toString());
                         }
@@ -5071,9 +5071,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if(infoPanel.getItemText(infoPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(287)))
                     {
-                        synchronized(pendingItems)
+                        synchronized(contactRequests)
                         {
-                            pendingItems.removeAllElements();
+                            contactRequests.removeAllElements();
                             tabBar.setSelected(tabBar.selectedIndex);
                         }
                         System.out.println("boo--");

@@ -30,7 +30,7 @@ public class ContactRequestDeclineIT {
 			assertTrue(((Map<?, ?>) Emulator.field(bob, "contacts")).isEmpty());
 		}
 		assertTrue(Emulator.rows().isEmpty());
-		assertEquals(0, ((java.util.Vector<?>) Emulator.current().getClass().getField("pendingItems").get(Emulator.current())).size());
+		assertEquals(0, ((java.util.Vector<?>) Emulator.current().getClass().getField("contactRequests").get(Emulator.current())).size());
 		alice.close();
 	}
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * J15: four users asked for bob while he was away; the requests come at his sign-in and wait
- * in turn (pendingItems). He accepts the first without adding her back, leaves the second for
+ * in turn (contactRequests). He accepts the first without adding her back, leaves the second for
  * later and ignores the rest; those stay with the gateway for a later sign-in.
  */
 public class ContactRequestsWaitingIT {
