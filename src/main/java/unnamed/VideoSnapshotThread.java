@@ -93,7 +93,7 @@ public final class VideoSnapshotThread extends Thread {
 			// With USE_GUI_PRIMITIVE and a null argument, the control returns an Item, which is
 			// why it can be appended to the form.
 			Item viewfinder = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
-			canvas.displayForm.append(viewfinder);
+			canvas.cameraForm.append(viewfinder);
 
 			if (MainCanvas.cameraMode == 1) {
 				if(MainCanvas.deviceModel.indexOf("EricssonW300c") >= 0) {//If Ericsson W300C

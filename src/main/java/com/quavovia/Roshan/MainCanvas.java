@@ -300,7 +300,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * remove the head.
      */
     public static Vector pendingEvents = new Vector();
-    public Form displayForm;
+    public Form cameraForm;
     /**
      * A 1x1 off-screen image supplies a Graphics for font measurement before any paint call has
      * handed one over.
@@ -340,7 +340,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public MainCanvas(Main midlet) {
         new Vector();
-        this.displayForm = new Form(UiGraphics.getStringResource(127));
+        this.cameraForm = new Form(UiGraphics.getStringResource(127));
         this.midlet = midlet;
         this.display = Display.getDisplay(this.midlet);
         // Screen size is read once here; the layout values below derive from it and from the small
@@ -3189,10 +3189,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             TextPanel.savedTab = tabBar.selectedIndex;
                             clearForms();
-                            displayForm.deleteAll();
+                            cameraForm.deleteAll();
                             snapshotThread = new VideoSnapshotThread(this);
                             screenId = 45;
-                            display.setCurrent(displayForm);
+                            display.setCurrent(cameraForm);
                             return;
                         }
                         catch(Exception ex)
@@ -7525,9 +7525,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				parent.newsFeed = new Player2(parent);
 				parent.createCommands();
 				parent.setCommandListener(parent);
-				parent.displayForm.addCommand(parent.captureCommand);
-				parent.displayForm.addCommand(parent.closeCommand);
-				parent.displayForm.setCommandListener(parent);
+				parent.cameraForm.addCommand(parent.captureCommand);
+				parent.cameraForm.addCommand(parent.closeCommand);
+				parent.cameraForm.setCommandListener(parent);
 				parent.messageThread = new GatewayThread(parent, parent.midlet, parent.roster, parent.tabBar);
 				parent.messageThread.start();
 				graphicSmileys = readIntSetting(11);
