@@ -6890,7 +6890,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			if(functionName.equals("sendScrapbookPhoto"))
 			{
 				String imageUrl = arg;
-				MainCanvas parent = this;
 
 				// The selected contact is read and messaged under the tabBar lock, so the list
 				// can't change between the lookup and the send. All three paths send message type
@@ -6901,11 +6900,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 					currentChat.addMessage(0, GatewayThread.credentials[0], UiGraphics.getStringResource(273), null, (short)1);
 					if (currentChat.getId() != -1)
-						parent.messageThread.sendMessage((short)currentChat.getType(), currentChat.getValueByType(), currentChat.getId(), imageUrl, null, (short)5);
+						this.messageThread.sendMessage((short)currentChat.getType(), currentChat.getValueByType(), currentChat.getId(), imageUrl, null, (short)5);
 					else if (currentChat.name != null)
-						parent.messageThread.sendMessageToChat((short)currentChat.getType(), currentChat.name, imageUrl, currentChat.getState(), null, (short)5);
+						this.messageThread.sendMessageToChat((short)currentChat.getType(), currentChat.name, imageUrl, currentChat.getState(), null, (short)5);
 					else if (currentChat.getId() == -1 && currentChat.name == null)
-						parent.messageThread.sendMessage((short)currentChat.getType(), currentChat.getValueByType(), currentChat.getId(), imageUrl, null, (short)5);
+						this.messageThread.sendMessage((short)currentChat.getType(), currentChat.getValueByType(), currentChat.getId(), imageUrl, null, (short)5);
 				}
 				// Runs after the photo is sent: the browser tab is removed, selection moves to
 				// TextPanel.savedTab, and it is cleared. screenId becomes 10 when the
@@ -7362,11 +7361,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	{
 		synchronized (imageCache)
 		{
-			RecordStore idx = null;
+			RecordStore indexStore = null;
 			try { RecordStore.deleteRecordStore("40"); } catch(Exception ignored) { }
 			try
 			{
-				idx = RecordStore.openRecordStore("40", true);
+				indexStore = RecordStore.openRecordStore("40", true);
 				for(Enumeration e = imageCache.keys(); e.hasMoreElements();)
 				{
 					Object url = e.nextElement();
@@ -7375,11 +7374,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					dos.writeUTF(url.toString());
 					dos.writeUTF(imageCache.get(url).toString());
 					dos.flush(); dos.close();
-					idx.addRecord(baos.toByteArray(), 0, baos.size());
+					indexStore.addRecord(baos.toByteArray(), 0, baos.size());
 				}
 			}
 			catch(Exception ex) { }
-			finally { closeStore(idx); }
+			finally { closeStore(indexStore); }
 		}
 	}
 
@@ -7485,24 +7484,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		{
 			if(firstRun)
 			{
-				MainCanvas parent = this;
 				strings = loadResource(language);
 				// The image index is loaded into memory before any view is built, so cached
 				// thumbnails are known from the first paint. A missing store just leaves the cache
 				// empty.
 				synchronized (imageCache)
 				{
-					RecordStore idx = null;
+					RecordStore indexStore = null;
 					try
 					{
-						idx = RecordStore.openRecordStore("40", false);
-						int n = idx.getNumRecords();
-						if(n > 0)
+						indexStore = RecordStore.openRecordStore("40", false);
+						if(indexStore.getNumRecords() > 0)
 						{
-							RecordEnumeration re = idx.enumerateRecords(null, null, false);
-							while(re.hasNextElement())
+							RecordEnumeration records = indexStore.enumerateRecords(null, null, false);
+							while(records.hasNextElement())
 							{
-								byte data[] = re.nextRecord();
+								byte data[] = records.nextRecord();
 								ByteArrayInputStream bais = new ByteArrayInputStream(data);
 								DataInputStream dis = new DataInputStream(bais);
 								String key = dis.readUTF();
@@ -7515,21 +7512,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					catch(Exception ex) { }
 					finally
 					{
-						closeStore(idx);
+						closeStore(indexStore);
 					}
 				}
 				// Order matters: tabBar takes roster, and the gateway thread takes both.
-				parent.roster = new ListView(parent);
-				parent.roster.start();
-				parent.tabBar = new MessageList(parent, parent.roster);
-				parent.newsFeed = new Player2(parent);
-				parent.createCommands();
-				parent.setCommandListener(parent);
-				parent.cameraForm.addCommand(parent.captureCommand);
-				parent.cameraForm.addCommand(parent.closeCommand);
-				parent.cameraForm.setCommandListener(parent);
-				parent.messageThread = new GatewayThread(parent, parent.midlet, parent.roster, parent.tabBar);
-				parent.messageThread.start();
+				this.roster = new ListView(this);
+				this.roster.start();
+				this.tabBar = new MessageList(this, this.roster);
+				this.newsFeed = new Player2(this);
+				this.createCommands();
+				this.setCommandListener(this);
+				this.cameraForm.addCommand(this.captureCommand);
+				this.cameraForm.addCommand(this.closeCommand);
+				this.cameraForm.setCommandListener(this);
+				this.messageThread = new GatewayThread(this, this.midlet, this.roster, this.tabBar);
+				this.messageThread.start();
 				graphicSmileys = readIntSetting(11);
 				// Without saved credentials or setting 1, the login menu (49) is shown. Auto-login
 				// needs settings 16 and 1 both equal to 1 and both credentials present. Otherwise
@@ -7537,29 +7534,29 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				if(!GatewayThread.loadCredentials() || readStringSetting(1) == null)
 				{
 				    noSavedLogin = true;
-					parent.infoPanel = new MenuPanel(UiGraphics.getStringResource(181), 49, null);
+					this.infoPanel = new MenuPanel(UiGraphics.getStringResource(181), 49, null);
 					screenId = 49;
 				}
 				else if(readIntSetting(16) == 1 && readIntSetting(1) == 1 &&
 					GatewayThread.credentials[0] != null && GatewayThread.credentials[1] != null)
 				{
-					parent.formPanel = new MenuPanel(UiGraphics.getStringResource(181), 15, null);
-					parent.formPanel.updateInputs(readIntSetting(1) == 0 ? null : GatewayThread.credentials[0],
+					this.formPanel = new MenuPanel(UiGraphics.getStringResource(181), 15, null);
+					this.formPanel.updateInputs(readIntSetting(1) == 0 ? null : GatewayThread.credentials[0],
 						readIntSetting(1) == 0 ? null : GatewayThread.credentials[1]);
 					screenId = 15;
 					if(readIntSetting(13) == 1)
 						presence =  99;
-					parent.loadingDialog.setMessage(UiGraphics.getStringResource(73));
-					parent.messageThread.login(GatewayThread.credentials[0], GatewayThread.credentials[1]);
+					this.loadingDialog.setMessage(UiGraphics.getStringResource(73));
+					this.messageThread.login(GatewayThread.credentials[0], GatewayThread.credentials[1]);
 				}
 				else
 				{
-					parent.formPanel = new MenuPanel(UiGraphics.getStringResource(181), 15, null);
-					parent.formPanel.updateInputs(readIntSetting(1) == 0 ? null : GatewayThread.credentials[0],
+					this.formPanel = new MenuPanel(UiGraphics.getStringResource(181), 15, null);
+					this.formPanel.updateInputs(readIntSetting(1) == 0 ? null : GatewayThread.credentials[0],
 						readIntSetting(1) == 0 ? null : GatewayThread.credentials[1]);
 					screenId = 15;
 				}
-				parent.emoticonPicker = new ThumbnailGrid(parent);
+				this.emoticonPicker = new ThumbnailGrid(this);
 				try
 				{
 					Thread.sleep(2000L);
