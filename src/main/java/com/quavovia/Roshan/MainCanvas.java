@@ -1507,32 +1507,32 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * on it never see it half filled.
      */
     public static void setTokenLists(final String first, final String second) {
-        int n = 0;
+        int keywordStart = 0;
         int index = 0;
         synchronized (ThumbnailGrid.keywords) {
             ThumbnailGrid.keywords.removeAllElements();
             if (first != null) {
-                final String trim = first.trim();
-                while (n < trim.length()) {
-                    if ((index = trim.indexOf(" ", n)) == -1) {
-                        index = trim.length();
+                final String keywordText = first.trim();
+                while (keywordStart < keywordText.length()) {
+                    if ((index = keywordText.indexOf(" ", keywordStart)) == -1) {
+                        index = keywordText.length();
                     }
-                    ThumbnailGrid.keywords.addElement(trim.substring(n, index));
-                    n = index + 1;
+                    ThumbnailGrid.keywords.addElement(keywordText.substring(keywordStart, index));
+                    keywordStart = index + 1;
                 }
             }
         }
-        int n2 = 0;
+        int extraStart = 0;
         synchronized (ThumbnailGrid.extraKeywords) {
             ThumbnailGrid.extraKeywords.removeAllElements();
             if (second != null) {
-                final String trim2 = second.trim();
-                while (n2 < trim2.length()) {
-                    if ((index = trim2.indexOf(" ", n2)) == -1) {
-                        index = trim2.length();
+                final String extraText = second.trim();
+                while (extraStart < extraText.length()) {
+                    if ((index = extraText.indexOf(" ", extraStart)) == -1) {
+                        index = extraText.length();
                     }
-                    ThumbnailGrid.extraKeywords.addElement(trim2.substring(n2, index));
-                    n2 = index + 1;
+                    ThumbnailGrid.extraKeywords.addElement(extraText.substring(extraStart, index));
+                    extraStart = index + 1;
                 }
             }
         }
@@ -5963,7 +5963,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         }
-        final ScrollMenu form2 = this.peekForm();
+        final ScrollMenu topMenu = this.peekForm();
         final PagedTextBox overlay = this.peekOverlay();
         // While a loading dialog (loadingDialog) is showing, each of these game actions is ignored.
         switch (gameAction) {
@@ -5980,8 +5980,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 }
-                else if (form2 != null) {
-                    form2.selectPrevious();
+                else if (topMenu != null) {
+                    topMenu.selectPrevious();
                     this.scheduleRedraw(4);
                     return;
                 }
@@ -6074,8 +6074,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 }
-                else if (form2 != null) {
-                    form2.selectNext();
+                else if (topMenu != null) {
+                    topMenu.selectNext();
                     this.scheduleRedraw(4);
                     return;
                 }
@@ -6138,14 +6138,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         default: {
-                            MenuPanel menu2;
+                            MenuPanel panel;
                             if (screenId == 8) {
-                                menu2 = this.infoPanel;
+                                panel = this.infoPanel;
                             }
                             else {
-                                menu2 = this.formPanel;
+                                panel = this.formPanel;
                             }
-                            menu2.moveDown();
+                            panel.moveDown();
                             this.scheduleRedraw(Integer.MAX_VALUE);
                             return;
                         }
@@ -6394,7 +6394,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 else {
                     // RIGHT on a form whose selection shows an arrow is handled as cancel.
-                    if (form2 != null && form2.hasArrowAtSelection()) {
+                    if (topMenu != null && topMenu.hasArrowAtSelection()) {
                         this.commandAction(this.selectCommand, this);
                         return;
                     }
@@ -6488,18 +6488,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // With forms stacked and no failed items, '9' and '3' page the top form. '#'
                     // clears every form only when the top form's menuId is 47.
                     if (this.overlays.isEmpty()) {
-                        final ScrollMenu form3 = this.peekForm();
+                        final ScrollMenu digitMenu = this.peekForm();
                         if (keyCode == Canvas.KEY_NUM9) {
-                            form3.pageDown();
+                            digitMenu.pageDown();
                             this.scheduleRedraw(Integer.MAX_VALUE);
                             return;
                         }
                         if (keyCode == Canvas.KEY_NUM3) {
-                            form3.pageUp();
+                            digitMenu.pageUp();
                             this.scheduleRedraw(Integer.MAX_VALUE);
                             return;
                         }
-                        if (keyCode == Canvas.KEY_POUND && form3.menuId == 47) {
+                        if (keyCode == Canvas.KEY_POUND && digitMenu.menuId == 47) {
                             this.clearForms();
                             this.scheduleRedraw(Integer.MAX_VALUE);
                             return;
