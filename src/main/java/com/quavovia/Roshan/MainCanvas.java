@@ -889,7 +889,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 	
-	private void resetFlow() {
+	private void popForm() {
 		synchronized (formStack) {
 			if (!formStack.isEmpty()) formStack.removeElementAt(formStack.size()-1);
 		}
@@ -950,8 +950,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				if (display.getCurrent() != inputBox && (screenId == 10 || screenId == 6 || screenId == 50)) {
 					if (!contactRequests.isEmpty()) {
 						synchronized (contactRequests) {
-							String[] msg = (String[]) contactRequests.firstElement();
-							infoPanel = new MenuPanel(UiGraphics.getStringResource(79), 8, msg[0]);
+							String[] request = (String[]) contactRequests.firstElement();
+							infoPanel = new MenuPanel(UiGraphics.getStringResource(79), 8, request[0]);
 							screenId = 8;
 						}
 						scheduleRedraw(Integer.MAX_VALUE);
@@ -1273,15 +1273,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			removeCommand(menuCommand);
 	
 			ScrollMenu form = peekForm();
-			PagedTextBox w2 = peekOverlay();
+			PagedTextBox overlay = peekOverlay();
 	
 			if (loadingDialog != null) {
 				if (loadingDialog.mode != 4) {
 					addCommand(backCommand);
 					cmdDefault = backCommand;
 				}
-			} else if (w2 != null) {
-				switch (w2.style) {
+			} else if (overlay != null) {
+				switch (overlay.style) {
 				case 1: 
 					addCommand(okCommand);
 					cmdDefault = okCommand;
@@ -2782,7 +2782,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 default:
                     break;
                 }
-                resetFlow();
+                popForm();
                 scheduleRedraw(0x7fffffff);
             } else
             {
@@ -3056,7 +3056,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         if(menu.getId(menu.selected) == -1 && !menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(211)))
                         {
-                            resetFlow();
+                            popForm();
                             showTextBox(label.equals(UiGraphics.getStringResource(12)) ? UiGraphics.getStringResource(134) : UiGraphics.getStringResource(203), "", 320, 0, 0);
                             return;
                         }
@@ -3460,7 +3460,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // Stores the row index of the choice, so the order of menu 36 defines the
                     // values of setting 8.
                     writeIntSetting(8, menu.selected);
-                    resetFlow();
+                    popForm();
                     scheduleRedraw(0x7fffffff);
                     return;
 
@@ -3646,7 +3646,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         inputText = inputBox.getString().trim();
                         inputBox.setString((new StringBuffer(String.valueOf(inputText))).append(" ").append(menu.getItemText(menu.selected)).toString());
-                        resetFlow();
+                        popForm();
                         currentType = 7;
                         display.setCurrent(inputBox);
                     } else
@@ -6320,7 +6320,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // The bottom form is never popped by LEFT; with only one form on the stack,
                     // LEFT does nothing.
                     if (this.formStack.size() > 1) {
-                        this.resetFlow();
+                        this.popForm();
                         this.scheduleRedraw(Integer.MAX_VALUE);
                         return;
                     }
