@@ -2029,14 +2029,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * failure the records read so far are returned.
      */
     private static Vector readAllRecords(final String recordStoreName) {
-        final Vector vector = new Vector();
+        final Vector records = new Vector();
         MainCanvas.sharedStore = null;
         MainCanvas.recordEnum = null;
         try {
             MainCanvas.sharedStore = RecordStore.openRecordStore(recordStoreName, false);
             MainCanvas.recordEnum = MainCanvas.sharedStore.enumerateRecords(null, null, false);
             while (MainCanvas.recordEnum.hasNextElement()) {
-                vector.addElement(new String(MainCanvas.recordEnum.nextRecord()));
+                records.addElement(new String(MainCanvas.recordEnum.nextRecord()));
             }
         }
         catch (Exception ex) {}
@@ -2046,7 +2046,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 MainCanvas.recordEnum.destroy();
             }
         }
-        return vector;
+        return records;
     }
 
     /**
@@ -6585,11 +6585,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 // store that is still open.
                 closeStore(serverStore);
                 names = RecordStore.listRecordStores();
-                for (int n = 0; n < names.length; ++n) {
+                for (int i = 0; i < names.length; ++i) {
                     // Each delete has its own try, so one store that cannot be deleted does not
                     // stop the rest.
                     try {
-                        RecordStore.deleteRecordStore(names[n]);
+                        RecordStore.deleteRecordStore(names[i]);
                     }
                     catch (Exception ex) {}
                 }
@@ -6620,8 +6620,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if (contact.title != null || contact.username != null) {
                                 // The username is preferred over the title. For example, username
                                 // "A" with phoneNumber "B" gives the hint "A (B)".
-                                final String s = new StringBuffer(String.valueOf((contact.username != null) ? contact.username : contact.title)).append(" (").append(contact.phoneNumber).append(")").toString();
-                                this.formPanel.setItemHint(i, s);
+                                final String hint = new StringBuffer(String.valueOf((contact.username != null) ? contact.username : contact.title)).append(" (").append(contact.phoneNumber).append(")").toString();
+                                this.formPanel.setItemHint(i, hint);
                             }
                         }
                         else if (contact.type == 1) {
