@@ -1606,7 +1606,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     value = 0;
                 }
                 else if (key == 5) {
-                    final int coverPicFlag = hasImAccount2 ? 1 : 0;
                     value = 0;
                 }
                 else if (key == 6 || key == 8 || key == 9 || key == 13 || key == 14) {
