@@ -499,7 +499,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         // Integer.MAX_VALUE sets every flag bit except the sign bit, so the whole screen is
         // requested.
-        this.scheduleRedraw(2147483647);
+        this.scheduleRedraw(Integer.MAX_VALUE);
     }
 
     /**
@@ -2226,7 +2226,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             {
                 pendingEvents.removeElementAt(0);
             }
-            scheduleRedraw(0x7fffffff);
+            scheduleRedraw(Integer.MAX_VALUE);
             return;
         }
         if(cmd == acceptCommand)
@@ -2253,11 +2253,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 saveLanguage(language);
                 clearForms();
                 popOverlay();
-                scheduleRedraw(0x7fffffff);
+                scheduleRedraw(Integer.MAX_VALUE);
                 showMessage(UiGraphics.getStringResource(172));
                 messageThread.sendEmptyRequest((short)300);
             }
-            scheduleRedraw(0x7fffffff);
+            scheduleRedraw(Integer.MAX_VALUE);
             return;
         }
         if(cmd == cancelCommand)
@@ -2280,19 +2280,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             {
                 showMessage(UiGraphics.getStringResource(232));
                 messageThread.sendEventAnswer((byte)0, ((MessageInfo)pendingEvents.elementAt(0)).size);
-                scheduleRedraw(0x7fffffff);
+                scheduleRedraw(Integer.MAX_VALUE);
                 return;
             }
             popOverlay();
             clearForms();
-            scheduleRedraw(0x7fffffff);
+            scheduleRedraw(Integer.MAX_VALUE);
             return;
         }
         if(cmd == smileysCommand)
         {
             screenId = 7;
             display.setCurrent(this);
-            scheduleRedraw(0x7fffffff);
+            scheduleRedraw(Integer.MAX_VALUE);
             return;
         }
         if(cmd == addNameCommand)
@@ -2338,7 +2338,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             {
                 showMessage(UiGraphics.getStringResource(232));
                 messageThread.sendEventAnswer((byte)1, ((MessageInfo)pendingEvents.elementAt(0)).size);
-                scheduleRedraw(0x7fffffff);
+                scheduleRedraw(Integer.MAX_VALUE);
                 return;
             }
             if(currentType == 62)
@@ -2361,7 +2361,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             messageThread.sendRequest((short)998, peekLinkOffer().getStringValue((short)5));
             popOverlay();
             popLinkOffer();
-            scheduleRedraw(0x7fffffff);
+            scheduleRedraw(Integer.MAX_VALUE);
             return;
         }
         if(cmd == noCommand)
@@ -2370,7 +2370,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             {
                 showMessage(UiGraphics.getStringResource(232));
                 messageThread.sendEventAnswer((byte)0, ((MessageInfo)pendingEvents.elementAt(0)).size);
-                scheduleRedraw(0x7fffffff);
+                scheduleRedraw(Integer.MAX_VALUE);
                 return;
             }
             if(screenId == 48 && currentType == 32)
@@ -2390,7 +2390,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 popLinkOffer();
             }
             popOverlay();
-            scheduleRedraw(0x7fffffff);
+            scheduleRedraw(Integer.MAX_VALUE);
             return;
         }
         if(cmd == captureCommand)
@@ -2400,7 +2400,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             snapshotThread.state = 1;
             display.setCurrent(this);
             snapshotThread.start();
-            scheduleRedraw(0x7fffffff);
+            scheduleRedraw(Integer.MAX_VALUE);
             return;
         }
         if(cmd == writeCommand)
@@ -2454,7 +2454,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
             menu.reset();
             formStack.addElement(menu);
-            scheduleRedraw(0x7fffffff);
+            scheduleRedraw(Integer.MAX_VALUE);
             return;
         }
         if(cmd == closeCommand)
@@ -2513,7 +2513,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             default:
                 break;
             }
-            scheduleRedraw(0x7fffffff);
+            scheduleRedraw(Integer.MAX_VALUE);
             return;
         }
         if(cmd == optionsCommand)
@@ -2683,7 +2683,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 (merged = insertMenuItems(menu, roomListMenuItems)).reset();
                 formStack.addElement(merged);
             }
-            scheduleRedraw(0x7fffffff);
+            scheduleRedraw(Integer.MAX_VALUE);
             return;
         }
         if(cmd == backCommand)
@@ -2697,7 +2697,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 loadingDialog.stop();
                 loadingDialog = null;
                 messageThread.signal();
-                scheduleRedraw(0x7fffffff);
+                scheduleRedraw(Integer.MAX_VALUE);
             } else
             if(display.getCurrent() == inputBox)
             {
@@ -2742,7 +2742,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     screenId = 6;
                 }
                 display.setCurrent(this);
-                scheduleRedraw(0x7fffffff);
+                scheduleRedraw(Integer.MAX_VALUE);
             } else
             if(overlay != null)
             {
@@ -2761,7 +2761,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     popOverlay();
                 }
                 popOverlay();
-                scheduleRedraw(0x7fffffff);
+                scheduleRedraw(Integer.MAX_VALUE);
             } else
             if(topMenu != null)
             {
@@ -2782,7 +2782,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 popForm();
-                scheduleRedraw(0x7fffffff);
+                scheduleRedraw(Integer.MAX_VALUE);
             } else
             {
                 // Cancel first closes an open choice: a checked type-12 row is unchecked and
@@ -2791,7 +2791,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     formPanel.setChecked(formPanel.getSelectedIndex(), false);
                     formPanel.resetItemState(formPanel.getSelectedIndex());
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 // Screens 14, 42 and 30 go to screen 15 and pop the overlay. All other screens
@@ -2898,7 +2898,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if(roomSearch != null)
                             {
                                 screenId = 56;
-                                scheduleRedraw(0x7fffffff);
+                                scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
                             roomList.items.removeAllElements();
@@ -2930,10 +2930,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     screenId = 15;
                     popOverlay();
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                 }
             }
-            scheduleRedraw(0x7fffffff);
+            scheduleRedraw(Integer.MAX_VALUE);
             return;
         }
         if(cmd == selectCommand)
@@ -2993,7 +2993,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     formPanel.setChecked(formPanel.getSelectedIndex(), !formPanel.isChecked(formPanel.getSelectedIndex()));
                 }
-                scheduleRedraw(0x7fffffff);
+                scheduleRedraw(Integer.MAX_VALUE);
                 return;
             }
             ScrollMenu menu = peekForm();
@@ -3004,7 +3004,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             {
                 browser.resetSelectedOption();
                 selectListOpen = false;
-                scheduleRedraw(0x7fffffff);
+                scheduleRedraw(Integer.MAX_VALUE);
                 return;
             }
             // Entries that isSpecial reports are ignored, and the method then ends without a
@@ -3105,13 +3105,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         activateRoomListEntry();
                         clearForms();
                     }
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
 
                 case 25:
                     tabBar.updateOrAdd(selectedContact, menu.getId(menu.selected), 1);
                     clearForms();
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
 
                 case 27:
@@ -3175,7 +3175,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             formStack.addElement(buildImNetworkMenu());
                         }
                     }
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
 
                 case 28:
@@ -3199,7 +3199,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             display.setCurrent(this);
                             tabBar.updateState(tabBar.selectedIndex);
                             addTask(UiGraphics.getStringResource(308), currentType, UiGraphics.getStringResource(113), 6, 2);
-                            scheduleRedraw(0x7fffffff);
+                            scheduleRedraw(Integer.MAX_VALUE);
                             return;
                         }
                     }
@@ -3211,7 +3211,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         filePicker = new InventoryList(this);
                         filePicker.mode = 0;
                         filePicker.start();
-                        scheduleRedraw(0x7fffffff);
+                        scheduleRedraw(Integer.MAX_VALUE);
                         return;
                     }
                     if(menu.getItemText(menu.selected).equals(UiGraphics.getStringResource(128)))
@@ -3445,7 +3445,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         tabBar.removeItem(tabBar.selectedIndex);
                         clearForms();
                     }
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
 
@@ -3460,7 +3460,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // values of setting 8.
                     writeIntSetting(8, menu.selected);
                     popForm();
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
 
                 case 38:
@@ -3496,7 +3496,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             handleUrl(link);
                         }
                     }
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
 
                 case 41:
@@ -3559,7 +3559,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         fieldOwnNumber = formPanel.getItemLabel(fieldIndex);
                     }
                     clearForms();
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     break;
                 }
 
@@ -3633,7 +3633,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             addTask(UiGraphics.getStringResource(336), 58, UiGraphics.getStringResource(237), screenId, 1);
                         }
                     }
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
 
@@ -3698,7 +3698,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         actions.reset();
                         formStack.addElement(actions);
                     }
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
 
                 case 46:
@@ -3711,7 +3711,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 case 47:
                     tabBar.setSelected(menu.getId(menu.selected));
                     clearForms();
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
 
                 case 48:
@@ -3774,7 +3774,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             formPanel = new MenuPanel(UiGraphics.getStringResource(11), 23, member);
                             screenId = 23;
                             clearForms();
-                            scheduleRedraw(0x7fffffff);
+                            scheduleRedraw(Integer.MAX_VALUE);
                         }
                     }
                     return;
@@ -3784,7 +3784,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // Type 67 is the type that acceptCommand handles to load and save the chosen
                     // theme.
                     addTask(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(52), menu.getItemText(menu.selected)), 67, UiGraphics.getStringResource(161), screenId, 8);
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
 
                 default:
@@ -3831,7 +3831,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         clearForms();
                         tabBar.updateOrAdd(selectedContact, accounts.getId(0), 1);
                     }
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(272)) == 0)
@@ -3905,7 +3905,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     screenId = 9;
                     clearForms();
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(284)) == 0)
@@ -3957,7 +3957,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     screenId = 22;
                     clearForms();
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(217)) == 0)
@@ -3970,14 +3970,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     roster.setSelectedCollapsed(false, ListView.getSelectedIndex());
                     clearForms();
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(68)) == 0)
                 {
                     roster.setSelectedCollapsed(true, ListView.getSelectedIndex());
                     clearForms();
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(90)) == 0)
@@ -3987,7 +3987,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     addTask((new StringBuffer(String.valueOf(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(91), selectedContact.title))))
                             .append(selectedContact.network1Id == null && selectedContact.network2Id == null && selectedContact.network4Id == null && selectedContact.network3Id == null ? "" : UiGraphics.getStringResource(302)).toString(),
                             currentType, UiGraphics.getStringResource(90), screenId, 3);
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(132)) == 0)
@@ -4003,7 +4003,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                         addTask(UiGraphics.getStringResource(133), currentType, UiGraphics.getStringResource(324), screenId, 2);
                     }
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(117)) == 0)
@@ -4017,7 +4017,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 {
                     screenId = 1;
                     clearForms();
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(43)) == 0 || label.compareTo(UiGraphics.getStringResource(42)) == 0)
@@ -4031,7 +4031,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     roster.collectGroups();
                     formPanel = new MenuPanel(UiGraphics.getStringResource(14), 52, null);
                     clearForms();
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(149)) == 0)
@@ -4068,7 +4068,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if(label.compareTo(UiGraphics.getStringResource(279)) == 0)
                 {
                     formStack.addElement(buildSettingsMenu());
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(194)) == 0)
@@ -4076,7 +4076,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     currentType = 33;
                     formStack.addElement(buildGroupChoiceMenu(UiGraphics.getStringResource(194), false));
                     selectedContact = ListView.itemAt(ListView.getSelectedIndex());
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(278)) == 0)
@@ -4088,7 +4088,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     presenceMenu.addItem(11, UiGraphics.getStringResource(27), (byte)1, presence == 99 ? "*" : null, 99, false, null);
                     presenceMenu.reset();
                     formStack.addElement(presenceMenu);
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(220)) == 0 || label.compareTo(UiGraphics.getStringResource(221)) == 0)
@@ -4100,7 +4100,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     profileMenu.addItem(-1, UiGraphics.getStringResource(17), (byte)1, null, 88, true, null);
                     profileMenu.reset();
                     formStack.addElement(profileMenu);
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(244)) == 0)
@@ -4110,7 +4110,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     writeIntSetting(1, readIntSetting(1) == 1 ? 0 : 1);
                     GatewayThread.saveCredentials("", "");
                     setFieldValue(UiGraphics.getStringResource(244), readIntSetting(1) == 1 ? UiGraphics.getStringResource(215) : UiGraphics.getStringResource(213));
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(28)) == 0)
@@ -4142,14 +4142,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         writeIntSetting(16, readIntSetting(16) == 1 ? 0 : 1);
                         setFieldValue(UiGraphics.getStringResource(28), readIntSetting(16) == 1 ? UiGraphics.getStringResource(215) : UiGraphics.getStringResource(213));
                     }
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(174)) == 0)
                 {
                     writeIntSetting(13, readIntSetting(13) == 1 ? 0 : 1);
                     setFieldValue(UiGraphics.getStringResource(174), readIntSetting(13) == 1 ? UiGraphics.getStringResource(215) : UiGraphics.getStringResource(213));
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(299)) == 0)
@@ -4163,20 +4163,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         showMessage(UiGraphics.getStringResource(254));
                         messageThread.sendLinkRequest((byte)16, null);
                     }
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(53)) == 0)
                 {
                     formStack.addElement(buildPictureSourceMenu(55));
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(292)) == 0)
                 {
                     writeIntSetting(2, readIntSetting(2) == 1 ? 0 : 1);
                     setFieldValue(UiGraphics.getStringResource(292), readIntSetting(2) == 1 ? UiGraphics.getStringResource(215) : UiGraphics.getStringResource(213));
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(283)) == 0)
@@ -4184,7 +4184,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     graphicSmileys = graphicSmileys == 1 ? 0 : 1;
                     writeIntSetting(11, graphicSmileys);
                     setFieldValue(UiGraphics.getStringResource(283), graphicSmileys == 1 ? UiGraphics.getStringResource(215) : UiGraphics.getStringResource(213));
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(63)) == 0)
@@ -4201,7 +4201,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if(label.compareTo(UiGraphics.getStringResource(247)) == 0)
                 {
                     addTask(UiGraphics.formatPlaceholder(UiGraphics.getStringResource(94), imNetworkName()), 30, UiGraphics.getStringResource(247), screenId, 3);
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(48)) == 0 || label.compareTo(UiGraphics.getStringResource(49)) == 0)
@@ -4230,13 +4230,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     formStack.addElement(buildCameraSizeMenu());
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(240)) == 0)
                 {
                     addTask(UiGraphics.getStringResource(239), 61, UiGraphics.getStringResource(240), screenId, 6);
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(178)) == 0)
@@ -4246,13 +4246,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     submenu.addItem(-1, UiGraphics.getStringResource(84), (byte)1, null, -1, false, null);
                     submenu.reset();
                     formStack.addElement(submenu);
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(192)) == 0)
                 {
                     formStack.addElement(buildContactMenu(ListView.itemAt(ListView.getSelectedIndex()), false, true));
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(2)) == 0)
@@ -4263,13 +4263,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     submenu.addItem(-1, UiGraphics.getStringResource(184), (byte)1, null, -1, true, null);
                     submenu.reset();
                     formStack.addElement(submenu);
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(184)) == 0)
                 {
                     formStack.addElement(buildSettingsMenu());
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(161)) == 0)
@@ -4291,7 +4291,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     }
                     languages.reset();
                     formStack.addElement(languages);
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(label.compareTo(UiGraphics.getStringResource(34)) == 0)
@@ -4450,7 +4450,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if(selectListOpen)
                 {
                     selectListOpen = false;
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 String[] entry;
@@ -4474,7 +4474,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     {
                     case 8:
                         infoPanel.setChecked(infoPanel.getSelectedIndex(), !infoPanel.isChecked(infoPanel.getSelectedIndex()));
-                        scheduleRedraw(0x7fffffff);
+                        scheduleRedraw(Integer.MAX_VALUE);
                         return;
 
                     case 9:
@@ -4509,7 +4509,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 {
                                     formPanel.setChecked(formPanel.getSelectedIndex(), !formPanel.isChecked(formPanel.getSelectedIndex()));
                                 }
-                                scheduleRedraw(0x7fffffff);
+                                scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
                             break;
@@ -4558,7 +4558,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             ChatRecord chatRecord = (ChatRecord)formPanel.items.elementAt(formPanel.getSelectedIndex());
                             formPanel.setChecked(formPanel.getSelectedIndex(), !chatRecord.enabled);
                         }
-                        scheduleRedraw(0x7fffffff);
+                        scheduleRedraw(Integer.MAX_VALUE);
                         return;
 
                     default:
@@ -4586,7 +4586,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if(formPanel.getItemType(formPanel.getSelectedIndex()) == 6)
                             {
                                 formPanel.setChecked(formPanel.getSelectedIndex(), !formPanel.isChecked(formPanel.getSelectedIndex()));
-                                scheduleRedraw(0x7fffffff);
+                                scheduleRedraw(Integer.MAX_VALUE);
                                 return;
                             }
                             currentType = 6;
@@ -4695,7 +4695,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             if((groups = buildGroupChoiceMenu(UiGraphics.getStringResource(16), false)).getCount() > 1)
                             {
                                 formStack.addElement(groups);
-                                scheduleRedraw(0x7fffffff);
+                                scheduleRedraw(Integer.MAX_VALUE);
                                 break;
                             }
                             return;
@@ -4835,7 +4835,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     display.setCurrent(this);
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 if(overlay != null)
@@ -4985,7 +4985,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         clearServerStore();
                         break;
                     }
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
                 switch(screenId)
@@ -5023,7 +5023,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             currentType = 34;
                             formStack.addElement(groups);
                             display.setCurrent(this);
-                            scheduleRedraw(0x7fffffff);
+                            scheduleRedraw(Integer.MAX_VALUE);
                             return;
                         }
                         showMessage(UiGraphics.getStringResource(232));
@@ -5050,7 +5050,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             openPage(((String[])contactRequests.firstElement())[1], null, true);
                         }
-                        scheduleRedraw(0x7fffffff);
+                        scheduleRedraw(Integer.MAX_VALUE);
                         return;
                     }
                     // Resource 286 removes only the head of contactRequests, and 287 removes all of
@@ -5065,7 +5065,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             tabBar.setSelected(tabBar.selectedIndex);
                             System.out.println((new StringBuffer("boo:")).append(screenId).toString());
                         }
-                        scheduleRedraw(0x7fffffff);
+                        scheduleRedraw(Integer.MAX_VALUE);
                         return;
                     }
                     if(infoPanel.getItemText(infoPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(287)))
@@ -5076,7 +5076,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             tabBar.setSelected(tabBar.selectedIndex);
                         }
                         System.out.println("boo--");
-                        scheduleRedraw(0x7fffffff);
+                        scheduleRedraw(Integer.MAX_VALUE);
                         return;
                     }
                     break;
@@ -5127,13 +5127,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(77)))
                         {
                             screenId = 54;
-                            scheduleRedraw(0x7fffffff);
+                            scheduleRedraw(Integer.MAX_VALUE);
                             return;
                         }
                         if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(179)))
                         {
                             screenId = 13;
-                            scheduleRedraw(0x7fffffff);
+                            scheduleRedraw(Integer.MAX_VALUE);
                             return;
                         }
                         if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(303)))
@@ -5145,7 +5145,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             deleteStringSettings();
                             showLoadingDialog(1, UiGraphics.getStringResource(298));
                             messageThread.sendEmptyRequest((short)2);
-                            scheduleRedraw(0x7fffffff);
+                            scheduleRedraw(Integer.MAX_VALUE);
                             return;
                         }
                         if(formPanel.getItemText(formPanel.getSelectedIndex()).equals(UiGraphics.getStringResource(110)))
@@ -5719,10 +5719,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             showLoadingDialog(1, UiGraphics.getStringResource(254));
                             messageThread.sendRegisterRequest();
-                            scheduleRedraw(0x7fffffff);
+                            scheduleRedraw(Integer.MAX_VALUE);
                         }
                     }
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
                 }
 
@@ -5736,7 +5736,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         showLoadingDialog(1, UiGraphics.getStringResource(254));
                         messageThread.sendRegisterRequest();
                     }
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
 
                 case 45:
@@ -5751,7 +5751,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         {
                             screenId = 6;
                         }
-                        scheduleRedraw(0x7fffffff);
+                        scheduleRedraw(Integer.MAX_VALUE);
                         return;
                     }
                     if(currentType == -1)
@@ -5883,7 +5883,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                             HtmlView.addHistory(pageAction[1], pageAction[2]);
                         }
                     }
-                    scheduleRedraw(0x7fffffff);
+                    scheduleRedraw(Integer.MAX_VALUE);
                     return;
 
                 case 49:
