@@ -328,7 +328,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static int maxMessages = 0;
 
     static {
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         fontHeight = 0;
         lineHeight = 0;
@@ -339,7 +338,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public MainCanvas(Main midlet) {
-        new Vector();
         this.cameraForm = new Form(UiGraphics.getStringResource(127));
         this.midlet = midlet;
         this.display = Display.getDisplay(this.midlet);
