@@ -176,8 +176,8 @@ public final class HtmlView {
 			scrollY = 0;
 			scrollBottom = 0;
 			bgColor = 16777215;
-			MainCanvas.maxCount = 0;
-			MainCanvas.currentCount = 0;
+			MainCanvas.pageImageCount = 0;
+			MainCanvas.pageImageIndex = 0;
 			items = new Vector();
 			selectedLink = -1;
 			int contentLeft = 4;
@@ -730,7 +730,7 @@ public final class HtmlView {
 								request.putEntry(new TypedValue((short) 1, s.substring(12, s.length() - 1)));
 								request.putEntry(new TypedValue((short) 2, -1));
 								imageRequests.addElement(request);
-								MainCanvas.maxCount++;
+								MainCanvas.pageImageCount++;
 							} else if (s.toLowerCase().equals("stretched")) {
 								stretched = true;
 							}
@@ -869,7 +869,7 @@ public final class HtmlView {
 							items.addElement(createImageItem(null, hspace + 4, cursorY + vspace, (centerMode != 0) ? 1 : imageAlign, imageWidth, imageHeight));
 							cursorY += imageHeight + vspace * 2;
 						}
-						MainCanvas.maxCount++;
+						MainCanvas.pageImageCount++;
 						continue;
 					}
 					if (source.startsWith("<form")) {
@@ -1099,13 +1099,13 @@ public final class HtmlView {
 					selectedLink = 0;
 				}
 				if (imageRequests.size() > 0) {
-					MainCanvas.maxCount = imageRequests.size();
-					MainCanvas.currentCount = 1;
+					MainCanvas.pageImageCount = imageRequests.size();
+					MainCanvas.pageImageIndex = 1;
 				}
-				// Images load one at a time. currentCount is the 1-based position of the request
+				// Images load one at a time. pageImageIndex is the 1-based position of the request
 				// in flight, and setImageData sends each following one.
 				if (imageRequests.size() > 0) {
-					gateway.sendImageRequest(((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getStringValue((short) 1), ((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getIntValue((short) 2).intValue(), true);
+					gateway.sendImageRequest(((DataPacket) imageRequests.elementAt(MainCanvas.pageImageIndex - 1)).getStringValue((short) 1), ((DataPacket) imageRequests.elementAt(MainCanvas.pageImageIndex - 1)).getIntValue((short) 2).intValue(), true);
 				}
 			}
 		}
@@ -1147,7 +1147,7 @@ public final class HtmlView {
 	}
 
 	/**
-	 * Receives the bytes for the request at currentCount and sends the next request that is still
+	 * Receives the bytes for the request at pageImageIndex and sends the next request that is still
 	 * needed. idx -1 stores the page background. Null data counts as done without an image. Bytes
 	 * that Image.createImage cannot decode throw IllegalArgumentException before the next request
 	 * is sent.
@@ -1167,14 +1167,14 @@ public final class HtmlView {
 			}
 			// Example for requests [a, b, a]. After a arrives, b matches only itself, has no image
 			// and is requested. After b arrives, the second a matches the first and takes its
-			// image, and counting ends past maxCount.
-			MainCanvas.currentCount++;
+			// image, and counting ends past pageImageCount.
+			MainCanvas.pageImageIndex++;
 			Image loaded = null;
 			// reuse images already loaded for the same source before requesting the next one
-			for (; MainCanvas.currentCount <= MainCanvas.maxCount; MainCanvas.currentCount++) {
-				String url = ((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getStringValue((short) 1);
-				int itemIdx = ((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getIntValue((short) 2).intValue();
-				for (int i = 0; i <= MainCanvas.currentCount - 1; i++) {
+			for (; MainCanvas.pageImageIndex <= MainCanvas.pageImageCount; MainCanvas.pageImageIndex++) {
+				String url = ((DataPacket) imageRequests.elementAt(MainCanvas.pageImageIndex - 1)).getStringValue((short) 1);
+				int itemIdx = ((DataPacket) imageRequests.elementAt(MainCanvas.pageImageIndex - 1)).getIntValue((short) 2).intValue();
+				for (int i = 0; i <= MainCanvas.pageImageIndex - 1; i++) {
 					if (!((DataPacket) imageRequests.elementAt(i)).getStringValue((short) 1).equals(url)) {
 						continue;
 					}
@@ -1188,7 +1188,7 @@ public final class HtmlView {
 				}
 
 				if (loaded == null) {
-					gateway.sendImageRequest(((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getStringValue((short) 1), ((DataPacket) imageRequests.elementAt(MainCanvas.currentCount - 1)).getIntValue((short) 2).intValue(), true);
+					gateway.sendImageRequest(((DataPacket) imageRequests.elementAt(MainCanvas.pageImageIndex - 1)).getStringValue((short) 1), ((DataPacket) imageRequests.elementAt(MainCanvas.pageImageIndex - 1)).getIntValue((short) 2).intValue(), true);
 					break;
 				}
 				((FormElement) items.elementAt(itemIdx)).image = loaded;

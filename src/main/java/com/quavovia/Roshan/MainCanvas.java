@@ -102,8 +102,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public FormState selectedContact;
     private Vector linkOffers = new Vector();
     public int activeTabCount = 0;
-    public static int maxCount = 0;
-    public static int currentCount = 0;
+    public static int pageImageCount = 0;
+    public static int pageImageIndex = 0;
     public static boolean tabsBlinking = false;
     private static boolean firstRun = true;
     private static boolean detectingCameraSizes = false;
@@ -1033,15 +1033,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 							if (roomListReady) roomList.paint(g);
 						} else if (tabBar.getType(tabBar.selectedIndex) == 7) {
 							// Page loading steps pageState from 1 to 2 (progress) or 3 (done).
-							// With currentCount 3 and maxCount 10, the status reads resource 170
+							// With pageImageIndex 3 and pageImageCount 10, the status reads resource 170
 							// followed by "3/10". A layout exception jumps straight to 3 with an
 							// error message.
 							if (pageState != 0 || HtmlView.pendingLines != null) {
 								if (pageState == 1 && HtmlView.pendingLines != null && HtmlView.pendingLines.size() != 0) {
 									try {
 										browser.layoutPage(g);
-										if (maxCount > 0) {
-											HtmlView.statusMessage = UiGraphics.getStringResource(170) + currentCount + "/" + maxCount;
+										if (pageImageCount > 0) {
+											HtmlView.statusMessage = UiGraphics.getStringResource(170) + pageImageIndex + "/" + pageImageCount;
 											pageState = 2;
 										} else {
 											pageState = 3;
@@ -1051,13 +1051,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 										HtmlView.statusMessage = UiGraphics.getStringResource(114);
 									}
 								} else if (pageState == 2) {
-									// State 2 ends only once currentCount is strictly greater than
-									// maxCount, so 10 of 10 still shows progress.
-									if (currentCount > maxCount) {
+									// State 2 ends only once pageImageIndex is strictly greater than
+									// pageImageCount, so 10 of 10 still shows progress.
+									if (pageImageIndex > pageImageCount) {
 										HtmlView.statusMessage = UiGraphics.getStringResource(168);
 										pageState = 3;
 									} else {
-										HtmlView.statusMessage = UiGraphics.getStringResource(170) + currentCount + "/" + maxCount;
+										HtmlView.statusMessage = UiGraphics.getStringResource(170) + pageImageIndex + "/" + pageImageCount;
 									}
 								}
 							}
