@@ -260,7 +260,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private Command sendCommand;
     private Command editCommand;
     private Command exitCommand;
-    private Command cmdDefault;
+    private Command defaultCommand;
     private Command captureCommand;
     private Command yesCommand;
     private Command noCommand;
@@ -1276,57 +1276,57 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			if (loadingDialog != null) {
 				if (loadingDialog.mode != 4) {
 					addCommand(backCommand);
-					cmdDefault = backCommand;
+					defaultCommand = backCommand;
 				}
 			} else if (overlay != null) {
 				switch (overlay.style) {
 				case 1: 
 					addCommand(okCommand);
-					cmdDefault = okCommand;
+					defaultCommand = okCommand;
 					break;
 				case 2:
 					addCommand(backCommand);
-					cmdDefault = backCommand;
+					defaultCommand = backCommand;
 					break;
 				case 3:
 					addCommand(okCommand);
 					addCommand(backCommand);
-					cmdDefault = okCommand;
+					defaultCommand = okCommand;
 					break;
 				case 5:
 					addCommand(yesCommand);
 					addCommand(noCommand);
-					cmdDefault = yesCommand;
+					defaultCommand = yesCommand;
 					break;
 				case 6:
 					addCommand(okCommand);
 					addCommand(cancelCommand);
-					cmdDefault = okCommand;
+					defaultCommand = okCommand;
 					break;
 				case 7:
 					addCommand(dismissCommand);
-					cmdDefault = dismissCommand;
+					defaultCommand = dismissCommand;
 					break;
 				case 8:
 					addCommand(acceptCommand);
 					addCommand(cancelCommand);
-					cmdDefault = acceptCommand;
+					defaultCommand = acceptCommand;
 					break;
 				case 9:
 					addCommand(yesCommand);
 					addCommand(noCommand);
-					cmdDefault = yesCommand;
+					defaultCommand = yesCommand;
 					break;
 				default: 
 					addCommand(selectCommand);
 					addCommand(backCommand);
-					cmdDefault = selectCommand;
+					defaultCommand = selectCommand;
 					break;
 				}
 			} else if (form != null) {
 				addCommand(selectCommand);
 				addCommand(backCommand);
-				cmdDefault = selectCommand;
+				defaultCommand = selectCommand;
 			} else {
 				switch (screenId) {
 				case 1:
@@ -1339,21 +1339,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				case 6:
 					addCommand(optionsCommand);
 					addCommand(writeCommand);
-					cmdDefault = writeCommand;
+					defaultCommand = writeCommand;
 					break;
 				case 7:
 					addCommand(insertCommand);
 					addCommand(closeCommand); 
-					cmdDefault = insertCommand;
+					defaultCommand = insertCommand;
 					break;
 				case 8:
 					if (infoPanel.getItemType(infoPanel.getSelectedIndex()) != 5 &&
 							infoPanel.getItemType(infoPanel.getSelectedIndex()) != 10) {
 						addCommand(editCommand);
-						cmdDefault = editCommand;
+						defaultCommand = editCommand;
 					} else {
 						addCommand(okCommand);
-						cmdDefault = okCommand;
+						defaultCommand = okCommand;
 					}
 					break;
 				case 9:
@@ -1374,14 +1374,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					if (formPanel.getItemType(formPanel.getSelectedIndex()) == 5 ||
 							formPanel.getItemType(formPanel.getSelectedIndex()) == 10) {
 						addCommand(okCommand);
-						cmdDefault = okCommand;
+						defaultCommand = okCommand;
 					} else if (screenId != 9 || formPanel.getItemText(formPanel.getSelectedIndex()).compareTo(UiGraphics.getStringResource(185)) != 0) {
 						if ((screenId != 23 && screenId != 52) || formPanel.getItemType(formPanel.getSelectedIndex()) != 12) {
 							addCommand(editCommand);
-							cmdDefault = editCommand;
+							defaultCommand = editCommand;
 						} else {
 							addCommand(selectCommand);
-							cmdDefault = selectCommand;
+							defaultCommand = selectCommand;
 						}
 					}
 				
@@ -1395,12 +1395,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					break;
 				case 10:
 					addCommand(optionsCommand);
-					cmdDefault = optionsCommand;
+					defaultCommand = optionsCommand;
 					break;
 				case 45:
 					if (snapshotThread.state == 2) {
 						addCommand(okCommand);
-						cmdDefault = okCommand;
+						defaultCommand = okCommand;
 					}
 					addCommand(closeCommand);
 					break;
@@ -1408,13 +1408,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					if (filePicker.mode == 0) {
 						addCommand(okCommand);
 						addCommand(closeCommand);
-						cmdDefault = okCommand;
+						defaultCommand = okCommand;
 					} else {
 						if (filePicker.selection != null) {
 							addCommand(okCommand);
-							cmdDefault = okCommand;
+							defaultCommand = okCommand;
 						} else {
-							cmdDefault = backCommand;
+							defaultCommand = backCommand;
 						}
 						addCommand(backCommand);
 					}
@@ -1425,7 +1425,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					if (selectListOpen) {
 						addCommand(selectCommand);
 						addCommand(backCommand);
-						cmdDefault = selectCommand;
+						defaultCommand = selectCommand;
 					} else {
 						if (UiGraphics.hasElements(HtmlView.menus)) {
 							for (int i = 0; i < HtmlView.menus.size(); i++) {
@@ -1440,7 +1440,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 							}
 						}
 						addCommand(optionsCommand);
-						cmdDefault = optionsCommand;
+						defaultCommand = optionsCommand;
 					}
 						
 					// The extra command needs a page past loading, more than one history entry, no
@@ -1451,27 +1451,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				case 49:
 					addCommand(okCommand);
 					addCommand(exitCommand);
-					cmdDefault = okCommand;
+					defaultCommand = okCommand;
 					break;
 				case 50:
 					addCommand(optionsCommand);
-					cmdDefault = optionsCommand;
+					defaultCommand = optionsCommand;
 					break;
 				case 55:
 					addCommand(optionsCommand);
 					// Cancel is offered only while the room list is absent or not the top-level list.
 					if (roomList == null || !roomList.topLevel) 
 						addCommand(backCommand);
-					cmdDefault = optionsCommand;
+					defaultCommand = optionsCommand;
 					break;
 				case 56:
 					if (formPanel.getItemType(formPanel.getSelectedIndex()) != 5 &&
 							formPanel.getItemType(formPanel.getSelectedIndex()) != 10) {
 						addCommand(editCommand);
-						cmdDefault = editCommand;
+						defaultCommand = editCommand;
 					} else {
 						addCommand(okCommand);
-						cmdDefault = okCommand;
+						defaultCommand = okCommand;
 					}
 					addCommand(cancelCommand);
 					break;
@@ -2419,7 +2419,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             inputBox.setCommandListener(this);
             inputBox.setTitle(UiGraphics.getStringResource(330));
             display.setCurrent(inputBox);
-            cmdDefault = sendCommand;
+            defaultCommand = sendCommand;
             return;
         }
         if(cmd == menuCommand)
@@ -3299,7 +3299,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         inputBox.setCommandListener(this);
                         inputBox.setTitle(UiGraphics.getStringResource(330));
                         display.setCurrent(inputBox);
-                        cmdDefault = sendCommand;
+                        defaultCommand = sendCommand;
                     } else
                     if(itemText.equals(UiGraphics.getStringResource(321)))
                     {
@@ -5919,7 +5919,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // keyPressed reads currentType to decide what fire does while this box is current.
         currentType = formKind;
         this.display.setCurrent(this.inputBox);
-        this.cmdDefault = this.okCommand;
+        this.defaultCommand = this.okCommand;
     }
     
     public final void keyPressed(int keyCode) {
@@ -6154,18 +6154,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (this.loadingDialog != null) {
                     return;
                 }
-                // Pending overlays take priority over stacked forms. Both use cmdDefault and do
+                // Pending overlays take priority over stacked forms. Both use defaultCommand and do
                 // nothing when it is null.
                 if (!this.overlays.isEmpty()) {
-                    if (this.cmdDefault != null) {
-                        this.commandAction(this.cmdDefault, this);
+                    if (this.defaultCommand != null) {
+                        this.commandAction(this.defaultCommand, this);
                         return;
                     }
                     break;
                 }
                 else if (!this.formStack.isEmpty()) {
-                    if (this.cmdDefault != null) {
-                        this.commandAction(this.cmdDefault, this);
+                    if (this.defaultCommand != null) {
+                        this.commandAction(this.defaultCommand, this);
                         return;
                     }
                     break;
@@ -6232,7 +6232,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     else if (screenId == 50) {
                         // A negative newsFeed.selectedIndex means nothing is chosen, and fire is ignored.
                         if (this.newsFeed.selectedIndex >= 0) {
-                            this.commandAction(this.cmdDefault, this);
+                            this.commandAction(this.defaultCommand, this);
                             this.commandAction(this.selectCommand, this);
                             return;
                         }
@@ -6248,8 +6248,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     else {
-                        if (this.cmdDefault != null) {
-                            this.commandAction(this.cmdDefault, this);
+                        if (this.defaultCommand != null) {
+                            this.commandAction(this.defaultCommand, this);
                             return;
                         }
                         break;
