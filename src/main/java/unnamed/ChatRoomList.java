@@ -266,7 +266,7 @@ public final class ChatRoomList {
      * With retainSelect false, the current view and selection are kept across the insert. With it
      * true, the inserted entry becomes both the top and the cursor.
      */
-    public final void insertItem(ListEntry item, boolean retainSelect, boolean isExpanded) {
+    public final void insertItem(ListEntry item, boolean retainSelect, boolean collapsed) {
     	synchronized( items) {
 	        int index = 0;
 	        // Categories stay ordered case-insensitively by text. A new one goes before the first
@@ -280,7 +280,7 @@ public final class ChatRoomList {
 	            for( ; index < items.size(); index++) {
 	                if( (getItem( index).getKind() == 0) && (getItem( index).getScroll().categoryId == item.getRoom().category)) {
 	                    getItem( index).getScroll().adjustRoomCount( 0, 1);
-	                    if( ! isExpanded)
+	                    if( ! collapsed)
 	                        getItem( index).getScroll().collapsed = false;
 
 	                    // A roomCount of 1 after the adjustRoomCount call puts the room straight after its
@@ -290,7 +290,7 @@ public final class ChatRoomList {
 	                    	break;
 	                    }	                    
 	                    index++;
-	                    if( ! isExpanded)
+	                    if( ! collapsed)
 	                        tagChildren( 0, index);
 	                    
 	                    // Within a category, rooms with iconType other than 99 come first and
@@ -470,10 +470,10 @@ public final class ChatRoomList {
      * Sets field 70 on consecutive rooms starting at offset, and stops at the first entry that is
      * not a room or at the end of the list.
      */
-    private void tagChildren( int expand, int offset) {
+    private void tagChildren( int collapsed, int offset) {
     	synchronized( items) {
 	        while( offset <= items.size() - 1 && getItem( offset).getKind() == 1) {
-	            getItem( offset).getRoom().setField( 70, expand + "");
+	            getItem( offset).getRoom().setField( 70, collapsed + "");
 	            offset++;
 	        }
     	}
@@ -581,12 +581,12 @@ public final class ChatRoomList {
     	}
     }
   
-    public final void setExpanded( boolean expand, int index) {
+    public final void setCollapsed( boolean collapse, int index) {
     	synchronized( items) {
 	        // The flag is set on the cursor's entry, but the children are tagged from index + 1,
 	        // so callers pass the cursor's index.
-	        getItem( cursor).getScroll().collapsed = expand;
-	        tagChildren( ( expand ? 1 : 0 ), index + 1);
+	        getItem( cursor).getScroll().collapsed = collapse;
+	        tagChildren( ( collapse ? 1 : 0 ), index + 1);
 	        layoutFrom( topIndex);
     	}
     }
@@ -699,7 +699,7 @@ public final class ChatRoomList {
     	}  
     }
 
-    private void drawCategoryRow( int x, int y, boolean highlight, String text, boolean expanded, Graphics g) {
+    private void drawCategoryRow( int x, int y, boolean highlight, String text, boolean collapsed, Graphics g) {
         boolean bold = false;
         if( highlight)
             bold = true;
@@ -716,7 +716,7 @@ public final class ChatRoomList {
         g.setColor( 51,85,153);
         // Centres the text vertically: the top edge sits half a baseline above the row's middle.
         g.drawString( name, x + 2 * gap + iconWidth + 2, y + rowHeight / 2 - g.getFont().getBaselinePosition() / 2, Graphics.LEFT | Graphics.TOP);
-        g.drawImage( ( expanded ? mApp.getImage( 5) : mApp.getImage( 6) ), x + gap, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+        g.drawImage( ( collapsed ? mApp.getImage( 5) : mApp.getImage( 6) ), x + gap, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
     }
    
     private void drawHeader( int x, int y, boolean highlight, Graphics g) {
