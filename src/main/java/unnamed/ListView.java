@@ -872,9 +872,9 @@ public final class ListView extends Thread {
 
     // marks one IM network offline on the items with an id there and re-sorts them
     public final void setNetworkOffline(int network) {
-        // network 1 to 4 picks the items with network1Id, network2Id, network4Id or network3Id
-        // set and sets attribute 60, 76, 78 or 80 on them to 99, the ids updatePresence writes
-        // for network1Presence, network2Presence, network4Presence and network3Presence. Items
+        // network 1 to 4 picks the items with network1Id, network2Id, network3Id or network4Id
+        // set and sets attribute 60, 76, 80 or 78 on them to 99, the ids updatePresence writes
+        // for network1Presence, network2Presence, network3Presence and network4Presence. Items
         // are gathered first because removing and reinserting them shifts the indices of items.
         synchronized (items) {
             Vector onNetwork = new Vector();
@@ -890,11 +890,11 @@ public final class ListView extends Thread {
                         onNetwork.addElement(itemAt(n));
                         continue;
                     }
-                    if (network == 3 && itemAt(n).network4Id != null) {
+                    if (network == 4 && itemAt(n).network4Id != null) {
                         onNetwork.addElement(itemAt(n));
                         continue;
                     }
-                    if (network == 4 && itemAt(n).network3Id != null) {
+                    if (network == 3 && itemAt(n).network3Id != null) {
                         onNetwork.addElement(itemAt(n));
                     }
                 }
@@ -916,12 +916,12 @@ public final class ListView extends Thread {
                     if (row.network4Id == null && row.network1Id == null && row.network3Id == null) {
                         onlyThisNetwork = 1;
                     }
-                } else if (network == 3) {
+                } else if (network == 4) {
                     presenceAttribute = 78;
                     if (row.network2Id == null && row.network1Id == null && row.network3Id == null) {
                         onlyThisNetwork = 1;
                     }
-                } else if (network == 4) {
+                } else if (network == 3) {
                     presenceAttribute = 80;
                     if (row.network2Id == null && row.network1Id == null && row.network4Id == null) {
                         onlyThisNetwork = 1;

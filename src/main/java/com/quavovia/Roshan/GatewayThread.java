@@ -1285,11 +1285,11 @@ public final class GatewayThread extends Thread {
               MainCanvas.imSignedIn2 = false;
             } else if (MainCanvas.imSignedIn3 && packets[c].getByteValue((short) 1).byteValue() == 6) {
               screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(136), MainCanvas.screenId, 2);
-              this.roster.setNetworkOffline(4);
+              this.roster.setNetworkOffline(3);
               MainCanvas.imSignedIn3 = false;
             } else if (MainCanvas.imSignedIn4 && packets[c].getByteValue((short) 1).byteValue() == 3) {
               screen.addTask(packets[c].getStringValue((short) 3).toString(), 36, UiGraphics.getStringResource(17), MainCanvas.screenId, 2);
-              this.roster.setNetworkOffline(3);
+              this.roster.setNetworkOffline(4);
               MainCanvas.imSignedIn4 = false;
             }
             screen.scheduleRedraw(Integer.MAX_VALUE);
