@@ -827,12 +827,14 @@ final class Emulator {
 		java.lang.invoke.MethodHandles.Lookup lookup = java.lang.invoke.MethodHandles.publicLookup();
 		Class<?> list = midletClass("unnamed.ListView"), row = midletClass("unnamed.FormState");
 		try {
-			int size = (Integer) lookup.findStatic(list, "size", java.lang.invoke.MethodType.methodType(int.class)).invoke();
-			for (int i = 0; i < size; i++) {
-				Object item = lookup.findStatic(list, "itemAt", java.lang.invoke.MethodType.methodType(row, int.class)).invoke(i);
-				int type = ((Integer) field(item, "type")).intValue();
-				if (type == 0 || type == 1 || all) {
-					rows.add(type == 0 ? "[" + field(item, "text") + "]" : type == 1 ? (String) field(item, "title") : null);
+			synchronized (getStatic("unnamed.ListView", "items")) { // the client changes its rows under this lock
+				int size = (Integer) lookup.findStatic(list, "size", java.lang.invoke.MethodType.methodType(int.class)).invoke();
+				for (int i = 0; i < size; i++) {
+					Object item = lookup.findStatic(list, "itemAt", java.lang.invoke.MethodType.methodType(row, int.class)).invoke(i);
+					int type = ((Integer) field(item, "type")).intValue();
+					if (type == 0 || type == 1 || all) {
+						rows.add(type == 0 ? "[" + field(item, "text") + "]" : type == 1 ? (String) field(item, "title") : null);
+					}
 				}
 			}
 		} catch (Exception e) {
